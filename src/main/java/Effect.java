@@ -1,0 +1,144 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One kind of entry, with its stats. Ability lists elsewhere refer to these kinds by their index
+ * in types.
+ */
+public class Effect {
+
+   public static Effect[] types = null;
+   public byte kind = 0;
+   public byte[] frames = null;
+   public boolean solid = false;
+   public byte hitPoints = 0;
+   public byte attack = 0;
+   public byte defense = 0;
+   public byte dropChance = 0;
+   public byte speed = 0;
+   public byte maxHealth = 100;
+   public byte maxMana = 100;
+   public byte maxStamina = 100;
+   public byte maxEnergy = 100;
+   public byte maxMorale = 100;
+   public byte level = 0;
+   public byte experience = 0;
+   public byte gold = 0;
+   public byte spriteIndex = 0;
+   public byte team = 0;
+   public byte cooldown = 0;
+   public byte range = 0;
+   public byte rarity = 0;
+   public byte weight = 0;
+   public byte value = 0;
+   public byte tier = 0;
+   public byte flags = 0;
+   
+   private byte frame = 0;
+   private byte frameStep = 1;
+   public short[] abilities = null;
+   
+   public void drawAnimated(Graphics g, int x, int y) {
+      drawFrame(g,x,y);
+      // The frame advances only every fourth tick. The direction flips whenever it leaves frame 1,
+      // so it cycles 0,1,2,1,0,1,...
+      if((Battlefield.tick&3) == 0) {
+         frame += frameStep;
+         if(frame != 1) {
+            frameStep *= -1;
+         }
+      }
+      Battlefield.needsRepaint = true;
+   }
+   
+   public void drawFrame(Graphics g, int x, int y) {
+      // Sprite 0 always uses the fixed cell at (240,0). Other sprites sit seven to a 48-px-wide
+      // strip, with three 16-px frames side by side. Sprite 9 on frame 2 reads from x=96+48+32,
+      // y=16.
+      if(spriteIndex == 0) {
+         Battlefield.drawRegion(g, Battlefield.iconImage, 240, 0, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
+      } else {
+         g.setClip(x, y, 16, 16);
+         Battlefield.drawRegion(g, Battlefield.iconImage, 96
+                 + ((spriteIndex - 1) / 7) * 48
+                 + (frame << 4), (spriteIndex - 1) % 7 * 16, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
+      }
+   }
+
+   /**
+    * Each entry is packed as kind<<8 | types[kind].attack. An existing entry for the kind is
+    * overwritten in the passed array. Otherwise a copy one element longer is returned. Null counts
+    * as empty.
+    */
+   public static short[] addEntry(int kind, short[] abilities) {
+      if(abilities == null) {
+         abilities = new short[0];
+      }
+      for(int i = abilities.length - 1; i != -1; i--) {
+         if(((abilities[i] >> 8) & 0xFF) == kind) {
+            abilities[i] = (short)(((kind << 8) & 0xFF00) | (types[kind].attack & 0xFF));
+            return abilities;
+         }
+      }
+      short[] newAbilities = new short[abilities.length + 1];
+      System.arraycopy(abilities, 0, newAbilities, 0, abilities.length);
+      newAbilities[newAbilities.length-1] = (short)(((kind << 8) & 0xFF00) | (types[kind].attack & 0xFF));
+      return newAbilities;
+   }
+
+   public static short[] removeRandomEntry(short[] abilities) {
+      if(abilities == null) {
+         return null;
+      }
+      short[] newAbilities;
+      // Each entry drops independently, with a chance of dropChance in 100. Walking down keeps
+      // lower indices valid after each shrink. When every entry drops, the result is null, not an
+      // empty array.
+      for(int i = abilities.length - 1; i != -1; i--) {
+         if(types[(abilities[i] >> 8) & 0xFF].dropChance > Battlefield.random.nextInt(100)) {
+            newAbilities = new short[abilities.length - 1];
+            if(newAbilities.length > 0) {
+               if(i > 0) {
+                  System.arraycopy(abilities, 0, newAbilities, 0, i);
+               }
+               if(i < newAbilities.length) {
+                  System.arraycopy(abilities, i + 1, newAbilities, i, newAbilities.length-i);
+               }
+            } else {
+               newAbilities = null;
+            }
+            abilities = newAbilities;
+            newAbilities = null;
+         }
+      }
+      return abilities;
+   }
+   
+   /**
+    * Only the highest-index entry of the kind is removed. A null input returns an empty array, but
+    * removing the last entry returns null.
+    */
+   public static short[] removeEntry(int kind, short[] abilities) {
+      if(abilities == null) {
+         return new short[0];
+      }
+      short[] newAbilities;
+      for(int i = abilities.length - 1; i != -1; i--) {
+         if(((abilities[i] >> 8) & 0xFF) == kind) {
+            newAbilities = new short[abilities.length - 1];
+            if(newAbilities.length > 0) {
+               if(i > 0) {
+                  System.arraycopy(abilities, 0, newAbilities, 0, i);
+               }
+               if(i < newAbilities.length) {
+                  System.arraycopy(abilities, i + 1, newAbilities, i, newAbilities.length-i);
+               }
+            } else {
+               newAbilities = null;
+            }
+            return newAbilities;
+         }
+      }
+      return abilities;
+   }
+
+}

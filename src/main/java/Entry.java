@@ -1,0 +1,27 @@
+/**
+ * Path-search node. estimate is the cost so far plus the Manhattan distance to the goal. At (2,3)
+ * with goal (5,1) and g=4, it is 4+3+2=9.
+ */
+public class Entry {
+
+   public int x = 0;
+   public int y = 0;
+   public Entry parent = null;
+   public int estimate = 0;
+   public int cost = 0;
+   
+   public Entry(Entry parent, int x, int y, int g, int endX, int endY) { //x,y = tile, g = cost so far, endX/Y = goal
+      this.parent = parent; //previous entry
+      this.x = x;
+      this.y = y;
+      cost = g;
+      estimate = g;
+      estimate += (x>endX) ? x-endX : endX-x; //distance to goal
+      estimate += (y>endY) ? y-endY : endY-y;
+   }
+   
+   public final boolean isAt(int x, int y) {
+      return this.x == x && this.y == y;
+   }
+   
+}

@@ -1,0 +1,770 @@
+/*
+ * Runs the turn-based battle screen. All state lives in static fields that every method shares.
+ * updateState is the per-frame input dispatcher: it reads the bit set in inputFlags and the
+ * current state bit, acts on one input, and clears that input bit so a single press is handled
+ * only once. The command menu (state 4) branches into target picking, skill and item lists, moving
+ * a unit, or area-effect confirmation, and each branch returns to the menu when cancelled. Turn
+ * order is driven by selectNextActor for own units and selectNextUnit for actors. Random drop rows
+ * are collected in byteMap by buildCommandBuffer.
+ */
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+    private final int canvasHeight;
+    /**
+     * Scratch buffer. buildCommandBuffer uses it briefly to hold the old byteMap while that array
+     * grows. Using a map object refills it with one four-byte row per colour id.
+     */
+    private static byte[][] mapData = null;
+    protected static Vector effects = new Vector();
+    protected static Effect2 primaryEffect = null;
+    protected static Effect2 activeSprite = null;
+    /**
+     * Set to 8 (level too low), 3 (points short) or 9 (no target in range) when a skill or item is
+     * refused; needsRedraw is raised alongside it.
+     */
+    private static int errorCode = 0;
+    protected static short cursor = 0;
+    /**
+     * Indexed [x >> 4][y >> 4]. The low byte of a cell is a 1-based index into entities, and 0
+     * means the tile holds nothing.
+     */
+    protected static int[][] cellGrid = null;
+    protected static Equipment[] entities;
+    private static int animStep;
+    private static int menuIndex;
+    private static int offsetY;
+    private static int colSpan;
+    private static int cursorY;
+    private static int menuCursor;
+    private static int pendingFlags;
+    private static int colIndex;
+    private static byte collisionBit;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static GameData player;
+    protected static boolean needsRedraw = false;
+    private static boolean paused = false;
+    private static boolean defeated = false;
+    private static int dialogIndex = 0;
+    /**
+     * 0x10 confirms and 0x20 backs out in every state. Each handler clears the bit it consumed.
+     */
+    private static int inputFlags = 0;
+    private static Equipment heroItem = null;
+    private static Image backImage = null;
+    protected static Random random = new Random(System.currentTimeMillis());
+    private static boolean autoSave = true;
+    /**
+     * Only element 0 is used. Its values 0 to 6 select a case in the command switch of
+     * updateState.
+     */
+    private static byte[] menuSelection = new byte[3];
+    private static int loopIndex3 = 0;
+    private static int bonusCount = 0;
+    private static boolean hideCursor = false;
+    private static boolean canAct = true;
+    private static Item selectedItem = null;
+    private static FrameEntry activeSkill = null;
+    private static Item[] itemList = null;
+    /**
+     * Skill-list and item-list cursor positions are stored here when leaving those lists, so they
+     * reopen on the same row.
+     */
+    private static short savedCursor = 0;
+    private static short prevCursor = 0;
+    /**
+     * First visible list row, maintained by clampCursor.
+     */
+    private static int itemScroll = 0;
+    private static short cursor2 = 0;
+    /**
+     * Map cursor in pixels. It is placed at a unit's x and y + 16 for own units, but at plain x
+     * and y for actors.
+     */
+    protected static int playerX = 0;
+    protected static int playerY = 0;
+    private static int targetX = 0;
+    private static int targetY = 0;
+    protected static Enemy[] actors = null;
+    private static Enemy enemy = null;
+    // bit set of the current screen state
+    protected static short state = 2;
+    /**
+     * Area grid centred on the cursor tile. updateVisibleUnits maps it onto the map by subtracting
+     * half its size from the cursor tile.
+     */
+    private static boolean[][] moveMask = null;
+    private static GameData activeUnit = null;
+    /**
+     * Growing list of four-byte drop rows. updateVisibleUnits resets it to null.
+     */
+    private static byte[][] byteMap = null;
+    private static boolean attacking = false;
+    /**
+     * Indices into actors for the current candidates; candidateIndex picks the one acted on.
+     */
+    private static byte[] attackTarget = null;
+    private static byte candidateIndex = 0;
+
+	// directions: 1 right, 2 down, 4 left, 8 up
+	private static void steerPlayer(int p_x, int p_y) {
+		// The facing is left unchanged when the target is the current position. Otherwise the
+		// larger axis difference wins and ties go vertical, e.g. dx = 32 and dy = -16 face right
+		// (1).
+		if ((p_x - player.x != 0 || p_y - player.y != 0)) {
+			if (Math.abs(p_x - player.x) > Math.abs(p_y - player.y))
+				player.face(p_x > player.x ? (byte) 1 : (byte) 4);
+			else
+				player.face(p_y > player.y ? (byte) 2 : (byte) 8);
+		}
+		// While an area skill is being placed, the mask depends on the facing, so it is rebuilt.
+		if ((state & 0x400) != 0)
+			buildMoveMask();
+	}
+
+	/**
+	 * Picks the first actor that is neither dead nor done. loopIndex3 is static, so afterwards it
+	 * holds that actor's index. hideCursor and needsRedraw become true only when the cursor must
+	 * travel to a new position. Returns false when no actor is left.
+	 */
+	private static boolean selectNextUnit() {
+		for (loopIndex3 = 0; loopIndex3 < actors.length; loopIndex3++) {
+			if (!actors[loopIndex3].dead && !actors[loopIndex3].acted) {
+				state = 2;
+				enemy = actors[loopIndex3];
+				hideCursor = (needsRedraw = (playerX != (targetX = enemy.x) | playerY != (targetY = enemy.y)));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Needs a non-null attackTarget with a valid candidateIndex. The cursor jumps to the chosen
+	 * actor. If slot 4 holds an item (a 1-based index into Item.all), the projectile is spawned
+	 * only when the item's low nibble exceeds 1, and it flies from the player to the target.
+	 */
+	private static void executeUnitAction() {
+		playerX = actors[attackTarget[candidateIndex]].x;
+		playerY = actors[attackTarget[candidateIndex]].y;
+		actors[attackTarget[candidateIndex]].setMoveRange((int) player.moveRange);
+		if (player.slots[4][0] > 0) {
+			player.actionType = 3;
+			final Item lj = Item.all[player.slots[4][0] - 1];
+			if (lj.spriteId >= 0 && (lj.attrBits & 0x0F) > 1)
+				(activeSprite = Effect2.secondaries[lj.spriteId].spawnAt(playerX + 8, playerY)).moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+			if (lj.effectId >= 0)
+				effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+		}
+	}
+
+	private static void clampCursor(int count) {
+		if ((cursor2 >= count))
+			cursor2 = (short) (count - 1);
+		if (cursor2 < 0)
+			cursor2 = 0;
+		if (cursor2 <= 0) {
+			itemScroll = cursor2;
+			return;
+		}
+		if (itemScroll >= cursor2 && cursor2 > 0) {
+			itemScroll = (cursor2 - 1);
+			return;
+		}
+		if ((cursor2 - itemScroll > 2))
+			itemScroll = (int) (cursor2 - 2);
+	}
+
+	// looks for a usable map object next to the unit, first in its facing direction, then from up around
+	private static void findAdjacentTarget(GameData unit) {
+		heroItem = null;
+		byte facing = unit.facing;
+		// Two passes over a fall-through switch. The first starts at the current facing and runs
+		// on through the later cases in the order up, down, right, left. The second starts at up
+		// and so covers all four. A hit also turns the unit toward it.
+		for (int attempt = 2; attempt != 0; --attempt) {
+			switch (facing) {
+			case 8:
+				// The unit occupies row (y + 16) >> 4, so row y >> 4 is the tile above it and (y +
+				// 32) >> 4 is the tile below.
+				if (unit.y >= 0 && (cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) != 0
+						&& entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].active
+						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].flagId, false)) {
+					heroItem = entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1];
+					unit.face((byte) 8);
+					return;
+				}
+			case 2:
+				if (unit.y + 32 >> 4 < mapHeight && (cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) != 0
+						&& entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].active
+						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].flagId, false)) {
+					heroItem = entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1];
+					unit.face((byte) 2);
+					return;
+				}
+			case 1:
+				if (unit.x + 16 >> 4 < mapWidth && (cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
+						&& entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
+						&& isFlagSet(entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
+					heroItem = entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					unit.face((byte) 1);
+					return;
+				}
+			case 4:
+				if (unit.x - 16 >> 4 >= 0 && (cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
+						&& entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
+						&& isFlagSet(entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
+					heroItem = entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					unit.face((byte) 4);
+					return;
+				}
+				break;
+			default:
+				break;
+			}
+			facing = 8;
+		}
+	}
+
+	/**
+	 * Appends one row per dropChances entry, walking the entries from last to first. Example: with
+	 * 2 existing rows and 3 chances the array grows to 5 rows, and rows 2, 3 and 4 come from
+	 * entries 2, 1 and 0.
+	 */
+	protected static void buildCommandBuffer(Enemy enemy) {
+		int index = 0;
+		if (enemy.dropChances != null) {
+			if (byteMap == null) {
+				byteMap = new byte[enemy.dropChances.length][4];
+				index = 0;
+			} else {
+				index = byteMap.length;
+				mapData = byteMap;
+				byteMap = new byte[index + enemy.dropChances.length][4];
+				System.arraycopy(mapData, 0, byteMap, 0, mapData.length);
+				mapData = null;
+			}
+			for (int k = enemy.dropChances.length - 1; k != -1; k--, index++) {
+				// The low byte is compared with nextInt(100), which returns 0 to 99. So 100 or
+				// more always succeeds, and 0 still succeeds one time in a hundred. A successful
+				// row stores the high byte in column 3, while a failed row gets only the marker
+				// 60.
+				if ((enemy.dropChances[k] & 0xFF) >= random.nextInt(100)) {
+					byteMap[index][0] = 12;
+					byteMap[index][1] = -127;
+					byteMap[index][2] = -128;
+					byteMap[index][3] = (byte) (enemy.dropChances[k] >> 8);
+				} else
+					byteMap[index][0] = 60;
+			}
+		}
+	}
+
+	private static void updateState() {
+		// State 0x200 blocks all input handling.
+		if ((state & 0x200) != 0)
+			return;
+		// While defeated, each confirm advances the dialogue. Once advanceDialog returns false,
+		// auto-save is turned off if dialogue 6 was the one shown.
+		if (defeated) {
+			if ((inputFlags & 0x10) != 0) {
+				if (!(defeated = advanceDialog())) {
+					if (dialogIndex == 6)
+						autoSave = false;
+				}
+				inputFlags &= ~0x10;
+			}
+			return;
+		}
+		// State 0x2000 waits for confirm and then restarts.
+		if ((state & 0x2000) != 0) {
+			if ((inputFlags & 0x10) != 0) {
+				restart(true);
+				inputFlags &= ~0x10;
+			}
+			return;
+		}
+		// Input is taken only when the cursor lies on a 16-pixel boundary on at least one axis.
+		if (canAct && ((playerX & 0xF) == 0 || (playerY & 0xF) == 0)) {
+			// Command menu. The direction bits choose an entry, and the choices offered depend on
+			// whether the active unit still has its turn.
+			if ((state & 4) != 0) {
+				if ((inputFlags & 0x01) != 0) {
+					if (activeUnit != null && !activeUnit.finished) {
+						attacking = true;
+						menuSelection[0] = 0;
+					} else
+						menuSelection[0] = 6;
+					inputFlags &= ~0x01;
+				} else if ((inputFlags & 0x02) != 0) {
+					// With no active unit the selection is kept. Otherwise it becomes 2 (use
+					// object) when findAdjacentTarget found one, or 5 when it did not.
+					menuSelection[0] = activeUnit == null ? menuSelection[0] : heroItem != null ? (byte) 2 : (byte) 5;
+					inputFlags &= ~0x02;
+				} else if ((inputFlags & 0x08) != 0) {
+					menuSelection[0] = activeUnit != null && !activeUnit.finished ? (byte) 1 : (byte) 4;
+					inputFlags &= ~0x08;
+				} else if ((inputFlags & 0x04) != 0) {
+					menuSelection[0] = activeUnit != null && !activeUnit.finished ? (byte) 3 : (byte) 5;
+					inputFlags &= ~0x04;
+				} else if ((inputFlags & 0x10) != 0) {
+					inputFlags &= ~0x10;
+					switch (menuSelection[0]) {
+					case 0:
+						// With exactly one candidate the attack happens at once. Several
+						// candidates lead to target picking in state 8, and none ends the unit's
+						// turn.
+						if (attackTarget != null && activeUnit != null) {
+							cycleCandidate(false, true);
+							if (attackTarget.length == 1) {
+								executeUnitAction();
+								if (!enemy.acted)
+									finishUnitTurn(false);
+								needsRedraw = true;
+								break;
+							}
+							state = 8;
+							break;
+						}
+						finishUnitTurn(true);
+						break;
+					case 1:
+						cursor2 = savedCursor;
+						// A skill code keeps the frame index in bits 8 to 15 and the load argument
+						// in bits 4 to 7.
+						if (activeUnit.skillCodes != null && activeUnit.skillCodes.length > 0) {
+							clampCursor(activeUnit.skillCodes.length);
+							activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
+							activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+						} else
+							activeSkill = null;
+						state = 256;
+						break;
+					case 2:
+						// Sets the object's flag and resets it, then queues one row per colour id
+						// before ending the turn.
+						if (activeUnit != null && heroItem != null) {
+							setFlag(heroItem.flagId);
+							heroItem.reset();
+							mapData = new byte[heroItem.colorIds.length][4];
+							for (int i1 = 0; i1 < mapData.length; i1++) {
+								mapData[i1][0] = 12;
+								mapData[i1][1] = -127;
+								mapData[i1][2] = -128;
+								mapData[i1][3] = heroItem.colorIds[i1];
+							}
+						}
+						finishUnitTurn(true);
+						break;
+					case 3:
+						state = 128;
+						cursor2 = prevCursor;
+						clampCursor(itemList.length);
+						break;
+					case 4:
+						// Every unit with no moves left is marked finished before the next unit is
+						// chosen.
+						for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
+							if (!GameData.units[i1].hasMoves())
+								GameData.units[i1].finished = true;
+						}
+						selectNextActor();
+						break;
+					case 5:
+						resetMenu();
+						menuSelection[0] = 0;
+						cursor = 2;
+						needsRedraw = true;
+						break;
+					case 6:
+						selectNextActor();
+						break;
+					default:
+						break;
+					}
+				} else if ((inputFlags & 0x20) != 0) {
+					if (activeUnit != null && !activeUnit.finished)
+						state = 64;
+					else
+						state = 2;
+					needsRedraw = true;
+					inputFlags &= ~0x20;
+				}
+				// Recomputed on every pass, so it always matches the current entry.
+				attacking = (menuSelection[0] == 0);
+				needsRedraw = true;
+				return;
+			}
+			// Target picking: confirm strikes the current candidate, and cancel returns to the
+			// menu at the player's position.
+			if ((state & 8) != 0) {
+				if ((inputFlags & 0x10) != 0) {
+					executeUnitAction();
+					if (!enemy.acted)
+						finishUnitTurn(false);
+					inputFlags &= ~0x10;
+					needsRedraw = true;
+					return;
+				}
+				if ((inputFlags & 0x20) != 0) {
+					findAdjacentTarget(activeUnit = player);
+					playerX = activeUnit.x;
+					playerY = activeUnit.y + 16;
+					needsRedraw = true;
+					state = 4;
+					inputFlags &= ~0x20;
+					return;
+				}
+			} else {
+				if ((state & 0x40) != 0) {
+					// Moving unit: input waits until the unit is aligned to a whole tile on both
+					// axes.
+					if ((activeUnit.x & 0xF) == 0 && (activeUnit.y & 0xF) == 0) {
+						if ((inputFlags & 0x10) != 0) {
+							inputFlags &= ~0x10;
+							// A unit cannot stop on an occupied tile.
+							if (isTileOccupied(activeUnit.x, activeUnit.y, activeUnit))
+								return;
+							findAdjacentTarget(activeUnit);
+							menuSelection[0] = heroItem != null ? (byte) 2 : (byte) 0;
+							attacking = (menuSelection[0] == 0);
+							playerX = activeUnit.x;
+							playerY = activeUnit.y + 16;
+							// The search radius is the equipped item's low nibble times 16 pixels,
+							// e.g. 3 gives 48. With nothing equipped the radius is 16, one tile.
+							if (player.slots[4][0] > 0)
+								collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, activeUnit.x, activeUnit.y + 16, true, true, null);
+							else
+								collectCandidates(16, activeUnit.x, activeUnit.y + 16, true, true, null);
+							state = 4;
+						} else if ((inputFlags & 0x40) != 0) {
+							player.idle();
+							inputFlags &= ~0x40;
+						} else if ((inputFlags & 0x20) != 0) {
+							inputFlags &= ~0x20;
+							if (isTileOccupied(player.x, player.y, player))
+								return;
+							state = 2;
+							playerX = player.x;
+							playerY = player.y + 16;
+						}
+						needsRedraw = true;
+						return;
+					}
+					return;
+				}
+				// Skill list. Cancel stores the row and rebuilds the attack candidates before
+				// returning to the menu.
+				if ((state & 0x100) != 0) {
+					if ((inputFlags & 0x20) != 0) {
+						inputFlags &= ~0x20;
+						savedCursor = cursor2;
+						if (player.slots[4][0] > 0)
+							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
+						else
+							collectCandidates(16, player.x, player.y + 16, true, true, null);
+						state = 4;
+						needsRedraw = true;
+						return;
+					}
+					if ((inputFlags & 0x10) != 0) {
+						inputFlags &= ~0x10;
+						if (cursor2 == -1)
+							return;
+						activeUnit = player;
+						playerX = player.x;
+						playerY = player.y + 16;
+						activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
+						activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+						// Checks run in order: level first, then the low 16 bits of points against
+						// the cost, then targets for kinds 1 and 2.
+						if (!activeSkill.meetsLevel(player.level)) {
+							errorCode = 8;
+							needsRedraw = true;
+							return;
+						}
+						if ((player.points & 0xFFFF) - activeSkill.costOf() < 0) {
+							errorCode = 3;
+							needsRedraw = true;
+							return;
+						}
+						switch (activeSkill.kind) {
+						case 1:
+						case 2:
+							sortEnemiesByPosition();
+							collectCandidates(activeSkill.rangeOf() << 4, player.x, player.y + 16, activeSkill.kind != 1, true, null);
+							if (attackTarget != null) {
+								cycleCandidate(false, activeSkill.kind != 1);
+								break;
+							}
+							errorCode = 9;
+							needsRedraw = true;
+							return;
+						// Other kinds need no candidate list.
+						default:
+							attackTarget = null;
+							break;
+						}
+						savedCursor = cursor2;
+						buildMoveMask();
+						state = 1024;
+						needsRedraw = true;
+						return;
+					}
+				} else if ((state & 0x80) != 0) {
+					if ((inputFlags & 0x20) != 0) {
+						inputFlags &= ~0x20;
+						prevCursor = cursor2;
+						if (player.slots[4][0] > 0)
+							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
+						else
+							collectCandidates(16, player.x, player.y + 16, true, true, null);
+						findAdjacentTarget(player);
+						selectedItem = null;
+						state = 4;
+						needsRedraw = true;
+						return;
+					}
+					if ((inputFlags & 0x10) != 0) {
+						inputFlags &= ~0x10;
+						if (cursor2 > -1 && cursor2 < itemList.length) {
+							// Type 5 items target a unit within one tile and go to state 2048.
+							// Type 9 items act like a skill through frameId and frameArg. Other
+							// types do nothing here.
+							if (itemList[cursor2].type() == 5) {
+								collectCandidates(16, playerX, playerY, false, !itemList[cursor2].isUsable(), itemList[cursor2]);
+								if (attackTarget == null) {
+									errorCode = 9;
+									needsRedraw = true;
+									return;
+								}
+								cycleCandidate(false, false);
+								state = 2048;
+								return;
+							}
+							if (itemList[cursor2].type() == 9) {
+								selectedItem = itemList[cursor2];
+								playerX = player.x;
+								playerY = player.y + 16;
+								activeSkill = FrameEntry.frames[selectedItem.frameId & 0xFF];
+								activeSkill.load(selectedItem.frameArg);
+								switch (activeSkill.kind) {
+								case 1:
+								case 2:
+									sortEnemiesByPosition();
+									collectCandidates(activeSkill.rangeOf() << 4, player.x, player.y + 16, activeSkill.kind != 1, true, null);
+									if (attackTarget != null) {
+										cycleCandidate(false, activeSkill.kind != 1);
+										break;
+									}
+									errorCode = 9;
+									needsRedraw = true;
+									return;
+								default:
+									attackTarget = null;
+									break;
+								}
+								buildMoveMask();
+								state = 1024;
+								needsRedraw = true;
+								return;
+							}
+						}
+					}
+				} else if ((state & 2) != 0) {
+					if ((inputFlags & 0x10) != 0) {
+						inputFlags &= ~0x10;
+						if (activeUnit != null && !activeUnit.finished) {
+							menuSelection[0] = 0;
+							selectUnit(activeUnit);
+							if (activeUnit.hasMoves()) {
+								state = 16;
+								bonusCount = activeUnit.bonus;
+							} else
+								state = 64;
+							needsRedraw = true;
+							return;
+						}
+						attacking = false;
+						menuSelection[0] = 6;
+						needsRedraw = true;
+						state = 4;
+						return;
+					}
+				} else if ((state & 0x400) != 0) {
+					if ((inputFlags & 0x10) != 0) {
+						inputFlags &= ~0x10;
+						// Only the low 16 bits are reduced and the high bits are kept, e.g.
+						// 0x00050064 with cost 30 becomes 0x00050046. The cost was checked against
+						// these bits when the skill was chosen.
+						if (selectedItem == null)
+							player.points = player.points & ~0xFFFF | (player.points & 0xFFFF) - activeSkill.costOf();
+						else {
+							GameData.useItem(selectedItem, 1);
+							refreshItems();
+							selectedItem = null;
+						}
+						// A value of -1 means no effect. Otherwise bits 4 and up index the effect
+						// table.
+						if (activeSkill.data().effectBits > -1) {
+							primaryEffect = Effect2.primaries[(activeSkill.data().effectBits >> 4) & 0xff].spawnAt(playerX + 8, playerY);
+							if ((activeSkill.flags & 1) != 0)
+								primaryEffect.facing = player.facing;
+							effects.addElement(primaryEffect);
+						}
+						if (activeSkill.data().spriteBits > -1) {
+							(activeSprite = Effect2.secondaries[(activeSkill.data().spriteBits >> 4) & 0xff].spawnAt(playerX + 8, playerY))
+									.moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+						}
+						// Mode 0 affects own units, and any other mode affects actors.
+						updateVisibleUnits(activeSkill.mode == 0);
+						selectTargetAtPlayer();
+						// The turn ends unless state has gained bit 0x20.
+						if ((state & 0x20) == 0)
+							finishUnitTurn(false);
+						needsRedraw = true;
+						return;
+					}
+					if ((inputFlags & 0x40) != 0) {
+						inputFlags &= ~0x40;
+						// Only kind 0 skills react to 0x40: the unit idles and the area is
+						// recomputed.
+						if (activeSkill.kind == 0) {
+							activeUnit.idle();
+							buildMoveMask();
+							needsRedraw = true;
+							return;
+						}
+					} else if ((inputFlags & 0x20) != 0) {
+						inputFlags &= ~0x20;
+						// Cancelling returns to whichever list opened the effect, with its cursor
+						// restored and clamped.
+						playerX = (activeUnit = player).x;
+						playerY = activeUnit.y + 16;
+						if (selectedItem != null) {
+							selectedItem = null;
+							state = 128;
+						} else {
+							cursor2 = savedCursor;
+							clampCursor(player.skillCodes.length);
+							state = 256;
+						}
+						prepareTargets();
+						needsRedraw = true;
+						return;
+					}
+				} else if ((state & 0x800) != 0) {
+					if ((inputFlags & 0x10) != 0) {
+						inputFlags &= ~0x10;
+						// Consumes one item before applying it, so the list is rebuilt at once.
+						if (itemList[cursor2].type() == 5) {
+							Item lj;
+							GameData.useItem(lj = itemList[cursor2], 1);
+							refreshItems();
+							if (lj.skillIds != null) {
+								for (int i1 = (lj.skillIds.length - 1); i1 != -1; i1--) {
+									if (((lj.equipIds[i1] >> 8) & 0xFF) == 0)
+										activeUnit.addSkill(0);
+									else
+										activeUnit.addSkill((lj.equipIds[i1] >> 8) & 0xFF);
+								}
+							}
+							if (lj.equipIds != null) {
+								for (int i1 = (lj.equipIds.length - 1); i1 != -1; i1--) {
+									// A high byte of 0 clears the slot and gives the unit its turn
+									// back. Any other value is merged into equipMask.
+									if (((lj.equipIds[i1] >> 8) & 0xFF) == 0) {
+										activeUnit.clearSlot();
+										activeUnit.finished = false;
+									} else
+										activeUnit.equipMask = BitOps.mergeBits((lj.equipIds[i1] >> 8) & 0xFF, activeUnit.equipMask);
+								}
+							}
+							if (!activeUnit.statsFixed) {
+								activeUnit.applyEffect(lj.hpGain, 100, true);
+								activeUnit.applyEffect(lj.mpGain, 0, true);
+							}
+							activeUnit.refreshStats();
+							effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+							finishUnitTurn(false);
+							needsRedraw = true;
+							return;
+						}
+					} else if ((inputFlags & 0x20) != 0) {
+						playerX = (activeUnit = player).x;
+						playerY = activeUnit.y + 16;
+						state = 128;
+						prepareTargets();
+						needsRedraw = true;
+						inputFlags &= ~0x20;
+					}
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Copies GameData.items into an array indexed by cursor2. It must run after any change to the
+	 * items, or cursor2 may point at a stale entry.
+	 */
+	private static void refreshItems() {
+		itemList = null;
+		itemList = new Item[GameData.items.size()];
+		GameData.items.copyInto(itemList);
+	}
+
+	private static void updateVisibleUnits(boolean flag) {
+		byteMap = null;
+		// Example: a 5-wide mask with playerX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
+		// are covered.
+		final int startX = (playerX >> 4) - ((moveMask.length - 1) >> 1);
+		final int startY = (playerY >> 4) - ((moveMask[0].length - 1) >> 1);
+		for (int i3 = flag ? (GameData.units.length - 1) : actors.length - 1; i3 != -1; i3--) {
+			final int tx = flag ? GameData.units[i3].x >> 4 : actors[i3].x >> 4;
+			// Own units are matched on their row at y + 16, and actors on the row at y.
+			final int ty = flag ? GameData.units[i3].y + 16 >> 4 : actors[i3].y >> 4;
+			if (tx - startX >= 0 && ty - startY >= 0 && tx - startX < moveMask.length && ty - startY < moveMask[0].length) {
+				if (moveMask[tx - startX][ty - startY]) {
+					if (flag) {
+						if (!GameData.units[i3].statsFixed)
+							GameData.units[i3].applyFrame(activeSkill, GameData.units[i3].x == playerX && GameData.units[i3].y + 16 == playerY, null, true, false);
+					} else {
+						// Actors that have already acted are skipped.
+						if (!actors[i3].acted)
+							actors[i3].applyFrame(activeSkill, player.moveRange, actors[i3].x == playerX && actors[i3].y == playerY, false);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scans units from last to first for one not yet finished and opens its move or menu state.
+	 * When every unit is finished, stepTurn runs instead.
+	 */
+	private static void selectNextActor() {
+		for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
+			if (!GameData.units[i1].finished) {
+				activeUnit = GameData.units[i1];
+				menuSelection[0] = 0;
+				selectUnit(activeUnit);
+				if (activeUnit.hasMoves()) {
+					state = 16;
+					bonusCount = activeUnit.bonus;
+				} else
+					state = 64;
+				prepareTargets();
+				needsRedraw = true;
+				return;
+			}
+		}
+		stepTurn();
+	}
+
+}
