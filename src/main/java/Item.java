@@ -1,215 +1,493 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
-/**
- * Item data stored by character or map.
- */
-public final class Item {
-  
-  /* Item table */
-  protected static Item items[] = null;
+public class ItemCard {
+	public static byte rawRecords[][] = null;
+	private static int iconCoords[] = new int [] {
+		0, 64, 
+		16, 64,
+		32, 64,
+		48, 64,
+		80, 0,
+		40, 48, 
+		48, 64, 
+		144, 16,
+		64, 48,
+	};
 
-  /* Item data */
-  protected byte kind = 0;
-  protected byte bytes[] = null;
-  protected boolean ready = false;
+	public static ItemCard allItems[] = null;
+	public static Image iconSheet = null;
+	public byte kindFlags;
+	public byte nameBytes[] = null;
+	public byte screenData[] = null;
+	public byte quantity;
+	public byte allowedClasses[] = null;
+	public short rank;
+	public short attack;
+	public short defense;
+	public short speed;
+	public short luck;
+	public short weight;
+	public byte extra;
+	public byte tier;
+	public byte durability;
+	public byte rarity;
+	public byte equipFlags;
+	public short gold;
+	public short gems;
+	public int weapons[] = null;
+	public int items[] = null;
+	public short skills[] = null;
+	public short effects[] = null;
+	public byte iconIndex;
+	public byte hoverIndex = 0;
+	public byte selectedIndex = 0;
+	public byte scrollOffset = 0;
+	public byte highlight = 0;
+	
+	// stuff for display only
+	private static int currentIcon = -1;
+	private static EffectIcon currentEntry = null;
+	private static int drawX = 0;
+	private static int drawY = 0;
+	private static int columnWidth = 0;
+	
+	public void drawIcon(Graphics g, int x, int y) {
+		if (iconIndex > 26) return;
+		// Icons are laid out in 16x16 cells in columns of seven starting at x 240; index 0 lands
+		// in column 0, row 2, so iconIndex 5 gives x 256, y 0. Indices above 26 draw nothing.
+		g.drawRegion(UiAssets.sprites, (iconIndex+2)/7 * 16 + 240, (iconIndex+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+	
+	public void drawRow(Graphics g, int x, int y, boolean sh, boolean withIcon, int iconHeight, boolean shrink, boolean disabled) {
+		if (withIcon) {
+			drawIcon(g,x,y);
+		}
+		if (disabled) {
+			g.setColor(0x000000);
+		} else if (sh) {
+			g.setColor(0xF7CE10);
+		} else {
+			g.setColor(0xBABCE2);
+		}
 
-  /* Item fields */
-  protected byte icon = 0;
-  protected byte cost = 0;
-  protected byte dropChance = 0;
-  protected byte range = 0;
-  protected byte accuracy = 100;
-  protected byte evasion = 100;
-  protected byte critRate = 100;
-  protected byte dodge = 100;
-  protected byte resist = 100;
-  protected byte attack = 0;
-  protected byte defense = 0;
-  /**
-   * 0 draws the fixed cell at (240,0). Otherwise frame-1 picks a row (mod 7) and a 48-pixel column
-   * of three 16-pixel animation cells. Frame 9 gives x 144 plus the animation frame times 16, and
-   * y 16.
-   */
-  protected byte frame = 0;
-  protected byte wait = 0;
-  protected byte bonus = 0;
-  protected byte bonusValue = 0;
-  protected byte extra = 0;
-  protected short[] skills = null;
+		// The text is shifted down by half the gap between a 16 pixel row and iconHeight; with
+		// iconHeight 12 the offset is 2. The shift binds looser than the minus, so this is (16 -
+		// iconHeight) / 2.
+		g.drawString(UiAssets.toText(nameBytes), x + 18, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-  /* Item animation */
-  private byte animFrame = 0;
-  private byte animStep = 1;
+		if (shrink) {
+			// The quantity is right-aligned at a position mirrored from x inside a 128 pixel
+			// width.
+			g.drawString(quantity + "x", 128 - x - 16, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+	
+	/**
+	 * Each of the four stat shorts packs two 8-bit values: an even index reads the high byte and
+	 * an odd index the low byte. For example, attack 0x0305 gives 3 for index 0 and 5 for index 1.
+	 * Indices above 8 return 0.
+	 */
+	public int getStat(int index) {
+		switch (index) {
+			case 0: return attack >> 8 & 0xFF;
+			case 1: return attack & 0xFF;
+			case 2: return defense >> 8 & 0xFF;
+			case 3: return defense & 0xFF;
+			case 4: return speed >> 8 & 0xFF;
+			case 5: return speed & 0xFF;
+			case 6: return luck >> 8 & 0xFF;
+			case 7: return luck & 0xFF;
+			case 8: return extra & 0xFF;
+			default: return 0;			
+		}
+	}
+	
+	/**
+	 * An effect whose high byte is 0 counts as ready; a null or empty array gives false.
+	 */
+	public boolean hasReadyEffect() {
+		if (effects != null) {
+			for (int i = effects.length-1; i != -1; i--) {
+				if ((effects[i] >> 8 & 0xFF) == 0) 
+					return true;
+			}
+		}
+		return false;
+	}
+	
+	public boolean isEquipped() {
+		return (equipFlags & 0x80) != 0; // top bit
+	}
+	
+	// draws each weapon entry with its value, wrapping into a new column when the height is used up
+	private void drawWeapons(Graphics g, int x, int y, int maxHeight, int page) {
+		if (weapons != null) {
+			for (int i = 0; i < weapons.length; i++) {
+				// Each weapon int packs an icon id in bits 16 to 23 and a value in the low 16
+				// bits. Icon id 0 falls back to a fixed sprite whose look and colour depend on the
+				// kind.
+				currentIcon = (weapons[i] >> 16) & 0xFF;
+				if (currentIcon == 0) {
+					if (getKind() == 3 || getKind() == 7) {
+						g.drawRegion(UiAssets.sprites, 64, 48, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+						g.setColor(0xA70B0B);
+					} else {
+						g.setColor(0x5E8F4B);
+						g.drawRegion(UiAssets.sprites, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					}
+				} else {
+					g.drawRegion(UiAssets.sprites, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				}
+				// Kind 7 on page 0 passes 100 instead of 1000 to formatNumber, matching the
+				// narrower "99" column set in drawContents.
+				if (getKind() == 7 && page == 0) {
+					g.drawString(UiAssets.formatNumber(weapons[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				} else {
+					g.drawString(UiAssets.formatNumber(weapons[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				}
+				drawY += 17;
+				if (drawY + 8 >= maxHeight) {
+					// When a column fills, the next one starts below the header row on kind 7 page
+					// 0, and at the top otherwise.
+					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawX += columnWidth + 16;
+				}
+			}
+		}
+	}	
+	
+	/**
+	 * Returns the value of the last entry whose icon id matches, or 0 when there is none.
+	 */
+	public int getWeaponValue(int index) {
+		if (weapons != null) {
+			for (int i = weapons.length-1; i != -1; i--) {
+				if ((weapons[i] >> 16 & 0xFF) == index) {
+					return weapons[i] & 0xFFFF;
+				}
+			}
+		}
+		return 0;
+	}
+	
+	private void drawItems(Graphics g, int x, int y, int maxHeight, int page) {
+		if (items != null) {
+			g.setColor(0x5E8F4B);
+			for (int i = 0; i < items.length; i++) {
+				currentIcon = (items[i] >> 16) & 0xFF;
+				if (currentIcon == 0) {
+					g.drawRegion(UiAssets.sprites, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				} else {
+					g.drawRegion(UiAssets.sprites, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				}
+				if (getKind() == 7 && page == 0) {
+					g.drawString(UiAssets.formatNumber(items[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				} else {
+					g.drawString(UiAssets.formatNumber(items[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				}
+				drawY += 17;
+				if (drawY + 8 >= maxHeight) {
+					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawX += columnWidth + 16;
+				}
+			}
+		}
+	}	
+	
+	private void drawSkills(Graphics g, int x, int y, int w, int h, int page) {
+		if (skills != null) {
+			for (int i = 0; i < skills.length; i++) {
+				// Skills and effects pack an EffectIcon index in the high byte and a value in the
+				// low byte.
+				currentEntry = EffectIcon.entries[skills[i] >> 8 & 0xFF];
+				currentEntry.draw(g, x + drawX, y + drawY - 8);
+				// The clip is reset after each icon because drawing the entry may change it.
+				g.setClip(x, y, w, h);
+				
+				if (getKind() == 7 && page == 0) {
+					g.drawString(UiAssets.formatNumber(skills[i] & 0xFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				} else {
+					g.drawString(UiAssets.formatNumber(skills[i] & 0xFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				}
+				drawY += 17;
+				if (drawY + 8 >= h) {
+					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawX += columnWidth + 16;
+				}
+			}
+		}
+	}	
+	
+	private void drawEffects(Graphics g, int x, int y, int w, int h, int divisor, int page) {
+		if (effects != null) {
+			for (int i = 0; i < effects.length; i++) {
+				currentEntry = EffectIcon.entries[effects[i] >> 8 & 0xFF];
+				currentEntry.draw(g, x + drawX, y + drawY - 8);
+				g.setClip(x, y, w, h);
+				g.setColor(0x5E8F4B);
+				if (getKind() == 7 && page == 0) {
+					// The value is divided by divisor before display; the caller passes a nibble
+					// plus 1, so the divisor is between 1 and 16 and never zero.
+					g.drawString(UiAssets.formatNumber((effects[i] & 0xFF) / divisor, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				} else {
+					g.drawString(UiAssets.formatNumber((effects[i] & 0xFF) / divisor, 1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				}
+				g.setColor(0x000000);
+				drawY += 17;
+				if (drawY + 8 >= h) {
+					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawX += columnWidth + 16;
+				}
+			}
+		}
+	}
+	
+	private void drawStats(Graphics g, int x, int y, int maxHeight, int page) {
+		for (int i = 0; i < 9; i++) {
+			if (getStat(i) != 0) {
+				// Stat 5 uses an 8 pixel wide sprite that is moved right by 4 so it sits centred
+				// in the 16 pixel cell.
+				g.drawRegion(UiAssets.sprites, iconCoords[i<<1], iconCoords[(i<<1)+1], 16 - (i == 5 ? 8 : 0), 16, Sprite.TRANS_NONE, x + drawX + (i == 5 ? 4 : 0), y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				// text
+				g.drawString(UiAssets.formatNumber(getStat(i), 1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				drawY += 17;
+				if (drawY + 8 >= maxHeight) {
+					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawX += columnWidth + 18;
+				}
+			}
+		}
+	}	
+	
+	/**
+	 * Layout state lives in static fields, so drawX, drawY and columnWidth must be set here before
+	 * the helpers run. Calls cannot overlap.
+	 */
+	public void drawContents(Graphics g, int x, int y, int w, int h, int page) {
+		if (getKind() == 9) {
+			// Kind 9 draws its panel before the clip is set, so the panel can set its own clip.
+			Panel.panels[panelIndex & 0xFF].setValue(panelValue & 0xFF);
+			Panel.panels[panelIndex & 0xFF].draw(g, x, y, w, h, true, false);
+		}
+		
+		g.setClip(x,y,w,h);
+		g.setColor(0x000000);
+		
+		if (getKind() == 8) {
+			UiAssets.drawScreen(g, screenData, x, y, w, 0);
+			return;
+		}
+		
+		drawX = 0;
+		drawY = 8;
+		
+		if (getKind() == 7 && page == 0) {
+			g.setColor(0xEF1000);
+			g.fillRect(x, y, (w >> 1) - 1, UiAssets.lineHeight);
+			g.fillRect(x + 1 + (w >> 1), y, w, UiAssets.lineHeight);
+			g.setColor(0x000000);
+			g.drawString("Weapon", x + (w >> 2), y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("Armor", x + w - (w >> 2), y, Graphics.TOP | Graphics.HCENTER);
+			drawY += UiAssets.lineHeight;
+		}
+		
+		// Kind 7 page 2 skips the left list. Page 1 skips the right list below, and page 0 shows
+		// both side by side under the Weapon and Armor headers.
+		if (getKind() != 7 || page != 2) {
+	
+			if (getKind() == 7) {
+				columnWidth = UiAssets.font.stringWidth("99");
+			} else {
+				columnWidth = UiAssets.font.stringWidth("999");
+			}
+			
+			drawWeapons(g,x,y,h,page);
+			g.setColor(0);
+			
+			drawStats(g,x,y,h,page);
+			
+			if (getKind() != 7) {
+				drawSkills(g,x,y,w,h,page);
+			}
+			// The high nibble of rowCounts sets the divisor for the left list; the low nibble at
+			// the call below sets it for the right list.
+			drawEffects(g,x,y,w,h,(rowCounts >> 4 & 0xF) + 1, page);
+		}
+		
+		if (getKind() == 7 && page != 1) {
+			if (page == 0) {
+				// The right list on page 0 starts at the middle of the panel; on page 2 it
+				// continues from the current position.
+				drawX = x - 4 + (w >> 1);
+				drawY = 8 + UiAssets.lineHeight;
+			}
+			drawItems(g,x,y,h,page);
+			g.setColor(0);
+			
+			drawStats(g,x,y,h,page);			
+			drawSkills(g,x,y,w,h,page);
+			drawEffects(g,x,y,w,h,(rowCounts & 0xF) + 1, page);
+		}
+		
+		currentEntry = null;
+		
+		if (getKind() == 5) {
+			// draw gold
+			if (gold > 0) {
+				g.setColor(0x5E8F4B);
+				g.drawRegion(UiAssets.sprites, 80, 0, 16, 16, 0, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				g.drawString(UiAssets.formatNumber(gold,1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.setColor(0x000000);
+				drawY += 17;
+				if (drawY + 8 >= h) {
+					drawY = 8;
+					drawX += columnWidth + 18;
+				}
+			}
+			if (gems > 0) {
+				g.setColor(0x5E8F4B);
+				// The gem sprite differs depending on whether class 0 is allowed.
+				if (allowsClass(0)) {
+					g.drawRegion(UiAssets.sprites, 40, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				} else {
+					g.drawRegion(UiAssets.sprites, 32, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
+				}
+				g.drawString(UiAssets.formatNumber(gems,1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.setColor(0x000000);
+				drawY += 17;
+				if (drawY + 8 >= h) {
+					drawY = 8;
+					drawX += columnWidth + 18;
+				}
+			}
+		}
 
-  /**
-   * Draw animated icon.
-   */
-  protected final void drawAnimated(final Graphics g, final int x, final int y) {
-    //Draw active icon
-    drawFrame(g, 110, y);
+		// For kinds 1 to 4, a marker is drawn for each allowed spell by comparing this rank with
+		// the item the spell requires. A marker also appears when delta is 0 or when no
+		// requirement exists, because getRankDelta then returns 1.
+		if (getKind() > 0 && getKind() < 5) {
+			drawY = 4;
+			drawX = w - 32;
+			
+			SpellIcon si = null;
+			
+			// Icons fill leftward from w - 32 and wrap to a new row once drawX passes w - 16.
+			for (int i = SpellIcon.spells.length - 1; i != -1; i--) {
+				si = SpellIcon.spells[i];
+				if (allowsClass(si.classId)) {
+					g.setClip(x + drawX, y + drawY, 16, 16);
+					si.draw(g,x + drawX, y + drawY, (byte) 2);
+					g.setClip(x,y,w,h);
+					int delta = 0;
+					switch (getKind()) {
+						case 1: {
+							if (getSubtype() == 0) {
+								if (getRankDelta(si,7) > 0) {
+									delta = getRankDelta(si,7);
+								} else {
+									delta = getRankDelta(si,6);
+								}
+							} else {
+								delta = getRankDelta(si,1);					
+							}
+							break;
+						}
+						case 2: {
+							if (getSubtype() == 0) {
+								delta = getRankDelta(si,0);
+							} else if (getSubtype() == 1) {
+								delta = getRankDelta(si,2);
+							} else if (getSubtype() == 4) {
+								delta = getRankDelta(si,9);
+							}
+							break;
+						}
+						case 3: {
+							delta = getRankDelta(si,4);
+							break;
+						}
+					}
+					// draw a less than, equal or greater than icon depending on delta
+					if (delta < 0) {
+						g.drawRegion(UiAssets.sprites, 24, 50, 8, 4, 0, x + 4 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+					} else if (delta == 0) {
+						g.drawRegion(UiAssets.sprites, 76, 92, 4, 4, 0, x + 6 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+					} else {
+						g.drawRegion(UiAssets.sprites, 16, 48, 8, 8, 0, x + 4 + drawX, y + drawY - 4, Graphics.TOP | Graphics.LEFT);
+					}
+					
+					drawX += 16;
+					if (drawX > w-16) {
+						drawY += 18;
+						drawX = w - 32;
+					}
+				}
+			}
+		}
+		
+		g.setColor(0,0,0);
+		
+	}
 
-    //Animate active icon
-    if ((GameScreen.frameTicks&0x3) == 0) {
-      // Every fourth tick the frame moves 0,1,2,1,0 and repeats: the step flips whenever it lands
-      // on 0 or 2.
-      animFrame += animStep;
-      if (animFrame != 1) {
-        animStep = (byte) -animStep;
-      }
-    }
+	
+	public byte rowCounts = 0;
+	public byte padE = 0;
+	public byte panelValue = 0;
+	public byte panelIndex = 0;
+	
+	/**
+	 * A requirement value of 0 means none, in which case the result is 1. Otherwise the value is a
+	 * 1-based index into allItems.
+	 */
+	public int getRankDelta(SpellIcon si, int subIndex) {
+		if (si.requirements[subIndex][0] > 0) 
+			return rank - (allItems[si.requirements[subIndex][0]-1]).rank;
+		else 
+			return 1;
+	}
+	
+	public boolean isWieldable() {
+		return getKind() == 1 || getKind() == 2 || getKind() == 4;
+	}
+	
+	/**
+	 * kindFlags stores the subtype in the low nibble and the kind in the high nibble, so 0x21 is
+	 * kind 2, subtype 1.
+	 */
+	public byte getSubtype() {
+		return (byte)(kindFlags & 0xF);
+	}
+	
+	public byte getKind() {
+		return (byte)((kindFlags >> 4) & 0xF);
+	}
+	
+	public byte padF = 0;
+	public byte padG = 0;
 
-    //Mark screen dirty for animation update
-    GameScreen.dirty = true;
-  }
+	/**
+	 * A null or empty list allows every class.
+	 */
+	public boolean allowsClass(int index) {
+		if (allowedClasses != null && allowedClasses.length > 0) {
+			for (int i = allowedClasses.length-1; i != -1; i--) {
+				if (allowedClasses[i] == index) return true;
+			}
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	public byte padA = 0;
+	public byte padB = 0;
+	public byte padC = 0;
+	public byte padD = 0;
+	
+	public short iconData[] = null;
 
-  /**
-   * Draw item icon.
-   */
-  protected final void drawFrame(final Graphics g,
-      final int x, final int y) {
-    //Check if no animation
-    if (frame == 0) {
-      //Draw item frame
-      GameScreen.drawRegion(g, GameScreen.iconSheet,
-          240, 0, 16, 16,
-          x, y, Graphics.LEFT|Graphics.TOP);
-    } else {
-      //Set animation clip
-      g.setClip(x, y, 16, 16);
-
-      //Draw item frame
-      GameScreen.drawRegion(g, GameScreen.iconSheet,
-          96 + ((frame - 1)/7*48) + (animFrame<<4),
-          ((frame - 1)%7)<<4, 16, 16,
-          x, y, Graphics.LEFT|Graphics.TOP);
-    }
-  }
-  /**
-   * Add item in list.
-   */
-  protected static short[] addItem(final int id,
-      final short[] list) {
-    //Check if list was empty
-    short newList[] = list;
-    // A null list is treated as empty. Each entry packs the item id in the high byte and its icon
-    // in the low byte, so id 5 with icon 3 gives 0x0503.
-    if (newList == null) {
-      newList = new short[0];
-    }
-
-    //Search for item in list
-    for (int i=newList.length-1; i != -1; i--) {
-      //Check if item found in list
-      if (((newList[i]>>8)&0xff) == id) {
-        //Update item entry
-        newList[i] = (short) ((0xff&items[id].icon)
-            |((0xff&id)<<8));
-
-        //Return list
-        return newList;
-      }
-    }
-
-    //Add item in list
-    final short addList[] = new short[newList.length + 1];
-    // Reached only when the id is not yet listed. A listed id has its entry refreshed in place in
-    // the caller's array and is never added twice.
-    System.arraycopy(newList, 0, addList, 0, newList.length);
-    newList = addList;
-
-    //Return list
-    newList[newList.length - 1] = (short) ((0xff&items[id].icon)
-        |((0xff&id)<<8));
-    return newList;
-  }
-
-  /**
-   * Check chance of dropping item.
-   */
-  protected static short[] dropItems(final short[] list) {
-    //Check if list is empty
-    if (list == null) {
-      return null;
-    }
-
-    //Search for item
-    short newList[] = list;
-    // Walking backwards means removing entry i never shifts an entry still to be visited. An item
-    // drops when its dropChance exceeds a roll of 0 to 99, so a chance of 25 drops about one time
-    // in four.
-    for (int i=newList.length-1; i != -1; i--) {
-      //Check if item dropped
-      if (items[(newList[i]>>8)&0xff].dropChance
-          <= GameScreen.random.nextInt(100)) {
-        // Roll failed, so the item stays in the list.
-        continue;
-      }
-
-      //Create resized list
-      short shrinkList[] = new short[newList.length - 1];
-      if (shrinkList.length > 0) {
-        //Copy before item data
-        if (i > 0) {
-          System.arraycopy(newList, 0, shrinkList, 0, i);
-        }
-
-        //Copy after item data
-        if (i < shrinkList.length) {
-          System.arraycopy(newList, i + 1, shrinkList, i,
-              shrinkList.length - i);
-        }
-      } else {
-        // Dropping the only entry returns null rather than an empty array.
-        shrinkList = null;
-      }
-
-      //Return resized list
-      newList = shrinkList;
-    }
-
-    //Return list
-    return newList;
-  }
-
-  /**
-   * Remove item from list.
-   */
-  protected static short[] removeItem(final int id,
-      final short[] list) {
-    //Check if list is empty
-    if (list == null) {
-      // A null list yields an empty array, while removing the last entry below yields null.
-      // Callers must accept both.
-      return new short[0];
-    }
-
-    //Search for item in list
-    for (int i=list.length-1; i != -1; i--) {
-      //Check if item found in list
-      if (((list[i]>>8)&0xff) == id) {
-        //Create resized list
-        short newList[] = new short[list.length - 1];
-        if (newList.length > 0) {
-          //Copy before item data
-          if (i > 0) {
-            System.arraycopy(list, 0, newList, 0, i);
-          }
-
-          //Copy after item data
-          if (i < newList.length) {
-            System.arraycopy(list, i + 1, newList, i,
-                newList.length - i);
-          }
-        } else {
-          newList = null;
-        }
-
-        //Return resized list
-        return newList;
-      }
-    }
-
-    //Return list
-    return list;
-  }
+	public byte slotIndex;
+	
 }
