@@ -8,27 +8,60 @@
  * view. Almost all state is static and shared by the loader thread, the game thread and the key
  * callbacks.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class Battlefield extends GameCanvas implements Runnable {
 
+    /**
+     * Index of the script command runScript runs next; set back to 0 when a script ends or a bank
+     * change abandons it, and overwritten by the jump commands.
+     */
     private static byte loadState = 0;
+    /**
+     * A script that runScript compares by reference and sets to null once it has run to its end,
+     * so it is not run again.
+     */
     private static byte[][] dialogTexts = null;
     private static byte[][] storedTexts = null;
+    /**
+     * Effects advanced and drawn only when activeEffect2 is null; a non-empty list also makes
+     * stage 4 skip updateState().
+     */
     public static Vector effects = new Vector();
-    public static Effect activeEffect = null;
-    public static Effect activeEffect2 = null;
+    public static Effect2 activeEffect2 = null;
     public static Vector pendingEffects = new Vector();
+    /**
+     * Any nonzero value makes run() draw only drawTalentMessage() instead of the stage screens.
+     */
     public static int failReason = 0;
+    /**
+     * Bit 0 makes openSaveGame force buttonStates[0] to 1; key 7 on the in-game menu sets the
+     * value to 4.
+     */
     public static short currentStage = 0;
+    /**
+     * One bit per entry: loadGameData sizes it from the 16-bit count in header bytes 5 and 6.
+     */
     public static byte[] buffer;
     private final Graphics screenGraphics;
     private static Graphics backGroundGraphics = null;
@@ -40,9 +73,15 @@ public class Battlefield extends GameCanvas implements Runnable {
      * index in bits 8-15, where 0 means no overlay.
      */
     private static short[][] mapTiles = null;
+    /**
+     * Packed per cell, indexed [column][row]: bits 16-23 hold a bottom-layer mapObjects index plus
+     * one, bits 8-15 a top-layer one, bits 0-7 a middle-layer one; zero means no object.
+     */
     public static int[][] gridCells = null;
+    /**
+     * Set from byte 0 of game.dat.
+     */
     public static short currentBank = -1;
-    public static Resources[] resources;
     private static int tileSetIndex;
     public static Image backgroundImage;
     private static int tileOffset;
@@ -54,6 +93,10 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static int cameraX2 = 0;
     public static int cameraY2 = 0;
+    /**
+     * Created once, on the first renderPanel call, and reused after that. It is 160x160 but panels
+     * fill only the top-left 128x128.
+     */
     private static Image backgroundImage2 = null;
     private static int cameraX;
     private static int cameraY;
@@ -72,6 +115,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int viewHeight;
     private static int mapOffset;
     private static int rowIndex;
+    /**
+     * Per-tile passage flags: bit 0 set opens a tile on every side, otherwise bit number direction
+     * tells whether that side can be passed.
+     */
     private static byte[] packedData;
     private static byte frameTick;
     public static int mapWidth;
@@ -86,15 +133,24 @@ public class Battlefield extends GameCanvas implements Runnable {
      * dismissed; 0 lets keys reach normal play.
      */
     private static byte renderFlags = 0;
+    /**
+     * Result payload read by drawResultScreen(); bit 23 picks the heading and the low bits carry
+     * the amount or item.
+     */
     public static int eventData = 0;
+    /**
+     * player is the unit that range circles and moveRange are centred on; needsRedraw is set by
+     * drawHud while it draws the tutorial dialog.
+     */
     public static Unit2 player;
-    private static int scrollSpeed;
+    /**
+     * Set after every state change in this class so the next frame is drawn again.
+     */
     public static boolean needsRedraw = false;
     private volatile Thread gameThread = null;
     private long lastFrameTime;
     private long frameStart;
     public static long currentTime = 0L;
-    private static int tickCount = 0;
     private static int idleTicks = 0;
     public static boolean inputLocked = false;
     public static int keyState = 0;
@@ -104,16 +160,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static int pendingKey = 0xFFFFFF;
     private static byte scrollFlags = 0;
-    private Unit selectedUnit = null;
-    private int selectedIndex = 0;
+    private Monster selectedUnit = null;
     private Unit2 targetUnit = null;
     private int cursorX = 0;
     private int cursorY = 0;
-    private int cursorStep = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
     private static Resources currentResource = null;
-    private static boolean paused = false;
     public static int[] intBuffer = null;
     private static boolean blocked = false;
     private static Resources nextResource = null;
@@ -126,6 +179,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte actionMode = 2;
     private static byte menuMode = 4;
     private static byte loadModeForced = 8;
+    /**
+     * Returned unchanged by getMode.
+     */
     private static byte subState = 0;
 
     /**
@@ -169,7 +225,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // player.posX/posY.
                     resetUnits();
                     redrawMap();
-                    playMusicForScene(currentBank);
+                    playMusicForMap(currentBank);
                     // Stage 0x04 sends later keys to handleMenuKey in processInput.
                     currentStage = 0x04;
                     needsRedraw = true;
@@ -197,7 +253,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     else
                         setMapCells(null);
                     redrawMap();
-                    resumeMusic();
+                    restartMusic();
                     currentStage = 0x04;
                     needsRedraw = true;
 
@@ -206,7 +262,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 8:
                     Battlefield.loadGameData(false);
 
-                    switchMusic(8, false);
+                    playMusic(8, false);
                     currentStage = 0x01;
 
                     // The save-game screen is shown when input is awaited or at least one saved
@@ -224,15 +280,26 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
     };
 
+    /**
+     * The only player in use; null whenever no music is playing.
+     */
     private static Player musicPlayer = null;
-    public static boolean fullRedraw = false;
-    public static int currentMusic = -1;
-    public static int lastMusic = -1;
-    public static int volumeMax = 120;
-    public static int frameRate = 60;
+    public static boolean muted = false;
+    /**
+     * -1 when nothing plays; while muted it still holds the requested track, so unmuting can
+     * resume it.
+     */
+    public static int currentTrack = -1;
+    public static int lastTrack = -1;
+    public static int maxVolume = 120;
+    public static int volume = 60;
     public static byte currentPack = -1;
     public static Image spriteSheet = null;
     private static DataInputStream dataStream = null;
+    /**
+     * Holds whichever resource was loaded last. Every reader indexes into it, so it must hold
+     * game.dat while they run.
+     */
     private static byte[] dataBuffer = null;
     /**
      * Font.getFont(64, 0, 8) asks for a proportional, plain, small font, and size 16 asks for the
@@ -240,16 +307,30 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static Font menuFont = Font.getFont(64, 0, 8);
     public static Font largeFont = Font.getFont(64, 0, 16);
+    /** Font height. */
     public static int fontHeight = menuFont.getHeight();
+    /** Icon sheet image. */
     public static Image iconSheet = null;
+    /** Portrait sheet image. */
     public static Image faceImage = null;
     /**
      * Seeded from the clock, so random sequences differ on every run.
      */
     public static Random random = new Random(System.currentTimeMillis());
+    /**
+     * Absolute byte offsets of the packed files inside /bin.dat; null until loadFileTable reads
+     * them.
+     */
     private static int[] fileOffsets;
+    /**
+     * loadGameData always sets this to true.
+     */
     private static boolean firstLoad = true;
     private static int textScroll = 0;
+    /**
+     * Minimum tick gap between accepted key presses in the candidate and list modes, compared with
+     * the absolute value of currentTime - lastInputTime.
+     */
     public static short dragThreshold = 5;
     private static int scrollPos = 0;
     private static int scrollPos2 = 0;
@@ -260,6 +341,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static boolean showGrid = true;
     public static boolean autoSave = true;
     public static boolean soundEffects = true;
+    /**
+     * musicEnabled gates every intro dialog of the in-game menu, and each of the next four flags
+     * lets its own dialog show only until it has been read once.
+     */
     public static boolean musicEnabled = true;
     public static Image menuBackground = null;
     /**
@@ -267,7 +352,6 @@ public class Battlefield extends GameCanvas implements Runnable {
      * option.
      */
     public static final byte[] buttonStates = new byte[3];
-    private static byte menuIndex = 0;
     private static byte menuPage = 0;
     private static int listIndex = 0;
     private static int listTop = 0;
@@ -279,7 +363,6 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static long[] timers = null;
     private static int timerIndex = 0;
     public static long playTime = 0L;
-    private static int creditsOffset = 0;
 
     private static  String[]      credits = new String[]{ "",
         "",
@@ -319,6 +402,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         "www.studio.example"
     };
 
+    /** The loaded text data. */
     private static byte[] dialogData = null;
     private static short textColor = 0;
     private static short dialogHeader2 = 1;
@@ -328,47 +412,85 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static byte loadProgress = 0;
     public static String loadingMessage = "";
     public static boolean fadeIn = true;
+    /**
+     * 0 means no dialog; 1 and 2 draw the Cancel/End box with the highlight on Cancel or on End,
+     * and Fire on 2 resets the scene.
+     */
     public static byte dialogType = 0;
+    /**
+     * Set when a word wraps past the last visible line. advanceDialog then clears the box and
+     * carries on with the same text, without reading a new page header.
+     */
     private static boolean pageBreak = false;
-    private static boolean dialogActive = false;
+    /**
+     * Set by advanceDialog when input arrives while text is still being revealed. drawTextLines
+     * then keeps calling advanceText until the page is fully shown.
+     */
     private static boolean dialogDone = false;
     private static boolean dialogLoaded = false;
-    private static int dialogHeader = 0;
     private static int lineIndex = 0;
     private static int textCount = 0;
+    /**
+     * Reused by every drawTime call and cleared at its start, so the text is only valid until the
+     * next call.
+     */
     private static StringBuffer textBuffer = new StringBuffer();
+    /**
+     * Index in dialogData of the next byte to reveal. It starts at 2, just past the two header
+     * bytes.
+     */
     private static int textPos = 0;
+    /**
+     * One past the last byte of dialogData scanned ahead by advanceText. textPos never passes it.
+     * While textPos is less than textEnd, scanned glyphs are still waiting to be revealed.
+     */
     private static int textEnd = 0;
     private static boolean needsMove = false;
+    /**
+     * When set, cursor steps are 4 pixels instead of 8 and the target under the cursor is
+     * re-picked each time a step lands on a tile; expandNeighbor also reads it.
+     */
     private static boolean dirty = true;
-    private static Panel activePanel = null;
-    private static Popup activePopup = null;
-    private static Panel[] panels = null;
+    private static Item activePanel = null;
+    private static Formation activePopup = null;
+    private static Item[] panels = null;
     private static short panelX = 0;
     private static short panelY = 0;
     private static int panelWidth = 0;
     private static short panelHeight = 0;
     private static byte panelMode = 0;
     private static Unit2 actingUnit = null;
+    /**
+     * Panel centre used by the title-backed layouts; renderPanel sets both anchors to 64, and
+     * layout bit 1 then lowers the Y anchor to 48.
+     */
     private static int anchorX;
-    private static int anchorY;
     public static short currentPart = 0;
     public static byte[] eventFlags = null;
     public static byte moveDirection = 0;
+    /**
+     * The player's position in pixels; playerY sits 16 below the unit's posY.
+     */
     public static int playerX = 0;
+    /** The cursor Y coordinate, in pixels. */
     public static int playerY = 0;
     public static int lastX = 0;
     public static int lastY = 0;
     private static int selectionIndex = 0;
-    public static Unit[] units = null;
-    private static Unit activeUnit = null;
+    public static Monster[] units = null;
+    private static Monster activeUnit = null;
+    /**
+     * Bit flags steering camera target, the group-move phase (16384) and nearest-unit selection
+     * (2, 512).
+     */
     public static short dirtyFlags = 2;
     private static boolean[][] reachable = null;
     private static Unit2 focusUnit = null;
+    /**
+     * Exist only while findPath runs; both are set back to null before it returns.
+     */
     private static Vector openList = null;
     private static Vector closedList = null;
-    private static Script currentScript = null;
-    private static Script nextScript = null;
     public static int speedFactor = 1;
     private static byte[][] mapCells = null;
     private static boolean[][] visited = null;
@@ -397,6 +519,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static int glyphIndex = 0;
 
+    /**
+     * Text colours for the dialog lines. A lineColors value c from 1 to 7 selects palette[c - 1],
+     * and 0 keeps the colour of the line before. With dialogColor 7 the text is black, and
+     * drawDialogPanel pairs it with a light flat fill.
+     */
     final private static int palette[] = new int[]{16777215,
         15378140,
         16368709,
@@ -413,6 +540,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int shakeTime = 0;
     private static byte[] saveData = null;
     private static boolean saving = false;
+    /**
+     * While true, handleKeyAction ignores every key but Fire, which advances the dialog until
+     * advanceDialog returns false.
+     */
     public static boolean gameOver = false;
     private static short turnCount = 0;
     private static int turnTimer = 0;
@@ -423,7 +554,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * Images and options must load first, because the branch depends on frameRate read from the
+     * Images and options must load first, because the branch depends on volume read from the
      * options. A positive value shows the two-choice screen (stage 64, 0x40) before loading;
      * otherwise loading starts at once.
      */
@@ -435,7 +566,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         loadOptions();
 
-        if (frameRate > 0) {
+        if (volume > 0) {
             buttonStates[0] = 1;
             currentStage = 64;
             needsRedraw = true;
@@ -457,7 +588,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static void returnToMenu2() {
         openMainMenu();
-        switchMusic(8, false);
+        playMusic(8, false);
         currentStage = 0x01;
         needsRedraw = true;
     }
@@ -520,7 +651,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         screenGraphics.setFont(menuFont);
     }
 
-    public synchronized void startThread() {
+    public synchronized void start() {
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -529,8 +660,16 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Only clears the reference, which is volatile so other threads see the change; the thread is
      * not interrupted.
      */
-    public synchronized void stopThread() {
+    public synchronized void stop() {
         gameThread = null;
+    }
+
+    /**
+     * Called by VD before the MIDlet is destroyed: stops the music and drops the shared tables.
+     */
+    public static void releaseAll() {
+        stopMusic();
+        releaseData();
     }
 
 
@@ -572,7 +711,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         if ((currentStage & 0x08) != 0)
             return;
         // Keys are ignored while any effect is queued or playing, or while a unit shows text.
-        if ((effects.isEmpty()) && (activeEffect2 == null) && (!Unit.isShowingText)) {
+        if ((effects.isEmpty()) && (activeEffect2 == null) && (!Monster.isShowingText)) {
             if ((currentStage & 0x40) != 0) {
                 switch (getGameAction(key)) {
                     case 2:
@@ -971,6 +1110,9061 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Only the cached image changes here; needsRedraw asks the game thread to repaint the
         // screen.
+        needsRedraw = true;
+    }
+
+    /*
+     * Runs the game loop and draws a tile-based battle map on a 128 by 128 pixel MIDP GameCanvas.
+     * run() ticks about every 32 ms and dispatches on currentStage. In stage 4 it either advances
+     * pending effects or calls updateState(), and then renderScene() draws the map in layers. Almost
+     * all state sits in static fields shared with Unit2, Monster, Resources and Effect2, so drawing and
+     * the collision test in canMove() read the same gridCells, mapTiles and packedData arrays.
+     * renderScene() walks monsters and actorOrder in list order alongside the rows, so both must be
+     * ordered by tile row to be drawn completely.
+     */
+
+    private static byte[][] origDialogTexts = null;
+    public static Effect2 activeActor = null;
+    /**
+     * Second list of Effect2 objects, handled only when both activeEffect2 and effects are empty.
+     */
+    public static Vector eventQueue = new Vector();
+    private static int cameraX4 = 0;
+
+
+    private static int cameraY4;
+    private static int lastRow;
+    private static byte collisionBit;
+
+    private static int keyStates;
+    private long lastTickTime;    
+    private static int cycleIndex = 0;
+    private Monster currentCreature = null;
+    private int actorIndex = 0;
+    private Unit2 currentPlayer = null;
+    private int anchorY = 0;
+    private int monsterIndex = 0;
+    private int actorSlot = 0;
+    public static int cameraX3 = 0;
+    public static int cameraY3 = 0;
+
+    public static int[] resultItems = null;
+    private static Resources currentMapObject = null;
+    public static boolean timeDirty = false;
+
+    private static byte cursorDirection = 0;
+    /**
+     * Number of save rows the bit 8 layout draws, counting down from cursorStep-1 to 0.
+     */
+    private static byte cursorStep = 0;
+    private static short cursorScroll = 0;
+    
+    public static byte animFrame2 = 0;
+    private static boolean equipMode = false;
+
+    private static boolean initialized = false;
+    /**
+     * Indices into Unit2.units in the order renderScene() draws them.
+     */
+    public static byte[] actorOrder = null;
+    /**
+     * destX and destY hold a pixel target, always a tile number times 16.
+     */
+    public static int destX = 0;
+    public static int destY = 0;
+
+    /**
+     * Kept sorted by sortCreaturesByY. findNearbyTargets and cycleCandidate store and read indices
+     * into this sorted order.
+     */
+    public static Monster[] monsters = null;
+    /** The currently selected unit. */
+    private static Unit2 activeSprite = null;
+    private static byte[][] dropTable = null;    
+
+    private final void renderScene() {
+        // update effects
+        if (activeEffect2 != null) {
+            // Only one effect source advances per frame, in priority: activeEffect2 alone, else
+            // the effects list, else eventQueue.
+            if (!activeEffect2.step()) {
+                activeEffect2 = null;
+            }
+        } else if (!effects.isEmpty()) {
+            // Walks backwards so removeElementAt does not shift entries still to be visited; on
+            // odd ticks the test short-circuits, so entries are advanced and removed only every
+            // second frame.
+            this.actorSlot = effects.size() - 1;
+            while (this.actorSlot != -1) {
+                if ((currentTime & 1L) != 0L || ((Effect2) effects.elementAt(this.actorSlot)).animate()) {
+                    this.actorSlot--;
+                    continue;
+                }
+                effects.removeElementAt(this.actorSlot);
+                --this.actorSlot;
+            }
+        } else if (!eventQueue.isEmpty()) {
+            this.actorSlot = eventQueue.size() - 1;
+            while (this.actorSlot != -1) {
+                if ((currentTime & 1L) != 0L || ((Effect2) eventQueue.elementAt(this.actorSlot)).step()) {
+                    this.actorSlot--;
+                    continue;
+                }
+                eventQueue.removeElementAt(this.actorSlot);
+                --this.actorSlot;
+            }
+        }
+
+        // reset clip to the screen
+        this.screenGraphics.setClip(0, 0, 128, 128);
+
+        // scroll camera
+        if ((dirtyFlags & 0x50) == 0 && (dialogTexts == null || !player.moving)) {
+            centerCamera(playerX, playerY - 16);
+        } else {
+            centerCamera(player.posX, player.posY);
+        }
+
+        // cameraX2 is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
+        // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT (20) cover the screen.
+        cameraX = cameraX2 % 160;
+        cameraY = cameraY2 % 160;
+
+        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY, 20);
+        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY, 20);
+        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY + 160, 20);
+        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY + 160, 20);
+        cameraX3 = cameraX2;
+        cameraY3 = cameraY2;
+        // From here on drawing uses map coordinates.
+        this.screenGraphics.translate(cameraX3, cameraY3);
+
+        // First visible column and row in tiles; the extra 16 px starts one column early, e.g.
+        // cameraX3 = -40 gives (40 - 16) >> 4 = 1 while pixel 40 is in column 2.
+        menuTop = -cameraX3 - 16 >> 4;
+        menuWidth = -cameraY3 >> 4;
+
+        menuTop = menuTop < 0 ? 0 : menuTop;
+        menuWidth = menuWidth < 0 ? 0 : menuWidth;
+        // Eight tiles fill 128 px; two more cover partly visible cells, and the end is exclusive
+        // and clamped to the map size.
+        endCol = (menuTop + 8) + 2;
+        endRow = (menuWidth + 8) + 2;
+        endCol = endCol < mapWidth ? endCol : mapWidth;
+        endRow = endRow < mapHeight ? endRow : mapHeight;
+
+        Resources mapObject;
+        // Bottom layer: objects from bits 16-23, each followed by drawTilesAt over its box, 32 px
+        // tall from one row higher when tall.
+        frameCounter = menuWidth;
+        while (frameCounter < endRow) {
+            animFrame3 = menuTop;
+            while (this.animFrame3 < endCol) {
+                cameraY4 = gridCells[this.animFrame3][frameCounter];
+
+                if ((cameraY4 & 0xFF0000) != 0) {
+                    mapObject = mapObjects[(cameraY4 >> 16 & 0xFF) - 1];
+                    mapObject.draw(this.screenGraphics);
+                    if (mapObject.tall) {
+                        drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
+                    } else {
+                        drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
+                    }
+                }
+                ++this.animFrame3;
+            }
+            ++frameCounter;
+        }
+
+        if (dialogTexts == null && !paused) {
+            drawOverlay2(this.screenGraphics);
+        }
+
+        // find the first visible monster and unit rows
+        this.monsterIndex = 0;
+        while (this.monsterIndex < monsters.length) {
+            currentCreature = monsters[this.monsterIndex];
+            this.anchorY = currentCreature.posY >> 4;
+            if (this.anchorY >= menuWidth) break;
+            ++this.monsterIndex;
+        }
+        actorIndex = 0;
+        while (actorIndex < actorOrder.length) {
+            currentPlayer = Unit2.units[actorOrder[actorIndex]];
+            cameraX4 = (currentPlayer.posY >> 4) + 1;
+            if (cameraX4 >= menuWidth) break;
+            ++actorIndex;
+        }
+        // row
+        frameCounter = menuWidth;
+        while (frameCounter < endRow) {
+            // column
+            animFrame3 = menuTop;
+            while (this.animFrame3 < endCol) {
+                cameraY4 = gridCells[this.animFrame3][frameCounter];
+                if (frameCounter == cameraX4) {
+                    // The clip keeps the unit and the drawTilesAt call inside its 16 by 32 box.
+                    this.screenGraphics.setClip(currentPlayer.posX, currentPlayer.posY, 16, 32);
+                    currentPlayer.draw(this.screenGraphics);
+                    drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
+                    ++actorIndex;
+                    if (actorIndex < Unit2.units.length) {
+                        currentPlayer = Unit2.units[actorOrder[actorIndex]];
+                        cameraX4 = (currentPlayer.posY >> 4) + 1;
+                    } else {
+                        // -1 never equals a row, so no more units are drawn this frame.
+                        cameraX4 = -1;
+                    }
+                }
+                if (frameCounter == this.anchorY) {
+                    currentCreature.draw(this.screenGraphics);
+                    drawTilesAt(currentCreature.posX, currentCreature.posY - 16, 16, 32);
+                    ++this.monsterIndex;
+                    if (this.monsterIndex < monsters.length) {
+                        currentCreature = monsters[255 & this.monsterIndex];
+                        this.anchorY = currentCreature.posY >> 4;
+                    } else {
+                        this.anchorY = -1;
+                    }
+                }
+                if ((cameraY4 & 255) != 0) {
+                    mapObject = mapObjects[(cameraY4 & 255) - 1];
+                    mapObject.draw(this.screenGraphics);
+                    if (mapObject.tall) {
+                        drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
+                    } else {
+                        drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
+                    }
+                }
+                ++this.animFrame3;
+            }
+            ++frameCounter;
+        }
+        // top layer
+        frameCounter = menuWidth;
+        while (frameCounter < endRow) {
+            animFrame3 = menuTop;
+            while (this.animFrame3 < endCol) {
+                cameraY4 = gridCells[this.animFrame3][frameCounter];
+
+                if ((cameraY4 & 65280) != 0) {
+                    mapObjects[(cameraY4 >> 8 & 255) - 1].draw(this.screenGraphics);
+                }
+                ++this.animFrame3;
+            }
+            ++frameCounter;
+        }
+
+        // effects
+        if (Monster.isShowingText) {
+            Monster.isShowingText = false;
+            frameCounter = 0;
+            while (frameCounter < monsters.length) {
+                monsters[frameCounter].drawEffect(this.screenGraphics);
+                ++frameCounter;
+            }
+        }
+        if (Unit2.effectPending) {
+            frameCounter = 0;
+            while (frameCounter < actorOrder.length) {
+                Unit2.units[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
+                ++frameCounter;
+            }
+        }
+
+        // effects
+        if (activeEffect2 != null) {
+            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
+            activeEffect2.draw(this.screenGraphics);
+        } else if (!effects.isEmpty()) {
+            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
+            this.actorSlot = effects.size() - 1;
+
+            while (this.actorSlot != -1) {
+                ((Effect2) effects.elementAt(this.actorSlot)).draw(this.screenGraphics);
+                --this.actorSlot;
+            }
+        } else if (!eventQueue.isEmpty()) {
+            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
+            this.actorSlot = eventQueue.size() - 1;
+
+            while (this.actorSlot != -1) {
+                ((Effect2) eventQueue.elementAt(this.actorSlot)).draw(this.screenGraphics);
+                --this.actorSlot;
+            }
+        }
+
+        // draw HUD
+        this.screenGraphics.translate(-cameraX3, -cameraY3);
+
+        this.screenGraphics.setClip(0, 0, 128, 128);
+        drawHud(screenGraphics);
+
+        if ((renderFlags & 128) != 0) {
+            drawDialogPanel(this.screenGraphics);
+        }
+    }
+
+    /**
+     * Computes a non-positive offset that centres a 16 by 32 sprite on the 128 px screen, pinned
+     * at the map edges; e.g. a 20-column map (320 px) and targetX 100 give 108 between 64 and 256,
+     * so cameraX2 = 64 - 100 - 8 = -44, while the right edge pins it at 128 - 320 = -192.
+     */
+    private static void centerCamera(int targetX, int targetY) {
+        if (128 >= mapWidth << 4) {
+            cameraX2 = 0;
+        } else if (targetX + 8 <= 64) {
+            cameraX2 = 0;
+        } else if (targetX + 8 >= (mapWidth << 4) - 64) {
+            cameraX2 = 128 - (mapWidth << 4);
+        } else {
+            cameraX2 = 64 - targetX - 8;
+        }
+
+        // Same rule vertically, with 16 as half the sprite height.
+        if (128 >= mapHeight << 4) {
+            cameraY2 = 0;
+        } else if (targetY + 16 <= 64) {
+            cameraY2 = 0;
+        } else if (targetY + 16 >= (mapHeight << 4) - 64) {
+            cameraY2 = 128 - (mapHeight << 4);
+        } else {
+            cameraY2 = 64 - targetY - 16;
+        }
+    }
+
+    // returns true when the step from (fromX, fromY) to (targetX, targetY) is blocked
+    public static boolean canMove(int fromX, int fromY, int targetX, int targetY, int direction, boolean checkUnits, boolean ignoreRange) {
+        int scratch = 0;
+
+        // Targets outside the map are blocked.
+        if (targetX == mapWidth || targetY == mapHeight || targetX < 0 || targetY < 0) {
+            return true;
+        }
+        // A middle-layer object blocks the cell.
+        if (((gridCells[targetX][targetY] & 255) != 0)) {
+            return true;
+        }
+
+        scratch = 0;
+        // A monster on the target tile blocks unless it is passable.
+        for (scratch = monsters.length - 1; scratch != -1; scratch--) {
+            if (monsters[scratch].posX >> 4 == targetX && monsters[scratch].posY >> 4 == targetY) {
+                if (monsters[scratch].dead) {
+                    continue;
+                }
+                return true;
+            }
+        }
+
+        // With checkUnits false, a unit whose lower tile is the target blocks. With checkUnits
+        // true and ignoreRange false, a step blocks when the player's Manhattan distance from
+        // startX/startY would exceed moveRange; e.g. range 3, two tiles right of start, stepping
+        // right gives |-2 - 1| = 3, not above 3, so allowed.
+        if (!checkUnits || ignoreRange) {
+            if (!checkUnits) {
+                for (scratch = Unit2.units.length - 1; scratch != -1; scratch--) {
+                    if (targetX == Unit2.units[scratch].posX >> 4 && targetY - 1 == Unit2.units[scratch].posY >> 4) {
+                        return true;
+                    }
+                }
+            }
+        } else if (player.moveRange < Math.abs((player.startX >> 4) - (player.posX >> 4) + (fromX - targetX)) + Math.abs((player.startY >> 4) - (player.posY >> 4) + (fromY - targetY))) {
+            return true;
+        }
+
+        // Walls are read only where no bottom-layer object sits; such a cell counts as open.
+        if ((gridCells[targetX][targetY] & 0xFF0000) == 0) {
+            // get map tile
+            cameraHeight = mapTiles[targetX][targetY] & 255;
+            // A zero overlay byte gives tileOffset - 1, which fails the >= tileOffset test below,
+            // so that tile's flags alone decide.
+            listScroll = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
+
+            if ((packedData[cameraHeight] & 1) == 1) {
+                collisionBit = (byte) 1;
+            } else {
+                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+            }
+
+            // The overlay can only close a side the base tile left open, and an overlay with bit 0
+            // set keeps it open.
+            if (collisionBit == 1 && listScroll >= tileOffset) {
+                if ((packedData[listScroll] & 1) != 1) {
+                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+                }
+            }
+        } else {
+            collisionBit = (byte) 1;
+        }
+        if (collisionBit == 0) {
+            return true;
+        }
+
+        // Flips bit 1 of direction (e.g. 1 becomes 3), and the same test runs on the source tile,
+        // so both cells must allow the step.
+        direction ^= 2;
+        if ((gridCells[fromX][fromY] & 0xFF0000) == 0) {
+            // get map tile
+            cameraHeight = mapTiles[fromX][fromY] & 255;
+            listScroll = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
+
+            if ((packedData[cameraHeight] & 1) == 1) {
+                collisionBit = (byte) 1;
+            } else {
+                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+            }
+
+            if (collisionBit == 1 && listScroll >= tileOffset) {
+                if ((packedData[listScroll] & 1) != 1) {
+                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+                }
+            }
+        } else {
+            collisionBit = (byte) 1;
+        }
+        if (collisionBit == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Mid-move units just continue and keys are ignored; on the 16 px grid one key is read with
+     * left, right, up, down priority (GameCanvas LEFT_PRESSED 4, RIGHT_PRESSED 32, UP_PRESSED 2,
+     * DOWN_PRESSED 64), and a successful move calls sortUnitsByY().
+     */
+    private void handleInput(Unit2 unit) {
+        if ((unit.posX & 15) != 0 || (unit.posY & 15) != 0) {
+            unit.continueMove();
+            return;
+        }
+        keyStates = getKeyStates();
+        if ((keyStates & 4) != 0) {
+            if (unit.moveLeft()) {
+                sortUnitsByY();
+            }
+        } else if ((keyStates & 32) != 0) {
+            if (unit.moveRight()) {
+                sortUnitsByY();
+            }
+        } else if ((keyStates & 2) != 0) {
+            if (unit.moveUp()) {
+                sortUnitsByY();
+            }
+        } else if ((keyStates & 64) != 0 && unit.moveDown()) {
+            sortUnitsByY();
+        }
+    }
+
+    /**
+     * One logic tick: ticks non-idle map objects, then runs only one branch in priority order:
+     * drop script, group move, cursor glide, player move, dialog script, then idle or key
+     * handling.
+     */
+    private final void updateState() {
+        cycleIndex = mapObjects.length - 1;
+        while (cycleIndex != -1) {
+            if (((currentMapObject = mapObjects[cycleIndex]) != null) && !currentMapObject.idle) {
+                currentMapObject.tick();
+            }
+            --cycleIndex;
+        }
+
+        // The same script is run again each tick until loadState reaches 0.
+        if (dropTable != null) {
+            runScript(dropTable);
+            if (loadState == 0) {
+                dropTable = null;
+            }
+        } else if ((dirtyFlags & 16384) != 0) {
+            // clear old event flags
+            dirtyFlags = 2;
+
+            for (int i = Unit2.units.length - 1; i != -1; i--) {
+                if ((activeSprite = Unit2.units[i]).moving) {
+                    dirtyFlags = 16384;
+                    activeSprite.stepMove();
+                }
+            }
+            sortUnitsByY();
+
+            if ((dirtyFlags & 2) != 0) {
+                selectNearestUnit();
+            }
+
+            needsRedraw = true;
+        } else if (paused) {
+            // Glides the cursor one moveOnGrid step per tick: first finish the current 16 px cell
+            // on X, then reach destX, then the same on Y; 32/4 and 64/2 are the right/left and
+            // down/up key bits.
+            if ((playerX & 15) != 0) {
+                moveOnGrid(playerX < destX ? 32 : 4);
+            } else if (playerX != destX) {
+                moveOnGrid(playerX < destX ? 32 : 4);
+            } else if ((playerY & 15) != 0) {
+                moveOnGrid(playerY < destY ? 64 : 2);
+            } else if (playerY != destY) {
+                moveOnGrid(playerY < destY ? 64 : 2);
+            } else {
+                paused = false;
+            }
+        } else if (player.moving) {
+            player.stepMove();
+
+            if (!player.moving) {
+                // The cursor snaps onto the stopped player, 16 px below its top so it marks the
+                // unit's lower tile.
+                playerX = player.posX;
+                playerY = player.posY + 16;
+            }
+            sortUnitsByY();
+        } else if (dialogTexts != null) {
+            runScript(dialogTexts);
+        } else {
+
+            if (Monster.isShowingText || Unit2.effectPending) {
+                needsRedraw = true;
+            }
+
+            // Bit 512 defers selectNearestUnit() until no effect is pending.
+            if ((dirtyFlags & 512) != 0) {
+                if (!(Monster.isShowingText || Unit2.effectPending)) {
+                    selectNearestUnit();
+                }
+            } else if (!gameOver) {
+                if (!dirty) {
+                    updateMoveState();
+                } else {
+                    handleKey2(getKeyStates());
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        try {
+            // The loop ends once gameThread is set to any other thread or null.
+            while (gameThread == Thread.currentThread()) {
+                frameStart = System.currentTimeMillis();
+                ++currentTime;
+
+                processInput();
+
+                if (failReason != 0) {
+                    if (needsRedraw) {
+                        drawTalentMessage(this.screenGraphics);
+                        needsRedraw = false;
+                        this.flushGraphics();
+                    }
+                } else {
+                    switch (currentStage) {
+                        case 1:
+                            handleHeldInput(getKeyStates());
+                            if (needsRedraw) {
+                                needsRedraw = false;
+                                drawOverlay(this.screenGraphics);
+                                this.flushGraphics();
+                            }
+                            break;
+                        case 2:
+                            handleGameKeys(getKeyStates());
+                            if (!gameOver && timeDirty) {
+                                // currentTime >> 5 counts steps of 32 frames, about one second at
+                                // the 32 ms pace.
+                                drawTime(this.screenGraphics, 4, 128 - fontHeight - 4, currentTime >> 5);
+                                this.flushGraphics();
+                            }
+                            if (gameOver) {
+                                drawPlaying(this.screenGraphics);
+                                drawDialogPanel(this.screenGraphics);
+                                drawTextLines(this.screenGraphics);
+                                this.flushGraphics();
+                            } else if (needsRedraw) {
+                                drawPlaying(this.screenGraphics);
+                                needsRedraw = false;
+                                this.flushGraphics();
+                            }
+                            break;
+                        case 4:
+                            // While any effect is pending only effects animate and draw; state
+                            // updates wait.
+                            if (!effects.isEmpty() || !eventQueue.isEmpty() || Monster.isShowingText || Unit2.effectPending) {
+                                renderScene();
+                                this.flushGraphics();
+                            } else if (((renderFlags & 191) == 0)) {
+                                updateState();
+                                if (currentStage != 8 && needsRedraw || gameOver) {
+                                    needsRedraw = (renderFlags & 191) != 0;
+
+                                    renderScene();
+                                    if ((renderFlags & 191) == 0) {
+                                        this.flushGraphics();
+                                    }
+                                }
+                            } else if ((renderFlags & 128) != 0) {
+                                // tick map objects
+                                cycleIndex = mapObjects.length - 1;
+                                while (cycleIndex != -1) {
+                                    if ((mapObjects[cycleIndex] != null) && !mapObjects[cycleIndex].idle) {
+                                        mapObjects[cycleIndex].tick();
+                                    }
+                                    --cycleIndex;
+                                }
+
+                                if (needsRedraw) {
+                                    needsRedraw = false;
+                                    renderScene();
+                                }
+                                drawTextLines(this.screenGraphics);
+                                this.flushGraphics();
+                            } else if (((renderFlags & 14) != 0) && needsRedraw) {
+                                needsRedraw = false;
+                                drawResultScreen();
+                                this.flushGraphics();
+                            }
+                            break;
+                        case 8:
+                            // Every fourth frame animFrame2 cycles 0, 1, 2.
+                            if ((currentTime & 3) == 0) {
+                                animFrame2 = (byte) (++animFrame2 % 3);
+                                needsRedraw = true;
+                            }
+
+                            if (needsRedraw) {
+                                needsRedraw = false;
+                                drawBackdrop(this.screenGraphics);
+                                this.flushGraphics();
+                            }
+                            break;
+                        case 64:
+                            if (needsRedraw) {
+                                needsRedraw = false;
+                                drawMusicPrompt(this.screenGraphics);
+                                this.flushGraphics();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                lastTickTime = System.currentTimeMillis() - frameStart;
+
+                // Waits out the rest of the 32 ms on this object's monitor, so a notify ends the
+                // wait early; frames of 32 ms or more only yield.
+                if (lastTickTime < 32L) {
+                    synchronized (this) {
+                        wait(32L - lastTickTime);
+                    }
+                } else {
+                    Thread.yield();
+                }
+            }
+        } catch (InterruptedException interruptedException) {
+        }
+    }
+
+    /**
+     * Draws a centred framed box with a heading picked by eventData bit 23 and lines picked by
+     * renderFlags: 8 for items or money, 4 for experience, 2 for money.
+     */
+    private void drawResultScreen() {
+        int n3;
+
+        this.screenGraphics.setColor(0xffffff);
+        Font font = menuFont;
+        n3 = 4;
+        boolean flag = false;
+        int n6 = 4;
+        // Level-up flags of all units are read and cleared in one pass, so the notice shows only
+        // once; it adds a line of height to the box.
+        if ((renderFlags & 4) != 0) {
+            cycleIndex = Unit2.units.length - 1;
+            while (cycleIndex != -1) {
+                flag |= (Unit2.units[cycleIndex]).leveledUp;
+                (Unit2.units[cycleIndex]).leveledUp = false;
+                --cycleIndex;
+            }
+        }
+        if (((eventData & 32768) != 0) && resultItems != null) {
+            // Centres the box vertically; e.g. fontHeight 13 and two items: (128 - 39 - 8) >> 1 =
+            // 40.
+            n6 = 128 - fontHeight * (1 + resultItems.length) - 8 >> 1;
+            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
+            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9, 1);
+            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
+        } else {
+            n6 = 128 - fontHeight * 3 - 8 >> 1;
+            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
+            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0), 1);
+            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
+        }
+        this.screenGraphics.setFont(font);
+        if ((eventData & 8388608) != 0) {
+            this.screenGraphics.drawString("You got", 64, n6 + 4, 16 | 1);
+        } else {
+            this.screenGraphics.drawString("You lose", 64, n6 + 4, 16 | 1);
+        }
+        if ((renderFlags & 8) != 0) {
+            if ((eventData & 32768) != 0) {
+                int n8 = 0;
+                String s2 = null;
+                if (resultItems != null) {
+                    for (n8 = 0; n8 < resultItems.length; ++n8) {
+                        // Bit 23 marks money with the amount in the low 15 bits; otherwise bits
+                        // 16-22 hold the count and the low 15 bits index Item.items, whose nameId
+                        // goes to decodeText for the text.
+                        if ((resultItems[n8] & 8388608) != 0) {
+                            s2 = new StringBuffer().append(resultItems[n8] & 32767).append(" Filar").toString();
+                        } else {
+                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].nameId)).toString();
+                        }
+                        this.screenGraphics.drawString(s2, 64, n6 + 4 + fontHeight * (n8 + 1), 16 | 1);
+                    }
+                }
+            } else {
+                // Single item from eventData in the same layout: count in bits 16-22, Item.items
+                // index in the low 15 bits.
+                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
+                this.screenGraphics.drawString(s3, 64, n6 + 4 + fontHeight, 16 | 1);
+            }
+        } else if ((renderFlags & 4) != 0) {
+            // Experience is the low 23 bits; a level-up line follows two lines lower in gold (238,
+            // 182, 48), then the colour goes back to white.
+            String string = new StringBuffer().append(eventData & 8388607).append(" Experience").toString();
+            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.setColor(238, 182, 48);
+            if (flag) {
+                this.screenGraphics.drawString("Level up", 64, n6 + fontHeight * 3 + 4, 16 | 1);
+            }
+            this.screenGraphics.setColor(0xffffff);
+        } else if ((renderFlags & 2) != 0) {
+            // Money is the low 22 bits of eventData.
+            String string = new StringBuffer().append(eventData & 4194303).append(" Filar").toString();
+            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+        }
+    }
+
+    /*
+     * Executes byte-coded event scripts, keeps story flags as single bits, plays looping MIDI music
+     * and loads images and packed data for a game canvas. runScript runs one command of a script per
+     * call and moves loadState forward, so calling it repeatedly walks the whole script. Commands that
+     * change the bank or reset the scene stop the script and start a new thread on stateRunner. Flags
+     * live bit by bit in the shared static buffer. All music goes through the single musicPlayer,
+     * which is stopped before playTrack creates the next one. Packed files are cut out of /bin.dat
+     * using an offset table that getFile loads lazily and getImage drops after each image.
+     */
+
+    private static byte eventScript[][] = (byte[][])null;
+    public static int gameCounter = 0;
+    public static int grid[][] = (int[][])null;
+    private static int workX;
+    private static int workY;
+    private static int workWidth;
+    private static int workHeight;
+    private static int workStep;
+    public static int eventCode;
+    private long startTime;
+    private long endTime;
+    private static int stepCount = 0;
+    public static boolean busy = false;
+    public static int menuIndex = 0;
+    /**
+     * Cleared by most commands once they have taken effect.
+     */
+    private static boolean paused2 = false;
+    private static byte idleMode = 0;
+    public static boolean optionEnabled = true;
+    public static short scrollSpeed = 2;
+
+    /**
+     * Each row of the script is one command: byte 0 is the opcode and the rest are operands, with
+     * multi-byte numbers big-endian and masked with 0xff to undo sign extension. Commands that
+     * return early leave loadState unchanged, so the same command runs again on the next call. An
+     * empty script only resets the state.
+     */
+    private void runScript(byte abyte0[][])
+    {
+        if(abyte0.length == 0)
+        {
+            loadState = 0;
+            if(abyte0 == Battlefield.dialogTexts)
+                Battlefield.dialogTexts = (byte[][])null;
+            paused2 = false;
+            return;
+        }
+        switch(abyte0[loadState][0])
+        {
+        case 3: // '\003'
+            paused2 = false;
+            // While bit 0x80 is set this returns without advancing, so the dialog command waits
+            // until that bit is cleared elsewhere.
+            if((renderFlags & 0x80) != 0)
+                return;
+            // Two operand bytes form the dialog id, e.g. 0x01 and 0x2C give 300.
+            showDialog((abyte0[loadState][1] & 0xff) << 8 | abyte0[loadState][2] & 0xff, 1);
+            renderFlags |= 0x80;
+            needsRedraw = true;
+            break;
+
+        case 1: // '\001'
+            // A warp waits, without advancing, until the player has finished walking its current
+            // route.
+            if(player.hasRoute)
+            {
+                paused2 = false;
+                return;
+            }
+            if(currentBank != abyte0[loadState][1])
+                saveLevel(2);
+            // Tile coordinates become pixels by shifting left 4; Y uses the row above, so row 5
+            // gives posY 64.
+            player.posX = abyte0[loadState][2] << 4;
+            player.posY = (abyte0[loadState][3] - 1) << 4;
+            // Facing codes 1 to 4 map to direction values 8, 4, 2 and 1; any other code keeps the
+            // current facing.
+            switch(abyte0[loadState][4])
+            {
+            case 1: // '\001'
+                player.setDirection((byte)8);
+                break;
+
+            case 2: // '\002'
+                player.setDirection((byte)4);
+                break;
+
+            case 3: // '\003'
+                player.setDirection((byte)2);
+                break;
+
+            case 4: // '\004'
+                player.setDirection((byte)1);
+                break;
+            }
+            // Changing bank abandons the script (loadState 0, dialogTexts null), starts the loader
+            // thread and returns, so loadState is not advanced.
+            if(currentBank != abyte0[loadState][1])
+            {
+                currentBank = (short)(abyte0[loadState][1] & 0xff);
+                loadProgress = 0;
+                currentStage = 8;
+                fadeIn = false;
+                paused2 = false;
+                Battlefield.dialogTexts = (byte[][])null;
+                loadState = 0;
+                chapter = actionMode;
+                (new Thread(stateRunner)).start();
+                needsRedraw = true;
+                return;
+            }
+            // Within the same bank only a redraw is needed.
+            redrawMap();
+            paused2 = false;
+            break;
+
+        case 2: // '\002'
+            // With bit 1 the command only clears paused2 once map object j exists; loadState still
+            // advances either way.
+            if((abyte0[loadState][1] & 1) != 0)
+            {
+                int j = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+                if(mapObjects[j] != null)
+                    paused2 = false;
+            } else
+            if((abyte0[loadState][1] & 2) != 0)
+            {
+                // With bit 2 the player is sent to a tile, and bit 0x10 ORs 0x80 into the last
+                // argument; while a route is still active it returns without advancing.
+                paused2 = false;
+                if(player.hasRoute)
+                    return;
+                player.startMove(abyte0[loadState][3] & 0xff, abyte0[loadState][4] & 0xff, 0, (byte)((abyte0[loadState][1] & 0x10) == 0 ? abyte0[loadState][2] : abyte0[loadState][2] | 0x80));
+            } else
+            {
+                // Otherwise a pixel destination is stored and paused set, e.g. tile (3,7) gives
+                // (48,112).
+                paused2 = false;
+                paused = true;
+                destX = (abyte0[loadState][3] & 0xff) << 4;
+                destY = (abyte0[loadState][4] & 0xff) << 4;
+                break;
+            }
+            break;
+
+        case 23: // '\027'
+            activeActor = Effect2.sprites[abyte0[loadState][1] & 0xff];
+            if((abyte0[loadState][2] & 1) != 0)
+            {
+                // With bit 0 the two operand bytes name a target: 0 spawns nothing, 1 is the
+                // player (offset 8,24), and n of 2 or more is map object n-2, lowered by 8 unless
+                // tall.
+                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 0)
+                    break;
+                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 1)
+                    effects.addElement(activeActor.spawnCopy(player.posX + 8, player.posY + 24));
+                else
+                    effects.addElement(activeActor.spawnCopy(mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posX + 8, mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posY + (mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].tall ? 0 : 8)));
+            } else
+            {
+                // Otherwise the operands are a tile, centred by adding 8: tile (2,3) gives
+                // (40,56).
+                effects.addElement(activeActor.spawnCopy(((abyte0[loadState][3] & 0xff) << 4) + 8, ((abyte0[loadState][4] & 0xff) << 4) + 8));
+            }
+            break;
+
+        case 32: // ' '
+            resetScene(false);
+            break;
+
+        case -116: 
+            // With bit 2 every flag in the range from k up to, but not including, the end value is
+            // changed; bit 8 sets, bit 4 toggles, otherwise the flags are cleared, and a single
+            // flag follows the same rule.
+            if((abyte0[loadState][1] & 2) != 0)
+            {
+                int k = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+                for(int i1 = (abyte0[loadState][4] & 0xff) << 8 | abyte0[loadState][5] & 0xff; k < i1; k++)
+                    if((abyte0[loadState][1] & 8) != 0)
+                        setFlag(k);
+                    else
+                    if((abyte0[loadState][1] & 4) != 0)
+                        toggleFlag(k);
+                    else
+                        clearFlag(k);
+
+            } else
+            if((abyte0[loadState][1] & 8) != 0)
+                setFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            else
+            if((abyte0[loadState][1] & 4) != 0)
+                toggleFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            else
+                clearFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            for(int l = monsters.length - 1; l != -1; l--)
+                monsters[l].dead = isFlagSet(monsters[l].pixelX, true);
+
+            break;
+
+        case -8: // '\370'
+            // Jump: the last byte of the row becomes loadState, and the increment at the end of
+            // the method then runs the command after it, e.g. a target of 5 runs command 6 next.
+            loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+            break;
+
+        case 12: // '\f'
+            // Bit 0x80 of byte 2 asks for a message; eventData packs byte 1 into bits 16-23 above
+            // the 15-bit id.
+            if((abyte0[loadState][2] & 0x80) != 0)
+            {
+                renderFlags |= 8;
+                eventData = (abyte0[loadState][1] & 0xff) << 16 | (abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff;
+                paused2 = false;
+                needsRedraw = true;
+            }
+            // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
+            // amount, and the id has 15 bits; copySkills runs after either one.
+            if((abyte0[loadState][1] & 0x80) != 0)
+                Unit2.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+            else
+                Unit2.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+            copySkills();
+            break;
+
+        case 18: // '\022'
+            // A 23-bit experience amount given to every active unit, e.g. bytes 0x00, 0x01, 0xF4
+            // give 500.
+            int i = (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+            for(int j1 = 0; j1 < Unit2.activeUnits.length; j1++)
+                Unit2.activeUnits[j1].gainExp(i, false);
+
+            if((abyte0[loadState][1] & 0x80) != 0)
+            {
+                renderFlags |= 4;
+                // Bit 0x800000 marks this message apart from the item message, which uses the same
+                // eventData.
+                eventData = 0x800000 | (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+                paused2 = false;
+                needsRedraw = true;
+            }
+            break;
+
+        case 20: // '\024'
+            if((abyte0[loadState][1] & 0x80) != 0)
+                Unit2.addActiveUnit(abyte0[loadState][2] & 0xff);
+            else
+                Unit2.removeActiveUnit(abyte0[loadState][2] & 0xff);
+            // The unit count may have changed, so the order is rebuilt as the identity: three
+            // units give {0,1,2}.
+            actorOrder = new byte[Unit2.activeUnits.length];
+            for(int k1 = actorOrder.length - 1; k1 != -1; k1--)
+                actorOrder[k1] = (byte)k1;
+
+            break;
+
+        case 21: // '\025'
+            {
+                // The new leader joins the active units before it takes over as player.
+                Unit2.addActiveUnit(abyte0[loadState][1] & 0xff);
+                // the new leader takes over the old one's place and facing
+                int posX = player.posX;
+                int posY = player.posY;
+                byte direction = player.direction;
+                player = Unit2.unitRoster[abyte0[loadState][1] & 0xff];
+                player.posX = posX;
+                player.posY = posY;
+                player.setDirection(direction);
+                needsRedraw = true;
+                paused2 = false;
+                break;
+            }
+
+        case 22: // '\026'
+            // The unit index is the low nibble of byte 1 followed by the high nibble of byte 2,
+            // the skill id is 12 bits, and bits 4-5 of byte 1 give a 0-3 argument; e.g. 0x82,
+            // 0x35, 0x10 add skill 1296 to unit 35 with argument 0.
+            if((abyte0[loadState][1] & 0x80) != 0)
+                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+            else
+                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+            break;
+
+        case 25: // '\031'
+            // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
+            // unit's stats from the new list.
+            if((abyte0[loadState][1] & 0x80) != 0)
+                Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment = Effect.addEntry(abyte0[loadState][1] & 0x7f, Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+            else
+                Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment = Effect.removeEntry(abyte0[loadState][1] & 0x7f, Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+            Unit2.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
+            break;
+
+        case -56: // '\310'
+            // Conditional jump: when the flag test fails, execution continues after the target in
+            // the row's last byte. Bit 0 of byte 4 chooses the test: 0 needs the flag set, 1 needs
+            // it clear.
+            if((abyte0[loadState][1] & 0x40) != 0)
+            {
+                if(!isFlagSet((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff, (abyte0[loadState][4] & 1) == 0))
+                    loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+                break;
+            }
+            // level check without any action
+            if((abyte0[loadState][1] & 0x7f) == 0 && (abyte0[loadState][3] & 0x40) != 0 && Unit2.unitRoster[abyte0[loadState][2] & 0xff].level <= (abyte0[loadState][4] & 0xff))
+            {
+            }
+            break;
+
+        default:
+            break;
+        }
+        // Reaching the end resets the script and, for dialogTexts, drops it by reference.
+        if(++loadState == abyte0.length)
+        {
+            paused2 = false;
+            loadState = 0;
+            if(abyte0 == Battlefield.dialogTexts)
+                Battlefield.dialogTexts = (byte[][])null;
+        }
+    }
+
+    /**
+     * Forgets the current bank and pack so nothing is reused, clears queued skills and images, and
+     * then starts the loader thread. With needsGC true it loads without fade-in in mode
+     * loadModeForced.
+     */
+    public static void resetScene(boolean needsGC)
+    {
+        loadProgress = 0;
+        currentStage = 8;
+        currentBank = -1;
+        currentPack = -1;
+        Unit2.skillQueue.removeAllElements();
+        Effect2.clearImage();
+        fadeIn = !needsGC;
+        chapter = needsGC ? loadModeForced : chapterCode;
+        backgroundImage = null;
+        System.gc();
+        (new Thread(stateRunner)).start();
+    }
+
+    /**
+     * Flag i is bit i%8 of buffer[i/8]; e.g. flag 19 is bit 3 of buffer[2].
+     */
+    private void toggleFlag(int i)
+    {
+        buffer[i / 8] ^= 1 << i % 8;
+    }
+
+    public static void setFlag(int i)
+    {
+        buffer[i / 8] |= 1 << i % 8;
+    }
+
+    public static void clearFlag(int i)
+    {
+        buffer[i / 8] &= ~(1 << i % 8);
+    }
+
+    /**
+     * With flag true this reports whether the bit is set, and with false whether it is clear. Flag
+     * 25 always returns musicEnabled, whatever the argument.
+     */
+    public static boolean isFlagSet(int i, boolean flag)
+    {
+        if(i == 25)
+            return musicEnabled;
+        if(flag && (buffer[i / 8] >> i % 8 & 1) != 0)
+            return true;
+        else
+            return !flag && (buffer[i / 8] >> i % 8 & 1) == 0;
+    }
+
+    private static boolean hasVdM2Resource()
+    {
+        // True when readRecord finds record 0 in the named store.
+        return readRecord("VD_M2", 0) != null;
+    }
+
+    /**
+     * Loads the resource named after the number (track 4 reads "4.mid"), applies the mute and
+     * volume settings, loops it forever and waits 250 ms. Any failure sets currentTrack to -1 so a
+     * later call tries again. It never stops an older player; callers do that first.
+     */
+    private static void playTrack(int track)
+    {
+        currentTrack = track;
+        try
+        {
+            musicPlayer = Manager.createPlayer(((Object)VD.instance).getClass().getResourceAsStream((new StringBuffer()).append(track).append(".mid").toString()), "audio/midi");
+            musicPlayer.realize();
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setMute(muted);
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume);
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.start();
+            try
+            {
+                Thread.sleep(250L);
+            }
+            catch(Exception ex) { }
+        }
+        catch(Exception ex)
+        {
+            currentTrack = -1;
+            return;
+        }
+        finally
+        {
+            System.gc();
+        }
+    }
+
+    public static void restartMusic()
+    {
+        if(!muted && currentTrack >= 0)
+        {
+            // Copied first because stopMusic sets currentTrack to -1.
+            int track = currentTrack;
+            if(musicPlayer != null)
+                stopMusic();
+            playTrack(track);
+        }
+    }
+
+    public static void playMusic(int track, boolean remember)
+    {
+        // Asking for the track already playing does nothing, and while muted only the request is
+        // recorded, for setVolume or restartMusic to start later.
+        if(currentTrack == track && musicPlayer != null)
+            return;
+        if(remember)
+            lastTrack = track;
+        if(muted)
+        {
+            currentTrack = track;
+            return;
+        }
+        if(musicPlayer != null)
+            stopMusic();
+        playTrack(track);
+    }
+
+    public static void stopMusic()
+    {
+        // In the finally block the player is dropped even when stop or close throws
+        // MediaException.
+        currentTrack = -1;
+        if(musicPlayer != null)
+            try
+            {
+                musicPlayer.stop();
+                musicPlayer.close();
+                try
+                {
+                    Thread.sleep(250L);
+                }
+                catch(Exception ex) { }
+            }
+            catch(MediaException ex)
+            {
+                return;
+            }
+            finally
+            {
+                musicPlayer = null;
+                System.gc();
+            }
+    }
+
+    public static void setVolume(int level)
+    {
+        // Clamped to 0..maxVolume, e.g. 150 becomes 120 and -5 becomes 0 and mutes. With no player
+        // and sound on, restartMusic starts a track recorded while muted.
+        volume = level;
+        if(volume < 0)
+            volume = 0;
+        if(volume > maxVolume)
+            volume = maxVolume;
+        muted = volume <= 0;
+        if(musicPlayer != null)
+        {
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setMute(muted);
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume);
+        } else
+        if(!muted)
+            restartMusic();
+    }
+
+    public static void playMusicForMap(int map)
+    {
+        // Maps 0-26 choose track 4 or 8 and remember it; any other map leaves the music as it is.
+        switch(map)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+            playMusic(4, true);
+            break;
+
+        case 1: // '\001'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 22: // '\026'
+        case 23: // '\027'
+        case 24: // '\030'
+        case 25: // '\031'
+        case 26: // '\032'
+            playMusic(8, true);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void loadTitleImage()
+    {
+        try
+        {
+            // The old image is released and collected before the new one is decoded, so both are
+            // never held at once; on failure the field stays null.
+            menuBackground = null;
+            System.gc();
+            menuBackground = Image.createImage("/t.png");
+        }
+        catch(IOException ex)
+        {
+            return;
+        }
+        finally
+        {
+            System.gc();
+        }
+    }
+
+    private static void loadUiImages()
+    {
+        try
+        {
+            iconSheet = null;
+            spriteSheet = null;
+            System.gc();
+            // If sys.png fails, spriteSheet is not loaded and stays null too.
+            iconSheet = Image.createImage("/sys.png");
+            spriteSheet = Image.createImage("/trans.png");
+        }
+        catch(IOException ex)
+        {
+            return;
+        }
+        finally
+        {
+            System.gc();
+        }
+    }
+
+    private static void loadResource(String s)
+    {
+        // Reads the whole resource into a new dataBuffer sized by available(); on IOException it
+        // keeps whatever was read.
+        dataStream = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(s));
+        try
+        {
+            dataBuffer = new byte[dataStream.available()];
+            dataStream.read(dataBuffer);
+            dataStream.close();
+        }
+        catch(IOException ex)
+        {
+            return;
+        }
+        finally
+        {
+            dataStream = null;
+            System.gc();
+        }
+
+    }
+
+    /**
+     * /bin.dat starts with a count n and then n offsets relative to the end of that header; the
+     * header size (n+1)*4 is added to each, e.g. n=3 turns offset 0 into 16. It only runs while
+     * fileOffsets is null.
+     */
+    private static void loadFileTable()
+    {
+        if(fileOffsets == null)
+            try
+            {
+
+                byte abyte0[] = new byte[1];
+                DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
+                int i = datainputstream.readInt();
+                fileOffsets = new int[i];
+                int j = (i + 1) * 4;
+                for(int k = 0; k < i; k++)
+                {
+                    int l = datainputstream.readInt();
+                    fileOffsets[k] = j + l;
+                }
+
+                datainputstream.close();
+            }
+            catch(Exception exception)
+            {
+                System.out.println((new StringBuffer()).append("BamFS getFileTable error: ").append(exception.toString()).toString());
+            }
+    }
+
+    /**
+     * File i spans fileOffsets[i] up to fileOffsets[i+1], so the last table entry only marks an
+     * end. It reopens /bin.dat and skips to the start on every call, and returns a one-byte array
+     * if anything fails.
+     */
+    public static byte[] getFile(int i)
+    {
+        loadFileTable();
+        byte abyte0[] = new byte[1];
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
+            abyte0 = new byte[fileOffsets[i + 1] - fileOffsets[i]];
+            datainputstream.skipBytes(fileOffsets[i]);
+            datainputstream.read(abyte0);
+            datainputstream.close();
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("BamFS getFile error: ").append(exception.toString()).toString());
+        }
+        return abyte0;
+    }
+
+    public static Image getImage(int i)
+    {
+        Image image = null;
+        try
+        {
+            byte abyte0[] = getFile(i);
+            image = Image.createImage(abyte0, 0, abyte0.length);
+            abyte0 = null;
+            // Dropping the table makes the next getFile read it again from /bin.dat.
+            fileOffsets = null;
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("BamFS createImage error:").append(exception.toString()).toString());
+        }
+        return image;
+    }
+
+    /**
+     * Rebuilds the VDBattle store by deleting it and appending packed files 1 to 27 in order.
+     * After each one loadProgress equals that file's number, and memory is collected after files
+     * 9, 18 and 27.
+     */
+    private static void loadBattleSprites()
+    {
+        loadingMessage = "Create Sprites";
+        needsRedraw = true;
+        deleteStore("VDBattle");
+        loadingMessage = "Create Sprites";
+        needsRedraw = true;
+        writeRecord("VDBattle", getFile(1), 0, -1, false);
+        loadProgress = 1;
+        writeRecord("VDBattle", getFile(2), 0, -1, false);
+        loadProgress = 2;
+        writeRecord("VDBattle", getFile(3), 0, -1, false);
+        loadProgress = 3;
+        writeRecord("VDBattle", getFile(4), 0, -1, false);
+        loadProgress = 4;
+        writeRecord("VDBattle", getFile(5), 0, -1, false);
+        loadProgress = 5;
+        writeRecord("VDBattle", getFile(6), 0, -1, false);
+        loadProgress = 6;
+        writeRecord("VDBattle", getFile(7), 0, -1, false);
+        loadProgress = 7;
+        writeRecord("VDBattle", getFile(8), 0, -1, false);
+        loadProgress = 8;
+        writeRecord("VDBattle", getFile(9), 0, -1, false);
+        loadProgress = 9;
+        System.gc();
+        needsRedraw = true;
+        writeRecord("VDBattle", getFile(10), 0, -1, false);
+        loadProgress = 10;
+        writeRecord("VDBattle", getFile(11), 0, -1, false);
+        loadProgress = 11;
+        writeRecord("VDBattle", getFile(12), 0, -1, false);
+        loadProgress = 12;
+        writeRecord("VDBattle", getFile(13), 0, -1, false);
+        loadProgress = 13;
+        writeRecord("VDBattle", getFile(14), 0, -1, false);
+        loadProgress = 14;
+        writeRecord("VDBattle", getFile(15), 0, -1, false);
+        loadProgress = 15;
+        writeRecord("VDBattle", getFile(16), 0, -1, false);
+        loadProgress = 16;
+        writeRecord("VDBattle", getFile(17), 0, -1, false);
+        loadProgress = 17;
+        writeRecord("VDBattle", getFile(18), 0, -1, false);
+        loadProgress = 18;
+        System.gc();
+        writeRecord("VDBattle", getFile(19), 0, -1, false);
+        loadProgress = 19;
+        writeRecord("VDBattle", getFile(20), 0, -1, false);
+        loadProgress = 20;
+        writeRecord("VDBattle", getFile(21), 0, -1, false);
+        loadProgress = 21;
+        writeRecord("VDBattle", getFile(22), 0, -1, false);
+        loadProgress = 22;
+        writeRecord("VDBattle", getFile(23), 0, -1, false);
+        loadProgress = 23;
+        writeRecord("VDBattle", getFile(24), 0, -1, false);
+        loadProgress = 24;
+        writeRecord("VDBattle", getFile(25), 0, -1, false);
+        loadProgress = 25;
+        writeRecord("VDBattle", getFile(26), 0, -1, false);
+        loadProgress = 26;
+        writeRecord("VDBattle", getFile(27), 0, -1, false);
+        loadProgress = 27;
+        System.gc();
+    }
+
+    /**
+     * Drops the shared tables so they can be collected; code that uses them afterwards needs them
+     * loaded again.
+     */
+    private static void releaseData()
+    {
+        // release unused resources
+        // release cache here
+        Item.items = null;
+        Item.tileRows = (byte[][])null;
+        Effect2.pool = null;
+        Effect2.sprites = null;
+        Effect.types = null;
+        Formation.entries = null;
+        Monster.pool = null;
+        Unit2.unitRoster = null;
+        Unit2.activeUnits = null;
+        Tier.tiers = null;
+
+        System.gc();
+    }
+
+    /*
+     * Decodes the game's packed data resources into static tables held by other classes. loadGameData
+     * reads "/game.dat" into the shared dataBuffer and then passes a single offset through a fixed
+     * chain of private readers. Each reader decodes one table and returns the offset just past the
+     * bytes it used, so the readers must run in exactly this order. Loading progress and a status text
+     * go into static fields, with needsRedraw set so a loading screen can show them. Dialog
+     * blocks are copied into a record store once, guarded by a flag record.
+     */
+
+	public static Effect2 primaryEffect = null;
+	public static Effect2 secondaryEffect = null;
+	
+	public static int actionIdx = 0;
+	private static int widthUnit;
+	private static int heightUnit;
+	private static int areaUnit;
+	public static int tickCount;
+	private long begin;
+	
+	/**
+	 * firstTime gates the sprite, image, face and dialog loading. The tables from game.dat are
+	 * decoded on every call.
+	 */
+	public static void loadGameData(boolean firstTime) {
+		boolean reloadNPCs = true;
+		int dp;
+		firstLoad = reloadNPCs;
+		releaseData();
+		loadingMessage = "Create Sprites";
+		needsRedraw = true;
+		if (firstTime) {
+			loadBattleSprites();
+		}
+		loadingMessage = "Init Graphics";
+		needsRedraw = true;
+		
+		loadProgress = 28;
+		
+		loadingMessage = "Loading Items";
+		needsRedraw = true;
+		loadItemData();
+		loadProgress = 35;
+		loadingMessage = "Loading NPCs";
+		needsRedraw = true;
+		System.gc();
+		loadResource("/game.dat");
+		// Big-endian unsigned count. For example, bytes 0x01,0x2C give 300, so buffer gets 300/8+1
+		// = 38 bytes.
+		int buf = (dataBuffer[5] & 255) << 8 | dataBuffer[6] & 255;
+		buffer = new byte[buf / 8 + 1];
+		
+		loadProgress = 37;
+		if (firstTime) {
+			// Only slot 0 is filled; slot 1 is passed on as null.
+			Image[] imgs = new Image[2];
+			imgs[0] = getImage(28);
+			System.gc();
+			Resources.setImages(imgs);
+			imgs = null;
+		}
+		loadProgress = 55;
+		needsRedraw = true;
+		loadingMessage = "Loading Faces";
+		if (firstTime) {
+			faceImage = getImage(31);
+			System.gc();
+		}
+		loadProgress = 60;
+		loadingMessage = "Init Dialogs";
+		needsRedraw = true;
+		// The dialogs are copied only when no VDMFlag record exists yet. The loop also stops early
+		// once VD.destroying is set.
+		if (firstTime && !VD.destroying) {
+			byte[] flg = readRecord("VDMFlag", 0);
+			if (flg == null) {
+				deleteStore("VDMDialog");
+				// loadResource replaces dataBuffer, so game.dat is parked in tmp and restored
+				// below. The readers that follow depend on getting it back.
+				byte[] tmp = dataBuffer;
+				dataBuffer = null;
+				loadResource("/story.dat");
+				loadProgress = 65;
+				// copy every dialog block listed in game.dat's index from story.dat into the record store
+				for (int i = 0; i < ((tmp[11] & 255) << 8 | tmp[12] & 255)
+				&& !VD.destroying; i++) {
+					// Index entries are 5 bytes each, starting at offset 13; entry i begins at
+					// 13+5i. Bytes 2–4 form a 24-bit value that becomes the third argument, and
+					// bytes 0–1 a 16-bit value that becomes the fourth.
+					writeRecord("VDMDialog", dataBuffer,
+					(tmp[13 + i * 5 + 2] & 255)
+					<< 16 | (tmp[13 + i * 5 + 3] & 255) << 8
+					| tmp[13 + i * 5 + 4] & 255,
+					(tmp[13 + i * 5] & 255) << 8
+					| tmp[13 + i * 5 + 1] & 255,
+					false);
+				}
+				
+				dataBuffer = null;
+				dataBuffer = tmp;
+				tmp = null;
+				System.gc();
+			} else {
+				
+				System.err.println("Dialog muss nicht geladen werden");
+			}
+		}
+		
+		loadProgress = 80;
+		needsRedraw = true;
+		currentBank = (short) dataBuffer[0];
+		// The string tables start right after the index. With 4 index entries, they start at
+		// 13+4*5 = 33.
+		int dptr = 13 + ((dataBuffer[11] & 255) << 8 | dataBuffer[12] & 255) * 5;
+		dp = readStrings(dptr);
+		loadProgress = 82;
+		loadingMessage = "Init Battlesystem";
+		needsRedraw = true;
+		dp = readDialogs(dp);
+		loadProgress = 85;
+		loadingMessage = "Create Skills";
+		needsRedraw = true;
+		dp = readMonsters(dp);
+		loadProgress = 87;
+		loadingMessage = "Create Enemies";
+		needsRedraw = true;
+		dp = readItems(dp);
+		loadProgress = 90;
+		loadingMessage = "Create Heros";
+		needsRedraw = true;
+		dp = decodeUnits(dp);
+		loadProgress = 92;
+		loadingMessage = "Create Talents";
+		needsRedraw = true;
+		// This first group of talents is read into Tier objects that are not stored here; the loop
+		// moves dp past their bytes. The second group is kept in Tier.tiers.
+		int ntal = dataBuffer[dp++] & 255;
+		for (int i = ntal - 1; i != -1; i--) {
+			Tier t = new Tier();
+			dp = readTalent(t, dp);
+		}
+		
+		int tcnt = dataBuffer[dp++] & 255;
+		Tier.tiers = new Tier[tcnt];
+		for (int i = 0; i < Tier.tiers.length; i++) {
+			Tier.tiers[i] = new Tier();
+			dp = readTalent(Tier.tiers[i], dp);
+		}
+		loadProgress = 95;
+		loadingMessage = "Create Menu";
+		needsRedraw = true;
+		
+		dp = readMapGroups(dp);
+		loadProgress = 90;
+		needsRedraw = true;
+		dp = readEventGroups(dp);
+		loadProgress = 97;
+		needsRedraw = true;
+		// Runs only after every table has been decoded.
+		for (int i = 0; i < Unit2.unitRoster.length; i++) {
+			Unit2.unitRoster[i].recalcStats();
+		}
+		
+		// firstLoad is always true at this point. If the flag record is missing, it is written, so
+		// the dialog copy above is skipped on later first loads.
+		if (firstLoad) {
+			byte[] flg = readRecord("VDMFlag", 0);
+			if (flg == null && !VD.destroying)
+				writeRecord("VDMFlag", new byte[1], 0, -1, true);
+		}
+		System.gc();
+	}
+	
+	/**
+	 * True only in stage 8 while chapter equals chapterCode, which the shown code never changes
+	 * from 1.
+	 */
+	public static boolean isBusy() {
+		return currentStage == 8 && chapter == chapterCode;
+	}
+	
+	/**
+	 * Layout: a count byte, then for each sprite a type byte and a path count. Each path has a
+	 * length byte followed by 3 bytes per entry.
+	 */
+	private static int readMapGroups(int dp) {
+		int limit = dataBuffer[dp++] & 255;
+		Effect2.sprites = new Effect2[limit];
+		int dst = 0;
+		int src = 0;
+		for (int i = 0; i < Effect2.sprites.length; i++) {
+			Effect2 s = new Effect2();
+			Effect2.sprites[i] = s;
+			s.type = dataBuffer[dp++];
+			s.pathFrames = new int[dataBuffer[dp++] & 255][0];
+			for (int j = 0; j < s.pathFrames.length; j++) {
+				s.pathFrames[j] = new int[dataBuffer[dp++] & 255];
+				for (int k = 0; k < s.pathFrames[j].length; k++) {
+					// three bytes packed into one int, with the sign bits of the upper two moved up
+					dst = dataBuffer[dp++] & 255;
+					src = dataBuffer[dp++];
+					// Worked case: the bytes 0x05,0x81,0x02 give 5 | 1<<25 | 1<<16 | 2<<8 =
+					// 0x02010205.
+					dst |= (src & 128) << 18 | (src & 127) << 16;
+					src = dataBuffer[dp++];
+					dst |= (src & 128) << 17 | (src & 127) << 8;
+					s.pathFrames[j][k] = dst;
+				}
+			}
+		}
+		limit = 0;
+		dst = 0;
+		src = 0;
+		System.gc();
+		return dp;
+	}
+	
+	/**
+	 * For each pool entry: a type byte, a frame count, and one unsigned byte (0–255) per frame.
+	 */
+	private static int readEventGroups(int dp) {
+		int limit = dataBuffer[dp++] & 255;
+		Effect2.pool = new Effect2[limit];
+		int off = 0;
+		int rc = 0;
+		for (int i = 0; i < Effect2.pool.length; i++) {
+			Effect2 s = new Effect2();
+			Effect2.pool[i] = s;
+			s.type = dataBuffer[dp++];
+			s.frames = new int[dataBuffer[dp++]];
+			for (int j = 0; j < s.frames.length; j++) {
+				s.frames[j] = dataBuffer[dp++] & 255;
+			}
+		}
+		limit = 0;
+		rc = 0;
+		off = 0;
+		System.gc();
+		return dp;
+	}
+	
+	/**
+	 * Each row's length is the low 7 bits of its length byte, so a row holds at most 127 bytes;
+	 * the top bit is ignored.
+	 */
+	private static int readStrings(int dp) {
+		int rows = dataBuffer[dp] & 255;
+		Item.tileRows = new byte[rows][0];
+		dp++;
+		for (int i = 0; i < Item.tileRows.length; i++) {
+			int cols = dataBuffer[dp] & 127;
+			Item.tileRows[i] = new byte[cols];
+			dp++;
+			System.arraycopy(dataBuffer, dp,
+			Item.tileRows[i], 0, Item.tileRows[i].length);
+			dp += Item.tileRows[i].length;
+		}
+		return dp;
+	}
+	
+	private static int readDialogs(int dp) {
+		int limit = dataBuffer[dp++] & 255;
+		Effect.types = new Effect[limit];
+		Effect t = null;
+		int b = 0;
+		for (int i = 0; i < Effect.types.length; i++) {
+			t = new Effect();
+			Effect.types[i] = t;
+			// The top 3 bits give kind and the low 5 bits give the frame count. For example, 0xA3
+			// gives kind 5 and 3 frames.
+			t.kind = (byte) (dataBuffer[dp] >> 5 & 7);
+			t.frames = new byte[dataBuffer[dp] & 31];
+			dp++;
+			System.arraycopy(dataBuffer, dp, t.frames, 0,
+			t.frames.length);
+			dp += t.frames.length;
+			// In one byte, the top bit marks solid and the low 7 bits hold hitPoints.
+			t.solid = (dataBuffer[dp] & 128) != 0;
+			t.hitPoints = (byte) (dataBuffer[dp++] & 127);
+			// the first entry carries no further data
+			if (i <= 0)
+				continue;
+			// Each set bit, from 128 down to 1, means that stat follows in the stream. Bit 64 adds
+			// two bytes: attack and then defense.
+			b = dataBuffer[dp++];
+			if ((b & 128) != 0) {
+				t.speed = dataBuffer[dp++];
+			}
+			if ((b & 64) != 0) {
+				t.attack = dataBuffer[dp++];
+				t.defense = dataBuffer[dp++];
+			}
+			if ((b & 32) != 0) {
+				t.dropChance = dataBuffer[dp++];
+			}
+			if ((b & 16) != 0) {
+				t.maxHealth = dataBuffer[dp++];
+			}
+			if ((b & 8) != 0) {
+				t.maxMana = dataBuffer[dp++];
+			}
+			if ((b & 4) != 0) {
+				t.maxStamina = dataBuffer[dp++];
+			}
+			if ((b & 2) != 0) {
+				t.maxEnergy = dataBuffer[dp++];
+			}
+			if ((b & 1) != 0) {
+				t.maxMorale = dataBuffer[dp++];
+			}
+			// The high nibble is level and the low nibble is experience.
+			t.level = (byte) (dataBuffer[dp] >> 4 & 15);
+			t.experience = (byte) (dataBuffer[dp++] & 15);
+			if (i <= 0)
+				continue;
+			t.spriteIndex = dataBuffer[dp++];
+			b = dataBuffer[dp++];
+			if ((b & 128) != 0) {
+				t.abilities = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(t.abilities, dp);
+			}
+			// Bits 5–6 of b go to team bits 0–1 and bit 4 goes to the byte's sign bit. For
+			// example, b = 0x70 gives team 0x83, so the cooldown is read.
+			t.team = (byte) (b >> 5 & 3);
+			t.team |= (byte) ((b >> 4 & 1) << 7);
+			if ((t.team & 3) != 0) {
+				t.cooldown = dataBuffer[dp++];
+				if (t.solid) {
+					t.range = dataBuffer[dp++];
+					t.rarity = dataBuffer[dp++];
+				}
+			}
+			// Same scheme as team, one field lower: bits 2–3 become weight bits 0–1, and bit 1
+			// becomes bit 7.
+			t.weight = (byte) (b >> 2 & 3);
+			t.weight |= (byte) ((b >> 1 & 1) << 7);
+			if ((t.weight & 3) != 0) {
+				t.value = dataBuffer[dp++];
+				if (t.solid) {
+					t.tier = dataBuffer[dp++];
+					t.flags = dataBuffer[dp++];
+				}
+			}
+		}
+		t = null;
+		b = 0;
+		System.gc();
+		return dp;
+	}
+	
+	private static int readMonsters(int dp) {
+		Formation.entries = new Formation[dataBuffer[dp++] & 255];
+		Formation m = null;
+		byte[] str = null;
+		int off = 0;
+		int b = 0;
+		for (int i = 0; i < Formation.entries.length; i++) {
+			m = new Formation();
+			Formation.entries[i] = m;
+			m.label = new byte[dataBuffer[dp] & 31];
+			dp++;
+			System.arraycopy(dataBuffer, dp, m.label, 0,
+			m.label.length);
+			dp += m.label.length;
+			off = dp++;
+			// Bits 6–7 give the number of infos minus one (1 to 4). Bits 4–5 give tier, bit 3
+			// gives rank, and bits 0–2 go into b.
+			m.infos = new TileInfo[(dataBuffer[off] >> 6 & 3) + 1];
+			m.infos[0] = m.createInfo();
+			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
+			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
+			m.infos[0].sprite = dataBuffer[dp++];
+			m.infos[0].palette = (byte) (dataBuffer[dp] >> 4 & 15);
+			m.infos[0].flipFlags = (byte) ((dataBuffer[dp] >> 2
+			& 1) << 4);
+			m.infos[0].flipFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
+			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
+			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
+			b = (byte) (dataBuffer[off] & 7
+			| (dataBuffer[dp] & 1) << 3);
+			off = 0;
+			// Bit 3 of the second byte says a shade byte follows.
+			if ((dataBuffer[dp++] & 8) != 0) {
+				m.infos[0].shade = dataBuffer[dp++];
+			}
+			m.infos[0].kindCode = dataBuffer[dp++];
+			m.infos[0].blocked = (b & 1) != 0;
+			if ((b & 1) != 0) {
+				m.infos[0].strength = (short) (dataBuffer[dp++] << 4
+				| dataBuffer[dp++]);
+			}
+			m.unitIds = new int[dataBuffer[dp++] & 255];
+			dp = readMediumIntArray(m.unitIds, dp);
+			if ((b & 8) != 0) {
+				m.tiles = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(m.tiles, dp);
+			} else {
+
+				m.tiles = new short[0];
+			}
+			
+			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
+			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
+			// is 0, offsetA keeps only 0x30.
+			m.infos[0].offsetA = (byte) (dataBuffer[dp] & 112
+			| ((m.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
+			m.infos[0].offsetB = (byte) ((dataBuffer[dp] & 15) << 4
+			| (dataBuffer[dp + 1] & 240) >> 4);
+			dp += 2;
+			if ((b & 4) != 0) {
+				m.infos[0].moveCost = (short) (dataBuffer[dp++] << 4
+				| dataBuffer[dp++] & 15);
+			}
+			if ((b & 2) != 0) {
+				m.infos[0].rangeCost = (short) (dataBuffer[dp++] << 4
+				| dataBuffer[dp++] & 15);
+			}
+			// The low 2 bits give level and the upper 6 bits give count.
+			m.level = (byte) (dataBuffer[dp] & 3);
+			m.count = (byte) (dataBuffer[dp++] >> 2 & 63);
+			// further entries only store what differs from the first one
+			for (int j = 1; j < m.infos.length; j++) {
+				m.infos[j] = m.createInfo();
+				// a and c are flag bytes. A set bit reads the field from the stream; a clear bit
+				// copies it from infos[0].
+				byte a = dataBuffer[dp++];
+				byte c = dataBuffer[dp++];
+				if ((a & 8) != 0) {
+					m.infos[j].palette = (byte) (dataBuffer[dp++] >> 4
+					& 15);
+				} else {
+					
+					m.infos[j].palette = m.infos[0].palette;
+				}
+				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
+				if ((a & 128) != 0) {
+					if ((c & 128) != 0) {
+						m.infos[j].shade = dataBuffer[dp++];
+					}
+				} else {
+					
+					m.infos[j].shade = m.infos[0].shade;
+				}
+				
+				if ((a & 64) != 0) {
+					m.infos[j].kindCode = dataBuffer[dp++];
+					m.infos[j].flipFlags = (byte) ((c & 64) >> 2);
+				} else {
+					
+					m.infos[j].kindCode = m.infos[0].kindCode;
+					
+					m.infos[j].flipFlags = (byte) (m.infos[0].flipFlags
+					& 240);
+				}
+				
+				if ((a & 32) != 0) {
+					m.infos[j].blocked = (c & 8) != 0;
+					if ((c & 8) != 0) {
+						m.infos[j].strength = (short) (dataBuffer[dp++] << 4
+						| dataBuffer[dp++]);
+						m.infos[j].flipFlags |= (byte) ((c & 32) >> 5);
+					}
+				} else {
+					m.infos[j].blocked = m.infos[0].blocked;
+					m.infos[j].strength = m.infos[0].strength;
+					
+					m.infos[j].flipFlags |= (byte) (m.infos[0].flipFlags & 15);
+				}
+				
+				if ((a & 16) != 0) {
+					m.infos[j].sprite = dataBuffer[dp++];
+				} else {
+					m.infos[j].sprite = m.infos[0].sprite;
+				}
+				
+				if ((c & 16) != 0) {
+					m.infos[j].offsetA = (byte) (dataBuffer[dp] & 15);
+				} else {
+					
+					m.infos[j].offsetA = (byte) (m.infos[0].offsetA & 15);
+				}
+				// The offset byte is shared by c's bit 4 and a's bit 2. When its bit 4 is clear,
+				// entry 0's upper bits are reused and bit 7 is set as a marker.
+				if ((a & 4) != 0) {
+					
+					if ((dataBuffer[dp] & 16) != 0) {
+						m.infos[j].offsetA |= (byte) (dataBuffer[dp] & 112);
+					} else {
+						
+						m.infos[j].offsetA |= m.infos[0].offsetA & 112;
+						
+						m.infos[j].offsetA |= 128;
+					}
+					
+					m.infos[j].offsetB = dataBuffer[dp + 1];
+					dp++;
+				} else {
+					
+					m.infos[j].offsetA |= m.infos[0].offsetA & 112;
+					m.infos[j].offsetB = m.infos[0].offsetB;
+				}
+				// The shared offset byte is consumed once, whichever flag caused it to be read.
+				if ((c & 16) != 0 || (a & 4) != 0) {
+					
+					dp++;
+				}
+				off = 0;
+				if ((c & 4) != 0) {
+					// values derived from the base table, scaled by a signed percentage
+					m.infos[j].scaledTiles = new short[m.unitIds.length];
+					off = dataBuffer[dp++] & 255;
+					off = ((off & 128) != 0) ? -off : off;
+					for (int k = m.unitIds.length - 1; k != -1; k--) {
+						
+						m.infos[j].scaledTiles[k] = (short) (m.unitIds[k] & 65535);
+						
+						m.infos[j].scaledTiles[k] = (short) (m.infos[j].scaledTiles[k] + m.infos[j].scaledTiles[k]
+						* off / 100);
+					}
+				}
+				else if ((a & 2) != 0) {
+					
+					m.infos[j].scaledTiles = new short[m.unitIds.length];
+					dp = readShortArray(m.infos[j].scaledTiles, dp);
+				}
+				off = 0;
+				if ((c & 2) != 0) {
+					
+					// Works like scaledTiles but starts from the low byte of each tiles value, so
+					// the results wrap to byte range.
+					m.infos[j].scaledBytes = new byte[m.tiles.length];
+					off = dataBuffer[dp++] & 255;
+					off = ((off & 128) != 0) ? -off : off;
+					for (int k = m.tiles.length - 1; k != -1; k--) {
+						
+						m.infos[j].scaledBytes[k] = (byte) (m.tiles[k] & 255);
+						
+						m.infos[j].scaledBytes[k] = (byte) (m.infos[j].scaledBytes[k] + m.infos[j].scaledBytes[k]
+						* off / 100);
+					}
+					
+				} else if ((a & 1) != 0) {
+					m.infos[j].scaledBytes = new byte[m.tiles.length];
+					System.arraycopy(dataBuffer, dp, m.infos[j].scaledBytes,
+					0, m.infos[j].scaledBytes.length);
+					dp += m.infos[j].scaledBytes.length;
+				}
+				// The top bit means an override follows in the low 7 bits, scaled by 16. For
+				// example, 0x85 gives 80; otherwise entry 0's cost is copied.
+				off = dataBuffer[dp++];
+				if ((off & 128) != 0) {
+					m.infos[j].moveCost = (short) ((off & 127) << 4);
+				} else {
+					m.infos[j].moveCost = m.infos[0].moveCost;
+				}
+				off = dataBuffer[dp++];
+				if ((off & 128) != 0) {
+					m.infos[j].rangeCost = (short) ((off & 127) << 4);
+				} else {
+					m.infos[j].rangeCost = m.infos[0].rangeCost;
+				}
+			}
+		}
+		m = null;
+		str = null;
+		off = 0;
+		System.gc();
+		return dp;
+	}
+	
+	private static int readItems(int dp) {
+		int count = dataBuffer[dp++] & 255;
+		Monster.pool = new Monster[count];
+		Monster sk = null;
+		byte[] bb = null;
+		int off = 0;
+		int b = 0;
+		for (int i = 0; i < Monster.pool.length; i++) {
+			sk = new Monster();
+			sk.typeId = i;
+			Monster.pool[i] = sk;
+			sk.animSequence = new byte[dataBuffer[dp] & 255];
+			dp++;
+			System.arraycopy(dataBuffer, dp, sk.animSequence,
+			0, sk.animSequence.length);
+			dp += sk.animSequence.length;
+			// attackPower is a 12-bit value: a full byte shifted left by 4, plus the next byte's
+			// high nibble. For example, 0x12,0x3F gives 0x123. The low nibble and one more byte
+			// are then skipped.
+			sk.attackPower = (short) (dataBuffer[dp++] << 4);
+			sk.attackPower |= (short) (dataBuffer[dp] >> 4 & 15);
+			dp++;
+			dp++;
+			sk.attackRange = (short) dataBuffer[dp++];
+			b = dataBuffer[dp++];
+			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
+			// optional resist, unusedTable and immuneTypes arrays.
+			sk.owner = (byte) ((b >> 4 & 15) + 1);
+			sk.skillTable = new int[dataBuffer[dp++] & 255];
+			for (int j = 0; j < sk.skillTable.length; j++) {
+				// The first byte fills bits 24–31 and the top 7 bits of the second fill bits
+				// 16–22. If bit 0 of the second byte is set, a third byte fills bits 0–7. For
+				// example, 0x02,0x05,0x40 gives 0x02020040.
+				sk.skillTable[j] = dataBuffer[dp++] << 24;
+				sk.skillTable[j] |= (dataBuffer[dp] & 254) << 15;
+				if ((dataBuffer[dp++] & 1) != 0) {
+					sk.skillTable[j] |= dataBuffer[dp++] & 255;
+				}
+			}
+			sk.armorTable = new int[dataBuffer[dp++] & 255];
+			off = dp;
+			dp = readMediumIntArray(sk.armorTable, off);
+			if ((b & 8) != 0) {
+				sk.resistTable = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.resistTable, dp);
+			}
+			if ((b & 4) != 0) {
+				sk.unusedTable = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.unusedTable, dp);
+			}
+			if ((b & 2) != 0) {
+				sk.immuneTypes = new byte[dataBuffer[dp++] & 255];
+				System.arraycopy(dataBuffer, dp, sk.immuneTypes,
+				0, sk.immuneTypes.length);
+				dp += sk.immuneTypes.length;
+			}
+			sk.blockTable = new short[dataBuffer[dp++] & 255];
+			dp = readShortArray(sk.blockTable, dp);
+			// the following stats are bit-packed across byte boundaries
+			sk.setHpPacked((short) ((short) ((dataBuffer[dp++] & 255) << 3)
+			| (short) ((dataBuffer[dp] & 224) >> 5)));
+			sk.setMpPacked((short) ((short) ((dataBuffer[dp++] & 31) << 6)
+			| (short) ((dataBuffer[dp] & 254) >> 2)));
+			b = (short) ((short) ((dataBuffer[dp++] & 3) << 8)
+			| (short) (dataBuffer[dp++] & 255));
+			sk.setCombatBits((byte) ((b & 512) >> 2 | b & 31),
+			(byte) ((b & 480) >> 5));
+			// The next eight values are 7 bits each, packed back to back, so they fill exactly
+			// seven bytes. Each field takes the bits the previous one left in the current byte and
+			// the rest from the next byte.
+			sk.baseHp = (byte) (dataBuffer[dp] >> 1 & 127);
+			sk.baseMp = (byte) ((dataBuffer[dp++] & 1) << 6);
+			sk.baseMp |= (byte) ((dataBuffer[dp] & 252) >> 2);
+			sk.baseArmor = (byte) ((dataBuffer[dp++] & 3) << 5);
+			sk.baseArmor |= (byte) ((dataBuffer[dp] & 248) >> 3);
+			sk.baseSpeed = (byte) ((dataBuffer[dp++] & 7) << 4);
+			sk.baseSpeed |= (byte) ((dataBuffer[dp] & 240) >> 4);
+			sk.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
+			sk.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
+			sk.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
+			sk.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
+			// The seventh 7-bit value goes into bits 8–14 and the eighth into bits 0–6.
+			sk.damageInfo = (short) (((dataBuffer[dp++] & 63) << 1
+			| (byte) ((dataBuffer[dp] & 128) >> 7)) << 8);
+			sk.damageInfo |= dataBuffer[dp++] & 127;
+			sk.attackSpeed = dataBuffer[dp++];
+			sk.spawnKind = dataBuffer[dp++];
+		}
+		sk = null;
+		bb = null;
+		b = 0;
+		off = 0;
+		System.gc();
+		return dp;
+	}
+	
+	/**
+	 * Layout: a name length byte and the name, then a byte whose bits 4–5 give count minus one and
+	 * whose low nibble gives unusedF. Bits 3 to 0 of the next byte each mean an optional byte
+	 * follows, stored plus one; a stored 255 wraps to 0.
+	 */
+	private static int readTalent(Tier tier, int dp) {
+		tier.nameId = new byte[dataBuffer[dp] & 255];
+		dp++;
+		System.arraycopy(dataBuffer, dp, tier.nameId,
+		0, tier.nameId.length);
+		dp += tier.nameId.length;
+		byte b = dataBuffer[dp++];
+		tier.count = (byte) (1 + (b >> 4 & 3));
+		tier.unusedF = (byte) (b & 15);
+		b = dataBuffer[dp++];
+		tier.unusedA = (byte) (b >> 4 & 15);
+		if ((b & 8) != 0) {
+			tier.unusedB = (byte) (1 + (dataBuffer[dp++] & 255));
+		}
+		if ((b & 4) != 0) {
+			tier.unusedC = (byte) (1 + (dataBuffer[dp++] & 255));
+		}
+		if ((b & 2) != 0) {
+			tier.unusedD = (byte) (1 + (dataBuffer[dp++] & 255));
+		}
+		if ((b & 1) != 0) {
+			tier.unusedE = (byte) (1 + (dataBuffer[dp++] & 255));
+		}
+		return dp;
+	}
+
+    /*
+     * Holds the game's level state in static fields and fills it from packed binary resources. Item
+     * definitions go into Item.items, and a level record from /m.dat plus its tile set becomes the map
+     * grid, dialog and hint text tables, placed objects (mapObjects) and monsters, which are then
+     * handed to setMapData. Every parser reads from the shared dataBuffer that loadResource fills, so each must
+     * finish reading before the next load replaces it. loadProgress climbs from 0 to 100 during
+     * loadLevel. Options and save-slot summaries go through readRecord and writeRecord.
+     */
+
+    /**
+     * advanceTurn moves these texts into dialogTexts and then clears this field.
+     */
+    private static byte[][] hintTexts					= null;
+    									
+    public static Resources mapObjects[]						= null;   		// Резиденты текущей карты
+    	    
+    public static Image buff;
+	private static Image buff2					= null;
+
+	private static int idx;		//..Содержимое последнего загруженного ресурса
+
+	private static int loopIndex  			= 0;
+
+    /**
+     * Byte 0 is the item count (0..255). Each record's last field is read in place without
+     * advancing mPointer, and the increment at the top of the next iteration steps past it. On the
+     * first pass that same increment skips the count byte, so flags start at offset 1.
+     */
+    private static void loadItemData() {
+        int mPointer=0;
+        int i, k;
+        Item I;
+        loadResource("/item.dat");
+        Item.items = new Item[dataBuffer[0]&0xFF];
+        for (i=0; i<Item.items.length; i++) {
+            mPointer++;
+            I=new Item();
+            Item.items[i]=I;
+            // power is just the item's position in the table.
+            I.power = (short) i;
+            I.flags = dataBuffer[mPointer];
+            mPointer++;
+            I.nameId = new byte[dataBuffer[mPointer]&0xFF];
+            mPointer++;
+            System.arraycopy(dataBuffer, mPointer, I.nameId, 0, I.nameId.length);
+            mPointer+=I.nameId.length;
+            // Types 12 and 8 have no 16-bit big-endian value or icon byte. The icon takes only the
+            // low 7 bits and mPointer is not advanced, because bit 7 of that same byte is the flag
+            // tested just below.
+            if ((I.getType() != 12) && (I.getType() != 8)) {
+                I.value = (short) (((dataBuffer[mPointer]&0xFF)<<8)
+                				|(dataBuffer[mPointer+1]&0xFF));
+                mPointer += 2;
+				I.iconIndex = (byte) (dataBuffer[mPointer]&0x7F);
+            }
+            
+            // If bit 7 of the icon byte is set, a length byte and that many class bytes follow.
+            // Otherwise the pointer just steps past the icon byte. Type 0 stops here, with its
+            // icon byte consumed by the next loop's increment.
+            if ((I.getType()!=0) && (I.getType()!=12) && (I.getType()!=8)) {
+                if ((dataBuffer[mPointer]&0x80)!=0) {
+                    mPointer++;
+                    I.allowedClasses = new byte[dataBuffer[mPointer]&0xFF];
+                    mPointer++;
+                    System.arraycopy(dataBuffer, mPointer, I.allowedClasses, 0, I.allowedClasses.length);
+                    mPointer+=I.allowedClasses.length;
+                }
+                else mPointer++;
+            }
+            // For types 1 to 7, a mask byte selects optional fields. They appear in the stream in
+            // the order the bits are tested (0x10, 0x08, 0x04, 0x02, 0x01, 0x80, 0x40, 0x20), so
+            // reordering these checks breaks parsing.
+            if ((I.getType()>0) && (I.getType()<8)) {
+                k=dataBuffer[mPointer];
+                mPointer++;
+                if ((k&0x10)!=0) {
+                    I.statsA = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                                      |  (dataBuffer[mPointer+1]&0xff));
+                    mPointer+=2;
+                }
+                if ((k&0x8)!=0) {
+                    I.statsB = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                                       |  (dataBuffer[mPointer+1]&0xff));
+                    mPointer+=2;
+                }
+                if ((k&0x4)!=0) {
+                    I.statsC = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                                       |  (dataBuffer[mPointer+1]&0xff));
+                    mPointer+=2;
+                }
+                if ((k&0x2)!=0) {
+                    I.statsD = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                                       |  (dataBuffer[mPointer+1]&0xff));
+                    mPointer+=2;
+                }
+                if ((k&0x1)!=0) {
+					I.statsE = dataBuffer[mPointer++];
+                }
+                if ((k&0x80)!=0) {
+                    // A count byte, then that many 3-byte values. Only type 7 is followed by a
+                    // second such list.
+                    I.entries = new int[dataBuffer[mPointer++]&0xff];
+                    mPointer=readMediumIntArray(I.entries, mPointer);
+                    if (I.getType()==7) {
+                        I.extraEntries = new int[dataBuffer[mPointer++]&0xff];
+                        mPointer=readMediumIntArray(I.extraEntries, mPointer);
+                    }
+                }
+                if ((k&0x40)!=0) {
+                    I.effectRefs = new short[dataBuffer[mPointer++]&0xff];
+                    mPointer=readShortArray(I.effectRefs, mPointer);
+                }
+                if ((k&0x20)!=0) {
+                    I.effects = new short[dataBuffer[mPointer]&0xff];
+                    mPointer++;
+                    mPointer=readShortArray(I.effects, mPointer);
+				}
+            }
+            // Three values are packed into two bytes as 6, 6 and 4 bits. For example, bytes 0xA7,
+            // 0x5C give unusedE=41, unusedF=(3<<4)|5=53 and unusedG=12. The second byte is left
+            // unadvanced as the record's last byte.
+            if ((I.getType()==1) || (I.getType()==2) || (I.getType()==4)) {
+				k=dataBuffer[mPointer++];
+                I.unusedE =(byte) ((k>>2)&0x3F);
+				I.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                I.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
+			}
+			else if (I.getType()==3) {
+				// Three 6-bit fields span two and a half bytes. The next byte's top 3 bits give
+				// unusedG, then comes unusedN. unusedO is present only when unusedD's low nibble
+				// exceeds 1.
+				k=dataBuffer[mPointer++];
+                I.unusedE =(byte) ((k>>2)&0x3F);
+                I.unusedA=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                k=dataBuffer[mPointer++];
+                I.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
+                I.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
+                mPointer++;
+                I.unusedD =dataBuffer[mPointer];
+                I.unusedG =(byte) ((I.unusedD>>5)&0x7);
+				mPointer++;
+				I.unusedN = dataBuffer[mPointer];
+                if ((I.unusedD&0xF)>1) {
+                    mPointer++;
+					I.unusedO = dataBuffer[mPointer];
+                }
+            }
+            else if (I.getType()==5) {
+                // lockFlags moves bit 3 of k to bit 7 and puts k's high nibble in the low bits.
+                // For example, k=0x5C gives 0x80|5=0x85. Each optional 16-bit field advances only
+                // onto its second byte, keeping the last-byte-in-place rule.
+                k=dataBuffer[mPointer];
+                I.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
+                if ((k&4)!=0) {
+					mPointer++;
+                    I.gold = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+					mPointer++;
+				}
+                if ((k&2)!=0) {
+					mPointer++;
+                    I.crystals = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+					mPointer++;
+				}
+                if ((k&1)!=0) {
+					mPointer++;
+					I.unusedH = dataBuffer[mPointer];
+				}
+                // unusedN follows only when bit 3 of the flag byte is clear.
+                if ((k&8)==0) {
+					mPointer++;
+					I.unusedN = dataBuffer[mPointer];
+				}
+            }
+            else if (I.getType() == 6) {
+                I.lockFlags = (byte)((dataBuffer[mPointer]>>4)&0xF); 
+            }
+            else if (I.getType()==7) {
+                I.slotCounts = dataBuffer[mPointer];
+            }
+            else if (I.getType()==8) {
+                // Java evaluates the two post-increments left to right, so the length is read
+                // big-endian. The icon byte sits right after the image bytes.
+                I.imageData = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
+                                             |   (dataBuffer[mPointer++]&0xff)
+                                        ];
+                System.arraycopy(dataBuffer, mPointer, I.imageData, 0, I.imageData.length);
+                mPointer+=I.imageData.length;
+                I.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
+            }
+            else if ((I.getType()==9) || (I.getType()==10)) {
+                I.skillIndex = dataBuffer[mPointer];
+                mPointer++;
+				I.skillLevel = dataBuffer[mPointer];
+            }
+            else if (I.getType()==12) {
+                // unusedK is a signed byte, so a raw value of 0x80 or above counts as not positive
+                // and the last two bytes are absent.
+                I.spareList = new short[dataBuffer[mPointer]&0xff];
+                mPointer++;
+                mPointer=readShortArray(I.spareList, mPointer);
+                I.unusedI = dataBuffer[mPointer];
+                mPointer++;
+				I.unusedJ = dataBuffer[mPointer];
+                mPointer++;
+				I.unusedK = dataBuffer[mPointer];
+                if (I.unusedK>0) {
+                    mPointer++;
+					I.unusedL = dataBuffer[mPointer];
+                    mPointer++;
+					I.unusedM = dataBuffer[mPointer];
+				}
+			}
+		}	
+        System.gc();
+	}
+
+    /**
+     * Fills every slot of a with big-endian 16-bit values starting at ofs. It returns the offset
+     * just past the last pair, or ofs unchanged for an empty array.
+     */
+    private static int readShortArray(short[] a, int ofs) {
+        int i;
+        for (i=0; i<a.length; i++) {
+            a[i] = (short)(((dataBuffer[ofs]&0xFF)<<8) | (dataBuffer[ofs+1]&0xFF) );
+            ofs+=2;
+        }
+        return ofs;
+    }
+
+    /**
+     * Each entry is an unsigned big-endian 24-bit value (0..16777215). For example, bytes 01 02 03
+     * give 66051. Returns the offset past the last triple.
+     */
+    private static int readMediumIntArray(int[] a, int ofs) {
+        int i;
+        for (i=0; i<a.length; i++) {
+            a[i] = (int) ( ( (dataBuffer[ofs]&0xFF)<<16)
+                 | (int) ( ( (dataBuffer[ofs+1]&0xFF)<<8)
+                 | (int) (  (dataBuffer[ofs+2]&0xFF)
+                                                           )));
+            ofs+=3;
+        }
+        return ofs;
+    }
+    
+    
+    // Загрузка карты level; при runningFight монстры не расставляются
+    public static void loadLevel(int level, boolean runningFight) {
+        int mPointer=0;
+		loadProgress = 0;
+        int width, height, objCount, tileCount, n, p;
+        byte bt;
+        Resources Mi=null;
+        currentBank = (short) level;
+		
+        // The shared image for pack 0 is loaded only when switching from another pack, so repeated
+        // level loads reuse it.
+        if (currentPack!=0) {
+            currentPack = 0;
+            buff = null;
+            buff = getImage(0); 
+        }
+		
+        loadProgress=10;
+
+        clearMapData();
+        loadProgress=12;
+        // This temporary table is indexed by each object's index byte and trimmed to size further
+        // down.
+        mapObjects = new Resources[255];
+        // Вынимаем данные о новой карте:
+        loadResource("/m.dat");
+
+        mPointer=0;
+        // /m.dat is a sequence of records: an id byte, a 16-bit length and a body. Records are
+        // skipped by 3+length until the id matches. For example, length bytes 0x01, 0x20 skip
+        // 3+288=291 bytes.
+        while ((dataBuffer[mPointer]&0xff)!=level) {
+            mPointer+=3+((dataBuffer[mPointer+1]<<8)|(dataBuffer[mPointer+2]&0xFF));
+        }
+
+        loadProgress=20;
+
+		// The body is copied out so the whole /m.dat buffer can be dropped before the tile set
+		// loads into dataBuffer.
+		byte[] b = new byte[(dataBuffer[mPointer+1]<<8)|(dataBuffer[mPointer+2]&0xFF)];
+        System.arraycopy(dataBuffer, mPointer+3, b, 0, b.length);
+		loadProgress=25;
+		dataBuffer = null;
+		System.gc();
+
+        // Both dimensions are stored divided by 8. For example, a stored byte of 4 becomes 32.
+        width=(b[1]&0xff)<<3;   // Ширина карты в ячейках !!!
+        height=(b[2]&0xff)<<3; // Высота карты в ячейках !!!
+		
+		objCount=b[3]&0xff;
+        // b[0] names the tile set resource. For example, 3 loads "/3.rts".
+        loadResource("/"+(b[0]&0xff)+".rts");
+		byte[] block=dataBuffer;
+		loadProgress=27;
+        tileCount=block[0]&0xff;
+
+        // The tile bytes start at offset 3 and number block[0]+block[2]. tileCount is passed to
+        // setMapData separately so it can tell the two parts apart.
+        byte[] tiles = new byte[tileCount+(block[2]&0xff)];
+        System.arraycopy(block, 3, tiles, 0, tiles.length);
+		loadProgress=30;
+		block=null;
+		dataBuffer = null;
+		System.gc();
+
+        // maped is indexed [x][y], while the data below is stored row by row.
+        short[][] maped= new short[width][height];
+
+        gridCells = new int[width][height];
+
+        loadProgress=32;
+        
+			// After the tile set, size and object count bytes, the body holds two text tables.
+			// Each is a count byte followed by length-prefixed byte strings of up to 255 bytes.
+			mPointer=4;
+
+			n=b[mPointer++]; p=0;
+            dialogTexts=new byte[n][0];
+            while (p<n) {
+                bt=b[mPointer];
+                mPointer++;
+                dialogTexts[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, dialogTexts[p], 0, bt&0xFF);
+                mPointer+=bt&0xFF;
+                p++;
+            }
+
+			loadProgress=35;
+						
+            n=b[mPointer++]; p=0;
+            hintTexts=new byte[n][0];
+            while (p<n) {
+                bt=b[mPointer];
+                mPointer++;
+                hintTexts[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, hintTexts[p], 0, bt&0xFF);
+                mPointer+=bt&0xFF;
+                p++;
+            }
+            
+		loadProgress=37;
+
+        int j=0;
+        while (j<height) {
+            int l=0;
+            while (l<width) {
+                // A cell is one byte holding 7 bits. If bit 7 is set, the next byte supplies the
+                // bits from 8 up. For example, 0x85, 0x02 gives 5|0x200=517.
+                maped[l][j]=(short)(b[mPointer]&0x7F);
+                if ((b[mPointer]&0x80)!=0) {
+                    mPointer++;
+                    maped[l][j] |= b[mPointer]<<8;
+                }
+                mPointer++;
+                l++;
+            }
+			j++;
+        }
+        
+		loadProgress=50;
+        if (objCount>0) {
+            loopIndex=0;
+        // Each object record starts with index, x, y and a flag byte. Bits 7 and 6 of the flag
+        // choose one of three layouts.
+        while (loopIndex<objCount) {
+            int index=b[mPointer++]&0xFF;
+			int x=b[mPointer++]&0xFF;
+            int y=b[mPointer++]&0xFF;
+						
+			bt=b[mPointer++];
+                Mi = new Resources(x, y, (byte) (index+1));
+            // Visible layout: bit 6 sets tall, bits 5-4 the tile mark, and the low nibble plus the
+            // next byte a 12-bit baseFrame. An image byte of 0x80 means -1 (none).
+            if ((bt&0x80)!=0) {
+                Mi.idle=true;
+                Mi.tall=(bt&0x40)!=0;
+                Mi.markTile((bt>>4)&0x3);
+                Mi.baseFrame = (short) (((bt&0xF)<<8)|(b[mPointer++]&0xFF));
+                Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                mPointer++;
+                    mapObjects[index] = Mi;
+            }
+            else {
+                // Hidden layout with a target: bit 5 sets tall and the low 5 bits give a path
+                // length of 0..31. tileIndex is a byte shifted left 4 plus the high nibble of the
+                // next byte, whose low nibble starts baseFrame.
+                if ((bt&0x40)!=0) {
+                    Mi.idle=false;
+                    Mi.hasTarget=true;
+                    Mi.tall=(bt&0x20)!=0;
+                    Mi.pathData = new byte[(int)(bt&0x1F)];
+                    Mi.markTile(1);
+                    Mi.tileIndex = (b[mPointer++]&0xFF)<<4;
+                    bt=b[mPointer++];
+                    Mi.tileIndex |= (bt>>4)&0xF;
+                    Mi.baseFrame = (short) ((bt&0xF)<<8);
+                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
+                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    mPointer++;
+                    for (int f=0; f<Mi.pathData.length; f++) {
+                        Mi.pathData[f] = (byte)(b[mPointer++]&0xFF);
+                    }
+                    mapObjects[index] = Mi;
+                }
+                else {
+                    // Hidden layout without a target: bits 4-3 give the tile mark and bits 2-0 the
+                    // behavior. baseFrame takes only the low nibble of the next byte as its high
+                    // bits.
+                    Mi.idle=false;
+                    Mi.hasTarget=false;
+                    Mi.tall=(bt&0x20)!=0;
+                    Mi.markTile((bt>>3)&0x3);
+                    Mi.behavior= (byte)(bt&0x7);
+                    Mi.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
+                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
+                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    mPointer++;
+                    mapObjects[index] = Mi;
+                }
+            }
+                // Called after every field is set, so it sees the final baseFrame and image.
+                Mi.resetToBase();
+            loopIndex++;
+			}
+        }
+		loadProgress=75;
+        // mapObjects is trimmed to the highest occupied index plus one, leaving gaps as null. For
+        // example, a highest index of 6 gives length 7. With no objects the result is empty.
+        Resources[] THUMP2 = new Resources[0];
+			
+        loopIndex=mapObjects.length-1;
+        while (loopIndex>=0) {
+            if (mapObjects[loopIndex]!=null) {
+				THUMP2 = new Resources[loopIndex+1];
+                System.arraycopy(mapObjects, 0, THUMP2, 0, THUMP2.length);
+            	break;
+			}
+            loopIndex--;
+		}
+        
+        mapObjects = null;
+        mapObjects=THUMP2;
+        Mi=null;
+        loadProgress=80;
+        
+        // The monster section is read only here. With runningFight nothing after the objects is
+        // read from b, and monsters keeps its previous array.
+        if (!runningFight) {
+            int maxSize=0;
+            int u=0;
+
+            // Each monster is 4 bytes: pool index, then a byte whose top 2 bits become flags 1, 2,
+            // 4 or 8 and whose low 6 bits give pixelX, then tileX and tileY, each multiplied by
+            // 16.
+            monsters=new Monster[b[mPointer++]&0xFF];
+            while (u<monsters.length) {
+                monsters[u]=Monster.pool[b[mPointer]&0xff].copy();
+                if (maxSize<monsters[u].getSize()) {
+                    maxSize=monsters[u].getSize();
+					}
+                mPointer++;
+                bt=b[mPointer++];
+                monsters[u].setFacing((byte) (1<<((bt>>6)&3)) );
+                monsters[u].pixelX=(short)(bt&0x3f);
+                monsters[u].posX = (b[mPointer++]&0xFF)<<4;
+                monsters[u].posY = (b[mPointer++]&0xFF)<<4;
+                // reset runs before the slot count is sized to Unit2.activeUnits.length.
+                monsters[u].reset();
+                monsters[u].initSlots(Unit2.activeUnits.length);
+                u++;
+			}
+        Resources.images[1] = null;
+        // Image slot 1 is chosen by the largest monster size: image 29 when it is 2, otherwise 30.
+        Resources.images[1] = getImage((maxSize==2)?29:30);
+        System.gc();
+		}
+
+
+        loadProgress=90;
+		// gridCells was allocated above at the map size before setMapData runs.
+		setMapData(tiles,tileCount,maped);
+        loadProgress=99;
+		dataBuffer = null;
+		loadProgress=100;
+		System.gc();
+	}
+	
+	/**
+	 * The VDOPTIONS record holds a boolean and then a short. If the read or stream setup throws,
+	 * the defaults apply (music on, 30, no full redraw). A short stream ends in the inner catch,
+	 * keeping whatever was already read.
+	 */
+	public static void loadOptions() {
+		ByteArrayInputStream bai=null;
+		DataInputStream dis=null;
+		byte[] b=null;
+		try {
+			b=readRecord("VDOPTIONS", 0);
+			bai=new ByteArrayInputStream(b);
+			dis=new DataInputStream(bai);
+			try {
+				musicEnabled = dis.readBoolean();
+				volume=dis.readShort();
+                // A frame rate of zero or below switches to full redraws.
+                muted = volume<=0;
+			} catch (IOException e) {
+			}
+		} catch (Exception e) {
+			musicEnabled=true;
+			volume = 30;
+            muted = false;
+		}
+		dis=null;
+		bai=null;
+	}
+	
+	public static void saveOptions() {
+		ByteArrayOutputStream bao=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(bao);
+		try {
+				// Writes the same 3-byte layout that loadOptions reads.
+				dos.writeBoolean(musicEnabled);
+				dos.writeShort(volume);
+			dos.flush();
+			dos.close();
+		} catch (IOException e) {
+               }                             
+		writeRecord("VDOPTIONS", bao.toByteArray(), 0, -1, true);
+		try {
+			dos.close();
+			bao.close();
+			dos=null;
+			bao=null;
+			System.gc();
+		} catch (Exception e) {
+                }
+	}
+	
+	/**
+	 * available holds three longs per slot, and the slot count is available.length/3. A missing
+	 * VD_M record leaves that slot's entries untouched.
+	 */
+	public static void loadSaveSlots(long[] available) {
+		ByteArrayInputStream bai=null;
+		DataInputStream dis=null;
+		byte[] b=null;
+		for (int i=0; i<available.length/3; i++) {
+			b=readRecord("VD_M"+i, 0);
+			if (b==null) continue;
+			bai=new ByteArrayInputStream(b);
+			dis=new DataInputStream(bai);
+			try {
+				// A count byte precedes 8-byte entries, of which only the first byte is kept. Each
+				// kept byte, plus 1, is placed in byte j of the first long, so zero means empty.
+				// For example, first bytes 4 and 9 give 5|(10<<8)=2565.
+				byte bi=dis.readByte();
+				available[i*3]=0;
+				for (int j=0; j<bi; j++) {
+					available[i*3]|=(long)(((dis.readByte()&0xFF)+1)<<(j<<3));
+					dis.skipBytes(7);
+				}
+				// One byte is skipped, then an int and a long fill the slot's other two entries.
+				// An IOException leaves the slot partly filled.
+				dis.skipBytes(1);
+				available[i*3+1]=(int)dis.readInt();
+				available[i*3+2]=(long)dis.readLong();
+			} catch (IOException e) {
+                }
+			dis=null;
+			bai=null;
+			System.gc();
+		}
+	}
+
+    /*
+     * Saves and restores the whole game state in MIDP record stores named "VD_M" plus a slot number.
+     * saveLevel writes units, monsters, the shared byte buffer, roster progress, skills, options and
+     * ratings to a DataOutputStream in a fixed order, and writeRecord stores the bytes as the only
+     * record of that store. loadLevel gets them back through readRecord and reads them in exactly the
+     * same order, so any field added to one method must be added at the same place in the other. Both
+     * methods work on shared static state here and in Unit2, Monster and Resources rather than returning
+     * values.
+     */
+
+	public static int unused = 0;
+	public static long currentTimeMs = 0L;
+	private static int frameTimer = 0;
+	/**
+	 * Chooses which one-time flag is cleared when the dialog ends: 0 clears helpEnabled, 1
+	 * saveEnabled, 2 hintOn and 7 allowSkip.
+	 */
+	public static int pendingEvent = 0;
+	private static int loopIdx = 0;
+	public static boolean helpEnabled = true;
+	public static boolean saveEnabled = true;
+	public static boolean hintOn = true;
+	public static boolean musicOn = true;
+	public static boolean allowSkip = true;
+	private static byte stateCode = 0;
+	/**
+	 * Points at the party leader after a load; saveLevel finds the leader's index by reference
+	 * equality with this field.
+	 */
+	private static Unit2 playerHero = null;
+	/**
+	 * Pixel coordinates stored in the save as value >> 4, so after a load they are always
+	 * multiples of 16.
+	 */
+	private static int originX;
+	private static int originY;
+
+	// Restores the game state stored in record store "VD_M" + slot.
+	public static void loadLevel(int slot) {
+		byte[]buf = null;
+		buf = readRecord(new StringBuffer().append("VD_M").append(slot).toString(), 0);
+		// readRecord returns null when the store is absent, and the stream is built before the try
+		// block, so the slot should exist before this is called.
+		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+		DataInputStream dis = new DataInputStream(bais);
+		try {
+			Unit2.activeUnits = new Unit2[dis.readByte() & 0xFF];
+			actorOrder = new byte[Unit2.activeUnits.length];
+			for (int u = 0; u < Unit2.activeUnits.length; u++) {
+				// Saved units are stored as indices into unitRoster, so the active entries share
+				// objects with the roster rather than being copies.
+				Unit2.activeUnits[u] = Unit2.unitRoster[dis.readByte() & 0xFF];
+				// Positions are saved as tile bytes (pixel >> 4) and scaled back by 16; for
+				// example posX 200 saves as 12 and loads as 192, within 0..4080.
+				Unit2.activeUnits[u].posX = (dis.readByte() & 0xFF) << 4;
+				Unit2.activeUnits[u].posY = (dis.readByte() & 0xFF) << 4;
+				Unit2.activeUnits[u].prevX = Unit2.activeUnits[u].posX;
+				Unit2.activeUnits[u].prevY = Unit2.activeUnits[u].posY;
+				Unit2.activeUnits[u].highlighted = dis.readBoolean();
+				Unit2.activeUnits[u].isDead = dis.readBoolean();
+				Unit2.activeUnits[u].setDirection(dis.readByte());
+				// The prev values set just above are overwritten by the saved ones; they only
+				// matter if the stream ends between the two reads.
+				Unit2.activeUnits[u].prevX = (dis.readByte() & 0xFF) << 4;
+				Unit2.activeUnits[u].prevY = (dis.readByte() & 0xFF) << 4;
+				actorOrder[u] = (byte)u;
+			}
+			int leader = dis.readByte() & 0xFF;
+			player = Unit2.activeUnits[leader];
+			// Skips the leader's level that saveLevel writes; level is rebuilt later from
+			// experience by gainExp.
+			dis.readInt();
+
+			currentTimeMs = dis.readLong();
+			activeSprite = player;
+			playerHero = player;
+			originX = (dis.readByte() & 0xFF) << 4;
+			originY = (dis.readByte() & 0xFF) << 4;
+			dirty = true;
+			playerX = player.posX;
+			// The player's reference point sits one tile (16 px) below its stored posY.
+			playerY = player.posY + 16;
+			int monsterCount = dis.readByte() & 0xFF;
+			int maxSlots = 0;
+			monsters = new Monster[monsterCount];
+			for (int m = 0; m < monsters.length; m++) {
+				int mIdx = dis.readByte() & 0xFF;
+				// Each monster is a fresh copy of the pool template at the saved type index, with
+				// saved state laid over it.
+				monsters[m] = Monster.pool[mIdx].copy();
+				int tx = (dis.readByte() & 0xFF) << 4;
+				int ty = (dis.readByte() & 0xFF) << 4;
+				monsters[m].posX = tx;
+				monsters[m].posY = ty;
+				int buffCnt = dis.readByte() & 0xFF;
+				monsters[m].buffIds = new short[buffCnt];
+				// An empty buff list is kept as null, matching saveLevel, which writes 0 for a
+				// null list.
+				if (monsters[m].buffIds.length == 0) {
+					monsters[m].buffIds = null;
+				} else
+					for (int i = 0; i < monsters[m].buffIds.length; i++) {
+						monsters[m].buffIds[i] = (short) (dis.readShort() & 0xFFFF);
+					}
+				// Slots are sized from the active unit count before reading. Any saved ints beyond
+				// that size are read and dropped so the stream stays aligned.
+				monsters[m].initSlots(actorOrder.length);
+				int slotLen = dis.readByte() & 0xFF;
+				for (int i = 0; i < slotLen; i++) {
+					if (i < monsters[m].unitSlots.length)
+						monsters[m].unitSlots[i] = dis.readInt();
+					else
+						dis.readInt();
+				}
+				monsters[m].setFacing(dis.readByte());
+				// hp, mp and dead are assigned after reset(), so they are the last values written
+				// to the monster.
+				monsters[m].reset();
+				monsters[m].hpPacked = dis.readInt();
+				monsters[m].mpPacked = dis.readInt();
+				monsters[m].dead = dis.readBoolean();
+				if (maxSlots < monsters[m].getSize())
+					maxSlots = monsters[m].getSize();
+			}
+			// The old image reference is released before the replacement is loaded, so both are
+			// never held at the same time.
+			Resources.images[1] = null;
+			// Image 29 is used when the largest slot count among monsters is exactly 2, otherwise
+			// image 30.
+			Resources.images[1] = getImage(maxSlots == 2 ? 29 : 30);
+			short q;
+			// saveLevel always writes 0 here, so this loop normally reads nothing; it still
+			// consumes any shorts counted.
+			short unused2 = (short) (0xFFFF & dis.readShort());
+			for (int i = 0; i < unused2; i++) {
+				dis.readShort();
+			}
+			short bufLen = (short) (0xFFFF & dis.readShort());
+			// Keeps at least the current array length, so a shorter saved buffer leaves the tail
+			// bytes zero.
+			buffer = new byte[bufLen < buffer.length ? buffer.length : bufLen];
+			for (int i = 0; i < bufLen; i++) {
+				buffer[i] = dis.readByte();
+			}
+			currentBank = (short) dis.readByte();
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				// Experience is replayed through gainExp instead of being assigned, which rebuilds
+				// whatever gainExp derives from it.
+				Unit2.unitRoster[u].gainExp(dis.readInt(), true);
+				for (int qq = 0; qq < Unit2.unitRoster[u].gearSlots.length; qq++) {
+					Unit2.unitRoster[u].gearSlots[qq][0] = dis.readShort();
+					Unit2.unitRoster[u].gearSlots[qq][1] = dis.readShort();
+					Unit2.unitRoster[u].gearSlots[qq][2] = dis.readShort();
+					Unit2.unitRoster[u].gearSlots[qq][3] = dis.readShort();
+					Unit2.unitRoster[u].gearSlots[qq][4] = dis.readShort();
+				}
+			}
+			dis.readInt();
+			q = (short) (0xFFFF & dis.readShort());
+			// The queue is rebuilt from scratch; each saved entry is a short (Item.power) and an
+			// unsigned byte (Item.quantity).
+			Unit2.skillQueue = new Vector();
+			for (int i = 0; i < q; i++) {
+				Unit2.addSkillPoints(dis.readShort(), dis.readByte() & 0xFF);
+			}
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				Unit2.unitRoster[u].learnedSkills = new short[dis.readByte() & 0xFF];
+				for (int i = 0; i < Unit2.unitRoster[u].learnedSkills.length; i++) {
+					Unit2.unitRoster[u].learnedSkills[i] = dis.readShort();
+				}
+				// As with buffs, no learned skills is stored as null, and a non-empty list is
+				// sorted after loading.
+				if (Unit2.unitRoster[u].learnedSkills.length == 0) {
+					Unit2.unitRoster[u].learnedSkills = null;
+				} else
+					Unit2.sortSkills(Unit2.unitRoster[u].learnedSkills);
+			}
+			// Skips a counted block of bytes. saveLevel writes a count of 0, which starts i at -1
+			// and skips the loop.
+			for (int i = dis.readByte() - 1; i != -1; i--) {
+				dis.readByte();
+			}
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				byte sLen = dis.readByte();
+				for (int i = 0; i < sLen; i++) {
+					if (i < Unit2.unitRoster[u].skillSlots.length) {
+						// Only the low 4 bits of each skill slot are saved. The upper 12 bits
+						// already in the slot are kept and the saved nibble is merged in.
+						Unit2.unitRoster[u].skillSlots[i] = (short) ((Unit2.unitRoster[u].skillSlots[i] &
+										0xFFF0) | (dis.readByte() & 0xF));
+					} else
+						dis.readByte();
+				}
+				Unit2.unitRoster[u].unspentPoints = dis.readByte();
+			}
+			// The next reads skip the placeholder short and int and the unread booleans that
+			// saveLevel writes, keeping the stream aligned.
+			dis.readShort();
+			dis.readInt();
+			helpEnabled = dis.readBoolean();
+			saveEnabled = dis.readBoolean();
+			hintOn = dis.readBoolean();
+			dis.readBoolean();
+			dis.readBoolean();
+			dis.readBoolean();
+			dis.readBoolean();
+			currentTrack = dis.readInt();
+			lastTrack = dis.readInt();
+			dis.readInt();
+			// Health and energy are read from the last roster unit to the first, mirroring the
+			// order saveLevel writes them.
+			for (int u = Unit2.unitRoster.length - 1; u != -1; u--) {
+				Unit2.unitRoster[u].health = dis.readInt();
+				Unit2.unitRoster[u].energy = dis.readInt();
+			}
+			allowSkip = dis.readBoolean();
+			player.setDirection(dis.readByte());
+			for (int u = Unit2.activeUnits.length - 1; u != -1; u--) {
+				Unit2.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
+				if (Unit2.activeUnits[u].equipment.length == 0) {
+					Unit2.activeUnits[u].equipment = null;
+				} else
+					for (int i = Unit2.activeUnits[u].equipment.length - 1; i != -1; i--) {
+						Unit2.activeUnits[u].equipment[i] = dis.readShort();
+					}
+			}
+			dis.readBoolean();
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				Unit2.unitRoster[u].attackRating = dis.readShort();
+				Unit2.unitRoster[u].defenseRating = dis.readShort();
+			}
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				Unit2.unitRoster[u].bonusAttack = dis.readByte();
+				Unit2.unitRoster[u].bonusDefense = dis.readByte();
+				Unit2.unitRoster[u].bonusSpeed = dis.readByte();
+				Unit2.unitRoster[u].bonusMagic = dis.readByte();
+				Unit2.unitRoster[u].bonusCrit = dis.readByte();
+			}
+			bais.close();
+			dis.close();
+			bais = null;
+			dis = null;
+		} catch (Exception e) {
+		}
+		// These steps run even if reading stopped early with an exception, so derived stats,
+		// skills and draw order are always rebuilt from whatever was restored.
+		for (int u = 0; u < Unit2.unitRoster.length; u++)
+			Unit2.unitRoster[u].recalcStats();
+		copySkills();
+		sortUnitsByY();
+		sortCreaturesByY();
+		bais = null;
+		dis = null;
+		System.gc();
+	}
+
+	/**
+	 * Probes VD_M0, VD_M1 and so on, stopping at the first missing store, and breaks once i
+	 * reaches 2 before incrementing. With slots 0, 1 and 2 present the result is 2, so it never
+	 * exceeds 2.
+	 */
+	public static byte countLevels() {
+		byte i;
+		for (i = 0;readRecord(new StringBuffer().append("VD_M").append(i).toString(), 0) != null; i++) { if (i >= 2)break;
+		}
+		return (byte) i;
+	}
+
+	/**
+	 * Checks the store list first, so openRecordStore with create=false is only tried on an
+	 * existing store. Returns null when the store is missing or on any RecordStoreException.
+	 */
+	public static byte[] readRecord(String name, int rec) {
+		RecordStore recordStore = null;
+		byte[] buffer = null;
+		int unused = 0;
+		boolean found = false;
+		String[] recColl = RecordStore
+				.listRecordStores();
+		for (int i = 0; recColl != null && i < recColl.length; i++) {
+			if (recColl[i].equals(name)) {
+				found = true;
+				break;
+			}
+		}
+		if (found) {
+			try {
+				recordStore = RecordStore.openRecordStore(name, false);
+				// Record IDs start at 1, so rec 0 maps to record 1, the single record written by
+				// writeRecord with add=true.
+				buffer = recordStore.getRecord(rec + 1);
+			} catch (RecordStoreException ex) {
+				ex.printStackTrace();
+			}
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (RecordStoreException ex) {
+				ex.printStackTrace();
+			}
+		}
+		recordStore = null;
+		recColl = null;
+		System.gc();
+		return buffer;
+	}
+
+	/**
+	 * Deletes the named store only if it is listed, and returns after the first match.
+	 */
+	private static void deleteStore(String name) {
+		String[] recColl = RecordStore
+				.listRecordStores();
+		for (int i = 0; recColl != null && i < recColl.length; i++) {
+			if (recColl[i].equals(name)) {
+				try {
+					RecordStore.deleteRecordStore(name);
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Stores buffer[offset..] as a record, using len bytes or the whole buffer length when len <=
+	 * 0. Any RecordStoreException is printed and clears firstLoad.
+	 */
+	public static void writeRecord(String name, byte[] buffer,
+			int offset, int len, boolean add) {
+		RecordStore recordStore = null;
+		int unused = 0;
+		boolean found = false;
+		String[] recColl = RecordStore
+				.listRecordStores();
+		int i = 0;
+		while (recColl != null && i < recColl.length) {
+			if (recColl[i].equals(name)) {
+				found = true;
+				break;
+			}
+			i++;
+		}
+		if (found) {
+			// With add set, an existing store is deleted and recreated, so the new data becomes
+			// record 1 and is the one readRecord(name, 0) returns.
+			if (add) {
+				try {
+					RecordStore.deleteRecordStore(recColl[i]);
+					recordStore = RecordStore.openRecordStore(name,
+							true);
+					recordStore.addRecord(buffer, offset,
+							len > 0 ? len : buffer.length);
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+					firstLoad = false;
+				}
+			} else {
+				// Without add, the data is appended as another record and earlier records stay.
+				try {
+					recordStore = RecordStore.openRecordStore(name,
+							true);
+					recordStore.addRecord(buffer, offset,
+							len > 0 ? len : buffer.length);
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+					firstLoad = false;
+				}
+			}
+		} else {
+			try {
+				recordStore = RecordStore.openRecordStore(name,
+						true);
+				recordStore.addRecord(buffer, offset,
+						len > 0 ? len : buffer.length);
+			} catch (RecordStoreException ex) {
+				ex.printStackTrace();
+				firstLoad = false;
+			}
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (RecordStoreException ex) {
+				ex.printStackTrace();
+				firstLoad = false;
+			}
+		}
+		recordStore = null;
+		recColl = null;
+		buffer = null;
+		System.gc();
+	}
+
+	// Writes the game state to record store "VD_M" + slot, in the layout read by loadLevel.
+	public static void saveLevel(int slot) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			// Stays 0 if playerHero is not among the active units.
+			int leader = 0;
+			dos.writeByte(Unit2.activeUnits.length);
+			for (int u = 0; u < Unit2.activeUnits.length; u++) {
+				// Counts roster entries up to the reference-equal one, which gives the roster
+				// index loadLevel uses to find the unit again.
+				int oIdx = 0;
+				for (int mm = 0; mm < Unit2.unitRoster.length; mm++) {
+					if (Unit2.activeUnits[u] == Unit2.unitRoster[mm]) {
+						if (Unit2.activeUnits[u] == playerHero) {
+							leader = u;
+						}
+						dos.writeByte(oIdx);
+						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and loadLevel
+						// restores a multiple of 16.
+						dos.writeByte(Unit2.activeUnits[u].posX >> 4);
+						dos.writeByte(Unit2.activeUnits[u].posY >> 4);
+						dos.writeBoolean(Unit2.activeUnits[u].highlighted);
+						dos.writeBoolean(Unit2.activeUnits[u].isDead);
+						dos.writeByte(Unit2.activeUnits[u].directionMask);
+						dos.writeByte(Unit2.activeUnits[u].prevX >> 4);
+						dos.writeByte(Unit2.activeUnits[u].prevY >> 4);
+						break;
+					} else
+						oIdx++;
+				}
+			}
+			dos.writeByte(leader);
+			// Written for layout only; loadLevel reads and discards this int.
+			dos.writeInt(playerHero.level);
+			dos.writeLong(currentTimeMs);
+			dos.writeByte(originX >> 4);
+			dos.writeByte(originY >> 4);
+			dos.writeByte(monsters.length);
+			for (int m = 0; m < monsters.length; m++) {
+				dos.writeByte(monsters[m].typeId);
+				dos.writeByte(monsters[m].posX >> 4);
+				dos.writeByte(monsters[m].posY >> 4);
+				if (monsters[m].buffIds == null) {
+					dos.writeByte(0);
+				} else {
+					dos.writeByte(monsters[m].buffIds.length);
+					for (int i = 0; i < monsters[m].buffIds.length; i++) {
+						dos.writeShort(monsters[m].buffIds[i]);
+					}
+				}
+				// All slot ints are written; on load the count is compared with the newly sized
+				// array, and any extra values are dropped.
+				dos.writeByte(monsters[m].unitSlots.length);
+				for (int i = 0; i < monsters[m].unitSlots.length; i++) {
+					dos.writeInt(monsters[m].unitSlots[i]);
+				}
+				dos.writeByte(monsters[m].facing);
+				dos.writeInt(monsters[m].hpPacked);
+				dos.writeInt(monsters[m].mpPacked);
+				dos.writeBoolean(monsters[m].dead);
+			}
+			short q;
+			q = 0;
+			// Zero count for the block that loadLevel skips, followed by the buffer length and
+			// bytes.
+			dos.writeShort(q);
+			dos.writeShort(buffer.length);
+			for (loopIdx = 0; loopIdx < buffer.length; loopIdx++) {
+				dos.writeByte(buffer[loopIdx]);
+			}
+			dos.writeByte(currentBank);
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				dos.writeInt(Unit2.unitRoster[u].expGained);
+				for (int qq = 0; qq < Unit2.unitRoster[u].gearSlots.length; qq++) {
+					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][0]);
+					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][1]);
+					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][2]);
+					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][3]);
+					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][4]);
+				}
+			}
+			// Placeholder int that loadLevel reads and discards.
+			dos.writeInt(0);
+			dos.writeShort(Unit2.skillQueue.size());
+			Enumeration esq = Unit2.skillQueue.elements();
+			while (esq.hasMoreElements()) {
+				Item h = (Item) esq.nextElement();
+				dos.writeShort(h.power);
+				dos.writeByte(h.quantity);
+			}
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				if (Unit2.unitRoster[u].learnedSkills != null) {
+					dos.writeByte(Unit2.unitRoster[u].learnedSkills.length);
+					for (int i = 0; i < Unit2.unitRoster[u].learnedSkills.length; i++) {
+						dos.writeShort(Unit2.unitRoster[u].learnedSkills[i]);
+					}
+				} else {
+					dos.writeByte(0);
+				}
+			}
+			// Zero count, so loadLevel's byte-skipping loop reads nothing.
+			dos.writeByte(0);
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				dos.writeByte(Unit2.unitRoster[u].skillSlots.length);
+				for (int i = 0; i < Unit2.unitRoster[u].skillSlots.length; i++) {
+					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
+					// 12 bits.
+					dos.writeByte(Unit2.unitRoster[u].skillSlots[i] & 0xF);
+				}
+				dos.writeByte(Unit2.unitRoster[u].unspentPoints);
+			}
+			// Placeholder short and int, both read and discarded on load.
+			q = 0;
+			dos.writeShort(q);
+			q = 0;
+			dos.writeInt(q);
+			dos.writeBoolean(helpEnabled);
+			dos.writeBoolean(saveEnabled);
+			dos.writeBoolean(hintOn);
+			// Three placeholder booleans, then musicOn. loadLevel reads all four and discards
+			// them, so musicOn is not restored.
+			dos.writeBoolean(false);
+			dos.writeBoolean(false);
+			dos.writeBoolean(false);
+			dos.writeBoolean(musicOn);
+			dos.writeInt(currentTrack);
+			dos.writeInt(lastTrack);
+			dos.writeInt(0);
+			// Reverse roster order; loadLevel reads with the same reversed loop.
+			for (int u = Unit2.unitRoster.length - 1; u != -1; u--) {
+				dos.writeInt(Unit2.unitRoster[u].health);
+				dos.writeInt(Unit2.unitRoster[u].energy);
+			}
+			dos.writeBoolean(allowSkip);
+			dos.writeByte(player.directionMask);
+			for (int u = Unit2.activeUnits.length - 1; u != -1; u--) {
+				if (Unit2.activeUnits[u].equipment == null) {
+					dos.writeByte(0);
+				} else {
+					dos.writeByte(Unit2.activeUnits[u].equipment.length);
+					for (int i = Unit2.activeUnits[u].equipment.length - 1; i != -1; i--) {
+						dos.writeShort(Unit2.activeUnits[u].equipment[i]);
+					}
+				}
+			}
+			dos.writeBoolean(false);
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				dos.writeShort(Unit2.unitRoster[u].attackRating);
+				dos.writeShort(Unit2.unitRoster[u].defenseRating);
+			}
+			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+				dos.writeByte(Unit2.unitRoster[u].bonusAttack);
+				dos.writeByte(Unit2.unitRoster[u].bonusDefense);
+				dos.writeByte(Unit2.unitRoster[u].bonusSpeed);
+				dos.writeByte(Unit2.unitRoster[u].bonusMagic);
+				dos.writeByte(Unit2.unitRoster[u].bonusCrit);
+			}
+			dos.flush();
+			dos.close();
+		} catch (IOException e) {
+		}
+		// Length -1 stores the whole array, and add=true replaces any earlier save in this slot.
+		writeRecord(new StringBuffer().append("VD_M").append(slot).toString(),
+				baos.toByteArray(), 0, -1, true);
+		try {
+			dos.close();
+			baos.close();
+			baos = null;
+			dos = null;
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+    /*
+     * Turns a packed unit table in the static byte buffer into Unit2 roster entries, forms the active
+     * party and places the player on the map, then draws the menu screens. All state is static:
+     * decodeUnits moves a read offset through dataBuffer and returns it. renderPanel picks one layout
+     * from its flag byte and draws it into backgroundImage2 through currentGraphics, then raises
+     * needsRedraw. drawRuneRow draws through that same currentGraphics, so renderPanel must run first.
+     * drawItemList and drawEquipTabs draw into a Graphics they are given, using the static cursor, tab
+     * and entry fields.
+     */
+
+   public static int state = 0;
+   /**
+    * Set by renderPanel to the graphics of backgroundImage2; drawRuneRow draws through it and
+    * relies on that.
+    */
+   private static Graphics currentGraphics = null;
+   public static Image screenImage;
+   private long lastTime;
+   public static boolean paused = false;
+   private static byte modeLow = 2;
+   private static byte modeHigh = 4;
+   private static int anchorY2 = 0;
+   /**
+    * 0, 1 or 2 selects which of "<<", "Equip" or "Rune" gets the highlight bar.
+    */
+   private static int activeTab = 0;
+   /**
+    * Row 0 is the "none" row, and row c above 0 shows entries element c-1.
+    */
+   private static int cursorIndex = 0;
+   /**
+    * Three longs per save row: packed roster indices, a level, and a time value.
+    */
+   private static long[] saveSlots = null;
+   /**
+    * First visible row of the entries list, kept in step with cursorIndex by scrollCursor.
+    */
+   private static int listScroll2 = 0;
+   /**
+    * 1 makes drawEquipTabs test gear slot 2 and any other value slot 4; in combat, 2 selects item
+    * draw mode 1 and any other value mode 2.
+    */
+   private static short cursorIndex2 = 1;
+   /**
+    * Index into Unit2.activeUnits of the unit whose gear and skills the menus edit.
+    */
+   private static short levelParamsBase = 0;
+   private static boolean selecting = false;
+   private static boolean inCutscene = false;
+
+   /**
+    * Reads a count byte, then one record per unit: a name-length byte, the name, stat bytes, gear
+    * flags, arrays and skill bytes. Returns the offset just past the last skill byte.
+    */
+   public static int decodeUnits(int p) {
+      // The count is unsigned, so the roster holds 0 to 255 units.
+      Unit2.unitRoster = new Unit2[dataBuffer[p++] & 255];
+      // Cleared so the addActiveUnit calls below start from an empty party.
+      Unit2.activeUnits = new Unit2[0];
+
+      // Decode each unit from binary data
+      for (int i = 0; i < Unit2.unitRoster.length; i++) {
+         Unit2 unit = new Unit2((byte)1, (byte)i);
+         Unit2.unitRoster[i] = unit;
+
+         // Parse display name (length-prefixed byte array)
+         int nameLen = dataBuffer[p] & 127;
+         unit.extraBytes = new byte[nameLen];
+         // The pre-increment steps past the length byte before the copy.
+         System.arraycopy(dataBuffer, ++p, unit.extraBytes, 0, unit.extraBytes.length);
+
+         // 4 stat bytes followed by packed bit fields
+         p += unit.extraBytes.length;
+         // Each of these four bytes becomes bits 16-23 of its stat. The low bits come from the
+         // seven bytes that follow.
+         unit.baseStrength = (dataBuffer[p++] & 255) << 16;
+         unit.baseAgility = (dataBuffer[p++] & 255) << 16;
+         unit.baseIntellect = (dataBuffer[p++] & 255) << 16;
+         unit.baseVitality = (dataBuffer[p++] & 255) << 16;
+         // The seven bytes hold eight 7-bit groups, read high bit first. Each stat gets one group
+         // in bits 8-14 and one in bits 0-6, so bits 7 and 15 stay clear. For example, a first
+         // byte of 0xFF gives strength 0x7F00 before the low group is added.
+         unit.baseStrength |= (dataBuffer[p] & 254) << 7;
+         unit.baseStrength |= (dataBuffer[p++] & 1) << 6 | (dataBuffer[p] & 252) >> 2;
+         unit.baseAgility |= (dataBuffer[p++] & 3) << 13 | (dataBuffer[p] & 248) << 5;
+         unit.baseAgility |= (dataBuffer[p++] & 7) << 4 | (dataBuffer[p] & 240) >> 4;
+         unit.baseIntellect |= (dataBuffer[p++] & 15) << 11 | (dataBuffer[p] & 224) << 3;
+         unit.baseIntellect |= (dataBuffer[p++] & 31) << 2 | (dataBuffer[p] & 192) >> 6;
+         unit.baseVitality |= (dataBuffer[p++] & 63) << 9 | (dataBuffer[p] & 128) << 1;
+         unit.baseVitality |= dataBuffer[p++] & 127;
+         // A 24-bit big-endian value made from three bytes.
+         unit.growthData = ((dataBuffer[p++] & 255) << 16) | ((dataBuffer[p++] & 255) << 8) | (dataBuffer[p++] & 255);
+         // This byte is skipped without being read.
+         p++;
+         // Only the top bit of this byte is used.
+         unit.isBuffed = (dataBuffer[p++] & 128) != 0;
+         // levelCap and baseStats use the same 7+7 bit layout as strength and agility. That leaves
+         // p on a byte whose low nibble holds the flags for gear slots 0 and 1. Both values stay
+         // below 0x8000, so the short casts keep them positive.
+         unit.levelCap = (short)(((dataBuffer[p] & 254) << 7) | ((dataBuffer[p++] & 1) << 6) | ((dataBuffer[p] & 252) >> 2));
+         unit.baseStats = (short)(((dataBuffer[p++] & 3) << 13) | ((dataBuffer[p] & 248) << 5) | ((dataBuffer[p++] & 7) << 4) | ((dataBuffer[p] & 240) >> 4));
+         // Each gear slot uses two bits: a presence bit, then a value bit. An absent slot becomes
+         // -1, a present one 1 or 0. For example, low nibble 1100 gives slot 0 the value 1 and
+         // slot 1 the value -1.
+         if ((dataBuffer[p] & 8) != 0) {
+            unit.gearSlots[0][0] = (dataBuffer[p] & 4) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[0][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 2) != 0) {
+            unit.gearSlots[1][0] = (dataBuffer[p] & 1) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[1][0] = -1;
+         }
+
+         p++;
+         // -128 masks bit 7 of the byte. This byte holds the flags for slots 2-5 and the next byte
+         // those for slots 6-9.
+         if ((dataBuffer[p] & -128) != 0) {
+            unit.gearSlots[2][0] = (dataBuffer[p] & 64) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[2][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 32) != 0) {
+            unit.gearSlots[3][0] = (dataBuffer[p] & 16) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[3][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 8) != 0) {
+            unit.gearSlots[4][0] = (dataBuffer[p] & 4) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[4][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 2) != 0) {
+            unit.gearSlots[5][0] = (dataBuffer[p] & 1) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[5][0] = -1;
+         }
+
+         p++;
+         if ((dataBuffer[p] & -128) != 0) {
+            unit.gearSlots[6][0] = (dataBuffer[p] & 64) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[6][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 32) != 0) {
+            unit.gearSlots[7][0] = (dataBuffer[p] & 16) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[7][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 8) != 0) {
+            unit.gearSlots[8][0] = (dataBuffer[p] & 4) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[8][0] = -1;
+         }
+
+         if ((dataBuffer[p] & 2) != 0) {
+            unit.gearSlots[9][0] = (dataBuffer[p] & 1) != 0 ? (short)1 : (short)0;
+         } else {
+            unit.gearSlots[9][0] = -1;
+         }
+
+         // Only slots flagged 1 read a further byte, taken in slot order. The value stored is the
+         // byte plus one, so a positive value always means an item index plus one, as
+         // drawEquipTabs expects. The pre-increment leaves p on the last byte consumed.
+         for (int slot = 0; slot < unit.gearSlots.length; slot++) {
+            if (unit.gearSlots[slot][0] > 0) {
+               unit.gearSlots[slot][0] = (short)((dataBuffer[++p] & 255) + 1);
+            }
+         }
+
+         // Parse debuff array, bonus array, and stat totals per slot
+         p++;
+         // Counts are unsigned bytes. readShortArray's return value is taken as the next offset.
+         unit.debuffs = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.debuffs, p);
+         unit.bonusList = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.bonusList, p);
+         // These two lengths come from the Item and Effect tables, not from the stream, and Java
+         // fills them with zeros.
+         unit.statTotals = new short[Item.tileRows.length];
+         unit.resistances = new byte[Effect.types.length];
+         unit.skillSlots = new short[dataBuffer[p++] & 255];
+         for (int s = 0; s < unit.skillSlots.length; s++) {
+            // Each skill byte is shifted left 4, so 5 becomes 80 and the low nibble is always
+            // zero.
+            unit.skillSlots[s] = (short)((dataBuffer[p++] & 255) << 4);
+         }
+
+         // Fixed presets for the first four units
+         switch (i) {
+            case 0:
+               unit.bonusStat = 1536;
+               unit.sprite = 14;
+               unit.setFrameBase((short)11, (byte)0, true);
+               unit.isElite = false;
+               break;
+            case 1:
+               unit.bonusStat = 0;
+               unit.sprite = 19;
+               unit.setFrameBase((short)16, (byte)0, true);
+               unit.isElite = false;
+               break;
+            case 2:
+               unit.bonusStat = 1024;
+               unit.sprite = 24;
+               unit.setFrameBase((short)21, (byte)0, true);
+               unit.isElite = true;
+               break;
+            case 3:
+               unit.bonusStat = 1280;
+               unit.sprite = 9;
+               unit.setFrameBase((short)6, (byte)0, true);
+               unit.isElite = true;
+         }
+
+         // Called after the presets so the threshold sees the final fields.
+         unit.recalcExpThreshold();
+      }
+
+      // Activate recruited units and set player position
+      Unit2.addActiveUnit(3);
+      Unit2.addActiveUnit(1);
+      Unit2.addActiveUnit(2);
+      player = Unit2.activeUnits[1];
+      // Tile coordinates are signed bytes times 16. For example, byte 2 = 5 gives posY (5-1)*16 =
+      // 64 and playerY 80.
+      player.posX = dataBuffer[1] << 4;
+      player.posY = (dataBuffer[2] - 1 << 4);
+      playerX = player.posX;
+      playerY = player.posY + 16;
+      // The destination starts equal to the current position.
+      destX = playerX; destY = playerY;
+      player.setDirection((byte)2);
+      System.gc();
+      return p;
+   }
+
+   /**
+    * Draws two 108x54 panels: the list above and, below at y 70, the detail of the highlighted
+    * entry. Rows are fontHeight tall but never shorter than 14.
+    */
+   private static void drawItemList(Graphics gf) {
+      gf.setColor(231, 224, 216);
+      int w = 108, h = 54;
+      gf.fillRect(10, 10, w, h);
+      drawFrame(gf, 10, 10, w, h);
+      gf.fillRect(10, 64, w, h);
+      drawFrame(gf, 10, 64, w, h);
+      int c = listScroll2;
+      // The clip covers x 6-110 and y 16-58, so text stays inside the upper panel.
+      gf.setClip(6, 16, w - 4, h - 12);
+      gf.setColor(0, 0, 0);
+      // The loop runs while y < 54. With 14-pixel rows it draws at 16, 30 and 44, so three rows
+      // show.
+      for (int y = 16; y < h; c++, y += fontHeight < 14 ? 14 : fontHeight) {
+         // Stops after row n when there are n entries. Row 0 needs no entry.
+         if (c - 1 >= entries.size()) break;
+         if (c == cursorIndex) {
+            gf.setColor(250, 214, 9);
+            gf.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
+            gf.setColor(0, 0, 0);
+            if (c > 0) {
+               ((Item)entries.elementAt(c - 1)).draw(gf, 16, 70, 96, 42, inCutscene ? (cursorIndex2 == 2 ? 1 : 2) : 0);
+               // The list clip is set again so the rows that follow stay inside the upper panel,
+               // whatever clip Item.draw leaves.
+               gf.setClip(6, 16, w - 4, h - 12);
+            }
+         }
+
+         if (c == 0) {
+            if (inCutscene) {
+               // 0x14 is TOP|LEFT.
+               gf.drawString("no rune", 24, y, 0x14);
+            } else {
+               gf.drawString("no Item", 24, y, 0x14);
+            }
+         } else {
+            ((Item)entries.elementAt(c - 1)).drawSlot(gf, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
+         }
+      }
+
+   }
+
+   /**
+    * Draws a bar two font heights tall, centred on y 64, with three labels and a highlight behind
+    * the active tab. "Rune" is greyed when the chosen gear slot is empty or its item's unusedG is
+    * 0.
+    */
+   private static void drawEquipTabs(Graphics gf) {
+      gf.setColor(231, 224, 216);
+      int y = 64;
+      gf.fillRect(5, y - fontHeight, 118, fontHeight << 1);
+      drawFrame(gf, 5, y - fontHeight, 118, fontHeight << 1);
+      // Moving up half a font height centres the text row on y 64.
+      y -= fontHeight >> 1;
+      gf.setColor(250, 214, 9);
+      int w, x = 0;
+      switch (activeTab) {
+         case 0:
+            x = 20;
+            w = menuFont.stringWidth("<<");
+            gf.fillRect(x, y, w, fontHeight);
+            break;
+         case 1:
+            w = menuFont.stringWidth("Equip");
+            // Parsed as (128 - w) >> 1, which centres the bar on x 64 to match the HCENTER label.
+            // For example, w = 30 gives x = 49.
+            x = 128 - w >> 1;
+            gf.fillRect(x, y, w, fontHeight);
+            break;
+         case 2:
+            w = menuFont.stringWidth("Rune");
+            // Ends the bar at x 118, matching the RIGHT anchor of "Rune".
+            x = 118 - w;
+            gf.fillRect(x, y, w, fontHeight);
+      }
+
+      gf.setColor(0, 0, 0);
+      gf.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
+      gf.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
+      if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] > 0) {
+         // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
+         if (Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] - 1].unusedG == 0) {
+            gf.setColor(125, 125, 125);
+         }
+      } else {
+         gf.setColor(125, 125, 125);
+      }
+
+      // Drawn last, so a grey colour set above affects only this label.
+      gf.drawString("Rune", 118, y, Graphics.TOP|Graphics.RIGHT);
+   }
+
+   /**
+    * The flag byte chooses one layout, checked in this order: bit 7, bit 6, then bits 0 to 4. Only
+    * the first set bit is drawn. If no bit is set, only the base fill is drawn.
+    */
+   private static void renderPanel(byte a0) {
+      if (backgroundImage2 == null) {
+         backgroundImage2 = Image.createImage(160, 160);
+      }
+
+      currentGraphics = backgroundImage2.getGraphics();
+      currentGraphics.setFont(menuFont);
+      currentGraphics.setColor(1772809);
+      currentGraphics.fillRect(0, 0, 128, 128);
+      int x;
+      // -128 masks bit 7, the sign bit of the byte.
+      if ((a0 & -128) != 0) {
+         anchorX = 64;
+         anchorY2 = 64;
+         if (menuBackground == null) {
+            loadTitleImage();
+         }
+
+         currentGraphics.setColor(0);
+         currentGraphics.fillRect(0, 0, 128, 128);
+         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
+         currentGraphics.setClip(10, 10, 108, 108);
+         // A full panel inset 10 pixels on every side.
+         drawTiledImage(currentGraphics, 10, 10, 108, 108, 1);
+         drawFrame(currentGraphics, 10, 10, 108, 108);
+      } else if ((a0 & 64) != 0) {
+         anchorX = 64;
+         anchorY2 = 64;
+         if (menuBackground == null) {
+            loadTitleImage();
+         }
+
+         currentGraphics.setColor(0);
+         currentGraphics.fillRect(0, 0, 128, 128);
+         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
+         // A band of height 40 + 3*fontHeight centred on anchorY2. For example, fontHeight 12
+         // gives top 26 and height 76, ending at 102.
+         currentGraphics.setClip(0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         drawTiledImage(currentGraphics, 0, anchorY2 - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
+         drawFrame(currentGraphics, 0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         // A 20x20 box at the right edge, centred vertically on anchorY2.
+         drawFrame(currentGraphics, 128 - 26, anchorY2 - 10, 20, 20);
+      } else {
+         int c;
+         int c2;
+         // Uses the Y anchor 48 for four stacked frames, each 2*fontHeight tall and 64 wide,
+         // starting at y 16. A small box sits bottom-left. The title image stays centred at y 64.
+         if ((a0 & 1) != 0) {
+            anchorX = 64;
+            anchorY2 = 64;
+            anchorY2 -= 16;
+            x = 32;
+            c2 = fontHeight << 1;
+            if (menuBackground == null) {
+               loadTitleImage();
+            }
+
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 128);
+            currentGraphics.drawImage(menuBackground, anchorX, 64, Graphics.VCENTER|Graphics.HCENTER);
+            currentGraphics.setClip(0, 128 - c2 - 8, x, c2 + 8);
+            drawTiledImage(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8, 1);
+            drawFrame(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8);
+            currentGraphics.setColor(212, 180, 141);
+            currentGraphics.drawString("7:", x >> 1, 128 - c2 - 4, Graphics.TOP|Graphics.HCENTER);
+            currentGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
+            // The clip spans all four stacked frames. For example, fontHeight 12 gives frames at y
+            // 16, 40, 64 and 88.
+            currentGraphics.setClip(anchorX - x, anchorY2 - 32, x << 1, c2 * 4);
+            drawTiledImage(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2 * 4, 1);
+            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 2, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 3, x << 1, c2);
+         } else if ((a0 & 2) != 0) {
+            // A party screen: fixed frames on the left and four 32-pixel cards on the right, one
+            // per active unit, up to four.
+            currentGraphics.setFont(menuFont);
+            currentGraphics.setColor(231, 224, 216);
+            currentGraphics.fillRect(0, 0, 128, 128);
+            currentGraphics.setColor(0, 0, 0);
+            currentGraphics.fillRect(0, 8 + fontHeight * 7, 64, 128 - fontHeight - 14 - (8 + fontHeight * 7));
+            drawFrame(currentGraphics, 0, 0, 64, 8 + fontHeight * 7);
+            drawFrame(currentGraphics, 0, 128 - fontHeight - 14, 64, fontHeight + 14);
+            x = 32;
+
+            for (c2 = 0; c2 < 4; ++c2) {
+               // Each card is clipped so long names stop at its edge.
+               currentGraphics.setClip(64, c2 * x, 64, 32);
+               drawFrame(currentGraphics, 64, c2 * x, 64, 32);
+               if (c2 < Unit2.activeUnits.length) {
+                  currentGraphics.setColor(0, 0, 0);
+                  currentGraphics.drawString(decodeText(Unit2.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  // Levels below 10 get a leading zero.
+                  currentGraphics.drawString((Unit2.activeUnits[c2].level < 10 ? "0" : "") + Unit2.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
+                  // Health and energy as three digit sprites each
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  // The same scheme as health, but from the glyph row at y 104.
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  currentGraphics.setColor(15196376);
+               }
+            }
+         } else if ((a0 & 4) != 0) {
+            // A 24-pixel header with two icons, a middle frame, and a bottom frame five text lines
+            // tall.
+            currentGraphics.setColor(15196376);
+            currentGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(currentGraphics, 0, 0, 128, 24);
+            // 20 is the TOP|LEFT anchor.
+            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
+            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
+            drawFrame(currentGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
+            drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, 20);
+            drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, 20);
+            drawFrame(currentGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
+         } else if ((a0 & 8) != 0) {
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 128);
+            currentGraphics.setColor(15196376);
+            currentGraphics.fillRect(0, 0, 128, 32);
+            drawFrame(currentGraphics, 0, 0, 128, 32);
+
+            // If cursorStep is 0, c starts at -1 and no row is drawn.
+            for (c = cursorStep - 1; c != -1; --c) {
+               drawRuneRow(c);
+            }
+
+            if (hasVdM2Resource()) {
+               drawRuneRow(2);
+            }
+         } else if ((a0 & 16) != 0) {
+            // The same header as the bit 4 layout, with a single frame filling the rest.
+            currentGraphics.setColor(15196376);
+            currentGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(currentGraphics, 0, 0, 128, 24);
+            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
+            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
+            drawFrame(currentGraphics, 0, 24, 128, 128 - 24);
+         }
+      }
+
+      // Set on every call, including when no layout bit was set.
+      needsRedraw = true;
+   }
+
+   /**
+    * Draws save row slot at y 32 + slot*32. The row stays blank if slot has no group of three
+    * longs or the first long's low byte is 0.
+    */
+   private static void drawRuneRow(int slot) {
+      currentGraphics.setColor(15196376);
+      currentGraphics.fillRect(0, 32 + slot * 32, 128, 32);
+      currentGraphics.setColor(0);
+      if (slot < saveSlots.length/3 && (saveSlots[slot * 3] & 255L) != 0L) {
+         int subunit;
+         // Each byte of the first entry holds a roster index plus one
+         for (subunit = 0; subunit < 4 && (int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) != 0; ++subunit) {
+            Unit2.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(currentGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
+         }
+
+         // The second long is drawn as the level, right-aligned to leave room for the " Auto"
+         // label.
+         currentGraphics.drawString("L " + saveSlots[slot * 3 + 1], 128 - menuFont.stringWidth(" Auto") - 6, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+         // The third long, with its low five bits dropped, is passed to drawTime.
+         drawTime(currentGraphics, 128 - menuFont.stringWidth("99:99:99 ") - 6, 4 + 32 + slot * 32 + fontHeight, saveSlots[slot * 3 + 2] >> 5);
+      }
+
+      drawFrame(currentGraphics, 0, 32 + slot * 32, 128, 32);
+      // Row 2 is the row renderPanel adds when hasVdM2Resource is true.
+      if (slot == 2) {
+         currentGraphics.drawString("Auto", 122, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+      }
+
+   }
+
+    /*
+     * Runs the menu and equipment screens of a game canvas. handleKeyAction serves the in-game menu
+     * and its sub-screens, and handleSelectAction serves the main menu; both only change static fields
+     * and set needsRedraw, and renderPanel does the drawing. menuLevel holds the menu depth,
+     * buttonStates[0] the top-level choice and buttonStates[1] the row inside a sub-screen, so the
+     * same key does different things depending on these fields. The equipment screen moves through the
+     * flags inMenu, equipMode, isInitialized and inCutscene while it edits the gear of
+     * Unit2.activeUnits[levelParamsBase]. scrollCursor keeps the cursor and scroll rows in range after
+     * a cursor or list change.
+     */
+
+    public static int[][] mapGrid = null;
+    private static int gridOffsetX;
+    private static int gridOffsetY;
+    private static int topVisibleRow;
+    private static int bottomVisibleRow;
+    private static int leftVisibleCol;
+    private static int rightVisibleCol;
+    private static int rightVisibleCol2;
+    private static byte tileBlockShift;
+    /**
+     * 0 is the top-level menu and 1 a sub-screen; on key 7, values 2 and 3 step back one level.
+     */
+    private static byte menuLevel = 0x0;
+    /**
+     * Items offered for the slot being edited; it is cleared and filled again each time a list
+     * opens.
+     */
+    private static Vector entries = new Vector();
+    /**
+     * Sub-slot being edited; it addresses gearSlots[slot][itemCursor + 1], because element 0 holds
+     * the main item.
+     */
+    private static int itemCursor = 0x0;
+    private static boolean allowSlot1 = false;
+    private static int helpPage = 0x0;
+    private static byte[] cacheBuffer = null;
+    /**
+     * First visible row of the equipment or skill list, kept in step with cursorIndex2 by
+     * scrollCursor.
+     */
+    private static short itemListScroll = 0;
+    private static int animFrame = 0;
+    /**
+     * The four flags below are steps of the weapon-slot popup; the Fire handler checks them in the
+     * order inMenu, inCutscene, isInitialized, equipMode.
+     */
+    private static boolean inMenu = false;
+    private static boolean isInitialized = false;
+
+    // zero-padded digits of value, or limit - 1 when value does not fit
+    public static String formatDigits(int value, int limit) {
+        // Prints one digit for each power of ten below limit, so limit should be a power of ten:
+        // value 42 with limit 1000 gives "042", and value 1000 with limit 1000 gives "999".
+        String str = "";
+        int i;
+        if (value < limit) {
+            for (i = limit / 10; i > 0; i /= 10) {
+                str = (new StringBuffer()).append(str).append(value / i % 10).
+                        toString();
+            }
+        }
+        else {
+            str = (new StringBuffer()).append("").append(limit - 1).toString();
+        }
+        return str;
+    }
+
+    /**
+     * Draws a 144 by 32 box with a Cancel choice centred at x + 44 and an End choice at x + 104,
+     * both vertically centred on y + 16.
+     */
+    private static void drawConfirmDialog(Graphics g, int x, int y) {
+        drawTiledImage(g, x, y, 0x90, 0x20, 1);
+        drawFrame(g, x, y, 0x90, 0x20);
+        // The red rectangle is filled behind the chosen word first, so the white text drawn after
+        // it stays readable on top.
+        g.setColor(0xef1000);
+        int width = 0;
+        if (dialogType == 1) {
+            width = menuFont.stringWidth("Cancel");
+            int px = x + 0x2c - (width >> 1);
+            int py = y + 0x10 - (fontHeight >> 1);
+            g.fillRect(px, py, width, fontHeight);
+        }
+        else {
+            width = menuFont.stringWidth("End");
+            int px = x + 104 - (width >> 1);
+            int py = y + 0x10 - (fontHeight >> 1);
+            g.fillRect(px, py, width, fontHeight);
+        }
+        g.setColor(0xffffff);
+        g.drawString("Cancel", x + 0x2c, y + 0x10 - (fontHeight >> 1),
+                     Graphics.HCENTER | Graphics.TOP);
+        g.drawString("End", x + 104, y + 0x10 - (fontHeight >> 1),
+                     Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void handleKeyAction(int keyAction) {
+        // An open confirm dialog takes every key, so nothing below runs until it is closed.
+        if (dialogType != 0x0) {
+            if (keyAction == Canvas.FIRE) {
+                // Fire on dialogType 2 resets the scene; Fire on 1, like key 7 on any type, only
+                // closes the box.
+                if (dialogType == 2) {
+                    dialogType = 0;
+                    resetScene(false);
+                }
+                else {
+                    dialogType = 0;
+                    needsRedraw = true;
+                }
+            }
+            else if (keyAction == getGameAction(Canvas.KEY_NUM7)) {
+                dialogType = 0;
+                needsRedraw = true;
+            }
+            return;
+        }
+        // Intro dialog mode: only Fire is handled, and the flag named by pendingEvent is cleared
+        // once so this dialog does not show again.
+        if (gameOver) {
+            if (keyAction == Canvas.FIRE) {
+                gameOver = advanceDialog();
+                if (!gameOver) {
+                    if (pendingEvent == 0x0) {
+                        helpEnabled = false;
+                    }
+                    else if (pendingEvent == 0x1) {
+                        saveEnabled = false;
+                    }
+                    else if (pendingEvent == 0x2) {
+                        hintOn = false;
+                    }
+                    else if (pendingEvent == 7) {
+                        allowSkip = false;
+                    }
+                }
+            }
+            return;
+        }
+        Object u;
+        // Fire on the in-game menu (menuLevel 0) opens the chosen sub-screen; rows 0 to 3 may also
+        // start their one-time intro dialog.
+        if (keyAction == Canvas.FIRE) {
+            switch (menuLevel) {
+                case 0:
+                    // Row 0 opens the item screen, and its intro dialog runs only while
+                    // musicEnabled and helpEnabled are both set.
+                    if (buttonStates[0] == 0) {
+                        openItemMenu();
+                        if (Battlefield.musicEnabled && Battlefield.helpEnabled) {
+                            gameOver = true;
+                            pendingEvent = 0;
+                            showDialog(3, 7);
+                        }
+                    }
+                    else if (buttonStates[0] == 1) {
+                        openStatsMenu();
+                        if (Battlefield.musicEnabled && Battlefield.allowSkip) {
+                            gameOver = true;
+                            pendingEvent = 7;
+                            showDialog(7, 7);
+                        }
+                    }
+                    else if (buttonStates[0] == 2) {
+                        openSkillMenu();
+                        if (Battlefield.musicEnabled && Battlefield.saveEnabled) {
+                            gameOver = true;
+                            pendingEvent = 1;
+                            showDialog(4, 7);
+                        }
+                    }
+                    else if (buttonStates[0] == 3) {
+                        openSettingsMenu();
+                        if (Battlefield.musicEnabled && Battlefield.hintOn) {
+                            gameOver = true;
+                            pendingEvent = 2;
+                            showDialog(5, 7);
+                        }
+                    }
+                    else if (buttonStates[0] == 4) {
+                        // Row 4 opens the save screen in game mode, so a later Fire there with
+                        // buttonStates[0] still 4 saves rather than loads.
+                        openSaveGame(true);
+                    }
+                    else if (buttonStates[0] == 5) {
+                        // Row 5 asks for confirmation with Cancel highlighted instead of ending at
+                        // once.
+                        dialogType = 1;
+                        needsRedraw = true;
+                    }
+                    break;
+                case 1:
+
+                    // buttonStates[0] still holds the top-level row here, so it decides what Fire
+                    // does inside the sub-screen.
+                    if (buttonStates[0] == 4) {
+                        saveLevel(buttonStates[1]);
+                        returnToMenu();
+                    }
+                    else if (buttonStates[0] == 1) {
+                        // Level-up: with no unspent points failReason becomes 2. A refused slot
+                        // becomes 10 when its low nibble is already 4 or more (0x24 gives 4), and
+                        // 1 otherwise.
+                        if (Unit2.activeUnits[levelParamsBase].unspentPoints > 0) {
+                            if (cursorIndex2 >= 0 &&
+                                !Unit2.activeUnits[levelParamsBase].tryLevelUpSlot(
+                                        cursorIndex2, false)) {
+                                if ( (Unit2.activeUnits[levelParamsBase].skillSlots[
+                                        cursorIndex2] & 0x0f) >= 4) {
+                                    failReason = 10;
+                                }
+                                else {
+                                    failReason = 1;
+                                }
+                            }
+                        }
+                        else {
+                            failReason = 2;
+                        }
+
+                        needsRedraw = true;
+                    }
+                    else if (buttonStates[0] == 0) {
+                        // Rows 1 and 2 are the two weapon slots; the row picks gear slot 2 or 4 in
+                        // every gearSlots access below.
+                        if (cursorIndex2 > 0 && cursorIndex2 < 3) {
+                            int pos;
+
+                            // Tab popup: tab 0 closes it, tab 1 lists the equippable items, and
+                            // tab 2 opens the sub-slot choice.
+                            if (inMenu) {
+                                if (activeTab == 0) {
+                                    inMenu = false;
+                                    needsRedraw = true;
+                                    return;
+                                }
+                                if (activeTab == 1) {
+                                    u = null;
+
+                                    entries.setSize(0);
+                                    pos = -1;
+                                    // Items are listed for a slot only when their flags value
+                                    // matches that slot's pos, 0x21 for row 1 and 0x30 for row 2.
+                                    switch (cursorIndex2) {
+                                        case 1:
+                                            pos = 0x21;
+
+                                            break;
+                                        case 2:
+                                            pos = 0x30;
+                                            break;
+                                        default:
+                                    }
+
+                                    // The item already in the slot is listed first, so it keeps
+                                    // its place even though it is not in Unit2.skillQueue.
+                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                        entries.addElement(Item.items[
+                                                Unit2.activeUnits[levelParamsBase].
+                                                gearSlots[ (cursorIndex2 == 1 ?
+                                                2 : 4)][0] - 1]);
+                                    }
+
+                                    Item item;
+                                    // The queue is walked from its end, so newer entries come
+                                    // first, and entries.contains stops an item appearing twice.
+                                    for (int i = Unit2.skillQueue.size() - 1; i != -1;
+                                         --i) {
+                                        item = (Item) Unit2.skillQueue.elementAt(i);
+                                        if (!entries.contains(item) &&
+                                            item.flags == pos &&
+                                            item.isAllowedFor(Unit2.activeUnits[
+                                                          levelParamsBase].side)) {
+                                            entries.addElement(item);
+                                        }
+                                    }
+
+                                    // Shows the list with the cursor on row 0, the empty-the-slot
+                                    // row.
+                                    inMenu = false;
+                                    equipMode = true;
+                                    cursorIndex = 0;
+                                    listScroll2 = 0;
+                                    needsRedraw = true;
+                                    return;
+                                }
+                                // Begins sub-slot selection at the first sub-slot.
+                                if (activeTab == 2) {
+                                    isInitialized = true;
+                                    itemCursor = 0;
+                                    cursorIndex = 0;
+                                    listScroll2 = 0;
+                                    inMenu = false;
+                                    needsRedraw = true;
+                                }
+
+                                break;
+                            }
+                            // Sub-slot item choice: row 0 empties the sub-slot, and any other row
+                            // puts entries.elementAt(cursorIndex - 1) into it.
+                            if (inCutscene) {
+                                if (cursorIndex == 0) {
+                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                                        // A stored value v stands for item v - 1; it is handed
+                                        // back through addSkillPoints before the slot is set to 0.
+                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                                levelParamsBase].gearSlots[ (
+                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                itemCursor + 1] - 1, 1);
+                                        Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                itemCursor + 1] = 0;
+                                        Unit2.activeUnits[levelParamsBase].recalcStats();
+                                    }
+                                }
+                                else {
+                                    Item item = (Item) entries.elementAt(cursorIndex -
+                                            1);
+                                    // The new item is taken from the queue before the old one goes
+                                    // back, and the slot then stores power + 1 so 0 can mean
+                                    // empty.
+                                    Unit2.consumeSkill(item, 1);
+
+                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                                levelParamsBase].gearSlots[ (
+                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                itemCursor + 1] - 1, 1);
+                                    }
+
+                                    Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                            cursorIndex2 == 1 ? 2 : 4)][
+                                            itemCursor + 1] = (short) (item.power +
+                                            1);
+                                    // Stats are recalculated after each gear change so the screen
+                                    // shows the new values.
+                                    Unit2.activeUnits[levelParamsBase].recalcStats();
+
+                                }
+                                inCutscene = false;
+                                needsRedraw = true;
+
+                                break;
+                            }
+                            // Sub-slot step: lists only queue items of type 7 that the unit's side
+                            // may use, then switches to the item-choice step.
+                            if (isInitialized) {
+                                u = null;
+                                entries.setSize(0);
+
+                                Item item;
+                                for (int i = Unit2.skillQueue.size() - 1; i != -1;
+                                         --i) {
+                                    item = (Item) Unit2.skillQueue.elementAt(i);
+                                    if (item.getType() == 7 &&
+                                        item.isAllowedFor(Unit2.activeUnits[
+                                                          levelParamsBase].side)) {
+                                        entries.addElement(item);
+                                    }
+
+                                }
+
+                                inCutscene = true;
+                                isInitialized = false;
+                                needsRedraw = true;
+                                break;
+                            }
+                            // Main-slot item choice: row 0 empties the slot together with its four
+                            // sub-slots.
+                            if (equipMode) {
+                                if (cursorIndex == 0) {
+                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                                levelParamsBase].gearSlots[ (
+                                                cursorIndex2 == 1 ? 2 : 4)][0] -
+                                                1, 1);
+
+                                        // Sub-slots 1 to 4 are emptied too, because they depend on
+                                        // the main item being removed.
+                                        for (int j = 1; j < 5; ++j) {
+                                            if (Unit2.activeUnits[levelParamsBase].
+                                                gearSlots[ (cursorIndex2 == 1 ?
+                                                2 : 4)][j] > 0) {
+                                                Unit2.
+                                                        addSkillPoints(Unit2.
+                                                        activeUnits[
+                                                        levelParamsBase].
+                                                        gearSlots[ (cursorIndex2 ==
+                                                                   1 ? 2 : 4)][
+                                                        j] - 1, 1);
+                                                Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                                        cursorIndex2 == 1 ? 2 : 4)][
+                                                        j] = 0;
+                                            }
+                                        }
+
+                                        Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                                cursorIndex2 == 1 ? 2 : 4)][0] = 0;
+                                        Unit2.activeUnits[levelParamsBase].recalcStats();
+                                    }
+                                }
+                                else if ( (Unit2.activeUnits[levelParamsBase].
+                                           gearSlots[ (cursorIndex2 == 1 ? 2 : 4)][
+                                                    0] == 0)
+                                         | (cursorIndex > 1)) {
+                                    // With the slot full, row 1 (the item already fitted) is
+                                    // skipped, so only a different item is swapped in.
+                                    equipItem( (Item) entries.elementAt(cursorIndex -
+                                            1), (cursorIndex2 == 1 ? 2 : 4));
+                                }
+                                // Whatever row was picked, the list closes and the normal slot
+                                // view returns.
+                                equipMode = false;
+                                needsRedraw = true;
+                            }
+                            else if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                     (cursorIndex2 == 1 ? 2 : 4)][0] >= 0) {
+                                // Any slot that is not -1 opens the tab popup on tab 1.
+                                activeTab = 1;
+                                inMenu = true;
+                                needsRedraw = true;
+                            }
+                        }
+                        else if (cursorIndex2 > 3) {
+                            // Rows above 3 map to queue items, and each item type and subtype has
+                            // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
+                            // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
+                            Item item = (Item) Unit2.skillQueue.elementAt(
+                                    cursorIndex2 - 4);
+                            if (item.getType() == 2) {
+                                if (item.getSubtype() == 0) {
+                                    equipItem(item, 0);
+                                }
+                                else if (item.getSubtype() == 1) {
+                                    equipItem(item, 2);
+                                }
+                                else if (item.getSubtype() == 2) {
+                                    equipItem(item, 3);
+                                }
+                                else if (item.getSubtype() == 3) {
+                                    equipItem(item, 8);
+                                }
+                                else if (item.getSubtype() == 4) {
+                                    equipItem(item, 9);
+                                }
+                            }
+                            else if (item.getType() == 1) {
+                                if (item.getSubtype() == 1) {
+                                    equipItem(item, 1);
+                                }
+                                else if (item.getSubtype() == 0) {
+                                    // Slot 6 is filled first when it is empty.
+                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                        6][0] <= 0) {
+                                        equipItem(item, 6);
+                                    }
+                                    else { // есть слот 6
+                                        // When slot 6 is full, a level gap of zero or more for its
+                                        // item puts the new item into slot 6 in its place;
+                                        // otherwise the item goes to slot 7.
+                                        if (Item.items[Unit2.activeUnits[
+                                            levelParamsBase].gearSlots[6][0] -
+                                            1].getLevelGap(
+                                                Unit2.activeUnits[
+                                                        levelParamsBase], 7) >=
+                                            0) {
+                                            equipItem(item, 6);
+                                        }
+                                        else {
+                                            equipItem(item, 7);
+                                        }
+                                    }
+                                }
+                            }
+                            else if (item.getType() == 3) {
+                                equipItem(item, 4);
+                            }
+                        }
+                    }
+
+                    break;
+
+                default:
+            }
+        }
+        else if (keyAction == getGameAction(Canvas.KEY_NUM7)) {
+            // Key 7 means back, one level at a time.
+            switch (menuLevel) {
+                case 0:
+
+                    // Leaving the in-game menu clears caches, selects row 5 and sets stage 4.
+                    clearCache();
+                    buttonStates[0] = 5;
+                    redrawMap();
+                    currentStage = 0x0004;
+                    needsRedraw = true;
+                    break;
+                case 1:
+                    // Leaving the stats screen frees its cache buffer.
+                    if (buttonStates[0] == 1) {
+                        cacheBuffer = null;
+                        System.gc();
+                    }
+                    // With a popup open, key 7 closes all popup steps at once instead of leaving
+                    // the screen.
+                    if (!inMenu && !equipMode && !inCutscene && !isInitialized) {
+                        returnToMenu();
+                    }
+                    else {
+                        equipMode = false;
+                        inCutscene = false;
+                        inMenu = false;
+                        isInitialized = false;
+                        needsRedraw = true;
+                    }
+                    break;
+                case 2:
+                    // Deeper levels step back one level each.
+                    menuLevel = 1;
+                    break;
+                case 3:
+                    menuLevel = 2;
+                    break;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Fits item into gearSlots[slot] of the edited unit. A side mismatch sets failReason 4, and a
+     * slot holding -1 is left alone.
+     */
+    private static void equipItem(Item item, int slot) {
+        if (!item.isAllowedFor(Unit2.activeUnits[levelParamsBase].side)) {
+            failReason = 0x4;
+            needsRedraw = true;
+            return;
+        }
+        if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] == -1) {
+            return;
+        }
+        if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] == 0) {
+            // Empty slot: the item's power + 1 is stored, the item leaves the queue, and
+            // scrollCursor(false) moves the cursor back into range because the queue is now
+            // shorter.
+            Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+                    power + 1);
+            Unit2.consumeSkill(item, 1);
+            scrollCursor(false);
+            Unit2.activeUnits[levelParamsBase].recalcStats();
+            needsRedraw = true;
+        }
+        else {
+            // Full slot: i is the queue index of the old item, since the stored value is that
+            // index plus one.
+            short itemId = Unit2.activeUnits[levelParamsBase].gearSlots[slot][0];
+            int i = itemId - 1;
+            // Sub-slots 1 to 4 are emptied and their items returned before the main item is
+            // replaced.
+            for (int j = 1; j < 5; ++j) {
+                if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
+                    Unit2.addSkillPoints(Unit2.activeUnits[levelParamsBase].gearSlots[
+                                     slot][j] - 1, 1);
+                    Unit2.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
+                }
+            }
+            Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+                    power + 1);
+            Unit2.addSkillPoints(i, 1);
+            Unit2.consumeSkill(item, 1);
+            Unit2.activeUnits[levelParamsBase].recalcStats();
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * allowSlot1 is set when a saved level or the VdM2 resource exists, and a top-level row above
+     * 3 is reset to 0 because the main menu handles only rows 0 to 3.
+     */
+    public static void openMainMenu() {
+        menuLevel = 0x0;
+
+        allowSlot1 = (countLevels() > 0x0) || hasVdM2Resource();
+        cursorStep = (byte) 0x4;
+        if (buttonStates[menuLevel] > 0x3) {
+            buttonStates[menuLevel] = 0x0;
+
+        }
+
+        renderPanel( (byte) 0x1);
+    }
+
+    /**
+     * Switches to the in-game menu, whose six rows 0 to 5 match the cases handleKeyAction accepts
+     * at menuLevel 0.
+     */
+    public static void returnToMenu() {
+        menuLevel = 0x0;
+        cursorStep = (byte) 0x6;
+        allowSlot1 = false;
+        renderPanel( (byte) 0x2);
+    }
+
+    /**
+     * The item screen starts on row 1, the first weapon slot, with both the top-level row and the
+     * sub-row reset to 0.
+     */
+    private static void openItemMenu() {
+        buttonStates[1] = 0x0;
+        buttonStates[0] = 0x0;
+
+        menuLevel = 0x1;
+        cursorIndex2 = 1;
+        itemListScroll = 0;
+        scrollCursor(true);
+
+        renderPanel( (byte) 0x4);
+    }
+
+    /**
+     * Row 0 is the first skill slot here, unlike the item screen, which starts on row 1.
+     */
+    private static void openStatsMenu() {
+         buttonStates[1] = 0;
+         menuLevel = 1;
+         cursorIndex2 = 0;
+         itemListScroll = 0;
+         scrollCursor(true);
+
+         renderPanel((byte) 4);
+    }
+
+    private static void openSkillMenu() {
+        buttonStates[1] = 0x0;
+        menuLevel = 0x1;
+        cursorIndex2 = 0;
+        itemListScroll = 0;
+        scrollCursor(true);
+        renderPanel( (byte) 0x4);
+    }
+
+    public static void openSaveGame(boolean inGame) {
+        // Bit 0 of currentStage forces the load row as the top-level choice.
+        if ( (currentStage & 0x0001) != 0x0) {
+            buttonStates[0] = 0x0001;
+        }
+        menuLevel = 0x0001;
+        cursorStep = countLevels();
+        // With no saved levels outside the game, the cursor starts on sub-row 2; otherwise on row
+        // 0.
+        buttonStates[1] = (cursorStep == 0x0) && (inGame == false) ? (byte) 0x2 :
+                          (byte) 0x0;
+        saveSlots = new long[9];
+        loadSaveSlots(saveSlots);
+        if (inGame) {
+            // In game, a count of 0 becomes 1 and 1 becomes 2, while larger counts stay as they
+            // are.
+            cursorStep = (cursorStep < 0x2 ? (byte) (cursorStep + 0x1) :
+                          cursorStep);
+        }
+        renderPanel( (byte) 0x8);
+    }
+
+    /**
+     * Options rows: 1 toggles music and 2 saves and returns, as handled in handleSelectAction.
+     */
+    private static void openOptionsMenu() {
+        buttonStates[1] = 0x0;
+        menuLevel = 0x0001;
+        allowSlot1 = true;
+        cursorStep = (byte) 0x0003;
+        renderPanel( (byte) 0x40);
+    }
+
+    private static void openHelpMenu() {
+        buttonStates[1] = 0x0;
+        menuLevel = 0x1;
+        allowSlot1 = true;
+        cursorStep = (byte) 0x1;
+        helpPage = 0;
+        renderPanel( (byte) 0x0080);
+    }
+
+    /**
+     * animFrame is reset so the settings panel starts its animation from frame 0.
+     */
+    private static void openSettingsMenu() {
+        buttonStates[1] = 0;
+        menuLevel = 1;
+        animFrame = 0;
+        renderPanel((byte) 16);
+    }
+
+    /**
+     * Main-menu keys: Fire opens new game, load, options or help by buttonStates[0], and key 7
+     * quits from the top or goes back from a sub-screen.
+     */
+    public void handleSelectAction(int keyAction) {
+        if (keyAction == Canvas.FIRE) {
+            switch (menuLevel) {
+                case 0:
+                    if (buttonStates[0] == 0x0) {
+                        // Caches are freed before a new game starts so the memory can be reused.
+                        clearCache();
+                        startNewGame();
+                    }
+                    else if (buttonStates[0] == 0x1) {
+                        openSaveGame(false);
+                    }
+                    else if (buttonStates[0] == 0x2) {
+                        openOptionsMenu();
+                    }
+                    else if (buttonStates[0] == 0x3) {
+                        openHelpMenu();
+                    }
+                    break;
+                case 1:
+
+                    if (buttonStates[0] == 0x1) {
+                        // The sub-row is the save slot to load.
+                        loadGame(buttonStates[1]);
+                    }
+                    else if (buttonStates[0] == 0x2) {
+                        if (buttonStates[1] == 1) {
+                            musicEnabled = !musicEnabled;
+                            needsRedraw = true;
+                        }
+                        else if (buttonStates[1] == 2) {
+                            saveOptions();
+                            openMainMenu();
+                            needsRedraw = true;
+                        }
+                    }
+                    else if (buttonStates[0] == 0x3) {
+                        openMainMenu();
+                    }
+                    break;
+                default:
+            }
+        }
+        else if (keyAction == getGameAction(Canvas.KEY_NUM7)) {
+            switch (menuLevel) {
+                case 0:
+                    // After quitApp returns, the code below still runs and reopens the main menu.
+                    VD.quitApp();
+                    break;
+                case 1:
+                    break;
+                default:
+                    return;
+            }
+            // Leaving options by key 7 still saves them, just as the save row does.
+            if (buttonStates[0] == 0x2) {
+                saveOptions();
+            }
+            openMainMenu();
+        }
+    }
+
+    /**
+     * Drops the save list and cache buffer, resets the top-level row and asks for garbage
+     * collection.
+     */
+    private static void clearCache() {
+        saveSlots = null;
+        cacheBuffer = null;
+        buttonStates[0] = 0;
+        System.gc();
+    }
+
+    /**
+     * Covers width by height with 16 by 16 tiles cut from column index of spriteSheet. Sizes round
+     * up to whole tiles, so 144 by 32 draws 9 by 2 tiles.
+     */
+    public static void drawTiledImage(Graphics g, int x, int y, int width,
+                                      int height, int index) {
+        for (int i = 0; i < width; i += 16) {
+            for (int j = 0; j < height; j += 16) {
+                drawRegion(g, spriteSheet, index * 16, 0, 16, 16, 0, i + x,
+                           j + y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Draws four 16 by 16 corners, repeats 16-pixel edge pieces along the top and bottom, and
+     * 4-pixel strips down both sides.
+     */
+    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        drawRegion(g, iconSheet, 0, 0, 16, 16, 0, x, y, Graphics.TOP |
+                   Graphics.LEFT);
+        drawRegion(g, iconSheet, 16, 0, 16, 16, 0, x + width - 16, y,
+                   Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 0, 8, 16, 16, 0, x, y + height - 16,
+                   Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 16, 8, 16, 16, 0, x + width - 16,
+                   y + height - 16, Graphics.TOP | Graphics.LEFT);
+        // Width and height are reduced by 16 so the edge loops stop before the far corners; for
+        // width 144, edges are drawn at offsets 16 to 112, which is 7 pieces.
+        width -= 16;
+        height -= 16;
+        for (int i = 16; i < width; i += 16) {
+            drawRegion(g, iconSheet, 8, 0, 16, 16, 0, x + i, y,
+                       Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, iconSheet, 8, 8, 16, 16, 0, x + i, y + height,
+                       Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 16; i < height; i += 16) {
+            drawRegion(g, iconSheet, 0, 4, 4, 16, 0, x, y + i,
+                       Graphics.TOP | Graphics.LEFT);
+            // x + width + 12 equals the original x + width - 4, so the 4-pixel strip sits flush
+            // with the right edge.
+            drawRegion(g, iconSheet, 28, 4, 4, 16, 0, x + width + 12, y + i,
+                       Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Clamps the active cursor and moves its scroll row so the cursor stays visible; the popup
+     * list and the main list each use their own pair of fields.
+     */
+    private static void scrollCursor(boolean flag) {
+        if (equipMode || inCutscene) {
+            // Popup rows run from 0 to entries.size(), because row 0 is the empty-the-slot row.
+            if (cursorIndex < 0) {
+                cursorIndex = 0;
+            }
+            else if (cursorIndex + 1 > entries.size()) {
+                cursorIndex = entries.size();
+            }
+            if ( (cursorIndex > 0) && (listScroll2 >= cursorIndex)) {
+                listScroll2 = cursorIndex - 1;
+            }
+            else {
+                // Rows allowed below the scroll row = 54 / max(fontHeight, 14) - 2; with height 14
+                // that is 1, so cursor 5 with scroll 2 (gap 3) moves the scroll to 4.
+                int itemHeight = 54, c_siz = fontHeight, dy = cursorIndex -
+                        listScroll2;
+                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
+                    listScroll2 = (short) (cursorIndex - (itemHeight / (c_siz <
+                            14 ? 14 : c_siz) - 2));
+                }
+            }
+        }
+        else {
+            // Item tab: rows 1 and 2 are slots, row 3 is never kept, and rows 4 to 3 + len are
+            // queue items.
+            if (buttonStates[0] == 0) {
+                int mx = 2;
+                int len = Unit2.skillQueue.size();
+
+                if (cursorIndex2 < 1) {
+                    cursorIndex2 = 1;
+                }
+                else if (cursorIndex2 == mx + 1 && flag == true) {
+                    cursorIndex2--;
+                }
+                else if (cursorIndex2 == mx + 1 && flag == false) {
+                    if (len > 0) {
+                        cursorIndex2++;
+                    }
+                    else {
+                        cursorIndex2--;
+                    }
+                }
+                else if (cursorIndex2 > mx + 1 + len) {
+                    if (len > 0) {
+                        cursorIndex2 = (short) (mx + 1 + len);
+                    }
+                    else {
+                        cursorIndex2 = (short) mx;
+                    }
+                }
+            }
+            else if (buttonStates[0] == 2 || buttonStates[0] == 1) {
+                // Skill tabs: a null array gives row -1, otherwise the row is clamped to the range
+                // 0 to length - 1.
+                if ( (buttonStates[0] == 2 &&
+                      Unit2.activeUnits[levelParamsBase].learnedSkills == null) ||
+                    (buttonStates[0] == 1 &&
+                     Unit2.activeUnits[levelParamsBase].skillSlots == null)) {
+                    cursorIndex2 = - 1;
+                }
+                else if (cursorIndex2 < 0) {
+                    cursorIndex2 = 0;
+                }
+                else if (cursorIndex2 >= (buttonStates[0] == 1 ?
+                                          Unit2.activeUnits[levelParamsBase].skillSlots.
+                                          length - 1 :
+                                          Unit2.activeUnits[levelParamsBase].
+                                          learnedSkills.length - 1)) {
+                    cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
+                                            Unit2.activeUnits[levelParamsBase].
+                                            skillSlots.length - 1 :
+                                            Unit2.activeUnits[levelParamsBase].
+                                            learnedSkills.length - 1);
+                }
+            }
+            // Row 0 or below shows the list from its top.
+            if (cursorIndex2 <= 0) {
+                itemListScroll = 0;
+            }
+            else if (cursorIndex2 > 0 && itemListScroll >= cursorIndex2) {
+                itemListScroll = (short) (cursorIndex2 - 1);
+            }
+            else {
+
+                // The main list fits 128 - 5 * fontHeight - 32 pixels; with fontHeight 12 that is
+                // 36, and 36 / 14 - 2 = 0, so any cursor below the scroll row moves the scroll row
+                // onto the cursor.
+                int itemHeight = 128 - fontHeight * 5 - 32,
+                        c_siz = fontHeight,
+                        dy = cursorIndex2 - itemListScroll;
+                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
+                    itemListScroll = (short) (cursorIndex2 - (itemHeight / (c_siz <
+                            14 ? 14 : c_siz) - 2));
+                }
+            }
+        }
+    }
+
+    /*
+     * Draws the game's 128×128 screens and moves a map cursor, all on one GameCanvas that keeps its
+     * state in static fields. Screens draw by reading that shared state: the loading backdrop, the
+     * music prompt, the failure message box, the menu tabs, the character sheet and the clock.
+     * drawPlaying and drawOverlay choose a screen from menuLevel and buttonStates[0]. The cursor moves
+     * in 4- or 8-pixel steps across 16-pixel tiles and picks the unit or monster under it when a step
+     * ends on a tile. findPath runs a grid search whose open and closed lists and current node are
+     * static fields shared with expandNeighbor, so only one search can be under way at a time.
+     */
+
+    private static int buttonState = 0;
+    private static int tmpY = 0;
+
+    private static int round;
+
+    private static boolean menuActive = false;
+
+    private static boolean menuChanged = false;
+
+    private static byte menuPageCount = 2;
+
+    private static int statIndex = 0;
+
+    private static byte subMenuMode = 0;
+
+    private static boolean listMode = false;
+
+    private static int timerSeconds = 0;
+
+    private static int timerMinutes = 0;
+
+    private static int timerHours = 0;
+
+    /**
+     * Loop counter shared by findPath, expandNeighbor and selectTargetAt; each method finishes its
+     * own loop before it calls another method that uses it.
+     */
+    private static int loopIndex2 = 0;
+
+    /**
+     * Skill currently chosen or aimed; its tier, kind, level, attack and defense drive targeting
+     * and the area mask.
+     */
+    private static Formation currentMap = null;
+
+    /**
+     * Kept between calls so moveOnGrid can finish a tile-to-tile move with the same signed step
+     * that started it.
+     */
+    private static int moveStep = 0;
+
+    /** The currently selected monster. */
+    private static Monster activeMonster = null;
+
+    /**
+     * Node that findPath is expanding; expandNeighbor adds its neighbours relative to this node's
+     * x and y.
+     */
+    private static Entry currentNode = null;
+
+    private static Entry pathEnd = null;
+
+
+    /**
+     * Draws a bar from three pieces of iconSheet, then fills it with ten 5-pixel segments through
+     * a clip whose width is half of progress. The clip is left in place, so callers reset it
+     * afterwards.
+     */
+    public static void drawProgressBar(Graphics g, int x, int y, int progress) {
+        drawRegion(g, iconSheet, 0, 56, 16, 8, 0, x, y, 20);
+        drawRegion(g, iconSheet, 4, 56, 22, 8, 0, x + 16, y, 20);
+        drawRegion(g, iconSheet, 16, 56, 16, 8, 0, x + 38, y, 20);
+        // Progress 100 gives a 50-pixel clip, which shows all ten segments; progress 40 shows 20
+        // pixels, which is four segments.
+        g.setClip(x + 2, y + 2, progress >> 1, 5);
+        for (int i = 0; i < 50; i += 5) {
+            drawRegion(g, iconSheet, 85, 50, 5, 4, 0, x + 2 + i, y + 2, 20);
+        }
+
+    }
+
+
+    /**
+     * When animFrame is 0, draws the selected active unit's sheet: portrait, health, energy,
+     * dodge, armor, experience bar, four packed stats and range. Any other animFrame draws the
+     * skill list under the same header instead.
+     */
+    private static void drawCharacterInfo(Graphics g) {
+        drawHeader(g);
+        if (animFrame == 0) {
+            // Width of the widest expected value, used to place the armor and range columns beside
+            // it.
+            int digitWidth = Battlefield.menuFont.stringWidth("999/999");
+            // Character data
+
+            int i = 0;
+            g.setColor(0x0);
+            drawPortrait(g, 6, 30, Unit2.activeUnits[levelParamsBase].bonusStat);
+            g.setClip(0, 0, 128, 128);
+            drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   20);
+
+            // health packs two 16-bit halves. The low half is printed before the slash and the
+            // high half after it, so 0x00640032 shows 50/100; energy uses the same layout.
+            i = Unit2.activeUnits[levelParamsBase].health >> 16 & 0xffff;
+            int j = Unit2.activeUnits[levelParamsBase].health & 0xffff;
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), 20);
+
+            i = Unit2.activeUnits[levelParamsBase].energy >> 16 & 0xffff;
+            j = Unit2.activeUnits[levelParamsBase].energy & 0xffff;
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), 20);
+
+            if (Unit2.activeUnits[levelParamsBase].isElite) {
+                drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   20);
+            } else {
+                drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   20);
+            }
+            drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
+
+            g.drawString(new StringBuffer().append("").append(formatDigits(Unit2.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+
+            drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Unit2.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
+            drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   20);
+
+            drawProgressBar(g, 26, 94, Unit2.activeUnits[levelParamsBase].getExpProgress());
+            g.setClip(0, 0, 128, 128);
+            // Reads one byte per icon: statIndex 3 takes the lowest byte (shift 0) and statIndex 0
+            // takes the highest (shift 24), so the leftmost icon shows the top byte.
+            for (statIndex = 3; statIndex != -1; statIndex--) {
+                drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   20);
+                g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
+            }
+
+            drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
+            g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+        } else {
+
+            drawSkillList(g, 0, 28, 16);
+        }
+        return;
+    }
+
+
+    /**
+     * Draws two icon grids with rows k pixels apart, starting at x i and y j. One column lists
+     * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
+     * slots, six per column, and indexes 5 and 11 are left blank.
+     */
+    private static void drawSkillList(Graphics g, int i, int j, int k) {
+        int digitWidth = Battlefield.menuFont.stringWidth("999");
+
+        int itemIdx;
+
+        for (itemIdx = 1; itemIdx < Item.tileRows.length; itemIdx++) {
+            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
+            // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
+            // which centres the text in a row of height k.
+            g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+        }
+
+        // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
+        // with its icon at sheet (144, 0) and the value resistances[8].
+        for (itemIdx = 0; itemIdx < 12; itemIdx++) {
+
+            switch (itemIdx) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 6:
+                case 7:
+                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
+                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    break;
+                // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
+                // n+1 like the other slots.
+                case 8:
+                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
+                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    break;
+                case 9:
+                case 10:
+                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
+                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+        return;
+    }
+
+
+   /**
+    * Loading screen. When fadeIn is set, it loads the title image on first use, centres it on
+    * black and draws loadingMessage; otherwise it draws plain black. In both cases the progress
+    * bar and animFrame2's icon are drawn on top.
+    */
+   public static void drawBackdrop(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        if (fadeIn) {
+            if (Battlefield.menuBackground == null) {
+                loadTitleImage();
+            }
+
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+        }
+        if (fadeIn == true) {
+            g.setColor(0xFFFFFF);
+
+            g.drawString(Battlefield.loadingMessage, 26, 64 - Battlefield.fontHeight, 20);
+        }
+
+        // & binds tighter than |, so this packs 100 into the upper 16 bits and loadProgress into
+        // the lower 16, the same split that health uses.
+        drawStatBar(g, 10, 59, true, 0x640000 | Battlefield.loadProgress & 0xffff, false, false, false, 0, 108);
+        g.setClip(0, 0, 128, 128);
+        drawRegion(g, iconSheet,96 + (animFrame2 << 4), 32,16, 16,0, 10, 59,   20);
+    }
+
+   /**
+    * Draws the Yes/No music question in a framed box over the title image. buttonStates[0] decides
+    * which word gets the highlight rectangle.
+    */
+   public static void drawMusicPrompt(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        if (Battlefield.menuBackground == null) {
+            loadTitleImage();
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+        g.setColor(0xFFFFFF);
+        g.setClip(14, 40, 100, 48);
+        drawTiledImage(g, 14, 40, 100, 48, 1);
+        drawFrame(g, 14, 40, 100, 48);
+        // 17 is TOP|HCENTER, so the text is centred on x 64 and sits one font height above the
+        // middle.
+        g.drawString("Music?", 64, 64 - Battlefield.fontHeight, 17 | 17);
+
+        g.drawString("Yes", 24, 64, 20);
+        // Anchored TOP|RIGHT, so "No" ends at x 104, matching the right edge of its highlight
+        // rectangle.
+        g.drawString("No", 104, 64, 8 | 0x10);
+
+        g.setColor(0xEEB630);
+        if (Battlefield.buttonStates[0] == 0) {
+            // Yes is selected
+
+            g.drawRect(22, 64, Battlefield.menuFont.stringWidth("Yes") + 4, Battlefield.fontHeight);
+        } else {
+            // No is selected
+
+            g.drawRect(104 - Battlefield.menuFont.stringWidth("No") - 2, 64, Battlefield.menuFont.stringWidth("No") + 4, Battlefield.fontHeight);
+        }
+
+        return;
+    }
+
+
+   /**
+    * Draws the message chosen by failReason in a box across the middle of the screen. Some cases
+    * name the selected active unit and others name player, so both must be set before this runs.
+    */
+   public static void drawTalentMessage(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.setClip(0, 34, 128, 60);
+        if (Battlefield.currentStage == 2) {
+            g.setColor(0xF3F1ED);
+            g.fillRect(0, 34, 128, 60);
+            g.setColor(0);
+        } else {
+            drawTiledImage(g, 0, 34, 128, 60, 1);
+        }
+        drawFrame(g, 0, 34, 128, 60);
+
+        switch (failReason) {
+            case 1:
+                g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                // Rounds up to the next multiple of ten above the level: level 23 gives (2 + 1) *
+                // 10 = 30, and level 30 gives 40.
+                g.drawString(new StringBuffer().append("at level ").append(((Unit2.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
+                break;
+            case 2:
+                g.drawString(new StringBuffer().append(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("talent points left", 64, 66, 0x10 | 1);
+                break;
+            case 3:
+                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                // The second line depends on player.isElite, even though the first line names
+                // player.
+                if (player.isElite) {
+                    g.drawString("enough soulpower", 64, 66, 0x10 | 1);
+                } else {
+                    g.drawString("enough blood points", 64, 66, 0x10 | 1);
+                }
+                break;
+            case 4:
+                g.drawString(new StringBuffer().append(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("use this item", 64, 66, 0x10 | 1);
+                break;
+            case 8:
+                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("that spell now", 64, 66, 0x10 | 1);
+                break;
+            case 9:
+                g.drawString("No target", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("in reach", 64, 66, 0x10 | 1);
+                break;
+            case 10:
+                g.drawString("maximum level", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("reached", 64, 66, 0x10 | 1);
+                break;
+        }
+        return;
+    }
+
+
+    /**
+     * Draws the in-game menu. menuLevel 0 shows the main menu; menuLevel 1 shows the tab chosen by
+     * buttonStates[0], and tab 0 splits further on inMenu, equipMode and inCutscene.
+     */
+    public static void drawPlaying(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        // The plain background is drawn only when none of the three sub-modes is active; those
+        // screens paint their own full area.
+        if (!inMenu && !equipMode && !inCutscene) {
+            g.drawImage(backgroundImage2, 0, 0, 20);
+        }
+
+        switch (menuLevel) {
+            case 0:
+                drawMainMenu(g);
+                break;
+            case 1:
+                switch (buttonStates[0]) {
+                    case 0:
+                        if (inMenu) {
+                            drawEquipTabs(g);
+                        } else {
+                            if (equipMode || inCutscene) {
+                                drawItemList(g);
+                            } else {
+                                drawInventory(g);
+                            }
+                        }
+
+                        break;
+                    case 1:
+                        drawTalents(g);
+                        break;
+                    case 2:
+                        drawSpells(g);
+                        break;
+                    case 3:
+                        drawCharacterInfo(g);
+                        break;
+                    case 4:
+                        drawMapInfo(g);
+                }
+        }
+        return;
+    }
+
+
+   /**
+    * Title-side counterpart of drawPlaying: it always draws the background first, then the title
+    * menu for menuLevel 0 or the map info, options or credits screen for tabs 1 to 3. Tab 0 adds
+    * nothing.
+    */
+   public static void drawOverlay(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(backgroundImage2, 0, 0, 20);
+        switch (menuLevel) {
+            case 0:
+                drawTitleMenu(g);
+                return;
+            case 1:
+                switch (buttonStates[0]) {
+                    case 1:
+                        drawMapInfo(g);
+                        break;
+                    case 2:
+                        drawOptionsMenu(g);
+                        break;
+                    case 3:
+                        drawCredits(g);
+                        break;
+                    default:
+                        break;
+                }
+
+        }
+        return;
+    }
+
+
+    // draws a time given in seconds as hh:mm:ss
+    public static void drawTime(Graphics g, int x, int y, long seconds) {
+        // Clears timeDirty so callers know the clock is current, then paints its own 56-pixel
+        // background so the old text is covered.
+        timeDirty = false;
+        g.setColor(0xE7E0D8);
+        g.fillRect(x, y, 56, Battlefield.fontHeight);
+        textBuffer.setLength(0);
+        // Example: 3725 seconds gives 62 minutes and 1 hour, then 5 seconds and 2 minutes after
+        // the remainders, shown as 01:02:05. Hours of 100 or more print with more than two digits.
+        timerSeconds = (int) seconds;
+        timerMinutes = timerSeconds / 60;
+        timerHours = timerMinutes / 60;
+        timerSeconds %= 60;
+        timerMinutes %= 60;
+        if (timerHours < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(timerHours);
+        textBuffer.append(":");
+        if (timerMinutes < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(timerMinutes);
+        textBuffer.append(":");
+        if (timerSeconds < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(timerSeconds);
+        g.setColor(0);
+        g.drawString(textBuffer.toString(), x + 2, y, 20);
+    }
+
+
+    /**
+     * Searches the grid from (sx, sy) with the open and closed lists. It returns the steps as an
+     * Enumeration of Entry nodes, ordered from the first move away from the start to the node that
+     * ended the search. It returns null when the open list runs out.
+     */
+    public static Enumeration findPath(int sx, int sy, int tx, int ty, int maxSteps, boolean active) {
+
+        openList = new Vector();
+        closedList = new Vector();
+        openList.addElement(new Entry(null, sx, sy, 0, tx, ty));
+
+        while (!openList.isEmpty()) {
+
+            // pick the open node with the lowest estimate
+            currentNode = null;
+            // Scans from the back and replaces the pick on equal estimates, so ties go to the node
+            // added earliest.
+            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+                if (currentNode == null) {
+                    currentNode = (Entry) openList.elementAt(loopIndex2);
+                } else {
+                    currentNode = (currentNode.estimate < ((Entry) openList.elementAt(loopIndex2)).estimate ? currentNode : (Entry) openList.elementAt(loopIndex2));
+                }
+            }
+
+            if (currentNode == null) {
+                break;
+            }
+
+            closedList.addElement(currentNode);
+            openList.removeElement(currentNode);
+
+            int px = currentNode.x;
+            int py = currentNode.y;
+
+            // Ends the search at the first closed node whose Manhattan distance to the target is
+            // at most maxSteps. With maxSteps 0 the node must be the target itself.
+            if ((px > tx ? px - tx : tx - px) + (py > ty ? py - ty : ty - py) <= maxSteps) {
+                pathEnd = (Entry) closedList.lastElement();
+                openList = new Vector();
+                openList.addElement(pathEnd);
+                while (pathEnd.parent != null) {
+                    pathEnd = pathEnd.parent;
+                    openList.addElement(pathEnd);
+                }
+
+                closedList = null;
+                closedList = new Vector();
+                // openList now runs from the end node back to the start. Copying from size-2 down
+                // to 0 reverses it and leaves out the start node: a chain end, B, start comes back
+                // as B, end.
+                for (loopIndex2 = openList.size() - 2; loopIndex2 >= 0; loopIndex2--) {
+                    closedList.addElement(openList.elementAt(loopIndex2));
+                }
+
+                openList = null;
+                return closedList.elements();
+            }
+
+            // The last argument is the direction code passed to canMove for each step: right 6,
+            // left 4, down 7, up 5.
+            expandNeighbor(1, 0, tx, ty, 6, active);
+            expandNeighbor(-1, 0, tx, ty, 4, active);
+            expandNeighbor(0, 1, tx, ty, 7, active);
+            expandNeighbor(0, -1, tx, ty, 5, active);
+        }
+
+        openList = null;
+        closedList = null;
+        return null;
+    }
+
+
+    /**
+     * When the condition on canMove, dirty and the target tile holds, it adds the neighbour at
+     * (dx, dy) as a child of currentNode with cost one higher. A tile already in the closed or
+     * open list is skipped, so each tile is queued at most once per search.
+     */
+    private static void expandNeighbor(int dx, int dy, int tx, int ty, int el, boolean active) {
+
+        if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, el, active, true)
+                || !dirty && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
+        {
+
+            for (loopIndex2 = closedList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+
+                if (((Entry) closedList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                    return;
+                }
+            }
+
+
+            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+
+                if (((Entry) openList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                    return;
+                }
+            }
+
+
+            openList.addElement(new Entry(currentNode, currentNode.x + dx, currentNode.y + dy, currentNode.cost + 1, tx, ty));
+        }
+    }
+
+
+    /**
+     * Advances the cursor one step to the right and redraws the map. The range check runs before
+     * the bounds check, so with flag 0x400 a move whose next tile is farther than getLevel() tiles
+     * (times 16 pixels) from player is dropped.
+     */
+    private void moveRight() {
+        // with flag 0x400 the cursor stays within the player's range
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+            return;
+        }
+        // Keeps the cursor's left edge at most one tile short of the map's pixel width, so it
+        // never leaves the last column.
+        if (playerX < (Battlefield.mapWidth << 4) - 16) {
+            if (dirty) {
+                moveStep = 4;
+            } else {
+                moveStep = 8;
+            }
+            playerX += moveStep;
+            // Direction codes 1, 4, 8 and 2 (right, left, up, down) are the same values turnToward
+            // passes to setDirection.
+            moveDirection = 1;
+
+            updateMap();
+        }
+    }
+
+    private void moveLeft() {
+        // Same rule as moveRight, measured to the tile on the left; the bound stops at x 0.
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+            return;
+        }
+        if (playerX > 0) {
+            if (dirty) {
+                moveStep = -4;
+            } else {
+                moveStep = -8;
+            }
+            playerX += moveStep;
+            moveDirection = 4;
+
+            updateMap();
+        }
+    }
+
+    private void moveUp() {
+        // Measured to the tile above; the bound stops at y 0.
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+            return;
+        }
+        if (playerY > 0) {
+            if (dirty) {
+                moveStep = -4;
+            } else {
+                moveStep = -8;
+            }
+            playerY += moveStep;
+            moveDirection = 8;
+
+            updateMap();
+        }
+    }
+
+
+   private void moveDown() {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+            return;
+        }
+        // Keeps the cursor on the last row of the map, which is mapHeight × 16 − 16 pixels down.
+        if (playerY < (Battlefield.mapHeight << 4) - 16) {
+            if (dirty) {
+                moveStep = 4;
+            } else {
+                moveStep = 8;
+            }
+            playerY += moveStep;
+            moveDirection = 2;
+
+            updateMap();
+        }
+    }
+
+
+   /**
+    * Takes a new direction only when the cursor rests exactly on a tile. Between tiles it ignores
+    * direction and repeats the last moveStep, so a 16-pixel move takes four calls with 4-pixel
+    * steps or two calls with 8-pixel steps.
+    */
+   private void moveOnGrid(int direction) {
+        if ((playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
+            switch (direction) {
+                case 2:
+                    moveUp();
+                    break;
+                case 4:
+                    moveLeft();
+                    break;
+                case 32:
+                    moveRight();
+                    break;
+                case 64:
+                    moveDown();
+            }
+
+        }
+        else {
+            // Only one axis is ever off the grid during a move, so whichever one is unaligned is
+            // the axis to continue on.
+            if ((playerX & 0xf) != 0) {
+                playerX += moveStep;
+            } else {
+                playerY += moveStep;
+            }
+
+            // Only in the 4-pixel mode does landing on a tile face the player toward the tile
+            // above the cursor (under flag 0x400) and re-pick the target.
+            if (dirty && (playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
+                if ((dirtyFlags & 0x400) != 0) {
+                    turnToward(playerX, playerY - 16);
+                }
+                selectTargetAt();
+            }
+            needsRedraw = true;
+        }
+    }
+
+
+    /**
+     * Clears both targets, then looks for an active unit standing on the cursor tile. Only if none
+     * is found does it look for a living monster there. The scans run from high index to low, so
+     * when two match, the lowest index wins.
+     */
+    private static void selectTargetAt() {
+        activeSprite = null;
+        activeMonster = null;
+        loopIndex2 = Unit2.activeUnits.length - 1;
+        while (loopIndex2 != -1) {
+            // The unit's posY is compared 16 pixels lower because units sit one tile above the
+            // cursor's y.
+            if (Unit2.activeUnits[loopIndex2].posX == playerX && Unit2.activeUnits[loopIndex2].posY + 16 == playerY) {
+                activeSprite = Unit2.activeUnits[loopIndex2];
+            }
+
+            loopIndex2--;
+        }
+
+        if (activeSprite == null) {
+            loopIndex2 = monsters.length - 1;
+            while (loopIndex2 != -1) {
+                if (!monsters[loopIndex2].dead &&
+                        monsters[loopIndex2].posX == playerX &&
+                        monsters[loopIndex2].posY == playerY) {
+                    activeMonster = monsters[loopIndex2];
+                }
+
+                loopIndex2--;
+            }
+
+        }
+    }
+
+    /**
+     * Turns player along the axis with the larger difference to the target; equal differences
+     * choose the vertical axis. A target 32 pixels right and 16 up gives direction 1. No turn
+     * happens when the target is at the player's own position.
+     */
+    private static void turnToward(int targetX, int targetY) {
+        // face the player toward the target
+
+        if (targetX - player.posX != 0 || targetY - player.posY != 0) {
+            if (Math.abs(targetX - player.posX) > Math.abs(targetY - player.posY)) {
+                player.setDirection(targetX > player.posX ? (byte) 1 : (byte) 4);
+            } else {
+                player.setDirection(targetY > player.posY ? (byte) 2 : (byte) 8);
+            }
+        }
+
+        // Under flag 0x400, the move range is recomputed after every turn, whether or not the
+        // direction changed.
+        if ((dirtyFlags & 0x400) != 0) {
+            computeMoveRange();
+        }
+    }
+
+    /*
+     * Runs a tile-based battle map on a game canvas, keeping the grid, units, cursor, list selection
+     * and reward state in static fields that every method reads and writes. The bitmask dirtyFlags
+     * picks the current mode. handleKey2 turns one key press into an action for that mode, and
+     * updateMoveState steps the automated phases: walking the cursor to each monster, letting it act,
+     * then taking the next one. findNextStage and enterStage pick and enter a monster target.
+     * clampSelection keeps item and skill list cursors in range and scrolled. checkAdjacentRegions
+     * finds a map object next to a unit, and addDropEntries appends rolled drop rows to dropTable,
+     * which handleKey2 clears when rewards end.
+     */
+
+    private static int mapScroll;
+
+    /**
+     * While non-null, the action menu offers Open chest (option 2) and FIRE on it runs its path.
+     */
+    private static Resources activeEffect = null;
+    private static short waitCounter = 0;
+    private static byte minimapX = 0;
+    private static byte minimapY = 0;
+    public static long lastInputTime = 0L;
+    private static boolean playerIsFriendly = false;
+    private static boolean pendingFlag = false;
+    private static int remainingSteps = 0;
+    /**
+     * Item list walked by up and down keys; only entries of type 5 that are not disabled, or of
+     * type 9, can be selected.
+     */
+    private static Item[] cells = null;
+    /**
+     * Index to fall back to when an item scan runs off either end of cells.
+     */
+    private static short prevIndex = 0;
+    /**
+     * First visible row of the list; clampSelection keeps selectedIndex within three rows of it.
+     */
+    private static int scrollIndex = 0;
+    /**
+     * A value of -1 means nothing is selected, and the skill code below then skips the Formation
+     * lookup.
+     */
+    private static short selectedIndex = 0;
+    /**
+     * Experience still to hand out in mode 0x20, reduced by weight2 on each tick until it reaches
+     * 0 or the level cap is hit.
+     */
+    public static short ammo = 0;
+    public static int weight2 = 1;
+    /**
+     * When non-null, state 0 is labelled "Attack" instead of "Finish hero" and the up button gets a
+     * different icon.
+     */
+    private static byte[] candidateIndices = null;    //当前可被攻击单位的指针
+    private static byte candidateCursor = 0;
+
+    /**
+     * Only one branch runs per call, chosen by the first matching dirtyFlags bit; some branches
+     * act whatever keyCode is, so they also serve as per-tick steps.
+     */
+    private void handleKey2(int keyCode) {
+
+        if ((dirtyFlags & 0x40) != 0) {
+            handleInput(player);
+
+        } else if ((dirtyFlags & 2) != 0) {
+            moveOnGrid(keyCode);
+
+        } else if ((dirtyFlags & 0x20) != 0) {
+            // The next chunk of experience waits until every effect has finished and no text is
+            // showing, so level-up effects play one at a time.
+            if (effects.isEmpty() && !Monster.isShowingText) {
+                // levelCap is read unsigned; for example the byte -56 becomes 200.
+                if (ammo > 0 && player.level < (player.levelCap & 0xff)) {
+                    ammo -= weight2;
+                    player.gainExp(weight2, false);
+                } else {
+                    // Rewards are over: clear the reward state and the drop rows, then let
+                    // advanceTurn continue, ending the action only when it returns false.
+                    player.leveledUp = false;
+                    ammo = 0;
+                    loadState = 0;
+                    dropTable = null;
+
+                    if (!advanceTurn()) {
+                        endAction(false);
+                    }
+                }
+            }
+
+            needsRedraw = true;
+
+        } else if ((dirtyFlags & 0x10) != 0) {
+            // A new step is chosen only when the sprite sits exactly on a 16-pixel tile; between
+            // tiles finishMove carries on the current slide.
+            if ((activeSprite.posX & 15) == 0 && (activeSprite.posY & 15) == 0) {
+                if (remainingSteps > 0) {
+                    // 随机尝试向四个方向移动
+                    for (int tries = 0; tries < 4; tries++) {
+                        // Up to four random picks, which may repeat, so an open direction can be
+                        // missed; the first move that succeeds spends one step, re-sorts units by
+                        // Y, and returns.
+                        switch (random.nextInt(4)) {
+                            case 0:
+                                if (activeSprite.moveUp()) {
+                                    remainingSteps--;
+                                    sortUnitsByY();
+                                    return;
+                                }
+                                break;
+                            case 1:
+                                if (activeSprite.moveRight()) {
+                                    remainingSteps--;
+                                    sortUnitsByY();
+                                    return;
+                                }
+                                break;
+                            case 2:
+                                if (activeSprite.moveDown()) {
+                                    remainingSteps--;
+                                    sortUnitsByY();
+                                    return;
+                                }
+                                break;
+                            case 3:
+                                if (activeSprite.moveLeft()) {
+                                    remainingSteps--;
+                                    sortUnitsByY();
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Even when all four tries fail a step is spent, so a blocked sprite still
+                    // runs out of steps and the wander ends.
+                    remainingSteps--;
+                } else {
+                    // When steps run out, the cursor goes to the sprite's tile one row lower (posY
+                    // + 16), a target is selected there, and the action ends.
+                    playerX = activeSprite.posX;
+                    playerY = activeSprite.posY + 16; //当前游标位置的象素坐标
+                    selectTargetAt();
+                    endAction(false);
+                    needsRedraw = true;
+                }
+            } else {
+                activeSprite.finishMove();
+            }
+
+        } else if ((dirtyFlags & 0x400) != 0) {
+            if (candidateIndices != null) {
+                //防止按键太快
+                if (Math.abs(currentTime - lastInputTime) <= dragThreshold) return;
+                switch (keyCode) {
+                    case UP_PRESSED:
+                    case LEFT_PRESSED:
+                        // The second argument is true unless the current Formation has tier 1.
+                        cycleCandidate(true, currentMap.tier != 1);
+                        lastInputTime = currentTime;
+                        needsRedraw = true;
+                        break;
+                    case RIGHT_PRESSED:
+                    case DOWN_PRESSED:
+                        cycleCandidate(false, currentMap.tier != 1);
+                        lastInputTime = currentTime;
+                        needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                moveOnGrid(keyCode);
+            }
+
+        } else if ((dirtyFlags & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
+            // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
+            // cells.
+            switch (keyCode) {
+                case UP_PRESSED:
+
+                    selectedIndex--;
+
+                    if ((dirtyFlags & 0x100) == 0) {
+                        //道具列表
+                        if (cells.length == 0) {
+                            // With an empty item list there is nothing to select, so -1 is stored
+                            // and the rest of the handler is skipped.
+                            selectedIndex = -1;
+                            return;
+                        }
+
+                        // Going up from row 0 gives -1, which is pulled back to 0; otherwise
+                        // prevIndex remembers the row the key was pressed on.
+                        if (selectedIndex < 0) {
+                            selectedIndex = 0;
+                            prevIndex = 0;
+                        } else {
+                            prevIndex = (short) (selectedIndex + 1);
+                        }
+                        // Skips upward past rows that cannot be selected. With types [5,3,3] and
+                        // row 2 selected, pressing up tries row 1 (type 3), then row 0 (type 5),
+                        // and stops there; if the scan passes row 0 the cursor returns to
+                        // prevIndex.
+                        while ((cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                            selectedIndex--;
+                            if (selectedIndex < 0) {
+                                selectedIndex = prevIndex;
+                                break;
+                            }
+                        }
+                        clampSelection(cells.length);
+
+                    } else { //技能列表
+                        if (activeSprite.learnedSkills != null) {
+                            clampSelection(activeSprite.learnedSkills.length);
+                        } else {
+                            selectedIndex = -1;
+                        }
+                    }
+
+                    lastInputTime = currentTime;
+                    needsRedraw = true;
+                    break;
+
+                case LEFT_PRESSED:
+                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                        player.setFrameBase(selectedIndex);
+                        lastInputTime = currentTime;
+                        needsRedraw = true;
+                    }
+                    break;
+
+                case RIGHT_PRESSED:
+                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                        player.setSelected(selectedIndex);
+                        lastInputTime = currentTime;
+                        needsRedraw = true;
+                    }
+                    break;
+
+                case DOWN_PRESSED:
+
+                    selectedIndex++;
+                    if ((dirtyFlags & 0x100) == 0) {
+                        //道具列表
+                        prevIndex = (short) (selectedIndex - 1);
+                        // Skips downward the same way. When the increment lands exactly on
+                        // cells.length the loop does not run, and clampSelection pulls the cursor
+                        // back to the last row.
+                        while (selectedIndex < cells.length && (cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                            selectedIndex++;
+                            if (selectedIndex > cells.length - 1) {
+                                selectedIndex = prevIndex;
+                                break;
+                            }
+                        }
+                        clampSelection(cells.length);
+                    } else { //技能列表
+                        if (activeSprite.learnedSkills != null) {
+                            clampSelection(activeSprite.learnedSkills.length);
+                        } else {
+                            selectedIndex = -1;
+                        }
+                    }
+                    lastInputTime = currentTime;
+                    needsRedraw = true;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // 更新所选技能
+            if ((dirtyFlags & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
+                // Each learnedSkills entry packs a Formation.entries index in bits 8-15 and a
+                // value for setSelected in bits 4-7; for example 0x0230 gives entry 2 and value 3.
+                currentMap = Formation.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
+                currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
+            }
+
+        } else if ((dirtyFlags & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
+            // Uses a fixed gap of 3 ticks instead of dragThreshold, and bit 8 sets the second
+            // argument of cycleCandidate.
+            switch (keyCode) {
+                case UP_PRESSED:
+                case LEFT_PRESSED:
+                    cycleCandidate(true, (dirtyFlags & 8) != 0);
+                    lastInputTime = currentTime;
+                    needsRedraw = true;
+                    break;
+                case RIGHT_PRESSED:
+                case DOWN_PRESSED:
+                    cycleCandidate(false, (dirtyFlags & 8) != 0);
+                    lastInputTime = currentTime;
+                    needsRedraw = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Steps the automated phases: 2 walks the cursor to destX/destY, 0x1000 waits on the active
+     * monster, 8 starts each monster's turn and picks the next one, and 8192 follows once all
+     * units are done.
+     */
+    private void updateMoveState() {
+        if ((dirtyFlags & 2) != 0) {
+            if (Monster.isShowingText || Unit2.animating) {
+                needsRedraw = true;
+            } else if (needsMove) {
+                // 先对齐横向，再移动纵向
+                if ((playerX & 15) == 0 && playerX == destX) {
+                    if ((playerY & 15) != 0 || playerY != destY) {
+                        moveOnGrid(playerY < destY ? DOWN_PRESSED : UP_PRESSED);
+                    }
+                } else {
+                    moveOnGrid(playerX < destX ? RIGHT_PRESSED : LEFT_PRESSED);
+                }
+                needsMove = playerX != destX || playerY != destY;
+                needsRedraw = true;
+            } else {   //已经无需移动
+                // The cursor has arrived, so the monster starts its action and the mode becomes
+                // 0x1000.
+                activeMonster.beginAction();
+                dirtyFlags = 4096;
+            }
+        } else if ((dirtyFlags & 0x1000) != 0) {
+            // The mode moves on to 8 only once isFinished returns false.
+            if (!activeMonster.isFinished()) {
+                dirtyFlags = 8;
+            }
+        } else if ((dirtyFlags & 8) != 0) {
+            // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
+            // sets it, and later passes wait for animations.
+            if (!activeMonster.inRange) {
+                activeMonster.beginTurn();
+                activeMonster.inRange = true;
+            } else if (Unit2.allUnitsDone()) {
+                dirtyFlags = 8192;
+
+            } else if (!Unit2.animating) {
+                // Moves on to the next monster that has not acted and is not dead; if none is
+                // left, selectNearestUnit is called.
+                if (!findNextStage()) {
+                    selectNearestUnit();
+                }
+            }
+
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Scans monsters in array order with the shared static loopIndex2 and aims the cursor at the
+     * first one that has not acted and is not dead. It returns false when none is left, and it
+     * requests a redraw only when the cursor must actually move.
+     */
+    private static boolean findNextStage() {
+        for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
+            if (!monsters[loopIndex2].inRange && !monsters[loopIndex2].dead) {
+                dirtyFlags = 2;
+                activeMonster = monsters[loopIndex2];
+                destX = activeMonster.posX;
+                destY = activeMonster.posY;
+                needsMove = playerX != destX || playerY != destY;
+                needsRedraw = needsMove;
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Puts the cursor on the candidate monster under candidateCursor and gives that monster the
+     * player's side. It only adds effects when gear slot 4 holds a 1-based item id.
+     */
+    private static void enterStage() {
+        playerX = monsters[candidateIndices[candidateCursor]].posX;
+        playerY = monsters[candidateIndices[candidateCursor]].posY;
+
+        monsters[candidateIndices[candidateCursor]].setOwner(player.side);
+
+        if (player.gearSlots[4][0] > 0) {
+            player.hitTimer = 3;
+
+            Item item = Item.items[player.gearSlots[4][0] - 1];
+
+            // A projectile is spawned only when unusedO is a valid pool index and the low nibble
+            // of unusedD is above 1; it flies from the player (posX + 8, posY + 16) to the target
+            // (playerX + 8, playerY).
+            if (item.unusedO >= 0 && (item.unusedD & 0xf) > 1) {
+                activeEffect2 = Effect2.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
+                activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+            }
+
+            if (item.unusedN >= 0) {
+                effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+            }
+        }
+    }
+
+    /**
+     * Limits selectedIndex to 0 through stopIndex - 1; with stopIndex 0 it first becomes -1 and is
+     * then set to 0. It then scrolls so the selection stays within three visible rows.
+     */
+    private static void clampSelection(int stopIndex) {
+        if (selectedIndex >= stopIndex) {
+            selectedIndex = (short) (stopIndex - 1);
+        }
+
+        if (selectedIndex < 0) selectedIndex = 0;
+
+        // 保持选中项在可见范围内
+        if (selectedIndex <= 0) {
+            scrollIndex = selectedIndex;
+        } else if ((scrollIndex >= selectedIndex) && selectedIndex > 0) {
+            scrollIndex = selectedIndex - 1;
+        } else if ((selectedIndex - scrollIndex) > 2) {
+            scrollIndex = selectedIndex - 2;
+        }
+    }
+
+    /**
+     * Looks for an object with hasTarget next to the unit and stores it in activeEffect, turning
+     * the unit to face it. The search starts at the unit's current facing.
+     */
+    private static void checkAdjacentRegions(Unit2 unit) {
+        activeEffect = null;
+
+        byte direction = unit.directionMask;
+        for (int iteration = 2; iteration != 0; iteration--) {
+            // 各方向依次落入下一个分支检查，第二轮从8开始检查全部方向
+            switch (direction) {
+                case 8:
+                    if (unit.posY >= 0 && (gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) != 0
+                            && mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].hasTarget
+                            && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].tileIndex, false)) {
+                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1];
+                        unit.setDirection((byte) 8);
+                        return;
+                    }
+                case 2:
+                    if (unit.posY + 32 >> 4 < mapHeight && (gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) != 0
+                            && mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].hasTarget
+                            && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].tileIndex, false)) {
+                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1];
+                        unit.setDirection((byte) 2);
+                        return;
+                    }
+                case 1:
+                    if (unit.posX + 16 >> 4 < mapWidth && (gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
+                            && mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
+                            && isFlagSet(mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
+                        activeEffect = mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        unit.setDirection((byte) 1);
+                        return;
+                    }
+                case 4:
+                    if (unit.posX - 16 >> 4 >= 0 && (gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
+                            && mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
+                            && isFlagSet(mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
+                        activeEffect = mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        unit.setDirection((byte) 4);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // The second pass starts at 8 so that every direction is tried once the first pass has
+            // fallen out of the switch.
+            direction = 8;
+        }
+
+    }
+
+    /**
+     * Grows dropTable by one row for each unusedTable entry, copying the old rows first, and rolls
+     * each entry from last to first.
+     */
+    public static void addDropEntries(Monster unit) {
+        int start = 0;
+        if (unit.unusedTable != null) {
+            int contentLen;
+            if (dropTable == null) {
+                dropTable = new byte[unit.unusedTable.length][4];
+                contentLen = 0;
+            } else {
+                contentLen = dropTable.length;
+                dialogTexts = dropTable;
+                dropTable = new byte[contentLen + unit.unusedTable.length][4];
+                System.arraycopy(dialogTexts, 0, dropTable, 0, dialogTexts.length);
+                dialogTexts = null;
+            }
+
+            for (int index = unit.unusedTable.length - 1; index != -1; index--) {
+                // The low byte is a percent chance compared with nextInt(100), which gives 0 to
+                // 99, so 100 or more always hits and 0 still hits when the roll is 0. A hit stores
+                // the item id from bits 8-15; a miss sets only column 0.
+                if ((unit.unusedTable[index] & 0xff) >= random.nextInt(100)) {
+                    dropTable[contentLen][0] = 12;
+                    dropTable[contentLen][1] = -127;
+                    dropTable[contentLen][2] = -128;
+                    dropTable[contentLen][3] = (byte) (unit.unusedTable[index] >> 8 & 0xff);
+                } else {
+                    dropTable[contentLen][0] = 60;
+                }
+                contentLen++;
+            }
+        }
+    }
+
+    /*
+     * Runs the turn-based battle screen: handleKey is a state machine driven by the single state bit
+     * held in dirtyFlags, moving between choosing a unit, placing it, an action menu, skill and item lists,
+     * aiming and target choice. The cursor lives in playerX and playerY, in pixels, with playerY
+     * kept 16 above a unit's posY. Choosing a skill decodes it into currentMap, computeMoveRange
+     * builds the attackRange tile mask around the cursor, and confirming runs refreshVisible to apply
+     * the skill to everything under the mask. endAction marks the player highlighted, the flag the
+     * code treats as having acted, and either returns to unit choice or sets 0x0200, after which all
+     * keys are ignored.
+     */
+
+	private static int cycleCount = 0;
+	private static int pendingSpeed = 0;
+	static private Item selectedItem = null;
+	/**
+	 * selectedIndex is the cursor shared by the skill and item lists; mainUnitIndex and savedItemIndex
+	 * keep each list's position while the other is in use.
+	 */
+	private static short mainUnitIndex = 0;
+	private static short savedItemIndex = 0;
+
+	public void handleKey(int key) {
+		// Once every unit has acted (0x0200), keys do nothing until dirtyFlags changes.
+		if ((dirtyFlags & 0x200) != 0) {
+			return;
+		}
+
+		if (gameOver) {
+			switch (key) {
+			case Canvas.FIRE:
+				// FIRE advances the dialog; gameOver stays set while advanceDialog returns true, and
+				// pendingEvent 6 clears musicOn once it returns false.
+				gameOver = advanceDialog();
+				if (!gameOver) {
+					switch (pendingEvent) {
+					case 6:
+						musicOn = false;
+						break;
+					default:
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+
+		// This state only waits for FIRE to reset the scene.
+		if ((dirtyFlags & 0x2000) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				resetScene(true);
+				break;
+			default:
+			}
+			return;
+		}
+
+		// keys are only handled while the cursor is aligned to the tile grid on at least one axis
+		if (!dirty || ((playerX & 0xF) != 0 && (playerY & 0xF) != 0)) {
+			return;
+		}
+
+		if ((dirtyFlags & 0x0004) != 0) {
+			switch (key) {
+			case UP:
+				// A missing or already highlighted unit cannot attack, so UP picks option 6
+				// instead of attack option 0.
+				if (activeSprite == null || activeSprite.highlighted) {
+					buttonStates[0] = 6;
+				} else {
+					hasTarget = true;
+					buttonStates[0] = 0;
+				}
+				break;
+			case LEFT:
+				// LEFT and RIGHT pick 5 or 4 for a unit that cannot act, otherwise items (3) or
+				// skills (1).
+				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 5 : (byte) 3;
+				break;
+			case RIGHT:
+				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 4 : (byte) 1;
+				break;
+			case DOWN:
+				if (activeSprite == null) {
+				} else {
+					// Opening a chest is offered only while activeEffect exists; otherwise DOWN falls back to
+					// option 5.
+					buttonStates[0] = (activeEffect == null) ? 5 : (byte) 2; // open chest
+				}
+				break;
+			case FIRE:
+				switch (buttonStates[0]) {
+				case 0:
+					// Without candidates in range or an active unit, attacking just ends the turn
+					// with the camera back on the player.
+					if (candidateIndices == null || activeSprite == null) {
+						endAction(true);
+					} else {
+						cycleCandidate(false, true);
+						// A single candidate is attacked at once; several switch to 0x0008 so the
+						// player cycles through them before FIRE.
+						if (candidateIndices.length == 1) {
+							enterStage();
+							// endAction is skipped when activeMonster is dead after enterStage.
+							if (!activeMonster.dead) {
+								endAction(false);
+							}
+							needsRedraw = true;
+						} else {
+							dirtyFlags = 0x0008;
+						}
+					}
+					break;
+				case 1:
+					selectedIndex = mainUnitIndex;
+					if (activeSprite.learnedSkills == null || activeSprite.learnedSkills.length <= 0) {
+						currentMap = null;
+					} else {
+						clampSelection(activeSprite.learnedSkills.length);
+						// Each learnedSkills entry packs the Formation.entries index in bits 8 to
+						// 15 and the selected level in bits 4 to 7; for example 0x0320 gives entry
+						// 3, level 2.
+						currentMap = Formation.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
+						currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
+					}
+					dirtyFlags = 0x0100;
+					break;
+				case 2: // open chest
+					if (activeSprite != null && activeEffect != null) {
+						setFlag(activeEffect.tileIndex);
+						activeEffect.resetToBase();
+						// One 4-byte row per pathData byte, with the path byte last.
+						dialogTexts = new byte[activeEffect.pathData.length][4];
+						for (int index = 0; index < dialogTexts.length; index++) {
+							dialogTexts[index][0] = (byte) 12;
+							dialogTexts[index][1] = (byte) -127;
+							dialogTexts[index][2] = (byte) -128;
+							dialogTexts[index][3] = activeEffect.pathData[index];
+						}
+					}
+					// Opening always ends the action, even when no chest was there.
+					endAction(true);
+					break;
+				case 3:
+					dirtyFlags = 0x0080;
+					// Restore the item list cursor and keep it within cells.
+					selectedIndex = savedItemIndex;
+					clampSelection(cells.length);
+					break;
+				case 4:
+					// Every remaining unit without the extra set bonus is marked as having acted,
+					// then control passes to one still free.
+					for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
+						if (!Unit2.activeUnits[index].hasExtraSetBonus()) {
+							Unit2.activeUnits[index].highlighted = true;
+						}
+					}
+					selectNextUnit();
+					break;
+				case 5:
+					returnToMenu();
+					buttonStates[0] = 0;
+					currentStage = 2;
+					needsRedraw = true;
+					break;
+				case 6:
+					selectNextUnit();
+					break;
+				default:
+				}
+				break;
+			default:
+				// The key whose game action matches the 7 key's goes back: to unit choice if the
+				// unit cannot act, otherwise to placing it.
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					if (activeSprite == null || activeSprite.highlighted) {
+						dirtyFlags = 0x0002;
+					} else {
+						dirtyFlags = 0x0040;
+					}
+					needsRedraw = true;
+				}
+				break;
+			}
+			// Attack (0) is the only choice that shows a target.
+			hasTarget = buttonStates[0] == 0;
+			needsRedraw = true;
+		} else if ((dirtyFlags & 0x0008) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				enterStage();
+				if (!activeMonster.dead) {
+					endAction(false);
+				}
+				needsRedraw = true;
+				break;
+			default:
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					activeSprite = player;
+					// Cancelling puts the cursor back on the player's tile; the +16 turns posY
+					// into cursor Y as everywhere here.
+					checkAdjacentRegions(activeSprite);
+					playerX = activeSprite.posX;
+					playerY = activeSprite.posY + 16;
+					redrawMap();
+					needsRedraw = true;
+					dirtyFlags = 0x0004;
+				}
+				break;
+			}
+		} else if ((dirtyFlags & 0x0040) != 0 && (activeSprite.posX & 0xF) == 0 && (activeSprite.posY & 0xF) == 0) {
+			switch (key) {
+			case FIRE:
+				// The unit may not be confirmed where another active unit has the same pixel
+				// position.
+				if (isOccupied(activeSprite.posX, activeSprite.posY, activeSprite)) {
+					return;
+				}
+
+				checkAdjacentRegions(activeSprite);
+				buttonStates[0] = activeEffect != null ? (byte) 2 : (byte) 0;
+				hasTarget = buttonStates[0] == 0;
+				playerX = activeSprite.posX;
+				playerY = activeSprite.posY + 16;
+				// Attack reach in pixels comes from the low nibble of unusedD of the one-based
+				// item in gear slot 4; a nibble of 2 gives 32 pixels, two tiles, and an empty slot
+				// gives one tile.
+				if (player.gearSlots[4][0] > 0) {
+					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+				} else {
+					findNearbyTargets(16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+				}
+				dirtyFlags = 0x0004;
+				break;
+			default:
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					// Going back is refused while another unit stands on the player's position.
+					if (isOccupied(player.posX, player.posY, player)) {
+						return;
+					}
+
+					dirtyFlags = 0x0002;
+					playerX = player.posX;
+					playerY = player.posY + 16;
+					break;
+				}
+				if (key == this.getGameAction(Canvas.KEY_NUM9)) {
+					player.rotateDirection();
+				}
+				break;
+			}
+			needsRedraw = true;
+		} else if ((dirtyFlags & 0x0100) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				// -1 means the list has no selection.
+				if (selectedIndex == -1) {
+					return;
+				}
+				activeSprite = player;
+				playerX = activeSprite.posX;
+				playerY = activeSprite.posY + 16;
+				currentMap = Formation.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
+				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
+				if (!currentMap.containsId(activeSprite.elementMask)) {
+					failReason = 8;
+					needsRedraw = true;
+					return;
+				}
+
+				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
+				// and cost 25 the difference is -5 and failReason 3 is shown.
+				if ((activeSprite.energy & 0xFFFF) - currentMap.getNameId() < 0) {
+					failReason = 3;
+					needsRedraw = true;
+					return;
+				}
+
+				// Tiers 1 and 2 need a target within getLevel() tiles, shifted into pixels, and
+				// tier 2 passes true where tier 1 passes false; other tiers aim freely, so
+				// candidateIndices is cleared.
+				switch (currentMap.tier) {
+				case 1:
+				case 2:
+					sortCreaturesByY();
+					findNearbyTargets(currentMap.getLevel() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
+					if (candidateIndices == null) {
+						failReason = 9;
+						needsRedraw = true;
+						return;
+					}
+
+					cycleCandidate(false, currentMap.tier != 1);
+					break;
+				default:
+					candidateIndices = null;
+					break;
+				}
+				// Remember the list cursor and build the area mask before entering aiming.
+				mainUnitIndex = selectedIndex;
+				computeMoveRange();
+				dirtyFlags = 0x0400;
+				needsRedraw = true;
+				break;
+			default:
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					mainUnitIndex = selectedIndex;
+					// Going back recomputes plain attack targets from weapon reach, since the
+					// skill search replaced candidateIndices.
+					if (player.gearSlots[4][0] > 0) {
+						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
+					} else {
+						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
+					}
+					dirtyFlags = 0x0004;
+					needsRedraw = true;
+				}
+				break;
+			}
+		} else if ((dirtyFlags & 0x0080) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				// FIRE needs selectedIndex inside cells; type 5 items target a unit within one tile of
+				// the cursor, type 9 items cast a skill, other types do nothing.
+				if (selectedIndex > -1 && selectedIndex < cells.length) {
+					if (cells[selectedIndex].getType() == 5) {
+						findNearbyTargets(16, playerX, playerY, false, !cells[selectedIndex].hasEmptyEffect(), cells[selectedIndex]);
+						if (candidateIndices == null) {
+							failReason = 9;
+							needsRedraw = true;
+							return;
+						}
+
+						cycleCandidate(false, false);
+						dirtyFlags = 0x0800;
+					} else if (cells[selectedIndex].getType() == 9) {
+						selectedItem = cells[selectedIndex];
+						playerX = player.posX;
+						playerY = player.posY + 16;
+						// Type 9 items take the Formation index from the low byte of skillIndex
+						// and the level from skillLevel; no energy is checked, since confirming
+						// consumes the item instead.
+						currentMap = Formation.entries[selectedItem.skillIndex & 0xFF];
+						currentMap.setSelected(selectedItem.skillLevel);
+						switch (currentMap.tier) {
+						case 1:
+						case 2:
+							sortCreaturesByY();
+							findNearbyTargets(currentMap.getLevel() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
+							if (candidateIndices == null) {
+								failReason = 9;
+								needsRedraw = true;
+								return;
+							}
+							cycleCandidate(false, currentMap.tier != 1);
+							break;
+						default:
+							candidateIndices = null;
+							break;
+						}
+						computeMoveRange();
+						dirtyFlags = 0x0400;
+						needsRedraw = true;
+					}
+				}
+				break;
+			default:
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					// Save the item cursor so reopening the list restores it.
+					savedItemIndex = selectedIndex;
+					if (player.gearSlots[4][0] > 0) {
+						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
+					} else {
+						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
+					}
+					checkAdjacentRegions(player);
+					selectedItem = null;
+					dirtyFlags = 0x0004;
+					needsRedraw = true;
+				}
+				break;
+			}
+		} else if ((dirtyFlags & 0x0002) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				// A missing or highlighted unit opens the action menu on option 6 with no target.
+				if (activeSprite == null || activeSprite.highlighted) {
+					dirtyFlags = 0x0004;
+					hasTarget = false;
+					buttonStates[0] = 6;
+					needsRedraw = true;
+				} else {
+					buttonStates[0] = 0;
+					setActiveUnit(activeSprite);
+					// Units with the extra set bonus go to 0x0010 with their speed copied into
+					// pendingSpeed; others go straight to placement.
+					if (activeSprite.hasExtraSetBonus()) {
+						dirtyFlags = 0x0010;
+						pendingSpeed = activeSprite.speed;
+					} else {
+						dirtyFlags = 0x0040;
+					}
+					needsRedraw = true;
+				}
+				break;
+			default:
+				break;
+			}
+		} else if ((dirtyFlags & 0x0400) != 0) {
+			switch (key) {
+			case Canvas.FIRE:
+				if (selectedItem == null) {
+					// Only the low 16 bits are reduced and the high half is kept: 0x00050030 with
+					// cost 0x10 becomes 0x00050020. The skill list refuses a skill whose cost
+					// exceeds the low half.
+					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getNameId();
+				} else {
+					// Item casts consume one of the item and rebuild cells so list indices follow
+					// skillQueue.
+					Unit2.consumeSkill(selectedItem, 1);
+					copySkills();
+					selectedItem = null;
+				}
+				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
+				// value means no visual; +8 centres the effect on the cursor tile, and an odd
+				// skill level makes it face the player's directionMask.
+				if (currentMap.currentInfo().moveCost > -1) {
+					activeActor = Effect2.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					if ((currentMap.level & 1) != 0) {
+						activeActor.direction = player.directionMask;
+					}
+					effects.addElement(activeActor);
+				}
+				if (currentMap.currentInfo().rangeCost > -1) {
+					// The pool effect is aimed from the player's tile centre at posY + 16 to the
+					// cursor.
+					activeEffect2 = Effect2.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+				}
+				// Rank 0 skills hit active units, other ranks hit monsters.
+				refreshVisible(currentMap.rank == 0);
+				selectTargetAt();
+				// If selectTargetAt leaves 0x20 set in dirtyFlags, the turn is not ended here.
+				if ((dirtyFlags & 0x20) == 0) {
+					endAction(false);
+				}
+				needsRedraw = true;
+				break;
+			default:
+				// Backing out returns to the item list when the skill came from an item, else to
+				// the skill list with its cursor restored.
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					activeSprite = player;
+					playerX = activeSprite.posX;
+					playerY = activeSprite.posY + 16;
+					if (selectedItem != null) {
+						selectedItem = null;
+						dirtyFlags = 0x0080;
+					} else {
+						selectedIndex = mainUnitIndex;
+						clampSelection(player.learnedSkills.length);
+						dirtyFlags = 0x0100;
+					}
+					redrawMap();
+					needsRedraw = true;
+				} else if (key == this.getGameAction(Canvas.KEY_NUM9)) {
+					// Only tier 0 skills can be turned, which rebuilds the mask for the new
+					// facing.
+					if (currentMap.tier == 0) {
+						activeSprite.rotateDirection();
+						computeMoveRange();
+						needsRedraw = true;
+					}
+				}
+			}
+		} else if ((dirtyFlags & 0x0800) != 0) {
+			switch (key) {
+			case FIRE:
+				if (cells[selectedIndex].getType() == 5) {
+					Item item = cells[selectedIndex];
+					Unit2.consumeSkill(item, 1);
+					copySkills();
+					if (item.effectRefs != null) {
+						for (int index = item.effectRefs.length - 1; index != -1; index--) {
+							if ((item.effects[index] >> 8 & 0xFF) == 0) {
+								activeSprite.rollResistance(0);
+							} else {
+								activeSprite.rollResistance(item.effects[index] >> 8 & 0xFF);
+							}
+						}
+					}
+					// An effect byte of 0 in bits 8 to 15 clears the guard and the highlight, so
+					// the unit counts as free to act again; any other value removes that entry
+					// from equipment.
+					if (item.effects != null) {
+						for (int index = item.effects.length - 1; index != -1; index--) {
+							if ((item.effects[index] >> 8 & 0xFF) == 0) {
+								activeSprite.clearGuard();
+								activeSprite.highlighted = false;
+							} else {
+								activeSprite.equipment = Effect.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
+							}
+						}
+					}
+					// Only a living target receives the item's gold and crystals through
+					// changeHealth; stats are recalculated either way.
+					if (!activeSprite.isDead) {
+						activeSprite.changeHealth(item.gold, 100, true);
+						activeSprite.changeHealth(item.crystals, 0, true);
+					}
+					activeSprite.recalcStats();
+					effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+					endAction(false);
+					needsRedraw = true;
+				}
+				break;
+			default:
+				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
+					activeSprite = player;
+					playerX = activeSprite.posX;
+					playerY = activeSprite.posY + 16;
+					dirtyFlags = 0x0080;
+					redrawMap();
+					needsRedraw = true;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Tile mask indexed [x][y] of the current skill's area, centred on the cursor tile; built by
+	 * computeMoveRange and read by refreshVisible.
+	 */
+	private static boolean[][] attackRange = null;
+
+	/**
+	 * Applies currentMap to every living unit or monster whose tile falls inside attackRange
+	 * laid over the cursor. The mask's first tile is the cursor tile minus half its size: a 5-wide
+	 * mask at cursor tile 10 covers tiles 8 to 12. applySkill is told whether the target stands on
+	 * the cursor tile itself.
+	 */
+	private static void refreshVisible(boolean fromPlayers) {
+		dropTable = null;
+		int startX = (playerX >> 4) - (attackRange.length - 1 >> 1);
+		int startY = (playerY >> 4) - (attackRange[0].length - 1 >> 1);
+		// The loop has no update clause; every branch decrements index.
+		for (int index = fromPlayers ? Unit2.activeUnits.length - 1
+				: monsters.length - 1; index != -1;) {
+			// Units are measured at posY + 16, monsters at tileY, matching how mapOffset is set.
+			int posX = fromPlayers ? Unit2.activeUnits[index].posX >> 4 : monsters[index].posX >> 4;
+			int posY = fromPlayers ? (Unit2.activeUnits[index].posY + 16 >> 4) : monsters[index].posY >> 4;
+			if (posX - startX >= 0 && posY - startY >= 0
+					&& posX - startX < attackRange.length && posY - startY < attackRange[0].length
+					&& attackRange[posX - startX][posY - startY]) {
+				if (fromPlayers) {
+					if (!Unit2.activeUnits[index].isDead) {
+						Unit2.activeUnits[index].applySkill(currentMap,
+								Unit2.activeUnits[index].posX == playerX && Unit2.activeUnits[index].posY + 16 == playerY, null, true, false);
+					}
+
+					index--;
+				} else {
+					if (!monsters[index].dead) {
+						monsters[index].applySkill(currentMap, player.side,
+								monsters[index].posX == playerX && monsters[index].posY == playerY, false);
+					}
+
+					index--;
+				}
+			} else {
+				index--;
+			}
+		}
+	}
+
+	/**
+	 * Scans from the last unit down for one not highlighted and starts it with the same state
+	 * choice as FIRE in unit choice; with none left it calls selectNearestUnit.
+	 */
+	private static void selectNextUnit() {
+		int idx = Unit2.activeUnits.length - 1;
+		for (; idx != -1; idx--) {
+			if (!Unit2.activeUnits[idx].highlighted) {
+				activeSprite = Unit2.activeUnits[idx];
+				buttonStates[0] = 0;
+				setActiveUnit(activeSprite);
+				if (activeSprite.hasExtraSetBonus()) {
+					dirtyFlags = 0x0010;
+					pendingSpeed = activeSprite.speed;
+				} else {
+					dirtyFlags = 0x0040;
+				}
+				redrawMap();
+				needsRedraw = true;
+				return;
+			}
+		}
+
+		selectNearestUnit();
+	}
+
+	/**
+	 * Kinds 0 and 1 are rectangles of (2*defense+1) by (2*attack+1) tiles, turned by facing; kinds
+	 * 2 to 4 are squares of side 2*attack+1 where a cell is set when its Manhattan distance from
+	 * (xStart, yStart) is at most attack. getKind() must be 0 to 4, since other kinds leave
+	 * attackRange null for the length read below.
+	 */
+	private static void computeMoveRange() {
+		int xStart = 0;
+		int yStart = 0;
+		int xEnd = 0;
+		int yEnd = 0;
+		int directional = 0;
+		int centered = 0;
+		int filled = 0;
+
+		attackRange = null;
+
+		switch (currentMap.getKind()) {
+		case 1:
+			directional = 1;
+			// falls through
+		case 0:
+			// Facing bits 1 and 4 swap the axes; defense 2, attack 1 gives a mask 5 wide and 3
+			// high.
+			if ((player.directionMask & 5) != 0) {
+				attackRange = new boolean[(currentMap.getDefense() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			} else {
+				attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getDefense() << 1) + 1];
+			}
+			filled = 1;
+			break;
+		case 2:
+			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			break;
+		case 3:
+			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			directional = 1;
+			break;
+		case 4:
+			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			centered = 1;
+			break;
+		default:
+			break;
+		}
+
+		xEnd = attackRange.length - 1;
+		yEnd = attackRange[0].length - 1;
+
+		// Loops run from the end index down to one above the countdown, so -1 covers index 0 and a
+		// countdown of c stops at c + 1.
+		int xCountdown = -1; // end at zero
+		int yCountdown = -1;
+
+		// Plain rectangles (kind 0) skip this block and are filled entirely.
+		if (filled == 0 || directional != 0) {
+			// Kind 4 centres the diamond: attack 2 gives a 5 by 5 mask with 13 cells set.
+			if (centered != 0) {
+				xStart = currentMap.getAttack();
+				yStart = currentMap.getAttack();
+			} else if ((player.directionMask & 1) != 0) {
+				// Directional kinds keep the half including the centre line; for facing bit 1 with
+				// centre 2, columns 2 to 4 are kept.
+				if (directional != 0) {
+					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					yStart = currentMap.getAttack();
+					xCountdown = (filled != 0 ? currentMap.getDefense() : currentMap.getAttack()) - 1;
+				} else {
+					// Kind 2 puts the diamond's centre on an edge cell, so only the half spreading
+					// back from that edge fits: last column for bit 1, column 0 for bit 4, row 0
+					// for bit 8, otherwise the last row.
+					xStart = attackRange.length - 1;
+					yStart = currentMap.getAttack();
+				}
+			} else if ((player.directionMask & 4) != 0) {
+				if (directional != 0) {
+					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					yStart = currentMap.getAttack();
+					// Facing bit 4 keeps columns 0 to centre; bit 8 below keeps rows 0 to centre;
+					// other facings keep rows from centre to the end.
+					xEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+				} else {
+					xStart = 0;
+					yStart = currentMap.getAttack();
+				}
+			} else if ((player.directionMask & 8) != 0) {
+				if (directional != 0) {
+					xStart = currentMap.getAttack();
+					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					yEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+				} else {
+					xStart = currentMap.getAttack();
+					yStart = 0;
+				}
+			} else {
+				if (directional != 0) {
+					xStart = currentMap.getAttack();
+					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					yCountdown = filled != 0 ? currentMap.getDefense() - 1 : currentMap.getAttack() - 1;
+				} else {
+					xStart = currentMap.getAttack();
+					yStart = attackRange.length - 1;
+				}
+			}
+		}
+
+		for (int x = xEnd; x != xCountdown; x--) {
+			for (int y = yEnd; y != yCountdown; y--) {
+				// Filled kinds set every visited cell; the others keep only the diamond.
+				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAttack()) {
+					attackRange[x][y] = true;
+				}
+			}
+		}
+	}
+	private static boolean hasTarget = false;
+
+	/**
+	 * True when another active unit stands at exactly this pixel position; gamer itself is skipped
+	 * so a unit never blocks its own tile.
+	 */
+	static private boolean isOccupied(int nx, int ny, Unit2 gamer) {
+		for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
+			if (Unit2.activeUnits[index] != gamer && Unit2.activeUnits[index].posX == nx && Unit2.activeUnits[index].posY == ny) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Draws a fixed 128 by 32 box at (0, 48); the text top is (128 - fontHeight) >> 1 since
+	 * subtraction binds before the shift, so a 16-pixel font starts at 56.
+	 */
+	private static void drawDefeat(Graphics g) {
+		int midX = 64;
+		int midY = 64;
+		midX -= 64;
+		midY -= 16;
+
+		drawTiledImage(g, midX, midY, 128, 32, 1);
+		drawFrame(g, midX, midY, 128, 32);
+		g.setColor(255, 255, 255);
+		g.drawString("You were defeated", 64, 128 - fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	/**
+	 * The item list indexes cells by selectedIndex, so this is rerun after any use.
+	 */
+	private static void copySkills() {
+		cells = null;
+		cells = new Item[Unit2.skillQueue.size()];
+		Unit2.skillQueue.copyInto(cells);
+	}
+
+	/**
+	 * If any unit is still not highlighted, returns to unit choice, auto-selecting through
+	 * selectNextUnit when the first such unit has the extra set bonus. When all are done dirtyFlags
+	 * becomes 0x0200 and handleKey ignores input. The camera moves to the player only when
+	 * updateCameraPos is true.
+	 */
+	static private void endAction(boolean updateCameraPos) {
+		player.highlighted = true;
+		if (updateCameraPos) {
+			playerX = player.posX;
+			playerY = player.posY + 16;
+		}
+
+		for (int index = 0; index < Unit2.activeUnits.length; index++) {
+			if (!Unit2.activeUnits[index].highlighted) {
+				dirtyFlags = 0x0002;
+				if (Unit2.activeUnits[index].hasExtraSetBonus()) {
+					selectNextUnit();
+				}
+				return;
+			}
+		}
+
+		dirtyFlags = 0x0200;
+	}
+
+    /*
+     * Holds the shared static state of a tactical battle screen (camera, units, cursor, menus) and
+     * draws its overlays and HUD on a MIDP GameCanvas. The dirtyFlags bitmask picks the mode:
+     * drawOverlay2 paints range circles, movement tiles, attack tiles or the cursor, and drawHud
+     * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
+     * drawOverlay2 paints in the 0x40 mode, so it must run before that draw. All of these read player,
+     * activeSprite, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
+     * battle once every monster is dead and puts the fields back into cursor mode.
+     */
+
+  private static Graphics offscreenGraphics = null;
+  /**
+   * Grid of (2*speed+1) tiles per side centred on the unit's previous tile; index 0 lies speed
+   * tiles left of prevX.
+   */
+  private static boolean[][] moveRange = (boolean[][])null;
+
+  /**
+   * Draws a diamond of buttons around (64,64), 16 px apart. Each button draws a frame, taken from
+   * source x 0 when lit or 24 when not, then an icon over it. Anchor 3 is HCENTER|VCENTER. The up,
+   * right and left icons change with whether a non-highlighted hero is selected.
+   */
+  private static void drawActionButtons(Graphics graphics) {
+    int x = 64; int y = 64;
+    int offset = 16;
+
+    if ((activeSprite == null) || 
+      (activeSprite.highlighted))
+    {
+      // With no selected hero the up button stands for state 6 ("Next hero"); otherwise it stands
+      // for state 0.
+      if (buttonStates[0] == 6)
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+      else
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+    }
+    else if (buttonStates[0] == 0) {
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+    }
+    else {
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+    }
+
+    if ((activeSprite == null) || 
+      (activeSprite.highlighted))
+      drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, 3);
+    else if (candidateIndices != null)
+      drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, 3);
+    else {
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x, y - offset, 3);
+    }
+
+    // The right button is shared by states 1 ("Cast spell") and 4 ("End turn").
+    if ((buttonStates[0] == 1) || (buttonStates[0] == 4))
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, 3);
+    else {
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, 3);
+    }
+    if ((activeSprite == null) || 
+      (activeSprite.highlighted))
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, 3);
+    else {
+      drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, 3);
+    }
+
+    // The lower button is only shown while a hero is selected
+    if ((activeSprite != null) && 
+      (!activeSprite.highlighted))
+    {
+      if ((buttonStates[0] == 2) || (buttonStates[0] == 5))
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, 3);
+      else {
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, 3);
+      }
+      if (activeEffect != null)
+        drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, 3);
+      else {
+        drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, 3);
+      }
+    }
+
+    // The left button is lit for state 3, or for state 5 when no non-highlighted hero is selected.
+    if ((buttonStates[0] != 3) && (((activeSprite != null) && (!activeSprite.highlighted)) || (buttonStates[0] != 5)))
+    {
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, 3);
+    }
+    else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, 3);
+
+    if ((activeSprite == null) || 
+      (activeSprite.highlighted))
+      drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, 3);
+    else
+      drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, 3);
+  }
+
+  /**
+   * Draws the cursor from four 8x8 corner pieces inside a clip of the 16x16 tile at
+   * playerX/playerY. Anchor 20 is TOP|LEFT.
+   */
+  public final void drawCursor(Graphics graphics)
+  {
+    graphics.setClip(playerX, playerY, 16, 16);
+
+    drawRegion(graphics, iconSheet, 0, 0, 8, 8, 0, playerX, playerY, 20);
+
+    drawRegion(graphics, iconSheet, 24, 0, 8, 8, 0, playerX + 8, playerY, 20);
+
+    drawRegion(graphics, iconSheet, 0, 16, 8, 8, 0, playerX, playerY + 8, 20);
+
+    drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, 20);
+
+    // drawTilesAt is skipped in attack mode 0x400, where drawOverlay2 has just painted the attack
+    // tiles under the cursor.
+    if ((dirtyFlags & 0x400) == 0)
+    {
+      drawTilesAt(playerX, playerY, 16, 16);
+    }
+  }
+
+  /**
+   * Picks one range circle by priority: map skill (0x500), selected item or skill (0x880), then
+   * weapon range (0xC). It then draws the cursor, the movement tiles or the attack grid. Radii are
+   * tiles shifted left by 4, so level 3 gives 48 px. The centre is posY + 16, the same tile-row
+   * offset that markReachable uses.
+   */
+  public final void drawOverlay2(Graphics graphics)
+  {
+    if (dirty) {
+      if (((dirtyFlags & 0x500) != 0) && (currentMap != null))
+      {
+        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getLevel() << 4);
+      }
+      else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
+      {
+        // Type 9 cells use the level of the Formation entry they point to; & 0xFF reads the byte
+        // index as 0 to 255.
+        if (cells[selectedIndex].getType() == 9)
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Formation.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
+        else {
+          drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
+        }
+      }
+      else if (((dirtyFlags & 0xC) != 0) && (hasTarget)) {
+        // A slot value above 0 is an item index plus one; its range is the low 4 bits of unusedD,
+        // so 0 to 15 tiles, and an empty slot gives one tile.
+        if (player.gearSlots[4][0] > 0)
+          drawRangeCircle(graphics, player.posX, player.posY + 16, (Item.items[(player.gearSlots[4][0] - 1)].unusedD & 0xF) << 4);
+        else {
+          drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
+        }
+      }
+
+      if (((dirtyFlags & 0x80A) != 0) && (!needsMove))
+      {
+        drawCursor(graphics);
+      }
+      else if ((dirtyFlags & 0x40) != 0)
+      {
+        // Clip covers the whole moveRange square; with speed 3 it starts 48 px left of prevX and
+        // is 112 px wide.
+        graphics.setClip(player.prevX - (player.speed << 4), player.prevY + 16 - (player.speed << 4), (player.speed << 5) + 16, (player.speed << 5) + 16);
+
+        for (int tileX = moveRange.length - 1; tileX != -1; tileX--)
+        {
+          for (int tileY = moveRange[0].length - 1; tileY != -1; tileY--)
+          {
+            if (moveRange[tileX][tileY])
+            {
+              // Shift binds looser than minus, so this is (tileX - speed) * 16 + prevX; with speed
+              // 3, tileX 0 lands at prevX - 48.
+              drawRegion(graphics, spriteSheet, 0, 0, 16, 16, 0, (tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 20);
+
+              drawTilesAt((tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 16, 16);
+            }
+          }
+        }
+      }
+      else if ((dirtyFlags & 0x400) != 0)
+      {
+        // (length - 1) << 3 equals half the grid, in whole tiles, times 16 for odd lengths; with
+        // length 5 the clip starts 32 px left of playerX and is 80 px wide.
+        graphics.setClip(playerX - (attackRange.length - 1 << 3), playerY - (attackRange[0].length - 1 << 3), attackRange.length << 4, attackRange[0].length << 4);
+
+        for (int tileX = attackRange.length - 1; tileX != -1; tileX--)
+        {
+          for (int tileY = attackRange[0].length - 1; tileY != -1; tileY--)
+          {
+            if (attackRange[tileX][tileY])
+            {
+              drawRegion(graphics, spriteSheet, 16, 0, 16, 16, 0, (tileX - (attackRange.length - 1 >> 1) << 4) + playerX, (tileY - (attackRange[0].length - 1 >> 1) << 4) + playerY, 20);
+            }
+          }
+        }
+
+        drawCursor(graphics);
+      }
+    }
+    else if ((dirtyFlags & 0x2) != 0)
+    {
+      drawCursor(graphics);
+    }
+  }
+
+  // Marks every tile whose Manhattan distance from the center is within the radius
+  private static final void drawRangeCircle(Graphics graphics, int centerX, int centerY, int radius)
+  {
+    graphics.setClip(centerX - radius, centerY - radius, (radius << 1) + 16, (radius << 1) + 16);
+
+    for (int tileX = centerX - radius; tileX <= centerX + radius; tileX += 16)
+    {
+      for (int tileY = centerY - radius; tileY <= centerY + radius; tileY += 16)
+      {
+        if (((tileX > centerX) ? tileX - centerX : centerX - tileX) + ((tileY > centerY) ? tileY - centerY : centerY - tileY) <= radius)
+        {
+          drawRegion(graphics, spriteSheet, 32, 0, 16, 16, 0, tileX, tileY, 20);
+        }
+      }
+    }
+  }
+
+  // Flood fill of the tiles the current unit can reach within its speed
+  private static void markReachable(int tileX, int tileY, int baseX, int baseY)
+  {
+    // The start tile comes from the previous pixel position; prevX 48 and prevY 16 give tile
+    // (3,2).
+    int startX = player.prevX >> 4;
+    int rangeLeft = startX < tileX ? tileX - startX : startX - tileX;
+    int startY = player.prevY + 16 >> 4;
+    int rangeRight = startY < tileY ? tileY - startY : startY - tileY;
+
+    // With speed 2 and start (3,2), tile (5,3) is 3 away, so it is rejected and not marked.
+    if (player.speed < rangeLeft + rangeRight) {
+      return;
+    }
+    // Marking before the recursive calls keeps neighbours from re-entering this tile, which bounds
+    // the recursion depth by the grid size.
+    moveRange[(tileX - baseX)][(tileY - baseY)] = true;
+
+    if ((tileY - baseY - 1 >= 0) && (!moveRange[(tileX - baseX)][(tileY - baseY - 1)]) && (!canMove(tileX, tileY, tileX, tileY - 1, 5, true, true)))
+    {
+      markReachable(tileX, tileY - 1, baseX, baseY);
+    }
+
+    if ((tileX - baseX - 1 >= 0) && (!moveRange[(tileX - baseX - 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX - 1, tileY, 4, true, true)))
+    {
+      markReachable(tileX - 1, tileY, baseX, baseY);
+    }
+
+    if ((tileY - baseY + 1 < moveRange[0].length) && (!moveRange[(tileX - baseX)][(tileY - baseY + 1)]) && (!canMove(tileX, tileY, tileX, tileY + 1, 7, true, true)))
+    {
+      markReachable(tileX, tileY + 1, baseX, baseY);
+    }
+
+    if ((tileX - baseX + 1 < moveRange.length) && (!moveRange[(tileX - baseX + 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX + 1, tileY, 6, true, true)))
+    {
+      markReachable(tileX + 1, tileY, baseX, baseY);
+    }
+  }
+
+  /**
+   * Draws at most one top panel, in this priority: experience bar, monster name, "Flees", tutorial
+   * dialog, defeat box, action buttons with their label, skill or item name, spell menu, item menu.
+   * It then draws the bottom portrait and stat bars unless a full panel already drew its own.
+   */
+  public static final void drawHud(Graphics graphics)
+  {
+    // levelCap & 0xFF reads the cap as unsigned; at the cap the bar is hidden and later branches
+    // run instead.
+    if (((dirtyFlags & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
+    {
+      if (player.leveledUp)
+        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + cameraX2 + 30, player.posY - 10 + cameraY2, 20);
+
+      drawProgressBar(graphics, player.posX + cameraX2 - 27, player.posY - 10 + cameraY2, player.getExpProgress());
+    }
+    else
+    {
+      if (((dirtyFlags & 0x8) != 0) && (Unit2.needsRedraw))
+      {
+        graphics.setFont(menuFont);
+
+        graphics.setClip(32, 0, 64, 32);
+
+        drawTiledImage(graphics, 32, 0, 64, 32, 1);
+
+        drawFrame(graphics, 32, 0, 64, 32);
+
+        graphics.setColor(247, 206, 16);
+
+        // Anchor 17 is TOP|HCENTER; (32 - fontHeight) >> 1 centres the text vertically, for
+        // example 9 for a 14-px font.
+        graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+      }
+      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isFleeing()))
+      {
+        drawTiledImage(graphics, 32, 0, 64, 32, 1);
+
+        drawFrame(graphics, 32, 0, 64, 32);
+
+        graphics.setColor(247, 206, 16);
+
+        graphics.drawString("Flees", 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+      }
+      else
+      {
+        // The tutorial dialog returns early, so the bottom portrait and bars are not drawn over it.
+        if (gameOver)
+        {
+          drawDialogPanel(graphics);
+
+          drawTextLines(graphics);
+
+          needsRedraw = true;
+
+          return;
+        }
+
+        if ((dirtyFlags & 0x2000) != 0)
+        {
+          drawDefeat(graphics);
+        }
+        else if ((dirtyFlags & 0x2) == 0)
+        {
+          if ((dirtyFlags & 0x4) != 0)
+          {
+            drawActionButtons(graphics);
+
+            graphics.setFont(menuFont);
+
+            // 84 is the horizontal centre of the 88-px box that starts at x 40.
+            int textX = 40 + 44;
+
+            graphics.setClip(40, 0, 88, 32);
+
+            drawTiledImage(graphics, 40, 0, 88, 32, 1);
+
+            drawFrame(graphics, 40, 0, 88, 32);
+
+            graphics.setColor(247, 206, 16);
+
+            switch (buttonStates[0])
+            {
+            case 0:
+              if ((activeSprite != null) && (candidateIndices != null))
+                graphics.drawString("Attack", textX, 32 - fontHeight >> 1, 17);
+              else
+                graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 1:
+              graphics.drawString("Cast spell", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 4:
+              graphics.drawString("End turn", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 5:
+              graphics.drawString("Open menu", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 6:
+              graphics.drawString("Next hero", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 2:
+              graphics.drawString("Open chest", textX, 32 - fontHeight >> 1, 17);
+              break;
+            case 3:
+              graphics.drawString("Items", textX, 32 - fontHeight >> 1, 17);
+            }
+
+          }
+          else if ((dirtyFlags & 0xC00) != 0)
+          {
+            graphics.setFont(menuFont);
+
+            drawTiledImage(graphics, 32, 0, 64, 32, 1);
+
+            drawFrame(graphics, 32, 0, 64, 32);
+
+            graphics.setColor(247, 206, 16);
+
+            // In attack mode the name comes from the map skill's label; otherwise it comes from
+            // the selected cell's nameId, both passed through decodeText.
+            if ((dirtyFlags & 0x400) != 0)
+              graphics.drawString(decodeText(currentMap.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+            else {
+              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+            }
+
+          }
+          else if (((dirtyFlags & 0x100) != 0) && (dirty))
+          {
+            drawMenu(graphics);
+
+            if (activeSprite != null)
+              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+          }
+          else if ((dirtyFlags & 0x80) != 0)
+          {
+            drawItemMenu(graphics);
+
+            if (activeSprite != null)
+              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+          }
+        }
+      }
+    }
+    // 0x2180 is unit info, spell menu and item menu together, which draw their own portraits or
+    // bars. Otherwise the selected hero gets portrait, equipment, health and energy, or a monster
+    // gets only health.
+    if ((dirtyFlags & 0x2180) == 0)
+    {
+      if (activeSprite != null) {
+        drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+
+        activeSprite.drawEquipmentIcons(graphics);
+
+        drawStatBar(graphics, 0, 112, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+
+        drawStatBar(graphics, 64, 112, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62); }
+      else if (activeMonster != null)
+      {
+        activeMonster.drawBuffIcons(graphics);
+
+        drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+      }
+    }
+  }
+
+  // statValue packs the current value in the low 16 bits and the maximum in the high 16 bits
+  public static void drawStatBar(Graphics graphics, int x, int y, boolean isEnergy, int statValue, boolean drawLabels, boolean highlighted, boolean drawArrow, int damageOffset, int barWidth)
+  {
+    int offset = 0;
+
+    graphics.setClip(x, y, barWidth, 16);
+
+    drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, 20);
+
+    drawRegion(graphics, iconSheet, 16, 56, 16, 8, 0, x + barWidth - 16, y + 4, 20);
+
+    // Middle segments fill between the two end caps; width 62 gives i = 0 and 16, so segments at
+    // x+24 and x+40.
+    for (int i = 0; i < barWidth - 40; i += 16)
+    {
+      drawRegion(graphics, iconSheet, 8, 56, 16, 8, 0, x + 24 + i, y + 4, 20);
+    }
+
+    if ((isEnergy) && (damageOffset > 0))
+    {
+      graphics.setClip(x + 10, y + 6, (statValue & 0xFFFF) * 100 / (statValue >> 16 & 0xFFFF) * (barWidth - 12) / 100, 4);
+
+      // Draws (barWidth-12)/16 + 1 strips, 4 for width 62, and the clip trims them to the fill
+      // width.
+      for (int i = 0; i <= barWidth - 12 >> 4; i++)
+      {
+        drawRegion(graphics, iconSheet, 64, 100, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+      }
+    }
+
+    graphics.setClip(x + 10, y + 6, ((statValue & 0xFFFF) - damageOffset) * 100 / (statValue >> 16 & 0xFFFF) * (barWidth - 12) / 100, 4);
+
+    for (int i = 0; i <= barWidth - 12 >> 4; i++)
+    {
+      // Strip source: highlighted energy (64,96), plain energy (0,52), health (0,48).
+      drawRegion(graphics, iconSheet, (highlighted) && (isEnergy) ? 64 : 0, isEnergy ? highlighted ? 96 : 52 : 48, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+    }
+
+    if (drawArrow)
+    {
+      graphics.setClip(x, y, 16, 16);
+      if (!isEnergy) {
+        drawRegion(graphics, iconSheet, 80, 0, 16, 16, 0, x, y, 20);
+      }
+      else if (highlighted) {
+        drawRegion(graphics, iconSheet, 32, 48, 8, 16, 0, x + 4, y, 20);
+      }
+      else {
+        drawRegion(graphics, iconSheet, 40, 48, 8, 16, 0, x + 4, y, 20);
+      }
+    }
+
+    // Current and maximum are each drawn as three 7-px digits, taken from the glyph row at y 104
+    // at x = 7 * digit. 125 draws 1, 2, 5, and values above 999 show only their last three digits.
+    // Labels sit 6 px above y, and the maximum starts 24 px after the current value.
+    if (drawLabels)
+    {
+      graphics.setClip(x + 16, y + 6 - 12, 21, 11);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16, y + 6 - 12, 20);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 7, y + 6 - 12, 20);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 14, y + 6 - 12, 20);
+
+      graphics.setClip(x + 16 + 24, y + 6 - 12, 21, 11);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16 + 24, y + 6 - 12, 20);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 24 + 7, y + 6 - 12, 20);
+
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 24 + 14, y + 6 - 12, 20);
+    }
+  }
+
+  /**
+   * Panel height is three rows of max(fontHeight,16) plus 12, so a 14-px font gives 60 px starting
+   * at y 68. Rows stop at y 124 or at the end of cells. The up and down arrows show when rows are
+   * hidden above or below.
+   */
+  private static final void drawItemMenu(Graphics graphics)
+  {
+    graphics.setFont(menuFont);
+
+    int menuHeight = (fontHeight < 16 ? 16 : fontHeight) * 3 + 12;
+
+    drawTiledImage(graphics, 0, 128 - menuHeight, 128, menuHeight, 1);
+
+    drawFrame(graphics, 0, 128 - menuHeight, 128, menuHeight);
+
+    if (scrollIndex > 0)
+    {
+      drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, 116, 128 - menuHeight + 4, 20);
+    }
+
+    graphics.setClip(4, 128 - menuHeight + 4, 120, menuHeight - 8);
+
+    int slotIndex = scrollIndex;
+    int rowY = 128 - menuHeight + 4;
+
+    while ((rowY < 124) && (slotIndex < cells.length))
+    {
+      if (slotIndex == selectedIndex)
+      {
+        graphics.setColor(239, 16, 0);
+        // The selected row gets a red bar one pixel inside its row height.
+        graphics.fillRect(6, rowY + 1, 108, (fontHeight < 16 ? 16 : fontHeight) - 2);
+      }
+
+      cells[slotIndex].drawSlot(graphics, 8, rowY, ((cells[slotIndex].getType() == 5) && (!cells[slotIndex].isDisabled())) || (cells[slotIndex].getType() == 9), true, fontHeight, true, false);
+
+      slotIndex++;
+
+      rowY += (fontHeight < 16 ? 16 : fontHeight);
+    }
+
+    graphics.setClip(0, 0, 128, 128);
+
+    if (slotIndex < cells.length)
+    {
+      drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, 20);
+    }
+
+    // activeSprite must be set here, since its health and energy are read directly; the bars sit
+    // just above the panel.
+    drawStatBar(graphics, 0, 112 - menuHeight, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+
+    drawStatBar(graphics, 66, 112 - menuHeight, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+  }
+
+  /**
+   * Returns false while any monster is alive; an empty monsters array counts as all dead. On
+   * victory, every active unit is reset and every unit other than playerHero loses its route. The
+   * hero becomes player again, and the screen returns to cursor mode, paused, with the destination
+   * on the hero's tile.
+   */
+  public static boolean advanceTurn()
+  {
+    boolean allDead = true;
+
+    for (int i = monsters.length - 1; i != -1; i--)
+    {
+      if (!monsters[i].dead)
+      {
+        allDead = false;
+
+        break;
+      }
+    }
+
+    if (!allDead)
+    {
+      return false;
+    }
+
+    Object route = null;
+
+    for (int i = 0; i < Unit2.activeUnits.length; i++)
+    {
+      // After the loop activeSprite is left at the last unit in activeUnits.
+      activeSprite = Unit2.activeUnits[i];
+
+      activeSprite.resetState();
+
+      if (activeSprite != playerHero)
+      {
+        activeSprite.setRoute((Enumeration)null, (byte)0);
+
+        // Both positions move to -32 so that drawing and the move-range centre, which uses prevY,
+        // agree.
+        activeSprite.posY = -32;
+        activeSprite.prevY = -32;
+      }
+    }
+
+    player = playerHero;
+    dialogTexts = hintTexts;
+    hintTexts = (byte[][])null;
+    loadState = 0;
+    dirtyFlags = 2;
+    paused = true;
+    destX = playerHero.posX;
+    // The +16 matches the tile-row offset used for unit positions in the drawing code.
+    destY = (playerHero.posY + 16);
+    return true;
+  }
+
+    /*
+     * Runs the 128-pixel battle screen: a skill menu with two stat bars, a portrait dialog box that
+     * reveals its text over several frames, and the bookkeeping for party units and monsters on the
+     * grid. Nearly all state lives in static fields that these methods share. On the unit side,
+     * resetUnits gathers the party on the leader's tile, fans the units out along found paths and
+     * sorts both draw orders. selectNearestUnit then starts or ends a turn, and findNearbyTargets with
+     * cycleCandidate build and step through a target list. On the dialog side, showDialog loads a
+     * record, drawTextLines calls advanceText each frame to reveal characters, and advanceDialog moves
+     * to the next page or clears the dialog.
+     */
+
+    private static boolean    isPrimary = false;
+
+    /** The text lines of the dialog window. */
+    private static StringBuffer []   textLines = null;
+    /** The colour of each text line. */
+    private static short []    lineColors = null;
+    /** The height of the dialog text area in pixels. */
+    private static int        textAreaHeight = 42;
+    /** The number of dialog pages shown so far. */
+    private static int        dialogIndex = 0;
+    /** The already displayed number of pixels. */
+    private static int        lineWidthUsed = 0;
+    /** The current top Y coordinate for the text rectangle. */
+    private static int        lineY = 0;
+    /**
+     * Number of advanceText calls still to skip. A 0x82 control byte sets it to twice its
+     * parameter byte.
+     */
+    private static int        pauseDelay = 0;
+    /** The current character. */
+    private static int        currentChar = 0;
+
+    /** Whether the dialog text is still being written out. */
+    public static boolean     dialogActive = false;
+
+    /**
+     * Two-byte big-endian header read at the start of each page. drawDialogPanel passes it to
+     * drawPortrait as the portrait style.
+     */
+    private static short    dialogHeader = 0;
+    /**
+     * The starting colour of every dialog line. The value 7 also selects the flat background in
+     * drawDialogPanel.
+     */
+    private static  short   dialogColor = 0;
+    /**
+     * Index of the textLines buffer that advanceText is filling now.
+     */
+    private static  int       currentLine;
+
+
+    /**
+     * Draws the panel at the bottom of the screen. Its height is three rows of max(fontHeight, 16)
+     * pixels plus 12 of padding. For a 14-pixel font each row is 16, so the panel is 60 pixels
+     * tall and starts at y 68, and the stat bars sit 16 pixels above it at y 52.
+     */
+    private static final void drawMenu(Graphics graphics) {
+        graphics.setFont(menuFont);
+
+        int menuHeight = fontHeight < 16 ? 16 : fontHeight;
+        int menuBottom;
+
+        menuBottom = menuHeight * 3 + 12;
+        drawTiledImage(graphics, 0, 128 - menuBottom, 128, menuBottom, 1);
+        drawFrame(graphics, 0, 128 - menuBottom, 128, menuBottom);
+
+        // With no learned skills, only the panel frame and the two stat bars are drawn.
+        if (player.learnedSkills != null) {
+            int menuY = 0, menuIndex = 0;
+
+            // Clips to the inner area so a row that starts near the bottom is cut off instead of
+            // drawing over the frame.
+            graphics.setClip(4, 128 - menuBottom + 4, 120, menuBottom - 8);
+            graphics.setColor(0xf7ce10);
+
+            // Starts at the first scrolled-in entry and stops when a row would start at y 122 or
+            // beyond, or when the skills run out. The final menuIndex is the first entry not
+            // drawn, and the down arrow below depends on it.
+            for (menuY = 128 - menuBottom + 4, menuIndex = scrollIndex; menuY < 122 && menuIndex < player.learnedSkills.length; menuIndex++) {
+                // The highlighted row gets a red bar and a two-digit number taken from the map's
+                // current value, cut to 7 bits and drawn from 7-pixel digit cells. For a value of
+                // 42, cell 4 goes at x 110 and cell 2 at x 117. A value of 127 shows as 27.
+                if (menuIndex == selectedIndex) {
+                    graphics.setColor(0xef1000);
+                    graphics.fillRect(5, menuY + 1, 118, (fontHeight < 16 ? 16 : fontHeight) - 2);
+                    drawRegion(graphics, iconSheet, 37, 104, 4, 3, 0, 105, 52, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
+
+                    graphics.setColor(0xf7ce10);
+                }
+
+                // Each skill entry is packed: bits 8 to 15 index Formation.entries, bits 4 to 7
+                // plus one form one argument, and bits 0 to 3 form another. For 0x0123 this gives
+                // entry 1 with arguments 3 and 3. The y offset centres the text in a 16-pixel row,
+                // so a 12-pixel font is shifted down (16 - 12) >> 1 = 2 pixels.
+                Formation.entries[(player.learnedSkills[menuIndex] >> 8) & 0xff].drawStatBar(graphics, 4, menuY + (fontHeight < 16 ? 16 - fontHeight >> 1 : fontHeight - 16 >> 1), ((player.learnedSkills[menuIndex] >> 4) & 0xf) + 1, player.learnedSkills[menuIndex] & 0xf, 0, 120);
+
+                menuY += fontHeight < 16 ? 16 : fontHeight;
+            }
+
+            // Restores the full screen clip so the arrows and stat bars outside the list area can
+            // be drawn.
+            graphics.setClip(0, 0, 128, 128);
+
+            // An up arrow shows when entries above the first visible row are scrolled out.
+            if (scrollIndex > 0) {
+                drawRegion(graphics, iconSheet, (1 + 1) * 20, 8, 8, 8, 0, 116, 128 - menuBottom + 4, Graphics.LEFT | Graphics.TOP);
+            }
+
+            // A down arrow shows when the loop stopped before the last skill.
+            if (menuIndex < player.learnedSkills.length) {
+                drawRegion(graphics, iconSheet, (1 + 1) * 16, 8, 8, 8, 0, 116, 116, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        // Two 62-pixel bars sit side by side, at x 0 and x 66, in the strip just above the panel.
+        drawStatBar(graphics, 0, 128 - menuBottom - 16, false, player.health, true, player.isElite, true, 0, 62);
+        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().sprite & 0x7f) : 0, 62);
+    }
+
+    /**
+     * Gives control to the unit: it becomes both player and activeSprite, and the cursor moves
+     * onto it. The reachable grid is rebuilt as a square with sides of 2 * speed + 1 tiles,
+     * centred on the unit's starting tile. For speed 3 this is a 7x7 grid whose corner lies 3
+     * tiles left of and above that tile.
+     */
+    private static void setActiveUnit(Unit2 unit) {
+        player = activeSprite = unit;
+        playerX = unit.posX;
+        // Cursor Y is always the unit's posY plus 16 throughout this class, and other methods
+        // subtract the 16 again when they convert back.
+        playerY = unit.posY + 16;
+        buttonStates[0] = 0;
+        moveRange = null;
+        moveRange = new boolean[(player.speed << 1) + 1][(player.speed << 1) + 1];
+        markReachable(player.prevX >> 4, player.prevY + 16 >> 4, (player.prevX >> 4) - player.speed, (player.prevY + 16 >> 4) - player.speed);
+    }
+
+    /**
+     * Collects, in the same units as the coordinates, every candidate whose Manhattan distance
+     * from (_x, _y) is at most _range. When active is true it scans living monsters by tileX and
+     * tileY. Otherwise it scans party units in actorOrder order at (posX, posY + 16), keeps only
+     * those the item allows for their side, and keeps only living units when bits is true and only
+     * dead ones when it is false. For example, a unit 16 pixels to the right counts when _range is
+     * 16 or more.
+     */
+    private static void findNearbyTargets(int _range, int _x, int _y, boolean active, boolean bits, Item item) {
+        byte [] nearbyUnits;
+        int resultCount = 0;
+
+        // Sized for the case where every unit matches, then copied down to the real count.
+        nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
+
+        for (int index = 0; index < nearbyUnits.length; index++) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Unit2.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Unit2.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Unit2.activeUnits[actorOrder[index]].side)) || (bits && Unit2.activeUnits[actorOrder[index]].isDead) || (!bits && !Unit2.activeUnits[actorOrder[index]].isDead)))) {
+                continue;
+            }
+
+            nearbyUnits[resultCount++] = (byte) index;
+        }
+
+        // The cursor always returns to the first candidate. candidateIndices is left null when
+        // nothing matched.
+        candidateCursor = 0;
+
+        if (resultCount > 0) {
+            candidateIndices = null;
+            candidateIndices = new byte[resultCount];
+            System.arraycopy(nearbyUnits, 0, candidateIndices, 0, resultCount);
+            nearbyUnits = null;
+        } else {
+            candidateIndices = null;
+        }
+    }
+
+    /**
+     * Moves to the next or previous candidate with wraparound and aims the cursor and facing at
+     * it. With 3 candidates, going backwards from 0 gives (-1 + 3) % 3 = 2, and going forwards
+     * from 2 gives 3 % 3 = 0. Choosing a monster clears the selected unit, and choosing a unit
+     * clears the selected monster.
+     */
+    private static void cycleCandidate(boolean backwards, boolean active) {
+        if (candidateIndices.length > 0) {
+            candidateCursor = backwards ? (byte) (--candidateCursor + candidateIndices.length) : ++candidateCursor;
+            candidateCursor %= candidateIndices.length;
+
+            if (active) {
+                activeMonster = monsters[candidateIndices[candidateCursor]];
+                activeSprite = null;
+                playerX = activeMonster.posX;
+                playerY = activeMonster.posY;
+            } else {
+                activeSprite = Unit2.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
+                activeMonster = null;
+                playerX = activeSprite.posX;
+                playerY = activeSprite.posY + 16;
+            }
+
+            redrawMap();
+            // Passes playerY - 16 so the facing uses the unit's own coordinate rather than the
+            // cursor offset.
+            turnToward(playerX, playerY - 16);
+        }
+    }
+
+    /**
+     * When dirty is false, starts a turn: each unit gets its turn effects applied and its position
+     * saved into prevX and prevY. Units that are dead or have their primary set bonus are marked
+     * highlighted and are not selected. The cursor then jumps to the unhighlighted unit nearest to
+     * it by Manhattan distance. When dirty is true, ends the turn for the monsters and, if
+     * advanceTurn returns false, sets up the next stage.
+     */
+    private static void selectNearestUnit() {
+        if (!dirty) {
+            dirty = true;
+            dirtyFlags = 0x02;
+            int shortest = -1;
+            int temp;
+            int active = 0;
+
+            for (loopIndex2 = 0; loopIndex2 < Unit2.activeUnits.length; loopIndex2++) {
+                activeSprite = Unit2.activeUnits[loopIndex2];
+                activeSprite.applyTurnEffects();
+                activeSprite.highlighted = activeSprite.isDead || activeSprite.hasPrimarySetBonus();
+                activeSprite.prevX = activeSprite.posX;
+                activeSprite.prevY = activeSprite.posY;            
+
+                if (!activeSprite.highlighted) {
+                    // The first eligible unit sets the first shortest distance. Because the
+                    // comparison below is strict, a tie keeps the lower index.
+                    if (shortest < 0) {
+                        shortest = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+                        active = loopIndex2;
+                    } else {
+                        temp = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+
+                        if (shortest > temp) {
+                            shortest = temp;
+                            active = loopIndex2;
+                        }
+                    }
+                }
+            }
+
+            // active stays at 0 when no unit was eligible, so unit 0 may still be highlighted
+            // here.
+            activeSprite = Unit2.activeUnits[active];
+
+            if (!activeSprite.highlighted) {
+                playerX = activeSprite.posX;
+                playerY = activeSprite.posY + 16;
+                redrawMap();
+            } else {
+                // This is reached only when every unit was highlighted, so the loop finds nothing.
+                // The recursive call then runs with dirty already true and takes the end-of-turn
+                // branch.
+                for (loopIndex2 = 0; loopIndex2 < Unit2.activeUnits.length; loopIndex2++) {
+                    activeSprite = Unit2.activeUnits[loopIndex2];
+
+                    if (!activeSprite.highlighted) {
+                        playerX = activeSprite.posX;
+                        playerY = activeSprite.posY + 16;
+                        redrawMap();
+
+                        return;
+                    }
+                }
+
+                selectNearestUnit();
+            }
+        } else {
+            // End of turn: nothing is selected, and every monster has inRange cleared and endTurn
+            // called.
+            activeSprite = null;
+
+            for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
+                monsters[loopIndex2].inRange = false;
+                monsters[loopIndex2].endTurn();
+            }
+
+            // When advanceTurn returns false, dirty is set back to false before findNextStage, so
+            // the next call starts a fresh turn.
+            if (!advanceTurn()) {
+                dirtyFlags = 0x02;
+                dirty = false;
+
+                findNextStage();
+            }
+        }
+    }
+
+    /**
+     * Regroups the party around the leader. Unit 0 takes the leader's facing and becomes player.
+     * All units are put on the leader's tile, then fillUnitSlots gives each one a target and a
+     * route. Both draw orders are then re-sorted and the skills copied. Unit2.activeUnits must be
+     * non-empty and player must already be set.
+     */
+    public static void resetUnits() {
+        activeSprite = Unit2.activeUnits[0];
+        playerHero = player;
+        // Shifting right then left by 4 clears the low four bits, which rounds down to the tile
+        // edge: 37 becomes 32.
+        originX = player.posX >> 4 << 4;
+        originY = player.posY >> 4 << 4;
+
+        activeSprite.setDirection(player.directionMask);
+        player = activeSprite;
+        actorOrder = null;
+        actorOrder = new byte[Unit2.activeUnits.length];
+
+        // Every unit must stand on the origin before placement, because each route found below
+        // starts from the leader's tile.
+        for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
+            Unit2.activeUnits[index].posX = originX;
+            Unit2.activeUnits[index].posY = originY;
+        }
+
+        playerX = originX;
+        playerY = originY + 16;
+
+        fillUnitSlots((player.directionMask & 4 | 1) != 0, player.directionMask);
+        sortUnitsByY();
+        sortCreaturesByY();
+
+        dirty = false;
+
+        dirtyFlags = 0x4000;
+        activeSprite = player;
+
+        copySkills();
+    }
+
+    /**
+     * Sets up one party slot. The unit's index goes into actorOrder, its direction and route are
+     * set, its target is stored in prevX and prevY (with the 16-pixel cursor offset removed), and
+     * its position is reset to the origin so it walks there. Slots of units that never get a route
+     * keep the value 0 in actorOrder.
+     */
+    private static void placeUnit(int _unit, int _x, int _y, byte _direction, Enumeration _route) {
+        actorOrder[_unit] = (byte) _unit;
+        activeSprite = Unit2.activeUnits[_unit];
+        activeSprite.setDirection(_direction);
+        activeSprite.setRoute(_route, _direction);
+        activeSprite.prevX = _x;
+        activeSprite.prevY = _y - 16;
+        activeSprite.posX = originX;
+        activeSprite.posY = originY;
+    }
+
+    /**
+     * Tries target tiles around the cursor tile in a fixed order and gives each one with a path to
+     * the next unit. With vertical set, the x offset comes from temp2 and the y offset from temp.
+     * The order is (0,0), (1,0), (-1,0), (2,0), (-2,0), then (0,1), (1,1), (-1,1), (2,1), (-2,1),
+     * then (0,-1), and so on through row 2 and row -2, for at most 25 tiles. Without vertical the
+     * axes swap. It returns as soon as every unit has a slot.
+     */
+    private static void fillUnitSlots(boolean vertical, byte _direction) {
+        int temp, temp2;
+        int active = 0;
+        Enumeration route = null;
+
+        for (temp = 0; temp < 3; temp++) {
+            for (temp2 = 0; temp2 < 3; temp2++) {
+                if (active >= Unit2.activeUnits.length) {
+                    return;
+                }
+
+                // playerY already includes the 16-pixel offset, so playerY >> 4 is the leader's
+                // grid row. A null route means the tile cannot be reached, and the tile is skipped
+                // without using up a unit.
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : temp), (playerY >> 4) + (vertical ? temp : temp2), 0, false);
+
+                if (route != null) {
+                    placeUnit(active++, playerX + ((vertical ? temp2 : temp) << 4), playerY + ((vertical ? temp : temp2) << 4), _direction, route);
+                }
+
+                // Offset 0 has no mirror, so this skip keeps the same tile from being tried twice.
+                if (temp2 == 0) {
+                    continue;
+                }
+
+                if (active >= Unit2.activeUnits.length) {
+                    return;
+                }
+
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : temp), (playerY >> 4) + (vertical ? temp : -temp2), 0, false);
+
+                if (route != null) {
+                    placeUnit(active++, playerX + ((vertical ? -temp2 : temp) << 4), playerY + ((vertical ? temp : -temp2) << 4), _direction, route);
+                }
+            }
+
+            // Mirrors the row above to negative offsets. It starts at temp 1 so the centre row is
+            // not repeated.
+            for (temp2 = 0; temp2 < 3 && temp > 0; temp2++) {
+                if (active >= Unit2.activeUnits.length) {
+                    return;
+                }
+
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : -temp), (playerY >> 4) + (vertical ? -temp : temp2), 0, false);
+
+                if (route != null) {
+                    placeUnit(active++, playerX + ((vertical ? temp2 : -temp) << 4), playerY + ((vertical ? -temp : temp2) << 4), _direction, route);
+                }
+
+                if (temp2 == 0) {
+                    continue;
+                }
+
+                if (active >= Unit2.activeUnits.length) {
+                    return;
+                }
+
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : -temp), (playerY >> 4) + (vertical ? -temp : -temp2), 0, false);
+
+                if (route != null) {
+                    placeUnit(active++, playerX + ((vertical ? -temp2 : -temp) << 4), playerY + ((vertical ? -temp : -temp2) << 4), _direction, route);
+                }
+            }
+        }
+
+        route = null;
+
+        System.gc();
+    }
+
+    /**
+     * Selection sort that puts monsters in ascending order by tileY, breaking ties by tileX. Each
+     * pass finds the largest of the first temp2 entries and swaps it into slot temp2 - 1. For
+     * tileYs [48, 16, 32] the first pass gives [32, 16, 48] and the second gives [16, 32, 48].
+     */
+    public static void sortCreaturesByY() {
+        int temp2, current;
+        Monster temp;
+
+        byte temp3;
+
+        for (temp2 = monsters.length; temp2 > 0; temp2--) {
+            current = 0;
+
+            for (int i = 1; i < temp2; i++) {
+                if (monsters[i].posY > monsters[current].posY || (monsters[i].posY == monsters[current].posY && monsters[i].posX > monsters[current].posX)) {
+                    current = i;
+                }
+            }
+
+            if ((temp2 - 1) == current) {
+                continue;
+            }
+
+            temp = monsters[current];
+            monsters[current] = monsters[temp2 - 1];
+            monsters[temp2 - 1] = temp;
+        }
+
+        temp3 = 0;
+
+        temp = null;
+    }
+
+    /**
+     * Applies the same ascending posY, then posX, ordering to actorOrder. Only the index bytes
+     * move, and Unit2.activeUnits keeps its order.
+     */
+    public static void sortUnitsByY() {
+        int current, temp2;
+
+        for (current = actorOrder.length; current > 0; current--) {
+            temp2 = 0;
+
+            for (int i = 1; i < current; i++) {
+                if (Unit2.activeUnits[actorOrder[i]].posY > Unit2.activeUnits[actorOrder[temp2]].posY
+                        || (Unit2.activeUnits[actorOrder[i]].posY == Unit2.activeUnits[actorOrder[temp2]].posY && Unit2.activeUnits[actorOrder[i]].posX > Unit2.activeUnits[actorOrder[temp2]].posX)) {
+                    temp2 = i;
+                }
+            }
+
+            // Besides saving work, this skip is needed: if both indices were the same, the XOR
+            // swap below would set the entry to zero.
+            if ((current - 1) == temp2) {
+                continue;
+            }
+            
+            // swap by XOR
+            actorOrder[current - 1] ^= actorOrder[temp2];
+            actorOrder[temp2] ^= actorOrder[current - 1];
+            actorOrder[current - 1] ^= actorOrder[temp2];
+        }
+    }
+    
+        /**
+         * Clears the text line buffers and resets the line colours to the
+         * dialog colour.
+         */
+    private static void clearTextBuffers() {
+        // Resets the dialog box to its first line and empties every buffer, keeping the
+        // StringBuffer objects for reuse.
+        currentLine = 0;
+
+        if (textLines == null) {
+            // The number of visible lines is (textAreaHeight - 9) / fontHeight, plus one spare
+            // buffer. For example, 42 pixels and an 11-pixel font give 3 visible lines and 4
+            // buffers. The spare last buffer is never drawn, and decodeText uses it as scratch.
+            // Both arrays are sized only once.
+            textLines = new StringBuffer[(textAreaHeight - 9) / menuFont.getHeight() + 1];
+        }
+
+        if (lineColors == null) {
+            lineColors = new short[(textAreaHeight - 9) / menuFont.getHeight()];
+        }
+
+        for (int index = textLines.length - 1; index != -1; index--) {
+            if (textLines[index] == null) {
+                textLines[index] = new StringBuffer();
+            } else {
+                textLines[index].setLength(0);
+            }
+
+            // lineColors is one shorter than textLines, so the scratch buffer has no colour.
+            if (index < lineColors.length) {
+                lineColors[index] = dialogColor;
+            }
+        }
+    }
+
+    /**
+     * Loads a dialog record and puts the reveal cursor right after its two header bytes. A
+     * lineWidthUsed of 5 matches the left margin, and lineY starts 5 pixels below the top of the
+     * text area.
+     */
+    public void showDialog(int dialog, int textColor) {
+        dialogColor = (short) textColor;
+        clearTextBuffers();
+        
+        dialogData = null;        
+        dialogData = readRecord("VDMDialog", dialog);
+        dialogIndex = 0;
+        // The two bytes are read big-endian, so 0x01 followed by 0x23 gives 0x0123.
+        dialogHeader = (short) (((dialogData[0] & 0xff) << 8) | (dialogData[1] & 0xff));
+        textEnd = 2;
+        pauseDelay = 0;
+        textPos = 2;
+        lineWidthUsed = 5;
+        lineY = 128 - textAreaHeight + 5;
+        needsRedraw = true;
+        dialogActive = true;
+    }
+
+    /**
+     * Builds a 40x40 portrait from face-sheet pieces chosen by style. Bits 8 to 15 choose the
+     * face: the low bit picks column x 0 or 61, and the rest times 32 gives the row. The three
+     * overlays lie at sheet x + 32, + 42 and + 52, with widths 10, 10 and 9, which together fill
+     * the 61-pixel column. Their 8-pixel row offsets come from bits 5 to 7, bits 2 to 4 and bits 0
+     * to 1. Style 0x0325 gives x 61, y 32, and offsets of 8 for all three overlays.
+     */
+    public static void drawPortrait(Graphics graphics, int x, int y, int style) {
+        // The clip is left at this box when the method returns, so callers set their own clip
+        // afterwards.
+        graphics.setClip(x, y, 40, 40);
+        drawFrame(graphics, x, y, 40, 40);
+
+        int portraitX;
+        int portraitY;
+        int portraitW1;
+        int portraitH1;
+        int portraitW2;
+        int portraitH2;
+        int portraitW3;
+        int portraitH3;
+        portraitX = ((style >> 8) & 0xff & 1) * 61;
+        portraitY = ((style >> 8) & 0xff) >> 1;
+        portraitH1 = ((style >> 5) & 7) * 8;
+        portraitH2 = ((style >> 2) & 7) * 8;
+        portraitH3 = (style & 3) * 8;
+        portraitW1 = 32;
+        portraitW2 = 10;
+        portraitW3 = 9;
+        portraitY *= 32;
+
+        drawRegion(graphics, faceImage, portraitX, portraitY, portraitW1, 32, 0, x + 4, y + 4, Graphics.LEFT | Graphics.TOP);
+        drawRegion(graphics, faceImage, portraitX + portraitW1, portraitY + portraitH1, portraitW2, 8, 0, x + 9, y + 12, Graphics.LEFT | Graphics.TOP);
+        drawRegion(graphics, faceImage, portraitX + portraitW1 + portraitW2, portraitY + portraitH2, portraitW2, 8, 0, x + 20, y + 12, Graphics.LEFT | Graphics.TOP);
+        drawRegion(graphics, faceImage, portraitX + portraitW1 + portraitW2 + portraitW2, portraitY + portraitH3, portraitW3, 8, 0, x + 15, y + 25, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Draws the portrait just above the text area at the left edge, then the text area's
+     * background and frame. The flat light fill is used only for dialogColor 7.
+     */
+    public static final void drawDialogPanel(Graphics graphics) {
+        graphics.setFont(menuFont);
+
+        drawPortrait(graphics, 0, (128 - textAreaHeight) - 40, dialogHeader);
+        graphics.setClip(0, 128 - textAreaHeight, 128, textAreaHeight);
+
+        if (dialogColor == 7) {
+            graphics.setColor(0x00f3f1ed);
+            graphics.fillRect(0, 128 - textAreaHeight, 128, textAreaHeight);
+        } else {
+            drawTiledImage(graphics, 0, 128 - textAreaHeight, 128, textAreaHeight, 1);
+        }
+
+        drawFrame(graphics, 0, 128 - textAreaHeight, 128, textAreaHeight);
+    }
+
+    /**
+     * Reveals text and draws the visible lines. Normally the loop runs once, giving two
+     * advanceText calls per frame. After advanceDialog sets dialogDone, the loop repeats until the
+     * page stops, so the rest of the page appears at once.
+     */
+    public static final void drawTextLines(Graphics graphics) {
+        graphics.setClip(0, 128 - textAreaHeight, 128, textAreaHeight);
+
+        while (dialogActive && dialogData != null) {
+            advanceText();
+
+            if (dialogActive) {
+                advanceText();
+            }
+
+            if (!dialogDone) {
+                break;
+            }
+        }
+
+        graphics.setColor(palette[0]);
+
+        if (textLines != null) {
+            // Stops before the last buffer, which is only scratch for decodeText.
+            for (lineIndex = 0; lineIndex < textLines.length - 1; lineIndex++) {
+                // A colour of 0 keeps the colour of the line before, which starts as white.
+                if (lineColors[lineIndex] > 0) {
+                    graphics.setColor(palette[lineColors[lineIndex] - 1]);
+                }
+
+                // Line n is drawn at the text area top plus 4 plus n times fontHeight pixels.
+                graphics.drawString(textLines[lineIndex].toString(), 6, (128 - textAreaHeight + 4) + lineIndex * fontHeight, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    /**
+     * Adds one more letter to the text dialog.
+     */
+    public static void advanceText() {
+        // A pending pause uses up this call without revealing anything.
+        if (pauseDelay > 0) {
+            --pauseDelay;
+            return;
+        }
+
+        currentChar = 0;
+
+        // Glyphs already scanned are revealed one per call. A byte b is drawn as glyphSet[b - 1].
+        if (textPos < textEnd) {
+            if (currentLine < textLines.length - 1) {
+                currentChar = dialogData[textPos++] & 0xFF;
+                textLines[currentLine].append(glyphSet[currentChar - 1]);
+                lineWidthUsed += menuFont.stringWidth(glyphSet[currentChar - 1]);
+            } else {
+                clearTextBuffers();
+            }
+        } else {
+            // All pending glyphs are revealed, so the next word is scanned ahead here and its
+            // pixel width added up. A control byte is acted on only when nothing is pending.
+            // Otherwise the scan stops so the word in front of it is revealed first.
+            int currentWidth = 0;
+            boolean lookingForBreak = true;
+
+            while (lookingForBreak) {
+                currentChar = dialogData[textEnd] & 0xFF;
+
+                switch (currentChar) {
+                    // Byte 0 is a space. It is appended straight away and is not part of the width
+                    // scan.
+                    case 0:
+                        if (textPos < textEnd) {
+                            lookingForBreak = false;
+                            break;
+                        }
+
+                        if (currentLine < textLines.length - 1) {
+                            textLines[currentLine].append(" ");
+                            lineWidthUsed += menuFont.stringWidth(" ");
+                            textEnd++;
+                            textPos++;
+                        } else {
+                            clearTextBuffers();
+                        }
+
+                        break;
+                    // Byte 0x80 starts a new line. currentLine does not go past the last visible
+                    // line.
+                    case 0x80:
+                        if (textPos < textEnd) {
+                            lookingForBreak = false;
+                            break;
+                        }
+
+                        if (currentLine < textLines.length - 1) {
+                            currentLine++;
+                        }
+
+                        lineY += menuFont.getHeight();
+                        lineWidthUsed = 5;
+                        textEnd++;
+                        textPos++;
+                        break;
+                    // Byte 0x81 is followed by a colour byte, which sets the current line's
+                    // colour. drawTextLines later looks it up as palette[value - 1].
+                    case 0x81:
+                        if (textPos < textEnd) {
+                            lookingForBreak = false;
+                            break;
+                        }
+
+                        lineColors[currentLine] = (short) (dialogData[++textEnd] & 0xFF);
+                        textEnd++;
+                        textPos += 2;
+                        break;
+                    // Byte 0x82 is followed by a count n. It pauses for 2n calls and ends the
+                    // scan. Because drawTextLines calls advanceText twice per frame, n = 5 gives
+                    // 10 calls, which is about 5 frames.
+                    case 0x82:
+                        if (textPos < textEnd) {
+                            lookingForBreak = false;
+                            break;
+                        }
+
+                        pauseDelay = (dialogData[++textEnd] & 0xFF) << 1;
+                        textEnd++;
+                        textPos += 2;
+                        lookingForBreak = false;
+
+                        break;
+                    // Byte 255 ends the page. Clearing dialogActive hands control to
+                    // advanceDialog, which reads the next page if any bytes remain.
+                    case 255:
+                        if (textPos < textEnd) {
+                            lookingForBreak = false;
+                            break;
+                        }
+
+                        textEnd++;
+                        textPos++;
+                        lookingForBreak = false;
+                        dialogActive = false;
+
+                        break;
+                    default:
+                        currentWidth += menuFont.stringWidth(glyphSet[currentChar - 1]);
+                        textEnd++;
+
+                        // Stops the scan once the word is 114 pixels or wider, so a word too long
+                        // for one line is cut into pieces instead of being scanned without end.
+                        if (7 + currentWidth >= 128 - 7) {
+                            lookingForBreak = false;
+                        }
+
+                        break;
+                }
+            }
+
+            if (textPos < textEnd) {
+                // Wraps before revealing the word's first glyph if the whole word would not fit.
+                // For example, 90 pixels already used plus a 40-pixel word gives 130, which is
+                // more than 121, so the word moves to a new line starting at the margin of 5.
+                if (lineWidthUsed + currentWidth > (128 - 7)) {
+                    currentLine++;
+                    lineY += menuFont.getHeight();
+                    lineWidthUsed = 5;
+                }
+
+                // Running past the last visible line ends this page and sets pageBreak. textPos
+                // has not moved, so after advanceDialog clears the box the same word is revealed
+                // first.
+                if (currentLine >= textLines.length - 1) {
+                    dialogActive = false;
+                    pageBreak = true;
+                    return;
+                } else if (currentLine < textLines.length - 1) {
+                    currentChar = dialogData[textPos++] & 0xFF;
+                    textLines[currentLine].append(glyphSet[currentChar - 1]);
+                    lineWidthUsed += menuFont.stringWidth(glyphSet[currentChar - 1]);
+                } else {
+                    clearTextBuffers();
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a text buffer, moving words that do not fit the given width to
+     * the next line. Accounts for the line break command of the encoding.
+     *
+     * @param graphics rendering buffer
+     * @param buffer text encoded in the engine format
+     * @param x left X coordinate of the text
+     * @param y top Y coordinate of the text
+     * @param _width maximum line width
+     * @param _start index of the first byte to draw
+     */
+    public static void drawWrappedText(Graphics graphics, byte [] buffer, int x, int y, int _width, int _start) {
+        // Measures each run of glyph bytes and, at each space or control byte, draws every byte
+        // from _start up to that point. If the measured width goes past _width in the middle of a
+        // word, the pen moves to the next line before that word is drawn. The width already drawn
+        // on the old line is subtracted, leaving only the word's width.
+        int lineWidth = 0, characterX = x;
+        int temp3, temp = buffer.length;
+        int currentY = y;
+
+        for (temp3 = _start; temp3 < temp; temp3++) {
+            // Bytes with the high bit clear, other than 0, are glyphs. Byte 0 is a space, and
+            // bytes with the high bit set are control bytes.
+            if ((buffer[temp3] & 0x80) == 0 && (buffer[temp3] & 0xff) != 0) {
+                lineWidth += menuFont.stringWidth(glyphSet[buffer[temp3] - 1]);
+
+                if (lineWidth > _width) {
+                    // Example: with _width 50, a line that already holds 40 pixels plus a 20-pixel
+                    // word reaches 60. Subtracting the 40 leaves 20, and the word starts at x on
+                    // the next line.
+                    lineWidth -= characterX - x;
+                    characterX = x;
+                    currentY += menuFont.getHeight();
+                }
+
+                continue;
+            }
+
+            if ((buffer[temp3] & 0xff) == 0) {
+                lineWidth += menuFont.stringWidth(" ");
+            }
+
+            while (_start <= temp3) {
+                if ((buffer[_start] & 0x80) != 0) {
+                    // Of the control bytes, only 0x80 does anything here, and it starts a new
+                    // line. The others are skipped.
+                    if ((buffer[_start] & 0xff) == 0x80) {
+                        lineWidth -= characterX - x;
+                        characterX = x;
+                        currentY += menuFont.getHeight();
+                    }                    
+                } else if ((buffer[_start] & 0xFF) != 0) {
+                    graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                    characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+                } else {
+                    characterX += menuFont.stringWidth(" ");
+                }
+
+                _start++;
+            }
+        }
+        
+        // Draws the bytes left after the last separator, which the loop above only measured.
+        while (_start < temp3) {
+            if ((buffer[_start] & 0x80) != 0) {
+                if ((buffer[_start] & 0xff) == 0x80) {
+                    lineWidth -= characterX - x;
+                    characterX = x;
+                    currentY += menuFont.getHeight();
+                }
+            } else if ((buffer[_start] & 0xFF) != 0) {
+                graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+            } else {
+                characterX += menuFont.stringWidth(" ");
+            }
+
+            _start++;
+        }
+    }
+    
+    /**
+     * Turns encoded bytes into a String using the spare last buffer of textLines: byte 0 becomes a
+     * space and every other byte a glyph. Control bytes get no special handling. The buffers are
+     * created first if no dialog has run yet.
+     */
+    public static String decodeText(byte [] data) {
+        if (textLines == null) {
+            clearTextBuffers();
+        } else {
+            textLines[textLines.length - 1].setLength(0);
+        }
+
+        for (int index = 0; index < data.length; index++) {
+            if ((data[index] & 0xff) == 0) {
+                textLines[textLines.length - 1].append(" ");
+            } else {
+                textLines[textLines.length - 1].append(glyphSet[data[index] - 1]);
+            }
+        }
+
+        return textLines[textLines.length - 1].toString();
+    }
+
+    /**
+     * On input: while a page is still being revealed, it sets dialogDone so the rest of the page
+     * shows at once, and returns true. Otherwise, if bytes remain, it starts the next page,
+     * reading a new header unless the page only overflowed. When everything has been read it
+     * clears the dialog and returns false.
+     */
+    public static boolean advanceDialog() {
+        if (dialogActive) {
+            dialogDone = true;
+            return true;
+        }
+
+        // After a page's 255 byte, textPos and textEnd are equal and point at the next page's
+        // header.
+        if (textPos < dialogData.length) {
+            clearTextBuffers();
+
+            if (!pageBreak) {
+                dialogIndex++;
+                // Reads the next page's header big-endian, as showDialog does. Both cursors move
+                // two bytes, so they stay equal.
+                dialogHeader = (short) (((dialogData[textEnd++] & 0xff) << 8) | (dialogData[textEnd++] & 0xff));
+                textPos += 2;
+                pauseDelay = 0;
+            } else {
+                pageBreak = false;
+            }
+
+            lineWidthUsed = 5;
+            lineY = (128 - textAreaHeight) + 5;
+            dialogActive = true;
+            dialogDone = false;
+            needsRedraw = true;
+
+            System.gc();
+
+            return true;
+        } else {
+            clearDialog();
+            needsRedraw = true;
+
+            return false;
+        }
+    }
+
+    /**
+     * Dropping dialogData also stops the reveal loop in drawTextLines, which checks for null.
+     */
+    public static void clearDialog() {
+        dialogDone = false;
+        dialogData = null;
+        System.gc();
+    }
+
+    public static void endDialog() {
+        returnToMenu2();
+    }
+
+    public static byte getMode() {
+        return subState;
+    }
+    
+    /**
+     * Stores the array and returns the same reference.
+     */
+    public static byte[][] setMapCells(byte [][] _adviceData) {
+        return dialogTexts = _adviceData;
+    }
+
+    public static byte[][] getMapAttributes() {
+        return hintTexts;
+    }
+
+    public static boolean isWaitingInput() {
+        return hasVdM2Resource();
+    }
+
+    /**
+     * Draws four title rows in the frames that renderPanel(1) stacks from anchorY2 - 32, each two
+     * font heights tall. The selected row gets a gold frame and light text, the others a dimmer
+     * tone.
+     */
+    private static void drawTitleMenu(Graphics g) {
+        g.setFont(menuFont);
+        if (buttonStates[0] != 0) {
+            g.setColor(0xD4B48D);
+        } else {
+            g.setColor(0xEEB630);
+            g.drawRect(anchorX - 32, anchorY2 - 32, 63, fontHeight << 1);
+            g.setColor(0xFCEADC);
+        }
+
+        // Shift binds looser than minus, so this is (2 * fontHeight - height) >> 1, which centres
+        // the text in its row.
+        g.drawString("New Game", anchorX,
+                anchorY2 - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+        if (buttonStates[0] != 1) {
+            g.setColor(0xD4B48D);
+        } else {
+            g.setColor(0xEEB630);
+            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 1), 63, fontHeight << 1);
+            g.setColor(0xFCEADC);
+        }
+
+        g.drawString("Load Game", anchorX,
+                anchorY2 - 32 + (fontHeight << 1)
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+        if (buttonStates[0] != 2) {
+            g.setColor(0xD4B48D);
+        } else {
+            g.setColor(0xEEB630);
+            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 2), 63, fontHeight << 1);
+            g.setColor(0xFCEADC);
+        }
+
+        g.drawString("Options", anchorX,
+                anchorY2 - 32 + (fontHeight << 2)
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+        if (buttonStates[0] != 3) {
+            g.setColor(0xD4B48D);
+        } else {
+            g.setColor(0xEEB630);
+            g.drawRect(anchorX - 32, anchorY2 - 32 + fontHeight * 6, 63, fontHeight << 1);
+            g.setColor(0xFCEADC);
+        }
+
+        g.drawString("Credits", anchorX,
+                anchorY2 - 32 + fontHeight * 6
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+    }
+
+    /**
+     * Draws the options page: three labels at the left of the band, a gold frame around the
+     * selected one, the volume bar beside the top row and an icon in the box while musicEnabled
+     * (the help dialogs) is set.
+     */
+    private static void drawOptionsMenu(Graphics g) {
+        g.setColor(0xFCEADC);
+        // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
+        // font height; 20 is TOP|LEFT.
+        g.drawString("Volume", anchorX - 54,
+                anchorY2 - 10 - fontHeight - (fontHeight >> 1), 20);
+        g.drawString("Help       ", anchorX - 54,
+                anchorY2 - (fontHeight >> 1), 20);
+        g.drawString("Back", anchorX - 54,
+                anchorY2 + 10 + (fontHeight >> 1), 20);
+        g.setColor(0xEEB630);
+        if (buttonStates[menuLevel] == 0) {
+            g.drawRect(anchorX - 57,
+                    anchorY2 - 10 - fontHeight - (fontHeight >> 1),
+                    menuFont.stringWidth("Volume") + 6, fontHeight);
+        } else if (buttonStates[menuLevel] == 1) {
+            // The frame is sized to "Help" without the padding spaces in the drawn label.
+            g.drawRect(anchorX - 57, anchorY2 - (fontHeight >> 1),
+                    menuFont.stringWidth("Help") + 6, fontHeight);
+        } else if (buttonStates[menuLevel] == 2) {
+            g.drawRect(anchorX - 57,
+                    anchorY2 + 10 + (fontHeight >> 1),
+                    menuFont.stringWidth("Back") + 6, fontHeight);
+        }
+
+        // The bar ends at the right edge of the box below it; the packed value carries both the
+        // bar's maximum and its current level.
+        drawStatBar(g, anchorX - 4, anchorY2 - 10 - fontHeight - 8, true,
+                maxVolume << 16 | volume & 0xFFFF, false, false, false, 0, 62);
+        if (musicEnabled) {
+            // The clip limits the blit to the 16x16 icon cell and stays set after this method
+            // returns.
+            g.setClip(anchorX + 40, anchorY2 - 8, 16, 16);
+            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY2, 3);
+        }
+    }
+
+    /**
+     * Draws the credits as an endless loop that moves up one pixel per call, inside the panel of
+     * renderPanel(0x80). It sets needsRedraw every time so drawing never stops on this page.
+     */
+    private static void drawCredits(Graphics g) {
+        helpPage %= fontHeight * credits.length;
+        int lineIndex = helpPage / fontHeight;
+        g.setClip(10, 18, 108, 92);
+        g.setColor(0xFFFFFF);
+
+        for (int y = 14 - helpPage % fontHeight; y < 108; y += fontHeight) {
+            // Line indices wrap modulo the line count, so the top of the text follows its end with
+            // no gap; 17 is TOP|HCENTER.
+            g.drawString(credits[lineIndex % credits.length], anchorX, y, 17);
+            lineIndex++;
+        }
+
+        helpPage++;
+        needsRedraw = true;
+    }
+
+    /**
+     * Save-slot screen for the title's Load and the in-game Save: the heading in the 32-pixel top
+     * bar and a frame inside the selected 32-pixel row that renderPanel(8) drew.
+     */
+    private static void drawMapInfo(Graphics g) {
+        g.setColor(0);
+        g.setFont(largeFont);
+        g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), 17);
+        g.drawRect(2, 34 + buttonStates[1] * 32, 123, 27);
+    }
+
+    /**
+     * In-game root menu: six entries in the left frame (Save and End skip row 5), the play time in
+     * the lower left frame, and the Cancel/End box while dialogType is set.
+     */
+    private static void drawMainMenu(Graphics g) {
+        g.setFont(menuFont);
+        g.setColor(11314074);
+        // The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
+        // y = 4 + k * fontHeight puts entry k on row k.
+        if (buttonStates[0] == 0) {
+            g.setColor(0);
+            g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (buttonStates[0] == 1) {
+            g.setColor(0);
+            g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (buttonStates[0] == 2) {
+            g.setColor(0);
+            g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (buttonStates[0] == 3) {
+            g.setColor(0);
+            g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (buttonStates[0] == 4) {
+            g.setColor(0);
+            g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (buttonStates[0] == 5) {
+            g.setColor(0);
+            g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(11314074);
+        } else {
+            g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        // clock part
+        g.setColor(0);
+        drawTime(g, 4, 128 - fontHeight - 4, currentTime >> 5);
+
+        // end game box, centred on the screen; at 144 pixels it is wider than the 128 of the
+        // screen, so it starts at x -8
+        if (dialogType != 0) {
+            drawConfirmDialog(g, -8, 48);
+        }
+    }
+
+    /**
+     * Draws the member's equipment and inventory as one scrolling list. Row 0 is an Equipment
+     * header, rows 1 and 2 are the two equipment pieces with their sockets, row 3 is an Items
+     * header, and row n from 4 on is Unit2.skillQueue element n - 4. The highlighted entry is
+     * detailed in the bottom frame.
+     */
+    private static void drawInventory(Graphics g) {
+        g.setFont(menuFont);
+        drawHeader(g);
+        int startIndex = itemListScroll;
+        g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
+
+        Item item = null;
+        int i = 0;
+        // The loop ends when the list frame is full or past row size + 3, the last inventory row;
+        // rows are at least 14 pixels tall.
+        int y = 28;
+        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Unit2.skillQueue.size(); y += fontHeight, startIndex++) {
+            if (startIndex == cursorIndex2) {
+                g.setColor(0xEEB630);
+                // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
+                // shows the item in that socket, if any.
+                if (isInitialized) {
+                    g.fillRect(73 + itemCursor * 10, y, 10,
+                            fontHeight < 14 ? 14 : fontHeight);
+                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            == 1 ? 2 : 4][itemCursor + 1] > 0) {
+                        item = Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                == 1 ? 2 : 4][itemCursor + 1] - 1];
+                        item.draw(g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8,
+                                cursorIndex2 == 2 ? 1 : 2);
+                    }
+                } else {
+                    // Equipment rows get a narrower highlight so the socket icons to the right
+                    // stay unmarked.
+                    if (startIndex < 3) {
+                        g.fillRect(4, y, 67, fontHeight < 14 ? 14 : fontHeight);
+                        if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                == 1 ? 2 : 4][0] > 0) {
+                            item = Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                    == 1 ? 2 : 4][0] - 1];
+                        }
+                    } else {
+                        g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
+                        item = (Item) Unit2.skillQueue.elementAt(startIndex - 4);
+                    }
+
+                    if (item != null) {
+                        item.draw(g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight + 2, 0);
+                    }
+                }
+
+                g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
+            }
+
+            if (startIndex == 0) {
+                g.setColor(0xEF1000);
+                g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
+                g.setColor(0);
+                g.drawString("Equipment", 6, y, 20);
+            } else if (startIndex < 3) {
+                short itemId;
+                // An id of 0 or less means nothing is equipped and the placeholder label is drawn;
+                // otherwise the item is id - 1.
+                if ((itemId = Unit2.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
+                    item = Item.items[itemId - 1];
+                    item.drawSlot(g, 4, y, false, true,
+                            fontHeight < 14 ? 14 : fontHeight, false, true);
+                    // Each socket draws an empty icon, and a filled icon over it when its entry
+                    // after [0] is positive.
+                    for (i = 0; i < item.unusedG; i++) {
+                        drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
+                                74 + i * 10, y + 7, 6);
+                        if (Unit2.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
+                            drawRegion(g, iconSheet, 40, 16, 8, 8, 0,
+                                    74 + i * 10, y + 7, 6);
+                        }
+                    }
+                } else {
+                    g.setColor(0, 0, 0);
+                    g.drawString(equipLabels[startIndex == 1 ? 0 : 1], 22, y, 20);
+                }
+            } else if (startIndex == 3) {
+                g.setColor(0xEF1000);
+                g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
+                g.setColor(0, 0, 0);
+                g.drawString("Items", 6, y, 20);
+            } else {
+                item = (Item) Unit2.skillQueue.elementAt(startIndex - 4);
+                item.drawSlot(g, 4, y, false, true,
+                        fontHeight < 14 ? 14 : fontHeight, true, true);
+            }
+        }
+    }
+
+    /**
+     * Talent list of the current member under a bar with the unspent points. Each skillSlots
+     * value keeps a Tier.tiers index in bits 4 to 11 and its level in the low bits; the
+     * highlighted talent's description from record 10 + index is wrapped into the bottom frame.
+     */
+    private static void drawTalents(Graphics g) {
+        drawHeader(g);
+
+        int n = itemListScroll;
+        int x = 4;
+        int y = 28;
+        int h = 128 - 5 * fontHeight - 32;
+        int w = 108;
+
+        g.setClip(x, y, w, h);
+
+        g.setColor(5898240);
+        g.fillRect(x, y, w, fontHeight);
+
+        g.setColor(15644208);
+        g.drawString("Talent points "
+                + formatDigits(Unit2.activeUnits[levelParamsBase].unspentPoints, 100),
+                x + w, y, Graphics.TOP | Graphics.RIGHT);
+
+        g.setColor(0);
+        y += fontHeight;
+        while (y < 28 + h && n < Unit2.activeUnits[levelParamsBase].skillSlots.length) {
+            if (n == cursorIndex2) {
+                g.setColor(15644208);
+                g.fillRect(x, y, w, fontHeight);
+                g.setColor(0);
+                g.setClip(0, 130 - 5 * fontHeight, 128, 5 * fontHeight - 2);
+                // The description record is read only while cacheBuffer is null, and reused until
+                // a cursor or member change drops it.
+                if (cacheBuffer == null) {
+                    cacheBuffer = readRecord("VDMDialog",
+                            10 + (Unit2.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
+                }
+                drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
+                g.setClip(x, 28, w, h);
+            }
+            Tier.tiers[Unit2.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+                    .drawPips(g, x + 2, y, x + w,
+                            Unit2.activeUnits[levelParamsBase].skillSlots[n] & 15,
+                            fontHeight >> 1);
+            n++;
+            y += fontHeight;
+        }
+    }
+
+    /**
+     * Spell list of the current member, with the highlighted spell's panel in the bottom frame.
+     * It returns after the header when the member has no spells.
+     */
+    private static void drawSpells(Graphics g) {
+        drawHeader(g);
+        g.setColor(0);
+        if (Unit2.activeUnits[levelParamsBase].learnedSkills == null || Unit2.activeUnits[levelParamsBase].learnedSkills.length == 0) {
+            return;
+        }
+
+        int i = itemListScroll;
+        g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
+
+        // Bits 8-15 pick the Formation.entries entry, bits 4-7 give a level that is shown plus
+        // one, and bits 0-3 are the pips drawn after it.
+        int drawY = 28;
+        for (; drawY < 128 - 5 * fontHeight - 4 && i < Unit2.activeUnits[levelParamsBase].learnedSkills.length; drawY += fontHeight, i++) {
+            if (i == cursorIndex2) {
+                g.setColor(0xEEB630);
+                g.fillRect(4, drawY, 108, fontHeight);
+                // setSelected changes the shared entry before its panel is drawn, so the panel
+                // shows this spell's level.
+                Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF]
+                        .setSelected(Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 15);
+                Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawPanel(
+                        g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8, false,
+                        Unit2.activeUnits[levelParamsBase].isElite);
+            }
+
+            // The list clip is applied again before each row, so every row stays inside the frame
+            // after the panel has been drawn.
+            g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
+            g.setColor(0);
+            Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
+                    4, drawY,
+                    (Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 0xf) + 1,
+                    Unit2.activeUnits[levelParamsBase].learnedSkills[i] & 15,
+                    0, 108);
+        }
+    }
+
+    /**
+     * Draws the 24-pixel top bar: the previous member's name right of the left arrow, the next
+     * one's left of the right arrow, and the current one centred at x 64 on a red band 64 pixels
+     * wide that covers whatever of the other two reaches under it.
+     */
+    private static void drawHeader(Graphics g) {
+        g.setColor(0, 0, 0);
+        // Adding the party size before the modulo keeps the index non-negative.
+        g.drawString(decodeText(Unit2.activeUnits[(levelParamsBase
+                + Unit2.activeUnits.length - 1) % Unit2.activeUnits.length].extraBytes), 17,
+                12 - (fontHeight >> 1), 20);
+        g.drawString(decodeText(Unit2.activeUnits[(levelParamsBase + 1) % Unit2.activeUnits.length].extraBytes),
+                111, 12 - (fontHeight >> 1), 24);
+        g.setColor(0xEF1000);
+        g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
+        g.setColor(0, 0, 0);
+        g.drawString(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+    }
+
+    /**
+     * Held keys of the in-game menu. A confirmation box, if open, takes every key first.
+     * Otherwise up and down move the popup cursor, the list cursor or the menu row, and sideways
+     * keys cycle sockets, tabs or party members, depending on the mode flags. Every 16th frame
+     * at menu depth 0 raises timeDirty so run() redraws the clock.
+     */
+    private static void handleGameKeys(int keys) {
+        if (menuLevel == 0 && (currentTime & 0x0F) == 0) {
+            timeDirty = true;
+        }
+
+        // A held key repeats only once every dragThreshold ticks.
+        if (Math.abs(lastInputTime - currentTime) >= dragThreshold && !gameOver) {
+            if (dialogType != 0) {
+                if ((keys & RIGHT_PRESSED) != 0) {
+                    lastInputTime = currentTime;
+                    dialogType = (byte) (dialogType + 1 > 2 ? 1 : 2);
+                } else if ((keys & LEFT_PRESSED) != 0) {
+                    lastInputTime = currentTime;
+                    dialogType = (byte) (dialogType - 1 < 1 ? 2 : 1);
+                } else {
+                    return;
+                }
+
+                needsRedraw = true;
+                return;
+            }
+
+            if ((keys & UP_PRESSED) != 0
+                    && !inMenu
+                    && !isInitialized) {
+                lastInputTime = currentTime;
+                if (equipMode || inCutscene) {
+                    cursorIndex--;
+                    scrollCursor(false);
+                } else if (menuLevel == 1 && buttonStates[0] < 3) {
+                    if (buttonStates[0] == 1) {
+                        cacheBuffer = null;
+                        System.gc();
+                    }
+
+                    cursorIndex2--;
+                    scrollCursor(true);
+                } else {
+                    // Backward wrap without a negative result: with cursorStep 6, row 0 becomes 5.
+                    buttonStates[menuLevel]
+                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
+                            % cursorStep);
+                }
+
+                needsRedraw = true;
+            } else if ((keys & DOWN_PRESSED) != 0
+                    && !inMenu
+                    && !isInitialized) {
+                lastInputTime = currentTime;
+                if (equipMode || inCutscene) {
+                    cursorIndex++;
+                    scrollCursor(false);
+                } else if (menuLevel == 1 && buttonStates[0] < 4) {
+                    if (buttonStates[0] == 1) {
+                        cacheBuffer = null;
+                        System.gc();
+                    }
+
+                    cursorIndex2++;
+                    scrollCursor(false);
+                } else {
+                    buttonStates[menuLevel]
+                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                }
+
+                needsRedraw = true;
+            } else if ((keys & RIGHT_PRESSED) != 0 && !equipMode
+                    && !inCutscene) {
+                // Row 1 edits gear slot 2 and any other row gear slot 4; element [0] holds the item
+                // index plus one, and the elements after it hold the socket contents.
+                if (menuLevel == 1 && isInitialized) {
+                    lastInputTime = currentTime;
+                    itemCursor = ++itemCursor
+                            % Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            == 1 ? 2 : 4][0] - 1].unusedG;
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (menuLevel == 1 && inMenu) {
+                    lastInputTime = currentTime;
+                    activeTab++;
+                    // An item with no sockets, or an empty slot, gives two tabs; one with sockets
+                    // gives three.
+                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            == 1 ? 2 : 4][0] > 0) {
+                        activeTab %= Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3;
+                    } else {
+                        activeTab %= 2;
+                    }
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (menuLevel == 1 && buttonStates[0] < 4) {
+                    lastInputTime = currentTime;
+                    if (buttonStates[0] == 1) {
+                        cacheBuffer = null;
+                        System.gc();
+                    }
+
+                    // Moves to the next party member and wraps to 0 after the last.
+                    levelParamsBase = ++levelParamsBase < Unit2.activeUnits.length ? levelParamsBase
+                            : (short) 0;
+                    scrollCursor(true);
+                    needsRedraw = true;
+                }
+            } else if ((keys & LEFT_PRESSED) != 0 && !equipMode
+                    && !inCutscene) {
+                if (menuLevel == 1 && isInitialized) {
+                    lastInputTime = currentTime;
+                    // Steps back by adding the socket count minus one.
+                    itemCursor
+                            = (itemCursor
+                            += Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            == 1 ? 2 : 4][0] - 1].unusedG - 1)
+                            % Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0]
+                            - 1].unusedG;
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (menuLevel == 1 && inMenu) {
+                    lastInputTime = currentTime;
+                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            == 1 ? 2 : 4][0] > 0) {
+                        // The same add-count-minus-one step: with three tabs, 0 becomes 2, and
+                        // with two it becomes 1.
+                        activeTab
+                                = (activeTab
+                                += Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 1 : 2)
+                                % (Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                        == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3);
+                    } else {
+                        // With only two tabs, stepping back is the same as stepping forward.
+                        activeTab = ++activeTab % 2;
+                    }
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (menuLevel == 1 && buttonStates[0] < 4) {
+                    lastInputTime = currentTime;
+                    if (buttonStates[0] == 1) {
+                        cacheBuffer = null;
+                        System.gc();
+                    }
+
+                    // Wraps from the first member to the last.
+                    levelParamsBase = levelParamsBase != 0 ? --levelParamsBase : (short) (byte) (Unit2.activeUnits.length - 1);
+                    scrollCursor(true);
+                    needsRedraw = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Held keys of the title menu and its screens. Sideways keys change the volume, but only on
+     * options row 0. Up and down move the row: depth 1 with the save-slot wrap, depth 0 skipping
+     * Load while allowSlot1 is false.
+     */
+    private static void handleHeldInput(int keys) {
+        if (Math.abs(lastInputTime - currentTime) < dragThreshold) {
+            return;
+        }
+
+        if ((keys & RIGHT_PRESSED) != 0) {
+            // Only the Volume row of the options screen takes sideways keys.
+            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+                return;
+            }
+
+            lastInputTime = currentTime;
+            setVolume(volume + 5);
+        } else if ((keys & LEFT_PRESSED) != 0) {
+            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+                return;
+            }
+
+            lastInputTime = currentTime;
+            setVolume(volume - 5);
+        } else if ((keys & UP_PRESSED) != 0) {
+            lastInputTime = currentTime;
+            if (menuLevel == 1) {
+                if (cursorStep == 0) {
+                    return;
+                }
+
+                buttonStates[menuLevel]--;
+                if (buttonStates[menuLevel] == cursorStep) {
+                    buttonStates[menuLevel] = 0;
+                } else if (buttonStates[menuLevel] < 0) {
+                    // Going up from row 0 wraps to the auto-save row 2 when it exists, and
+                    // otherwise to the last row.
+                    buttonStates[menuLevel]
+                            = (byte) (hasVdM2Resource() ? 2 : cursorStep - 1);
+                }
+            } else {
+                buttonStates[menuLevel]
+                        = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
+                        % cursorStep);
+                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
+                    buttonStates[menuLevel]
+                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
+                            % cursorStep);
+                }
+            }
+        } else {
+            if ((keys & DOWN_PRESSED) == 0) {
+                return;
+            }
+
+            lastInputTime = currentTime;
+            if (menuLevel == 1) {
+                if (cursorStep == 0) {
+                    return;
+                }
+
+                buttonStates[menuLevel]++;
+                if (buttonStates[menuLevel] == cursorStep) {
+                    // Passing the last saved row lands on the auto-save row 2 when it exists.
+                    buttonStates[menuLevel]
+                            = hasVdM2Resource() ? (byte) 2 : (byte) 0;
+                } else if (buttonStates[menuLevel] > 2) {
+                    buttonStates[menuLevel] = 0;
+                }
+            } else {
+                buttonStates[menuLevel]
+                        = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
+                    buttonStates[menuLevel]
+                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                }
+            }
+        }
+
         needsRedraw = true;
     }
 }

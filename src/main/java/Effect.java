@@ -41,13 +41,13 @@ public class Effect {
       drawFrame(g,x,y);
       // The frame advances only every fourth tick. The direction flips whenever it leaves frame 1,
       // so it cycles 0,1,2,1,0,1,...
-      if((Battlefield.tick&3) == 0) {
+      if((Battlefield.currentTime&3) == 0) {
          frame += frameStep;
          if(frame != 1) {
             frameStep *= -1;
          }
       }
-      Battlefield.needsRepaint = true;
+      Battlefield.needsRedraw = true;
    }
    
    public void drawFrame(Graphics g, int x, int y) {
@@ -55,10 +55,10 @@ public class Effect {
       // strip, with three 16-px frames side by side. Sprite 9 on frame 2 reads from x=96+48+32,
       // y=16.
       if(spriteIndex == 0) {
-         Battlefield.drawRegion(g, Battlefield.iconImage, 240, 0, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
+         Battlefield.drawRegion(g, Battlefield.iconSheet, 240, 0, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
       } else {
          g.setClip(x, y, 16, 16);
-         Battlefield.drawRegion(g, Battlefield.iconImage, 96
+         Battlefield.drawRegion(g, Battlefield.iconSheet, 96
                  + ((spriteIndex - 1) / 7) * 48
                  + (frame << 4), (spriteIndex - 1) % 7 * 16, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
       }

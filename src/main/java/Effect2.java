@@ -43,7 +43,7 @@ public class Effect2 {
       next.posX = srcX;
       next.posY = srcY;
       if(next.pathFrames != null) {
-         // Starting at -1 means the first advanceFrame lands on pathFrames[0].
+         // Starting at -1 means the first animate lands on pathFrames[0].
          next.frameIndex = -1;
          next.frames = next.pathFrames[0];
       } else {
@@ -53,7 +53,7 @@ public class Effect2 {
       // low byte 0x13 gives 20. The image is reloaded only when the key changes.
       if((imageKey&0xFF) != (type&0xFF)*9+((next.frames[0]&0xFF)>>3)) {
          imageKey = (byte)((type&0xFF) * 9 + ((next.frames[0]&0xFF) >> 3));
-         byte[] buffer = Battlefield.loadResource("VDBattle", imageKey&0xFF);
+         byte[] buffer = Battlefield.readRecord("VDBattle", imageKey&0xFF);
          // The old image is dropped before the new one is decoded, so both are never referenced at
          // once.
          image = null;
@@ -68,7 +68,7 @@ public class Effect2 {
       image = null;
    }
    
-   public boolean advanceFrame() { //returns false if the animation should not continue
+   public boolean animate() { //returns false if the animation should not continue
       // With no image loaded, the frame is not advanced and the animation is reported as still
       // running.
       if(image == null) {
@@ -90,7 +90,7 @@ public class Effect2 {
       }
    }
    
-   public boolean update() { //true if animation still playing
+   public boolean step() { //true if animation still playing
       if(image == null) {
          return true;
       }
@@ -107,7 +107,7 @@ public class Effect2 {
       if((dy < 0 && posY <= targetY) || (dy > 0 && posY >= targetY)) {
          posY = targetY;
       }
-      advanceFrame();
+      animate();
       return true;
    }
    

@@ -20,27 +20,27 @@ public class Formation {
    public TileInfo createInfo() {
       return new TileInfo(){
          {
-            enabledBits = 0;
-            flagged = false;
-            spriteRef = 0;
-            nameId = 0;
-            flags = 0;
-            extra = 0;
-            cost = 0;
-            values = null;
-            counts = null;
-            levelKind = 0;
-            attackDefense = 0;
+            kindCode = 0;
+            blocked = false;
+            strength = 0;
+            sprite = 0;
+            palette = 0;
+            flipFlags = 0;
+            shade = 0;
+            scaledTiles = null;
+            scaledBytes = null;
+            offsetA = 0;
+            offsetB = 0;
             // The spare fields default to -1 rather than 0.
-            spareA = -1;
-            spareB = -1;
+            moveCost = -1;
+            rangeCost = -1;
          }
       };
    }
    
    public boolean hasFlag(byte flags) {
       // Returns true only when none of the given bits are set in the current info.
-      return (currentInfo().flags&flags) == 0;
+      return (currentInfo().palette&flags) == 0;
    }
    
    public boolean containsId(int id) {
@@ -58,7 +58,7 @@ public class Formation {
          return false;
       }
       // Bit 0x80 set means disabled. Indices at or beyond limit or infos.length count as disabled.
-      return (infos[index].enabledBits&0x80) == 0;
+      return (infos[index].kindCode&0x80) == 0;
    }
 
    public void drawPanel(Graphics g, int x, int y, int width, int height, boolean force_float, boolean arrowUp) {
@@ -67,27 +67,27 @@ public class Formation {
       int orgX = x;
       int orgY = y;
       if(!force_float) {
-         Battlefield.drawRegion(g, Battlefield.iconImage, 32+(arrowUp?0:8), 16*3, 8, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
+         Battlefield.drawRegion(g, Battlefield.iconSheet, 32+(arrowUp?0:8), 16*3, 8, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
          x += 12;
-         g.drawString(Battlefield.formatNumber(getNameId(),1000),x,y,Graphics.TOP|Graphics.LEFT);
-         x += Battlefield.font.stringWidth(Battlefield.formatNumber(getNameId(),1000))+4;
+         g.drawString(Battlefield.formatDigits(getNameId(),1000),x,y,Graphics.TOP|Graphics.LEFT);
+         x += Battlefield.menuFont.stringWidth(Battlefield.formatDigits(getNameId(),1000))+4;
          y += (Battlefield.fontHeight>>1)-4;
       }
       // The cases fall through on purpose to build up 2-px dot patterns on a 3-px grid. Kinds 0
       // and 1 draw nine dots, kind 4 five, kinds 2 and 3 four, and other kinds none.
       switch(getKind()) {
          case 0:
-         case 1: Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x, y, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+6, y, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x, y+6, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+6, y+6, Graphics.TOP|Graphics.LEFT);
+         case 1: Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x, y, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+6, y, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x, y+6, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+6, y+6, Graphics.TOP|Graphics.LEFT);
          case 4: 
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+6, y+3, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+6, y+3, Graphics.TOP|Graphics.LEFT);
          case 2: 
-         case 3: Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+3, y, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x, y+3, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+3, y+3, Graphics.TOP|Graphics.LEFT);
-                 Battlefield.drawRegion(g, Battlefield.dotImage, 16, 0, 2, 2, 0, x+3, y+6, Graphics.TOP|Graphics.LEFT);
+         case 3: Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+3, y, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x, y+3, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+3, y+3, Graphics.TOP|Graphics.LEFT);
+                 Battlefield.drawRegion(g, Battlefield.spriteSheet, 16, 0, 2, 2, 0, x+3, y+6, Graphics.TOP|Graphics.LEFT);
                  break;
          default: 
                  break;
@@ -95,13 +95,13 @@ public class Formation {
       x += 10;
       y = orgY;
       // The larger of attack and defense is shown, plus one.
-      g.drawString(Battlefield.formatNumber(getAttack() > getDefense() ? getAttack()+1 : getDefense()+1,0xA), x, y, Graphics.TOP|Graphics.LEFT);
-      x += 4+Battlefield.font.stringWidth("1");
+      g.drawString(Battlefield.formatDigits(getAttack() > getDefense() ? getAttack()+1 : getDefense()+1,0xA), x, y, Graphics.TOP|Graphics.LEFT);
+      x += 4+Battlefield.menuFont.stringWidth("1");
       y += (Battlefield.fontHeight>>1)-4;
-      Battlefield.drawRegion(g, Battlefield.iconImage, 80, 16*3, 16, 8, 0, x, y, Graphics.TOP|Graphics.LEFT);
+      Battlefield.drawRegion(g, Battlefield.iconSheet, 80, 16*3, 16, 8, 0, x, y, Graphics.TOP|Graphics.LEFT);
       y = orgY;
       x += 18;
-      g.drawString(Battlefield.formatNumber(getLevel(),0x64), x, y, Graphics.TOP|Graphics.LEFT);
+      g.drawString(Battlefield.formatDigits(getLevel(),0x64), x, y, Graphics.TOP|Graphics.LEFT);
       y = y+16;
       x = orgX;
       if(isEnabled(0,1)) {
@@ -117,16 +117,16 @@ public class Formation {
                tile = (unitIds[i] >> 16)&0xFF;
                // Icons sit seven per 16-px column starting at x=240, offset by two. Tile 5 reads
                // (256,0).
-               Battlefield.drawRegion(g, Battlefield.iconImage, 240+((tile+2)/7)*16,
+               Battlefield.drawRegion(g, Battlefield.iconSheet, 240+((tile+2)/7)*16,
                   ((tile+2)%7)*16, 16, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
-               g.drawString(Battlefield.formatNumber(getUnitId(i),100), x+16, y, Graphics.TOP|Graphics.LEFT);
+               g.drawString(Battlefield.formatDigits(getUnitId(i),100), x+16, y, Graphics.TOP|Graphics.LEFT);
                y += 17;
                // When the next row would overrun the box, a new column starts below the header, at
                // least 16 px down. When no column fits, the whole panel ends here and the tile
                // list is never drawn.
                if(y+8 >= orgY + height) {
                   y = orgY + (Battlefield.fontHeight < 16 ? 16 : Battlefield.fontHeight);
-                  x += Battlefield.font.stringWidth("99") + 16;
+                  x += Battlefield.menuFont.stringWidth("99") + 16;
                   if(x + 16 > orgX + width) {
                      return;
                   }
@@ -146,15 +146,15 @@ public class Formation {
                // Positive counts are drawn in red and negative counts in green.
                if(getCount(i) > 0) {
                   g.setColor(0xA70B0B);
-                  g.drawString(Battlefield.formatNumber(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
+                  g.drawString(Battlefield.formatDigits(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
                } else {
                   g.setColor(0x5E8F4B);
-                  g.drawString(Battlefield.formatNumber(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
+                  g.drawString(Battlefield.formatDigits(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
                }
                y += 17;
                if(y+8 >= orgY + height) { //tile must be able to fit in box
                   y = orgY + (Battlefield.fontHeight < 16 ? 16 : Battlefield.fontHeight);
-                  x += Battlefield.font.stringWidth("99") + 16;
+                  x += Battlefield.menuFont.stringWidth("99") + 16;
                   if(x + 16 > orgX + width) {
                      break;
                   }
@@ -170,24 +170,24 @@ public class Formation {
       if(count > 16+10) {
          return;
       }
-      Battlefield.drawRegion(g, Battlefield.iconImage, 240+(((count+2)/7)<<4),
+      Battlefield.drawRegion(g, Battlefield.iconSheet, 240+(((count+2)/7)<<4),
               ((count+2)%7)<<4, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
    }
    
    public void drawStatBar(Graphics g, int x, int y, int attack, int defense, int count, int width) {
       g.drawString(Battlefield.decodeText(label),x,y,Graphics.TOP|Graphics.LEFT);
-      Battlefield.drawRegion(g,Battlefield.iconImage,2*16,16,8,8,0,x+width-40,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
+      Battlefield.drawRegion(g,Battlefield.iconSheet,2*16,16,8,8,0,x+width-40,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
       // rowIndex is a static scratch counter shared by all instances. Defense pips start at 1
       // because pip 0 was already drawn. Attack pips then overdraw from 0 at the same 6-px
       // spacing. Both are capped at infos.length.
       rowIndex = 1;
       while(rowIndex < defense && rowIndex < infos.length) {
-         Battlefield.drawRegion(g,Battlefield.iconImage,2*16,16,8,8,0,x+width-40+rowIndex*6,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
+         Battlefield.drawRegion(g,Battlefield.iconSheet,2*16,16,8,8,0,x+width-40+rowIndex*6,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
          rowIndex++;
       }
       rowIndex = 0;
       while(rowIndex < attack && rowIndex < infos.length) {
-         Battlefield.drawRegion(g,Battlefield.iconImage,16*2+8,16,8,8,0,x+width-40+rowIndex*6,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
+         Battlefield.drawRegion(g,Battlefield.iconSheet,16*2+8,16,8,8,0,x+width-40+rowIndex*6,y+(Battlefield.fontHeight>>1),Graphics.VCENTER|Graphics.LEFT);
          rowIndex++;
       }
       drawSelector(g,x+width-16,y+(Battlefield.fontHeight>>1)-8);
@@ -210,10 +210,10 @@ public class Formation {
       if(selected == 0) {
          return (unitIds[index]&0xFFFF);
       } else {
-         if(infos[selected].values == null) {
+         if(infos[selected].scaledTiles == null) {
             return (unitIds[index]&0xFFFF);
          } else {
-            return (infos[selected].values[index]&0xFFFF);
+            return (infos[selected].scaledTiles[index]&0xFFFF);
          }
       }
    }
@@ -232,7 +232,7 @@ public class Formation {
             return (tiles[index]&0x7F);
          }
       } else {
-         if(infos[selected].counts == null) {
+         if(infos[selected].scaledBytes == null) {
             if((tiles[index]&0x80) == 0x80) {
                return -(-tiles[index]&0x7F);
             } else {
@@ -240,46 +240,46 @@ public class Formation {
             }
          }
       }
-      if((infos[selected].counts[index]&0x80) == 0x80) {
-         return -(-infos[selected].counts[index]&0x7F);
+      if((infos[selected].scaledBytes[index]&0x80) == 0x80) {
+         return -(-infos[selected].scaledBytes[index]&0x7F);
       } else {
-         return (infos[selected].counts[index]&0x7F);
+         return (infos[selected].scaledBytes[index]&0x7F);
       }
    }
    
    public int getLevel() {
-      // levelKind packs the level in bits 0-3 and the kind in bits 4-6.
-      return infos[selected].levelKind&0xF;
+      // offsetA packs the level in bits 0-3 and the kind in bits 4-6.
+      return infos[selected].offsetA&0xF;
    }
    
    public int getKind() {
-      return (infos[selected].levelKind >> 4)&7;
+      return (infos[selected].offsetA >> 4)&7;
    }
    
    public int getAttack() {
-      // Bit 7 of levelKind makes the selected view add to view 0. A base of 0x32 and a selected
+      // Bit 7 of offsetA makes the selected view add to view 0. A base of 0x32 and a selected
       // 0x11 give attack 4 and defense 3.
-      if(selected > 0 && (infos[selected].levelKind&0x80) != 0) {
-         return ((infos[0].attackDefense >> 4)&0xF) + ((infos[selected].attackDefense >> 4)&0xF);
+      if(selected > 0 && (infos[selected].offsetA&0x80) != 0) {
+         return ((infos[0].offsetB >> 4)&0xF) + ((infos[selected].offsetB >> 4)&0xF);
       } else {
-         return (infos[selected].attackDefense >> 4)&0xF;
+         return (infos[selected].offsetB >> 4)&0xF;
       }
    }
    
    public int getDefense() {
-      if(selected > 0 && (infos[selected].levelKind&0x80) != 0) {
-         return (infos[0].attackDefense&0xF) + (infos[selected].attackDefense&0xF);
+      if(selected > 0 && (infos[selected].offsetA&0x80) != 0) {
+         return (infos[0].offsetB&0xF) + (infos[selected].offsetB&0xF);
       } else {
-         return infos[selected].attackDefense&0xF;
+         return infos[selected].offsetB&0xF;
       }
    }
    
    public byte getNameId() {
-      return infos[selected].nameId;
+      return infos[selected].sprite;
    }
    
    public byte getCost() {
-      return infos[selected].cost;
+      return infos[selected].shade;
    }
 
 }

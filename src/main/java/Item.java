@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class ItemCard {
-	public static byte rawRecords[][] = null;
+public class Item {
+	public static byte tileRows[][] = null;
 	private static int iconCoords[] = new int [] {
 		0, 64, 
 		16, 64,
@@ -16,39 +16,39 @@ public class ItemCard {
 		64, 48,
 	};
 
-	public static ItemCard allItems[] = null;
+	public static Item items[] = null;
 	public static Image iconSheet = null;
-	public byte kindFlags;
-	public byte nameBytes[] = null;
-	public byte screenData[] = null;
+	public byte flags;
+	public byte nameId[] = null;
+	public byte imageData[] = null;
 	public byte quantity;
 	public byte allowedClasses[] = null;
-	public short rank;
-	public short attack;
-	public short defense;
-	public short speed;
-	public short luck;
-	public short weight;
-	public byte extra;
-	public byte tier;
-	public byte durability;
-	public byte rarity;
-	public byte equipFlags;
+	public short power;
+	public short statsA;
+	public short statsB;
+	public short statsC;
+	public short statsD;
+	public short value;
+	public byte statsE;
+	public byte unusedA;
+	public byte unusedB;
+	public byte unusedC;
+	public byte lockFlags;
 	public short gold;
-	public short gems;
-	public int weapons[] = null;
-	public int items[] = null;
-	public short skills[] = null;
+	public short crystals;
+	public int entries[] = null;
+	public int extraEntries[] = null;
+	public short effectRefs[] = null;
 	public short effects[] = null;
 	public byte iconIndex;
-	public byte hoverIndex = 0;
-	public byte selectedIndex = 0;
-	public byte scrollOffset = 0;
-	public byte highlight = 0;
+	public byte unusedD = 0;
+	public byte unusedE = 0;
+	public byte unusedF = 0;
+	public byte unusedG = 0;
 	
 	// stuff for display only
 	private static int currentIcon = -1;
-	private static EffectIcon currentEntry = null;
+	private static Effect currentEntry = null;
 	private static int drawX = 0;
 	private static int drawY = 0;
 	private static int columnWidth = 0;
@@ -57,10 +57,10 @@ public class ItemCard {
 		if (iconIndex > 26) return;
 		// Icons are laid out in 16x16 cells in columns of seven starting at x 240; index 0 lands
 		// in column 0, row 2, so iconIndex 5 gives x 256, y 0. Indices above 26 draw nothing.
-		g.drawRegion(UiAssets.sprites, (iconIndex+2)/7 * 16 + 240, (iconIndex+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(Battlefield.iconSheet, (iconIndex+2)/7 * 16 + 240, (iconIndex+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void drawRow(Graphics g, int x, int y, boolean sh, boolean withIcon, int iconHeight, boolean shrink, boolean disabled) {
+	public void drawSlot(Graphics g, int x, int y, boolean sh, boolean withIcon, int iconHeight, boolean shrink, boolean disabled) {
 		if (withIcon) {
 			drawIcon(g,x,y);
 		}
@@ -75,7 +75,7 @@ public class ItemCard {
 		// The text is shifted down by half the gap between a 16 pixel row and iconHeight; with
 		// iconHeight 12 the offset is 2. The shift binds looser than the minus, so this is (16 -
 		// iconHeight) / 2.
-		g.drawString(UiAssets.toText(nameBytes), x + 18, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+		g.drawString(Battlefield.decodeText(nameId), x + 18, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
 		if (shrink) {
 			// The quantity is right-aligned at a position mirrored from x inside a 128 pixel
@@ -86,20 +86,20 @@ public class ItemCard {
 	
 	/**
 	 * Each of the four stat shorts packs two 8-bit values: an even index reads the high byte and
-	 * an odd index the low byte. For example, attack 0x0305 gives 3 for index 0 and 5 for index 1.
+	 * an odd index the low byte. For example, statsA 0x0305 gives 3 for index 0 and 5 for index 1.
 	 * Indices above 8 return 0.
 	 */
 	public int getStat(int index) {
 		switch (index) {
-			case 0: return attack >> 8 & 0xFF;
-			case 1: return attack & 0xFF;
-			case 2: return defense >> 8 & 0xFF;
-			case 3: return defense & 0xFF;
-			case 4: return speed >> 8 & 0xFF;
-			case 5: return speed & 0xFF;
-			case 6: return luck >> 8 & 0xFF;
-			case 7: return luck & 0xFF;
-			case 8: return extra & 0xFF;
+			case 0: return statsA >> 8 & 0xFF;
+			case 1: return statsA & 0xFF;
+			case 2: return statsB >> 8 & 0xFF;
+			case 3: return statsB & 0xFF;
+			case 4: return statsC >> 8 & 0xFF;
+			case 5: return statsC & 0xFF;
+			case 6: return statsD >> 8 & 0xFF;
+			case 7: return statsD & 0xFF;
+			case 8: return statsE & 0xFF;
 			default: return 0;			
 		}
 	}
@@ -107,7 +107,7 @@ public class ItemCard {
 	/**
 	 * An effect whose high byte is 0 counts as ready; a null or empty array gives false.
 	 */
-	public boolean hasReadyEffect() {
+	public boolean hasEmptyEffect() {
 		if (effects != null) {
 			for (int i = effects.length-1; i != -1; i--) {
 				if ((effects[i] >> 8 & 0xFF) == 0) 
@@ -117,41 +117,41 @@ public class ItemCard {
 		return false;
 	}
 	
-	public boolean isEquipped() {
-		return (equipFlags & 0x80) != 0; // top bit
+	public boolean isDisabled() {
+		return (lockFlags & 0x80) != 0; // top bit
 	}
 	
 	// draws each weapon entry with its value, wrapping into a new column when the height is used up
 	private void drawWeapons(Graphics g, int x, int y, int maxHeight, int page) {
-		if (weapons != null) {
-			for (int i = 0; i < weapons.length; i++) {
+		if (entries != null) {
+			for (int i = 0; i < entries.length; i++) {
 				// Each weapon int packs an icon id in bits 16 to 23 and a value in the low 16
 				// bits. Icon id 0 falls back to a fixed sprite whose look and colour depend on the
 				// kind.
-				currentIcon = (weapons[i] >> 16) & 0xFF;
+				currentIcon = (entries[i] >> 16) & 0xFF;
 				if (currentIcon == 0) {
-					if (getKind() == 3 || getKind() == 7) {
-						g.drawRegion(UiAssets.sprites, 64, 48, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					if (getType() == 3 || getType() == 7) {
+						g.drawRegion(Battlefield.iconSheet, 64, 48, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 						g.setColor(0xA70B0B);
 					} else {
 						g.setColor(0x5E8F4B);
-						g.drawRegion(UiAssets.sprites, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 					}
 				} else {
-					g.drawRegion(UiAssets.sprites, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					g.drawRegion(Battlefield.iconSheet, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				}
-				// Kind 7 on page 0 passes 100 instead of 1000 to formatNumber, matching the
-				// narrower "99" column set in drawContents.
-				if (getKind() == 7 && page == 0) {
-					g.drawString(UiAssets.formatNumber(weapons[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				// Kind 7 on page 0 passes 100 instead of 1000 to formatDigits, matching the
+				// narrower "99" column set in draw.
+				if (getType() == 7 && page == 0) {
+					g.drawString(Battlefield.formatDigits(entries[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString(UiAssets.formatNumber(weapons[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(Battlefield.formatDigits(entries[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				drawY += 17;
 				if (drawY + 8 >= maxHeight) {
 					// When a column fills, the next one starts below the header row on kind 7 page
 					// 0, and at the top otherwise.
-					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawY = getType() == 7 && page == 0 ? 8 + Battlefield.fontHeight : 8;
 					drawX += columnWidth + 16;
 				}
 			}
@@ -162,10 +162,10 @@ public class ItemCard {
 	 * Returns the value of the last entry whose icon id matches, or 0 when there is none.
 	 */
 	public int getWeaponValue(int index) {
-		if (weapons != null) {
-			for (int i = weapons.length-1; i != -1; i--) {
-				if ((weapons[i] >> 16 & 0xFF) == index) {
-					return weapons[i] & 0xFFFF;
+		if (entries != null) {
+			for (int i = entries.length-1; i != -1; i--) {
+				if ((entries[i] >> 16 & 0xFF) == index) {
+					return entries[i] & 0xFFFF;
 				}
 			}
 		}
@@ -173,23 +173,23 @@ public class ItemCard {
 	}
 	
 	private void drawItems(Graphics g, int x, int y, int maxHeight, int page) {
-		if (items != null) {
+		if (extraEntries != null) {
 			g.setColor(0x5E8F4B);
-			for (int i = 0; i < items.length; i++) {
-				currentIcon = (items[i] >> 16) & 0xFF;
+			for (int i = 0; i < extraEntries.length; i++) {
+				currentIcon = (extraEntries[i] >> 16) & 0xFF;
 				if (currentIcon == 0) {
-					g.drawRegion(UiAssets.sprites, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					g.drawRegion(Battlefield.iconSheet, 80, 64, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				} else {
-					g.drawRegion(UiAssets.sprites, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					g.drawRegion(Battlefield.iconSheet, (currentIcon+2)/7 * 16 + 240, (currentIcon+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				}
-				if (getKind() == 7 && page == 0) {
-					g.drawString(UiAssets.formatNumber(items[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				if (getType() == 7 && page == 0) {
+					g.drawString(Battlefield.formatDigits(extraEntries[i] & 0xFFFF, 100), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString(UiAssets.formatNumber(items[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(Battlefield.formatDigits(extraEntries[i] & 0xFFFF, 1000), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				drawY += 17;
 				if (drawY + 8 >= maxHeight) {
-					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawY = getType() == 7 && page == 0 ? 8 + Battlefield.fontHeight : 8;
 					drawX += columnWidth + 16;
 				}
 			}
@@ -197,23 +197,23 @@ public class ItemCard {
 	}	
 	
 	private void drawSkills(Graphics g, int x, int y, int w, int h, int page) {
-		if (skills != null) {
-			for (int i = 0; i < skills.length; i++) {
-				// Skills and effects pack an EffectIcon index in the high byte and a value in the
+		if (effectRefs != null) {
+			for (int i = 0; i < effectRefs.length; i++) {
+				// Skills and effects pack an Effect index in the high byte and a value in the
 				// low byte.
-				currentEntry = EffectIcon.entries[skills[i] >> 8 & 0xFF];
-				currentEntry.draw(g, x + drawX, y + drawY - 8);
+				currentEntry = Effect.types[effectRefs[i] >> 8 & 0xFF];
+				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
 				// The clip is reset after each icon because drawing the entry may change it.
 				g.setClip(x, y, w, h);
 				
-				if (getKind() == 7 && page == 0) {
-					g.drawString(UiAssets.formatNumber(skills[i] & 0xFF, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				if (getType() == 7 && page == 0) {
+					g.drawString(Battlefield.formatDigits(effectRefs[i] & 0xFF, 100), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString(UiAssets.formatNumber(skills[i] & 0xFF, 1000), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(Battlefield.formatDigits(effectRefs[i] & 0xFF, 1000), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				drawY += 17;
 				if (drawY + 8 >= h) {
-					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawY = getType() == 7 && page == 0 ? 8 + Battlefield.fontHeight : 8;
 					drawX += columnWidth + 16;
 				}
 			}
@@ -223,21 +223,21 @@ public class ItemCard {
 	private void drawEffects(Graphics g, int x, int y, int w, int h, int divisor, int page) {
 		if (effects != null) {
 			for (int i = 0; i < effects.length; i++) {
-				currentEntry = EffectIcon.entries[effects[i] >> 8 & 0xFF];
-				currentEntry.draw(g, x + drawX, y + drawY - 8);
+				currentEntry = Effect.types[effects[i] >> 8 & 0xFF];
+				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
 				g.setClip(x, y, w, h);
 				g.setColor(0x5E8F4B);
-				if (getKind() == 7 && page == 0) {
+				if (getType() == 7 && page == 0) {
 					// The value is divided by divisor before display; the caller passes a nibble
 					// plus 1, so the divisor is between 1 and 16 and never zero.
-					g.drawString(UiAssets.formatNumber((effects[i] & 0xFF) / divisor, 100), x + drawX + 16, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(Battlefield.formatDigits((effects[i] & 0xFF) / divisor, 100), x + drawX + 16, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString(UiAssets.formatNumber((effects[i] & 0xFF) / divisor, 1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(Battlefield.formatDigits((effects[i] & 0xFF) / divisor, 1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(0x000000);
 				drawY += 17;
 				if (drawY + 8 >= h) {
-					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawY = getType() == 7 && page == 0 ? 8 + Battlefield.fontHeight : 8;
 					drawX += columnWidth + 16;
 				}
 			}
@@ -249,12 +249,12 @@ public class ItemCard {
 			if (getStat(i) != 0) {
 				// Stat 5 uses an 8 pixel wide sprite that is moved right by 4 so it sits centred
 				// in the 16 pixel cell.
-				g.drawRegion(UiAssets.sprites, iconCoords[i<<1], iconCoords[(i<<1)+1], 16 - (i == 5 ? 8 : 0), 16, Sprite.TRANS_NONE, x + drawX + (i == 5 ? 4 : 0), y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				g.drawRegion(Battlefield.iconSheet, iconCoords[i<<1], iconCoords[(i<<1)+1], 16 - (i == 5 ? 8 : 0), 16, Sprite.TRANS_NONE, x + drawX + (i == 5 ? 4 : 0), y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				// text
-				g.drawString(UiAssets.formatNumber(getStat(i), 1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(Battlefield.formatDigits(getStat(i), 1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				drawY += 17;
 				if (drawY + 8 >= maxHeight) {
-					drawY = getKind() == 7 && page == 0 ? 8 + UiAssets.lineHeight : 8;
+					drawY = getType() == 7 && page == 0 ? 8 + Battlefield.fontHeight : 8;
 					drawX += columnWidth + 18;
 				}
 			}
@@ -265,42 +265,42 @@ public class ItemCard {
 	 * Layout state lives in static fields, so drawX, drawY and columnWidth must be set here before
 	 * the helpers run. Calls cannot overlap.
 	 */
-	public void drawContents(Graphics g, int x, int y, int w, int h, int page) {
-		if (getKind() == 9) {
+	public void draw(Graphics g, int x, int y, int w, int h, int page) {
+		if (getType() == 9) {
 			// Kind 9 draws its panel before the clip is set, so the panel can set its own clip.
-			Panel.panels[panelIndex & 0xFF].setValue(panelValue & 0xFF);
-			Panel.panels[panelIndex & 0xFF].draw(g, x, y, w, h, true, false);
+			Formation.entries[skillIndex & 0xFF].setSelected(skillLevel & 0xFF);
+			Formation.entries[skillIndex & 0xFF].drawPanel(g, x, y, w, h, true, false);
 		}
 		
 		g.setClip(x,y,w,h);
 		g.setColor(0x000000);
 		
-		if (getKind() == 8) {
-			UiAssets.drawScreen(g, screenData, x, y, w, 0);
+		if (getType() == 8) {
+			Battlefield.drawWrappedText(g, imageData, x, y, w, 0);
 			return;
 		}
 		
 		drawX = 0;
 		drawY = 8;
 		
-		if (getKind() == 7 && page == 0) {
+		if (getType() == 7 && page == 0) {
 			g.setColor(0xEF1000);
-			g.fillRect(x, y, (w >> 1) - 1, UiAssets.lineHeight);
-			g.fillRect(x + 1 + (w >> 1), y, w, UiAssets.lineHeight);
+			g.fillRect(x, y, (w >> 1) - 1, Battlefield.fontHeight);
+			g.fillRect(x + 1 + (w >> 1), y, w, Battlefield.fontHeight);
 			g.setColor(0x000000);
 			g.drawString("Weapon", x + (w >> 2), y, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("Armor", x + w - (w >> 2), y, Graphics.TOP | Graphics.HCENTER);
-			drawY += UiAssets.lineHeight;
+			drawY += Battlefield.fontHeight;
 		}
 		
 		// Kind 7 page 2 skips the left list. Page 1 skips the right list below, and page 0 shows
 		// both side by side under the Weapon and Armor headers.
-		if (getKind() != 7 || page != 2) {
+		if (getType() != 7 || page != 2) {
 	
-			if (getKind() == 7) {
-				columnWidth = UiAssets.font.stringWidth("99");
+			if (getType() == 7) {
+				columnWidth = Battlefield.menuFont.stringWidth("99");
 			} else {
-				columnWidth = UiAssets.font.stringWidth("999");
+				columnWidth = Battlefield.menuFont.stringWidth("999");
 			}
 			
 			drawWeapons(g,x,y,h,page);
@@ -308,37 +308,37 @@ public class ItemCard {
 			
 			drawStats(g,x,y,h,page);
 			
-			if (getKind() != 7) {
+			if (getType() != 7) {
 				drawSkills(g,x,y,w,h,page);
 			}
-			// The high nibble of rowCounts sets the divisor for the left list; the low nibble at
+			// The high nibble of slotCounts sets the divisor for the left list; the low nibble at
 			// the call below sets it for the right list.
-			drawEffects(g,x,y,w,h,(rowCounts >> 4 & 0xF) + 1, page);
+			drawEffects(g,x,y,w,h,(slotCounts >> 4 & 0xF) + 1, page);
 		}
 		
-		if (getKind() == 7 && page != 1) {
+		if (getType() == 7 && page != 1) {
 			if (page == 0) {
 				// The right list on page 0 starts at the middle of the panel; on page 2 it
 				// continues from the current position.
 				drawX = x - 4 + (w >> 1);
-				drawY = 8 + UiAssets.lineHeight;
+				drawY = 8 + Battlefield.fontHeight;
 			}
 			drawItems(g,x,y,h,page);
 			g.setColor(0);
 			
 			drawStats(g,x,y,h,page);			
 			drawSkills(g,x,y,w,h,page);
-			drawEffects(g,x,y,w,h,(rowCounts & 0xF) + 1, page);
+			drawEffects(g,x,y,w,h,(slotCounts & 0xF) + 1, page);
 		}
 		
 		currentEntry = null;
 		
-		if (getKind() == 5) {
+		if (getType() == 5) {
 			// draw gold
 			if (gold > 0) {
 				g.setColor(0x5E8F4B);
-				g.drawRegion(UiAssets.sprites, 80, 0, 16, 16, 0, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
-				g.drawString(UiAssets.formatNumber(gold,1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(Battlefield.iconSheet, 80, 0, 16, 16, 0, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				g.drawString(Battlefield.formatDigits(gold,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
 				drawY += 17;
 				if (drawY + 8 >= h) {
@@ -346,15 +346,15 @@ public class ItemCard {
 					drawX += columnWidth + 18;
 				}
 			}
-			if (gems > 0) {
+			if (crystals > 0) {
 				g.setColor(0x5E8F4B);
 				// The gem sprite differs depending on whether class 0 is allowed.
-				if (allowsClass(0)) {
-					g.drawRegion(UiAssets.sprites, 40, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				if (isAllowedFor(0)) {
+					g.drawRegion(Battlefield.iconSheet, 40, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				} else {
-					g.drawRegion(UiAssets.sprites, 32, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
+					g.drawRegion(Battlefield.iconSheet, 32, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
 				}
-				g.drawString(UiAssets.formatNumber(gems,1000), x + drawX + 18, y + drawY - (UiAssets.lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(Battlefield.formatDigits(crystals,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
 				drawY += 17;
 				if (drawY + 8 >= h) {
@@ -364,58 +364,58 @@ public class ItemCard {
 			}
 		}
 
-		// For kinds 1 to 4, a marker is drawn for each allowed spell by comparing this rank with
+		// For kinds 1 to 4, a marker is drawn for each allowed spell by comparing this power with
 		// the item the spell requires. A marker also appears when delta is 0 or when no
-		// requirement exists, because getRankDelta then returns 1.
-		if (getKind() > 0 && getKind() < 5) {
+		// requirement exists, because getLevelGap then returns 1.
+		if (getType() > 0 && getType() < 5) {
 			drawY = 4;
 			drawX = w - 32;
 			
-			SpellIcon si = null;
+			Unit2 si = null;
 			
 			// Icons fill leftward from w - 32 and wrap to a new row once drawX passes w - 16.
-			for (int i = SpellIcon.spells.length - 1; i != -1; i--) {
-				si = SpellIcon.spells[i];
-				if (allowsClass(si.classId)) {
+			for (int i = Unit2.activeUnits.length - 1; i != -1; i--) {
+				si = Unit2.activeUnits[i];
+				if (isAllowedFor(si.side)) {
 					g.setClip(x + drawX, y + drawY, 16, 16);
-					si.draw(g,x + drawX, y + drawY, (byte) 2);
+					si.drawAt(g,x + drawX, y + drawY, (byte) 2);
 					g.setClip(x,y,w,h);
 					int delta = 0;
-					switch (getKind()) {
+					switch (getType()) {
 						case 1: {
 							if (getSubtype() == 0) {
-								if (getRankDelta(si,7) > 0) {
-									delta = getRankDelta(si,7);
+								if (getLevelGap(si,7) > 0) {
+									delta = getLevelGap(si,7);
 								} else {
-									delta = getRankDelta(si,6);
+									delta = getLevelGap(si,6);
 								}
 							} else {
-								delta = getRankDelta(si,1);					
+								delta = getLevelGap(si,1);					
 							}
 							break;
 						}
 						case 2: {
 							if (getSubtype() == 0) {
-								delta = getRankDelta(si,0);
+								delta = getLevelGap(si,0);
 							} else if (getSubtype() == 1) {
-								delta = getRankDelta(si,2);
+								delta = getLevelGap(si,2);
 							} else if (getSubtype() == 4) {
-								delta = getRankDelta(si,9);
+								delta = getLevelGap(si,9);
 							}
 							break;
 						}
 						case 3: {
-							delta = getRankDelta(si,4);
+							delta = getLevelGap(si,4);
 							break;
 						}
 					}
 					// draw a less than, equal or greater than icon depending on delta
 					if (delta < 0) {
-						g.drawRegion(UiAssets.sprites, 24, 50, 8, 4, 0, x + 4 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 24, 50, 8, 4, 0, x + 4 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
 					} else if (delta == 0) {
-						g.drawRegion(UiAssets.sprites, 76, 92, 4, 4, 0, x + 6 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 76, 92, 4, 4, 0, x + 6 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawRegion(UiAssets.sprites, 16, 48, 8, 8, 0, x + 4 + drawX, y + drawY - 4, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 16, 48, 8, 8, 0, x + 4 + drawX, y + drawY - 4, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					drawX += 16;
@@ -432,45 +432,45 @@ public class ItemCard {
 	}
 
 	
-	public byte rowCounts = 0;
-	public byte padE = 0;
-	public byte panelValue = 0;
-	public byte panelIndex = 0;
+	public byte slotCounts = 0;
+	public byte unusedH = 0;
+	public byte skillLevel = 0;
+	public byte skillIndex = 0;
 	
 	/**
 	 * A requirement value of 0 means none, in which case the result is 1. Otherwise the value is a
-	 * 1-based index into allItems.
+	 * 1-based index into items.
 	 */
-	public int getRankDelta(SpellIcon si, int subIndex) {
-		if (si.requirements[subIndex][0] > 0) 
-			return rank - (allItems[si.requirements[subIndex][0]-1]).rank;
+	public int getLevelGap(Unit2 si, int subIndex) {
+		if (si.gearSlots[subIndex][0] > 0) 
+			return power - (items[si.gearSlots[subIndex][0]-1]).power;
 		else 
 			return 1;
 	}
 	
 	public boolean isWieldable() {
-		return getKind() == 1 || getKind() == 2 || getKind() == 4;
+		return getType() == 1 || getType() == 2 || getType() == 4;
 	}
 	
 	/**
-	 * kindFlags stores the subtype in the low nibble and the kind in the high nibble, so 0x21 is
+	 * flags stores the subtype in the low nibble and the kind in the high nibble, so 0x21 is
 	 * kind 2, subtype 1.
 	 */
 	public byte getSubtype() {
-		return (byte)(kindFlags & 0xF);
+		return (byte)(flags & 0xF);
 	}
 	
-	public byte getKind() {
-		return (byte)((kindFlags >> 4) & 0xF);
+	public byte getType() {
+		return (byte)((flags >> 4) & 0xF);
 	}
 	
-	public byte padF = 0;
-	public byte padG = 0;
+	public byte unusedI = 0;
+	public byte unusedJ = 0;
 
 	/**
 	 * A null or empty list allows every class.
 	 */
-	public boolean allowsClass(int index) {
+	public boolean isAllowedFor(int index) {
 		if (allowedClasses != null && allowedClasses.length > 0) {
 			for (int i = allowedClasses.length-1; i != -1; i--) {
 				if (allowedClasses[i] == index) return true;
@@ -481,13 +481,13 @@ public class ItemCard {
 		}
 	}
 	
-	public byte padA = 0;
-	public byte padB = 0;
-	public byte padC = 0;
-	public byte padD = 0;
+	public byte unusedK = 0;
+	public byte unusedL = 0;
+	public byte unusedM = 0;
+	public byte unusedN = 0;
 	
-	public short iconData[] = null;
+	public short spareList[] = null;
 
-	public byte slotIndex;
+	public byte unusedO;
 	
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Resources {
    
-   public boolean visible = false;
+   public boolean idle = false;
    public boolean hasTarget = false;
    private short frame = 0;
    private byte animTimer = 0;
@@ -16,11 +16,11 @@ public class Resources {
    public byte[] pathData = null;
    public int imageIndex;
    public short baseFrame;
-   public boolean big;
+   public boolean tall;
    public byte behavior;
    public static Image[] images;
-   public int pixelX;
-   public int pixelY;
+   public int posX;
+   public int posY;
    public byte tileFlag = 0;
    private boolean moving = true;
    public boolean active = true;
@@ -31,36 +31,36 @@ public class Resources {
    public Resources(int x, int y, byte flag) {
       tileFlag = flag;
       // Tile coordinates become pixels with 16-px tiles.
-      pixelX = x << 4;
-      pixelY = y << 4;
+      posX = x << 4;
+      posY = y << 4;
       animTimer += Battlefield.random.nextInt(10);
    }
    
    public static void clearTileRefs() {
-      if(Battlefield.tileObjects == null) {
+      if(Battlefield.mapObjects == null) {
          return;
       }
-      for(int i = Battlefield.tileObjects.length - 1; i != -1; i--) { //clear all object entries
-         if(Battlefield.tileObjects[i] != null) {
-            Battlefield.tileObjects[i] = null;
+      for(int i = Battlefield.mapObjects.length - 1; i != -1; i--) { //clear all object entries
+         if(Battlefield.mapObjects[i] != null) {
+            Battlefield.mapObjects[i] = null;
          }
       }
    }
    
-   public void act() {
+   public void tick() {
       // This runs every fourth tick, and only while the object is within the 128-px view plus a
       // one-tile margin.
-      if((Battlefield.tick&3) != 0) {
+      if((Battlefield.currentTime&3) != 0) {
          return;
       }
       if(behavior == 0) {
          return;
       }
       //only animate while on screen
-      if(pixelX <= -Battlefield.scrollX -16 || pixelX >= -Battlefield.scrollX + 128) {
+      if(posX <= -Battlefield.cameraX2 -16 || posX >= -Battlefield.cameraX2 + 128) {
          return;
       }
-      if(pixelY <= -Battlefield.scrollY -16 || pixelY >= -Battlefield.scrollY + 128) {
+      if(posY <= -Battlefield.cameraY2 -16 || posY >= -Battlefield.cameraY2 + 128) {
          return;
       }
       switch(behavior) {
@@ -70,7 +70,7 @@ public class Resources {
             if(frame/3 != baseFrame/3) {
                frame = (short)((baseFrame/3)*3);
             }
-            Battlefield.needsRepaint = true;
+            Battlefield.needsRedraw = true;
          } break;
          
          case 2: { //ping-pong within the group of three frames
@@ -80,7 +80,7 @@ public class Resources {
                step *= -1;
                frame += step;
             }
-            Battlefield.needsRepaint = true;
+            Battlefield.needsRedraw = true;
          } break;
          
          case 3: {
@@ -90,7 +90,7 @@ public class Resources {
             if(frame/72 != baseFrame/72) {
                frame = (short)(((baseFrame/72)*72)+(baseFrame%72));
             }
-            Battlefield.needsRepaint = true;
+            Battlefield.needsRedraw = true;
          } break;
          
       }
@@ -99,7 +99,7 @@ public class Resources {
    public void resetToBase() {
       frame = baseFrame;
       if(hasTarget) {
-         if(Battlefield.checkTile(tileIndex, true)) {
+         if(Battlefield.isFlagSet(tileIndex, true)) {
             if(imageIndex >= 0) {
                // Objects drawn from images move on two frames when their tile check passes.
                frame = (short)((int)frame + 2);
@@ -112,12 +112,12 @@ public class Resources {
       // The tile word holds three byte slots: bits 0-7, 16-23 and 8-15. Priority bit 1 claims the
       // low slot and bit 2 the high slot, each only if empty. Otherwise the middle slot is used if
       // it is empty. When none fits, nothing is written.
-      if((priority&1) != 0 && (Battlefield.tileMap[pixelX>>4][pixelY>>4]&0xFF) == 0) {
-         Battlefield.tileMap[pixelX>>4][pixelY>>4] |= tileFlag&0xFF;
-      } else if((priority&2) != 0 && (Battlefield.tileMap[pixelX>>4][pixelY>>4]&0xFF0000) == 0) {
-         Battlefield.tileMap[pixelX>>4][pixelY>>4] |= (tileFlag<<16)&0xFF0000;
-      } else if((Battlefield.tileMap[pixelX>>4][pixelY>>4]&0xFF00) == 0) {
-         Battlefield.tileMap[pixelX>>4][pixelY>>4] |= (tileFlag<<8)&0xFF00;
+      if((priority&1) != 0 && (Battlefield.gridCells[posX>>4][posY>>4]&0xFF) == 0) {
+         Battlefield.gridCells[posX>>4][posY>>4] |= tileFlag&0xFF;
+      } else if((priority&2) != 0 && (Battlefield.gridCells[posX>>4][posY>>4]&0xFF0000) == 0) {
+         Battlefield.gridCells[posX>>4][posY>>4] |= (tileFlag<<16)&0xFF0000;
+      } else if((Battlefield.gridCells[posX>>4][posY>>4]&0xFF00) == 0) {
+         Battlefield.gridCells[posX>>4][posY>>4] |= (tileFlag<<8)&0xFF00;
       }
    }
 
@@ -125,24 +125,24 @@ public class Resources {
       // Negative imageIndex draws from the tile sheet, eight frames per row. Other objects use
       // images[imageIndex>>1], with 18 frames per row. Frame 20 reads column 2, row 1.
       if(imageIndex < 0) {
-         g.setClip(pixelX, pixelY, 16, 16);
-         Battlefield.drawRegion(g, Battlefield.tileImage, (frame&0x7) << 4, (frame>>3) << 4,
-                 16, 16, 0, pixelX, pixelY, Graphics.TOP|Graphics.LEFT);
+         g.setClip(posX, posY, 16, 16);
+         Battlefield.drawRegion(g, Battlefield.backgroundImage, (frame&0x7) << 4, (frame>>3) << 4,
+                 16, 16, 0, posX, posY, Graphics.TOP|Graphics.LEFT);
       } else {
-         if(big) {
-            // Big sprites are 16x32 and drawn one tile up, so their base sits on their own tile.
+         if(tall) {
+            // Tall sprites are 16x32 and drawn one tile up, so their base sits on their own tile.
             // The clip stays set on g after return.
-            g.setClip(pixelX, pixelY - 16, 16, 32);
+            g.setClip(posX, posY - 16, 16, 32);
             Battlefield.drawRegion(g, images[imageIndex>>1], 
                     ((int)(frame%18)) << 4, 
                     ((int)(frame/18)) << 5, 
-                    16, 32, 0, pixelX, pixelY - 16, Graphics.TOP|Graphics.LEFT);
+                    16, 32, 0, posX, posY - 16, Graphics.TOP|Graphics.LEFT);
          } else {
-            g.setClip(pixelX, pixelY, 16, 16);
+            g.setClip(posX, posY, 16, 16);
             Battlefield.drawRegion(g, images[imageIndex>>1], 
                     ((int)(frame%18)) << 4, 
                     ((int)(frame/18)) << 4, 
-                    16, 16, 0, pixelX, pixelY, Graphics.TOP|Graphics.LEFT);
+                    16, 16, 0, posX, posY, Graphics.TOP|Graphics.LEFT);
          }
       }
    }

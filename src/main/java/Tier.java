@@ -5,12 +5,12 @@ public class Tier {
 	static public Tier tiers[] = null;
 	public byte[] nameId = null;
 	public byte count = 0;
-	public byte imm_0 = 0;
-	public byte imm_1 = 0;
-	public byte imm_2 = 0;
-	public byte imm_3 = 0;
-	public byte imm_4 = 0;
-	public byte imm_5 = 0;
+	public byte unusedA = 0;
+	public byte unusedB = 0;
+	public byte unusedC = 0;
+	public byte unusedD = 0;
+	public byte unusedE = 0;
+	public byte unusedF = 0;
 
 	/**
 	 * Draws up to 15 pips, taken from the low nibble of count. Pips are placed right-aligned 6
@@ -18,13 +18,13 @@ public class Tier {
 	 * filled.
 	 */
 	public void drawPips(Graphics g, int x, int y, int cycleOffset, int value0to60, int frameHeight) {
-		g.drawString(Ui.decodeText(nameId), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Battlefield.decodeText(nameId), x, y, Graphics.TOP | Graphics.LEFT);
 		int iterations = (count & 0xf) - 1;
 		for (int pip = iterations; pip != -1; pip--) {
-			Ui.drawRegion(g, Ui.sprites, 32, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
+			Battlefield.drawRegion(g, Battlefield.iconSheet, 32, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
 					Graphics.VCENTER | Graphics.RIGHT);
 			if (pip < value0to60) {
-				Ui.drawRegion(g, Ui.sprites, 40, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
+				Battlefield.drawRegion(g, Battlefield.iconSheet, 40, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
 						Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}

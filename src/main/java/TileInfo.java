@@ -1,23 +1,21 @@
 /**
- * Holds the per-state overrides for one Unit3; null value arrays mean the base values are used.
+ * Holds the per-state overrides for one Formation; null value arrays mean the base values are used.
  */
-final class UnitState {
-  protected byte    flags        = 0;
-  protected boolean visible      = false;
-  protected short   id           = 0;
-  protected byte    level        = 0;
-  protected byte    mask         = 0;
-  protected byte    bonus        = 0;
-  protected byte    cost         = 0;
-  protected short[] itemValues   = null;
-  protected byte[]  effectValues = null;
-  protected byte    type         = 0;
-  protected byte    power        = 0;
+public class TileInfo {
+  public byte    kindCode     = 0;
+  public boolean blocked      = false;
+  public short   strength     = 0;
+  public byte    sprite       = 0;
+  public byte    palette      = 0;
+  public byte    flipFlags    = 0;
+  public byte    shade        = 0;
+  public short[] scaledTiles  = null;
+  public byte[]  scaledBytes  = null;
+  public byte    offsetA      = 0;
+  public byte    offsetB      = 0;
   /**
    * -1 is the default for both limits.
    */
-  protected short   limitA       = (short)-1;
-  protected short   limitB       = (short)-1;
-  
-  public UnitState(Unit3 owner) {}
+  public short   moveCost     = (short)-1;
+  public short   rangeCost    = (short)-1;
 }

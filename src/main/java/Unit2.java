@@ -8,63 +8,63 @@ import javax.microedition.lcdui.Graphics;
  * traits and movement state. Many statics here are scratch values shared by all instances, so no
  * two of these methods may interleave on different units.
  */
-public final class Unit4 {
+public final class Unit2 {
     protected int posX, posY;
-    private Sprite effect = null;
-    protected byte spriteCol = 0;
-    protected byte flashTimer = 0;
+    private Effect2 effect = null;
+    protected byte sprite = 0;
+    protected byte hitTimer = 0;
     private byte stateFlag = 0;
     private short baseFrame = 0;
-    protected byte[] extraBuffer = null;
-    protected byte team = 0;
-    protected static boolean redrawNeeded = false;
-    protected short[] skillLevels = null;
-    protected short[] passiveBonuses = null;
-    protected short[] resistBonuses = null;
-    protected short[] damageByType = null;
+    protected byte[] extraBytes = null;
+    protected byte side = 0;
+    protected static boolean effectPending = false;
+    protected short[] skillSlots = null;
+    protected short[] debuffs = null;
+    protected short[] bonusList = null;
+    protected short[] statTotals = null;
     protected byte[] resistances = null;
-    protected int moveSpeed = 3;
-    protected int range;
-    protected int charge = 0;
+    protected int speed = 3;
+    protected int prevX;
+    protected int prevY = 0;
     protected short[] equipment = null;
-    protected int strength = 0;
-    protected int agility = 0;
-    protected int wisdom = 0;
-    protected int luck = 0;
+    protected int baseStrength = 0;
+    protected int baseAgility = 0;
+    protected int baseIntellect = 0;
+    protected int baseVitality = 0;
     protected int packedStats = 0;
-    protected boolean boostEnabled = false;
-    protected int bonusDamage = 0;
+    protected boolean isBuffed = false;
+    protected int range = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
-    protected int healthPacked = 0;
+    protected int health = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
-    protected int manaPacked = 0;
-    protected short maxRank;
-    protected int statSeed = 0;
+    protected int energy = 0;
+    protected short levelCap;
+    protected int growthData = 0;
     protected int nextThreshold = 0;
     private int prevThreshold = 0;
-    protected int progress = 0;
-    protected byte rank = 1;
-    protected byte rankDebt = 0;
-    protected boolean showMarker = false;
-    protected boolean elite = false;
-    protected short baseDefense = 0;
+    protected int expGained = 0;
+    protected byte level = 1;
+    protected byte unspentPoints = 0;
+    protected boolean highlighted = false;
+    protected boolean isElite = false;
+    protected short baseStats = 0;
     protected short baseAttack = 0;
-    protected short damageBonus = 0;
+    protected short dodgeChance = 0;
     protected short armor = 0;
     protected short critChance = 0;
-    protected short accuracy = 0;
-    protected short strengthBonus = 0;
-    protected short agilityBonus = 0;
-    protected short[] abilities = null;
+    protected short bonusStat = 0;
+    protected short attackRating = 0;
+    protected short defenseRating = 0;
+    protected short[] learnedSkills = null;
     /**
      * Ten card slots of five shorts each. Index 0 is the main card id plus one, indices 1 to 4 are
      * sub-card ids plus one, and 0 means empty. Slot 4 is read separately for crit and damage
      * bonuses.
      */
-    protected final short[][] equipSlots = new short[10][5];
-    protected static Vector activeQueue = new Vector();
+    protected final short[][] gearSlots = new short[10][5];
+    protected static Vector skillQueue = new Vector();
     protected static Vector waitingList = new Vector();
-    protected byte facing = -1;
+    protected byte directionMask = -1;
     private static byte lastAction = 0;
     /**
      * Each direction has an eight-step walk cycle of frame numbers; frames points at one of these
@@ -75,25 +75,25 @@ public final class Unit4 {
     private final int[] leftFrames = new int[8];
     private final int[] rightFrames = new int[8];
     private int[] frames = null;
-    protected boolean scripted = false;
+    protected boolean moving = false;
     private static int targetX = 0;
     private static int targetY = 0;
     private static int actionMode = 0;
-    protected byte attackBuff = 0;
-    protected byte defenseBuff = 0;
-    protected byte speedBuff = 0;
-    protected byte luckBuff = 0;
-    protected byte critBuff = 0;
+    protected byte bonusAttack = 0;
+    protected byte bonusDefense = 0;
+    protected byte bonusSpeed = 0;
+    protected byte bonusMagic = 0;
+    protected byte bonusCrit = 0;
     protected static int gold = 0;
-    protected boolean dead = false;
+    protected boolean isDead = false;
     private int pendingDamage = 0;
     private int shakeTimer = 0;
     /**
      * The active party. addActiveUnit and removeActiveUnit keep it between one and four entries,
-     * all taken from unitPool.
+     * all taken from unitRoster.
      */
-    protected static Unit4[] allUnits = null;
-    protected static Unit4[] unitPool = null;
+    protected static Unit2[] activeUnits = null;
+    protected static Unit2[] unitRoster = null;
     static boolean visible = true;
     private int frameIndex = 0;
     private byte frameSet = 0;
@@ -101,14 +101,14 @@ public final class Unit4 {
     private static int defensePower = 0;
     private static int magicPower = 0;
     private static int resistPower = 0;
-    private static Card currentCard = null;
-    private static Card secondaryCard = null;
+    private static Item currentCard = null;
+    private static Item secondaryCard = null;
     private static int slotIndex = 0;
     private static int subSlot = 0;
     private static int entryIndex = 0;
-    private static Unit currentTrait = null;
+    private static Effect currentTrait = null;
     private boolean inBattle = false;
-    protected boolean needsRebuild = false;
+    protected boolean leveledUp = false;
     /**
      * Screen y of this unit's floating damage label while it shows, or -1. Other units read it so
      * their labels do not overlap.
@@ -118,7 +118,7 @@ public final class Unit4 {
     private int stepX = 0;
     private int stepY = 0;
     private Enumeration path = null;
-    private static PathNode currentWaypoint = null;
+    private static Entry currentWaypoint = null;
     private boolean noDamage = false;
     private static boolean changed = false;
     private byte typeCountA = 0;
@@ -127,8 +127,8 @@ public final class Unit4 {
     protected byte elementMask = 0;
     private byte setMask = 0;
 
-    public Unit4(final byte nothing2, final byte team2) {
-        team = team2;
+    public Unit2(final byte nothing2, final byte team2) {
+        side = team2;
         frameSet = 1;
         stateFlag = 1;
     }
@@ -137,75 +137,70 @@ public final class Unit4 {
         visible = visible2;
     }
 
-    protected final void upgradeAbility(final int index) {
+    protected final void setSelected(final int index) {
         // Ability entries hold the id in bits 8-15, the current level in bits 4-7 and the cap in
         // bits 0-3. The current level may rise only while it stays below cap minus one.
-        if ((this.abilities[index] >> 4 & 0xF) >= (this.abilities[index] & 0xF) - 1) {
+        if ((this.learnedSkills[index] >> 4 & 0xF) >= (this.learnedSkills[index] & 0xF) - 1) {
             return;
         }
         // Precedence: the shift applies to (level + 1), so only bits 4-7 change and the id and cap
         // bits are kept.
-        this.abilities[index] = (short)((this.abilities[index] & 0xFF0F) | (this.abilities[index] >> 4 & 0xF) + 1 << 4);
+        this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) + 1 << 4);
     }
 
-    protected final void downgradeAbility(final int index) {
+    protected final void setFrameBase(final int index) {
         // The level never goes below zero.
-        if ((this.abilities[index] >> 4 & 0xF) <= 0) {
+        if ((this.learnedSkills[index] >> 4 & 0xF) <= 0) {
             return;
         }
-        this.abilities[index] = (short)((this.abilities[index] & 0xFF0F) | (this.abilities[index] >> 4 & 0xF) - 1 << 4);
+        this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) - 1 << 4);
     }
 
-    protected final boolean upgradeSkill(final int n, final boolean b) {
+    protected final boolean tryLevelUpSlot(final int n, final boolean b) {
         // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Skill skill = Skill.table[this.skillLevels[n] >> 4 & 0xFFF];
-        // Refused when the skill is at its max level (low nibble of maxLevel). Unless b forces it,
+        final Tier skill = Tier.tiers[this.skillSlots[n] >> 4 & 0xFFF];
+        // Refused when the skill is at its max level (low nibble of count). Unless b forces it,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
-        if ((0xF & skill.maxLevel) <= (this.skillLevels[n] & 0xF) || ((this.skillLevels[n] & 0xF) * 10 > this.rank && !b)) {
+        if ((0xF & skill.count) <= (this.skillSlots[n] & 0xF) || ((this.skillSlots[n] & 0xF) * 10 > this.level && !b)) {
             return false;
         }
-        this.skillLevels[n] = (short)((this.skillLevels[n] & 0xFFF0) | (this.skillLevels[n] & 0xF) + 1);
-        // Only an unforced raise spends one of the points counted by rankDebt.
+        this.skillSlots[n] = (short)((this.skillSlots[n] & 0xFFF0) | (this.skillSlots[n] & 0xF) + 1);
+        // Only an unforced raise spends one of the points counted by unspentPoints.
         if (!b) {
-            --this.rankDebt;
+            --this.unspentPoints;
         }
-        if (skill.gameSlot > 0) {
-            // The global value slot is 1-based in the skill and stores the total for the new
-            // level, not an increment.
-            Game.gameValues[(0xFF & skill.gameSlot) - 1] = (short)((this.skillLevels[n] & 0xF) * skill.perLevel);
-        }
-        if (skill.groupId > 0 && !b) {
+        if (skill.unusedC > 0 && !b) {
             // Only unforced raises grant the group ability. Forced raises come from
-            // raiseDependents, which is itself called from addAbility.
-            this.addAbility(skill.groupId - 1, this.skillLevels[n] & 0xF);
+            // raiseDependents, which is itself called from addSkill.
+            this.addSkill(skill.unusedC - 1, this.skillSlots[n] & 0xF);
         }
-        if (skill.bonusKind > 0) {
-            switch (skill.bonusKind) {
+        if (skill.unusedA > 0) {
+            switch (skill.unusedA) {
                 case 1: {
-                    this.attackBuff += skill.perLevel;
+                    this.bonusAttack += skill.unusedF;
                     break;
                 }
                 case 2: {
-                    this.defenseBuff += skill.perLevel;
+                    this.bonusDefense += skill.unusedF;
                     break;
                 }
                 case 3: {
-                    this.speedBuff += skill.perLevel;
+                    this.bonusSpeed += skill.unusedF;
                     break;
                 }
                 case 4: {
-                    this.luckBuff += skill.perLevel;
+                    this.bonusMagic += skill.unusedF;
                     break;
                 }
                 case 5: {
-                    this.critBuff += skill.perLevel;
+                    this.bonusCrit += skill.unusedF;
                     break;
                 }
             }
         }
         // Buffs changed above feed into derived stats, so they are rebuilt before returning.
-        this.recalculateStats();
+        this.recalcStats();
         return true;
     }
 
@@ -214,84 +209,64 @@ public final class Unit4 {
      * skip the rank gate and the debt.
      */
     private void raiseDependents(final int n, final int n2) {
-        Skill skill = null;
-        int n3 = this.skillLevels.length - 1;
+        Tier skill = null;
+        int n3 = this.skillSlots.length - 1;
         while (n3 != -1) {
-            if ((skill = Skill.table[this.skillLevels[n3] >> 4 & 0xFFF]).groupId - 1 == n) {
-                while ((this.skillLevels[n3] & 0xF) < n2) {
-                    this.upgradeSkill(n3, true);
+            if ((skill = Tier.tiers[this.skillSlots[n3] >> 4 & 0xFFF]).unusedC - 1 == n) {
+                while ((this.skillSlots[n3] & 0xF) < n2) {
+                    this.tryLevelUpSlot(n3, true);
                 }
             }
             --n3;
         }
     }
 
-    /**
-     * Same as raiseDependents, but on the shared skill list; it compares the nibble in bits 4-7 of
-     * maxLevel.
-     */
-    private static void raiseGlobalDependents(final int n, final int n2) {
-        Skill skill = null;
-        int n3 = Skill.all.length - 1;
-        while (n3 != -1) {
-            if ((skill = Skill.all[n3]).groupId - 1 == n) {
-                while ((skill.maxLevel >> 4 & 0xF) < n2) {
-                    skill.upgrade(true, 100, true);
-                }
-            }
-            --n3;
-        }
-    }
-
-    protected final boolean hasAdvancedSet() {
+    protected final boolean hasExtraSetBonus() {
         return (this.setMask & 0x30) != 0x0;
     }
 
-    protected final void addAbility(final int n, final int n2) {
-        if (this.abilities == null) {
-            this.abilities = new short[1];
+    protected final void addSkill(final int n, final int n2) {
+        if (this.learnedSkills == null) {
+            this.learnedSkills = new short[1];
             // A new entry starts with its current level one below the cap n2; for example, n2 = 3
             // gives current level 2 and cap 3.
-            this.abilities[0] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
-            sortAbilities(this.abilities);
+            this.learnedSkills[0] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+            sortSkills(this.learnedSkills);
             this.raiseDependents(n, n2);
-            raiseGlobalDependents(n, n2);
             return;
         }
-        int n3 = this.abilities.length - 1;
+        int n3 = this.learnedSkills.length - 1;
         while (n3 != -1) {
-            if ((this.abilities[n3] >> 8 & 0xFF) == n) {
+            if ((this.learnedSkills[n3] >> 8 & 0xFF) == n) {
                 // An existing entry is only replaced when the new cap is higher, so a lower grant
                 // never reduces it.
-                if ((this.abilities[n3] & 0xF) < n2) {
-                    this.abilities[n3] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+                if ((this.learnedSkills[n3] & 0xF) < n2) {
+                    this.learnedSkills[n3] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
                 }
-                sortAbilities(this.abilities);
+                sortSkills(this.learnedSkills);
                 // Dependents are raised to the entry's cap whether or not it changed.
-                this.raiseDependents(n, this.abilities[n3] & 0xF);
-                raiseGlobalDependents(n, this.abilities[n3] & 0xF);
+                this.raiseDependents(n, this.learnedSkills[n3] & 0xF);
                 return;
             }
             --n3;
         }
-        final short[] abilities = new short[this.abilities.length + 1];
-        System.arraycopy(this.abilities, 0, abilities, 0, this.abilities.length);
+        final short[] abilities = new short[this.learnedSkills.length + 1];
+        System.arraycopy(this.learnedSkills, 0, abilities, 0, this.learnedSkills.length);
         // An appended entry takes n2 as given in its low byte.
         abilities[abilities.length - 1] = (short)((n & 0xFF) << 8 | (n2 & 0xFF));
-        this.abilities = abilities;
-        sortAbilities(this.abilities);
+        this.learnedSkills = abilities;
+        sortSkills(this.learnedSkills);
         this.raiseDependents(n, n2);
-        raiseGlobalDependents(n, n2);
     }
 
     // groups the entries by category; entries are swapped in place with xor
-    protected static void sortAbilities(final short[] array) {
+    protected static void sortSkills(final short[] array) {
         int n3 = 0;
         int n2;
-        for (int i = 0; i < Card.categories.length; ++i) {
+        for (int i = 0; i < Item.tileRows.length; ++i) {
             n2 = n3;
             while (n2 < array.length) {
-                if (Unit3.units[array[n2] >> 8 & 0xFF].hasItem(i)) {
+                if (Formation.entries[array[n2] >> 8 & 0xFF].containsId(i)) {
                     // The xor swap would zero the entry if both indices were the same, so the swap
                     // is skipped when they are equal.
                     if (n3 != n2) {
@@ -312,26 +287,26 @@ public final class Unit4 {
         }
     }
 
-    protected final void removeAbility(final int n) {
-        if (this.abilities == null) {
+    protected final void removeSkill(final int n) {
+        if (this.learnedSkills == null) {
             return;
         }
-        int n2 = this.abilities.length - 1;
+        int n2 = this.learnedSkills.length - 1;
         while (n2 != -1) {
-            if ((this.abilities[n2] >> 8 & 0xFF) == n) {
+            if ((this.learnedSkills[n2] >> 8 & 0xFF) == n) {
                 // A list left empty becomes null, which every reader here tests for.
-                if (this.abilities.length == 1) {
-                    this.abilities = null;
+                if (this.learnedSkills.length == 1) {
+                    this.learnedSkills = null;
                 }
                 else {
-                    final short[] abilities = new short[this.abilities.length - 1];
+                    final short[] abilities = new short[this.learnedSkills.length - 1];
                     if (n2 > 0) {
-                        System.arraycopy(this.abilities, 0, abilities, 0, n2);
+                        System.arraycopy(this.learnedSkills, 0, abilities, 0, n2);
                     }
                     if (n2 < abilities.length) {
-                        System.arraycopy(this.abilities, n2 + 1, abilities, n2, abilities.length - n2);
+                        System.arraycopy(this.learnedSkills, n2 + 1, abilities, n2, abilities.length - n2);
                     }
-                    this.abilities = abilities;
+                    this.learnedSkills = abilities;
                 }
             }
             --n2;
@@ -340,58 +315,58 @@ public final class Unit4 {
 
     protected static void addActiveUnit(final int n) {
         // The party is capped at four; adding a fifth is ignored.
-        if (Unit4.allUnits.length > 3) {
+        if (Unit2.activeUnits.length > 3) {
             return;
         }
-        int n2 = Unit4.allUnits.length - 1;
+        int n2 = Unit2.activeUnits.length - 1;
         while (n2 != -1) {
             // Adding a unit that is already in the party is a no-op.
-            if (Unit4.allUnits[n2] == Unit4.unitPool[n]) {
+            if (Unit2.activeUnits[n2] == Unit2.unitRoster[n]) {
                 return;
             }
             --n2;
         }
-        final Unit4[] allUnits = new Unit4[Unit4.allUnits.length + 1];
-        System.arraycopy(Unit4.allUnits, 0, allUnits, 0, Unit4.allUnits.length);
-        allUnits[allUnits.length - 1] = Unit4.unitPool[n];
-        Unit4.allUnits = allUnits;
+        final Unit2[] allUnits = new Unit2[Unit2.activeUnits.length + 1];
+        System.arraycopy(Unit2.activeUnits, 0, allUnits, 0, Unit2.activeUnits.length);
+        allUnits[allUnits.length - 1] = Unit2.unitRoster[n];
+        Unit2.activeUnits = allUnits;
     }
 
     protected static void removeActiveUnit(final int n) {
         // The last remaining member cannot be removed.
-        if (Unit4.allUnits.length < 2) {
+        if (Unit2.activeUnits.length < 2) {
             return;
         }
-        int n2 = Unit4.allUnits.length - 1;
+        int n2 = Unit2.activeUnits.length - 1;
         while (n2 != -1) {
-            if (Unit4.allUnits[n2] == Unit4.unitPool[n]) {
-                final Unit4[] allUnits = new Unit4[Unit4.allUnits.length - 1];
+            if (Unit2.activeUnits[n2] == Unit2.unitRoster[n]) {
+                final Unit2[] allUnits = new Unit2[Unit2.activeUnits.length - 1];
                 if (n2 > 0) {
-                    System.arraycopy(Unit4.allUnits, 0, allUnits, 0, n2);
+                    System.arraycopy(Unit2.activeUnits, 0, allUnits, 0, n2);
                 }
                 if (n2 < allUnits.length) {
-                    System.arraycopy(Unit4.allUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
+                    System.arraycopy(Unit2.activeUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
                 }
-                Unit4.allUnits = allUnits;
+                Unit2.activeUnits = allUnits;
                 return;
             }
             --n2;
         }
     }
 
-    protected final void resetProgress() {
+    protected final void recalcExpThreshold() {
         this.prevThreshold = 0;
-        this.progress = 0;
-        // The first threshold uses the three fields of statSeed: bits 17-23, bits 0-7 times 64,
+        this.expGained = 0;
+        // The first threshold uses the three fields of growthData: bits 17-23, bits 0-7 times 64,
         // and bits 8-16. For example, a seed of 0x000102 gives 0 + 128 + 1 = 129.
-        this.nextThreshold = ((this.statSeed & 0xFE0000) >> 17) + ((this.statSeed & 0xFF) << 6) + ((this.statSeed & 0x1FF00) >> 8);
+        this.nextThreshold = ((this.growthData & 0xFE0000) >> 17) + ((this.growthData & 0xFF) << 6) + ((this.growthData & 0x1FF00) >> 8);
     }
 
     // scales a packed stat (curve in bits 16-23, max in bits 8-15, base in bits 0-7) by rank
     private int computeDamage(final int n) {
         // With rank r, curve c, max M and base B, the result is r*(M-B)*(r*(100-c)/99 + c)/99/100
         // + B. For example, c=50, M=200, B=10 gives 10 at rank 1 and 200 at rank 99.
-        return this.rank * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.rank * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
+        return this.level * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.level * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
     }
 
     /**
@@ -399,13 +374,13 @@ public final class Unit4 {
      * after any of those change. The current health and mana are kept except where they exceed the
      * new maximums.
      */
-    protected final void recalculateStats() {
-        this.damageByType = null;
+    protected final void recalcStats() {
+        this.statTotals = null;
         this.resistances = null;
-        this.damageByType = new short[Card.categories.length];
-        this.resistances = new byte[Unit.templates.length];
-        int n = this.strengthBonus;
-        int n2 = this.agilityBonus;
+        this.statTotals = new short[Item.tileRows.length];
+        this.resistances = new byte[Effect.types.length];
+        int n = this.attackRating;
+        int n2 = this.defenseRating;
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -426,279 +401,279 @@ public final class Unit4 {
         this.setMask = 0;
         if (this.equipment != null && this.equipment.length > 0) {
             for (int i = this.equipment.length - 1; i != -1; --i) {
-                Unit4.currentTrait = Unit.templates[this.equipment[i] >> 8 & 0xFF];
-                n7 = n7 * (Unit4.currentTrait.maxHp & 0xFF) / 100;
-                n8 = n8 * (Unit4.currentTrait.maxMp & 0xFF) / 100;
-                n9 = n9 * (Unit4.currentTrait.maxAttack & 0xFF) / 100;
-                n10 = n10 * (Unit4.currentTrait.maxDefense & 0xFF) / 100;
-                n11 = n11 * (Unit4.currentTrait.maxSpeed & 0xFF) / 100;
-                n12 += Unit4.currentTrait.speed;
-                if ((Unit4.currentTrait.level & 0x8) != 0x0) {
+                Unit2.currentTrait = Effect.types[this.equipment[i] >> 8 & 0xFF];
+                n7 = n7 * (Unit2.currentTrait.maxHealth & 0xFF) / 100;
+                n8 = n8 * (Unit2.currentTrait.maxMana & 0xFF) / 100;
+                n9 = n9 * (Unit2.currentTrait.maxStamina & 0xFF) / 100;
+                n10 = n10 * (Unit2.currentTrait.maxEnergy & 0xFF) / 100;
+                n11 = n11 * (Unit2.currentTrait.maxMorale & 0xFF) / 100;
+                n12 += Unit2.currentTrait.speed;
+                if ((Unit2.currentTrait.level & 0x8) != 0x0) {
                     ++this.typeCountA;
                 }
-                else if ((Unit4.currentTrait.level & 0x4) != 0x0) {
+                else if ((Unit2.currentTrait.level & 0x4) != 0x0) {
                     ++this.typeCountB;
                 }
-                else if ((Unit4.currentTrait.level & 0x2) != 0x0) {
+                else if ((Unit2.currentTrait.level & 0x2) != 0x0) {
                     ++this.typeCountC;
                 }
-                if (Unit4.currentTrait.kind > 0) {
-                    this.setMask |= 1 << Unit4.currentTrait.kind - 1;
+                if (Unit2.currentTrait.kind > 0) {
+                    this.setMask |= 1 << Unit2.currentTrait.kind - 1;
                 }
-                this.elementMask |= Unit4.currentTrait.exp;
-                if (Unit4.currentTrait.skills != null) {
-                    int length = Unit4.currentTrait.skills.length - 1;
+                this.elementMask |= Unit2.currentTrait.experience;
+                if (Unit2.currentTrait.abilities != null) {
+                    int length = Unit2.currentTrait.abilities.length - 1;
                     while (length != -1) {
-                        if ((Unit4.currentTrait.skills[length] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Unit4.currentTrait.skills[length] & 0xFF);
+                        if ((Unit2.currentTrait.abilities[length] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Unit2.currentTrait.abilities[length] & 0xFF);
                         }
                         else {
-                            this.damageByType[Unit4.currentTrait.skills[length] >> 8 & 0xFF] += (short)(Unit4.currentTrait.skills[length] & 0xFF);
+                            this.statTotals[Unit2.currentTrait.abilities[length] >> 8 & 0xFF] += (short)(Unit2.currentTrait.abilities[length] & 0xFF);
                         }
                         --length;
                     }
                 }
             }
         }
-        Unit4.currentTrait = null;
+        Unit2.currentTrait = null;
         // The base powers come from the rank curve and keep only the low byte before card stats
         // are added.
-        Unit4.attackPower = (this.computeDamage(this.strength) & 0xFF);
-        Unit4.defensePower = (this.computeDamage(this.agility) & 0xFF);
-        Unit4.magicPower = (this.computeDamage(this.wisdom) & 0xFF);
-        Unit4.resistPower = (this.computeDamage(this.luck) & 0xFF);
-        Unit4.currentCard = null;
-        Unit4.secondaryCard = null;
-        Unit4.slotIndex = this.equipSlots.length - 1;
-        while (Unit4.slotIndex != -1) {
-            if (this.equipSlots[Unit4.slotIndex][0] > 0) {
-                Unit4.currentCard = Card.cards[this.equipSlots[Unit4.slotIndex][0] - 1];
-                Unit4.attackPower += Unit4.currentCard.getStat(0);
-                Unit4.defensePower += Unit4.currentCard.getStat(1);
-                Unit4.magicPower += Unit4.currentCard.getStat(2);
-                Unit4.resistPower += Unit4.currentCard.getStat(3);
-                n += Unit4.currentCard.getStat(4);
-                n2 += Unit4.currentCard.getStat(5);
-                n3 += Unit4.currentCard.getStat(6);
-                n4 += Unit4.currentCard.getStat(7);
+        Unit2.attackPower = (this.computeDamage(this.baseStrength) & 0xFF);
+        Unit2.defensePower = (this.computeDamage(this.baseAgility) & 0xFF);
+        Unit2.magicPower = (this.computeDamage(this.baseIntellect) & 0xFF);
+        Unit2.resistPower = (this.computeDamage(this.baseVitality) & 0xFF);
+        Unit2.currentCard = null;
+        Unit2.secondaryCard = null;
+        Unit2.slotIndex = this.gearSlots.length - 1;
+        while (Unit2.slotIndex != -1) {
+            if (this.gearSlots[Unit2.slotIndex][0] > 0) {
+                Unit2.currentCard = Item.items[this.gearSlots[Unit2.slotIndex][0] - 1];
+                Unit2.attackPower += Unit2.currentCard.getStat(0);
+                Unit2.defensePower += Unit2.currentCard.getStat(1);
+                Unit2.magicPower += Unit2.currentCard.getStat(2);
+                Unit2.resistPower += Unit2.currentCard.getStat(3);
+                n += Unit2.currentCard.getStat(4);
+                n2 += Unit2.currentCard.getStat(5);
+                n3 += Unit2.currentCard.getStat(6);
+                n4 += Unit2.currentCard.getStat(7);
                 // Stat 8 of a main card goes to the damage bonus, except in slot 4, where it goes
                 // to armor. Sub cards use the opposite rule through their icon index. In each case
                 // the last one read wins; they do not add up.
-                if (Unit4.slotIndex != 4) {
-                    n5 = Unit4.currentCard.getStat(8);
+                if (Unit2.slotIndex != 4) {
+                    n5 = Unit2.currentCard.getStat(8);
                 }
                 else {
-                    n6 = Unit4.currentCard.getStat(8);
+                    n6 = Unit2.currentCard.getStat(8);
                 }
-                Unit4.subSlot = 0;
-                while (Unit4.subSlot < 4) {
-                    if (this.equipSlots[Unit4.slotIndex][1 + Unit4.subSlot] > 0) {
-                        Unit4.secondaryCard = Card.cards[this.equipSlots[Unit4.slotIndex][1 + Unit4.subSlot] - 1];
-                        Unit4.attackPower += Unit4.secondaryCard.getStat(0);
-                        Unit4.defensePower += Unit4.secondaryCard.getStat(1);
-                        Unit4.magicPower += Unit4.secondaryCard.getStat(2);
-                        Unit4.resistPower += Unit4.secondaryCard.getStat(3);
-                        n += Unit4.secondaryCard.getStat(4);
-                        n2 += Unit4.secondaryCard.getStat(5);
-                        n3 += Unit4.secondaryCard.getStat(6);
-                        n4 += Unit4.secondaryCard.getStat(7);
-                        if (Unit4.slotIndex == 4) {
-                            n5 = (Unit4.secondaryCard.iconIndex & 0xFF);
+                Unit2.subSlot = 0;
+                while (Unit2.subSlot < 4) {
+                    if (this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] > 0) {
+                        Unit2.secondaryCard = Item.items[this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] - 1];
+                        Unit2.attackPower += Unit2.secondaryCard.getStat(0);
+                        Unit2.defensePower += Unit2.secondaryCard.getStat(1);
+                        Unit2.magicPower += Unit2.secondaryCard.getStat(2);
+                        Unit2.resistPower += Unit2.secondaryCard.getStat(3);
+                        n += Unit2.secondaryCard.getStat(4);
+                        n2 += Unit2.secondaryCard.getStat(5);
+                        n3 += Unit2.secondaryCard.getStat(6);
+                        n4 += Unit2.secondaryCard.getStat(7);
+                        if (Unit2.slotIndex == 4) {
+                            n5 = (Unit2.secondaryCard.iconIndex & 0xFF);
                         }
                         else {
-                            n6 = (Unit4.secondaryCard.iconIndex & 0xFF);
+                            n6 = (Unit2.secondaryCard.iconIndex & 0xFF);
                         }
                     }
-                    ++Unit4.subSlot;
+                    ++Unit2.subSlot;
                 }
             }
-            --Unit4.slotIndex;
+            --Unit2.slotIndex;
         }
         // The trait percentages are applied only after all card additions.
-        Unit4.attackPower = Unit4.attackPower * n7 / 100;
-        Unit4.defensePower = Unit4.defensePower * n8 / 100;
-        Unit4.magicPower = Unit4.magicPower * n9 / 100;
-        Unit4.resistPower = Unit4.resistPower * n10 / 100;
+        Unit2.attackPower = Unit2.attackPower * n7 / 100;
+        Unit2.defensePower = Unit2.defensePower * n8 / 100;
+        Unit2.magicPower = Unit2.magicPower * n9 / 100;
+        Unit2.resistPower = Unit2.resistPower * n10 / 100;
         // The four powers are packed one byte each: attack, defense, magic, resist from high to
         // low.
-        this.packedStats = ((Unit4.attackPower & 0xFF) << 24 | (Unit4.defensePower & 0xFF) << 16 | (Unit4.magicPower & 0xFF) << 8 | (Unit4.resistPower & 0xFF));
+        this.packedStats = ((Unit2.attackPower & 0xFF) << 24 | (Unit2.defensePower & 0xFF) << 16 | (Unit2.magicPower & 0xFF) << 8 | (Unit2.resistPower & 0xFF));
         // A unit at full health is marked with current 0xFFFF, so the clamp below lifts it to the
         // new maximum. Otherwise current health is kept and only capped.
-        if ((this.healthPacked >> 16 & 0xFFFF) == (this.healthPacked & 0xFFFF)) {
-            this.healthPacked = 65535;
+        if ((this.health >> 16 & 0xFFFF) == (this.health & 0xFFFF)) {
+            this.health = 65535;
         }
-        this.healthPacked &= 0xFFFF;
+        this.health &= 0xFFFF;
         // Max health = (magic*70 + attack*30)*12/100 + strength bonus and card stat 4. For
         // example, magic 10 and attack 20 give 156 before bonuses.
-        this.healthPacked |= (((Unit4.magicPower & 0xFF) * 70 + (Unit4.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
-        if ((this.healthPacked >> 16 & 0xFFFF) < (this.healthPacked & 0xFFFF)) {
-            this.healthPacked = ((this.healthPacked & 0xFFFF0000) | this.healthPacked >> 16);
+        this.health |= (((Unit2.magicPower & 0xFF) * 70 + (Unit2.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
+        if ((this.health >> 16 & 0xFFFF) < (this.health & 0xFFFF)) {
+            this.health = ((this.health & 0xFFFF0000) | this.health >> 16);
         }
-        if ((this.manaPacked >> 16 & 0xFFFF) == (this.manaPacked & 0xFFFF)) {
+        if ((this.energy >> 16 & 0xFFFF) == (this.energy & 0xFFFF)) {
             // Same full-value marker as health, applied with OR.
-            this.manaPacked |= 65535;
+            this.energy |= 65535;
         }
-        this.manaPacked &= 0xFFFF;
+        this.energy &= 0xFFFF;
         // Max mana = (defense*70 + magic*30)*12/100 + agility bonus and card stat 5.
-        this.manaPacked |= (((Unit4.defensePower & 0xFF) * 70 + (Unit4.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
-        if ((this.manaPacked >> 16 & 0xFFFF) < (this.manaPacked & 0xFFFF)) {
-            this.manaPacked = ((this.manaPacked & 0xFFFF0000) | this.manaPacked >> 16);
+        this.energy |= (((Unit2.defensePower & 0xFF) * 70 + (Unit2.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
+        if ((this.energy >> 16 & 0xFFFF) < (this.energy & 0xFFFF)) {
+            this.energy = ((this.energy & 0xFFFF0000) | this.energy >> 16);
         }
         // Speed is 2 + resist/5, then buffs and card stat 6 are added, and the trait speed
         // percentage is applied last.
-        this.moveSpeed = 2 + (Unit4.resistPower & 0xFF) / 5;
-        this.moveSpeed += this.defenseBuff;
-        this.moveSpeed += n3;
-        this.moveSpeed = this.moveSpeed * n11 / 100;
-        if (this.boostEnabled) {
-            this.bonusDamage = 1 + this.attackBuff + n4;
+        this.speed = 2 + (Unit2.resistPower & 0xFF) / 5;
+        this.speed += this.bonusDefense;
+        this.speed += n3;
+        this.speed = this.speed * n11 / 100;
+        if (this.isBuffed) {
+            this.range = 1 + this.bonusAttack + n4;
         }
         else {
-            this.bonusDamage = 0;
+            this.range = 0;
         }
         // High byte of critChance: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
         // the crit buff.
         n12 += 90;
         this.critChance = (short)(((n12 <= 100) ? n12 : 100) << 8);
-        this.critChance |= 5 + this.critBuff;
+        this.critChance |= 5 + this.bonusCrit;
         // attack*5 - 9, floored at zero before the card bonus is added.
-        this.damageBonus = (short)((Unit4.attackPower & 0xFF) * 5 - 9);
-        this.damageBonus = ((this.damageBonus < 0) ? 0 : this.damageBonus);
-        this.damageBonus += (short)n5;
-        if (this.equipSlots[4][0] > 0) {
-            Unit4.currentCard = Card.cards[this.equipSlots[4][0] - 1];
-            // The slot 4 card adds its critBonus to the high byte only.
-            this.critChance = (short)((this.critChance >> 8) + Unit4.currentCard.critBonus << 8);
-            if (Unit4.currentCard.effects != null) {
-                Unit4.entryIndex = Unit4.currentCard.effects.length - 1;
-                while (Unit4.entryIndex != -1) {
-                    if ((Unit4.currentCard.effects[Unit4.entryIndex] >> 16 & 0xFF) == 0x0) {
-                        this.damageBonus += (short)(Unit4.currentCard.effects[Unit4.entryIndex] & 0xFFFF);
+        this.dodgeChance = (short)((Unit2.attackPower & 0xFF) * 5 - 9);
+        this.dodgeChance = ((this.dodgeChance < 0) ? 0 : this.dodgeChance);
+        this.dodgeChance += (short)n5;
+        if (this.gearSlots[4][0] > 0) {
+            Unit2.currentCard = Item.items[this.gearSlots[4][0] - 1];
+            // The slot 4 card adds its unusedA to the high byte only.
+            this.critChance = (short)((this.critChance >> 8) + Unit2.currentCard.unusedA << 8);
+            if (Unit2.currentCard.entries != null) {
+                Unit2.entryIndex = Unit2.currentCard.entries.length - 1;
+                while (Unit2.entryIndex != -1) {
+                    if ((Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF) == 0x0) {
+                        this.dodgeChance += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
                     }
-                    --Unit4.entryIndex;
+                    --Unit2.entryIndex;
                 }
             }
-            Unit4.subSlot = 0;
-            while (Unit4.subSlot < 4) {
-                if (this.equipSlots[4][1 + Unit4.subSlot] > 0) {
-                    Unit4.secondaryCard = Card.cards[this.equipSlots[4][1 + Unit4.subSlot] - 1];
-                    if (Unit4.secondaryCard.effects != null) {
-                        int n13 = Unit4.secondaryCard.effects.length - 1;
+            Unit2.subSlot = 0;
+            while (Unit2.subSlot < 4) {
+                if (this.gearSlots[4][1 + Unit2.subSlot] > 0) {
+                    Unit2.secondaryCard = Item.items[this.gearSlots[4][1 + Unit2.subSlot] - 1];
+                    if (Unit2.secondaryCard.entries != null) {
+                        int n13 = Unit2.secondaryCard.entries.length - 1;
                         while (n13 != -1) {
-                            if ((Unit4.secondaryCard.effects[n13] >> 16 & 0xFF) == 0x0) {
-                                this.damageBonus += (short)(Unit4.secondaryCard.effects[n13] & 0xFFFF);
+                            if ((Unit2.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
+                                this.dodgeChance += (short)(Unit2.secondaryCard.entries[n13] & 0xFFFF);
                             }
                             --n13;
                         }
                     }
                 }
-                ++Unit4.subSlot;
+                ++Unit2.subSlot;
             }
         }
         // resist*3 + attack - 18, floored at zero.
-        this.armor = (short)((Unit4.resistPower & 0xFF) * 3 + (Unit4.attackPower & 0xFF) - 18);
+        this.armor = (short)((Unit2.resistPower & 0xFF) * 3 + (Unit2.attackPower & 0xFF) - 18);
         this.armor = ((this.armor < 0) ? 0 : this.armor);
         this.armor += (short)n6;
-        Unit4.slotIndex = this.equipSlots.length - 1;
-        while (Unit4.slotIndex != -1) {
-            // Only main cards that have sub cards contribute effects and resistances in this pass.
-            if (this.equipSlots[Unit4.slotIndex][0] > 0 && Card.cards[this.equipSlots[Unit4.slotIndex][0] - 1].hasSubCards()) {
-                Unit4.currentCard = Card.cards[this.equipSlots[Unit4.slotIndex][0] - 1];
-                if (Unit4.currentCard.effects != null) {
-                    Unit4.entryIndex = Unit4.currentCard.effects.length - 1;
-                    while (Unit4.entryIndex != -1) {
-                        if ((Unit4.currentCard.effects[Unit4.entryIndex] >> 16 & 0xFF) == 0x0) {
-                            this.armor += (short)(Unit4.currentCard.effects[Unit4.entryIndex] & 0xFFFF);
+        Unit2.slotIndex = this.gearSlots.length - 1;
+        while (Unit2.slotIndex != -1) {
+            // Only wieldable main cards contribute effects and resistances in this pass.
+            if (this.gearSlots[Unit2.slotIndex][0] > 0 && Item.items[this.gearSlots[Unit2.slotIndex][0] - 1].isWieldable()) {
+                Unit2.currentCard = Item.items[this.gearSlots[Unit2.slotIndex][0] - 1];
+                if (Unit2.currentCard.entries != null) {
+                    Unit2.entryIndex = Unit2.currentCard.entries.length - 1;
+                    while (Unit2.entryIndex != -1) {
+                        if ((Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF) == 0x0) {
+                            this.armor += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
                         }
                         else {
-                            this.damageByType[Unit4.currentCard.effects[Unit4.entryIndex] >> 16 & 0xFF] += (short)(Unit4.currentCard.effects[Unit4.entryIndex] & 0xFFFF);
+                            this.statTotals[Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF] += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
                         }
-                        --Unit4.entryIndex;
+                        --Unit2.entryIndex;
                     }
                 }
-                if (Unit4.currentCard.resistMods != null) {
-                    for (int n15 = Unit4.currentCard.resistMods.length - 1; n15 != -1; --n15) {
-                        this.resistances[Unit4.currentCard.resistMods[n15] >> 8 & 0xFF] += (byte)(Unit4.currentCard.resistMods[n15] & 0xFF);
+                if (Unit2.currentCard.effectRefs != null) {
+                    for (int n15 = Unit2.currentCard.effectRefs.length - 1; n15 != -1; --n15) {
+                        this.resistances[Unit2.currentCard.effectRefs[n15] >> 8 & 0xFF] += (byte)(Unit2.currentCard.effectRefs[n15] & 0xFF);
                     }
                 }
-                Unit4.subSlot = 0;
-                while (Unit4.subSlot < 4) {
-                    if (this.equipSlots[Unit4.slotIndex][1 + Unit4.subSlot] > 0) {
-                        Unit4.secondaryCard = Card.cards[this.equipSlots[Unit4.slotIndex][1 + Unit4.subSlot] - 1];
-                        if (Unit4.secondaryCard.bonuses != null) {
-                            for (int n16 = Unit4.secondaryCard.bonuses.length - 1; n16 != -1; --n16) {
-                                if ((Unit4.secondaryCard.bonuses[n16] >> 16 & 0xFF) == 0x0) {
-                                    this.armor += (short)(Unit4.secondaryCard.bonuses[n16] & 0xFFFF);
+                Unit2.subSlot = 0;
+                while (Unit2.subSlot < 4) {
+                    if (this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] > 0) {
+                        Unit2.secondaryCard = Item.items[this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] - 1];
+                        if (Unit2.secondaryCard.extraEntries != null) {
+                            for (int n16 = Unit2.secondaryCard.extraEntries.length - 1; n16 != -1; --n16) {
+                                if ((Unit2.secondaryCard.extraEntries[n16] >> 16 & 0xFF) == 0x0) {
+                                    this.armor += (short)(Unit2.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                                 else {
-                                    this.damageByType[Unit4.secondaryCard.bonuses[n16] >> 16 & 0xFF] += (short)(Unit4.secondaryCard.bonuses[n16] & 0xFFFF);
+                                    this.statTotals[Unit2.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Unit2.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                             }
                         }
-                        if (Unit4.secondaryCard.resistMods != null) {
-                            for (int n18 = Unit4.secondaryCard.resistMods.length - 1; n18 != -1; --n18) {
-                                this.resistances[Unit4.secondaryCard.resistMods[n18] >> 8 & 0xFF] += (byte)(Unit4.secondaryCard.resistMods[n18] & 0xFF);
+                        if (Unit2.secondaryCard.effectRefs != null) {
+                            for (int n18 = Unit2.secondaryCard.effectRefs.length - 1; n18 != -1; --n18) {
+                                this.resistances[Unit2.secondaryCard.effectRefs[n18] >> 8 & 0xFF] += (byte)(Unit2.secondaryCard.effectRefs[n18] & 0xFF);
                             }
                         }
                     }
-                    ++Unit4.subSlot;
+                    ++Unit2.subSlot;
                 }
             }
-            --Unit4.slotIndex;
+            --Unit2.slotIndex;
         }
-        final int n19 = (this.baseDefense >> 8 & 0xFF) + this.speedBuff;
+        final int n19 = (this.baseStats >> 8 & 0xFF) + this.bonusSpeed;
         int n20;
         // The low byte is capped at 250. The high byte is not capped.
-        if ((n20 = (this.baseDefense & 0xFF) + this.luckBuff) > 250) {
+        if ((n20 = (this.baseStats & 0xFF) + this.bonusMagic) > 250) {
             n20 = 250;
         }
         this.baseAttack = (short)(n19 << 8);
         this.baseAttack |= n20 & 0xFF;
-        Unit4.slotIndex = this.skillLevels.length - 1;
-        while (Unit4.slotIndex != -1) {
-            final Skill skill;
-            if ((skill = Skill.table[this.skillLevels[Unit4.slotIndex] >> 4 & 0xFFF]).sideSlot > 0) {
-                // A skill side slot of 1 feeds armor; higher values feed damageByType at index
+        Unit2.slotIndex = this.skillSlots.length - 1;
+        while (Unit2.slotIndex != -1) {
+            final Tier skill;
+            if ((skill = Tier.tiers[this.skillSlots[Unit2.slotIndex] >> 4 & 0xFFF]).unusedD > 0) {
+                // A skill side slot of 1 feeds armor; higher values feed statTotals at index
                 // slot - 1.
-                if (skill.sideSlot - 1 == 0) {
-                    this.armor += (short)((this.skillLevels[Unit4.slotIndex] & 0xF) * skill.perLevel);
+                if (skill.unusedD - 1 == 0) {
+                    this.armor += (short)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
                 }
                 else {
-                    this.damageByType[skill.sideSlot - 1] += (short)((this.skillLevels[Unit4.slotIndex] & 0xF) * skill.perLevel);
+                    this.statTotals[skill.unusedD - 1] += (short)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
                 }
             }
-            else if (skill.itemSlot > 0) {
-                this.resistances[skill.itemSlot - 1] += (byte)((this.skillLevels[Unit4.slotIndex] & 0xF) * skill.perLevel);
+            else if (skill.unusedE > 0) {
+                this.resistances[skill.unusedE - 1] += (byte)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
             }
-            --Unit4.slotIndex;
+            --Unit2.slotIndex;
         }
-        Unit4.slotIndex = this.passiveBonuses.length - 1;
-        while (Unit4.slotIndex != -1) {
-            if ((this.passiveBonuses[Unit4.slotIndex] >> 8 & 0xFF) == 0x0) {
-                this.armor += (short)(this.passiveBonuses[Unit4.slotIndex] & 0xFF);
+        Unit2.slotIndex = this.debuffs.length - 1;
+        while (Unit2.slotIndex != -1) {
+            if ((this.debuffs[Unit2.slotIndex] >> 8 & 0xFF) == 0x0) {
+                this.armor += (short)(this.debuffs[Unit2.slotIndex] & 0xFF);
             }
             else {
-                final short[] damageByType5 = this.damageByType;
-                final int n21 = this.passiveBonuses[Unit4.slotIndex] >> 8 & 0xFF;
-                damageByType5[n21] += (short)(this.passiveBonuses[Unit4.slotIndex] & 0xFF);
+                final short[] damageByType5 = this.statTotals;
+                final int n21 = this.debuffs[Unit2.slotIndex] >> 8 & 0xFF;
+                damageByType5[n21] += (short)(this.debuffs[Unit2.slotIndex] & 0xFF);
             }
-            --Unit4.slotIndex;
+            --Unit2.slotIndex;
         }
-        Unit4.slotIndex = this.resistBonuses.length - 1;
-        while (Unit4.slotIndex != -1) {
-            this.resistances[this.resistBonuses[Unit4.slotIndex] >> 8 & 0xFF] += (byte)(this.resistBonuses[Unit4.slotIndex] & 0xFF);
-            --Unit4.slotIndex;
+        Unit2.slotIndex = this.bonusList.length - 1;
+        while (Unit2.slotIndex != -1) {
+            this.resistances[this.bonusList[Unit2.slotIndex] >> 8 & 0xFF] += (byte)(this.bonusList[Unit2.slotIndex] & 0xFF);
+            --Unit2.slotIndex;
         }
         // Resistances are percentages and are clamped to the range 0 to 100.
-        Unit4.slotIndex = this.resistances.length - 1;
-        while (Unit4.slotIndex != -1) {
-            if (this.resistances[Unit4.slotIndex] < 0) {
-                this.resistances[Unit4.slotIndex] = 0;
+        Unit2.slotIndex = this.resistances.length - 1;
+        while (Unit2.slotIndex != -1) {
+            if (this.resistances[Unit2.slotIndex] < 0) {
+                this.resistances[Unit2.slotIndex] = 0;
             }
-            else if (this.resistances[Unit4.slotIndex] > 100) {
-                this.resistances[Unit4.slotIndex] = 100;
+            else if (this.resistances[Unit2.slotIndex] > 100) {
+                this.resistances[Unit2.slotIndex] = 100;
             }
-            --Unit4.slotIndex;
+            --Unit2.slotIndex;
         }
     }
 
@@ -706,24 +681,24 @@ public final class Unit4 {
         // Entering battle switches to frame set 2 at base 3, adds the entry effect and clears
         // trait 19 from every party member.
         if (inBattle && !this.inBattle) {
-            this.setFrameSet((short)3, (byte)2, false);
-            Game.sprites.addElement(Sprite.pool[50].copyAt(this.posX + 8, this.posY + 24));
-            int n = Unit4.allUnits.length - 1;
+            this.setFrameBase((short)3, (byte)2, false);
+            Battlefield.effects.addElement(Effect2.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
+            int n = Unit2.activeUnits.length - 1;
             while (n != -1) {
-                if (Unit4.allUnits[n].equipment != null) {
-                    Unit4.allUnits[n].equipment = Unit.removeSkill(19, Unit4.allUnits[n].equipment);
+                if (Unit2.activeUnits[n].equipment != null) {
+                    Unit2.activeUnits[n].equipment = Effect.removeEntry(19, Unit2.activeUnits[n].equipment);
                 }
                 --n;
             }
         }
         else if (!inBattle && this.inBattle) {
-            // Leaving battle restores the frames saved by the last setFrameSet call with b true.
-            this.setFrameSet(this.baseFrame, this.stateFlag, false);
+            // Leaving battle restores the frames saved by the last setFrameBase call with b true.
+            this.setFrameBase(this.baseFrame, this.stateFlag, false);
         }
         this.inBattle = inBattle;
     }
 
-    protected final void setFrameSet(final short baseFrame, final byte frameSet, final boolean b) {
+    protected final void setFrameBase(final short baseFrame, final byte frameSet, final boolean b) {
         this.frameSet = frameSet;
         // Only calls with b true change what setInBattle restores to.
         if (b) {
@@ -766,90 +741,90 @@ public final class Unit4 {
         this.rightFrames[7] = baseFrame + 19;
         // Facing bits: 8 up, 4 down, 2 left, 1 right. When several bits are set, the highest one
         // wins.
-        if ((this.facing & 0x8) != 0x0) {
+        if ((this.directionMask & 0x8) != 0x0) {
             this.frames = this.upFrames;
             return;
         }
-        if ((this.facing & 0x4) != 0x0) {
+        if ((this.directionMask & 0x4) != 0x0) {
             this.frames = this.downFrames;
             return;
         }
-        if ((this.facing & 0x2) != 0x0) {
+        if ((this.directionMask & 0x2) != 0x0) {
             this.frames = this.leftFrames;
             return;
         }
-        if ((this.facing & 0x1) != 0x0) {
+        if ((this.directionMask & 0x1) != 0x0) {
             this.frames = this.rightFrames;
         }
     }
 
-    protected final void setFacing(final byte b) {
-        if (b != this.facing) {
-            this.facing = b;
+    protected final void setDirection(final byte b) {
+        if (b != this.directionMask) {
+            this.directionMask = b;
             // While a scripted move runs with bit 0x80 set in actionMode, the facing is stored but
             // the displayed frames are left unchanged.
-            if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
-                if ((this.facing & 0x8) != 0x0) {
+            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+                if ((this.directionMask & 0x8) != 0x0) {
                     this.frames = this.upFrames;
                     return;
                 }
-                if ((this.facing & 0x4) != 0x0) {
+                if ((this.directionMask & 0x4) != 0x0) {
                     this.frames = this.downFrames;
                     return;
                 }
-                if ((this.facing & 0x2) != 0x0) {
+                if ((this.directionMask & 0x2) != 0x0) {
                     this.frames = this.leftFrames;
                     return;
                 }
-                if ((this.facing & 0x1) != 0x0) {
+                if ((this.directionMask & 0x1) != 0x0) {
                     this.frames = this.rightFrames;
                 }
             }
         }
     }
 
-    protected final void addProgress(final int n, final boolean b) {
-        this.progress += n;
-        if (this.progress >= this.nextThreshold) {
+    protected final void gainExp(final int n, final boolean b) {
+        this.expGained += n;
+        if (this.expGained >= this.nextThreshold) {
             // At the cap, the rank is pinned to the cap and progress is held one below the
             // threshold, so it cannot cross it again.
-            if ((this.maxRank & 0xFF) <= this.rank) {
-                this.rank = (byte)this.maxRank;
-                this.progress = this.nextThreshold - 1;
+            if ((this.levelCap & 0xFF) <= this.level) {
+                this.level = (byte)this.levelCap;
+                this.expGained = this.nextThreshold - 1;
                 return;
             }
             do {
                 if (!b) {
                     // Points are banked only for ranks gained without b.
-                    ++this.rankDebt;
+                    ++this.unspentPoints;
                 }
-                ++this.rank;
+                ++this.level;
                 this.prevThreshold = this.nextThreshold;
                 // Each step adds (bits 17-23)*rank + (bits 0-7)*64/rank + (bits 8-16), so later
                 // ranks need more.
-                this.nextThreshold = this.prevThreshold + ((this.statSeed & 0xFE0000) >> 17) * this.rank + ((this.statSeed & 0xFF) << 6) / this.rank + ((this.statSeed & 0x1FF00) >> 8);
-                if ((this.maxRank & 0xFF) <= this.rank) {
-                    this.rank = (byte)this.maxRank;
-                    this.progress = this.nextThreshold - 1;
+                this.nextThreshold = this.prevThreshold + ((this.growthData & 0xFE0000) >> 17) * this.level + ((this.growthData & 0xFF) << 6) / this.level + ((this.growthData & 0x1FF00) >> 8);
+                if ((this.levelCap & 0xFF) <= this.level) {
+                    this.level = (byte)this.levelCap;
+                    this.expGained = this.nextThreshold - 1;
                 }
-            } while (this.progress >= this.nextThreshold);
-            this.recalculateStats();
+            } while (this.expGained >= this.nextThreshold);
+            this.recalcStats();
             // A rebuild is requested only when the rank-up was not forced.
-            this.needsRebuild = !b;
+            this.leveledUp = !b;
         }
     }
 
-    protected final int getProgressPercent() {
+    protected final int getExpProgress() {
         // Progress within the current rank. For example, prev 100, next 300 and progress 150 give
         // 25. prevThreshold must differ from nextThreshold.
-        return (this.progress - this.prevThreshold) * 100 / (this.nextThreshold - this.prevThreshold);
+        return (this.expGained - this.prevThreshold) * 100 / (this.nextThreshold - this.prevThreshold);
     }
 
-    protected final void alignFacing() {
+    protected final void rotateDirection() {
         // Turns only on exact 16-pixel tile boundaries, rotating the facing bit 1 to 2 to 4 to 8
         // and back to 1.
         if ((this.posX & 0xF) == 0x0 && (this.posY & 0xF) == 0x0) {
-            this.setFacing(((this.facing << 1 & 0xF) != 0x0) ? (byte)(this.facing << 1) : 1);
+            this.setDirection(((this.directionMask << 1 & 0xF) != 0x0) ? (byte)(this.directionMask << 1) : 1);
         }
     }
 
@@ -858,102 +833,102 @@ public final class Unit4 {
         this.frameIndex = ((this.frameIndex < this.frames.length) ? this.frameIndex : 0);
     }
 
-    protected final boolean tryMoveUp() {
-        this.setFacing((byte) 8);
-        // canStep returning false means the tile is free. Tiles are 16 pixels and a step is 4
+    protected final boolean moveUp() {
+        this.setDirection((byte) 8);
+        // canMove returning false means the tile is free. Tiles are 16 pixels and a step is 4
         // pixels, so one tile takes four calls. posY+16 is the tile under the feet of the
         // 32-pixel-tall sprite.
-        if (!Game.canStep(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
+        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
             this.stepX = 0;
             this.stepY = -4;
             this.posY += this.stepY;
-            if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
             // While flag 0x4000 is set, moving does not notify the game.
-            if ((Game.flags & 0x4000) == 0x0) {
-                Game.onMoved();
+            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+                Battlefield.updateMap();
             }
             return true;
         }
         // A blocked move still asks for a redraw, since the facing may have changed.
-        Game.needsRedraw = true;
+        Battlefield.needsRedraw = true;
         return false;
     }
 
-    protected final boolean tryMoveDown() {
-        // Value 2 selects the left frames in setFrameSet, although this moves down.
-        this.setFacing((byte) 2);
-        if (!Game.canStep(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
+    protected final boolean moveDown() {
+        // Value 2 selects the left frames in setFrameBase, although this moves down.
+        this.setDirection((byte) 2);
+        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
             this.stepX = 0;
             this.stepY = 4;
             this.posY += this.stepY;
-            if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Game.flags & 0x4000) == 0x0) {
-                Game.onMoved();
+            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+                Battlefield.updateMap();
             }
             return true;
         }
-        Game.needsRedraw = true;
+        Battlefield.needsRedraw = true;
         return false;
     }
 
-    protected final boolean tryMoveRight() {
-        this.setFacing((byte) 1);
-        if (!Game.canStep(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
+    protected final boolean moveRight() {
+        this.setDirection((byte) 1);
+        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
             this.stepX = 4;
             this.stepY = 0;
             this.posX += this.stepX;
-            if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Game.flags & 0x4000) == 0x0) {
-                Game.onMoved();
+            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+                Battlefield.updateMap();
             }
             return true;
         }
-        Game.needsRedraw = true;
+        Battlefield.needsRedraw = true;
         return false;
     }
 
-    protected final boolean tryMoveLeft() {
-        // Value 4 selects the down frames in setFrameSet, although this moves left.
-        this.setFacing((byte) 4);
-        if (!Game.canStep(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
+    protected final boolean moveLeft() {
+        // Value 4 selects the down frames in setFrameBase, although this moves left.
+        this.setDirection((byte) 4);
+        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
             this.stepX = -4;
             this.stepY = 0;
             this.posX += this.stepX;
-            if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Game.flags & 0x4000) == 0x0) {
-                Game.onMoved();
+            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+                Battlefield.updateMap();
             }
             return true;
         }
-        Game.needsRedraw = true;
+        Battlefield.needsRedraw = true;
         return false;
     }
 
-    protected final void drawEquipment(final Graphics graphics) {
+    protected final void drawEquipmentIcons(final Graphics graphics) {
         if (this.equipment != null) {
-            Unit4.slotIndex = this.equipment.length - 1;
-            while (Unit4.slotIndex != -1) {
-                Unit.templates[this.equipment[Unit4.slotIndex] >> 8 & 0xFF].paintAnimated(graphics, 158, 2 + Unit4.slotIndex * 18);
-                --Unit4.slotIndex;
+            Unit2.slotIndex = this.equipment.length - 1;
+            while (Unit2.slotIndex != -1) {
+                Effect.types[this.equipment[Unit2.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Unit2.slotIndex * 18);
+                --Unit2.slotIndex;
             }
         }
     }
 
     protected final void drawSprite(final Graphics graphics) {
-        if (!Unit4.visible) {
+        if (!Unit2.visible) {
             return;
         }
         // Frame f sits at column f%18 and row f/18 of 16x32 cells; for example, frame 40 is at
         // (64, 64).
-        Game.drawRegion(graphics, Mover.tileImages[this.frameSet], (this.frames[this.frameIndex] % 18) * 16, (this.frames[this.frameIndex] / 18) * 32, 16, 32, this.posX, this.posY, 20);
+        Battlefield.drawRegion(graphics, Resources.images[this.frameSet], (this.frames[this.frameIndex] % 18) * 16, (this.frames[this.frameIndex] / 18) * 32, 16, 32, 0, this.posX, this.posY, 20);
     }
 
     /**
@@ -963,33 +938,33 @@ public final class Unit4 {
     public final void drawAt(final Graphics graphics, final int posX, final int posY, final byte b) {
         final int posX2 = this.posX;
         final int posY2 = this.posY;
-        final byte facing = this.facing;
+        final byte facing = this.directionMask;
         this.posX = posX;
         this.posY = posY;
-        this.setFacing((byte) 2);
+        this.setDirection((byte) 2);
         this.drawSprite(graphics);
         this.posX = posX2;
         this.posY = posY2;
-        this.setFacing(facing);
+        this.setDirection(facing);
     }
 
     public final void draw(final Graphics graphics) {
-        if (this.flashTimer > 0) {
+        if (this.hitTimer > 0 && Resources.images.length > 6) {
             // The flash counts down once every four ticks.
-            if ((Game.tickCount & 0x3L) == 0x0L) {
-                --this.flashTimer;
+            if ((Battlefield.currentTime & 0x3L) == 0x0L) {
+                --this.hitTimer;
             }
-            if ((this.facing & 0x8) != 0x0) {
-                Game.drawRegion(graphics, Mover.tileImages[6], this.spriteCol * 16, 0, 32, 32, this.posX - 8, this.posY, 20);
+            if ((this.directionMask & 0x8) != 0x0) {
+                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 0, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
-            if ((this.facing & 0x4) != 0x0) {
-                Game.drawRegion(graphics, Mover.tileImages[6], this.spriteCol * 16, 96, 32, 32, this.posX - 8, this.posY, 20);
+            if ((this.directionMask & 0x4) != 0x0) {
+                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 96, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
-            if ((this.facing & 0x2) != 0x0) {
-                Game.drawRegion(graphics, Mover.tileImages[6], this.spriteCol * 16, 64, 32, 32, this.posX - 8, this.posY, 20);
+            if ((this.directionMask & 0x2) != 0x0) {
+                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 64, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
-            if ((this.facing & 0x1) != 0x0) {
-                Game.drawRegion(graphics, Mover.tileImages[6], this.spriteCol * 16, 32, 32, 32, this.posX - 8, this.posY, 20);
+            if ((this.directionMask & 0x1) != 0x0) {
+                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 32, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
         }
         else if (this.shakeTimer >= 14 && this.pendingDamage > 0) {
@@ -997,8 +972,8 @@ public final class Unit4 {
             this.drawSprite(graphics);
             this.posX -= (((this.shakeTimer & 0x1) == 0x0) ? -1 : 1);
         }
-        else if (this.dead) {
-            Game.drawRegion(graphics, Game.uiImage, 80, 92, 16, 23, this.posX, this.posY + 9, 20);
+        else if (this.isDead) {
+            Battlefield.drawRegion(graphics, Battlefield.iconSheet, 80, 92, 16, 23, 0, this.posX, this.posY + 9, 20);
         }
         else {
             this.drawSprite(graphics);
@@ -1006,28 +981,28 @@ public final class Unit4 {
         if (this.effect != null) {
             // The effect advances only on even ticks and is dropped once it reports that it has
             // finished.
-            if ((Game.tickCount & 0x1L) != 0x0L || this.effect.advanceFrame()) {
+            if ((Battlefield.currentTime & 0x1L) != 0x0L || this.effect.animate()) {
                 graphics.setClip(this.posX - 8, this.posY, 32, 32);
-                this.effect.paint(graphics);
+                this.effect.draw(graphics);
             }
             else {
                 this.effect = null;
             }
         }
-        if (this.showMarker && !this.dead) {
-            Game.drawRegion(graphics, Game.uiImage, 32, 16, 8, 8, this.posX, this.posY + 32, 36);
-            Game.drawRegion(graphics, Game.uiImage, 42, 18, 4, 4, this.posX + 2, this.posY + 30, 36);
+        if (this.highlighted && !this.isDead) {
+            Battlefield.drawRegion(graphics, Battlefield.iconSheet, 32, 16, 8, 8, 0, this.posX, this.posY + 32, 36);
+            Battlefield.drawRegion(graphics, Battlefield.iconSheet, 42, 18, 4, 4, 0, this.posX + 2, this.posY + 30, 36);
         }
         // The shake keeps the screen redrawing until the timer reaches zero.
         if (this.shakeTimer != 0) {
-            Unit4.redrawNeeded = true;
+            Unit2.effectPending = true;
         }
     }
 
     private boolean isOccupiedAt(final int n) {
-        int n2 = Unit4.allUnits.length - 1;
+        int n2 = Unit2.activeUnits.length - 1;
         while (n2 != -1) {
-            if (Unit4.allUnits[n2] != this && Unit4.allUnits[n2].lockedY == n) {
+            if (Unit2.activeUnits[n2] != this && Unit2.activeUnits[n2].lockedY == n) {
                 return true;
             }
             --n2;
@@ -1044,24 +1019,24 @@ public final class Unit4 {
         } while (this.isOccupiedAt(this.posY + this.yOffset));
     }
 
-    protected final void drawDamageNumbers(final Graphics graphics) {
+    protected final void drawEffect(final Graphics graphics) {
         // pendingDamage layout: bits 0-9 are the amount, 0x1000 selects the second digit row,
         // 0x2000 shows the icon, 0x4000 and 0x8000 select two fixed labels, 0x10000 adds an
         // overlay, and bits 17-23 hold the icon.
-        if (this.shakeTimer != 0 && Game.sprites.isEmpty()) {
+        if (this.shakeTimer != 0 && Battlefield.effects.isEmpty()) {
             if ((this.pendingDamage & 0xFFFF & 0x4000) != 0x0) {
                 if (this.isOccupiedAt(this.posY + this.yOffset)) {
                     this.raiseLabelOffset();
                 }
                 graphics.setClip(this.posX - 16, this.posY + this.yOffset - 24, 47, 32);
-                Game.drawRegion(graphics, Game.uiImage, 48, 80, 40, 12, this.posX - 12, this.posY + this.yOffset + Unit2.attackRange[18 - this.shakeTimer], 20);
+                Battlefield.drawRegion(graphics, Battlefield.iconSheet, 48, 80, 40, 12, 0, this.posX - 12, this.posY + this.yOffset + Monster.textBobOffsets[18 - this.shakeTimer], 20);
             }
             else if ((this.pendingDamage & 0xFFFF & 0xFFFF8000) != 0x0) {
                 if (this.isOccupiedAt(this.posY + this.yOffset)) {
                     this.raiseLabelOffset();
                 }
                 graphics.setClip(this.posX - 16, this.posY + this.yOffset - 24, 47, 32);
-                Game.drawRegion(graphics, Game.uiImage, 0, 80, 47, 12, this.posX - 16, this.posY + this.yOffset + Unit2.attackRange[18 - this.shakeTimer], 20);
+                Battlefield.drawRegion(graphics, Battlefield.iconSheet, 0, 80, 47, 12, 0, this.posX - 16, this.posY + this.yOffset + Monster.textBobOffsets[18 - this.shakeTimer], 20);
             }
             else {
                 if (this.isOccupiedAt(this.posY + this.yOffset)) {
@@ -1070,301 +1045,291 @@ public final class Unit4 {
                 if ((this.pendingDamage & 0x3FF) > 0) {
                     graphics.setClip(this.posX - 10, this.posY - 24 + this.yOffset, 37, 32);
                     if ((this.pendingDamage & 0x10000) != 0x0) {
-                        Game.drawRegion(graphics, Game.uiImage, 192, 96, 37, 12, this.posX - 10, this.posY - 13 + Unit2.attackRange[18 - this.shakeTimer] + this.yOffset, 20);
+                        Battlefield.drawRegion(graphics, Battlefield.iconSheet, 192, 96, 37, 12, 0, this.posX - 10, this.posY - 13 + Monster.textBobOffsets[18 - this.shakeTimer] + this.yOffset, 20);
                     }
                     // Three digits of 7 pixels each; 345 draws 3, 4 and 5 at x-3, x+4 and x+11.
                     // Amounts above 999 lose their thousands digit.
-                    Game.drawRegion(graphics, Game.uiImage, 7 * ((this.pendingDamage & 0x3FF) / 100 % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, this.posX - 3, this.posY + Unit2.attackRange[20 - this.shakeTimer] + this.yOffset, 20);
-                    Game.drawRegion(graphics, Game.uiImage, 7 * ((this.pendingDamage & 0x3FF) / 10 % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, this.posX + 4, this.posY + Unit2.attackRange[19 - this.shakeTimer] + this.yOffset, 20);
-                    Game.drawRegion(graphics, Game.uiImage, 7 * ((this.pendingDamage & 0x3FF) % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, this.posX + 11, this.posY + Unit2.attackRange[18 - this.shakeTimer] + this.yOffset, 20);
+                    Battlefield.drawRegion(graphics, Battlefield.iconSheet, 7 * ((this.pendingDamage & 0x3FF) / 100 % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, 0, this.posX - 3, this.posY + Monster.textBobOffsets[20 - this.shakeTimer] + this.yOffset, 20);
+                    Battlefield.drawRegion(graphics, Battlefield.iconSheet, 7 * ((this.pendingDamage & 0x3FF) / 10 % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, 0, this.posX + 4, this.posY + Monster.textBobOffsets[19 - this.shakeTimer] + this.yOffset, 20);
+                    Battlefield.drawRegion(graphics, Battlefield.iconSheet, 7 * ((this.pendingDamage & 0x3FF) % 10), 104 + (((this.pendingDamage & 0xFFFF & 0x1000) != 0x0) ? 11 : 0), 7, 11, 0, this.posX + 11, this.posY + Monster.textBobOffsets[18 - this.shakeTimer] + this.yOffset, 20);
                 }
                 else if (!this.noDamage) {
                     graphics.setClip(this.posX - 22, this.posY + this.yOffset - 24, 60, 32);
-                    Game.drawRegion(graphics, Game.uiImage, 0, 92, 60, 12, this.posX - 22, this.posY + this.yOffset + Unit2.attackRange[18 - this.shakeTimer], 20);
+                    Battlefield.drawRegion(graphics, Battlefield.iconSheet, 0, 92, 60, 12, 0, this.posX - 22, this.posY + this.yOffset + Monster.textBobOffsets[18 - this.shakeTimer], 20);
                 }
                 if ((this.pendingDamage & 0xFFFF & 0x2000) != 0x0 && (this.pendingDamage & 0x3FF) > 0 || this.noDamage) {
                     graphics.setClip(this.posX - (this.noDamage ? 0 : 22), this.posY - 26 + this.yOffset, 16, 32);
                     // Icon cell index i = icon + 2 gives x = 240 + (i/7)*16 and y = (i%7)*16; icon
                     // 5 gives (256, 0).
-                    Game.drawRegion(graphics, Game.uiImage, 240 + (((this.pendingDamage >> 17 & 0x7F) + 2) / 7 << 4), ((this.pendingDamage >> 17 & 0x7F) + 2) % 7 << 4, 16, 16, this.posX - (this.noDamage ? 0 : 22), this.posY - 2 + Unit2.attackRange[20 - this.shakeTimer] + this.yOffset, 20);
+                    Battlefield.drawRegion(graphics, Battlefield.iconSheet, 240 + (((this.pendingDamage >> 17 & 0x7F) + 2) / 7 << 4), ((this.pendingDamage >> 17 & 0x7F) + 2) % 7 << 4, 16, 16, 0, this.posX - (this.noDamage ? 0 : 22), this.posY - 2 + Monster.textBobOffsets[20 - this.shakeTimer] + this.yOffset, 20);
                 }
             }
-            if ((Game.tickCount & 0x1L) == 0x0L) {
+            if ((Battlefield.currentTime & 0x1L) == 0x0L) {
                 // The timer counts down every other tick, starting from 18, so the table indices
                 // 18 - t to 20 - t stay in range.
                 --this.shakeTimer;
             }
             // Assignment is intended: the shared flag tracks whether this label is still
             // animating.
-            if (Unit4.redrawNeeded = (this.shakeTimer != 0)) {
+            if (Unit2.effectPending = (this.shakeTimer != 0)) {
                 this.lockedY = this.posY + this.yOffset;
             }
             else {
                 this.lockedY = -1;
                 this.yOffset = 0;
             }
-            Game.needsRedraw = true;
+            Battlefield.needsRedraw = true;
         }
     }
 
-    protected final void advanceMove() {
-        if (!this.scripted || (Unit4.actionMode & 0x80) == 0x0) {
+    protected final void continueMove() {
+        if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
             this.advanceFrame();
         }
         this.posX += this.stepX;
         this.posY += this.stepY;
-        Game.needsRedraw = true;
+        Battlefield.needsRedraw = true;
     }
 
-    protected final void setPath(final Enumeration path, final byte b) {
+    protected final void setRoute(final Enumeration path, final byte b) {
         // Sets the facing to take at the end of the path: 8 gives mode 1 (up), 4 gives 2, 2 gives
         // 3, and 1 gives 4.
-        Unit4.lastAction = 0;
+        Unit2.lastAction = 0;
         if ((b & 0x8) != 0x0) {
-            Unit4.actionMode = 1;
+            Unit2.actionMode = 1;
         }
         else if ((b & 0x4) != 0x0) {
-            Unit4.actionMode = 2;
+            Unit2.actionMode = 2;
         }
         else if ((b & 0x2) != 0x0) {
-            Unit4.actionMode = 3;
+            Unit2.actionMode = 3;
         }
         else if ((b & 0x1) != 0x0) {
-            Unit4.actionMode = 4;
+            Unit2.actionMode = 4;
         }
-        this.scripted = true;
+        this.moving = true;
         this.path = path;
     }
 
-    protected final void startMove(final int x, final int y, final int n2, final byte b, final byte b2) {
-        // b is a 1-based mover index or 0. Bits 4-7 of b2 set the starting facing and bits 0-3 set
-        // the final facing.
-        Unit4.lastAction = b;
-        Unit4.actionMode = b2;
+    protected final void startMove(final int x, final int y, final int n2, final byte b2) {
+        // Bits 4-7 of b2 set the starting facing and bits 0-3 set the final facing.
+        Unit2.actionMode = b2;
         switch (b2 & 0xF0) {
             case 16: {
-                this.setFacing((byte) 8);
+                this.setDirection((byte) 8);
                 break;
             }
             case 32: {
-                this.setFacing((byte) 4);
+                this.setDirection((byte) 4);
                 break;
             }
             case 48: {
-                this.setFacing((byte) 2);
+                this.setDirection((byte) 2);
                 break;
             }
             case 64: {
-                this.setFacing((byte) 1);
+                this.setDirection((byte) 1);
                 break;
             }
         }
-        // b must be at least 1 here, because index b - 1 is read without a check.
-        if (Game.movers[(Unit4.lastAction & 0xFF) - 1] != null) {
-            ++Game.movers[(Unit4.lastAction & 0xFF) - 1].occupants;
-        }
-        this.scripted = true;
-        this.path = Game.findPath(this.posX >> 4, this.posY + 16 >> 4, x, y, 0, true);
+        this.moving = true;
+        this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, x, y, 0, true);
         // The target is kept in pixels so a blocked step can search again.
-        Unit4.targetX = x << 4;
-        Unit4.targetY = y << 4;
+        Unit2.targetX = x << 4;
+        Unit2.targetY = y << 4;
     }
 
-    protected final void updateMovement() {
+    protected final void stepMove() {
         // Path steps are taken only on tile boundaries; between them, the current 4-pixel step
         // continues.
         if ((this.posX & 0x0F) == 0x0 && (this.posY & 0x0F) == 0x0) {
             if (this.path != null && this.path.hasMoreElements()) {
                 int n = 0;
-                Unit4.currentWaypoint = (PathNode)this.path.nextElement();
-                if (this.posX < Unit4.currentWaypoint.tileX << 4) {
-                    n = (this.tryMoveRight() ? 0 : 1);
+                Unit2.currentWaypoint = (Entry)this.path.nextElement();
+                if (this.posX < Unit2.currentWaypoint.x << 4) {
+                    n = (this.moveRight() ? 0 : 1);
                 }
-                else if (this.posX > Unit4.currentWaypoint.tileX << 4) {
-                    n = (this.tryMoveLeft() ? 0 : 1);
+                else if (this.posX > Unit2.currentWaypoint.x << 4) {
+                    n = (this.moveLeft() ? 0 : 1);
                 }
-                else if (this.posY + 16 < Unit4.currentWaypoint.tileY << 4) {
-                    n = (this.tryMoveDown() ? 0 : 1);
+                else if (this.posY + 16 < Unit2.currentWaypoint.y << 4) {
+                    n = (this.moveDown() ? 0 : 1);
                 }
                 else {
-                    n = (this.tryMoveUp() ? 0 : 1);
+                    n = (this.moveUp() ? 0 : 1);
                 }
                 if (n != 0) {
                     // blocked: search a new path to the stored target
-                    this.path = Game.findPath(this.posX >> 4, this.posY + 16 >> 4, Unit4.targetX >> 4, Unit4.targetY >> 4, 0, true);
+                    this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, Unit2.targetX >> 4, Unit2.targetY >> 4, 0, true);
                 }
                 return;
             }
-            // The mover count raised in startMove is released when the path ends.
-            if ((Unit4.lastAction & 0xFF) > 0 && Game.movers[(Unit4.lastAction & 0xFF) - 1] != null) {
-                --Game.movers[(Unit4.lastAction & 0xFF) - 1].occupants;
-            }
-            this.scripted = false;
-            switch (Unit4.actionMode & 0xF) {
+            this.moving = false;
+            switch (Unit2.actionMode & 0xF) {
                 case 1: {
-                    this.setFacing((byte) 8);
+                    this.setDirection((byte) 8);
                     break;
                 }
                 case 2: {
-                    this.setFacing((byte) 4);
+                    this.setDirection((byte) 4);
                     break;
                 }
                 case 3: {
-                    this.setFacing((byte) 2);
+                    this.setDirection((byte) 2);
                     break;
                 }
                 case 4: {
-                    this.setFacing((byte) 1);
+                    this.setDirection((byte) 1);
                     break;
                 }
             }
-            Game.needsRedraw = true;
+            Battlefield.needsRedraw = true;
             return;
         }
-        this.advanceMove();
+        this.continueMove();
     }
 
-    protected static void applyCardEffect(final int n, final int n2) {
+    protected static void addSkillPoints(final int n, final int n2) {
         // Card ids past the table are ignored.
-        if (n >= Card.cards.length) {
+        if (n >= Item.items.length) {
             return;
         }
         // Type 8 cards are only listed once in waitingList and have no count.
-        if (Card.cards[n].getType() == 8) {
-            if (!Unit4.waitingList.contains(Card.cards[n])) {
-                Unit4.waitingList.addElement(Card.cards[n]);
+        if (Item.items[n].getType() == 8) {
+            if (!Unit2.waitingList.contains(Item.items[n])) {
+                Unit2.waitingList.addElement(Item.items[n]);
                 return;
             }
         }
         else {
-            if (Card.cards[n].getType() == 12) {
-                final Card card = Card.cards[n];
+            if (Item.items[n].getType() == 12) {
+                final Item card = Item.items[n];
                 final int n3 = n2;
-                final Card card2 = card;
-                // Type 12 cards are loot. They roll n2 times, and Game.dropped holds the result of
-                // the last roll only.
-                Game.screenFlags = (Game.screenFlags & 0xFF0000) | 32768;
-                final int[] dropped = new int[card2.maxSlots + 1];
+                final Item card2 = card;
+                // Type 12 cards are loot. They roll n2 times, and Battlefield.resultItems holds the
+                // result of the last roll only.
+                Battlefield.eventData = (Battlefield.eventData & 0xFF0000) | 32768;
+                final int[] dropped = new int[card2.unusedJ + 1];
                 int length = 0;
                 for (int i = n3; i != 0; --i) {
-                    if (card2.weights.length > 0) {
+                    if (card2.spareList.length > 0) {
                         int length2 = 0;
-                        for (int j = card2.weights.length - 1; j != -1; --j) {
-                            length2 += (card2.weights[j] & 0xFF);
+                        for (int j = card2.spareList.length - 1; j != -1; --j) {
+                            length2 += (card2.spareList[j] & 0xFF);
                         }
-                        // Weighted pick over the low bytes of weights. The range of each entry
+                        // Weighted pick over the low bytes of spareList. The range of each entry
                         // includes both ends, so a value on a boundary matches two entries.
                         // Random.nextInt needs a positive total.
-                        int nextInt = Game.random.nextInt(length2);
+                        int nextInt = Battlefield.random.nextInt(length2);
                         int k = 0;
                         length = 0;
-                        while (k < card2.slots) {
+                        while (k < card2.unusedI) {
                             int l = 0;
                             int n4 = 0;
-                            while (l < card2.weights.length && k < card2.maxSlots) {
-                                if (n4 <= nextInt && n4 + (card2.weights[l] & 0xFF) >= nextInt) {
+                            while (l < card2.spareList.length && k < card2.unusedJ) {
+                                if (n4 <= nextInt && n4 + (card2.spareList[l] & 0xFF) >= nextInt) {
                                     ++k;
                                     if (length < dropped.length) {
                                         // Dropped item entries are marked 0x10000 plus the card
                                         // id. Each one is granted recursively with count 1.
-                                        dropped[length] = (0x10000 | (card2.weights[l] >> 8 & 0xFF));
+                                        dropped[length] = (0x10000 | (card2.spareList[l] >> 8 & 0xFF));
                                         ++length;
                                     }
-                                    applyCardEffect(card2.weights[l] >> 8 & 0xFF, 1);
-                                    nextInt = Game.random.nextInt(length2);
+                                    addSkillPoints(card2.spareList[l] >> 8 & 0xFF, 1);
+                                    nextInt = Battlefield.random.nextInt(length2);
                                 }
                                 ++l;
-                                n4 += (card2.weights[l - 1] & 0xFF);
+                                n4 += (card2.spareList[l - 1] & 0xFF);
                             }
                         }
                     }
-                    if (card2.chance > Game.random.nextInt(100)) {
+                    if (card2.unusedK > Battlefield.random.nextInt(100)) {
                         // The gold amount runs from min up to max-1. Random.nextInt needs max to
                         // be greater than min.
-                        final int n5 = card2.minAmount + Game.random.nextInt(card2.maxAmount - card2.minAmount);
+                        final int n5 = card2.unusedL + Battlefield.random.nextInt(card2.unusedM - card2.unusedL);
                         if (length < dropped.length) {
                             // Gold entries are marked 0x800000 plus the low byte of the amount.
                             dropped[length] = (0x800000 | (n5 & 0xFF));
                             ++length;
                         }
-                        Unit4.gold += n5;
+                        Unit2.gold += n5;
                     }
-                    Game.dropped = null;
-                    Game.dropped = new int[length];
-                    System.arraycopy(dropped, 0, Game.dropped, 0, length);
+                    Battlefield.resultItems = null;
+                    Battlefield.resultItems = new int[length];
+                    System.arraycopy(dropped, 0, Battlefield.resultItems, 0, length);
                 }
                 return;
             }
-            final Card[] cards = Card.cards;
+            final Item[] cards = Item.items;
             final int n6 = n;
             // Stacks cap at 99.
-            cards[n6].count += n2;
-            if (Card.cards[n].count > 99) {
-                Card.cards[n].count = 99;
+            cards[n6].quantity += n2;
+            if (Item.items[n].quantity > 99) {
+                Item.items[n].quantity = 99;
             }
-            if (!Unit4.activeQueue.contains(Card.cards[n])) {
-                // Inserted before the last card whose sortOrder is greater than this id; otherwise
+            if (!Unit2.skillQueue.contains(Item.items[n])) {
+                // Inserted before the last card whose power is greater than this id; otherwise
                 // appended.
-                int index = Unit4.activeQueue.size() - 1;
+                int index = Unit2.skillQueue.size() - 1;
                 while (index != -1) {
-                    if (((Card)Unit4.activeQueue.elementAt(index)).sortOrder > n) {
-                        Unit4.activeQueue.insertElementAt(Card.cards[n], index);
+                    if (((Item)Unit2.skillQueue.elementAt(index)).power > n) {
+                        Unit2.skillQueue.insertElementAt(Item.items[n], index);
                         return;
                     }
                     --index;
                 }
-                Unit4.activeQueue.addElement(Card.cards[n]);
+                Unit2.skillQueue.addElement(Item.items[n]);
             }
         }
     }
 
-    protected final void resolveAttack(final Unit2 unit2) {
+    protected final void resolveAttack(final Monster unit2) {
         this.noDamage = false;
         this.shakeTimer = 18;
-        Unit4.redrawNeeded = true;
+        Unit2.effectPending = true;
         this.pendingDamage = 0;
         int n = 0;
         int n2 = 0;
         // A matching facing skips both the evasion roll and the block roll. Facing pairs that do
         // not OR to 10 or 5 skip only the block roll.
-        if (this.facing == unit2.elementType) {
+        if (this.directionMask == unit2.facing) {
             n2 = (n = 1);
         }
-        else if ((this.facing | unit2.elementType) != 10 && (this.facing | unit2.elementType) != 5) {
+        else if ((this.directionMask | unit2.facing) != 10 && (this.directionMask | unit2.facing) != 5) {
             n = 1;
         }
-        if (n2 == 0 && (unit2.evasion >> 8) + unit2.levelBonus < Game.random.nextInt(100)) {
+        if (n2 == 0 && (unit2.damageInfo >> 8) + unit2.levelBonus < Battlefield.random.nextInt(100)) {
             // 0x4000 shows the miss label and deals no damage.
             this.pendingDamage = 16384;
             return;
         }
-        if (n == 0 && (this.critChance & 0xFF) > Game.random.nextInt(100) && this.typeCountB == 0) {
+        if (n == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.typeCountB == 0) {
             // Sets bit 0x8000, which shows the other label. Any trait of type B disables this
             // block.
             this.pendingDamage = -32768;
             return;
         }
         int n3 = this.armor;
-        for (Unit4.slotIndex = unit2.modifiers.length - 1; Unit4.slotIndex != -1; --Unit4.slotIndex) {
-            final int n6 = unit2.modifiers[Unit4.slotIndex] >> 16;
-            if ((unit2.modifiers[Unit4.slotIndex] & 0x8000) == 0x0) {
+        for (Unit2.slotIndex = unit2.armorTable.length - 1; Unit2.slotIndex != -1; --Unit2.slotIndex) {
+            final int n6 = unit2.armorTable[Unit2.slotIndex] >> 16;
+            if ((unit2.armorTable[Unit2.slotIndex] & 0x8000) == 0x0) {
                 int n4;
                 if (n6 == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
-                    // hits subtract the unit's damageByType for that type.
-                    if ((unit2.modifiers[Unit4.slotIndex] & 0x7FFF) >= n3) {
+                    // hits subtract the unit's statTotals for that type.
+                    if ((unit2.armorTable[Unit2.slotIndex] & 0x7FFF) >= n3) {
                         n4 = n3;
                         n3 = 0;
                     }
                     else {
-                        n4 = (unit2.modifiers[Unit4.slotIndex] & 0x7FFF);
-                        n3 -= (unit2.modifiers[Unit4.slotIndex] & 0x7FFF);
+                        n4 = (unit2.armorTable[Unit2.slotIndex] & 0x7FFF);
+                        n3 -= (unit2.armorTable[Unit2.slotIndex] & 0x7FFF);
                     }
                 }
                 else {
-                    n4 = (this.damageByType[unit2.modifiers[Unit4.slotIndex] >> 16] & 0xFFFF);
+                    n4 = (this.statTotals[unit2.armorTable[Unit2.slotIndex] >> 16] & 0xFFFF);
                 }
-                final int n7 = (unit2.modifiers[Unit4.slotIndex] & 0x7FFF) - n4;
+                final int n7 = (unit2.armorTable[Unit2.slotIndex] & 0x7FFF) - n4;
                 // Untyped damage is ignored while any type A trait is present.
                 this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.typeCountA == 0)) ? n7 : 0);
             }
@@ -1375,90 +1340,90 @@ public final class Unit4 {
         }
         // Damage is reduced to 16 bits, then floored at zero.
         this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((int)(short)this.pendingDamage));
-        if ((unit2.critChance & 0xFF) > Game.random.nextInt(100)) {
-            this.pendingDamage += this.pendingDamage * (unit2.critMultiplier & 0xFF) / 100;
-            // 0x10000 marks a critical hit for the overlay; the extra damage is critMultiplier
+        if ((unit2.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
+            this.pendingDamage += this.pendingDamage * (unit2.critBonus & 0xFF) / 100;
+            // 0x10000 marks a critical hit for the overlay; the extra damage is critBonus
             // percent.
             this.pendingDamage |= 65536;
         }
         // Only bits 0-9 are dealt, all of it to health.
         this.applyDamage(this.pendingDamage & 0x3FF, 100, false, false);
         if (this.equipment != null && this.equipment.length > 0) {
-            this.equipment = Unit.pruneSkills(this.equipment);
-            this.recalculateStats();
+            this.equipment = Effect.removeRandomEntry(this.equipment);
+            this.recalcStats();
         }
     }
 
-    protected final void executeSkill(final Unit3 unit3, final boolean b, final Unit2 unit4, final boolean b2, final boolean b3) {
+    protected final void applySkill(final Formation unit3, final boolean b, final Monster unit4, final boolean b2, final boolean b3) {
         this.noDamage = false;
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
         if (!b3 && !b2 && this.typeCountC != 0) {
-            unit4.executeSkill(unit3, this.team, true, true);
+            unit4.applySkill(unit3, this.side, true, true);
             return;
         }
         // With b3 the hit is applied without the shake or label.
         this.shakeTimer = (b3 ? 0 : 18);
-        Unit4.redrawNeeded = !b3;
+        Unit2.effectPending = !b3;
         boolean b4;
-        if (b && unit3.getState().visible) {
-            final boolean b5 = (unit3.getState().bonus & 0x1) != 0x0;
+        if (b && unit3.currentInfo().blocked) {
+            final boolean b5 = (unit3.currentInfo().flipFlags & 0x1) != 0x0;
             // When b4 is true, armor and typed defenses are skipped.
-            b4 = ((unit3.getState().power & 0x80) == 0x0 | b5);
+            b4 = ((unit3.currentInfo().strength & 0x80) == 0x0 | b5);
         }
         else {
-            final boolean b6 = (unit3.getState().bonus & 0x10) != 0x0;
-            b4 = ((unit3.getState().flags & 0x80) == 0x0 | b6);
+            final boolean b6 = (unit3.currentInfo().flipFlags & 0x10) != 0x0;
+            b4 = ((unit3.currentInfo().kindCode & 0x80) == 0x0 | b6);
         }
         int n2 = this.armor;
         this.pendingDamage = 0;
-        for (Unit4.slotIndex = unit3.items.length - 1; Unit4.slotIndex != -1; --Unit4.slotIndex) {
-            final int n5 = unit3.items[Unit4.slotIndex] >> 16 & 0xFF;
+        for (Unit2.slotIndex = unit3.unitIds.length - 1; Unit2.slotIndex != -1; --Unit2.slotIndex) {
+            final int n5 = unit3.unitIds[Unit2.slotIndex] >> 16 & 0xFF;
             int n3 = 0;
             if (!b4) {
                 if (n5 == 0) {
-                    if (unit3.getItemValue(Unit4.slotIndex) >= n2) {
+                    if (unit3.getUnitId(Unit2.slotIndex) >= n2) {
                         n3 += n2;
                         n2 = 0;
                     }
                     else {
-                        n3 += unit3.getItemValue(Unit4.slotIndex);
-                        n2 -= unit3.getItemValue(Unit4.slotIndex);
+                        n3 += unit3.getUnitId(Unit2.slotIndex);
+                        n2 -= unit3.getUnitId(Unit2.slotIndex);
                     }
                 }
                 else {
-                    n3 += (this.damageByType[n5] & 0xFFFF);
+                    n3 += (this.statTotals[n5] & 0xFFFF);
                 }
             }
-            final int n6 = unit3.getItemValue(Unit4.slotIndex) - n3;
+            final int n6 = unit3.getUnitId(Unit2.slotIndex) - n3;
             this.pendingDamage += ((n6 < 0) ? 0 : n6);
         }
-        if (b && unit3.getState().visible) {
-            this.pendingDamage = (short)(this.pendingDamage * (unit3.getState().power >> 8 & 0xFF) / 100);
-            if ((unit3.getState().power & 0x80) == 0x0) {
-                this.applyHit(this.pendingDamage, unit3.getState().power & 0x7F, false);
+        if (b && unit3.currentInfo().blocked) {
+            this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().strength >> 8 & 0xFF) / 100);
+            if ((unit3.currentInfo().strength & 0x80) == 0x0) {
+                this.changeHealth(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false);
                 // 0x1000 marks a restore for the digit colour; 0x2000 marks damage and shows the
                 // icon.
                 this.pendingDamage |= 4096;
             }
             else {
-                this.applyDamage(this.pendingDamage, unit3.getState().power & 0x7F, false, true);
+                this.applyDamage(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false, true);
                 if (this.equipment != null && this.equipment.length > 0) {
-                    this.equipment = Unit.pruneSkills(this.equipment);
-                    this.recalculateStats();
+                    this.equipment = Effect.removeRandomEntry(this.equipment);
+                    this.recalcStats();
                 }
                 this.pendingDamage |= 8192;
             }
         }
-        else if ((unit3.getState().flags & 0x80) == 0x0) {
-            this.applyHit(this.pendingDamage, unit3.getState().flags & 0x7F, false);
+        else if ((unit3.currentInfo().kindCode & 0x80) == 0x0) {
+            this.changeHealth(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false);
             this.pendingDamage |= 4096;
         }
         else {
-            this.applyDamage(this.pendingDamage, unit3.getState().flags & 0x7F, false, true);
+            this.applyDamage(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false, true);
             if (this.equipment != null && this.equipment.length > 0) {
-                this.equipment = Unit.pruneSkills(this.equipment);
-                this.recalculateStats();
+                this.equipment = Effect.removeRandomEntry(this.equipment);
+                this.recalcStats();
             }
             this.pendingDamage |= 8192;
         }
@@ -1467,124 +1432,124 @@ public final class Unit4 {
             // set, otherwise to mana.
             unit4.heal((this.pendingDamage & 0x3FF) * (unit3.getCost() & 0x7F) / 100, ((unit3.getCost() & 0x80) != 0x0) ? 100 : 0);
         }
-        this.pendingDamage |= unit3.icon << 17;
-        for (int i = unit3.effects.length - 1; i != -1; --i) {
+        this.pendingDamage |= unit3.count << 17;
+        for (int i = unit3.tiles.length - 1; i != -1; --i) {
             // A negative effect value is a percent chance to remove that trait. A positive one is
             // a chance to add it, blocked by resistance.
-            if (unit3.getEffectValue(i) < 0) {
-                if (-unit3.getEffectValue(i) > Game.random.nextInt(100)) {
-                    this.equipment = Unit.removeSkill(unit3.getEffectId(i), this.equipment);
+            if (unit3.getCount(i) < 0) {
+                if (-unit3.getCount(i) > Battlefield.random.nextInt(100)) {
+                    this.equipment = Effect.removeEntry(unit3.getTileIndex(i), this.equipment);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
-                    this.recalculateStats();
+                    this.recalcStats();
                 }
             }
-            else if (unit3.getEffectValue(i) > Game.random.nextInt(100) && this.canUseItem(unit3.getEffectId(i))) {
+            else if (unit3.getCount(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getTileIndex(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                 // Effect id 0 kills outright and ends the skill, keeping the health maximum.
-                if (unit3.getEffectId(i) == 0) {
-                    this.dead = true;
-                    this.healthPacked &= 0xFFFF0000;
+                if (unit3.getTileIndex(i) == 0) {
+                    this.isDead = true;
+                    this.health &= 0xFFFF0000;
                     return;
                 }
-                this.equipment = Unit.addSkill(unit3.getEffectId(i), this.equipment);
-                this.recalculateStats();
+                this.equipment = Effect.addEntry(unit3.getTileIndex(i), this.equipment);
+                this.recalcStats();
             }
         }
     }
 
-    protected final boolean canUseItem(final int n) {
+    protected final boolean rollResistance(final int n) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((n != 0 && Unit.templates[n].active) || Game.isEnemyPhase()) && this.resistances[n] < Game.random.nextInt(100);
+        return ((n != 0 && Effect.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
-        if (this.dead) {
+        if (this.isDead) {
             return;
         }
-        Unit4.changed = false;
+        Unit2.changed = false;
         if (this.equipment != null && this.equipment.length > 0) {
             for (int i = this.equipment.length - 1; this.equipment != null && i != -1; --i) {
-                Unit4.currentTrait = Unit.templates[this.equipment[i] >> 8 & 0xFF];
+                Unit2.currentTrait = Effect.types[this.equipment[i] >> 8 & 0xFF];
                 // A trait's defense value is its percent chance to wear off this turn.
-                if (Unit4.currentTrait.defense > Game.random.nextInt(100)) {
-                    Unit4.changed = true;
-                    this.equipment = Unit.removeSkill(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                if (Unit2.currentTrait.defense > Battlefield.random.nextInt(100)) {
+                    Unit2.changed = true;
+                    this.equipment = Effect.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
                 }
                 else {
-                    if (Unit4.currentTrait.attack != 0) {
+                    if (Unit2.currentTrait.attack != 0) {
                         // Timed traits count down in the low byte and are removed when they reach
                         // zero.
                         if ((this.equipment[i] & 0xFF) == 0x0) {
-                            Unit4.changed = true;
-                            this.equipment = Unit.removeSkill(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                            Unit2.changed = true;
+                            this.equipment = Effect.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
                             continue;
                         }
                         this.equipment[i] = (short)((this.equipment[i] & 0xFF00) | (this.equipment[i] & 0xFF) - 1);
                     }
-                    if (Unit4.currentTrait.cooldown != 0) {
+                    if (Unit2.currentTrait.team != 0) {
                         // Cooldown and stars use bit 1 to lower health or mana; otherwise they
                         // restore it. Bit 0x80 makes the amount a percent of the maximum; for
                         // example, max 200 at rank 10 gives 20.
-                        if ((Unit4.currentTrait.cooldown & 0x3) == 0x1) {
-                            if ((Unit4.currentTrait.cooldown & 0x80) != 0x0) {
-                                this.applyDamage((this.healthPacked >> 16 & 0xFFFF) * Unit4.currentTrait.rank / 100, 100, true, false);
+                        if ((Unit2.currentTrait.team & 0x3) == 0x1) {
+                            if ((Unit2.currentTrait.team & 0x80) != 0x0) {
+                                this.applyDamage((this.health >> 16 & 0xFFFF) * Unit2.currentTrait.cooldown / 100, 100, true, false);
                             }
                             else {
-                                this.applyDamage(Unit4.currentTrait.rank, 100, true, false);
+                                this.applyDamage(Unit2.currentTrait.cooldown, 100, true, false);
                             }
                         }
-                        else if ((Unit4.currentTrait.cooldown & 0x80) != 0x0) {
-                            this.applyHit((this.healthPacked >> 16 & 0xFFFF) * Unit4.currentTrait.rank / 100, 100, false);
+                        else if ((Unit2.currentTrait.team & 0x80) != 0x0) {
+                            this.changeHealth((this.health >> 16 & 0xFFFF) * Unit2.currentTrait.cooldown / 100, 100, false);
                         }
                         else {
-                            this.applyHit(Unit4.currentTrait.rank, 100, false);
+                            this.changeHealth(Unit2.currentTrait.cooldown, 100, false);
                         }
                     }
-                    if (Unit4.currentTrait != null && Unit4.currentTrait.stars != 0) {
-                        if ((Unit4.currentTrait.stars & 0x3) == 0x1) {
-                            if ((Unit4.currentTrait.stars & 0x80) != 0x0) {
-                                this.applyDamage((this.manaPacked >> 16 & 0xFFFF) * Unit4.currentTrait.cost / 100, 0, true, false);
+                    if (Unit2.currentTrait != null && Unit2.currentTrait.weight != 0) {
+                        if ((Unit2.currentTrait.weight & 0x3) == 0x1) {
+                            if ((Unit2.currentTrait.weight & 0x80) != 0x0) {
+                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Unit2.currentTrait.value / 100, 0, true, false);
                             }
                             else {
-                                this.applyDamage(Unit4.currentTrait.cost, 0, true, false);
+                                this.applyDamage(Unit2.currentTrait.value, 0, true, false);
                             }
                         }
-                        else if ((Unit4.currentTrait.stars & 0x80) != 0x0) {
-                            this.applyHit((this.manaPacked >> 16 & 0xFFFF) * Unit4.currentTrait.cost / 100, 0, false);
+                        else if ((Unit2.currentTrait.weight & 0x80) != 0x0) {
+                            this.changeHealth((this.energy >> 16 & 0xFFFF) * Unit2.currentTrait.value / 100, 0, false);
                         }
                         else {
-                            this.applyHit(Unit4.currentTrait.cost, 0, false);
+                            this.changeHealth(Unit2.currentTrait.value, 0, false);
                         }
                     }
                 }
             }
         }
-        if (Unit4.changed) {
-            this.recalculateStats();
+        if (Unit2.changed) {
+            this.recalcStats();
         }
-        // Living units in the enemy phase regain bonusDamage health.
-        if (!this.dead && Game.isEnemyPhase()) {
-            this.applyHit(this.bonusDamage, 100, false);
+        // Living units in the enemy phase regain this.range health.
+        if (!this.isDead && Battlefield.isEnemyPhase()) {
+            this.changeHealth(this.range, 100, false);
         }
-        Unit4.currentTrait = null;
+        Unit2.currentTrait = null;
     }
 
-    protected final boolean hasMagicSet() {
+    protected final boolean hasPrimarySetBonus() {
         return (this.setMask & 0x7) != 0x0;
     }
 
-    protected final void revive() {
-        if (this.dead) {
+    protected final void clearGuard() {
+        if (this.isDead) {
             // A dead unit comes back with 1 health.
-            this.healthPacked = (this.healthPacked & 0xFFFF0000 | 0x1);
-            this.dead = false;
+            this.health = (this.health & 0xFFFF0000 | 0x1);
+            this.isDead = false;
         }
     }
 
     // restores n, split between health (n2 percent) and mana (the rest), capped at the maximums
-    protected final void applyHit(final int n, final int n2, final boolean b) {
-        if (this.dead) {
+    protected final void changeHealth(final int n, final int n2, final boolean b) {
+        if (this.isDead) {
             return;
         }
         if (b && n > 0) {
@@ -1594,13 +1559,13 @@ public final class Unit4 {
         }
         // n*n2/100 goes to health and the rest to mana, each capped at its maximum. For example,
         // n=50 and n2=60 give 30 health and 20 mana.
-        this.healthPacked = (((this.healthPacked >> 16 & 0xFFFF) <= (this.healthPacked & 0xFFFF) + n * n2 / 100) ? (this.healthPacked & 0xFFFF0000 | (this.healthPacked >> 16 & 0xFFFF)) : (this.healthPacked & 0xFFFF0000 | ((this.healthPacked & 0xFFFF) + n * n2 / 100 & 0xFFFF)));
-        this.manaPacked = (((this.manaPacked >> 16 & 0xFFFF) <= (this.manaPacked & 0xFFFF) + n * (100 - n2) / 100) ? (this.manaPacked & 0xFFFF0000 | (this.manaPacked >> 16 & 0xFFFF)) : (this.manaPacked & 0xFFFF0000 | ((this.manaPacked & 0xFFFF) + n * (100 - n2) / 100 & 0xFFFF)));
+        this.health = (((this.health >> 16 & 0xFFFF) <= (this.health & 0xFFFF) + n * n2 / 100) ? (this.health & 0xFFFF0000 | (this.health >> 16 & 0xFFFF)) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) + n * n2 / 100 & 0xFFFF)));
+        this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + n * (100 - n2) / 100 & 0xFFFF)));
     }
 
-    protected static boolean isPartyDefeated() {
-        for (int i = Unit4.allUnits.length - 1; i != -1; --i) {
-            if (!Unit4.allUnits[i].dead) {
+    protected static boolean allUnitsDone() {
+        for (int i = Unit2.activeUnits.length - 1; i != -1; --i) {
+            if (!Unit2.activeUnits[i].isDead) {
                 return false;
             }
         }
@@ -1608,31 +1573,31 @@ public final class Unit4 {
     }
 
     /**
-     * Removes n split like applyHit, each part floored at zero. b skips the hit effect. Outside
+     * Removes n split like changeHealth, each part floored at zero. b skips the hit effect. Outside
      * the enemy phase health cannot stay at zero.
      */
     protected final void applyDamage(final int n, final int n2, final boolean b, final boolean b2) {
         if (n > 0 && !b) {
-            if (this.elite && !b2) {
+            if (this.isElite && !b2) {
                 if (!b2) {
-                    this.effect = Sprite.pool[27].copyAt(this.posX + 8, this.posY + 16);
+                    this.effect = Effect2.sprites[27].spawnCopy(this.posX + 8, this.posY + 16);
                 }
             }
             else if (!b2) {
-                this.effect = Sprite.pool[b2 ? 24 : 51].copyAt(this.posX + 8, this.posY + 16);
+                this.effect = Effect2.sprites[b2 ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
             }
         }
-        this.healthPacked = (((this.healthPacked & 0xFFFF) < n * n2 / 100) ? (this.healthPacked & 0xFFFF0000) : (this.healthPacked & 0xFFFF0000 | ((this.healthPacked & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
-        if (!Game.isEnemyPhase()) {
-            if ((this.healthPacked & 0xFFFF) <= 0) {
-                this.applyHit(1, 100, false);
+        this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
+        if (!Battlefield.isEnemyPhase()) {
+            if ((this.health & 0xFFFF) <= 0) {
+                this.changeHealth(1, 100, false);
             }
         }
         else {
-            if (this.dead = ((this.healthPacked & 0xFFFF) <= 0)) {
+            if (this.isDead = ((this.health & 0xFFFF) <= 0)) {
                 boolean b3 = false;
                 // Death clears every trait; only trait 19 is kept, and only for non-elite units.
-                if (this.equipment != null && !this.elite) {
+                if (this.equipment != null && !this.isElite) {
                     for (int i = this.equipment.length - 1; i != -1; --i) {
                         if ((this.equipment[i] >> 8 & 0xFF) == 19) {
                             b3 = true;
@@ -1641,29 +1606,29 @@ public final class Unit4 {
                 }
                 this.equipment = null;
                 if (b3) {
-                    this.equipment = Unit.addSkill(19, this.equipment);
+                    this.equipment = Effect.addEntry(19, this.equipment);
                 }
-                this.recalculateStats();
+                this.recalcStats();
             }
         }
-        this.manaPacked = (((this.manaPacked & 0xFFFF) < n * (100 - n2) / 100) ? (this.manaPacked & 0xFFFF0000) : (this.manaPacked & 0xFFFF0000 | ((this.manaPacked & 0xFFFF) - n * (100 - n2) / 100 & 0xFFFF)));
+        this.energy = (((this.energy & 0xFFFF) < n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - n * (100 - n2) / 100 & 0xFFFF)));
     }
 
-    protected static void reduceCardCount(final Card card, final int n) {
+    protected static void consumeSkill(final Item card, final int n) {
         // Type 8 cards have no count and leave the waiting list entirely.
         if (card.getType() == 8) {
-            Unit4.waitingList.removeElement(card);
+            Unit2.waitingList.removeElement(card);
             return;
         }
-        if (!Unit4.activeQueue.contains(card)) {
+        if (!Unit2.skillQueue.contains(card)) {
             // A card not in the queue is reset to zero instead of being reduced.
-            card.count = 0;
+            card.quantity = 0;
         }
         else {
-            card.count -= n;
-            if (card.count <= 0) {
-                card.count = 0;
-                Unit4.activeQueue.removeElement(card);
+            card.quantity -= n;
+            if (card.quantity <= 0) {
+                card.quantity = 0;
+                Unit2.skillQueue.removeElement(card);
             }
         }
     }
