@@ -682,7 +682,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void handleMenuKey(int paramInt) {
         if ((renderFlags == 0x00) && (dialogTexts == null&&!paused)) {
-            if (player.hasRoute)
+            if (player.moving)
                 return;
             handleKey(paramInt);
         } else if ((renderFlags & 0x80) != 0) {
@@ -1164,7 +1164,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static boolean initialized = false;
     /**
-     * Indices into Unit2.units in the order renderScene() draws them.
+     * Indices into Unit2.activeUnits in the order renderScene() draws them.
      */
     public static byte[] actorOrder = null;
     /**
@@ -1290,7 +1290,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         actorIndex = 0;
         while (actorIndex < actorOrder.length) {
-            currentPlayer = Unit2.units[actorOrder[actorIndex]];
+            currentPlayer = Unit2.activeUnits[actorOrder[actorIndex]];
             cameraX4 = (currentPlayer.posY >> 4) + 1;
             if (cameraX4 >= menuWidth) break;
             ++actorIndex;
@@ -1308,8 +1308,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     currentPlayer.draw(this.screenGraphics);
                     drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
                     ++actorIndex;
-                    if (actorIndex < Unit2.units.length) {
-                        currentPlayer = Unit2.units[actorOrder[actorIndex]];
+                    if (actorIndex < Unit2.activeUnits.length) {
+                        currentPlayer = Unit2.activeUnits[actorOrder[actorIndex]];
                         cameraX4 = (currentPlayer.posY >> 4) + 1;
                     } else {
                         // -1 never equals a row, so no more units are drawn this frame.
@@ -1367,7 +1367,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         if (Unit2.effectPending) {
             frameCounter = 0;
             while (frameCounter < actorOrder.length) {
-                Unit2.units[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
+                Unit2.activeUnits[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
                 ++frameCounter;
             }
         }
@@ -1447,7 +1447,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
 
         scratch = 0;
-        // A monster on the target tile blocks unless it is passable.
+        // A monster on the target tile blocks unless it is dead.
         for (scratch = monsters.length - 1; scratch != -1; scratch--) {
             if (monsters[scratch].posX >> 4 == targetX && monsters[scratch].posY >> 4 == targetY) {
                 if (monsters[scratch].dead) {
@@ -1459,17 +1459,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // With checkUnits false, a unit whose lower tile is the target blocks. With checkUnits
         // true and ignoreRange false, a step blocks when the player's Manhattan distance from
-        // startX/startY would exceed moveRange; e.g. range 3, two tiles right of start, stepping
+        // prevX/prevY would exceed speed; e.g. speed 3, two tiles right of start, stepping
         // right gives |-2 - 1| = 3, not above 3, so allowed.
         if (!checkUnits || ignoreRange) {
             if (!checkUnits) {
-                for (scratch = Unit2.units.length - 1; scratch != -1; scratch--) {
-                    if (targetX == Unit2.units[scratch].posX >> 4 && targetY - 1 == Unit2.units[scratch].posY >> 4) {
+                for (scratch = Unit2.activeUnits.length - 1; scratch != -1; scratch--) {
+                    if (targetX == Unit2.activeUnits[scratch].posX >> 4 && targetY - 1 == Unit2.activeUnits[scratch].posY >> 4) {
                         return true;
                     }
                 }
             }
-        } else if (player.moveRange < Math.abs((player.startX >> 4) - (player.posX >> 4) + (fromX - targetX)) + Math.abs((player.startY >> 4) - (player.posY >> 4) + (fromY - targetY))) {
+        } else if (player.speed < Math.abs((player.prevX >> 4) - (player.posX >> 4) + (fromX - targetX)) + Math.abs((player.prevY >> 4) - (player.posY >> 4) + (fromY - targetY))) {
             return true;
         }
 
@@ -1582,8 +1582,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             // clear old event flags
             dirtyFlags = 2;
 
-            for (int i = Unit2.units.length - 1; i != -1; i--) {
-                if ((activeSprite = Unit2.units[i]).moving) {
+            for (int i = Unit2.activeUnits.length - 1; i != -1; i--) {
+                if ((activeSprite = Unit2.activeUnits[i]).moving) {
                     dirtyFlags = 16384;
                     activeSprite.stepMove();
                 }
@@ -1780,10 +1780,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Level-up flags of all units are read and cleared in one pass, so the notice shows only
         // once; it adds a line of height to the box.
         if ((renderFlags & 4) != 0) {
-            cycleIndex = Unit2.units.length - 1;
+            cycleIndex = Unit2.activeUnits.length - 1;
             while (cycleIndex != -1) {
-                flag |= (Unit2.units[cycleIndex]).leveledUp;
-                (Unit2.units[cycleIndex]).leveledUp = false;
+                flag |= (Unit2.activeUnits[cycleIndex]).leveledUp;
+                (Unit2.activeUnits[cycleIndex]).leveledUp = false;
                 --cycleIndex;
             }
         }
@@ -1911,7 +1911,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         case 1: // '\001'
             // A warp waits, without advancing, until the player has finished walking its current
             // route.
-            if(player.hasRoute)
+            if(player.moving)
             {
                 paused2 = false;
                 return;
@@ -1977,7 +1977,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // With bit 2 the player is sent to a tile, and bit 0x10 ORs 0x80 into the last
                 // argument; while a route is still active it returns without advancing.
                 paused2 = false;
-                if(player.hasRoute)
+                if(player.moving)
                     return;
                 player.startMove(abyte0[loadState][3] & 0xff, abyte0[loadState][4] & 0xff, 0, (byte)((abyte0[loadState][1] & 0x10) == 0 ? abyte0[loadState][2] : abyte0[loadState][2] | 0x80));
             } else
@@ -2109,7 +2109,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // the new leader takes over the old one's place and facing
                 int posX = player.posX;
                 int posY = player.posY;
-                byte direction = player.direction;
+                byte direction = player.directionMask;
                 player = Unit2.unitRoster[abyte0[loadState][1] & 0xff];
                 player.posX = posX;
                 player.posY = posY;
@@ -2126,7 +2126,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if((abyte0[loadState][1] & 0x80) != 0)
                 Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
             else
-                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff);
             break;
 
         case 25: // '\031'
@@ -6726,7 +6726,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         } else if ((dirtyFlags & 0x10) != 0) {
             // A new step is chosen only when the sprite sits exactly on a 16-pixel tile; between
-            // tiles finishMove carries on the current slide.
+            // tiles continueMove carries on the current slide.
             if ((activeSprite.posX & 15) == 0 && (activeSprite.posY & 15) == 0) {
                 if (remainingSteps > 0) {
                     // 随机尝试向四个方向移动
@@ -6780,7 +6780,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     needsRedraw = true;
                 }
             } else {
-                activeSprite.finishMove();
+                activeSprite.continueMove();
             }
 
         } else if ((dirtyFlags & 0x400) != 0) {
@@ -6943,7 +6943,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void updateMoveState() {
         if ((dirtyFlags & 2) != 0) {
-            if (Monster.isShowingText || Unit2.animating) {
+            if (Monster.isShowingText || Unit2.effectPending) {
                 needsRedraw = true;
             } else if (needsMove) {
                 // 先对齐横向，再移动纵向
@@ -6976,7 +6976,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             } else if (Unit2.allUnitsDone()) {
                 dirtyFlags = 8192;
 
-            } else if (!Unit2.animating) {
+            } else if (!Unit2.effectPending) {
                 // Moves on to the next monster that has not acted and is not dead; if none is
                 // left, selectNearestUnit is called.
                 if (!findNextStage()) {
@@ -7700,7 +7700,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		// The loop has no update clause; every branch decrements index.
 		for (int index = fromPlayers ? Unit2.activeUnits.length - 1
 				: monsters.length - 1; index != -1;) {
-			// Units are measured at posY + 16, monsters at tileY, matching how mapOffset is set.
+			// Units are measured at posY + 16, monsters at posY, matching how playerY is set.
 			int posX = fromPlayers ? Unit2.activeUnits[index].posX >> 4 : monsters[index].posX >> 4;
 			int posY = fromPlayers ? (Unit2.activeUnits[index].posY + 16 >> 4) : monsters[index].posY >> 4;
 			if (posX - startX >= 0 && posY - startY >= 0
@@ -8212,7 +8212,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
     else
     {
-      if (((dirtyFlags & 0x8) != 0) && (Unit2.needsRedraw))
+      if (((dirtyFlags & 0x8) != 0) && (Unit2.effectPending))
       {
         graphics.setFont(menuFont);
 
@@ -8523,7 +8523,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       // After the loop activeSprite is left at the last unit in activeUnits.
       activeSprite = Unit2.activeUnits[i];
 
-      activeSprite.resetState();
+      activeSprite.clearGuard();
 
       if (activeSprite != playerHero)
       {
@@ -8546,6 +8546,22 @@ public class Battlefield extends GameCanvas implements Runnable {
     // The +16 matches the tile-row offset used for unit positions in the drawing code.
     destY = (playerHero.posY + 16);
     return true;
+  }
+
+  /**
+   * True while a battle is under way, that is while any monster on the map is still alive.
+   */
+  public static boolean isEnemyPhase()
+  {
+    for (int i = monsters.length - 1; i != -1; i--)
+    {
+      if (!monsters[i].dead)
+      {
+        return true;
+      }
+    }
+
+    return false;
   }
 
     /*
@@ -8690,8 +8706,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Collects, in the same units as the coordinates, every candidate whose Manhattan distance
-     * from (_x, _y) is at most _range. When active is true it scans living monsters by tileX and
-     * tileY. Otherwise it scans party units in actorOrder order at (posX, posY + 16), keeps only
+     * from (_x, _y) is at most _range. When active is true it scans living monsters by posX and
+     * posY. Otherwise it scans party units in actorOrder order at (posX, posY + 16), keeps only
      * those the item allows for their side, and keeps only living units when bits is true and only
      * dead ones when it is false. For example, a unit 16 pixels to the right counts when _range is
      * 16 or more.
@@ -8977,9 +8993,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Selection sort that puts monsters in ascending order by tileY, breaking ties by tileX. Each
+     * Selection sort that puts monsters in ascending order by posY, breaking ties by posX. Each
      * pass finds the largest of the first temp2 entries and swaps it into slot temp2 - 1. For
-     * tileYs [48, 16, 32] the first pass gives [32, 16, 48] and the second gives [16, 32, 48].
+     * posYs [48, 16, 32] the first pass gives [32, 16, 48] and the second gives [16, 32, 48].
      */
     public static void sortCreaturesByY() {
         int temp2, current;
