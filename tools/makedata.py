@@ -97,9 +97,10 @@ def skill(name, tier, rank, cost, kind_code, unit_ids, kind, atk, dfn, rng, spri
 skills = bytes([2]) + \
     skill("Bolt", 2, 1, 10, 0x80 | 100, [(0 << 16) | 30], 2, 0, 0, 4, 4, 1, views=[bytes([0x10, 0x04, 15, 50, 0, 0])]) + \
     skill("Heal", 1, 0, 8, 100, [(0 << 16) | 40], 2, 0, 0, 2, 5, 2)
-def enemy(name, stats, idle_col, attack_col, offset, drop):
+def enemy(name, stats, idle_col, attack_col, offset, drop, acts):
     e = L(name) + bytes([0x01, 0x40, 0x00]) + bytes([1]) + bytes([0x04])   # atk(12b)+skip, range, b: drops list
-    e += bytes([0]) + bytes([0])                                           # skills, armor (modifiers): empty
+    e += bytes([len(acts)]) + b''.join(bytes([a, w << 1]) for a, w in acts)  # actions: skill+1 (0 = attack), weight
+    e += bytes([0])                                                        # armor (modifiers): empty
     e += bytes([1]) + u16(drop)                                            # drops: item<<8 | chance %
     e += bytes([0])                                                        # blockTable: empty
     e += bits(((idle_col << 5) | 1, 11), ((attack_col << 5) | 1, 11), ((offset << 5) | 1, 10))  # poses, appearance: slot 1
@@ -107,8 +108,8 @@ def enemy(name, stats, idle_col, attack_col, offset, drop):
     e += bytes([1, 2])                                                     # attack range 1 tile, hit effect sprites[1]
     return e
 ENEMY_STATS = {BAT: (12, 5, 6, 3, 5, 50, 80, 5), SLIME: (10, 5, 9, 4, 5, 50, 75, 5)}
-enemies = bytes([2]) + enemy("Bat", ENEMY_STATS[BAT], 6, 7, 0, (POTION << 8) | 100) + \
-                       enemy("Slime", ENEMY_STATS[SLIME], 8, 9, 3, (ETHER << 8) | 50)
+enemies = bytes([2]) + enemy("Bat", ENEMY_STATS[BAT], 6, 7, 0, (POTION << 8) | 100, [(0, 50)]) + \
+                       enemy("Slime", ENEMY_STATS[SLIME], 8, 9, 3, (ETHER << 8) | 50, [(0, 30), (BOLT + 1, 20)])
 HERO_STATS = {ANN: (12, 10, 10, 5), BEN: (12, 10, 10, 5), CID: (8, 14, 10, 5), DEE: (14, 10, 10, 5)}
 def hero(name, mins):   # strength, agility, wisdom, luck: growth %, max, min (Unit2.computeDamage)
     h = L(name, 127) + bytes([50] * 4)

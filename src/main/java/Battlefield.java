@@ -1281,6 +1281,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
 
         // find the first visible monster and unit rows
+        // (-1 first, so a map without monsters matches no row)
+        this.anchorY = -1;
         this.monsterIndex = 0;
         while (this.monsterIndex < monsters.length) {
             currentCreature = monsters[this.monsterIndex];
@@ -3563,8 +3565,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         // level loads reuse it.
         if (currentPack!=0) {
             currentPack = 0;
-            buff = null;
-            buff = getImage(0); 
+            backgroundImage = null;
+            backgroundImage = getImage(0); 
         }
 		
         loadProgress=10;

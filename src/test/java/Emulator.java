@@ -104,4 +104,50 @@ final class Emulator {
         waitFor("stage " + stage, new Check() { public boolean ok() throws Exception {
             return num("Battlefield", "currentStage") == stage; } });
     }
+
+    /** From the sound prompt through the title menu's New game until the first map is shown (stage 4). */
+    static void newGame() throws Exception {
+        waitForStage(0x40);
+        press(FIRE);
+        waitForStage(1);
+        press(FIRE);
+        waitForStage(4);
+    }
+
+    /** New game, then the start script's dialog (two pages) is read to its end: the map cursor is free. */
+    static void newGameAfterIntro() throws Exception {
+        newGame();
+        for (int page = 0; page < 2; page++) {
+            waitFor("an intro page", new Check() { public boolean ok() throws Exception {
+                return (num("Battlefield", "renderFlags") & 0x80) != 0; } });
+            waitForText();
+            press(FIRE);
+        }
+        waitFor("the end of the start script", new Check() { public boolean ok() throws Exception {
+            return get("Battlefield", "dialogTexts") == null; } });
+    }
+
+    /**
+     * Moves the map cursor or the chosen unit one tile: the direction is held until the move has started (off the
+     * 16-px grid; at most 150 ms, for a blocked move) and the move then ends by itself.
+     */
+    static void step(int action, int times) throws Exception {
+        int code = canvas.getKeyCode(action);
+        final Check offGrid = new Check() { public boolean ok() throws Exception {
+            Object unit = get("Battlefield", "player");
+            return ((num("Battlefield", "playerX") | num("Battlefield", "playerY") | num(unit, "posX") | num(unit, "posY")) & 15) != 0; } };
+        for (int i = 0; i < times; i++) {
+            display().keyPressed(code);
+            for (long end = System.currentTimeMillis() + 150; !offGrid.ok() && System.currentTimeMillis() < end; ) Thread.sleep(2);
+            display().keyReleased(code);
+            waitFor("the end of the move", new Check() { public boolean ok() throws Exception { return !offGrid.ok(); } });
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits until the dialog page on show is written out in full. */
+    static void waitForText() throws Exception {
+        waitFor("the dialog text", new Check() { public boolean ok() throws Exception {
+            return !((Boolean) get("Battlefield", "dialogActive")).booleanValue(); } });
+    }
 }
