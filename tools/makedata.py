@@ -47,8 +47,8 @@ F_INTRO, F_NPC, F_WON = 1, 2, 3        # script flags
 F_BAT, F_SLIME = 40, 41                # monster flag6 (dead = flag set after opcode 0x8C)
 F_CHEST0, F_CHEST1 = 100, 101          # chest flags
 FLAGS = 512
-D_NPC, D_LEAVE, D_JOIN, D_HELP_ITEMS, D_HELP_SKILLS, D_HELP_OPTIONS, D_SPARE, D_HELP_STATS, D_INTRO, \
-    D_VICTORY, D_TALENT0, D_TALENT1 = range(12)       # story.dat records; 3,4,5,7 and 10+talent are fixed
+D_NPC, D_LEAVE, D_JOIN, D_HELP_ITEMS, D_HELP_SKILLS, D_HELP_STATUS, D_SPARE, D_HELP_TALENTS, D_INTRO, \
+    D_VICTORY, D_TALENT0, D_TALENT1 = range(12)       # story.dat records; 3,4,5,7 (help on the menu's Items, Spells, Status, Talents) and 10+talent are fixed
 START_BANK, START_X, START_Y = 0, 3, 12                # leader's feet tile on bank 0
 
 # ================= story.dat + dialog index =================
@@ -60,10 +60,10 @@ dialogs[D_NPC] = page('npc', T("Halt, travellers!"), T("Monsters roam this field
 dialogs[D_LEAVE] = page(DEE, T("The way north is clear."), T("Ann, come with us!"))
 dialogs[D_JOIN] = page(ANN, T("I will help you."))
 dialogs[D_HELP_ITEMS] = page('help', T("Items: pick a slot and press"), T("fire to equip."))
-dialogs[D_HELP_SKILLS] = page('help', T("Skills: left and right change"), T("the level of a skill."))
-dialogs[D_HELP_OPTIONS] = page('help', T("Options: volume and help."))
+dialogs[D_HELP_SKILLS] = page('help', T("Spells: the hero's spells"), T("and their levels."))
+dialogs[D_HELP_STATUS] = page('help', T("Status: left and right"), T("show the next hero."))
 dialogs[D_SPARE] = page('help', T("..."))
-dialogs[D_HELP_STATS] = page('help', T("Status: spend talent points"), T("on talents."))
+dialogs[D_HELP_TALENTS] = page('help', T("Talents: fire spends a"), T("talent point."))
 dialogs[D_INTRO] = page(DEE, T("Where are we?"), b'\x82\x05' + T("Let us look around.")) + \
                    page(BEN, b'\x81\x02' + T("A chest!") + b'\x80\x81\x01' + T("Open it, Dee."))
 dialogs[D_VICTORY] = page(DEE, T("The monsters are gone!"))
@@ -80,8 +80,9 @@ strings = bytes([3]) + L("Phys", 127) + L("Fire", 127) + L("Ice", 127)         #
 # status on a unit leaves its stats as they are (the party and enemy classes multiply by them)
 status = bytes([21]) + bytes([0x00 | 1]) + T("N") + b'\x00'                     # entry 0: name + solid/hp
 for i in range(1, 21):
-    status += bytes([1]) + T("S") + b'\x00' + bytes([0x1F]) + bytes([100] * 5) + bytes([0, 0, 0])
+    status += bytes([1]) + T("S") + b'\x00' + bytes([0x1F]) + bytes([100] * 5) + bytes([0, 1, 0])
     #        kind/len  name  solid|hp mask(maxHealth..maxMorale) 5 x 100   lvl/exp spriteIdx b
+    # (icon 1: Effect.drawFrame sets its own clip for icons >= 1; icon 0 would stay inside the portrait's clip)
 def skill(name, tier, rank, cost, kind_code, unit_ids, kind, atk, dfn, rng, sprite, icon, views=()):
     o = 4                                               # o&4: first animation ref (sprites[sprite])
     s = L(name, 31) + bytes([(len(views) << 6) | (tier << 4) | (rank << 3) | o])
@@ -187,6 +188,7 @@ start0 = rows([3, D_INTRO >> 8, D_INTRO & 255],
               give(BOLT_SCROLL, 0), give(HEAL_SCROLL, 0),   # with startNewGame's 3 potions: 2+ of each menu kind
               learn(DEE, BOLT, 2), learn(BEN, BOLT, 2), learn(CID, HEAL, 1), learn(BEN, HEAL, 1),
               [18, 0x00, 0x00, 120],                     # +120 exp, silent: rank 2, one talent point each
+              [25, 0x80 | 1, DEE],                       # Dee gets status 1 (lasting, no stat change): its icon shows by her portrait
               setflag(F_INTRO))
 leave0 = rows([3, D_LEAVE >> 8, D_LEAVE & 255],          # runs when the first turn ends (no enemies)
               [20, 0x80, ANN],                           # Ann joins the party
@@ -244,7 +246,13 @@ n = len(files) + 1; rel = [0]
 for f in files: rel.append(rel[-1] + len(f))
 bindat = struct.pack('>i', n) + b''.join(struct.pack('>i', r) for r in rel) + b''.join(files)
 TRANS = {0: (60, 120, 255, 140), 1: (120, 30, 30, 210), 2: (255, 230, 60, 140)}     # move range, attack area = panel texture, circle
-images = {'t.png': png(128, 128, solid((20, 20, 60, 255))), 'sys.png': png(320, 128, solid((200, 180, 140, 255))),
+def sys_px(x, y):   # frames and icons in one tone; the bar fills (health red, energy blue) and the help icon stand out
+    if 4 <= x < 28 and 4 <= y < 20: return (0, 0, 0, 0)     # the frame box (0,0,32,24): a 4-px border, open inside
+    if x < 16 and 48 <= y < 52: return (200, 40, 40, 255)
+    if (x < 16 and 52 <= y < 56) or (64 <= x < 80 and 96 <= y < 104): return (40, 90, 220, 255)
+    if 80 <= x < 96 and 16 <= y < 32: return (240, 200, 40, 255)
+    return (200, 180, 140, 255)
+images = {'t.png': png(128, 128, solid((20, 20, 60, 255))), 'sys.png': png(320, 128, sys_px),
           'trans.png': png(320, 128, lambda x, y: TRANS.get(x // 16, (30, 40, 90, 255)) if y < 16 else (30, 40, 90, 255))}
 
 # ================= music: one short type-0 MIDI per track the game plays (playMusicForMap, title) =================
@@ -472,6 +480,7 @@ def check_script(rs, mp, maps, g, its, label):   # runScript (B3:126-411): opera
         elif op == 20: assert len(row) == 3 and row[2] < len(g['heroes']), label
         elif op == 22: assert len(row) == 4 and ((row[1] & 15) << 4 | row[2] >> 4) < len(g['heroes']) and \
                 ((row[2] & 15) << 8 | row[3]) < len(g['skills']) and 1 <= (row[1] >> 4 & 3) <= g['skills'][(row[2] & 15) << 8 | row[3]]['views'], label
+        elif op == 25: assert len(row) == 3 and 1 <= row[1] & 0x7F < g['status'] and row[2] < len(g['heroes']), label
         elif op == 23: assert len(row) == 5 and row[1] < g['sprites'] and row[2] & 1 and (row[3] << 8 | row[4]) - 2 in mp['objects'], label
         elif op == 0x8C:
             f = [row[2] << 8 | row[3]] + ([row[4] << 8 | row[5]] if row[1] & 2 else [])

@@ -654,14 +654,24 @@ public class Battlefield extends GameCanvas implements Runnable {
     public synchronized void start() {
         gameThread = new Thread(this);
         gameThread.start();
+        // A resume plays the music on from where stop paused it.
+        try {
+            if (musicPlayer != null)
+                musicPlayer.start();
+        } catch (MediaException ex) { }
     }
 
     /**
-     * Only clears the reference, which is volatile so other threads see the change; the thread is
+     * Clears the reference, which is volatile so other threads see the change; the thread is
      * not interrupted.
      */
     public synchronized void stop() {
         gameThread = null;
+        // Pausing stops the music where it is, and start plays it on.
+        try {
+            if (musicPlayer != null)
+                musicPlayer.stop();
+        } catch (MediaException ex) { }
     }
 
     /**
@@ -3959,7 +3969,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// experience by gainExp.
 			dis.readInt();
 
-			currentTimeMs = dis.readLong();
+			currentTime = dis.readLong();
 			activeSprite = player;
 			playerHero = player;
 			originX = (dis.readByte() & 0xFF) << 4;
@@ -4317,7 +4327,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeByte(leader);
 			// Written for layout only; loadLevel reads and discards this int.
 			dos.writeInt(playerHero.level);
-			dos.writeLong(currentTimeMs);
+			dos.writeLong(currentTime);
 			dos.writeByte(originX >> 4);
 			dos.writeByte(originY >> 4);
 			dos.writeByte(monsters.length);
@@ -9674,48 +9684,48 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static void drawMainMenu(Graphics g) {
         g.setFont(menuFont);
-        g.setColor(11314074);
+        g.setColor(125, 125, 125);
         // The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
         // y = 4 + k * fontHeight puts entry k on row k.
         if (buttonStates[0] == 0) {
             g.setColor(0);
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (buttonStates[0] == 1) {
             g.setColor(0);
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
         }
         if (buttonStates[0] == 2) {
             g.setColor(0);
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (buttonStates[0] == 3) {
             g.setColor(0);
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
         }
         if (buttonStates[0] == 4) {
             g.setColor(0);
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (buttonStates[0] == 5) {
             g.setColor(0);
             g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
-            g.setColor(11314074);
+            g.setColor(125, 125, 125);
         } else {
             g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -9938,9 +9948,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Held keys of the in-game menu. A confirmation box, if open, takes every key first.
-     * Otherwise up and down move the popup cursor, the list cursor or the menu row, and sideways
-     * keys cycle sockets, tabs or party members, depending on the mode flags. Every 16th frame
-     * at menu depth 0 raises timeDirty so run() redraws the clock.
+     * Otherwise up and down move the popup cursor, the list cursor or the menu row, or turn the
+     * status page, and sideways keys cycle sockets, tabs or party members, depending on the mode
+     * flags. Every 16th frame at menu depth 0 raises timeDirty so run() redraws the clock.
      */
     private static void handleGameKeys(int keys) {
         if (menuLevel == 0 && (currentTime & 0x0F) == 0) {
@@ -9971,6 +9981,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (equipMode || inCutscene) {
                     cursorIndex--;
                     scrollCursor(false);
+                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                    // Up and down turn the status screen between its two pages.
+                    animFrame ^= 1;
                 } else if (menuLevel == 1 && buttonStates[0] < 3) {
                     if (buttonStates[0] == 1) {
                         cacheBuffer = null;
@@ -9994,6 +10007,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (equipMode || inCutscene) {
                     cursorIndex++;
                     scrollCursor(false);
+                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                    animFrame ^= 1;
                 } else if (menuLevel == 1 && buttonStates[0] < 4) {
                     if (buttonStates[0] == 1) {
                         cacheBuffer = null;

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 8: save to a slot from the in-game menu, set the options on the title, end the MIDlet, start it again from the
+ * emulator's launcher (a new class loader: nothing but the record stores survives) and load the slot from the title:
+ * the options and everything the save record holds come back.
+ */
+public class SaveLoadTest {
+
+    static int num(String field) throws Exception {
+        return Emulator.num("Battlefield", field);
+    }
+
+    static byte row(int depth) throws Exception {
+        return ((byte[]) Emulator.get("Battlefield", "buttonStates"))[depth];
+    }
+
+    static String show(Object o, String... fields) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (String f : fields) s.append(' ').append(f).append('=').append(Arrays.deepToString(new Object[] {Emulator.get(o, f)}));
+        return s.toString();
+    }
+
+    /** Map, flags, party (place, points, experience, gear, skills, talents), items, enemies and the one-time help flags. */
+    static String state() throws Exception {
+        StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
+        for (Object u : (Object[]) Emulator.get("Unit2", "activeUnits")) {
+            s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
+                    "gearSlots", "equipment", "learnedSkills", "skillSlots", "unspentPoints"));
+        }
+        for (Object item : (Vector<?>) Emulator.get("Unit2", "skillQueue")) s.append("\nitem").append(show(item, "power", "quantity"));
+        for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
+        s.append("\nleader ").append(Emulator.num(Emulator.get("Battlefield", "player"), "posX"));
+        for (String f : new String[] {"helpEnabled", "saveEnabled", "hintOn", "allowSkip"}) s.append(' ').append(Emulator.get("Battlefield", f));
+        return s.toString();
+    }
+
+    @Test
+    public void saveInGameThenLoadFromTheTitleOfTheNextStart() throws Exception {
+        Emulator.start();
+        Emulator.newGameAfterIntro();                   // "No" at the sound prompt stores volume 0
+        Object dee = Emulator.element(Emulator.get("Unit2", "activeUnits"), 0);
+        Emulator.field(dee.getClass(), "health").setInt(dee, Emulator.num(dee, "health") & 0xFFFF0000 | 7);
+        Emulator.step(Emulator.RIGHT, 2);               // an empty tile: Fire, Left and Fire open the in-game menu
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForStage(2);
+        Emulator.press(Emulator.DOWN, 4);               // Save, slot 0
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, num("cursorStep"));
+        String saved = state();
+        long time = Emulator.num("Battlefield", "currentTime");
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);                  // the save screen now lists it: Dee, Ben, Cid (roster 3, 1, 2), level, time
+        long[] slots = (long[]) Emulator.get("Battlefield", "saveSlots");
+        assertEquals(4 | 2 << 8 | 3 << 16, slots[0]);
+        assertEquals(Emulator.num(Emulator.get("Battlefield", "playerHero"), "level"), slots[1]);
+        assertTrue(slots[2] >= time && slots[2] < time + 100);
+        assertEquals(2, num("cursorStep"));
+        Emulator.press(Emulator.BACK);
+        Emulator.press(Emulator.DOWN);                  // End, then "End" in its box: back to the title
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForStage(1);
+
+        Emulator.press(Emulator.DOWN, 2);               // Options: volume 10, help off, Back stores them
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);                 // sound on again: the title music starts
+        Emulator.waitFor("the title music", () -> Emulator.get("Battlefield", "musicPlayer") != null);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.BACK);                  // End quits; the launcher starts the suite again
+        Emulator.waitFor("the launcher", () -> MIDletBridge.getMIDletContext(Emulator.midlet) == null);
+        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess list = MIDletBridge.getMIDletAccess(launcher).getDisplayAccess();
+        list.keyPressed(Emulator.canvas.getKeyCode(Canvas.FIRE));
+        list.keyReleased(Emulator.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitFor("the suite's next start", () -> MIDletBridge.getCurrentMIDlet() != launcher
+                && MIDletBridge.getCurrentMIDlet().getClass() != Emulator.midlet.getClass());
+        Emulator.midlet = MIDletBridge.getCurrentMIDlet();
+        Emulator.waitFor("the canvas", () -> Emulator.display().getCurrent() instanceof Canvas);
+        Emulator.canvas = (Canvas) Emulator.display().getCurrent();
+
+        Emulator.waitForStage(0x40);                    // the options were read back: volume 10 asks about music
+        assertEquals(10, num("volume"));
+        assertFalse((Boolean) Emulator.get("Battlefield", "musicEnabled"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForStage(1);
+        assertArrayEquals(new byte[] {0, 0, 10},
+                (byte[]) Emulator.call("Battlefield", "readRecord", new Class<?>[] {String.class, int.class}, "VDOPTIONS", 0));
+        Emulator.press(Emulator.DOWN);                  // Load, slot 0
+        assertEquals(1, row(0));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForStage(4);
+        assertEquals(saved, state());
+        assertTrue(Emulator.num("Battlefield", "currentTime") >= time);
+        assertEquals(2, num("dirtyFlags"));             // the cursor is free, on the leader
+        assertEquals(Emulator.num(Emulator.get("Battlefield", "player"), "posX"), num("playerX"));
+    }
+}
