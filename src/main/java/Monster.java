@@ -871,7 +871,7 @@ public final class Monster {
 		// and the low 16 bits are spirit * 3 + mobility - 18.
 		turnBonus = (adjustedMobility * 5) - 9;
 		turnBonus = turnBonus < 0 ? 0 : (turnBonus << 16);
-		turnBonus |= (adjustedSpirit * 3) + (adjustedMobility) - 18;
+		turnBonus |= ((adjustedSpirit * 3) + (adjustedMobility) - 18) & 65535;
 		// A negative low half is cleared to zero so it cannot borrow into the high half when read
 		// through & 65535.
 		turnBonus = (short)turnBonus < 0 ? (turnBonus & (-65536)) : turnBonus;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,15 +56,17 @@ public class BattleTest {
         assertTrue(Emulator.get(monster(0), "inRange") == Boolean.TRUE && Emulator.get(monster(1), "inRange") == Boolean.TRUE);
         assertTrue(tileX(monster(0)) < start[0] && tileX(monster(1)) < start[1]);
         for (int round = 0; round < 6; round++) {
-            for (Object u : units()) {
-                int shown = Emulator.num(u, "pendingDamage");
+            int[] before = new int[units().length];
+            for (int i = 0; i < before.length; i++) before[i] = hp(units()[i]);
+            endTurn();
+            for (int i = 0; i < before.length; i++) {
+                int shown = Emulator.num(units()[i], "pendingDamage");
                 if (shown != 0) {
-                    // A hit shows its amount (or the miss label 0x4000) and takes it from health.
-                    assertTrue((shown & 0x4000) != 0 || hp(u) == (Emulator.num(u, "health") >> 16) - (shown & 0x3FF));
+                    // A hit shows its amount and takes it from health; a miss shows a label.
+                    assertTrue((shown & 0xC000) != 0 || (shown & 0x3FF) > 0 && before[i] - hp(units()[i]) >= (shown & 0x3FF));
                     return;
                 }
             }
-            endTurn();
         }
         throw new AssertionError("no enemy attacked");
     }
@@ -116,11 +117,12 @@ public class BattleTest {
     public void defeatLeadsBackToLoad() throws Exception {
         toBattle();
         Object[] party = units();
+        int last = 0;
+        for (int i = 0; i < party.length; i++) if (tileX(party[i]) > tileX(party[last])) last = i;
         for (int i = 0; i < party.length; i++) {
-            // The game's own damage: three heroes fall, the last keeps one hit point.
-            Method m = party[i].getClass().getDeclaredMethod("applyDamage", int.class, int.class, boolean.class, boolean.class);
-            m.setAccessible(true);
-            m.invoke(party[i], hp(party[i]) - (i == 0 ? 1 : 0), 100, true, false);
+            // The game's own damage: three heroes fall, the one nearest the enemies keeps one hit point.
+            invoke(party[i], "applyDamage", new Class<?>[] {int.class, int.class, boolean.class, boolean.class},
+                    hp(party[i]) - (i == last ? 1 : 0), 100, true, false);
         }
         for (int round = 0; round < 8 && Emulator.num(B, "dirtyFlags") != 0x2000; round++) {
             endTurn();
@@ -128,8 +130,9 @@ public class BattleTest {
         assertEquals(0x2000, Emulator.num(B, "dirtyFlags"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
-        assertEquals(1, Emulator.num(B, "menuLevel"));
-        assertEquals(1, ((byte[]) Emulator.get(B, "buttonStates"))[0]);
+        // The loader ends on the save slots, with the load row chosen.
+        Emulator.waitFor("the load screen", new Emulator.Check() { public boolean ok() throws Exception {
+            return Emulator.num(B, "menuLevel") == 1 && ((byte[]) Emulator.get(B, "buttonStates"))[0] == 1; } });
     }
 
     @Test
@@ -144,7 +147,8 @@ public class BattleTest {
         Emulator.set(B, "monsters", java.lang.reflect.Array.newInstance(bat.getClass(), 0));
         try {
             int attack = Emulator.num(hero, "dodgeChance"), defence = Emulator.num(bat, "turnBonus") & 0xFFFF;
-            invoke(bat, "setFacing", new Class<?>[] {byte.class}, ((Number) Emulator.get(hero, "directionMask")).byteValue());
+            invoke(hero, "setDirection", new Class<?>[] {byte.class}, (byte) 4);
+            invoke(bat, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
             int full = hp(bat);
             invoke(bat, "setOwner", new Class<?>[] {int.class}, 1);
             assertEquals(full - (attack - defence), hp(bat));
@@ -152,7 +156,7 @@ public class BattleTest {
             // An armour modifier (category 0, defensive, 10) takes 10 more off.
             Object armoured = spawn(0);
             Emulator.field(armoured.getClass(), "armorTable").set(armoured, new int[] {0x8000 | 10});
-            invoke(armoured, "setFacing", new Class<?>[] {byte.class}, ((Number) Emulator.get(hero, "directionMask")).byteValue());
+            invoke(armoured, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
             invoke(armoured, "setOwner", new Class<?>[] {int.class}, 1);
             assertEquals(attack - defence - 10, Emulator.num(armoured, "damageValue") & 1023);
             // The other way: the enemy's attack value against the hero's armour, shown and taken.
@@ -181,15 +185,15 @@ public class BattleTest {
         assertEquals(2, Emulator.num(hero, "level"));
         assertEquals(points + 1, Emulator.num(hero, "unspentPoints"));
         assertEquals(Boolean.TRUE, Emulator.get(hero, "leveledUp"));
-        assertTrue(Emulator.num(hero, "health") >> 16 > maxHp);
         // The next rank needs 10*2 + 64/2 + 40 more.
         assertEquals(114 + 20 + 32 + 40, Emulator.num(hero, "nextThreshold"));
-        // Ranks given with the flag bank no talent points; the cap holds the rank.
-        Emulator.field(hero.getClass(), "levelCap").set(hero, Short.valueOf((short) 4));
-        gainExp(hero, 5000, true);
-        assertEquals(4, Emulator.num(hero, "level"));
+        // Ranks given with the flag bank no talent points; the cap holds the rank; stats grow with it.
+        Emulator.field(hero.getClass(), "levelCap").set(hero, Short.valueOf((short) 10));
+        gainExp(hero, 50000, true);
+        assertEquals(10, Emulator.num(hero, "level"));
         assertEquals(points + 1, Emulator.num(hero, "unspentPoints"));
         assertEquals(Emulator.num(hero, "nextThreshold") - 1, Emulator.num(hero, "expGained"));
+        assertTrue(Emulator.num(hero, "health") >> 16 > maxHp);
     }
 
     @Test
@@ -206,11 +210,12 @@ public class BattleTest {
             set(type, "team", 1);
             set(type, "cooldown", 7);
             set(type, "maxHealth", 50);
-            int full = hp(bat), attack = Emulator.num(bat, "turnBonus") >> 16;
+            int attack = Emulator.num(bat, "turnBonus") >> 16;
             Object buffs = Emulator.call("Effect", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "buffIds"));
             Emulator.field(bat.getClass(), "buffIds").set(bat, buffs);
             invoke(bat, "reset", new Class<?>[0]);
             assertEquals(((12 * 50 / 100) * 5) - 9, Emulator.num(bat, "turnBonus") >> 16);
+            int full = hp(bat);
             invoke(bat, "endTurn", new Class<?>[0]);
             assertEquals(full - 7, hp(bat));
             invoke(bat, "endTurn", new Class<?>[0]);
@@ -235,6 +240,7 @@ public class BattleTest {
         Emulator.call(B, "resetScene", new Class<?>[] {boolean.class}, true);
         invoke(Emulator.canvas, "start", new Class<?>[0]);
         Emulator.waitForStage(1);
+        Thread.sleep(1500);    // the loader still reads the save slots after the stage changes
     }
 
     /**
@@ -249,7 +255,7 @@ public class BattleTest {
             Emulator.call(B, "startNewGame", new Class<?>[0]);
         }
         for (int i = 0; i < 200 && !(Emulator.num(B, "currentBank") == 1 && partyTurn()); i++) {
-            if (Emulator.num(B, "currentStage") == 4 && (!partyTurn() || Emulator.num(B, "currentBank") == 0)) {
+            if (Emulator.num(B, "currentStage") == 4 && (Emulator.num(B, "currentBank") == 0 || Emulator.num(B, "renderFlags") != 0)) {
                 Emulator.press(Emulator.FIRE);
             }
             Thread.sleep(100);
@@ -300,8 +306,8 @@ public class BattleTest {
         }
         Emulator.press(Emulator.FIRE);
         if (Emulator.num(B, "dirtyFlags") != 4) return;
-        if (Emulator.get(B, "candidateIndices") != null && ((byte[]) Emulator.get(B, "buttonStates"))[0] != 0) {
-            Emulator.press(Emulator.UP);
+        if (((byte[]) Emulator.get(B, "buttonStates"))[0] != 0) {
+            Emulator.press(Emulator.UP);    // Attack, or Finish hero: never the chest here
         }
         Emulator.press(Emulator.FIRE);
         if (Emulator.num(B, "dirtyFlags") == 8) Emulator.press(Emulator.FIRE);

@@ -155,6 +155,7 @@ public class GameMenuTest {
     @Test
     public void e_statusPagesTurnAndSwitchHeroes() throws Exception {
         assertTrue(open(STATUS));
+        assertEquals(1 << 8, ((short[]) Emulator.get(unit(0), "equipment"))[0]);   // the start script's status 1
         Emulator.press(Emulator.DOWN);                  // the second page: element stats and resistances
         assertEquals(1, num("animFrame"));
         Emulator.press(Emulator.UP);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,6 +35,13 @@ public class SaveLoadTest {
         return s.toString();
     }
 
+    /** The display of the MIDlet on show (the emulator's launcher after End), once it shows something. */
+    static DisplayAccess shown() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess d = m == null || MIDletBridge.getMIDletContext(m) == null ? null : MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        return d == null || d.getCurrent() == null ? null : d;
+    }
+
     /** Map, flags, party (place, points, experience, gear, skills, talents), items, enemies and the one-time help flags. */
     static String state() throws Exception {
         StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
@@ -41,9 +49,12 @@ public class SaveLoadTest {
             s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
                     "gearSlots", "equipment", "learnedSkills", "skillSlots", "unspentPoints"));
         }
-        for (Object item : (Vector<?>) Emulator.get("Unit2", "skillQueue")) s.append("\nitem").append(show(item, "power", "quantity"));
+        Vector<String> items = new Vector<String>();   // the list's order is not kept: load adds them one by one
+        for (Object item : (Vector<?>) Emulator.get("Unit2", "skillQueue")) items.add(show(item, "power", "quantity"));
+        Collections.sort(items);
+        s.append("\nitems").append(items);
         for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
-        s.append("\nleader ").append(Emulator.num(Emulator.get("Battlefield", "player"), "posX"));
+        s.append("\nleader ").append(Emulator.num(Emulator.get("Battlefield", "playerHero"), "posX"));
         for (String f : new String[] {"helpEnabled", "saveEnabled", "hintOn", "allowSkip"}) s.append(' ').append(Emulator.get("Battlefield", f));
         return s.toString();
     }
@@ -66,11 +77,11 @@ public class SaveLoadTest {
         long time = Emulator.num("Battlefield", "currentTime");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);                  // the save screen now lists it: Dee, Ben, Cid (roster 3, 1, 2), level, time
+        Emulator.waitFor("the save screen with slot 0 and a free slot 1", () -> num("cursorStep") == 2);
         long[] slots = (long[]) Emulator.get("Battlefield", "saveSlots");
         assertEquals(4 | 2 << 8 | 3 << 16, slots[0]);
         assertEquals(Emulator.num(Emulator.get("Battlefield", "playerHero"), "level"), slots[1]);
         assertTrue(slots[2] >= time && slots[2] < time + 100);
-        assertEquals(2, num("cursorStep"));
         Emulator.press(Emulator.BACK);
         Emulator.press(Emulator.DOWN);                  // End, then "End" in its box: back to the title
         Emulator.press(Emulator.FIRE);
@@ -81,22 +92,19 @@ public class SaveLoadTest {
         Emulator.press(Emulator.DOWN, 2);               // Options: volume 10, help off, Back stores them
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);                 // sound on again: the title music starts
-        Emulator.waitFor("the title music", () -> Emulator.get("Battlefield", "musicPlayer") != null);
+        Emulator.waitFor("the title music", () -> Emulator.get("Battlefield", "musicPlayer") != null
+                && num("currentTime") > num("lastInputTime") + num("dragThreshold"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.BACK);                  // End quits; the launcher starts the suite again
-        Emulator.waitFor("the launcher", () -> MIDletBridge.getMIDletContext(Emulator.midlet) == null);
-        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
-        DisplayAccess list = MIDletBridge.getMIDletAccess(launcher).getDisplayAccess();
-        list.keyPressed(Emulator.canvas.getKeyCode(Canvas.FIRE));
-        list.keyReleased(Emulator.canvas.getKeyCode(Canvas.FIRE));
-        Emulator.waitFor("the suite's next start", () -> MIDletBridge.getCurrentMIDlet() != launcher
-                && MIDletBridge.getCurrentMIDlet().getClass() != Emulator.midlet.getClass());
+        Emulator.waitFor("the launcher's list", () -> MIDletBridge.getMIDletContext(Emulator.midlet) == null && shown() != null);
+        shown().keyPressed(Emulator.canvas.getKeyCode(Canvas.FIRE));
+        shown().keyReleased(Emulator.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitFor("the suite's next start", () -> shown() != null && shown().getCurrent() instanceof Canvas);
         Emulator.midlet = MIDletBridge.getCurrentMIDlet();
-        Emulator.waitFor("the canvas", () -> Emulator.display().getCurrent() instanceof Canvas);
         Emulator.canvas = (Canvas) Emulator.display().getCurrent();
 
         Emulator.waitForStage(0x40);                    // the options were read back: volume 10 asks about music
