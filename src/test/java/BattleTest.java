@@ -90,7 +90,7 @@ public class BattleTest {
                     // The first kill: its experience goes to the attacker, its flag is set.
                     assertEquals(before + 20, Emulator.num(u, "expGained"));
                     Object dead = Emulator.get(monster(0), "dead") == Boolean.TRUE ? monster(0) : monster(1);
-                    assertTrue(flag(Emulator.num(dead, "pixelX")));
+                    assertTrue(Emulator.flag(Emulator.num(dead, "pixelX")));
                 }
             }
             settle();
@@ -110,7 +110,7 @@ public class BattleTest {
         assertTrue(levelled);
         assertEquals(potions + 1, count(POTION));
         assertEquals(elixirs + 1, count(ELIXIR));
-        assertTrue(flag(F_WON));
+        assertTrue(Emulator.flag(F_WON));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class BattleTest {
     @Test
     public void damageIsAttackMinusDefenceAndShown() throws Exception {
         restart();
-        Object hero = element(Emulator.get("Unit2", "unitRoster"), 1);
+        Object hero = Emulator.element(Emulator.get("Unit2", "unitRoster"), 1);
         Object bat = spawn(0);
         Random random = (Random) Emulator.get(B, "random");
         Object monsters = Emulator.get(B, "monsters");
@@ -174,7 +174,7 @@ public class BattleTest {
     @Test
     public void levelUpFollowsThresholdsAndRaisesStats() throws Exception {
         restart();
-        Object hero = element(Emulator.get("Unit2", "unitRoster"), 1);
+        Object hero = Emulator.element(Emulator.get("Unit2", "unitRoster"), 1);
         assertEquals(1, Emulator.num(hero, "level"));
         // Curve of the data: a=10 (bits 17-23), c=40 (bits 8-16), b=1 (bits 0-7): 10 + 64 + 40 = 114.
         assertEquals(114, Emulator.num(hero, "nextThreshold"));
@@ -200,7 +200,7 @@ public class BattleTest {
     public void statusEffectAppliesAndExpires() throws Exception {
         restart();
         Object bat = spawn(0);
-        Object type = element(Emulator.get("Effect", "types"), 5);
+        Object type = Emulator.element(Emulator.get("Effect", "types"), 5);
         String[] names = {"attack", "team", "cooldown", "maxHealth"};
         Object[] saved = new Object[names.length];
         for (int i = 0; i < names.length; i++) saved[i] = Emulator.get(type, names[i]);
@@ -397,12 +397,12 @@ public class BattleTest {
     static Object[] units() throws Exception {
         Object a = Emulator.get("Unit2", "activeUnits");
         Object[] r = new Object[java.lang.reflect.Array.getLength(a)];
-        for (int i = 0; i < r.length; i++) r[i] = element(a, i);
+        for (int i = 0; i < r.length; i++) r[i] = Emulator.element(a, i);
         return r;
     }
 
     static Object monster(int i) throws Exception {
-        return element(Emulator.get(B, "monsters"), i);
+        return Emulator.element(Emulator.get(B, "monsters"), i);
     }
 
     static int alive() throws Exception {
@@ -425,16 +425,12 @@ public class BattleTest {
     }
 
     static int count(int item) throws Exception {
-        return Emulator.num(element(Emulator.get("Item", "items"), item), "quantity");
-    }
-
-    static boolean flag(int i) throws Exception {
-        return ((Boolean) Emulator.call(B, "isFlagSet", new Class<?>[] {int.class, boolean.class}, i, true)).booleanValue();
+        return Emulator.num(Emulator.element(Emulator.get("Item", "items"), item), "quantity");
     }
 
     /** A battle copy of enemy template k, as the level loader spawns it. */
     static Object spawn(int k) throws Exception {
-        Object m = invoke(element(Emulator.get("Monster", "pool"), k), "copy", new Class<?>[0]);
+        Object m = invoke(Emulator.element(Emulator.get("Monster", "pool"), k), "copy", new Class<?>[0]);
         invoke(m, "reset", new Class<?>[0]);
         invoke(m, "initSlots", new Class<?>[] {int.class}, java.lang.reflect.Array.getLength(Emulator.get("Unit2", "activeUnits")));
         return m;
@@ -446,10 +442,6 @@ public class BattleTest {
 
     static void set(Object o, String name, int v) throws Exception {
         Emulator.field(o.getClass(), name).set(o, Byte.valueOf((byte) v));
-    }
-
-    static Object element(Object array, int i) {
-        return java.lang.reflect.Array.get(array, i);
     }
 
     static Object invoke(Object o, String name, Class<?>[] types, Object... args) throws Exception {

@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
 final class Emulator {
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
-    static final int BACK = Canvas.KEY_NUM7, END_TURN = Canvas.KEY_NUM9;
+    static final int BACK = Canvas.KEY_NUM7;
 
     static MIDlet midlet;
     static Canvas canvas;
@@ -97,6 +97,11 @@ final class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** Whether the game flag is set (Battlefield.isFlagSet). */
+    static boolean flag(int i) throws Exception {
+        return ((Boolean) call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, i, true)).booleanValue();
     }
 
     /** Waits until the canvas is in the given stage (Battlefield.currentStage). */

@@ -22,11 +22,7 @@ public class GameMenuTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Emulator.start();
-        Emulator.waitForStage(0x40);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForStage(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForStage(4);
+        Emulator.newGame();
         Emulator.waitFor("the intro dialog", new Emulator.Check() { public boolean ok() throws Exception {
             return (num("renderFlags") & 0x80) != 0; } });
         commandMenu();   // Dee's, with the chest below him

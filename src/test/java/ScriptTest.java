@@ -21,10 +21,6 @@ public class ScriptTest {
         return Emulator.num("Battlefield", field);
     }
 
-    static boolean flag(int f) throws Exception {
-        return (Boolean) Emulator.call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, f, true);
-    }
-
     /** Waits for the next dialog page and checks its portrait style and first line. */
     static void page(int portrait, String firstLine) throws Exception {
         Emulator.waitFor("a dialog page", () -> (num("renderFlags") & 0x80) != 0);
@@ -83,7 +79,7 @@ public class ScriptTest {
         message(4, 50);
         assertEquals(120 + 50, Emulator.num(dee, "expGained"));
         Emulator.waitFor("the end of the script", () -> Emulator.get("Battlefield", "dialogTexts") == null);
-        assertTrue(flag(2));
+        assertTrue(Emulator.flag(2));
     }
 
     /** Runs rows as the map's script and waits for its end. */
@@ -104,7 +100,7 @@ public class ScriptTest {
         // 0x8C: set 200; set 201-203 (range, end excluded); toggle 201 and 204; clear 202
         run(new int[][] {{0x8C, 8, 0, 200}, {0x8C, 0x0A, 0, 201, 0, 204}, {0x8C, 4, 0, 201}, {0x8C, 4, 0, 204}, {0x8C, 0, 0, 202}});
         boolean[] expected = {true, false, false, true, true};
-        for (int f = 200; f <= 204; f++) assertEquals("flag " + f, expected[f - 200], flag(f));
+        for (int f = 200; f <= 204; f++) assertEquals("flag " + f, expected[f - 200], Emulator.flag(f));
         // 0xC8 jumps unless the flag is set (test 0) or clear (test 1); 0xF8 always jumps; the script
         // goes on with the row after the target
         run(new int[][] {
@@ -116,6 +112,6 @@ public class ScriptTest {
             {0xF8, 9}, {0x8C, 8, 0, 215},                       // jump to 9, on with row 10
             {0x8C, 8, 0, 216}});
         boolean[] ran = {true, false, false, false, false, false, true};
-        for (int f = 210; f <= 216; f++) assertEquals("flag " + f, ran[f - 210], flag(f));
+        for (int f = 210; f <= 216; f++) assertEquals("flag " + f, ran[f - 210], Emulator.flag(f));
     }
 }
