@@ -1320,7 +1320,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     currentPlayer.draw(this.screenGraphics);
                     drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
                     ++actorIndex;
-                    if (actorIndex < Unit2.activeUnits.length) {
+                    if (actorIndex < actorOrder.length) {
                         currentPlayer = Unit2.activeUnits[actorOrder[actorIndex]];
                         cameraX4 = (currentPlayer.posY >> 4) + 1;
                     } else {
@@ -2285,19 +2285,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     public static void playMusic(int track, boolean remember)
     {
-        // Asking for the track already playing does nothing, and while muted only the request is
-        // recorded, for setVolume or restartMusic to start later.
+        // Asking for the track already playing does nothing. The old track is stopped, and while
+        // muted only the request is recorded, for setVolume or restartMusic to start later.
         if(currentTrack == track && musicPlayer != null)
             return;
         if(remember)
             lastTrack = track;
+        if(musicPlayer != null)
+            stopMusic();
         if(muted)
         {
             currentTrack = track;
             return;
         }
-        if(musicPlayer != null)
-            stopMusic();
         playTrack(track);
     }
 
@@ -2439,7 +2439,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         try
         {
             dataBuffer = new byte[dataStream.available()];
-            dataStream.read(dataBuffer);
+            dataStream.readFully(dataBuffer);
             dataStream.close();
         }
         catch(IOException ex)
@@ -2498,7 +2498,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
             abyte0 = new byte[fileOffsets[i + 1] - fileOffsets[i]];
             datainputstream.skipBytes(fileOffsets[i]);
-            datainputstream.read(abyte0);
+            datainputstream.readFully(abyte0);
             datainputstream.close();
         }
         catch(Exception exception)
@@ -2772,7 +2772,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		needsRedraw = true;
 		
 		dp = readMapGroups(dp);
-		loadProgress = 90;
+		loadProgress = 96;
 		needsRedraw = true;
 		dp = readEventGroups(dp);
 		loadProgress = 97;
@@ -2848,7 +2848,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			Effect2 s = new Effect2();
 			Effect2.pool[i] = s;
 			s.type = dataBuffer[dp++];
-			s.frames = new int[dataBuffer[dp++]];
+			s.frames = new int[dataBuffer[dp++] & 255];
 			for (int j = 0; j < s.frames.length; j++) {
 				s.frames[j] = dataBuffer[dp++] & 255;
 			}
@@ -3880,7 +3880,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				byte bi=dis.readByte();
 				available[i*3]=0;
 				for (int j=0; j<bi; j++) {
-					available[i*3]|=(long)(((dis.readByte()&0xFF)+1)<<(j<<3));
+					available[i*3]|=(long)((dis.readByte()&0xFF)+1)<<(j<<3);
 					dis.skipBytes(7);
 				}
 				// One byte is skipped, then an int and a long fill the slot's other two entries.
@@ -7647,10 +7647,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 					copySkills();
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
-							if ((item.effects[index] >> 8 & 0xFF) == 0) {
+							if ((item.effectRefs[index] >> 8 & 0xFF) == 0) {
 								activeSprite.rollResistance(0);
 							} else {
-								activeSprite.rollResistance(item.effects[index] >> 8 & 0xFF);
+								activeSprite.rollResistance(item.effectRefs[index] >> 8 & 0xFF);
 							}
 						}
 					}
@@ -7674,7 +7674,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 						activeSprite.changeHealth(item.crystals, 0, true);
 					}
 					activeSprite.recalcStats();
-					effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+					if (item.unusedN >= 0)
+						effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
 					endAction(false);
 					needsRedraw = true;
 				}
@@ -8450,8 +8451,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
   /**
    * Panel height is three rows of max(fontHeight,16) plus 12, so a 14-px font gives 60 px starting
-   * at y 68. Rows stop at y 124 or at the end of cells. The up and down arrows show when rows are
-   * hidden above or below.
+   * at y 68. Rows stop where one would pass y 124, or at the end of cells. The up and down arrows
+   * show when rows are hidden above or below.
    */
   private static final void drawItemMenu(Graphics graphics)
   {
@@ -8473,7 +8474,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     int slotIndex = scrollIndex;
     int rowY = 128 - menuHeight + 4;
 
-    while ((rowY < 124) && (slotIndex < cells.length))
+    while ((rowY + (fontHeight < 16 ? 16 : fontHeight) <= 124) && (slotIndex < cells.length))
     {
       if (slotIndex == selectedIndex)
       {
@@ -8898,7 +8899,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         playerX = originX;
         playerY = originY + 16;
 
-        fillUnitSlots((player.directionMask & 4 | 1) != 0, player.directionMask);
+        fillUnitSlots((player.directionMask & (4 | 1)) != 0, player.directionMask);
         sortUnitsByY();
         sortCreaturesByY();
 
@@ -9775,6 +9776,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 } else {
                     // Equipment rows get a narrower highlight so the socket icons to the right
                     // stay unmarked.
+                    item = null;
                     if (startIndex < 3) {
                         g.fillRect(4, y, 67, fontHeight < 14 ? 14 : fontHeight);
                         if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2

@@ -57,10 +57,12 @@ public class Effect {
       if(spriteIndex == 0) {
          Battlefield.drawRegion(g, Battlefield.iconSheet, 240, 0, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
       } else {
+         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
          g.setClip(x, y, 16, 16);
          Battlefield.drawRegion(g, Battlefield.iconSheet, 96
                  + ((spriteIndex - 1) / 7) * 48
                  + (frame << 4), (spriteIndex - 1) % 7 * 16, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
+         g.setClip(clipX, clipY, clipW, clipH);
       }
    }
 

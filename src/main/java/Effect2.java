@@ -127,6 +127,8 @@ public class Effect2 {
       if(scale > 0) {
          this.dy = 8*dy / scale;
          this.dx = 8*dx / scale;
+         if(this.dx == 0 && dx != 0) this.dx = dx > 0 ? 1 : -1;
+         if(this.dy == 0 && dy != 0) this.dy = dy > 0 ? 1 : -1;
       }
       
       // Direction values are 1 right, 4 left, 2 down and 8 up. Ties go to the vertical branch.

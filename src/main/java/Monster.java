@@ -640,7 +640,7 @@ public final class Monster {
 				boolean hits = false, crits = false;
 				if (facing == spot.facing) {
 					hits = crits = true;
-				} else if ((facing & 5) == 0 && (spot.facing & 5) == 0 || (facing & 10) == 0 && (spot.facing & 10) == 0) {
+				} else if ((facing | spot.facing) != 10 && (facing | spot.facing) != 5) {
 					hits = true;
 				}
 				if (!crits && (damageInfo >> 8) + levelBonus < Battlefield.random.nextInt(100)) {
@@ -664,7 +664,7 @@ public final class Monster {
 						spot.damageValue += (spot.damageValue * (critBonus & 255) / 100);
 						spot.damageValue |= (65536);
 					}
-					spot.takeDamage(spot.damageValue, 100, false, false);
+					spot.takeDamage(spot.damageValue & 1023, 100, false, false);
 					if (spot.buffIds != null && spot.buffIds.length > 0) {
 						spot.buffIds = Effect.removeRandomEntry(spot.buffIds);
 						spot.reset();

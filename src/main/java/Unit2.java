@@ -252,8 +252,8 @@ public final class Unit2 {
         }
         final short[] abilities = new short[this.learnedSkills.length + 1];
         System.arraycopy(this.learnedSkills, 0, abilities, 0, this.learnedSkills.length);
-        // An appended entry takes n2 as given in its low byte.
-        abilities[abilities.length - 1] = (short)((n & 0xFF) << 8 | (n2 & 0xFF));
+        // An appended entry is packed like a new one.
+        abilities[abilities.length - 1] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
         this.learnedSkills = abilities;
         sortSkills(this.learnedSkills);
         this.raiseDependents(n, n2);
@@ -543,7 +543,7 @@ public final class Unit2 {
         if (this.gearSlots[4][0] > 0) {
             Unit2.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
-            this.critChance = (short)((this.critChance >> 8) + Unit2.currentCard.unusedA << 8);
+            this.critChance = (short)((this.critChance >> 8) + Unit2.currentCard.unusedA << 8 | this.critChance & 0xFF);
             if (Unit2.currentCard.entries != null) {
                 Unit2.entryIndex = Unit2.currentCard.entries.length - 1;
                 while (Unit2.entryIndex != -1) {
@@ -1218,7 +1218,7 @@ public final class Unit2 {
                             length2 += (card2.spareList[j] & 0xFF);
                         }
                         // Weighted pick over the low bytes of spareList. The range of each entry
-                        // includes both ends, so a value on a boundary matches two entries.
+                        // excludes its upper end, so each value matches one entry.
                         // Random.nextInt needs a positive total.
                         int nextInt = Battlefield.random.nextInt(length2);
                         int k = 0;
@@ -1227,7 +1227,7 @@ public final class Unit2 {
                             int l = 0;
                             int n4 = 0;
                             while (l < card2.spareList.length && k < card2.unusedJ) {
-                                if (n4 <= nextInt && n4 + (card2.spareList[l] & 0xFF) >= nextInt) {
+                                if (n4 <= nextInt && n4 + (card2.spareList[l] & 0xFF) > nextInt) {
                                     ++k;
                                     if (length < dropped.length) {
                                         // Dropped item entries are marked 0x10000 plus the card

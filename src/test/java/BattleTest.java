@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -168,6 +171,64 @@ public class BattleTest {
             Emulator.set(B, "random", random);
             Emulator.set(B, "monsters", monsters);
             Emulator.set("Unit2", "effectPending", Boolean.FALSE);
+        }
+    }
+
+    @Test
+    public void enemyHitOnEnemyDealsTheDamageItShows() throws Exception {
+        restart();
+        Object bat = spawn(0), other = spawn(0);
+        Random random = (Random) Emulator.get(B, "random");
+        Object monsters = Emulator.get(B, "monsters");
+        Object both = java.lang.reflect.Array.newInstance(bat.getClass(), 2);
+        java.lang.reflect.Array.set(both, 0, bat);
+        java.lang.reflect.Array.set(both, 1, other);
+        // Rolls that always succeed: a critical hit. The bat attacks the other enemy from behind.
+        Emulator.set(B, "random", new Random() { public int nextInt(int n) { return 0; } });
+        Emulator.set(B, "monsters", both);
+        try {
+            set(bat, "actionFlags", 8);
+            set(bat, "critChance", 50);
+            Emulator.field(bat.getClass(), "targetUnitIndex").setInt(bat, 1);
+            invoke(bat, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
+            invoke(other, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
+            int full = hp(other);
+            invoke(bat, "beginTurn", new Class<?>[0]);
+            int shown = Emulator.num(other, "damageValue");
+            assertTrue((shown & 0x10000) != 0);
+            assertEquals(full - (shown & 1023), hp(other));
+            assertEquals(Boolean.FALSE, Emulator.get(other, "dead"));
+        } finally {
+            Emulator.set(B, "random", random);
+            Emulator.set(B, "monsters", monsters);
+        }
+    }
+
+    @Test
+    public void animationArrivesHalfATileAcrossAndFiveDown() throws Exception {
+        restart();
+        Object sprite = invoke(Emulator.element(Emulator.get("Effect2", "sprites"), 0), "spawnCopy", new Class<?>[] {int.class, int.class}, 0, 0);
+        invoke(sprite, "setTarget", new Class<?>[] {int.class, int.class, int.class, int.class}, 0, 0, 8, 80);
+        int steps = 0;
+        // 10 steps of 8 px down; fewer than 15 calls, after which the JVM's reflection can't reach the suite's classes
+        while (Boolean.TRUE.equals(invoke(sprite, "step", new Class<?>[0])) && steps < 13) steps++;
+        assertEquals(8, Emulator.num(sprite, "posX"));
+        assertEquals(80, Emulator.num(sprite, "posY"));
+    }
+
+    @Test
+    public void statusIconLeavesTheClipForTheIconsAfterIt() throws Exception {
+        restart();
+        Object type = Emulator.element(Emulator.get("Effect", "types"), 5);
+        Object sprite = Emulator.get(type, "spriteIndex");
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        try {
+            set(type, "spriteIndex", 1);
+            invoke(type, "drawFrame", new Class<?>[] {Graphics.class, int.class, int.class}, g, 110, 2);
+            assertEquals(128, g.getClipWidth());
+            assertEquals(128, g.getClipHeight());
+        } finally {
+            Emulator.field(type.getClass(), "spriteIndex").set(type, sprite);
         }
     }
 

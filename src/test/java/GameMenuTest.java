@@ -98,9 +98,15 @@ public class GameMenuTest {
         assertEquals(0x80, num("dirtyFlags"));
         Object[] cells = (Object[]) Emulator.get("Battlefield", "cells");
         while (cells[num("selectedIndex")] != item(POTION)) Emulator.press(Emulator.DOWN);
+        // this potion also lists a status to give (5) and none to cure, and has no animation (-1)
+        Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), new short[] {0x0500});
+        Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) -1));
         Emulator.press(Emulator.FIRE);
         for (int i = 0; i < 10 && num("dirtyFlags") == 0x800; i++) Emulator.press(Emulator.FIRE);
+        Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), null);
+        Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) 2));
         assertEquals(2, Emulator.num(item(POTION), "quantity"));
+        assertEquals(Boolean.TRUE, Emulator.get(unit(0), "highlighted"));
         commandMenu();   // Dee has acted: Left is the menu command
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
@@ -113,6 +119,8 @@ public class GameMenuTest {
         Emulator.press(Emulator.FIRE);
         short[][] gear = (short[][]) Emulator.get(unit(0), "gearSlots");
         assertEquals(SWORD + 1, gear[4][0]);
+        // the weapon raises the hit chance (high byte) and keeps the evasion chance (low byte) of 5 plus the buff
+        assertEquals(5 + Emulator.num(unit(0), "bonusCrit"), Emulator.num(unit(0), "critChance") & 0xFF);
         assertFalse(queue().contains(item(SWORD)));
         back();
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,5 +90,17 @@ public class MusicPauseTest {
         assertEquals(1, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[1]);
         assertTrue(Emulator.num("Battlefield", "currentTime") > time);
         assertFalse(running.isAlive());
+    }
+
+    @Test
+    public void c_trackAskedForWhileMutedPlaysWhenTheVolumeComesBack() throws Exception {
+        Object title = Emulator.get("Battlefield", "musicPlayer");
+        Class<?>[] level = {int.class};
+        Emulator.call("Battlefield", "setVolume", level, 0);
+        Emulator.call("Battlefield", "playMusic", new Class<?>[] {int.class, boolean.class}, 4, true);
+        Emulator.call("Battlefield", "setVolume", level, 30);
+        assertEquals(4, Emulator.num("Battlefield", "currentTrack"));
+        assertNotNull(Emulator.get("Battlefield", "musicPlayer"));
+        assertNotSame(title, Emulator.get("Battlefield", "musicPlayer"));
     }
 }

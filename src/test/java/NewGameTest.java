@@ -37,14 +37,15 @@ public class NewGameTest {
     public void startScriptRunsOnThePlacedParty() throws Exception {
         assertEquals(0, Emulator.num("Battlefield", "currentBank"));
         assertEquals(16, Emulator.num("Battlefield", "mapWidth"));
-        // the party has walked out when the start script's dialog shows: Dee, Ben, Cid side by side, Dee's feet on (3,12)
+        // the party has walked out when the start script's dialog shows: Dee, Ben, Cid in a file along Dee's facing
+        // (down), Dee's feet on (3,12), Ben's above, Cid's below the chest at (3,13)
         Emulator.waitFor("the intro dialog", () -> (Emulator.num("Battlefield", "renderFlags") & 0x80) != 0);
         String[] names = {"Dee", "Ben", "Cid"};
-        int[] columns = {3, 4, 2};
+        int[] rows = {11, 10, 13};
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], text((byte[]) Emulator.get(unit(i), "extraBytes")));
-            assertEquals(columns[i] << 4, Emulator.num(unit(i), "posX"));
-            assertEquals(11 << 4, Emulator.num(unit(i), "posY"));
+            assertEquals(3 << 4, Emulator.num(unit(i), "posX"));
+            assertEquals(rows[i] << 4, Emulator.num(unit(i), "posY"));
         }
         // its dialog: Dee's portrait (face 5), then Ben's (face 0)
         Emulator.waitForText();
@@ -69,6 +70,22 @@ public class NewGameTest {
         }
         assertTrue((Boolean) Emulator.call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, 1, true));
         assertEquals(2, Emulator.num("Battlefield", "dirtyFlags"));   // the cursor is free
+    }
+
+    @Test
+    public void animationOfTwoHundredFramesLoads() throws Exception {
+        Object buffer = Emulator.get("Battlefield", "dataBuffer"), pool = Emulator.get("Effect2", "pool");
+        byte[] data = new byte[3 + 200];
+        data[0] = 1;                // one battle animation: type 0, 200 frames
+        data[2] = (byte) 200;
+        Emulator.set("Battlefield", "dataBuffer", data);
+        try {
+            assertEquals(data.length, Emulator.call("Battlefield", "readEventGroups", new Class<?>[] {int.class}, 0));
+            assertEquals(200, ((int[]) Emulator.get(Emulator.element(Emulator.get("Effect2", "pool"), 0), "frames")).length);
+        } finally {
+            Emulator.set("Battlefield", "dataBuffer", buffer);
+            Emulator.set("Effect2", "pool", pool);
+        }
     }
 
     @Test

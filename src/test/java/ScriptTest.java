@@ -3,12 +3,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job 5: bank 0's victory script (dialogs, Ann joins, warp with autosave) and bank 1's start script (conditional
  * jump, camera pan, NPC dialog, item, experience, flag); the rules of flags and script jumps.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 
     @BeforeClass
@@ -113,5 +116,15 @@ public class ScriptTest {
             {0x8C, 8, 0, 216}});
         boolean[] ran = {true, false, false, false, false, false, true};
         for (int f = 210; f <= 216; f++) assertEquals("flag " + f, ran[f - 210], Emulator.flag(f));
+    }
+
+    @Test
+    public void unitJoiningAsLeaderKeepsTheMapRunning() throws Exception {
+        // Ben (roster 1) leaves (20), then joins again as the leader (21), which leaves the draw order as it was
+        run(new int[][] {{20, 0, 1}, {21, 1}});
+        assertEquals(Emulator.element(Emulator.get("Unit2", "unitRoster"), 1), Emulator.get("Battlefield", "player"));
+        int time = num("currentTime");
+        Thread.sleep(300);
+        assertTrue(num("currentTime") > time);
     }
 }
