@@ -137,6 +137,8 @@ public final class AnimatedSprite {
 		if (distRounded > 0) {
 			this.stepY = 8 * distY / distRounded;
 			this.stepX = 8 * distX / distRounded;
+			if (this.stepX == 0 && distX != 0) this.stepX = distX > 0 ? 1 : -1;
+			if (this.stepY == 0 && distY != 0) this.stepY = distY > 0 ? 1 : -1;
 		}
 
 		// Direction is 4 or 1 toward smaller or larger x, and 8 or 2 toward smaller or larger y.

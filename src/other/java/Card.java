@@ -74,10 +74,10 @@ public final class Card {
 
 		if (this.effectType > 0) {
 			for (int i = 0; i < Target.party.length; ++i) {
-				// Range and morale bonuses are zeroed on every member before adding, so effect
+				// A range or morale card zeroes its own bonus on every member before adding, so effect
 				// types 4 and 5 hold only this bonus while types 1 to 3 accumulate.
-				Target.party[i].rngBonus = 0;
-				Target.party[i].moraleBonus = 0;
+				if (this.effectType == 4) Target.party[i].rngBonus = 0;
+				if (this.effectType == 5) Target.party[i].moraleBonus = 0;
 				switch (this.effectType) {
 				case 1: Target.party[i].atkBonus += this.bonus; break;
 				case 2: Target.party[i].defBonus += this.bonus; break;

@@ -368,7 +368,7 @@ public final class Item2
             if(mode == 0)
             {
                 // The second list starts in the right half, below the header.
-                drawX = (x - 4) + (width >> 1);
+                drawX = (width >> 1) - 4;
                 drawY = 8 + GameScreen.fontHeight;
             }
             int listMode = mode;

@@ -123,6 +123,8 @@ public class Missile {
 		if ( hipo >0 ) {
 			stepY = (8*(targetY-posY))/hipo; 		
 			stepX = (8*(targetX-posX))/hipo;
+			if ( stepX==0 && targetX!=posX ) stepX = ( targetX>posX?1:-1 );
+			if ( stepY==0 && targetY!=posY ) stepY = ( targetY>posY?1:-1 );
 		} 
 		
 		if ( Math.abs(x-x2) > Math.abs(y-y2) ) {

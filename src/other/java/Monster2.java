@@ -528,9 +528,9 @@ public final class Monster2
   // Occupancy cells pack three layers: bits 0-7, 8-15 and 16-23
   private void clearLayer(final int x, final int y)
   {
-    if ((this.layerMask[this.current] & 0x1) != 0) {
+    if (((this.layerMask[this.current] & 0x1) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF) == (this.colorBits & 0xFF))) {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFFFF00;
-    } else if ((this.layerMask[this.current] & 0x2) != 0) {
+    } else if (((this.layerMask[this.current] & 0x2) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] >> 16 & 0xFF) == (this.colorBits & 0xFF))) {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFFFF;
     } else {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFF00FF;

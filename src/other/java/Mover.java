@@ -593,10 +593,10 @@ public final class Mover {
 	 * @param y 像素坐标Y
 	 */
 	private void clearMark(int x, int y) {
-		// Each mask clears one byte of the 24-bit cell value and keeps the other two, so objects
-		// on different layers can share a cell.
-		if ((this.layerMask[this.currentIndex] & 1) != 0) Game.occupancy[x >> 4][y >> 4] &= 0xFFFF00;
-		else if ((this.layerMask[this.currentIndex] & 2) != 0) Game.occupancy[x >> 4][y >> 4] &= 0xFFFF;
+		// Clears the one byte that holds this object's mark and keeps the other two; a low or high
+		// mark that markCell moved to the middle byte is cleared there.
+		if ((this.layerMask[this.currentIndex] & 1) != 0 && (Game.occupancy[x >> 4][y >> 4] & 0XFF) == (this.markValue & 0XFF)) Game.occupancy[x >> 4][y >> 4] &= 0xFFFF00;
+		else if ((this.layerMask[this.currentIndex] & 2) != 0 && (Game.occupancy[x >> 4][y >> 4] >> 16 & 0XFF) == (this.markValue & 0XFF)) Game.occupancy[x >> 4][y >> 4] &= 0xFFFF;
 		else Game.occupancy[x >> 4][y >> 4] &= 0xFF00FF;
 	}
 	

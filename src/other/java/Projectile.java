@@ -181,10 +181,12 @@ public final class Projectile {
     int distY = this.targetY - this.posY;
     int dist = 0;
     // Each axis step is its share of 8 pixels, truncated. From (0,0) to (30,40) the distance is
-    // 50, so stepX is 4 and stepY is 6. A zero distance keeps the previous steps.
+    // 50, so stepX is 4 and stepY is 6; a moving axis gets at least 1. Distance 0 keeps old steps.
     if ((dist = (int) Math.sqrt(distX * distX + distY * distY)) > 0) {
       stepY = distY * 8 / dist;
       stepX = distX * 8 / dist;
+      if (stepX == 0 && distX != 0) stepX = distX > 0 ? 1 : -1;
+      if (stepY == 0 && distY != 0) stepY = distY > 0 ? 1 : -1;
     }
 
     //Face direction

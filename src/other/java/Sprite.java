@@ -153,6 +153,8 @@ protected final void setTarget(int cx,int cy,int tx,int ty){
  if(dist>0){
   dx=distX*pixels/dist;
   dy=distY*pixels/dist;
+  if(dx==0&&distX!=0)dx=distX>0?1:-1;
+  if(dy==0&&distY!=0)dy=distY>0?1:-1;
  }
  // The longer axis decides facing: 4 or 1 horizontally, 8 or 2 vertically.
  if(Math.abs(cx-tx)>Math.abs(cy-ty))direction=cx>tx?(byte)4:(byte)1;

@@ -256,7 +256,7 @@ public final class Target
 		}
 		final short[] equipment = new short[this.equipment.length + 1];
 		System.arraycopy(this.equipment, 0, equipment, 0, this.equipment.length);
-		equipment[equipment.length - 1] = (short)((n & 0xFF) << 8 | (n2 & 0xFF));
+		equipment[equipment.length - 1] = (short)((n & 0xFF) << 8 | n2 - 1 << 4 & 0xF0 | n2 & 0xF);
 		this.equipment = equipment;
 		// Each change re-sorts so entries stay grouped by slot id.
 		sortSkillsByGroup(this.equipment);
@@ -644,7 +644,7 @@ public final class Target
 		if(this.skillTable[4][0] > 0)
 		{
 			curItem = Character.allHeroes[this.skillTable[4][0] - 1];
-			this.dodgeRate = (short)((this.dodgeRate >> 8) + curItem.rank << 8);
+			this.dodgeRate = (short)((this.dodgeRate >> 8) + curItem.rank << 8 | this.dodgeRate & 0xFF);
 			if(curItem.equipItems != null)
 			{
 				for(curItem2 = curItem.equipItems.length - 1; curItem2 != -1; --curItem2)
@@ -1506,7 +1506,7 @@ public final class Target
 					// weighted pick over the unlock table
 					for (; j < item.unlocks.length && picked < item.defGrowth; ++j)
 					{
-						if (elementWeight <= generatedRandom && elementWeight + (item.unlocks[j] & 255) >= generatedRandom)
+						if (elementWeight <= generatedRandom && elementWeight + (item.unlocks[j] & 255) > generatedRandom)
 						{
 							++picked;
 							if (colorIterator < colorTable.length)
@@ -1872,7 +1872,7 @@ public final class Target
 						}
 						else if((curPerk.costC & 128) != 0)
 						{
-							this.applyRecovery((this.hpPacked >> 16 & 65535) * curPerk.costD / 100, 0, false);
+							this.applyRecovery((this.mpPacked >> 16 & 65535) * curPerk.costD / 100, 0, false);
 						}
 						else
 						{

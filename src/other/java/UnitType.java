@@ -50,10 +50,12 @@ public final class UnitType
       // Sprite 0 is a single fixed icon.
       g.drawRegion(Game.iconSheet, 240, 0, 16, 16, 0, x, y, 20);
     } else {
+      final int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
       g.setClip(x, y, 16, 16);
       // Sprites come in columns of 7, each 48 pixels wide with three frames. Sprite 9 starts at x
       // 144, y 16.
       g.drawRegion(Game.iconSheet, 96 + (this.spriteNo - 1) / 7 * 48 + (this.animFrame << 4), (this.spriteNo - 1) % 7 * 16, 16, 16, 0, x, y, 20);
+      g.setClip(clipX, clipY, clipW, clipH);
     }
   }
   
