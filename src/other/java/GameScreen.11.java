@@ -668,10 +668,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							refreshItems();
 							if (lj.skillIds != null) {
 								for (int i1 = (lj.skillIds.length - 1); i1 != -1; i1--) {
-									if (((lj.equipIds[i1] >> 8) & 0xFF) == 0)
+									if (((lj.skillIds[i1] >> 8) & 0xFF) == 0)
 										activeUnit.addSkill(0);
 									else
-										activeUnit.addSkill((lj.equipIds[i1] >> 8) & 0xFF);
+										activeUnit.addSkill((lj.skillIds[i1] >> 8) & 0xFF);
 								}
 							}
 							if (lj.equipIds != null) {
@@ -690,7 +690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								activeUnit.applyEffect(lj.mpGain, 0, true);
 							}
 							activeUnit.refreshStats();
-							effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+							if (lj.effectId >= 0)
+								effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
 							finishUnitTurn(false);
 							needsRedraw = true;
 							return;

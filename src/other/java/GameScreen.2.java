@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawTile( currentObject.posX, currentObject.posY, 16, 32);
 					cursorIndex++;
 
-					if (cursorIndex < GameData.units.length) {
+					if (cursorIndex < dataBytes.length) {
 						currentObject = GameData.units[dataBytes[cursorIndex]];
 						frameCount = (currentObject.posY >> 4) + 1;
 					} else {

@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // With the percentage byte 10 and an index of 200, the loop stores 200 + 200 *
                     // 10 / 100 = 220; the division truncates toward zero, and the short cast keeps
                     // only the low 16 bits of each index.
-                    scale = ((raw & 0x80) != 0) ? -raw : raw;
+                    scale = ((raw & 0x80) != 0) ? -(raw & 0x7f) : raw;
                     for(int idx = entry.indices.length - 1; idx != -1; idx--) {
                         entry.parts[partIndex].deltas[idx] = (short)entry.indices[idx];
                         entry.parts[partIndex].deltas[idx] += entry.parts[partIndex].deltas[idx] * scale / 100;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // is cut to one byte.
                     entry.parts[partIndex].rawBytes = new byte[entry.offsets.length];
                     int raw = compressedData[offset++] & 255;
-                    scale = ((raw & 0x80) != 0) ? -raw : raw;
+                    scale = ((raw & 0x80) != 0) ? -(raw & 0x7f) : raw;
                     for(int idx = entry.offsets.length - 1; idx != -1; idx--) {
                         entry.parts[partIndex].rawBytes[idx] = (byte)entry.offsets[idx];
                         entry.parts[partIndex].rawBytes[idx] += entry.parts[partIndex].rawBytes[idx] * scale / 100;

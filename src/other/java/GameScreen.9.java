@@ -647,6 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Equipment rows get a narrower highlight, 139 pixels, so the socket icons to
                     // the right stay unmarked.
+                    item = null;
                     if (startIndex < 3) {
                         g.fillRect(6, y, 139, fontHeight < 14 ? 14 : fontHeight);
                         if (GameData.party[charIndex].equipment[listCursor2
