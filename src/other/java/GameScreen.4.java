@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Replaces compressedData with the resource's bytes, sized by available() and filled by one
-     * read call.
+     * Replaces compressedData with the resource's bytes, sized by available() and filled by
+     * readFully.
      */
     private static void loadDataFile(String name)
     {
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             compressedData = new byte[resourceStream.available()];
-            resourceStream.read(compressedData);
+            resourceStream.readFully(compressedData);
             resourceStream.close();
         }
         catch(IOException ioexception) { }
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // entry.
             data = new byte[fileOffsets[index + 1] - fileOffsets[index]];
             datainputstream.skipBytes(fileOffsets[index]);
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             datainputstream.close();
         }
         catch(Exception exception)
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         needsRedraw = true;
         // The offset after the battle data is where the menu data starts.
         j2 = parseBattleData(i);
-        fadeState = 90;
+        fadeState = 96;
         needsRedraw = true;
         parseMenuData(j2);
         fadeState = 97;
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             Effect2 entry = new Effect2();
             Effect2.altEffectList[i] = entry;
             (entry).kind = compressedData[pos++];
-            (entry).values = new int[compressedData[pos++]];
+            (entry).values = new int[compressedData[pos++] & 0xff];
             for(int j = 0; j < (entry).values.length; j++)
                 (entry).values[j] = compressedData[pos++] & 0xff;
         }

@@ -589,8 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	
 	/**
 	 * Mirrors leftSoftKey for the right key, matching 2, 4 or RIGHT in the key names. The Motorola
-	 * candidates are 21, -22 and 22, and Siemens checks -4. Unlike leftSoftKey, it returns 0 when
-	 * no branch finds a code, and returns -7 only when a call throws.
+	 * candidates are 21, -22 and 22, and Siemens checks -4. Like leftSoftKey, it returns its default
+	 * -7 when no branch finds a code or when a call throws.
 	 */
 	private int rightSoftKey() {
 		int rsKeyCode = 0;
@@ -625,19 +625,19 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 					rsKeyCode = -22;
 				else
 				if(keyName0.indexOf("SOFT") >= 0 && keyName0.indexOf("2") >= 0)
-					rsKeyCode = -22;
+					rsKeyCode = 21;
 				else
 				if(keyName2.indexOf("SOFT") >= 0 && keyName2.indexOf("2") >= 0)
 					rsKeyCode = 22;
 				else
 				if(keyName1.indexOf("SOFT") >= 0 && keyName1.indexOf("RIGHT") >= 0)
-					rsKeyCode = -21;
+					rsKeyCode = -22;
 				else
 				if(keyName0.indexOf("SOFT") >= 0 && keyName0.indexOf("RIGHT") >= 0)
-					rsKeyCode = 22;
+					rsKeyCode = 21;
 				else		
 				if(keyName2.indexOf("SOFT") >= 0 && keyName2.indexOf("RIGHT") >= 0)
-					rsKeyCode = -22;
+					rsKeyCode = 22;
 			}
 			else
 			if(label.equals("nokia"))
@@ -701,9 +701,9 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				}
 			}
 			
-			// A 0 result leaves rsKey at 0, so the key handlers match it only for a key that
-			// reports code 0.
-			return rsKeyCode;
+			// 0 means no branch found a code, including a Siemens name that did not match, so the
+			// default -7 is returned.
+			return rsKeyCode != 0 ? rsKeyCode : -7;
 		}
 		catch(Throwable t)
 		{
