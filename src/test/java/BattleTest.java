@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 

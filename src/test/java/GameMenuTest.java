@@ -119,7 +119,7 @@ public class GameMenuTest {
         Emulator.press(Emulator.FIRE);
         short[][] gear = (short[][]) Emulator.get(unit(0), "gearSlots");
         assertEquals(SWORD + 1, gear[4][0]);
-        // the weapon raises the hit chance (high byte) and keeps the evasion chance (low byte) of 5 plus the buff
+        // the weapon keeps the evasion chance (low byte): 5 plus the buff
         assertEquals(5 + Emulator.num(unit(0), "bonusCrit"), Emulator.num(unit(0), "critChance") & 0xFF);
         assertFalse(queue().contains(item(SWORD)));
         back();
