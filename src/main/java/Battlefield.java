@@ -48,7 +48,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * stage 4 skip updateState().
      */
     public static Vector effects = new Vector();
-    public static Effect2 activeEffect2 = null;
+    public static Animation activeEffect2 = null;
     public static Vector pendingEffects = new Vector();
     /**
      * Any nonzero value makes run() draw only drawTalentMessage() instead of the stage screens.
@@ -142,7 +142,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * player is the unit that range circles and moveRange are centred on; needsRedraw is set by
      * drawHud while it draws the tutorial dialog.
      */
-    public static Unit2 player;
+    public static Hero player;
     /**
      * Set after every state change in this class so the next frame is drawn again.
      */
@@ -161,15 +161,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static int pendingKey = 0xFFFFFF;
     private static byte scrollFlags = 0;
     private Monster selectedUnit = null;
-    private Unit2 targetUnit = null;
+    private Hero targetUnit = null;
     private int cursorX = 0;
     private int cursorY = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
-    private static Resources currentResource = null;
+    private static MapObject currentResource = null;
     public static int[] intBuffer = null;
     private static boolean blocked = false;
-    private static Resources nextResource = null;
+    private static MapObject nextResource = null;
     public static byte chapter = 0;
     /**
      * These values match the cases of stateRunner: 1 finishes loading, 2 starts a new game, 4
@@ -196,9 +196,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             switch (chapter) {
                 case 1:
 
-                    // The argument is true only when Resources.images hasn't been filled yet, so a
+                    // The argument is true only when MapObject.images hasn't been filled yet, so a
                     // second run doesn't reload the images.
-                    Battlefield.loadGameData(Resources.images == null);
+                    Battlefield.loadGameData(MapObject.images == null);
                     // 0x64 is 100, meaning the load is complete.
                     loadProgress = 0x64;
                     needsRedraw = true;
@@ -452,14 +452,14 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static boolean dirty = true;
     private static Item activePanel = null;
-    private static Formation activePopup = null;
+    private static Skill activePopup = null;
     private static Item[] panels = null;
     private static short panelX = 0;
     private static short panelY = 0;
     private static int panelWidth = 0;
     private static short panelHeight = 0;
     private static byte panelMode = 0;
-    private static Unit2 actingUnit = null;
+    private static Hero actingUnit = null;
     /**
      * Panel centre used by the title-backed layouts; renderPanel sets both anchors to 64, and
      * layout bit 1 then lowers the Y anchor to 48.
@@ -485,7 +485,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static short dirtyFlags = 2;
     private static boolean[][] reachable = null;
-    private static Unit2 focusUnit = null;
+    private static Hero focusUnit = null;
     /**
      * Exist only while findPath runs; both are set back to null before it returns.
      */
@@ -608,8 +608,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         new Thread(stateRunner).start();
 
-        Unit2.addSkillPoints(10, 3);
-        Unit2.unitRoster[0].gainExp(500, false);
+        Hero.addSkillPoints(10, 3);
+        Hero.unitRoster[0].gainExp(500, false);
 
         currentTime = 0;
     }
@@ -634,7 +634,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static void clearMapData() {
 
         gridCells = null;
-        Resources.clearTileRefs();
+        MapObject.clearTileRefs();
         mapTiles = null;
         packedData = null;
         System.gc();
@@ -1127,16 +1127,16 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Runs the game loop and draws a tile-based battle map on a 128 by 128 pixel MIDP GameCanvas.
      * run() ticks about every 32 ms and dispatches on currentStage. In stage 4 it either advances
      * pending effects or calls updateState(), and then renderScene() draws the map in layers. Almost
-     * all state sits in static fields shared with Unit2, Monster, Resources and Effect2, so drawing and
+     * all state sits in static fields shared with Hero, Monster, MapObject and Animation, so drawing and
      * the collision test in canMove() read the same gridCells, mapTiles and packedData arrays.
      * renderScene() walks monsters and actorOrder in list order alongside the rows, so both must be
      * ordered by tile row to be drawn completely.
      */
 
     private static byte[][] origDialogTexts = null;
-    public static Effect2 activeActor = null;
+    public static Animation activeActor = null;
     /**
-     * Second list of Effect2 objects, handled only when both activeEffect2 and effects are empty.
+     * Second list of Animation objects, handled only when both activeEffect2 and effects are empty.
      */
     public static Vector eventQueue = new Vector();
     private static int cameraX4 = 0;
@@ -1151,7 +1151,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int cycleIndex = 0;
     private Monster currentCreature = null;
     private int actorIndex = 0;
-    private Unit2 currentPlayer = null;
+    private Hero currentPlayer = null;
     private int anchorY = 0;
     private int monsterIndex = 0;
     private int actorSlot = 0;
@@ -1159,7 +1159,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static int cameraY3 = 0;
 
     public static int[] resultItems = null;
-    private static Resources currentMapObject = null;
+    private static MapObject currentMapObject = null;
     public static boolean timeDirty = false;
 
     private static byte cursorDirection = 0;
@@ -1174,7 +1174,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static boolean initialized = false;
     /**
-     * Indices into Unit2.activeUnits in the order renderScene() draws them.
+     * Indices into Hero.activeUnits in the order renderScene() draws them.
      */
     public static byte[] actorOrder = null;
     /**
@@ -1189,7 +1189,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static Monster[] monsters = null;
     /** The currently selected unit. */
-    private static Unit2 activeSprite = null;
+    private static Hero activeSprite = null;
     private static byte[][] dropTable = null;    
 
     private final void renderScene() {
@@ -1206,7 +1206,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // second frame.
             this.actorSlot = effects.size() - 1;
             while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Effect2) effects.elementAt(this.actorSlot)).animate()) {
+                if ((currentTime & 1L) != 0L || ((Animation) effects.elementAt(this.actorSlot)).animate()) {
                     this.actorSlot--;
                     continue;
                 }
@@ -1216,7 +1216,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else if (!eventQueue.isEmpty()) {
             this.actorSlot = eventQueue.size() - 1;
             while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Effect2) eventQueue.elementAt(this.actorSlot)).step()) {
+                if ((currentTime & 1L) != 0L || ((Animation) eventQueue.elementAt(this.actorSlot)).step()) {
                     this.actorSlot--;
                     continue;
                 }
@@ -1263,7 +1263,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         endCol = endCol < mapWidth ? endCol : mapWidth;
         endRow = endRow < mapHeight ? endRow : mapHeight;
 
-        Resources mapObject;
+        MapObject mapObject;
         // Bottom layer: objects from bits 16-23, each followed by drawTilesAt over its box, 32 px
         // tall from one row higher when tall.
         frameCounter = menuWidth;
@@ -1302,7 +1302,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         actorIndex = 0;
         while (actorIndex < actorOrder.length) {
-            currentPlayer = Unit2.activeUnits[actorOrder[actorIndex]];
+            currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
             cameraX4 = (currentPlayer.posY >> 4) + 1;
             if (cameraX4 >= menuWidth) break;
             ++actorIndex;
@@ -1321,7 +1321,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
                     ++actorIndex;
                     if (actorIndex < actorOrder.length) {
-                        currentPlayer = Unit2.activeUnits[actorOrder[actorIndex]];
+                        currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
                         cameraX4 = (currentPlayer.posY >> 4) + 1;
                     } else {
                         // -1 never equals a row, so no more units are drawn this frame.
@@ -1376,10 +1376,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 ++frameCounter;
             }
         }
-        if (Unit2.effectPending) {
+        if (Hero.effectPending) {
             frameCounter = 0;
             while (frameCounter < actorOrder.length) {
-                Unit2.activeUnits[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
+                Hero.activeUnits[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
                 ++frameCounter;
             }
         }
@@ -1393,7 +1393,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             this.actorSlot = effects.size() - 1;
 
             while (this.actorSlot != -1) {
-                ((Effect2) effects.elementAt(this.actorSlot)).draw(this.screenGraphics);
+                ((Animation) effects.elementAt(this.actorSlot)).draw(this.screenGraphics);
                 --this.actorSlot;
             }
         } else if (!eventQueue.isEmpty()) {
@@ -1401,7 +1401,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             this.actorSlot = eventQueue.size() - 1;
 
             while (this.actorSlot != -1) {
-                ((Effect2) eventQueue.elementAt(this.actorSlot)).draw(this.screenGraphics);
+                ((Animation) eventQueue.elementAt(this.actorSlot)).draw(this.screenGraphics);
                 --this.actorSlot;
             }
         }
@@ -1475,8 +1475,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         // right gives |-2 - 1| = 3, not above 3, so allowed.
         if (!checkUnits || ignoreRange) {
             if (!checkUnits) {
-                for (scratch = Unit2.activeUnits.length - 1; scratch != -1; scratch--) {
-                    if (targetX == Unit2.activeUnits[scratch].posX >> 4 && targetY - 1 == Unit2.activeUnits[scratch].posY >> 4) {
+                for (scratch = Hero.activeUnits.length - 1; scratch != -1; scratch--) {
+                    if (targetX == Hero.activeUnits[scratch].posX >> 4 && targetY - 1 == Hero.activeUnits[scratch].posY >> 4) {
                         return true;
                     }
                 }
@@ -1547,7 +1547,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * left, right, up, down priority (GameCanvas LEFT_PRESSED 4, RIGHT_PRESSED 32, UP_PRESSED 2,
      * DOWN_PRESSED 64), and a successful move calls sortUnitsByY().
      */
-    private void handleInput(Unit2 unit) {
+    private void handleInput(Hero unit) {
         if ((unit.posX & 15) != 0 || (unit.posY & 15) != 0) {
             unit.continueMove();
             return;
@@ -1594,8 +1594,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             // clear old event flags
             dirtyFlags = 2;
 
-            for (int i = Unit2.activeUnits.length - 1; i != -1; i--) {
-                if ((activeSprite = Unit2.activeUnits[i]).moving) {
+            for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
+                if ((activeSprite = Hero.activeUnits[i]).moving) {
                     dirtyFlags = 16384;
                     activeSprite.stepMove();
                 }
@@ -1636,13 +1636,13 @@ public class Battlefield extends GameCanvas implements Runnable {
             runScript(dialogTexts);
         } else {
 
-            if (Monster.isShowingText || Unit2.effectPending) {
+            if (Monster.isShowingText || Hero.effectPending) {
                 needsRedraw = true;
             }
 
             // Bit 512 defers selectNearestUnit() until no effect is pending.
             if ((dirtyFlags & 512) != 0) {
-                if (!(Monster.isShowingText || Unit2.effectPending)) {
+                if (!(Monster.isShowingText || Hero.effectPending)) {
                     selectNearestUnit();
                 }
             } else if (!gameOver) {
@@ -1702,7 +1702,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         case 4:
                             // While any effect is pending only effects animate and draw; state
                             // updates wait.
-                            if (!effects.isEmpty() || !eventQueue.isEmpty() || Monster.isShowingText || Unit2.effectPending) {
+                            if (!effects.isEmpty() || !eventQueue.isEmpty() || Monster.isShowingText || Hero.effectPending) {
                                 renderScene();
                                 this.flushGraphics();
                             } else if (((renderFlags & 191) == 0)) {
@@ -1792,10 +1792,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Level-up flags of all units are read and cleared in one pass, so the notice shows only
         // once; it adds a line of height to the box.
         if ((renderFlags & 4) != 0) {
-            cycleIndex = Unit2.activeUnits.length - 1;
+            cycleIndex = Hero.activeUnits.length - 1;
             while (cycleIndex != -1) {
-                flag |= (Unit2.activeUnits[cycleIndex]).leveledUp;
-                (Unit2.activeUnits[cycleIndex]).leveledUp = false;
+                flag |= (Hero.activeUnits[cycleIndex]).leveledUp;
+                (Hero.activeUnits[cycleIndex]).leveledUp = false;
                 --cycleIndex;
             }
         }
@@ -2005,7 +2005,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case 23: // '\027'
-            activeActor = Effect2.sprites[abyte0[loadState][1] & 0xff];
+            activeActor = Animation.sprites[abyte0[loadState][1] & 0xff];
             if((abyte0[loadState][2] & 1) != 0)
             {
                 // With bit 0 the two operand bytes name a target: 0 spawns nothing, 1 is the
@@ -2077,9 +2077,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Unit2.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+                Hero.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
             else
-                Unit2.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+                Hero.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
             copySkills();
             break;
 
@@ -2087,8 +2087,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             // A 23-bit experience amount given to every active unit, e.g. bytes 0x00, 0x01, 0xF4
             // give 500.
             int i = (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-            for(int j1 = 0; j1 < Unit2.activeUnits.length; j1++)
-                Unit2.activeUnits[j1].gainExp(i, false);
+            for(int j1 = 0; j1 < Hero.activeUnits.length; j1++)
+                Hero.activeUnits[j1].gainExp(i, false);
 
             if((abyte0[loadState][1] & 0x80) != 0)
             {
@@ -2103,12 +2103,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         case 20: // '\024'
             if((abyte0[loadState][1] & 0x80) != 0)
-                Unit2.addActiveUnit(abyte0[loadState][2] & 0xff);
+                Hero.addActiveUnit(abyte0[loadState][2] & 0xff);
             else
-                Unit2.removeActiveUnit(abyte0[loadState][2] & 0xff);
+                Hero.removeActiveUnit(abyte0[loadState][2] & 0xff);
             // The unit count may have changed, so the order is rebuilt as the identity: three
             // units give {0,1,2}.
-            actorOrder = new byte[Unit2.activeUnits.length];
+            actorOrder = new byte[Hero.activeUnits.length];
             for(int k1 = actorOrder.length - 1; k1 != -1; k1--)
                 actorOrder[k1] = (byte)k1;
 
@@ -2117,12 +2117,12 @@ public class Battlefield extends GameCanvas implements Runnable {
         case 21: // '\025'
             {
                 // The new leader joins the active units before it takes over as player.
-                Unit2.addActiveUnit(abyte0[loadState][1] & 0xff);
+                Hero.addActiveUnit(abyte0[loadState][1] & 0xff);
                 // the new leader takes over the old one's place and facing
                 int posX = player.posX;
                 int posY = player.posY;
                 byte direction = player.directionMask;
-                player = Unit2.unitRoster[abyte0[loadState][1] & 0xff];
+                player = Hero.unitRoster[abyte0[loadState][1] & 0xff];
                 player.posX = posX;
                 player.posY = posY;
                 player.setDirection(direction);
@@ -2136,19 +2136,19 @@ public class Battlefield extends GameCanvas implements Runnable {
             // the skill id is 12 bits, and bits 4-5 of byte 1 give a 0-3 argument; e.g. 0x82,
             // 0x35, 0x10 add skill 1296 to unit 35 with argument 0.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
             else
-                Unit2.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff);
+                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff);
             break;
 
         case 25: // '\031'
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment = Effect.addEntry(abyte0[loadState][1] & 0x7f, Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
             else
-                Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment = Effect.removeEntry(abyte0[loadState][1] & 0x7f, Unit2.unitRoster[abyte0[loadState][2] & 0xff].equipment);
-            Unit2.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+            Hero.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
             break;
 
         case -56: // '\310'
@@ -2162,7 +2162,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 break;
             }
             // level check without any action
-            if((abyte0[loadState][1] & 0x7f) == 0 && (abyte0[loadState][3] & 0x40) != 0 && Unit2.unitRoster[abyte0[loadState][2] & 0xff].level <= (abyte0[loadState][4] & 0xff))
+            if((abyte0[loadState][1] & 0x7f) == 0 && (abyte0[loadState][3] & 0x40) != 0 && Hero.unitRoster[abyte0[loadState][2] & 0xff].level <= (abyte0[loadState][4] & 0xff))
             {
             }
             break;
@@ -2191,8 +2191,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         currentStage = 8;
         currentBank = -1;
         currentPack = -1;
-        Unit2.skillQueue.removeAllElements();
-        Effect2.clearImage();
+        Hero.skillQueue.removeAllElements();
+        Animation.clearImage();
         fadeIn = !needsGC;
         chapter = needsGC ? loadModeForced : chapterCode;
         backgroundImage = null;
@@ -2608,14 +2608,14 @@ public class Battlefield extends GameCanvas implements Runnable {
         // release cache here
         Item.items = null;
         Item.tileRows = (byte[][])null;
-        Effect2.pool = null;
-        Effect2.sprites = null;
-        Effect.types = null;
-        Formation.entries = null;
+        Animation.pool = null;
+        Animation.sprites = null;
+        Status.types = null;
+        Skill.entries = null;
         Monster.pool = null;
-        Unit2.unitRoster = null;
-        Unit2.activeUnits = null;
-        Tier.tiers = null;
+        Hero.unitRoster = null;
+        Hero.activeUnits = null;
+        Talent.tiers = null;
 
         System.gc();
     }
@@ -2629,8 +2629,8 @@ public class Battlefield extends GameCanvas implements Runnable {
      * blocks are copied into a record store once, guarded by a flag record.
      */
 
-	public static Effect2 primaryEffect = null;
-	public static Effect2 secondaryEffect = null;
+	public static Animation primaryEffect = null;
+	public static Animation secondaryEffect = null;
 	
 	public static int actionIdx = 0;
 	private static int widthUnit;
@@ -2677,7 +2677,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			Image[] imgs = new Image[2];
 			imgs[0] = getImage(28);
 			System.gc();
-			Resources.setImages(imgs);
+			MapObject.setImages(imgs);
 			imgs = null;
 		}
 		loadProgress = 55;
@@ -2753,19 +2753,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress = 92;
 		loadingMessage = "Create Talents";
 		needsRedraw = true;
-		// This first group of talents is read into Tier objects that are not stored here; the loop
-		// moves dp past their bytes. The second group is kept in Tier.tiers.
+		// This first group of talents is read into Talent objects that are not stored here; the loop
+		// moves dp past their bytes. The second group is kept in Talent.tiers.
 		int ntal = dataBuffer[dp++] & 255;
 		for (int i = ntal - 1; i != -1; i--) {
-			Tier t = new Tier();
+			Talent t = new Talent();
 			dp = readTalent(t, dp);
 		}
 		
 		int tcnt = dataBuffer[dp++] & 255;
-		Tier.tiers = new Tier[tcnt];
-		for (int i = 0; i < Tier.tiers.length; i++) {
-			Tier.tiers[i] = new Tier();
-			dp = readTalent(Tier.tiers[i], dp);
+		Talent.tiers = new Talent[tcnt];
+		for (int i = 0; i < Talent.tiers.length; i++) {
+			Talent.tiers[i] = new Talent();
+			dp = readTalent(Talent.tiers[i], dp);
 		}
 		loadProgress = 95;
 		loadingMessage = "Create Menu";
@@ -2778,8 +2778,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress = 97;
 		needsRedraw = true;
 		// Runs only after every table has been decoded.
-		for (int i = 0; i < Unit2.unitRoster.length; i++) {
-			Unit2.unitRoster[i].recalcStats();
+		for (int i = 0; i < Hero.unitRoster.length; i++) {
+			Hero.unitRoster[i].recalcStats();
 		}
 		
 		// firstLoad is always true at this point. If the flag record is missing, it is written, so
@@ -2806,12 +2806,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static int readMapGroups(int dp) {
 		int limit = dataBuffer[dp++] & 255;
-		Effect2.sprites = new Effect2[limit];
+		Animation.sprites = new Animation[limit];
 		int dst = 0;
 		int src = 0;
-		for (int i = 0; i < Effect2.sprites.length; i++) {
-			Effect2 s = new Effect2();
-			Effect2.sprites[i] = s;
+		for (int i = 0; i < Animation.sprites.length; i++) {
+			Animation s = new Animation();
+			Animation.sprites[i] = s;
 			s.type = dataBuffer[dp++];
 			s.pathFrames = new int[dataBuffer[dp++] & 255][0];
 			for (int j = 0; j < s.pathFrames.length; j++) {
@@ -2841,12 +2841,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static int readEventGroups(int dp) {
 		int limit = dataBuffer[dp++] & 255;
-		Effect2.pool = new Effect2[limit];
+		Animation.pool = new Animation[limit];
 		int off = 0;
 		int rc = 0;
-		for (int i = 0; i < Effect2.pool.length; i++) {
-			Effect2 s = new Effect2();
-			Effect2.pool[i] = s;
+		for (int i = 0; i < Animation.pool.length; i++) {
+			Animation s = new Animation();
+			Animation.pool[i] = s;
 			s.type = dataBuffer[dp++];
 			s.frames = new int[dataBuffer[dp++] & 255];
 			for (int j = 0; j < s.frames.length; j++) {
@@ -2881,12 +2881,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	
 	private static int readDialogs(int dp) {
 		int limit = dataBuffer[dp++] & 255;
-		Effect.types = new Effect[limit];
-		Effect t = null;
+		Status.types = new Status[limit];
+		Status t = null;
 		int b = 0;
-		for (int i = 0; i < Effect.types.length; i++) {
-			t = new Effect();
-			Effect.types[i] = t;
+		for (int i = 0; i < Status.types.length; i++) {
+			t = new Status();
+			Status.types[i] = t;
 			// The top 3 bits give kind and the low 5 bits give the frame count. For example, 0xA3
 			// gives kind 5 and 3 frames.
 			t.kind = (byte) (dataBuffer[dp] >> 5 & 7);
@@ -2970,14 +2970,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 	
 	private static int readMonsters(int dp) {
-		Formation.entries = new Formation[dataBuffer[dp++] & 255];
-		Formation m = null;
+		Skill.entries = new Skill[dataBuffer[dp++] & 255];
+		Skill m = null;
 		byte[] str = null;
 		int off = 0;
 		int b = 0;
-		for (int i = 0; i < Formation.entries.length; i++) {
-			m = new Formation();
-			Formation.entries[i] = m;
+		for (int i = 0; i < Skill.entries.length; i++) {
+			m = new Skill();
+			Skill.entries[i] = m;
 			m.label = new byte[dataBuffer[dp] & 31];
 			dp++;
 			System.arraycopy(dataBuffer, dp, m.label, 0,
@@ -2986,7 +2986,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			off = dp++;
 			// Bits 6–7 give the number of infos minus one (1 to 4). Bits 4–5 give tier, bit 3
 			// gives rank, and bits 0–2 go into b.
-			m.infos = new TileInfo[(dataBuffer[off] >> 6 & 3) + 1];
+			m.infos = new SkillLevel[(dataBuffer[off] >> 6 & 3) + 1];
 			m.infos[0] = m.createInfo();
 			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
 			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
@@ -3290,7 +3290,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * whose low nibble gives unusedF. Bits 3 to 0 of the next byte each mean an optional byte
 	 * follows, stored plus one; a stored 255 wraps to 0.
 	 */
-	private static int readTalent(Tier tier, int dp) {
+	private static int readTalent(Talent tier, int dp) {
 		tier.nameId = new byte[dataBuffer[dp] & 255];
 		dp++;
 		System.arraycopy(dataBuffer, dp, tier.nameId,
@@ -3330,7 +3330,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static byte[][] hintTexts					= null;
     									
-    public static Resources mapObjects[]						= null;   		// Резиденты текущей карты
+    public static MapObject mapObjects[]						= null;   		// Резиденты текущей карты
     	    
     public static Image buff;
 	private static Image buff2					= null;
@@ -3568,7 +3568,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress = 0;
         int width, height, objCount, tileCount, n, p;
         byte bt;
-        Resources Mi=null;
+        MapObject Mi=null;
         currentBank = (short) level;
 		
         // The shared image for pack 0 is loaded only when switching from another pack, so repeated
@@ -3585,7 +3585,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         loadProgress=12;
         // This temporary table is indexed by each object's index byte and trimmed to size further
         // down.
-        mapObjects = new Resources[255];
+        mapObjects = new MapObject[255];
         // Вынимаем данные о новой карте:
         loadResource("/m.dat");
 
@@ -3692,7 +3692,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             int y=b[mPointer++]&0xFF;
 						
 			bt=b[mPointer++];
-                Mi = new Resources(x, y, (byte) (index+1));
+                Mi = new MapObject(x, y, (byte) (index+1));
             // Visible layout: bit 6 sets tall, bits 5-4 the tile mark, and the low nibble plus the
             // next byte a 12-bit baseFrame. An image byte of 0x80 means -1 (none).
             if ((bt&0x80)!=0) {
@@ -3750,12 +3750,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress=75;
         // mapObjects is trimmed to the highest occupied index plus one, leaving gaps as null. For
         // example, a highest index of 6 gives length 7. With no objects the result is empty.
-        Resources[] THUMP2 = new Resources[0];
+        MapObject[] THUMP2 = new MapObject[0];
 			
         loopIndex=mapObjects.length-1;
         while (loopIndex>=0) {
             if (mapObjects[loopIndex]!=null) {
-				THUMP2 = new Resources[loopIndex+1];
+				THUMP2 = new MapObject[loopIndex+1];
                 System.arraycopy(mapObjects, 0, THUMP2, 0, THUMP2.length);
             	break;
 			}
@@ -3788,14 +3788,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 monsters[u].pixelX=(short)(bt&0x3f);
                 monsters[u].posX = (b[mPointer++]&0xFF)<<4;
                 monsters[u].posY = (b[mPointer++]&0xFF)<<4;
-                // reset runs before the slot count is sized to Unit2.activeUnits.length.
+                // reset runs before the slot count is sized to Hero.activeUnits.length.
                 monsters[u].reset();
-                monsters[u].initSlots(Unit2.activeUnits.length);
+                monsters[u].initSlots(Hero.activeUnits.length);
                 u++;
 			}
-        Resources.images[1] = null;
+        MapObject.images[1] = null;
         // Image slot 1 is chosen by the largest monster size: image 29 when it is 2, otherwise 30.
-        Resources.images[1] = getImage((maxSize==2)?29:30);
+        MapObject.images[1] = getImage((maxSize==2)?29:30);
         System.gc();
 		}
 
@@ -3902,7 +3902,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * ratings to a DataOutputStream in a fixed order, and writeRecord stores the bytes as the only
      * record of that store. loadLevel gets them back through readRecord and reads them in exactly the
      * same order, so any field added to one method must be added at the same place in the other. Both
-     * methods work on shared static state here and in Unit2, Monster and Resources rather than returning
+     * methods work on shared static state here and in Hero, Monster and MapObject rather than returning
      * values.
      */
 
@@ -3925,7 +3925,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * Points at the party leader after a load; saveLevel finds the leader's index by reference
 	 * equality with this field.
 	 */
-	private static Unit2 playerHero = null;
+	private static Hero playerHero = null;
 	/**
 	 * Pixel coordinates stored in the save as value >> 4, so after a load they are always
 	 * multiples of 16.
@@ -3942,29 +3942,29 @@ public class Battlefield extends GameCanvas implements Runnable {
 		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		DataInputStream dis = new DataInputStream(bais);
 		try {
-			Unit2.activeUnits = new Unit2[dis.readByte() & 0xFF];
-			actorOrder = new byte[Unit2.activeUnits.length];
-			for (int u = 0; u < Unit2.activeUnits.length; u++) {
+			Hero.activeUnits = new Hero[dis.readByte() & 0xFF];
+			actorOrder = new byte[Hero.activeUnits.length];
+			for (int u = 0; u < Hero.activeUnits.length; u++) {
 				// Saved units are stored as indices into unitRoster, so the active entries share
 				// objects with the roster rather than being copies.
-				Unit2.activeUnits[u] = Unit2.unitRoster[dis.readByte() & 0xFF];
+				Hero.activeUnits[u] = Hero.unitRoster[dis.readByte() & 0xFF];
 				// Positions are saved as tile bytes (pixel >> 4) and scaled back by 16; for
 				// example posX 200 saves as 12 and loads as 192, within 0..4080.
-				Unit2.activeUnits[u].posX = (dis.readByte() & 0xFF) << 4;
-				Unit2.activeUnits[u].posY = (dis.readByte() & 0xFF) << 4;
-				Unit2.activeUnits[u].prevX = Unit2.activeUnits[u].posX;
-				Unit2.activeUnits[u].prevY = Unit2.activeUnits[u].posY;
-				Unit2.activeUnits[u].highlighted = dis.readBoolean();
-				Unit2.activeUnits[u].isDead = dis.readBoolean();
-				Unit2.activeUnits[u].setDirection(dis.readByte());
+				Hero.activeUnits[u].posX = (dis.readByte() & 0xFF) << 4;
+				Hero.activeUnits[u].posY = (dis.readByte() & 0xFF) << 4;
+				Hero.activeUnits[u].prevX = Hero.activeUnits[u].posX;
+				Hero.activeUnits[u].prevY = Hero.activeUnits[u].posY;
+				Hero.activeUnits[u].highlighted = dis.readBoolean();
+				Hero.activeUnits[u].isDead = dis.readBoolean();
+				Hero.activeUnits[u].setDirection(dis.readByte());
 				// The prev values set just above are overwritten by the saved ones; they only
 				// matter if the stream ends between the two reads.
-				Unit2.activeUnits[u].prevX = (dis.readByte() & 0xFF) << 4;
-				Unit2.activeUnits[u].prevY = (dis.readByte() & 0xFF) << 4;
+				Hero.activeUnits[u].prevX = (dis.readByte() & 0xFF) << 4;
+				Hero.activeUnits[u].prevY = (dis.readByte() & 0xFF) << 4;
 				actorOrder[u] = (byte)u;
 			}
 			int leader = dis.readByte() & 0xFF;
-			player = Unit2.activeUnits[leader];
+			player = Hero.activeUnits[leader];
 			// Skips the leader's level that saveLevel writes; level is rebuilt later from
 			// experience by gainExp.
 			dis.readInt();
@@ -4022,10 +4022,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// The old image reference is released before the replacement is loaded, so both are
 			// never held at the same time.
-			Resources.images[1] = null;
+			MapObject.images[1] = null;
 			// Image 29 is used when the largest slot count among monsters is exactly 2, otherwise
 			// image 30.
-			Resources.images[1] = getImage(maxSlots == 2 ? 29 : 30);
+			MapObject.images[1] = getImage(maxSlots == 2 ? 29 : 30);
 			short q;
 			// saveLevel always writes 0 here, so this loop normally reads nothing; it still
 			// consumes any shorts counted.
@@ -4041,55 +4041,55 @@ public class Battlefield extends GameCanvas implements Runnable {
 				buffer[i] = dis.readByte();
 			}
 			currentBank = (short) dis.readByte();
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				// Experience is replayed through gainExp instead of being assigned, which rebuilds
 				// whatever gainExp derives from it.
-				Unit2.unitRoster[u].gainExp(dis.readInt(), true);
-				for (int qq = 0; qq < Unit2.unitRoster[u].gearSlots.length; qq++) {
-					Unit2.unitRoster[u].gearSlots[qq][0] = dis.readShort();
-					Unit2.unitRoster[u].gearSlots[qq][1] = dis.readShort();
-					Unit2.unitRoster[u].gearSlots[qq][2] = dis.readShort();
-					Unit2.unitRoster[u].gearSlots[qq][3] = dis.readShort();
-					Unit2.unitRoster[u].gearSlots[qq][4] = dis.readShort();
+				Hero.unitRoster[u].gainExp(dis.readInt(), true);
+				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
+					Hero.unitRoster[u].gearSlots[qq][0] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[qq][1] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[qq][2] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[qq][3] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[qq][4] = dis.readShort();
 				}
 			}
 			dis.readInt();
 			q = (short) (0xFFFF & dis.readShort());
 			// The queue is rebuilt from scratch; each saved entry is a short (Item.power) and an
 			// unsigned byte (Item.quantity).
-			Unit2.skillQueue = new Vector();
+			Hero.skillQueue = new Vector();
 			for (int i = 0; i < q; i++) {
-				Unit2.addSkillPoints(dis.readShort(), dis.readByte() & 0xFF);
+				Hero.addSkillPoints(dis.readShort(), dis.readByte() & 0xFF);
 			}
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				Unit2.unitRoster[u].learnedSkills = new short[dis.readByte() & 0xFF];
-				for (int i = 0; i < Unit2.unitRoster[u].learnedSkills.length; i++) {
-					Unit2.unitRoster[u].learnedSkills[i] = dis.readShort();
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				Hero.unitRoster[u].learnedSkills = new short[dis.readByte() & 0xFF];
+				for (int i = 0; i < Hero.unitRoster[u].learnedSkills.length; i++) {
+					Hero.unitRoster[u].learnedSkills[i] = dis.readShort();
 				}
 				// As with buffs, no learned skills is stored as null, and a non-empty list is
 				// sorted after loading.
-				if (Unit2.unitRoster[u].learnedSkills.length == 0) {
-					Unit2.unitRoster[u].learnedSkills = null;
+				if (Hero.unitRoster[u].learnedSkills.length == 0) {
+					Hero.unitRoster[u].learnedSkills = null;
 				} else
-					Unit2.sortSkills(Unit2.unitRoster[u].learnedSkills);
+					Hero.sortSkills(Hero.unitRoster[u].learnedSkills);
 			}
 			// Skips a counted block of bytes. saveLevel writes a count of 0, which starts i at -1
 			// and skips the loop.
 			for (int i = dis.readByte() - 1; i != -1; i--) {
 				dis.readByte();
 			}
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				byte sLen = dis.readByte();
 				for (int i = 0; i < sLen; i++) {
-					if (i < Unit2.unitRoster[u].skillSlots.length) {
+					if (i < Hero.unitRoster[u].skillSlots.length) {
 						// Only the low 4 bits of each skill slot are saved. The upper 12 bits
 						// already in the slot are kept and the saved nibble is merged in.
-						Unit2.unitRoster[u].skillSlots[i] = (short) ((Unit2.unitRoster[u].skillSlots[i] &
+						Hero.unitRoster[u].skillSlots[i] = (short) ((Hero.unitRoster[u].skillSlots[i] &
 										0xFFF0) | (dis.readByte() & 0xF));
 					} else
 						dis.readByte();
 				}
-				Unit2.unitRoster[u].unspentPoints = dis.readByte();
+				Hero.unitRoster[u].unspentPoints = dis.readByte();
 			}
 			// The next reads skip the placeholder short and int and the unread booleans that
 			// saveLevel writes, keeping the stream aligned.
@@ -4107,32 +4107,32 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dis.readInt();
 			// Health and energy are read from the last roster unit to the first, mirroring the
 			// order saveLevel writes them.
-			for (int u = Unit2.unitRoster.length - 1; u != -1; u--) {
-				Unit2.unitRoster[u].health = dis.readInt();
-				Unit2.unitRoster[u].energy = dis.readInt();
+			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
+				Hero.unitRoster[u].health = dis.readInt();
+				Hero.unitRoster[u].energy = dis.readInt();
 			}
 			allowSkip = dis.readBoolean();
 			player.setDirection(dis.readByte());
-			for (int u = Unit2.activeUnits.length - 1; u != -1; u--) {
-				Unit2.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
-				if (Unit2.activeUnits[u].equipment.length == 0) {
-					Unit2.activeUnits[u].equipment = null;
+			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
+				Hero.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
+				if (Hero.activeUnits[u].equipment.length == 0) {
+					Hero.activeUnits[u].equipment = null;
 				} else
-					for (int i = Unit2.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						Unit2.activeUnits[u].equipment[i] = dis.readShort();
+					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
+						Hero.activeUnits[u].equipment[i] = dis.readShort();
 					}
 			}
 			dis.readBoolean();
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				Unit2.unitRoster[u].attackRating = dis.readShort();
-				Unit2.unitRoster[u].defenseRating = dis.readShort();
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				Hero.unitRoster[u].attackRating = dis.readShort();
+				Hero.unitRoster[u].defenseRating = dis.readShort();
 			}
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				Unit2.unitRoster[u].bonusAttack = dis.readByte();
-				Unit2.unitRoster[u].bonusDefense = dis.readByte();
-				Unit2.unitRoster[u].bonusSpeed = dis.readByte();
-				Unit2.unitRoster[u].bonusMagic = dis.readByte();
-				Unit2.unitRoster[u].bonusCrit = dis.readByte();
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				Hero.unitRoster[u].bonusAttack = dis.readByte();
+				Hero.unitRoster[u].bonusDefense = dis.readByte();
+				Hero.unitRoster[u].bonusSpeed = dis.readByte();
+				Hero.unitRoster[u].bonusMagic = dis.readByte();
+				Hero.unitRoster[u].bonusCrit = dis.readByte();
 			}
 			bais.close();
 			dis.close();
@@ -4142,8 +4142,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 		// These steps run even if reading stopped early with an exception, so derived stats,
 		// skills and draw order are always rebuilt from whatever was restored.
-		for (int u = 0; u < Unit2.unitRoster.length; u++)
-			Unit2.unitRoster[u].recalcStats();
+		for (int u = 0; u < Hero.unitRoster.length; u++)
+			Hero.unitRoster[u].recalcStats();
 		copySkills();
 		sortUnitsByY();
 		sortCreaturesByY();
@@ -4299,26 +4299,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 		try {
 			// Stays 0 if playerHero is not among the active units.
 			int leader = 0;
-			dos.writeByte(Unit2.activeUnits.length);
-			for (int u = 0; u < Unit2.activeUnits.length; u++) {
+			dos.writeByte(Hero.activeUnits.length);
+			for (int u = 0; u < Hero.activeUnits.length; u++) {
 				// Counts roster entries up to the reference-equal one, which gives the roster
 				// index loadLevel uses to find the unit again.
 				int oIdx = 0;
-				for (int mm = 0; mm < Unit2.unitRoster.length; mm++) {
-					if (Unit2.activeUnits[u] == Unit2.unitRoster[mm]) {
-						if (Unit2.activeUnits[u] == playerHero) {
+				for (int mm = 0; mm < Hero.unitRoster.length; mm++) {
+					if (Hero.activeUnits[u] == Hero.unitRoster[mm]) {
+						if (Hero.activeUnits[u] == playerHero) {
 							leader = u;
 						}
 						dos.writeByte(oIdx);
 						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and loadLevel
 						// restores a multiple of 16.
-						dos.writeByte(Unit2.activeUnits[u].posX >> 4);
-						dos.writeByte(Unit2.activeUnits[u].posY >> 4);
-						dos.writeBoolean(Unit2.activeUnits[u].highlighted);
-						dos.writeBoolean(Unit2.activeUnits[u].isDead);
-						dos.writeByte(Unit2.activeUnits[u].directionMask);
-						dos.writeByte(Unit2.activeUnits[u].prevX >> 4);
-						dos.writeByte(Unit2.activeUnits[u].prevY >> 4);
+						dos.writeByte(Hero.activeUnits[u].posX >> 4);
+						dos.writeByte(Hero.activeUnits[u].posY >> 4);
+						dos.writeBoolean(Hero.activeUnits[u].highlighted);
+						dos.writeBoolean(Hero.activeUnits[u].isDead);
+						dos.writeByte(Hero.activeUnits[u].directionMask);
+						dos.writeByte(Hero.activeUnits[u].prevX >> 4);
+						dos.writeByte(Hero.activeUnits[u].prevY >> 4);
 						break;
 					} else
 						oIdx++;
@@ -4364,30 +4364,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 				dos.writeByte(buffer[loopIdx]);
 			}
 			dos.writeByte(currentBank);
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				dos.writeInt(Unit2.unitRoster[u].expGained);
-				for (int qq = 0; qq < Unit2.unitRoster[u].gearSlots.length; qq++) {
-					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][0]);
-					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][1]);
-					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][2]);
-					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][3]);
-					dos.writeShort(Unit2.unitRoster[u].gearSlots[qq][4]);
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				dos.writeInt(Hero.unitRoster[u].expGained);
+				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
+					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][0]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][1]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][2]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][3]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][4]);
 				}
 			}
 			// Placeholder int that loadLevel reads and discards.
 			dos.writeInt(0);
-			dos.writeShort(Unit2.skillQueue.size());
-			Enumeration esq = Unit2.skillQueue.elements();
+			dos.writeShort(Hero.skillQueue.size());
+			Enumeration esq = Hero.skillQueue.elements();
 			while (esq.hasMoreElements()) {
 				Item h = (Item) esq.nextElement();
 				dos.writeShort(h.power);
 				dos.writeByte(h.quantity);
 			}
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				if (Unit2.unitRoster[u].learnedSkills != null) {
-					dos.writeByte(Unit2.unitRoster[u].learnedSkills.length);
-					for (int i = 0; i < Unit2.unitRoster[u].learnedSkills.length; i++) {
-						dos.writeShort(Unit2.unitRoster[u].learnedSkills[i]);
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				if (Hero.unitRoster[u].learnedSkills != null) {
+					dos.writeByte(Hero.unitRoster[u].learnedSkills.length);
+					for (int i = 0; i < Hero.unitRoster[u].learnedSkills.length; i++) {
+						dos.writeShort(Hero.unitRoster[u].learnedSkills[i]);
 					}
 				} else {
 					dos.writeByte(0);
@@ -4395,14 +4395,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// Zero count, so loadLevel's byte-skipping loop reads nothing.
 			dos.writeByte(0);
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				dos.writeByte(Unit2.unitRoster[u].skillSlots.length);
-				for (int i = 0; i < Unit2.unitRoster[u].skillSlots.length; i++) {
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				dos.writeByte(Hero.unitRoster[u].skillSlots.length);
+				for (int i = 0; i < Hero.unitRoster[u].skillSlots.length; i++) {
 					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
 					// 12 bits.
-					dos.writeByte(Unit2.unitRoster[u].skillSlots[i] & 0xF);
+					dos.writeByte(Hero.unitRoster[u].skillSlots[i] & 0xF);
 				}
-				dos.writeByte(Unit2.unitRoster[u].unspentPoints);
+				dos.writeByte(Hero.unitRoster[u].unspentPoints);
 			}
 			// Placeholder short and int, both read and discarded on load.
 			q = 0;
@@ -4422,33 +4422,33 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeInt(lastTrack);
 			dos.writeInt(0);
 			// Reverse roster order; loadLevel reads with the same reversed loop.
-			for (int u = Unit2.unitRoster.length - 1; u != -1; u--) {
-				dos.writeInt(Unit2.unitRoster[u].health);
-				dos.writeInt(Unit2.unitRoster[u].energy);
+			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
+				dos.writeInt(Hero.unitRoster[u].health);
+				dos.writeInt(Hero.unitRoster[u].energy);
 			}
 			dos.writeBoolean(allowSkip);
 			dos.writeByte(player.directionMask);
-			for (int u = Unit2.activeUnits.length - 1; u != -1; u--) {
-				if (Unit2.activeUnits[u].equipment == null) {
+			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
+				if (Hero.activeUnits[u].equipment == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(Unit2.activeUnits[u].equipment.length);
-					for (int i = Unit2.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						dos.writeShort(Unit2.activeUnits[u].equipment[i]);
+					dos.writeByte(Hero.activeUnits[u].equipment.length);
+					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
+						dos.writeShort(Hero.activeUnits[u].equipment[i]);
 					}
 				}
 			}
 			dos.writeBoolean(false);
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				dos.writeShort(Unit2.unitRoster[u].attackRating);
-				dos.writeShort(Unit2.unitRoster[u].defenseRating);
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				dos.writeShort(Hero.unitRoster[u].attackRating);
+				dos.writeShort(Hero.unitRoster[u].defenseRating);
 			}
-			for (int u = 0; u < Unit2.unitRoster.length; u++) {
-				dos.writeByte(Unit2.unitRoster[u].bonusAttack);
-				dos.writeByte(Unit2.unitRoster[u].bonusDefense);
-				dos.writeByte(Unit2.unitRoster[u].bonusSpeed);
-				dos.writeByte(Unit2.unitRoster[u].bonusMagic);
-				dos.writeByte(Unit2.unitRoster[u].bonusCrit);
+			for (int u = 0; u < Hero.unitRoster.length; u++) {
+				dos.writeByte(Hero.unitRoster[u].bonusAttack);
+				dos.writeByte(Hero.unitRoster[u].bonusDefense);
+				dos.writeByte(Hero.unitRoster[u].bonusSpeed);
+				dos.writeByte(Hero.unitRoster[u].bonusMagic);
+				dos.writeByte(Hero.unitRoster[u].bonusCrit);
 			}
 			dos.flush();
 			dos.close();
@@ -4468,7 +4468,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 
     /*
-     * Turns a packed unit table in the static byte buffer into Unit2 roster entries, forms the active
+     * Turns a packed unit table in the static byte buffer into Hero roster entries, forms the active
      * party and places the player on the map, then draws the menu screens. All state is static:
      * decodeUnits moves a read offset through dataBuffer and returns it. renderPanel picks one layout
      * from its flag byte and draws it into backgroundImage2 through currentGraphics, then raises
@@ -4511,7 +4511,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     */
    private static short cursorIndex2 = 1;
    /**
-    * Index into Unit2.activeUnits of the unit whose gear and skills the menus edit.
+    * Index into Hero.activeUnits of the unit whose gear and skills the menus edit.
     */
    private static short levelParamsBase = 0;
    private static boolean selecting = false;
@@ -4523,14 +4523,14 @@ public class Battlefield extends GameCanvas implements Runnable {
     */
    public static int decodeUnits(int p) {
       // The count is unsigned, so the roster holds 0 to 255 units.
-      Unit2.unitRoster = new Unit2[dataBuffer[p++] & 255];
+      Hero.unitRoster = new Hero[dataBuffer[p++] & 255];
       // Cleared so the addActiveUnit calls below start from an empty party.
-      Unit2.activeUnits = new Unit2[0];
+      Hero.activeUnits = new Hero[0];
 
       // Decode each unit from binary data
-      for (int i = 0; i < Unit2.unitRoster.length; i++) {
-         Unit2 unit = new Unit2((byte)1, (byte)i);
-         Unit2.unitRoster[i] = unit;
+      for (int i = 0; i < Hero.unitRoster.length; i++) {
+         Hero unit = new Hero((byte)1, (byte)i);
+         Hero.unitRoster[i] = unit;
 
          // Parse display name (length-prefixed byte array)
          int nameLen = dataBuffer[p] & 127;
@@ -4651,10 +4651,10 @@ public class Battlefield extends GameCanvas implements Runnable {
          p = readShortArray(unit.debuffs, p);
          unit.bonusList = new short[dataBuffer[p++] & 255];
          p = readShortArray(unit.bonusList, p);
-         // These two lengths come from the Item and Effect tables, not from the stream, and Java
+         // These two lengths come from the Item and Status tables, not from the stream, and Java
          // fills them with zeros.
          unit.statTotals = new short[Item.tileRows.length];
-         unit.resistances = new byte[Effect.types.length];
+         unit.resistances = new byte[Status.types.length];
          unit.skillSlots = new short[dataBuffer[p++] & 255];
          for (int s = 0; s < unit.skillSlots.length; s++) {
             // Each skill byte is shifted left 4, so 5 becomes 80 and the low nibble is always
@@ -4694,10 +4694,10 @@ public class Battlefield extends GameCanvas implements Runnable {
       }
 
       // Activate recruited units and set player position
-      Unit2.addActiveUnit(3);
-      Unit2.addActiveUnit(1);
-      Unit2.addActiveUnit(2);
-      player = Unit2.activeUnits[1];
+      Hero.addActiveUnit(3);
+      Hero.addActiveUnit(1);
+      Hero.addActiveUnit(2);
+      player = Hero.activeUnits[1];
       // Tile coordinates are signed bytes times 16. For example, byte 2 = 5 gives posY (5-1)*16 =
       // 64 and playerY 80.
       player.posX = dataBuffer[1] << 4;
@@ -4794,9 +4794,9 @@ public class Battlefield extends GameCanvas implements Runnable {
       gf.setColor(0, 0, 0);
       gf.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
       gf.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
-      if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] > 0) {
+      if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] > 0) {
          // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
-         if (Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] - 1].unusedG == 0) {
+         if (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] - 1].unusedG == 0) {
             gf.setColor(125, 125, 125);
          }
       } else {
@@ -4901,19 +4901,19 @@ public class Battlefield extends GameCanvas implements Runnable {
                // Each card is clipped so long names stop at its edge.
                currentGraphics.setClip(64, c2 * x, 64, 32);
                drawFrame(currentGraphics, 64, c2 * x, 64, 32);
-               if (c2 < Unit2.activeUnits.length) {
+               if (c2 < Hero.activeUnits.length) {
                   currentGraphics.setColor(0, 0, 0);
-                  currentGraphics.drawString(decodeText(Unit2.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
                   // Levels below 10 get a leading zero.
-                  currentGraphics.drawString((Unit2.activeUnits[c2].level < 10 ? "0" : "") + Unit2.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
+                  currentGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
                   // Health and energy as three digit sprites each
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
                   // The same scheme as health, but from the glyph row at y 104.
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Unit2.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
                   currentGraphics.setColor(15196376);
                }
             }
@@ -4972,7 +4972,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          int subunit;
          // Each byte of the first entry holds a roster index plus one
          for (subunit = 0; subunit < 4 && (int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) != 0; ++subunit) {
-            Unit2.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(currentGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
+            Hero.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(currentGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
          }
 
          // The second long is drawn as the level, right-aligned to leave room for the " Auto"
@@ -4997,7 +4997,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * buttonStates[0] the top-level choice and buttonStates[1] the row inside a sub-screen, so the
      * same key does different things depending on these fields. The equipment screen moves through the
      * flags inMenu, equipMode, isInitialized and inCutscene while it edits the gear of
-     * Unit2.activeUnits[levelParamsBase]. scrollCursor keeps the cursor and scroll rows in range after
+     * Hero.activeUnits[levelParamsBase]. scrollCursor keeps the cursor and scroll rows in range after
      * a cursor or list change.
      */
 
@@ -5195,11 +5195,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // Level-up: with no unspent points failReason becomes 2. A refused slot
                         // becomes 10 when its low nibble is already 4 or more (0x24 gives 4), and
                         // 1 otherwise.
-                        if (Unit2.activeUnits[levelParamsBase].unspentPoints > 0) {
+                        if (Hero.activeUnits[levelParamsBase].unspentPoints > 0) {
                             if (cursorIndex2 >= 0 &&
-                                !Unit2.activeUnits[levelParamsBase].tryLevelUpSlot(
+                                !Hero.activeUnits[levelParamsBase].tryLevelUpSlot(
                                         cursorIndex2, false)) {
-                                if ( (Unit2.activeUnits[levelParamsBase].skillSlots[
+                                if ( (Hero.activeUnits[levelParamsBase].skillSlots[
                                         cursorIndex2] & 0x0f) >= 4) {
                                     failReason = 10;
                                 }
@@ -5247,11 +5247,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     }
 
                                     // The item already in the slot is listed first, so it keeps
-                                    // its place even though it is not in Unit2.skillQueue.
-                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                    // its place even though it is not in Hero.skillQueue.
+                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
-                                                Unit2.activeUnits[levelParamsBase].
+                                                Hero.activeUnits[levelParamsBase].
                                                 gearSlots[ (cursorIndex2 == 1 ?
                                                 2 : 4)][0] - 1]);
                                     }
@@ -5259,12 +5259,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     Item item;
                                     // The queue is walked from its end, so newer entries come
                                     // first, and entries.contains stops an item appearing twice.
-                                    for (int i = Unit2.skillQueue.size() - 1; i != -1;
+                                    for (int i = Hero.skillQueue.size() - 1; i != -1;
                                          --i) {
-                                        item = (Item) Unit2.skillQueue.elementAt(i);
+                                        item = (Item) Hero.skillQueue.elementAt(i);
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
-                                            item.isAllowedFor(Unit2.activeUnits[
+                                            item.isAllowedFor(Hero.activeUnits[
                                                           levelParamsBase].side)) {
                                             entries.addElement(item);
                                         }
@@ -5295,18 +5295,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // puts entries.elementAt(cursorIndex - 1) into it.
                             if (inCutscene) {
                                 if (cursorIndex == 0) {
-                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
                                         // back through addSkillPoints before the slot is set to 0.
-                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                        Hero.addSkillPoints(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
-                                        Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] = 0;
-                                        Unit2.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[levelParamsBase].recalcStats();
                                     }
                                 }
                                 else {
@@ -5315,23 +5315,23 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     // The new item is taken from the queue before the old one goes
                                     // back, and the slot then stores power + 1 so 0 can mean
                                     // empty.
-                                    Unit2.consumeSkill(item, 1);
+                                    Hero.consumeSkill(item, 1);
 
-                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
-                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                        Hero.addSkillPoints(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
                                     }
 
-                                    Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                    Hero.activeUnits[levelParamsBase].gearSlots[ (
                                             cursorIndex2 == 1 ? 2 : 4)][
                                             itemCursor + 1] = (short) (item.power +
                                             1);
                                     // Stats are recalculated after each gear change so the screen
                                     // shows the new values.
-                                    Unit2.activeUnits[levelParamsBase].recalcStats();
+                                    Hero.activeUnits[levelParamsBase].recalcStats();
 
                                 }
                                 inCutscene = false;
@@ -5346,11 +5346,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 entries.setSize(0);
 
                                 Item item;
-                                for (int i = Unit2.skillQueue.size() - 1; i != -1;
+                                for (int i = Hero.skillQueue.size() - 1; i != -1;
                                          --i) {
-                                    item = (Item) Unit2.skillQueue.elementAt(i);
+                                    item = (Item) Hero.skillQueue.elementAt(i);
                                     if (item.getType() == 7 &&
-                                        item.isAllowedFor(Unit2.activeUnits[
+                                        item.isAllowedFor(Hero.activeUnits[
                                                           levelParamsBase].side)) {
                                         entries.addElement(item);
                                     }
@@ -5366,9 +5366,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // sub-slots.
                             if (equipMode) {
                                 if (cursorIndex == 0) {
-                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
-                                        Unit2.addSkillPoints(Unit2.activeUnits[
+                                        Hero.addSkillPoints(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][0] -
                                                 1, 1);
@@ -5376,28 +5376,28 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         // Sub-slots 1 to 4 are emptied too, because they depend on
                                         // the main item being removed.
                                         for (int j = 1; j < 5; ++j) {
-                                            if (Unit2.activeUnits[levelParamsBase].
+                                            if (Hero.activeUnits[levelParamsBase].
                                                 gearSlots[ (cursorIndex2 == 1 ?
                                                 2 : 4)][j] > 0) {
-                                                Unit2.
-                                                        addSkillPoints(Unit2.
+                                                Hero.
+                                                        addSkillPoints(Hero.
                                                         activeUnits[
                                                         levelParamsBase].
                                                         gearSlots[ (cursorIndex2 ==
                                                                    1 ? 2 : 4)][
                                                         j] - 1, 1);
-                                                Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                                Hero.activeUnits[levelParamsBase].gearSlots[ (
                                                         cursorIndex2 == 1 ? 2 : 4)][
                                                         j] = 0;
                                             }
                                         }
 
-                                        Unit2.activeUnits[levelParamsBase].gearSlots[ (
+                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][0] = 0;
-                                        Unit2.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[levelParamsBase].recalcStats();
                                     }
                                 }
-                                else if ( (Unit2.activeUnits[levelParamsBase].
+                                else if ( (Hero.activeUnits[levelParamsBase].
                                            gearSlots[ (cursorIndex2 == 1 ? 2 : 4)][
                                                     0] == 0)
                                          | (cursorIndex > 1)) {
@@ -5411,7 +5411,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 equipMode = false;
                                 needsRedraw = true;
                             }
-                            else if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                            else if (Hero.activeUnits[levelParamsBase].gearSlots[
                                      (cursorIndex2 == 1 ? 2 : 4)][0] >= 0) {
                                 // Any slot that is not -1 opens the tab popup on tab 1.
                                 activeTab = 1;
@@ -5423,7 +5423,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // Rows above 3 map to queue items, and each item type and subtype has
                             // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
                             // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
-                            Item item = (Item) Unit2.skillQueue.elementAt(
+                            Item item = (Item) Hero.skillQueue.elementAt(
                                     cursorIndex2 - 4);
                             if (item.getType() == 2) {
                                 if (item.getSubtype() == 0) {
@@ -5448,7 +5448,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 }
                                 else if (item.getSubtype() == 0) {
                                     // Slot 6 is filled first when it is empty.
-                                    if (Unit2.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         6][0] <= 0) {
                                         equipItem(item, 6);
                                     }
@@ -5456,10 +5456,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         // When slot 6 is full, a level gap of zero or more for its
                                         // item puts the new item into slot 6 in its place;
                                         // otherwise the item goes to slot 7.
-                                        if (Item.items[Unit2.activeUnits[
+                                        if (Item.items[Hero.activeUnits[
                                             levelParamsBase].gearSlots[6][0] -
                                             1].getLevelGap(
-                                                Unit2.activeUnits[
+                                                Hero.activeUnits[
                                                         levelParamsBase], 7) >=
                                             0) {
                                             equipItem(item, 6);
@@ -5529,44 +5529,44 @@ public class Battlefield extends GameCanvas implements Runnable {
      * slot holding -1 is left alone.
      */
     private static void equipItem(Item item, int slot) {
-        if (!item.isAllowedFor(Unit2.activeUnits[levelParamsBase].side)) {
+        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].side)) {
             failReason = 0x4;
             needsRedraw = true;
             return;
         }
-        if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] == -1) {
+        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == -1) {
             return;
         }
-        if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] == 0) {
+        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == 0) {
             // Empty slot: the item's power + 1 is stored, the item leaves the queue, and
             // scrollCursor(false) moves the cursor back into range because the queue is now
             // shorter.
-            Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Unit2.consumeSkill(item, 1);
+            Hero.consumeSkill(item, 1);
             scrollCursor(false);
-            Unit2.activeUnits[levelParamsBase].recalcStats();
+            Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
         }
         else {
             // Full slot: i is the queue index of the old item, since the stored value is that
             // index plus one.
-            short itemId = Unit2.activeUnits[levelParamsBase].gearSlots[slot][0];
+            short itemId = Hero.activeUnits[levelParamsBase].gearSlots[slot][0];
             int i = itemId - 1;
             // Sub-slots 1 to 4 are emptied and their items returned before the main item is
             // replaced.
             for (int j = 1; j < 5; ++j) {
-                if (Unit2.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
-                    Unit2.addSkillPoints(Unit2.activeUnits[levelParamsBase].gearSlots[
+                if (Hero.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
+                    Hero.addSkillPoints(Hero.activeUnits[levelParamsBase].gearSlots[
                                      slot][j] - 1, 1);
-                    Unit2.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
+                    Hero.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
                 }
             }
-            Unit2.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Unit2.addSkillPoints(i, 1);
-            Unit2.consumeSkill(item, 1);
-            Unit2.activeUnits[levelParamsBase].recalcStats();
+            Hero.addSkillPoints(i, 1);
+            Hero.consumeSkill(item, 1);
+            Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
         }
     }
@@ -5845,7 +5845,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // queue items.
             if (buttonStates[0] == 0) {
                 int mx = 2;
-                int len = Unit2.skillQueue.size();
+                int len = Hero.skillQueue.size();
 
                 if (cursorIndex2 < 1) {
                     cursorIndex2 = 1;
@@ -5874,23 +5874,23 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // Skill tabs: a null array gives row -1, otherwise the row is clamped to the range
                 // 0 to length - 1.
                 if ( (buttonStates[0] == 2 &&
-                      Unit2.activeUnits[levelParamsBase].learnedSkills == null) ||
+                      Hero.activeUnits[levelParamsBase].learnedSkills == null) ||
                     (buttonStates[0] == 1 &&
-                     Unit2.activeUnits[levelParamsBase].skillSlots == null)) {
+                     Hero.activeUnits[levelParamsBase].skillSlots == null)) {
                     cursorIndex2 = - 1;
                 }
                 else if (cursorIndex2 < 0) {
                     cursorIndex2 = 0;
                 }
                 else if (cursorIndex2 >= (buttonStates[0] == 1 ?
-                                          Unit2.activeUnits[levelParamsBase].skillSlots.
+                                          Hero.activeUnits[levelParamsBase].skillSlots.
                                           length - 1 :
-                                          Unit2.activeUnits[levelParamsBase].
+                                          Hero.activeUnits[levelParamsBase].
                                           learnedSkills.length - 1)) {
                     cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
-                                            Unit2.activeUnits[levelParamsBase].
+                                            Hero.activeUnits[levelParamsBase].
                                             skillSlots.length - 1 :
-                                            Unit2.activeUnits[levelParamsBase].
+                                            Hero.activeUnits[levelParamsBase].
                                             learnedSkills.length - 1);
                 }
             }
@@ -5960,7 +5960,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Skill currently chosen or aimed; its tier, kind, level, attack and defense drive targeting
      * and the area mask.
      */
-    private static Formation currentMap = null;
+    private static Skill currentMap = null;
 
     /**
      * Kept between calls so moveOnGrid can finish a tile-to-tile move with the same signed step
@@ -5975,9 +5975,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Node that findPath is expanding; expandNeighbor adds its neighbours relative to this node's
      * x and y.
      */
-    private static Entry currentNode = null;
+    private static PathNode currentNode = null;
 
-    private static Entry pathEnd = null;
+    private static PathNode pathEnd = null;
 
 
     /**
@@ -6014,44 +6014,44 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             int i = 0;
             g.setColor(0x0);
-            drawPortrait(g, 6, 30, Unit2.activeUnits[levelParamsBase].bonusStat);
+            drawPortrait(g, 6, 30, Hero.activeUnits[levelParamsBase].bonusStat);
             g.setClip(0, 0, 128, 128);
             drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   20);
 
             // health packs two 16-bit halves. The low half is printed before the slash and the
             // high half after it, so 0x00640032 shows 50/100; energy uses the same layout.
-            i = Unit2.activeUnits[levelParamsBase].health >> 16 & 0xffff;
-            int j = Unit2.activeUnits[levelParamsBase].health & 0xffff;
+            i = Hero.activeUnits[levelParamsBase].health >> 16 & 0xffff;
+            int j = Hero.activeUnits[levelParamsBase].health & 0xffff;
             g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), 20);
 
-            i = Unit2.activeUnits[levelParamsBase].energy >> 16 & 0xffff;
-            j = Unit2.activeUnits[levelParamsBase].energy & 0xffff;
+            i = Hero.activeUnits[levelParamsBase].energy >> 16 & 0xffff;
+            j = Hero.activeUnits[levelParamsBase].energy & 0xffff;
             g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), 20);
 
-            if (Unit2.activeUnits[levelParamsBase].isElite) {
+            if (Hero.activeUnits[levelParamsBase].isElite) {
                 drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   20);
             } else {
                 drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   20);
             }
             drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Unit2.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
 
             drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
-            g.drawString(new StringBuffer().append("").append(formatDigits(Unit2.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
             drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   20);
 
-            drawProgressBar(g, 26, 94, Unit2.activeUnits[levelParamsBase].getExpProgress());
+            drawProgressBar(g, 26, 94, Hero.activeUnits[levelParamsBase].getExpProgress());
             g.setClip(0, 0, 128, 128);
             // Reads one byte per icon: statIndex 3 takes the lowest byte (shift 0) and statIndex 0
             // takes the highest (shift 24), so the leftmost icon shows the top byte.
             for (statIndex = 3; statIndex != -1; statIndex--) {
                 drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   20);
-                g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
+                g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
             }
 
             drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6074,7 +6074,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
-            g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6090,18 +6090,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 6:
                 case 7:
                     drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
                 // n+1 like the other slots.
                 case 8:
                     drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 case 9:
                 case 10:
                     drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Unit2.activeUnits[levelParamsBase].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 default:
                     break;
@@ -6206,10 +6206,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 // Rounds up to the next multiple of ten above the level: level 23 gives (2 + 1) *
                 // 10 = 30, and level 30 gives 40.
-                g.drawString(new StringBuffer().append("at level ").append(((Unit2.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("talent points left", 64, 66, 0x10 | 1);
                 break;
             case 3:
@@ -6223,7 +6223,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("use this item", 64, 66, 0x10 | 1);
                 break;
             case 8:
@@ -6358,14 +6358,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Searches the grid from (sx, sy) with the open and closed lists. It returns the steps as an
-     * Enumeration of Entry nodes, ordered from the first move away from the start to the node that
+     * Enumeration of PathNode nodes, ordered from the first move away from the start to the node that
      * ended the search. It returns null when the open list runs out.
      */
     public static Enumeration findPath(int sx, int sy, int tx, int ty, int maxSteps, boolean active) {
 
         openList = new Vector();
         closedList = new Vector();
-        openList.addElement(new Entry(null, sx, sy, 0, tx, ty));
+        openList.addElement(new PathNode(null, sx, sy, 0, tx, ty));
 
         while (!openList.isEmpty()) {
 
@@ -6375,9 +6375,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // added earliest.
             for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
                 if (currentNode == null) {
-                    currentNode = (Entry) openList.elementAt(loopIndex2);
+                    currentNode = (PathNode) openList.elementAt(loopIndex2);
                 } else {
-                    currentNode = (currentNode.estimate < ((Entry) openList.elementAt(loopIndex2)).estimate ? currentNode : (Entry) openList.elementAt(loopIndex2));
+                    currentNode = (currentNode.estimate < ((PathNode) openList.elementAt(loopIndex2)).estimate ? currentNode : (PathNode) openList.elementAt(loopIndex2));
                 }
             }
 
@@ -6394,7 +6394,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Ends the search at the first closed node whose Manhattan distance to the target is
             // at most maxSteps. With maxSteps 0 the node must be the target itself.
             if ((px > tx ? px - tx : tx - px) + (py > ty ? py - ty : ty - py) <= maxSteps) {
-                pathEnd = (Entry) closedList.lastElement();
+                pathEnd = (PathNode) closedList.lastElement();
                 openList = new Vector();
                 openList.addElement(pathEnd);
                 while (pathEnd.parent != null) {
@@ -6442,7 +6442,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             for (loopIndex2 = closedList.size() - 1; loopIndex2 != -1; loopIndex2--) {
 
-                if (((Entry) closedList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) closedList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
@@ -6450,13 +6450,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
 
-                if (((Entry) openList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) openList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
 
 
-            openList.addElement(new Entry(currentNode, currentNode.x + dx, currentNode.y + dy, currentNode.cost + 1, tx, ty));
+            openList.addElement(new PathNode(currentNode, currentNode.x + dx, currentNode.y + dy, currentNode.cost + 1, tx, ty));
         }
     }
 
@@ -6596,12 +6596,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void selectTargetAt() {
         activeSprite = null;
         activeMonster = null;
-        loopIndex2 = Unit2.activeUnits.length - 1;
+        loopIndex2 = Hero.activeUnits.length - 1;
         while (loopIndex2 != -1) {
             // The unit's posY is compared 16 pixels lower because units sit one tile above the
             // cursor's y.
-            if (Unit2.activeUnits[loopIndex2].posX == playerX && Unit2.activeUnits[loopIndex2].posY + 16 == playerY) {
-                activeSprite = Unit2.activeUnits[loopIndex2];
+            if (Hero.activeUnits[loopIndex2].posX == playerX && Hero.activeUnits[loopIndex2].posY + 16 == playerY) {
+                activeSprite = Hero.activeUnits[loopIndex2];
             }
 
             loopIndex2--;
@@ -6661,7 +6661,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * While non-null, the action menu offers Open chest (option 2) and FIRE on it runs its path.
      */
-    private static Resources activeEffect = null;
+    private static MapObject activeEffect = null;
     private static short waitCounter = 0;
     private static byte minimapX = 0;
     private static byte minimapY = 0;
@@ -6683,7 +6683,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static int scrollIndex = 0;
     /**
-     * A value of -1 means nothing is selected, and the skill code below then skips the Formation
+     * A value of -1 means nothing is selected, and the skill code below then skips the Skill
      * lookup.
      */
     private static short selectedIndex = 0;
@@ -6802,7 +6802,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 switch (keyCode) {
                     case UP_PRESSED:
                     case LEFT_PRESSED:
-                        // The second argument is true unless the current Formation has tier 1.
+                        // The second argument is true unless the current Skill has tier 1.
                         cycleCandidate(true, currentMap.tier != 1);
                         lastInputTime = currentTime;
                         needsRedraw = true;
@@ -6920,9 +6920,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // 更新所选技能
             if ((dirtyFlags & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
-                // Each learnedSkills entry packs a Formation.entries index in bits 8-15 and a
+                // Each learnedSkills entry packs a Skill.entries index in bits 8-15 and a
                 // value for setSelected in bits 4-7; for example 0x0230 gives entry 2 and value 3.
-                currentMap = Formation.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
+                currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
                 currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
             }
 
@@ -6955,7 +6955,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void updateMoveState() {
         if ((dirtyFlags & 2) != 0) {
-            if (Monster.isShowingText || Unit2.effectPending) {
+            if (Monster.isShowingText || Hero.effectPending) {
                 needsRedraw = true;
             } else if (needsMove) {
                 // 先对齐横向，再移动纵向
@@ -6985,10 +6985,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             if (!activeMonster.inRange) {
                 activeMonster.beginTurn();
                 activeMonster.inRange = true;
-            } else if (Unit2.allUnitsDone()) {
+            } else if (Hero.allUnitsDone()) {
                 dirtyFlags = 8192;
 
-            } else if (!Unit2.effectPending) {
+            } else if (!Hero.effectPending) {
                 // Moves on to the next monster that has not acted and is not dead; if none is
                 // left, selectNearestUnit is called.
                 if (!findNextStage()) {
@@ -7040,12 +7040,12 @@ public class Battlefield extends GameCanvas implements Runnable {
             // of unusedD is above 1; it flies from the player (posX + 8, posY + 16) to the target
             // (playerX + 8, playerY).
             if (item.unusedO >= 0 && (item.unusedD & 0xf) > 1) {
-                activeEffect2 = Effect2.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
+                activeEffect2 = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
                 activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
             }
 
             if (item.unusedN >= 0) {
-                effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+                effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
             }
         }
     }
@@ -7075,7 +7075,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Looks for an object with hasTarget next to the unit and stores it in activeEffect, turning
      * the unit to face it. The search starts at the unit's current facing.
      */
-    private static void checkAdjacentRegions(Unit2 unit) {
+    private static void checkAdjacentRegions(Hero unit) {
         activeEffect = null;
 
         byte direction = unit.directionMask;
@@ -7282,10 +7282,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 						currentMap = null;
 					} else {
 						clampSelection(activeSprite.learnedSkills.length);
-						// Each learnedSkills entry packs the Formation.entries index in bits 8 to
+						// Each learnedSkills entry packs the Skill.entries index in bits 8 to
 						// 15 and the selected level in bits 4 to 7; for example 0x0320 gives entry
 						// 3, level 2.
-						currentMap = Formation.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
+						currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
 						currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
 					}
 					dirtyFlags = 0x0100;
@@ -7315,9 +7315,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 				case 4:
 					// Every remaining unit without the extra set bonus is marked as having acted,
 					// then control passes to one still free.
-					for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
-						if (!Unit2.activeUnits[index].hasExtraSetBonus()) {
-							Unit2.activeUnits[index].highlighted = true;
+					for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
+						if (!Hero.activeUnits[index].hasExtraSetBonus()) {
+							Hero.activeUnits[index].highlighted = true;
 						}
 					}
 					selectNextUnit();
@@ -7425,7 +7425,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				activeSprite = player;
 				playerX = activeSprite.posX;
 				playerY = activeSprite.posY + 16;
-				currentMap = Formation.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
+				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
 				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
 				if (!currentMap.containsId(activeSprite.elementMask)) {
 					failReason = 8;
@@ -7502,10 +7502,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 						selectedItem = cells[selectedIndex];
 						playerX = player.posX;
 						playerY = player.posY + 16;
-						// Type 9 items take the Formation index from the low byte of skillIndex
+						// Type 9 items take the Skill index from the low byte of skillIndex
 						// and the level from skillLevel; no energy is checked, since confirming
 						// consumes the item instead.
-						currentMap = Formation.entries[selectedItem.skillIndex & 0xFF];
+						currentMap = Skill.entries[selectedItem.skillIndex & 0xFF];
 						currentMap.setSelected(selectedItem.skillLevel);
 						switch (currentMap.tier) {
 						case 1:
@@ -7582,7 +7582,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				} else {
 					// Item casts consume one of the item and rebuild cells so list indices follow
 					// skillQueue.
-					Unit2.consumeSkill(selectedItem, 1);
+					Hero.consumeSkill(selectedItem, 1);
 					copySkills();
 					selectedItem = null;
 				}
@@ -7590,7 +7590,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
 				if (currentMap.currentInfo().moveCost > -1) {
-					activeActor = Effect2.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					activeActor = Animation.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					if ((currentMap.level & 1) != 0) {
 						activeActor.direction = player.directionMask;
 					}
@@ -7599,7 +7599,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				if (currentMap.currentInfo().rangeCost > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					activeEffect2 = Effect2.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					activeEffect2 = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
@@ -7643,7 +7643,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			case FIRE:
 				if (cells[selectedIndex].getType() == 5) {
 					Item item = cells[selectedIndex];
-					Unit2.consumeSkill(item, 1);
+					Hero.consumeSkill(item, 1);
 					copySkills();
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
@@ -7663,7 +7663,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 								activeSprite.clearGuard();
 								activeSprite.highlighted = false;
 							} else {
-								activeSprite.equipment = Effect.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
+								activeSprite.equipment = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
 							}
 						}
 					}
@@ -7675,7 +7675,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					}
 					activeSprite.recalcStats();
 					if (item.unusedN >= 0)
-						effects.addElement(Effect2.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+						effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
 					endAction(false);
 					needsRedraw = true;
 				}
@@ -7711,18 +7711,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 		int startX = (playerX >> 4) - (attackRange.length - 1 >> 1);
 		int startY = (playerY >> 4) - (attackRange[0].length - 1 >> 1);
 		// The loop has no update clause; every branch decrements index.
-		for (int index = fromPlayers ? Unit2.activeUnits.length - 1
+		for (int index = fromPlayers ? Hero.activeUnits.length - 1
 				: monsters.length - 1; index != -1;) {
 			// Units are measured at posY + 16, monsters at posY, matching how playerY is set.
-			int posX = fromPlayers ? Unit2.activeUnits[index].posX >> 4 : monsters[index].posX >> 4;
-			int posY = fromPlayers ? (Unit2.activeUnits[index].posY + 16 >> 4) : monsters[index].posY >> 4;
+			int posX = fromPlayers ? Hero.activeUnits[index].posX >> 4 : monsters[index].posX >> 4;
+			int posY = fromPlayers ? (Hero.activeUnits[index].posY + 16 >> 4) : monsters[index].posY >> 4;
 			if (posX - startX >= 0 && posY - startY >= 0
 					&& posX - startX < attackRange.length && posY - startY < attackRange[0].length
 					&& attackRange[posX - startX][posY - startY]) {
 				if (fromPlayers) {
-					if (!Unit2.activeUnits[index].isDead) {
-						Unit2.activeUnits[index].applySkill(currentMap,
-								Unit2.activeUnits[index].posX == playerX && Unit2.activeUnits[index].posY + 16 == playerY, null, true, false);
+					if (!Hero.activeUnits[index].isDead) {
+						Hero.activeUnits[index].applySkill(currentMap,
+								Hero.activeUnits[index].posX == playerX && Hero.activeUnits[index].posY + 16 == playerY, null, true, false);
 					}
 
 					index--;
@@ -7745,10 +7745,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * choice as FIRE in unit choice; with none left it calls selectNearestUnit.
 	 */
 	private static void selectNextUnit() {
-		int idx = Unit2.activeUnits.length - 1;
+		int idx = Hero.activeUnits.length - 1;
 		for (; idx != -1; idx--) {
-			if (!Unit2.activeUnits[idx].highlighted) {
-				activeSprite = Unit2.activeUnits[idx];
+			if (!Hero.activeUnits[idx].highlighted) {
+				activeSprite = Hero.activeUnits[idx];
 				buttonStates[0] = 0;
 				setActiveUnit(activeSprite);
 				if (activeSprite.hasExtraSetBonus()) {
@@ -7887,9 +7887,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * True when another active unit stands at exactly this pixel position; gamer itself is skipped
 	 * so a unit never blocks its own tile.
 	 */
-	static private boolean isOccupied(int nx, int ny, Unit2 gamer) {
-		for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
-			if (Unit2.activeUnits[index] != gamer && Unit2.activeUnits[index].posX == nx && Unit2.activeUnits[index].posY == ny) {
+	static private boolean isOccupied(int nx, int ny, Hero gamer) {
+		for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
+			if (Hero.activeUnits[index] != gamer && Hero.activeUnits[index].posX == nx && Hero.activeUnits[index].posY == ny) {
 				return true;
 			}
 		}
@@ -7918,8 +7918,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static void copySkills() {
 		cells = null;
-		cells = new Item[Unit2.skillQueue.size()];
-		Unit2.skillQueue.copyInto(cells);
+		cells = new Item[Hero.skillQueue.size()];
+		Hero.skillQueue.copyInto(cells);
 	}
 
 	/**
@@ -7935,10 +7935,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			playerY = player.posY + 16;
 		}
 
-		for (int index = 0; index < Unit2.activeUnits.length; index++) {
-			if (!Unit2.activeUnits[index].highlighted) {
+		for (int index = 0; index < Hero.activeUnits.length; index++) {
+			if (!Hero.activeUnits[index].highlighted) {
 				dirtyFlags = 0x0002;
-				if (Unit2.activeUnits[index].hasExtraSetBonus()) {
+				if (Hero.activeUnits[index].hasExtraSetBonus()) {
 					selectNextUnit();
 				}
 				return;
@@ -8082,10 +8082,10 @@ public class Battlefield extends GameCanvas implements Runnable {
       }
       else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
       {
-        // Type 9 cells use the level of the Formation entry they point to; & 0xFF reads the byte
+        // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
         if (cells[selectedIndex].getType() == 9)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, Formation.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
@@ -8225,7 +8225,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
     else
     {
-      if (((dirtyFlags & 0x8) != 0) && (Unit2.effectPending))
+      if (((dirtyFlags & 0x8) != 0) && (Hero.effectPending))
       {
         graphics.setFont(menuFont);
 
@@ -8531,10 +8531,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     Object route = null;
 
-    for (int i = 0; i < Unit2.activeUnits.length; i++)
+    for (int i = 0; i < Hero.activeUnits.length; i++)
     {
       // After the loop activeSprite is left at the last unit in activeUnits.
-      activeSprite = Unit2.activeUnits[i];
+      activeSprite = Hero.activeUnits[i];
 
       activeSprite.clearGuard();
 
@@ -8670,11 +8670,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                     graphics.setColor(0xf7ce10);
                 }
 
-                // Each skill entry is packed: bits 8 to 15 index Formation.entries, bits 4 to 7
+                // Each skill entry is packed: bits 8 to 15 index Skill.entries, bits 4 to 7
                 // plus one form one argument, and bits 0 to 3 form another. For 0x0123 this gives
                 // entry 1 with arguments 3 and 3. The y offset centres the text in a 16-pixel row,
                 // so a 12-pixel font is shifted down (16 - 12) >> 1 = 2 pixels.
-                Formation.entries[(player.learnedSkills[menuIndex] >> 8) & 0xff].drawStatBar(graphics, 4, menuY + (fontHeight < 16 ? 16 - fontHeight >> 1 : fontHeight - 16 >> 1), ((player.learnedSkills[menuIndex] >> 4) & 0xf) + 1, player.learnedSkills[menuIndex] & 0xf, 0, 120);
+                Skill.entries[(player.learnedSkills[menuIndex] >> 8) & 0xff].drawStatBar(graphics, 4, menuY + (fontHeight < 16 ? 16 - fontHeight >> 1 : fontHeight - 16 >> 1), ((player.learnedSkills[menuIndex] >> 4) & 0xf) + 1, player.learnedSkills[menuIndex] & 0xf, 0, 120);
 
                 menuY += fontHeight < 16 ? 16 : fontHeight;
             }
@@ -8705,7 +8705,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * centred on the unit's starting tile. For speed 3 this is a 7x7 grid whose corner lies 3
      * tiles left of and above that tile.
      */
-    private static void setActiveUnit(Unit2 unit) {
+    private static void setActiveUnit(Hero unit) {
         player = activeSprite = unit;
         playerX = unit.posX;
         // Cursor Y is always the unit's posY plus 16 throughout this class, and other methods
@@ -8733,7 +8733,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
 
         for (int index = 0; index < nearbyUnits.length; index++) {
-            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Unit2.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Unit2.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Unit2.activeUnits[actorOrder[index]].side)) || (bits && Unit2.activeUnits[actorOrder[index]].isDead) || (!bits && !Unit2.activeUnits[actorOrder[index]].isDead)))) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].side)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
                 continue;
             }
 
@@ -8771,7 +8771,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 playerX = activeMonster.posX;
                 playerY = activeMonster.posY;
             } else {
-                activeSprite = Unit2.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
+                activeSprite = Hero.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
                 activeMonster = null;
                 playerX = activeSprite.posX;
                 playerY = activeSprite.posY + 16;
@@ -8799,8 +8799,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             int temp;
             int active = 0;
 
-            for (loopIndex2 = 0; loopIndex2 < Unit2.activeUnits.length; loopIndex2++) {
-                activeSprite = Unit2.activeUnits[loopIndex2];
+            for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
+                activeSprite = Hero.activeUnits[loopIndex2];
                 activeSprite.applyTurnEffects();
                 activeSprite.highlighted = activeSprite.isDead || activeSprite.hasPrimarySetBonus();
                 activeSprite.prevX = activeSprite.posX;
@@ -8825,7 +8825,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // active stays at 0 when no unit was eligible, so unit 0 may still be highlighted
             // here.
-            activeSprite = Unit2.activeUnits[active];
+            activeSprite = Hero.activeUnits[active];
 
             if (!activeSprite.highlighted) {
                 playerX = activeSprite.posX;
@@ -8835,8 +8835,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // This is reached only when every unit was highlighted, so the loop finds nothing.
                 // The recursive call then runs with dirty already true and takes the end-of-turn
                 // branch.
-                for (loopIndex2 = 0; loopIndex2 < Unit2.activeUnits.length; loopIndex2++) {
-                    activeSprite = Unit2.activeUnits[loopIndex2];
+                for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
+                    activeSprite = Hero.activeUnits[loopIndex2];
 
                     if (!activeSprite.highlighted) {
                         playerX = activeSprite.posX;
@@ -8873,11 +8873,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Regroups the party around the leader. Unit 0 takes the leader's facing and becomes player.
      * All units are put on the leader's tile, then fillUnitSlots gives each one a target and a
-     * route. Both draw orders are then re-sorted and the skills copied. Unit2.activeUnits must be
+     * route. Both draw orders are then re-sorted and the skills copied. Hero.activeUnits must be
      * non-empty and player must already be set.
      */
     public static void resetUnits() {
-        activeSprite = Unit2.activeUnits[0];
+        activeSprite = Hero.activeUnits[0];
         playerHero = player;
         // Shifting right then left by 4 clears the low four bits, which rounds down to the tile
         // edge: 37 becomes 32.
@@ -8887,13 +8887,13 @@ public class Battlefield extends GameCanvas implements Runnable {
         activeSprite.setDirection(player.directionMask);
         player = activeSprite;
         actorOrder = null;
-        actorOrder = new byte[Unit2.activeUnits.length];
+        actorOrder = new byte[Hero.activeUnits.length];
 
         // Every unit must stand on the origin before placement, because each route found below
         // starts from the leader's tile.
-        for (int index = Unit2.activeUnits.length - 1; index != -1; index--) {
-            Unit2.activeUnits[index].posX = originX;
-            Unit2.activeUnits[index].posY = originY;
+        for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
+            Hero.activeUnits[index].posX = originX;
+            Hero.activeUnits[index].posY = originY;
         }
 
         playerX = originX;
@@ -8919,7 +8919,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static void placeUnit(int _unit, int _x, int _y, byte _direction, Enumeration _route) {
         actorOrder[_unit] = (byte) _unit;
-        activeSprite = Unit2.activeUnits[_unit];
+        activeSprite = Hero.activeUnits[_unit];
         activeSprite.setDirection(_direction);
         activeSprite.setRoute(_route, _direction);
         activeSprite.prevX = _x;
@@ -8942,7 +8942,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         for (temp = 0; temp < 3; temp++) {
             for (temp2 = 0; temp2 < 3; temp2++) {
-                if (active >= Unit2.activeUnits.length) {
+                if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
@@ -8960,7 +8960,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     continue;
                 }
 
-                if (active >= Unit2.activeUnits.length) {
+                if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
@@ -8974,7 +8974,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Mirrors the row above to negative offsets. It starts at temp 1 so the centre row is
             // not repeated.
             for (temp2 = 0; temp2 < 3 && temp > 0; temp2++) {
-                if (active >= Unit2.activeUnits.length) {
+                if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
@@ -8988,7 +8988,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     continue;
                 }
 
-                if (active >= Unit2.activeUnits.length) {
+                if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
@@ -9041,7 +9041,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Applies the same ascending posY, then posX, ordering to actorOrder. Only the index bytes
-     * move, and Unit2.activeUnits keeps its order.
+     * move, and Hero.activeUnits keeps its order.
      */
     public static void sortUnitsByY() {
         int current, temp2;
@@ -9050,8 +9050,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             temp2 = 0;
 
             for (int i = 1; i < current; i++) {
-                if (Unit2.activeUnits[actorOrder[i]].posY > Unit2.activeUnits[actorOrder[temp2]].posY
-                        || (Unit2.activeUnits[actorOrder[i]].posY == Unit2.activeUnits[actorOrder[temp2]].posY && Unit2.activeUnits[actorOrder[i]].posX > Unit2.activeUnits[actorOrder[temp2]].posX)) {
+                if (Hero.activeUnits[actorOrder[i]].posY > Hero.activeUnits[actorOrder[temp2]].posY
+                        || (Hero.activeUnits[actorOrder[i]].posY == Hero.activeUnits[actorOrder[temp2]].posY && Hero.activeUnits[actorOrder[i]].posX > Hero.activeUnits[actorOrder[temp2]].posX)) {
                     temp2 = i;
                 }
             }
@@ -9744,7 +9744,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Draws the member's equipment and inventory as one scrolling list. Row 0 is an Equipment
      * header, rows 1 and 2 are the two equipment pieces with their sockets, row 3 is an Items
-     * header, and row n from 4 on is Unit2.skillQueue element n - 4. The highlighted entry is
+     * header, and row n from 4 on is Hero.skillQueue element n - 4. The highlighted entry is
      * detailed in the bottom frame.
      */
     private static void drawInventory(Graphics g) {
@@ -9758,7 +9758,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The loop ends when the list frame is full or past row size + 3, the last inventory row;
         // rows are at least 14 pixels tall.
         int y = 28;
-        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Unit2.skillQueue.size(); y += fontHeight, startIndex++) {
+        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.skillQueue.size(); y += fontHeight, startIndex++) {
             if (startIndex == cursorIndex2) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
@@ -9766,9 +9766,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (isInitialized) {
                     g.fillRect(73 + itemCursor * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
-                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                             == 1 ? 2 : 4][itemCursor + 1] > 0) {
-                        item = Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                 == 1 ? 2 : 4][itemCursor + 1] - 1];
                         item.draw(g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8,
                                 cursorIndex2 == 2 ? 1 : 2);
@@ -9779,14 +9779,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                     item = null;
                     if (startIndex < 3) {
                         g.fillRect(4, y, 67, fontHeight < 14 ? 14 : fontHeight);
-                        if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                 == 1 ? 2 : 4][0] > 0) {
-                            item = Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                     == 1 ? 2 : 4][0] - 1];
                         }
                     } else {
                         g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
-                        item = (Item) Unit2.skillQueue.elementAt(startIndex - 4);
+                        item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
                     }
 
                     if (item != null) {
@@ -9806,7 +9806,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 short itemId;
                 // An id of 0 or less means nothing is equipped and the placeholder label is drawn;
                 // otherwise the item is id - 1.
-                if ((itemId = Unit2.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
+                if ((itemId = Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
                     item = Item.items[itemId - 1];
                     item.drawSlot(g, 4, y, false, true,
                             fontHeight < 14 ? 14 : fontHeight, false, true);
@@ -9815,7 +9815,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     for (i = 0; i < item.unusedG; i++) {
                         drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
                                 74 + i * 10, y + 7, 6);
-                        if (Unit2.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
+                        if (Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
                             drawRegion(g, iconSheet, 40, 16, 8, 8, 0,
                                     74 + i * 10, y + 7, 6);
                         }
@@ -9830,7 +9830,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.drawString("Items", 6, y, 20);
             } else {
-                item = (Item) Unit2.skillQueue.elementAt(startIndex - 4);
+                item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
                 item.drawSlot(g, 4, y, false, true,
                         fontHeight < 14 ? 14 : fontHeight, true, true);
             }
@@ -9839,7 +9839,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Talent list of the current member under a bar with the unspent points. Each skillSlots
-     * value keeps a Tier.tiers index in bits 4 to 11 and its level in the low bits; the
+     * value keeps a Talent.tiers index in bits 4 to 11 and its level in the low bits; the
      * highlighted talent's description from record 10 + index is wrapped into the bottom frame.
      */
     private static void drawTalents(Graphics g) {
@@ -9858,12 +9858,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(15644208);
         g.drawString("Talent points "
-                + formatDigits(Unit2.activeUnits[levelParamsBase].unspentPoints, 100),
+                + formatDigits(Hero.activeUnits[levelParamsBase].unspentPoints, 100),
                 x + w, y, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0);
         y += fontHeight;
-        while (y < 28 + h && n < Unit2.activeUnits[levelParamsBase].skillSlots.length) {
+        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].skillSlots.length) {
             if (n == cursorIndex2) {
                 g.setColor(15644208);
                 g.fillRect(x, y, w, fontHeight);
@@ -9873,14 +9873,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // a cursor or member change drops it.
                 if (cacheBuffer == null) {
                     cacheBuffer = readRecord("VDMDialog",
-                            10 + (Unit2.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
+                            10 + (Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
                 }
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Tier.tiers[Unit2.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+            Talent.tiers[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
-                            Unit2.activeUnits[levelParamsBase].skillSlots[n] & 15,
+                            Hero.activeUnits[levelParamsBase].skillSlots[n] & 15,
                             fontHeight >> 1);
             n++;
             y += fontHeight;
@@ -9894,37 +9894,37 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawSpells(Graphics g) {
         drawHeader(g);
         g.setColor(0);
-        if (Unit2.activeUnits[levelParamsBase].learnedSkills == null || Unit2.activeUnits[levelParamsBase].learnedSkills.length == 0) {
+        if (Hero.activeUnits[levelParamsBase].learnedSkills == null || Hero.activeUnits[levelParamsBase].learnedSkills.length == 0) {
             return;
         }
 
         int i = itemListScroll;
         g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
 
-        // Bits 8-15 pick the Formation.entries entry, bits 4-7 give a level that is shown plus
+        // Bits 8-15 pick the Skill.entries entry, bits 4-7 give a level that is shown plus
         // one, and bits 0-3 are the pips drawn after it.
         int drawY = 28;
-        for (; drawY < 128 - 5 * fontHeight - 4 && i < Unit2.activeUnits[levelParamsBase].learnedSkills.length; drawY += fontHeight, i++) {
+        for (; drawY < 128 - 5 * fontHeight - 4 && i < Hero.activeUnits[levelParamsBase].learnedSkills.length; drawY += fontHeight, i++) {
             if (i == cursorIndex2) {
                 g.setColor(0xEEB630);
                 g.fillRect(4, drawY, 108, fontHeight);
                 // setSelected changes the shared entry before its panel is drawn, so the panel
                 // shows this spell's level.
-                Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF]
-                        .setSelected(Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 15);
-                Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawPanel(
+                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF]
+                        .setSelected(Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 15);
+                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawPanel(
                         g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8, false,
-                        Unit2.activeUnits[levelParamsBase].isElite);
+                        Hero.activeUnits[levelParamsBase].isElite);
             }
 
             // The list clip is applied again before each row, so every row stays inside the frame
             // after the panel has been drawn.
             g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
             g.setColor(0);
-            Formation.entries[Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
+            Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
                     4, drawY,
-                    (Unit2.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 0xf) + 1,
-                    Unit2.activeUnits[levelParamsBase].learnedSkills[i] & 15,
+                    (Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 0xf) + 1,
+                    Hero.activeUnits[levelParamsBase].learnedSkills[i] & 15,
                     0, 108);
         }
     }
@@ -9937,15 +9937,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawHeader(Graphics g) {
         g.setColor(0, 0, 0);
         // Adding the party size before the modulo keeps the index non-negative.
-        g.drawString(decodeText(Unit2.activeUnits[(levelParamsBase
-                + Unit2.activeUnits.length - 1) % Unit2.activeUnits.length].extraBytes), 17,
+        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase
+                + Hero.activeUnits.length - 1) % Hero.activeUnits.length].extraBytes), 17,
                 12 - (fontHeight >> 1), 20);
-        g.drawString(decodeText(Unit2.activeUnits[(levelParamsBase + 1) % Unit2.activeUnits.length].extraBytes),
+        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].extraBytes),
                 111, 12 - (fontHeight >> 1), 24);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Unit2.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
     }
 
     /**
@@ -10032,7 +10032,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (menuLevel == 1 && isInitialized) {
                     lastInputTime = currentTime;
                     itemCursor = ++itemCursor
-                            % Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                             == 1 ? 2 : 4][0] - 1].unusedG;
                     needsRedraw = true;
                     return;
@@ -10043,9 +10043,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     activeTab++;
                     // An item with no sockets, or an empty slot, gives two tabs; one with sockets
                     // gives three.
-                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                             == 1 ? 2 : 4][0] > 0) {
-                        activeTab %= Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        activeTab %= Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3;
                     } else {
                         activeTab %= 2;
@@ -10063,7 +10063,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
 
                     // Moves to the next party member and wraps to 0 after the last.
-                    levelParamsBase = ++levelParamsBase < Unit2.activeUnits.length ? levelParamsBase
+                    levelParamsBase = ++levelParamsBase < Hero.activeUnits.length ? levelParamsBase
                             : (short) 0;
                     scrollCursor(true);
                     needsRedraw = true;
@@ -10075,9 +10075,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // Steps back by adding the socket count minus one.
                     itemCursor
                             = (itemCursor
-                            += Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                             == 1 ? 2 : 4][0] - 1].unusedG - 1)
-                            % Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0]
+                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0]
                             - 1].unusedG;
                     needsRedraw = true;
                     return;
@@ -10085,15 +10085,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 if (menuLevel == 1 && inMenu) {
                     lastInputTime = currentTime;
-                    if (Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one step: with three tabs, 0 becomes 2, and
                         // with two it becomes 1.
                         activeTab
                                 = (activeTab
-                                += Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 1 : 2)
-                                % (Item.items[Unit2.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                % (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
                                         == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3);
                     } else {
                         // With only two tabs, stepping back is the same as stepping forward.
@@ -10112,7 +10112,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
 
                     // Wraps from the first member to the last.
-                    levelParamsBase = levelParamsBase != 0 ? --levelParamsBase : (short) (byte) (Unit2.activeUnits.length - 1);
+                    levelParamsBase = levelParamsBase != 0 ? --levelParamsBase : (short) (byte) (Hero.activeUnits.length - 1);
                     scrollCursor(true);
                     needsRedraw = true;
                 }

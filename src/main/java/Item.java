@@ -48,7 +48,7 @@ public class Item {
 	
 	// stuff for display only
 	private static int currentIcon = -1;
-	private static Effect currentEntry = null;
+	private static Status currentEntry = null;
 	private static int drawX = 0;
 	private static int drawY = 0;
 	private static int columnWidth = 0;
@@ -199,9 +199,9 @@ public class Item {
 	private void drawSkills(Graphics g, int x, int y, int w, int h, int page) {
 		if (effectRefs != null) {
 			for (int i = 0; i < effectRefs.length; i++) {
-				// Skills and effects pack an Effect index in the high byte and a value in the
+				// Skills and effects pack an Status index in the high byte and a value in the
 				// low byte.
-				currentEntry = Effect.types[effectRefs[i] >> 8 & 0xFF];
+				currentEntry = Status.types[effectRefs[i] >> 8 & 0xFF];
 				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
 				// The clip is reset after each icon because drawing the entry may change it.
 				g.setClip(x, y, w, h);
@@ -223,7 +223,7 @@ public class Item {
 	private void drawEffects(Graphics g, int x, int y, int w, int h, int divisor, int page) {
 		if (effects != null) {
 			for (int i = 0; i < effects.length; i++) {
-				currentEntry = Effect.types[effects[i] >> 8 & 0xFF];
+				currentEntry = Status.types[effects[i] >> 8 & 0xFF];
 				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
 				g.setClip(x, y, w, h);
 				g.setColor(0x5E8F4B);
@@ -268,8 +268,8 @@ public class Item {
 	public void draw(Graphics g, int x, int y, int w, int h, int page) {
 		if (getType() == 9) {
 			// Kind 9 draws its panel before the clip is set, so the panel can set its own clip.
-			Formation.entries[skillIndex & 0xFF].setSelected(skillLevel & 0xFF);
-			Formation.entries[skillIndex & 0xFF].drawPanel(g, x, y, w, h, true, false);
+			Skill.entries[skillIndex & 0xFF].setSelected(skillLevel & 0xFF);
+			Skill.entries[skillIndex & 0xFF].drawPanel(g, x, y, w, h, true, false);
 		}
 		
 		g.setClip(x,y,w,h);
@@ -371,11 +371,11 @@ public class Item {
 			drawY = 4;
 			drawX = w - 32;
 			
-			Unit2 si = null;
+			Hero si = null;
 			
 			// Icons fill leftward from w - 32 and wrap to a new row once drawX passes w - 16.
-			for (int i = Unit2.activeUnits.length - 1; i != -1; i--) {
-				si = Unit2.activeUnits[i];
+			for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
+				si = Hero.activeUnits[i];
 				if (isAllowedFor(si.side)) {
 					g.setClip(x + drawX, y + drawY, 16, 16);
 					si.drawAt(g,x + drawX, y + drawY, (byte) 2);
@@ -441,7 +441,7 @@ public class Item {
 	 * A requirement value of 0 means none, in which case the result is 1. Otherwise the value is a
 	 * 1-based index into items.
 	 */
-	public int getLevelGap(Unit2 si, int subIndex) {
+	public int getLevelGap(Hero si, int subIndex) {
 		if (si.gearSlots[subIndex][0] > 0) 
 			return power - (items[si.gearSlots[subIndex][0]-1]).power;
 		else 

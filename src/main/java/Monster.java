@@ -4,7 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster {
-	private Effect2 overlay = null;
+	private Animation overlay = null;
 	protected static boolean isShowingText = false;
 
 	private static final byte[] upFrames = {
@@ -66,7 +66,7 @@ public final class Monster {
 
 	protected int turnBonus = 0, levelBonus = 0;
 	private byte blockCount = 0, bindCount = 0, confusedTurns = 0, ailmentMask = 0, actionFlags = 0;
-	private static Effect currentEffect = null;
+	private static Status currentEffect = null;
 	
 	protected int unitSlots[] = null;
 	private int damageValue = -32768;
@@ -82,7 +82,7 @@ public final class Monster {
 	protected static Monster[] pool = null;
 	private Enumeration path = null;
 	private int moveRange = 1, targetUnitIndex = -1;
-	private static Entry currentWaypoint = null;
+	private static PathNode currentWaypoint = null;
 	protected byte idleAction = 0;
 
 	private static int randomTries = 0;
@@ -198,7 +198,7 @@ public final class Monster {
 			setFacing(posY < unit.posY ? (byte)2 : (byte)8);
 	}
 
-	private void faceTowardsSpot(Unit2 spot) {
+	private void faceTowardsSpot(Hero spot) {
 		if (Math.abs(posX - spot.posX) > Math.abs(posY - (spot.posY + 16)))
 			setFacing(posX < spot.posX ? (byte)1 : (byte)4);
 		else
@@ -219,7 +219,7 @@ public final class Monster {
 			setFacing(idleAction); path = null;
 			return false;
 		} else {
-			currentWaypoint = (Entry)path.nextElement();
+			currentWaypoint = (PathNode)path.nextElement();
 			// Horizontal distance is closed before vertical; a waypoint equal to the current tile
 			// still moves up.
 			if (posX < currentWaypoint.x << 4)
@@ -282,23 +282,23 @@ public final class Monster {
 			if ((actionFlags & 5) != 0) ;
 			else if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Unit2.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
 			return false;
 		} else if (path == null || !path.hasMoreElements()) {
 			path = null;
 			stepCounter = 0;
 			if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Unit2.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
 			return false;
 		} else if (++stepCounter > retryLimit) {
 			stepCounter = 0;
 			if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Unit2.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
 			return false;
 		} else {
-			currentWaypoint = (Entry)path.nextElement();
+			currentWaypoint = (PathNode)path.nextElement();
 			if (posX < currentWaypoint.x << 4)
 				moveRight();
 			else if (posX > currentWaypoint.x << 4)
@@ -324,10 +324,10 @@ public final class Monster {
 		return damage < -1 ? 0 : damage;
 	}
 
-	// i is the index of the attacking spot in Unit2.unitRoster
+	// i is the index of the attacking spot in Hero.unitRoster
 	protected final void setOwner(int i) {
 		missed = false; waitTicks = 18;
-		Unit2 spot = Unit2.unitRoster[i];
+		Hero spot = Hero.unitRoster[i];
 		boolean hits = false, crits = false;
 		damageValue = 0;
 		// Same facing means the attack comes from behind: it always hits and skips both the
@@ -384,7 +384,7 @@ public final class Monster {
 			// A defeating hit puts the canvas into reward mode 0x20, which hands out the experience.
 			if (dead) Battlefield.dirtyFlags = 0x20;
 			if (buffIds != null && buffIds.length > 0) {
-				buffIds = Effect.removeRandomEntry(buffIds);
+				buffIds = Status.removeRandomEntry(buffIds);
 				reset();
 			}
 			
@@ -401,7 +401,7 @@ public final class Monster {
 					for (int k = skills.length - 1; k != -1; --k) {
 						if ((skills[k] & 255) / rankAdjusted > Battlefield.random.nextInt(100))
 							if (isSkillBlocked((skills[k] >> 8) & 255)) {
-								buffIds = Effect.addEntry((skills[k] >> 8) & 255, buffIds);
+								buffIds = Status.addEntry((skills[k] >> 8) & 255, buffIds);
 								reset();
 							}
 					}
@@ -431,7 +431,7 @@ public final class Monster {
 		// when the stamina flag is set, and only when spawnKind is at least 1, since it indexes
 		// pool slot spawnKind - 1.
 		if (baseAmount > 0 && !ailmentDamage && spawnKind > 0 && !lowerStamina)
-			overlay = Effect2.sprites[spawnKind - 1].spawnCopy(posX + 8, posY);
+			overlay = Animation.sprites[spawnKind - 1].spawnCopy(posX + 8, posY);
 		// Any damage cancels the current spot target and path, so planning starts over next turn.
 		targetIndex = -1; path = null;
 		// A hit larger than the current value floors it at zero, so the low 16 bits never wrap
@@ -463,7 +463,7 @@ public final class Monster {
 		buffsChanged = false;
 		if (buffIds != null && buffIds.length > 0) {
 			for (int i = buffIds.length - 1; i != -1; --i) {
-				currentEffect = Effect.types[(buffIds[i] >> 8) & 255];
+				currentEffect = Status.types[(buffIds[i] >> 8) & 255];
 				boolean immunity = false;
 				if (immuneTypes != null)
 					for (int j = immuneTypes.length - 1; j != -1; --j)
@@ -476,12 +476,12 @@ public final class Monster {
 					// skipped for effects the unit is immune to.
 					if (currentEffect.defense > Battlefield.random.nextInt(100)) {
 						buffsChanged = true;
-						buffIds = Effect.removeEntry((buffIds[i] >> 8) & 255, buffIds);
+						buffIds = Status.removeEntry((buffIds[i] >> 8) & 255, buffIds);
 						continue;
 					} else if (currentEffect.attack != 0) {
 						if ((buffIds[i] & 255) == 0) {
 							buffsChanged = true;
-							buffIds = Effect.removeEntry((buffIds[i] >> 8) & 255, buffIds);
+							buffIds = Status.removeEntry((buffIds[i] >> 8) & 255, buffIds);
 							continue;
 						}
 						// The duration sits in the low byte; it counts down each tick and the
@@ -519,11 +519,11 @@ public final class Monster {
 		}
 	}
 
-	protected final void applySkill(Formation activeSkill, int idx, boolean isFull, boolean takesPriority) {
+	protected final void applySkill(Skill activeSkill, int idx, boolean isFull, boolean takesPriority) {
 		missed = false;
 		// A confused unit redirects the skill at the pool spot instead, unless the call takes
 		// priority or has no spot index.
-		if (confusedTurns != 0 && !takesPriority && idx >= 0) { Unit2.unitRoster[idx].applySkill(activeSkill, true, this, true, false); return; }
+		if (confusedTurns != 0 && !takesPriority && idx >= 0) { Hero.unitRoster[idx].applySkill(activeSkill, true, this, true, false); return; }
 		waitTicks = 18;
 		boolean multiplied = false;
 		if (isFull && activeSkill.currentInfo().blocked)
@@ -554,7 +554,7 @@ public final class Monster {
 			} else {
 				takeDamage(damageValue, activeSkill.currentInfo().strength & 127, false, true);
 				if (buffIds != null && buffIds.length > 0) {
-					buffIds = Effect.removeRandomEntry(buffIds);
+					buffIds = Status.removeRandomEntry(buffIds);
 					reset();
 				}
 				shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
@@ -568,7 +568,7 @@ public final class Monster {
 			} else {
 				takeDamage(damageValue, activeSkill.currentInfo().kindCode & 127, false, true);
 				if (buffIds != null && buffIds.length > 0) {
-					buffIds = Effect.removeRandomEntry(buffIds);
+					buffIds = Status.removeRandomEntry(buffIds);
 					reset();
 				}
 				shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
@@ -579,7 +579,7 @@ public final class Monster {
 		if (activeSkill.getCost() != 0 && idx >= 0) {
 			// Cost bit 7 sends the reflected share to health, otherwise to stamina; the low 7 bits
 			// are the percent of the dealt amount.
-			Unit2.unitRoster[idx].changeHealth(((damageValue & 1023) * (activeSkill.getCost() & 127) / 100), (activeSkill.getCost() & 128) != 0 ? 100 : 0, false);
+			Hero.unitRoster[idx].changeHealth(((damageValue & 1023) * (activeSkill.getCost() & 127) / 100), (activeSkill.getCost() & 128) != 0 ? 100 : 0, false);
 		}
 		// Bits 17 and up carry the skill icon, used for the icon drawn in drawEffect.
 		damageValue |= activeSkill.count << 17;
@@ -588,7 +588,7 @@ public final class Monster {
 			// an apply chance.
 			if (activeSkill.getCount(j) < 0) {
 				if (-activeSkill.getCount(j) > Battlefield.random.nextInt(100)) {
-					buffIds = Effect.removeEntry(activeSkill.getTileIndex(j), buffIds);
+					buffIds = Status.removeEntry(activeSkill.getTileIndex(j), buffIds);
 					missed = ((damageValue & 1023) == 0);
 					reset();
 				}
@@ -598,7 +598,7 @@ public final class Monster {
 					// Effect ID 0 is instant defeat: 3000 damage to health, and the rest of the
 					// effects are skipped.
 					if (activeSkill.getTileIndex(j) == 0) { takeDamage(3000, 100, true, true); break; }
-					buffIds = Effect.addEntry(activeSkill.getTileIndex(j), buffIds);
+					buffIds = Status.addEntry(activeSkill.getTileIndex(j), buffIds);
 					reset();
 				}
 			}
@@ -623,8 +623,8 @@ public final class Monster {
 	private boolean isTargetInRange() {
 		// Range is Manhattan distance in pixels, and moveRange tiles are 16 pixels each. Spot
 		// positions are shifted 16 down to match unit feet.
-		return (Math.abs((target != null ? target.posX : Unit2.unitRoster[targetIndex].posX) - posX) +
-			Math.abs((target != null ? target.posY : Unit2.unitRoster[targetIndex].posY + 16) - posY)) <= (moveRange << 4);
+		return (Math.abs((target != null ? target.posX : Hero.unitRoster[targetIndex].posX) - posX) +
+			Math.abs((target != null ? target.posY : Hero.unitRoster[targetIndex].posY + 16) - posY)) <= (moveRange << 4);
 	}
 
 	protected final void beginTurn() {
@@ -666,7 +666,7 @@ public final class Monster {
 					}
 					spot.takeDamage(spot.damageValue & 1023, 100, false, false);
 					if (spot.buffIds != null && spot.buffIds.length > 0) {
-						spot.buffIds = Effect.removeRandomEntry(spot.buffIds);
+						spot.buffIds = Status.removeRandomEntry(spot.buffIds);
 						spot.reset();
 					}
 				}
@@ -675,7 +675,7 @@ public final class Monster {
 		} else if (targetIndex != -1 || target != null) {
 			if (isTargetInRange()) {
 				if (actionIndex > 0) {
-					Formation chosenSkill = Formation.entries[actionIndex - 1];
+					Skill chosenSkill = Skill.entries[actionIndex - 1];
 					// tier 0 acts from the user's position, 1 on the target unit, 2 and 3 on the target spot
 					switch (chosenSkill.tier) {
 					case 0:
@@ -687,28 +687,28 @@ public final class Monster {
 						executeSkill(chosenSkill, target.posX, target.posY, false);
 						break;
 					case 2: case 3:
-						executeSkill(chosenSkill, Unit2.unitRoster[targetIndex].posX, Unit2.unitRoster[targetIndex].posY, target == null);
+						executeSkill(chosenSkill, Hero.unitRoster[targetIndex].posX, Hero.unitRoster[targetIndex].posY, target == null);
 						break;
 					}
 				} else {
 					// Basic attack
-					if (Math.abs(Unit2.unitRoster[targetIndex].posX - posX) +
-						Math.abs(Unit2.unitRoster[targetIndex].posY + 16 - posY) <= (moveRange << 4)) {
+					if (Math.abs(Hero.unitRoster[targetIndex].posX - posX) +
+						Math.abs(Hero.unitRoster[targetIndex].posY + 16 - posY) <= (moveRange << 4)) {
 						animTimer = 6;
-						Unit2.unitRoster[targetIndex].resolveAttack(this);
+						Hero.unitRoster[targetIndex].resolveAttack(this);
 						targetIndex = -1;
 					}
 				}
 			}
 		}
 	}
-	private void executeSkill(Formation skill, int impactX, int impactY, boolean normalizeRange) {
+	private void executeSkill(Skill skill, int impactX, int impactY, boolean normalizeRange) {
 		// Stamina is only spent when enough is left, but the skill is used either way.
 		if ((mpPacked & 65535) - skill.getNameId() >= 0)
 			mpPacked = (mpPacked & -65536) | ((mpPacked & 65535) - skill.getNameId());
 		animTimer = 6;
 		if (skill.currentInfo().moveCost > -1) {
-			Battlefield.activeActor = Effect2.sprites[(skill.currentInfo().moveCost >> 4) & 255].spawnCopy(
+			Battlefield.activeActor = Animation.sprites[(skill.currentInfo().moveCost >> 4) & 255].spawnCopy(
 				impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 			Battlefield.effects.addElement(Battlefield.activeActor);
 			if ((skill.level & 1) != 0) {
@@ -718,7 +718,7 @@ public final class Monster {
 		}
 		if (skill.currentInfo().rangeCost > -1) {
 			Battlefield.activeEffect2 =
-				(Effect2.pool[(skill.currentInfo().rangeCost >> 4) & 255])
+				(Animation.pool[(skill.currentInfo().rangeCost >> 4) & 255])
 				.spawnCopy(impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 			Battlefield.activeEffect2.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 		}
@@ -778,14 +778,14 @@ public final class Monster {
 			}
 		}
 		if (areaOfEffect) {
-			for (int i = Unit2.activeUnits.length - 1; i != -1; --i) {
-				if (Unit2.activeUnits[i].isDead) continue;
-				int spotX = Unit2.activeUnits[i].posX, spotY = Unit2.activeUnits[i].posY + 16;
+			for (int i = Hero.activeUnits.length - 1; i != -1; --i) {
+				if (Hero.activeUnits[i].isDead) continue;
+				int spotX = Hero.activeUnits[i].posX, spotY = Hero.activeUnits[i].posY + 16;
 				if (spotX >= minX && spotY >= minY && spotX <= maxX && spotY <= maxY) {
 					// Diamond shapes use Manhattan distance against impactRadius only, so
 					// impactHalf just bounds the box.
 					if (rectangle || Math.abs(impactX - spotX) + Math.abs(impactY - spotY) <= impactRadius)
-						Unit2.activeUnits[i].applySkill(skill, (impactX == spotX && impactY == spotY), this, false, false);
+						Hero.activeUnits[i].applySkill(skill, (impactX == spotX && impactY == spotY), this, false, false);
 				}
 			}
 		} else {
@@ -815,7 +815,7 @@ public final class Monster {
 		blockCount = bindCount = ailmentMask = actionFlags = 0;
 		if (buffIds != null && buffIds.length > 0) {
 			for (int i = buffIds.length - 1; i != -1; --i) {
-				currentEffect = Effect.types[(buffIds[i] >> 8) & 255];
+				currentEffect = Status.types[(buffIds[i] >> 8) & 255];
 				attackScale *= (currentEffect.maxHealth & 255);
 				attackScale /= 100;
 				defenseScale *= (currentEffect.maxMana & 255);
@@ -833,7 +833,7 @@ public final class Monster {
 					++bindCount;
 				else if ((currentEffect.level & 2) != 0)
 					++confusedTurns;
-				// Effect kind n sets bit n - 1 of actionFlags; kind 0 sets none. The bits read
+				// Status kind n sets bit n - 1 of actionFlags; kind 0 sets none. The bits read
 				// elsewhere are 1, 4 and 5 (act but do not move), 8 (attack other units) and 32
 				// (wander and skip the turn).
 				if (currentEffect.kind > 0) actionFlags |= (1 << (currentEffect.kind - 1));
@@ -883,20 +883,20 @@ public final class Monster {
 	protected final void initSlots(int endTeam) {
 		unitSlots = new int[endTeam];
 		for (int i = unitSlots.length - 1; i != -1; --i)
-			unitSlots[i] = Unit2.activeUnits[i].side << 24 | Battlefield.random.nextInt(5);
+			unitSlots[i] = Hero.activeUnits[i].side << 24 | Battlefield.random.nextInt(5);
 	}
 	// Sorts unitSlots by priority weighted with distance, then picks the next spot that is not dead
 	private int selectNextTarget() {
 		for (int i = unitSlots.length; i > 0; --i) {
 			int largest = i - 1;
-			int leastRemaining = Math.abs(posX - Unit2.unitRoster[unitSlots[i - 1] >>> 24].posX) +
-				Math.abs(posY - Unit2.unitRoster[unitSlots[i - 1] >>> 24].posY + 16) >> 4;
+			int leastRemaining = Math.abs(posX - Hero.unitRoster[unitSlots[i - 1] >>> 24].posX) +
+				Math.abs(posY - Hero.unitRoster[unitSlots[i - 1] >>> 24].posY + 16) >> 4;
 			// Score is threat divided by 1 + tiles / 3, and the smallest score is moved to the end
 			// each pass, so the order runs from high to low.
 			leastRemaining = (getResistance(unitSlots[i - 1] >>> 24) + (unitSlots[i - 1] & 16777215)) / (1 + (leastRemaining / 3));
 			for (int j = 0; j < i - 1; ++j) {
-				int remaining = Math.abs(posX - Unit2.unitRoster[unitSlots[j] >>> 24].posX) +
-					Math.abs(posY - Unit2.unitRoster[unitSlots[j] >>> 24].posY + 16) >> 4;
+				int remaining = Math.abs(posX - Hero.unitRoster[unitSlots[j] >>> 24].posX) +
+					Math.abs(posY - Hero.unitRoster[unitSlots[j] >>> 24].posY + 16) >> 4;
 				if (leastRemaining > (remaining = (getResistance(unitSlots[j] >>> 24) + (unitSlots[j] & 16777215)) / (1 + (remaining / 3)))) {
 					leastRemaining = remaining;
 					largest = j;
@@ -913,8 +913,8 @@ public final class Monster {
 		// dead one, caught below.
 		do {
 			targetIndex = unitSlots[turnIndex] >>> 24;
-		} while (++turnIndex < unitSlots.length && Unit2.unitRoster[targetIndex].isDead);
-		if (Unit2.unitRoster[targetIndex].isDead) targetIndex = -1;
+		} while (++turnIndex < unitSlots.length && Hero.unitRoster[targetIndex].isDead);
+		if (Hero.unitRoster[targetIndex].isDead) targetIndex = -1;
 		return targetIndex;
 	}
 
@@ -944,7 +944,7 @@ public final class Monster {
 			return;
 		}
 		if (target != null) { if (target.dead) { targetIndex = -1; target = null; } }
-		else if (targetIndex != -1 && Unit2.unitRoster[targetIndex].isDead) {
+		else if (targetIndex != -1 && Hero.unitRoster[targetIndex].isDead) {
 			targetIndex = -1;
 		}
 		if (targetIndex == -1 && target == null) {
@@ -962,7 +962,7 @@ public final class Monster {
 					// Weights are bits 16 to 23, the skill number is the top byte, with 0 meaning
 					// a basic attack. Skills that need a target count only when a target exists or
 					// when flag bit 7 is set.
-					if ((skillTable[j] >>> 24) == 0 || target != null || (Formation.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
+					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
 						i += ((skillTable[j] >> 16) & 255);
 				}
 				// nextInt throws if every weight is zero.
@@ -970,27 +970,27 @@ public final class Monster {
 				i = 0;
 				boolean chosen = false;
 				for (int j = skillTable.length - 1; j != -1; --j) {
-					if ((skillTable[j] >>> 24) == 0 || target != null || (Formation.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
+					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
 						i += ((skillTable[j] >> 16) & 255);
 					else continue;
 					if (threshold < i) {
 						if ((skillTable[j] >>> 24) != 0) {
 							// A skill blocked by the current ailments is skipped and the walk goes
 							// on to later entries.
-							if (!Formation.entries[(skillTable[j] >>> 24) - 1].hasFlag(ailmentMask))
+							if (!Skill.entries[(skillTable[j] >>> 24) - 1].hasFlag(ailmentMask))
 								continue;
 							// Not enough stamina falls back to a basic attack.
-							if ((mpPacked & 65535) - Formation.entries[(skillTable[j] >>> 24) - 1].getNameId() < 0) {
+							if ((mpPacked & 65535) - Skill.entries[(skillTable[j] >>> 24) - 1].getNameId() < 0) {
 								target = null; actionIndex = 0; chosen = true; break;
 							}
 							if (target == null) {
-								if (Formation.entries[(skillTable[j] >>> 24) - 1].tier == 1) {
+								if (Skill.entries[(skillTable[j] >>> 24) - 1].tier == 1) {
 									int picked = pickRandomTarget(null);
 									target = picked < 0 ? null : Battlefield.monsters[picked];
 								} else
 									target = null;
 							} else
-								target = Formation.entries[(skillTable[j] >>> 24) - 1].rank == 1 ? null : target;
+								target = Skill.entries[(skillTable[j] >>> 24) - 1].rank == 1 ? null : target;
 							// The low 4 bits pick the skill state slot.
 							selectedSlot = (byte)(skillTable[j] & 15);
 						} else target = null;
@@ -1008,28 +1008,28 @@ public final class Monster {
 					selectNextTarget();
 				++turnIndex;
 				if (actionIndex > 0) {
-					Formation.entries[actionIndex - 1].setSelected(selectedSlot);
-					if (Formation.entries[actionIndex - 1].tier == 0) {
-						if (Formation.entries[actionIndex - 1].getKind() < 2)
-							moveRange = Formation.entries[actionIndex - 1].getDefense();
+					Skill.entries[actionIndex - 1].setSelected(selectedSlot);
+					if (Skill.entries[actionIndex - 1].tier == 0) {
+						if (Skill.entries[actionIndex - 1].getKind() < 2)
+							moveRange = Skill.entries[actionIndex - 1].getDefense();
 						else
-							moveRange = Formation.entries[actionIndex - 1].getAttack();
+							moveRange = Skill.entries[actionIndex - 1].getAttack();
 					} else {
-						moveRange = Formation.entries[actionIndex - 1].getLevel();
+						moveRange = Skill.entries[actionIndex - 1].getLevel();
 					}
 				} else {
 					target = null;
 					moveRange = attackSpeed;
 				}
 				if (targetIndex >= 0 || target != null)
-					path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Unit2.unitRoster[targetIndex].posX >> 4),
-						target != null ? (target.posY >> 4) : (Unit2.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+					path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Hero.unitRoster[targetIndex].posX >> 4),
+						target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
 			} while (path == null && turnIndex < unitSlots.length && !isTargetInRange());
 		} else {
 			// Use path to target if available
 			// Otherwise search for another target
-			path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Unit2.unitRoster[targetIndex].posX >> 4),
-				target != null ? (target.posY >> 4) : (Unit2.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+			path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Hero.unitRoster[targetIndex].posX >> 4),
+				target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
 			if (target != null) {
 				if (path == null && !isTargetInRange()) {
 					target = null;
@@ -1042,8 +1042,8 @@ public final class Monster {
 					selectNextTarget();
 					++turnIndex;
 					if (targetIndex != -1)
-						path = Battlefield.findPath(posX >> 4, posY >> 4, (Unit2.unitRoster[targetIndex].posX >> 4),
-							(Unit2.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+						path = Battlefield.findPath(posX >> 4, posY >> 4, (Hero.unitRoster[targetIndex].posX >> 4),
+							(Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
 				}
 				if (path == null && !isTargetInRange()) {
 					targetIndex = -1;
@@ -1058,7 +1058,7 @@ public final class Monster {
 	}
 	protected final String getName() {
 		if (actionIndex > 0)
-			return Battlefield.decodeText(Formation.entries[actionIndex - 1].label);
+			return Battlefield.decodeText(Skill.entries[actionIndex - 1].label);
 		return "Attacks";
 	}
 	private int getResistance(int skillID) {
@@ -1083,7 +1083,7 @@ public final class Monster {
 		g.setClip(posX - 8, posY - 16, 32, 32);
 		// The sheet is 18 cells wide, with 16-pixel columns and 32-pixel rows. The high bit of
 		// spriteIndex picks the wide frame sets, which move two cells per step.
-		Battlefield.drawRegion(g, Resources.images[spriteIndex & 31],
+		Battlefield.drawRegion(g, MapObject.images[spriteIndex & 31],
 			((frames[index] + frameOffset) % 18) << 4, ((frames[index] + frameOffset) / 18) << 5,
 			spriteWidth, 32, 0, posX + 8, posY - 16, 17);
 	}
@@ -1091,7 +1091,7 @@ public final class Monster {
 	protected final void drawBuffIcons(Graphics g) {
 		if (buffIds != null)
 			for (int i = buffIds.length - 1; i != -1; --i) {
-				Effect.types[(buffIds[i] >> 8) & 255].drawFrame(g, 110, 2 + i * 18);
+				Status.types[(buffIds[i] >> 8) & 255].drawFrame(g, 110, 2 + i * 18);
 			}
 	}
 
@@ -1166,24 +1166,24 @@ public final class Monster {
 				// bits: image in the low 5 bits, column in bits 5 to 9, bit 10 for width. The row
 				// comes from the facing.
 				if (animTimer > 3) {
-					Battlefield.drawRegion(g, Resources.images[spriteIndex & 31],
+					Battlefield.drawRegion(g, MapObject.images[spriteIndex & 31],
 						((frames[1] + frameOffset) % 18) << 4, ((frames[1] + frameOffset) / 18) << 5,
 						spriteWidth, 32, 0, posX + 8, posY - 16, 17);
 				} else {
 					if ((facing & 8) != 0) {
-						Battlefield.drawRegion(g, Resources.images[frame & 31],
+						Battlefield.drawRegion(g, MapObject.images[frame & 31],
 							((frame >> 5) & 31) << 4, 0,
 							((frame & 1024) != 0) ? 32 : 16, 32, 0, posX + 8, posY - 16, 17);
 					} else if ((facing & 4) != 0) {
-						Battlefield.drawRegion(g, Resources.images[frame & 31],
+						Battlefield.drawRegion(g, MapObject.images[frame & 31],
 							((frame >> 5) & 31) << 4, 96,
 							((frame & 1024) != 0) ? 32 : 16, 32, 0, posX + 8, posY - 16, 17);
 					} else if ((facing & 2) != 0) {
-						Battlefield.drawRegion(g, Resources.images[frame & 31],
+						Battlefield.drawRegion(g, MapObject.images[frame & 31],
 							((frame >> 5) & 31) << 4, 64,
 							((frame & 1024) != 0) ? 32 : 16, 32, 0, posX + 8, posY - 16, 17);
 					} else if ((facing & 1) != 0) {
-						Battlefield.drawRegion(g, Resources.images[frame & 31],
+						Battlefield.drawRegion(g, MapObject.images[frame & 31],
 							((frame >> 5) & 31) << 4, 32,
 							((frame & 1024) != 0) ? 32 : 16, 32, 0, posX + 8, posY - 16, 17);
 					}
@@ -1193,7 +1193,7 @@ public final class Monster {
 				}
 				return;
 			}
-			Battlefield.drawRegion(g, Resources.images[spriteIndex & 31],
+			Battlefield.drawRegion(g, MapObject.images[spriteIndex & 31],
 				((frames[frameIndex] + frameOffset) % 18) << 4, ((frames[frameIndex] + frameOffset) / 18) << 5,
 				spriteWidth, 32, 0, posX + 8 + (shakeTimer > 0 && Battlefield.activeEffect2 == null ? (shakeTimer & 1) == 0 ? -1 : 1 : 0), posY - 16, 17);
 		}
@@ -1249,7 +1249,7 @@ public final class Monster {
 		// Immunities are added to this unit's buffs, not the copy's, and the copy shares the same
 		// array.
 		if (immuneTypes != null) for (int i = immuneTypes.length - 1; i != -1; --i)
-			buffIds = Effect.addEntry(temp.immuneTypes[i] & 255, buffIds);
+			buffIds = Status.addEntry(temp.immuneTypes[i] & 255, buffIds);
 		temp.buffIds = buffIds;
 		temp.attackSpeed = attackSpeed;
 		temp.spawnKind = spawnKind;

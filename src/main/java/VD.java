@@ -42,7 +42,7 @@ public class VD extends MIDlet {
          destroying = false;
       }
       if(game != null) {
-         // Resources are released before the game is stopped and the reference is dropped.
+         // MapObject are released before the game is stopped and the reference is dropped.
          Battlefield.releaseAll();
          game.stop();
          game = null;

@@ -140,7 +140,7 @@ public class BattleTest {
     @Test
     public void damageIsAttackMinusDefenceAndShown() throws Exception {
         restart();
-        Object hero = Emulator.element(Emulator.get("Unit2", "unitRoster"), 1);
+        Object hero = Emulator.element(Emulator.get("Hero", "unitRoster"), 1);
         Object bat = spawn(0);
         Random random = (Random) Emulator.get(B, "random");
         Object monsters = Emulator.get(B, "monsters");
@@ -169,7 +169,7 @@ public class BattleTest {
         } finally {
             Emulator.set(B, "random", random);
             Emulator.set(B, "monsters", monsters);
-            Emulator.set("Unit2", "effectPending", Boolean.FALSE);
+            Emulator.set("Hero", "effectPending", Boolean.FALSE);
         }
     }
 
@@ -206,7 +206,7 @@ public class BattleTest {
     @Test
     public void animationArrivesHalfATileAcrossAndFiveDown() throws Exception {
         restart();
-        Object sprite = invoke(Emulator.element(Emulator.get("Effect2", "sprites"), 0), "spawnCopy", new Class<?>[] {int.class, int.class}, 0, 0);
+        Object sprite = invoke(Emulator.element(Emulator.get("Animation", "sprites"), 0), "spawnCopy", new Class<?>[] {int.class, int.class}, 0, 0);
         invoke(sprite, "setTarget", new Class<?>[] {int.class, int.class, int.class, int.class}, 0, 0, 8, 80);
         int steps = 0;
         // 10 steps of 8 px down; fewer than 15 calls, after which the JVM's reflection can't reach the suite's classes
@@ -218,7 +218,7 @@ public class BattleTest {
     @Test
     public void statusIconLeavesTheClipForTheIconsAfterIt() throws Exception {
         restart();
-        Object type = Emulator.element(Emulator.get("Effect", "types"), 5);
+        Object type = Emulator.element(Emulator.get("Status", "types"), 5);
         Object sprite = Emulator.get(type, "spriteIndex");
         Graphics g = Image.createImage(128, 128).getGraphics();
         try {
@@ -234,7 +234,7 @@ public class BattleTest {
     @Test
     public void levelUpFollowsThresholdsAndRaisesStats() throws Exception {
         restart();
-        Object hero = Emulator.element(Emulator.get("Unit2", "unitRoster"), 1);
+        Object hero = Emulator.element(Emulator.get("Hero", "unitRoster"), 1);
         assertEquals(1, Emulator.num(hero, "level"));
         // Curve of the data: a=10 (bits 17-23), c=40 (bits 8-16), b=1 (bits 0-7): 10 + 64 + 40 = 114.
         assertEquals(114, Emulator.num(hero, "nextThreshold"));
@@ -260,7 +260,7 @@ public class BattleTest {
     public void statusEffectAppliesAndExpires() throws Exception {
         restart();
         Object bat = spawn(0);
-        Object type = Emulator.element(Emulator.get("Effect", "types"), 5);
+        Object type = Emulator.element(Emulator.get("Status", "types"), 5);
         String[] names = {"attack", "team", "cooldown", "maxHealth"};
         Object[] saved = new Object[names.length];
         for (int i = 0; i < names.length; i++) saved[i] = Emulator.get(type, names[i]);
@@ -271,7 +271,7 @@ public class BattleTest {
             set(type, "cooldown", 7);
             set(type, "maxHealth", 50);
             int attack = Emulator.num(bat, "turnBonus") >> 16;
-            Object buffs = Emulator.call("Effect", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "buffIds"));
+            Object buffs = Emulator.call("Status", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "buffIds"));
             Emulator.field(bat.getClass(), "buffIds").set(bat, buffs);
             invoke(bat, "reset", new Class<?>[0]);
             assertEquals(((12 * 50 / 100) * 5) - 9, Emulator.num(bat, "turnBonus") >> 16);
@@ -455,7 +455,7 @@ public class BattleTest {
     // ---------------------------------------------------------------- state helpers
 
     static Object[] units() throws Exception {
-        Object a = Emulator.get("Unit2", "activeUnits");
+        Object a = Emulator.get("Hero", "activeUnits");
         Object[] r = new Object[java.lang.reflect.Array.getLength(a)];
         for (int i = 0; i < r.length; i++) r[i] = Emulator.element(a, i);
         return r;
@@ -477,11 +477,11 @@ public class BattleTest {
     }
 
     static int tileY(Object o) throws Exception {
-        return (Emulator.num(o, "posY") + (o.getClass().getName().equals("Unit2") ? 16 : 0)) >> 4;
+        return (Emulator.num(o, "posY") + (o.getClass().getName().equals("Hero") ? 16 : 0)) >> 4;
     }
 
     static int hp(Object o) throws Exception {
-        return Emulator.num(o, o.getClass().getName().equals("Unit2") ? "health" : "hpPacked") & 0xFFFF;
+        return Emulator.num(o, o.getClass().getName().equals("Hero") ? "health" : "hpPacked") & 0xFFFF;
     }
 
     static int count(int item) throws Exception {
@@ -492,7 +492,7 @@ public class BattleTest {
     static Object spawn(int k) throws Exception {
         Object m = invoke(Emulator.element(Emulator.get("Monster", "pool"), k), "copy", new Class<?>[0]);
         invoke(m, "reset", new Class<?>[0]);
-        invoke(m, "initSlots", new Class<?>[] {int.class}, java.lang.reflect.Array.getLength(Emulator.get("Unit2", "activeUnits")));
+        invoke(m, "initSlots", new Class<?>[] {int.class}, java.lang.reflect.Array.getLength(Emulator.get("Hero", "activeUnits")));
         return m;
     }
 

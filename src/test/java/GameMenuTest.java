@@ -38,11 +38,11 @@ public class GameMenuTest {
     }
 
     static Object unit(int i) throws Exception {
-        return Emulator.element(Emulator.get("Unit2", "activeUnits"), i);
+        return Emulator.element(Emulator.get("Hero", "activeUnits"), i);
     }
 
     static Vector queue() throws Exception {
-        return (Vector) Emulator.get("Unit2", "skillQueue");
+        return (Vector) Emulator.get("Hero", "skillQueue");
     }
 
     static Object item(int id) throws Exception {
@@ -80,7 +80,7 @@ public class GameMenuTest {
         assertEquals(row, num("cursorIndex2"));
     }
 
-    /** The item tab row of an item in the inventory (rows 4 on list Unit2.skillQueue). */
+    /** The item tab row of an item in the inventory (rows 4 on list Hero.skillQueue). */
     static int rowOf(int id) throws Exception {
         return 4 + queue().indexOf(item(id));
     }

@@ -26,7 +26,7 @@ public class NewGameTest {
     }
 
     static Object unit(int i) throws Exception {
-        return Emulator.element(Emulator.get("Unit2", "activeUnits"), i);
+        return Emulator.element(Emulator.get("Hero", "activeUnits"), i);
     }
 
     static int quantity(int item) throws Exception {
@@ -61,7 +61,7 @@ public class NewGameTest {
         // its effects: seven items (with New game's three potions), skills, 120 experience, flag 1
         int[] counts = {1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3};
         for (int i = 0; i < counts.length; i++) assertEquals("item " + i, counts[i], quantity(i));
-        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Unit2", "skillQueue")).size());
+        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Hero", "skillQueue")).size());
         assertArrayEquals(new short[] {0x012}, (short[]) Emulator.get(unit(0), "learnedSkills"));
         assertArrayEquals(new short[] {0x101}, (short[]) Emulator.get(unit(2), "learnedSkills"));
         for (int i = 0; i < 3; i++) {
@@ -74,17 +74,17 @@ public class NewGameTest {
 
     @Test
     public void animationOfTwoHundredFramesLoads() throws Exception {
-        Object buffer = Emulator.get("Battlefield", "dataBuffer"), pool = Emulator.get("Effect2", "pool");
+        Object buffer = Emulator.get("Battlefield", "dataBuffer"), pool = Emulator.get("Animation", "pool");
         byte[] data = new byte[3 + 200];
         data[0] = 1;                // one battle animation: type 0, 200 frames
         data[2] = (byte) 200;
         Emulator.set("Battlefield", "dataBuffer", data);
         try {
             assertEquals(data.length, Emulator.call("Battlefield", "readEventGroups", new Class<?>[] {int.class}, 0));
-            assertEquals(200, ((int[]) Emulator.get(Emulator.element(Emulator.get("Effect2", "pool"), 0), "frames")).length);
+            assertEquals(200, ((int[]) Emulator.get(Emulator.element(Emulator.get("Animation", "pool"), 0), "frames")).length);
         } finally {
             Emulator.set("Battlefield", "dataBuffer", buffer);
-            Emulator.set("Effect2", "pool", pool);
+            Emulator.set("Animation", "pool", pool);
         }
     }
 

@@ -45,12 +45,12 @@ public class SaveLoadTest {
     /** Map, flags, party (place, points, experience, gear, skills, talents), items, enemies and the one-time help flags. */
     static String state() throws Exception {
         StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
-        for (Object u : (Object[]) Emulator.get("Unit2", "activeUnits")) {
+        for (Object u : (Object[]) Emulator.get("Hero", "activeUnits")) {
             s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
                     "gearSlots", "equipment", "learnedSkills", "skillSlots", "unspentPoints"));
         }
         Vector<String> items = new Vector<String>();   // the list's order is not kept: load adds them one by one
-        for (Object item : (Vector<?>) Emulator.get("Unit2", "skillQueue")) items.add(show(item, "power", "quantity"));
+        for (Object item : (Vector<?>) Emulator.get("Hero", "skillQueue")) items.add(show(item, "power", "quantity"));
         Collections.sort(items);
         s.append("\nitems").append(items);
         for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
@@ -63,7 +63,7 @@ public class SaveLoadTest {
     public void saveInGameThenLoadFromTheTitleOfTheNextStart() throws Exception {
         Emulator.start();
         Emulator.newGameAfterIntro();                   // "No" at the sound prompt stores volume 0
-        Object dee = Emulator.element(Emulator.get("Unit2", "activeUnits"), 0);
+        Object dee = Emulator.element(Emulator.get("Hero", "activeUnits"), 0);
         Emulator.field(dee.getClass(), "health").setInt(dee, Emulator.num(dee, "health") & 0xFFFF0000 | 7);
         Emulator.step(Emulator.RIGHT, 2);               // an empty tile: Fire, Left and Fire open the in-game menu
         Emulator.press(Emulator.FIRE);

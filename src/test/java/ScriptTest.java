@@ -55,9 +55,9 @@ public class ScriptTest {
         page(0x500, "The way north is clear.");
         Emulator.press(Emulator.FIRE);
         page(0x600, "I will help you.");
-        Object[] party = (Object[]) Emulator.get("Unit2", "activeUnits");
+        Object[] party = (Object[]) Emulator.get("Hero", "activeUnits");
         assertEquals(4, party.length);
-        assertEquals(Emulator.element(Emulator.get("Unit2", "unitRoster"), 0), party[3]);
+        assertEquals(Emulator.element(Emulator.get("Hero", "unitRoster"), 0), party[3]);
         Emulator.press(Emulator.FIRE);
         // the warp saves to VD_M2 (the party of four, Ann last) and loads bank 1
         Emulator.waitFor("bank 1", () -> num("currentBank") == 1 && num("currentStage") == 4);
@@ -122,7 +122,7 @@ public class ScriptTest {
     public void unitJoiningAsLeaderKeepsTheMapRunning() throws Exception {
         // Ben (roster 1) leaves (20), then joins again as the leader (21), which leaves the draw order as it was
         run(new int[][] {{20, 0, 1}, {21, 1}});
-        assertEquals(Emulator.element(Emulator.get("Unit2", "unitRoster"), 1), Emulator.get("Battlefield", "player"));
+        assertEquals(Emulator.element(Emulator.get("Hero", "unitRoster"), 1), Emulator.get("Battlefield", "player"));
         int time = num("currentTime");
         Thread.sleep(300);
         assertTrue(num("currentTime") > time);

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * One kind of entry, with its stats. Ability lists elsewhere refer to these kinds by their index
  * in types.
  */
-public class Effect {
+public class Status {
 
-   public static Effect[] types = null;
+   public static Status[] types = null;
    public byte kind = 0;
    public byte[] frames = null;
    public boolean solid = false;

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * traits and movement state. Many statics here are scratch values shared by all instances, so no
  * two of these methods may interleave on different units.
  */
-public final class Unit2 {
+public final class Hero {
     protected int posX, posY;
-    private Effect2 effect = null;
+    private Animation effect = null;
     protected byte sprite = 0;
     protected byte hitTimer = 0;
     private byte stateFlag = 0;
@@ -92,8 +92,8 @@ public final class Unit2 {
      * The active party. addActiveUnit and removeActiveUnit keep it between one and four entries,
      * all taken from unitRoster.
      */
-    protected static Unit2[] activeUnits = null;
-    protected static Unit2[] unitRoster = null;
+    protected static Hero[] activeUnits = null;
+    protected static Hero[] unitRoster = null;
     static boolean visible = true;
     private int frameIndex = 0;
     private byte frameSet = 0;
@@ -106,7 +106,7 @@ public final class Unit2 {
     private static int slotIndex = 0;
     private static int subSlot = 0;
     private static int entryIndex = 0;
-    private static Effect currentTrait = null;
+    private static Status currentTrait = null;
     private boolean inBattle = false;
     protected boolean leveledUp = false;
     /**
@@ -118,7 +118,7 @@ public final class Unit2 {
     private int stepX = 0;
     private int stepY = 0;
     private Enumeration path = null;
-    private static Entry currentWaypoint = null;
+    private static PathNode currentWaypoint = null;
     private boolean noDamage = false;
     private static boolean changed = false;
     private byte typeCountA = 0;
@@ -127,7 +127,7 @@ public final class Unit2 {
     protected byte elementMask = 0;
     private byte setMask = 0;
 
-    public Unit2(final byte nothing2, final byte team2) {
+    public Hero(final byte nothing2, final byte team2) {
         side = team2;
         frameSet = 1;
         stateFlag = 1;
@@ -158,7 +158,7 @@ public final class Unit2 {
 
     protected final boolean tryLevelUpSlot(final int n, final boolean b) {
         // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Tier skill = Tier.tiers[this.skillSlots[n] >> 4 & 0xFFF];
+        final Talent skill = Talent.tiers[this.skillSlots[n] >> 4 & 0xFFF];
         // Refused when the skill is at its max level (low nibble of count). Unless b forces it,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
@@ -209,10 +209,10 @@ public final class Unit2 {
      * skip the rank gate and the debt.
      */
     private void raiseDependents(final int n, final int n2) {
-        Tier skill = null;
+        Talent skill = null;
         int n3 = this.skillSlots.length - 1;
         while (n3 != -1) {
-            if ((skill = Tier.tiers[this.skillSlots[n3] >> 4 & 0xFFF]).unusedC - 1 == n) {
+            if ((skill = Talent.tiers[this.skillSlots[n3] >> 4 & 0xFFF]).unusedC - 1 == n) {
                 while ((this.skillSlots[n3] & 0xF) < n2) {
                     this.tryLevelUpSlot(n3, true);
                 }
@@ -266,7 +266,7 @@ public final class Unit2 {
         for (int i = 0; i < Item.tileRows.length; ++i) {
             n2 = n3;
             while (n2 < array.length) {
-                if (Formation.entries[array[n2] >> 8 & 0xFF].containsId(i)) {
+                if (Skill.entries[array[n2] >> 8 & 0xFF].containsId(i)) {
                     // The xor swap would zero the entry if both indices were the same, so the swap
                     // is skipped when they are equal.
                     if (n3 != n2) {
@@ -315,39 +315,39 @@ public final class Unit2 {
 
     protected static void addActiveUnit(final int n) {
         // The party is capped at four; adding a fifth is ignored.
-        if (Unit2.activeUnits.length > 3) {
+        if (Hero.activeUnits.length > 3) {
             return;
         }
-        int n2 = Unit2.activeUnits.length - 1;
+        int n2 = Hero.activeUnits.length - 1;
         while (n2 != -1) {
             // Adding a unit that is already in the party is a no-op.
-            if (Unit2.activeUnits[n2] == Unit2.unitRoster[n]) {
+            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
                 return;
             }
             --n2;
         }
-        final Unit2[] allUnits = new Unit2[Unit2.activeUnits.length + 1];
-        System.arraycopy(Unit2.activeUnits, 0, allUnits, 0, Unit2.activeUnits.length);
-        allUnits[allUnits.length - 1] = Unit2.unitRoster[n];
-        Unit2.activeUnits = allUnits;
+        final Hero[] allUnits = new Hero[Hero.activeUnits.length + 1];
+        System.arraycopy(Hero.activeUnits, 0, allUnits, 0, Hero.activeUnits.length);
+        allUnits[allUnits.length - 1] = Hero.unitRoster[n];
+        Hero.activeUnits = allUnits;
     }
 
     protected static void removeActiveUnit(final int n) {
         // The last remaining member cannot be removed.
-        if (Unit2.activeUnits.length < 2) {
+        if (Hero.activeUnits.length < 2) {
             return;
         }
-        int n2 = Unit2.activeUnits.length - 1;
+        int n2 = Hero.activeUnits.length - 1;
         while (n2 != -1) {
-            if (Unit2.activeUnits[n2] == Unit2.unitRoster[n]) {
-                final Unit2[] allUnits = new Unit2[Unit2.activeUnits.length - 1];
+            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
+                final Hero[] allUnits = new Hero[Hero.activeUnits.length - 1];
                 if (n2 > 0) {
-                    System.arraycopy(Unit2.activeUnits, 0, allUnits, 0, n2);
+                    System.arraycopy(Hero.activeUnits, 0, allUnits, 0, n2);
                 }
                 if (n2 < allUnits.length) {
-                    System.arraycopy(Unit2.activeUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
+                    System.arraycopy(Hero.activeUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
                 }
-                Unit2.activeUnits = allUnits;
+                Hero.activeUnits = allUnits;
                 return;
             }
             --n2;
@@ -378,7 +378,7 @@ public final class Unit2 {
         this.statTotals = null;
         this.resistances = null;
         this.statTotals = new short[Item.tileRows.length];
-        this.resistances = new byte[Effect.types.length];
+        this.resistances = new byte[Status.types.length];
         int n = this.attackRating;
         int n2 = this.defenseRating;
         int n3 = 0;
@@ -401,102 +401,102 @@ public final class Unit2 {
         this.setMask = 0;
         if (this.equipment != null && this.equipment.length > 0) {
             for (int i = this.equipment.length - 1; i != -1; --i) {
-                Unit2.currentTrait = Effect.types[this.equipment[i] >> 8 & 0xFF];
-                n7 = n7 * (Unit2.currentTrait.maxHealth & 0xFF) / 100;
-                n8 = n8 * (Unit2.currentTrait.maxMana & 0xFF) / 100;
-                n9 = n9 * (Unit2.currentTrait.maxStamina & 0xFF) / 100;
-                n10 = n10 * (Unit2.currentTrait.maxEnergy & 0xFF) / 100;
-                n11 = n11 * (Unit2.currentTrait.maxMorale & 0xFF) / 100;
-                n12 += Unit2.currentTrait.speed;
-                if ((Unit2.currentTrait.level & 0x8) != 0x0) {
+                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
+                n7 = n7 * (Hero.currentTrait.maxHealth & 0xFF) / 100;
+                n8 = n8 * (Hero.currentTrait.maxMana & 0xFF) / 100;
+                n9 = n9 * (Hero.currentTrait.maxStamina & 0xFF) / 100;
+                n10 = n10 * (Hero.currentTrait.maxEnergy & 0xFF) / 100;
+                n11 = n11 * (Hero.currentTrait.maxMorale & 0xFF) / 100;
+                n12 += Hero.currentTrait.speed;
+                if ((Hero.currentTrait.level & 0x8) != 0x0) {
                     ++this.typeCountA;
                 }
-                else if ((Unit2.currentTrait.level & 0x4) != 0x0) {
+                else if ((Hero.currentTrait.level & 0x4) != 0x0) {
                     ++this.typeCountB;
                 }
-                else if ((Unit2.currentTrait.level & 0x2) != 0x0) {
+                else if ((Hero.currentTrait.level & 0x2) != 0x0) {
                     ++this.typeCountC;
                 }
-                if (Unit2.currentTrait.kind > 0) {
-                    this.setMask |= 1 << Unit2.currentTrait.kind - 1;
+                if (Hero.currentTrait.kind > 0) {
+                    this.setMask |= 1 << Hero.currentTrait.kind - 1;
                 }
-                this.elementMask |= Unit2.currentTrait.experience;
-                if (Unit2.currentTrait.abilities != null) {
-                    int length = Unit2.currentTrait.abilities.length - 1;
+                this.elementMask |= Hero.currentTrait.experience;
+                if (Hero.currentTrait.abilities != null) {
+                    int length = Hero.currentTrait.abilities.length - 1;
                     while (length != -1) {
-                        if ((Unit2.currentTrait.abilities[length] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Unit2.currentTrait.abilities[length] & 0xFF);
+                        if ((Hero.currentTrait.abilities[length] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentTrait.abilities[length] & 0xFF);
                         }
                         else {
-                            this.statTotals[Unit2.currentTrait.abilities[length] >> 8 & 0xFF] += (short)(Unit2.currentTrait.abilities[length] & 0xFF);
+                            this.statTotals[Hero.currentTrait.abilities[length] >> 8 & 0xFF] += (short)(Hero.currentTrait.abilities[length] & 0xFF);
                         }
                         --length;
                     }
                 }
             }
         }
-        Unit2.currentTrait = null;
+        Hero.currentTrait = null;
         // The base powers come from the rank curve and keep only the low byte before card stats
         // are added.
-        Unit2.attackPower = (this.computeDamage(this.baseStrength) & 0xFF);
-        Unit2.defensePower = (this.computeDamage(this.baseAgility) & 0xFF);
-        Unit2.magicPower = (this.computeDamage(this.baseIntellect) & 0xFF);
-        Unit2.resistPower = (this.computeDamage(this.baseVitality) & 0xFF);
-        Unit2.currentCard = null;
-        Unit2.secondaryCard = null;
-        Unit2.slotIndex = this.gearSlots.length - 1;
-        while (Unit2.slotIndex != -1) {
-            if (this.gearSlots[Unit2.slotIndex][0] > 0) {
-                Unit2.currentCard = Item.items[this.gearSlots[Unit2.slotIndex][0] - 1];
-                Unit2.attackPower += Unit2.currentCard.getStat(0);
-                Unit2.defensePower += Unit2.currentCard.getStat(1);
-                Unit2.magicPower += Unit2.currentCard.getStat(2);
-                Unit2.resistPower += Unit2.currentCard.getStat(3);
-                n += Unit2.currentCard.getStat(4);
-                n2 += Unit2.currentCard.getStat(5);
-                n3 += Unit2.currentCard.getStat(6);
-                n4 += Unit2.currentCard.getStat(7);
+        Hero.attackPower = (this.computeDamage(this.baseStrength) & 0xFF);
+        Hero.defensePower = (this.computeDamage(this.baseAgility) & 0xFF);
+        Hero.magicPower = (this.computeDamage(this.baseIntellect) & 0xFF);
+        Hero.resistPower = (this.computeDamage(this.baseVitality) & 0xFF);
+        Hero.currentCard = null;
+        Hero.secondaryCard = null;
+        Hero.slotIndex = this.gearSlots.length - 1;
+        while (Hero.slotIndex != -1) {
+            if (this.gearSlots[Hero.slotIndex][0] > 0) {
+                Hero.currentCard = Item.items[this.gearSlots[Hero.slotIndex][0] - 1];
+                Hero.attackPower += Hero.currentCard.getStat(0);
+                Hero.defensePower += Hero.currentCard.getStat(1);
+                Hero.magicPower += Hero.currentCard.getStat(2);
+                Hero.resistPower += Hero.currentCard.getStat(3);
+                n += Hero.currentCard.getStat(4);
+                n2 += Hero.currentCard.getStat(5);
+                n3 += Hero.currentCard.getStat(6);
+                n4 += Hero.currentCard.getStat(7);
                 // Stat 8 of a main card goes to the damage bonus, except in slot 4, where it goes
                 // to armor. Sub cards use the opposite rule through their icon index. In each case
                 // the last one read wins; they do not add up.
-                if (Unit2.slotIndex != 4) {
-                    n5 = Unit2.currentCard.getStat(8);
+                if (Hero.slotIndex != 4) {
+                    n5 = Hero.currentCard.getStat(8);
                 }
                 else {
-                    n6 = Unit2.currentCard.getStat(8);
+                    n6 = Hero.currentCard.getStat(8);
                 }
-                Unit2.subSlot = 0;
-                while (Unit2.subSlot < 4) {
-                    if (this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] > 0) {
-                        Unit2.secondaryCard = Item.items[this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] - 1];
-                        Unit2.attackPower += Unit2.secondaryCard.getStat(0);
-                        Unit2.defensePower += Unit2.secondaryCard.getStat(1);
-                        Unit2.magicPower += Unit2.secondaryCard.getStat(2);
-                        Unit2.resistPower += Unit2.secondaryCard.getStat(3);
-                        n += Unit2.secondaryCard.getStat(4);
-                        n2 += Unit2.secondaryCard.getStat(5);
-                        n3 += Unit2.secondaryCard.getStat(6);
-                        n4 += Unit2.secondaryCard.getStat(7);
-                        if (Unit2.slotIndex == 4) {
-                            n5 = (Unit2.secondaryCard.iconIndex & 0xFF);
+                Hero.subSlot = 0;
+                while (Hero.subSlot < 4) {
+                    if (this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] > 0) {
+                        Hero.secondaryCard = Item.items[this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] - 1];
+                        Hero.attackPower += Hero.secondaryCard.getStat(0);
+                        Hero.defensePower += Hero.secondaryCard.getStat(1);
+                        Hero.magicPower += Hero.secondaryCard.getStat(2);
+                        Hero.resistPower += Hero.secondaryCard.getStat(3);
+                        n += Hero.secondaryCard.getStat(4);
+                        n2 += Hero.secondaryCard.getStat(5);
+                        n3 += Hero.secondaryCard.getStat(6);
+                        n4 += Hero.secondaryCard.getStat(7);
+                        if (Hero.slotIndex == 4) {
+                            n5 = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                         else {
-                            n6 = (Unit2.secondaryCard.iconIndex & 0xFF);
+                            n6 = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                     }
-                    ++Unit2.subSlot;
+                    ++Hero.subSlot;
                 }
             }
-            --Unit2.slotIndex;
+            --Hero.slotIndex;
         }
         // The trait percentages are applied only after all card additions.
-        Unit2.attackPower = Unit2.attackPower * n7 / 100;
-        Unit2.defensePower = Unit2.defensePower * n8 / 100;
-        Unit2.magicPower = Unit2.magicPower * n9 / 100;
-        Unit2.resistPower = Unit2.resistPower * n10 / 100;
+        Hero.attackPower = Hero.attackPower * n7 / 100;
+        Hero.defensePower = Hero.defensePower * n8 / 100;
+        Hero.magicPower = Hero.magicPower * n9 / 100;
+        Hero.resistPower = Hero.resistPower * n10 / 100;
         // The four powers are packed one byte each: attack, defense, magic, resist from high to
         // low.
-        this.packedStats = ((Unit2.attackPower & 0xFF) << 24 | (Unit2.defensePower & 0xFF) << 16 | (Unit2.magicPower & 0xFF) << 8 | (Unit2.resistPower & 0xFF));
+        this.packedStats = ((Hero.attackPower & 0xFF) << 24 | (Hero.defensePower & 0xFF) << 16 | (Hero.magicPower & 0xFF) << 8 | (Hero.resistPower & 0xFF));
         // A unit at full health is marked with current 0xFFFF, so the clamp below lifts it to the
         // new maximum. Otherwise current health is kept and only capped.
         if ((this.health >> 16 & 0xFFFF) == (this.health & 0xFFFF)) {
@@ -505,7 +505,7 @@ public final class Unit2 {
         this.health &= 0xFFFF;
         // Max health = (magic*70 + attack*30)*12/100 + strength bonus and card stat 4. For
         // example, magic 10 and attack 20 give 156 before bonuses.
-        this.health |= (((Unit2.magicPower & 0xFF) * 70 + (Unit2.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
+        this.health |= (((Hero.magicPower & 0xFF) * 70 + (Hero.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
         if ((this.health >> 16 & 0xFFFF) < (this.health & 0xFFFF)) {
             this.health = ((this.health & 0xFFFF0000) | this.health >> 16);
         }
@@ -515,13 +515,13 @@ public final class Unit2 {
         }
         this.energy &= 0xFFFF;
         // Max mana = (defense*70 + magic*30)*12/100 + agility bonus and card stat 5.
-        this.energy |= (((Unit2.defensePower & 0xFF) * 70 + (Unit2.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
+        this.energy |= (((Hero.defensePower & 0xFF) * 70 + (Hero.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
         if ((this.energy >> 16 & 0xFFFF) < (this.energy & 0xFFFF)) {
             this.energy = ((this.energy & 0xFFFF0000) | this.energy >> 16);
         }
         // Speed is 2 + resist/5, then buffs and card stat 6 are added, and the trait speed
         // percentage is applied last.
-        this.speed = 2 + (Unit2.resistPower & 0xFF) / 5;
+        this.speed = 2 + (Hero.resistPower & 0xFF) / 5;
         this.speed += this.bonusDefense;
         this.speed += n3;
         this.speed = this.speed * n11 / 100;
@@ -537,89 +537,89 @@ public final class Unit2 {
         this.critChance = (short)(((n12 <= 100) ? n12 : 100) << 8);
         this.critChance |= 5 + this.bonusCrit;
         // attack*5 - 9, floored at zero before the card bonus is added.
-        this.dodgeChance = (short)((Unit2.attackPower & 0xFF) * 5 - 9);
+        this.dodgeChance = (short)((Hero.attackPower & 0xFF) * 5 - 9);
         this.dodgeChance = ((this.dodgeChance < 0) ? 0 : this.dodgeChance);
         this.dodgeChance += (short)n5;
         if (this.gearSlots[4][0] > 0) {
-            Unit2.currentCard = Item.items[this.gearSlots[4][0] - 1];
+            Hero.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
-            this.critChance = (short)((this.critChance >> 8) + Unit2.currentCard.unusedA << 8 | this.critChance & 0xFF);
-            if (Unit2.currentCard.entries != null) {
-                Unit2.entryIndex = Unit2.currentCard.entries.length - 1;
-                while (Unit2.entryIndex != -1) {
-                    if ((Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF) == 0x0) {
-                        this.dodgeChance += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
+            this.critChance = (short)((this.critChance >> 8) + Hero.currentCard.unusedA << 8 | this.critChance & 0xFF);
+            if (Hero.currentCard.entries != null) {
+                Hero.entryIndex = Hero.currentCard.entries.length - 1;
+                while (Hero.entryIndex != -1) {
+                    if ((Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF) == 0x0) {
+                        this.dodgeChance += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                     }
-                    --Unit2.entryIndex;
+                    --Hero.entryIndex;
                 }
             }
-            Unit2.subSlot = 0;
-            while (Unit2.subSlot < 4) {
-                if (this.gearSlots[4][1 + Unit2.subSlot] > 0) {
-                    Unit2.secondaryCard = Item.items[this.gearSlots[4][1 + Unit2.subSlot] - 1];
-                    if (Unit2.secondaryCard.entries != null) {
-                        int n13 = Unit2.secondaryCard.entries.length - 1;
+            Hero.subSlot = 0;
+            while (Hero.subSlot < 4) {
+                if (this.gearSlots[4][1 + Hero.subSlot] > 0) {
+                    Hero.secondaryCard = Item.items[this.gearSlots[4][1 + Hero.subSlot] - 1];
+                    if (Hero.secondaryCard.entries != null) {
+                        int n13 = Hero.secondaryCard.entries.length - 1;
                         while (n13 != -1) {
-                            if ((Unit2.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
-                                this.dodgeChance += (short)(Unit2.secondaryCard.entries[n13] & 0xFFFF);
+                            if ((Hero.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
+                                this.dodgeChance += (short)(Hero.secondaryCard.entries[n13] & 0xFFFF);
                             }
                             --n13;
                         }
                     }
                 }
-                ++Unit2.subSlot;
+                ++Hero.subSlot;
             }
         }
         // resist*3 + attack - 18, floored at zero.
-        this.armor = (short)((Unit2.resistPower & 0xFF) * 3 + (Unit2.attackPower & 0xFF) - 18);
+        this.armor = (short)((Hero.resistPower & 0xFF) * 3 + (Hero.attackPower & 0xFF) - 18);
         this.armor = ((this.armor < 0) ? 0 : this.armor);
         this.armor += (short)n6;
-        Unit2.slotIndex = this.gearSlots.length - 1;
-        while (Unit2.slotIndex != -1) {
+        Hero.slotIndex = this.gearSlots.length - 1;
+        while (Hero.slotIndex != -1) {
             // Only wieldable main cards contribute effects and resistances in this pass.
-            if (this.gearSlots[Unit2.slotIndex][0] > 0 && Item.items[this.gearSlots[Unit2.slotIndex][0] - 1].isWieldable()) {
-                Unit2.currentCard = Item.items[this.gearSlots[Unit2.slotIndex][0] - 1];
-                if (Unit2.currentCard.entries != null) {
-                    Unit2.entryIndex = Unit2.currentCard.entries.length - 1;
-                    while (Unit2.entryIndex != -1) {
-                        if ((Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF) == 0x0) {
-                            this.armor += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
+            if (this.gearSlots[Hero.slotIndex][0] > 0 && Item.items[this.gearSlots[Hero.slotIndex][0] - 1].isWieldable()) {
+                Hero.currentCard = Item.items[this.gearSlots[Hero.slotIndex][0] - 1];
+                if (Hero.currentCard.entries != null) {
+                    Hero.entryIndex = Hero.currentCard.entries.length - 1;
+                    while (Hero.entryIndex != -1) {
+                        if ((Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
                         else {
-                            this.statTotals[Unit2.currentCard.entries[Unit2.entryIndex] >> 16 & 0xFF] += (short)(Unit2.currentCard.entries[Unit2.entryIndex] & 0xFFFF);
+                            this.statTotals[Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF] += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
-                        --Unit2.entryIndex;
+                        --Hero.entryIndex;
                     }
                 }
-                if (Unit2.currentCard.effectRefs != null) {
-                    for (int n15 = Unit2.currentCard.effectRefs.length - 1; n15 != -1; --n15) {
-                        this.resistances[Unit2.currentCard.effectRefs[n15] >> 8 & 0xFF] += (byte)(Unit2.currentCard.effectRefs[n15] & 0xFF);
+                if (Hero.currentCard.effectRefs != null) {
+                    for (int n15 = Hero.currentCard.effectRefs.length - 1; n15 != -1; --n15) {
+                        this.resistances[Hero.currentCard.effectRefs[n15] >> 8 & 0xFF] += (byte)(Hero.currentCard.effectRefs[n15] & 0xFF);
                     }
                 }
-                Unit2.subSlot = 0;
-                while (Unit2.subSlot < 4) {
-                    if (this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] > 0) {
-                        Unit2.secondaryCard = Item.items[this.gearSlots[Unit2.slotIndex][1 + Unit2.subSlot] - 1];
-                        if (Unit2.secondaryCard.extraEntries != null) {
-                            for (int n16 = Unit2.secondaryCard.extraEntries.length - 1; n16 != -1; --n16) {
-                                if ((Unit2.secondaryCard.extraEntries[n16] >> 16 & 0xFF) == 0x0) {
-                                    this.armor += (short)(Unit2.secondaryCard.extraEntries[n16] & 0xFFFF);
+                Hero.subSlot = 0;
+                while (Hero.subSlot < 4) {
+                    if (this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] > 0) {
+                        Hero.secondaryCard = Item.items[this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] - 1];
+                        if (Hero.secondaryCard.extraEntries != null) {
+                            for (int n16 = Hero.secondaryCard.extraEntries.length - 1; n16 != -1; --n16) {
+                                if ((Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF) == 0x0) {
+                                    this.armor += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                                 else {
-                                    this.statTotals[Unit2.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Unit2.secondaryCard.extraEntries[n16] & 0xFFFF);
+                                    this.statTotals[Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                             }
                         }
-                        if (Unit2.secondaryCard.effectRefs != null) {
-                            for (int n18 = Unit2.secondaryCard.effectRefs.length - 1; n18 != -1; --n18) {
-                                this.resistances[Unit2.secondaryCard.effectRefs[n18] >> 8 & 0xFF] += (byte)(Unit2.secondaryCard.effectRefs[n18] & 0xFF);
+                        if (Hero.secondaryCard.effectRefs != null) {
+                            for (int n18 = Hero.secondaryCard.effectRefs.length - 1; n18 != -1; --n18) {
+                                this.resistances[Hero.secondaryCard.effectRefs[n18] >> 8 & 0xFF] += (byte)(Hero.secondaryCard.effectRefs[n18] & 0xFF);
                             }
                         }
                     }
-                    ++Unit2.subSlot;
+                    ++Hero.subSlot;
                 }
             }
-            --Unit2.slotIndex;
+            --Hero.slotIndex;
         }
         final int n19 = (this.baseStats >> 8 & 0xFF) + this.bonusSpeed;
         int n20;
@@ -629,51 +629,51 @@ public final class Unit2 {
         }
         this.baseAttack = (short)(n19 << 8);
         this.baseAttack |= n20 & 0xFF;
-        Unit2.slotIndex = this.skillSlots.length - 1;
-        while (Unit2.slotIndex != -1) {
-            final Tier skill;
-            if ((skill = Tier.tiers[this.skillSlots[Unit2.slotIndex] >> 4 & 0xFFF]).unusedD > 0) {
+        Hero.slotIndex = this.skillSlots.length - 1;
+        while (Hero.slotIndex != -1) {
+            final Talent skill;
+            if ((skill = Talent.tiers[this.skillSlots[Hero.slotIndex] >> 4 & 0xFFF]).unusedD > 0) {
                 // A skill side slot of 1 feeds armor; higher values feed statTotals at index
                 // slot - 1.
                 if (skill.unusedD - 1 == 0) {
-                    this.armor += (short)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
+                    this.armor += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
                 }
                 else {
-                    this.statTotals[skill.unusedD - 1] += (short)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
+                    this.statTotals[skill.unusedD - 1] += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
                 }
             }
             else if (skill.unusedE > 0) {
-                this.resistances[skill.unusedE - 1] += (byte)((this.skillSlots[Unit2.slotIndex] & 0xF) * skill.unusedF);
+                this.resistances[skill.unusedE - 1] += (byte)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
             }
-            --Unit2.slotIndex;
+            --Hero.slotIndex;
         }
-        Unit2.slotIndex = this.debuffs.length - 1;
-        while (Unit2.slotIndex != -1) {
-            if ((this.debuffs[Unit2.slotIndex] >> 8 & 0xFF) == 0x0) {
-                this.armor += (short)(this.debuffs[Unit2.slotIndex] & 0xFF);
+        Hero.slotIndex = this.debuffs.length - 1;
+        while (Hero.slotIndex != -1) {
+            if ((this.debuffs[Hero.slotIndex] >> 8 & 0xFF) == 0x0) {
+                this.armor += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
             }
             else {
                 final short[] damageByType5 = this.statTotals;
-                final int n21 = this.debuffs[Unit2.slotIndex] >> 8 & 0xFF;
-                damageByType5[n21] += (short)(this.debuffs[Unit2.slotIndex] & 0xFF);
+                final int n21 = this.debuffs[Hero.slotIndex] >> 8 & 0xFF;
+                damageByType5[n21] += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
             }
-            --Unit2.slotIndex;
+            --Hero.slotIndex;
         }
-        Unit2.slotIndex = this.bonusList.length - 1;
-        while (Unit2.slotIndex != -1) {
-            this.resistances[this.bonusList[Unit2.slotIndex] >> 8 & 0xFF] += (byte)(this.bonusList[Unit2.slotIndex] & 0xFF);
-            --Unit2.slotIndex;
+        Hero.slotIndex = this.bonusList.length - 1;
+        while (Hero.slotIndex != -1) {
+            this.resistances[this.bonusList[Hero.slotIndex] >> 8 & 0xFF] += (byte)(this.bonusList[Hero.slotIndex] & 0xFF);
+            --Hero.slotIndex;
         }
         // Resistances are percentages and are clamped to the range 0 to 100.
-        Unit2.slotIndex = this.resistances.length - 1;
-        while (Unit2.slotIndex != -1) {
-            if (this.resistances[Unit2.slotIndex] < 0) {
-                this.resistances[Unit2.slotIndex] = 0;
+        Hero.slotIndex = this.resistances.length - 1;
+        while (Hero.slotIndex != -1) {
+            if (this.resistances[Hero.slotIndex] < 0) {
+                this.resistances[Hero.slotIndex] = 0;
             }
-            else if (this.resistances[Unit2.slotIndex] > 100) {
-                this.resistances[Unit2.slotIndex] = 100;
+            else if (this.resistances[Hero.slotIndex] > 100) {
+                this.resistances[Hero.slotIndex] = 100;
             }
-            --Unit2.slotIndex;
+            --Hero.slotIndex;
         }
     }
 
@@ -682,11 +682,11 @@ public final class Unit2 {
         // trait 19 from every party member.
         if (inBattle && !this.inBattle) {
             this.setFrameBase((short)3, (byte)2, false);
-            Battlefield.effects.addElement(Effect2.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
-            int n = Unit2.activeUnits.length - 1;
+            Battlefield.effects.addElement(Animation.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
+            int n = Hero.activeUnits.length - 1;
             while (n != -1) {
-                if (Unit2.activeUnits[n].equipment != null) {
-                    Unit2.activeUnits[n].equipment = Effect.removeEntry(19, Unit2.activeUnits[n].equipment);
+                if (Hero.activeUnits[n].equipment != null) {
+                    Hero.activeUnits[n].equipment = Status.removeEntry(19, Hero.activeUnits[n].equipment);
                 }
                 --n;
             }
@@ -763,7 +763,7 @@ public final class Unit2 {
             this.directionMask = b;
             // While a scripted move runs with bit 0x80 set in actionMode, the facing is stored but
             // the displayed frames are left unchanged.
-            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 if ((this.directionMask & 0x8) != 0x0) {
                     this.frames = this.upFrames;
                     return;
@@ -842,7 +842,7 @@ public final class Unit2 {
             this.stepX = 0;
             this.stepY = -4;
             this.posY += this.stepY;
-            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
             // While flag 0x4000 is set, moving does not notify the game.
@@ -863,7 +863,7 @@ public final class Unit2 {
             this.stepX = 0;
             this.stepY = 4;
             this.posY += this.stepY;
-            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
             if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
@@ -881,7 +881,7 @@ public final class Unit2 {
             this.stepX = 4;
             this.stepY = 0;
             this.posX += this.stepX;
-            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
             if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
@@ -900,7 +900,7 @@ public final class Unit2 {
             this.stepX = -4;
             this.stepY = 0;
             this.posX += this.stepX;
-            if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+            if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
             if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
@@ -914,21 +914,21 @@ public final class Unit2 {
 
     protected final void drawEquipmentIcons(final Graphics graphics) {
         if (this.equipment != null) {
-            Unit2.slotIndex = this.equipment.length - 1;
-            while (Unit2.slotIndex != -1) {
-                Effect.types[this.equipment[Unit2.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Unit2.slotIndex * 18);
-                --Unit2.slotIndex;
+            Hero.slotIndex = this.equipment.length - 1;
+            while (Hero.slotIndex != -1) {
+                Status.types[this.equipment[Hero.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Hero.slotIndex * 18);
+                --Hero.slotIndex;
             }
         }
     }
 
     protected final void drawSprite(final Graphics graphics) {
-        if (!Unit2.visible) {
+        if (!Hero.visible) {
             return;
         }
         // Frame f sits at column f%18 and row f/18 of 16x32 cells; for example, frame 40 is at
         // (64, 64).
-        Battlefield.drawRegion(graphics, Resources.images[this.frameSet], (this.frames[this.frameIndex] % 18) * 16, (this.frames[this.frameIndex] / 18) * 32, 16, 32, 0, this.posX, this.posY, 20);
+        Battlefield.drawRegion(graphics, MapObject.images[this.frameSet], (this.frames[this.frameIndex] % 18) * 16, (this.frames[this.frameIndex] / 18) * 32, 16, 32, 0, this.posX, this.posY, 20);
     }
 
     /**
@@ -949,22 +949,22 @@ public final class Unit2 {
     }
 
     public final void draw(final Graphics graphics) {
-        if (this.hitTimer > 0 && Resources.images.length > 6) {
+        if (this.hitTimer > 0 && MapObject.images.length > 6) {
             // The flash counts down once every four ticks.
             if ((Battlefield.currentTime & 0x3L) == 0x0L) {
                 --this.hitTimer;
             }
             if ((this.directionMask & 0x8) != 0x0) {
-                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 0, 32, 32, 0, this.posX - 8, this.posY, 20);
+                Battlefield.drawRegion(graphics, MapObject.images[6], this.sprite * 16, 0, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
             if ((this.directionMask & 0x4) != 0x0) {
-                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 96, 32, 32, 0, this.posX - 8, this.posY, 20);
+                Battlefield.drawRegion(graphics, MapObject.images[6], this.sprite * 16, 96, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
             if ((this.directionMask & 0x2) != 0x0) {
-                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 64, 32, 32, 0, this.posX - 8, this.posY, 20);
+                Battlefield.drawRegion(graphics, MapObject.images[6], this.sprite * 16, 64, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
             if ((this.directionMask & 0x1) != 0x0) {
-                Battlefield.drawRegion(graphics, Resources.images[6], this.sprite * 16, 32, 32, 32, 0, this.posX - 8, this.posY, 20);
+                Battlefield.drawRegion(graphics, MapObject.images[6], this.sprite * 16, 32, 32, 32, 0, this.posX - 8, this.posY, 20);
             }
         }
         else if (this.shakeTimer >= 14 && this.pendingDamage > 0) {
@@ -995,14 +995,14 @@ public final class Unit2 {
         }
         // The shake keeps the screen redrawing until the timer reaches zero.
         if (this.shakeTimer != 0) {
-            Unit2.effectPending = true;
+            Hero.effectPending = true;
         }
     }
 
     private boolean isOccupiedAt(final int n) {
-        int n2 = Unit2.activeUnits.length - 1;
+        int n2 = Hero.activeUnits.length - 1;
         while (n2 != -1) {
-            if (Unit2.activeUnits[n2] != this && Unit2.activeUnits[n2].lockedY == n) {
+            if (Hero.activeUnits[n2] != this && Hero.activeUnits[n2].lockedY == n) {
                 return true;
             }
             --n2;
@@ -1071,7 +1071,7 @@ public final class Unit2 {
             }
             // Assignment is intended: the shared flag tracks whether this label is still
             // animating.
-            if (Unit2.effectPending = (this.shakeTimer != 0)) {
+            if (Hero.effectPending = (this.shakeTimer != 0)) {
                 this.lockedY = this.posY + this.yOffset;
             }
             else {
@@ -1083,7 +1083,7 @@ public final class Unit2 {
     }
 
     protected final void continueMove() {
-        if (!this.moving || (Unit2.actionMode & 0x80) == 0x0) {
+        if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
             this.advanceFrame();
         }
         this.posX += this.stepX;
@@ -1094,18 +1094,18 @@ public final class Unit2 {
     protected final void setRoute(final Enumeration path, final byte b) {
         // Sets the facing to take at the end of the path: 8 gives mode 1 (up), 4 gives 2, 2 gives
         // 3, and 1 gives 4.
-        Unit2.lastAction = 0;
+        Hero.lastAction = 0;
         if ((b & 0x8) != 0x0) {
-            Unit2.actionMode = 1;
+            Hero.actionMode = 1;
         }
         else if ((b & 0x4) != 0x0) {
-            Unit2.actionMode = 2;
+            Hero.actionMode = 2;
         }
         else if ((b & 0x2) != 0x0) {
-            Unit2.actionMode = 3;
+            Hero.actionMode = 3;
         }
         else if ((b & 0x1) != 0x0) {
-            Unit2.actionMode = 4;
+            Hero.actionMode = 4;
         }
         this.moving = true;
         this.path = path;
@@ -1113,7 +1113,7 @@ public final class Unit2 {
 
     protected final void startMove(final int x, final int y, final int n2, final byte b2) {
         // Bits 4-7 of b2 set the starting facing and bits 0-3 set the final facing.
-        Unit2.actionMode = b2;
+        Hero.actionMode = b2;
         switch (b2 & 0xF0) {
             case 16: {
                 this.setDirection((byte) 8);
@@ -1135,8 +1135,8 @@ public final class Unit2 {
         this.moving = true;
         this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, x, y, 0, true);
         // The target is kept in pixels so a blocked step can search again.
-        Unit2.targetX = x << 4;
-        Unit2.targetY = y << 4;
+        Hero.targetX = x << 4;
+        Hero.targetY = y << 4;
     }
 
     protected final void stepMove() {
@@ -1145,14 +1145,14 @@ public final class Unit2 {
         if ((this.posX & 0x0F) == 0x0 && (this.posY & 0x0F) == 0x0) {
             if (this.path != null && this.path.hasMoreElements()) {
                 int n = 0;
-                Unit2.currentWaypoint = (Entry)this.path.nextElement();
-                if (this.posX < Unit2.currentWaypoint.x << 4) {
+                Hero.currentWaypoint = (PathNode)this.path.nextElement();
+                if (this.posX < Hero.currentWaypoint.x << 4) {
                     n = (this.moveRight() ? 0 : 1);
                 }
-                else if (this.posX > Unit2.currentWaypoint.x << 4) {
+                else if (this.posX > Hero.currentWaypoint.x << 4) {
                     n = (this.moveLeft() ? 0 : 1);
                 }
-                else if (this.posY + 16 < Unit2.currentWaypoint.y << 4) {
+                else if (this.posY + 16 < Hero.currentWaypoint.y << 4) {
                     n = (this.moveDown() ? 0 : 1);
                 }
                 else {
@@ -1160,12 +1160,12 @@ public final class Unit2 {
                 }
                 if (n != 0) {
                     // blocked: search a new path to the stored target
-                    this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, Unit2.targetX >> 4, Unit2.targetY >> 4, 0, true);
+                    this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, Hero.targetX >> 4, Hero.targetY >> 4, 0, true);
                 }
                 return;
             }
             this.moving = false;
-            switch (Unit2.actionMode & 0xF) {
+            switch (Hero.actionMode & 0xF) {
                 case 1: {
                     this.setDirection((byte) 8);
                     break;
@@ -1196,8 +1196,8 @@ public final class Unit2 {
         }
         // Type 8 cards are only listed once in waitingList and have no count.
         if (Item.items[n].getType() == 8) {
-            if (!Unit2.waitingList.contains(Item.items[n])) {
-                Unit2.waitingList.addElement(Item.items[n]);
+            if (!Hero.waitingList.contains(Item.items[n])) {
+                Hero.waitingList.addElement(Item.items[n]);
                 return;
             }
         }
@@ -1252,7 +1252,7 @@ public final class Unit2 {
                             dropped[length] = (0x800000 | (n5 & 0xFF));
                             ++length;
                         }
-                        Unit2.gold += n5;
+                        Hero.gold += n5;
                     }
                     Battlefield.resultItems = null;
                     Battlefield.resultItems = new int[length];
@@ -1267,18 +1267,18 @@ public final class Unit2 {
             if (Item.items[n].quantity > 99) {
                 Item.items[n].quantity = 99;
             }
-            if (!Unit2.skillQueue.contains(Item.items[n])) {
+            if (!Hero.skillQueue.contains(Item.items[n])) {
                 // Inserted before the last card whose power is greater than this id; otherwise
                 // appended.
-                int index = Unit2.skillQueue.size() - 1;
+                int index = Hero.skillQueue.size() - 1;
                 while (index != -1) {
-                    if (((Item)Unit2.skillQueue.elementAt(index)).power > n) {
-                        Unit2.skillQueue.insertElementAt(Item.items[n], index);
+                    if (((Item)Hero.skillQueue.elementAt(index)).power > n) {
+                        Hero.skillQueue.insertElementAt(Item.items[n], index);
                         return;
                     }
                     --index;
                 }
-                Unit2.skillQueue.addElement(Item.items[n]);
+                Hero.skillQueue.addElement(Item.items[n]);
             }
         }
     }
@@ -1286,7 +1286,7 @@ public final class Unit2 {
     protected final void resolveAttack(final Monster unit2) {
         this.noDamage = false;
         this.shakeTimer = 18;
-        Unit2.effectPending = true;
+        Hero.effectPending = true;
         this.pendingDamage = 0;
         int n = 0;
         int n2 = 0;
@@ -1310,26 +1310,26 @@ public final class Unit2 {
             return;
         }
         int n3 = this.armor;
-        for (Unit2.slotIndex = unit2.armorTable.length - 1; Unit2.slotIndex != -1; --Unit2.slotIndex) {
-            final int n6 = unit2.armorTable[Unit2.slotIndex] >> 16;
-            if ((unit2.armorTable[Unit2.slotIndex] & 0x8000) == 0x0) {
+        for (Hero.slotIndex = unit2.armorTable.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int n6 = unit2.armorTable[Hero.slotIndex] >> 16;
+            if ((unit2.armorTable[Hero.slotIndex] & 0x8000) == 0x0) {
                 int n4;
                 if (n6 == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
                     // hits subtract the unit's statTotals for that type.
-                    if ((unit2.armorTable[Unit2.slotIndex] & 0x7FFF) >= n3) {
+                    if ((unit2.armorTable[Hero.slotIndex] & 0x7FFF) >= n3) {
                         n4 = n3;
                         n3 = 0;
                     }
                     else {
-                        n4 = (unit2.armorTable[Unit2.slotIndex] & 0x7FFF);
-                        n3 -= (unit2.armorTable[Unit2.slotIndex] & 0x7FFF);
+                        n4 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
+                        n3 -= (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
                     }
                 }
                 else {
-                    n4 = (this.statTotals[unit2.armorTable[Unit2.slotIndex] >> 16] & 0xFFFF);
+                    n4 = (this.statTotals[unit2.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
                 }
-                final int n7 = (unit2.armorTable[Unit2.slotIndex] & 0x7FFF) - n4;
+                final int n7 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF) - n4;
                 // Untyped damage is ignored while any type A trait is present.
                 this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.typeCountA == 0)) ? n7 : 0);
             }
@@ -1349,12 +1349,12 @@ public final class Unit2 {
         // Only bits 0-9 are dealt, all of it to health.
         this.applyDamage(this.pendingDamage & 0x3FF, 100, false, false);
         if (this.equipment != null && this.equipment.length > 0) {
-            this.equipment = Effect.removeRandomEntry(this.equipment);
+            this.equipment = Status.removeRandomEntry(this.equipment);
             this.recalcStats();
         }
     }
 
-    protected final void applySkill(final Formation unit3, final boolean b, final Monster unit4, final boolean b2, final boolean b3) {
+    protected final void applySkill(final Skill unit3, final boolean b, final Monster unit4, final boolean b2, final boolean b3) {
         this.noDamage = false;
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
@@ -1364,7 +1364,7 @@ public final class Unit2 {
         }
         // With b3 the hit is applied without the shake or label.
         this.shakeTimer = (b3 ? 0 : 18);
-        Unit2.effectPending = !b3;
+        Hero.effectPending = !b3;
         boolean b4;
         if (b && unit3.currentInfo().blocked) {
             final boolean b5 = (unit3.currentInfo().flipFlags & 0x1) != 0x0;
@@ -1377,25 +1377,25 @@ public final class Unit2 {
         }
         int n2 = this.armor;
         this.pendingDamage = 0;
-        for (Unit2.slotIndex = unit3.unitIds.length - 1; Unit2.slotIndex != -1; --Unit2.slotIndex) {
-            final int n5 = unit3.unitIds[Unit2.slotIndex] >> 16 & 0xFF;
+        for (Hero.slotIndex = unit3.unitIds.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int n5 = unit3.unitIds[Hero.slotIndex] >> 16 & 0xFF;
             int n3 = 0;
             if (!b4) {
                 if (n5 == 0) {
-                    if (unit3.getUnitId(Unit2.slotIndex) >= n2) {
+                    if (unit3.getUnitId(Hero.slotIndex) >= n2) {
                         n3 += n2;
                         n2 = 0;
                     }
                     else {
-                        n3 += unit3.getUnitId(Unit2.slotIndex);
-                        n2 -= unit3.getUnitId(Unit2.slotIndex);
+                        n3 += unit3.getUnitId(Hero.slotIndex);
+                        n2 -= unit3.getUnitId(Hero.slotIndex);
                     }
                 }
                 else {
                     n3 += (this.statTotals[n5] & 0xFFFF);
                 }
             }
-            final int n6 = unit3.getUnitId(Unit2.slotIndex) - n3;
+            final int n6 = unit3.getUnitId(Hero.slotIndex) - n3;
             this.pendingDamage += ((n6 < 0) ? 0 : n6);
         }
         if (b && unit3.currentInfo().blocked) {
@@ -1409,7 +1409,7 @@ public final class Unit2 {
             else {
                 this.applyDamage(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false, true);
                 if (this.equipment != null && this.equipment.length > 0) {
-                    this.equipment = Effect.removeRandomEntry(this.equipment);
+                    this.equipment = Status.removeRandomEntry(this.equipment);
                     this.recalcStats();
                 }
                 this.pendingDamage |= 8192;
@@ -1422,7 +1422,7 @@ public final class Unit2 {
         else {
             this.applyDamage(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false, true);
             if (this.equipment != null && this.equipment.length > 0) {
-                this.equipment = Effect.removeRandomEntry(this.equipment);
+                this.equipment = Status.removeRandomEntry(this.equipment);
                 this.recalcStats();
             }
             this.pendingDamage |= 8192;
@@ -1438,20 +1438,20 @@ public final class Unit2 {
             // a chance to add it, blocked by resistance.
             if (unit3.getCount(i) < 0) {
                 if (-unit3.getCount(i) > Battlefield.random.nextInt(100)) {
-                    this.equipment = Effect.removeEntry(unit3.getTileIndex(i), this.equipment);
+                    this.equipment = Status.removeEntry(unit3.getTileIndex(i), this.equipment);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                     this.recalcStats();
                 }
             }
             else if (unit3.getCount(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getTileIndex(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
-                // Effect id 0 kills outright and ends the skill, keeping the health maximum.
+                // Status id 0 kills outright and ends the skill, keeping the health maximum.
                 if (unit3.getTileIndex(i) == 0) {
                     this.isDead = true;
                     this.health &= 0xFFFF0000;
                     return;
                 }
-                this.equipment = Effect.addEntry(unit3.getTileIndex(i), this.equipment);
+                this.equipment = Status.addEntry(unit3.getTileIndex(i), this.equipment);
                 this.recalcStats();
             }
         }
@@ -1460,79 +1460,79 @@ public final class Unit2 {
     protected final boolean rollResistance(final int n) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((n != 0 && Effect.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
+        return ((n != 0 && Status.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
         if (this.isDead) {
             return;
         }
-        Unit2.changed = false;
+        Hero.changed = false;
         if (this.equipment != null && this.equipment.length > 0) {
             for (int i = this.equipment.length - 1; this.equipment != null && i != -1; --i) {
-                Unit2.currentTrait = Effect.types[this.equipment[i] >> 8 & 0xFF];
+                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
                 // A trait's defense value is its percent chance to wear off this turn.
-                if (Unit2.currentTrait.defense > Battlefield.random.nextInt(100)) {
-                    Unit2.changed = true;
-                    this.equipment = Effect.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                if (Hero.currentTrait.defense > Battlefield.random.nextInt(100)) {
+                    Hero.changed = true;
+                    this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
                 }
                 else {
-                    if (Unit2.currentTrait.attack != 0) {
+                    if (Hero.currentTrait.attack != 0) {
                         // Timed traits count down in the low byte and are removed when they reach
                         // zero.
                         if ((this.equipment[i] & 0xFF) == 0x0) {
-                            Unit2.changed = true;
-                            this.equipment = Effect.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                            Hero.changed = true;
+                            this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
                             continue;
                         }
                         this.equipment[i] = (short)((this.equipment[i] & 0xFF00) | (this.equipment[i] & 0xFF) - 1);
                     }
-                    if (Unit2.currentTrait.team != 0) {
+                    if (Hero.currentTrait.team != 0) {
                         // Cooldown and stars use bit 1 to lower health or mana; otherwise they
                         // restore it. Bit 0x80 makes the amount a percent of the maximum; for
                         // example, max 200 at rank 10 gives 20.
-                        if ((Unit2.currentTrait.team & 0x3) == 0x1) {
-                            if ((Unit2.currentTrait.team & 0x80) != 0x0) {
-                                this.applyDamage((this.health >> 16 & 0xFFFF) * Unit2.currentTrait.cooldown / 100, 100, true, false);
+                        if ((Hero.currentTrait.team & 0x3) == 0x1) {
+                            if ((Hero.currentTrait.team & 0x80) != 0x0) {
+                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, true, false);
                             }
                             else {
-                                this.applyDamage(Unit2.currentTrait.cooldown, 100, true, false);
+                                this.applyDamage(Hero.currentTrait.cooldown, 100, true, false);
                             }
                         }
-                        else if ((Unit2.currentTrait.team & 0x80) != 0x0) {
-                            this.changeHealth((this.health >> 16 & 0xFFFF) * Unit2.currentTrait.cooldown / 100, 100, false);
+                        else if ((Hero.currentTrait.team & 0x80) != 0x0) {
+                            this.changeHealth((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, false);
                         }
                         else {
-                            this.changeHealth(Unit2.currentTrait.cooldown, 100, false);
+                            this.changeHealth(Hero.currentTrait.cooldown, 100, false);
                         }
                     }
-                    if (Unit2.currentTrait != null && Unit2.currentTrait.weight != 0) {
-                        if ((Unit2.currentTrait.weight & 0x3) == 0x1) {
-                            if ((Unit2.currentTrait.weight & 0x80) != 0x0) {
-                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Unit2.currentTrait.value / 100, 0, true, false);
+                    if (Hero.currentTrait != null && Hero.currentTrait.weight != 0) {
+                        if ((Hero.currentTrait.weight & 0x3) == 0x1) {
+                            if ((Hero.currentTrait.weight & 0x80) != 0x0) {
+                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, true, false);
                             }
                             else {
-                                this.applyDamage(Unit2.currentTrait.value, 0, true, false);
+                                this.applyDamage(Hero.currentTrait.value, 0, true, false);
                             }
                         }
-                        else if ((Unit2.currentTrait.weight & 0x80) != 0x0) {
-                            this.changeHealth((this.energy >> 16 & 0xFFFF) * Unit2.currentTrait.value / 100, 0, false);
+                        else if ((Hero.currentTrait.weight & 0x80) != 0x0) {
+                            this.changeHealth((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, false);
                         }
                         else {
-                            this.changeHealth(Unit2.currentTrait.value, 0, false);
+                            this.changeHealth(Hero.currentTrait.value, 0, false);
                         }
                     }
                 }
             }
         }
-        if (Unit2.changed) {
+        if (Hero.changed) {
             this.recalcStats();
         }
         // Living units in the enemy phase regain this.range health.
         if (!this.isDead && Battlefield.isEnemyPhase()) {
             this.changeHealth(this.range, 100, false);
         }
-        Unit2.currentTrait = null;
+        Hero.currentTrait = null;
     }
 
     protected final boolean hasPrimarySetBonus() {
@@ -1564,8 +1564,8 @@ public final class Unit2 {
     }
 
     protected static boolean allUnitsDone() {
-        for (int i = Unit2.activeUnits.length - 1; i != -1; --i) {
-            if (!Unit2.activeUnits[i].isDead) {
+        for (int i = Hero.activeUnits.length - 1; i != -1; --i) {
+            if (!Hero.activeUnits[i].isDead) {
                 return false;
             }
         }
@@ -1580,11 +1580,11 @@ public final class Unit2 {
         if (n > 0 && !b) {
             if (this.isElite && !b2) {
                 if (!b2) {
-                    this.effect = Effect2.sprites[27].spawnCopy(this.posX + 8, this.posY + 16);
+                    this.effect = Animation.sprites[27].spawnCopy(this.posX + 8, this.posY + 16);
                 }
             }
             else if (!b2) {
-                this.effect = Effect2.sprites[b2 ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
+                this.effect = Animation.sprites[b2 ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
             }
         }
         this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
@@ -1606,7 +1606,7 @@ public final class Unit2 {
                 }
                 this.equipment = null;
                 if (b3) {
-                    this.equipment = Effect.addEntry(19, this.equipment);
+                    this.equipment = Status.addEntry(19, this.equipment);
                 }
                 this.recalcStats();
             }
@@ -1617,10 +1617,10 @@ public final class Unit2 {
     protected static void consumeSkill(final Item card, final int n) {
         // Type 8 cards have no count and leave the waiting list entirely.
         if (card.getType() == 8) {
-            Unit2.waitingList.removeElement(card);
+            Hero.waitingList.removeElement(card);
             return;
         }
-        if (!Unit2.skillQueue.contains(card)) {
+        if (!Hero.skillQueue.contains(card)) {
             // A card not in the queue is reset to zero instead of being reduced.
             card.quantity = 0;
         }
@@ -1628,7 +1628,7 @@ public final class Unit2 {
             card.quantity -= n;
             if (card.quantity <= 0) {
                 card.quantity = 0;
-                Unit2.skillQueue.removeElement(card);
+                Hero.skillQueue.removeElement(card);
             }
         }
     }

@@ -1,7 +1,7 @@
 /**
- * Holds the per-state overrides for one Formation; null value arrays mean the base values are used.
+ * Holds the per-state overrides for one Skill; null value arrays mean the base values are used.
  */
-public class TileInfo {
+public class SkillLevel {
   public byte    kindCode     = 0;
   public boolean blocked      = false;
   public short   strength     = 0;

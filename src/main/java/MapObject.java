@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A map object placed on a 16-px tile grid.
  */
-public class Resources {
+public class MapObject {
    
    public boolean idle = false;
    public boolean hasTarget = false;
@@ -25,10 +25,10 @@ public class Resources {
    private boolean moving = true;
    public boolean active = true;
    private Enumeration pending = null;
-   private static Entry pathStart = null;
+   private static PathNode pathStart = null;
    private int step = 1;
    
-   public Resources(int x, int y, byte flag) {
+   public MapObject(int x, int y, byte flag) {
       tileFlag = flag;
       // Tile coordinates become pixels with 16-px tiles.
       posX = x << 4;
@@ -148,7 +148,7 @@ public class Resources {
    }
    
    public static void setImages(Image[] images) {
-      Resources.images = images;
+      MapObject.images = images;
    }
    
 }

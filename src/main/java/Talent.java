@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Tier {
+public class Talent {
 
-	static public Tier tiers[] = null;
+	static public Talent tiers[] = null;
 	public byte[] nameId = null;
 	public byte count = 0;
 	public byte unusedA = 0;

@@ -1,24 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Groups units and tiles with alternative TileInfo views. selected chooses the view that the
+ * Groups units and tiles with alternative SkillLevel views. selected chooses the view that the
  * getters read.
  */
-public class Formation {
+public class Skill {
    private static int rowIndex = 0;
-   public static Formation[] entries = null;
+   public static Skill[] entries = null;
    public int[] unitIds = null;
    public short[] tiles = null;
    public byte level = 0;
    public byte count = 0;
    public byte[] label = null;
    public byte selected = 0; //selected tileinfo
-   public TileInfo[] infos = null;
+   public SkillLevel[] infos = null;
    public byte tier = 0;
    public byte rank = 0;
    
-   public TileInfo createInfo() {
-      return new TileInfo(){
+   public SkillLevel createInfo() {
+      return new SkillLevel(){
          {
             kindCode = 0;
             blocked = false;
@@ -109,7 +109,7 @@ public class Formation {
       } else {
          g.setColor(0xA70B0B);
       }
-      Effect info;
+      Status info;
       int tile = -1;
       if(unitIds != null) {
          for(int i = 0; i < unitIds.length; i++) {
@@ -138,7 +138,7 @@ public class Formation {
       if(tiles != null) {
          for(int i = 0; i < tiles.length; i++) {
             if(getCount(i) != 0) {
-               info = Effect.types[(tiles[i] >> 8)&0xFF];
+               info = Status.types[(tiles[i] >> 8)&0xFF];
                info.drawFrame(g, x, y+(Battlefield.fontHeight>>1)-8);
                // drawFrame narrows the clip to 16x16, so the panel clip must be restored before
                // text is drawn.
@@ -200,7 +200,7 @@ public class Formation {
       }
    }
    
-   public TileInfo currentInfo() {
+   public SkillLevel currentInfo() {
       return infos[selected];
    }
    

@@ -2,15 +2,15 @@
  * Path-search node. estimate is the cost so far plus the Manhattan distance to the goal. At (2,3)
  * with goal (5,1) and g=4, it is 4+3+2=9.
  */
-public class Entry {
+public class PathNode {
 
    public int x = 0;
    public int y = 0;
-   public Entry parent = null;
+   public PathNode parent = null;
    public int estimate = 0;
    public int cost = 0;
    
-   public Entry(Entry parent, int x, int y, int g, int endX, int endY) { //x,y = tile, g = cost so far, endX/Y = goal
+   public PathNode(PathNode parent, int x, int y, int g, int endX, int endY) { //x,y = tile, g = cost so far, endX/Y = goal
       this.parent = parent; //previous entry
       this.x = x;
       this.y = y;

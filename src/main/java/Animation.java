@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  * One animation in flight. All instances share a single loaded image, so only one type and frame
  * set can be drawn correctly at a time.
  */
-public class Effect2 {
+public class Animation {
 
-   public static Effect2[] sprites = null;
-   public static Effect2[] pool = null;
+   public static Animation[] sprites = null;
+   public static Animation[] pool = null;
    
    private static Image image = null;
    private static byte imageKey = -1;
@@ -30,13 +30,13 @@ public class Effect2 {
    private int drawX = 0;
    private int drawY = 0;
    public byte direction = 2;
-   private Effect2 next = null;
+   private Animation next = null;
    
    /**
     * The new instance is also kept in next, replacing any earlier copy.
     */
-   public Effect2 spawnCopy(int srcX, int srcY) {
-      next = new Effect2();
+   public Animation spawnCopy(int srcX, int srcY) {
+      next = new Animation();
       next.type = type;
       next.pathFrames = pathFrames;
       next.frames = frames;
