@@ -22,8 +22,8 @@ public final class Unit3 {
    * True when none of the given bits are set in the current state's mask; the argument is a bit
    * mask, not an index.
    */
-  protected final boolean lacksFlag(byte paramByte) {
-    if ((getState().mask & paramByte) == 0) return true;
+  protected final boolean lacksFlag(byte mask) {
+    if ((getState().mask & mask) == 0) return true;
     return false;
   }
   
@@ -31,18 +31,18 @@ public final class Unit3 {
    * Each items entry packs the item type in bits 16..23 and its base value in the low 16 bits;
    * this matches on type only.
    */
-  protected final boolean hasItem(int paramInt) {
+  protected final boolean hasItem(int type) {
 	for (int k = items.length - 1; k != -1; k--)
-	  if (paramInt == (items[k] >> 16 & 0xff)) return true; 
+	  if (type == (items[k] >> 16 & 0xff)) return true; 
 	return false;
   }
   
-  protected final boolean canAttack(Unit4 paramUnit4) {
-    boolean bool1 = false;
-    boolean bool2 = false;
+  protected final boolean canAttack(Unit4 target) {
+    boolean useful = false;
+    boolean heals = false;
     // Only checks items when the target's high 16-bit health half exceeds its low half, e.g.
     // 0x00640032 compares 100 with 50.
-    if ((paramUnit4.packedHealth >> 16 & 0xffff) > (paramUnit4.packedHealth & 0xffff))
+    if ((target.packedHealth >> 16 & 0xffff) > (target.packedHealth & 0xffff))
     {
       // value of the item of type 0, if this unit carries one
       int value = 0;
@@ -55,41 +55,41 @@ public final class Unit3 {
         }
       }
       if (value > 0)
-		bool2 = true;
+		heals = true;
 	}
 		
-	// Reached with bool1 true only from a type-0 item with a positive value, which then skips the
+	// Reached with useful true only from a type-0 item with a positive value, which then skips the
 	// effect scan.
-	bool1    |= bool2;
-    if (!bool1) {
+	useful    |= heals;
+    if (!useful) {
       if (effects != null) {
         if (effects.length != 0) {
           for (int k = effects.length - 1; k != -1; k--) {
             // A negative effect attacks only if the target has equipment in the same 8-bit slot;
             // with no such match the scan goes on.
             if (getEffectValue(k) < 0) {
-              if (paramUnit4.equipment != null)
-                for (int m = paramUnit4.equipment.length - 1; m != -1; m--) {
-                  if ((paramUnit4.equipment[m] >> 8 & 0xff) == (effects[k] >> 8 & 0xff)) {
+              if (target.equipment != null)
+                for (int m = target.equipment.length - 1; m != -1; m--) {
+                  if ((target.equipment[m] >> 8 & 0xff) == (effects[k] >> 8 & 0xff)) {
                     return true;
                   }
                 }
             } else if (getEffectValue(k) != 0) {
-              bool1 = true;
-              if (paramUnit4.equipment != null)
-                for (int m = paramUnit4.equipment.length - 1; m != -1; m--) {
-                  if ((paramUnit4.equipment[m] >> 8 & 0xff) == (effects[k] >> 8 & 0xff)) {
-                    bool1 = false;
+              useful = true;
+              if (target.equipment != null)
+                for (int m = target.equipment.length - 1; m != -1; m--) {
+                  if ((target.equipment[m] >> 8 & 0xff) == (effects[k] >> 8 & 0xff)) {
+                    useful = false;
                     break;
                   }
                 }
-              if (bool1) return true;
+              if (useful) return true;
             }
           } 
         }
       }
     }
-    return bool1;
+    return useful;
   }
   
   /**
@@ -106,18 +106,16 @@ public final class Unit3 {
   }
   
   /**
-   * Despite their names, xOff and xOff2 are the x and y of the clip box; all drawing stays inside
-   * it.
+   * x and y are the top-left corner of the clip box; all drawing stays inside it.
    */
-  protected final void drawDetails(Graphics g, int xOff, int xOff2, int width, int height, boolean showState, boolean showBonus) {
-    g.setClip(xOff, xOff2, width, height);
-    int xPos = xOff;
-    int yPos = xOff2;
+  protected final void drawDetails(Graphics g, int x, int y, int width, int height, boolean showState, boolean showBonus) {
+    g.setClip(x, y, width, height);
+    int xPos = x;
+    int yPos = y;
     g.setColor(0x000000);
     if (!showState) {
-      byte b = 48;
       // showBonus selects between two 8-pixel-wide icons sitting side by side in the sheet.
-      Game.drawRegion( g, Game.iconsImage, 32 + (showBonus ? 0 : 8), b, 8, 16, xPos, yPos + (Game.fontHeight >> 1), 6);
+      Game.drawRegion( g, Game.iconsImage, 32 + (showBonus ? 0 : 8), 48, 8, 16, xPos, yPos + (Game.fontHeight >> 1), 6);
       
       // level
       xPos += 12;
@@ -144,21 +142,21 @@ public final class Unit3 {
         Game.drawRegion( g, Game.pipImage, 16, 0, 4, 4, xPos + 5, yPos + 10, 20);
         break;
     } 
-    int num = xPos + 16;
-    int num2 = xOff2;
+    int statX = xPos + 16;
+    int statY = y;
     // Prints one more than the larger of the two damage values, so a state with power 0x23 shows
     // 4.
-    g.drawString(Game.formatNumber((getMinDamage() > getMaxDamage()) ? (getMinDamage() + 1) : (getMaxDamage() + 1), 10), num, num2, 20);
+    g.drawString(Game.formatNumber((getMinDamage() > getMaxDamage()) ? (getMinDamage() + 1) : (getMaxDamage() + 1), 10), statX, statY, 20);
     // The advance is the width of one digit, so a two-digit damage value overlaps the icon that
     // follows.
-    num += Game.font.stringWidth("1") + 4;
-    num2 += (Game.fontHeight >> 1) - 4;
-    Game.drawRegion( g, Game.iconsImage, 80, 48, 16, 8, num, num2, 20);
-    num2 = xOff2;
-    num += 18;
-    g.drawString(Game.formatNumber(getRank(), 100), num, num2, 20);
-    yPos = num2 + 16;
-    xPos = xOff;
+    statX += Game.font.stringWidth("1") + 4;
+    statY += (Game.fontHeight >> 1) - 4;
+    Game.drawRegion( g, Game.iconsImage, 80, 48, 16, 8, statX, statY, 20);
+    statY = y;
+    statX += 18;
+    g.drawString(Game.formatNumber(getRank(), 100), statX, statY, 20);
+    yPos = statY + 16;
+    xPos = x;
     // The colour picked here applies to the item values; effects set their own colour per entry.
     if (isReady(0, 1)) { g.setColor(0x5E8F4B); }
     else { g.setColor(0xA70B0B); }
@@ -174,8 +172,8 @@ public final class Unit3 {
           yPos += 17;
           // When the next row would pass the bottom edge, the list wraps to a new column one "999"
           // width plus icon wide.
-          if (yPos + 8 >= xOff2 + height) {
-            yPos  = xOff2 + Game.fontHeight;
+          if (yPos + 8 >= y + height) {
+            yPos  = y + Game.fontHeight;
             xPos += Game.font.stringWidth("999") + 18;
           } 
         } 
@@ -188,7 +186,7 @@ public final class Unit3 {
           unit = Unit.all[effects[k] >> 8 & 0xff];
           // paintIcon may change the clip, so it is set back before the value is drawn.
           unit.paintIcon( g, xPos, yPos + (Game.fontHeight >> 1) - 8);
-          g.setClip(xOff, xOff2, width, height);
+          g.setClip(x, y, width, height);
           // Positive effect values are drawn red and negative ones green, showing the magnitude
           // without a sign.
           if (getEffectValue(k) > 0) {
@@ -199,8 +197,8 @@ public final class Unit3 {
             g.drawString(Game.formatNumber(-getEffectValue(k), 1000), xPos + 18, yPos, 20);
           } 
           yPos += 17;
-          if (yPos + 8 >= xOff2 + height) {
-            yPos  = xOff2 + Game.fontHeight;
+          if (yPos + 8 >= y + height) {
+            yPos  = y + Game.fontHeight;
             xPos += Game.font.stringWidth("999") + 18;
           } 
         } 
@@ -208,22 +206,22 @@ public final class Unit3 {
     }
   }
 
-  protected final void drawHeader(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    paramGraphics.drawString(Game.getText(name), paramInt1, paramInt2, 20);
-    // The first pip is always drawn, even when paramInt4 is 0 or states is empty.
-    Game.drawRegion( paramGraphics, Game.iconsImage, 32, 16, 8, 8, 128 - paramInt5, paramInt2 + 7, 6);
+  protected final void drawHeader(Graphics g, int x, int y, int filled, int count, int offsetX) {
+    g.drawString(Game.getText(name), x, y, 20);
+    // The first pip is always drawn, even when count is 0 or states is empty.
+    Game.drawRegion( g, Game.iconsImage, 32, 16, 8, 8, 128 - offsetX, y + 7, 6);
     loopIndex = 1;
-    while (loopIndex < paramInt4 && loopIndex < states.length) {
-      Game.drawRegion( paramGraphics, Game.iconsImage, 32, 16, 8, 8, 128 + (loopIndex << 3) - paramInt5, paramInt2 + 7, 6);
+    while (loopIndex < count && loopIndex < states.length) {
+      Game.drawRegion( g, Game.iconsImage, 32, 16, 8, 8, 128 + (loopIndex << 3) - offsetX, y + 7, 6);
       loopIndex++;
     }
-    // Filled pips for paramInt3 states are drawn over the empty ones, which start at index 1.
-    for (loopIndex = 0; loopIndex < paramInt3 && loopIndex < states.length; loopIndex++)
-      Game.drawRegion( paramGraphics, Game.iconsImage, 40, 16, 8, 8, 128 + (loopIndex << 3) - paramInt5, paramInt2 + 7, 6);
-    int iconY = paramInt2 + (Game.fontHeight >> 1) - 8;
+    // Filled pips for filled states are drawn over the empty ones, which start at index 1.
+    for (loopIndex = 0; loopIndex < filled && loopIndex < states.length; loopIndex++)
+      Game.drawRegion( g, Game.iconsImage, 40, 16, 8, 8, 128 + (loopIndex << 3) - offsetX, y + 7, 6);
+    int iconY = y + (Game.fontHeight >> 1) - 8;
     // Icons above 26 would fall outside the 7-by-4 icon grid, so they are not drawn.
     if (icon <= 26)
-      Game.drawRegion( paramGraphics, Game.iconsImage, 240 + ((icon + 2) / 7 << 4), (icon + 2) % 7 << 4, 16, 16, 91, iconY, 20);
+      Game.drawRegion( g, Game.iconsImage, 240 + ((icon + 2) / 7 << 4), (icon + 2) % 7 << 4, 16, 16, 91, iconY, 20);
   }
   
   /**
