@@ -39,7 +39,7 @@ public final class Target
 	 * Sheet and first frame recorded by setAnimation(..., true); setPreparing(false) restores
 	 * them.
 	 */
-	private byte baseDir = 0;
+	private byte baseSheet = 0;
 	private short baseAnim = 0;
 	public byte [] extraBytes = null;
 	public byte kind = 0;
@@ -52,15 +52,15 @@ public final class Target
 	{
 		this.kind = kind;
 		this.spriteSet = spriteSet;
-		this.baseDir = spriteSet;
+		this.baseSheet = spriteSet;
 	}
 
 	/**
 	 * Writes the static flag, so it hides or shows every Target, not just this one.
 	 */
-	public final void setDrawEnabled(final boolean b)
+	public final void setDrawEnabled(final boolean enabled)
 	{
-		Target.drawEnabled = b;
+		Target.drawEnabled = enabled;
 	}
 
 	/**
@@ -93,39 +93,39 @@ public final class Target
 	 */
 	public int maxSlots = 3;
 	/**
-	 * Raises the middle nibble of an equipment entry while it stays below low nibble - 1. For
+	 * Raises the middle nibble of a learnedSkills entry while it stays below low nibble - 1. For
 	 * 0x0513: 1 < 3 - 1, so it becomes 0x0523. Mask 0xFF0F keeps the unit byte and low nibble.
 	 */
-	public final void upgradeEquipment(final int i)
+	public final void raiseSkillLevel(final int i)
 	{
-		if((equipment[i] >> 4 & 0xF) < ((equipment[i]) & 0xF) - 1)
-			equipment[i] = (short)((equipment[i] & 0xFF0F) | (((equipment[i] >> 4 & 0xF) + 1) << 4));
+		if((learnedSkills[i] >> 4 & 0xF) < ((learnedSkills[i]) & 0xF) - 1)
+			learnedSkills[i] = (short)((learnedSkills[i] & 0xFF0F) | (((learnedSkills[i] >> 4 & 0xF) + 1) << 4));
 	}
 
 
 	/**
 	 * Lowers the middle nibble, stopping at 0.
 	 */
-	public final void downgradeEquipment(final int i)
+	public final void lowerSkillLevel(final int i)
 	{
-		if((equipment[i] >> 4 & 0xF) > 0)
-			equipment[i] = (short)((equipment[i] & 0xFF0F) | (((equipment[i] >> 4 & 0xF) - 1) << 4));
+		if((learnedSkills[i] >> 4 & 0xF) > 0)
+			learnedSkills[i] = (short)((learnedSkills[i] & 0xFF0F) | (((learnedSkills[i] >> 4 & 0xF) - 1) << 4));
 	}
 
 
 	/**
-	 * Raises skill slot n by one level if the card's max (low nibble of card.levels) allows it.
-	 * Unless b forces it, the character level must be at least current level * 10, so level 2 to 3
+	 * Raises the given skill slot by one level if the card's max (low nibble of card.levels) allows it.
+	 * Unless forced, the character level must be at least current level * 10, so level 2 to 3
 	 * needs level 20. Returns false with nothing changed otherwise.
 	 */
-	public final boolean tryLevelSkill(int n, final boolean b)
+	public final boolean tryLevelSkill(int slot, final boolean forced)
 	{
 		final Card card;
-		if(((card = Card.slots[skillSlots[n] >> 4 & 0xFFF]).levels & 0xF) > (skillSlots[n] & 0xF) && ((skillSlots[n] & 0xF) * 10 <= this.level || b))
+		if(((card = Card.slots[skillSlots[slot] >> 4 & 0xFFF]).levels & 0xF) > (skillSlots[slot] & 0xF) && ((skillSlots[slot] & 0xF) * 10 <= this.level || forced))
 		{
 			// 0xFFF0 keeps the card index and replaces only the level nibble.
-			skillSlots[n] = (short)((skillSlots[n] & 0xFFF0) | (skillSlots[n] & 0xF) + 1);
-			if(!b)
+			skillSlots[slot] = (short)((skillSlots[slot] & 0xFFF0) | (skillSlots[slot] & 0xF) + 1);
+			if(!forced)
 			{
 				// Only unforced raises spend a level-up point earned in gainExp.
 				--this.levelUpCount;
@@ -134,13 +134,13 @@ public final class Target
 			{
 				// The shared cell cost is set, not added, to newLevel * bonus, so it always
 				// matches the current skill level.
-				GameWorld.cellCost[(card.cellIndex & 0xFF) - 1] = (short) ((skillSlots[n] & 0xF) * card.bonus);
+				GameWorld.cellCost[(card.cellIndex & 0xFF) - 1] = (short) ((skillSlots[slot] & 0xF) * card.bonus);
 			}
 			// Forced raises skip addSkill, so the refresh calls below never recurse back into
 			// addSkill.
-			if(card.unitIndex > 0 && !b )
+			if(card.unitIndex > 0 && !forced )
 			{
-				this.addSkill(card.unitIndex - 1, skillSlots[n] & 0xF);
+				this.addSkill(card.unitIndex - 1, skillSlots[slot] & 0xF);
 			}
 			// effectType 1..5 feed bonusChannel1..5, which recalculateStats reads as aura, slots,
 			// bonusB high byte, bonusB low byte and dodge.
@@ -183,17 +183,17 @@ public final class Target
 
 
 	/**
-	 * Forces every slot whose card belongs to unit n up to level n2, one tryLevelSkill(i, true)
+	 * Forces every slot whose card belongs to skill skillId up to level minLevel, one tryLevelSkill(i, true)
 	 * step at a time.
 	 */
-	private void refreshSkillLevels(int n, final int n2)
+	private void refreshSkillLevels(int skillId, final int minLevel)
 	{
 		Card card = null;
 		for(int i = this.skillSlots.length - 1; i != -1; --i)
 		{
-			if((card = Card.slots[this.skillSlots[i] >> 4 & 0xFFF]).unitIndex - 1 == n)
+			if((card = Card.slots[this.skillSlots[i] >> 4 & 0xFFF]).unitIndex - 1 == skillId)
 			{
-				while((this.skillSlots[i] & 0xF) < n2)
+				while((this.skillSlots[i] & 0xF) < minLevel)
 				{
 					this.tryLevelSkill(i, true);
 				}
@@ -204,16 +204,16 @@ public final class Target
 	 * Same as refreshSkillLevels but over the global Card.allSlots, using the high nibble of
 	 * card.levels as the current level.
 	 */
-	private static void refreshSharedSkillLevels(int n, final int n2)
+	private static void refreshSharedSkillLevels(int skillId, final int minLevel)
 	{
 		Card card = null;
 		for(int i = Card.allSlots.length - 1; i != -1; --i)
 		{
-			if((card = Card.allSlots[i]).unitIndex - 1 == n)
+			if((card = Card.allSlots[i]).unitIndex - 1 == skillId)
 			{
-				while((card.levels >> 4 & 0xF) < n2)
+				while((card.levels >> 4 & 0xF) < minLevel)
 				{
-					card.tryUpgrade((boolean)(true), 100, (boolean)(true));
+					card.tryUpgrade(true, 100, true);
 				}
 			}
 		}
@@ -225,43 +225,43 @@ public final class Target
 	{
 		return (this.typeFlags & 48) != 0;
 	}
-	// equipment entries: unit index << 8 | (level - 1) << 4 | level
-	public final void addSkill(int n, final int n2)
+	// learnedSkills entries: unit index << 8 | (level - 1) << 4 | level
+	public final void addSkill(int skillId, final int level)
 	{
-		// First entry: for n = 5, n2 = 3 the entry is 5 << 8 | 2 << 4 | 3 = 0x0523.
-		if(this.equipment == null)
+		// First entry: for skillId = 5, level = 3 the entry is 5 << 8 | 2 << 4 | 3 = 0x0523.
+		if(this.learnedSkills == null)
 		{
-			this.equipment = new short[1];
-			this.equipment[0] = (short)((n & 0xFF) << 8 | n2 - 1 << 4 & 0xF0 | n2 & 0xF);
-			sortSkillsByGroup(this.equipment);
-			this.refreshSkillLevels(n, n2);
-			refreshSharedSkillLevels(n, n2);
+			this.learnedSkills = new short[1];
+			this.learnedSkills[0] = (short)((skillId & 0xFF) << 8 | level - 1 << 4 & 0xF0 | level & 0xF);
+			sortSkillsByGroup(this.learnedSkills);
+			this.refreshSkillLevels(skillId, level);
+			refreshSharedSkillLevels(skillId, level);
 			return;
 		}
-		for(int i = this.equipment.length - 1; i != -1; --i)
+		for(int i = this.learnedSkills.length - 1; i != -1; --i)
 		{
-			if((this.equipment[i] >> 8 & 0xFF) == n)
+			if((this.learnedSkills[i] >> 8 & 0xFF) == skillId)
 			{
 				// An existing entry is only raised, never lowered. The refresh below uses the
-				// stored level, which may exceed n2.
-				if((this.equipment[i] & 0xF) < n2)
+				// stored level, which may exceed the given level.
+				if((this.learnedSkills[i] & 0xF) < level)
 				{
-					this.equipment[i] = (short)((n & 0xFF) << 8 | n2 - 1 << 4 & 0xF0 | n2 & 0xF);
+					this.learnedSkills[i] = (short)((skillId & 0xFF) << 8 | level - 1 << 4 & 0xF0 | level & 0xF);
 				}
-				sortSkillsByGroup(this.equipment);
-				this.refreshSkillLevels(n, this.equipment[i] & 0xF);
-				refreshSharedSkillLevels(n, this.equipment[i] & 0xF);
+				sortSkillsByGroup(this.learnedSkills);
+				this.refreshSkillLevels(skillId, this.learnedSkills[i] & 0xF);
+				refreshSharedSkillLevels(skillId, this.learnedSkills[i] & 0xF);
 				return;
 			}
 		}
-		final short[] equipment = new short[this.equipment.length + 1];
-		System.arraycopy(this.equipment, 0, equipment, 0, this.equipment.length);
-		equipment[equipment.length - 1] = (short)((n & 0xFF) << 8 | n2 - 1 << 4 & 0xF0 | n2 & 0xF);
-		this.equipment = equipment;
+		final short[] learnedSkills = new short[this.learnedSkills.length + 1];
+		System.arraycopy(this.learnedSkills, 0, learnedSkills, 0, this.learnedSkills.length);
+		learnedSkills[learnedSkills.length - 1] = (short)((skillId & 0xFF) << 8 | level - 1 << 4 & 0xF0 | level & 0xF);
+		this.learnedSkills = learnedSkills;
 		// Each change re-sorts so entries stay grouped by slot id.
-		sortSkillsByGroup(this.equipment);
-		this.refreshSkillLevels(n, n2);
-		refreshSharedSkillLevels(n, n2);
+		sortSkillsByGroup(this.learnedSkills);
+		this.refreshSkillLevels(skillId, level);
+		refreshSharedSkillLevels(skillId, level);
 	}
 
 
@@ -282,11 +282,11 @@ public final class Target
 				{
 					if (i != j) {
 						//sort
-						final short n = array[i];
-						final short n2 = array[j];
-						array[i] = (short)(n2 ^ n);
+						final short first = array[i];
+						final short second = array[j];
+						array[i] = (short)(second ^ first);
 
-						array[j] = (short)(array[i] ^ n2);
+						array[j] = (short)(array[i] ^ second);
 
 						array[i] = (short)(array[j] ^ array[i]);
 					}
@@ -296,45 +296,45 @@ public final class Target
 		}
 	}
 	/**
-	 * Removes the entry for unit n by copying the elements before and after index i into an array
+	 * Removes the entry for skill skillId by copying the elements before and after index i into an array
 	 * one shorter. The array becomes null when its last entry goes.
 	 */
-	public final void removeSkill(final int n)
+	public final void removeSkill(final int skillId)
 	{
-		if(this.equipment == null)
+		if(this.learnedSkills == null)
 		{
 			return;
 		}
-		for(int i = this.equipment.length - 1; i != -1; --i)
+		for(int i = this.learnedSkills.length - 1; i != -1; --i)
 		{
-			if((this.equipment[i] >> 8 & 0xFF) == n)
+			if((this.learnedSkills[i] >> 8 & 0xFF) == skillId)
 			{
-				if(this.equipment.length == 1)
+				if(this.learnedSkills.length == 1)
 				{
-					this.equipment = null;
+					this.learnedSkills = null;
 				}
 				else
 				{
-					final short[] equipment = new short[this.equipment.length - 1];
+					final short[] learnedSkills = new short[this.learnedSkills.length - 1];
 					if(i > 0)
 					{
 						// Elements before i keep their index; those after i shift down by one.
-						System.arraycopy(this.equipment, 0, equipment, 0, i);
+						System.arraycopy(this.learnedSkills, 0, learnedSkills, 0, i);
 					}
-					if(i < equipment.length)
+					if(i < learnedSkills.length)
 					{
-						System.arraycopy(this.equipment, i + 1, equipment, i, equipment.length - i);
+						System.arraycopy(this.learnedSkills, i + 1, learnedSkills, i, learnedSkills.length - i);
 					}
-					this.equipment = equipment;
+					this.learnedSkills = learnedSkills;
 				}
 			}
 		}
 	}
 	/**
-	 * Appends roster[n] unless the party already has four members or already holds that same
+	 * Appends roster[rosterIndex] unless the party already has four members or already holds that same
 	 * object. party must already be non-null.
 	 */
-	public static void addToParty(final int n)
+	public static void addToParty(final int rosterIndex)
 	{
 		if(Target.party.length > 3)
 		{
@@ -342,17 +342,17 @@ public final class Target
 		}
 		for(int i = Target.party.length - 1; i != -1; --i)
 		{
-			if(Target.party[i] == Target.roster[n])
+			if(Target.party[i] == Target.roster[rosterIndex])
 			{
 				return;
 			}
 		}
 		final Target[] party = new Target[Target.party.length + 1];
 		System.arraycopy(Target.party, 0, party, 0, Target.party.length);
-		party[party.length - 1] = Target.roster[n];
+		party[party.length - 1] = Target.roster[rosterIndex];
 		Target.party = party;
 	}
-	public static void removeFromParty(final int n)
+	public static void removeFromParty(final int rosterIndex)
 	{
 		// The last remaining member is never removed.
 		if(Target.party.length < 2)
@@ -361,7 +361,7 @@ public final class Target
 		}
 		for(int i = Target.party.length - 1; i != -1; --i)
 		{
-			if(Target.party[i] == Target.roster[n])
+			if(Target.party[i] == Target.roster[rosterIndex])
 			{
 				final Target[] party = new Target[Target.party.length - 1];
 				if(i > 0)
@@ -404,13 +404,13 @@ public final class Target
 	public short bonusA = 0;
 	public short bonusB = 0;
 	/**
-	 * n packs growth << 16 | max << 8 | min. Result = level * (max - min) * (level * (100 - g) /
+	 * packed holds growth << 16 | max << 8 | min. Result = level * (max - min) * (level * (100 - g) /
 	 * 99 + g) / 99 / 100 + min. With min 10, max 109, g 50: level 10 gives 15 and level 99 gives
 	 * 109. g = 100 grows linearly; a smaller g starts slower.
 	 */
-	private int computeStat(final int n)
+	private int computeStat(final int packed)
 	{
-		return this.level * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.level * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
+		return this.level * ((packed >> 8 & 0xFF) - (packed & 0xFF)) * (this.level * (100 - (packed >> 16 & 0xFF)) / 99 + (packed >> 16 & 0xFF)) / 99 / 100 + (packed & 0xFF);
 	}
 
 	public int spareValue;
@@ -445,12 +445,12 @@ public final class Target
 	public short spareStat = 0;
 	public short baseAttack = 0;
 	public short baseDefense = 0;
-	public short [] equipment = null;
+	public short [] learnedSkills = null;
 	/**
 	 * Ten rows of [item, sub-item x4], each 1 + an index into Character.allHeroes, with 0 meaning
 	 * empty. Row 4 also feeds damage and the hit byte.
 	 */
-	public final short[][] skillTable = new short[10][5];
+	public final short[][] gearSlots = new short[10][5];
 	/**
 	 * Static loop counter shared by several methods; a nested call that also uses it resets it.
 	 */
@@ -466,7 +466,7 @@ public final class Target
 	public byte bonusChannel5 = 0;
 	public static int gold = 0;
 	/**
-	 * Rebuilds every derived stat from perks, base growth, skillTable items, skill cards and
+	 * Rebuilds every derived stat from perks, base growth, gearSlots items, skill cards and
 	 * slots. Call it after changing any of these. The final stat values live only in packedStats,
 	 * because totalStatA..D are static scratch.
 	 */
@@ -477,21 +477,21 @@ public final class Target
 		this.resistances = new byte[UnitType.types.length];
 		this.elementBonuses = null;
 		this.elementBonuses = new short[Character.tileMap.length];
-		int n = this.baseAttack;
-		int n2 = this.baseDefense;
-		int n3 = 0;
-		int n4 = 0;
-		int n5 = 0;
-		int n6 = 0;
+		int maxHp = this.baseAttack;
+		int maxMp = this.baseDefense;
+		int slotBonus = 0;
+		int auraBonus = 0;
+		int damageBonus = 0;
+		int defenseBonus = 0;
 		// Percent multipliers for stats A, B, C, D and maxSlots. Each perk multiplies them, so
 		// perks of 50% and 120% give 100 * 50 / 100 * 120 / 100 = 60%.
-		int n7 = 100;
-		int n8 = 100;
-		int n9 = 100;
-		int n10 = 100;
-		int n11 = 100;
+		int percentA = 100;
+		int percentB = 100;
+		int percentC = 100;
+		int percentD = 100;
+		int slotPercent = 100;
 		// Sum of perk ranks, later added to 90 to give the hit byte.
-		int n12 = 0;
+		int rankSum = 0;
 		this.shieldCount = 0;
 		this.hasteCount = 0;
 		this.slowCount = 0;
@@ -502,12 +502,12 @@ public final class Target
 			for(int i = this.perks.length - 1; i != -1; --i)
 			{
 				curPerk = UnitType.types[this.perks[i]>>8&0xFF];
-				n7 = (n7 * (curPerk.power & 0xFF)) / 100;
-				n8 = (n8 * (curPerk.speed & 0xFF)) / 100;
-				n9 = (n9 * (curPerk.reach & 0xFF)) / 100;
-				n10 = (n10 * (curPerk.defense & 0xFF)) / 100;
-				n11 = (n11 * (curPerk.morale & 0xFF)) / 100;
-				n12 += curPerk.rank;
+				percentA = (percentA * (curPerk.power & 0xFF)) / 100;
+				percentB = (percentB * (curPerk.speed & 0xFF)) / 100;
+				percentC = (percentC * (curPerk.reach & 0xFF)) / 100;
+				percentD = (percentD * (curPerk.defense & 0xFF)) / 100;
+				slotPercent = (slotPercent * (curPerk.morale & 0xFF)) / 100;
+				rankSum += curPerk.rank;
 				// Each perk counts toward only the first of the 8, 4, 2 bits it has.
 				if((curPerk.count & 0x8) != 0) {++this.shieldCount;}
 				else if((curPerk.count & 0x4) != 0) {++this.hasteCount;}
@@ -539,59 +539,59 @@ public final class Target
 		this.totalStatD = this.computeStat(this.baseVitality) & 0xFF;
 		curItem = null;
 		curSubItem = null;
-		for(loopIndex = this.skillTable.length - 1; loopIndex != -1; --loopIndex)
+		for(loopIndex = this.gearSlots.length - 1; loopIndex != -1; --loopIndex)
 		{
-			if(this.skillTable[loopIndex][0] > 0)
+			if(this.gearSlots[loopIndex][0] > 0)
 			{
-				curItem = Character.allHeroes[this.skillTable[loopIndex][0] - 1];
+				curItem = Character.allHeroes[this.gearSlots[loopIndex][0] - 1];
 				this.totalStatA += curItem.getStat(0);
 				this.totalStatB += curItem.getStat(1);
 				this.totalStatC += curItem.getStat(2);
 				this.totalStatD += curItem.getStat(3);
-				n += curItem.getStat(4);
-				n2 += curItem.getStat(5);
-				n3 += curItem.getStat(6);
-				n4 += curItem.getStat(7);
+				maxHp += curItem.getStat(4);
+				maxMp += curItem.getStat(5);
+				slotBonus += curItem.getStat(6);
+				auraBonus += curItem.getStat(7);
 				// Stat 8 is assigned rather than summed, and rows run from 9 down to 0, so the
-				// lowest non-4 row decides n5.
+				// lowest non-4 row decides damageBonus.
 				if(loopIndex != 4)
 				{
-					n5 = curItem.getStat(8);
+					damageBonus = curItem.getStat(8);
 				}
 				else
 				{
-					n6 = curItem.getStat(8);
+					defenseBonus = curItem.getStat(8);
 				}
 				for(slotIndex = 0; slotIndex < 4; ++slotIndex)
 				{
-					if(this.skillTable[loopIndex][1 + slotIndex] > 0)
+					if(this.gearSlots[loopIndex][1 + slotIndex] > 0)
 					{
-						curSubItem = Character.allHeroes[this.skillTable[loopIndex][1 + slotIndex] - 1];
+						curSubItem = Character.allHeroes[this.gearSlots[loopIndex][1 + slotIndex] - 1];
 						this.totalStatA += curSubItem.getStat(0);
 						this.totalStatB += curSubItem.getStat(1);
 						this.totalStatC += curSubItem.getStat(2);
 						this.totalStatD += curSubItem.getStat(3);
-						n += curSubItem.getStat(4);
-						n2 += curSubItem.getStat(5);
-						n3 += curSubItem.getStat(6);
-						n4 += curSubItem.getStat(7);
+						maxHp += curSubItem.getStat(4);
+						maxMp += curSubItem.getStat(5);
+						slotBonus += curSubItem.getStat(6);
+						auraBonus += curSubItem.getStat(7);
 						if(loopIndex == 4)
 						{
-							n5 = (curSubItem.morale & 0xFF);
+							damageBonus = (curSubItem.morale & 0xFF);
 						}
 						else
 						{
-							n6 = (curSubItem.morale & 0xFF);
+							defenseBonus = (curSubItem.morale & 0xFF);
 						}
 					}
 				}
 			}
 		}
 		// Perk multipliers apply after item bonuses are added.
-		this.totalStatA = this.totalStatA * n7 / 100;
-		this.totalStatB = this.totalStatB * n8 / 100;
-		this.totalStatC = this.totalStatC * n9 / 100;
-		this.totalStatD = this.totalStatD * n10 / 100;
+		this.totalStatA = this.totalStatA * percentA / 100;
+		this.totalStatB = this.totalStatB * percentB / 100;
+		this.totalStatC = this.totalStatC * percentC / 100;
+		this.totalStatD = this.totalStatD * percentD / 100;
 		this.packedStats = ((this.totalStatA & 0xFF) << 24 | (this.totalStatB & 0xFF) << 16 | (this.totalStatC & 0xFF) << 8 | (this.totalStatD & 0xFF));
 		// At full HP, current is forced to 0xFFFF so the clamp below refills it to the new
 		// maximum. A unit at full health therefore stays full when its maximum rises.
@@ -602,7 +602,7 @@ public final class Target
 		this.hpPacked &= 65535;
 		// Max HP = attack sum + (C * 70 + A * 30) * 12 / 100. C = 20 and A = 10 add 1700 * 12 /
 		// 100 = 204.
-		this.hpPacked |= ((n += (((this.totalStatC & 0xFF) * 70 + (this.totalStatA & 0xFF) * 30) * 12 / 100)) << 16);
+		this.hpPacked |= ((maxHp += (((this.totalStatC & 0xFF) * 70 + (this.totalStatA & 0xFF) * 30) * 12 / 100)) << 16);
 		if((this.hpPacked >> 16 & 0xFFFF) < (this.hpPacked & 0xFFFF))
 		{
 			// Clamps current HP to the new maximum.
@@ -613,8 +613,8 @@ public final class Target
 			this.mpPacked |= 65535;
 		}
 		this.mpPacked &= 65535;
-		// Max MP uses B and C the same way, on top of the defense-side sum n2.
-		this.mpPacked |= ((n2 += (((this.totalStatB & 0xFF) * 70 + (this.totalStatC & 0xFF) * 30) * 12 / 100)) << 16);
+		// Max MP uses B and C the same way, on top of the defense-side sum maxMp.
+		this.mpPacked |= ((maxMp += (((this.totalStatB & 0xFF) * 70 + (this.totalStatC & 0xFF) * 30) * 12 / 100)) << 16);
 		if((this.mpPacked >> 16 & 0xFFFF) < (this.mpPacked & 0xFFFF))
 		{
 			this.mpPacked = (this.mpPacked & 0xFFFF0000) | this.mpPacked >> 16;
@@ -622,45 +622,45 @@ public final class Target
 		// statD 17 gives 2 + 3 = 5 before bonuses.
 		this.maxSlots = 2 + (this.totalStatD & 0xFF) / 5;
 		this.maxSlots += this.bonusChannel2;
-		this.maxSlots += n3;
-		this.maxSlots = this.maxSlots * n11 / 100;
+		this.maxSlots += slotBonus;
+		this.maxSlots = this.maxSlots * slotPercent / 100;
 		if(this.hasAura)
 		{
-			this.auraRange = 1 + this.bonusChannel1 + n4;
+			this.auraRange = 1 + this.bonusChannel1 + auraBonus;
 		}
 		else
 		{
 			this.auraRange = 0;
 		}
 		// Hit chance 90 + perk ranks, capped at 100; ranks summing to 4 give 94.
-		this.dodgeRate = (short)(((n12 += 90) <= 100 ? n12 : 100) << 8);
+		this.dodgeRate = (short)(((rankSum += 90) <= 100 ? rankSum : 100) << 8);
 		this.dodgeRate |= 5 + this.bonusChannel5;
 		// Damage = A * 5 - 9, floored at 0. A = 3 gives 6.
 		if((this.damage = (short) ((this.totalStatA & 0xFF) * 5 - 9)) < 0)
 		{
 			this.damage = 0;
 		}
-		this.damage += n5;
-		if(this.skillTable[4][0] > 0)
+		this.damage += damageBonus;
+		if(this.gearSlots[4][0] > 0)
 		{
-			curItem = Character.allHeroes[this.skillTable[4][0] - 1];
+			curItem = Character.allHeroes[this.gearSlots[4][0] - 1];
 			this.dodgeRate = (short)((this.dodgeRate >> 8) + curItem.rank << 8 | this.dodgeRate & 0xFF);
 			if(curItem.equipItems != null)
 			{
-				for(curItem2 = curItem.equipItems.length - 1; curItem2 != -1; --curItem2)
+				for(entryIndex = curItem.equipItems.length - 1; entryIndex != -1; --entryIndex)
 				{
 					// Only element-0 entries (bits 16-23 zero) add their low 16 bits to damage.
-					if((curItem.equipItems[curItem2] >> 16 & 0xFF) == 0)
+					if((curItem.equipItems[entryIndex] >> 16 & 0xFF) == 0)
 					{
-						this.damage += (curItem.equipItems[curItem2] & 0xFFFF);
+						this.damage += (curItem.equipItems[entryIndex] & 0xFFFF);
 					}
 				}
 			}
 			for(slotIndex = 0; slotIndex < 4; ++slotIndex)
 			{
-				if(this.skillTable[4][1 + slotIndex] > 0)
+				if(this.gearSlots[4][1 + slotIndex] > 0)
 				{
-					curSubItem = Character.allHeroes[this.skillTable[4][1 + slotIndex] - 1];
+					curSubItem = Character.allHeroes[this.gearSlots[4][1 + slotIndex] - 1];
 					if(curSubItem.equipItems != null)
 					{
 						for(int i = curSubItem.equipItems.length - 1; i != -1; --i)
@@ -680,59 +680,59 @@ public final class Target
 		{
 			this.defense = 0;
 		}
-		this.defense += n6;
+		this.defense += defenseBonus;
 		// Only rows whose item reports hasSpecialType contribute defense, element and resistance
 		// entries.
-		for(loopIndex = this.skillTable.length - 1; loopIndex != -1; --loopIndex)
+		for(loopIndex = this.gearSlots.length - 1; loopIndex != -1; --loopIndex)
 		{
-			if(this.skillTable[loopIndex][0] > 0 && Character.allHeroes[this.skillTable[loopIndex][0] - 1].hasSpecialType())
+			if(this.gearSlots[loopIndex][0] > 0 && Character.allHeroes[this.gearSlots[loopIndex][0] - 1].hasSpecialType())
 			{
-				curItem = Character.allHeroes[this.skillTable[loopIndex][0] - 1];
+				curItem = Character.allHeroes[this.gearSlots[loopIndex][0] - 1];
 				if(curItem.equipItems != null)
 				{
-					for(curItem2 = curItem.equipItems.length - 1; curItem2 != -1; --curItem2)
+					for(entryIndex = curItem.equipItems.length - 1; entryIndex != -1; --entryIndex)
 					{
-						if((curItem.equipItems[curItem2] >> 16 & 0xFF) == 0)
+						if((curItem.equipItems[entryIndex] >> 16 & 0xFF) == 0)
 						{
-							this.defense += (curItem.equipItems[curItem2] & 0xFFFF);
+							this.defense += (curItem.equipItems[entryIndex] & 0xFFFF);
 						}
 						else
 						{
-							elementBonuses[(curItem.equipItems[curItem2] >> 16 & 0xFF)] += (curItem.equipItems[curItem2] & 0xFFFF);
+							elementBonuses[(curItem.equipItems[entryIndex] >> 16 & 0xFF)] += (curItem.equipItems[entryIndex] & 0xFFFF);
 						}
 					}
 				}
 				if(curItem.requiredSkills != null)
 				{
-					for(int j2 = curItem.requiredSkills.length - 1; j2 != -1; --j2)
+					for(int i = curItem.requiredSkills.length - 1; i != -1; --i)
 					{
-						resistances[(curItem.requiredSkills[j2] >> 8 & 0xFF)] += (curItem.requiredSkills[j2] & 0xFF);
+						resistances[(curItem.requiredSkills[i] >> 8 & 0xFF)] += (curItem.requiredSkills[i] & 0xFF);
 					}
 				}
 				for(slotIndex = 0; slotIndex < 4; ++slotIndex)
 				{
-					if(this.skillTable[loopIndex][1 + slotIndex] > 0)
+					if(this.gearSlots[loopIndex][1 + slotIndex] > 0)
 					{
-						curSubItem = Character.allHeroes[this.skillTable[loopIndex][1 + slotIndex] - 1];
+						curSubItem = Character.allHeroes[this.gearSlots[loopIndex][1 + slotIndex] - 1];
 						if(curSubItem.passiveItems != null)
 						{
-							for(int l2 = curSubItem.passiveItems.length - 1; l2 != -1; --l2)
+							for(int i = curSubItem.passiveItems.length - 1; i != -1; --i)
 							{
-								if((curSubItem.passiveItems[l2] >> 16 & 0xFF) == 0)
+								if((curSubItem.passiveItems[i] >> 16 & 0xFF) == 0)
 								{
-									this.defense += (curSubItem.passiveItems[l2] & 0xFFFF);
+									this.defense += (curSubItem.passiveItems[i] & 0xFFFF);
 								}
 								else
 								{
-									elementBonuses[(curSubItem.passiveItems[l2] >> 16 & 0xFF)] += (curSubItem.passiveItems[l2] & 0xFFFF);
+									elementBonuses[(curSubItem.passiveItems[i] >> 16 & 0xFF)] += (curSubItem.passiveItems[i] & 0xFFFF);
 								}
 							}
 						}
 						if(curSubItem.requiredSkills != null)
 						{
-							for(int i3 = curSubItem.requiredSkills.length - 1; i3 != -1; --i3)
+							for(int i = curSubItem.requiredSkills.length - 1; i != -1; --i)
 							{
-								resistances[(curSubItem.requiredSkills[i3] >> 8 & 0xFF)] += (curSubItem.requiredSkills[i3] & 0xFF);
+								resistances[(curSubItem.requiredSkills[i] >> 8 & 0xFF)] += (curSubItem.requiredSkills[i] & 0xFF);
 							}
 						}
 					}
@@ -741,51 +741,51 @@ public final class Target
 		}
 		// bonusB high byte = bonusA high + channel 3; low byte = bonusA low + channel 4, capped at
 		// 250.
-		final int n13 = (this.bonusA >> 8 & 0xFF) + this.bonusChannel3;
-		int n14 = (this.bonusA & 0xFF) + this.bonusChannel4;
-		if(n14 > 250)
+		final int highByte = (this.bonusA >> 8 & 0xFF) + this.bonusChannel3;
+		int lowByte = (this.bonusA & 0xFF) + this.bonusChannel4;
+		if(lowByte > 250)
 		{
-			n14 = 250;
+			lowByte = 250;
 		}
-		this.bonusB = (short)(n13 << 8);
-		this.bonusB |= (n14 & 0xFF);
+		this.bonusB = (short)(highByte << 8);
+		this.bonusB |= (lowByte & 0xFF);
 		Card card = null;
 		// Tier 1 cards add to defense, higher tiers add to elementBonuses[tier - 1], otherwise
 		// cost > 0 adds to resistances[cost - 1]. Each adds level * bonus, so level 3 with bonus 4
 		// adds 12.
-		for(int l3 = this.skillSlots.length - 1; l3 != -1; --l3)
+		for(int i = this.skillSlots.length - 1; i != -1; --i)
 		{
-			card = Card.slots[this.skillSlots[l3] >> 4 & 0xFFF];
+			card = Card.slots[this.skillSlots[i] >> 4 & 0xFFF];
 			if(card.tier > 0)
 			{
 				if(card.tier - 1 == 0)
 				{
-					this.defense += (this.skillSlots[l3] & 0xF) * card.bonus;
+					this.defense += (this.skillSlots[i] & 0xF) * card.bonus;
 				}
 				else
 				{
-					elementBonuses[card.tier - 1] += (this.skillSlots[l3] & 0xF) * card.bonus;
+					elementBonuses[card.tier - 1] += (this.skillSlots[i] & 0xF) * card.bonus;
 				}
 			}
 			else if(card.cost > 0)
 			{
-				resistances[card.cost - 1] += (this.skillSlots[l3] & 0xF) * card.bonus;
+				resistances[card.cost - 1] += (this.skillSlots[i] & 0xF) * card.bonus;
 			}
 		}
-		for(int i4 = this.passiveSlots.length - 1; i4 != -1; --i4)
+		for(int i = this.passiveSlots.length - 1; i != -1; --i)
 		{
-			if((this.passiveSlots[i4] >> 8 & 0xFF) == 0)
+			if((this.passiveSlots[i] >> 8 & 0xFF) == 0)
 			{
-				this.defense += (this.passiveSlots[i4] & 0xFF);
+				this.defense += (this.passiveSlots[i] & 0xFF);
 			}
 			else
 			{
-				elementBonuses[(this.passiveSlots[i4] >> 8 & 0xFF)] += (this.passiveSlots[i4] & 0xFF);
+				elementBonuses[(this.passiveSlots[i] >> 8 & 0xFF)] += (this.passiveSlots[i] & 0xFF);
 			}
 		}
-		for(int j4 = this.statusSlots.length - 1; j4 != -1; --j4)
+		for(int i = this.statusSlots.length - 1; i != -1; --i)
 		{
-			resistances[(this.statusSlots[j4] >> 8 & 0xFF)] += (this.statusSlots[j4] & 0xFF);
+			resistances[(this.statusSlots[i] >> 8 & 0xFF)] += (this.statusSlots[i] & 0xFF);
 		}
 		// Clamps each resistance to 0..100.
 		for(loopIndex = this.resistances.length - 1; loopIndex != -1; --loopIndex)
@@ -818,7 +818,7 @@ public final class Target
 		}
 		else
 			if (!preparing && this.isPreparing)
-				this.setAnimation(this.baseAnim, this.baseDir, false);
+				this.setAnimation(this.baseAnim, this.baseSheet, false);
 		this.isPreparing = preparing;
 	}
 	/**
@@ -832,49 +832,49 @@ public final class Target
 	private int[] currentFrames = null;
 
 	/**
-	 * When b is true, the animation becomes the base that setPreparing restores.
+	 * When asBase is true, the animation becomes the base that setPreparing restores.
 	 */
-	public final void setAnimation(final short n, final byte baseDir, final boolean b) {
-		spriteSet = baseDir;
-		if (b) {
-			this.baseDir = baseDir;
-			baseAnim = n;
+	public final void setAnimation(final short firstFrame, final byte sheet, final boolean asBase) {
+		spriteSet = sheet;
+		if (asBase) {
+			this.baseSheet = sheet;
+			baseAnim = firstFrame;
 		}
 
 		// Stepping pattern middle, step, step, middle, middle, other step, other step, middle; for
-		// n = 0 it is 1,2,2,1,1,0,0,1.
-		framesLoop8[0] = n + 1;
-		framesLoop8[1] = n + 2;
-		framesLoop8[2] = n + 2;
-		framesLoop8[3] = n + 1;
-		framesLoop8[4] = n + 1;
-		framesLoop8[5] = n;
-		framesLoop8[6] = n;
-		framesLoop8[7] = n + 1;
-		framesLoop4[0] = n + 55;
-		framesLoop4[1] = n + 54;
-		framesLoop4[2] = n + 54;
-		framesLoop4[3] = n + 55;
-		framesLoop4[4] = n + 55;
-		framesLoop4[5] = n + 56;
-		framesLoop4[6] = n + 56;
-		framesLoop4[7] = n + 55;
-		framesLoop2[0] = n + 37;
-		framesLoop2[1] = n + 36;
-		framesLoop2[2] = n + 36;
-		framesLoop2[3] = n + 37;
-		framesLoop2[4] = n + 37;
-		framesLoop2[5] = n + 38;
-		framesLoop2[6] = n + 38;
-		framesLoop2[7] = n + 37;
-		framesLoop1[0] = n + 19;
-		framesLoop1[1] = n + 18;
-		framesLoop1[2] = n + 18;
-		framesLoop1[3] = n + 19;
-		framesLoop1[4] = n + 19;
-		framesLoop1[5] = n + 20;
-		framesLoop1[6] = n + 20;
-		framesLoop1[7] = n + 19;
+		// firstFrame = 0 it is 1,2,2,1,1,0,0,1.
+		framesLoop8[0] = firstFrame + 1;
+		framesLoop8[1] = firstFrame + 2;
+		framesLoop8[2] = firstFrame + 2;
+		framesLoop8[3] = firstFrame + 1;
+		framesLoop8[4] = firstFrame + 1;
+		framesLoop8[5] = firstFrame;
+		framesLoop8[6] = firstFrame;
+		framesLoop8[7] = firstFrame + 1;
+		framesLoop4[0] = firstFrame + 55;
+		framesLoop4[1] = firstFrame + 54;
+		framesLoop4[2] = firstFrame + 54;
+		framesLoop4[3] = firstFrame + 55;
+		framesLoop4[4] = firstFrame + 55;
+		framesLoop4[5] = firstFrame + 56;
+		framesLoop4[6] = firstFrame + 56;
+		framesLoop4[7] = firstFrame + 55;
+		framesLoop2[0] = firstFrame + 37;
+		framesLoop2[1] = firstFrame + 36;
+		framesLoop2[2] = firstFrame + 36;
+		framesLoop2[3] = firstFrame + 37;
+		framesLoop2[4] = firstFrame + 37;
+		framesLoop2[5] = firstFrame + 38;
+		framesLoop2[6] = firstFrame + 38;
+		framesLoop2[7] = firstFrame + 37;
+		framesLoop1[0] = firstFrame + 19;
+		framesLoop1[1] = firstFrame + 18;
+		framesLoop1[2] = firstFrame + 18;
+		framesLoop1[3] = firstFrame + 19;
+		framesLoop1[4] = firstFrame + 19;
+		framesLoop1[5] = firstFrame + 20;
+		framesLoop1[6] = firstFrame + 20;
+		framesLoop1[7] = firstFrame + 19;
 
 		// Facing -1 has all bits set and resolves to north; facing 0 leaves the previous cycle.
 		if ((facing & 8) != 0)
@@ -892,11 +892,11 @@ public final class Target
 	 * While a scripted move has bit 0x80 of scriptState set, facing changes but the frame cycle is
 	 * kept.
 	 */
-	public final void setFacing(byte b)
+	public final void setFacing(byte direction)
 	{
-		if(b != this.facing)
+		if(direction != this.facing)
 		{
-			this.facing = b;
+			this.facing = direction;
 			if (isScripted && (scriptState & 0x80)!=0) return;
 			if ((facing & 8) != 0)
 				currentFrames = framesLoop8;
@@ -910,12 +910,12 @@ public final class Target
 	}
 	/**
 	 * Adds experience and may level up several times, because each pass computes the next
-	 * threshold and repeats while progress still reaches it. With b true no level-up points are
+	 * threshold and repeats while progress still reaches it. With silent true no level-up points are
 	 * granted and levelChanged stays false.
 	 */
-	public final void gainExp(final int n, final boolean b)
+	public final void gainExp(final int amount, final boolean silent)
 	{
-		this.expProgress += n;
+		this.expProgress += amount;
 		if(this.expProgress >= this.expNeeded)
 		{
 			// Already capped: progress is pinned one below the threshold, with no recalculation.
@@ -927,7 +927,7 @@ public final class Target
 			}
 			do
 			{
-				if(!b)
+				if(!silent)
 				{
 					++this.levelUpCount;
 				}
@@ -949,7 +949,7 @@ public final class Target
 			}
 			while(this.expProgress >= this.expNeeded);
 			this.recalculateStats();
-			this.levelChanged = !b;
+			this.levelChanged = !silent;
 		}
 	}
 	public boolean levelChanged = false;
@@ -1130,18 +1130,18 @@ public final class Target
 	 * Draws at another spot and facing by swapping position and facing in, drawing, then restoring
 	 * both.
 	 */
-	public final void drawAt(final Graphics graphics, final int n, final int n2, byte facing) {
+	public final void drawAt(final Graphics graphics, final int x, final int y, byte facing) {
 		if (GameWorld.isLicenseValidA()) return;
-		final int posX = this.posX;
-		final int posY = this.posY;
-		final byte facing2 = this.facing;
-		this.posX = n;
-		this.posY = n2;
+		final int savedX = this.posX;
+		final int savedY = this.posY;
+		final byte savedFacing = this.facing;
+		this.posX = x;
+		this.posY = y;
 		setFacing(facing);
 		this.drawSprite(graphics);
-		this.posX = posX;
-		this.posY = posY;
-		this.setFacing((byte)facing2);
+		this.posX = savedX;
+		this.posY = savedY;
+		this.setFacing(savedFacing);
 	}
 	/**
 	 * Drawing priority: flash frame, then sideways shake while a hit number starts, then the dead
@@ -1198,11 +1198,11 @@ public final class Target
 	/**
 	 * Checks only other party members' occupiedY, so enemy numbers are not avoided.
 	 */
-	private boolean isTileOccupied(final int n)
+	private boolean isTileOccupied(final int y)
 	{
 		for(int i = Target.party.length - 1; i != -1; --i)
 		{
-			if(Target.party[i] != this && Target.party[i].occupiedY == n)
+			if(Target.party[i] != this && Target.party[i].occupiedY == y)
 			{
 				return true;
 			}
@@ -1248,7 +1248,7 @@ public final class Target
 			}
 			else
 			{
-				int n;
+				int column;
 				if(this.isTileOccupied(this.posY + this.stackOffset))
 				{
 					this.resolveOverlap();
@@ -1263,8 +1263,8 @@ public final class Target
 					// Shows three digits of the low 10 bits, so 237 draws 2, 3 and 7 at x - 3, + 4
 					// and + 11. A heal (0x1000) uses the glyph row 11 pixels lower. Each digit
 					// reads a different floatOffsets step, so they bounce in a wave.
-					n = (this.attackResult & 1023) / 100 % 10;
-					graphics.drawRegion(GameWorld.iconSheet, 7 * n, 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX - 3, this.posY + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
+					column = (this.attackResult & 1023) / 100 % 10;
+					graphics.drawRegion(GameWorld.iconSheet, 7 * column, 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX - 3, this.posY + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
 					graphics.drawRegion(GameWorld.iconSheet, 7 * ((this.attackResult & 1023) / 10 % 10), 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX + 4, this.posY + Animation.floatOffsets[19 - this.animFrames] + this.stackOffset, 20);
 					graphics.drawRegion(GameWorld.iconSheet, 7 * ((this.attackResult & 1023) % 10), 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX + 11, this.posY + Animation.floatOffsets[18 - this.animFrames] + this.stackOffset, 20);
 				}
@@ -1278,8 +1278,8 @@ public final class Target
 				if(((this.attackResult & 65535 & 8192) != 0 && (this.attackResult & 1023) > 0) || isPhantom)
 				{
 					graphics.setClip(this.posX - (isPhantom?0:22), this.posY - 26 + this.stackOffset, 16, 32);
-					n = ((this.attackResult >> 17 & 127) + 2) / 7;
-					graphics.drawRegion(GameWorld.iconSheet, 240 + n * 16, ((this.attackResult >> 17 & 127) + 2) % 7 * 16, 16, 16, 0, this.posX - (isPhantom?0:22), this.posY - 2 + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
+					column = ((this.attackResult >> 17 & 127) + 2) / 7;
+					graphics.drawRegion(GameWorld.iconSheet, 240 + column * 16, ((this.attackResult >> 17 & 127) + 2) % 7 * 16, 16, 16, 0, this.posX - (isPhantom?0:22), this.posY - 2 + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
 				}
 			}
 			// Counts down on even ticks only, so a number lasts about 36 frames. Its y is held in
@@ -1324,7 +1324,7 @@ public final class Target
 	private static int totalStatD = 0;
 	private static Character curItem = null;
 	private static Character curSubItem = null;
-	private static int curItem2 = 0;
+	private static int entryIndex = 0;
 	private static int slotIndex = 0;
 	private static UnitType curPerk = null;
 	/**
@@ -1345,19 +1345,19 @@ public final class Target
 	 * Starts following a given path. The first of bits 8, 4, 2, 1 picks the arrival facing 1..4.
 	 * If none is set, the static scriptState keeps its previous value.
 	 */
-	public void setPath(final Enumeration pathSteps, final byte b) {
+	public void setPath(final Enumeration pathSteps, final byte arrival) {
 		selectedSlot = 0;
 
-		if((b & 8) != 0)
+		if((arrival & 8) != 0)
 		{
 			scriptState = 1;
-		}else if((b & 4) != 0)
+		}else if((arrival & 4) != 0)
 		{
 			scriptState = 2;
-		}else if((b & 2) != 0)
+		}else if((arrival & 2) != 0)
 		{
 			scriptState = 3;
-		}else if((b & 1) != 0)
+		}else if((arrival & 1) != 0)
 		{
 			scriptState = 4;
 		}
@@ -1374,15 +1374,15 @@ public final class Target
 	// high nibble: facing while walking, low nibble: facing on arrival
 	private static int scriptState = 0;
 	/**
-	 * Paths from the feet tile to tile (n, n2). Bits 4-7 of b set the walking facing and bits 0-3
-	 * the arrival facing. While moving, n4 - 1 names an actor whose mpPacked is incremented here
-	 * and decremented on arrival, so n4 must be at least 1.
+	 * Paths from the feet tile to tile (tileX, tileY). Bits 4-7 of facings set the walking facing and bits 0-3
+	 * the arrival facing. While moving, actorSlot - 1 names an actor whose mpPacked is incremented here
+	 * and decremented on arrival, so actorSlot must be at least 1.
 	 */
-	public void startMove(final int n, final int n2, final int n3, final byte n4, final byte b) {
+	public void startMove(final int tileX, final int tileY, final int unused, final byte actorSlot, final byte facings) {
 		if (GameWorld.isLicenseValidA()) return;
-		selectedSlot = n4;
-		scriptState = b;
-		switch ((b & 240))
+		selectedSlot = actorSlot;
+		scriptState = facings;
+		switch ((facings & 240))
 		{
 			case 16 :
 				setFacing((byte)8);
@@ -1401,9 +1401,9 @@ public final class Target
 			GameWorld.actors[(selectedSlot & 0xFF) - 1].mpPacked++;
 		}
 		this.isScripted = true;
-		this.pathSteps = GameWorld.findPath(this.posX >> 4, this.posY + 16 >> 4, n, n2, 0, true);
-		Target.targetX = n << 4;
-		Target.targetY = n2 << 4;
+		this.pathSteps = GameWorld.findPath(this.posX >> 4, this.posY + 16 >> 4, tileX, tileY, 0, true);
+		Target.targetX = tileX << 4;
+		Target.targetY = tileY << 4;
 	}
 	/**
 	 * Call once per frame. Between tile boundaries it finishes the current 4-pixel steps. On a
@@ -1418,24 +1418,24 @@ public final class Target
 			if(this.pathSteps != null && this.pathSteps.hasMoreElements())
 			{
 				Target.pathTarget = (PathNode)this.pathSteps.nextElement();
-				boolean b = false;
+				boolean moved = false;
 				if(this.posX < Target.pathTarget.column << 4)
 				{
-					b = this.moveEast();
+					moved = this.moveEast();
 				}
 				else if(this.posX > Target.pathTarget.column << 4)
 				{
-					b = this.moveWest();
+					moved = this.moveWest();
 				}
 				else if(this.posY + 16 < Target.pathTarget.row << 4)
 				{
-					b = this.moveSouth();
+					moved = this.moveSouth();
 				}
 				else
 				{
-					b = this.moveNorth();
+					moved = this.moveNorth();
 				}
-				if(!b)
+				if(!moved)
 				{
 					this.pathSteps = GameWorld.findPath(this.posX >> 4, this.posY + 16 >> 4, Target.targetX >> 4, Target.targetY >> 4, 0, true);
 				}
@@ -1448,7 +1448,7 @@ public final class Target
 					GameWorld.actors[(selectedSlot & 255) - 1].mpPacked--;
 				}
 				this.isScripted = false;
-				switch ((int)(scriptState & 15))
+				switch (scriptState & 15)
 				{
 					case 1 :
 						setFacing((byte)8);
@@ -1473,31 +1473,31 @@ public final class Target
 	}
 	public static byte selectedSlot = 0;
 	/**
-	 * Makes n rolls on a type-12 item. Each roll picks items by weight from the low bytes of
+	 * Makes the given number of rolls on a type-12 item. Each roll picks items by weight from the low bytes of
 	 * item.unlocks until atkGrowth are granted, stopping a pass after defGrowth. With spdGrowth%
 	 * chance it adds gold in [rngGrowth, hpCap). GameWorld.colorTable gets 0x10000 | index per
 	 * item and 0x800000 | amount for gold, rebuilt each roll, so only the last roll's list
 	 * remains.
 	 */
-	private static void rollItemDrops(final Character item, final int n)
+	private static void rollItemDrops(final Character item, final int rolls)
 	{
 		GameWorld.buttonOffset = (GameWorld.buttonOffset & 0xFF0000 | 32768);
-		final int[] colorTable = new int[item.defGrowth + 1];
-		int colorIterator = 0;
-		for(int i = n; i != 0; --i)
+		final int[] drops = new int[item.defGrowth + 1];
+		int dropCount = 0;
+		for(int i = rolls; i != 0; --i)
 		{
 			if(item.unlocks.length > 0)
 			{
-				int n2 = 0;
+				int totalWeight = 0;
 				for(int k = item.unlocks.length - 1; k != -1; --k)
 				{
-					n2 += (item.unlocks[k] & 255);
+					totalWeight += (item.unlocks[k] & 255);
 				}
 				// Weighted pick: the roll falls inside the cumulative weight span of entry j, and
 				// a new roll is drawn after each hit.
-				int generatedRandom = GameWorld.random.nextInt(n2);
+				int generatedRandom = GameWorld.random.nextInt(totalWeight);
 				int picked = 0;
-				colorIterator = 0;
+				dropCount = 0;
 				int j;
 				while(picked < item.atkGrowth)
 				{
@@ -1509,13 +1509,13 @@ public final class Target
 						if (elementWeight <= generatedRandom && elementWeight + (item.unlocks[j] & 255) > generatedRandom)
 						{
 							++picked;
-							if (colorIterator < colorTable.length)
+							if (dropCount < drops.length)
 							{
-								colorTable[colorIterator] = 65536 | item.unlocks[j] >> 8 & 255;
-								++colorIterator;
+								drops[dropCount] = 65536 | item.unlocks[j] >> 8 & 255;
+								++dropCount;
 							}
 							grantItem(item.unlocks[j] >> 8 & 255, 1);
-							generatedRandom = GameWorld.random.nextInt(n2);
+							generatedRandom = GameWorld.random.nextInt(totalWeight);
 						}
 						elementWeight += (item.unlocks[j] & 255);
 					}
@@ -1524,16 +1524,16 @@ public final class Target
 			if(item.spdGrowth > GameWorld.random.nextInt(100))
 			{
 				final int moneyValue = item.rngGrowth + GameWorld.random.nextInt(item.hpCap - item.rngGrowth);
-				if(colorIterator < colorTable.length)
+				if(dropCount < drops.length)
 				{
-					colorTable[colorIterator] = 8388608 | (moneyValue & 255);
-					++colorIterator;
+					drops[dropCount] = 8388608 | (moneyValue & 255);
+					++dropCount;
 				}
 				gold += moneyValue;
 			}
 			GameWorld.colorTable = null;
-			GameWorld.colorTable = new int[colorIterator];
-			System.arraycopy(colorTable, 0, GameWorld.colorTable, 0, colorIterator);
+			GameWorld.colorTable = new int[dropCount];
+			System.arraycopy(drops, 0, GameWorld.colorTable, 0, dropCount);
 		}
 	}
 
@@ -1551,16 +1551,16 @@ public final class Target
 	 * through rollItemDrops, and anything else adds to its count, capped at 99, and is listed
 	 * once.
 	 */
-	public static void grantItem(final int index, final int n) {
+	public static void grantItem(final int index, final int count) {
 		if (index >= Character.allHeroes.length) return;
 		if (Character.allHeroes[index].getType() == 8)// type 8 defer
 		{
 			if (!deferredItems.contains(Character.allHeroes[index]))
 				deferredItems.addElement(Character.allHeroes[index]);
 		} else if (Character.allHeroes[index].getType() == 12)
-			rollItemDrops(Character.allHeroes[index], n);
+			rollItemDrops(Character.allHeroes[index], count);
 		else {
-			Character.allHeroes[index].count += n;
+			Character.allHeroes[index].count += count;
 			if (Character.allHeroes[index].count > 99) Character.allHeroes[index].count = 99;
 			if (!Target.itemList.contains(Character.allHeroes[index])) {
 				for (int i = itemList.size() - 1; i != -1; --i)
@@ -1582,68 +1582,66 @@ public final class Target
 		this.animFrames = 18;
 		Target.animating = true;
 		this.attackResult = 0;
-		// b: attacker not facing us head-on, so no dodge; b2: attacked from behind, so no miss
-		boolean b = false;
-		boolean b2 = false;
+		// noDodge: attacker not facing us head-on, so no dodge; noMiss: attacked from behind, so no miss
+		boolean noDodge = false;
+		boolean noMiss = false;
 		// Same facing means the attacker is behind. A facing OR of 10 (north|south) or 5
 		// (west|east) means they face each other.
 		if(this.facing == animation.facing)
 		{
-			b = (b2 = true);
+			noDodge = (noMiss = true);
 		}
 		else if((this.facing | animation.facing) != 10 && (this.facing | animation.facing) != 5)
 		{
-			b = true;
+			noDodge = true;
 		}
 		// Hit chance = hitStats high bits + hitBonus, against a roll of 0..99.
-		if(!b2 && (animation.hitStats >> 8) + animation.hitBonus < GameWorld.random.nextInt(100))
+		if(!noMiss && (animation.hitStats >> 8) + animation.hitBonus < GameWorld.random.nextInt(100))
 		{
 			this.attackResult = 16384;
 			return;
 		}
 		// Dodge uses the low byte of dodgeRate and is impossible while hasteCount is nonzero.
-		if(!b && (this.dodgeRate & 255) > GameWorld.random.nextInt(100) && this.hasteCount == 0)
+		if(!noDodge && (this.dodgeRate & 255) > GameWorld.random.nextInt(100) && this.hasteCount == 0)
 		{
 			this.attackResult = -32768;
 			return;
 		}
-		int n = this.defense;
-		int n2 = 0;
-		int n3 = 0;
+		int defensePool = this.defense;
 		// Each part is element << 16 | flag 0x8000 | amount; flagged parts are skipped. Element-0
 		// parts use up a shared defense pool: with defense 30 and parts 20 and 25, the first is
 		// fully absorbed and the second deals 15. Other elements subtract elementBonuses[element].
 		for(loopIndex = animation.damageParts.length - 1; loopIndex != -1; --loopIndex)
 		{
-			final int n4 = animation.damageParts[loopIndex] >> 16;
+			final int element = animation.damageParts[loopIndex] >> 16;
 			if((animation.damageParts[loopIndex] & 0x8000) == 0)
 			{
-				int n5 = 0;
-				if(n4 == 0)
+				int reduction = 0;
+				if(element == 0)
 				{
-					if((animation.damageParts[loopIndex] & 0x7FFF) >= n)
+					if((animation.damageParts[loopIndex] & 0x7FFF) >= defensePool)
 					{
-						n5 += n;
-						n = 0;
+						reduction += defensePool;
+						defensePool = 0;
 					}
 					else
 					{
-						n5 += (animation.damageParts[loopIndex] & 0x7FFF);
-						n -= (animation.damageParts[loopIndex] & 0x7FFF);
+						reduction += (animation.damageParts[loopIndex] & 0x7FFF);
+						defensePool -= (animation.damageParts[loopIndex] & 0x7FFF);
 					}
 				}
 				else
 				{
-					n5 += (this.elementBonuses[animation.damageParts[loopIndex] >> 16] & 0xFFFF);
+					reduction += (this.elementBonuses[animation.damageParts[loopIndex] >> 16] & 0xFFFF);
 				}
-				final int n6 = (animation.damageParts[loopIndex] & 0x7FFF) - n5;
-				this.attackResult += ((n6 >= 0 && (n4 != 0 || this.shieldCount == 0)) ? n6 : 0);
+				final int amount = (animation.damageParts[loopIndex] & 0x7FFF) - reduction;
+				this.attackResult += ((amount >= 0 && (element != 0 || this.shieldCount == 0)) ? amount : 0);
 			}
 		}
 		if (this.shieldCount == 0) {
 			// The attacker's base attack minus the remaining defense pool is added, then floored
 			// at 0.
-			this.attackResult += (short) ((animation.attackStats >> 16 & 0xFFFF) - n);
+			this.attackResult += (short) ((animation.attackStats >> 16 & 0xFFFF) - defensePool);
 			this.attackResult = ((this.attackResult < 0) ? 0 : this.attackResult);
 		}
 		// Narrowed to a signed 16-bit value and floored at 0.
@@ -1663,61 +1661,59 @@ public final class Target
 	}
 
 	/**
-	 * Applies a spell: unit gives the damage slots and status entries, b selects the alternate
-	 * form, and b3 suppresses the hit animation. Unless b2 or b3 is set, a target with slowCount
+	 * Applies a spell: unit gives the damage slots and status entries, alternate selects the alternate
+	 * form, and silent suppresses the hit animation. Unless redirected or silent is set, a target with slowCount
 	 * hands the spell to animation.receiveSpell instead.
 	 */
-	public final void castSpell(final Unit unit, final boolean b, final Animation animation, final boolean b2, final boolean b3) {
+	public final void castSpell(final Unit unit, final boolean alternate, final Animation animation, final boolean redirected, final boolean silent) {
 		this.isPhantom = false;
-		if(!b3 && !b2 && this.slowCount != 0)
+		if(!silent && !redirected && this.slowCount != 0)
 		{
 			animation.receiveSpell(unit, this.kind, true, true);
 			return;
 		}
-		this.animFrames = (b3 ? 0 : 18);
-		Target.animating = !b3;
-		int n3 = 0;
-		// A nonzero n3 (the form's pierce bit, or a heal) skips defense and element reductions.
-		if(b && unit.currentForm().hasAltMode)
+		this.animFrames = (silent ? 0 : 18);
+		Target.animating = !silent;
+		int pierce = 0;
+		// A nonzero pierce (the form's pierce bit, or a heal) skips defense and element reductions.
+		if(alternate && unit.currentForm().hasAltMode)
 		{
-			n3 = (((unit.currentForm().pierceFlags & 1) != 0) ? 1 : 0) | (((unit.currentForm().altEffect & 128) == 0) ? 1 : 0);
+			pierce = (((unit.currentForm().pierceFlags & 1) != 0) ? 1 : 0) | (((unit.currentForm().altEffect & 128) == 0) ? 1 : 0);
 		}
 		else
 		{
-			n3 = (((unit.currentForm().pierceFlags & 16) != 0) ? 1 : 0) | (((unit.currentForm().effect & 128) == 0) ? 1 : 0);
+			pierce = (((unit.currentForm().pierceFlags & 16) != 0) ? 1 : 0) | (((unit.currentForm().effect & 128) == 0) ? 1 : 0);
 		}
-		int n4 = this.defense;
-		int n5 = 0;
-		int n6 = 0;
+		int defensePool = this.defense;
 		this.attackResult = 0;
 		for(loopIndex = unit.slots.length - 1; loopIndex != -1; --loopIndex)
 		{
-			final int n7 = unit.slots[loopIndex] >> 16 & 255;
-			int n8 = 0;
-			if(n3 == 0)
+			final int element = unit.slots[loopIndex] >> 16 & 255;
+			int reduction = 0;
+			if(pierce == 0)
 			{
-				if(n7 == 0)
+				if(element == 0)
 				{
-					if(unit.getValue(loopIndex) >= n4)
+					if(unit.getValue(loopIndex) >= defensePool)
 					{
-						n8 += n4;
-						n4 = 0;
+						reduction += defensePool;
+						defensePool = 0;
 					}
 					else
 					{
-						n8 += unit.getValue(loopIndex);
-						n4 -= unit.getValue(loopIndex);
+						reduction += unit.getValue(loopIndex);
+						defensePool -= unit.getValue(loopIndex);
 					}
 				}
 				else
 				{
-					n8 += (this.elementBonuses[n7] & 0xFFFF);
+					reduction += (this.elementBonuses[element] & 0xFFFF);
 				}
 			}
-			final int n9 = unit.getValue(loopIndex) - n8;
-			this.attackResult += ((n9 < 0) ? 0 : n9);
+			final int amount = unit.getValue(loopIndex) - reduction;
+			this.attackResult += ((amount < 0) ? 0 : amount);
 		}
-		if(b && unit.currentForm().hasAltMode)
+		if(alternate && unit.currentForm().hasAltMode)
 		{
 			// The alternate form scales the amount by the percent in bits 8-15 of altEffect.
 			this.attackResult = ((short)(this.attackResult * (unit.currentForm().altEffect >> 8 & 255) / 100));
@@ -1793,12 +1789,12 @@ public final class Target
 	 * Once the gate passes, a status lands when the resistance is below a roll of 0..99, so 100
 	 * always blocks. The gate needs a nonzero id whose type is hidden, or an open dialog.
 	 */
-	public final boolean canApplyStatus(final int n)
+	public final boolean canApplyStatus(final int statusId)
 	{
 		if (GameWorld.isLicenseValidA()) return false;
-		if ((n != 0 && UnitType.types[n].hidden) || GameWorld.isDialogOpen())
+		if ((statusId != 0 && UnitType.types[statusId].hidden) || GameWorld.isDialogOpen())
 		{
-			return this.resistances[n] < GameWorld.random.nextInt(100);
+			return this.resistances[statusId] < GameWorld.random.nextInt(100);
 		}
 		return false;
 	}
@@ -1924,43 +1920,43 @@ public final class Target
 		}
 		return true;
 	}
-	// n2 is the percentage of n that goes to HP, the rest goes to MP
-	public final void applyRecovery(final int n, final int n2, final boolean h)
+	// hpPercent is the percentage of amount that goes to HP, the rest goes to MP
+	public final void applyRecovery(final int amount, final int hpPercent, final boolean show)
 	{
 		if(this.isDead)
 		{
 			return;
 		}
-		if (h && n > 0) {
+		if (show && amount > 0) {
 			animFrames = 18;
-			attackResult = n;
+			attackResult = amount;
 			attackResult |= 4096;
 		}
-		this.hpPacked = (((this.hpPacked >> 16 & 65535) <= ((this.hpPacked & 65535) + n * n2 / 100)) ? (this.hpPacked & 0xFFFF0000 | this.hpPacked >> 16 & 65535) : (this.hpPacked & 0xFFFF0000 | (this.hpPacked & 65535) + n * n2 / 100 & 65535));
-		this.mpPacked = (((this.mpPacked >> 16 & 65535) <= ((this.mpPacked & 65535) + n * (100 - n2) / 100)) ? (this.mpPacked & 0xFFFF0000 | this.mpPacked >> 16 & 65535) : (this.mpPacked & 0xFFFF0000 | (this.mpPacked & 65535) + n * (100 - n2) / 100 & 65535));
+		this.hpPacked = (((this.hpPacked >> 16 & 65535) <= ((this.hpPacked & 65535) + amount * hpPercent / 100)) ? (this.hpPacked & 0xFFFF0000 | this.hpPacked >> 16 & 65535) : (this.hpPacked & 0xFFFF0000 | (this.hpPacked & 65535) + amount * hpPercent / 100 & 65535));
+		this.mpPacked = (((this.mpPacked >> 16 & 65535) <= ((this.mpPacked & 65535) + amount * (100 - hpPercent) / 100)) ? (this.mpPacked & 0xFFFF0000 | this.mpPacked >> 16 & 65535) : (this.mpPacked & 0xFFFF0000 | (this.mpPacked & 65535) + amount * (100 - hpPercent) / 100 & 65535));
 	}
 
 	/**
-	 * Subtracts n * n2 / 100 from HP and the rest from MP, each floored at 0. b suppresses the hit
-	 * effect; b2, for spell hits, shows no effect. Without an open dialog HP never stays at 0.
+	 * Subtracts amount * hpPercent / 100 from HP and the rest from MP, each floored at 0. quiet suppresses the hit
+	 * effect; spell, for spell hits, shows no effect. Without an open dialog HP never stays at 0.
 	 * With one, reaching 0 sets isDead and clears perks, keeping perk 19 on non-elite units.
 	 */
-	public final void applyDamage(final int n, final int n2, final boolean b, final boolean b2)
+	public final void applyDamage(final int amount, final int hpPercent, final boolean quiet, final boolean spell)
 	{
-		if (n > 0 && !b)
+		if (amount > 0 && !quiet)
 		{
-			if(this.isElite && !b2)
+			if(this.isElite && !spell)
 			{
 				this.effect = (AnimatedSprite.pool[27].copyAt(this.posX + 8, this.posY + 16));
 			}
-			else if(!b2)
+			else if(!spell)
 			{
-				this.effect = (AnimatedSprite.pool[b2 ? 24 : 51].copyAt(this.posX + 8, this.posY + 16));
+				this.effect = (AnimatedSprite.pool[spell ? 24 : 51].copyAt(this.posX + 8, this.posY + 16));
 			}
 		}
-		this.hpPacked = ((this.hpPacked & 0xFFFF) < n * n2 / 100
+		this.hpPacked = ((this.hpPacked & 0xFFFF) < amount * hpPercent / 100
 				? (this.hpPacked & 0xFFFF0000)
-				: (this.hpPacked & 0xFFFF0000 | (this.hpPacked & 65535) - n * n2 / 100 & 65535));
+				: (this.hpPacked & 0xFFFF0000 | (this.hpPacked & 65535) - amount * hpPercent / 100 & 65535));
 		if(!GameWorld.isDialogOpen())
 		{
 			if((hpPacked & 0xffff) <= 0)//如果角色HP<=0
@@ -1971,35 +1967,35 @@ public final class Target
 			this.isDead = ((this.hpPacked & 65535) <= 0);
 			if(this.isDead)
 			{
-				boolean b3 = false;
+				boolean keepMark = false;
 				if(this.perks != null && !this.isElite)
 				{
 					for(int i = this.perks.length - 1; i != -1; --i)
 					{
 						if ((this.perks[i] >> 8 & 0xFF) == 19)
 						{
-							b3 = true;
+							keepMark = true;
 						}
 					}
 				}
 				this.perks = null;
-				if(b3)
+				if(keepMark)
 				{
 					this.perks = UnitType.addEntry(19, this.perks);
 				}
 				this.recalculateStats();
 			}
 		}
-		this.mpPacked = ((this.mpPacked & 0xFFFF) < n * (100 - n2) / 100
+		this.mpPacked = ((this.mpPacked & 0xFFFF) < amount * (100 - hpPercent) / 100
 				? (this.mpPacked & 0xFFFF0000)
-				: (this.mpPacked & 0xFFFF0000 | (this.mpPacked & 65535) - n * (100 - n2) / 100 & 65535));
+				: (this.mpPacked & 0xFFFF0000 | (this.mpPacked & 65535) - amount * (100 - hpPercent) / 100 & 65535));
 	}
 
 	/**
-	 * Type-8 items leave deferredItems whatever n is. Listed items lose n and are unlisted at 0 or
+	 * Type-8 items leave deferredItems whatever amount is. Listed items lose amount and are unlisted at 0 or
 	 * below. Unlisted items just have their count reset to 0.
 	 */
-	public static void consumeItem(final Character item, final int n)
+	public static void consumeItem(final Character item, final int amount)
 	{
 		if(item.getType() == 8)
 		{
@@ -2008,8 +2004,7 @@ public final class Target
 		}
 		if(Target.itemList.contains(item))
 		{
-			final Character character = item;
-			character.count -= n;
+			item.count -= amount;
 			if(item.count <= 0)
 			{
 				item.count = 0;
