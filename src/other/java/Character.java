@@ -44,9 +44,9 @@ public final class Character {
   /**
    * Check if character has flag.
    */
-  protected final boolean hasFlag(final byte field) {
+  protected final boolean hasFlag(final byte bits) {
     //Check if has flag
-    if ((currentForm().flags&0xff&field) == 0) {
+    if ((currentForm().flags&0xff&bits) == 0) {
       // True only when none of the given bits is set in the active form's flags.
       return true;
     }
@@ -79,9 +79,9 @@ public final class Character {
     //Set panel clip
     g.setClip(x, y, width, height);
     g.setColor(0x000000); 
-    // format is the running x cursor and pos the running y cursor.
-    int format = x;
-    int pos = y;
+    // cursorX is the running x cursor and cursorY the running y cursor.
+    int cursorX = x;
+    int cursorY = y;
 
     /* Draw entries */
     if (!full) {
@@ -89,16 +89,16 @@ public final class Character {
       GameScreen.drawRegion(g, GameScreen.iconSheet,
           32 + (((active) ? 0x00: 0x08)),
           48, 8, 16,
-          format, pos + (GameScreen.fontHeight>>1), Graphics.LEFT|Graphics.VCENTER);
+          cursorX, cursorY + (GameScreen.fontHeight>>1), Graphics.LEFT|Graphics.VCENTER);
       // Skips the 8-pixel icon plus a 4-pixel gap.
-      format += 12;
+      cursorX += 12;
 
       //Draw character cost and icon
       g.drawString(GameScreen.formatNumber(formCost(), 1000),
-          format, pos, Graphics.LEFT|Graphics.TOP);
-      format += GameScreen.font.stringWidth(GameScreen.formatNumber(formCost(), 1000)) + 4;
+          cursorX, cursorY, Graphics.LEFT|Graphics.TOP);
+      cursorX += GameScreen.font.stringWidth(GameScreen.formatNumber(formCost(), 1000)) + 4;
       // Lowers the cursor so the 14-pixel dot diagram is centred on the text line.
-      pos += (GameScreen.fontHeight>>1) - 7;
+      cursorY += (GameScreen.fontHeight>>1) - 7;
     }
 
     //Check character formation
@@ -109,71 +109,71 @@ public final class Character {
     case 1:
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format, pos, Graphics.LEFT|Graphics.TOP);
+          cursorX, cursorY, Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 10, pos,
+          cursorX + 10, cursorY,
           Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format, pos + 10,
+          cursorX, cursorY + 10,
           Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 10, pos + 10,
+          cursorX + 10, cursorY + 10,
           Graphics.LEFT|Graphics.TOP);
     case 4:
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 10, pos + 5,
+          cursorX + 10, cursorY + 5,
           Graphics.LEFT|Graphics.TOP);
     case 2:
     case 3:
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 5, pos,
+          cursorX + 5, cursorY,
           Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format, pos + 5,
+          cursorX, cursorY + 5,
           Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 5, pos + 5,
+          cursorX + 5, cursorY + 5,
           Graphics.LEFT|Graphics.TOP);
       GameScreen.drawRegion(g, GameScreen.dotSheet,
           16, 0, 4, 4,
-          format + 5, pos + 10,
+          cursorX + 5, cursorY + 10,
           Graphics.LEFT|Graphics.TOP);
     default:
       break;
     }
     // Skips the 16-pixel dot diagram. The attack shown is the larger of attackHigh and attackLow
     // plus one, so 3 and 5 show 6.
-    format += 16;
-    pos = y;
+    cursorX += 16;
+    cursorY = y;
 
     //Draw character attack
     g.drawString(GameScreen.formatNumber(
         ((attackHigh() > attackLow()) ? attackHigh() + 1: attackLow() + 1), 10),
-        format, pos, Graphics.LEFT|Graphics.TOP);
+        cursorX, cursorY, Graphics.LEFT|Graphics.TOP);
     // Leaves room for one digit plus a 4-pixel gap.
-    format += 4 + GameScreen.font.stringWidth("1");
-    pos += (GameScreen.fontHeight>>1) - 4;
+    cursorX += 4 + GameScreen.font.stringWidth("1");
+    cursorY += (GameScreen.fontHeight>>1) - 4;
 
     //Draw attack icon and effect range
     GameScreen.drawRegion(g, GameScreen.iconSheet,
         80, 48, 16, 8,
-        format, pos, Graphics.LEFT|Graphics.TOP);
-    pos = y;
-    format += 18;
+        cursorX, cursorY, Graphics.LEFT|Graphics.TOP);
+    cursorY = y;
+    cursorX += 18;
 
     //Draw character effect range
     g.drawString(GameScreen.formatNumber(
         formRange(), 100),
-        format, pos, Graphics.LEFT|Graphics.TOP);
-    format = x;
-    pos += 16;
+        cursorX, cursorY, Graphics.LEFT|Graphics.TOP);
+    cursorX = x;
+    cursorY += 16;
 
     /* Draw character skills */
     //Check base form flag
@@ -200,25 +200,25 @@ public final class Character {
         // x 256, y 0.
         GameScreen.drawRegion(g, GameScreen.iconSheet,
             240 + (((skill + 2)/7)<<4), ((skill + 2)%7)<<4, 16, 16,
-            format, pos + (GameScreen.fontHeight>>1), Graphics.LEFT|Graphics.VCENTER);
+            cursorX, cursorY + (GameScreen.fontHeight>>1), Graphics.LEFT|Graphics.VCENTER);
 
         //Draw skill effect strength
         g.drawString(GameScreen.formatNumber(
             slotValue(i), 100),
-            format + 16, pos,
+            cursorX + 16, cursorY,
             Graphics.LEFT|Graphics.TOP);
         // Rows are 17 pixels apart. When the next row would pass the bottom, a new column starts
         // to the right.
-        pos += 17;
+        cursorY += 17;
 
         //Check if offscreen
-        if (pos + 8 >= y + height) {
+        if (cursorY + 8 >= y + height) {
           //Reset to next column to right
-          pos = y + ((GameScreen.fontHeight < 16) ? 16: GameScreen.fontHeight);
-          format += GameScreen.font.stringWidth("99") + 16;
+          cursorY = y + ((GameScreen.fontHeight < 16) ? 16: GameScreen.fontHeight);
+          cursorX += GameScreen.font.stringWidth("99") + 16;
 
           //Check if offscreen
-          if (format + 16 > x + width) {
+          if (cursorX + 16 > x + width) {
             // Returns from the whole method, so no items are drawn once the columns run out.
             return;
           }
@@ -236,7 +236,7 @@ public final class Character {
         }
 
         //Draw item icon
-        Item.items[itemKind(i)].drawFrame(g, format, pos + (GameScreen.fontHeight>>1) - 8);
+        Item.items[itemKind(i)].drawFrame(g, cursorX, cursorY + (GameScreen.fontHeight>>1) - 8);
         // drawFrame may set its own 16 by 16 clip, so the panel clip is restored before the count
         // is drawn.
         g.setClip(x, y, width, height);
@@ -245,27 +245,27 @@ public final class Character {
           //Draw positive item count
           g.setColor(0xA70B0B); 
           g.drawString(GameScreen.formatNumber(itemCount(i), 100),
-              format + 16, pos,
+              cursorX + 16, cursorY,
               Graphics.LEFT|Graphics.TOP);
         } else {
           //Draw negative item count
           g.setColor(0x5E8F4B);
           g.drawString(GameScreen.formatNumber(itemCount(i), 100),
-              format + 16, pos,
+              cursorX + 16, cursorY,
               Graphics.LEFT|Graphics.TOP);
         }
 
         //Check for next column position
-        pos += 17;
+        cursorY += 17;
 
         //Check if offscreen
-        if (pos + 8 >= y + height) {
+        if (cursorY + 8 >= y + height) {
           //Reset to next column to right
-          pos = y + ((GameScreen.fontHeight < 16) ? 16: GameScreen.fontHeight);
-          format += GameScreen.font.stringWidth("99") + 16;
+          cursorY = y + ((GameScreen.fontHeight < 16) ? 16: GameScreen.fontHeight);
+          cursorX += GameScreen.font.stringWidth("99") + 16;
 
           //Check if offscreen
-          if (format + 16 > x + width) {
+          if (cursorX + 16 > x + width) {
             return;
           }
         }
@@ -330,11 +330,11 @@ public final class Character {
   /**
    * Select character form.
    */
-  protected final void selectForm(final int field) {
+  protected final void selectForm(final int index) {
     //Check if form exists
-    if (field < forms.length) {
+    if (index < forms.length) {
       // An index past the last form is ignored and the current form kept.
-      formIndex = (byte) field;
+      formIndex = (byte) index;
     }
   }
 
@@ -348,58 +348,58 @@ public final class Character {
   /**
    * Get character skill count.
    */
-  protected final int slotValue(final int field) {
+  protected final int slotValue(final int index) {
     //Check if from normal form
     if (formIndex == 0) {
       // The base form, and any form without its own slot values, use the character's own list.
-      return 0xffff&slotValues[field];
+      return 0xffff&slotValues[index];
     }
 
     //Check if slots are overwritten
     if (forms[formIndex].slotValues == null) {
-      return 0xffff&slotValues[field];
+      return 0xffff&slotValues[index];
     }
 
     //Get skill count from active form
-    return 0xffff&forms[formIndex].slotValues[field];
+    return 0xffff&forms[formIndex].slotValues[index];
   }
 
   /**
    * Get character item id.
    */
-  protected final int itemKind(final int field) {
-    return (itemIds[field]>>8)&0xff;
+  protected final int itemKind(final int index) {
+    return (itemIds[index]>>8)&0xff;
   }
 
   /**
    * Get character item count.
    */
-  protected final int itemCount(final int field) {
+  protected final int itemCount(final int index) {
     //Check if from normal form
     if (formIndex == 0) {
-      if ((itemIds[field]&0xff&0x80) != 0) {
+      if ((itemIds[index]&0xff&0x80) != 0) {
         // The low byte is a signed count, so 0xFD reads as -3 and 0x05 as 5. The id bits above it
         // do not affect the result.
-        return -(-itemIds[field]&0x7f);
+        return -(-itemIds[index]&0x7f);
       } else {
-        return (itemIds[field]&0x7f);
+        return (itemIds[index]&0x7f);
       }
     }
 
     //Check if items overwritten
     if (forms[formIndex].itemCounts == null) {
-      if ((itemIds[field]&0xff&0x80) != 0) {
-        return -(-itemIds[field]&0x7f);
+      if ((itemIds[index]&0xff&0x80) != 0) {
+        return -(-itemIds[index]&0x7f);
       } else {
-        return (itemIds[field]&0x7f);
+        return (itemIds[index]&0x7f);
       }
     }
 
     //Get item count from active form
-    if ((forms[formIndex].itemCounts[field]&0xff&0x80) != 0) {
-       return -(-forms[formIndex].itemCounts[field]&0x7f);
+    if ((forms[formIndex].itemCounts[index]&0xff&0x80) != 0) {
+       return -(-forms[formIndex].itemCounts[index]&0x7f);
     } else {
-      return (forms[formIndex].itemCounts[field]&0x7f);
+      return (forms[formIndex].itemCounts[index]&0x7f);
     }
   }
 
