@@ -310,44 +310,38 @@ public final class Item2
                 columnWidth = GameScreen.font.stringWidth("99");
             else
                 columnWidth = GameScreen.font.stringWidth("999");
-            int listMode = mode;
-            int listHeight = height;
-            int listY = y;
-            int listX = x;
-            Graphics listGraphics = g;
-            Item2 listItem = this;
-            if(listItem.entries != null)
+            if(entries != null)
             {
-                for(int n = 0; n < listItem.entries.length; n++)
+                for(int n = 0; n < entries.length; n++)
                 {
-                    currentSlot = listItem.entries[n] >> 16 & 0xff;
+                    currentSlot = entries[n] >> 16 & 0xff;
                     // Slot 0 has its own icon and color. Kinds 3 and 7 show it in red.
                     if(currentSlot == 0)
                     {
-                        if(listItem.getKind() == 3 || listItem.getKind() == 7)
+                        if(getKind() == 3 || getKind() == 7)
                         {
-                            GameScreen.drawRegion(listGraphics, GameScreen.spriteSheet, 64, 48, 16, 16, listX + drawX, listY + drawY, 6);
-                            listGraphics.setColor(167, 11, 11);
+                            GameScreen.drawRegion(g, GameScreen.spriteSheet, 64, 48, 16, 16, x + drawX, y + drawY, 6);
+                            g.setColor(167, 11, 11);
                         } else
                         {
-                            listGraphics.setColor(94, 143, 75);
-                            GameScreen.drawRegion(listGraphics, GameScreen.spriteSheet, 80, 64, 16, 16, listX + drawX, listY + drawY, 6);
+                            g.setColor(94, 143, 75);
+                            GameScreen.drawRegion(g, GameScreen.spriteSheet, 80, 64, 16, 16, x + drawX, y + drawY, 6);
                         }
                     } else
                     {
-                        GameScreen.drawRegion(listGraphics, GameScreen.spriteSheet, 240 + ((currentSlot + 2) / 7 << 4), (currentSlot + 2) % 7 << 4, 
-                                16, 16, listX + drawX, listY + drawY, 6);
+                        GameScreen.drawRegion(g, GameScreen.spriteSheet, 240 + ((currentSlot + 2) / 7 << 4), (currentSlot + 2) % 7 << 4, 
+                                16, 16, x + drawX, y + drawY, 6);
                     }
-                    if(listItem.getKind() == 7 && listMode == 0)
-                        listGraphics.drawString(GameScreen.formatValue(listItem.entries[n] & 0xffff, 100), listX + drawX + 16, listY
+                    if(getKind() == 7 && mode == 0)
+                        g.drawString(GameScreen.formatValue(entries[n] & 0xffff, 100), x + drawX + 16, y
                                 + drawY - (GameScreen.fontHeight >> 1), 20);
                     else
-                        listGraphics.drawString(GameScreen.formatValue(listItem.entries[n] & 0xffff, 1000), listX + drawX + 16, listY
+                        g.drawString(GameScreen.formatValue(entries[n] & 0xffff, 1000), x + drawX + 16, y
                                 + drawY - (GameScreen.fontHeight >> 1), 20);
                     drawY += 17;
-                    if(drawY + 8 >= listHeight)
+                    if(drawY + 8 >= height)
                     {
-                        if(listItem.getKind() == 7 && listMode == 0)
+                        if(getKind() == 7 && mode == 0)
                             drawY = 8 + GameScreen.fontHeight;
                         else
                             drawY = 8;
@@ -371,33 +365,27 @@ public final class Item2
                 drawX = (width >> 1) - 4;
                 drawY = 8 + GameScreen.fontHeight;
             }
-            int listMode = mode;
-            int listHeight = height;
-            int listY = y;
-            int listX = x;
-            Graphics listGraphics = g;
-            Item2 listItem = this;
-            if(listItem.extraEntries != null)
+            if(extraEntries != null)
             {
-                listGraphics.setColor(94, 143, 75);
-                for(int n = 0; n < listItem.extraEntries.length; n++)
+                g.setColor(94, 143, 75);
+                for(int n = 0; n < extraEntries.length; n++)
                 {
-                    currentSlot = listItem.extraEntries[n] >> 16 & 0xff;
+                    currentSlot = extraEntries[n] >> 16 & 0xff;
                     if(currentSlot == 0)
-                        GameScreen.drawRegion(listGraphics, GameScreen.spriteSheet, 80, 64, 16, 16, listX + drawX, listY + drawY, 6);
+                        GameScreen.drawRegion(g, GameScreen.spriteSheet, 80, 64, 16, 16, x + drawX, y + drawY, 6);
                     else
-                        GameScreen.drawRegion(listGraphics, GameScreen.spriteSheet, 240 + ((currentSlot + 2) / 7 << 4), (currentSlot + 2) % 7 << 4, 
-                                16, 16, listX + drawX, listY + drawY, 6);
-                    if(listItem.getKind() == 7 && listMode == 0)
-                        listGraphics.drawString(GameScreen.formatValue(listItem.extraEntries[n] & 0xffff, 100), listX + drawX + 16, listY
+                        GameScreen.drawRegion(g, GameScreen.spriteSheet, 240 + ((currentSlot + 2) / 7 << 4), (currentSlot + 2) % 7 << 4, 
+                                16, 16, x + drawX, y + drawY, 6);
+                    if(getKind() == 7 && mode == 0)
+                        g.drawString(GameScreen.formatValue(extraEntries[n] & 0xffff, 100), x + drawX + 16, y
                                 + drawY - (GameScreen.fontHeight >> 1), 20);
                     else
-                        listGraphics.drawString(GameScreen.formatValue(listItem.extraEntries[n] & 0xffff, 1000), listX + drawX + 16, listY
+                        g.drawString(GameScreen.formatValue(extraEntries[n] & 0xffff, 1000), x + drawX + 16, y
                                 + drawY - (GameScreen.fontHeight >> 1), 20);
                     drawY += 17;
-                    if(drawY + 8 >= listHeight)
+                    if(drawY + 8 >= height)
                     {
-                        if(listItem.getKind() == 7 && listMode == 0)
+                        if(getKind() == 7 && mode == 0)
                             drawY = 8 + GameScreen.fontHeight;
                         else
                             drawY = 8;
