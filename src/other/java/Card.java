@@ -8,13 +8,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Card {
 
 	/** Primary card table. */
-	public static Card[] slots = (Card[]) null;
+	public static Card[] slots = null;
 
 	/** Secondary card table. */
-	public static Card[] allSlots = (Card[]) null;
+	public static Card[] allSlots = null;
 
 	/** Encoded label, decoded by {@link GameWorld#lookupText}. */
-	public byte[] label = (byte[]) null;
+	public byte[] label = null;
 
 	/** Low nibble = maximum level, high nibble = current level. */
 	public byte levels = 0;
@@ -37,16 +37,16 @@ public final class Card {
 
 	/**
 	 * Attempts to raise the card by one level. The next level needs
-	 * {@code currentLevel * 10 <= extraCost} unless {@code canAffordNext} is set.
+	 * {@code currentLevel * 10 <= ownerLevel} unless {@code forced} is set.
 	 *
 	 * @return {@code true} if the upgrade succeeded
 	 */
-	public final boolean tryUpgrade(boolean requirePrevTier, int extraCost,
-				boolean canAffordNext) {
-		// levels 0x13 means level 1 of 3: the upgrade needs extraCost of at least 10 unless
-		// canAffordNext is set, and yields 0x23. A card at its maximum never upgrades.
+	public final boolean tryUpgrade(boolean firstTwoOnly, int ownerLevel,
+				boolean forced) {
+		// levels 0x13 means level 1 of 3: the upgrade needs ownerLevel of at least 10 unless
+		// forced is set, and yields 0x23. A card at its maximum never upgrades.
 		if (!((this.levels & 0x0F) > (this.levels >> 4 & 0x0F)
-				&& ((this.levels >> 4 & 0x0F) * 10 <= extraCost || canAffordNext))) {
+				&& ((this.levels >> 4 & 0x0F) * 10 <= ownerLevel || forced))) {
 			return false;
 		}
 
@@ -61,10 +61,10 @@ public final class Card {
 
 		if (this.unitIndex > 0) {
 			for (int i = 0; i < Target.party.length; ++i) {
-				// requirePrevTier limits the slot update to the first two party members;
-				// canAffordNext skips it for everyone.
-				if (!requirePrevTier || i <= 1) {
-					if (!canAffordNext) {
+				// firstTwoOnly limits the slot update to the first two party members;
+				// forced skips it for everyone.
+				if (!firstTwoOnly || i <= 1) {
+					if (!forced) {
 						Target.party[i].setSlot(this.unitIndex - 1,
 								this.levels >> 4 & 0x0F);
 					}
@@ -95,16 +95,16 @@ public final class Card {
 	 * Renders the card label with its level indicators.
 	 */
 	public final void draw(Graphics g, int cx, int cy, int totalW,
-				int tier, int yOffset) {
+				int filled, int yOffset) {
 		g.drawString(GameWorld.lookupText(this.label),
 				cx, cy, Graphics.TOP | Graphics.LEFT);
 		// One icon per maximum level, right to left; (3 - level) << 3 puts level 2 at totalW - 8
-		// and level 0 at totalW - 24. Levels below tier get the overlay.
+		// and level 0 at totalW - 24. Levels below filled get the overlay.
 		for (int level = (this.levels & 0x0F) - 1; level != -1; --level) {
 			g.drawRegion(GameWorld.spriteSheet, 32, 16, 8, 8,
 					Sprite.TRANS_NONE, totalW - (3 - level << 3),
 					cy + yOffset, Graphics.RIGHT | Graphics.VCENTER);
-			if (level < tier) {
+			if (level < filled) {
 				g.drawRegion(GameWorld.spriteSheet, 40, 16, 8, 8,
 						Sprite.TRANS_NONE, totalW - (3 - level << 3),
 						cy + yOffset, Graphics.RIGHT | Graphics.VCENTER);

@@ -75,22 +75,22 @@ public class EffectIcon {
 	}
 
 	/**
-	 * Each entry is tile<<8 | types[tile].tileId, so tile 3 with tileId 5 gives 0x0305. An
-	 * existing entry for the tile is rewritten in place and the same array returned; otherwise a
+	 * Each entry is id<<8 | types[id].tileId, so id 3 with tileId 5 gives 0x0305. An
+	 * existing entry for the id is rewritten in place and the same array returned; otherwise a
 	 * copy one longer is returned. Null counts as empty.
 	 */
-	public static short[] addTile(int tile, short[] array) {
+	public static short[] addEntry(int id, short[] array) {
 		if ( array==null ) array = new short[0];
 		
 		for (int idx=array.length-1;idx!=-1;idx--)
-			if ( ((array[idx]>>8)&0xFF)==tile ) {
-				array[idx] = (short)(((tile<<8)&0xFF00)|(types[tile].tileId&0xFF));
+			if ( ((array[idx]>>8)&0xFF)==id ) {
+				array[idx] = (short)(((id<<8)&0xFF00)|(types[id].tileId&0xFF));
 				return array;
 			}
 				
 		short[] tmp = new short[array.length+1];		
 		System.arraycopy(array, 0, tmp, 0, array.length);				
-		tmp[tmp.length-1] = (short)(((tile<<8)&0xFF00)|(types[tile].tileId&0xFF));
+		tmp[tmp.length-1] = (short)(((id<<8)&0xFF00)|(types[id].tileId&0xFF));
 
 		return tmp;	
 	}
@@ -124,11 +124,11 @@ public class EffectIcon {
 	 * Removes only the highest-index match. Null input gives an empty array, but removing the last
 	 * entry gives null.
 	 */
-	public static short[] removeTile(int tile, short[] array) {
+	public static short[] removeEntry(int id, short[] array) {
 		if ( array==null ) return new short[0];
 		
 		for (int idx=array.length-1;idx!=-1;idx--)
-			if ( ((array[idx]>>8)&0xFF)==tile ) {
+			if ( ((array[idx]>>8)&0xFF)==id ) {
 				short[] tmp = new short[array.length-1];		
 				if ( tmp.length>0 ) {
 					if ( idx>0 ) 

@@ -60,87 +60,87 @@ public final class UnitType
   }
   
   // Entries pack the type index in the high byte and its code in the low byte
-  public static short[] addEntry(final int itemIndex, short[] items)
+  public static short[] addEntry(final int id, short[] entries)
   {
-    if (items == null) {
-      items = new short[0];
+    if (entries == null) {
+      entries = new short[0];
     }
-    for (int i = items.length - 1; i != -1; i--) {
-      if ((items[i] >> 8 & 0xFF) == itemIndex)
+    for (int i = entries.length - 1; i != -1; i--) {
+      if ((entries[i] >> 8 & 0xFF) == id)
       {
-        items[i] = ((short)(itemIndex << 8 & 0xFF00 | types[itemIndex].code & 0xFF));
-        return items;
+        entries[i] = ((short)(id << 8 & 0xFF00 | types[id].code & 0xFF));
+        return entries;
       }
     }
-    final short[] newItems = new short[items.length + 1];
-    System.arraycopy(items, 0, newItems, 0, items.length);
-    newItems[(newItems.length - 1)] = ((short)(itemIndex << 8 & 0xFF00 | types[itemIndex].code & 0xFF));
+    final short[] newEntries = new short[entries.length + 1];
+    System.arraycopy(entries, 0, newEntries, 0, entries.length);
+    newEntries[(newEntries.length - 1)] = ((short)(id << 8 & 0xFF00 | types[id].code & 0xFF));
     
-    return newItems;
+    return newEntries;
   }
   
   /**
    * Each entry is dropped with a dropChance percent chance. Walking backwards keeps the unvisited
    * indices valid. Removing the last entry returns null.
    */
-  public static short[] pruneByChance(short[] items)
+  public static short[] pruneByChance(short[] entries)
   {
-    if (items == null) {
+    if (entries == null) {
       return null;
     }
-    for (int i = items.length - 1; i != -1; i--) {
-      if (types[(items[i] >> 8 & 0xFF)].dropChance > Game.random.nextInt( 100 ))
+    for (int i = entries.length - 1; i != -1; i--) {
+      if (types[(entries[i] >> 8 & 0xFF)].dropChance > Game.random.nextInt( 100 ))
       {
         
-        short[] newItems = new short[items.length - 1];
-        if (newItems.length > 0)
+        short[] newEntries = new short[entries.length - 1];
+        if (newEntries.length > 0)
         {
           if (i > 0) {
-            System.arraycopy(items, 0, newItems, 0, i);
+            System.arraycopy(entries, 0, newEntries, 0, i);
           }
-          if (i < newItems.length) {
-            System.arraycopy(items, i + 1, newItems, i, newItems.length - i);
+          if (i < newEntries.length) {
+            System.arraycopy(entries, i + 1, newEntries, i, newEntries.length - i);
           }
         }
         else
         {
-          newItems = null;
+          newEntries = null;
         }
-        items = newItems;
+        entries = newEntries;
       }
     }
-    return items;
+    return entries;
   }
   
   /**
    * Removes only the highest-placed match. A null list gives an empty array, but removing the sole
    * entry gives null.
    */
-  public static short[] removeEntry(final int itemIndex, final short[] items)
+  public static short[] removeEntry(final int id, final short[] entries)
   {
-    if (items == null) {
+    if (entries == null) {
       return new short[0];
     }
-    for (int i = items.length - 1; i != -1; i--) {
-      if ((items[i] >> 8 & 0xFF) == itemIndex)
+    for (int i = entries.length - 1; i != -1; i--) {
+      if ((entries[i] >> 8 & 0xFF) == id)
       {
-        short[] newItems = new short[items.length - 1];
-        if (newItems.length > 0)
+        short[] newEntries = new short[entries.length - 1];
+        if (newEntries.length > 0)
         {
           if (i > 0) {
-            System.arraycopy(items, 0, newItems, 0, i);
+            System.arraycopy(entries, 0, newEntries, 0, i);
           }
-          if (i < newItems.length) {
-            System.arraycopy(items, i + 1, newItems, i, newItems.length - i);
+          if (i < newEntries.length) {
+            System.arraycopy(entries, i + 1, newEntries, i, newEntries.length - i);
           }
         }
         else
         {
-          newItems = null;
+          newEntries = null;
         }
-        return newItems;
+        return newEntries;
       }
     }
-    return items;
+    return entries;
   }
 }
