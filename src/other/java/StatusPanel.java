@@ -75,8 +75,8 @@ public class StatusPanel {
 			g.drawRegion(Game.iconSheet, 32+(isPlayer?0:8), 48, 8, 16, 
 					Sprite.TRANS_NONE, x,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);				
 			x += 12;  
-			g.drawString(Game.formatNumber(getTier(), (int)1000), x, y, Graphics.TOP|Graphics.LEFT);
-			x += Game.font.stringWidth(Game.formatNumber(getTier(), (int)1000))+4; y += (Game.fontHeight>>1)-7;
+			g.drawString(Game.formatNumber(getTier(), 1000), x, y, Graphics.TOP|Graphics.LEFT);
+			x += Game.font.stringWidth(Game.formatNumber(getTier(), 1000))+4; y += (Game.fontHeight>>1)-7;
 		}		
 		// Cases fall through, so dots accumulate on a 3x3 grid of 5 px steps. Rarity 0 or 1 draws
 		// all nine, 4 draws five, 2 or 3 draws four, and 5 to 7 draw none.
@@ -110,32 +110,31 @@ public class StatusPanel {
 		}
 		x += 16;
 		// Shows the larger of attack and defense, plus one.
-		g.drawString(Game.formatNumber(getAttack()>getDefense()?(getAttack()+(int)1):(getDefense()+(int)1), (int)10), x, y0, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Game.formatNumber(getAttack()>getDefense()?(getAttack()+1):(getDefense()+1), 10), x, y0, Graphics.TOP|Graphics.LEFT);
 		x += Game.font.stringWidth("1")+4; y = y0+(Game.fontHeight>>1)-4;
 		g.drawRegion(Game.iconSheet, 80, 48, 16, 8, 0, x,   y,  Graphics.TOP|Graphics.LEFT);				
 		x += 18;		
-		g.drawString(Game.formatNumber(getPower(), (int)100), x, y0, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Game.formatNumber(getPower(), 100), x, y0, Graphics.TOP|Graphics.LEFT);
 
 		y = y0+16; x = x0;
 		// Card rows are green when form 0 is unlocked for status 1, and red otherwise.
-		if ( isUnlocked(0, (int)1) ) {	
+		if ( isUnlocked(0, 1) ) {	
 			g.setColor(94<<16 | 143<<8 | 75);
 		} else {
 			g.setColor(167<<16 | 11<<8 | 11);
 		}
 		
 		
-		int maxx = -1;
 		if ( cardIds!=null )
 		for (int idx=0;idx<cardIds.length;idx++) {
-			if ( getCardId(idx)==0 ) continue;
+			if ( getCardValue(idx)==0 ) continue;
 
 			// The icon index is card+2, in columns of seven from x 240: card 5 gives (256,0).
 			g.drawRegion(Game.iconSheet, 
 					240 +   ((((cardIds[idx]>>16)&0xFF)+2)/7)*16, 
 					  ((((cardIds[idx]>>16)&0xFF)+2)%7)*16, 
 					16, 16, 0, x,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);	
-		    g.drawString(Game.formatNumber(getCardId(idx), (int)100), x+16, y, Graphics.TOP|Graphics.LEFT);
+		    g.drawString(Game.formatNumber(getCardValue(idx), 100), x+16, y, Graphics.TOP|Graphics.LEFT);
 
 		    // wrap into the next column when the panel is full
 		    y += 17;
@@ -161,10 +160,10 @@ public class StatusPanel {
 	    	// Positive counts are drawn red, negative ones green.
 	    	if ( getCount(idx)>0 ) {	    		
 	    		g.setColor(167<<16 | 11<<8 | 11);
-		        g.drawString(Game.formatNumber(getCount(idx), (int)100), x+16, y, Graphics.TOP|Graphics.LEFT);
+		        g.drawString(Game.formatNumber(getCount(idx), 100), x+16, y, Graphics.TOP|Graphics.LEFT);
 	    	} else {
 	    		g.setColor(94<<16 | 143<<8 | 75);
-		        g.drawString(Game.formatNumber(getCount(idx), (int)100), x+16, y, Graphics.TOP|Graphics.LEFT);
+		        g.drawString(Game.formatNumber(getCount(idx), 100), x+16, y, Graphics.TOP|Graphics.LEFT);
 	    	}
 
 	    	y += 17;
@@ -196,20 +195,20 @@ public class StatusPanel {
 	}
 	
 	//  draw the name, two rows of markers and the state icon
-	public void drawStats(Graphics g, int CL, int SL, int sects, int stars, int height, int width) {
-		g.drawString(Game.decodeText(names), CL, SL, Graphics.TOP|Graphics.LEFT);
+	public void drawStats(Graphics g, int x, int y, int filled, int count, int height, int width) {
+		g.drawString(Game.decodeText(names), x, y, Graphics.TOP|Graphics.LEFT);
 		g.drawRegion(Game.iconSheet, 32, 16, 8, 8, Sprite.TRANS_NONE,
-				CL+width-40,   SL+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);				
-		// The first marker sits at offset 0, then stars-1 more follow 6 px apart. Sect markers are
+				x+width-40,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);				
+		// The first marker sits at offset 0, then count-1 more follow 6 px apart. Filled markers are
 		// redrawn from offset 0 over them, and both are capped by forms.length. loopIndex is
 		// static, so it is shared by all panels.
-		for (loopIndex=1;loopIndex<stars && loopIndex<forms.length;loopIndex++) {		
-			g.drawRegion(Game.iconSheet, 32, 16, 8, 8, 0, CL+width-40+loopIndex*6,   SL+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);								
+		for (loopIndex=1;loopIndex<count && loopIndex<forms.length;loopIndex++) {		
+			g.drawRegion(Game.iconSheet, 32, 16, 8, 8, 0, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);								
 		}
-		for (loopIndex=0;loopIndex<sects  && loopIndex<forms.length;loopIndex++) {		
-			g.drawRegion(Game.iconSheet, 40, 16, 8, 8, 0, CL+width-40+loopIndex*6,   SL+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);
+		for (loopIndex=0;loopIndex<filled  && loopIndex<forms.length;loopIndex++) {		
+			g.drawRegion(Game.iconSheet, 40, 16, 8, 8, 0, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);
 		}
-		drawStar(g, CL+width-16, SL+(Game.fontHeight>>1)-8);
+		drawStar(g, x+width-16, y+(Game.fontHeight>>1)-8);
 	}		
 		
 	/**
@@ -228,7 +227,7 @@ public class StatusPanel {
 	/**
 	 * Later stages read bonuses when present, indexed like cardIds.
 	 */
-	public int getCardId(int slot) {
+	public int getCardValue(int slot) {
 		if ( stage==0 ) {
 			return cardIds[slot]&0xFFFF;
 		} else {
