@@ -11,15 +11,15 @@ public final class AnimatedSprite {
 	private static Image sheet = null;
 	private int stepX = 0;
 	public byte kind = 0;
-	private int tmpX = 0;
+	private int offsetX = 0;
 	public int posX = 0;
 	public int posY = 0;
 	public int targetX = 0;
 	private static byte loadedKey = -1;
-	private int tmpY = 0;
+	private int offsetY = 0;
 	public int targetY = 0;
 	private int index = 0;
-	public int[][] frameSets = (int[][]) null;
+	public int[][] frameSets = null;
 	public int[] frames = null;
 	public byte frameIndex = 0;
 	public byte direction = 2;
@@ -31,14 +31,14 @@ public final class AnimatedSprite {
 	 * The copy shares this sprite's frame arrays, and frames must be non-null. A frameIndex of -1
 	 * makes the first advanceFrame select set 0.
 	 */
-	public final AnimatedSprite copyAt(int col, int row) {
+	public final AnimatedSprite copyAt(int x, int y) {
 		int key = 0;
 		this.copy = new AnimatedSprite();
 		this.copy.kind = this.kind;
 		this.copy.frameSets = this.frameSets;
 		this.copy.frames = this.frames;
-		this.copy.posX = col;
-		this.copy.posY = row;
+		this.copy.posX = x;
+		this.copy.posY = y;
 		if (this.copy.frameSets != null) {
 			this.copy.frameIndex = -1;
 			this.copy.frames = this.copy.frameSets[0];
@@ -151,80 +151,80 @@ public final class AnimatedSprite {
 	}
 
 	/**
-	 * tmpX and tmpY must hold the frame's offsets on entry, and each helper overwrites them.
+	 * offsetX and offsetY must hold the frame's offsets on entry, and each helper overwrites them.
 	 * Direction 8 subtracts the offsets, 2 adds them, and 1 and 4 swap them between the axes.
 	 */
 	private void drawPlain(Graphics g, int flags) {
-		this.tmpX = this.posX + ((flags & 33554432) != 0 ? this.tmpX : -this.tmpX);
-		this.tmpY = this.posY + ((flags & 16777216) != 0 ? this.tmpY : -this.tmpY);
-		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.tmpX - 16, this.tmpY - 16, 20);
+		this.offsetX = this.posX + ((flags & 33554432) != 0 ? this.offsetX : -this.offsetX);
+		this.offsetY = this.posY + ((flags & 16777216) != 0 ? this.offsetY : -this.offsetY);
+		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.offsetX - 16, this.offsetY - 16, 20);
 	}
 
 	private void drawFlipXY(Graphics g, int flags) {
-		this.tmpX = this.posX + ((flags & 33554432) != 0 ? -this.tmpX : this.tmpX);
-		this.tmpY = this.posY + ((flags & 16777216) != 0 ? -this.tmpY : this.tmpY);
-		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.tmpX - 16, this.tmpY - 16, 20);
+		this.offsetX = this.posX + ((flags & 33554432) != 0 ? -this.offsetX : this.offsetX);
+		this.offsetY = this.posY + ((flags & 16777216) != 0 ? -this.offsetY : this.offsetY);
+		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.offsetX - 16, this.offsetY - 16, 20);
 	}
 
 	private void drawSwapped(Graphics g, int flags) {
-		this.tmpX = this.posY + ((flags & 33554432) != 0 ? this.tmpX : -this.tmpX);
-		this.tmpY = this.posX + ((flags & 16777216) != 0 ? -this.tmpY : this.tmpY);
-		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.tmpY - 16, this.tmpX - 16, 20);
+		this.offsetX = this.posY + ((flags & 33554432) != 0 ? this.offsetX : -this.offsetX);
+		this.offsetY = this.posX + ((flags & 16777216) != 0 ? -this.offsetY : this.offsetY);
+		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.offsetY - 16, this.offsetX - 16, 20);
 	}
 
 	private void drawSwappedFlip(Graphics g, int flags) {
-		this.tmpX = this.posY + ((flags & 33554432) != 0 ? -this.tmpX : this.tmpX);
-		this.tmpY = this.posX + ((flags & 16777216) != 0 ? this.tmpY : -this.tmpY);
-		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.tmpY - 16, this.tmpX - 16, 20);
+		this.offsetX = this.posY + ((flags & 33554432) != 0 ? -this.offsetX : this.offsetX);
+		this.offsetY = this.posX + ((flags & 16777216) != 0 ? this.offsetY : -this.offsetY);
+		g.drawRegion(sheet, (flags & 255 & 7) * 32, 0, 32, 32, 0, this.offsetY - 16, this.offsetX - 16, 20);
 	}
 
 	public final void draw(Graphics g) {
 		if (sheet == null) {
 			return;
 		} else {
-			int tmpDir = 0;
+			int dir = 0;
 			if (this.frameSets != null) {
 				// Parts are drawn from last to first, so part 0 ends up on top.
 				this.index = this.frames.length - 1;
 
 				while (this.index != -1) {
-					this.tmpX = (this.frames[this.index] & 16711680) >> 16 & 255;
-					this.tmpY = (this.frames[this.index] & '\uff00') >> 8 & 255;
+					this.offsetX = (this.frames[this.index] & 16711680) >> 16 & 255;
+					this.offsetY = (this.frames[this.index] & 0xFF00) >> 8 & 255;
 					// Only the first set bit in the order 2, 1, 4, 8 is used, so direction 0 draws
 					// nothing.
-					tmpDir = this.direction & 0xFF;
-					if ((tmpDir & 2) != 0) {
+					dir = this.direction & 0xFF;
+					if ((dir & 2) != 0) {
 						this.drawFlipXY(g, this.frames[this.index]);
-					} else if ((tmpDir & 1) != 0) {
+					} else if ((dir & 1) != 0) {
 						this.drawSwapped(g, this.frames[this.index]);
-					} else if ((tmpDir & 4) != 0) {
+					} else if ((dir & 4) != 0) {
 						this.drawSwappedFlip(g, this.frames[this.index]);
-					} else if ((tmpDir & 8) != 0) {
+					} else if ((dir & 8) != 0) {
 						this.drawPlain(g, this.frames[this.index]);
 					}
 
 					--this.index;
 				}
 			} else {
-				this.tmpX = (this.frames[this.frameIndex] & 16711680) >> 16 & 255;
-				this.tmpY = (this.frames[this.frameIndex] & '\uff00') >> 8 & 255;
-				tmpDir = this.direction & 0xFF;
-				if ((tmpDir & 2) != 0) {
+				this.offsetX = (this.frames[this.frameIndex] & 16711680) >> 16 & 255;
+				this.offsetY = (this.frames[this.frameIndex] & 0xFF00) >> 8 & 255;
+				dir = this.direction & 0xFF;
+				if ((dir & 2) != 0) {
 					this.drawFlipXY(g, this.frames[this.frameIndex]);
 					return;
 				}
 
-				if ((tmpDir & 1) != 0) {
+				if ((dir & 1) != 0) {
 					this.drawSwapped(g, this.frames[this.frameIndex]);
 					return;
 				}
 
-				if ((tmpDir & 4) != 0) {
+				if ((dir & 4) != 0) {
 					this.drawSwappedFlip(g, this.frames[this.frameIndex]);
 					return;
 				}
 
-				if ((tmpDir & 8) != 0) {
+				if ((dir & 8) != 0) {
 					this.drawPlain(g, this.frames[this.frameIndex]);
 				}
 			}

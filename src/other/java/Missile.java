@@ -111,25 +111,25 @@ public class Missile {
 	}
 	
 	/**
-	 * Each step is about 8 px along the line: (0,0) to (30,40) gives hipo 50, stepX 4, stepY 6.
+	 * Each step is about 8 px along the line: (0,0) to (30,40) gives length 50, stepX 4, stepY 6.
 	 * Direction is 1 right, 4 left, 2 down, 8 up, and ties choose vertical. Zero distance keeps
 	 * the old steps.
 	 */
-	public void setTarget(int x, int y, int x2, int y2) {
-		posX = x; startX = x; 
-		posY = y; startY = y;
-		targetX = x2; targetY = y2;
-		int hipo = (int)Math.sqrt((targetX-posX)*(targetX-posX)+(targetY-posY)*(targetY-posY));
-		if ( hipo >0 ) {
-			stepY = (8*(targetY-posY))/hipo; 		
-			stepX = (8*(targetX-posX))/hipo;
+	public void setTarget(int fromX, int fromY, int toX, int toY) {
+		posX = fromX; startX = fromX; 
+		posY = fromY; startY = fromY;
+		targetX = toX; targetY = toY;
+		int length = (int)Math.sqrt((targetX-posX)*(targetX-posX)+(targetY-posY)*(targetY-posY));
+		if ( length >0 ) {
+			stepY = (8*(targetY-posY))/length; 		
+			stepX = (8*(targetX-posX))/length;
 			if ( stepX==0 && targetX!=posX ) stepX = ( targetX>posX?1:-1 );
 			if ( stepY==0 && targetY!=posY ) stepY = ( targetY>posY?1:-1 );
 		} 
 		
-		if ( Math.abs(x-x2) > Math.abs(y-y2) ) {
-			direction = ( x>x2?(byte)4:(byte)1 );
-		} else direction = ( y>y2?(byte)8:(byte)2 );
+		if ( Math.abs(fromX-toX) > Math.abs(fromY-toY) ) {
+			direction = ( fromX>toX?(byte)4:(byte)1 );
+		} else direction = ( fromY>toY?(byte)8:(byte)2 );
 	}
 	
 	private int stepX = 0;  

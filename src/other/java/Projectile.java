@@ -30,7 +30,7 @@ public final class Projectile {
   private int targetX = 0;
   private int targetY = 0;
   protected byte direction = 2; //Down
-  private Projectile next = null;
+  private Projectile lastCopy = null;
   private int stepX = 0;
   private int stepY = 0;
   private int index = 0;
@@ -42,31 +42,31 @@ public final class Projectile {
    */
   protected final Projectile spawn(final int x, final int y) {
     //Spawn effect
-    next = new Projectile();
+    lastCopy = new Projectile();
 
     //Copy effect data
-    next.kind = this.kind;
+    lastCopy.kind = this.kind;
     // The path arrays are shared with the template, not copied.
-    next.paths = this.paths;
-    next.path = this.path;
-    next.posX = x;
-    next.posY = y;
+    lastCopy.paths = this.paths;
+    lastCopy.path = this.path;
+    lastCopy.posX = x;
+    lastCopy.posY = y;
 
     //Reset frame index
-    if (next.paths != null) {
+    if (lastCopy.paths != null) {
       // Starts one before the first path, so the first advancePath lands on paths[0].
-      next.pathIndex = -1;
-      next.path = next.paths[0];
+      lastCopy.pathIndex = -1;
+      lastCopy.path = lastCopy.paths[0];
     } else {
-      next.pathIndex = 0;
+      lastCopy.pathIndex = 0;
     }
 
     //Check if image changed
     if ((loadedKey&0xff) != (0xff&this.kind)*9
-        + ((0xff&next.path[0])>>3)) {
+        + ((0xff&lastCopy.path[0])>>3)) {
 
       //Load image data
-      loadedKey = (byte) ((0xff&this.kind)*9 + ((0xff&next.path[0])>>3));
+      loadedKey = (byte) ((0xff&this.kind)*9 + ((0xff&lastCopy.path[0])>>3));
       // The image is static and shared by every projectile, so loading a new key also changes what
       // projectiles already on screen draw.
       final byte[] data = GameScreen.loadBlock("VDBattle",
@@ -78,7 +78,7 @@ public final class Projectile {
     }
 
     //Return effect
-    return next;
+    return lastCopy;
   }
 
   /**
@@ -91,7 +91,7 @@ public final class Projectile {
   }
 
   /**
-   * Play next pattern in loop.
+   * Play lastCopy pattern in loop.
    */
   protected final boolean advancePath() {
     //Check if no image
@@ -100,7 +100,7 @@ public final class Projectile {
       return true;
     }
 
-    //Play next path
+    //Play lastCopy path
     ++pathIndex;
 
     //Check if compound path

@@ -53,7 +53,7 @@ protected byte direction=2;
 /**
  * last copy made of this sprite
  */
-private Sprite next=null;
+private Sprite lastCopy=null;
 
 	/**
 	 * steps by x, y per move
@@ -76,22 +76,22 @@ private int offsetY=0;
  * @param nx X of the copy
  * @param ny Y of the copy
  */
-protected final Sprite copyAt(final int nx,final int ny){next=new Sprite();
- next.animationId=animationId;next.frames=frames;next.frameData=frameData;
- next.x=nx;next.y=ny;
+protected final Sprite copyAt(final int nx,final int ny){lastCopy=new Sprite();
+ lastCopy.animationId=animationId;lastCopy.frames=frames;lastCopy.frameData=frameData;
+ lastCopy.x=nx;lastCopy.y=ny;
  // Frame-list sprites start at -1 so the first nextFrame lands on frame 0.
- if(next.frames!=null){next.frameIndex=-1;next.frameData=next.frames[0];}
- else next.frameIndex=0;
+ if(lastCopy.frames!=null){lastCopy.frameIndex=-1;lastCopy.frameData=lastCopy.frames[0];}
+ else lastCopy.frameIndex=0;
  // The sheet is reloaded only when the key changes; the key is animation id times 9 plus the top
  // bits of the first frame's low byte, for example id 2 with low byte 24 gives 21.
- if((sheetKey&0xff)!=(animationId&0xff)*9+((next.frameData[0]&0xff)>>3)){
-  sheetKey=(byte)((animationId&0xff)*9+((next.frameData[0]&0xff)>>3));
+ if((sheetKey&0xff)!=(animationId&0xff)*9+((lastCopy.frameData[0]&0xff)>>3)){
+  sheetKey=(byte)((animationId&0xff)*9+((lastCopy.frameData[0]&0xff)>>3));
   byte[]bdata=GameCanvas.loadResource("VDBattle",sheetKey&0xff);
   // Drops the old sheet before decoding the new one so both are not held at once.
   sheet=null;
   sheet=Image.createImage(bdata,0,bdata.length);
  }
- return next;}//copyAt
+ return lastCopy;}//copyAt
 
 /**
  * resets sprite cache attributes
@@ -161,28 +161,28 @@ protected final void setTarget(int cx,int cy,int tx,int ty){
  else direction=cy>ty?(byte)8:(byte)2;
 }//setTarget
 
- private void drawOffsetX(final Graphics graphics,final int dd){
+ private void drawOffsetX(final Graphics graphics,final int frame){
   // Bits 25 and 24 of the frame word choose the sign of the x and y offsets; the low three bits
   // pick a 32-pixel column on the sheet.
-  offsetX=x+((dd&0x2000000)!=0?offsetX:-offsetX);
-  offsetY=y+((dd&0x1000000)!=0?offsetY:-offsetY);
-  GameCanvas.drawRegion(graphics,sheet,(dd&0xff&0x07)<<5,0,32,32,offsetX-16,offsetY-16, Graphics.LEFT|Graphics.TOP);
+  offsetX=x+((frame&0x2000000)!=0?offsetX:-offsetX);
+  offsetY=y+((frame&0x1000000)!=0?offsetY:-offsetY);
+  GameCanvas.drawRegion(graphics,sheet,(frame&0xff&0x07)<<5,0,32,32,offsetX-16,offsetY-16, Graphics.LEFT|Graphics.TOP);
  }
- private void drawOffsetXFlipped(final Graphics graphics,final int dd){
-  offsetX=x+((dd&0x2000000)!=0?-offsetX:offsetX);
-  offsetY=y+((dd&0x1000000)!=0?-offsetY:offsetY);
-  GameCanvas.drawRegion(graphics,sheet,(dd&0xff&0x07)<<5,0,32,32,offsetX-16,offsetY-16, Graphics.LEFT|Graphics.TOP);
+ private void drawOffsetXFlipped(final Graphics graphics,final int frame){
+  offsetX=x+((frame&0x2000000)!=0?-offsetX:offsetX);
+  offsetY=y+((frame&0x1000000)!=0?-offsetY:offsetY);
+  GameCanvas.drawRegion(graphics,sheet,(frame&0xff&0x07)<<5,0,32,32,offsetX-16,offsetY-16, Graphics.LEFT|Graphics.TOP);
  }
- private void drawOffsetY(final Graphics graphics,final int dd){
+ private void drawOffsetY(final Graphics graphics,final int frame){
   // Vertical facings swap the roles of x and y before drawing.
-  offsetX=y+((dd&0x2000000)!=0?offsetX:-offsetX);
-  offsetY=x+((dd&0x1000000)!=0?-offsetY:offsetY);
-  GameCanvas.drawRegion(graphics,sheet,(dd&0xff&0x07)<<5,0,32,32,offsetY-16,offsetX-16, Graphics.LEFT|Graphics.TOP);
+  offsetX=y+((frame&0x2000000)!=0?offsetX:-offsetX);
+  offsetY=x+((frame&0x1000000)!=0?-offsetY:offsetY);
+  GameCanvas.drawRegion(graphics,sheet,(frame&0xff&0x07)<<5,0,32,32,offsetY-16,offsetX-16, Graphics.LEFT|Graphics.TOP);
  }
- private void drawOffsetYFlipped(final Graphics graphics,final int dd){
-  offsetX=y+((dd&0x2000000)!=0?-offsetX:offsetX);
-  offsetY=x+((dd&0x1000000)!=0?offsetY:-offsetY);
-  GameCanvas.drawRegion(graphics,sheet,(dd&0xff&0x07)<<5,0,32,32,offsetY-16,offsetX-16, Graphics.LEFT|Graphics.TOP);
+ private void drawOffsetYFlipped(final Graphics graphics,final int frame){
+  offsetX=y+((frame&0x2000000)!=0?-offsetX:offsetX);
+  offsetY=x+((frame&0x1000000)!=0?offsetY:-offsetY);
+  GameCanvas.drawRegion(graphics,sheet,(frame&0xff&0x07)<<5,0,32,32,offsetY-16,offsetX-16, Graphics.LEFT|Graphics.TOP);
  }
  /**
   * paints a frame.
