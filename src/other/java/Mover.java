@@ -65,7 +65,7 @@ public final class Mover {
 	protected short[] frameOffset;
 	
 	// 各状态是否为 16x32 的高图
-	protected boolean[] flipFlags;
+	protected boolean[] tallFlags;
 	
 	// 各状态占用标记所在的层：1 低字节，2 高字节，否则中间字节
 	protected byte[] layerMask;
@@ -117,7 +117,7 @@ public final class Mover {
 	private int pauseTicks = 0;
 	
 	// 是否为 16x32 的高图
-	protected boolean flipped = false;
+	protected boolean tall = false;
 	// 是否允许开始移动
 	private boolean enabled = true;
 	// 是否正在寻路移动
@@ -170,7 +170,7 @@ public final class Mover {
 		this.extraData = new byte[len];
 		this.spriteIndex = new int[len];
 		this.frameOffset = new short[len];
-		this.flipFlags = new boolean[len];
+		this.tallFlags = new boolean[len];
 		this.layerMask = new byte[len];
 		this.behaviorType = new byte[len];
 		this.category = new byte[len];
@@ -200,7 +200,7 @@ public final class Mover {
 				Game.movers[i].extraData = null;
 				Game.movers[i].spriteIndex = null;
 				Game.movers[i].frameOffset = null;
-				Game.movers[i].flipFlags = null;
+				Game.movers[i].tallFlags = null;
 				Game.movers[i].layerMask = null;
 				Game.movers[i].behaviorType = null;
 				Game.movers[i].category = null;
@@ -227,37 +227,37 @@ public final class Mover {
 		
 		// Scanning from the highest index means a later state wins when several match; the first
 		// hit returns.
-		for (int g = this.conditionFlags.length - 1; g >= 0; g--) {
+		for (int state = this.conditionFlags.length - 1; state >= 0; state--) {
 			this.conditionsMet = true;
 			
 			// 检测开关 - A
-			if ((this.conditionFlags[g] & 0x80) != 0)
-				this.conditionsMet = this.conditionsMet && (Game.switches[this.conditionBitA[g] / 8] >> this.conditionBitA[g] % 8 & 1) != 0;
+			if ((this.conditionFlags[state] & 0x80) != 0)
+				this.conditionsMet = this.conditionsMet && (Game.switches[this.conditionBitA[state] / 8] >> this.conditionBitA[state] % 8 & 1) != 0;
 			// 检测开关 - B
-			if ((this.conditionFlags[g] & 0x40) != 0)
-				this.conditionsMet = this.conditionsMet && (Game.switches[this.conditionBitB[g] / 8] >> this.conditionBitB[g] % 8 & 1) != 0;
+			if ((this.conditionFlags[state] & 0x40) != 0)
+				this.conditionsMet = this.conditionsMet && (Game.switches[this.conditionBitB[state] / 8] >> this.conditionBitB[state] % 8 & 1) != 0;
 			// 检测变量 - C
-			if ((this.conditionFlags[g] & 0x20) != 0) {
-				switch (this.conditionOp[g]) {
+			if ((this.conditionFlags[state] & 0x20) != 0) {
+				switch (this.conditionOp[state]) {
 				case 0:
 					// Variable slots are 1-based; slot-1 masked with 0xFF turns slot 0 into index
 					// 255.
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] > this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] > this.conditionValue[state];
 					break;
 				case 1:
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] < this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] < this.conditionValue[state];
 					break;
 				case 2:
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] >= this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] >= this.conditionValue[state];
 					break;
 				case 3:
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] <= this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] <= this.conditionValue[state];
 					break;
 				case 4:
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] == this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] == this.conditionValue[state];
 					break;
 				case 5:
-					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[g] - 1] != this.conditionValue[g];
+					this.conditionsMet = this.conditionsMet && Game.variables[0XFF & this.conditionSlot[state] - 1] != this.conditionValue[state];
 					break;
 				default:
 					break;
@@ -265,13 +265,13 @@ public final class Mover {
 			}
 			
 			if (this.conditionsMet) {
-				if (this.currentIndex != g) {
+				if (this.currentIndex != state) {
 					// 清除旧状态的占用标记
 					if (this.currentIndex >= 0) this.clearMark(this.posX, this.posY);
 					
 					// 载入新状态的信息
-					this.currentIndex = g;
-					this.flipped = this.flipFlags[this.currentIndex];
+					this.currentIndex = state;
+					this.tall = this.tallFlags[this.currentIndex];
 					this.speed = this.attributes[this.currentIndex];
 					this.spriteId = (byte) this.spriteIndex[this.currentIndex];
 					this.frame = this.frameOffset[this.currentIndex];
@@ -386,13 +386,13 @@ public final class Mover {
 			if (this.path == null || !this.path.hasMoreElements()) {
 				// ownerId is 1-based; arrival lowers that object's occupants count so canStartMove
 				// can release its wait.
-				if (Game.movers[(0 & 0xFF) + (this.ownerId & 0xFF) + -1] != null) Game.movers[(0 & 0xFF) + (this.ownerId & 0xFF) + -1].occupants--;
+				if (Game.movers[(this.ownerId & 0xFF) - 1] != null) Game.movers[(this.ownerId & 0xFF) - 1].occupants--;
 				// The arrival cell becomes the new centre for wandering range checks.
 				this.homeX = this.posX;
 				this.homeY = this.posY;
 				this.ignoreWalls = false;
 				this.moving = false;
-				switch (0 + (this.behaviorFlags & 0x0F)) {
+				switch (this.behaviorFlags & 0x0F) {
 				case 1:
 					this.setFacing((byte) 8);
 					break;
@@ -690,10 +690,10 @@ public final class Mover {
 	 * @param targetY 终点格坐标Y
 	 * @param speed 未使用
 	 * @param owner 关联对象编号（从1开始）
-	 * @param frame 寻路参数，见 behaviorFlags
+	 * @param moveFlags 寻路参数，见 behaviorFlags
 	 * @param ignoreWalls 是否忽略阻挡
 	 */
-	protected final void startPath(int targetX, int targetY, int speed, byte owner, byte frame, boolean ignoreWalls) {
+	protected final void startPath(int targetX, int targetY, int speed, byte owner, byte moveFlags, boolean ignoreWalls) {
 		
 		if (!this.visible) {
 			return;
@@ -703,12 +703,12 @@ public final class Mover {
 		
 		this.ownerId = owner;
 		// Raises the owner's count of pending arrivals; the path end lowers it again.
-		if (Game.movers[(0 & 0xFF) + (this.ownerId & 0xFF) + -1] != null) Game.movers[(0 & 0xFF) + (this.ownerId & 0xFF) + -1].occupants++;
+		if (Game.movers[(this.ownerId & 0xFF) - 1] != null) Game.movers[(this.ownerId & 0xFF) - 1].occupants++;
 		
-		this.behaviorFlags = frame;
+		this.behaviorFlags = moveFlags;
 		// The high nibble picks a facing before the move starts: 16 up, 32 left, 48 down, 64
 		// right; others keep the facing.
-		switch (0 + (this.behaviorFlags & 240)) {
+		switch (this.behaviorFlags & 240) {
 		case 16:
 			this.setFacing((byte) 8);
 			break;
@@ -770,10 +770,10 @@ public final class Mover {
 	 * 设置图片和帧
 	 * @param spriteId 图片序号
 	 * @param frame 帧序号
-	 * @param flipped 是否为 16x32 的高图
+	 * @param tall 是否为 16x32 的高图
 	 */
-	public final void setSprite(byte spriteId, int frame, boolean flipped) {
-		this.flipped = flipped;
+	public final void setSprite(byte spriteId, int frame, boolean tall) {
+		this.tall = tall;
 		this.spriteId = spriteId;
 		this.frame = (short) frame;
 	}
@@ -795,7 +795,7 @@ public final class Mover {
 		}
 		
 		// 高图为16*32，普通为16*16，每行18帧
-		if (this.flipped) {
+		if (this.tall) {
 			// Tall sprites draw 16 pixels above posY, so the base stays on the object's cell; rows
 			// are 32 pixels high.
 			g.setClip(this.posX, this.posY - 16, 16, 32);
