@@ -28,8 +28,8 @@ public final class Monster2
   private byte jitter = 0;
   
   public byte[] conditionFlags;
-  public short[] condX;
-  public short[] condY;
+  public short[] condBitA;
+  public short[] condBitB;
   public short[] condIndex;
   public byte[] condOp;
   public byte[] condThreshold;
@@ -68,7 +68,7 @@ public final class Monster2
   public int goalY;
   
   public int pauseTimer;
-  public byte colorBits = 0;
+  public byte markValue = 0;
   
   private boolean conditionsMet = true;
   public boolean needsUpdate = true;
@@ -80,30 +80,30 @@ public final class Monster2
   private byte stepSize = 4;
   private boolean ignoreBlocks = false;
   
-  public Monster2(final int tileCount, final int tileX, final int tileY, final byte colorBits)
+  public Monster2(final int stateCount, final int tileX, final int tileY, final byte markValue)
   {
-    this.colorBits = colorBits;
+    this.markValue = markValue;
     // The 0..9 offset spreads out the ticks on which slow objects move, so they don't all step
     // together.
     this.jitter += (byte) Game.random.nextInt( 10 );
     
-    this.conditionFlags = new byte[tileCount];
-    this.condX = new short[tileCount];
-    this.condY = new short[tileCount];
-    this.condIndex = new short[tileCount];
-    this.condOp = new byte[tileCount];
-    this.condThreshold = new byte[tileCount];
-    this.scratch = new byte[tileCount];
-    this.spriteId = new int[tileCount];
-    this.baseSprite = new short[tileCount];
-    this.tall = new boolean[tileCount];
-    this.layerMask = new byte[tileCount];
-    this.animType = new byte[tileCount];
-    this.behavior = new byte[tileCount];
-    this.terrainType = new byte[tileCount];
-    this.range = new byte[tileCount];
-    this.flagsArr = new byte[tileCount];
-    this.payload = new Object[tileCount];
+    this.conditionFlags = new byte[stateCount];
+    this.condBitA = new short[stateCount];
+    this.condBitB = new short[stateCount];
+    this.condIndex = new short[stateCount];
+    this.condOp = new byte[stateCount];
+    this.condThreshold = new byte[stateCount];
+    this.scratch = new byte[stateCount];
+    this.spriteId = new int[stateCount];
+    this.baseSprite = new short[stateCount];
+    this.tall = new boolean[stateCount];
+    this.layerMask = new byte[stateCount];
+    this.animType = new byte[stateCount];
+    this.behavior = new byte[stateCount];
+    this.terrainType = new byte[stateCount];
+    this.range = new byte[stateCount];
+    this.flagsArr = new byte[stateCount];
+    this.payload = new Object[stateCount];
     // Tile coordinates shifted by 4 become pixels, so tile (3,5) sits at (48,80). Goal and home
     // start at the spawn point.
     this.goalX = (this.posX = tileX << 4);
@@ -130,8 +130,8 @@ public final class Monster2
         Game.monsterSlots[n].condThreshold = null;
         Game.monsterSlots[n].condOp = null;
         Game.monsterSlots[n].condIndex = null;
-        Game.monsterSlots[n].condY = null;
-        Game.monsterSlots[n].condX = null;
+        Game.monsterSlots[n].condBitB = null;
+        Game.monsterSlots[n].condBitA = null;
         Game.monsterSlots[n].conditionFlags = null;
         Game.monsterSlots[n].flagsArr = null;
         Game.monsterSlots[n].payload = null;
@@ -152,14 +152,14 @@ public final class Monster2
     for (int i = conditionFlags.length - 1; i >= 0; i--)
     {
       this.conditionsMet = true;
-      // Flag bit number condX is bit condX%8 of byte condX/8. For example, 19 is bit 3 of byte 2.
+      // Flag bit number condBitA is bit condBitA%8 of byte condBitA/8. For example, 19 is bit 3 of byte 2.
       if ((this.conditionFlags[i] & 0x80) != 0) {
         this.conditionsMet = ((this.conditionsMet) && 
-          ((Game.flagBits[(this.condX[i] / 8)] >> this.condX[i] % 8 & 0x1) != 0));
+          ((Game.flagBits[(this.condBitA[i] / 8)] >> this.condBitA[i] % 8 & 0x1) != 0));
       }
       if ((this.conditionFlags[i] & 0x40) != 0) {
         this.conditionsMet = ((this.conditionsMet) && 
-          ((Game.flagBits[(this.condY[i] / 8)] >> this.condY[i] % 8 & 0x1) != 0));
+          ((Game.flagBits[(this.condBitB[i] / 8)] >> this.condBitB[i] % 8 & 0x1) != 0));
       }
       if ((this.conditionFlags[i] & 0x20) != 0)
       {
@@ -528,9 +528,9 @@ public final class Monster2
   // Occupancy cells pack three layers: bits 0-7, 8-15 and 16-23
   private void clearLayer(final int x, final int y)
   {
-    if (((this.layerMask[this.current] & 0x1) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF) == (this.colorBits & 0xFF))) {
+    if (((this.layerMask[this.current] & 0x1) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF) == (this.markValue & 0xFF))) {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFFFF00;
-    } else if (((this.layerMask[this.current] & 0x2) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] >> 16 & 0xFF) == (this.colorBits & 0xFF))) {
+    } else if (((this.layerMask[this.current] & 0x2) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] >> 16 & 0xFF) == (this.markValue & 0xFF))) {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFFFF;
     } else {
       Game.tileOccupancy[(x >> 4)][(y >> 4)] &= 0xFF00FF;
@@ -542,14 +542,14 @@ public final class Monster2
     // The low and high bytes are written only when free. Otherwise, and for other masks, the
     // middle byte is used, and the claim fails only if it is taken.
     if (((this.layerMask[this.current] & 0x1) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF) == 0)) {
-      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.colorBits & 0xFF;
+      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.markValue & 0xFF;
     } else if (((this.layerMask[this.current] & 0x2) != 0) && ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF0000) == 0)) {
-      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.colorBits << 16 & 0xFF0000;
+      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.markValue << 16 & 0xFF0000;
     } else {
       if ((Game.tileOccupancy[(x >> 4)][(y >> 4)] & 0xFF00) != 0) {
         return false;
       }
-      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.colorBits << 8 & 0xFF00;
+      Game.tileOccupancy[(x >> 4)][(y >> 4)] |= this.markValue << 8 & 0xFF00;
     }
     return true;
   }
@@ -624,7 +624,7 @@ public final class Monster2
    * Invisible objects ignore the request. The goal is kept in pixels so a blocked path can be
    * searched again from the current tile.
    */
-  public final void startPath(final int goalTileX, final int goalTileY, final int steps, final byte flags, final byte moveMode, final boolean ignoreBlocks)
+  public final void startPath(final int goalTileX, final int goalTileY, final int steps, final byte owner, final byte moveMode, final boolean ignoreBlocks)
   {
     if (!this.visible) {
       return;
@@ -632,7 +632,7 @@ public final class Monster2
     this.ignoreBlocks = ignoreBlocks;
     
     this.stepSize = this.stepSize;
-    this.ownerId = flags;
+    this.ownerId = owner;
     if (Game.monsterSlots[((this.ownerId & 0xFF) - 1)] != null)
     {
       Game.monsterSlots[((this.ownerId & 0xFF) - 1)].occupants++;
