@@ -12,9 +12,9 @@ public final class Monster {
 									  posY      = 0;
   private          int                targetX, 
 									  targetY   = 0;
-  private static   Unit2     currentIcon = null;
-  protected        short              spriteId, 
-									  timer;
+  private static   Unit2     currentTemplate = null;
+  protected        short              defeatFlag, 
+									  requiredFlag;
   protected        boolean            dying     = false;
   protected        short              itemId;
   protected        byte               attackInfo;
@@ -29,23 +29,23 @@ public final class Monster {
   }
   
   /**
-   * A monster needs flag spriteId clear, and when timer is positive also flag timer set.
+   * A monster needs flag defeatFlag clear, and when requiredFlag is positive also flag requiredFlag set.
    */
   public final boolean canMove() {
-    if (this.timer > 0) {
-    if (Game.checkFlag(this.spriteId, false) && Game.checkFlag(this.timer, true))
+    if (this.requiredFlag > 0) {
+    if (Game.checkFlag(this.defeatFlag, false) && Game.checkFlag(this.requiredFlag, true))
        return true;
     return false;
     }
-	return Game.checkFlag(this.spriteId, false);
+	return Game.checkFlag(this.defeatFlag, false);
   }
   
   /**
    * Sets the monster's flag, then gives a reward only for a nonzero item id; bit 0x20 of
    * attackInfo picks 8 over 4, and the low five bits are passed as the third argument.
    */
-  protected final void updateSprite() {
-    Game.setFlag(this.spriteId);
+  protected final void setDefeated() {
+    Game.setFlag(this.defeatFlag);
     if ((this.itemId & 0xFFFF) > 0)
       Game.giveReward(
                 this.itemId & 0xFFFF, 
@@ -60,10 +60,10 @@ public final class Monster {
   
   protected final void draw(Graphics g) {
     if (!canMove()) return;
-    currentIcon = Unit2.all[this.animIds[0] & 0xFF];
-    currentIcon.setFacing(this.direction);
-    currentIcon.setPosition(this.posX, this.posY);
-    currentIcon.paintSprite( g, this.frame);
+    currentTemplate = Unit2.all[this.animIds[0] & 0xFF];
+    currentTemplate.setFacing(this.direction);
+    currentTemplate.setPosition(this.posX, this.posY);
+    currentTemplate.paintSprite( g, this.frame);
   }
   
   protected final boolean isFinished() {
@@ -87,7 +87,7 @@ public final class Monster {
 
   protected final void chooseMove() {
 	// stop if the monster can't move at all
-	int distance;
+	int tries;
     // A monster with both ranges zero never wanders.
     if (!canMove() || (this.rangeX == 0 && this.rangeY == 0)) return;
     
@@ -98,11 +98,9 @@ public final class Monster {
     // which freezes wandering.
     if (chaseHero()) return; // if chase hero success, then return
     // up to 4 random move attempts
-    for (distance = 0; distance < 4; distance++) {
-      int px = posX, 
-		  py = posY;
+    for (tries = 0; tries < 4; tries++) {
       // The current tile is freed first so the monster can claim it again if every attempt fails.
-      Game.occupancy[px >> 4][py >> 4] = 0;
+      Game.occupancy[posX >> 4][posY >> 4] = 0;
       int attempt = Game.random.nextInt(4);
       switch (attempt) { // pick a random direction
         case 0: {
@@ -187,24 +185,24 @@ public final class Monster {
   
   /**
    * Depth-first flood from a tile to the hero's foot tile, bounded by the search window starting
-   * at x,y; each tile is visited once.
+   * at originX,originY; each tile is visited once.
    */
-  private static boolean canReach(int targetX, int targetY, int x, int y) {
+  private static boolean canReach(int tileX, int tileY, int originX, int originY) {
     // The hero is tested by its lower half, matching the +16 used in chaseHero.
-    if (Game.hero.posX >> 4 == targetX && (Game.hero.posY + 16 >> 4) == targetY) return true;
-    visited[targetX - x][targetY - y] = true;
-	if (targetY - y - 1 >= 0 && !visited[targetX - x][targetY - y - 1] && /* try up */
-	 !Game.isBlocked(targetX, targetY, targetX, targetY - 1, 5, true, true) && 
-	 canReach(targetX, targetY - 1, x, y)) return true;
-	if (targetX - x - 1 >= 0 && !visited[targetX - x - 1][targetY - y] && /* try left */ 
-	 !Game.isBlocked(targetX, targetY, targetX - 1, targetY, 4, true, true) && 
-	 canReach(targetX - 1, targetY, x, y)) return true;
-	if (targetY - y + 1 < visited[0].length && !visited[targetX - x][targetY - y + 1] && /* try down */ 
-	 !Game.isBlocked(targetX, targetY, targetX, targetY + 1, 7, true, true) && 
-	 canReach(targetX, targetY + 1, x, y)) return true;
-    if (targetX - x + 1 < visited.length && !visited[targetX - x + 1][targetY - y] && /* try right */
-	 !Game.isBlocked(targetX, targetY, targetX + 1, targetY, 6, true, true) && 
-	 canReach(targetX + 1, targetY, x, y)) return true;
+    if (Game.hero.posX >> 4 == tileX && (Game.hero.posY + 16 >> 4) == tileY) return true;
+    visited[tileX - originX][tileY - originY] = true;
+	if (tileY - originY - 1 >= 0 && !visited[tileX - originX][tileY - originY - 1] && /* try up */
+	 !Game.isBlocked(tileX, tileY, tileX, tileY - 1, 5, true, true) && 
+	 canReach(tileX, tileY - 1, originX, originY)) return true;
+	if (tileX - originX - 1 >= 0 && !visited[tileX - originX - 1][tileY - originY] && /* try left */ 
+	 !Game.isBlocked(tileX, tileY, tileX - 1, tileY, 4, true, true) && 
+	 canReach(tileX - 1, tileY, originX, originY)) return true;
+	if (tileY - originY + 1 < visited[0].length && !visited[tileX - originX][tileY - originY + 1] && /* try down */ 
+	 !Game.isBlocked(tileX, tileY, tileX, tileY + 1, 7, true, true) && 
+	 canReach(tileX, tileY + 1, originX, originY)) return true;
+    if (tileX - originX + 1 < visited.length && !visited[tileX - originX + 1][tileY - originY] && /* try right */
+	 !Game.isBlocked(tileX, tileY, tileX + 1, tileY, 6, true, true) && 
+	 canReach(tileX + 1, tileY, originX, originY)) return true;
     return false;
   }
     
@@ -215,7 +213,7 @@ public final class Monster {
     for (int k = 0; k < allMonsters.length; k++) {
       final Monster monster;
       if ((monster = allMonsters[k]).canMove()) {
-        currentIcon = Unit2.all[monster.animIds[0] & 0xFF];
+        currentTemplate = Unit2.all[monster.animIds[0] & 0xFF];
         // Manhattan distance in pixels compared with detectRange tiles, e.g. a range of 3 allows
         // 48 pixels.
         if (((targetX > monster.posX) ? 
@@ -223,7 +221,7 @@ public final class Monster {
 				(monster.posX - targetX)) +
 				((targetY > monster.posY) ? 
 				(targetY - monster.posY) : 
-				(monster.posY - targetY)) <= currentIcon.detectRange << 4) {
+				(monster.posY - targetY)) <= currentTemplate.detectRange << 4) {
           Game.setSearchOrigin(monster.posX >> 4 << 4, monster.posY >> 4 << 4);
           // A new visited grid is made for each search, so earlier searches leave no marks.
           visited = new boolean[Game.searchWidth][Game.searchHeight];
