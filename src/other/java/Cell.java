@@ -17,9 +17,9 @@ public final class Cell {
 
 	public byte stage = 0;
 
-	public short[] cells = (short[]) null;
+	public short[] cells = null;
 
-	public byte[] data = (byte[]) null;
+	public byte[] data = null;
 
 	public byte row = 0;
 

@@ -97,8 +97,8 @@ public final class Unit {
 	/**
 	 * Draws at a fixed x of 158; the x argument is not used.
 	 */
-	protected final void paintAnimated(final Graphics graphics,final int x,final int y){final int xx=158;
-	 paintIcon(graphics,xx,y);
+	protected final void paintAnimated(final Graphics graphics,final int x,final int y){
+	 paintIcon(graphics,158,y);
 	 // Advances the frame every fourth tick and reverses direction on any frame other than 1, so
 	 // it swings back and forth around frame 1.
 	 if((GameCanvas.tick&0x3)==0){frame+=frameStep;if(frame!=1)frameStep=(byte)-frameStep;}
@@ -113,51 +113,51 @@ public final class Unit {
 	/**
 	 * adds a skill or updates its state
 	 * @param id skill id to add
-	 * @param cArray array of skill ids and states
-	 * @return upgraded cArray of skill ids and states
+	 * @param list array of skill ids and states
+	 * @return upgraded list of skill ids and states
 	 */
-	protected static short[]addSkill(final int id,short[]cArray){
+	protected static short[]addSkill(final int id,short[]list){
 	 // A null array is treated as empty, so the result is never null.
-	 if(cArray==null)cArray=new short[0];
- 	for(int i=cArray.length-1;i !=-1;i--){
+	 if(list==null)list=new short[0];
+ 	for(int i=list.length-1;i !=-1;i--){
 	  // Each entry packs the skill id in the high byte and the template's attack in the low byte;
 	  // an id already present only has its state refreshed.
-	  if(((cArray[i]>>8)&0xff)==id){cArray[i]=(short)((((id<<8)&0xff00)|(templates[id].attack&0xff)));return cArray;}
+	  if(((list[i]>>8)&0xff)==id){list[i]=(short)((((id<<8)&0xff00)|(templates[id].attack&0xff)));return list;}
  	}
- 	final short[]copy=new short[cArray.length + 1];
-	 System.arraycopy(cArray,0,copy,0,cArray.length);
+ 	final short[]copy=new short[list.length + 1];
+	 System.arraycopy(list,0,copy,0,list.length);
 	 copy[copy.length-1]=(short)((((id<<8)&0xff00)|(templates[id].attack&0xff)));
 	 return copy;}
 	/**
 	 * randomly prunes array of skill ids and states
-	 * @param cArray array of skill ids and states
-	 * @return pruned cArray of skill ids and states
+	 * @param list array of skill ids and states
+	 * @return pruned list of skill ids and states
 	 */
-	protected static short[]pruneSkills(short[]cArray){if(cArray==null)return null;
+	protected static short[]pruneSkills(short[]list){if(list==null)return null;
 	 // Each skill is dropped when its template's agility beats a roll of 0 to 99, so agility 100
 	 // or more always drops it.
-	 for(int i=cArray.length-1;i !=-1;i--) if(templates[(cArray[i]>>8)&0xff].agility>GameCanvas.random.nextInt(100)){short[]copy;
- 	 if((copy=new short[cArray.length-1]).length>0){
- 	  if(i>0)System.arraycopy(cArray,0,copy,0,i);
- 	  if(i<copy.length)System.arraycopy(cArray,i+1,copy,i,copy.length-i);
+	 for(int i=list.length-1;i !=-1;i--) if(templates[(list[i]>>8)&0xff].agility>GameCanvas.random.nextInt(100)){short[]copy;
+ 	 if((copy=new short[list.length-1]).length>0){
+ 	  if(i>0)System.arraycopy(list,0,copy,0,i);
+ 	  if(i<copy.length)System.arraycopy(list,i+1,copy,i,copy.length-i);
  	 }else copy=null;
- 	 cArray=copy;
+ 	 list=copy;
    }
-	 return cArray;}
+	 return list;}
 	/**
 	 * removes a skill. 
 	 * @param skill skill id to remove
-	 * @param cArray array of skill ids and states
-	 * @return pruned cArray of skill ids and states
+	 * @param list array of skill ids and states
+	 * @return pruned list of skill ids and states
 	 */
-	protected static short[]removeSkill(final int skill,short[]cArray){if(cArray==null)return new short[0];
+	protected static short[]removeSkill(final int skill,short[]list){if(list==null)return new short[0];
 	 // Only the last matching entry is removed.
-	 for(int i=cArray.length-1;i !=-1;i--) if(((cArray[i]>>8)&0xff)==skill){short[]copy;
- 	 if((copy=new short[cArray.length-1]).length>0){
- 	  if(i>0)System.arraycopy(cArray,0,copy,0,i);
- 	  if(i<copy.length)System.arraycopy(cArray,i+1,copy,i,copy.length-i);
+	 for(int i=list.length-1;i !=-1;i--) if(((list[i]>>8)&0xff)==skill){short[]copy;
+ 	 if((copy=new short[list.length-1]).length>0){
+ 	  if(i>0)System.arraycopy(list,0,copy,0,i);
+ 	  if(i<copy.length)System.arraycopy(list,i+1,copy,i,copy.length-i);
  	 }else copy=null;
  	 return copy;
  	}
-	 return cArray;}
+	 return list;}
 }
