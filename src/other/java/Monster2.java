@@ -40,7 +40,7 @@ public final class Monster2
   public byte[] layerMask;
   public byte[] animType;
   public byte[] behavior;
-  public byte[] terrainType;
+  public byte[] tempo;
   public byte[] range;
   public byte[] flagsArr;
   public int homeX = 0;
@@ -100,7 +100,7 @@ public final class Monster2
     this.layerMask = new byte[stateCount];
     this.animType = new byte[stateCount];
     this.behavior = new byte[stateCount];
-    this.terrainType = new byte[stateCount];
+    this.tempo = new byte[stateCount];
     this.range = new byte[stateCount];
     this.flagsArr = new byte[stateCount];
     this.payload = new Object[stateCount];
@@ -119,7 +119,7 @@ public final class Monster2
     for (int n = Game.monsterSlots.length - 1; n != -1; n--) {
       if (Game.monsterSlots[n] != null) {
         Game.monsterSlots[n].range = null;
-        Game.monsterSlots[n].terrainType = null;
+        Game.monsterSlots[n].tempo = null;
         Game.monsterSlots[n].behavior = null;
         Game.monsterSlots[n].animType = null;
         Game.monsterSlots[n].layerMask = null;
@@ -271,13 +271,13 @@ public final class Monster2
     if (Game.isPaused()) {
       return;
     }
-    // Objects on terrain type 2 try to move only once every 32 ticks, at half step.
-    if ((this.terrainType[this.current] == 2) && ((Game.frameTick + this.jitter & 0x1F) != 0L)) {
+    // Objects with tempo 2 try to move only once every 32 ticks, at half step.
+    if ((this.tempo[this.current] == 2) && ((Game.frameTick + this.jitter & 0x1F) != 0L)) {
       return;
     }
-    if (this.terrainType[this.current] == 2) {
+    if (this.tempo[this.current] == 2) {
       this.stepSize = 2;
-    } else if (this.terrainType[this.current] == 0) {
+    } else if (this.tempo[this.current] == 0) {
       this.stepSize = 4;
     }
     // Up to four rolls. Rolls 0-3 only turn in place and end the turn. The others each try one

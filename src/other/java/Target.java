@@ -91,7 +91,7 @@ public final class Target
 	/**
 	 * Recomputed as 2 + statD / 5 plus bonuses, then scaled by the perk morale multiplier.
 	 */
-	public int maxSlots = 3;
+	public int moveRange = 3;
 	/**
 	 * Raises the middle nibble of a learnedSkills entry while it stays below low nibble - 1. For
 	 * 0x0513: 1 < 3 - 1, so it becomes 0x0523. Mask 0xFF0F keeps the unit byte and low nibble.
@@ -142,7 +142,7 @@ public final class Target
 			{
 				this.addSkill(card.unitIndex - 1, skillSlots[slot] & 0xF);
 			}
-			// effectType 1..5 feed bonusChannel1..5, which recalculateStats reads as aura, slots,
+			// effectType 1..5 feed bonusChannel1..5, which recalculateStats reads as aura, moveRange,
 			// bonusB high byte, bonusB low byte and dodge.
 			if(card.effectType > 0)
 			{
@@ -479,17 +479,17 @@ public final class Target
 		this.elementBonuses = new short[Character.tileMap.length];
 		int maxHp = this.baseAttack;
 		int maxMp = this.baseDefense;
-		int slotBonus = 0;
+		int moveBonus = 0;
 		int auraBonus = 0;
 		int damageBonus = 0;
 		int defenseBonus = 0;
-		// Percent multipliers for stats A, B, C, D and maxSlots. Each perk multiplies them, so
+		// Percent multipliers for stats A, B, C, D and moveRange. Each perk multiplies them, so
 		// perks of 50% and 120% give 100 * 50 / 100 * 120 / 100 = 60%.
 		int percentA = 100;
 		int percentB = 100;
 		int percentC = 100;
 		int percentD = 100;
-		int slotPercent = 100;
+		int movePercent = 100;
 		// Sum of perk ranks, later added to 90 to give the hit byte.
 		int rankSum = 0;
 		this.shieldCount = 0;
@@ -506,7 +506,7 @@ public final class Target
 				percentB = (percentB * (curPerk.speed & 0xFF)) / 100;
 				percentC = (percentC * (curPerk.reach & 0xFF)) / 100;
 				percentD = (percentD * (curPerk.defense & 0xFF)) / 100;
-				slotPercent = (slotPercent * (curPerk.morale & 0xFF)) / 100;
+				movePercent = (movePercent * (curPerk.morale & 0xFF)) / 100;
 				rankSum += curPerk.rank;
 				// Each perk counts toward only the first of the 8, 4, 2 bits it has.
 				if((curPerk.count & 0x8) != 0) {++this.shieldCount;}
@@ -550,7 +550,7 @@ public final class Target
 				this.totalStatD += curItem.getStat(3);
 				maxHp += curItem.getStat(4);
 				maxMp += curItem.getStat(5);
-				slotBonus += curItem.getStat(6);
+				moveBonus += curItem.getStat(6);
 				auraBonus += curItem.getStat(7);
 				// Stat 8 is assigned rather than summed, and rows run from 9 down to 0, so the
 				// lowest non-4 row decides damageBonus.
@@ -573,7 +573,7 @@ public final class Target
 						this.totalStatD += curSubItem.getStat(3);
 						maxHp += curSubItem.getStat(4);
 						maxMp += curSubItem.getStat(5);
-						slotBonus += curSubItem.getStat(6);
+						moveBonus += curSubItem.getStat(6);
 						auraBonus += curSubItem.getStat(7);
 						if(loopIndex == 4)
 						{
@@ -620,10 +620,10 @@ public final class Target
 			this.mpPacked = (this.mpPacked & 0xFFFF0000) | this.mpPacked >> 16;
 		}
 		// statD 17 gives 2 + 3 = 5 before bonuses.
-		this.maxSlots = 2 + (this.totalStatD & 0xFF) / 5;
-		this.maxSlots += this.bonusChannel2;
-		this.maxSlots += slotBonus;
-		this.maxSlots = this.maxSlots * slotPercent / 100;
+		this.moveRange = 2 + (this.totalStatD & 0xFF) / 5;
+		this.moveRange += this.bonusChannel2;
+		this.moveRange += moveBonus;
+		this.moveRange = this.moveRange * movePercent / 100;
 		if(this.hasAura)
 		{
 			this.auraRange = 1 + this.bonusChannel1 + auraBonus;
@@ -1088,7 +1088,7 @@ public final class Target
 	 */
 	private Enumeration pathSteps = null;
 	private static PathNode pathTarget = null;
-	public boolean isPhantom = false;
+	public boolean statusOnly = false;
 	private static boolean perkChanged = false;
 	/**
 	 * Draws each perk icon in a column at x 222, 18 pixels apart, starting at y 2.
@@ -1268,18 +1268,18 @@ public final class Target
 					graphics.drawRegion(GameWorld.iconSheet, 7 * ((this.attackResult & 1023) / 10 % 10), 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX + 4, this.posY + Animation.floatOffsets[19 - this.animFrames] + this.stackOffset, 20);
 					graphics.drawRegion(GameWorld.iconSheet, 7 * ((this.attackResult & 1023) % 10), 104 + (((this.attackResult & 65535 & 4096) != 0) ? 11 : 0), 7, 11, 0, this.posX + 11, this.posY + Animation.floatOffsets[18 - this.animFrames] + this.stackOffset, 20);
 				}
-				else if(!isPhantom)
+				else if(!statusOnly)
 				{
 					graphics.setClip(this.posX - 22, this.posY + this.stackOffset - 24, 60, 32);
 					graphics.drawRegion(GameWorld.iconSheet, 0, 92, 60, 12, 0, this.posX - 22, this.posY + this.stackOffset + Animation.floatOffsets[18 - this.animFrames], 20);
 				}
 				// Icon index = element bits + 2. Column = index / 7 and row = index % 7 on a
 				// 16-pixel grid from x 240. Bits 5 give index 7, which draws from (256, 0).
-				if(((this.attackResult & 65535 & 8192) != 0 && (this.attackResult & 1023) > 0) || isPhantom)
+				if(((this.attackResult & 65535 & 8192) != 0 && (this.attackResult & 1023) > 0) || statusOnly)
 				{
-					graphics.setClip(this.posX - (isPhantom?0:22), this.posY - 26 + this.stackOffset, 16, 32);
+					graphics.setClip(this.posX - (statusOnly?0:22), this.posY - 26 + this.stackOffset, 16, 32);
 					column = ((this.attackResult >> 17 & 127) + 2) / 7;
-					graphics.drawRegion(GameWorld.iconSheet, 240 + column * 16, ((this.attackResult >> 17 & 127) + 2) % 7 * 16, 16, 16, 0, this.posX - (isPhantom?0:22), this.posY - 2 + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
+					graphics.drawRegion(GameWorld.iconSheet, 240 + column * 16, ((this.attackResult >> 17 & 127) + 2) % 7 * 16, 16, 16, 0, this.posX - (statusOnly?0:22), this.posY - 2 + Animation.floatOffsets[20 - this.animFrames] + this.stackOffset, 20);
 				}
 			}
 			// Counts down on even ticks only, so a number lasts about 36 frames. Its y is held in
@@ -1346,7 +1346,7 @@ public final class Target
 	 * If none is set, the static scriptState keeps its previous value.
 	 */
 	public void setPath(final Enumeration pathSteps, final byte arrival) {
-		selectedSlot = 0;
+		targetActor = 0;
 
 		if((arrival & 8) != 0)
 		{
@@ -1380,7 +1380,7 @@ public final class Target
 	 */
 	public void startMove(final int tileX, final int tileY, final int unused, final byte actorSlot, final byte facings) {
 		if (GameWorld.isLicenseValidA()) return;
-		selectedSlot = actorSlot;
+		targetActor = actorSlot;
 		scriptState = facings;
 		switch ((facings & 240))
 		{
@@ -1397,8 +1397,8 @@ public final class Target
 				setFacing((byte)1);
 				break;
 		}
-		if(GameWorld.actors[(selectedSlot & 0xFF) - 1] != null) {
-			GameWorld.actors[(selectedSlot & 0xFF) - 1].mpPacked++;
+		if(GameWorld.actors[(targetActor & 0xFF) - 1] != null) {
+			GameWorld.actors[(targetActor & 0xFF) - 1].mpPacked++;
 		}
 		this.isScripted = true;
 		this.pathSteps = GameWorld.findPath(this.posX >> 4, this.posY + 16 >> 4, tileX, tileY, 0, true);
@@ -1443,9 +1443,9 @@ public final class Target
 			}
 			else
 			{
-				if((selectedSlot & 255) > 0 && GameWorld.actors[(selectedSlot & 255) - 1] != null)
+				if((targetActor & 255) > 0 && GameWorld.actors[(targetActor & 255) - 1] != null)
 				{
-					GameWorld.actors[(selectedSlot & 255) - 1].mpPacked--;
+					GameWorld.actors[(targetActor & 255) - 1].mpPacked--;
 				}
 				this.isScripted = false;
 				switch (scriptState & 15)
@@ -1471,7 +1471,7 @@ public final class Target
 			this.stepMove();
 		}
 	}
-	public static byte selectedSlot = 0;
+	public static byte targetActor = 0;
 	/**
 	 * Makes the given number of rolls on a type-12 item. Each roll picks items by weight from the low bytes of
 	 * item.unlocks until atkGrowth are granted, stopping a pass after defGrowth. With spdGrowth%
@@ -1578,7 +1578,7 @@ public final class Target
 	 * applies it to HP. The order is miss, dodge, damage parts, base attack, critical.
 	 */
 	public final void performAttack(final Animation animation) {
-		this.isPhantom = false;
+		this.statusOnly = false;
 		this.animFrames = 18;
 		Target.animating = true;
 		this.attackResult = 0;
@@ -1666,7 +1666,7 @@ public final class Target
 	 * hands the spell to animation.receiveSpell instead.
 	 */
 	public final void castSpell(final Unit unit, final boolean alternate, final Animation animation, final boolean redirected, final boolean silent) {
-		this.isPhantom = false;
+		this.statusOnly = false;
 		if(!silent && !redirected && this.slowCount != 0)
 		{
 			animation.receiveSpell(unit, this.kind, true, true);
@@ -1758,7 +1758,7 @@ public final class Target
 		}
 		this.attackResult |= unit.flags << 17;
 		// A negative effect is a percent chance to remove status id. A positive one is a chance to
-		// add it if canApplyStatus agrees. Id 0 kills at once and stops the loop. isPhantom marks
+		// add it if canApplyStatus agrees. Id 0 kills at once and stops the loop. statusOnly marks
 		// a status-only result with no number.
 		for(int i = unit.entries.length - 1; i != -1; --i)
 		{
@@ -1767,13 +1767,13 @@ public final class Target
 				if(-unit.getEffect(i) > GameWorld.random.nextInt(100))
 				{
 					this.perks = UnitType.removeEntry(unit.getId(i), this.perks);
-					this.isPhantom = (this.attackResult & 1023) == 0;
+					this.statusOnly = (this.attackResult & 1023) == 0;
 					this.recalculateStats();
 				}
 			}
 			else if(unit.getEffect(i) > GameWorld.random.nextInt(100) && this.canApplyStatus(unit.getId(i)))
 			{
-				this.isPhantom = (this.attackResult & 1023) == 0;
+				this.statusOnly = (this.attackResult & 1023) == 0;
 				if(unit.getId(i) == 0)
 				{
 					this.isDead = true;
