@@ -83,26 +83,26 @@ public class StatusPanel {
 		switch( getRarity()	) {
 			case 0:
 			case 1:
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+ 0, y+ 0, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+ 0, y+ 0, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+10, y+ 0, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+10, y+ 0, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+ 0, y+10, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+ 0, y+10, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+10, y+10, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+10, y+10, 
 						Graphics.TOP|Graphics.LEFT);
 			case 4:
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+10, y+ 5, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+10, y+ 5, 
 						Graphics.TOP|Graphics.LEFT);	
 			case 2:
 			case 3:
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+5, y+ 0, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+5, y+ 0, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+ 0, y+5, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+ 0, y+5, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+ 5, y+5, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+ 5, y+5, 
 						Graphics.TOP|Graphics.LEFT);
-				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, 0, x+ 5, y+ 10, 
+				g.drawRegion(Game.dotSheet, 16, 0, 4, 4, Sprite.TRANS_NONE, x+ 5, y+ 10, 
 						Graphics.TOP|Graphics.LEFT);
 				break;
 			default:
@@ -112,7 +112,7 @@ public class StatusPanel {
 		// Shows the larger of attack and defense, plus one.
 		g.drawString(Game.formatNumber(getAttack()>getDefense()?(getAttack()+1):(getDefense()+1), 10), x, y0, Graphics.TOP|Graphics.LEFT);
 		x += Game.font.stringWidth("1")+4; y = y0+(Game.fontHeight>>1)-4;
-		g.drawRegion(Game.iconSheet, 80, 48, 16, 8, 0, x,   y,  Graphics.TOP|Graphics.LEFT);				
+		g.drawRegion(Game.iconSheet, 80, 48, 16, 8, Sprite.TRANS_NONE, x,   y,  Graphics.TOP|Graphics.LEFT);				
 		x += 18;		
 		g.drawString(Game.formatNumber(getPower(), 100), x, y0, Graphics.TOP|Graphics.LEFT);
 
@@ -133,7 +133,7 @@ public class StatusPanel {
 			g.drawRegion(Game.iconSheet, 
 					240 +   ((((cardIds[idx]>>16)&0xFF)+2)/7)*16, 
 					  ((((cardIds[idx]>>16)&0xFF)+2)%7)*16, 
-					16, 16, 0, x,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);	
+					16, 16, Sprite.TRANS_NONE, x,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);	
 		    g.drawString(Game.formatNumber(getCardValue(idx), 100), x+16, y, Graphics.TOP|Graphics.LEFT);
 
 		    // wrap into the next column when the panel is full
@@ -190,7 +190,7 @@ public class StatusPanel {
 				240 +  ((state+2)/7<<4),
 				((state+2)%7)<<4, 
 		16, 16, 
-		0, x, y, 
+		Sprite.TRANS_NONE, x, y, 
 		Graphics.TOP|Graphics.LEFT);
 	}
 	
@@ -203,10 +203,10 @@ public class StatusPanel {
 		// redrawn from offset 0 over them, and both are capped by forms.length. loopIndex is
 		// static, so it is shared by all panels.
 		for (loopIndex=1;loopIndex<count && loopIndex<forms.length;loopIndex++) {		
-			g.drawRegion(Game.iconSheet, 32, 16, 8, 8, 0, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);								
+			g.drawRegion(Game.iconSheet, 32, 16, 8, 8, Sprite.TRANS_NONE, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);								
 		}
 		for (loopIndex=0;loopIndex<filled  && loopIndex<forms.length;loopIndex++) {		
-			g.drawRegion(Game.iconSheet, 40, 16, 8, 8, 0, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);
+			g.drawRegion(Game.iconSheet, 40, 16, 8, 8, Sprite.TRANS_NONE, x+width-40+loopIndex*6,   y+(Game.fontHeight>>1),  Graphics.VCENTER|Graphics.LEFT);
 		}
 		drawStar(g, x+width-16, y+(Game.fontHeight>>1)-8);
 	}		
