@@ -33,11 +33,11 @@ public final class Item2
      * Each ref keeps an index into Item.items in the high byte and the printed value in the low
      * byte.
      */
-    protected short weaponRefs[] = null;
+    protected short effectRefs[] = null;
     /**
-     * Packed the same way as weaponRefs. An index byte of 0 counts as an empty slot.
+     * Packed the same way as effectRefs. An index byte of 0 counts as an empty slot.
      */
-    protected short armorRefs[] = null;
+    protected short effects[] = null;
     protected byte reservedA = 0;
     protected byte reservedB = 0;
     protected byte reservedC;
@@ -49,7 +49,7 @@ public final class Item2
     protected byte reservedE = 0;
     protected byte reservedF = 0;
     /**
-     * The high nibble divides armor values in the first list, and the low nibble in the kind-7
+     * The high nibble divides effects values in the first list, and the low nibble in the kind-7
      * second list.
      */
     protected byte levelBits = 0;
@@ -66,7 +66,7 @@ public final class Item2
         64, 48
     };
     private static int currentSlot = -1;
-    private static Item currentSprite = null;
+    private static Item currentEntry = null;
     private static int drawX = 0;
     private static int drawY = 0;
     private static int columnWidth = 0;
@@ -134,14 +134,14 @@ public final class Item2
     }
 
     /**
-     * True only if some armor ref has item index 0. A null array gives false.
+     * True only if some effects entry has item index 0. A null array gives false.
      */
-    protected final boolean hasEmptyArmorSlot()
+    protected final boolean hasEmptyEffect()
     {
-        if(armorRefs != null)
+        if(effects != null)
         {
-            for(int i = armorRefs.length - 1; i != -1; i--)
-                if((armorRefs[i] >> 8 & 0xff) == 0)
+            for(int i = effects.length - 1; i != -1; i--)
+                if((effects[i] >> 8 & 0xff) == 0)
                     return true;
 
         }
@@ -173,22 +173,22 @@ public final class Item2
         return 0;
     }
 
-    private void drawWeapons(Graphics g, int x, int y, int width, int height, int mode)
+    private void drawEffectRefs(Graphics g, int x, int y, int width, int height, int mode)
     {
-        if(weaponRefs != null)
+        if(effectRefs != null)
         {
-            for(int n = 0; n < weaponRefs.length; n++)
+            for(int n = 0; n < effectRefs.length; n++)
             {
                 // The high byte picks the sprite item; the low byte is the value printed beside
                 // it.
-                currentSprite = Item.items[weaponRefs[n] >> 8 & 0xff];
-                currentSprite.drawFrame(g, x + drawX, y + drawY - 8);
+                currentEntry = Item.items[effectRefs[n] >> 8 & 0xff];
+                currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
                 g.setClip(x, y, width, height);
                 if(getKind() == 7 && mode == 0)
-                    g.drawString(GameScreen.formatValue(weaponRefs[n] & 0xff, 100), x + drawX + 16, y
+                    g.drawString(GameScreen.formatValue(effectRefs[n] & 0xff, 100), x + drawX + 16, y
                             + drawY - (GameScreen.fontHeight >> 1), 20);
                 else
-                    g.drawString(GameScreen.formatValue(weaponRefs[n] & 0xff, 1000), x + drawX + 16, y
+                    g.drawString(GameScreen.formatValue(effectRefs[n] & 0xff, 1000), x + drawX + 16, y
                             + drawY - (GameScreen.fontHeight >> 1), 20);
                 // Rows are 17 pixels apart. Once a row's lower half would reach height, start a
                 // new column: back to the top, or below the header in the split kind-7 layout, and
@@ -211,21 +211,21 @@ public final class Item2
      * Callers pass a nibble plus one, so divisor is 1 to 16. A high nibble of 3 gives 4, which
      * turns a stored 200 into 50.
      */
-    private void drawArmors(Graphics g, int x, int y, int width, int height, int divisor, int mode)
+    private void drawEffects(Graphics g, int x, int y, int width, int height, int divisor, int mode)
     {
-        if(armorRefs != null)
+        if(effects != null)
         {
-            for(int n = 0; n < armorRefs.length; n++)
+            for(int n = 0; n < effects.length; n++)
             {
-                currentSprite = Item.items[armorRefs[n] >> 8 & 0xff];
-                currentSprite.drawFrame(g, x + drawX, y + drawY - 8);
+                currentEntry = Item.items[effects[n] >> 8 & 0xff];
+                currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
                 g.setClip(x, y, width, height);
                 g.setColor(94, 143, 75);
                 if(getKind() == 7 && mode == 0)
-                    g.drawString(GameScreen.formatValue((armorRefs[n] & 0xff) / divisor, 100), x + drawX + 16, y
+                    g.drawString(GameScreen.formatValue((effects[n] & 0xff) / divisor, 100), x + drawX + 16, y
                             + drawY - (GameScreen.fontHeight >> 1), 20);
                 else
-                    g.drawString(GameScreen.formatValue((armorRefs[n] & 0xff) / divisor, 1000), x + drawX + 18, y
+                    g.drawString(GameScreen.formatValue((effects[n] & 0xff) / divisor, 1000), x + drawX + 18, y
                             + drawY - (GameScreen.fontHeight >> 1), 20);
                 g.setColor(0, 0, 0);
                 drawY += 17;
@@ -352,10 +352,10 @@ public final class Item2
             }
             g.setColor(0, 0, 0);
             drawStats(g, x, y, height, mode);
-            // Kind 7 lists weapons only in its second list.
+            // Kind 7 lists effectRefs only in its second list.
             if(getKind() != 7)
-                drawWeapons(g, x, y, width, height, mode);
-            drawArmors(g, x, y, width, height, (levelBits >> 4 & 0xf) + 1, mode);
+                drawEffectRefs(g, x, y, width, height, mode);
+            drawEffects(g, x, y, width, height, (levelBits >> 4 & 0xf) + 1, mode);
         }
         if(getKind() == 7 && mode != 1)
         {
@@ -396,10 +396,10 @@ public final class Item2
             }
             g.setColor(0, 0, 0);
             drawStats(g, x, y, height, mode);
-            drawWeapons(g, x, y, width, height, mode);
-            drawArmors(g, x, y, width, height, (levelBits & 0xf) + 1, mode);
+            drawEffectRefs(g, x, y, width, height, mode);
+            drawEffects(g, x, y, width, height, (levelBits & 0xf) + 1, mode);
         }
-        currentSprite = null;
+        currentEntry = null;
         // Gold and shield rows appear only when positive. Kind 5 has no header, so wrapping goes
         // back to y 8.
         if(getKind() == 5)
