@@ -53,8 +53,8 @@ public final class Item2
      * second list.
      */
     protected byte levelBits = 0;
-    protected byte widgetIndex = 0;
-    protected byte widgetValue = 0;
+    protected byte skillIndex = 0;
+    protected byte skillLevel = 0;
     protected byte reservedG = 0;
     protected byte reservedH = 0;
     protected static Item2 items[] = null;
@@ -277,8 +277,8 @@ public final class Item2
     {
         if(getKind() == 9)
         {
-            Character.roster[widgetIndex & 0xff].selectForm(widgetValue & 0xff);
-            Character.roster[widgetIndex & 0xff].drawInfoPanel(g, x, y, width, height, true, false);
+            Character.roster[skillIndex & 0xff].selectForm(skillLevel & 0xff);
+            Character.roster[skillIndex & 0xff].drawInfoPanel(g, x, y, width, height, true, false);
         }
         int bonus = 0;
         g.setClip(x, y, width, height);
