@@ -85,7 +85,7 @@ public final class Monster2
     this.markValue = markValue;
     // The 0..9 offset spreads out the ticks on which slow objects move, so they don't all step
     // together.
-    this.jitter += (byte) Game.random.nextInt( 10 );
+    this.jitter += Game.random.nextInt( 10 );
     
     this.conditionFlags = new byte[stateCount];
     this.condBitA = new short[stateCount];

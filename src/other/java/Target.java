@@ -188,10 +188,9 @@ public final class Target
 	 */
 	private void refreshSkillLevels(int skillId, final int minLevel)
 	{
-		Card card = null;
 		for(int i = this.skillSlots.length - 1; i != -1; --i)
 		{
-			if((card = Card.slots[this.skillSlots[i] >> 4 & 0xFFF]).unitIndex - 1 == skillId)
+			if(Card.slots[this.skillSlots[i] >> 4 & 0xFFF].unitIndex - 1 == skillId)
 			{
 				while((this.skillSlots[i] & 0xF) < minLevel)
 				{
