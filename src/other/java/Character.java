@@ -42,9 +42,9 @@ public final class Character {
   }
 
   /**
-   * Check if character has flag.
+   * Check if character lacks flag.
    */
-  protected final boolean hasFlag(final byte bits) {
+  protected final boolean lacksFlag(final byte bits) {
     //Check if has flag
     if ((currentForm().flags&0xff&bits) == 0) {
       // True only when none of the given bits is set in the active form's flags.
