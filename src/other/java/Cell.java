@@ -5,32 +5,32 @@ public final class Cell {
 
 	public byte kind = 0;
 
-	public boolean visible = false;
+	public boolean hasAltMode = false;
 
-	public short index = 0;
+	public short altEffect = 0;
 
 	public byte level = 0;
 
 	public byte count = 0;
 
-	public byte state = 0;
+	public byte pierceFlags = 0;
 
 	public byte stage = 0;
 
-	public short[] cells = null;
+	public short[] slotValues = null;
 
-	public byte[] data = null;
+	public byte[] effectValues = null;
 
-	public byte row = 0;
+	public byte levelKind = 0;
 
-	public byte col = 0;
+	public byte attackDefense = 0;
 
 	/**
-	 * target and parent start at -1, while every other numeric field starts at 0.
+	 * spriteIndex and poolIndex start at -1, while every other numeric field starts at 0.
 	 */
-	public short target = -1;
+	public short spriteIndex = -1;
 
-	public short parent = -1;
+	public short poolIndex = -1;
 
 	/**
 	 * Creates a fresh cell; the unit argument is not used.
