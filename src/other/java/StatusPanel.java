@@ -23,18 +23,18 @@ public class StatusPanel {
 
 	public class Stats {
 		public byte mode = 0;
-		public boolean flagged = false;
-		public short value = 0;
+		public boolean hasAltMode = false;
+		public short altEffect = 0;
 		public byte  tier,
 			freeMask,		
-			rankValue,
+			pierceFlags,
 			cooldown;
 		public short[] bonuses  = null;
 		public byte[]  counts = null;
 		public byte flags,
 			stats;
-		public short lastPick = -1;
-		public short lastLevel = -1;
+		public short spriteIndex = -1;
+		public short poolIndex = -1;
 	}
 
 	public Stats newForm() {
