@@ -11,28 +11,28 @@ public final class PathNode {
 	protected PathNode parent = null;
 
 	// 从起点到此结点的代价
-	protected int totalCost = 0;
+	protected int steps = 0;
 
 	// 代价加上到目标的曼哈顿距离
-	protected int pathCost = 0;
+	protected int cost = 0;
 
 	/**
 	 * @param parent 父结点
 	 * @param tileX 结点格坐标X
 	 * @param tileY 结点格坐标Y
-	 * @param totalCost 从起点到此结点的代价
+	 * @param steps 从起点到此结点的代价
 	 * @param targetX 目标格坐标X
 	 * @param targetY 目标格坐标Y
 	 */
-	public PathNode(PathNode parent, int tileX, int tileY, int totalCost, int targetX, int targetY) {
+	public PathNode(PathNode parent, int tileX, int tileY, int steps, int targetX, int targetY) {
 		this.parent = parent;
 		this.tileX = tileX;
 		this.tileY = tileY;
-		this.totalCost = totalCost;
+		this.steps = steps;
 		
-		// Heuristic is the Manhattan distance to the target; node (2,5) with cost 3 toward (6,1)
+		// Heuristic is the Manhattan distance to the target; node (2,5) with steps 3 toward (6,1)
 		// gets 3+4+4 = 11.
-		this.pathCost = totalCost + (tileX > targetX ? tileX - targetX : targetX - tileX) + (tileY > targetY ? tileY - targetY : targetY - tileY);
+		this.cost = steps + (tileX > targetX ? tileX - targetX : targetX - tileX) + (tileY > targetY ? tileY - targetY : targetY - tileY);
 	}
 
 	/**
