@@ -17,7 +17,7 @@ public final class Monster {
 									  requiredFlag;
   protected        boolean            dying     = false;
   protected        short              itemId;
-  protected        byte               attackInfo;
+  protected        byte               rewardInfo;
   private          byte               frame  = 0;
   private static boolean[][] visited = null;
   
@@ -42,15 +42,15 @@ public final class Monster {
   
   /**
    * Sets the monster's flag, then gives a reward only for a nonzero item id; bit 0x20 of
-   * attackInfo picks 8 over 4, and the low five bits are passed as the third argument.
+   * rewardInfo picks 8 over 4, and the low five bits are passed as the third argument.
    */
   protected final void setDefeated() {
     Game.setFlag(this.defeatFlag);
     if ((this.itemId & 0xFFFF) > 0)
       Game.giveReward(
                 this.itemId & 0xFFFF, 
-                ((this.attackInfo & 0x20) != 0) ? 8 : 4, 
-                this.attackInfo & 0x1F);
+                ((this.rewardInfo & 0x20) != 0) ? 8 : 4, 
+                this.rewardInfo & 0x1F);
   }
   
   /**
