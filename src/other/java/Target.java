@@ -426,11 +426,11 @@ public final class Target
 	 */
 	public int packedStats = 0;
 	/**
-	 * When set, auraRange = 1 + bonusChannel1 + item bonus. tickStatuses restores that much each
+	 * When set, regenAmount = 1 + bonusChannel1 + item bonus. tickStatuses restores that much each
 	 * tick while GameWorld.isDialogOpen().
 	 */
 	public boolean hasAura = false;
-	public int auraRange = 0;
+	public int regenAmount = 0;
 	// maximum << 16 | current
 	public int hpPacked = 0;
 	public int mpPacked = 0;
@@ -442,8 +442,8 @@ public final class Target
 	public short defense = 0;
 	public short dodgeRate = 0;
 	public short spareStat = 0;
-	public short baseAttack = 0;
-	public short baseDefense = 0;
+	public short baseHp = 0;
+	public short baseMp = 0;
 	public short [] learnedSkills = null;
 	/**
 	 * Ten rows of [item, sub-item x4], each 1 + an index into Character.allHeroes, with 0 meaning
@@ -476,8 +476,8 @@ public final class Target
 		this.resistances = new byte[UnitType.types.length];
 		this.elementBonuses = null;
 		this.elementBonuses = new short[Character.tileMap.length];
-		int maxHp = this.baseAttack;
-		int maxMp = this.baseDefense;
+		int maxHp = this.baseHp;
+		int maxMp = this.baseMp;
 		int moveBonus = 0;
 		int auraBonus = 0;
 		int damageBonus = 0;
@@ -625,11 +625,11 @@ public final class Target
 		this.moveRange = this.moveRange * movePercent / 100;
 		if(this.hasAura)
 		{
-			this.auraRange = 1 + this.bonusChannel1 + auraBonus;
+			this.regenAmount = 1 + this.bonusChannel1 + auraBonus;
 		}
 		else
 		{
-			this.auraRange = 0;
+			this.regenAmount = 0;
 		}
 		// Hit chance 90 + perk ranks, capped at 100; ranks summing to 4 give 94.
 		this.dodgeRate = (short)(((rankSum += 90) <= 100 ? rankSum : 100) << 8);
@@ -1883,7 +1883,7 @@ public final class Target
 		}
 		if(!this.isDead && GameWorld.isDialogOpen())
 		{
-			this.applyRecovery(this.auraRange, 100, false);
+			this.applyRecovery(this.regenAmount, 100, false);
 		}
 		curPerk = null;
 	}
