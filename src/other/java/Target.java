@@ -479,7 +479,7 @@ public final class Target
 		int maxHp = this.baseHp;
 		int maxMp = this.baseMp;
 		int moveBonus = 0;
-		int auraBonus = 0;
+		int regenBonus = 0;
 		int damageBonus = 0;
 		int defenseBonus = 0;
 		// Percent multipliers for stats A, B, C, D and moveRange. Each perk multiplies them, so
@@ -550,7 +550,7 @@ public final class Target
 				maxHp += curItem.getStat(4);
 				maxMp += curItem.getStat(5);
 				moveBonus += curItem.getStat(6);
-				auraBonus += curItem.getStat(7);
+				regenBonus += curItem.getStat(7);
 				// Stat 8 is assigned rather than summed, and rows run from 9 down to 0, so the
 				// lowest non-4 row decides damageBonus.
 				if(loopIndex != 4)
@@ -573,7 +573,7 @@ public final class Target
 						maxHp += curSubItem.getStat(4);
 						maxMp += curSubItem.getStat(5);
 						moveBonus += curSubItem.getStat(6);
-						auraBonus += curSubItem.getStat(7);
+						regenBonus += curSubItem.getStat(7);
 						if(loopIndex == 4)
 						{
 							damageBonus = (curSubItem.morale & 0xFF);
@@ -612,7 +612,7 @@ public final class Target
 			this.mpPacked |= 65535;
 		}
 		this.mpPacked &= 65535;
-		// Max MP uses B and C the same way, on top of the defense-side sum maxMp.
+		// Max MP uses B and C the same way, on top of the sum maxMp.
 		this.mpPacked |= ((maxMp += (((this.totalStatB & 0xFF) * 70 + (this.totalStatC & 0xFF) * 30) * 12 / 100)) << 16);
 		if((this.mpPacked >> 16 & 0xFFFF) < (this.mpPacked & 0xFFFF))
 		{
@@ -625,7 +625,7 @@ public final class Target
 		this.moveRange = this.moveRange * movePercent / 100;
 		if(this.hasAura)
 		{
-			this.regenAmount = 1 + this.bonusChannel1 + auraBonus;
+			this.regenAmount = 1 + this.bonusChannel1 + regenBonus;
 		}
 		else
 		{
