@@ -86,11 +86,11 @@ for i in range(1, 21):
 def skill(name, tier, rank, cost, kind_code, unit_ids, kind, atk, dfn, rng, sprite, icon, views=()):
     o = 4                                               # o&4: first animation ref (sprites[sprite])
     s = L(name, 31) + bytes([(len(views) << 6) | (tier << 4) | (rank << 3) | o])
-    s += bytes([cost, 0x00, kind_code])                 # A = energy cost (getNameId), P, K = kindCode
+    s += bytes([cost, 0x00, kind_code])                 # A = energy cost (getEnergyCost), P, K = effect
     s += bytes([len(unit_ids)]) + b''.join(u24(u) for u in unit_ids)
     s += bytes([(kind << 4) | atk, (dfn << 4) | rng])   # level/kind and area half-sizes
-    s += bytes([sprite, 0])                             # moveCost = sprite<<4 -> Effect2.sprites[sprite]
-    s += bytes([(icon << 2) | 0])                       # count (icon) << 2 | level
+    s += bytes([sprite, 0])                             # impactAnimation = sprite<<4 -> Animation.sprites[sprite]
+    s += bytes([(icon << 2) | 0])                       # icon << 2 | level
     for v in views: s += v
     return s
 # Bolt: tier 2 (aims at enemies), rank 1 (hits enemies), harmful (K bit 7) 100% to HP, 30 damage;
@@ -315,7 +315,7 @@ def parse_game(d):
         cost = sb(d[p]); p += 1; b = (d[off] & 7) | (d[p] & 1) << 3
         shade = d[p] & 8; p += 1
         if shade: p += 1
-        p += 1                                       # kindCode
+        p += 1                                       # effect
         if b & 1: p += 2
         c = d[p]; ids = [int.from_bytes(d[p + 1 + 3 * k:p + 4 + 3 * k], 'big') for k in range(c)]; p += 1 + 3 * c
         ntiles = 0

@@ -2990,11 +2990,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			m.infos[0] = m.createInfo();
 			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
 			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
-			m.infos[0].sprite = dataBuffer[dp++];
-			m.infos[0].palette = (byte) (dataBuffer[dp] >> 4 & 15);
-			m.infos[0].flipFlags = (byte) ((dataBuffer[dp] >> 2
+			m.infos[0].energyCost = dataBuffer[dp++];
+			m.infos[0].blockingAilments = (byte) (dataBuffer[dp] >> 4 & 15);
+			m.infos[0].pierceFlags = (byte) ((dataBuffer[dp] >> 2
 			& 1) << 4);
-			m.infos[0].flipFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
+			m.infos[0].pierceFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
 			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
 			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
 			b = (byte) (dataBuffer[off] & 7
@@ -3002,43 +3002,43 @@ public class Battlefield extends GameCanvas implements Runnable {
 			off = 0;
 			// Bit 3 of the second byte says a shade byte follows.
 			if ((dataBuffer[dp++] & 8) != 0) {
-				m.infos[0].shade = dataBuffer[dp++];
+				m.infos[0].drain = dataBuffer[dp++];
 			}
-			m.infos[0].kindCode = dataBuffer[dp++];
-			m.infos[0].blocked = (b & 1) != 0;
+			m.infos[0].effect = dataBuffer[dp++];
+			m.infos[0].hasAltEffect = (b & 1) != 0;
 			if ((b & 1) != 0) {
-				m.infos[0].strength = (short) (dataBuffer[dp++] << 4
+				m.infos[0].altEffect = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++]);
 			}
-			m.unitIds = new int[dataBuffer[dp++] & 255];
-			dp = readMediumIntArray(m.unitIds, dp);
+			m.damages = new int[dataBuffer[dp++] & 255];
+			dp = readMediumIntArray(m.damages, dp);
 			if ((b & 8) != 0) {
-				m.tiles = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(m.tiles, dp);
+				m.statusChances = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(m.statusChances, dp);
 			} else {
 
-				m.tiles = new short[0];
+				m.statusChances = new short[0];
 			}
 			
 			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
 			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
 			// is 0, offsetA keeps only 0x30.
-			m.infos[0].offsetA = (byte) (dataBuffer[dp] & 112
+			m.infos[0].rangeKind = (byte) (dataBuffer[dp] & 112
 			| ((m.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
-			m.infos[0].offsetB = (byte) ((dataBuffer[dp] & 15) << 4
+			m.infos[0].areaSize = (byte) ((dataBuffer[dp] & 15) << 4
 			| (dataBuffer[dp + 1] & 240) >> 4);
 			dp += 2;
 			if ((b & 4) != 0) {
-				m.infos[0].moveCost = (short) (dataBuffer[dp++] << 4
+				m.infos[0].impactAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			if ((b & 2) != 0) {
-				m.infos[0].rangeCost = (short) (dataBuffer[dp++] << 4
+				m.infos[0].projectileAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			// The low 2 bits give level and the upper 6 bits give count.
 			m.level = (byte) (dataBuffer[dp] & 3);
-			m.count = (byte) (dataBuffer[dp++] >> 2 & 63);
+			m.icon = (byte) (dataBuffer[dp++] >> 2 & 63);
 			// further entries only store what differs from the first one
 			for (int j = 1; j < m.infos.length; j++) {
 				m.infos[j] = m.createInfo();
@@ -3047,78 +3047,78 @@ public class Battlefield extends GameCanvas implements Runnable {
 				byte a = dataBuffer[dp++];
 				byte c = dataBuffer[dp++];
 				if ((a & 8) != 0) {
-					m.infos[j].palette = (byte) (dataBuffer[dp++] >> 4
+					m.infos[j].blockingAilments = (byte) (dataBuffer[dp++] >> 4
 					& 15);
 				} else {
 					
-					m.infos[j].palette = m.infos[0].palette;
+					m.infos[j].blockingAilments = m.infos[0].blockingAilments;
 				}
 				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
 				if ((a & 128) != 0) {
 					if ((c & 128) != 0) {
-						m.infos[j].shade = dataBuffer[dp++];
+						m.infos[j].drain = dataBuffer[dp++];
 					}
 				} else {
 					
-					m.infos[j].shade = m.infos[0].shade;
+					m.infos[j].drain = m.infos[0].drain;
 				}
 				
 				if ((a & 64) != 0) {
-					m.infos[j].kindCode = dataBuffer[dp++];
-					m.infos[j].flipFlags = (byte) ((c & 64) >> 2);
+					m.infos[j].effect = dataBuffer[dp++];
+					m.infos[j].pierceFlags = (byte) ((c & 64) >> 2);
 				} else {
 					
-					m.infos[j].kindCode = m.infos[0].kindCode;
+					m.infos[j].effect = m.infos[0].effect;
 					
-					m.infos[j].flipFlags = (byte) (m.infos[0].flipFlags
+					m.infos[j].pierceFlags = (byte) (m.infos[0].pierceFlags
 					& 240);
 				}
 				
 				if ((a & 32) != 0) {
-					m.infos[j].blocked = (c & 8) != 0;
+					m.infos[j].hasAltEffect = (c & 8) != 0;
 					if ((c & 8) != 0) {
-						m.infos[j].strength = (short) (dataBuffer[dp++] << 4
+						m.infos[j].altEffect = (short) (dataBuffer[dp++] << 4
 						| dataBuffer[dp++]);
-						m.infos[j].flipFlags |= (byte) ((c & 32) >> 5);
+						m.infos[j].pierceFlags |= (byte) ((c & 32) >> 5);
 					}
 				} else {
-					m.infos[j].blocked = m.infos[0].blocked;
-					m.infos[j].strength = m.infos[0].strength;
+					m.infos[j].hasAltEffect = m.infos[0].hasAltEffect;
+					m.infos[j].altEffect = m.infos[0].altEffect;
 					
-					m.infos[j].flipFlags |= (byte) (m.infos[0].flipFlags & 15);
+					m.infos[j].pierceFlags |= (byte) (m.infos[0].pierceFlags & 15);
 				}
 				
 				if ((a & 16) != 0) {
-					m.infos[j].sprite = dataBuffer[dp++];
+					m.infos[j].energyCost = dataBuffer[dp++];
 				} else {
-					m.infos[j].sprite = m.infos[0].sprite;
+					m.infos[j].energyCost = m.infos[0].energyCost;
 				}
 				
 				if ((c & 16) != 0) {
-					m.infos[j].offsetA = (byte) (dataBuffer[dp] & 15);
+					m.infos[j].rangeKind = (byte) (dataBuffer[dp] & 15);
 				} else {
 					
-					m.infos[j].offsetA = (byte) (m.infos[0].offsetA & 15);
+					m.infos[j].rangeKind = (byte) (m.infos[0].rangeKind & 15);
 				}
 				// The offset byte is shared by c's bit 4 and a's bit 2. When its bit 4 is clear,
 				// entry 0's upper bits are reused and bit 7 is set as a marker.
 				if ((a & 4) != 0) {
 					
 					if ((dataBuffer[dp] & 16) != 0) {
-						m.infos[j].offsetA |= (byte) (dataBuffer[dp] & 112);
+						m.infos[j].rangeKind |= (byte) (dataBuffer[dp] & 112);
 					} else {
 						
-						m.infos[j].offsetA |= m.infos[0].offsetA & 112;
+						m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
 						
-						m.infos[j].offsetA |= 128;
+						m.infos[j].rangeKind |= 128;
 					}
 					
-					m.infos[j].offsetB = dataBuffer[dp + 1];
+					m.infos[j].areaSize = dataBuffer[dp + 1];
 					dp++;
 				} else {
 					
-					m.infos[j].offsetA |= m.infos[0].offsetA & 112;
-					m.infos[j].offsetB = m.infos[0].offsetB;
+					m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
+					m.infos[j].areaSize = m.infos[0].areaSize;
 				}
 				// The shared offset byte is consumed once, whichever flag caused it to be read.
 				if ((c & 16) != 0 || (a & 4) != 0) {
@@ -3128,57 +3128,57 @@ public class Battlefield extends GameCanvas implements Runnable {
 				off = 0;
 				if ((c & 4) != 0) {
 					// values derived from the base table, scaled by a signed percentage
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
+					m.infos[j].levelDamages = new short[m.damages.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.unitIds.length - 1; k != -1; k--) {
+					for (int k = m.damages.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledTiles[k] = (short) (m.unitIds[k] & 65535);
+						m.infos[j].levelDamages[k] = (short) (m.damages[k] & 65535);
 						
-						m.infos[j].scaledTiles[k] = (short) (m.infos[j].scaledTiles[k] + m.infos[j].scaledTiles[k]
+						m.infos[j].levelDamages[k] = (short) (m.infos[j].levelDamages[k] + m.infos[j].levelDamages[k]
 						* off / 100);
 					}
 				}
 				else if ((a & 2) != 0) {
 					
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
-					dp = readShortArray(m.infos[j].scaledTiles, dp);
+					m.infos[j].levelDamages = new short[m.damages.length];
+					dp = readShortArray(m.infos[j].levelDamages, dp);
 				}
 				off = 0;
 				if ((c & 2) != 0) {
 					
 					// Works like scaledTiles but starts from the low byte of each tiles value, so
 					// the results wrap to byte range.
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
+					m.infos[j].levelChances = new byte[m.statusChances.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.tiles.length - 1; k != -1; k--) {
+					for (int k = m.statusChances.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.tiles[k] & 255);
+						m.infos[j].levelChances[k] = (byte) (m.statusChances[k] & 255);
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.infos[j].scaledBytes[k] + m.infos[j].scaledBytes[k]
+						m.infos[j].levelChances[k] = (byte) (m.infos[j].levelChances[k] + m.infos[j].levelChances[k]
 						* off / 100);
 					}
 					
 				} else if ((a & 1) != 0) {
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
-					System.arraycopy(dataBuffer, dp, m.infos[j].scaledBytes,
-					0, m.infos[j].scaledBytes.length);
-					dp += m.infos[j].scaledBytes.length;
+					m.infos[j].levelChances = new byte[m.statusChances.length];
+					System.arraycopy(dataBuffer, dp, m.infos[j].levelChances,
+					0, m.infos[j].levelChances.length);
+					dp += m.infos[j].levelChances.length;
 				}
 				// The top bit means an override follows in the low 7 bits, scaled by 16. For
 				// example, 0x85 gives 80; otherwise entry 0's cost is copied.
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].moveCost = (short) ((off & 127) << 4);
+					m.infos[j].impactAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].moveCost = m.infos[0].moveCost;
+					m.infos[j].impactAnimation = m.infos[0].impactAnimation;
 				}
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].rangeCost = (short) ((off & 127) << 4);
+					m.infos[j].projectileAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].rangeCost = m.infos[0].rangeCost;
+					m.infos[j].projectileAnimation = m.infos[0].projectileAnimation;
 				}
 			}
 		}
@@ -6468,7 +6468,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void moveRight() {
         // with flag 0x400 the cursor stays within the player's range
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         // Keeps the cursor's left edge at most one tile short of the map's pixel width, so it
@@ -6490,7 +6490,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveLeft() {
         // Same rule as moveRight, measured to the tile on the left; the bound stops at x 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         if (playerX > 0) {
@@ -6508,7 +6508,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveUp() {
         // Measured to the tile above; the bound stops at y 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         if (playerY > 0) {
@@ -6526,7 +6526,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    private void moveDown() {
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         // Keeps the cursor on the last row of the map, which is mapHeight × 16 − 16 pixels down.
@@ -7427,7 +7427,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				playerY = activeSprite.posY + 16;
 				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
 				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
-				if (!currentMap.containsId(activeSprite.elementMask)) {
+				if (!currentMap.hasDamageType(activeSprite.elementMask)) {
 					failReason = 8;
 					needsRedraw = true;
 					return;
@@ -7435,7 +7435,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
 				// and cost 25 the difference is -5 and failReason 3 is shown.
-				if ((activeSprite.energy & 0xFFFF) - currentMap.getNameId() < 0) {
+				if ((activeSprite.energy & 0xFFFF) - currentMap.getEnergyCost() < 0) {
 					failReason = 3;
 					needsRedraw = true;
 					return;
@@ -7448,7 +7448,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				case 1:
 				case 2:
 					sortCreaturesByY();
-					findNearbyTargets(currentMap.getLevel() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
+					findNearbyTargets(currentMap.getRange() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
 					if (candidateIndices == null) {
 						failReason = 9;
 						needsRedraw = true;
@@ -7511,7 +7511,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						case 1:
 						case 2:
 							sortCreaturesByY();
-							findNearbyTargets(currentMap.getLevel() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
+							findNearbyTargets(currentMap.getRange() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
 							if (candidateIndices == null) {
 								failReason = 9;
 								needsRedraw = true;
@@ -7578,7 +7578,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Only the low 16 bits are reduced and the high half is kept: 0x00050030 with
 					// cost 0x10 becomes 0x00050020. The skill list refuses a skill whose cost
 					// exceeds the low half.
-					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getNameId();
+					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getEnergyCost();
 				} else {
 					// Item casts consume one of the item and rebuild cells so list indices follow
 					// skillQueue.
@@ -7589,17 +7589,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
-				if (currentMap.currentInfo().moveCost > -1) {
-					activeActor = Animation.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+				if (currentMap.currentInfo().impactAnimation > -1) {
+					activeActor = Animation.sprites[currentMap.currentInfo().impactAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					if ((currentMap.level & 1) != 0) {
 						activeActor.direction = player.directionMask;
 					}
 					effects.addElement(activeActor);
 				}
-				if (currentMap.currentInfo().rangeCost > -1) {
+				if (currentMap.currentInfo().projectileAnimation > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					activeEffect2 = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					activeEffect2 = Animation.pool[currentMap.currentInfo().projectileAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
@@ -8078,14 +8078,14 @@ public class Battlefield extends GameCanvas implements Runnable {
     if (dirty) {
       if (((dirtyFlags & 0x500) != 0) && (currentMap != null))
       {
-        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getLevel() << 4);
+        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getRange() << 4);
       }
       else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
       {
         // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
         if (cells[selectedIndex].getType() == 9)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getRange() << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
@@ -8664,8 +8664,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     graphics.setColor(0xef1000);
                     graphics.fillRect(5, menuY + 1, 118, (fontHeight < 16 ? 16 : fontHeight) - 2);
                     drawRegion(graphics, iconSheet, 37, 104, 4, 3, 0, 105, 52, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
 
                     graphics.setColor(0xf7ce10);
                 }
@@ -8696,7 +8696,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Two 62-pixel bars sit side by side, at x 0 and x 66, in the strip just above the panel.
         drawStatBar(graphics, 0, 128 - menuBottom - 16, false, player.health, true, player.isElite, true, 0, 62);
-        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().sprite & 0x7f) : 0, 62);
+        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().energyCost & 0x7f) : 0, 62);
     }
 
     /**

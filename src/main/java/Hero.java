@@ -266,7 +266,7 @@ public final class Hero {
         for (int i = 0; i < Item.tileRows.length; ++i) {
             n2 = n3;
             while (n2 < array.length) {
-                if (Skill.entries[array[n2] >> 8 & 0xFF].containsId(i)) {
+                if (Skill.entries[array[n2] >> 8 & 0xFF].hasDamageType(i)) {
                     // The xor swap would zero the entry if both indices were the same, so the swap
                     // is skipped when they are equal.
                     if (n3 != n2) {
@@ -1366,48 +1366,48 @@ public final class Hero {
         this.shakeTimer = (b3 ? 0 : 18);
         Hero.effectPending = !b3;
         boolean b4;
-        if (b && unit3.currentInfo().blocked) {
-            final boolean b5 = (unit3.currentInfo().flipFlags & 0x1) != 0x0;
+        if (b && unit3.currentInfo().hasAltEffect) {
+            final boolean b5 = (unit3.currentInfo().pierceFlags & 0x1) != 0x0;
             // When b4 is true, armor and typed defenses are skipped.
-            b4 = ((unit3.currentInfo().strength & 0x80) == 0x0 | b5);
+            b4 = ((unit3.currentInfo().altEffect & 0x80) == 0x0 | b5);
         }
         else {
-            final boolean b6 = (unit3.currentInfo().flipFlags & 0x10) != 0x0;
-            b4 = ((unit3.currentInfo().kindCode & 0x80) == 0x0 | b6);
+            final boolean b6 = (unit3.currentInfo().pierceFlags & 0x10) != 0x0;
+            b4 = ((unit3.currentInfo().effect & 0x80) == 0x0 | b6);
         }
         int n2 = this.armor;
         this.pendingDamage = 0;
-        for (Hero.slotIndex = unit3.unitIds.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int n5 = unit3.unitIds[Hero.slotIndex] >> 16 & 0xFF;
+        for (Hero.slotIndex = unit3.damages.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int n5 = unit3.damages[Hero.slotIndex] >> 16 & 0xFF;
             int n3 = 0;
             if (!b4) {
                 if (n5 == 0) {
-                    if (unit3.getUnitId(Hero.slotIndex) >= n2) {
+                    if (unit3.getDamage(Hero.slotIndex) >= n2) {
                         n3 += n2;
                         n2 = 0;
                     }
                     else {
-                        n3 += unit3.getUnitId(Hero.slotIndex);
-                        n2 -= unit3.getUnitId(Hero.slotIndex);
+                        n3 += unit3.getDamage(Hero.slotIndex);
+                        n2 -= unit3.getDamage(Hero.slotIndex);
                     }
                 }
                 else {
                     n3 += (this.statTotals[n5] & 0xFFFF);
                 }
             }
-            final int n6 = unit3.getUnitId(Hero.slotIndex) - n3;
+            final int n6 = unit3.getDamage(Hero.slotIndex) - n3;
             this.pendingDamage += ((n6 < 0) ? 0 : n6);
         }
-        if (b && unit3.currentInfo().blocked) {
-            this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().strength >> 8 & 0xFF) / 100);
-            if ((unit3.currentInfo().strength & 0x80) == 0x0) {
-                this.changeHealth(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false);
+        if (b && unit3.currentInfo().hasAltEffect) {
+            this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().altEffect >> 8 & 0xFF) / 100);
+            if ((unit3.currentInfo().altEffect & 0x80) == 0x0) {
+                this.changeHealth(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false);
                 // 0x1000 marks a restore for the digit colour; 0x2000 marks damage and shows the
                 // icon.
                 this.pendingDamage |= 4096;
             }
             else {
-                this.applyDamage(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false, true);
+                this.applyDamage(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false, true);
                 if (this.equipment != null && this.equipment.length > 0) {
                     this.equipment = Status.removeRandomEntry(this.equipment);
                     this.recalcStats();
@@ -1415,43 +1415,43 @@ public final class Hero {
                 this.pendingDamage |= 8192;
             }
         }
-        else if ((unit3.currentInfo().kindCode & 0x80) == 0x0) {
-            this.changeHealth(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false);
+        else if ((unit3.currentInfo().effect & 0x80) == 0x0) {
+            this.changeHealth(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false);
             this.pendingDamage |= 4096;
         }
         else {
-            this.applyDamage(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false, true);
+            this.applyDamage(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false, true);
             if (this.equipment != null && this.equipment.length > 0) {
                 this.equipment = Status.removeRandomEntry(this.equipment);
                 this.recalcStats();
             }
             this.pendingDamage |= 8192;
         }
-        if (unit4 != null && unit3.getCost() != 0) {
+        if (unit4 != null && unit3.getDrain() != 0) {
             // Drain: the caster gets cost percent of the amount, to health if cost bit 0x80 is
             // set, otherwise to mana.
-            unit4.heal((this.pendingDamage & 0x3FF) * (unit3.getCost() & 0x7F) / 100, ((unit3.getCost() & 0x80) != 0x0) ? 100 : 0);
+            unit4.heal((this.pendingDamage & 0x3FF) * (unit3.getDrain() & 0x7F) / 100, ((unit3.getDrain() & 0x80) != 0x0) ? 100 : 0);
         }
-        this.pendingDamage |= unit3.count << 17;
-        for (int i = unit3.tiles.length - 1; i != -1; --i) {
+        this.pendingDamage |= unit3.icon << 17;
+        for (int i = unit3.statusChances.length - 1; i != -1; --i) {
             // A negative effect value is a percent chance to remove that trait. A positive one is
             // a chance to add it, blocked by resistance.
-            if (unit3.getCount(i) < 0) {
-                if (-unit3.getCount(i) > Battlefield.random.nextInt(100)) {
-                    this.equipment = Status.removeEntry(unit3.getTileIndex(i), this.equipment);
+            if (unit3.getStatusChance(i) < 0) {
+                if (-unit3.getStatusChance(i) > Battlefield.random.nextInt(100)) {
+                    this.equipment = Status.removeEntry(unit3.getStatusId(i), this.equipment);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                     this.recalcStats();
                 }
             }
-            else if (unit3.getCount(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getTileIndex(i))) {
+            else if (unit3.getStatusChance(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getStatusId(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                 // Status id 0 kills outright and ends the skill, keeping the health maximum.
-                if (unit3.getTileIndex(i) == 0) {
+                if (unit3.getStatusId(i) == 0) {
                     this.isDead = true;
                     this.health &= 0xFFFF0000;
                     return;
                 }
-                this.equipment = Status.addEntry(unit3.getTileIndex(i), this.equipment);
+                this.equipment = Status.addEntry(unit3.getStatusId(i), this.equipment);
                 this.recalcStats();
             }
         }

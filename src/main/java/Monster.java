@@ -526,33 +526,33 @@ public final class Monster {
 		if (confusedTurns != 0 && !takesPriority && idx >= 0) { Hero.unitRoster[idx].applySkill(activeSkill, true, this, true, false); return; }
 		waitTicks = 18;
 		boolean multiplied = false;
-		if (isFull && activeSkill.currentInfo().blocked)
-			multiplied = (activeSkill.currentInfo().flipFlags & 1) != 0 || ((activeSkill.currentInfo().strength & 128) == 0);
+		if (isFull && activeSkill.currentInfo().hasAltEffect)
+			multiplied = (activeSkill.currentInfo().pierceFlags & 1) != 0 || ((activeSkill.currentInfo().altEffect & 128) == 0);
 		else
-			multiplied = (activeSkill.currentInfo().flipFlags & 16) != 0 || ((activeSkill.currentInfo().kindCode & 128) == 0);
+			multiplied = (activeSkill.currentInfo().pierceFlags & 16) != 0 || ((activeSkill.currentInfo().effect & 128) == 0);
 		int intermediateValue = 0, finalValue = 0;
 		damageValue = 0;
-		for (int j = activeSkill.unitIds.length - 1; j != -1; --j) {
+		for (int j = activeSkill.damages.length - 1; j != -1; --j) {
 			// Adding item value to damageValue (subtracting associated modifier first)
-			intermediateValue = (activeSkill.unitIds[j] >> 16) & 255;
+			intermediateValue = (activeSkill.damages[j] >> 16) & 255;
 			finalValue = 0;
 			if (!multiplied)
 				for (int k = armorTable.length - 1; k != -1; --k)
 					if (((armorTable[k] >> 16) & 255) == intermediateValue && (armorTable[k] & 32768) != 0)
 						finalValue += (short)(armorTable[k] & 32767);
-			intermediateValue = activeSkill.getUnitId(j) - finalValue;
+			intermediateValue = activeSkill.getDamage(j) - finalValue;
 			damageValue += (intermediateValue < 0 ? 0 : intermediateValue);
 		}
-		if (isFull && activeSkill.currentInfo().blocked) {
+		if (isFull && activeSkill.currentInfo().hasAltEffect) {
 			// The full-hit multiplier is a percentage in bits 8 to 15 of id; bit 7 picks damage
 			// over heal and the low 7 bits give the health share.
-			damageValue = (short)(damageValue * ((activeSkill.currentInfo().strength >> 8) & 255) / 100);
-			if ((activeSkill.currentInfo().strength & 128) == 0) {
-				heal(damageValue, activeSkill.currentInfo().strength & 127);
+			damageValue = (short)(damageValue * ((activeSkill.currentInfo().altEffect >> 8) & 255) / 100);
+			if ((activeSkill.currentInfo().altEffect & 128) == 0) {
+				heal(damageValue, activeSkill.currentInfo().altEffect & 127);
 				// Bit 12 marks a heal and bit 13 marks skill damage for drawEffect.
 				damageValue |= 4096;
 			} else {
-				takeDamage(damageValue, activeSkill.currentInfo().strength & 127, false, true);
+				takeDamage(damageValue, activeSkill.currentInfo().altEffect & 127, false, true);
 				if (buffIds != null && buffIds.length > 0) {
 					buffIds = Status.removeRandomEntry(buffIds);
 					reset();
@@ -562,11 +562,11 @@ public final class Monster {
 				if (idx >= 0) boostTargetPriority(idx, damageValue & 1023);
 			}
 		} else {
-			if ((activeSkill.currentInfo().kindCode & 128) == 0) {
-				heal(damageValue, activeSkill.currentInfo().kindCode & 127);
+			if ((activeSkill.currentInfo().effect & 128) == 0) {
+				heal(damageValue, activeSkill.currentInfo().effect & 127);
 				damageValue |= 4096;
 			} else {
-				takeDamage(damageValue, activeSkill.currentInfo().kindCode & 127, false, true);
+				takeDamage(damageValue, activeSkill.currentInfo().effect & 127, false, true);
 				if (buffIds != null && buffIds.length > 0) {
 					buffIds = Status.removeRandomEntry(buffIds);
 					reset();
@@ -576,29 +576,29 @@ public final class Monster {
 				if (idx >= 0) boostTargetPriority(idx, damageValue & 1023);
 			}
 		}
-		if (activeSkill.getCost() != 0 && idx >= 0) {
+		if (activeSkill.getDrain() != 0 && idx >= 0) {
 			// Cost bit 7 sends the reflected share to health, otherwise to stamina; the low 7 bits
 			// are the percent of the dealt amount.
-			Hero.unitRoster[idx].changeHealth(((damageValue & 1023) * (activeSkill.getCost() & 127) / 100), (activeSkill.getCost() & 128) != 0 ? 100 : 0, false);
+			Hero.unitRoster[idx].changeHealth(((damageValue & 1023) * (activeSkill.getDrain() & 127) / 100), (activeSkill.getDrain() & 128) != 0 ? 100 : 0, false);
 		}
 		// Bits 17 and up carry the skill icon, used for the icon drawn in drawEffect.
-		damageValue |= activeSkill.count << 17;
-		for (int j = activeSkill.tiles.length - 1; j != -1; --j) {
+		damageValue |= activeSkill.icon << 17;
+		for (int j = activeSkill.statusChances.length - 1; j != -1; --j) {
 			// A negative effect value is a removal chance for that effect, and a positive one is
 			// an apply chance.
-			if (activeSkill.getCount(j) < 0) {
-				if (-activeSkill.getCount(j) > Battlefield.random.nextInt(100)) {
-					buffIds = Status.removeEntry(activeSkill.getTileIndex(j), buffIds);
+			if (activeSkill.getStatusChance(j) < 0) {
+				if (-activeSkill.getStatusChance(j) > Battlefield.random.nextInt(100)) {
+					buffIds = Status.removeEntry(activeSkill.getStatusId(j), buffIds);
 					missed = ((damageValue & 1023) == 0);
 					reset();
 				}
-			} else if (activeSkill.getCount(j) > Battlefield.random.nextInt(100)) {
-				if (isSkillBlocked(activeSkill.getTileIndex(j))) {
+			} else if (activeSkill.getStatusChance(j) > Battlefield.random.nextInt(100)) {
+				if (isSkillBlocked(activeSkill.getStatusId(j))) {
 					missed = ((damageValue & 1023) == 0);
 					// Effect ID 0 is instant defeat: 3000 damage to health, and the rest of the
 					// effects are skipped.
-					if (activeSkill.getTileIndex(j) == 0) { takeDamage(3000, 100, true, true); break; }
-					buffIds = Status.addEntry(activeSkill.getTileIndex(j), buffIds);
+					if (activeSkill.getStatusId(j) == 0) { takeDamage(3000, 100, true, true); break; }
+					buffIds = Status.addEntry(activeSkill.getStatusId(j), buffIds);
 					reset();
 				}
 			}
@@ -704,11 +704,11 @@ public final class Monster {
 	}
 	private void executeSkill(Skill skill, int impactX, int impactY, boolean normalizeRange) {
 		// Stamina is only spent when enough is left, but the skill is used either way.
-		if ((mpPacked & 65535) - skill.getNameId() >= 0)
-			mpPacked = (mpPacked & -65536) | ((mpPacked & 65535) - skill.getNameId());
+		if ((mpPacked & 65535) - skill.getEnergyCost() >= 0)
+			mpPacked = (mpPacked & -65536) | ((mpPacked & 65535) - skill.getEnergyCost());
 		animTimer = 6;
-		if (skill.currentInfo().moveCost > -1) {
-			Battlefield.activeActor = Animation.sprites[(skill.currentInfo().moveCost >> 4) & 255].spawnCopy(
+		if (skill.currentInfo().impactAnimation > -1) {
+			Battlefield.activeActor = Animation.sprites[(skill.currentInfo().impactAnimation >> 4) & 255].spawnCopy(
 				impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 			Battlefield.effects.addElement(Battlefield.activeActor);
 			if ((skill.level & 1) != 0) {
@@ -716,9 +716,9 @@ public final class Monster {
 			}
 			Battlefield.activeActor = null;
 		}
-		if (skill.currentInfo().rangeCost > -1) {
+		if (skill.currentInfo().projectileAnimation > -1) {
 			Battlefield.activeEffect2 =
-				(Animation.pool[(skill.currentInfo().rangeCost >> 4) & 255])
+				(Animation.pool[(skill.currentInfo().projectileAnimation >> 4) & 255])
 				.spawnCopy(impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 			Battlefield.activeEffect2.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 		}
@@ -962,7 +962,7 @@ public final class Monster {
 					// Weights are bits 16 to 23, the skill number is the top byte, with 0 meaning
 					// a basic attack. Skills that need a target count only when a target exists or
 					// when flag bit 7 is set.
-					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
+					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().effect & 128) != 0)
 						i += ((skillTable[j] >> 16) & 255);
 				}
 				// nextInt throws if every weight is zero.
@@ -970,17 +970,17 @@ public final class Monster {
 				i = 0;
 				boolean chosen = false;
 				for (int j = skillTable.length - 1; j != -1; --j) {
-					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().kindCode & 128) != 0)
+					if ((skillTable[j] >>> 24) == 0 || target != null || (Skill.entries[(skillTable[j] >>> 24) - 1].currentInfo().effect & 128) != 0)
 						i += ((skillTable[j] >> 16) & 255);
 					else continue;
 					if (threshold < i) {
 						if ((skillTable[j] >>> 24) != 0) {
 							// A skill blocked by the current ailments is skipped and the walk goes
 							// on to later entries.
-							if (!Skill.entries[(skillTable[j] >>> 24) - 1].hasFlag(ailmentMask))
+							if (!Skill.entries[(skillTable[j] >>> 24) - 1].isUsableWith(ailmentMask))
 								continue;
 							// Not enough stamina falls back to a basic attack.
-							if ((mpPacked & 65535) - Skill.entries[(skillTable[j] >>> 24) - 1].getNameId() < 0) {
+							if ((mpPacked & 65535) - Skill.entries[(skillTable[j] >>> 24) - 1].getEnergyCost() < 0) {
 								target = null; actionIndex = 0; chosen = true; break;
 							}
 							if (target == null) {
@@ -1015,7 +1015,7 @@ public final class Monster {
 						else
 							moveRange = Skill.entries[actionIndex - 1].getAttack();
 					} else {
-						moveRange = Skill.entries[actionIndex - 1].getLevel();
+						moveRange = Skill.entries[actionIndex - 1].getRange();
 					}
 				} else {
 					target = null;

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Groups units and tiles with alternative SkillLevel views. selected chooses the view that the
- * getters read.
+ * Groups damages and status chances with alternative SkillLevel views. selected chooses the view
+ * that the getters read.
  */
 public class Skill {
    private static int rowIndex = 0;
    public static Skill[] entries = null;
-   public int[] unitIds = null;
-   public short[] tiles = null;
+   public int[] damages = null;
+   public short[] statusChances = null;
    public byte level = 0;
-   public byte count = 0;
+   public byte icon = 0;
    public byte[] label = null;
    public byte selected = 0; //selected tileinfo
    public SkillLevel[] infos = null;
@@ -20,45 +20,45 @@ public class Skill {
    public SkillLevel createInfo() {
       return new SkillLevel(){
          {
-            kindCode = 0;
-            blocked = false;
-            strength = 0;
-            sprite = 0;
-            palette = 0;
-            flipFlags = 0;
-            shade = 0;
-            scaledTiles = null;
-            scaledBytes = null;
-            offsetA = 0;
-            offsetB = 0;
+            effect = 0;
+            hasAltEffect = false;
+            altEffect = 0;
+            energyCost = 0;
+            blockingAilments = 0;
+            pierceFlags = 0;
+            drain = 0;
+            levelDamages = null;
+            levelChances = null;
+            rangeKind = 0;
+            areaSize = 0;
             // The spare fields default to -1 rather than 0.
-            moveCost = -1;
-            rangeCost = -1;
+            impactAnimation = -1;
+            projectileAnimation = -1;
          }
       };
    }
    
-   public boolean hasFlag(byte flags) {
+   public boolean isUsableWith(byte ailments) {
       // Returns true only when none of the given bits are set in the current info.
-      return (currentInfo().palette&flags) == 0;
+      return (currentInfo().blockingAilments&ailments) == 0;
    }
    
-   public boolean containsId(int id) {
-      for(int i = unitIds.length - 1; i != -1; i--) {
-         // Unit ids are compared against bits 16-23. unitIds must be non-null here.
-         if(id == ((unitIds[i] >> 16)&0xFF)) {
+   public boolean hasDamageType(int type) {
+      for(int i = damages.length - 1; i != -1; i--) {
+         // Damage types are compared against bits 16-23. damages must be non-null here.
+         if(type == ((damages[i] >> 16)&0xFF)) {
             return true;
          }
       }
       return false;
    }
    
-   public boolean isEnabled(int index, int limit) {
+   public boolean isHealing(int index, int limit) {
       if(index >= infos.length || index >= limit) {
          return false;
       }
-      // Bit 0x80 set means disabled. Indices at or beyond limit or infos.length count as disabled.
-      return (infos[index].kindCode&0x80) == 0;
+      // Bit 0x80 set means harmful. Indices at or beyond limit or infos.length count as harmful.
+      return (infos[index].effect&0x80) == 0;
    }
 
    public void drawPanel(Graphics g, int x, int y, int width, int height, boolean force_float, boolean arrowUp) {
@@ -69,8 +69,8 @@ public class Skill {
       if(!force_float) {
          Battlefield.drawRegion(g, Battlefield.iconSheet, 32+(arrowUp?0:8), 16*3, 8, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
          x += 12;
-         g.drawString(Battlefield.formatDigits(getNameId(),1000),x,y,Graphics.TOP|Graphics.LEFT);
-         x += Battlefield.menuFont.stringWidth(Battlefield.formatDigits(getNameId(),1000))+4;
+         g.drawString(Battlefield.formatDigits(getEnergyCost(),1000),x,y,Graphics.TOP|Graphics.LEFT);
+         x += Battlefield.menuFont.stringWidth(Battlefield.formatDigits(getEnergyCost(),1000))+4;
          y += (Battlefield.fontHeight>>1)-4;
       }
       // The cases fall through on purpose to build up 2-px dot patterns on a 3-px grid. Kinds 0
@@ -101,25 +101,25 @@ public class Skill {
       Battlefield.drawRegion(g, Battlefield.iconSheet, 80, 16*3, 16, 8, 0, x, y, Graphics.TOP|Graphics.LEFT);
       y = orgY;
       x += 18;
-      g.drawString(Battlefield.formatDigits(getLevel(),0x64), x, y, Graphics.TOP|Graphics.LEFT);
+      g.drawString(Battlefield.formatDigits(getRange(),0x64), x, y, Graphics.TOP|Graphics.LEFT);
       y = y+16;
       x = orgX;
-      if(isEnabled(0,1)) {
+      if(isHealing(0,1)) {
          g.setColor(0x5E8F4B);
       } else {
          g.setColor(0xA70B0B);
       }
-      Status info;
-      int tile = -1;
-      if(unitIds != null) {
-         for(int i = 0; i < unitIds.length; i++) {
-            if(getUnitId(i) != 0) {
-               tile = (unitIds[i] >> 16)&0xFF;
+      Status status;
+      int damageType = -1;
+      if(damages != null) {
+         for(int i = 0; i < damages.length; i++) {
+            if(getDamage(i) != 0) {
+               damageType = (damages[i] >> 16)&0xFF;
                // Icons sit seven per 16-px column starting at x=240, offset by two. Tile 5 reads
                // (256,0).
-               Battlefield.drawRegion(g, Battlefield.iconSheet, 240+((tile+2)/7)*16,
-                  ((tile+2)%7)*16, 16, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
-               g.drawString(Battlefield.formatDigits(getUnitId(i),100), x+16, y, Graphics.TOP|Graphics.LEFT);
+               Battlefield.drawRegion(g, Battlefield.iconSheet, 240+((damageType+2)/7)*16,
+                  ((damageType+2)%7)*16, 16, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
+               g.drawString(Battlefield.formatDigits(getDamage(i),100), x+16, y, Graphics.TOP|Graphics.LEFT);
                y += 17;
                // When the next row would overrun the box, a new column starts below the header, at
                // least 16 px down. When no column fits, the whole panel ends here and the tile
@@ -134,22 +134,22 @@ public class Skill {
             }
          }
       }
-      info = null;
-      if(tiles != null) {
-         for(int i = 0; i < tiles.length; i++) {
-            if(getCount(i) != 0) {
-               info = Status.types[(tiles[i] >> 8)&0xFF];
-               info.drawFrame(g, x, y+(Battlefield.fontHeight>>1)-8);
+      status = null;
+      if(statusChances != null) {
+         for(int i = 0; i < statusChances.length; i++) {
+            if(getStatusChance(i) != 0) {
+               status = Status.types[(statusChances[i] >> 8)&0xFF];
+               status.drawFrame(g, x, y+(Battlefield.fontHeight>>1)-8);
                // drawFrame narrows the clip to 16x16, so the panel clip must be restored before
                // text is drawn.
                g.setClip(orgX, orgY, width, height);
                // Positive counts are drawn in red and negative counts in green.
-               if(getCount(i) > 0) {
+               if(getStatusChance(i) > 0) {
                   g.setColor(0xA70B0B);
-                  g.drawString(Battlefield.formatDigits(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
+                  g.drawString(Battlefield.formatDigits(getStatusChance(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
                } else {
                   g.setColor(0x5E8F4B);
-                  g.drawString(Battlefield.formatDigits(getCount(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
+                  g.drawString(Battlefield.formatDigits(getStatusChance(i),0x64), x+16, y, Graphics.TOP|Graphics.LEFT);
                }
                y += 17;
                if(y+8 >= orgY + height) { //tile must be able to fit in box
@@ -162,16 +162,16 @@ public class Skill {
             }
          }
       }
-      info = null;
+      status = null;
    }
    
    public void drawSelector(Graphics g, int x, int y) {
       // Counts above 26 have no icon and draw nothing.
-      if(count > 16+10) {
+      if(icon > 16+10) {
          return;
       }
-      Battlefield.drawRegion(g, Battlefield.iconSheet, 240+(((count+2)/7)<<4),
-              ((count+2)%7)<<4, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
+      Battlefield.drawRegion(g, Battlefield.iconSheet, 240+(((icon+2)/7)<<4),
+              ((icon+2)%7)<<4, 16, 16, 0, x, y, Graphics.TOP|Graphics.LEFT);
    }
    
    public void drawStatBar(Graphics g, int x, int y, int attack, int defense, int count, int width) {
@@ -204,82 +204,82 @@ public class Skill {
       return infos[selected];
    }
    
-   public int getUnitId(int index) {
+   public int getDamage(int index) {
       // Only the low 16 bits count. View 0, or a view without values, falls back to the base
-      // unitIds.
+      // damages.
       if(selected == 0) {
-         return (unitIds[index]&0xFFFF);
+         return (damages[index]&0xFFFF);
       } else {
-         if(infos[selected].scaledTiles == null) {
-            return (unitIds[index]&0xFFFF);
+         if(infos[selected].levelDamages == null) {
+            return (damages[index]&0xFFFF);
          } else {
-            return (infos[selected].scaledTiles[index]&0xFFFF);
+            return (infos[selected].levelDamages[index]&0xFFFF);
          }
       }
    }
    
-   public int getTileIndex(int index) {
-      return (tiles[index] >> 8)&0xFF;
+   public int getStatusId(int index) {
+      return (statusChances[index] >> 8)&0xFF;
    }
    
-   public int getCount(int index) {
+   public int getStatusChance(int index) {
       if(selected == 0) {
          // The low byte is read as signed, so 0x85 gives -123 and 0x05 gives 5. View 0, or a view
-         // without counts, returns from the base tiles. Only a view with counts reaches the end.
-         if((tiles[index]&0x80) == 0x80) {
-            return -(-tiles[index]&0x7F);
+         // without counts, returns from the base chances. Only a view with counts reaches the end.
+         if((statusChances[index]&0x80) == 0x80) {
+            return -(-statusChances[index]&0x7F);
          } else {
-            return (tiles[index]&0x7F);
+            return (statusChances[index]&0x7F);
          }
       } else {
-         if(infos[selected].scaledBytes == null) {
-            if((tiles[index]&0x80) == 0x80) {
-               return -(-tiles[index]&0x7F);
+         if(infos[selected].levelChances == null) {
+            if((statusChances[index]&0x80) == 0x80) {
+               return -(-statusChances[index]&0x7F);
             } else {
-               return (tiles[index]&0x7F);
+               return (statusChances[index]&0x7F);
             }
          }
       }
-      if((infos[selected].scaledBytes[index]&0x80) == 0x80) {
-         return -(-infos[selected].scaledBytes[index]&0x7F);
+      if((infos[selected].levelChances[index]&0x80) == 0x80) {
+         return -(-infos[selected].levelChances[index]&0x7F);
       } else {
-         return (infos[selected].scaledBytes[index]&0x7F);
+         return (infos[selected].levelChances[index]&0x7F);
       }
    }
    
-   public int getLevel() {
-      // offsetA packs the level in bits 0-3 and the kind in bits 4-6.
-      return infos[selected].offsetA&0xF;
+   public int getRange() {
+      // rangeKind packs the level in bits 0-3 and the kind in bits 4-6.
+      return infos[selected].rangeKind&0xF;
    }
    
    public int getKind() {
-      return (infos[selected].offsetA >> 4)&7;
+      return (infos[selected].rangeKind >> 4)&7;
    }
    
    public int getAttack() {
-      // Bit 7 of offsetA makes the selected view add to view 0. A base of 0x32 and a selected
+      // Bit 7 of rangeKind makes the selected view add to view 0. A base of 0x32 and a selected
       // 0x11 give attack 4 and defense 3.
-      if(selected > 0 && (infos[selected].offsetA&0x80) != 0) {
-         return ((infos[0].offsetB >> 4)&0xF) + ((infos[selected].offsetB >> 4)&0xF);
+      if(selected > 0 && (infos[selected].rangeKind&0x80) != 0) {
+         return ((infos[0].areaSize >> 4)&0xF) + ((infos[selected].areaSize >> 4)&0xF);
       } else {
-         return (infos[selected].offsetB >> 4)&0xF;
+         return (infos[selected].areaSize >> 4)&0xF;
       }
    }
    
    public int getDefense() {
-      if(selected > 0 && (infos[selected].offsetA&0x80) != 0) {
-         return (infos[0].offsetB&0xF) + (infos[selected].offsetB&0xF);
+      if(selected > 0 && (infos[selected].rangeKind&0x80) != 0) {
+         return (infos[0].areaSize&0xF) + (infos[selected].areaSize&0xF);
       } else {
-         return infos[selected].offsetB&0xF;
+         return infos[selected].areaSize&0xF;
       }
    }
    
-   public byte getNameId() {
-      return infos[selected].sprite;
+   public byte getEnergyCost() {
+      return infos[selected].energyCost;
    }
    
-   public byte getCost() {
-      return infos[selected].shade;
+   public byte getDrain() {
+      return infos[selected].drain;
    }
 
 }
