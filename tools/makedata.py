@@ -39,7 +39,7 @@ def solid(rgba): return lambda x, y: rgba
 # items (item.dat order); item 10 is given x3 by startNewGame (addSkillPoints(10,3))
 SWORD, BOW, TUNIC, MAIL, RUBY, BOLT_SCROLL, HEAL_SCROLL, ETHER, GEM, ELIXIR, POTION = range(11)
 BOLT, HEAL = 0, 1                      # skills (Formation.entries)
-STRIDE, FOCUS = 0, 1                   # talents (Tier.tiers)
+STRIDE, FOCUS = 0, 1                   # talents (Talent.talents)
 BAT, SLIME = 0, 1                      # enemies (Monster.pool)
 ANN, BEN, CID, DEE = 0, 1, 2, 3        # heroes (unitRoster); the party starts as 3, 1, 2
 FACE = {ANN: 6, BEN: 0, CID: 4, DEE: 5, 'npc': 2, 'help': 1}   # faces 0/4/5/6 are the code's presets

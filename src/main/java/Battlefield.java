@@ -2615,7 +2615,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         Monster.pool = null;
         Hero.unitRoster = null;
         Hero.activeUnits = null;
-        Talent.tiers = null;
+        Talent.talents = null;
 
         System.gc();
     }
@@ -2762,10 +2762,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 		
 		int tcnt = dataBuffer[dp++] & 255;
-		Talent.tiers = new Talent[tcnt];
-		for (int i = 0; i < Talent.tiers.length; i++) {
-			Talent.tiers[i] = new Talent();
-			dp = readTalent(Talent.tiers[i], dp);
+		Talent.talents = new Talent[tcnt];
+		for (int i = 0; i < Talent.talents.length; i++) {
+			Talent.talents[i] = new Talent();
+			dp = readTalent(Talent.talents[i], dp);
 		}
 		loadProgress = 95;
 		loadingMessage = "Create Menu";
@@ -3297,21 +3297,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 		0, tier.nameId.length);
 		dp += tier.nameId.length;
 		byte b = dataBuffer[dp++];
-		tier.count = (byte) (1 + (b >> 4 & 3));
-		tier.unusedF = (byte) (b & 15);
+		tier.maxLevel = (byte) (1 + (b >> 4 & 3));
+		tier.perLevel = (byte) (b & 15);
 		b = dataBuffer[dp++];
-		tier.unusedA = (byte) (b >> 4 & 15);
+		tier.bonusKind = (byte) (b >> 4 & 15);
 		if ((b & 8) != 0) {
 			tier.unusedB = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 4) != 0) {
-			tier.unusedC = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.grantedSkill = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 2) != 0) {
-			tier.unusedD = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.statSlot = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 1) != 0) {
-			tier.unusedE = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.resistSlot = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		return dp;
 	}
@@ -9878,7 +9878,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Talent.tiers[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+            Talent.talents[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
                             Hero.activeUnits[levelParamsBase].skillSlots[n] & 15,
                             fontHeight >> 1);

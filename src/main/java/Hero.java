@@ -158,11 +158,11 @@ public final class Hero {
 
     protected final boolean tryLevelUpSlot(final int n, final boolean b) {
         // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Talent skill = Talent.tiers[this.skillSlots[n] >> 4 & 0xFFF];
-        // Refused when the skill is at its max level (low nibble of count). Unless b forces it,
+        final Talent talent = Talent.talents[this.skillSlots[n] >> 4 & 0xFFF];
+        // Refused when the talent is at its max level (low nibble of maxLevel). Unless b forces it,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
-        if ((0xF & skill.count) <= (this.skillSlots[n] & 0xF) || ((this.skillSlots[n] & 0xF) * 10 > this.level && !b)) {
+        if ((0xF & talent.maxLevel) <= (this.skillSlots[n] & 0xF) || ((this.skillSlots[n] & 0xF) * 10 > this.level && !b)) {
             return false;
         }
         this.skillSlots[n] = (short)((this.skillSlots[n] & 0xFFF0) | (this.skillSlots[n] & 0xF) + 1);
@@ -170,31 +170,31 @@ public final class Hero {
         if (!b) {
             --this.unspentPoints;
         }
-        if (skill.unusedC > 0 && !b) {
+        if (talent.grantedSkill > 0 && !b) {
             // Only unforced raises grant the group ability. Forced raises come from
             // raiseDependents, which is itself called from addSkill.
-            this.addSkill(skill.unusedC - 1, this.skillSlots[n] & 0xF);
+            this.addSkill(talent.grantedSkill - 1, this.skillSlots[n] & 0xF);
         }
-        if (skill.unusedA > 0) {
-            switch (skill.unusedA) {
+        if (talent.bonusKind > 0) {
+            switch (talent.bonusKind) {
                 case 1: {
-                    this.bonusAttack += skill.unusedF;
+                    this.bonusAttack += talent.perLevel;
                     break;
                 }
                 case 2: {
-                    this.bonusDefense += skill.unusedF;
+                    this.bonusDefense += talent.perLevel;
                     break;
                 }
                 case 3: {
-                    this.bonusSpeed += skill.unusedF;
+                    this.bonusSpeed += talent.perLevel;
                     break;
                 }
                 case 4: {
-                    this.bonusMagic += skill.unusedF;
+                    this.bonusMagic += talent.perLevel;
                     break;
                 }
                 case 5: {
-                    this.bonusCrit += skill.unusedF;
+                    this.bonusCrit += talent.perLevel;
                     break;
                 }
             }
@@ -209,10 +209,10 @@ public final class Hero {
      * skip the rank gate and the debt.
      */
     private void raiseDependents(final int n, final int n2) {
-        Talent skill = null;
+        Talent talent = null;
         int n3 = this.skillSlots.length - 1;
         while (n3 != -1) {
-            if ((skill = Talent.tiers[this.skillSlots[n3] >> 4 & 0xFFF]).unusedC - 1 == n) {
+            if ((talent = Talent.talents[this.skillSlots[n3] >> 4 & 0xFFF]).grantedSkill - 1 == n) {
                 while ((this.skillSlots[n3] & 0xF) < n2) {
                     this.tryLevelUpSlot(n3, true);
                 }
@@ -631,19 +631,19 @@ public final class Hero {
         this.baseAttack |= n20 & 0xFF;
         Hero.slotIndex = this.skillSlots.length - 1;
         while (Hero.slotIndex != -1) {
-            final Talent skill;
-            if ((skill = Talent.tiers[this.skillSlots[Hero.slotIndex] >> 4 & 0xFFF]).unusedD > 0) {
-                // A skill side slot of 1 feeds armor; higher values feed statTotals at index
+            final Talent talent;
+            if ((talent = Talent.talents[this.skillSlots[Hero.slotIndex] >> 4 & 0xFFF]).statSlot > 0) {
+                // A talent statSlot of 1 feeds armor; higher values feed statTotals at index
                 // slot - 1.
-                if (skill.unusedD - 1 == 0) {
-                    this.armor += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+                if (talent.statSlot - 1 == 0) {
+                    this.armor += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
                 else {
-                    this.statTotals[skill.unusedD - 1] += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+                    this.statTotals[talent.statSlot - 1] += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
             }
-            else if (skill.unusedE > 0) {
-                this.resistances[skill.unusedE - 1] += (byte)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+            else if (talent.resistSlot > 0) {
+                this.resistances[talent.resistSlot - 1] += (byte)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
             }
             --Hero.slotIndex;
         }

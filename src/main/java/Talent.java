@@ -2,29 +2,29 @@ import javax.microedition.lcdui.Graphics;
 
 public class Talent {
 
-	static public Talent tiers[] = null;
+	static public Talent talents[] = null;
 	public byte[] nameId = null;
-	public byte count = 0;
-	public byte unusedA = 0;
+	public byte maxLevel = 0;
+	public byte bonusKind = 0;
 	public byte unusedB = 0;
-	public byte unusedC = 0;
-	public byte unusedD = 0;
-	public byte unusedE = 0;
-	public byte unusedF = 0;
+	public byte grantedSkill = 0;
+	public byte statSlot = 0;
+	public byte resistSlot = 0;
+	public byte perLevel = 0;
 
 	/**
-	 * Draws up to 15 pips, taken from the low nibble of count. Pips are placed right-aligned 6
-	 * pixels apart, leftwards from cycleOffset-18, and pips below value0to60 are overdrawn as
+	 * Draws up to 15 pips, taken from the low nibble of maxLevel. Pips are placed right-aligned 6
+	 * pixels apart, leftwards from rightX-18, and pips below level are overdrawn as
 	 * filled.
 	 */
-	public void drawPips(Graphics g, int x, int y, int cycleOffset, int value0to60, int frameHeight) {
+	public void drawPips(Graphics g, int x, int y, int rightX, int level, int yOffset) {
 		g.drawString(Battlefield.decodeText(nameId), x, y, Graphics.TOP | Graphics.LEFT);
-		int iterations = (count & 0xf) - 1;
+		int iterations = (maxLevel & 0xf) - 1;
 		for (int pip = iterations; pip != -1; pip--) {
-			Battlefield.drawRegion(g, Battlefield.iconSheet, 32, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
+			Battlefield.drawRegion(g, Battlefield.iconSheet, 32, 16, 8, 8, 0, rightX - (3 - pip) * 6, y + yOffset,
 					Graphics.VCENTER | Graphics.RIGHT);
-			if (pip < value0to60) {
-				Battlefield.drawRegion(g, Battlefield.iconSheet, 40, 16, 8, 8, 0, cycleOffset - (3 - pip) * 6, y + frameHeight,
+			if (pip < level) {
+				Battlefield.drawRegion(g, Battlefield.iconSheet, 40, 16, 8, 8, 0, rightX - (3 - pip) * 6, y + yOffset,
 						Graphics.VCENTER | Graphics.RIGHT);
 			}
 		}
