@@ -36,7 +36,7 @@ def png(w, h, color):  # color(x, y) -> RGBA; blank blocks only. Rows after the 
 def solid(rgba): return lambda x, y: rgba
 
 # ================= ids shared by the tables below =================
-# items (item.dat order); item 10 is given x3 by startNewGame (addSkillPoints(10,3))
+# items (item.dat order); item 10 is given x3 by startNewGame (addItem(10,3))
 SWORD, BOW, TUNIC, MAIL, RUBY, BOLT_SCROLL, HEAL_SCROLL, ETHER, GEM, ELIXIR, POTION = range(11)
 BOLT, HEAL = 0, 1                      # skills (Formation.entries)
 STRIDE, FOCUS = 0, 1                   # talents (Talent.talents)
@@ -112,15 +112,15 @@ ENEMY_STATS = {BAT: (12, 5, 6, 3, 5, 50, 80, 5), SLIME: (10, 5, 9, 4, 5, 50, 75,
 enemies = bytes([2]) + enemy("Bat", ENEMY_STATS[BAT], 6, 7, 0, (POTION << 8) | 100, [(0, 50)]) + \
                        enemy("Slime", ENEMY_STATS[SLIME], 8, 9, 3, (ETHER << 8) | 50, [(0, 30), (BOLT + 1, 20)])
 HERO_STATS = {ANN: (12, 10, 10, 5), BEN: (12, 10, 10, 5), CID: (8, 14, 10, 5), DEE: (14, 10, 10, 5)}
-def hero(name, mins):   # strength, agility, wisdom, luck: growth %, max, min (Unit2.computeDamage)
+def hero(name, mins):   # strength, agility, wisdom, luck: growth %, max, min (Hero.scaleStat)
     h = L(name, 127) + bytes([50] * 4)
     h += bits(*[(v, 7) for m in mins for v in (99, m)])
     h += bytes([0x14, 0x28, 0x01])              # exp curve a=10 (bits 17-23), c=40 (8-16), b=1 (0-7): 114 to rank 2
-    h += bytes([0x00, 0x00])                    # skipped byte, isBuffed(bit7)
-    h += bits((0, 7), (99, 7), (5, 7), (50, 7), (0, 4))   # levelCap 99, baseStats (crit 5%, +50%), slot 0/1 absent
+    h += bytes([0x00, 0x00])                    # skipped byte, hasRegen(bit7)
+    h += bits((0, 7), (99, 7), (5, 7), (50, 7), (0, 4))   # levelCap 99, baseCrit (crit 5%, +50%), slot 0/1 absent
     h += bytes([0x88, 0x00])                    # gear slots 2 (armour) and 4 (weapon) present and empty
-    h += bytes([0]) + bytes([0])                # debuffs, bonusList
-    h += bytes([2, STRIDE, FOCUS])              # skillSlots: both talents
+    h += bytes([0]) + bytes([0])                # baseArmor, baseResistances
+    h += bytes([2, STRIDE, FOCUS])              # talentSlots: both talents
     return h
 heroes = bytes([4]) + b''.join(hero(n, HERO_STATS[i]) for i, n in enumerate(("Ann", "Ben", "Cid", "Dee")))
 def talent(name, max_level, kind, per_level):   # x<<6 | (max-1)<<4 | F ; A<<4 | o (no optional bytes)
@@ -366,7 +366,7 @@ def parse_game(d):
         v = int.from_bytes(d[p + 4:p + 11], 'big'); mins = [(v >> (49 - 7 * (2 * k + 1))) & 127 for k in range(4)]
         assert all(mins)
         p += 4 + 7 + 3 + 1 + 1
-        p += 3  # levelCap/baseStats bytes b0..b2, now on b3 (slot 0/1 flags)
+        p += 3  # levelCap/baseCrit bytes b0..b2, now on b3 (slot 0/1 flags)
         fl = [(d[p] >> 3 & 1, d[p] >> 2 & 1), (d[p] >> 1 & 1, d[p] & 1)]
         p += 1
         for q in range(2):
@@ -516,7 +516,7 @@ kinds = {}
 for it in its: kinds.setdefault((it['flags'] if it['type'] in (2, 3) else it['type']), []).append(it)
 assert len(kinds[0x30]) >= 2 and len(kinds[0x21]) >= 2 and len(kinds[5]) >= 2 and len(kinds[9]) >= 2
 for s in g['skills']:
-    assert 0 in s['elements'] and 0 <= s['sprite'] < g['sprites'] and s['pool'] < g['pool']  # heroes' elementMask is 0
+    assert 0 in s['elements'] and 0 <= s['sprite'] < g['sprites'] and s['pool'] < g['pool']  # heroes' ailmentMask is 0
     assert all(s['cost'] <= hh['mp'] for hh in g['heroes'])
 for e in g['enemies']: assert all(d_ >> 8 < len(its) for d_ in e['drops']) and 0 < e['spawn'] <= g['sprites']
 for hh in g['heroes']: assert hh['hp'] > 0 and set(hh['talents']) <= set(range(g['talents'])) and {2, 4} <= set(hh['slots'])

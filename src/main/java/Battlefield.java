@@ -608,7 +608,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         new Thread(stateRunner).start();
 
-        Hero.addSkillPoints(10, 3);
+        Hero.addItem(10, 3);
         Hero.unitRoster[0].gainExp(500, false);
 
         currentTime = 0;
@@ -2077,9 +2077,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+                Hero.addItem((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
             else
-                Hero.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+                Hero.consumeItem(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
             copySkills();
             break;
 
@@ -2145,9 +2145,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
             else
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
             Hero.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
             break;
 
@@ -2191,7 +2191,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         currentStage = 8;
         currentBank = -1;
         currentPack = -1;
-        Hero.skillQueue.removeAllElements();
+        Hero.inventory.removeAllElements();
         Animation.clearImage();
         fadeIn = !needsGC;
         chapter = needsGC ? loadModeForced : chapterCode;
@@ -4057,9 +4057,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			q = (short) (0xFFFF & dis.readShort());
 			// The queue is rebuilt from scratch; each saved entry is a short (Item.power) and an
 			// unsigned byte (Item.quantity).
-			Hero.skillQueue = new Vector();
+			Hero.inventory = new Vector();
 			for (int i = 0; i < q; i++) {
-				Hero.addSkillPoints(dis.readShort(), dis.readByte() & 0xFF);
+				Hero.addItem(dis.readShort(), dis.readByte() & 0xFF);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				Hero.unitRoster[u].learnedSkills = new short[dis.readByte() & 0xFF];
@@ -4081,10 +4081,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				byte sLen = dis.readByte();
 				for (int i = 0; i < sLen; i++) {
-					if (i < Hero.unitRoster[u].skillSlots.length) {
+					if (i < Hero.unitRoster[u].talentSlots.length) {
 						// Only the low 4 bits of each skill slot are saved. The upper 12 bits
 						// already in the slot are kept and the saved nibble is merged in.
-						Hero.unitRoster[u].skillSlots[i] = (short) ((Hero.unitRoster[u].skillSlots[i] &
+						Hero.unitRoster[u].talentSlots[i] = (short) ((Hero.unitRoster[u].talentSlots[i] &
 										0xFFF0) | (dis.readByte() & 0xF));
 					} else
 						dis.readByte();
@@ -4114,25 +4114,25 @@ public class Battlefield extends GameCanvas implements Runnable {
 			allowSkip = dis.readBoolean();
 			player.setDirection(dis.readByte());
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
-				Hero.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
-				if (Hero.activeUnits[u].equipment.length == 0) {
-					Hero.activeUnits[u].equipment = null;
+				Hero.activeUnits[u].statuses = new short[dis.readByte() & 0xFF];
+				if (Hero.activeUnits[u].statuses.length == 0) {
+					Hero.activeUnits[u].statuses = null;
 				} else
-					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						Hero.activeUnits[u].equipment[i] = dis.readShort();
+					for (int i = Hero.activeUnits[u].statuses.length - 1; i != -1; i--) {
+						Hero.activeUnits[u].statuses[i] = dis.readShort();
 					}
 			}
 			dis.readBoolean();
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				Hero.unitRoster[u].attackRating = dis.readShort();
-				Hero.unitRoster[u].defenseRating = dis.readShort();
+				Hero.unitRoster[u].healthBonus = dis.readShort();
+				Hero.unitRoster[u].energyBonus = dis.readShort();
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				Hero.unitRoster[u].bonusAttack = dis.readByte();
-				Hero.unitRoster[u].bonusDefense = dis.readByte();
-				Hero.unitRoster[u].bonusSpeed = dis.readByte();
-				Hero.unitRoster[u].bonusMagic = dis.readByte();
-				Hero.unitRoster[u].bonusCrit = dis.readByte();
+				Hero.unitRoster[u].regenBonus = dis.readByte();
+				Hero.unitRoster[u].speedBonus = dis.readByte();
+				Hero.unitRoster[u].critChanceBonus = dis.readByte();
+				Hero.unitRoster[u].critDamageBonus = dis.readByte();
+				Hero.unitRoster[u].blockBonus = dis.readByte();
 			}
 			bais.close();
 			dis.close();
@@ -4376,8 +4376,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// Placeholder int that loadLevel reads and discards.
 			dos.writeInt(0);
-			dos.writeShort(Hero.skillQueue.size());
-			Enumeration esq = Hero.skillQueue.elements();
+			dos.writeShort(Hero.inventory.size());
+			Enumeration esq = Hero.inventory.elements();
 			while (esq.hasMoreElements()) {
 				Item h = (Item) esq.nextElement();
 				dos.writeShort(h.power);
@@ -4396,11 +4396,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Zero count, so loadLevel's byte-skipping loop reads nothing.
 			dos.writeByte(0);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeByte(Hero.unitRoster[u].skillSlots.length);
-				for (int i = 0; i < Hero.unitRoster[u].skillSlots.length; i++) {
+				dos.writeByte(Hero.unitRoster[u].talentSlots.length);
+				for (int i = 0; i < Hero.unitRoster[u].talentSlots.length; i++) {
 					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
 					// 12 bits.
-					dos.writeByte(Hero.unitRoster[u].skillSlots[i] & 0xF);
+					dos.writeByte(Hero.unitRoster[u].talentSlots[i] & 0xF);
 				}
 				dos.writeByte(Hero.unitRoster[u].unspentPoints);
 			}
@@ -4429,26 +4429,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeBoolean(allowSkip);
 			dos.writeByte(player.directionMask);
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
-				if (Hero.activeUnits[u].equipment == null) {
+				if (Hero.activeUnits[u].statuses == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(Hero.activeUnits[u].equipment.length);
-					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						dos.writeShort(Hero.activeUnits[u].equipment[i]);
+					dos.writeByte(Hero.activeUnits[u].statuses.length);
+					for (int i = Hero.activeUnits[u].statuses.length - 1; i != -1; i--) {
+						dos.writeShort(Hero.activeUnits[u].statuses[i]);
 					}
 				}
 			}
 			dos.writeBoolean(false);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeShort(Hero.unitRoster[u].attackRating);
-				dos.writeShort(Hero.unitRoster[u].defenseRating);
+				dos.writeShort(Hero.unitRoster[u].healthBonus);
+				dos.writeShort(Hero.unitRoster[u].energyBonus);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeByte(Hero.unitRoster[u].bonusAttack);
-				dos.writeByte(Hero.unitRoster[u].bonusDefense);
-				dos.writeByte(Hero.unitRoster[u].bonusSpeed);
-				dos.writeByte(Hero.unitRoster[u].bonusMagic);
-				dos.writeByte(Hero.unitRoster[u].bonusCrit);
+				dos.writeByte(Hero.unitRoster[u].regenBonus);
+				dos.writeByte(Hero.unitRoster[u].speedBonus);
+				dos.writeByte(Hero.unitRoster[u].critChanceBonus);
+				dos.writeByte(Hero.unitRoster[u].critDamageBonus);
+				dos.writeByte(Hero.unitRoster[u].blockBonus);
 			}
 			dos.flush();
 			dos.close();
@@ -4534,12 +4534,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
          // Parse display name (length-prefixed byte array)
          int nameLen = dataBuffer[p] & 127;
-         unit.extraBytes = new byte[nameLen];
+         unit.name = new byte[nameLen];
          // The pre-increment steps past the length byte before the copy.
-         System.arraycopy(dataBuffer, ++p, unit.extraBytes, 0, unit.extraBytes.length);
+         System.arraycopy(dataBuffer, ++p, unit.name, 0, unit.name.length);
 
          // 4 stat bytes followed by packed bit fields
-         p += unit.extraBytes.length;
+         p += unit.name.length;
          // Each of these four bytes becomes bits 16-23 of its stat. The low bits come from the
          // seven bytes that follow.
          unit.baseStrength = (dataBuffer[p++] & 255) << 16;
@@ -4562,12 +4562,12 @@ public class Battlefield extends GameCanvas implements Runnable {
          // This byte is skipped without being read.
          p++;
          // Only the top bit of this byte is used.
-         unit.isBuffed = (dataBuffer[p++] & 128) != 0;
+         unit.hasRegen = (dataBuffer[p++] & 128) != 0;
          // levelCap and baseStats use the same 7+7 bit layout as strength and agility. That leaves
          // p on a byte whose low nibble holds the flags for gear slots 0 and 1. Both values stay
          // below 0x8000, so the short casts keep them positive.
          unit.levelCap = (short)(((dataBuffer[p] & 254) << 7) | ((dataBuffer[p++] & 1) << 6) | ((dataBuffer[p] & 252) >> 2));
-         unit.baseStats = (short)(((dataBuffer[p++] & 3) << 13) | ((dataBuffer[p] & 248) << 5) | ((dataBuffer[p++] & 7) << 4) | ((dataBuffer[p] & 240) >> 4));
+         unit.baseCrit = (short)(((dataBuffer[p++] & 3) << 13) | ((dataBuffer[p] & 248) << 5) | ((dataBuffer[p++] & 7) << 4) | ((dataBuffer[p] & 240) >> 4));
          // Each gear slot uses two bits: a presence bit, then a value bit. An absent slot becomes
          // -1, a present one 1 or 0. For example, low nibble 1100 gives slot 0 the value 1 and
          // slot 1 the value -1.
@@ -4647,19 +4647,19 @@ public class Battlefield extends GameCanvas implements Runnable {
          // Parse debuff array, bonus array, and stat totals per slot
          p++;
          // Counts are unsigned bytes. readShortArray's return value is taken as the next offset.
-         unit.debuffs = new short[dataBuffer[p++] & 255];
-         p = readShortArray(unit.debuffs, p);
-         unit.bonusList = new short[dataBuffer[p++] & 255];
-         p = readShortArray(unit.bonusList, p);
+         unit.baseArmor = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.baseArmor, p);
+         unit.baseResistances = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.baseResistances, p);
          // These two lengths come from the Item and Status tables, not from the stream, and Java
          // fills them with zeros.
-         unit.statTotals = new short[Item.tileRows.length];
+         unit.typedArmor = new short[Item.tileRows.length];
          unit.resistances = new byte[Status.types.length];
-         unit.skillSlots = new short[dataBuffer[p++] & 255];
-         for (int s = 0; s < unit.skillSlots.length; s++) {
+         unit.talentSlots = new short[dataBuffer[p++] & 255];
+         for (int s = 0; s < unit.talentSlots.length; s++) {
             // Each skill byte is shifted left 4, so 5 becomes 80 and the low nibble is always
             // zero.
-            unit.skillSlots[s] = (short)((dataBuffer[p++] & 255) << 4);
+            unit.talentSlots[s] = (short)((dataBuffer[p++] & 255) << 4);
          }
 
          // Fixed presets for the first four units
@@ -4903,7 +4903,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                drawFrame(currentGraphics, 64, c2 * x, 64, 32);
                if (c2 < Hero.activeUnits.length) {
                   currentGraphics.setColor(0, 0, 0);
-                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].name), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
                   // Levels below 10 get a leading zero.
                   currentGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
                   // Health and energy as three digit sprites each
@@ -5199,7 +5199,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             if (cursorIndex2 >= 0 &&
                                 !Hero.activeUnits[levelParamsBase].tryLevelUpSlot(
                                         cursorIndex2, false)) {
-                                if ( (Hero.activeUnits[levelParamsBase].skillSlots[
+                                if ( (Hero.activeUnits[levelParamsBase].talentSlots[
                                         cursorIndex2] & 0x0f) >= 4) {
                                     failReason = 10;
                                 }
@@ -5247,7 +5247,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     }
 
                                     // The item already in the slot is listed first, so it keeps
-                                    // its place even though it is not in Hero.skillQueue.
+                                    // its place even though it is not in Hero.inventory.
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
@@ -5259,9 +5259,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     Item item;
                                     // The queue is walked from its end, so newer entries come
                                     // first, and entries.contains stops an item appearing twice.
-                                    for (int i = Hero.skillQueue.size() - 1; i != -1;
+                                    for (int i = Hero.inventory.size() - 1; i != -1;
                                          --i) {
-                                        item = (Item) Hero.skillQueue.elementAt(i);
+                                        item = (Item) Hero.inventory.elementAt(i);
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
                                             item.isAllowedFor(Hero.activeUnits[
@@ -5299,7 +5299,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
                                         // back through addSkillPoints before the slot is set to 0.
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
@@ -5315,11 +5315,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     // The new item is taken from the queue before the old one goes
                                     // back, and the slot then stores power + 1 so 0 can mean
                                     // empty.
-                                    Hero.consumeSkill(item, 1);
+                                    Hero.consumeItem(item, 1);
 
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
@@ -5346,9 +5346,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 entries.setSize(0);
 
                                 Item item;
-                                for (int i = Hero.skillQueue.size() - 1; i != -1;
+                                for (int i = Hero.inventory.size() - 1; i != -1;
                                          --i) {
-                                    item = (Item) Hero.skillQueue.elementAt(i);
+                                    item = (Item) Hero.inventory.elementAt(i);
                                     if (item.getType() == 7 &&
                                         item.isAllowedFor(Hero.activeUnits[
                                                           levelParamsBase].side)) {
@@ -5368,7 +5368,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 if (cursorIndex == 0) {
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][0] -
                                                 1, 1);
@@ -5380,7 +5380,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                                 gearSlots[ (cursorIndex2 == 1 ?
                                                 2 : 4)][j] > 0) {
                                                 Hero.
-                                                        addSkillPoints(Hero.
+                                                        addItem(Hero.
                                                         activeUnits[
                                                         levelParamsBase].
                                                         gearSlots[ (cursorIndex2 ==
@@ -5423,7 +5423,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // Rows above 3 map to queue items, and each item type and subtype has
                             // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
                             // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
-                            Item item = (Item) Hero.skillQueue.elementAt(
+                            Item item = (Item) Hero.inventory.elementAt(
                                     cursorIndex2 - 4);
                             if (item.getType() == 2) {
                                 if (item.getSubtype() == 0) {
@@ -5543,7 +5543,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // shorter.
             Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Hero.consumeSkill(item, 1);
+            Hero.consumeItem(item, 1);
             scrollCursor(false);
             Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
@@ -5557,15 +5557,15 @@ public class Battlefield extends GameCanvas implements Runnable {
             // replaced.
             for (int j = 1; j < 5; ++j) {
                 if (Hero.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
-                    Hero.addSkillPoints(Hero.activeUnits[levelParamsBase].gearSlots[
+                    Hero.addItem(Hero.activeUnits[levelParamsBase].gearSlots[
                                      slot][j] - 1, 1);
                     Hero.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
                 }
             }
             Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Hero.addSkillPoints(i, 1);
-            Hero.consumeSkill(item, 1);
+            Hero.addItem(i, 1);
+            Hero.consumeItem(item, 1);
             Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
         }
@@ -5845,7 +5845,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // queue items.
             if (buttonStates[0] == 0) {
                 int mx = 2;
-                int len = Hero.skillQueue.size();
+                int len = Hero.inventory.size();
 
                 if (cursorIndex2 < 1) {
                     cursorIndex2 = 1;
@@ -5876,20 +5876,20 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if ( (buttonStates[0] == 2 &&
                       Hero.activeUnits[levelParamsBase].learnedSkills == null) ||
                     (buttonStates[0] == 1 &&
-                     Hero.activeUnits[levelParamsBase].skillSlots == null)) {
+                     Hero.activeUnits[levelParamsBase].talentSlots == null)) {
                     cursorIndex2 = - 1;
                 }
                 else if (cursorIndex2 < 0) {
                     cursorIndex2 = 0;
                 }
                 else if (cursorIndex2 >= (buttonStates[0] == 1 ?
-                                          Hero.activeUnits[levelParamsBase].skillSlots.
+                                          Hero.activeUnits[levelParamsBase].talentSlots.
                                           length - 1 :
                                           Hero.activeUnits[levelParamsBase].
                                           learnedSkills.length - 1)) {
                     cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
                                             Hero.activeUnits[levelParamsBase].
-                                            skillSlots.length - 1 :
+                                            talentSlots.length - 1 :
                                             Hero.activeUnits[levelParamsBase].
                                             learnedSkills.length - 1);
                 }
@@ -6035,7 +6035,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
             drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].attackDamage, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
 
             drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
             g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
@@ -6051,7 +6051,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].regen, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6074,7 +6074,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].typedArmor[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6209,11 +6209,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("talent points left", 64, 66, 0x10 | 1);
                 break;
             case 3:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 // The second line depends on player.isElite, even though the first line names
                 // player.
                 if (player.isElite) {
@@ -6223,11 +6223,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("use this item", 64, 66, 0x10 | 1);
                 break;
             case 8:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("that spell now", 64, 66, 0x10 | 1);
                 break;
             case 9:
@@ -6872,7 +6872,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 case LEFT_PRESSED:
                     if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
-                        player.setFrameBase(selectedIndex);
+                        player.lowerSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                     }
@@ -6880,7 +6880,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 case RIGHT_PRESSED:
                     if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
-                        player.setSelected(selectedIndex);
+                        player.raiseSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                     }
@@ -6985,7 +6985,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if (!activeMonster.inRange) {
                 activeMonster.beginTurn();
                 activeMonster.inRange = true;
-            } else if (Hero.allUnitsDone()) {
+            } else if (Hero.isPartyDefeated()) {
                 dirtyFlags = 8192;
 
             } else if (!Hero.effectPending) {
@@ -7316,7 +7316,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Every remaining unit without the extra set bonus is marked as having acted,
 					// then control passes to one still free.
 					for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
-						if (!Hero.activeUnits[index].hasExtraSetBonus()) {
+						if (!Hero.activeUnits[index].movesAtRandom()) {
 							Hero.activeUnits[index].highlighted = true;
 						}
 					}
@@ -7427,7 +7427,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				playerY = activeSprite.posY + 16;
 				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
 				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
-				if (!currentMap.hasDamageType(activeSprite.elementMask)) {
+				if (!currentMap.hasDamageType(activeSprite.ailmentMask)) {
 					failReason = 8;
 					needsRedraw = true;
 					return;
@@ -7559,7 +7559,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					setActiveUnit(activeSprite);
 					// Units with the extra set bonus go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
-					if (activeSprite.hasExtraSetBonus()) {
+					if (activeSprite.movesAtRandom()) {
 						dirtyFlags = 0x0010;
 						pendingSpeed = activeSprite.speed;
 					} else {
@@ -7582,7 +7582,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				} else {
 					// Item casts consume one of the item and rebuild cells so list indices follow
 					// skillQueue.
-					Hero.consumeSkill(selectedItem, 1);
+					Hero.consumeItem(selectedItem, 1);
 					copySkills();
 					selectedItem = null;
 				}
@@ -7643,14 +7643,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			case FIRE:
 				if (cells[selectedIndex].getType() == 5) {
 					Item item = cells[selectedIndex];
-					Hero.consumeSkill(item, 1);
+					Hero.consumeItem(item, 1);
 					copySkills();
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
 							if ((item.effectRefs[index] >> 8 & 0xFF) == 0) {
-								activeSprite.rollResistance(0);
+								activeSprite.failsToResist(0);
 							} else {
-								activeSprite.rollResistance(item.effectRefs[index] >> 8 & 0xFF);
+								activeSprite.failsToResist(item.effectRefs[index] >> 8 & 0xFF);
 							}
 						}
 					}
@@ -7660,18 +7660,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 					if (item.effects != null) {
 						for (int index = item.effects.length - 1; index != -1; index--) {
 							if ((item.effects[index] >> 8 & 0xFF) == 0) {
-								activeSprite.clearGuard();
+								activeSprite.revive();
 								activeSprite.highlighted = false;
 							} else {
-								activeSprite.equipment = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
+								activeSprite.statuses = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.statuses);
 							}
 						}
 					}
 					// Only a living target receives the item's gold and crystals through
 					// changeHealth; stats are recalculated either way.
 					if (!activeSprite.isDead) {
-						activeSprite.changeHealth(item.gold, 100, true);
-						activeSprite.changeHealth(item.crystals, 0, true);
+						activeSprite.heal(item.gold, 100, true);
+						activeSprite.heal(item.crystals, 0, true);
 					}
 					activeSprite.recalcStats();
 					if (item.unusedN >= 0)
@@ -7751,7 +7751,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				activeSprite = Hero.activeUnits[idx];
 				buttonStates[0] = 0;
 				setActiveUnit(activeSprite);
-				if (activeSprite.hasExtraSetBonus()) {
+				if (activeSprite.movesAtRandom()) {
 					dirtyFlags = 0x0010;
 					pendingSpeed = activeSprite.speed;
 				} else {
@@ -7918,8 +7918,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static void copySkills() {
 		cells = null;
-		cells = new Item[Hero.skillQueue.size()];
-		Hero.skillQueue.copyInto(cells);
+		cells = new Item[Hero.inventory.size()];
+		Hero.inventory.copyInto(cells);
 	}
 
 	/**
@@ -7938,7 +7938,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int index = 0; index < Hero.activeUnits.length; index++) {
 			if (!Hero.activeUnits[index].highlighted) {
 				dirtyFlags = 0x0002;
-				if (Hero.activeUnits[index].hasExtraSetBonus()) {
+				if (Hero.activeUnits[index].movesAtRandom()) {
 					selectNextUnit();
 				}
 				return;
@@ -8360,7 +8360,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       if (activeSprite != null) {
         drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
 
-        activeSprite.drawEquipmentIcons(graphics);
+        activeSprite.drawStatusIcons(graphics);
 
         drawStatBar(graphics, 0, 112, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
 
@@ -8536,7 +8536,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       // After the loop activeSprite is left at the last unit in activeUnits.
       activeSprite = Hero.activeUnits[i];
 
-      activeSprite.clearGuard();
+      activeSprite.revive();
 
       if (activeSprite != playerHero)
       {
@@ -8802,7 +8802,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
                 activeSprite = Hero.activeUnits[loopIndex2];
                 activeSprite.applyTurnEffects();
-                activeSprite.highlighted = activeSprite.isDead || activeSprite.hasPrimarySetBonus();
+                activeSprite.highlighted = activeSprite.isDead || activeSprite.skipsTurn();
                 activeSprite.prevX = activeSprite.posX;
                 activeSprite.prevY = activeSprite.posY;            
 
@@ -9744,7 +9744,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Draws the member's equipment and inventory as one scrolling list. Row 0 is an Equipment
      * header, rows 1 and 2 are the two equipment pieces with their sockets, row 3 is an Items
-     * header, and row n from 4 on is Hero.skillQueue element n - 4. The highlighted entry is
+     * header, and row n from 4 on is Hero.inventory element n - 4. The highlighted entry is
      * detailed in the bottom frame.
      */
     private static void drawInventory(Graphics g) {
@@ -9758,7 +9758,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The loop ends when the list frame is full or past row size + 3, the last inventory row;
         // rows are at least 14 pixels tall.
         int y = 28;
-        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.skillQueue.size(); y += fontHeight, startIndex++) {
+        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.inventory.size(); y += fontHeight, startIndex++) {
             if (startIndex == cursorIndex2) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
@@ -9786,7 +9786,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         }
                     } else {
                         g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
-                        item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
+                        item = (Item) Hero.inventory.elementAt(startIndex - 4);
                     }
 
                     if (item != null) {
@@ -9830,7 +9830,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.drawString("Items", 6, y, 20);
             } else {
-                item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
+                item = (Item) Hero.inventory.elementAt(startIndex - 4);
                 item.drawSlot(g, 4, y, false, true,
                         fontHeight < 14 ? 14 : fontHeight, true, true);
             }
@@ -9863,7 +9863,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(0);
         y += fontHeight;
-        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].skillSlots.length) {
+        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].talentSlots.length) {
             if (n == cursorIndex2) {
                 g.setColor(15644208);
                 g.fillRect(x, y, w, fontHeight);
@@ -9873,14 +9873,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // a cursor or member change drops it.
                 if (cacheBuffer == null) {
                     cacheBuffer = readRecord("VDMDialog",
-                            10 + (Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
+                            10 + (Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255));
                 }
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Talent.talents[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+            Talent.talents[Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
-                            Hero.activeUnits[levelParamsBase].skillSlots[n] & 15,
+                            Hero.activeUnits[levelParamsBase].talentSlots[n] & 15,
                             fontHeight >> 1);
             n++;
             y += fontHeight;
@@ -9938,14 +9938,14 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.setColor(0, 0, 0);
         // Adding the party size before the modulo keeps the index non-negative.
         g.drawString(decodeText(Hero.activeUnits[(levelParamsBase
-                + Hero.activeUnits.length - 1) % Hero.activeUnits.length].extraBytes), 17,
+                + Hero.activeUnits.length - 1) % Hero.activeUnits.length].name), 17,
                 12 - (fontHeight >> 1), 20);
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].extraBytes),
+        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].name),
                 111, 12 - (fontHeight >> 1), 24);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].name), 64, 12 - (fontHeight >> 1), 17);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A party member or enemy in battle and on the map. It holds packed stats, equipment cards, status
+ * A party member or enemy in battle and on the map. It holds packed stats, statuses cards, status
  * traits and movement state. Many statics here are scratch values shared by all instances, so no
  * two of these methods may interleave on different units.
  */
@@ -13,27 +13,27 @@ public final class Hero {
     private Animation effect = null;
     protected byte sprite = 0;
     protected byte hitTimer = 0;
-    private byte stateFlag = 0;
+    private byte savedFrameSet = 0;
     private short baseFrame = 0;
-    protected byte[] extraBytes = null;
+    protected byte[] name = null;
     protected byte side = 0;
     protected static boolean effectPending = false;
-    protected short[] skillSlots = null;
-    protected short[] debuffs = null;
-    protected short[] bonusList = null;
-    protected short[] statTotals = null;
+    protected short[] talentSlots = null;
+    protected short[] baseArmor = null;
+    protected short[] baseResistances = null;
+    protected short[] typedArmor = null;
     protected byte[] resistances = null;
     protected int speed = 3;
     protected int prevX;
     protected int prevY = 0;
-    protected short[] equipment = null;
+    protected short[] statuses = null;
     protected int baseStrength = 0;
     protected int baseAgility = 0;
     protected int baseIntellect = 0;
     protected int baseVitality = 0;
     protected int packedStats = 0;
-    protected boolean isBuffed = false;
-    protected int range = 0;
+    protected boolean hasRegen = false;
+    protected int regen = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
     protected int health = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
@@ -47,14 +47,14 @@ public final class Hero {
     protected byte unspentPoints = 0;
     protected boolean highlighted = false;
     protected boolean isElite = false;
-    protected short baseStats = 0;
-    protected short baseAttack = 0;
-    protected short dodgeChance = 0;
+    protected short baseCrit = 0;
+    protected short critPacked = 0;
+    protected short attackDamage = 0;
     protected short armor = 0;
     protected short critChance = 0;
     protected short bonusStat = 0;
-    protected short attackRating = 0;
-    protected short defenseRating = 0;
+    protected short healthBonus = 0;
+    protected short energyBonus = 0;
     protected short[] learnedSkills = null;
     /**
      * Ten card slots of five shorts each. Index 0 is the main card id plus one, indices 1 to 4 are
@@ -62,7 +62,7 @@ public final class Hero {
      * bonuses.
      */
     protected final short[][] gearSlots = new short[10][5];
-    protected static Vector skillQueue = new Vector();
+    protected static Vector inventory = new Vector();
     protected static Vector waitingList = new Vector();
     protected byte directionMask = -1;
     private static byte lastAction = 0;
@@ -79,11 +79,11 @@ public final class Hero {
     private static int targetX = 0;
     private static int targetY = 0;
     private static int actionMode = 0;
-    protected byte bonusAttack = 0;
-    protected byte bonusDefense = 0;
-    protected byte bonusSpeed = 0;
-    protected byte bonusMagic = 0;
-    protected byte bonusCrit = 0;
+    protected byte regenBonus = 0;
+    protected byte speedBonus = 0;
+    protected byte critChanceBonus = 0;
+    protected byte critDamageBonus = 0;
+    protected byte blockBonus = 0;
     protected static int gold = 0;
     protected boolean isDead = false;
     private int pendingDamage = 0;
@@ -106,7 +106,7 @@ public final class Hero {
     private static int slotIndex = 0;
     private static int subSlot = 0;
     private static int entryIndex = 0;
-    private static Status currentTrait = null;
+    private static Status currentStatus = null;
     private boolean inBattle = false;
     protected boolean leveledUp = false;
     /**
@@ -121,23 +121,23 @@ public final class Hero {
     private static PathNode currentWaypoint = null;
     private boolean noDamage = false;
     private static boolean changed = false;
-    private byte typeCountA = 0;
-    private byte typeCountB = 0;
-    private byte typeCountC = 0;
-    protected byte elementMask = 0;
-    private byte setMask = 0;
+    private byte blockCount = 0;
+    private byte bindCount = 0;
+    private byte confusedCount = 0;
+    protected byte ailmentMask = 0;
+    private byte actionFlags = 0;
 
     public Hero(final byte nothing2, final byte team2) {
         side = team2;
         frameSet = 1;
-        stateFlag = 1;
+        savedFrameSet = 1;
     }
 
     protected final void setVisible(final boolean visible2) {
         visible = visible2;
     }
 
-    protected final void setSelected(final int index) {
+    protected final void raiseSkillLevel(final int index) {
         // Ability entries hold the id in bits 8-15, the current level in bits 4-7 and the cap in
         // bits 0-3. The current level may rise only while it stays below cap minus one.
         if ((this.learnedSkills[index] >> 4 & 0xF) >= (this.learnedSkills[index] & 0xF) - 1) {
@@ -148,7 +148,7 @@ public final class Hero {
         this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) + 1 << 4);
     }
 
-    protected final void setFrameBase(final int index) {
+    protected final void lowerSkillLevel(final int index) {
         // The level never goes below zero.
         if ((this.learnedSkills[index] >> 4 & 0xF) <= 0) {
             return;
@@ -158,14 +158,14 @@ public final class Hero {
 
     protected final boolean tryLevelUpSlot(final int n, final boolean b) {
         // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Talent talent = Talent.talents[this.skillSlots[n] >> 4 & 0xFFF];
+        final Talent talent = Talent.talents[this.talentSlots[n] >> 4 & 0xFFF];
         // Refused when the talent is at its max level (low nibble of maxLevel). Unless b forces it,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
-        if ((0xF & talent.maxLevel) <= (this.skillSlots[n] & 0xF) || ((this.skillSlots[n] & 0xF) * 10 > this.level && !b)) {
+        if ((0xF & talent.maxLevel) <= (this.talentSlots[n] & 0xF) || ((this.talentSlots[n] & 0xF) * 10 > this.level && !b)) {
             return false;
         }
-        this.skillSlots[n] = (short)((this.skillSlots[n] & 0xFFF0) | (this.skillSlots[n] & 0xF) + 1);
+        this.talentSlots[n] = (short)((this.talentSlots[n] & 0xFFF0) | (this.talentSlots[n] & 0xF) + 1);
         // Only an unforced raise spends one of the points counted by unspentPoints.
         if (!b) {
             --this.unspentPoints;
@@ -173,28 +173,28 @@ public final class Hero {
         if (talent.grantedSkill > 0 && !b) {
             // Only unforced raises grant the group ability. Forced raises come from
             // raiseDependents, which is itself called from addSkill.
-            this.addSkill(talent.grantedSkill - 1, this.skillSlots[n] & 0xF);
+            this.addSkill(talent.grantedSkill - 1, this.talentSlots[n] & 0xF);
         }
         if (talent.bonusKind > 0) {
             switch (talent.bonusKind) {
                 case 1: {
-                    this.bonusAttack += talent.perLevel;
+                    this.regenBonus += talent.perLevel;
                     break;
                 }
                 case 2: {
-                    this.bonusDefense += talent.perLevel;
+                    this.speedBonus += talent.perLevel;
                     break;
                 }
                 case 3: {
-                    this.bonusSpeed += talent.perLevel;
+                    this.critChanceBonus += talent.perLevel;
                     break;
                 }
                 case 4: {
-                    this.bonusMagic += talent.perLevel;
+                    this.critDamageBonus += talent.perLevel;
                     break;
                 }
                 case 5: {
-                    this.bonusCrit += talent.perLevel;
+                    this.blockBonus += talent.perLevel;
                     break;
                 }
             }
@@ -210,10 +210,10 @@ public final class Hero {
      */
     private void raiseDependents(final int n, final int n2) {
         Talent talent = null;
-        int n3 = this.skillSlots.length - 1;
+        int n3 = this.talentSlots.length - 1;
         while (n3 != -1) {
-            if ((talent = Talent.talents[this.skillSlots[n3] >> 4 & 0xFFF]).grantedSkill - 1 == n) {
-                while ((this.skillSlots[n3] & 0xF) < n2) {
+            if ((talent = Talent.talents[this.talentSlots[n3] >> 4 & 0xFFF]).grantedSkill - 1 == n) {
+                while ((this.talentSlots[n3] & 0xF) < n2) {
                     this.tryLevelUpSlot(n3, true);
                 }
             }
@@ -221,8 +221,8 @@ public final class Hero {
         }
     }
 
-    protected final boolean hasExtraSetBonus() {
-        return (this.setMask & 0x30) != 0x0;
+    protected final boolean movesAtRandom() {
+        return (this.actionFlags & 0x30) != 0x0;
     }
 
     protected final void addSkill(final int n, final int n2) {
@@ -363,7 +363,7 @@ public final class Hero {
     }
 
     // scales a packed stat (curve in bits 16-23, max in bits 8-15, base in bits 0-7) by rank
-    private int computeDamage(final int n) {
+    private int scaleStat(final int n) {
         // With rank r, curve c, max M and base B, the result is r*(M-B)*(r*(100-c)/99 + c)/99/100
         // + B. For example, c=50, M=200, B=10 gives 10 at rank 1 and 200 at rank 99.
         return this.level * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.level * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
@@ -375,12 +375,12 @@ public final class Hero {
      * new maximums.
      */
     protected final void recalcStats() {
-        this.statTotals = null;
+        this.typedArmor = null;
         this.resistances = null;
-        this.statTotals = new short[Item.tileRows.length];
+        this.typedArmor = new short[Item.tileRows.length];
         this.resistances = new byte[Status.types.length];
-        int n = this.attackRating;
-        int n2 = this.defenseRating;
+        int n = this.healthBonus;
+        int n2 = this.energyBonus;
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -394,54 +394,54 @@ public final class Hero {
         int n11 = 100;
         int n12 = 0;
         // Counters and masks are rebuilt from the traits on each call.
-        this.typeCountA = 0;
-        this.typeCountB = 0;
-        this.typeCountC = 0;
-        this.elementMask = 0;
-        this.setMask = 0;
-        if (this.equipment != null && this.equipment.length > 0) {
-            for (int i = this.equipment.length - 1; i != -1; --i) {
-                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
-                n7 = n7 * (Hero.currentTrait.maxHealth & 0xFF) / 100;
-                n8 = n8 * (Hero.currentTrait.maxMana & 0xFF) / 100;
-                n9 = n9 * (Hero.currentTrait.maxStamina & 0xFF) / 100;
-                n10 = n10 * (Hero.currentTrait.maxEnergy & 0xFF) / 100;
-                n11 = n11 * (Hero.currentTrait.maxMorale & 0xFF) / 100;
-                n12 += Hero.currentTrait.speed;
-                if ((Hero.currentTrait.level & 0x8) != 0x0) {
-                    ++this.typeCountA;
+        this.blockCount = 0;
+        this.bindCount = 0;
+        this.confusedCount = 0;
+        this.ailmentMask = 0;
+        this.actionFlags = 0;
+        if (this.statuses != null && this.statuses.length > 0) {
+            for (int i = this.statuses.length - 1; i != -1; --i) {
+                Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
+                n7 = n7 * (Hero.currentStatus.maxHealth & 0xFF) / 100;
+                n8 = n8 * (Hero.currentStatus.maxMana & 0xFF) / 100;
+                n9 = n9 * (Hero.currentStatus.maxStamina & 0xFF) / 100;
+                n10 = n10 * (Hero.currentStatus.maxEnergy & 0xFF) / 100;
+                n11 = n11 * (Hero.currentStatus.maxMorale & 0xFF) / 100;
+                n12 += Hero.currentStatus.speed;
+                if ((Hero.currentStatus.level & 0x8) != 0x0) {
+                    ++this.blockCount;
                 }
-                else if ((Hero.currentTrait.level & 0x4) != 0x0) {
-                    ++this.typeCountB;
+                else if ((Hero.currentStatus.level & 0x4) != 0x0) {
+                    ++this.bindCount;
                 }
-                else if ((Hero.currentTrait.level & 0x2) != 0x0) {
-                    ++this.typeCountC;
+                else if ((Hero.currentStatus.level & 0x2) != 0x0) {
+                    ++this.confusedCount;
                 }
-                if (Hero.currentTrait.kind > 0) {
-                    this.setMask |= 1 << Hero.currentTrait.kind - 1;
+                if (Hero.currentStatus.kind > 0) {
+                    this.actionFlags |= 1 << Hero.currentStatus.kind - 1;
                 }
-                this.elementMask |= Hero.currentTrait.experience;
-                if (Hero.currentTrait.abilities != null) {
-                    int length = Hero.currentTrait.abilities.length - 1;
+                this.ailmentMask |= Hero.currentStatus.experience;
+                if (Hero.currentStatus.abilities != null) {
+                    int length = Hero.currentStatus.abilities.length - 1;
                     while (length != -1) {
-                        if ((Hero.currentTrait.abilities[length] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Hero.currentTrait.abilities[length] & 0xFF);
+                        if ((Hero.currentStatus.abilities[length] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentStatus.abilities[length] & 0xFF);
                         }
                         else {
-                            this.statTotals[Hero.currentTrait.abilities[length] >> 8 & 0xFF] += (short)(Hero.currentTrait.abilities[length] & 0xFF);
+                            this.typedArmor[Hero.currentStatus.abilities[length] >> 8 & 0xFF] += (short)(Hero.currentStatus.abilities[length] & 0xFF);
                         }
                         --length;
                     }
                 }
             }
         }
-        Hero.currentTrait = null;
+        Hero.currentStatus = null;
         // The base powers come from the rank curve and keep only the low byte before card stats
         // are added.
-        Hero.attackPower = (this.computeDamage(this.baseStrength) & 0xFF);
-        Hero.defensePower = (this.computeDamage(this.baseAgility) & 0xFF);
-        Hero.magicPower = (this.computeDamage(this.baseIntellect) & 0xFF);
-        Hero.resistPower = (this.computeDamage(this.baseVitality) & 0xFF);
+        Hero.attackPower = (this.scaleStat(this.baseStrength) & 0xFF);
+        Hero.defensePower = (this.scaleStat(this.baseAgility) & 0xFF);
+        Hero.magicPower = (this.scaleStat(this.baseIntellect) & 0xFF);
+        Hero.resistPower = (this.scaleStat(this.baseVitality) & 0xFF);
         Hero.currentCard = null;
         Hero.secondaryCard = null;
         Hero.slotIndex = this.gearSlots.length - 1;
@@ -522,24 +522,24 @@ public final class Hero {
         // Speed is 2 + resist/5, then buffs and card stat 6 are added, and the trait speed
         // percentage is applied last.
         this.speed = 2 + (Hero.resistPower & 0xFF) / 5;
-        this.speed += this.bonusDefense;
+        this.speed += this.speedBonus;
         this.speed += n3;
         this.speed = this.speed * n11 / 100;
-        if (this.isBuffed) {
-            this.range = 1 + this.bonusAttack + n4;
+        if (this.hasRegen) {
+            this.regen = 1 + this.regenBonus + n4;
         }
         else {
-            this.range = 0;
+            this.regen = 0;
         }
         // High byte of critChance: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
         // the crit buff.
         n12 += 90;
         this.critChance = (short)(((n12 <= 100) ? n12 : 100) << 8);
-        this.critChance |= 5 + this.bonusCrit;
+        this.critChance |= 5 + this.blockBonus;
         // attack*5 - 9, floored at zero before the card bonus is added.
-        this.dodgeChance = (short)((Hero.attackPower & 0xFF) * 5 - 9);
-        this.dodgeChance = ((this.dodgeChance < 0) ? 0 : this.dodgeChance);
-        this.dodgeChance += (short)n5;
+        this.attackDamage = (short)((Hero.attackPower & 0xFF) * 5 - 9);
+        this.attackDamage = ((this.attackDamage < 0) ? 0 : this.attackDamage);
+        this.attackDamage += (short)n5;
         if (this.gearSlots[4][0] > 0) {
             Hero.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
@@ -548,7 +548,7 @@ public final class Hero {
                 Hero.entryIndex = Hero.currentCard.entries.length - 1;
                 while (Hero.entryIndex != -1) {
                     if ((Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF) == 0x0) {
-                        this.dodgeChance += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
+                        this.attackDamage += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                     }
                     --Hero.entryIndex;
                 }
@@ -561,7 +561,7 @@ public final class Hero {
                         int n13 = Hero.secondaryCard.entries.length - 1;
                         while (n13 != -1) {
                             if ((Hero.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
-                                this.dodgeChance += (short)(Hero.secondaryCard.entries[n13] & 0xFFFF);
+                                this.attackDamage += (short)(Hero.secondaryCard.entries[n13] & 0xFFFF);
                             }
                             --n13;
                         }
@@ -586,7 +586,7 @@ public final class Hero {
                             this.armor += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
                         else {
-                            this.statTotals[Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF] += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
+                            this.typedArmor[Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF] += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
                         --Hero.entryIndex;
                     }
@@ -606,7 +606,7 @@ public final class Hero {
                                     this.armor += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                                 else {
-                                    this.statTotals[Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
+                                    this.typedArmor[Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
                                 }
                             }
                         }
@@ -621,47 +621,47 @@ public final class Hero {
             }
             --Hero.slotIndex;
         }
-        final int n19 = (this.baseStats >> 8 & 0xFF) + this.bonusSpeed;
+        final int n19 = (this.baseCrit >> 8 & 0xFF) + this.critChanceBonus;
         int n20;
         // The low byte is capped at 250. The high byte is not capped.
-        if ((n20 = (this.baseStats & 0xFF) + this.bonusMagic) > 250) {
+        if ((n20 = (this.baseCrit & 0xFF) + this.critDamageBonus) > 250) {
             n20 = 250;
         }
-        this.baseAttack = (short)(n19 << 8);
-        this.baseAttack |= n20 & 0xFF;
-        Hero.slotIndex = this.skillSlots.length - 1;
+        this.critPacked = (short)(n19 << 8);
+        this.critPacked |= n20 & 0xFF;
+        Hero.slotIndex = this.talentSlots.length - 1;
         while (Hero.slotIndex != -1) {
             final Talent talent;
-            if ((talent = Talent.talents[this.skillSlots[Hero.slotIndex] >> 4 & 0xFFF]).statSlot > 0) {
-                // A talent statSlot of 1 feeds armor; higher values feed statTotals at index
+            if ((talent = Talent.talents[this.talentSlots[Hero.slotIndex] >> 4 & 0xFFF]).statSlot > 0) {
+                // A talent statSlot of 1 feeds armor; higher values feed typedArmor at index
                 // slot - 1.
                 if (talent.statSlot - 1 == 0) {
-                    this.armor += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
+                    this.armor += (short)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
                 else {
-                    this.statTotals[talent.statSlot - 1] += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
+                    this.typedArmor[talent.statSlot - 1] += (short)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
             }
             else if (talent.resistSlot > 0) {
-                this.resistances[talent.resistSlot - 1] += (byte)((this.skillSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
+                this.resistances[talent.resistSlot - 1] += (byte)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
             }
             --Hero.slotIndex;
         }
-        Hero.slotIndex = this.debuffs.length - 1;
+        Hero.slotIndex = this.baseArmor.length - 1;
         while (Hero.slotIndex != -1) {
-            if ((this.debuffs[Hero.slotIndex] >> 8 & 0xFF) == 0x0) {
-                this.armor += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
+            if ((this.baseArmor[Hero.slotIndex] >> 8 & 0xFF) == 0x0) {
+                this.armor += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             else {
-                final short[] damageByType5 = this.statTotals;
-                final int n21 = this.debuffs[Hero.slotIndex] >> 8 & 0xFF;
-                damageByType5[n21] += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
+                final short[] damageByType5 = this.typedArmor;
+                final int n21 = this.baseArmor[Hero.slotIndex] >> 8 & 0xFF;
+                damageByType5[n21] += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             --Hero.slotIndex;
         }
-        Hero.slotIndex = this.bonusList.length - 1;
+        Hero.slotIndex = this.baseResistances.length - 1;
         while (Hero.slotIndex != -1) {
-            this.resistances[this.bonusList[Hero.slotIndex] >> 8 & 0xFF] += (byte)(this.bonusList[Hero.slotIndex] & 0xFF);
+            this.resistances[this.baseResistances[Hero.slotIndex] >> 8 & 0xFF] += (byte)(this.baseResistances[Hero.slotIndex] & 0xFF);
             --Hero.slotIndex;
         }
         // Resistances are percentages and are clamped to the range 0 to 100.
@@ -685,15 +685,15 @@ public final class Hero {
             Battlefield.effects.addElement(Animation.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
             int n = Hero.activeUnits.length - 1;
             while (n != -1) {
-                if (Hero.activeUnits[n].equipment != null) {
-                    Hero.activeUnits[n].equipment = Status.removeEntry(19, Hero.activeUnits[n].equipment);
+                if (Hero.activeUnits[n].statuses != null) {
+                    Hero.activeUnits[n].statuses = Status.removeEntry(19, Hero.activeUnits[n].statuses);
                 }
                 --n;
             }
         }
         else if (!inBattle && this.inBattle) {
             // Leaving battle restores the frames saved by the last setFrameBase call with b true.
-            this.setFrameBase(this.baseFrame, this.stateFlag, false);
+            this.setFrameBase(this.baseFrame, this.savedFrameSet, false);
         }
         this.inBattle = inBattle;
     }
@@ -702,7 +702,7 @@ public final class Hero {
         this.frameSet = frameSet;
         // Only calls with b true change what setInBattle restores to.
         if (b) {
-            this.stateFlag = frameSet;
+            this.savedFrameSet = frameSet;
             this.baseFrame = baseFrame;
         }
         // The sheet has 18 frames per row. Up, right, left and down start at offsets 0, 18, 36 and
@@ -912,11 +912,11 @@ public final class Hero {
         return false;
     }
 
-    protected final void drawEquipmentIcons(final Graphics graphics) {
-        if (this.equipment != null) {
-            Hero.slotIndex = this.equipment.length - 1;
+    protected final void drawStatusIcons(final Graphics graphics) {
+        if (this.statuses != null) {
+            Hero.slotIndex = this.statuses.length - 1;
             while (Hero.slotIndex != -1) {
-                Status.types[this.equipment[Hero.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Hero.slotIndex * 18);
+                Status.types[this.statuses[Hero.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Hero.slotIndex * 18);
                 --Hero.slotIndex;
             }
         }
@@ -1189,7 +1189,7 @@ public final class Hero {
         this.continueMove();
     }
 
-    protected static void addSkillPoints(final int n, final int n2) {
+    protected static void addItem(final int n, final int n2) {
         // Card ids past the table are ignored.
         if (n >= Item.items.length) {
             return;
@@ -1235,7 +1235,7 @@ public final class Hero {
                                         dropped[length] = (0x10000 | (card2.spareList[l] >> 8 & 0xFF));
                                         ++length;
                                     }
-                                    addSkillPoints(card2.spareList[l] >> 8 & 0xFF, 1);
+                                    addItem(card2.spareList[l] >> 8 & 0xFF, 1);
                                     nextInt = Battlefield.random.nextInt(length2);
                                 }
                                 ++l;
@@ -1267,18 +1267,18 @@ public final class Hero {
             if (Item.items[n].quantity > 99) {
                 Item.items[n].quantity = 99;
             }
-            if (!Hero.skillQueue.contains(Item.items[n])) {
+            if (!Hero.inventory.contains(Item.items[n])) {
                 // Inserted before the last card whose power is greater than this id; otherwise
                 // appended.
-                int index = Hero.skillQueue.size() - 1;
+                int index = Hero.inventory.size() - 1;
                 while (index != -1) {
-                    if (((Item)Hero.skillQueue.elementAt(index)).power > n) {
-                        Hero.skillQueue.insertElementAt(Item.items[n], index);
+                    if (((Item)Hero.inventory.elementAt(index)).power > n) {
+                        Hero.inventory.insertElementAt(Item.items[n], index);
                         return;
                     }
                     --index;
                 }
-                Hero.skillQueue.addElement(Item.items[n]);
+                Hero.inventory.addElement(Item.items[n]);
             }
         }
     }
@@ -1303,7 +1303,7 @@ public final class Hero {
             this.pendingDamage = 16384;
             return;
         }
-        if (n == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.typeCountB == 0) {
+        if (n == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
             // Sets bit 0x8000, which shows the other label. Any trait of type B disables this
             // block.
             this.pendingDamage = -32768;
@@ -1316,7 +1316,7 @@ public final class Hero {
                 int n4;
                 if (n6 == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
-                    // hits subtract the unit's statTotals for that type.
+                    // hits subtract the unit's typedArmor for that type.
                     if ((unit2.armorTable[Hero.slotIndex] & 0x7FFF) >= n3) {
                         n4 = n3;
                         n3 = 0;
@@ -1327,14 +1327,14 @@ public final class Hero {
                     }
                 }
                 else {
-                    n4 = (this.statTotals[unit2.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
+                    n4 = (this.typedArmor[unit2.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
                 }
                 final int n7 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF) - n4;
                 // Untyped damage is ignored while any type A trait is present.
-                this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.typeCountA == 0)) ? n7 : 0);
+                this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.blockCount == 0)) ? n7 : 0);
             }
         }
-        if (this.typeCountA == 0) {
+        if (this.blockCount == 0) {
             this.pendingDamage += (short)((unit2.turnBonus >> 16 & 0xFFFF) - n3);
             this.pendingDamage = ((this.pendingDamage < 0) ? 0 : this.pendingDamage);
         }
@@ -1348,8 +1348,8 @@ public final class Hero {
         }
         // Only bits 0-9 are dealt, all of it to health.
         this.applyDamage(this.pendingDamage & 0x3FF, 100, false, false);
-        if (this.equipment != null && this.equipment.length > 0) {
-            this.equipment = Status.removeRandomEntry(this.equipment);
+        if (this.statuses != null && this.statuses.length > 0) {
+            this.statuses = Status.removeRandomEntry(this.statuses);
             this.recalcStats();
         }
     }
@@ -1358,7 +1358,7 @@ public final class Hero {
         this.noDamage = false;
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
-        if (!b3 && !b2 && this.typeCountC != 0) {
+        if (!b3 && !b2 && this.confusedCount != 0) {
             unit4.applySkill(unit3, this.side, true, true);
             return;
         }
@@ -1392,7 +1392,7 @@ public final class Hero {
                     }
                 }
                 else {
-                    n3 += (this.statTotals[n5] & 0xFFFF);
+                    n3 += (this.typedArmor[n5] & 0xFFFF);
                 }
             }
             final int n6 = unit3.getDamage(Hero.slotIndex) - n3;
@@ -1401,28 +1401,28 @@ public final class Hero {
         if (b && unit3.currentInfo().hasAltEffect) {
             this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().altEffect >> 8 & 0xFF) / 100);
             if ((unit3.currentInfo().altEffect & 0x80) == 0x0) {
-                this.changeHealth(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false);
+                this.heal(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false);
                 // 0x1000 marks a restore for the digit colour; 0x2000 marks damage and shows the
                 // icon.
                 this.pendingDamage |= 4096;
             }
             else {
                 this.applyDamage(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false, true);
-                if (this.equipment != null && this.equipment.length > 0) {
-                    this.equipment = Status.removeRandomEntry(this.equipment);
+                if (this.statuses != null && this.statuses.length > 0) {
+                    this.statuses = Status.removeRandomEntry(this.statuses);
                     this.recalcStats();
                 }
                 this.pendingDamage |= 8192;
             }
         }
         else if ((unit3.currentInfo().effect & 0x80) == 0x0) {
-            this.changeHealth(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false);
+            this.heal(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false);
             this.pendingDamage |= 4096;
         }
         else {
             this.applyDamage(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false, true);
-            if (this.equipment != null && this.equipment.length > 0) {
-                this.equipment = Status.removeRandomEntry(this.equipment);
+            if (this.statuses != null && this.statuses.length > 0) {
+                this.statuses = Status.removeRandomEntry(this.statuses);
                 this.recalcStats();
             }
             this.pendingDamage |= 8192;
@@ -1438,12 +1438,12 @@ public final class Hero {
             // a chance to add it, blocked by resistance.
             if (unit3.getStatusChance(i) < 0) {
                 if (-unit3.getStatusChance(i) > Battlefield.random.nextInt(100)) {
-                    this.equipment = Status.removeEntry(unit3.getStatusId(i), this.equipment);
+                    this.statuses = Status.removeEntry(unit3.getStatusId(i), this.statuses);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                     this.recalcStats();
                 }
             }
-            else if (unit3.getStatusChance(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getStatusId(i))) {
+            else if (unit3.getStatusChance(i) > Battlefield.random.nextInt(100) && this.failsToResist(unit3.getStatusId(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                 // Status id 0 kills outright and ends the skill, keeping the health maximum.
                 if (unit3.getStatusId(i) == 0) {
@@ -1451,13 +1451,13 @@ public final class Hero {
                     this.health &= 0xFFFF0000;
                     return;
                 }
-                this.equipment = Status.addEntry(unit3.getStatusId(i), this.equipment);
+                this.statuses = Status.addEntry(unit3.getStatusId(i), this.statuses);
                 this.recalcStats();
             }
         }
     }
 
-    protected final boolean rollResistance(final int n) {
+    protected final boolean failsToResist(final int n) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
         return ((n != 0 && Status.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
@@ -1468,58 +1468,58 @@ public final class Hero {
             return;
         }
         Hero.changed = false;
-        if (this.equipment != null && this.equipment.length > 0) {
-            for (int i = this.equipment.length - 1; this.equipment != null && i != -1; --i) {
-                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
+        if (this.statuses != null && this.statuses.length > 0) {
+            for (int i = this.statuses.length - 1; this.statuses != null && i != -1; --i) {
+                Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
                 // A trait's defense value is its percent chance to wear off this turn.
-                if (Hero.currentTrait.defense > Battlefield.random.nextInt(100)) {
+                if (Hero.currentStatus.defense > Battlefield.random.nextInt(100)) {
                     Hero.changed = true;
-                    this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                    this.statuses = Status.removeEntry(this.statuses[i] >> 8 & 0xFF, this.statuses);
                 }
                 else {
-                    if (Hero.currentTrait.attack != 0) {
+                    if (Hero.currentStatus.attack != 0) {
                         // Timed traits count down in the low byte and are removed when they reach
                         // zero.
-                        if ((this.equipment[i] & 0xFF) == 0x0) {
+                        if ((this.statuses[i] & 0xFF) == 0x0) {
                             Hero.changed = true;
-                            this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                            this.statuses = Status.removeEntry(this.statuses[i] >> 8 & 0xFF, this.statuses);
                             continue;
                         }
-                        this.equipment[i] = (short)((this.equipment[i] & 0xFF00) | (this.equipment[i] & 0xFF) - 1);
+                        this.statuses[i] = (short)((this.statuses[i] & 0xFF00) | (this.statuses[i] & 0xFF) - 1);
                     }
-                    if (Hero.currentTrait.team != 0) {
+                    if (Hero.currentStatus.team != 0) {
                         // Cooldown and stars use bit 1 to lower health or mana; otherwise they
                         // restore it. Bit 0x80 makes the amount a percent of the maximum; for
                         // example, max 200 at rank 10 gives 20.
-                        if ((Hero.currentTrait.team & 0x3) == 0x1) {
-                            if ((Hero.currentTrait.team & 0x80) != 0x0) {
-                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, true, false);
+                        if ((Hero.currentStatus.team & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.team & 0x80) != 0x0) {
+                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentStatus.cooldown / 100, 100, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentTrait.cooldown, 100, true, false);
+                                this.applyDamage(Hero.currentStatus.cooldown, 100, true, false);
                             }
                         }
-                        else if ((Hero.currentTrait.team & 0x80) != 0x0) {
-                            this.changeHealth((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, false);
+                        else if ((Hero.currentStatus.team & 0x80) != 0x0) {
+                            this.heal((this.health >> 16 & 0xFFFF) * Hero.currentStatus.cooldown / 100, 100, false);
                         }
                         else {
-                            this.changeHealth(Hero.currentTrait.cooldown, 100, false);
+                            this.heal(Hero.currentStatus.cooldown, 100, false);
                         }
                     }
-                    if (Hero.currentTrait != null && Hero.currentTrait.weight != 0) {
-                        if ((Hero.currentTrait.weight & 0x3) == 0x1) {
-                            if ((Hero.currentTrait.weight & 0x80) != 0x0) {
-                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, true, false);
+                    if (Hero.currentStatus != null && Hero.currentStatus.weight != 0) {
+                        if ((Hero.currentStatus.weight & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.weight & 0x80) != 0x0) {
+                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.value / 100, 0, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentTrait.value, 0, true, false);
+                                this.applyDamage(Hero.currentStatus.value, 0, true, false);
                             }
                         }
-                        else if ((Hero.currentTrait.weight & 0x80) != 0x0) {
-                            this.changeHealth((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, false);
+                        else if ((Hero.currentStatus.weight & 0x80) != 0x0) {
+                            this.heal((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.value / 100, 0, false);
                         }
                         else {
-                            this.changeHealth(Hero.currentTrait.value, 0, false);
+                            this.heal(Hero.currentStatus.value, 0, false);
                         }
                     }
                 }
@@ -1528,18 +1528,18 @@ public final class Hero {
         if (Hero.changed) {
             this.recalcStats();
         }
-        // Living units in the enemy phase regain this.range health.
+        // Living units in the enemy phase regain this.regen health.
         if (!this.isDead && Battlefield.isEnemyPhase()) {
-            this.changeHealth(this.range, 100, false);
+            this.heal(this.regen, 100, false);
         }
-        Hero.currentTrait = null;
+        Hero.currentStatus = null;
     }
 
-    protected final boolean hasPrimarySetBonus() {
-        return (this.setMask & 0x7) != 0x0;
+    protected final boolean skipsTurn() {
+        return (this.actionFlags & 0x7) != 0x0;
     }
 
-    protected final void clearGuard() {
+    protected final void revive() {
         if (this.isDead) {
             // A dead unit comes back with 1 health.
             this.health = (this.health & 0xFFFF0000 | 0x1);
@@ -1548,7 +1548,7 @@ public final class Hero {
     }
 
     // restores n, split between health (n2 percent) and mana (the rest), capped at the maximums
-    protected final void changeHealth(final int n, final int n2, final boolean b) {
+    protected final void heal(final int n, final int n2, final boolean b) {
         if (this.isDead) {
             return;
         }
@@ -1563,7 +1563,7 @@ public final class Hero {
         this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + n * (100 - n2) / 100 & 0xFFFF)));
     }
 
-    protected static boolean allUnitsDone() {
+    protected static boolean isPartyDefeated() {
         for (int i = Hero.activeUnits.length - 1; i != -1; --i) {
             if (!Hero.activeUnits[i].isDead) {
                 return false;
@@ -1573,7 +1573,7 @@ public final class Hero {
     }
 
     /**
-     * Removes n split like changeHealth, each part floored at zero. b skips the hit effect. Outside
+     * Removes n split like heal, each part floored at zero. b skips the hit effect. Outside
      * the enemy phase health cannot stay at zero.
      */
     protected final void applyDamage(final int n, final int n2, final boolean b, final boolean b2) {
@@ -1590,23 +1590,23 @@ public final class Hero {
         this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
         if (!Battlefield.isEnemyPhase()) {
             if ((this.health & 0xFFFF) <= 0) {
-                this.changeHealth(1, 100, false);
+                this.heal(1, 100, false);
             }
         }
         else {
             if (this.isDead = ((this.health & 0xFFFF) <= 0)) {
                 boolean b3 = false;
                 // Death clears every trait; only trait 19 is kept, and only for non-elite units.
-                if (this.equipment != null && !this.isElite) {
-                    for (int i = this.equipment.length - 1; i != -1; --i) {
-                        if ((this.equipment[i] >> 8 & 0xFF) == 19) {
+                if (this.statuses != null && !this.isElite) {
+                    for (int i = this.statuses.length - 1; i != -1; --i) {
+                        if ((this.statuses[i] >> 8 & 0xFF) == 19) {
                             b3 = true;
                         }
                     }
                 }
-                this.equipment = null;
+                this.statuses = null;
                 if (b3) {
-                    this.equipment = Status.addEntry(19, this.equipment);
+                    this.statuses = Status.addEntry(19, this.statuses);
                 }
                 this.recalcStats();
             }
@@ -1614,13 +1614,13 @@ public final class Hero {
         this.energy = (((this.energy & 0xFFFF) < n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - n * (100 - n2) / 100 & 0xFFFF)));
     }
 
-    protected static void consumeSkill(final Item card, final int n) {
+    protected static void consumeItem(final Item card, final int n) {
         // Type 8 cards have no count and leave the waiting list entirely.
         if (card.getType() == 8) {
             Hero.waitingList.removeElement(card);
             return;
         }
-        if (!Hero.skillQueue.contains(card)) {
+        if (!Hero.inventory.contains(card)) {
             // A card not in the queue is reset to zero instead of being reduced.
             card.quantity = 0;
         }
@@ -1628,7 +1628,7 @@ public final class Hero {
             card.quantity -= n;
             if (card.quantity <= 0) {
                 card.quantity = 0;
-                Hero.skillQueue.removeElement(card);
+                Hero.inventory.removeElement(card);
             }
         }
     }

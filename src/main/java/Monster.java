@@ -368,14 +368,14 @@ public final class Monster {
 			// An active block effect skips the physical part of the damage but keeps the category
 			// damage.
 			if (blockCount == 0)
-				damage += (short)reduceByModifiers(0, (spot.dodgeChance - (turnBonus & 65535)));
+				damage += (short)reduceByModifiers(0, (spot.attackDamage - (turnBonus & 65535)));
 			damage = damage < 0 ? 0 : (short)damage;
 			damageValue = damage;
 			shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
 			// Crit chance comes from the high byte of baseAmount and the extra percent from the
 			// low byte; bit 16 marks a crit for the text.
-			if (((spot.baseAttack >> 8) & 255) > Battlefield.random.nextInt(100)){
-				damageValue += damageValue * (spot.baseAttack & 255) / 100;
+			if (((spot.critPacked >> 8) & 255) > Battlefield.random.nextInt(100)){
+				damageValue += damageValue * (spot.critPacked & 255) / 100;
 				damageValue |= 65536;
 			}
 			// Only the low 10 bits are the amount, so damage above 1023 wraps in display and
@@ -579,7 +579,7 @@ public final class Monster {
 		if (activeSkill.getDrain() != 0 && idx >= 0) {
 			// Cost bit 7 sends the reflected share to health, otherwise to stamina; the low 7 bits
 			// are the percent of the dealt amount.
-			Hero.unitRoster[idx].changeHealth(((damageValue & 1023) * (activeSkill.getDrain() & 127) / 100), (activeSkill.getDrain() & 128) != 0 ? 100 : 0, false);
+			Hero.unitRoster[idx].heal(((damageValue & 1023) * (activeSkill.getDrain() & 127) / 100), (activeSkill.getDrain() & 128) != 0 ? 100 : 0, false);
 		}
 		// Bits 17 and up carry the skill icon, used for the icon drawn in drawEffect.
 		damageValue |= activeSkill.icon << 17;

@@ -148,7 +148,7 @@ public class BattleTest {
         Emulator.set(B, "random", new Random() { public int nextInt(int n) { return n - 1; } });
         Emulator.set(B, "monsters", java.lang.reflect.Array.newInstance(bat.getClass(), 0));
         try {
-            int attack = Emulator.num(hero, "dodgeChance"), defence = Emulator.num(bat, "turnBonus") & 0xFFFF;
+            int attack = Emulator.num(hero, "attackDamage"), defence = Emulator.num(bat, "turnBonus") & 0xFFFF;
             invoke(hero, "setDirection", new Class<?>[] {byte.class}, (byte) 4);
             invoke(bat, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
             int full = hp(bat);

@@ -42,7 +42,7 @@ public class GameMenuTest {
     }
 
     static Vector queue() throws Exception {
-        return (Vector) Emulator.get("Hero", "skillQueue");
+        return (Vector) Emulator.get("Hero", "inventory");
     }
 
     static Object item(int id) throws Exception {
@@ -80,7 +80,7 @@ public class GameMenuTest {
         assertEquals(row, num("cursorIndex2"));
     }
 
-    /** The item tab row of an item in the inventory (rows 4 on list Hero.skillQueue). */
+    /** The item tab row of an item in the inventory (rows 4 on list Hero.inventory). */
     static int rowOf(int id) throws Exception {
         return 4 + queue().indexOf(item(id));
     }
@@ -120,7 +120,7 @@ public class GameMenuTest {
         short[][] gear = (short[][]) Emulator.get(unit(0), "gearSlots");
         assertEquals(SWORD + 1, gear[4][0]);
         // the weapon keeps the evasion chance (low byte): 5 plus the buff
-        assertEquals(5 + Emulator.num(unit(0), "bonusCrit"), Emulator.num(unit(0), "critChance") & 0xFF);
+        assertEquals(5 + Emulator.num(unit(0), "blockBonus"), Emulator.num(unit(0), "critChance") & 0xFF);
         assertFalse(queue().contains(item(SWORD)));
         back();
     }
@@ -138,7 +138,7 @@ public class GameMenuTest {
         hero(0);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.num(unit(0), "unspentPoints"));
-        assertEquals(1, ((short[]) Emulator.get(unit(0), "skillSlots"))[0] & 15);
+        assertEquals(1, ((short[]) Emulator.get(unit(0), "talentSlots"))[0] & 15);
         back();
     }
 
@@ -159,7 +159,7 @@ public class GameMenuTest {
     @Test
     public void e_statusPagesTurnAndSwitchHeroes() throws Exception {
         assertTrue(open(STATUS));
-        assertEquals(1 << 8, ((short[]) Emulator.get(unit(0), "equipment"))[0]);   // the start script's status 1
+        assertEquals(1 << 8, ((short[]) Emulator.get(unit(0), "statuses"))[0]);   // the start script's status 1
         Emulator.press(Emulator.DOWN);                  // the second page: element stats and resistances
         assertEquals(1, num("animFrame"));
         Emulator.press(Emulator.UP);
@@ -209,19 +209,19 @@ public class GameMenuTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(2, num("failReason"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, ((short[]) Emulator.get(unit(0), "skillSlots"))[0] & 15);
+        assertEquals(1, ((short[]) Emulator.get(unit(0), "talentSlots"))[0] & 15);
 
         Object ben = unit(1);                           // rank high enough for every level, points to spare
         Emulator.field(ben.getClass(), "level").set(ben, (byte) 50);
         Emulator.field(ben.getClass(), "unspentPoints").set(ben, (byte) 5);
         hero(1);
         for (int i = 0; i < 3; i++) Emulator.press(Emulator.FIRE);
-        assertEquals(3, ((short[]) Emulator.get(ben, "skillSlots"))[0] & 15);   // Stride's maximum
+        assertEquals(3, ((short[]) Emulator.get(ben, "talentSlots"))[0] & 15);   // Stride's maximum
         assertEquals(2, Emulator.num(ben, "unspentPoints"));
         Emulator.press(Emulator.FIRE);
         assertTrue(num("failReason") != 0);
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, ((short[]) Emulator.get(ben, "skillSlots"))[0] & 15);
+        assertEquals(3, ((short[]) Emulator.get(ben, "talentSlots"))[0] & 15);
         assertEquals(2, Emulator.num(ben, "unspentPoints"));
         back();
     }

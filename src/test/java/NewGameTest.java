@@ -43,7 +43,7 @@ public class NewGameTest {
         String[] names = {"Dee", "Ben", "Cid"};
         int[] rows = {11, 10, 13};
         for (int i = 0; i < 3; i++) {
-            assertEquals(names[i], text((byte[]) Emulator.get(unit(i), "extraBytes")));
+            assertEquals(names[i], text((byte[]) Emulator.get(unit(i), "name")));
             assertEquals(3 << 4, Emulator.num(unit(i), "posX"));
             assertEquals(rows[i] << 4, Emulator.num(unit(i), "posY"));
         }
@@ -61,7 +61,7 @@ public class NewGameTest {
         // its effects: seven items (with New game's three potions), skills, 120 experience, flag 1
         int[] counts = {1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3};
         for (int i = 0; i < counts.length; i++) assertEquals("item " + i, counts[i], quantity(i));
-        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Hero", "skillQueue")).size());
+        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Hero", "inventory")).size());
         assertArrayEquals(new short[] {0x012}, (short[]) Emulator.get(unit(0), "learnedSkills"));
         assertArrayEquals(new short[] {0x101}, (short[]) Emulator.get(unit(2), "learnedSkills"));
         for (int i = 0; i < 3; i++) {

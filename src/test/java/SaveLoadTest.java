@@ -47,10 +47,10 @@ public class SaveLoadTest {
         StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
         for (Object u : (Object[]) Emulator.get("Hero", "activeUnits")) {
             s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
-                    "gearSlots", "equipment", "learnedSkills", "skillSlots", "unspentPoints"));
+                    "gearSlots", "statuses", "learnedSkills", "talentSlots", "unspentPoints"));
         }
         Vector<String> items = new Vector<String>();   // the list's order is not kept: load adds them one by one
-        for (Object item : (Vector<?>) Emulator.get("Hero", "skillQueue")) items.add(show(item, "power", "quantity"));
+        for (Object item : (Vector<?>) Emulator.get("Hero", "inventory")) items.add(show(item, "power", "quantity"));
         Collections.sort(items);
         s.append("\nitems").append(items);
         for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
