@@ -127,14 +127,14 @@ public final class Hero {
     protected byte ailmentMask = 0;
     private byte actionFlags = 0;
 
-    public Hero(final byte nothing2, final byte team2) {
-        side = team2;
+    public Hero(final byte unused, final byte rosterIndex) {
+        side = rosterIndex;
         frameSet = 1;
         savedFrameSet = 1;
     }
 
-    protected final void setVisible(final boolean visible2) {
-        visible = visible2;
+    protected final void setVisible(final boolean shown) {
+        visible = shown;
     }
 
     protected final void raiseSkillLevel(final int index) {
@@ -156,24 +156,24 @@ public final class Hero {
         this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) - 1 << 4);
     }
 
-    protected final boolean tryLevelUpSlot(final int n, final boolean b) {
-        // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Talent talent = Talent.talents[this.talentSlots[n] >> 4 & 0xFFF];
-        // Refused when the talent is at its max level (low nibble of maxLevel). Unless b forces it,
+    protected final boolean tryLevelUpSlot(final int slot, final boolean forced) {
+        // Talent entries hold the table index in bits 4-15 and the level in bits 0-3.
+        final Talent talent = Talent.talents[this.talentSlots[slot] >> 4 & 0xFFF];
+        // Refused when the talent is at its max level (low nibble of maxLevel). Unless forced,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
-        if ((0xF & talent.maxLevel) <= (this.talentSlots[n] & 0xF) || ((this.talentSlots[n] & 0xF) * 10 > this.level && !b)) {
+        if ((0xF & talent.maxLevel) <= (this.talentSlots[slot] & 0xF) || ((this.talentSlots[slot] & 0xF) * 10 > this.level && !forced)) {
             return false;
         }
-        this.talentSlots[n] = (short)((this.talentSlots[n] & 0xFFF0) | (this.talentSlots[n] & 0xF) + 1);
+        this.talentSlots[slot] = (short)((this.talentSlots[slot] & 0xFFF0) | (this.talentSlots[slot] & 0xF) + 1);
         // Only an unforced raise spends one of the points counted by unspentPoints.
-        if (!b) {
+        if (!forced) {
             --this.unspentPoints;
         }
-        if (talent.grantedSkill > 0 && !b) {
+        if (talent.grantedSkill > 0 && !forced) {
             // Only unforced raises grant the group ability. Forced raises come from
             // raiseDependents, which is itself called from addSkill.
-            this.addSkill(talent.grantedSkill - 1, this.talentSlots[n] & 0xF);
+            this.addSkill(talent.grantedSkill - 1, this.talentSlots[slot] & 0xF);
         }
         if (talent.bonusKind > 0) {
             switch (talent.bonusKind) {
@@ -205,19 +205,19 @@ public final class Hero {
     }
 
     /**
-     * Forces every owned skill whose group is n up to at least level n2, using forced raises that
-     * skip the rank gate and the debt.
+     * Forces every owned talent that grants skillId up to at least minLevel, using forced raises
+     * that skip the rank gate and the debt.
      */
-    private void raiseDependents(final int n, final int n2) {
+    private void raiseDependents(final int skillId, final int minLevel) {
         Talent talent = null;
-        int n3 = this.talentSlots.length - 1;
-        while (n3 != -1) {
-            if ((talent = Talent.talents[this.talentSlots[n3] >> 4 & 0xFFF]).grantedSkill - 1 == n) {
-                while ((this.talentSlots[n3] & 0xF) < n2) {
-                    this.tryLevelUpSlot(n3, true);
+        int i = this.talentSlots.length - 1;
+        while (i != -1) {
+            if ((talent = Talent.talents[this.talentSlots[i] >> 4 & 0xFFF]).grantedSkill - 1 == skillId) {
+                while ((this.talentSlots[i] & 0xF) < minLevel) {
+                    this.tryLevelUpSlot(i, true);
                 }
             }
-            --n3;
+            --i;
         }
     }
 
@@ -225,132 +225,126 @@ public final class Hero {
         return (this.actionFlags & 0x30) != 0x0;
     }
 
-    protected final void addSkill(final int n, final int n2) {
+    protected final void addSkill(final int skillId, final int cap) {
         if (this.learnedSkills == null) {
             this.learnedSkills = new short[1];
-            // A new entry starts with its current level one below the cap n2; for example, n2 = 3
+            // A new entry starts with its current level one below the cap; for example, cap = 3
             // gives current level 2 and cap 3.
-            this.learnedSkills[0] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+            this.learnedSkills[0] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
             sortSkills(this.learnedSkills);
-            this.raiseDependents(n, n2);
+            this.raiseDependents(skillId, cap);
             return;
         }
-        int n3 = this.learnedSkills.length - 1;
-        while (n3 != -1) {
-            if ((this.learnedSkills[n3] >> 8 & 0xFF) == n) {
+        int i = this.learnedSkills.length - 1;
+        while (i != -1) {
+            if ((this.learnedSkills[i] >> 8 & 0xFF) == skillId) {
                 // An existing entry is only replaced when the new cap is higher, so a lower grant
                 // never reduces it.
-                if ((this.learnedSkills[n3] & 0xF) < n2) {
-                    this.learnedSkills[n3] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+                if ((this.learnedSkills[i] & 0xF) < cap) {
+                    this.learnedSkills[i] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
                 }
                 sortSkills(this.learnedSkills);
                 // Dependents are raised to the entry's cap whether or not it changed.
-                this.raiseDependents(n, this.learnedSkills[n3] & 0xF);
+                this.raiseDependents(skillId, this.learnedSkills[i] & 0xF);
                 return;
             }
-            --n3;
+            --i;
         }
         final short[] abilities = new short[this.learnedSkills.length + 1];
         System.arraycopy(this.learnedSkills, 0, abilities, 0, this.learnedSkills.length);
         // An appended entry is packed like a new one.
-        abilities[abilities.length - 1] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+        abilities[abilities.length - 1] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
         this.learnedSkills = abilities;
         sortSkills(this.learnedSkills);
-        this.raiseDependents(n, n2);
+        this.raiseDependents(skillId, cap);
     }
 
     // groups the entries by category; entries are swapped in place with xor
     protected static void sortSkills(final short[] array) {
-        int n3 = 0;
-        int n2;
+        int next = 0;
+        int j;
         for (int i = 0; i < Item.tileRows.length; ++i) {
-            n2 = n3;
-            while (n2 < array.length) {
-                if (Skill.entries[array[n2] >> 8 & 0xFF].hasDamageType(i)) {
+            j = next;
+            while (j < array.length) {
+                if (Skill.entries[array[j] >> 8 & 0xFF].hasDamageType(i)) {
                     // The xor swap would zero the entry if both indices were the same, so the swap
                     // is skipped when they are equal.
-                    if (n3 != n2) {
-                        final short[] array2 = array;
-                        final int n = n3;
-                        array2[n] ^= array[n2];
-                        final short[] array3 = array;
-                        final int n4 = n2;
-                        array3[n4] ^= array[n3];
-                        final short[] array4 = array;
-                        final int n5 = n3;
-                        array4[n5] ^= array[n2];
+                    if (next != j) {
+                        array[next] ^= array[j];
+                        array[j] ^= array[next];
+                        array[next] ^= array[j];
                     }
-                    ++n3;
+                    ++next;
                 }
-                ++n2;
+                ++j;
             }
         }
     }
 
-    protected final void removeSkill(final int n) {
+    protected final void removeSkill(final int skillId) {
         if (this.learnedSkills == null) {
             return;
         }
-        int n2 = this.learnedSkills.length - 1;
-        while (n2 != -1) {
-            if ((this.learnedSkills[n2] >> 8 & 0xFF) == n) {
+        int i = this.learnedSkills.length - 1;
+        while (i != -1) {
+            if ((this.learnedSkills[i] >> 8 & 0xFF) == skillId) {
                 // A list left empty becomes null, which every reader here tests for.
                 if (this.learnedSkills.length == 1) {
                     this.learnedSkills = null;
                 }
                 else {
                     final short[] abilities = new short[this.learnedSkills.length - 1];
-                    if (n2 > 0) {
-                        System.arraycopy(this.learnedSkills, 0, abilities, 0, n2);
+                    if (i > 0) {
+                        System.arraycopy(this.learnedSkills, 0, abilities, 0, i);
                     }
-                    if (n2 < abilities.length) {
-                        System.arraycopy(this.learnedSkills, n2 + 1, abilities, n2, abilities.length - n2);
+                    if (i < abilities.length) {
+                        System.arraycopy(this.learnedSkills, i + 1, abilities, i, abilities.length - i);
                     }
                     this.learnedSkills = abilities;
                 }
             }
-            --n2;
+            --i;
         }
     }
 
-    protected static void addActiveUnit(final int n) {
+    protected static void addActiveUnit(final int rosterIndex) {
         // The party is capped at four; adding a fifth is ignored.
         if (Hero.activeUnits.length > 3) {
             return;
         }
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
             // Adding a unit that is already in the party is a no-op.
-            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
+            if (Hero.activeUnits[i] == Hero.unitRoster[rosterIndex]) {
                 return;
             }
-            --n2;
+            --i;
         }
-        final Hero[] allUnits = new Hero[Hero.activeUnits.length + 1];
-        System.arraycopy(Hero.activeUnits, 0, allUnits, 0, Hero.activeUnits.length);
-        allUnits[allUnits.length - 1] = Hero.unitRoster[n];
-        Hero.activeUnits = allUnits;
+        final Hero[] party = new Hero[Hero.activeUnits.length + 1];
+        System.arraycopy(Hero.activeUnits, 0, party, 0, Hero.activeUnits.length);
+        party[party.length - 1] = Hero.unitRoster[rosterIndex];
+        Hero.activeUnits = party;
     }
 
-    protected static void removeActiveUnit(final int n) {
+    protected static void removeActiveUnit(final int rosterIndex) {
         // The last remaining member cannot be removed.
         if (Hero.activeUnits.length < 2) {
             return;
         }
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
-            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
-                final Hero[] allUnits = new Hero[Hero.activeUnits.length - 1];
-                if (n2 > 0) {
-                    System.arraycopy(Hero.activeUnits, 0, allUnits, 0, n2);
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
+            if (Hero.activeUnits[i] == Hero.unitRoster[rosterIndex]) {
+                final Hero[] party = new Hero[Hero.activeUnits.length - 1];
+                if (i > 0) {
+                    System.arraycopy(Hero.activeUnits, 0, party, 0, i);
                 }
-                if (n2 < allUnits.length) {
-                    System.arraycopy(Hero.activeUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
+                if (i < party.length) {
+                    System.arraycopy(Hero.activeUnits, i + 1, party, i, party.length - i);
                 }
-                Hero.activeUnits = allUnits;
+                Hero.activeUnits = party;
                 return;
             }
-            --n2;
+            --i;
         }
     }
 
@@ -363,10 +357,10 @@ public final class Hero {
     }
 
     // scales a packed stat (curve in bits 16-23, max in bits 8-15, base in bits 0-7) by rank
-    private int scaleStat(final int n) {
+    private int scaleStat(final int packed) {
         // With rank r, curve c, max M and base B, the result is r*(M-B)*(r*(100-c)/99 + c)/99/100
         // + B. For example, c=50, M=200, B=10 gives 10 at rank 1 and 200 at rank 99.
-        return this.level * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.level * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
+        return this.level * ((packed >> 8 & 0xFF) - (packed & 0xFF)) * (this.level * (100 - (packed >> 16 & 0xFF)) / 99 + (packed >> 16 & 0xFF)) / 99 / 100 + (packed & 0xFF);
     }
 
     /**
@@ -379,20 +373,20 @@ public final class Hero {
         this.resistances = null;
         this.typedArmor = new short[Item.tileRows.length];
         this.resistances = new byte[Status.types.length];
-        int n = this.healthBonus;
-        int n2 = this.energyBonus;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int healthAdd = this.healthBonus;
+        int energyAdd = this.energyBonus;
+        int speedAdd = 0;
+        int regenAdd = 0;
+        int attackAdd = 0;
+        int armorAdd = 0;
         // Multipliers in percent for attack, defense, magic, resist and speed. Each trait scales
         // them in turn; for example, traits of 50 and 80 give 100*50/100*80/100 = 40.
-        int n7 = 100;
-        int n8 = 100;
-        int n9 = 100;
-        int n10 = 100;
-        int n11 = 100;
-        int n12 = 0;
+        int attackScale = 100;
+        int defenseScale = 100;
+        int magicScale = 100;
+        int resistScale = 100;
+        int speedScale = 100;
+        int accuracy = 0;
         // Counters and masks are rebuilt from the traits on each call.
         this.blockCount = 0;
         this.bindCount = 0;
@@ -402,12 +396,12 @@ public final class Hero {
         if (this.statuses != null && this.statuses.length > 0) {
             for (int i = this.statuses.length - 1; i != -1; --i) {
                 Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
-                n7 = n7 * (Hero.currentStatus.maxHealth & 0xFF) / 100;
-                n8 = n8 * (Hero.currentStatus.maxMana & 0xFF) / 100;
-                n9 = n9 * (Hero.currentStatus.maxStamina & 0xFF) / 100;
-                n10 = n10 * (Hero.currentStatus.maxEnergy & 0xFF) / 100;
-                n11 = n11 * (Hero.currentStatus.maxMorale & 0xFF) / 100;
-                n12 += Hero.currentStatus.speed;
+                attackScale = attackScale * (Hero.currentStatus.maxHealth & 0xFF) / 100;
+                defenseScale = defenseScale * (Hero.currentStatus.maxMana & 0xFF) / 100;
+                magicScale = magicScale * (Hero.currentStatus.maxStamina & 0xFF) / 100;
+                resistScale = resistScale * (Hero.currentStatus.maxEnergy & 0xFF) / 100;
+                speedScale = speedScale * (Hero.currentStatus.maxMorale & 0xFF) / 100;
+                accuracy += Hero.currentStatus.speed;
                 if ((Hero.currentStatus.level & 0x8) != 0x0) {
                     ++this.blockCount;
                 }
@@ -422,15 +416,15 @@ public final class Hero {
                 }
                 this.ailmentMask |= Hero.currentStatus.experience;
                 if (Hero.currentStatus.abilities != null) {
-                    int length = Hero.currentStatus.abilities.length - 1;
-                    while (length != -1) {
-                        if ((Hero.currentStatus.abilities[length] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Hero.currentStatus.abilities[length] & 0xFF);
+                    int j = Hero.currentStatus.abilities.length - 1;
+                    while (j != -1) {
+                        if ((Hero.currentStatus.abilities[j] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentStatus.abilities[j] & 0xFF);
                         }
                         else {
-                            this.typedArmor[Hero.currentStatus.abilities[length] >> 8 & 0xFF] += (short)(Hero.currentStatus.abilities[length] & 0xFF);
+                            this.typedArmor[Hero.currentStatus.abilities[j] >> 8 & 0xFF] += (short)(Hero.currentStatus.abilities[j] & 0xFF);
                         }
-                        --length;
+                        --j;
                     }
                 }
             }
@@ -452,18 +446,18 @@ public final class Hero {
                 Hero.defensePower += Hero.currentCard.getStat(1);
                 Hero.magicPower += Hero.currentCard.getStat(2);
                 Hero.resistPower += Hero.currentCard.getStat(3);
-                n += Hero.currentCard.getStat(4);
-                n2 += Hero.currentCard.getStat(5);
-                n3 += Hero.currentCard.getStat(6);
-                n4 += Hero.currentCard.getStat(7);
+                healthAdd += Hero.currentCard.getStat(4);
+                energyAdd += Hero.currentCard.getStat(5);
+                speedAdd += Hero.currentCard.getStat(6);
+                regenAdd += Hero.currentCard.getStat(7);
                 // Stat 8 of a main card goes to the damage bonus, except in slot 4, where it goes
                 // to armor. Sub cards use the opposite rule through their icon index. In each case
                 // the last one read wins; they do not add up.
                 if (Hero.slotIndex != 4) {
-                    n5 = Hero.currentCard.getStat(8);
+                    attackAdd = Hero.currentCard.getStat(8);
                 }
                 else {
-                    n6 = Hero.currentCard.getStat(8);
+                    armorAdd = Hero.currentCard.getStat(8);
                 }
                 Hero.subSlot = 0;
                 while (Hero.subSlot < 4) {
@@ -473,15 +467,15 @@ public final class Hero {
                         Hero.defensePower += Hero.secondaryCard.getStat(1);
                         Hero.magicPower += Hero.secondaryCard.getStat(2);
                         Hero.resistPower += Hero.secondaryCard.getStat(3);
-                        n += Hero.secondaryCard.getStat(4);
-                        n2 += Hero.secondaryCard.getStat(5);
-                        n3 += Hero.secondaryCard.getStat(6);
-                        n4 += Hero.secondaryCard.getStat(7);
+                        healthAdd += Hero.secondaryCard.getStat(4);
+                        energyAdd += Hero.secondaryCard.getStat(5);
+                        speedAdd += Hero.secondaryCard.getStat(6);
+                        regenAdd += Hero.secondaryCard.getStat(7);
                         if (Hero.slotIndex == 4) {
-                            n5 = (Hero.secondaryCard.iconIndex & 0xFF);
+                            attackAdd = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                         else {
-                            n6 = (Hero.secondaryCard.iconIndex & 0xFF);
+                            armorAdd = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                     }
                     ++Hero.subSlot;
@@ -490,10 +484,10 @@ public final class Hero {
             --Hero.slotIndex;
         }
         // The trait percentages are applied only after all card additions.
-        Hero.attackPower = Hero.attackPower * n7 / 100;
-        Hero.defensePower = Hero.defensePower * n8 / 100;
-        Hero.magicPower = Hero.magicPower * n9 / 100;
-        Hero.resistPower = Hero.resistPower * n10 / 100;
+        Hero.attackPower = Hero.attackPower * attackScale / 100;
+        Hero.defensePower = Hero.defensePower * defenseScale / 100;
+        Hero.magicPower = Hero.magicPower * magicScale / 100;
+        Hero.resistPower = Hero.resistPower * resistScale / 100;
         // The four powers are packed one byte each: attack, defense, magic, resist from high to
         // low.
         this.packedStats = ((Hero.attackPower & 0xFF) << 24 | (Hero.defensePower & 0xFF) << 16 | (Hero.magicPower & 0xFF) << 8 | (Hero.resistPower & 0xFF));
@@ -505,7 +499,7 @@ public final class Hero {
         this.health &= 0xFFFF;
         // Max health = (magic*70 + attack*30)*12/100 + strength bonus and card stat 4. For
         // example, magic 10 and attack 20 give 156 before bonuses.
-        this.health |= (((Hero.magicPower & 0xFF) * 70 + (Hero.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
+        this.health |= (((Hero.magicPower & 0xFF) * 70 + (Hero.attackPower & 0xFF) * 30) * 12 / 100 + healthAdd << 16);
         if ((this.health >> 16 & 0xFFFF) < (this.health & 0xFFFF)) {
             this.health = ((this.health & 0xFFFF0000) | this.health >> 16);
         }
@@ -515,7 +509,7 @@ public final class Hero {
         }
         this.energy &= 0xFFFF;
         // Max mana = (defense*70 + magic*30)*12/100 + agility bonus and card stat 5.
-        this.energy |= (((Hero.defensePower & 0xFF) * 70 + (Hero.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
+        this.energy |= (((Hero.defensePower & 0xFF) * 70 + (Hero.magicPower & 0xFF) * 30) * 12 / 100 + energyAdd << 16);
         if ((this.energy >> 16 & 0xFFFF) < (this.energy & 0xFFFF)) {
             this.energy = ((this.energy & 0xFFFF0000) | this.energy >> 16);
         }
@@ -523,23 +517,23 @@ public final class Hero {
         // percentage is applied last.
         this.speed = 2 + (Hero.resistPower & 0xFF) / 5;
         this.speed += this.speedBonus;
-        this.speed += n3;
-        this.speed = this.speed * n11 / 100;
+        this.speed += speedAdd;
+        this.speed = this.speed * speedScale / 100;
         if (this.hasRegen) {
-            this.regen = 1 + this.regenBonus + n4;
+            this.regen = 1 + this.regenBonus + regenAdd;
         }
         else {
             this.regen = 0;
         }
         // High byte of critChance: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
         // the crit buff.
-        n12 += 90;
-        this.critChance = (short)(((n12 <= 100) ? n12 : 100) << 8);
+        accuracy += 90;
+        this.critChance = (short)(((accuracy <= 100) ? accuracy : 100) << 8);
         this.critChance |= 5 + this.blockBonus;
         // attack*5 - 9, floored at zero before the card bonus is added.
         this.attackDamage = (short)((Hero.attackPower & 0xFF) * 5 - 9);
         this.attackDamage = ((this.attackDamage < 0) ? 0 : this.attackDamage);
-        this.attackDamage += (short)n5;
+        this.attackDamage += (short)attackAdd;
         if (this.gearSlots[4][0] > 0) {
             Hero.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
@@ -558,12 +552,12 @@ public final class Hero {
                 if (this.gearSlots[4][1 + Hero.subSlot] > 0) {
                     Hero.secondaryCard = Item.items[this.gearSlots[4][1 + Hero.subSlot] - 1];
                     if (Hero.secondaryCard.entries != null) {
-                        int n13 = Hero.secondaryCard.entries.length - 1;
-                        while (n13 != -1) {
-                            if ((Hero.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
-                                this.attackDamage += (short)(Hero.secondaryCard.entries[n13] & 0xFFFF);
+                        int j = Hero.secondaryCard.entries.length - 1;
+                        while (j != -1) {
+                            if ((Hero.secondaryCard.entries[j] >> 16 & 0xFF) == 0x0) {
+                                this.attackDamage += (short)(Hero.secondaryCard.entries[j] & 0xFFFF);
                             }
-                            --n13;
+                            --j;
                         }
                     }
                 }
@@ -573,7 +567,7 @@ public final class Hero {
         // resist*3 + attack - 18, floored at zero.
         this.armor = (short)((Hero.resistPower & 0xFF) * 3 + (Hero.attackPower & 0xFF) - 18);
         this.armor = ((this.armor < 0) ? 0 : this.armor);
-        this.armor += (short)n6;
+        this.armor += (short)armorAdd;
         Hero.slotIndex = this.gearSlots.length - 1;
         while (Hero.slotIndex != -1) {
             // Only wieldable main cards contribute effects and resistances in this pass.
@@ -592,8 +586,8 @@ public final class Hero {
                     }
                 }
                 if (Hero.currentCard.effectRefs != null) {
-                    for (int n15 = Hero.currentCard.effectRefs.length - 1; n15 != -1; --n15) {
-                        this.resistances[Hero.currentCard.effectRefs[n15] >> 8 & 0xFF] += (byte)(Hero.currentCard.effectRefs[n15] & 0xFF);
+                    for (int j = Hero.currentCard.effectRefs.length - 1; j != -1; --j) {
+                        this.resistances[Hero.currentCard.effectRefs[j] >> 8 & 0xFF] += (byte)(Hero.currentCard.effectRefs[j] & 0xFF);
                     }
                 }
                 Hero.subSlot = 0;
@@ -601,18 +595,18 @@ public final class Hero {
                     if (this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] > 0) {
                         Hero.secondaryCard = Item.items[this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] - 1];
                         if (Hero.secondaryCard.extraEntries != null) {
-                            for (int n16 = Hero.secondaryCard.extraEntries.length - 1; n16 != -1; --n16) {
-                                if ((Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF) == 0x0) {
-                                    this.armor += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
+                            for (int j = Hero.secondaryCard.extraEntries.length - 1; j != -1; --j) {
+                                if ((Hero.secondaryCard.extraEntries[j] >> 16 & 0xFF) == 0x0) {
+                                    this.armor += (short)(Hero.secondaryCard.extraEntries[j] & 0xFFFF);
                                 }
                                 else {
-                                    this.typedArmor[Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
+                                    this.typedArmor[Hero.secondaryCard.extraEntries[j] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[j] & 0xFFFF);
                                 }
                             }
                         }
                         if (Hero.secondaryCard.effectRefs != null) {
-                            for (int n18 = Hero.secondaryCard.effectRefs.length - 1; n18 != -1; --n18) {
-                                this.resistances[Hero.secondaryCard.effectRefs[n18] >> 8 & 0xFF] += (byte)(Hero.secondaryCard.effectRefs[n18] & 0xFF);
+                            for (int j = Hero.secondaryCard.effectRefs.length - 1; j != -1; --j) {
+                                this.resistances[Hero.secondaryCard.effectRefs[j] >> 8 & 0xFF] += (byte)(Hero.secondaryCard.effectRefs[j] & 0xFF);
                             }
                         }
                     }
@@ -621,14 +615,14 @@ public final class Hero {
             }
             --Hero.slotIndex;
         }
-        final int n19 = (this.baseCrit >> 8 & 0xFF) + this.critChanceBonus;
-        int n20;
+        final int critRate = (this.baseCrit >> 8 & 0xFF) + this.critChanceBonus;
+        int critBonus;
         // The low byte is capped at 250. The high byte is not capped.
-        if ((n20 = (this.baseCrit & 0xFF) + this.critDamageBonus) > 250) {
-            n20 = 250;
+        if ((critBonus = (this.baseCrit & 0xFF) + this.critDamageBonus) > 250) {
+            critBonus = 250;
         }
-        this.critPacked = (short)(n19 << 8);
-        this.critPacked |= n20 & 0xFF;
+        this.critPacked = (short)(critRate << 8);
+        this.critPacked |= critBonus & 0xFF;
         Hero.slotIndex = this.talentSlots.length - 1;
         while (Hero.slotIndex != -1) {
             final Talent talent;
@@ -653,9 +647,7 @@ public final class Hero {
                 this.armor += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             else {
-                final short[] damageByType5 = this.typedArmor;
-                final int n21 = this.baseArmor[Hero.slotIndex] >> 8 & 0xFF;
-                damageByType5[n21] += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
+                this.typedArmor[this.baseArmor[Hero.slotIndex] >> 8 & 0xFF] += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             --Hero.slotIndex;
         }
@@ -683,25 +675,25 @@ public final class Hero {
         if (inBattle && !this.inBattle) {
             this.setFrameBase((short)3, (byte)2, false);
             Battlefield.effects.addElement(Animation.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
-            int n = Hero.activeUnits.length - 1;
-            while (n != -1) {
-                if (Hero.activeUnits[n].statuses != null) {
-                    Hero.activeUnits[n].statuses = Status.removeEntry(19, Hero.activeUnits[n].statuses);
+            int i = Hero.activeUnits.length - 1;
+            while (i != -1) {
+                if (Hero.activeUnits[i].statuses != null) {
+                    Hero.activeUnits[i].statuses = Status.removeEntry(19, Hero.activeUnits[i].statuses);
                 }
-                --n;
+                --i;
             }
         }
         else if (!inBattle && this.inBattle) {
-            // Leaving battle restores the frames saved by the last setFrameBase call with b true.
+            // Leaving battle restores the frames saved by the last setFrameBase call with save true.
             this.setFrameBase(this.baseFrame, this.savedFrameSet, false);
         }
         this.inBattle = inBattle;
     }
 
-    protected final void setFrameBase(final short baseFrame, final byte frameSet, final boolean b) {
+    protected final void setFrameBase(final short baseFrame, final byte frameSet, final boolean save) {
         this.frameSet = frameSet;
-        // Only calls with b true change what setInBattle restores to.
-        if (b) {
+        // Only calls with save true change what setInBattle restores to.
+        if (save) {
             this.savedFrameSet = frameSet;
             this.baseFrame = baseFrame;
         }
@@ -758,9 +750,9 @@ public final class Hero {
         }
     }
 
-    protected final void setDirection(final byte b) {
-        if (b != this.directionMask) {
-            this.directionMask = b;
+    protected final void setDirection(final byte direction) {
+        if (direction != this.directionMask) {
+            this.directionMask = direction;
             // While a scripted move runs with bit 0x80 set in actionMode, the facing is stored but
             // the displayed frames are left unchanged.
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
@@ -783,8 +775,8 @@ public final class Hero {
         }
     }
 
-    protected final void gainExp(final int n, final boolean b) {
-        this.expGained += n;
+    protected final void gainExp(final int amount, final boolean forced) {
+        this.expGained += amount;
         if (this.expGained >= this.nextThreshold) {
             // At the cap, the rank is pinned to the cap and progress is held one below the
             // threshold, so it cannot cross it again.
@@ -794,8 +786,8 @@ public final class Hero {
                 return;
             }
             do {
-                if (!b) {
-                    // Points are banked only for ranks gained without b.
+                if (!forced) {
+                    // Points are banked only for ranks that are not forced.
                     ++this.unspentPoints;
                 }
                 ++this.level;
@@ -810,7 +802,7 @@ public final class Hero {
             } while (this.expGained >= this.nextThreshold);
             this.recalcStats();
             // A rebuild is requested only when the rank-up was not forced.
-            this.leveledUp = !b;
+            this.leveledUp = !forced;
         }
     }
 
@@ -935,16 +927,16 @@ public final class Hero {
      * Draws a front-facing copy at another position, then puts back the unit's position and
      * facing.
      */
-    public final void drawAt(final Graphics graphics, final int posX, final int posY, final byte b) {
-        final int posX2 = this.posX;
-        final int posY2 = this.posY;
+    public final void drawAt(final Graphics graphics, final int posX, final int posY, final byte unused) {
+        final int savedX = this.posX;
+        final int savedY = this.posY;
         final byte facing = this.directionMask;
         this.posX = posX;
         this.posY = posY;
         this.setDirection((byte) 2);
         this.drawSprite(graphics);
-        this.posX = posX2;
-        this.posY = posY2;
+        this.posX = savedX;
+        this.posY = savedY;
         this.setDirection(facing);
     }
 
@@ -999,13 +991,13 @@ public final class Hero {
         }
     }
 
-    private boolean isOccupiedAt(final int n) {
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
-            if (Hero.activeUnits[n2] != this && Hero.activeUnits[n2].lockedY == n) {
+    private boolean isOccupiedAt(final int labelY) {
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
+            if (Hero.activeUnits[i] != this && Hero.activeUnits[i].lockedY == labelY) {
                 return true;
             }
-            --n2;
+            --i;
         }
         return false;
     }
@@ -1091,30 +1083,30 @@ public final class Hero {
         Battlefield.needsRedraw = true;
     }
 
-    protected final void setRoute(final Enumeration path, final byte b) {
+    protected final void setRoute(final Enumeration path, final byte endFacing) {
         // Sets the facing to take at the end of the path: 8 gives mode 1 (up), 4 gives 2, 2 gives
         // 3, and 1 gives 4.
         Hero.lastAction = 0;
-        if ((b & 0x8) != 0x0) {
+        if ((endFacing & 0x8) != 0x0) {
             Hero.actionMode = 1;
         }
-        else if ((b & 0x4) != 0x0) {
+        else if ((endFacing & 0x4) != 0x0) {
             Hero.actionMode = 2;
         }
-        else if ((b & 0x2) != 0x0) {
+        else if ((endFacing & 0x2) != 0x0) {
             Hero.actionMode = 3;
         }
-        else if ((b & 0x1) != 0x0) {
+        else if ((endFacing & 0x1) != 0x0) {
             Hero.actionMode = 4;
         }
         this.moving = true;
         this.path = path;
     }
 
-    protected final void startMove(final int x, final int y, final int n2, final byte b2) {
-        // Bits 4-7 of b2 set the starting facing and bits 0-3 set the final facing.
-        Hero.actionMode = b2;
-        switch (b2 & 0xF0) {
+    protected final void startMove(final int x, final int y, final int unused, final byte facings) {
+        // Bits 4-7 of facings set the starting facing and bits 0-3 set the final facing.
+        Hero.actionMode = facings;
+        switch (facings & 0xF0) {
             case 16: {
                 this.setDirection((byte) 8);
                 break;
@@ -1144,21 +1136,21 @@ public final class Hero {
         // continues.
         if ((this.posX & 0x0F) == 0x0 && (this.posY & 0x0F) == 0x0) {
             if (this.path != null && this.path.hasMoreElements()) {
-                int n = 0;
+                int blocked = 0;
                 Hero.currentWaypoint = (PathNode)this.path.nextElement();
                 if (this.posX < Hero.currentWaypoint.x << 4) {
-                    n = (this.moveRight() ? 0 : 1);
+                    blocked = (this.moveRight() ? 0 : 1);
                 }
                 else if (this.posX > Hero.currentWaypoint.x << 4) {
-                    n = (this.moveLeft() ? 0 : 1);
+                    blocked = (this.moveLeft() ? 0 : 1);
                 }
                 else if (this.posY + 16 < Hero.currentWaypoint.y << 4) {
-                    n = (this.moveDown() ? 0 : 1);
+                    blocked = (this.moveDown() ? 0 : 1);
                 }
                 else {
-                    n = (this.moveUp() ? 0 : 1);
+                    blocked = (this.moveUp() ? 0 : 1);
                 }
-                if (n != 0) {
+                if (blocked != 0) {
                     // blocked: search a new path to the stored target
                     this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, Hero.targetX >> 4, Hero.targetY >> 4, 0, true);
                 }
@@ -1189,159 +1181,155 @@ public final class Hero {
         this.continueMove();
     }
 
-    protected static void addItem(final int n, final int n2) {
+    protected static void addItem(final int itemId, final int count) {
         // Card ids past the table are ignored.
-        if (n >= Item.items.length) {
+        if (itemId >= Item.items.length) {
             return;
         }
         // Type 8 cards are only listed once in waitingList and have no count.
-        if (Item.items[n].getType() == 8) {
-            if (!Hero.waitingList.contains(Item.items[n])) {
-                Hero.waitingList.addElement(Item.items[n]);
+        if (Item.items[itemId].getType() == 8) {
+            if (!Hero.waitingList.contains(Item.items[itemId])) {
+                Hero.waitingList.addElement(Item.items[itemId]);
                 return;
             }
         }
         else {
-            if (Item.items[n].getType() == 12) {
-                final Item card = Item.items[n];
-                final int n3 = n2;
-                final Item card2 = card;
-                // Type 12 cards are loot. They roll n2 times, and Battlefield.resultItems holds the
+            if (Item.items[itemId].getType() == 12) {
+                final Item card = Item.items[itemId];
+                // Type 12 cards are loot. They roll count times, and Battlefield.resultItems holds the
                 // result of the last roll only.
                 Battlefield.eventData = (Battlefield.eventData & 0xFF0000) | 32768;
-                final int[] dropped = new int[card2.unusedJ + 1];
-                int length = 0;
-                for (int i = n3; i != 0; --i) {
-                    if (card2.spareList.length > 0) {
-                        int length2 = 0;
-                        for (int j = card2.spareList.length - 1; j != -1; --j) {
-                            length2 += (card2.spareList[j] & 0xFF);
+                final int[] dropped = new int[card.unusedJ + 1];
+                int dropCount = 0;
+                for (int i = count; i != 0; --i) {
+                    if (card.spareList.length > 0) {
+                        int totalWeight = 0;
+                        for (int j = card.spareList.length - 1; j != -1; --j) {
+                            totalWeight += (card.spareList[j] & 0xFF);
                         }
                         // Weighted pick over the low bytes of spareList. The range of each entry
                         // excludes its upper end, so each value matches one entry.
                         // Random.nextInt needs a positive total.
-                        int nextInt = Battlefield.random.nextInt(length2);
-                        int k = 0;
-                        length = 0;
-                        while (k < card2.unusedI) {
-                            int l = 0;
-                            int n4 = 0;
-                            while (l < card2.spareList.length && k < card2.unusedJ) {
-                                if (n4 <= nextInt && n4 + (card2.spareList[l] & 0xFF) > nextInt) {
-                                    ++k;
-                                    if (length < dropped.length) {
+                        int roll = Battlefield.random.nextInt(totalWeight);
+                        int picked = 0;
+                        dropCount = 0;
+                        while (picked < card.unusedI) {
+                            int entry = 0;
+                            int weight = 0;
+                            while (entry < card.spareList.length && picked < card.unusedJ) {
+                                if (weight <= roll && weight + (card.spareList[entry] & 0xFF) > roll) {
+                                    ++picked;
+                                    if (dropCount < dropped.length) {
                                         // Dropped item entries are marked 0x10000 plus the card
                                         // id. Each one is granted recursively with count 1.
-                                        dropped[length] = (0x10000 | (card2.spareList[l] >> 8 & 0xFF));
-                                        ++length;
+                                        dropped[dropCount] = (0x10000 | (card.spareList[entry] >> 8 & 0xFF));
+                                        ++dropCount;
                                     }
-                                    addItem(card2.spareList[l] >> 8 & 0xFF, 1);
-                                    nextInt = Battlefield.random.nextInt(length2);
+                                    addItem(card.spareList[entry] >> 8 & 0xFF, 1);
+                                    roll = Battlefield.random.nextInt(totalWeight);
                                 }
-                                ++l;
-                                n4 += (card2.spareList[l - 1] & 0xFF);
+                                ++entry;
+                                weight += (card.spareList[entry - 1] & 0xFF);
                             }
                         }
                     }
-                    if (card2.unusedK > Battlefield.random.nextInt(100)) {
+                    if (card.unusedK > Battlefield.random.nextInt(100)) {
                         // The gold amount runs from min up to max-1. Random.nextInt needs max to
                         // be greater than min.
-                        final int n5 = card2.unusedL + Battlefield.random.nextInt(card2.unusedM - card2.unusedL);
-                        if (length < dropped.length) {
+                        final int goldAmount = card.unusedL + Battlefield.random.nextInt(card.unusedM - card.unusedL);
+                        if (dropCount < dropped.length) {
                             // Gold entries are marked 0x800000 plus the low byte of the amount.
-                            dropped[length] = (0x800000 | (n5 & 0xFF));
-                            ++length;
+                            dropped[dropCount] = (0x800000 | (goldAmount & 0xFF));
+                            ++dropCount;
                         }
-                        Hero.gold += n5;
+                        Hero.gold += goldAmount;
                     }
                     Battlefield.resultItems = null;
-                    Battlefield.resultItems = new int[length];
-                    System.arraycopy(dropped, 0, Battlefield.resultItems, 0, length);
+                    Battlefield.resultItems = new int[dropCount];
+                    System.arraycopy(dropped, 0, Battlefield.resultItems, 0, dropCount);
                 }
                 return;
             }
-            final Item[] cards = Item.items;
-            final int n6 = n;
             // Stacks cap at 99.
-            cards[n6].quantity += n2;
-            if (Item.items[n].quantity > 99) {
-                Item.items[n].quantity = 99;
+            Item.items[itemId].quantity += count;
+            if (Item.items[itemId].quantity > 99) {
+                Item.items[itemId].quantity = 99;
             }
-            if (!Hero.inventory.contains(Item.items[n])) {
+            if (!Hero.inventory.contains(Item.items[itemId])) {
                 // Inserted before the last card whose power is greater than this id; otherwise
                 // appended.
                 int index = Hero.inventory.size() - 1;
                 while (index != -1) {
-                    if (((Item)Hero.inventory.elementAt(index)).power > n) {
-                        Hero.inventory.insertElementAt(Item.items[n], index);
+                    if (((Item)Hero.inventory.elementAt(index)).power > itemId) {
+                        Hero.inventory.insertElementAt(Item.items[itemId], index);
                         return;
                     }
                     --index;
                 }
-                Hero.inventory.addElement(Item.items[n]);
+                Hero.inventory.addElement(Item.items[itemId]);
             }
         }
     }
 
-    protected final void resolveAttack(final Monster unit2) {
+    protected final void resolveAttack(final Monster monster) {
         this.noDamage = false;
         this.shakeTimer = 18;
         Hero.effectPending = true;
         this.pendingDamage = 0;
-        int n = 0;
-        int n2 = 0;
+        int skipBlock = 0;
+        int fromBehind = 0;
         // A matching facing skips both the evasion roll and the block roll. Facing pairs that do
         // not OR to 10 or 5 skip only the block roll.
-        if (this.directionMask == unit2.facing) {
-            n2 = (n = 1);
+        if (this.directionMask == monster.facing) {
+            fromBehind = (skipBlock = 1);
         }
-        else if ((this.directionMask | unit2.facing) != 10 && (this.directionMask | unit2.facing) != 5) {
-            n = 1;
+        else if ((this.directionMask | monster.facing) != 10 && (this.directionMask | monster.facing) != 5) {
+            skipBlock = 1;
         }
-        if (n2 == 0 && (unit2.damageInfo >> 8) + unit2.levelBonus < Battlefield.random.nextInt(100)) {
+        if (fromBehind == 0 && (monster.damageInfo >> 8) + monster.levelBonus < Battlefield.random.nextInt(100)) {
             // 0x4000 shows the miss label and deals no damage.
             this.pendingDamage = 16384;
             return;
         }
-        if (n == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
+        if (skipBlock == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
             // Sets bit 0x8000, which shows the other label. Any trait of type B disables this
             // block.
             this.pendingDamage = -32768;
             return;
         }
-        int n3 = this.armor;
-        for (Hero.slotIndex = unit2.armorTable.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int n6 = unit2.armorTable[Hero.slotIndex] >> 16;
-            if ((unit2.armorTable[Hero.slotIndex] & 0x8000) == 0x0) {
-                int n4;
-                if (n6 == 0) {
+        int armorLeft = this.armor;
+        for (Hero.slotIndex = monster.armorTable.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int type = monster.armorTable[Hero.slotIndex] >> 16;
+            if ((monster.armorTable[Hero.slotIndex] & 0x8000) == 0x0) {
+                int absorbed;
+                if (type == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
                     // hits subtract the unit's typedArmor for that type.
-                    if ((unit2.armorTable[Hero.slotIndex] & 0x7FFF) >= n3) {
-                        n4 = n3;
-                        n3 = 0;
+                    if ((monster.armorTable[Hero.slotIndex] & 0x7FFF) >= armorLeft) {
+                        absorbed = armorLeft;
+                        armorLeft = 0;
                     }
                     else {
-                        n4 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
-                        n3 -= (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
+                        absorbed = (monster.armorTable[Hero.slotIndex] & 0x7FFF);
+                        armorLeft -= (monster.armorTable[Hero.slotIndex] & 0x7FFF);
                     }
                 }
                 else {
-                    n4 = (this.typedArmor[unit2.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
+                    absorbed = (this.typedArmor[monster.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
                 }
-                final int n7 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF) - n4;
+                final int damage = (monster.armorTable[Hero.slotIndex] & 0x7FFF) - absorbed;
                 // Untyped damage is ignored while any type A trait is present.
-                this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.blockCount == 0)) ? n7 : 0);
+                this.pendingDamage += ((damage >= 0 && (type != 0 || this.blockCount == 0)) ? damage : 0);
             }
         }
         if (this.blockCount == 0) {
-            this.pendingDamage += (short)((unit2.turnBonus >> 16 & 0xFFFF) - n3);
+            this.pendingDamage += (short)((monster.turnBonus >> 16 & 0xFFFF) - armorLeft);
             this.pendingDamage = ((this.pendingDamage < 0) ? 0 : this.pendingDamage);
         }
         // Damage is reduced to 16 bits, then floored at zero.
         this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((int)(short)this.pendingDamage));
-        if ((unit2.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
-            this.pendingDamage += this.pendingDamage * (unit2.critBonus & 0xFF) / 100;
+        if ((monster.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
+            this.pendingDamage += this.pendingDamage * (monster.critBonus & 0xFF) / 100;
             // 0x10000 marks a critical hit for the overlay; the extra damage is critBonus
             // percent.
             this.pendingDamage |= 65536;
@@ -1354,60 +1342,60 @@ public final class Hero {
         }
     }
 
-    protected final void applySkill(final Skill unit3, final boolean b, final Monster unit4, final boolean b2, final boolean b3) {
+    protected final void applySkill(final Skill skill, final boolean full, final Monster caster, final boolean redirected, final boolean quiet) {
         this.noDamage = false;
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
-        if (!b3 && !b2 && this.confusedCount != 0) {
-            unit4.applySkill(unit3, this.side, true, true);
+        if (!quiet && !redirected && this.confusedCount != 0) {
+            caster.applySkill(skill, this.side, true, true);
             return;
         }
-        // With b3 the hit is applied without the shake or label.
-        this.shakeTimer = (b3 ? 0 : 18);
-        Hero.effectPending = !b3;
-        boolean b4;
-        if (b && unit3.currentInfo().hasAltEffect) {
-            final boolean b5 = (unit3.currentInfo().pierceFlags & 0x1) != 0x0;
-            // When b4 is true, armor and typed defenses are skipped.
-            b4 = ((unit3.currentInfo().altEffect & 0x80) == 0x0 | b5);
+        // With quiet the hit is applied without the shake or label.
+        this.shakeTimer = (quiet ? 0 : 18);
+        Hero.effectPending = !quiet;
+        boolean ignoreDefense;
+        if (full && skill.currentInfo().hasAltEffect) {
+            final boolean pierces = (skill.currentInfo().pierceFlags & 0x1) != 0x0;
+            // When ignoreDefense is true, armor and typed defenses are skipped.
+            ignoreDefense = ((skill.currentInfo().altEffect & 0x80) == 0x0 | pierces);
         }
         else {
-            final boolean b6 = (unit3.currentInfo().pierceFlags & 0x10) != 0x0;
-            b4 = ((unit3.currentInfo().effect & 0x80) == 0x0 | b6);
+            final boolean pierces = (skill.currentInfo().pierceFlags & 0x10) != 0x0;
+            ignoreDefense = ((skill.currentInfo().effect & 0x80) == 0x0 | pierces);
         }
-        int n2 = this.armor;
+        int armorLeft = this.armor;
         this.pendingDamage = 0;
-        for (Hero.slotIndex = unit3.damages.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int n5 = unit3.damages[Hero.slotIndex] >> 16 & 0xFF;
-            int n3 = 0;
-            if (!b4) {
-                if (n5 == 0) {
-                    if (unit3.getDamage(Hero.slotIndex) >= n2) {
-                        n3 += n2;
-                        n2 = 0;
+        for (Hero.slotIndex = skill.damages.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int type = skill.damages[Hero.slotIndex] >> 16 & 0xFF;
+            int absorbed = 0;
+            if (!ignoreDefense) {
+                if (type == 0) {
+                    if (skill.getDamage(Hero.slotIndex) >= armorLeft) {
+                        absorbed += armorLeft;
+                        armorLeft = 0;
                     }
                     else {
-                        n3 += unit3.getDamage(Hero.slotIndex);
-                        n2 -= unit3.getDamage(Hero.slotIndex);
+                        absorbed += skill.getDamage(Hero.slotIndex);
+                        armorLeft -= skill.getDamage(Hero.slotIndex);
                     }
                 }
                 else {
-                    n3 += (this.typedArmor[n5] & 0xFFFF);
+                    absorbed += (this.typedArmor[type] & 0xFFFF);
                 }
             }
-            final int n6 = unit3.getDamage(Hero.slotIndex) - n3;
-            this.pendingDamage += ((n6 < 0) ? 0 : n6);
+            final int damage = skill.getDamage(Hero.slotIndex) - absorbed;
+            this.pendingDamage += ((damage < 0) ? 0 : damage);
         }
-        if (b && unit3.currentInfo().hasAltEffect) {
-            this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().altEffect >> 8 & 0xFF) / 100);
-            if ((unit3.currentInfo().altEffect & 0x80) == 0x0) {
-                this.heal(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false);
+        if (full && skill.currentInfo().hasAltEffect) {
+            this.pendingDamage = (short)(this.pendingDamage * (skill.currentInfo().altEffect >> 8 & 0xFF) / 100);
+            if ((skill.currentInfo().altEffect & 0x80) == 0x0) {
+                this.heal(this.pendingDamage, skill.currentInfo().altEffect & 0x7F, false);
                 // 0x1000 marks a restore for the digit colour; 0x2000 marks damage and shows the
                 // icon.
                 this.pendingDamage |= 4096;
             }
             else {
-                this.applyDamage(this.pendingDamage, unit3.currentInfo().altEffect & 0x7F, false, true);
+                this.applyDamage(this.pendingDamage, skill.currentInfo().altEffect & 0x7F, false, true);
                 if (this.statuses != null && this.statuses.length > 0) {
                     this.statuses = Status.removeRandomEntry(this.statuses);
                     this.recalcStats();
@@ -1415,52 +1403,52 @@ public final class Hero {
                 this.pendingDamage |= 8192;
             }
         }
-        else if ((unit3.currentInfo().effect & 0x80) == 0x0) {
-            this.heal(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false);
+        else if ((skill.currentInfo().effect & 0x80) == 0x0) {
+            this.heal(this.pendingDamage, skill.currentInfo().effect & 0x7F, false);
             this.pendingDamage |= 4096;
         }
         else {
-            this.applyDamage(this.pendingDamage, unit3.currentInfo().effect & 0x7F, false, true);
+            this.applyDamage(this.pendingDamage, skill.currentInfo().effect & 0x7F, false, true);
             if (this.statuses != null && this.statuses.length > 0) {
                 this.statuses = Status.removeRandomEntry(this.statuses);
                 this.recalcStats();
             }
             this.pendingDamage |= 8192;
         }
-        if (unit4 != null && unit3.getDrain() != 0) {
+        if (caster != null && skill.getDrain() != 0) {
             // Drain: the caster gets cost percent of the amount, to health if cost bit 0x80 is
             // set, otherwise to mana.
-            unit4.heal((this.pendingDamage & 0x3FF) * (unit3.getDrain() & 0x7F) / 100, ((unit3.getDrain() & 0x80) != 0x0) ? 100 : 0);
+            caster.heal((this.pendingDamage & 0x3FF) * (skill.getDrain() & 0x7F) / 100, ((skill.getDrain() & 0x80) != 0x0) ? 100 : 0);
         }
-        this.pendingDamage |= unit3.icon << 17;
-        for (int i = unit3.statusChances.length - 1; i != -1; --i) {
+        this.pendingDamage |= skill.icon << 17;
+        for (int i = skill.statusChances.length - 1; i != -1; --i) {
             // A negative effect value is a percent chance to remove that trait. A positive one is
             // a chance to add it, blocked by resistance.
-            if (unit3.getStatusChance(i) < 0) {
-                if (-unit3.getStatusChance(i) > Battlefield.random.nextInt(100)) {
-                    this.statuses = Status.removeEntry(unit3.getStatusId(i), this.statuses);
+            if (skill.getStatusChance(i) < 0) {
+                if (-skill.getStatusChance(i) > Battlefield.random.nextInt(100)) {
+                    this.statuses = Status.removeEntry(skill.getStatusId(i), this.statuses);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                     this.recalcStats();
                 }
             }
-            else if (unit3.getStatusChance(i) > Battlefield.random.nextInt(100) && this.failsToResist(unit3.getStatusId(i))) {
+            else if (skill.getStatusChance(i) > Battlefield.random.nextInt(100) && this.failsToResist(skill.getStatusId(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                 // Status id 0 kills outright and ends the skill, keeping the health maximum.
-                if (unit3.getStatusId(i) == 0) {
+                if (skill.getStatusId(i) == 0) {
                     this.isDead = true;
                     this.health &= 0xFFFF0000;
                     return;
                 }
-                this.statuses = Status.addEntry(unit3.getStatusId(i), this.statuses);
+                this.statuses = Status.addEntry(skill.getStatusId(i), this.statuses);
                 this.recalcStats();
             }
         }
     }
 
-    protected final boolean failsToResist(final int n) {
+    protected final boolean failsToResist(final int statusId) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((n != 0 && Status.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
+        return ((statusId != 0 && Status.types[statusId].solid) || Battlefield.isEnemyPhase()) && this.resistances[statusId] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
@@ -1547,20 +1535,21 @@ public final class Hero {
         }
     }
 
-    // restores n, split between health (n2 percent) and mana (the rest), capped at the maximums
-    protected final void heal(final int n, final int n2, final boolean b) {
+    // restores amount, split between health (healthShare percent) and mana (the rest), capped at
+    // the maximums
+    protected final void heal(final int amount, final int healthShare, final boolean showLabel) {
         if (this.isDead) {
             return;
         }
-        if (b && n > 0) {
+        if (showLabel && amount > 0) {
             this.shakeTimer = 18;
-            this.pendingDamage = n;
+            this.pendingDamage = amount;
             this.pendingDamage |= 4096;
         }
-        // n*n2/100 goes to health and the rest to mana, each capped at its maximum. For example,
-        // n=50 and n2=60 give 30 health and 20 mana.
-        this.health = (((this.health >> 16 & 0xFFFF) <= (this.health & 0xFFFF) + n * n2 / 100) ? (this.health & 0xFFFF0000 | (this.health >> 16 & 0xFFFF)) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) + n * n2 / 100 & 0xFFFF)));
-        this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + n * (100 - n2) / 100 & 0xFFFF)));
+        // amount*healthShare/100 goes to health and the rest to mana, each capped at its maximum. For
+        // example, amount=50 and healthShare=60 give 30 health and 20 mana.
+        this.health = (((this.health >> 16 & 0xFFFF) <= (this.health & 0xFFFF) + amount * healthShare / 100) ? (this.health & 0xFFFF0000 | (this.health >> 16 & 0xFFFF)) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) + amount * healthShare / 100 & 0xFFFF)));
+        this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + amount * (100 - healthShare) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + amount * (100 - healthShare) / 100 & 0xFFFF)));
     }
 
     protected static boolean isPartyDefeated() {
@@ -1573,21 +1562,21 @@ public final class Hero {
     }
 
     /**
-     * Removes n split like heal, each part floored at zero. b skips the hit effect. Outside
-     * the enemy phase health cannot stay at zero.
+     * Removes amount split like heal, each part floored at zero. statusTick skips the hit effect.
+     * Outside the enemy phase health cannot stay at zero.
      */
-    protected final void applyDamage(final int n, final int n2, final boolean b, final boolean b2) {
-        if (n > 0 && !b) {
-            if (this.isElite && !b2) {
-                if (!b2) {
+    protected final void applyDamage(final int amount, final int healthShare, final boolean statusTick, final boolean bySkill) {
+        if (amount > 0 && !statusTick) {
+            if (this.isElite && !bySkill) {
+                if (!bySkill) {
                     this.effect = Animation.sprites[27].spawnCopy(this.posX + 8, this.posY + 16);
                 }
             }
-            else if (!b2) {
-                this.effect = Animation.sprites[b2 ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
+            else if (!bySkill) {
+                this.effect = Animation.sprites[bySkill ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
             }
         }
-        this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
+        this.health = (((this.health & 0xFFFF) < amount * healthShare / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - amount * healthShare / 100 & 0xFFFF)));
         if (!Battlefield.isEnemyPhase()) {
             if ((this.health & 0xFFFF) <= 0) {
                 this.heal(1, 100, false);
@@ -1595,26 +1584,26 @@ public final class Hero {
         }
         else {
             if (this.isDead = ((this.health & 0xFFFF) <= 0)) {
-                boolean b3 = false;
+                boolean hadStatus19 = false;
                 // Death clears every trait; only trait 19 is kept, and only for non-elite units.
                 if (this.statuses != null && !this.isElite) {
                     for (int i = this.statuses.length - 1; i != -1; --i) {
                         if ((this.statuses[i] >> 8 & 0xFF) == 19) {
-                            b3 = true;
+                            hadStatus19 = true;
                         }
                     }
                 }
                 this.statuses = null;
-                if (b3) {
+                if (hadStatus19) {
                     this.statuses = Status.addEntry(19, this.statuses);
                 }
                 this.recalcStats();
             }
         }
-        this.energy = (((this.energy & 0xFFFF) < n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - n * (100 - n2) / 100 & 0xFFFF)));
+        this.energy = (((this.energy & 0xFFFF) < amount * (100 - healthShare) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - amount * (100 - healthShare) / 100 & 0xFFFF)));
     }
 
-    protected static void consumeItem(final Item card, final int n) {
+    protected static void consumeItem(final Item card, final int count) {
         // Type 8 cards have no count and leave the waiting list entirely.
         if (card.getType() == 8) {
             Hero.waitingList.removeElement(card);
@@ -1625,7 +1614,7 @@ public final class Hero {
             card.quantity = 0;
         }
         else {
-            card.quantity -= n;
+            card.quantity -= count;
             if (card.quantity <= 0) {
                 card.quantity = 0;
                 Hero.inventory.removeElement(card);
