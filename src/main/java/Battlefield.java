@@ -2054,7 +2054,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             else
                 clearFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
             for(int l = monsters.length - 1; l != -1; l--)
-                monsters[l].dead = isFlagSet(monsters[l].pixelX, true);
+                monsters[l].dead = isFlagSet(monsters[l].defeatFlag, true);
 
             break;
 
@@ -3208,15 +3208,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// attackPower is a 12-bit value: a full byte shifted left by 4, plus the next byte's
 			// high nibble. For example, 0x12,0x3F gives 0x123. The low nibble and one more byte
 			// are then skipped.
-			sk.attackPower = (short) (dataBuffer[dp++] << 4);
-			sk.attackPower |= (short) (dataBuffer[dp] >> 4 & 15);
+			sk.expReward = (short) (dataBuffer[dp++] << 4);
+			sk.expReward |= (short) (dataBuffer[dp] >> 4 & 15);
 			dp++;
 			dp++;
 			sk.attackRange = (short) dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
 			// optional resist, unusedTable and immuneTypes arrays.
-			sk.owner = (byte) ((b >> 4 & 15) + 1);
+			sk.size = (byte) ((b >> 4 & 15) + 1);
 			sk.skillTable = new int[dataBuffer[dp++] & 255];
 			for (int j = 0; j < sk.skillTable.length; j++) {
 				// The first byte fills bits 24–31 and the top 7 bits of the second fill bits
@@ -3228,16 +3228,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 					sk.skillTable[j] |= dataBuffer[dp++] & 255;
 				}
 			}
-			sk.armorTable = new int[dataBuffer[dp++] & 255];
+			sk.modifiers = new int[dataBuffer[dp++] & 255];
 			off = dp;
-			dp = readMediumIntArray(sk.armorTable, off);
+			dp = readMediumIntArray(sk.modifiers, off);
 			if ((b & 8) != 0) {
-				sk.resistTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.resistTable, dp);
+				sk.heroBias = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.heroBias, dp);
 			}
 			if ((b & 4) != 0) {
-				sk.unusedTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.unusedTable, dp);
+				sk.drops = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.drops, dp);
 			}
 			if ((b & 2) != 0) {
 				sk.immuneTypes = new byte[dataBuffer[dp++] & 255];
@@ -3245,37 +3245,37 @@ public class Battlefield extends GameCanvas implements Runnable {
 				0, sk.immuneTypes.length);
 				dp += sk.immuneTypes.length;
 			}
-			sk.blockTable = new short[dataBuffer[dp++] & 255];
-			dp = readShortArray(sk.blockTable, dp);
+			sk.statusResists = new short[dataBuffer[dp++] & 255];
+			dp = readShortArray(sk.statusResists, dp);
 			// the following stats are bit-packed across byte boundaries
-			sk.setHpPacked((short) ((short) ((dataBuffer[dp++] & 255) << 3)
+			sk.setIdleFrame((short) ((short) ((dataBuffer[dp++] & 255) << 3)
 			| (short) ((dataBuffer[dp] & 224) >> 5)));
-			sk.setMpPacked((short) ((short) ((dataBuffer[dp++] & 31) << 6)
+			sk.setAttackFrame((short) ((short) ((dataBuffer[dp++] & 31) << 6)
 			| (short) ((dataBuffer[dp] & 254) >> 2)));
 			b = (short) ((short) ((dataBuffer[dp++] & 3) << 8)
 			| (short) (dataBuffer[dp++] & 255));
-			sk.setCombatBits((byte) ((b & 512) >> 2 | b & 31),
+			sk.setAppearance((byte) ((b & 512) >> 2 | b & 31),
 			(byte) ((b & 480) >> 5));
 			// The next eight values are 7 bits each, packed back to back, so they fill exactly
 			// seven bytes. Each field takes the bits the previous one left in the current byte and
 			// the rest from the next byte.
-			sk.baseHp = (byte) (dataBuffer[dp] >> 1 & 127);
-			sk.baseMp = (byte) ((dataBuffer[dp++] & 1) << 6);
-			sk.baseMp |= (byte) ((dataBuffer[dp] & 252) >> 2);
-			sk.baseArmor = (byte) ((dataBuffer[dp++] & 3) << 5);
-			sk.baseArmor |= (byte) ((dataBuffer[dp] & 248) >> 3);
-			sk.baseSpeed = (byte) ((dataBuffer[dp++] & 7) << 4);
-			sk.baseSpeed |= (byte) ((dataBuffer[dp] & 240) >> 4);
+			sk.baseAttack = (byte) (dataBuffer[dp] >> 1 & 127);
+			sk.baseDefense = (byte) ((dataBuffer[dp++] & 1) << 6);
+			sk.baseDefense |= (byte) ((dataBuffer[dp] & 252) >> 2);
+			sk.baseMagic = (byte) ((dataBuffer[dp++] & 3) << 5);
+			sk.baseMagic |= (byte) ((dataBuffer[dp] & 248) >> 3);
+			sk.baseResist = (byte) ((dataBuffer[dp++] & 7) << 4);
+			sk.baseResist |= (byte) ((dataBuffer[dp] & 240) >> 4);
 			sk.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
 			sk.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
 			sk.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
 			sk.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
 			// The seventh 7-bit value goes into bits 8–14 and the eighth into bits 0–6.
-			sk.damageInfo = (short) (((dataBuffer[dp++] & 63) << 1
+			sk.accuracyEvasion = (short) (((dataBuffer[dp++] & 63) << 1
 			| (byte) ((dataBuffer[dp] & 128) >> 7)) << 8);
-			sk.damageInfo |= dataBuffer[dp++] & 127;
-			sk.attackSpeed = dataBuffer[dp++];
-			sk.spawnKind = dataBuffer[dp++];
+			sk.accuracyEvasion |= dataBuffer[dp++] & 127;
+			sk.reach = dataBuffer[dp++];
+			sk.hitEffect = dataBuffer[dp++];
 		}
 		sk = null;
 		bb = null;
@@ -3785,11 +3785,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 mPointer++;
                 bt=b[mPointer++];
                 monsters[u].setFacing((byte) (1<<((bt>>6)&3)) );
-                monsters[u].pixelX=(short)(bt&0x3f);
+                monsters[u].defeatFlag=(short)(bt&0x3f);
                 monsters[u].posX = (b[mPointer++]&0xFF)<<4;
                 monsters[u].posY = (b[mPointer++]&0xFF)<<4;
                 // reset runs before the slot count is sized to Hero.activeUnits.length.
-                monsters[u].reset();
+                monsters[u].recalcStats();
                 monsters[u].initSlots(Hero.activeUnits.length);
                 u++;
 			}
@@ -3991,14 +3991,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].posX = tx;
 				monsters[m].posY = ty;
 				int buffCnt = dis.readByte() & 0xFF;
-				monsters[m].buffIds = new short[buffCnt];
+				monsters[m].statuses = new short[buffCnt];
 				// An empty buff list is kept as null, matching saveLevel, which writes 0 for a
 				// null list.
-				if (monsters[m].buffIds.length == 0) {
-					monsters[m].buffIds = null;
+				if (monsters[m].statuses.length == 0) {
+					monsters[m].statuses = null;
 				} else
-					for (int i = 0; i < monsters[m].buffIds.length; i++) {
-						monsters[m].buffIds[i] = (short) (dis.readShort() & 0xFFFF);
+					for (int i = 0; i < monsters[m].statuses.length; i++) {
+						monsters[m].statuses[i] = (short) (dis.readShort() & 0xFFFF);
 					}
 				// Slots are sized from the active unit count before reading. Any saved ints beyond
 				// that size are read and dropped so the stream stays aligned.
@@ -4013,7 +4013,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].setFacing(dis.readByte());
 				// hp, mp and dead are assigned after reset(), so they are the last values written
 				// to the monster.
-				monsters[m].reset();
+				monsters[m].recalcStats();
 				monsters[m].hpPacked = dis.readInt();
 				monsters[m].mpPacked = dis.readInt();
 				monsters[m].dead = dis.readBoolean();
@@ -4335,12 +4335,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 				dos.writeByte(monsters[m].typeId);
 				dos.writeByte(monsters[m].posX >> 4);
 				dos.writeByte(monsters[m].posY >> 4);
-				if (monsters[m].buffIds == null) {
+				if (monsters[m].statuses == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(monsters[m].buffIds.length);
-					for (int i = 0; i < monsters[m].buffIds.length; i++) {
-						dos.writeShort(monsters[m].buffIds[i]);
+					dos.writeByte(monsters[m].statuses.length);
+					for (int i = 0; i < monsters[m].statuses.length; i++) {
+						dos.writeShort(monsters[m].statuses[i]);
 					}
 				}
 				// All slot ints are written; on load the count is compared with the newly sized
@@ -6976,15 +6976,15 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
         } else if ((dirtyFlags & 0x1000) != 0) {
             // The mode moves on to 8 only once isFinished returns false.
-            if (!activeMonster.isFinished()) {
+            if (!activeMonster.isMoving()) {
                 dirtyFlags = 8;
             }
         } else if ((dirtyFlags & 8) != 0) {
             // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
             // sets it, and later passes wait for animations.
-            if (!activeMonster.inRange) {
+            if (!activeMonster.hasActed) {
                 activeMonster.beginTurn();
-                activeMonster.inRange = true;
+                activeMonster.hasActed = true;
             } else if (Hero.isPartyDefeated()) {
                 dirtyFlags = 8192;
 
@@ -7007,7 +7007,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static boolean findNextStage() {
         for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
-            if (!monsters[loopIndex2].inRange && !monsters[loopIndex2].dead) {
+            if (!monsters[loopIndex2].hasActed && !monsters[loopIndex2].dead) {
                 dirtyFlags = 2;
                 activeMonster = monsters[loopIndex2];
                 destX = activeMonster.posX;
@@ -7029,7 +7029,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         playerX = monsters[candidateIndices[candidateCursor]].posX;
         playerY = monsters[candidateIndices[candidateCursor]].posY;
 
-        monsters[candidateIndices[candidateCursor]].setOwner(player.side);
+        monsters[candidateIndices[candidateCursor]].takeHeroAttack(player.side);
 
         if (player.gearSlots[4][0] > 0) {
             player.hitTimer = 3;
@@ -7131,28 +7131,28 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void addDropEntries(Monster unit) {
         int start = 0;
-        if (unit.unusedTable != null) {
+        if (unit.drops != null) {
             int contentLen;
             if (dropTable == null) {
-                dropTable = new byte[unit.unusedTable.length][4];
+                dropTable = new byte[unit.drops.length][4];
                 contentLen = 0;
             } else {
                 contentLen = dropTable.length;
                 dialogTexts = dropTable;
-                dropTable = new byte[contentLen + unit.unusedTable.length][4];
+                dropTable = new byte[contentLen + unit.drops.length][4];
                 System.arraycopy(dialogTexts, 0, dropTable, 0, dialogTexts.length);
                 dialogTexts = null;
             }
 
-            for (int index = unit.unusedTable.length - 1; index != -1; index--) {
+            for (int index = unit.drops.length - 1; index != -1; index--) {
                 // The low byte is a percent chance compared with nextInt(100), which gives 0 to
                 // 99, so 100 or more always hits and 0 still hits when the roll is 0. A hit stores
                 // the item id from bits 8-15; a miss sets only column 0.
-                if ((unit.unusedTable[index] & 0xff) >= random.nextInt(100)) {
+                if ((unit.drops[index] & 0xff) >= random.nextInt(100)) {
                     dropTable[contentLen][0] = 12;
                     dropTable[contentLen][1] = -127;
                     dropTable[contentLen][2] = -128;
-                    dropTable[contentLen][3] = (byte) (unit.unusedTable[index] >> 8 & 0xff);
+                    dropTable[contentLen][3] = (byte) (unit.drops[index] >> 8 & 0xff);
                 } else {
                     dropTable[contentLen][0] = 60;
                 }
@@ -8239,9 +8239,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Anchor 17 is TOP|HCENTER; (32 - fontHeight) >> 1 centres the text vertically, for
         // example 9 for a 14-px font.
-        graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString(activeMonster.getActionName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
       }
-      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isFleeing()))
+      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isWandering()))
       {
         drawTiledImage(graphics, 32, 0, 64, 32, 1);
 
@@ -8367,7 +8367,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         drawStatBar(graphics, 64, 112, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62); }
       else if (activeMonster != null)
       {
-        activeMonster.drawBuffIcons(graphics);
+        activeMonster.drawStatusIcons(graphics);
 
         drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
       }
@@ -8855,7 +8855,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             activeSprite = null;
 
             for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
-                monsters[loopIndex2].inRange = false;
+                monsters[loopIndex2].hasActed = false;
                 monsters[loopIndex2].endTurn();
             }
 

@@ -1286,7 +1286,7 @@ public final class Hero {
         else if ((this.directionMask | monster.facing) != 10 && (this.directionMask | monster.facing) != 5) {
             skipBlock = 1;
         }
-        if (fromBehind == 0 && (monster.damageInfo >> 8) + monster.levelBonus < Battlefield.random.nextInt(100)) {
+        if (fromBehind == 0 && (monster.accuracyEvasion >> 8) + monster.accuracyBonus < Battlefield.random.nextInt(100)) {
             // 0x4000 shows the miss label and deals no damage.
             this.pendingDamage = 16384;
             return;
@@ -1298,32 +1298,32 @@ public final class Hero {
             return;
         }
         int armorLeft = this.armor;
-        for (Hero.slotIndex = monster.armorTable.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int type = monster.armorTable[Hero.slotIndex] >> 16;
-            if ((monster.armorTable[Hero.slotIndex] & 0x8000) == 0x0) {
+        for (Hero.slotIndex = monster.modifiers.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int type = monster.modifiers[Hero.slotIndex] >> 16;
+            if ((monster.modifiers[Hero.slotIndex] & 0x8000) == 0x0) {
                 int absorbed;
                 if (type == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
                     // hits subtract the unit's typedArmor for that type.
-                    if ((monster.armorTable[Hero.slotIndex] & 0x7FFF) >= armorLeft) {
+                    if ((monster.modifiers[Hero.slotIndex] & 0x7FFF) >= armorLeft) {
                         absorbed = armorLeft;
                         armorLeft = 0;
                     }
                     else {
-                        absorbed = (monster.armorTable[Hero.slotIndex] & 0x7FFF);
-                        armorLeft -= (monster.armorTable[Hero.slotIndex] & 0x7FFF);
+                        absorbed = (monster.modifiers[Hero.slotIndex] & 0x7FFF);
+                        armorLeft -= (monster.modifiers[Hero.slotIndex] & 0x7FFF);
                     }
                 }
                 else {
-                    absorbed = (this.typedArmor[monster.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
+                    absorbed = (this.typedArmor[monster.modifiers[Hero.slotIndex] >> 16] & 0xFFFF);
                 }
-                final int damage = (monster.armorTable[Hero.slotIndex] & 0x7FFF) - absorbed;
+                final int damage = (monster.modifiers[Hero.slotIndex] & 0x7FFF) - absorbed;
                 // Untyped damage is ignored while any type A trait is present.
                 this.pendingDamage += ((damage >= 0 && (type != 0 || this.blockCount == 0)) ? damage : 0);
             }
         }
         if (this.blockCount == 0) {
-            this.pendingDamage += (short)((monster.turnBonus >> 16 & 0xFFFF) - armorLeft);
+            this.pendingDamage += (short)((monster.attackDefense >> 16 & 0xFFFF) - armorLeft);
             this.pendingDamage = ((this.pendingDamage < 0) ? 0 : this.pendingDamage);
         }
         // Damage is reduced to 16 bits, then floored at zero.

@@ -33,26 +33,26 @@ public final class Monster {
 	};
 	private byte[] frames = downFrames;
 	private byte frameIndex, frameOffset;
-	protected boolean inRange = false;
+	protected boolean hasActed = false;
 
 	protected int typeId = 0, posX, posY = 0, hpPacked = 0;
 	protected int mpPacked = 0;
 	protected byte[] animSequence = null;
-	protected short attackPower = 0, attackRange = 0, pixelX = 0;
-	protected byte owner = 0;
+	protected short expReward = 0, attackRange = 0, defeatFlag = 0;
+	protected byte size = 0;
 
 	protected boolean ignoresTerrain = false;
 	protected int[] skillTable = null;
 	protected byte facing = 2;
 	private byte selectedSlot = 0;
-	protected short[] buffIds = null;
-	protected short[] resistTable = null, unusedTable = null, blockTable = null;
+	protected short[] statuses = null;
+	protected short[] heroBias = null, drops = null, statusResists = null;
 	private short idleFrame = 0, attackFrame = 0;
 	private byte spriteWidth = 0, spriteIndex = 0;
-	protected byte baseHp = 0, baseMp = 0, baseArmor = 0, baseSpeed = 0, critChance = 0, critBonus = 0, attackSpeed = 1, spawnKind = 0;
+	protected byte baseAttack = 0, baseDefense = 0, baseMagic = 0, baseResist = 0, critChance = 0, critBonus = 0, reach = 1, hitEffect = 0;
 	protected byte[] immuneTypes = null;
-	private byte shakeTimer = 0, retryLimit = 0;
-	protected short damageInfo = 0;
+	private byte shakeTimer = 0, speed = 0;
+	protected short accuracyEvasion = 0;
 	protected boolean dead = false;
 	private boolean lowHealth;
 
@@ -60,20 +60,20 @@ public final class Monster {
 
 	protected static byte[] textBobOffsets = { -23, -23, -23, -19, -15, -11, -13, -11, -12, -11, -11, -11, -11, -11, -11, -11, -11, -11, -11, -11 };
 
-	protected int armorTable[] = null;
+	protected int modifiers[] = null;
 
-	private int attackScale = 100, defenseScale = 100, speedScale = 100, accuracyScale = 100, evasionScale = 100;
+	private int attackScale = 100, defenseScale = 100, magicScale = 100, resistScale = 100, speedScale = 100;
 
-	protected int turnBonus = 0, levelBonus = 0;
+	protected int attackDefense = 0, accuracyBonus = 0;
 	private byte blockCount = 0, bindCount = 0, confusedTurns = 0, ailmentMask = 0, actionFlags = 0;
-	private static Status currentEffect = null;
+	private static Status currentStatus = null;
 	
 	protected int unitSlots[] = null;
 	private int damageValue = -32768;
 	private short waitTicks = 0;
 	private static int stepCounter = 0;
 
-	private static boolean buffsChanged = false;
+	private static boolean statusesChanged = false;
 	private boolean missed = false;
 
 	private static byte turnIndex = 0;
@@ -81,7 +81,7 @@ public final class Monster {
 
 	protected static Monster[] pool = null;
 	private Enumeration path = null;
-	private int moveRange = 1, targetUnitIndex = -1;
+	private int actionRange = 1, targetUnitIndex = -1;
 	private static PathNode currentWaypoint = null;
 	protected byte idleAction = 0;
 
@@ -92,11 +92,11 @@ public final class Monster {
 
 	public Monster() { }
 
-	protected final void setHpPacked(short frame) {
+	protected final void setIdleFrame(short frame) {
 		idleFrame = frame;
 	}
 
-	protected final void setMpPacked(short frame) {
+	protected final void setAttackFrame(short frame) {
 		attackFrame = frame;
 	}
 
@@ -117,7 +117,7 @@ public final class Monster {
 		}
 	}
 
-	protected final void setCombatBits(byte spriteIndex, byte spriteFrame) {
+	protected final void setAppearance(byte spriteIndex, byte spriteFrame) {
 		this.spriteIndex = spriteIndex;
 		this.frameOffset = spriteFrame;
 		this.spriteWidth = (byte)((spriteIndex & 0x80) == 0 ? 16 : 32);
@@ -198,11 +198,11 @@ public final class Monster {
 			setFacing(posY < unit.posY ? (byte)2 : (byte)8);
 	}
 
-	private void faceTowardsSpot(Hero spot) {
-		if (Math.abs(posX - spot.posX) > Math.abs(posY - (spot.posY + 16)))
-			setFacing(posX < spot.posX ? (byte)1 : (byte)4);
+	private void faceTowardsHero(Hero hero) {
+		if (Math.abs(posX - hero.posX) > Math.abs(posY - (hero.posY + 16)))
+			setFacing(posX < hero.posX ? (byte)1 : (byte)4);
 		else
-			setFacing(posY < spot.posY + 16 ? (byte)2 : (byte)8);
+			setFacing(posY < hero.posY + 16 ? (byte)2 : (byte)8);
 	}
 
 	protected final void setPath(Enumeration p) {
@@ -234,15 +234,15 @@ public final class Monster {
 		}
 	}
 
-	protected final boolean isFinished() {
+	protected final boolean isMoving() {
 		if ((posX & 0xF) != 0 || (posY & 0xF) != 0) {
 			advanceAlongPath();
 			return true;
 		}
 		if ((actionFlags & 32) != 0) {
 			// stepCounter is static and shared by all units. Wandering stops once it passes
-			// retryLimit.
-			if (++stepCounter > retryLimit) { stepCounter = 0; return false; }
+			// speed.
+			if (++stepCounter > speed) { stepCounter = 0; return false; }
 			for (int i = 0; i < 4; ++i) { switch (Battlefield.random.nextInt(4)) {
 			case 0:
 				// A move is taken only when canMove returns false for that neighbouring tile; up
@@ -282,20 +282,20 @@ public final class Monster {
 			if ((actionFlags & 5) != 0) ;
 			else if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsHero(Hero.unitRoster[targetIndex]);
 			return false;
 		} else if (path == null || !path.hasMoreElements()) {
 			path = null;
 			stepCounter = 0;
 			if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsHero(Hero.unitRoster[targetIndex]);
 			return false;
-		} else if (++stepCounter > retryLimit) {
+		} else if (++stepCounter > speed) {
 			stepCounter = 0;
 			if (target != null) faceTowardsUnit(target);
 			else if ((actionFlags & 8) != 0 && targetUnitIndex >= 0) faceTowardsUnit(Battlefield.monsters[targetUnitIndex]);
-			else if (targetIndex >= 0) faceTowardsSpot(Hero.unitRoster[targetIndex]);
+			else if (targetIndex >= 0) faceTowardsHero(Hero.unitRoster[targetIndex]);
 			return false;
 		} else {
 			currentWaypoint = (PathNode)path.nextElement();
@@ -317,48 +317,48 @@ public final class Monster {
 	 * marks it defensive and the low 15 bits hold the amount.
 	 */
 	private int reduceByModifiers(int skillID, int damage) {
-		for (int i = armorTable.length - 1; i != -1; --i)
-			if (armorTable[i] >> 16 == skillID && (armorTable[i] & 32768) != 0)
-				damage -= ((short)(armorTable[i] & 32767));
+		for (int i = modifiers.length - 1; i != -1; --i)
+			if (modifiers[i] >> 16 == skillID && (modifiers[i] & 32768) != 0)
+				damage -= ((short)(modifiers[i] & 32767));
 		// Only results below -1 are clamped to zero, so -1 passes through; callers clamp again.
 		return damage < -1 ? 0 : damage;
 	}
 
-	// i is the index of the attacking spot in Hero.unitRoster
-	protected final void setOwner(int i) {
+	// i is the index of the attacking hero in Hero.unitRoster
+	protected final void takeHeroAttack(int i) {
 		missed = false; waitTicks = 18;
-		Hero spot = Hero.unitRoster[i];
+		Hero hero = Hero.unitRoster[i];
 		boolean hits = false, crits = false;
 		damageValue = 0;
 		// Same facing means the attack comes from behind: it always hits and skips both the
 		// accuracy and evasion rolls. Opposite facings (bit union 10 or 5) leave hits false, so
 		// evasion may apply; side angles force hits.
-		if (spot.directionMask == facing) {
+		if (hero.directionMask == facing) {
 			hits = crits = true;
-		} else if ((spot.directionMask | facing) == 10 || (spot.directionMask | facing) == 5) {
+		} else if ((hero.directionMask | facing) == 10 || (hero.directionMask | facing) == 5) {
 			;
 		} else {
 			hits = true;
 		}
 		// The accuracy chance is in the high byte of critChance; a miss is stored as bit 14 of
 		// damageValue.
-		if (!crits && (spot.critChance >> 8) < Battlefield.random.nextInt(100)) {
+		if (!crits && (hero.critChance >> 8) < Battlefield.random.nextInt(100)) {
 			// Hit roll failed
 			damageValue = 1 << 14;
-		} else if (!hits && (damageInfo & 255) > Battlefield.random.nextInt(100) && bindCount == 0) {
+		} else if (!hits && (accuracyEvasion & 255) > Battlefield.random.nextInt(100) && bindCount == 0) {
 			// Target evaded
 			damageValue = -32768;
 		} else {
 			// An attack hit
 			int damage;
-			if (spot.gearSlots[4][0] > 0) {
+			if (hero.gearSlots[4][0] > 0) {
 				damage = 0;
 				// The loop stops before category 0; category 0 is handled below from the raw
 				// damage bonus.
 				for (int j = Item.tileRows.length - 1; j != 0; --j) {
 					int total = 0;
-					for (int k = 0; k < 5; ++k) if (spot.gearSlots[4][k] > 0) {
-						total += Item.items[spot.gearSlots[4][k] - 1].getWeaponValue(j);
+					for (int k = 0; k < 5; ++k) if (hero.gearSlots[4][k] > 0) {
+						total += Item.items[hero.gearSlots[4][k] - 1].getWeaponValue(j);
 					}
 					damage += (short)reduceByModifiers(j, total);
 				}
@@ -368,14 +368,14 @@ public final class Monster {
 			// An active block effect skips the physical part of the damage but keeps the category
 			// damage.
 			if (blockCount == 0)
-				damage += (short)reduceByModifiers(0, (spot.attackDamage - (turnBonus & 65535)));
+				damage += (short)reduceByModifiers(0, (hero.attackDamage - (attackDefense & 65535)));
 			damage = damage < 0 ? 0 : (short)damage;
 			damageValue = damage;
 			shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
-			// Crit chance comes from the high byte of baseAmount and the extra percent from the
+			// Crit chance comes from the high byte of critPacked and the extra percent from the
 			// low byte; bit 16 marks a crit for the text.
-			if (((spot.critPacked >> 8) & 255) > Battlefield.random.nextInt(100)){
-				damageValue += damageValue * (spot.critPacked & 255) / 100;
+			if (((hero.critPacked >> 8) & 255) > Battlefield.random.nextInt(100)){
+				damageValue += damageValue * (hero.critPacked & 255) / 100;
 				damageValue |= 65536;
 			}
 			// Only the low 10 bits are the amount, so damage above 1023 wraps in display and
@@ -383,26 +383,26 @@ public final class Monster {
 			takeDamage(damageValue & 1023, 100, false, i == 0);
 			// A defeating hit puts the canvas into reward mode 0x20, which hands out the experience.
 			if (dead) Battlefield.dirtyFlags = 0x20;
-			if (buffIds != null && buffIds.length > 0) {
-				buffIds = Status.removeRandomEntry(buffIds);
-				reset();
+			if (statuses != null && statuses.length > 0) {
+				statuses = Status.removeRandomEntry(statuses);
+				recalcStats();
 			}
 			
 			boostTargetPriority(i, damageValue & 1023);
 			// Applying ailments from the incoming attack; chances after the first slot are divided by the skill's stack rank
 			int rankAdjusted = 0;
 			for (int j = 0; j < 5; ++j)
-				if (spot.gearSlots[4][j] > 0) {
-					short[] skills = Item.items[spot.gearSlots[4][j] - 1].effects;
+				if (hero.gearSlots[4][j] > 0) {
+					short[] skills = Item.items[hero.gearSlots[4][j] - 1].effects;
 					// The first slot triggers at full chance; later slots divide the chance by
 					// their stack rank plus one. Example: 60 percent at rank 2 gives 20.
-					rankAdjusted = j == 0 ? 1 : ((Item.items[spot.gearSlots[4][j] - 1].unusedD >> 4) & 15) + 1;
+					rankAdjusted = j == 0 ? 1 : ((Item.items[hero.gearSlots[4][j] - 1].unusedD >> 4) & 15) + 1;
 					if (skills == null) continue;
 					for (int k = skills.length - 1; k != -1; --k) {
 						if ((skills[k] & 255) / rankAdjusted > Battlefield.random.nextInt(100))
-							if (isSkillBlocked((skills[k] >> 8) & 255)) {
-								buffIds = Status.addEntry((skills[k] >> 8) & 255, buffIds);
-								reset();
+							if (failsToResist((skills[k] >> 8) & 255)) {
+								statuses = Status.addEntry((skills[k] >> 8) & 255, statuses);
+								recalcStats();
 							}
 					}
 				}
@@ -428,10 +428,10 @@ public final class Monster {
 
 	private void takeDamage(int baseAmount, int percent, boolean ailmentDamage, boolean lowerStamina) {
 		// A terrain overlay is only spawned for real incoming damage: not for ailment ticks, not
-		// when the stamina flag is set, and only when spawnKind is at least 1, since it indexes
-		// pool slot spawnKind - 1.
-		if (baseAmount > 0 && !ailmentDamage && spawnKind > 0 && !lowerStamina)
-			overlay = Animation.sprites[spawnKind - 1].spawnCopy(posX + 8, posY);
+		// when the stamina flag is set, and only when hitEffect is at least 1, since it indexes
+		// pool slot hitEffect - 1.
+		if (baseAmount > 0 && !ailmentDamage && hitEffect > 0 && !lowerStamina)
+			overlay = Animation.sprites[hitEffect - 1].spawnCopy(posX + 8, posY);
 		// Any damage cancels the current spot target and path, so planning starts over next turn.
 		targetIndex = -1; path = null;
 		// A hit larger than the current value floors it at zero, so the low 16 bits never wrap
@@ -440,15 +440,15 @@ public final class Monster {
 			(hpPacked & ~65535) :
 			(hpPacked & ~65535) | (((hpPacked & 65535) - (baseAmount * percent) / 100) & 65535);
 		// Defeat is latched once, so only the first defeating hit adds the experience to the
-		// canvas's pool, rolls the drops and sets flag pixelX, which keeps the enemy dead when
+		// canvas's pool, rolls the drops and sets defeatFlag, which keeps the enemy dead when
 		// scripts change flags later.
 		if (!dead) {
 			dead = (hpPacked & 65535) <= 0;
 			lowHealth = !dead && (100 * (hpPacked & 65535) / ((hpPacked >> 16) & 65535)) <= 40;
 			if (dead) {
-				Battlefield.ammo += attackPower;
+				Battlefield.ammo += expReward;
 				Battlefield.addDropEntries(this);
-				Battlefield.setFlag(pixelX);
+				Battlefield.setFlag(defeatFlag);
 			}
 		}
 		// Stamina takes the (100 - percent) share, so percent 100 only hits health and percent 0
@@ -460,62 +460,62 @@ public final class Monster {
 
 	// Ticks the active status effects: removal rolls, duration countdown and per-turn health or stamina changes
 	protected final void endTurn() {
-		buffsChanged = false;
-		if (buffIds != null && buffIds.length > 0) {
-			for (int i = buffIds.length - 1; i != -1; --i) {
-				currentEffect = Status.types[(buffIds[i] >> 8) & 255];
+		statusesChanged = false;
+		if (statuses != null && statuses.length > 0) {
+			for (int i = statuses.length - 1; i != -1; --i) {
+				currentStatus = Status.types[(statuses[i] >> 8) & 255];
 				boolean immunity = false;
 				if (immuneTypes != null)
 					for (int j = immuneTypes.length - 1; j != -1; --j)
-						if (immuneTypes[j] == ((buffIds[i] >> 8) & 255)) {
+						if (immuneTypes[j] == ((statuses[i] >> 8) & 255)) {
 							immunity = true;
 							break;
 						}
 				if (!immunity) {
 					// The effect's defense field is read as a per-tick removal chance, and it is
 					// skipped for effects the unit is immune to.
-					if (currentEffect.defense > Battlefield.random.nextInt(100)) {
-						buffsChanged = true;
-						buffIds = Status.removeEntry((buffIds[i] >> 8) & 255, buffIds);
+					if (currentStatus.defense > Battlefield.random.nextInt(100)) {
+						statusesChanged = true;
+						statuses = Status.removeEntry((statuses[i] >> 8) & 255, statuses);
 						continue;
-					} else if (currentEffect.attack != 0) {
-						if ((buffIds[i] & 255) == 0) {
-							buffsChanged = true;
-							buffIds = Status.removeEntry((buffIds[i] >> 8) & 255, buffIds);
+					} else if (currentStatus.attack != 0) {
+						if ((statuses[i] & 255) == 0) {
+							statusesChanged = true;
+							statuses = Status.removeEntry((statuses[i] >> 8) & 255, statuses);
 							continue;
 						}
 						// The duration sits in the low byte; it counts down each tick and the
 						// effect is removed when it reaches 0.
-						buffIds[i] = (short)((buffIds[i] & 65280) | ((buffIds[i] & 255) - 1));
+						statuses[i] = (short)((statuses[i] & 65280) | ((statuses[i] & 255) - 1));
 					}
 				}
-				if (currentEffect.team != 0) {
+				if (currentStatus.team != 0) {
 					// Team bits: a low two-bit value of 1 means damage, otherwise heal; bit 7
 					// makes cooldown a percentage of the maximum health.
-					if ((currentEffect.team & 3) == 1) // Status effect damages user's health
-						if ((currentEffect.team & 128) != 0)
-							takeDamage(((hpPacked >> 16) & 65535) * currentEffect.cooldown / 100, 100, true, false);
+					if ((currentStatus.team & 3) == 1) // Status effect damages user's health
+						if ((currentStatus.team & 128) != 0)
+							takeDamage(((hpPacked >> 16) & 65535) * currentStatus.cooldown / 100, 100, true, false);
 						else
-							takeDamage(currentEffect.cooldown, 100, true, false);
-					else if ((currentEffect.team & 128) != 0)
-						heal(((hpPacked >> 16) & 65535) * currentEffect.cooldown / 100, 100);
+							takeDamage(currentStatus.cooldown, 100, true, false);
+					else if ((currentStatus.team & 128) != 0)
+						heal(((hpPacked >> 16) & 65535) * currentStatus.cooldown / 100, 100);
 					else
-						heal(currentEffect.cooldown, 100);
+						heal(currentStatus.cooldown, 100);
 				}
-				if (currentEffect.weight != 0) {
-					if ((currentEffect.weight & 3) == 1) // Status effect drains user's stamina
-						if ((currentEffect.weight & 128) != 0)
-							takeDamage(((mpPacked >> 16) & 65535) * currentEffect.value / 100, 0, true, false);
+				if (currentStatus.weight != 0) {
+					if ((currentStatus.weight & 3) == 1) // Status effect drains user's stamina
+						if ((currentStatus.weight & 128) != 0)
+							takeDamage(((mpPacked >> 16) & 65535) * currentStatus.value / 100, 0, true, false);
 						else
-							takeDamage(currentEffect.value, 0, true, false);
-					else if ((currentEffect.weight & 128) != 0)
-						heal(((hpPacked >> 16) & 65535) * currentEffect.value / 100, 0);
+							takeDamage(currentStatus.value, 0, true, false);
+					else if ((currentStatus.weight & 128) != 0)
+						heal(((hpPacked >> 16) & 65535) * currentStatus.value / 100, 0);
 					else
-						heal(currentEffect.value, 0);
+						heal(currentStatus.value, 0);
 				}
 			}
-			if (buffsChanged)
-				reset();
+			if (statusesChanged)
+				recalcStats();
 		}
 	}
 
@@ -537,9 +537,9 @@ public final class Monster {
 			intermediateValue = (activeSkill.damages[j] >> 16) & 255;
 			finalValue = 0;
 			if (!multiplied)
-				for (int k = armorTable.length - 1; k != -1; --k)
-					if (((armorTable[k] >> 16) & 255) == intermediateValue && (armorTable[k] & 32768) != 0)
-						finalValue += (short)(armorTable[k] & 32767);
+				for (int k = modifiers.length - 1; k != -1; --k)
+					if (((modifiers[k] >> 16) & 255) == intermediateValue && (modifiers[k] & 32768) != 0)
+						finalValue += (short)(modifiers[k] & 32767);
 			intermediateValue = activeSkill.getDamage(j) - finalValue;
 			damageValue += (intermediateValue < 0 ? 0 : intermediateValue);
 		}
@@ -553,9 +553,9 @@ public final class Monster {
 				damageValue |= 4096;
 			} else {
 				takeDamage(damageValue, activeSkill.currentInfo().altEffect & 127, false, true);
-				if (buffIds != null && buffIds.length > 0) {
-					buffIds = Status.removeRandomEntry(buffIds);
-					reset();
+				if (statuses != null && statuses.length > 0) {
+					statuses = Status.removeRandomEntry(statuses);
+					recalcStats();
 				}
 				shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
 				damageValue |= 8192;
@@ -567,9 +567,9 @@ public final class Monster {
 				damageValue |= 4096;
 			} else {
 				takeDamage(damageValue, activeSkill.currentInfo().effect & 127, false, true);
-				if (buffIds != null && buffIds.length > 0) {
-					buffIds = Status.removeRandomEntry(buffIds);
-					reset();
+				if (statuses != null && statuses.length > 0) {
+					statuses = Status.removeRandomEntry(statuses);
+					recalcStats();
 				}
 				shakeTimer = damageValue > 0 ? (byte)8 : (byte)0;
 				damageValue |= 8192;
@@ -588,18 +588,18 @@ public final class Monster {
 			// an apply chance.
 			if (activeSkill.getStatusChance(j) < 0) {
 				if (-activeSkill.getStatusChance(j) > Battlefield.random.nextInt(100)) {
-					buffIds = Status.removeEntry(activeSkill.getStatusId(j), buffIds);
+					statuses = Status.removeEntry(activeSkill.getStatusId(j), statuses);
 					missed = ((damageValue & 1023) == 0);
-					reset();
+					recalcStats();
 				}
 			} else if (activeSkill.getStatusChance(j) > Battlefield.random.nextInt(100)) {
-				if (isSkillBlocked(activeSkill.getStatusId(j))) {
+				if (failsToResist(activeSkill.getStatusId(j))) {
 					missed = ((damageValue & 1023) == 0);
 					// Effect ID 0 is instant defeat: 3000 damage to health, and the rest of the
 					// effects are skipped.
 					if (activeSkill.getStatusId(j) == 0) { takeDamage(3000, 100, true, true); break; }
-					buffIds = Status.addEntry(activeSkill.getStatusId(j), buffIds);
-					reset();
+					statuses = Status.addEntry(activeSkill.getStatusId(j), statuses);
+					recalcStats();
 				}
 			}
 		}
@@ -608,12 +608,12 @@ public final class Monster {
 		if (dead && idx >= 0) Battlefield.dirtyFlags = 0x20;
 	}
 
-	private boolean isSkillBlocked(int skillID) {
-		for (int i = blockTable.length - 1; i != -1; --i) {
+	private boolean failsToResist(int skillID) {
+		for (int i = statusResists.length - 1; i != -1; --i) {
 			// Each entry packs a skill ID in the high byte and a resist chance in the low byte; a
 			// roll at or under the chance resists. Example: chance 30 resists on rolls 0 to 30.
-			if (skillID == (((blockTable[i]) >> 8) & 255))
-				if ((blockTable[i] & 255) >= Battlefield.random.nextInt(100))
+			if (skillID == (((statusResists[i]) >> 8) & 255))
+				if ((statusResists[i] & 255) >= Battlefield.random.nextInt(100))
 					return false;
 		}
 		return true;
@@ -621,10 +621,10 @@ public final class Monster {
 
 	// Returns true if target is in range
 	private boolean isTargetInRange() {
-		// Range is Manhattan distance in pixels, and moveRange tiles are 16 pixels each. Spot
+		// Range is Manhattan distance in pixels, and actionRange tiles are 16 pixels each. Spot
 		// positions are shifted 16 down to match unit feet.
 		return (Math.abs((target != null ? target.posX : Hero.unitRoster[targetIndex].posX) - posX) +
-			Math.abs((target != null ? target.posY : Hero.unitRoster[targetIndex].posY + 16) - posY)) <= (moveRange << 4);
+			Math.abs((target != null ? target.posY : Hero.unitRoster[targetIndex].posY + 16) - posY)) <= (actionRange << 4);
 	}
 
 	protected final void beginTurn() {
@@ -633,41 +633,41 @@ public final class Monster {
 		} else if ((actionFlags & 8) != 0) {
 			// Hit targetUnitIndex if within range
 			if (targetUnitIndex > 0 && Math.abs(Battlefield.monsters[targetUnitIndex].posX - posX) +
-				Math.abs(Battlefield.monsters[targetUnitIndex].posY - posY) <= (moveRange << 4)) {
+				Math.abs(Battlefield.monsters[targetUnitIndex].posY - posY) <= (actionRange << 4)) {
 				animTimer = 6;
-				Monster spot = Battlefield.monsters[targetUnitIndex];
-				spot.waitTicks = 18;
+				Monster other = Battlefield.monsters[targetUnitIndex];
+				other.waitTicks = 18;
 				boolean hits = false, crits = false;
-				if (facing == spot.facing) {
+				if (facing == other.facing) {
 					hits = crits = true;
-				} else if ((facing | spot.facing) != 10 && (facing | spot.facing) != 5) {
+				} else if ((facing | other.facing) != 10 && (facing | other.facing) != 5) {
 					hits = true;
 				}
-				if (!crits && (damageInfo >> 8) + levelBonus < Battlefield.random.nextInt(100)) {
+				if (!crits && (accuracyEvasion >> 8) + accuracyBonus < Battlefield.random.nextInt(100)) {
 					// Hit roll failed
-					spot.damageValue = 1 << 14;
-				} else if (!hits && (spot.damageInfo & 255) > Battlefield.random.nextInt(100) && spot.bindCount == 0) {
+					other.damageValue = 1 << 14;
+				} else if (!hits && (other.accuracyEvasion & 255) > Battlefield.random.nextInt(100) && other.bindCount == 0) {
 					// Target evaded
-					spot.damageValue = -32768;
+					other.damageValue = -32768;
 				} else {
 					// An attack hit
-					spot.damageValue = 0;
-					for (int j = armorTable.length - 1; j != -1; --j)
-						if ((armorTable[j] & 32768) == 0 && (armorTable[j] >> 16) == 0) spot.damageValue += (short)((armorTable[j] & 32767) * 3);
-					for (int j = spot.armorTable.length - 1; j != -1; --j)
-						if ((spot.armorTable[j] >> 16) == 0 && (spot.armorTable[j] & 32768) != 0) spot.damageValue -= ((short)(spot.armorTable[j] & 32767));
-					spot.damageValue -= (spot.turnBonus & 65535);
+					other.damageValue = 0;
+					for (int j = modifiers.length - 1; j != -1; --j)
+						if ((modifiers[j] & 32768) == 0 && (modifiers[j] >> 16) == 0) other.damageValue += (short)((modifiers[j] & 32767) * 3);
+					for (int j = other.modifiers.length - 1; j != -1; --j)
+						if ((other.modifiers[j] >> 16) == 0 && (other.modifiers[j] & 32768) != 0) other.damageValue -= ((short)(other.modifiers[j] & 32767));
+					other.damageValue -= (other.attackDefense & 65535);
 					// The target's block effect cancels the damage entirely.
-					spot.damageValue = spot.damageValue < 0 ? 0 : (spot.blockCount != 0 ? 0 : (short)spot.damageValue);
-					spot.shakeTimer = spot.damageValue > 0 ? (byte)8 : (byte)0;
+					other.damageValue = other.damageValue < 0 ? 0 : (other.blockCount != 0 ? 0 : (short)other.damageValue);
+					other.shakeTimer = other.damageValue > 0 ? (byte)8 : (byte)0;
 					if ((critChance & 255) > Battlefield.random.nextInt(100)) {
-						spot.damageValue += (spot.damageValue * (critBonus & 255) / 100);
-						spot.damageValue |= (65536);
+						other.damageValue += (other.damageValue * (critBonus & 255) / 100);
+						other.damageValue |= (65536);
 					}
-					spot.takeDamage(spot.damageValue & 1023, 100, false, false);
-					if (spot.buffIds != null && spot.buffIds.length > 0) {
-						spot.buffIds = Status.removeRandomEntry(spot.buffIds);
-						spot.reset();
+					other.takeDamage(other.damageValue & 1023, 100, false, false);
+					if (other.statuses != null && other.statuses.length > 0) {
+						other.statuses = Status.removeRandomEntry(other.statuses);
+						other.recalcStats();
 					}
 				}
 				targetUnitIndex = -1;
@@ -693,7 +693,7 @@ public final class Monster {
 				} else {
 					// Basic attack
 					if (Math.abs(Hero.unitRoster[targetIndex].posX - posX) +
-						Math.abs(Hero.unitRoster[targetIndex].posY + 16 - posY) <= (moveRange << 4)) {
+						Math.abs(Hero.unitRoster[targetIndex].posY + 16 - posY) <= (actionRange << 4)) {
 						animTimer = 6;
 						Hero.unitRoster[targetIndex].resolveAttack(this);
 						targetIndex = -1;
@@ -807,44 +807,44 @@ public final class Monster {
 				unitSlots[i] = (unitSlots[i] & -16777216) | ((unitSlots[i] & 16777215) + damage);
 	}
 
-	protected final void reset() {
+	protected final void recalcStats() {
 		// Every scale is reset to 100 percent and then multiplied by each active effect's
 		// percentage, truncating after each one. Example: two 50 percent effects on attack give
 		// 100 * 50 / 100 = 50, then 25.
-		attackScale = defenseScale = speedScale = accuracyScale = evasionScale = 100; levelBonus = 0;
+		attackScale = defenseScale = magicScale = resistScale = speedScale = 100; accuracyBonus = 0;
 		blockCount = bindCount = ailmentMask = actionFlags = 0;
-		if (buffIds != null && buffIds.length > 0) {
-			for (int i = buffIds.length - 1; i != -1; --i) {
-				currentEffect = Status.types[(buffIds[i] >> 8) & 255];
-				attackScale *= (currentEffect.maxHealth & 255);
+		if (statuses != null && statuses.length > 0) {
+			for (int i = statuses.length - 1; i != -1; --i) {
+				currentStatus = Status.types[(statuses[i] >> 8) & 255];
+				attackScale *= (currentStatus.maxHealth & 255);
 				attackScale /= 100;
-				defenseScale *= (currentEffect.maxMana & 255);
+				defenseScale *= (currentStatus.maxMana & 255);
 				defenseScale /= 100;
-				speedScale *= (currentEffect.maxStamina & 255);
+				magicScale *= (currentStatus.maxStamina & 255);
+				magicScale /= 100;
+				resistScale *= (currentStatus.maxEnergy & 255);
+				resistScale /= 100;
+				speedScale *= (currentStatus.maxMorale & 255);
 				speedScale /= 100;
-				accuracyScale *= (currentEffect.maxEnergy & 255);
-				accuracyScale /= 100;
-				evasionScale *= (currentEffect.maxMorale & 255);
-				evasionScale /= 100;
-				levelBonus += currentEffect.speed;
-				if ((currentEffect.level & 8) != 0)
+				accuracyBonus += currentStatus.speed;
+				if ((currentStatus.level & 8) != 0)
 					++blockCount;
-				else if ((currentEffect.level & 4) != 0)
+				else if ((currentStatus.level & 4) != 0)
 					++bindCount;
-				else if ((currentEffect.level & 2) != 0)
+				else if ((currentStatus.level & 2) != 0)
 					++confusedTurns;
 				// Status kind n sets bit n - 1 of actionFlags; kind 0 sets none. The bits read
 				// elsewhere are 1, 4 and 5 (act but do not move), 8 (attack other units) and 32
 				// (wander and skip the turn).
-				if (currentEffect.kind > 0) actionFlags |= (1 << (currentEffect.kind - 1));
-				ailmentMask |= currentEffect.experience;
+				if (currentStatus.kind > 0) actionFlags |= (1 << (currentStatus.kind - 1));
+				ailmentMask |= currentStatus.experience;
 			}
 		}
 		// The shared random source is created here if it is still missing, because the rolls
 		// elsewhere need it.
 		if (Battlefield.random == null)
 			Battlefield.random = new Random(System.currentTimeMillis());
-		int adjustedMobility = (baseHp * attackScale / 100), adjustedArmor = (baseMp * defenseScale / 100), adjustedSpirit = (baseSpeed * accuracyScale / 100), adjustedHealth = (baseArmor * speedScale / 100);
+		int attack = (baseAttack * attackScale / 100), defense = (baseDefense * defenseScale / 100), resist = (baseResist * resistScale / 100), magic = (baseMagic * magicScale / 100);
 		// High 16 bits hold the maximum, low 16 bits the current value
 		// A full value stays full after the maximum changes
 		if (((hpPacked >> 16) & 65535) == (hpPacked & 65535))
@@ -852,9 +852,9 @@ public final class Monster {
 		// Clearing the high bits before OR-ing in the new maximum stops old and new maximum bits
 		// from mixing.
 		hpPacked = (hpPacked & 65535);
-		// The new maximum is 12 percent of a 70/30 mix of adjusted health and mobility. Example:
-		// health 50, mobility 40 gives (3500 + 1200) * 12 / 100 = 564.
-		hpPacked |= (((adjustedHealth * 70) + (adjustedMobility * 30)) * 12 / 100) << 16;
+		// The new maximum is 12 percent of a 70/30 mix of adjusted magic and attack. Example:
+		// magic 50, attack 40 gives (3500 + 1200) * 12 / 100 = 564.
+		hpPacked |= (((magic * 70) + (attack * 30)) * 12 / 100) << 16;
 		// Current must never be bigger than max
 		if (((hpPacked >> 16) & 65535) < (hpPacked & 65535))
 			hpPacked = (hpPacked & -65536) | (hpPacked >> 16);
@@ -862,51 +862,51 @@ public final class Monster {
 		if (((mpPacked >> 16) & 65535) == (mpPacked & 65535))
 			mpPacked |= 65535;
 		mpPacked = (mpPacked & 65535);
-		// Stamina maximum uses the same 12 percent of a 70/30 mix, here of adjusted armor and
-		// health.
-		mpPacked |= (((adjustedArmor * 70) + (adjustedHealth * 30)) * 12 / 100) << 16;
+		// Stamina maximum uses the same 12 percent of a 70/30 mix, here of adjusted defense and
+		// magic.
+		mpPacked |= (((defense * 70) + (magic * 30)) * 12 / 100) << 16;
 		if (((mpPacked >> 16) & 65535) < (mpPacked & 65535))
 			mpPacked = (mpPacked & -65536) | (mpPacked >> 16);
-		// turnBonus holds two packed values: the high 16 bits are mobility * 5 - 9, clamped at 0,
-		// and the low 16 bits are spirit * 3 + mobility - 18.
-		turnBonus = (adjustedMobility * 5) - 9;
-		turnBonus = turnBonus < 0 ? 0 : (turnBonus << 16);
-		turnBonus |= ((adjustedSpirit * 3) + (adjustedMobility) - 18) & 65535;
+		// attackDefense holds two packed values: the high 16 bits are attack * 5 - 9, clamped at 0,
+		// and the low 16 bits are resist * 3 + attack - 18.
+		attackDefense = (attack * 5) - 9;
+		attackDefense = attackDefense < 0 ? 0 : (attackDefense << 16);
+		attackDefense |= ((resist * 3) + (attack) - 18) & 65535;
 		// A negative low half is cleared to zero so it cannot borrow into the high half when read
 		// through & 65535.
-		turnBonus = (short)turnBonus < 0 ? (turnBonus & (-65536)) : turnBonus;
-		// Example: spirit 25 and evasionScale 100 give (2 + 5) * 100 / 100 = 7 steps per move
+		attackDefense = (short)attackDefense < 0 ? (attackDefense & (-65536)) : attackDefense;
+		// Example: resist 25 and speedScale 100 give (2 + 5) * 100 / 100 = 7 steps per move
 		// phase.
-		retryLimit = (byte)((2 + (adjustedSpirit & 255) / 5) * evasionScale / 100);
+		speed = (byte)((2 + (resist & 255) / 5) * speedScale / 100);
 	}
 
-	protected final void initSlots(int endTeam) {
-		unitSlots = new int[endTeam];
+	protected final void initSlots(int partySize) {
+		unitSlots = new int[partySize];
 		for (int i = unitSlots.length - 1; i != -1; --i)
 			unitSlots[i] = Hero.activeUnits[i].side << 24 | Battlefield.random.nextInt(5);
 	}
 	// Sorts unitSlots by priority weighted with distance, then picks the next spot that is not dead
 	private int selectNextTarget() {
 		for (int i = unitSlots.length; i > 0; --i) {
-			int largest = i - 1;
-			int leastRemaining = Math.abs(posX - Hero.unitRoster[unitSlots[i - 1] >>> 24].posX) +
+			int least = i - 1;
+			int leastScore = Math.abs(posX - Hero.unitRoster[unitSlots[i - 1] >>> 24].posX) +
 				Math.abs(posY - Hero.unitRoster[unitSlots[i - 1] >>> 24].posY + 16) >> 4;
 			// Score is threat divided by 1 + tiles / 3, and the smallest score is moved to the end
 			// each pass, so the order runs from high to low.
-			leastRemaining = (getResistance(unitSlots[i - 1] >>> 24) + (unitSlots[i - 1] & 16777215)) / (1 + (leastRemaining / 3));
+			leastScore = (getHeroBias(unitSlots[i - 1] >>> 24) + (unitSlots[i - 1] & 16777215)) / (1 + (leastScore / 3));
 			for (int j = 0; j < i - 1; ++j) {
-				int remaining = Math.abs(posX - Hero.unitRoster[unitSlots[j] >>> 24].posX) +
+				int score = Math.abs(posX - Hero.unitRoster[unitSlots[j] >>> 24].posX) +
 					Math.abs(posY - Hero.unitRoster[unitSlots[j] >>> 24].posY + 16) >> 4;
-				if (leastRemaining > (remaining = (getResistance(unitSlots[j] >>> 24) + (unitSlots[j] & 16777215)) / (1 + (remaining / 3)))) {
-					leastRemaining = remaining;
-					largest = j;
+				if (leastScore > (score = (getHeroBias(unitSlots[j] >>> 24) + (unitSlots[j] & 16777215)) / (1 + (score / 3)))) {
+					leastScore = score;
+					least = j;
 				}
 			}
-			if (i - 1 != largest) {
-				// An XOR swap; i - 1 differs from largest, so it never zeroes an entry.
-				unitSlots[i - 1] ^= unitSlots[largest];
-				unitSlots[largest] ^= unitSlots[i - 1];
-				unitSlots[i - 1] ^= unitSlots[largest];
+			if (i - 1 != least) {
+				// An XOR swap; i - 1 differs from least, so it never zeroes an entry.
+				unitSlots[i - 1] ^= unitSlots[least];
+				unitSlots[least] ^= unitSlots[i - 1];
+				unitSlots[i - 1] ^= unitSlots[least];
 			}
 		}
 		// turnIndex is static and shared, and it advances past dead spots; the loop may end on a
@@ -940,7 +940,7 @@ public final class Monster {
 					return;
 				}
 			}
-			path = Battlefield.findPath(posX >> 4, posY >> 4, Battlefield.monsters[targetUnitIndex].posX >> 4, Battlefield.monsters[targetUnitIndex].posY >> 4, attackSpeed, false);
+			path = Battlefield.findPath(posX >> 4, posY >> 4, Battlefield.monsters[targetUnitIndex].posX >> 4, Battlefield.monsters[targetUnitIndex].posY >> 4, reach, false);
 			return;
 		}
 		if (target != null) { if (target.dead) { targetIndex = -1; target = null; } }
@@ -1011,25 +1011,25 @@ public final class Monster {
 					Skill.entries[actionIndex - 1].setSelected(selectedSlot);
 					if (Skill.entries[actionIndex - 1].tier == 0) {
 						if (Skill.entries[actionIndex - 1].getKind() < 2)
-							moveRange = Skill.entries[actionIndex - 1].getDefense();
+							actionRange = Skill.entries[actionIndex - 1].getDefense();
 						else
-							moveRange = Skill.entries[actionIndex - 1].getAttack();
+							actionRange = Skill.entries[actionIndex - 1].getAttack();
 					} else {
-						moveRange = Skill.entries[actionIndex - 1].getRange();
+						actionRange = Skill.entries[actionIndex - 1].getRange();
 					}
 				} else {
 					target = null;
-					moveRange = attackSpeed;
+					actionRange = reach;
 				}
 				if (targetIndex >= 0 || target != null)
 					path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Hero.unitRoster[targetIndex].posX >> 4),
-						target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+						target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), actionRange, false);
 			} while (path == null && turnIndex < unitSlots.length && !isTargetInRange());
 		} else {
 			// Use path to target if available
 			// Otherwise search for another target
 			path = Battlefield.findPath(posX >> 4, posY >> 4, target != null ? (target.posX >> 4) : (Hero.unitRoster[targetIndex].posX >> 4),
-				target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+				target != null ? (target.posY >> 4) : (Hero.unitRoster[targetIndex].posY + 16 >> 4), actionRange, false);
 			if (target != null) {
 				if (path == null && !isTargetInRange()) {
 					target = null;
@@ -1043,7 +1043,7 @@ public final class Monster {
 					++turnIndex;
 					if (targetIndex != -1)
 						path = Battlefield.findPath(posX >> 4, posY >> 4, (Hero.unitRoster[targetIndex].posX >> 4),
-							(Hero.unitRoster[targetIndex].posY + 16 >> 4), moveRange, false);
+							(Hero.unitRoster[targetIndex].posY + 16 >> 4), actionRange, false);
 				}
 				if (path == null && !isTargetInRange()) {
 					targetIndex = -1;
@@ -1052,30 +1052,30 @@ public final class Monster {
 			}
 		}
 	}
-	protected final boolean isFleeing() {
+	protected final boolean isWandering() {
 		if ((actionFlags & 32) != 0) return true;
 		return false;
 	}
-	protected final String getName() {
+	protected final String getActionName() {
 		if (actionIndex > 0)
 			return Battlefield.decodeText(Skill.entries[actionIndex - 1].label);
 		return "Attacks";
 	}
-	private int getResistance(int skillID) {
-		if (resistTable == null) { return 0; }
-		for (int i = 0; i < resistTable.length; ++i) {
-			if (((resistTable[i] >> 8) & 255) == skillID)
-				return (resistTable[i] & 255);
+	private int getHeroBias(int skillID) {
+		if (heroBias == null) { return 0; }
+		for (int i = 0; i < heroBias.length; ++i) {
+			if (((heroBias[i] >> 8) & 255) == skillID)
+				return (heroBias[i] & 255);
 		}
 		return 0;
 	}
 
 	// Chooses the monster sheet: the canvas loads image 29 when the largest size is 2.
 	protected final int getSize() {
-		return owner;
+		return size;
 	}
 
-	protected final boolean isAlly() {
+	protected final boolean isWide() {
 		return (spriteIndex & 128) != 0;
 	}
 
@@ -1088,10 +1088,10 @@ public final class Monster {
 			spriteWidth, 32, 0, posX + 8, posY - 16, 17);
 	}
 
-	protected final void drawBuffIcons(Graphics g) {
-		if (buffIds != null)
-			for (int i = buffIds.length - 1; i != -1; --i) {
-				Status.types[(buffIds[i] >> 8) & 255].drawFrame(g, 110, 2 + i * 18);
+	protected final void drawStatusIcons(Graphics g) {
+		if (statuses != null)
+			for (int i = statuses.length - 1; i != -1; --i) {
+				Status.types[(statuses[i] >> 8) & 255].drawFrame(g, 110, 2 + i * 18);
 			}
 	}
 
@@ -1212,48 +1212,48 @@ public final class Monster {
 	}
 
 	public final Monster copy() {
-		Monster temp = new Monster();
+		Monster copy = new Monster();
 
-		temp.frameOffset = frameOffset;
-		temp.spriteWidth = spriteWidth;
-		temp.posX = posX;
-		temp.posY = posY;
-		temp.facing = facing;
-		temp.frames = frames;
-		temp.frameIndex = frameIndex;
+		copy.frameOffset = frameOffset;
+		copy.spriteWidth = spriteWidth;
+		copy.posX = posX;
+		copy.posY = posY;
+		copy.facing = facing;
+		copy.frames = frames;
+		copy.frameIndex = frameIndex;
 
-		temp.animSequence = animSequence;
-		temp.attackPower = attackPower;
-		temp.attackRange = attackRange;
-		temp.pixelX = pixelX;
-		temp.owner = owner;
-		temp.typeId = typeId;
-		temp.ignoresTerrain = ignoresTerrain;
-		temp.skillTable = skillTable;
-		temp.armorTable = armorTable;
-		temp.resistTable = resistTable;
-		temp.unusedTable = unusedTable;
-		temp.immuneTypes = immuneTypes;
-		temp.blockTable = blockTable;
-		temp.idleFrame = idleFrame;
-		temp.attackFrame = attackFrame;
-		temp.spriteIndex = spriteIndex;
-		temp.baseHp = baseHp;
-		temp.baseMp = baseMp;
-		temp.baseArmor = baseArmor;
-		temp.baseSpeed = baseSpeed;
-		temp.critChance = critChance;
-		temp.critBonus = critBonus;
-		temp.damageInfo = damageInfo;
+		copy.animSequence = animSequence;
+		copy.expReward = expReward;
+		copy.attackRange = attackRange;
+		copy.defeatFlag = defeatFlag;
+		copy.size = size;
+		copy.typeId = typeId;
+		copy.ignoresTerrain = ignoresTerrain;
+		copy.skillTable = skillTable;
+		copy.modifiers = modifiers;
+		copy.heroBias = heroBias;
+		copy.drops = drops;
+		copy.immuneTypes = immuneTypes;
+		copy.statusResists = statusResists;
+		copy.idleFrame = idleFrame;
+		copy.attackFrame = attackFrame;
+		copy.spriteIndex = spriteIndex;
+		copy.baseAttack = baseAttack;
+		copy.baseDefense = baseDefense;
+		copy.baseMagic = baseMagic;
+		copy.baseResist = baseResist;
+		copy.critChance = critChance;
+		copy.critBonus = critBonus;
+		copy.accuracyEvasion = accuracyEvasion;
 
 		// Immunities are added to this unit's buffs, not the copy's, and the copy shares the same
 		// array.
 		if (immuneTypes != null) for (int i = immuneTypes.length - 1; i != -1; --i)
-			buffIds = Status.addEntry(temp.immuneTypes[i] & 255, buffIds);
-		temp.buffIds = buffIds;
-		temp.attackSpeed = attackSpeed;
-		temp.spawnKind = spawnKind;
+			statuses = Status.addEntry(copy.immuneTypes[i] & 255, statuses);
+		copy.statuses = statuses;
+		copy.reach = reach;
+		copy.hitEffect = hitEffect;
 
-		return temp;
+		return copy;
 	}
 }

@@ -55,7 +55,7 @@ public class BattleTest {
         toBattle();
         int[] start = {tileX(monster(0)), tileX(monster(1))};
         endTurn();
-        assertTrue(Emulator.get(monster(0), "inRange") == Boolean.TRUE && Emulator.get(monster(1), "inRange") == Boolean.TRUE);
+        assertTrue(Emulator.get(monster(0), "hasActed") == Boolean.TRUE && Emulator.get(monster(1), "hasActed") == Boolean.TRUE);
         assertTrue(tileX(monster(0)) < start[0] && tileX(monster(1)) < start[1]);
         for (int round = 0; round < 6; round++) {
             int[] before = new int[units().length];
@@ -92,7 +92,7 @@ public class BattleTest {
                     // The first kill: its experience goes to the attacker, its flag is set.
                     assertEquals(before + 20, Emulator.num(u, "expGained"));
                     Object dead = Emulator.get(monster(0), "dead") == Boolean.TRUE ? monster(0) : monster(1);
-                    assertTrue(Emulator.flag(Emulator.num(dead, "pixelX")));
+                    assertTrue(Emulator.flag(Emulator.num(dead, "defeatFlag")));
                 }
             }
             settle();
@@ -148,21 +148,21 @@ public class BattleTest {
         Emulator.set(B, "random", new Random() { public int nextInt(int n) { return n - 1; } });
         Emulator.set(B, "monsters", java.lang.reflect.Array.newInstance(bat.getClass(), 0));
         try {
-            int attack = Emulator.num(hero, "attackDamage"), defence = Emulator.num(bat, "turnBonus") & 0xFFFF;
+            int attack = Emulator.num(hero, "attackDamage"), defence = Emulator.num(bat, "attackDefense") & 0xFFFF;
             invoke(hero, "setDirection", new Class<?>[] {byte.class}, (byte) 4);
             invoke(bat, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
             int full = hp(bat);
-            invoke(bat, "setOwner", new Class<?>[] {int.class}, 1);
+            invoke(bat, "takeHeroAttack", new Class<?>[] {int.class}, 1);
             assertEquals(full - (attack - defence), hp(bat));
             assertEquals(attack - defence, Emulator.num(bat, "damageValue") & 1023);
             // An armour modifier (category 0, defensive, 10) takes 10 more off.
             Object armoured = spawn(0);
-            Emulator.field(armoured.getClass(), "armorTable").set(armoured, new int[] {0x8000 | 10});
+            Emulator.field(armoured.getClass(), "modifiers").set(armoured, new int[] {0x8000 | 10});
             invoke(armoured, "setFacing", new Class<?>[] {byte.class}, (byte) 4);
-            invoke(armoured, "setOwner", new Class<?>[] {int.class}, 1);
+            invoke(armoured, "takeHeroAttack", new Class<?>[] {int.class}, 1);
             assertEquals(attack - defence - 10, Emulator.num(armoured, "damageValue") & 1023);
             // The other way: the enemy's attack value against the hero's armour, shown and taken.
-            int heroHp = hp(hero), hit = (Emulator.num(bat, "turnBonus") >> 16) - Emulator.num(hero, "armor");
+            int heroHp = hp(hero), hit = (Emulator.num(bat, "attackDefense") >> 16) - Emulator.num(hero, "armor");
             invoke(hero, "resolveAttack", new Class<?>[] {bat.getClass()}, bat);
             assertEquals(hit, Emulator.num(hero, "pendingDamage") & 0x3FF);
             assertEquals(heroHp - hit, hp(hero));
@@ -270,21 +270,21 @@ public class BattleTest {
             set(type, "team", 1);
             set(type, "cooldown", 7);
             set(type, "maxHealth", 50);
-            int attack = Emulator.num(bat, "turnBonus") >> 16;
-            Object buffs = Emulator.call("Status", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "buffIds"));
-            Emulator.field(bat.getClass(), "buffIds").set(bat, buffs);
-            invoke(bat, "reset", new Class<?>[0]);
-            assertEquals(((12 * 50 / 100) * 5) - 9, Emulator.num(bat, "turnBonus") >> 16);
+            int attack = Emulator.num(bat, "attackDefense") >> 16;
+            Object buffs = Emulator.call("Status", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "statuses"));
+            Emulator.field(bat.getClass(), "statuses").set(bat, buffs);
+            invoke(bat, "recalcStats", new Class<?>[0]);
+            assertEquals(((12 * 50 / 100) * 5) - 9, Emulator.num(bat, "attackDefense") >> 16);
             int full = hp(bat);
             invoke(bat, "endTurn", new Class<?>[0]);
             assertEquals(full - 7, hp(bat));
             invoke(bat, "endTurn", new Class<?>[0]);
             assertEquals(full - 14, hp(bat));
-            assertNotNull(Emulator.get(bat, "buffIds"));
+            assertNotNull(Emulator.get(bat, "statuses"));
             invoke(bat, "endTurn", new Class<?>[0]);
             assertEquals(full - 14, hp(bat));
-            assertNull(Emulator.get(bat, "buffIds"));
-            assertEquals(attack, Emulator.num(bat, "turnBonus") >> 16);
+            assertNull(Emulator.get(bat, "statuses"));
+            assertEquals(attack, Emulator.num(bat, "attackDefense") >> 16);
         } finally {
             for (int i = 0; i < names.length; i++) Emulator.field(type.getClass(), names[i]).set(type, saved[i]);
         }
@@ -491,7 +491,7 @@ public class BattleTest {
     /** A battle copy of enemy template k, as the level loader spawns it. */
     static Object spawn(int k) throws Exception {
         Object m = invoke(Emulator.element(Emulator.get("Monster", "pool"), k), "copy", new Class<?>[0]);
-        invoke(m, "reset", new Class<?>[0]);
+        invoke(m, "recalcStats", new Class<?>[0]);
         invoke(m, "initSlots", new Class<?>[] {int.class}, java.lang.reflect.Array.getLength(Emulator.get("Hero", "activeUnits")));
         return m;
     }
