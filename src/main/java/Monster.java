@@ -313,12 +313,12 @@ public final class Monster {
 	}
 
 	/**
-	 * Subtracts every defensive modifier for this skill ID. The high 16 bits hold the ID, bit 15
+	 * Subtracts every defensive modifier for this type. The high 16 bits hold the type, bit 15
 	 * marks it defensive and the low 15 bits hold the amount.
 	 */
-	private int reduceByModifiers(int skillID, int damage) {
+	private int reduceByModifiers(int type, int damage) {
 		for (int i = modifiers.length - 1; i != -1; --i)
-			if (modifiers[i] >> 16 == skillID && (modifiers[i] & 32768) != 0)
+			if (modifiers[i] >> 16 == type && (modifiers[i] & 32768) != 0)
 				damage -= ((short)(modifiers[i] & 32767));
 		// Only results below -1 are clamped to zero, so -1 passes through; callers clamp again.
 		return damage < -1 ? 0 : damage;
@@ -608,11 +608,11 @@ public final class Monster {
 		if (dead && idx >= 0) Battlefield.dirtyFlags = 0x20;
 	}
 
-	private boolean failsToResist(int skillID) {
+	private boolean failsToResist(int statusId) {
 		for (int i = statusResists.length - 1; i != -1; --i) {
-			// Each entry packs a skill ID in the high byte and a resist chance in the low byte; a
+			// Each entry packs a status ID in the high byte and a resist chance in the low byte; a
 			// roll at or under the chance resists. Example: chance 30 resists on rolls 0 to 30.
-			if (skillID == (((statusResists[i]) >> 8) & 255))
+			if (statusId == (((statusResists[i]) >> 8) & 255))
 				if ((statusResists[i] & 255) >= Battlefield.random.nextInt(100))
 					return false;
 		}
@@ -1061,10 +1061,10 @@ public final class Monster {
 			return Battlefield.decodeText(Skill.entries[actionIndex - 1].label);
 		return "Attacks";
 	}
-	private int getHeroBias(int skillID) {
+	private int getHeroBias(int heroIndex) {
 		if (heroBias == null) { return 0; }
 		for (int i = 0; i < heroBias.length; ++i) {
-			if (((heroBias[i] >> 8) & 255) == skillID)
+			if (((heroBias[i] >> 8) & 255) == heroIndex)
 				return (heroBias[i] & 255);
 		}
 		return 0;
