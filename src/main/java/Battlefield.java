@@ -2905,47 +2905,47 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// two bytes: attack and then defense.
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.speed = dataBuffer[dp++];
+				t.accuracyBonus = dataBuffer[dp++];
 			}
 			if ((b & 64) != 0) {
-				t.attack = dataBuffer[dp++];
-				t.defense = dataBuffer[dp++];
+				t.duration = dataBuffer[dp++];
+				t.cureChance = dataBuffer[dp++];
 			}
 			if ((b & 32) != 0) {
 				t.dropChance = dataBuffer[dp++];
 			}
 			if ((b & 16) != 0) {
-				t.maxHealth = dataBuffer[dp++];
+				t.attackPercent = dataBuffer[dp++];
 			}
 			if ((b & 8) != 0) {
-				t.maxMana = dataBuffer[dp++];
+				t.defensePercent = dataBuffer[dp++];
 			}
 			if ((b & 4) != 0) {
-				t.maxStamina = dataBuffer[dp++];
+				t.magicPercent = dataBuffer[dp++];
 			}
 			if ((b & 2) != 0) {
-				t.maxEnergy = dataBuffer[dp++];
+				t.resistPercent = dataBuffer[dp++];
 			}
 			if ((b & 1) != 0) {
-				t.maxMorale = dataBuffer[dp++];
+				t.speedPercent = dataBuffer[dp++];
 			}
 			// The high nibble is level and the low nibble is experience.
-			t.level = (byte) (dataBuffer[dp] >> 4 & 15);
-			t.experience = (byte) (dataBuffer[dp++] & 15);
+			t.specialFlags = (byte) (dataBuffer[dp] >> 4 & 15);
+			t.ailments = (byte) (dataBuffer[dp++] & 15);
 			if (i <= 0)
 				continue;
 			t.spriteIndex = dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.abilities = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(t.abilities, dp);
+				t.armorBonuses = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(t.armorBonuses, dp);
 			}
 			// Bits 5–6 of b go to team bits 0–1 and bit 4 goes to the byte's sign bit. For
 			// example, b = 0x70 gives team 0x83, so the cooldown is read.
-			t.team = (byte) (b >> 5 & 3);
-			t.team |= (byte) ((b >> 4 & 1) << 7);
-			if ((t.team & 3) != 0) {
-				t.cooldown = dataBuffer[dp++];
+			t.healthTick = (byte) (b >> 5 & 3);
+			t.healthTick |= (byte) ((b >> 4 & 1) << 7);
+			if ((t.healthTick & 3) != 0) {
+				t.healthAmount = dataBuffer[dp++];
 				if (t.solid) {
 					t.range = dataBuffer[dp++];
 					t.rarity = dataBuffer[dp++];
@@ -2953,10 +2953,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// Same scheme as team, one field lower: bits 2–3 become weight bits 0–1, and bit 1
 			// becomes bit 7.
-			t.weight = (byte) (b >> 2 & 3);
-			t.weight |= (byte) ((b >> 1 & 1) << 7);
-			if ((t.weight & 3) != 0) {
-				t.value = dataBuffer[dp++];
+			t.energyTick = (byte) (b >> 2 & 3);
+			t.energyTick |= (byte) ((b >> 1 & 1) << 7);
+			if ((t.energyTick & 3) != 0) {
+				t.energyAmount = dataBuffer[dp++];
 				if (t.solid) {
 					t.tier = dataBuffer[dp++];
 					t.flags = dataBuffer[dp++];

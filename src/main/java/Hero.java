@@ -396,33 +396,33 @@ public final class Hero {
         if (this.statuses != null && this.statuses.length > 0) {
             for (int i = this.statuses.length - 1; i != -1; --i) {
                 Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
-                attackScale = attackScale * (Hero.currentStatus.maxHealth & 0xFF) / 100;
-                defenseScale = defenseScale * (Hero.currentStatus.maxMana & 0xFF) / 100;
-                magicScale = magicScale * (Hero.currentStatus.maxStamina & 0xFF) / 100;
-                resistScale = resistScale * (Hero.currentStatus.maxEnergy & 0xFF) / 100;
-                speedScale = speedScale * (Hero.currentStatus.maxMorale & 0xFF) / 100;
-                accuracy += Hero.currentStatus.speed;
-                if ((Hero.currentStatus.level & 0x8) != 0x0) {
+                attackScale = attackScale * (Hero.currentStatus.attackPercent & 0xFF) / 100;
+                defenseScale = defenseScale * (Hero.currentStatus.defensePercent & 0xFF) / 100;
+                magicScale = magicScale * (Hero.currentStatus.magicPercent & 0xFF) / 100;
+                resistScale = resistScale * (Hero.currentStatus.resistPercent & 0xFF) / 100;
+                speedScale = speedScale * (Hero.currentStatus.speedPercent & 0xFF) / 100;
+                accuracy += Hero.currentStatus.accuracyBonus;
+                if ((Hero.currentStatus.specialFlags & 0x8) != 0x0) {
                     ++this.blockCount;
                 }
-                else if ((Hero.currentStatus.level & 0x4) != 0x0) {
+                else if ((Hero.currentStatus.specialFlags & 0x4) != 0x0) {
                     ++this.bindCount;
                 }
-                else if ((Hero.currentStatus.level & 0x2) != 0x0) {
+                else if ((Hero.currentStatus.specialFlags & 0x2) != 0x0) {
                     ++this.confusedCount;
                 }
                 if (Hero.currentStatus.kind > 0) {
                     this.actionFlags |= 1 << Hero.currentStatus.kind - 1;
                 }
-                this.ailmentMask |= Hero.currentStatus.experience;
-                if (Hero.currentStatus.abilities != null) {
-                    int j = Hero.currentStatus.abilities.length - 1;
+                this.ailmentMask |= Hero.currentStatus.ailments;
+                if (Hero.currentStatus.armorBonuses != null) {
+                    int j = Hero.currentStatus.armorBonuses.length - 1;
                     while (j != -1) {
-                        if ((Hero.currentStatus.abilities[j] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Hero.currentStatus.abilities[j] & 0xFF);
+                        if ((Hero.currentStatus.armorBonuses[j] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentStatus.armorBonuses[j] & 0xFF);
                         }
                         else {
-                            this.typedArmor[Hero.currentStatus.abilities[j] >> 8 & 0xFF] += (short)(Hero.currentStatus.abilities[j] & 0xFF);
+                            this.typedArmor[Hero.currentStatus.armorBonuses[j] >> 8 & 0xFF] += (short)(Hero.currentStatus.armorBonuses[j] & 0xFF);
                         }
                         --j;
                     }
@@ -1459,13 +1459,13 @@ public final class Hero {
         if (this.statuses != null && this.statuses.length > 0) {
             for (int i = this.statuses.length - 1; this.statuses != null && i != -1; --i) {
                 Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
-                // A trait's defense value is its percent chance to wear off this turn.
-                if (Hero.currentStatus.defense > Battlefield.random.nextInt(100)) {
+                // A trait's cureChance is its percent chance to wear off this turn.
+                if (Hero.currentStatus.cureChance > Battlefield.random.nextInt(100)) {
                     Hero.changed = true;
                     this.statuses = Status.removeEntry(this.statuses[i] >> 8 & 0xFF, this.statuses);
                 }
                 else {
-                    if (Hero.currentStatus.attack != 0) {
+                    if (Hero.currentStatus.duration != 0) {
                         // Timed traits count down in the low byte and are removed when they reach
                         // zero.
                         if ((this.statuses[i] & 0xFF) == 0x0) {
@@ -1475,39 +1475,39 @@ public final class Hero {
                         }
                         this.statuses[i] = (short)((this.statuses[i] & 0xFF00) | (this.statuses[i] & 0xFF) - 1);
                     }
-                    if (Hero.currentStatus.team != 0) {
-                        // Cooldown and stars use bit 1 to lower health or mana; otherwise they
+                    if (Hero.currentStatus.healthTick != 0) {
+                        // healthTick and energyTick use bit 1 to lower health or mana; otherwise they
                         // restore it. Bit 0x80 makes the amount a percent of the maximum; for
                         // example, max 200 at rank 10 gives 20.
-                        if ((Hero.currentStatus.team & 0x3) == 0x1) {
-                            if ((Hero.currentStatus.team & 0x80) != 0x0) {
-                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentStatus.cooldown / 100, 100, true, false);
+                        if ((Hero.currentStatus.healthTick & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.healthTick & 0x80) != 0x0) {
+                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentStatus.healthAmount / 100, 100, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentStatus.cooldown, 100, true, false);
+                                this.applyDamage(Hero.currentStatus.healthAmount, 100, true, false);
                             }
                         }
-                        else if ((Hero.currentStatus.team & 0x80) != 0x0) {
-                            this.heal((this.health >> 16 & 0xFFFF) * Hero.currentStatus.cooldown / 100, 100, false);
+                        else if ((Hero.currentStatus.healthTick & 0x80) != 0x0) {
+                            this.heal((this.health >> 16 & 0xFFFF) * Hero.currentStatus.healthAmount / 100, 100, false);
                         }
                         else {
-                            this.heal(Hero.currentStatus.cooldown, 100, false);
+                            this.heal(Hero.currentStatus.healthAmount, 100, false);
                         }
                     }
-                    if (Hero.currentStatus != null && Hero.currentStatus.weight != 0) {
-                        if ((Hero.currentStatus.weight & 0x3) == 0x1) {
-                            if ((Hero.currentStatus.weight & 0x80) != 0x0) {
-                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.value / 100, 0, true, false);
+                    if (Hero.currentStatus != null && Hero.currentStatus.energyTick != 0) {
+                        if ((Hero.currentStatus.energyTick & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.energyTick & 0x80) != 0x0) {
+                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.energyAmount / 100, 0, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentStatus.value, 0, true, false);
+                                this.applyDamage(Hero.currentStatus.energyAmount, 0, true, false);
                             }
                         }
-                        else if ((Hero.currentStatus.weight & 0x80) != 0x0) {
-                            this.heal((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.value / 100, 0, false);
+                        else if ((Hero.currentStatus.energyTick & 0x80) != 0x0) {
+                            this.heal((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.energyAmount / 100, 0, false);
                         }
                         else {
-                            this.heal(Hero.currentStatus.value, 0, false);
+                            this.heal(Hero.currentStatus.energyAmount, 0, false);
                         }
                     }
                 }

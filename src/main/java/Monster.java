@@ -472,13 +472,13 @@ public final class Monster {
 							break;
 						}
 				if (!immunity) {
-					// The effect's defense field is read as a per-tick removal chance, and it is
+					// The effect's cureChance is read as a per-tick removal chance, and it is
 					// skipped for effects the unit is immune to.
-					if (currentStatus.defense > Battlefield.random.nextInt(100)) {
+					if (currentStatus.cureChance > Battlefield.random.nextInt(100)) {
 						statusesChanged = true;
 						statuses = Status.removeEntry((statuses[i] >> 8) & 255, statuses);
 						continue;
-					} else if (currentStatus.attack != 0) {
+					} else if (currentStatus.duration != 0) {
 						if ((statuses[i] & 255) == 0) {
 							statusesChanged = true;
 							statuses = Status.removeEntry((statuses[i] >> 8) & 255, statuses);
@@ -489,29 +489,29 @@ public final class Monster {
 						statuses[i] = (short)((statuses[i] & 65280) | ((statuses[i] & 255) - 1));
 					}
 				}
-				if (currentStatus.team != 0) {
-					// Team bits: a low two-bit value of 1 means damage, otherwise heal; bit 7
-					// makes cooldown a percentage of the maximum health.
-					if ((currentStatus.team & 3) == 1) // Status effect damages user's health
-						if ((currentStatus.team & 128) != 0)
-							takeDamage(((hpPacked >> 16) & 65535) * currentStatus.cooldown / 100, 100, true, false);
+				if (currentStatus.healthTick != 0) {
+					// healthTick bits: a low two-bit value of 1 means damage, otherwise heal; bit 7
+					// makes healthAmount a percentage of the maximum health.
+					if ((currentStatus.healthTick & 3) == 1) // Status effect damages user's health
+						if ((currentStatus.healthTick & 128) != 0)
+							takeDamage(((hpPacked >> 16) & 65535) * currentStatus.healthAmount / 100, 100, true, false);
 						else
-							takeDamage(currentStatus.cooldown, 100, true, false);
-					else if ((currentStatus.team & 128) != 0)
-						heal(((hpPacked >> 16) & 65535) * currentStatus.cooldown / 100, 100);
+							takeDamage(currentStatus.healthAmount, 100, true, false);
+					else if ((currentStatus.healthTick & 128) != 0)
+						heal(((hpPacked >> 16) & 65535) * currentStatus.healthAmount / 100, 100);
 					else
-						heal(currentStatus.cooldown, 100);
+						heal(currentStatus.healthAmount, 100);
 				}
-				if (currentStatus.weight != 0) {
-					if ((currentStatus.weight & 3) == 1) // Status effect drains user's stamina
-						if ((currentStatus.weight & 128) != 0)
-							takeDamage(((mpPacked >> 16) & 65535) * currentStatus.value / 100, 0, true, false);
+				if (currentStatus.energyTick != 0) {
+					if ((currentStatus.energyTick & 3) == 1) // Status effect drains user's stamina
+						if ((currentStatus.energyTick & 128) != 0)
+							takeDamage(((mpPacked >> 16) & 65535) * currentStatus.energyAmount / 100, 0, true, false);
 						else
-							takeDamage(currentStatus.value, 0, true, false);
-					else if ((currentStatus.weight & 128) != 0)
-						heal(((hpPacked >> 16) & 65535) * currentStatus.value / 100, 0);
+							takeDamage(currentStatus.energyAmount, 0, true, false);
+					else if ((currentStatus.energyTick & 128) != 0)
+						heal(((hpPacked >> 16) & 65535) * currentStatus.energyAmount / 100, 0);
 					else
-						heal(currentStatus.value, 0);
+						heal(currentStatus.energyAmount, 0);
 				}
 			}
 			if (statusesChanged)
@@ -816,28 +816,28 @@ public final class Monster {
 		if (statuses != null && statuses.length > 0) {
 			for (int i = statuses.length - 1; i != -1; --i) {
 				currentStatus = Status.types[(statuses[i] >> 8) & 255];
-				attackScale *= (currentStatus.maxHealth & 255);
+				attackScale *= (currentStatus.attackPercent & 255);
 				attackScale /= 100;
-				defenseScale *= (currentStatus.maxMana & 255);
+				defenseScale *= (currentStatus.defensePercent & 255);
 				defenseScale /= 100;
-				magicScale *= (currentStatus.maxStamina & 255);
+				magicScale *= (currentStatus.magicPercent & 255);
 				magicScale /= 100;
-				resistScale *= (currentStatus.maxEnergy & 255);
+				resistScale *= (currentStatus.resistPercent & 255);
 				resistScale /= 100;
-				speedScale *= (currentStatus.maxMorale & 255);
+				speedScale *= (currentStatus.speedPercent & 255);
 				speedScale /= 100;
-				accuracyBonus += currentStatus.speed;
-				if ((currentStatus.level & 8) != 0)
+				accuracyBonus += currentStatus.accuracyBonus;
+				if ((currentStatus.specialFlags & 8) != 0)
 					++blockCount;
-				else if ((currentStatus.level & 4) != 0)
+				else if ((currentStatus.specialFlags & 4) != 0)
 					++bindCount;
-				else if ((currentStatus.level & 2) != 0)
+				else if ((currentStatus.specialFlags & 2) != 0)
 					++confusedTurns;
 				// Status kind n sets bit n - 1 of actionFlags; kind 0 sets none. The bits read
 				// elsewhere are 1, 4 and 5 (act but do not move), 8 (attack other units) and 32
 				// (wander and skip the turn).
 				if (currentStatus.kind > 0) actionFlags |= (1 << (currentStatus.kind - 1));
-				ailmentMask |= currentStatus.experience;
+				ailmentMask |= currentStatus.ailments;
 			}
 		}
 		// The shared random source is created here if it is still missing, because the rolls

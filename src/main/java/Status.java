@@ -11,31 +11,31 @@ public class Status {
    public byte[] frames = null;
    public boolean solid = false;
    public byte hitPoints = 0;
-   public byte attack = 0;
-   public byte defense = 0;
+   public byte duration = 0;
+   public byte cureChance = 0;
    public byte dropChance = 0;
-   public byte speed = 0;
-   public byte maxHealth = 100;
-   public byte maxMana = 100;
-   public byte maxStamina = 100;
-   public byte maxEnergy = 100;
-   public byte maxMorale = 100;
-   public byte level = 0;
-   public byte experience = 0;
+   public byte accuracyBonus = 0;
+   public byte attackPercent = 100;
+   public byte defensePercent = 100;
+   public byte magicPercent = 100;
+   public byte resistPercent = 100;
+   public byte speedPercent = 100;
+   public byte specialFlags = 0;
+   public byte ailments = 0;
    public byte gold = 0;
    public byte spriteIndex = 0;
-   public byte team = 0;
-   public byte cooldown = 0;
+   public byte healthTick = 0;
+   public byte healthAmount = 0;
    public byte range = 0;
    public byte rarity = 0;
-   public byte weight = 0;
-   public byte value = 0;
+   public byte energyTick = 0;
+   public byte energyAmount = 0;
    public byte tier = 0;
    public byte flags = 0;
    
    private byte frame = 0;
    private byte frameStep = 1;
-   public short[] abilities = null;
+   public short[] armorBonuses = null;
    
    public void drawAnimated(Graphics g, int x, int y) {
       drawFrame(g,x,y);
@@ -67,80 +67,80 @@ public class Status {
    }
 
    /**
-    * Each entry is packed as kind<<8 | types[kind].attack. An existing entry for the kind is
+    * Each entry is packed as kind<<8 | types[kind].duration. An existing entry for the kind is
     * overwritten in the passed array. Otherwise a copy one element longer is returned. Null counts
     * as empty.
     */
-   public static short[] addEntry(int kind, short[] abilities) {
-      if(abilities == null) {
-         abilities = new short[0];
+   public static short[] addEntry(int kind, short[] entries) {
+      if(entries == null) {
+         entries = new short[0];
       }
-      for(int i = abilities.length - 1; i != -1; i--) {
-         if(((abilities[i] >> 8) & 0xFF) == kind) {
-            abilities[i] = (short)(((kind << 8) & 0xFF00) | (types[kind].attack & 0xFF));
-            return abilities;
+      for(int i = entries.length - 1; i != -1; i--) {
+         if(((entries[i] >> 8) & 0xFF) == kind) {
+            entries[i] = (short)(((kind << 8) & 0xFF00) | (types[kind].duration & 0xFF));
+            return entries;
          }
       }
-      short[] newAbilities = new short[abilities.length + 1];
-      System.arraycopy(abilities, 0, newAbilities, 0, abilities.length);
-      newAbilities[newAbilities.length-1] = (short)(((kind << 8) & 0xFF00) | (types[kind].attack & 0xFF));
-      return newAbilities;
+      short[] newEntries = new short[entries.length + 1];
+      System.arraycopy(entries, 0, newEntries, 0, entries.length);
+      newEntries[newEntries.length-1] = (short)(((kind << 8) & 0xFF00) | (types[kind].duration & 0xFF));
+      return newEntries;
    }
 
-   public static short[] removeRandomEntry(short[] abilities) {
-      if(abilities == null) {
+   public static short[] removeRandomEntry(short[] entries) {
+      if(entries == null) {
          return null;
       }
-      short[] newAbilities;
+      short[] newEntries;
       // Each entry drops independently, with a chance of dropChance in 100. Walking down keeps
       // lower indices valid after each shrink. When every entry drops, the result is null, not an
       // empty array.
-      for(int i = abilities.length - 1; i != -1; i--) {
-         if(types[(abilities[i] >> 8) & 0xFF].dropChance > Battlefield.random.nextInt(100)) {
-            newAbilities = new short[abilities.length - 1];
-            if(newAbilities.length > 0) {
+      for(int i = entries.length - 1; i != -1; i--) {
+         if(types[(entries[i] >> 8) & 0xFF].dropChance > Battlefield.random.nextInt(100)) {
+            newEntries = new short[entries.length - 1];
+            if(newEntries.length > 0) {
                if(i > 0) {
-                  System.arraycopy(abilities, 0, newAbilities, 0, i);
+                  System.arraycopy(entries, 0, newEntries, 0, i);
                }
-               if(i < newAbilities.length) {
-                  System.arraycopy(abilities, i + 1, newAbilities, i, newAbilities.length-i);
+               if(i < newEntries.length) {
+                  System.arraycopy(entries, i + 1, newEntries, i, newEntries.length-i);
                }
             } else {
-               newAbilities = null;
+               newEntries = null;
             }
-            abilities = newAbilities;
-            newAbilities = null;
+            entries = newEntries;
+            newEntries = null;
          }
       }
-      return abilities;
+      return entries;
    }
    
    /**
     * Only the highest-index entry of the kind is removed. A null input returns an empty array, but
     * removing the last entry returns null.
     */
-   public static short[] removeEntry(int kind, short[] abilities) {
-      if(abilities == null) {
+   public static short[] removeEntry(int kind, short[] entries) {
+      if(entries == null) {
          return new short[0];
       }
-      short[] newAbilities;
-      for(int i = abilities.length - 1; i != -1; i--) {
-         if(((abilities[i] >> 8) & 0xFF) == kind) {
-            newAbilities = new short[abilities.length - 1];
-            if(newAbilities.length > 0) {
+      short[] newEntries;
+      for(int i = entries.length - 1; i != -1; i--) {
+         if(((entries[i] >> 8) & 0xFF) == kind) {
+            newEntries = new short[entries.length - 1];
+            if(newEntries.length > 0) {
                if(i > 0) {
-                  System.arraycopy(abilities, 0, newAbilities, 0, i);
+                  System.arraycopy(entries, 0, newEntries, 0, i);
                }
-               if(i < newAbilities.length) {
-                  System.arraycopy(abilities, i + 1, newAbilities, i, newAbilities.length-i);
+               if(i < newEntries.length) {
+                  System.arraycopy(entries, i + 1, newEntries, i, newEntries.length-i);
                }
             } else {
-               newAbilities = null;
+               newEntries = null;
             }
-            return newAbilities;
+            return newEntries;
          }
       }
-      return abilities;
+      return entries;
    }
 
 }

@@ -261,15 +261,15 @@ public class BattleTest {
         restart();
         Object bat = spawn(0);
         Object type = Emulator.element(Emulator.get("Status", "types"), 5);
-        String[] names = {"attack", "team", "cooldown", "maxHealth"};
+        String[] names = {"duration", "healthTick", "healthAmount", "attackPercent"};
         Object[] saved = new Object[names.length];
         for (int i = 0; i < names.length; i++) saved[i] = Emulator.get(type, names[i]);
         try {
             // Two turns, 7 damage a turn, attack (mobility) at half.
-            set(type, "attack", 2);
-            set(type, "team", 1);
-            set(type, "cooldown", 7);
-            set(type, "maxHealth", 50);
+            set(type, "duration", 2);
+            set(type, "healthTick", 1);
+            set(type, "healthAmount", 7);
+            set(type, "attackPercent", 50);
             int attack = Emulator.num(bat, "attackDefense") >> 16;
             Object buffs = Emulator.call("Status", "addEntry", new Class<?>[] {int.class, short[].class}, 5, Emulator.get(bat, "statuses"));
             Emulator.field(bat.getClass(), "statuses").set(bat, buffs);
