@@ -1830,7 +1830,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         if ((resultItems[n8] & 8388608) != 0) {
                             s2 = new StringBuffer().append(resultItems[n8] & 32767).append(" Filar").toString();
                         } else {
-                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].nameId)).toString();
+                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].name)).toString();
                         }
                         this.screenGraphics.drawString(s2, 64, n6 + 4 + fontHeight * (n8 + 1), 16 | 1);
                     }
@@ -1838,7 +1838,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             } else {
                 // Single item from eventData in the same layout: count in bits 16-22, Item.items
                 // index in the low 15 bits.
-                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
+                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].name)).toString();
                 this.screenGraphics.drawString(s3, 64, n6 + 4 + fontHeight, 16 | 1);
             }
         } else if ((renderFlags & 4) != 0) {
@@ -2607,7 +2607,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // release unused resources
         // release cache here
         Item.items = null;
-        Item.tileRows = (byte[][])null;
+        Item.typeNames = (byte[][])null;
         Animation.pool = null;
         Animation.sprites = null;
         Status.types = null;
@@ -2866,15 +2866,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static int readStrings(int dp) {
 		int rows = dataBuffer[dp] & 255;
-		Item.tileRows = new byte[rows][0];
+		Item.typeNames = new byte[rows][0];
 		dp++;
-		for (int i = 0; i < Item.tileRows.length; i++) {
+		for (int i = 0; i < Item.typeNames.length; i++) {
 			int cols = dataBuffer[dp] & 127;
-			Item.tileRows[i] = new byte[cols];
+			Item.typeNames[i] = new byte[cols];
 			dp++;
 			System.arraycopy(dataBuffer, dp,
-			Item.tileRows[i], 0, Item.tileRows[i].length);
-			dp += Item.tileRows[i].length;
+			Item.typeNames[i], 0, Item.typeNames[i].length);
+			dp += Item.typeNames[i].length;
 		}
 		return dp;
 	}
@@ -3291,11 +3291,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * follows, stored plus one; a stored 255 wraps to 0.
 	 */
 	private static int readTalent(Talent tier, int dp) {
-		tier.nameId = new byte[dataBuffer[dp] & 255];
+		tier.name = new byte[dataBuffer[dp] & 255];
 		dp++;
-		System.arraycopy(dataBuffer, dp, tier.nameId,
-		0, tier.nameId.length);
-		dp += tier.nameId.length;
+		System.arraycopy(dataBuffer, dp, tier.name,
+		0, tier.name.length);
+		dp += tier.name.length;
 		byte b = dataBuffer[dp++];
 		tier.maxLevel = (byte) (1 + (b >> 4 & 3));
 		tier.perLevel = (byte) (b & 15);
@@ -3358,10 +3358,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             I.power = (short) i;
             I.flags = dataBuffer[mPointer];
             mPointer++;
-            I.nameId = new byte[dataBuffer[mPointer]&0xFF];
+            I.name = new byte[dataBuffer[mPointer]&0xFF];
             mPointer++;
-            System.arraycopy(dataBuffer, mPointer, I.nameId, 0, I.nameId.length);
-            mPointer+=I.nameId.length;
+            System.arraycopy(dataBuffer, mPointer, I.name, 0, I.name.length);
+            mPointer+=I.name.length;
             // Types 12 and 8 have no 16-bit big-endian value or icon byte. The icon takes only the
             // low 7 bits and mPointer is not advanced, because bit 7 of that same byte is the flag
             // tested just below.
@@ -3471,12 +3471,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 I.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
                 if ((k&4)!=0) {
 					mPointer++;
-                    I.gold = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    I.healthRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&2)!=0) {
 					mPointer++;
-                    I.crystals = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    I.energyRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&1)!=0) {
@@ -3498,11 +3498,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             else if (I.getType()==8) {
                 // Java evaluates the two post-increments left to right, so the length is read
                 // big-endian. The icon byte sits right after the image bytes.
-                I.imageData = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
+                I.text = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
                                              |   (dataBuffer[mPointer++]&0xff)
                                         ];
-                System.arraycopy(dataBuffer, mPointer, I.imageData, 0, I.imageData.length);
-                mPointer+=I.imageData.length;
+                System.arraycopy(dataBuffer, mPointer, I.text, 0, I.text.length);
+                mPointer+=I.text.length;
                 I.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
             }
             else if ((I.getType()==9) || (I.getType()==10)) {
@@ -3513,9 +3513,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             else if (I.getType()==12) {
                 // unusedK is a signed byte, so a raw value of 0x80 or above counts as not positive
                 // and the last two bytes are absent.
-                I.spareList = new short[dataBuffer[mPointer]&0xff];
+                I.loot = new short[dataBuffer[mPointer]&0xff];
                 mPointer++;
-                mPointer=readShortArray(I.spareList, mPointer);
+                mPointer=readShortArray(I.loot, mPointer);
                 I.unusedI = dataBuffer[mPointer];
                 mPointer++;
 				I.unusedJ = dataBuffer[mPointer];
@@ -4653,7 +4653,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          p = readShortArray(unit.baseResistances, p);
          // These two lengths come from the Item and Status tables, not from the stream, and Java
          // fills them with zeros.
-         unit.typedArmor = new short[Item.tileRows.length];
+         unit.typedArmor = new short[Item.typeNames.length];
          unit.resistances = new byte[Status.types.length];
          unit.talentSlots = new short[dataBuffer[p++] & 255];
          for (int s = 0; s < unit.talentSlots.length; s++) {
@@ -6062,7 +6062,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws two icon grids with rows k pixels apart, starting at x i and y j. One column lists
-     * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
+     * statTotals for each row of Item.typeNames after the first. Two more columns hold twelve
      * slots, six per column, and indexes 5 and 11 are left blank.
      */
     private static void drawSkillList(Graphics g, int i, int j, int k) {
@@ -6070,7 +6070,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         int itemIdx;
 
-        for (itemIdx = 1; itemIdx < Item.tileRows.length; itemIdx++) {
+        for (itemIdx = 1; itemIdx < Item.typeNames.length; itemIdx++) {
             drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
@@ -7670,8 +7670,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Only a living target receives the item's gold and crystals through
 					// changeHealth; stats are recalculated either way.
 					if (!activeSprite.isDead) {
-						activeSprite.heal(item.gold, 100, true);
-						activeSprite.heal(item.crystals, 0, true);
+						activeSprite.heal(item.healthRestore, 100, true);
+						activeSprite.heal(item.energyRestore, 0, true);
 					}
 					activeSprite.recalcStats();
 					if (item.unusedN >= 0)
@@ -8331,7 +8331,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((dirtyFlags & 0x400) != 0)
               graphics.drawString(decodeText(currentMap.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             else {
-              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+              graphics.drawString(decodeText(cells[selectedIndex].name), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             }
 
           }

@@ -263,7 +263,7 @@ public final class Hero {
     protected static void sortSkills(final short[] array) {
         int next = 0;
         int j;
-        for (int i = 0; i < Item.tileRows.length; ++i) {
+        for (int i = 0; i < Item.typeNames.length; ++i) {
             j = next;
             while (j < array.length) {
                 if (Skill.entries[array[j] >> 8 & 0xFF].hasDamageType(i)) {
@@ -371,7 +371,7 @@ public final class Hero {
     protected final void recalcStats() {
         this.typedArmor = null;
         this.resistances = null;
-        this.typedArmor = new short[Item.tileRows.length];
+        this.typedArmor = new short[Item.typeNames.length];
         this.resistances = new byte[Status.types.length];
         int healthAdd = this.healthBonus;
         int energyAdd = this.energyBonus;
@@ -1202,12 +1202,12 @@ public final class Hero {
                 final int[] dropped = new int[card.unusedJ + 1];
                 int dropCount = 0;
                 for (int i = count; i != 0; --i) {
-                    if (card.spareList.length > 0) {
+                    if (card.loot.length > 0) {
                         int totalWeight = 0;
-                        for (int j = card.spareList.length - 1; j != -1; --j) {
-                            totalWeight += (card.spareList[j] & 0xFF);
+                        for (int j = card.loot.length - 1; j != -1; --j) {
+                            totalWeight += (card.loot[j] & 0xFF);
                         }
-                        // Weighted pick over the low bytes of spareList. The range of each entry
+                        // Weighted pick over the low bytes of loot. The range of each entry
                         // excludes its upper end, so each value matches one entry.
                         // Random.nextInt needs a positive total.
                         int roll = Battlefield.random.nextInt(totalWeight);
@@ -1216,20 +1216,20 @@ public final class Hero {
                         while (picked < card.unusedI) {
                             int entry = 0;
                             int weight = 0;
-                            while (entry < card.spareList.length && picked < card.unusedJ) {
-                                if (weight <= roll && weight + (card.spareList[entry] & 0xFF) > roll) {
+                            while (entry < card.loot.length && picked < card.unusedJ) {
+                                if (weight <= roll && weight + (card.loot[entry] & 0xFF) > roll) {
                                     ++picked;
                                     if (dropCount < dropped.length) {
                                         // Dropped item entries are marked 0x10000 plus the card
                                         // id. Each one is granted recursively with count 1.
-                                        dropped[dropCount] = (0x10000 | (card.spareList[entry] >> 8 & 0xFF));
+                                        dropped[dropCount] = (0x10000 | (card.loot[entry] >> 8 & 0xFF));
                                         ++dropCount;
                                     }
-                                    addItem(card.spareList[entry] >> 8 & 0xFF, 1);
+                                    addItem(card.loot[entry] >> 8 & 0xFF, 1);
                                     roll = Battlefield.random.nextInt(totalWeight);
                                 }
                                 ++entry;
-                                weight += (card.spareList[entry - 1] & 0xFF);
+                                weight += (card.loot[entry - 1] & 0xFF);
                             }
                         }
                     }

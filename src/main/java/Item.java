@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class Item {
-	public static byte tileRows[][] = null;
+	public static byte typeNames[][] = null;
 	private static int iconCoords[] = new int [] {
 		0, 64, 
 		16, 64,
@@ -19,8 +19,8 @@ public class Item {
 	public static Item items[] = null;
 	public static Image iconSheet = null;
 	public byte flags;
-	public byte nameId[] = null;
-	public byte imageData[] = null;
+	public byte name[] = null;
+	public byte text[] = null;
 	public byte quantity;
 	public byte allowedClasses[] = null;
 	public short power;
@@ -34,8 +34,8 @@ public class Item {
 	public byte unusedB;
 	public byte unusedC;
 	public byte lockFlags;
-	public short gold;
-	public short crystals;
+	public short healthRestore;
+	public short energyRestore;
 	public int entries[] = null;
 	public int extraEntries[] = null;
 	public short effectRefs[] = null;
@@ -48,7 +48,7 @@ public class Item {
 	
 	// stuff for display only
 	private static int currentIcon = -1;
-	private static Status currentEntry = null;
+	private static Status currentStatus = null;
 	private static int drawX = 0;
 	private static int drawY = 0;
 	private static int columnWidth = 0;
@@ -60,13 +60,13 @@ public class Item {
 		g.drawRegion(Battlefield.iconSheet, (iconIndex+2)/7 * 16 + 240, (iconIndex+2)%7 * 16, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void drawSlot(Graphics g, int x, int y, boolean sh, boolean withIcon, int iconHeight, boolean shrink, boolean disabled) {
+	public void drawSlot(Graphics g, int x, int y, boolean selected, boolean withIcon, int iconHeight, boolean showQuantity, boolean disabled) {
 		if (withIcon) {
 			drawIcon(g,x,y);
 		}
 		if (disabled) {
 			g.setColor(0x000000);
-		} else if (sh) {
+		} else if (selected) {
 			g.setColor(0xF7CE10);
 		} else {
 			g.setColor(0xBABCE2);
@@ -75,9 +75,9 @@ public class Item {
 		// The text is shifted down by half the gap between a 16 pixel row and iconHeight; with
 		// iconHeight 12 the offset is 2. The shift binds looser than the minus, so this is (16 -
 		// iconHeight) / 2.
-		g.drawString(Battlefield.decodeText(nameId), x + 18, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+		g.drawString(Battlefield.decodeText(name), x + 18, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-		if (shrink) {
+		if (showQuantity) {
 			// The quantity is right-aligned at a position mirrored from x inside a 128 pixel
 			// width.
 			g.drawString(quantity + "x", 128 - x - 16, y + (16 - iconHeight >> 1), Graphics.TOP | Graphics.RIGHT);
@@ -201,8 +201,8 @@ public class Item {
 			for (int i = 0; i < effectRefs.length; i++) {
 				// Skills and effects pack an Status index in the high byte and a value in the
 				// low byte.
-				currentEntry = Status.types[effectRefs[i] >> 8 & 0xFF];
-				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
+				currentStatus = Status.types[effectRefs[i] >> 8 & 0xFF];
+				currentStatus.drawFrame(g, x + drawX, y + drawY - 8);
 				// The clip is reset after each icon because drawing the entry may change it.
 				g.setClip(x, y, w, h);
 				
@@ -223,8 +223,8 @@ public class Item {
 	private void drawEffects(Graphics g, int x, int y, int w, int h, int divisor, int page) {
 		if (effects != null) {
 			for (int i = 0; i < effects.length; i++) {
-				currentEntry = Status.types[effects[i] >> 8 & 0xFF];
-				currentEntry.drawFrame(g, x + drawX, y + drawY - 8);
+				currentStatus = Status.types[effects[i] >> 8 & 0xFF];
+				currentStatus.drawFrame(g, x + drawX, y + drawY - 8);
 				g.setClip(x, y, w, h);
 				g.setColor(0x5E8F4B);
 				if (getType() == 7 && page == 0) {
@@ -276,7 +276,7 @@ public class Item {
 		g.setColor(0x000000);
 		
 		if (getType() == 8) {
-			Battlefield.drawWrappedText(g, imageData, x, y, w, 0);
+			Battlefield.drawWrappedText(g, text, x, y, w, 0);
 			return;
 		}
 		
@@ -331,14 +331,14 @@ public class Item {
 			drawEffects(g,x,y,w,h,(slotCounts & 0xF) + 1, page);
 		}
 		
-		currentEntry = null;
+		currentStatus = null;
 		
 		if (getType() == 5) {
-			// draw gold
-			if (gold > 0) {
+			// draw healthRestore
+			if (healthRestore > 0) {
 				g.setColor(0x5E8F4B);
 				g.drawRegion(Battlefield.iconSheet, 80, 0, 16, 16, 0, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
-				g.drawString(Battlefield.formatDigits(gold,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(Battlefield.formatDigits(healthRestore,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
 				drawY += 17;
 				if (drawY + 8 >= h) {
@@ -346,7 +346,7 @@ public class Item {
 					drawX += columnWidth + 18;
 				}
 			}
-			if (crystals > 0) {
+			if (energyRestore > 0) {
 				g.setColor(0x5E8F4B);
 				// The gem sprite differs depending on whether class 0 is allowed.
 				if (isAllowedFor(0)) {
@@ -354,7 +354,7 @@ public class Item {
 				} else {
 					g.drawRegion(Battlefield.iconSheet, 32, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
 				}
-				g.drawString(Battlefield.formatDigits(crystals,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(Battlefield.formatDigits(energyRestore,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
 				drawY += 17;
 				if (drawY + 8 >= h) {
@@ -371,41 +371,41 @@ public class Item {
 			drawY = 4;
 			drawX = w - 32;
 			
-			Hero si = null;
+			Hero hero = null;
 			
 			// Icons fill leftward from w - 32 and wrap to a new row once drawX passes w - 16.
 			for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
-				si = Hero.activeUnits[i];
-				if (isAllowedFor(si.side)) {
+				hero = Hero.activeUnits[i];
+				if (isAllowedFor(hero.side)) {
 					g.setClip(x + drawX, y + drawY, 16, 16);
-					si.drawAt(g,x + drawX, y + drawY, (byte) 2);
+					hero.drawAt(g,x + drawX, y + drawY, (byte) 2);
 					g.setClip(x,y,w,h);
 					int delta = 0;
 					switch (getType()) {
 						case 1: {
 							if (getSubtype() == 0) {
-								if (getLevelGap(si,7) > 0) {
-									delta = getLevelGap(si,7);
+								if (getLevelGap(hero,7) > 0) {
+									delta = getLevelGap(hero,7);
 								} else {
-									delta = getLevelGap(si,6);
+									delta = getLevelGap(hero,6);
 								}
 							} else {
-								delta = getLevelGap(si,1);					
+								delta = getLevelGap(hero,1);					
 							}
 							break;
 						}
 						case 2: {
 							if (getSubtype() == 0) {
-								delta = getLevelGap(si,0);
+								delta = getLevelGap(hero,0);
 							} else if (getSubtype() == 1) {
-								delta = getLevelGap(si,2);
+								delta = getLevelGap(hero,2);
 							} else if (getSubtype() == 4) {
-								delta = getLevelGap(si,9);
+								delta = getLevelGap(hero,9);
 							}
 							break;
 						}
 						case 3: {
-							delta = getLevelGap(si,4);
+							delta = getLevelGap(hero,4);
 							break;
 						}
 					}
@@ -441,9 +441,9 @@ public class Item {
 	 * A requirement value of 0 means none, in which case the result is 1. Otherwise the value is a
 	 * 1-based index into items.
 	 */
-	public int getLevelGap(Hero si, int subIndex) {
-		if (si.gearSlots[subIndex][0] > 0) 
-			return power - (items[si.gearSlots[subIndex][0]-1]).power;
+	public int getLevelGap(Hero hero, int slot) {
+		if (hero.gearSlots[slot][0] > 0) 
+			return power - (items[hero.gearSlots[slot][0]-1]).power;
 		else 
 			return 1;
 	}
@@ -486,7 +486,7 @@ public class Item {
 	public byte unusedM = 0;
 	public byte unusedN = 0;
 	
-	public short spareList[] = null;
+	public short loot[] = null;
 
 	public byte unusedO;
 	

@@ -355,7 +355,7 @@ public final class Monster {
 				damage = 0;
 				// The loop stops before category 0; category 0 is handled below from the raw
 				// damage bonus.
-				for (int j = Item.tileRows.length - 1; j != 0; --j) {
+				for (int j = Item.typeNames.length - 1; j != 0; --j) {
 					int total = 0;
 					for (int k = 0; k < 5; ++k) if (hero.gearSlots[4][k] > 0) {
 						total += Item.items[hero.gearSlots[4][k] - 1].getWeaponValue(j);

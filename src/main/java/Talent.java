@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Talent {
 
 	static public Talent talents[] = null;
-	public byte[] nameId = null;
+	public byte[] name = null;
 	public byte maxLevel = 0;
 	public byte bonusKind = 0;
 	public byte unusedB = 0;
@@ -18,7 +18,7 @@ public class Talent {
 	 * filled.
 	 */
 	public void drawPips(Graphics g, int x, int y, int rightX, int level, int yOffset) {
-		g.drawString(Battlefield.decodeText(nameId), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Battlefield.decodeText(name), x, y, Graphics.TOP | Graphics.LEFT);
 		int iterations = (maxLevel & 0xf) - 1;
 		for (int pip = iterations; pip != -1; pip--) {
 			Battlefield.drawRegion(g, Battlefield.iconSheet, 32, 16, 8, 8, 0, rightX - (3 - pip) * 6, y + yOffset,

@@ -99,7 +99,7 @@ public class NewGameTest {
         Object[] item = new Object[names.length];
         for (int i = 0; i < names.length; i++) {
             item[i] = Emulator.element(items, i);
-            assertEquals(names[i], text((byte[]) Emulator.get(item[i], "nameId")));
+            assertEquals(names[i], text((byte[]) Emulator.get(item[i], "name")));
             assertEquals(names[i], flags[i], Emulator.num(item[i], "flags") & 0xFF);
             assertEquals(names[i], values[i], Emulator.num(item[i], "value"));
             assertEquals(names[i], i + 1, Emulator.num(item[i], "iconIndex"));
@@ -111,10 +111,10 @@ public class NewGameTest {
         assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedClasses"));
         assertEquals(0x0201, Emulator.num(item[2], "statsB"));
         assertEquals(1, Emulator.num(item[6], "skillIndex"));
-        assertEquals(30, Emulator.num(item[7], "crystals"));
-        assertEquals(40, Emulator.num(item[9], "gold"));
-        assertEquals(20, Emulator.num(item[9], "crystals"));
-        assertEquals(50, Emulator.num(item[10], "gold"));
+        assertEquals(30, Emulator.num(item[7], "energyRestore"));
+        assertEquals(40, Emulator.num(item[9], "healthRestore"));
+        assertEquals(20, Emulator.num(item[9], "energyRestore"));
+        assertEquals(50, Emulator.num(item[10], "healthRestore"));
         assertEquals(2, Emulator.num(item[10], "unusedN"));
 
         // m.dat bank 0 and 0.rts: size, tiles (wall, path, water, an overlay), tile flags
