@@ -71,8 +71,8 @@ public final class Hero {
      * four arrays.
      */
     private final int[] upFrames = new int[8];
-    private final int[] downFrames = new int[8];
     private final int[] leftFrames = new int[8];
+    private final int[] downFrames = new int[8];
     private final int[] rightFrames = new int[8];
     private int[] frames = null;
     protected boolean moving = false;
@@ -697,7 +697,7 @@ public final class Hero {
             this.savedFrameSet = frameSet;
             this.baseFrame = baseFrame;
         }
-        // The sheet has 18 frames per row. Up, right, left and down start at offsets 0, 18, 36 and
+        // The sheet has 18 frames per row. Up, right, down and left start at offsets 0, 18, 36 and
         // 54 from the base, and each walk cycle alternates around the middle frame.
         this.upFrames[0] = baseFrame + 1;
         this.upFrames[1] = baseFrame + 2;
@@ -707,22 +707,22 @@ public final class Hero {
         this.upFrames[5] = baseFrame;
         this.upFrames[6] = baseFrame;
         this.upFrames[7] = baseFrame + 1;
-        this.downFrames[0] = baseFrame + 55;
-        this.downFrames[1] = baseFrame + 54;
-        this.downFrames[2] = baseFrame + 54;
-        this.downFrames[3] = baseFrame + 55;
-        this.downFrames[4] = baseFrame + 55;
-        this.downFrames[5] = baseFrame + 56;
-        this.downFrames[6] = baseFrame + 56;
-        this.downFrames[7] = baseFrame + 55;
-        this.leftFrames[0] = baseFrame + 37;
-        this.leftFrames[1] = baseFrame + 36;
-        this.leftFrames[2] = baseFrame + 36;
-        this.leftFrames[3] = baseFrame + 37;
-        this.leftFrames[4] = baseFrame + 37;
-        this.leftFrames[5] = baseFrame + 38;
-        this.leftFrames[6] = baseFrame + 38;
-        this.leftFrames[7] = baseFrame + 37;
+        this.leftFrames[0] = baseFrame + 55;
+        this.leftFrames[1] = baseFrame + 54;
+        this.leftFrames[2] = baseFrame + 54;
+        this.leftFrames[3] = baseFrame + 55;
+        this.leftFrames[4] = baseFrame + 55;
+        this.leftFrames[5] = baseFrame + 56;
+        this.leftFrames[6] = baseFrame + 56;
+        this.leftFrames[7] = baseFrame + 55;
+        this.downFrames[0] = baseFrame + 37;
+        this.downFrames[1] = baseFrame + 36;
+        this.downFrames[2] = baseFrame + 36;
+        this.downFrames[3] = baseFrame + 37;
+        this.downFrames[4] = baseFrame + 37;
+        this.downFrames[5] = baseFrame + 38;
+        this.downFrames[6] = baseFrame + 38;
+        this.downFrames[7] = baseFrame + 37;
         this.rightFrames[0] = baseFrame + 19;
         this.rightFrames[1] = baseFrame + 18;
         this.rightFrames[2] = baseFrame + 18;
@@ -731,18 +731,18 @@ public final class Hero {
         this.rightFrames[5] = baseFrame + 20;
         this.rightFrames[6] = baseFrame + 20;
         this.rightFrames[7] = baseFrame + 19;
-        // Facing bits: 8 up, 4 down, 2 left, 1 right. When several bits are set, the highest one
+        // Facing bits: 8 up, 4 left, 2 down, 1 right. When several bits are set, the highest one
         // wins.
         if ((this.directionMask & 0x8) != 0x0) {
             this.frames = this.upFrames;
             return;
         }
         if ((this.directionMask & 0x4) != 0x0) {
-            this.frames = this.downFrames;
+            this.frames = this.leftFrames;
             return;
         }
         if ((this.directionMask & 0x2) != 0x0) {
-            this.frames = this.leftFrames;
+            this.frames = this.downFrames;
             return;
         }
         if ((this.directionMask & 0x1) != 0x0) {
@@ -761,11 +761,11 @@ public final class Hero {
                     return;
                 }
                 if ((this.directionMask & 0x4) != 0x0) {
-                    this.frames = this.downFrames;
+                    this.frames = this.leftFrames;
                     return;
                 }
                 if ((this.directionMask & 0x2) != 0x0) {
-                    this.frames = this.leftFrames;
+                    this.frames = this.downFrames;
                     return;
                 }
                 if ((this.directionMask & 0x1) != 0x0) {
@@ -849,7 +849,7 @@ public final class Hero {
     }
 
     protected final boolean moveDown() {
-        // Value 2 selects the left frames in setFrameBase, although this moves down.
+        // Value 2 selects the down frames in setFrameBase.
         this.setDirection((byte) 2);
         if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
             this.stepX = 0;
@@ -886,7 +886,7 @@ public final class Hero {
     }
 
     protected final boolean moveLeft() {
-        // Value 4 selects the down frames in setFrameBase, although this moves left.
+        // Value 4 selects the left frames in setFrameBase.
         this.setDirection((byte) 4);
         if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
             this.stepX = -4;
