@@ -7791,21 +7791,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Facing bits 1 and 4 swap the axes; defense 2, attack 1 gives a mask 5 wide and 3
 			// high.
 			if ((player.directionMask & 5) != 0) {
-				attackRange = new boolean[(currentMap.getDefense() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+				attackRange = new boolean[(currentMap.getAreaDepth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			} else {
-				attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getDefense() << 1) + 1];
+				attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaDepth() << 1) + 1];
 			}
 			filled = 1;
 			break;
 		case 2:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			break;
 		case 3:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			directional = 1;
 			break;
 		case 4:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			centered = 1;
 			break;
 		default:
@@ -7824,49 +7824,49 @@ public class Battlefield extends GameCanvas implements Runnable {
 		if (filled == 0 || directional != 0) {
 			// Kind 4 centres the diamond: attack 2 gives a 5 by 5 mask with 13 cells set.
 			if (centered != 0) {
-				xStart = currentMap.getAttack();
-				yStart = currentMap.getAttack();
+				xStart = currentMap.getAreaWidth();
+				yStart = currentMap.getAreaWidth();
 			} else if ((player.directionMask & 1) != 0) {
 				// Directional kinds keep the half including the centre line; for facing bit 1 with
 				// centre 2, columns 2 to 4 are kept.
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
-					xCountdown = (filled != 0 ? currentMap.getDefense() : currentMap.getAttack()) - 1;
+					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yStart = currentMap.getAreaWidth();
+					xCountdown = (filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth()) - 1;
 				} else {
 					// Kind 2 puts the diamond's centre on an edge cell, so only the half spreading
 					// back from that edge fits: last column for bit 1, column 0 for bit 4, row 0
 					// for bit 8, otherwise the last row.
 					xStart = attackRange.length - 1;
-					yStart = currentMap.getAttack();
+					yStart = currentMap.getAreaWidth();
 				}
 			} else if ((player.directionMask & 4) != 0) {
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
+					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yStart = currentMap.getAreaWidth();
 					// Facing bit 4 keeps columns 0 to centre; bit 8 below keeps rows 0 to centre;
 					// other facings keep rows from centre to the end.
-					xEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
 				} else {
 					xStart = 0;
-					yStart = currentMap.getAttack();
+					yStart = currentMap.getAreaWidth();
 				}
 			} else if ((player.directionMask & 8) != 0) {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
+					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
 					yStart = 0;
 				}
 			} else {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yCountdown = filled != 0 ? currentMap.getDefense() - 1 : currentMap.getAttack() - 1;
+					xStart = currentMap.getAreaWidth();
+					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yCountdown = filled != 0 ? currentMap.getAreaDepth() - 1 : currentMap.getAreaWidth() - 1;
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
 					yStart = attackRange.length - 1;
 				}
 			}
@@ -7875,7 +7875,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int x = xEnd; x != xCountdown; x--) {
 			for (int y = yEnd; y != yCountdown; y--) {
 				// Filled kinds set every visited cell; the others keep only the diamond.
-				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAttack()) {
+				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAreaWidth()) {
 					attackRange[x][y] = true;
 				}
 			}

@@ -737,26 +737,26 @@ public final class Monster {
 			if ((facing & 5) != 0) {
 				// For horizontal facing the long axis (max) runs along x; for vertical facing it
 				// runs along y.
-				impactRadius = skill.getDefense() << 4;
-				impactHalf = skill.getAttack() << 4;
+				impactRadius = skill.getAreaDepth() << 4;
+				impactHalf = skill.getAreaWidth() << 4;
 			} else {
-				impactRadius = skill.getAttack() << 4;
-				impactHalf = skill.getDefense() << 4;
+				impactRadius = skill.getAreaWidth() << 4;
+				impactHalf = skill.getAreaDepth() << 4;
 			}
 			break;
 		case 2:
-			impactRadius = skill.getAttack() << 4;
-			impactHalf = skill.getAttack() << 4;
+			impactRadius = skill.getAreaWidth() << 4;
+			impactHalf = skill.getAreaWidth() << 4;
 			break;
 		case 3:
 			frontRect = true;
-			impactRadius = skill.getAttack() << 4;
-			impactHalf = skill.getAttack() << 4;
+			impactRadius = skill.getAreaWidth() << 4;
+			impactHalf = skill.getAreaWidth() << 4;
 			break;
 		case 4:
 			verticalRect = true;
-			impactRadius = skill.getAttack() << 4;
-			impactHalf = skill.getAttack() << 4;
+			impactRadius = skill.getAreaWidth() << 4;
+			impactHalf = skill.getAreaWidth() << 4;
 			break;
 		}
 		maxX = impactX + impactRadius; maxY = impactY + impactHalf;
@@ -1011,9 +1011,9 @@ public final class Monster {
 					Skill.entries[actionIndex - 1].setSelected(selectedSlot);
 					if (Skill.entries[actionIndex - 1].tier == 0) {
 						if (Skill.entries[actionIndex - 1].getKind() < 2)
-							actionRange = Skill.entries[actionIndex - 1].getDefense();
+							actionRange = Skill.entries[actionIndex - 1].getAreaDepth();
 						else
-							actionRange = Skill.entries[actionIndex - 1].getAttack();
+							actionRange = Skill.entries[actionIndex - 1].getAreaWidth();
 					} else {
 						actionRange = Skill.entries[actionIndex - 1].getRange();
 					}

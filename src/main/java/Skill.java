@@ -94,8 +94,8 @@ public class Skill {
       }
       x += 10;
       y = orgY;
-      // The larger of attack and defense is shown, plus one.
-      g.drawString(Battlefield.formatDigits(getAttack() > getDefense() ? getAttack()+1 : getDefense()+1,0xA), x, y, Graphics.TOP|Graphics.LEFT);
+      // The larger of area width and depth is shown, plus one.
+      g.drawString(Battlefield.formatDigits(getAreaWidth() > getAreaDepth() ? getAreaWidth()+1 : getAreaDepth()+1,0xA), x, y, Graphics.TOP|Graphics.LEFT);
       x += 4+Battlefield.menuFont.stringWidth("1");
       y += (Battlefield.fontHeight>>1)-4;
       Battlefield.drawRegion(g, Battlefield.iconSheet, 80, 16*3, 16, 8, 0, x, y, Graphics.TOP|Graphics.LEFT);
@@ -256,9 +256,9 @@ public class Skill {
       return (infos[selected].rangeKind >> 4)&7;
    }
    
-   public int getAttack() {
+   public int getAreaWidth() {
       // Bit 7 of rangeKind makes the selected view add to view 0. A base of 0x32 and a selected
-      // 0x11 give attack 4 and defense 3.
+      // 0x11 give width 4 and depth 3.
       if(selected > 0 && (infos[selected].rangeKind&0x80) != 0) {
          return ((infos[0].areaSize >> 4)&0xF) + ((infos[selected].areaSize >> 4)&0xF);
       } else {
@@ -266,7 +266,7 @@ public class Skill {
       }
    }
    
-   public int getDefense() {
+   public int getAreaDepth() {
       if(selected > 0 && (infos[selected].rangeKind&0x80) != 0) {
          return (infos[0].areaSize&0xF) + (infos[selected].areaSize&0xF);
       } else {
