@@ -123,7 +123,7 @@ public class Animation {
       // The step is about 8 px along the line. A delta of (30,40) gives scale 50 and a step of
       // (4,6), since integer division truncates. When start equals target, the old step is kept,
       // but update stops at once.
-      scale = (int)(Math.sqrt((double)(dx*dx+dy*dy)));
+      scale = (int)(Math.sqrt(dx*dx+dy*dy));
       if(scale > 0) {
          this.dy = 8*dy / scale;
          this.dx = 8*dx / scale;
@@ -144,29 +144,29 @@ public class Animation {
     * coordinates, so their order matters. Bits 25 and 24 choose the sign of the x and y offsets.
     * The low 3 bits pick a 32-px column.
     */
-   private void drawHorizontal(Graphics g, int val) {
-      drawX = posX + ((val & 0x2000000) != 0 ? drawX : -drawX);
-      drawY = posY + ((val & 0x1000000) != 0 ? drawY : -drawY);
-      Battlefield.drawRegion(g, image, (((val&0xFF)&7) << 5), 0, 32, 32, 0, drawX - 16, drawY - 16, Graphics.TOP|Graphics.LEFT);
+   private void drawHorizontal(Graphics g, int entry) {
+      drawX = posX + ((entry & 0x2000000) != 0 ? drawX : -drawX);
+      drawY = posY + ((entry & 0x1000000) != 0 ? drawY : -drawY);
+      Battlefield.drawRegion(g, image, (((entry&0xFF)&7) << 5), 0, 32, 32, 0, drawX - 16, drawY - 16, Graphics.TOP|Graphics.LEFT);
    }
    
-   private void drawHorizontalFlip(Graphics g, int val) {
-      drawX = posX + ((val & 0x2000000) != 0 ? -drawX : drawX);
-      drawY = posY + ((val & 0x1000000) != 0 ? -drawY : drawY);
-      Battlefield.drawRegion(g, image, (((val&0xFF)&7) << 5) , 0, 32, 32, 0, drawX - 16, drawY - 16, Graphics.TOP|Graphics.LEFT);
+   private void drawHorizontalFlip(Graphics g, int entry) {
+      drawX = posX + ((entry & 0x2000000) != 0 ? -drawX : drawX);
+      drawY = posY + ((entry & 0x1000000) != 0 ? -drawY : drawY);
+      Battlefield.drawRegion(g, image, (((entry&0xFF)&7) << 5) , 0, 32, 32, 0, drawX - 16, drawY - 16, Graphics.TOP|Graphics.LEFT);
    }
    
-   private void drawVertical(Graphics g, int val) {
+   private void drawVertical(Graphics g, int entry) {
       // The axes are transposed here: drawX is built from posY and passed as the y coordinate.
-      drawX = posY + ((val & 0x2000000) != 0 ? drawX : -drawX);
-      drawY = posX + ((val & 0x1000000) != 0 ? -drawY : drawY);
-      Battlefield.drawRegion(g, image, (((val&0xFF)&7) << 5), 0, 32, 32, 0, drawY - 16, drawX - 16, Graphics.TOP|Graphics.LEFT);
+      drawX = posY + ((entry & 0x2000000) != 0 ? drawX : -drawX);
+      drawY = posX + ((entry & 0x1000000) != 0 ? -drawY : drawY);
+      Battlefield.drawRegion(g, image, (((entry&0xFF)&7) << 5), 0, 32, 32, 0, drawY - 16, drawX - 16, Graphics.TOP|Graphics.LEFT);
    }
 
-   private void drawVerticalFlip(Graphics g, int val) {
-      drawX = posY + ((val & 0x2000000) != 0 ? -drawX : drawX);
-      drawY = posX + ((val & 0x1000000) != 0 ? drawY : -drawY);
-      Battlefield.drawRegion(g, image, (((val&0xFF)&7) << 5), 0, 32, 32, 0, drawY - 16, drawX - 16, Graphics.TOP|Graphics.LEFT);
+   private void drawVerticalFlip(Graphics g, int entry) {
+      drawX = posY + ((entry & 0x2000000) != 0 ? -drawX : drawX);
+      drawY = posX + ((entry & 0x1000000) != 0 ? drawY : -drawY);
+      Battlefield.drawRegion(g, image, (((entry&0xFF)&7) << 5), 0, 32, 32, 0, drawY - 16, drawX - 16, Graphics.TOP|Graphics.LEFT);
    }
    
    public void draw(Graphics g) {

@@ -21,15 +21,15 @@ public class MapObject {
    public static Image[] images;
    public int posX;
    public int posY;
-   public byte tileFlag = 0;
+   public byte gridId = 0;
    private boolean moving = true;
    public boolean active = true;
    private Enumeration pending = null;
    private static PathNode pathStart = null;
-   private int step = 1;
+   private int frameStep = 1;
    
-   public MapObject(int x, int y, byte flag) {
-      tileFlag = flag;
+   public MapObject(int x, int y, byte id) {
+      gridId = id;
       // Tile coordinates become pixels with 16-px tiles.
       posX = x << 4;
       posY = y << 4;
@@ -74,11 +74,11 @@ public class MapObject {
          } break;
          
          case 2: { //ping-pong within the group of three frames
-            frame += step;
+            frame += frameStep;
             // The step is reversed and applied again, so edge frames show twice: 6,7,8,8,7,6,6,7.
             if(frame/3 != baseFrame/3) {
-               step *= -1;
-               frame += step;
+               frameStep *= -1;
+               frame += frameStep;
             }
             Battlefield.needsRedraw = true;
          } break;
@@ -102,7 +102,7 @@ public class MapObject {
          if(Battlefield.isFlagSet(tileIndex, true)) {
             if(imageIndex >= 0) {
                // Objects drawn from images move on two frames when their tile check passes.
-               frame = (short)((int)frame + 2);
+               frame = (short)(frame + 2);
             }
          }
       }
@@ -113,11 +113,11 @@ public class MapObject {
       // low slot and bit 2 the high slot, each only if empty. Otherwise the middle slot is used if
       // it is empty. When none fits, nothing is written.
       if((priority&1) != 0 && (Battlefield.gridCells[posX>>4][posY>>4]&0xFF) == 0) {
-         Battlefield.gridCells[posX>>4][posY>>4] |= tileFlag&0xFF;
+         Battlefield.gridCells[posX>>4][posY>>4] |= gridId&0xFF;
       } else if((priority&2) != 0 && (Battlefield.gridCells[posX>>4][posY>>4]&0xFF0000) == 0) {
-         Battlefield.gridCells[posX>>4][posY>>4] |= (tileFlag<<16)&0xFF0000;
+         Battlefield.gridCells[posX>>4][posY>>4] |= (gridId<<16)&0xFF0000;
       } else if((Battlefield.gridCells[posX>>4][posY>>4]&0xFF00) == 0) {
-         Battlefield.gridCells[posX>>4][posY>>4] |= (tileFlag<<8)&0xFF00;
+         Battlefield.gridCells[posX>>4][posY>>4] |= (gridId<<8)&0xFF00;
       }
    }
 
@@ -134,14 +134,14 @@ public class MapObject {
             // The clip stays set on g after return.
             g.setClip(posX, posY - 16, 16, 32);
             Battlefield.drawRegion(g, images[imageIndex>>1], 
-                    ((int)(frame%18)) << 4, 
-                    ((int)(frame/18)) << 5, 
+                    (frame%18) << 4, 
+                    (frame/18) << 5, 
                     16, 32, 0, posX, posY - 16, Graphics.TOP|Graphics.LEFT);
          } else {
             g.setClip(posX, posY, 16, 16);
             Battlefield.drawRegion(g, images[imageIndex>>1], 
-                    ((int)(frame%18)) << 4, 
-                    ((int)(frame/18)) << 4, 
+                    (frame%18) << 4, 
+                    (frame/18) << 4, 
                     16, 16, 0, posX, posY, Graphics.TOP|Graphics.LEFT);
          }
       }

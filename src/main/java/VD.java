@@ -33,8 +33,8 @@ public class VD extends MIDlet {
       }
     }
     
-    public void destroyApp(boolean s) {
-      if(s) {
+    public void destroyApp(boolean unconditional) {
+      if(unconditional) {
          // The flag is raised only for the duration of the spin, so Battlefield can see that a
          // shutdown is waiting on it.
          destroying = true; //wait until the game is no longer busy
