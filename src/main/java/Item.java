@@ -337,7 +337,7 @@ public class Item {
 			// draw healthRestore
 			if (healthRestore > 0) {
 				g.setColor(0x5E8F4B);
-				g.drawRegion(Battlefield.iconSheet, 80, 0, 16, 16, 0, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+				g.drawRegion(Battlefield.iconSheet, 80, 0, 16, 16, Sprite.TRANS_NONE, x + drawX, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				g.drawString(Battlefield.formatDigits(healthRestore,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
 				drawY += 17;
@@ -350,9 +350,9 @@ public class Item {
 				g.setColor(0x5E8F4B);
 				// The gem sprite differs depending on whether class 0 is allowed.
 				if (isAllowedFor(0)) {
-					g.drawRegion(Battlefield.iconSheet, 40, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
+					g.drawRegion(Battlefield.iconSheet, 40, 48, 8, 16, Sprite.TRANS_NONE, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				} else {
-					g.drawRegion(Battlefield.iconSheet, 32, 48, 8, 16, 0, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
+					g.drawRegion(Battlefield.iconSheet, 32, 48, 8, 16, Sprite.TRANS_NONE, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);					
 				}
 				g.drawString(Battlefield.formatDigits(energyRestore,1000), x + drawX + 18, y + drawY - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x000000);
@@ -411,11 +411,11 @@ public class Item {
 					}
 					// draw a less than, equal or greater than icon depending on delta
 					if (delta < 0) {
-						g.drawRegion(Battlefield.iconSheet, 24, 50, 8, 4, 0, x + 4 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 24, 50, 8, 4, Sprite.TRANS_NONE, x + 4 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
 					} else if (delta == 0) {
-						g.drawRegion(Battlefield.iconSheet, 76, 92, 4, 4, 0, x + 6 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 76, 92, 4, 4, Sprite.TRANS_NONE, x + 6 + drawX, y + drawY - 2, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawRegion(Battlefield.iconSheet, 16, 48, 8, 8, 0, x + 4 + drawX, y + drawY - 4, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Battlefield.iconSheet, 16, 48, 8, 8, Sprite.TRANS_NONE, x + 4 + drawX, y + drawY - 4, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					drawX += 16;
