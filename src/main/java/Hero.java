@@ -51,7 +51,7 @@ public final class Hero {
     protected short critPacked = 0;
     protected short attackDamage = 0;
     protected short armor = 0;
-    protected short critChance = 0;
+    protected short accuracyBlock = 0;
     protected short bonusStat = 0;
     protected short healthBonus = 0;
     protected short energyBonus = 0;
@@ -525,11 +525,11 @@ public final class Hero {
         else {
             this.regen = 0;
         }
-        // High byte of critChance: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
+        // High byte of accuracyBlock: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
         // the crit buff.
         accuracy += 90;
-        this.critChance = (short)(((accuracy <= 100) ? accuracy : 100) << 8);
-        this.critChance |= 5 + this.blockBonus;
+        this.accuracyBlock = (short)(((accuracy <= 100) ? accuracy : 100) << 8);
+        this.accuracyBlock |= 5 + this.blockBonus;
         // attack*5 - 9, floored at zero before the card bonus is added.
         this.attackDamage = (short)((Hero.attackPower & 0xFF) * 5 - 9);
         this.attackDamage = ((this.attackDamage < 0) ? 0 : this.attackDamage);
@@ -537,7 +537,7 @@ public final class Hero {
         if (this.gearSlots[4][0] > 0) {
             Hero.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
-            this.critChance = (short)((this.critChance >> 8) + Hero.currentCard.unusedA << 8 | this.critChance & 0xFF);
+            this.accuracyBlock = (short)((this.accuracyBlock >> 8) + Hero.currentCard.unusedA << 8 | this.accuracyBlock & 0xFF);
             if (Hero.currentCard.entries != null) {
                 Hero.entryIndex = Hero.currentCard.entries.length - 1;
                 while (Hero.entryIndex != -1) {
@@ -1291,7 +1291,7 @@ public final class Hero {
             this.pendingDamage = 16384;
             return;
         }
-        if (skipBlock == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
+        if (skipBlock == 0 && (this.accuracyBlock & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
             // Sets bit 0x8000, which shows the other label. Any trait of type B disables this
             // block.
             this.pendingDamage = -32768;

@@ -340,9 +340,9 @@ public final class Monster {
 		} else {
 			hits = true;
 		}
-		// The accuracy chance is in the high byte of critChance; a miss is stored as bit 14 of
+		// The accuracy chance is in the high byte of accuracyBlock; a miss is stored as bit 14 of
 		// damageValue.
-		if (!crits && (hero.critChance >> 8) < Battlefield.random.nextInt(100)) {
+		if (!crits && (hero.accuracyBlock >> 8) < Battlefield.random.nextInt(100)) {
 			// Hit roll failed
 			damageValue = 1 << 14;
 		} else if (!hits && (accuracyEvasion & 255) > Battlefield.random.nextInt(100) && bindCount == 0) {

@@ -120,7 +120,7 @@ public class GameMenuTest {
         short[][] gear = (short[][]) Emulator.get(unit(0), "gearSlots");
         assertEquals(SWORD + 1, gear[4][0]);
         // the weapon keeps the evasion chance (low byte): 5 plus the buff
-        assertEquals(5 + Emulator.num(unit(0), "blockBonus"), Emulator.num(unit(0), "critChance") & 0xFF);
+        assertEquals(5 + Emulator.num(unit(0), "blockBonus"), Emulator.num(unit(0), "accuracyBlock") & 0xFF);
         assertFalse(queue().contains(item(SWORD)));
         back();
     }
