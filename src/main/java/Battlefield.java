@@ -5247,7 +5247,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     }
 
                                     // The item already in the slot is listed first, so it keeps
-                                    // its place even though it is not in Hero.inventory.
+                                    // its place even though it is not in Hero.skillQueue.
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
@@ -6062,7 +6062,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws two icon grids with rows k pixels apart, starting at x i and y j. One column lists
-     * statTotals for each row of Item.typeNames after the first. Two more columns hold twelve
+     * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
      * slots, six per column, and indexes 5 and 11 are left blank.
      */
     private static void drawSkillList(Graphics g, int i, int j, int k) {
@@ -9744,7 +9744,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Draws the member's equipment and inventory as one scrolling list. Row 0 is an Equipment
      * header, rows 1 and 2 are the two equipment pieces with their sockets, row 3 is an Items
-     * header, and row n from 4 on is Hero.inventory element n - 4. The highlighted entry is
+     * header, and row n from 4 on is Hero.skillQueue element n - 4. The highlighted entry is
      * detailed in the bottom frame.
      */
     private static void drawInventory(Graphics g) {
