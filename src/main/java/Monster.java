@@ -393,15 +393,15 @@ public final class Monster {
 			int rankAdjusted = 0;
 			for (int j = 0; j < 5; ++j)
 				if (hero.gearSlots[4][j] > 0) {
-					short[] skills = Item.items[hero.gearSlots[4][j] - 1].effects;
+					short[] chances = Item.items[hero.gearSlots[4][j] - 1].effects;
 					// The first slot triggers at full chance; later slots divide the chance by
 					// their stack rank plus one. Example: 60 percent at rank 2 gives 20.
 					rankAdjusted = j == 0 ? 1 : ((Item.items[hero.gearSlots[4][j] - 1].unusedD >> 4) & 15) + 1;
-					if (skills == null) continue;
-					for (int k = skills.length - 1; k != -1; --k) {
-						if ((skills[k] & 255) / rankAdjusted > Battlefield.random.nextInt(100))
-							if (failsToResist((skills[k] >> 8) & 255)) {
-								statuses = Status.addEntry((skills[k] >> 8) & 255, statuses);
+					if (chances == null) continue;
+					for (int k = chances.length - 1; k != -1; --k) {
+						if ((chances[k] & 255) / rankAdjusted > Battlefield.random.nextInt(100))
+							if (failsToResist((chances[k] >> 8) & 255)) {
+								statuses = Status.addEntry((chances[k] >> 8) & 255, statuses);
 								recalcStats();
 							}
 					}
@@ -426,11 +426,11 @@ public final class Monster {
 			(mpPacked & ~65535) | (((mpPacked & 65535) + (baseAmount * (100 - percent)) / 100) & 65535);
 	}
 
-	private void takeDamage(int baseAmount, int percent, boolean ailmentDamage, boolean lowerStamina) {
+	private void takeDamage(int baseAmount, int percent, boolean ailmentDamage, boolean skipOverlay) {
 		// A terrain overlay is only spawned for real incoming damage: not for ailment ticks, not
-		// when the stamina flag is set, and only when hitEffect is at least 1, since it indexes
+		// when skipOverlay is set, and only when hitEffect is at least 1, since it indexes
 		// pool slot hitEffect - 1.
-		if (baseAmount > 0 && !ailmentDamage && hitEffect > 0 && !lowerStamina)
+		if (baseAmount > 0 && !ailmentDamage && hitEffect > 0 && !skipOverlay)
 			overlay = Animation.sprites[hitEffect - 1].spawnCopy(posX + 8, posY);
 		// Any damage cancels the current spot target and path, so planning starts over next turn.
 		targetIndex = -1; path = null;

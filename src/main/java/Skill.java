@@ -61,12 +61,12 @@ public class Skill {
       return (infos[index].effect&0x80) == 0;
    }
 
-   public void drawPanel(Graphics g, int x, int y, int width, int height, boolean force_float, boolean arrowUp) {
+   public void drawPanel(Graphics g, int x, int y, int width, int height, boolean hideCost, boolean arrowUp) {
       g.setClip(x, y, width, height);
       g.setColor(0);
       int orgX = x;
       int orgY = y;
-      if(!force_float) {
+      if(!hideCost) {
          Battlefield.drawRegion(g, Battlefield.iconSheet, 32+(arrowUp?0:8), 16*3, 8, 16, 0, x, y+(Battlefield.fontHeight>>1), Graphics.VCENTER|Graphics.LEFT);
          x += 12;
          g.drawString(Battlefield.formatDigits(getEnergyCost(),1000),x,y,Graphics.TOP|Graphics.LEFT);
