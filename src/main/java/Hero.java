@@ -1355,13 +1355,11 @@ public final class Hero {
         Hero.effectPending = !quiet;
         boolean ignoreDefense;
         if (full && skill.currentInfo().hasAltEffect) {
-            final boolean pierces = (skill.currentInfo().pierceFlags & 0x1) != 0x0;
             // When ignoreDefense is true, armor and typed defenses are skipped.
-            ignoreDefense = ((skill.currentInfo().altEffect & 0x80) == 0x0 | pierces);
+            ignoreDefense = ((skill.currentInfo().altEffect & 0x80) == 0x0 | (skill.currentInfo().pierceFlags & 0x1) != 0x0);
         }
         else {
-            final boolean pierces = (skill.currentInfo().pierceFlags & 0x10) != 0x0;
-            ignoreDefense = ((skill.currentInfo().effect & 0x80) == 0x0 | pierces);
+            ignoreDefense = ((skill.currentInfo().effect & 0x80) == 0x0 | (skill.currentInfo().pierceFlags & 0x10) != 0x0);
         }
         int armorLeft = this.armor;
         this.pendingDamage = 0;
