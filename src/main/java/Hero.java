@@ -1327,7 +1327,7 @@ public final class Hero {
             this.pendingDamage = ((this.pendingDamage < 0) ? 0 : this.pendingDamage);
         }
         // Damage is reduced to 16 bits, then floored at zero.
-        this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((int)(short)this.pendingDamage));
+        this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((short)this.pendingDamage));
         if ((monster.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
             this.pendingDamage += this.pendingDamage * (monster.critBonus & 0xFF) / 100;
             // 0x10000 marks a critical hit for the overlay; the extra damage is critBonus
