@@ -5265,7 +5265,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
                                             item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          levelParamsBase].rosterIndex)) {
                                             entries.addElement(item);
                                         }
                                     }
@@ -5351,7 +5351,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     item = (Item) Hero.inventory.elementAt(i);
                                     if (item.getType() == 7 &&
                                         item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          levelParamsBase].rosterIndex)) {
                                         entries.addElement(item);
                                     }
 
@@ -5529,7 +5529,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * slot holding -1 is left alone.
      */
     private static void equipItem(Item item, int slot) {
-        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].side)) {
+        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].rosterIndex)) {
             failReason = 0x4;
             needsRedraw = true;
             return;
@@ -7029,7 +7029,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         playerX = monsters[candidateIndices[candidateCursor]].posX;
         playerY = monsters[candidateIndices[candidateCursor]].posY;
 
-        monsters[candidateIndices[candidateCursor]].takeHeroAttack(player.side);
+        monsters[candidateIndices[candidateCursor]].takeHeroAttack(player.rosterIndex);
 
         if (player.gearSlots[4][0] > 0) {
             player.hitTimer = 3;
@@ -7728,7 +7728,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					index--;
 				} else {
 					if (!monsters[index].dead) {
-						monsters[index].applySkill(currentMap, player.side,
+						monsters[index].applySkill(currentMap, player.rosterIndex,
 								monsters[index].posX == playerX && monsters[index].posY == playerY, false);
 					}
 
@@ -8733,7 +8733,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
 
         for (int index = 0; index < nearbyUnits.length; index++) {
-            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].side)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].rosterIndex)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
                 continue;
             }
 

@@ -16,7 +16,7 @@ public final class Hero {
     private byte savedFrameSet = 0;
     private short baseFrame = 0;
     protected byte[] name = null;
-    protected byte side = 0;
+    protected byte rosterIndex = 0;
     protected static boolean effectPending = false;
     protected short[] talentSlots = null;
     protected short[] baseArmor = null;
@@ -128,7 +128,7 @@ public final class Hero {
     private byte actionFlags = 0;
 
     public Hero(final byte unused, final byte rosterIndex) {
-        side = rosterIndex;
+        this.rosterIndex = rosterIndex;
         frameSet = 1;
         savedFrameSet = 1;
     }
@@ -1347,7 +1347,7 @@ public final class Hero {
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
         if (!quiet && !redirected && this.confusedCount != 0) {
-            caster.applySkill(skill, this.side, true, true);
+            caster.applySkill(skill, this.rosterIndex, true, true);
             return;
         }
         // With quiet the hit is applied without the shake or label.

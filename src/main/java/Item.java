@@ -376,7 +376,7 @@ public class Item {
 			// Icons fill leftward from w - 32 and wrap to a new row once drawX passes w - 16.
 			for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
 				hero = Hero.activeUnits[i];
-				if (isAllowedFor(hero.side)) {
+				if (isAllowedFor(hero.rosterIndex)) {
 					g.setClip(x + drawX, y + drawY, 16, 16);
 					hero.drawAt(g,x + drawX, y + drawY, (byte) 2);
 					g.setClip(x,y,w,h);

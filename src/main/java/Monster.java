@@ -883,7 +883,7 @@ public final class Monster {
 	protected final void initSlots(int partySize) {
 		unitSlots = new int[partySize];
 		for (int i = unitSlots.length - 1; i != -1; --i)
-			unitSlots[i] = Hero.activeUnits[i].side << 24 | Battlefield.random.nextInt(5);
+			unitSlots[i] = Hero.activeUnits[i].rosterIndex << 24 | Battlefield.random.nextInt(5);
 	}
 	// Sorts unitSlots by priority weighted with distance, then picks the next spot that is not dead
 	private int selectNextTarget() {
