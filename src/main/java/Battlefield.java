@@ -3378,10 +3378,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((I.getType()!=0) && (I.getType()!=12) && (I.getType()!=8)) {
                 if ((dataBuffer[mPointer]&0x80)!=0) {
                     mPointer++;
-                    I.allowedClasses = new byte[dataBuffer[mPointer]&0xFF];
+                    I.allowedHeroes = new byte[dataBuffer[mPointer]&0xFF];
                     mPointer++;
-                    System.arraycopy(dataBuffer, mPointer, I.allowedClasses, 0, I.allowedClasses.length);
-                    mPointer+=I.allowedClasses.length;
+                    System.arraycopy(dataBuffer, mPointer, I.allowedHeroes, 0, I.allowedHeroes.length);
+                    mPointer+=I.allowedHeroes.length;
                 }
                 else mPointer++;
             }

@@ -22,7 +22,7 @@ public class Item {
 	public byte name[] = null;
 	public byte text[] = null;
 	public byte quantity;
-	public byte allowedClasses[] = null;
+	public byte allowedHeroes[] = null;
 	public short power;
 	public short statsA;
 	public short statsB;
@@ -348,7 +348,7 @@ public class Item {
 			}
 			if (energyRestore > 0) {
 				g.setColor(0x5E8F4B);
-				// The gem sprite differs depending on whether class 0 is allowed.
+				// The gem sprite differs depending on whether hero 0 is allowed.
 				if (isAllowedFor(0)) {
 					g.drawRegion(Battlefield.iconSheet, 40, 48, 8, 16, Sprite.TRANS_NONE, x + drawX + 4, y + drawY, Graphics.VCENTER | Graphics.LEFT);
 				} else {
@@ -468,12 +468,12 @@ public class Item {
 	public byte unusedJ = 0;
 
 	/**
-	 * A null or empty list allows every class.
+	 * A null or empty list allows every hero.
 	 */
 	public boolean isAllowedFor(int index) {
-		if (allowedClasses != null && allowedClasses.length > 0) {
-			for (int i = allowedClasses.length-1; i != -1; i--) {
-				if (allowedClasses[i] == index) return true;
+		if (allowedHeroes != null && allowedHeroes.length > 0) {
+			for (int i = allowedHeroes.length-1; i != -1; i--) {
+				if (allowedHeroes[i] == index) return true;
 			}
 			return false;
 		} else {

@@ -108,7 +108,7 @@ public class NewGameTest {
         assertEquals(1, Emulator.num(item[0], "unusedD") & 15);
         assertArrayEquals(new int[] {8}, (int[]) Emulator.get(item[0], "entries"));
         assertEquals(3, Emulator.num(item[1], "unusedD") & 15);
-        assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedClasses"));
+        assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedHeroes"));
         assertEquals(0x0201, Emulator.num(item[2], "statsB"));
         assertEquals(1, Emulator.num(item[6], "skillIndex"));
         assertEquals(30, Emulator.num(item[7], "energyRestore"));
