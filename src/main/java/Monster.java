@@ -65,7 +65,7 @@ public final class Monster {
 	private int attackScale = 100, defenseScale = 100, magicScale = 100, resistScale = 100, speedScale = 100;
 
 	protected int attackDefense = 0, accuracyBonus = 0;
-	private byte blockCount = 0, bindCount = 0, confusedTurns = 0, ailmentMask = 0, actionFlags = 0;
+	private byte blockCount = 0, bindCount = 0, confusedCount = 0, ailmentMask = 0, actionFlags = 0;
 	private static Status currentStatus = null;
 	
 	protected int unitSlots[] = null;
@@ -523,7 +523,7 @@ public final class Monster {
 		missed = false;
 		// A confused unit redirects the skill at the pool spot instead, unless the call takes
 		// priority or has no spot index.
-		if (confusedTurns != 0 && !takesPriority && idx >= 0) { Hero.unitRoster[idx].applySkill(activeSkill, true, this, true, false); return; }
+		if (confusedCount != 0 && !takesPriority && idx >= 0) { Hero.unitRoster[idx].applySkill(activeSkill, true, this, true, false); return; }
 		waitTicks = 18;
 		boolean multiplied = false;
 		if (isFull && activeSkill.currentInfo().hasAltEffect)
@@ -832,7 +832,7 @@ public final class Monster {
 				else if ((currentStatus.specialFlags & 4) != 0)
 					++bindCount;
 				else if ((currentStatus.specialFlags & 2) != 0)
-					++confusedTurns;
+					++confusedCount;
 				// Status kind n sets bit n - 1 of actionFlags; kind 0 sets none. The bits read
 				// elsewhere are 1, 4 and 5 (act but do not move), 8 (attack other units) and 32
 				// (wander and skip the turn).
