@@ -608,7 +608,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         new Thread(stateRunner).start();
 
-        Hero.addSkillPoints(10, 3);
+        Hero.addItem(10, 3);
         Hero.unitRoster[0].gainExp(500, false);
 
         currentTime = 0;
@@ -1830,7 +1830,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         if ((resultItems[n8] & 8388608) != 0) {
                             s2 = new StringBuffer().append(resultItems[n8] & 32767).append(" Filar").toString();
                         } else {
-                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].nameId)).toString();
+                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].name)).toString();
                         }
                         this.screenGraphics.drawString(s2, 64, n6 + 4 + fontHeight * (n8 + 1), 16 | 1);
                     }
@@ -1838,7 +1838,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             } else {
                 // Single item from eventData in the same layout: count in bits 16-22, Item.items
                 // index in the low 15 bits.
-                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
+                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].name)).toString();
                 this.screenGraphics.drawString(s3, 64, n6 + 4 + fontHeight, 16 | 1);
             }
         } else if ((renderFlags & 4) != 0) {
@@ -2054,7 +2054,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             else
                 clearFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
             for(int l = monsters.length - 1; l != -1; l--)
-                monsters[l].dead = isFlagSet(monsters[l].pixelX, true);
+                monsters[l].dead = isFlagSet(monsters[l].defeatFlag, true);
 
             break;
 
@@ -2077,9 +2077,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+                Hero.addItem((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
             else
-                Hero.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+                Hero.consumeItem(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
             copySkills();
             break;
 
@@ -2145,9 +2145,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
             if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
             else
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
             Hero.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
             break;
 
@@ -2191,7 +2191,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         currentStage = 8;
         currentBank = -1;
         currentPack = -1;
-        Hero.skillQueue.removeAllElements();
+        Hero.inventory.removeAllElements();
         Animation.clearImage();
         fadeIn = !needsGC;
         chapter = needsGC ? loadModeForced : chapterCode;
@@ -2607,7 +2607,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // release unused resources
         // release cache here
         Item.items = null;
-        Item.tileRows = (byte[][])null;
+        Item.typeNames = (byte[][])null;
         Animation.pool = null;
         Animation.sprites = null;
         Status.types = null;
@@ -2615,7 +2615,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         Monster.pool = null;
         Hero.unitRoster = null;
         Hero.activeUnits = null;
-        Talent.tiers = null;
+        Talent.talents = null;
 
         System.gc();
     }
@@ -2762,10 +2762,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 		
 		int tcnt = dataBuffer[dp++] & 255;
-		Talent.tiers = new Talent[tcnt];
-		for (int i = 0; i < Talent.tiers.length; i++) {
-			Talent.tiers[i] = new Talent();
-			dp = readTalent(Talent.tiers[i], dp);
+		Talent.talents = new Talent[tcnt];
+		for (int i = 0; i < Talent.talents.length; i++) {
+			Talent.talents[i] = new Talent();
+			dp = readTalent(Talent.talents[i], dp);
 		}
 		loadProgress = 95;
 		loadingMessage = "Create Menu";
@@ -2866,15 +2866,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static int readStrings(int dp) {
 		int rows = dataBuffer[dp] & 255;
-		Item.tileRows = new byte[rows][0];
+		Item.typeNames = new byte[rows][0];
 		dp++;
-		for (int i = 0; i < Item.tileRows.length; i++) {
+		for (int i = 0; i < Item.typeNames.length; i++) {
 			int cols = dataBuffer[dp] & 127;
-			Item.tileRows[i] = new byte[cols];
+			Item.typeNames[i] = new byte[cols];
 			dp++;
 			System.arraycopy(dataBuffer, dp,
-			Item.tileRows[i], 0, Item.tileRows[i].length);
-			dp += Item.tileRows[i].length;
+			Item.typeNames[i], 0, Item.typeNames[i].length);
+			dp += Item.typeNames[i].length;
 		}
 		return dp;
 	}
@@ -2905,47 +2905,47 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// two bytes: attack and then defense.
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.speed = dataBuffer[dp++];
+				t.accuracyBonus = dataBuffer[dp++];
 			}
 			if ((b & 64) != 0) {
-				t.attack = dataBuffer[dp++];
-				t.defense = dataBuffer[dp++];
+				t.duration = dataBuffer[dp++];
+				t.cureChance = dataBuffer[dp++];
 			}
 			if ((b & 32) != 0) {
 				t.dropChance = dataBuffer[dp++];
 			}
 			if ((b & 16) != 0) {
-				t.maxHealth = dataBuffer[dp++];
+				t.attackPercent = dataBuffer[dp++];
 			}
 			if ((b & 8) != 0) {
-				t.maxMana = dataBuffer[dp++];
+				t.defensePercent = dataBuffer[dp++];
 			}
 			if ((b & 4) != 0) {
-				t.maxStamina = dataBuffer[dp++];
+				t.magicPercent = dataBuffer[dp++];
 			}
 			if ((b & 2) != 0) {
-				t.maxEnergy = dataBuffer[dp++];
+				t.resistPercent = dataBuffer[dp++];
 			}
 			if ((b & 1) != 0) {
-				t.maxMorale = dataBuffer[dp++];
+				t.speedPercent = dataBuffer[dp++];
 			}
 			// The high nibble is level and the low nibble is experience.
-			t.level = (byte) (dataBuffer[dp] >> 4 & 15);
-			t.experience = (byte) (dataBuffer[dp++] & 15);
+			t.specialFlags = (byte) (dataBuffer[dp] >> 4 & 15);
+			t.ailments = (byte) (dataBuffer[dp++] & 15);
 			if (i <= 0)
 				continue;
 			t.spriteIndex = dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.abilities = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(t.abilities, dp);
+				t.armorBonuses = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(t.armorBonuses, dp);
 			}
 			// Bits 5–6 of b go to team bits 0–1 and bit 4 goes to the byte's sign bit. For
 			// example, b = 0x70 gives team 0x83, so the cooldown is read.
-			t.team = (byte) (b >> 5 & 3);
-			t.team |= (byte) ((b >> 4 & 1) << 7);
-			if ((t.team & 3) != 0) {
-				t.cooldown = dataBuffer[dp++];
+			t.healthTick = (byte) (b >> 5 & 3);
+			t.healthTick |= (byte) ((b >> 4 & 1) << 7);
+			if ((t.healthTick & 3) != 0) {
+				t.healthAmount = dataBuffer[dp++];
 				if (t.solid) {
 					t.range = dataBuffer[dp++];
 					t.rarity = dataBuffer[dp++];
@@ -2953,10 +2953,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// Same scheme as team, one field lower: bits 2–3 become weight bits 0–1, and bit 1
 			// becomes bit 7.
-			t.weight = (byte) (b >> 2 & 3);
-			t.weight |= (byte) ((b >> 1 & 1) << 7);
-			if ((t.weight & 3) != 0) {
-				t.value = dataBuffer[dp++];
+			t.energyTick = (byte) (b >> 2 & 3);
+			t.energyTick |= (byte) ((b >> 1 & 1) << 7);
+			if ((t.energyTick & 3) != 0) {
+				t.energyAmount = dataBuffer[dp++];
 				if (t.solid) {
 					t.tier = dataBuffer[dp++];
 					t.flags = dataBuffer[dp++];
@@ -2990,11 +2990,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			m.infos[0] = m.createInfo();
 			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
 			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
-			m.infos[0].sprite = dataBuffer[dp++];
-			m.infos[0].palette = (byte) (dataBuffer[dp] >> 4 & 15);
-			m.infos[0].flipFlags = (byte) ((dataBuffer[dp] >> 2
+			m.infos[0].energyCost = dataBuffer[dp++];
+			m.infos[0].blockingAilments = (byte) (dataBuffer[dp] >> 4 & 15);
+			m.infos[0].pierceFlags = (byte) ((dataBuffer[dp] >> 2
 			& 1) << 4);
-			m.infos[0].flipFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
+			m.infos[0].pierceFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
 			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
 			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
 			b = (byte) (dataBuffer[off] & 7
@@ -3002,43 +3002,43 @@ public class Battlefield extends GameCanvas implements Runnable {
 			off = 0;
 			// Bit 3 of the second byte says a shade byte follows.
 			if ((dataBuffer[dp++] & 8) != 0) {
-				m.infos[0].shade = dataBuffer[dp++];
+				m.infos[0].drain = dataBuffer[dp++];
 			}
-			m.infos[0].kindCode = dataBuffer[dp++];
-			m.infos[0].blocked = (b & 1) != 0;
+			m.infos[0].effect = dataBuffer[dp++];
+			m.infos[0].hasAltEffect = (b & 1) != 0;
 			if ((b & 1) != 0) {
-				m.infos[0].strength = (short) (dataBuffer[dp++] << 4
+				m.infos[0].altEffect = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++]);
 			}
-			m.unitIds = new int[dataBuffer[dp++] & 255];
-			dp = readMediumIntArray(m.unitIds, dp);
+			m.damages = new int[dataBuffer[dp++] & 255];
+			dp = readMediumIntArray(m.damages, dp);
 			if ((b & 8) != 0) {
-				m.tiles = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(m.tiles, dp);
+				m.statusChances = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(m.statusChances, dp);
 			} else {
 
-				m.tiles = new short[0];
+				m.statusChances = new short[0];
 			}
 			
 			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
 			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
 			// is 0, offsetA keeps only 0x30.
-			m.infos[0].offsetA = (byte) (dataBuffer[dp] & 112
+			m.infos[0].rangeKind = (byte) (dataBuffer[dp] & 112
 			| ((m.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
-			m.infos[0].offsetB = (byte) ((dataBuffer[dp] & 15) << 4
+			m.infos[0].areaSize = (byte) ((dataBuffer[dp] & 15) << 4
 			| (dataBuffer[dp + 1] & 240) >> 4);
 			dp += 2;
 			if ((b & 4) != 0) {
-				m.infos[0].moveCost = (short) (dataBuffer[dp++] << 4
+				m.infos[0].impactAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			if ((b & 2) != 0) {
-				m.infos[0].rangeCost = (short) (dataBuffer[dp++] << 4
+				m.infos[0].projectileAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			// The low 2 bits give level and the upper 6 bits give count.
 			m.level = (byte) (dataBuffer[dp] & 3);
-			m.count = (byte) (dataBuffer[dp++] >> 2 & 63);
+			m.icon = (byte) (dataBuffer[dp++] >> 2 & 63);
 			// further entries only store what differs from the first one
 			for (int j = 1; j < m.infos.length; j++) {
 				m.infos[j] = m.createInfo();
@@ -3047,78 +3047,78 @@ public class Battlefield extends GameCanvas implements Runnable {
 				byte a = dataBuffer[dp++];
 				byte c = dataBuffer[dp++];
 				if ((a & 8) != 0) {
-					m.infos[j].palette = (byte) (dataBuffer[dp++] >> 4
+					m.infos[j].blockingAilments = (byte) (dataBuffer[dp++] >> 4
 					& 15);
 				} else {
 					
-					m.infos[j].palette = m.infos[0].palette;
+					m.infos[j].blockingAilments = m.infos[0].blockingAilments;
 				}
 				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
 				if ((a & 128) != 0) {
 					if ((c & 128) != 0) {
-						m.infos[j].shade = dataBuffer[dp++];
+						m.infos[j].drain = dataBuffer[dp++];
 					}
 				} else {
 					
-					m.infos[j].shade = m.infos[0].shade;
+					m.infos[j].drain = m.infos[0].drain;
 				}
 				
 				if ((a & 64) != 0) {
-					m.infos[j].kindCode = dataBuffer[dp++];
-					m.infos[j].flipFlags = (byte) ((c & 64) >> 2);
+					m.infos[j].effect = dataBuffer[dp++];
+					m.infos[j].pierceFlags = (byte) ((c & 64) >> 2);
 				} else {
 					
-					m.infos[j].kindCode = m.infos[0].kindCode;
+					m.infos[j].effect = m.infos[0].effect;
 					
-					m.infos[j].flipFlags = (byte) (m.infos[0].flipFlags
+					m.infos[j].pierceFlags = (byte) (m.infos[0].pierceFlags
 					& 240);
 				}
 				
 				if ((a & 32) != 0) {
-					m.infos[j].blocked = (c & 8) != 0;
+					m.infos[j].hasAltEffect = (c & 8) != 0;
 					if ((c & 8) != 0) {
-						m.infos[j].strength = (short) (dataBuffer[dp++] << 4
+						m.infos[j].altEffect = (short) (dataBuffer[dp++] << 4
 						| dataBuffer[dp++]);
-						m.infos[j].flipFlags |= (byte) ((c & 32) >> 5);
+						m.infos[j].pierceFlags |= (byte) ((c & 32) >> 5);
 					}
 				} else {
-					m.infos[j].blocked = m.infos[0].blocked;
-					m.infos[j].strength = m.infos[0].strength;
+					m.infos[j].hasAltEffect = m.infos[0].hasAltEffect;
+					m.infos[j].altEffect = m.infos[0].altEffect;
 					
-					m.infos[j].flipFlags |= (byte) (m.infos[0].flipFlags & 15);
+					m.infos[j].pierceFlags |= (byte) (m.infos[0].pierceFlags & 15);
 				}
 				
 				if ((a & 16) != 0) {
-					m.infos[j].sprite = dataBuffer[dp++];
+					m.infos[j].energyCost = dataBuffer[dp++];
 				} else {
-					m.infos[j].sprite = m.infos[0].sprite;
+					m.infos[j].energyCost = m.infos[0].energyCost;
 				}
 				
 				if ((c & 16) != 0) {
-					m.infos[j].offsetA = (byte) (dataBuffer[dp] & 15);
+					m.infos[j].rangeKind = (byte) (dataBuffer[dp] & 15);
 				} else {
 					
-					m.infos[j].offsetA = (byte) (m.infos[0].offsetA & 15);
+					m.infos[j].rangeKind = (byte) (m.infos[0].rangeKind & 15);
 				}
 				// The offset byte is shared by c's bit 4 and a's bit 2. When its bit 4 is clear,
 				// entry 0's upper bits are reused and bit 7 is set as a marker.
 				if ((a & 4) != 0) {
 					
 					if ((dataBuffer[dp] & 16) != 0) {
-						m.infos[j].offsetA |= (byte) (dataBuffer[dp] & 112);
+						m.infos[j].rangeKind |= (byte) (dataBuffer[dp] & 112);
 					} else {
 						
-						m.infos[j].offsetA |= m.infos[0].offsetA & 112;
+						m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
 						
-						m.infos[j].offsetA |= 128;
+						m.infos[j].rangeKind |= 128;
 					}
 					
-					m.infos[j].offsetB = dataBuffer[dp + 1];
+					m.infos[j].areaSize = dataBuffer[dp + 1];
 					dp++;
 				} else {
 					
-					m.infos[j].offsetA |= m.infos[0].offsetA & 112;
-					m.infos[j].offsetB = m.infos[0].offsetB;
+					m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
+					m.infos[j].areaSize = m.infos[0].areaSize;
 				}
 				// The shared offset byte is consumed once, whichever flag caused it to be read.
 				if ((c & 16) != 0 || (a & 4) != 0) {
@@ -3128,57 +3128,57 @@ public class Battlefield extends GameCanvas implements Runnable {
 				off = 0;
 				if ((c & 4) != 0) {
 					// values derived from the base table, scaled by a signed percentage
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
+					m.infos[j].levelDamages = new short[m.damages.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.unitIds.length - 1; k != -1; k--) {
+					for (int k = m.damages.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledTiles[k] = (short) (m.unitIds[k] & 65535);
+						m.infos[j].levelDamages[k] = (short) (m.damages[k] & 65535);
 						
-						m.infos[j].scaledTiles[k] = (short) (m.infos[j].scaledTiles[k] + m.infos[j].scaledTiles[k]
+						m.infos[j].levelDamages[k] = (short) (m.infos[j].levelDamages[k] + m.infos[j].levelDamages[k]
 						* off / 100);
 					}
 				}
 				else if ((a & 2) != 0) {
 					
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
-					dp = readShortArray(m.infos[j].scaledTiles, dp);
+					m.infos[j].levelDamages = new short[m.damages.length];
+					dp = readShortArray(m.infos[j].levelDamages, dp);
 				}
 				off = 0;
 				if ((c & 2) != 0) {
 					
 					// Works like scaledTiles but starts from the low byte of each tiles value, so
 					// the results wrap to byte range.
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
+					m.infos[j].levelChances = new byte[m.statusChances.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.tiles.length - 1; k != -1; k--) {
+					for (int k = m.statusChances.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.tiles[k] & 255);
+						m.infos[j].levelChances[k] = (byte) (m.statusChances[k] & 255);
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.infos[j].scaledBytes[k] + m.infos[j].scaledBytes[k]
+						m.infos[j].levelChances[k] = (byte) (m.infos[j].levelChances[k] + m.infos[j].levelChances[k]
 						* off / 100);
 					}
 					
 				} else if ((a & 1) != 0) {
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
-					System.arraycopy(dataBuffer, dp, m.infos[j].scaledBytes,
-					0, m.infos[j].scaledBytes.length);
-					dp += m.infos[j].scaledBytes.length;
+					m.infos[j].levelChances = new byte[m.statusChances.length];
+					System.arraycopy(dataBuffer, dp, m.infos[j].levelChances,
+					0, m.infos[j].levelChances.length);
+					dp += m.infos[j].levelChances.length;
 				}
 				// The top bit means an override follows in the low 7 bits, scaled by 16. For
 				// example, 0x85 gives 80; otherwise entry 0's cost is copied.
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].moveCost = (short) ((off & 127) << 4);
+					m.infos[j].impactAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].moveCost = m.infos[0].moveCost;
+					m.infos[j].impactAnimation = m.infos[0].impactAnimation;
 				}
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].rangeCost = (short) ((off & 127) << 4);
+					m.infos[j].projectileAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].rangeCost = m.infos[0].rangeCost;
+					m.infos[j].projectileAnimation = m.infos[0].projectileAnimation;
 				}
 			}
 		}
@@ -3208,15 +3208,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// attackPower is a 12-bit value: a full byte shifted left by 4, plus the next byte's
 			// high nibble. For example, 0x12,0x3F gives 0x123. The low nibble and one more byte
 			// are then skipped.
-			sk.attackPower = (short) (dataBuffer[dp++] << 4);
-			sk.attackPower |= (short) (dataBuffer[dp] >> 4 & 15);
+			sk.expReward = (short) (dataBuffer[dp++] << 4);
+			sk.expReward |= (short) (dataBuffer[dp] >> 4 & 15);
 			dp++;
 			dp++;
 			sk.attackRange = (short) dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
 			// optional resist, unusedTable and immuneTypes arrays.
-			sk.owner = (byte) ((b >> 4 & 15) + 1);
+			sk.size = (byte) ((b >> 4 & 15) + 1);
 			sk.skillTable = new int[dataBuffer[dp++] & 255];
 			for (int j = 0; j < sk.skillTable.length; j++) {
 				// The first byte fills bits 24–31 and the top 7 bits of the second fill bits
@@ -3228,16 +3228,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 					sk.skillTable[j] |= dataBuffer[dp++] & 255;
 				}
 			}
-			sk.armorTable = new int[dataBuffer[dp++] & 255];
+			sk.modifiers = new int[dataBuffer[dp++] & 255];
 			off = dp;
-			dp = readMediumIntArray(sk.armorTable, off);
+			dp = readMediumIntArray(sk.modifiers, off);
 			if ((b & 8) != 0) {
-				sk.resistTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.resistTable, dp);
+				sk.heroBias = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.heroBias, dp);
 			}
 			if ((b & 4) != 0) {
-				sk.unusedTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.unusedTable, dp);
+				sk.drops = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(sk.drops, dp);
 			}
 			if ((b & 2) != 0) {
 				sk.immuneTypes = new byte[dataBuffer[dp++] & 255];
@@ -3245,37 +3245,37 @@ public class Battlefield extends GameCanvas implements Runnable {
 				0, sk.immuneTypes.length);
 				dp += sk.immuneTypes.length;
 			}
-			sk.blockTable = new short[dataBuffer[dp++] & 255];
-			dp = readShortArray(sk.blockTable, dp);
+			sk.statusResists = new short[dataBuffer[dp++] & 255];
+			dp = readShortArray(sk.statusResists, dp);
 			// the following stats are bit-packed across byte boundaries
-			sk.setHpPacked((short) ((short) ((dataBuffer[dp++] & 255) << 3)
+			sk.setIdleFrame((short) ((short) ((dataBuffer[dp++] & 255) << 3)
 			| (short) ((dataBuffer[dp] & 224) >> 5)));
-			sk.setMpPacked((short) ((short) ((dataBuffer[dp++] & 31) << 6)
+			sk.setAttackFrame((short) ((short) ((dataBuffer[dp++] & 31) << 6)
 			| (short) ((dataBuffer[dp] & 254) >> 2)));
 			b = (short) ((short) ((dataBuffer[dp++] & 3) << 8)
 			| (short) (dataBuffer[dp++] & 255));
-			sk.setCombatBits((byte) ((b & 512) >> 2 | b & 31),
+			sk.setAppearance((byte) ((b & 512) >> 2 | b & 31),
 			(byte) ((b & 480) >> 5));
 			// The next eight values are 7 bits each, packed back to back, so they fill exactly
 			// seven bytes. Each field takes the bits the previous one left in the current byte and
 			// the rest from the next byte.
-			sk.baseHp = (byte) (dataBuffer[dp] >> 1 & 127);
-			sk.baseMp = (byte) ((dataBuffer[dp++] & 1) << 6);
-			sk.baseMp |= (byte) ((dataBuffer[dp] & 252) >> 2);
-			sk.baseArmor = (byte) ((dataBuffer[dp++] & 3) << 5);
-			sk.baseArmor |= (byte) ((dataBuffer[dp] & 248) >> 3);
-			sk.baseSpeed = (byte) ((dataBuffer[dp++] & 7) << 4);
-			sk.baseSpeed |= (byte) ((dataBuffer[dp] & 240) >> 4);
+			sk.baseAttack = (byte) (dataBuffer[dp] >> 1 & 127);
+			sk.baseDefense = (byte) ((dataBuffer[dp++] & 1) << 6);
+			sk.baseDefense |= (byte) ((dataBuffer[dp] & 252) >> 2);
+			sk.baseMagic = (byte) ((dataBuffer[dp++] & 3) << 5);
+			sk.baseMagic |= (byte) ((dataBuffer[dp] & 248) >> 3);
+			sk.baseResist = (byte) ((dataBuffer[dp++] & 7) << 4);
+			sk.baseResist |= (byte) ((dataBuffer[dp] & 240) >> 4);
 			sk.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
 			sk.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
 			sk.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
 			sk.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
 			// The seventh 7-bit value goes into bits 8–14 and the eighth into bits 0–6.
-			sk.damageInfo = (short) (((dataBuffer[dp++] & 63) << 1
+			sk.accuracyEvasion = (short) (((dataBuffer[dp++] & 63) << 1
 			| (byte) ((dataBuffer[dp] & 128) >> 7)) << 8);
-			sk.damageInfo |= dataBuffer[dp++] & 127;
-			sk.attackSpeed = dataBuffer[dp++];
-			sk.spawnKind = dataBuffer[dp++];
+			sk.accuracyEvasion |= dataBuffer[dp++] & 127;
+			sk.reach = dataBuffer[dp++];
+			sk.hitEffect = dataBuffer[dp++];
 		}
 		sk = null;
 		bb = null;
@@ -3291,27 +3291,27 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * follows, stored plus one; a stored 255 wraps to 0.
 	 */
 	private static int readTalent(Talent tier, int dp) {
-		tier.nameId = new byte[dataBuffer[dp] & 255];
+		tier.name = new byte[dataBuffer[dp] & 255];
 		dp++;
-		System.arraycopy(dataBuffer, dp, tier.nameId,
-		0, tier.nameId.length);
-		dp += tier.nameId.length;
+		System.arraycopy(dataBuffer, dp, tier.name,
+		0, tier.name.length);
+		dp += tier.name.length;
 		byte b = dataBuffer[dp++];
-		tier.count = (byte) (1 + (b >> 4 & 3));
-		tier.unusedF = (byte) (b & 15);
+		tier.maxLevel = (byte) (1 + (b >> 4 & 3));
+		tier.perLevel = (byte) (b & 15);
 		b = dataBuffer[dp++];
-		tier.unusedA = (byte) (b >> 4 & 15);
+		tier.bonusKind = (byte) (b >> 4 & 15);
 		if ((b & 8) != 0) {
 			tier.unusedB = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 4) != 0) {
-			tier.unusedC = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.grantedSkill = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 2) != 0) {
-			tier.unusedD = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.statSlot = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		if ((b & 1) != 0) {
-			tier.unusedE = (byte) (1 + (dataBuffer[dp++] & 255));
+			tier.resistSlot = (byte) (1 + (dataBuffer[dp++] & 255));
 		}
 		return dp;
 	}
@@ -3358,10 +3358,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             I.power = (short) i;
             I.flags = dataBuffer[mPointer];
             mPointer++;
-            I.nameId = new byte[dataBuffer[mPointer]&0xFF];
+            I.name = new byte[dataBuffer[mPointer]&0xFF];
             mPointer++;
-            System.arraycopy(dataBuffer, mPointer, I.nameId, 0, I.nameId.length);
-            mPointer+=I.nameId.length;
+            System.arraycopy(dataBuffer, mPointer, I.name, 0, I.name.length);
+            mPointer+=I.name.length;
             // Types 12 and 8 have no 16-bit big-endian value or icon byte. The icon takes only the
             // low 7 bits and mPointer is not advanced, because bit 7 of that same byte is the flag
             // tested just below.
@@ -3378,10 +3378,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((I.getType()!=0) && (I.getType()!=12) && (I.getType()!=8)) {
                 if ((dataBuffer[mPointer]&0x80)!=0) {
                     mPointer++;
-                    I.allowedClasses = new byte[dataBuffer[mPointer]&0xFF];
+                    I.allowedHeroes = new byte[dataBuffer[mPointer]&0xFF];
                     mPointer++;
-                    System.arraycopy(dataBuffer, mPointer, I.allowedClasses, 0, I.allowedClasses.length);
-                    mPointer+=I.allowedClasses.length;
+                    System.arraycopy(dataBuffer, mPointer, I.allowedHeroes, 0, I.allowedHeroes.length);
+                    mPointer+=I.allowedHeroes.length;
                 }
                 else mPointer++;
             }
@@ -3471,12 +3471,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 I.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
                 if ((k&4)!=0) {
 					mPointer++;
-                    I.gold = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    I.healthRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&2)!=0) {
 					mPointer++;
-                    I.crystals = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    I.energyRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&1)!=0) {
@@ -3498,11 +3498,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             else if (I.getType()==8) {
                 // Java evaluates the two post-increments left to right, so the length is read
                 // big-endian. The icon byte sits right after the image bytes.
-                I.imageData = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
+                I.text = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
                                              |   (dataBuffer[mPointer++]&0xff)
                                         ];
-                System.arraycopy(dataBuffer, mPointer, I.imageData, 0, I.imageData.length);
-                mPointer+=I.imageData.length;
+                System.arraycopy(dataBuffer, mPointer, I.text, 0, I.text.length);
+                mPointer+=I.text.length;
                 I.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
             }
             else if ((I.getType()==9) || (I.getType()==10)) {
@@ -3513,9 +3513,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             else if (I.getType()==12) {
                 // unusedK is a signed byte, so a raw value of 0x80 or above counts as not positive
                 // and the last two bytes are absent.
-                I.spareList = new short[dataBuffer[mPointer]&0xff];
+                I.loot = new short[dataBuffer[mPointer]&0xff];
                 mPointer++;
-                mPointer=readShortArray(I.spareList, mPointer);
+                mPointer=readShortArray(I.loot, mPointer);
                 I.unusedI = dataBuffer[mPointer];
                 mPointer++;
 				I.unusedJ = dataBuffer[mPointer];
@@ -3785,11 +3785,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 mPointer++;
                 bt=b[mPointer++];
                 monsters[u].setFacing((byte) (1<<((bt>>6)&3)) );
-                monsters[u].pixelX=(short)(bt&0x3f);
+                monsters[u].defeatFlag=(short)(bt&0x3f);
                 monsters[u].posX = (b[mPointer++]&0xFF)<<4;
                 monsters[u].posY = (b[mPointer++]&0xFF)<<4;
                 // reset runs before the slot count is sized to Hero.activeUnits.length.
-                monsters[u].reset();
+                monsters[u].recalcStats();
                 monsters[u].initSlots(Hero.activeUnits.length);
                 u++;
 			}
@@ -3991,14 +3991,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].posX = tx;
 				monsters[m].posY = ty;
 				int buffCnt = dis.readByte() & 0xFF;
-				monsters[m].buffIds = new short[buffCnt];
+				monsters[m].statuses = new short[buffCnt];
 				// An empty buff list is kept as null, matching saveLevel, which writes 0 for a
 				// null list.
-				if (monsters[m].buffIds.length == 0) {
-					monsters[m].buffIds = null;
+				if (monsters[m].statuses.length == 0) {
+					monsters[m].statuses = null;
 				} else
-					for (int i = 0; i < monsters[m].buffIds.length; i++) {
-						monsters[m].buffIds[i] = (short) (dis.readShort() & 0xFFFF);
+					for (int i = 0; i < monsters[m].statuses.length; i++) {
+						monsters[m].statuses[i] = (short) (dis.readShort() & 0xFFFF);
 					}
 				// Slots are sized from the active unit count before reading. Any saved ints beyond
 				// that size are read and dropped so the stream stays aligned.
@@ -4013,7 +4013,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].setFacing(dis.readByte());
 				// hp, mp and dead are assigned after reset(), so they are the last values written
 				// to the monster.
-				monsters[m].reset();
+				monsters[m].recalcStats();
 				monsters[m].hpPacked = dis.readInt();
 				monsters[m].mpPacked = dis.readInt();
 				monsters[m].dead = dis.readBoolean();
@@ -4057,9 +4057,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			q = (short) (0xFFFF & dis.readShort());
 			// The queue is rebuilt from scratch; each saved entry is a short (Item.power) and an
 			// unsigned byte (Item.quantity).
-			Hero.skillQueue = new Vector();
+			Hero.inventory = new Vector();
 			for (int i = 0; i < q; i++) {
-				Hero.addSkillPoints(dis.readShort(), dis.readByte() & 0xFF);
+				Hero.addItem(dis.readShort(), dis.readByte() & 0xFF);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				Hero.unitRoster[u].learnedSkills = new short[dis.readByte() & 0xFF];
@@ -4081,10 +4081,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				byte sLen = dis.readByte();
 				for (int i = 0; i < sLen; i++) {
-					if (i < Hero.unitRoster[u].skillSlots.length) {
+					if (i < Hero.unitRoster[u].talentSlots.length) {
 						// Only the low 4 bits of each skill slot are saved. The upper 12 bits
 						// already in the slot are kept and the saved nibble is merged in.
-						Hero.unitRoster[u].skillSlots[i] = (short) ((Hero.unitRoster[u].skillSlots[i] &
+						Hero.unitRoster[u].talentSlots[i] = (short) ((Hero.unitRoster[u].talentSlots[i] &
 										0xFFF0) | (dis.readByte() & 0xF));
 					} else
 						dis.readByte();
@@ -4114,25 +4114,25 @@ public class Battlefield extends GameCanvas implements Runnable {
 			allowSkip = dis.readBoolean();
 			player.setDirection(dis.readByte());
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
-				Hero.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
-				if (Hero.activeUnits[u].equipment.length == 0) {
-					Hero.activeUnits[u].equipment = null;
+				Hero.activeUnits[u].statuses = new short[dis.readByte() & 0xFF];
+				if (Hero.activeUnits[u].statuses.length == 0) {
+					Hero.activeUnits[u].statuses = null;
 				} else
-					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						Hero.activeUnits[u].equipment[i] = dis.readShort();
+					for (int i = Hero.activeUnits[u].statuses.length - 1; i != -1; i--) {
+						Hero.activeUnits[u].statuses[i] = dis.readShort();
 					}
 			}
 			dis.readBoolean();
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				Hero.unitRoster[u].attackRating = dis.readShort();
-				Hero.unitRoster[u].defenseRating = dis.readShort();
+				Hero.unitRoster[u].healthBonus = dis.readShort();
+				Hero.unitRoster[u].energyBonus = dis.readShort();
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				Hero.unitRoster[u].bonusAttack = dis.readByte();
-				Hero.unitRoster[u].bonusDefense = dis.readByte();
-				Hero.unitRoster[u].bonusSpeed = dis.readByte();
-				Hero.unitRoster[u].bonusMagic = dis.readByte();
-				Hero.unitRoster[u].bonusCrit = dis.readByte();
+				Hero.unitRoster[u].regenBonus = dis.readByte();
+				Hero.unitRoster[u].speedBonus = dis.readByte();
+				Hero.unitRoster[u].critChanceBonus = dis.readByte();
+				Hero.unitRoster[u].critDamageBonus = dis.readByte();
+				Hero.unitRoster[u].blockBonus = dis.readByte();
 			}
 			bais.close();
 			dis.close();
@@ -4335,12 +4335,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 				dos.writeByte(monsters[m].typeId);
 				dos.writeByte(monsters[m].posX >> 4);
 				dos.writeByte(monsters[m].posY >> 4);
-				if (monsters[m].buffIds == null) {
+				if (monsters[m].statuses == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(monsters[m].buffIds.length);
-					for (int i = 0; i < monsters[m].buffIds.length; i++) {
-						dos.writeShort(monsters[m].buffIds[i]);
+					dos.writeByte(monsters[m].statuses.length);
+					for (int i = 0; i < monsters[m].statuses.length; i++) {
+						dos.writeShort(monsters[m].statuses[i]);
 					}
 				}
 				// All slot ints are written; on load the count is compared with the newly sized
@@ -4376,8 +4376,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			// Placeholder int that loadLevel reads and discards.
 			dos.writeInt(0);
-			dos.writeShort(Hero.skillQueue.size());
-			Enumeration esq = Hero.skillQueue.elements();
+			dos.writeShort(Hero.inventory.size());
+			Enumeration esq = Hero.inventory.elements();
 			while (esq.hasMoreElements()) {
 				Item h = (Item) esq.nextElement();
 				dos.writeShort(h.power);
@@ -4396,11 +4396,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Zero count, so loadLevel's byte-skipping loop reads nothing.
 			dos.writeByte(0);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeByte(Hero.unitRoster[u].skillSlots.length);
-				for (int i = 0; i < Hero.unitRoster[u].skillSlots.length; i++) {
+				dos.writeByte(Hero.unitRoster[u].talentSlots.length);
+				for (int i = 0; i < Hero.unitRoster[u].talentSlots.length; i++) {
 					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
 					// 12 bits.
-					dos.writeByte(Hero.unitRoster[u].skillSlots[i] & 0xF);
+					dos.writeByte(Hero.unitRoster[u].talentSlots[i] & 0xF);
 				}
 				dos.writeByte(Hero.unitRoster[u].unspentPoints);
 			}
@@ -4429,26 +4429,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeBoolean(allowSkip);
 			dos.writeByte(player.directionMask);
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
-				if (Hero.activeUnits[u].equipment == null) {
+				if (Hero.activeUnits[u].statuses == null) {
 					dos.writeByte(0);
 				} else {
-					dos.writeByte(Hero.activeUnits[u].equipment.length);
-					for (int i = Hero.activeUnits[u].equipment.length - 1; i != -1; i--) {
-						dos.writeShort(Hero.activeUnits[u].equipment[i]);
+					dos.writeByte(Hero.activeUnits[u].statuses.length);
+					for (int i = Hero.activeUnits[u].statuses.length - 1; i != -1; i--) {
+						dos.writeShort(Hero.activeUnits[u].statuses[i]);
 					}
 				}
 			}
 			dos.writeBoolean(false);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeShort(Hero.unitRoster[u].attackRating);
-				dos.writeShort(Hero.unitRoster[u].defenseRating);
+				dos.writeShort(Hero.unitRoster[u].healthBonus);
+				dos.writeShort(Hero.unitRoster[u].energyBonus);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
-				dos.writeByte(Hero.unitRoster[u].bonusAttack);
-				dos.writeByte(Hero.unitRoster[u].bonusDefense);
-				dos.writeByte(Hero.unitRoster[u].bonusSpeed);
-				dos.writeByte(Hero.unitRoster[u].bonusMagic);
-				dos.writeByte(Hero.unitRoster[u].bonusCrit);
+				dos.writeByte(Hero.unitRoster[u].regenBonus);
+				dos.writeByte(Hero.unitRoster[u].speedBonus);
+				dos.writeByte(Hero.unitRoster[u].critChanceBonus);
+				dos.writeByte(Hero.unitRoster[u].critDamageBonus);
+				dos.writeByte(Hero.unitRoster[u].blockBonus);
 			}
 			dos.flush();
 			dos.close();
@@ -4534,12 +4534,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
          // Parse display name (length-prefixed byte array)
          int nameLen = dataBuffer[p] & 127;
-         unit.extraBytes = new byte[nameLen];
+         unit.name = new byte[nameLen];
          // The pre-increment steps past the length byte before the copy.
-         System.arraycopy(dataBuffer, ++p, unit.extraBytes, 0, unit.extraBytes.length);
+         System.arraycopy(dataBuffer, ++p, unit.name, 0, unit.name.length);
 
          // 4 stat bytes followed by packed bit fields
-         p += unit.extraBytes.length;
+         p += unit.name.length;
          // Each of these four bytes becomes bits 16-23 of its stat. The low bits come from the
          // seven bytes that follow.
          unit.baseStrength = (dataBuffer[p++] & 255) << 16;
@@ -4562,12 +4562,12 @@ public class Battlefield extends GameCanvas implements Runnable {
          // This byte is skipped without being read.
          p++;
          // Only the top bit of this byte is used.
-         unit.isBuffed = (dataBuffer[p++] & 128) != 0;
+         unit.hasRegen = (dataBuffer[p++] & 128) != 0;
          // levelCap and baseStats use the same 7+7 bit layout as strength and agility. That leaves
          // p on a byte whose low nibble holds the flags for gear slots 0 and 1. Both values stay
          // below 0x8000, so the short casts keep them positive.
          unit.levelCap = (short)(((dataBuffer[p] & 254) << 7) | ((dataBuffer[p++] & 1) << 6) | ((dataBuffer[p] & 252) >> 2));
-         unit.baseStats = (short)(((dataBuffer[p++] & 3) << 13) | ((dataBuffer[p] & 248) << 5) | ((dataBuffer[p++] & 7) << 4) | ((dataBuffer[p] & 240) >> 4));
+         unit.baseCrit = (short)(((dataBuffer[p++] & 3) << 13) | ((dataBuffer[p] & 248) << 5) | ((dataBuffer[p++] & 7) << 4) | ((dataBuffer[p] & 240) >> 4));
          // Each gear slot uses two bits: a presence bit, then a value bit. An absent slot becomes
          // -1, a present one 1 or 0. For example, low nibble 1100 gives slot 0 the value 1 and
          // slot 1 the value -1.
@@ -4647,19 +4647,19 @@ public class Battlefield extends GameCanvas implements Runnable {
          // Parse debuff array, bonus array, and stat totals per slot
          p++;
          // Counts are unsigned bytes. readShortArray's return value is taken as the next offset.
-         unit.debuffs = new short[dataBuffer[p++] & 255];
-         p = readShortArray(unit.debuffs, p);
-         unit.bonusList = new short[dataBuffer[p++] & 255];
-         p = readShortArray(unit.bonusList, p);
+         unit.baseArmor = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.baseArmor, p);
+         unit.baseResistances = new short[dataBuffer[p++] & 255];
+         p = readShortArray(unit.baseResistances, p);
          // These two lengths come from the Item and Status tables, not from the stream, and Java
          // fills them with zeros.
-         unit.statTotals = new short[Item.tileRows.length];
+         unit.typedArmor = new short[Item.typeNames.length];
          unit.resistances = new byte[Status.types.length];
-         unit.skillSlots = new short[dataBuffer[p++] & 255];
-         for (int s = 0; s < unit.skillSlots.length; s++) {
+         unit.talentSlots = new short[dataBuffer[p++] & 255];
+         for (int s = 0; s < unit.talentSlots.length; s++) {
             // Each skill byte is shifted left 4, so 5 becomes 80 and the low nibble is always
             // zero.
-            unit.skillSlots[s] = (short)((dataBuffer[p++] & 255) << 4);
+            unit.talentSlots[s] = (short)((dataBuffer[p++] & 255) << 4);
          }
 
          // Fixed presets for the first four units
@@ -4903,7 +4903,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                drawFrame(currentGraphics, 64, c2 * x, 64, 32);
                if (c2 < Hero.activeUnits.length) {
                   currentGraphics.setColor(0, 0, 0);
-                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].name), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
                   // Levels below 10 get a leading zero.
                   currentGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
                   // Health and energy as three digit sprites each
@@ -5199,7 +5199,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             if (cursorIndex2 >= 0 &&
                                 !Hero.activeUnits[levelParamsBase].tryLevelUpSlot(
                                         cursorIndex2, false)) {
-                                if ( (Hero.activeUnits[levelParamsBase].skillSlots[
+                                if ( (Hero.activeUnits[levelParamsBase].talentSlots[
                                         cursorIndex2] & 0x0f) >= 4) {
                                     failReason = 10;
                                 }
@@ -5259,13 +5259,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     Item item;
                                     // The queue is walked from its end, so newer entries come
                                     // first, and entries.contains stops an item appearing twice.
-                                    for (int i = Hero.skillQueue.size() - 1; i != -1;
+                                    for (int i = Hero.inventory.size() - 1; i != -1;
                                          --i) {
-                                        item = (Item) Hero.skillQueue.elementAt(i);
+                                        item = (Item) Hero.inventory.elementAt(i);
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
                                             item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          levelParamsBase].rosterIndex)) {
                                             entries.addElement(item);
                                         }
                                     }
@@ -5299,7 +5299,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
                                         // back through addSkillPoints before the slot is set to 0.
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
@@ -5315,11 +5315,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     // The new item is taken from the queue before the old one goes
                                     // back, and the slot then stores power + 1 so 0 can mean
                                     // empty.
-                                    Hero.consumeSkill(item, 1);
+                                    Hero.consumeItem(item, 1);
 
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
@@ -5346,12 +5346,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 entries.setSize(0);
 
                                 Item item;
-                                for (int i = Hero.skillQueue.size() - 1; i != -1;
+                                for (int i = Hero.inventory.size() - 1; i != -1;
                                          --i) {
-                                    item = (Item) Hero.skillQueue.elementAt(i);
+                                    item = (Item) Hero.inventory.elementAt(i);
                                     if (item.getType() == 7 &&
                                         item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          levelParamsBase].rosterIndex)) {
                                         entries.addElement(item);
                                     }
 
@@ -5368,7 +5368,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 if (cursorIndex == 0) {
                                     if (Hero.activeUnits[levelParamsBase].gearSlots[
                                         (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
-                                        Hero.addSkillPoints(Hero.activeUnits[
+                                        Hero.addItem(Hero.activeUnits[
                                                 levelParamsBase].gearSlots[ (
                                                 cursorIndex2 == 1 ? 2 : 4)][0] -
                                                 1, 1);
@@ -5380,7 +5380,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                                 gearSlots[ (cursorIndex2 == 1 ?
                                                 2 : 4)][j] > 0) {
                                                 Hero.
-                                                        addSkillPoints(Hero.
+                                                        addItem(Hero.
                                                         activeUnits[
                                                         levelParamsBase].
                                                         gearSlots[ (cursorIndex2 ==
@@ -5423,7 +5423,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // Rows above 3 map to queue items, and each item type and subtype has
                             // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
                             // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
-                            Item item = (Item) Hero.skillQueue.elementAt(
+                            Item item = (Item) Hero.inventory.elementAt(
                                     cursorIndex2 - 4);
                             if (item.getType() == 2) {
                                 if (item.getSubtype() == 0) {
@@ -5529,7 +5529,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * slot holding -1 is left alone.
      */
     private static void equipItem(Item item, int slot) {
-        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].side)) {
+        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].rosterIndex)) {
             failReason = 0x4;
             needsRedraw = true;
             return;
@@ -5543,7 +5543,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // shorter.
             Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Hero.consumeSkill(item, 1);
+            Hero.consumeItem(item, 1);
             scrollCursor(false);
             Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
@@ -5557,15 +5557,15 @@ public class Battlefield extends GameCanvas implements Runnable {
             // replaced.
             for (int j = 1; j < 5; ++j) {
                 if (Hero.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
-                    Hero.addSkillPoints(Hero.activeUnits[levelParamsBase].gearSlots[
+                    Hero.addItem(Hero.activeUnits[levelParamsBase].gearSlots[
                                      slot][j] - 1, 1);
                     Hero.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
                 }
             }
             Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
                     power + 1);
-            Hero.addSkillPoints(i, 1);
-            Hero.consumeSkill(item, 1);
+            Hero.addItem(i, 1);
+            Hero.consumeItem(item, 1);
             Hero.activeUnits[levelParamsBase].recalcStats();
             needsRedraw = true;
         }
@@ -5845,7 +5845,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // queue items.
             if (buttonStates[0] == 0) {
                 int mx = 2;
-                int len = Hero.skillQueue.size();
+                int len = Hero.inventory.size();
 
                 if (cursorIndex2 < 1) {
                     cursorIndex2 = 1;
@@ -5876,20 +5876,20 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if ( (buttonStates[0] == 2 &&
                       Hero.activeUnits[levelParamsBase].learnedSkills == null) ||
                     (buttonStates[0] == 1 &&
-                     Hero.activeUnits[levelParamsBase].skillSlots == null)) {
+                     Hero.activeUnits[levelParamsBase].talentSlots == null)) {
                     cursorIndex2 = - 1;
                 }
                 else if (cursorIndex2 < 0) {
                     cursorIndex2 = 0;
                 }
                 else if (cursorIndex2 >= (buttonStates[0] == 1 ?
-                                          Hero.activeUnits[levelParamsBase].skillSlots.
+                                          Hero.activeUnits[levelParamsBase].talentSlots.
                                           length - 1 :
                                           Hero.activeUnits[levelParamsBase].
                                           learnedSkills.length - 1)) {
                     cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
                                             Hero.activeUnits[levelParamsBase].
-                                            skillSlots.length - 1 :
+                                            talentSlots.length - 1 :
                                             Hero.activeUnits[levelParamsBase].
                                             learnedSkills.length - 1);
                 }
@@ -6035,7 +6035,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
             drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].attackDamage, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
 
             drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
             g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
@@ -6051,7 +6051,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].regen, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6070,11 +6070,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         int itemIdx;
 
-        for (itemIdx = 1; itemIdx < Item.tileRows.length; itemIdx++) {
+        for (itemIdx = 1; itemIdx < Item.typeNames.length; itemIdx++) {
             drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].typedArmor[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6209,11 +6209,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("talent points left", 64, 66, 0x10 | 1);
                 break;
             case 3:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 // The second line depends on player.isElite, even though the first line names
                 // player.
                 if (player.isElite) {
@@ -6223,11 +6223,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("use this item", 64, 66, 0x10 | 1);
                 break;
             case 8:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("that spell now", 64, 66, 0x10 | 1);
                 break;
             case 9:
@@ -6468,7 +6468,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void moveRight() {
         // with flag 0x400 the cursor stays within the player's range
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         // Keeps the cursor's left edge at most one tile short of the map's pixel width, so it
@@ -6490,7 +6490,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveLeft() {
         // Same rule as moveRight, measured to the tile on the left; the bound stops at x 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         if (playerX > 0) {
@@ -6508,7 +6508,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveUp() {
         // Measured to the tile above; the bound stops at y 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         if (playerY > 0) {
@@ -6526,7 +6526,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    private void moveDown() {
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
             return;
         }
         // Keeps the cursor on the last row of the map, which is mapHeight × 16 − 16 pixels down.
@@ -6872,7 +6872,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 case LEFT_PRESSED:
                     if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
-                        player.setFrameBase(selectedIndex);
+                        player.lowerSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                     }
@@ -6880,7 +6880,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 case RIGHT_PRESSED:
                     if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
-                        player.setSelected(selectedIndex);
+                        player.raiseSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                     }
@@ -6976,16 +6976,16 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
         } else if ((dirtyFlags & 0x1000) != 0) {
             // The mode moves on to 8 only once isFinished returns false.
-            if (!activeMonster.isFinished()) {
+            if (!activeMonster.isMoving()) {
                 dirtyFlags = 8;
             }
         } else if ((dirtyFlags & 8) != 0) {
             // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
             // sets it, and later passes wait for animations.
-            if (!activeMonster.inRange) {
+            if (!activeMonster.hasActed) {
                 activeMonster.beginTurn();
-                activeMonster.inRange = true;
-            } else if (Hero.allUnitsDone()) {
+                activeMonster.hasActed = true;
+            } else if (Hero.isPartyDefeated()) {
                 dirtyFlags = 8192;
 
             } else if (!Hero.effectPending) {
@@ -7007,7 +7007,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static boolean findNextStage() {
         for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
-            if (!monsters[loopIndex2].inRange && !monsters[loopIndex2].dead) {
+            if (!monsters[loopIndex2].hasActed && !monsters[loopIndex2].dead) {
                 dirtyFlags = 2;
                 activeMonster = monsters[loopIndex2];
                 destX = activeMonster.posX;
@@ -7029,7 +7029,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         playerX = monsters[candidateIndices[candidateCursor]].posX;
         playerY = monsters[candidateIndices[candidateCursor]].posY;
 
-        monsters[candidateIndices[candidateCursor]].setOwner(player.side);
+        monsters[candidateIndices[candidateCursor]].takeHeroAttack(player.rosterIndex);
 
         if (player.gearSlots[4][0] > 0) {
             player.hitTimer = 3;
@@ -7131,28 +7131,28 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void addDropEntries(Monster unit) {
         int start = 0;
-        if (unit.unusedTable != null) {
+        if (unit.drops != null) {
             int contentLen;
             if (dropTable == null) {
-                dropTable = new byte[unit.unusedTable.length][4];
+                dropTable = new byte[unit.drops.length][4];
                 contentLen = 0;
             } else {
                 contentLen = dropTable.length;
                 dialogTexts = dropTable;
-                dropTable = new byte[contentLen + unit.unusedTable.length][4];
+                dropTable = new byte[contentLen + unit.drops.length][4];
                 System.arraycopy(dialogTexts, 0, dropTable, 0, dialogTexts.length);
                 dialogTexts = null;
             }
 
-            for (int index = unit.unusedTable.length - 1; index != -1; index--) {
+            for (int index = unit.drops.length - 1; index != -1; index--) {
                 // The low byte is a percent chance compared with nextInt(100), which gives 0 to
                 // 99, so 100 or more always hits and 0 still hits when the roll is 0. A hit stores
                 // the item id from bits 8-15; a miss sets only column 0.
-                if ((unit.unusedTable[index] & 0xff) >= random.nextInt(100)) {
+                if ((unit.drops[index] & 0xff) >= random.nextInt(100)) {
                     dropTable[contentLen][0] = 12;
                     dropTable[contentLen][1] = -127;
                     dropTable[contentLen][2] = -128;
-                    dropTable[contentLen][3] = (byte) (unit.unusedTable[index] >> 8 & 0xff);
+                    dropTable[contentLen][3] = (byte) (unit.drops[index] >> 8 & 0xff);
                 } else {
                     dropTable[contentLen][0] = 60;
                 }
@@ -7316,7 +7316,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Every remaining unit without the extra set bonus is marked as having acted,
 					// then control passes to one still free.
 					for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
-						if (!Hero.activeUnits[index].hasExtraSetBonus()) {
+						if (!Hero.activeUnits[index].movesAtRandom()) {
 							Hero.activeUnits[index].highlighted = true;
 						}
 					}
@@ -7427,7 +7427,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				playerY = activeSprite.posY + 16;
 				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
 				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
-				if (!currentMap.containsId(activeSprite.elementMask)) {
+				if (!currentMap.hasDamageType(activeSprite.ailmentMask)) {
 					failReason = 8;
 					needsRedraw = true;
 					return;
@@ -7435,7 +7435,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
 				// and cost 25 the difference is -5 and failReason 3 is shown.
-				if ((activeSprite.energy & 0xFFFF) - currentMap.getNameId() < 0) {
+				if ((activeSprite.energy & 0xFFFF) - currentMap.getEnergyCost() < 0) {
 					failReason = 3;
 					needsRedraw = true;
 					return;
@@ -7448,7 +7448,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				case 1:
 				case 2:
 					sortCreaturesByY();
-					findNearbyTargets(currentMap.getLevel() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
+					findNearbyTargets(currentMap.getRange() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
 					if (candidateIndices == null) {
 						failReason = 9;
 						needsRedraw = true;
@@ -7511,7 +7511,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						case 1:
 						case 2:
 							sortCreaturesByY();
-							findNearbyTargets(currentMap.getLevel() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
+							findNearbyTargets(currentMap.getRange() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
 							if (candidateIndices == null) {
 								failReason = 9;
 								needsRedraw = true;
@@ -7559,7 +7559,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					setActiveUnit(activeSprite);
 					// Units with the extra set bonus go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
-					if (activeSprite.hasExtraSetBonus()) {
+					if (activeSprite.movesAtRandom()) {
 						dirtyFlags = 0x0010;
 						pendingSpeed = activeSprite.speed;
 					} else {
@@ -7578,28 +7578,28 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Only the low 16 bits are reduced and the high half is kept: 0x00050030 with
 					// cost 0x10 becomes 0x00050020. The skill list refuses a skill whose cost
 					// exceeds the low half.
-					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getNameId();
+					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getEnergyCost();
 				} else {
 					// Item casts consume one of the item and rebuild cells so list indices follow
 					// skillQueue.
-					Hero.consumeSkill(selectedItem, 1);
+					Hero.consumeItem(selectedItem, 1);
 					copySkills();
 					selectedItem = null;
 				}
 				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
-				if (currentMap.currentInfo().moveCost > -1) {
-					activeActor = Animation.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+				if (currentMap.currentInfo().impactAnimation > -1) {
+					activeActor = Animation.sprites[currentMap.currentInfo().impactAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					if ((currentMap.level & 1) != 0) {
 						activeActor.direction = player.directionMask;
 					}
 					effects.addElement(activeActor);
 				}
-				if (currentMap.currentInfo().rangeCost > -1) {
+				if (currentMap.currentInfo().projectileAnimation > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					activeEffect2 = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					activeEffect2 = Animation.pool[currentMap.currentInfo().projectileAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
@@ -7643,14 +7643,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			case FIRE:
 				if (cells[selectedIndex].getType() == 5) {
 					Item item = cells[selectedIndex];
-					Hero.consumeSkill(item, 1);
+					Hero.consumeItem(item, 1);
 					copySkills();
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
 							if ((item.effectRefs[index] >> 8 & 0xFF) == 0) {
-								activeSprite.rollResistance(0);
+								activeSprite.failsToResist(0);
 							} else {
-								activeSprite.rollResistance(item.effectRefs[index] >> 8 & 0xFF);
+								activeSprite.failsToResist(item.effectRefs[index] >> 8 & 0xFF);
 							}
 						}
 					}
@@ -7660,18 +7660,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 					if (item.effects != null) {
 						for (int index = item.effects.length - 1; index != -1; index--) {
 							if ((item.effects[index] >> 8 & 0xFF) == 0) {
-								activeSprite.clearGuard();
+								activeSprite.revive();
 								activeSprite.highlighted = false;
 							} else {
-								activeSprite.equipment = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
+								activeSprite.statuses = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.statuses);
 							}
 						}
 					}
 					// Only a living target receives the item's gold and crystals through
 					// changeHealth; stats are recalculated either way.
 					if (!activeSprite.isDead) {
-						activeSprite.changeHealth(item.gold, 100, true);
-						activeSprite.changeHealth(item.crystals, 0, true);
+						activeSprite.heal(item.healthRestore, 100, true);
+						activeSprite.heal(item.energyRestore, 0, true);
 					}
 					activeSprite.recalcStats();
 					if (item.unusedN >= 0)
@@ -7728,7 +7728,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					index--;
 				} else {
 					if (!monsters[index].dead) {
-						monsters[index].applySkill(currentMap, player.side,
+						monsters[index].applySkill(currentMap, player.rosterIndex,
 								monsters[index].posX == playerX && monsters[index].posY == playerY, false);
 					}
 
@@ -7751,7 +7751,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				activeSprite = Hero.activeUnits[idx];
 				buttonStates[0] = 0;
 				setActiveUnit(activeSprite);
-				if (activeSprite.hasExtraSetBonus()) {
+				if (activeSprite.movesAtRandom()) {
 					dirtyFlags = 0x0010;
 					pendingSpeed = activeSprite.speed;
 				} else {
@@ -7791,21 +7791,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Facing bits 1 and 4 swap the axes; defense 2, attack 1 gives a mask 5 wide and 3
 			// high.
 			if ((player.directionMask & 5) != 0) {
-				attackRange = new boolean[(currentMap.getDefense() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+				attackRange = new boolean[(currentMap.getAreaDepth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			} else {
-				attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getDefense() << 1) + 1];
+				attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaDepth() << 1) + 1];
 			}
 			filled = 1;
 			break;
 		case 2:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			break;
 		case 3:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			directional = 1;
 			break;
 		case 4:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
 			centered = 1;
 			break;
 		default:
@@ -7824,49 +7824,49 @@ public class Battlefield extends GameCanvas implements Runnable {
 		if (filled == 0 || directional != 0) {
 			// Kind 4 centres the diamond: attack 2 gives a 5 by 5 mask with 13 cells set.
 			if (centered != 0) {
-				xStart = currentMap.getAttack();
-				yStart = currentMap.getAttack();
+				xStart = currentMap.getAreaWidth();
+				yStart = currentMap.getAreaWidth();
 			} else if ((player.directionMask & 1) != 0) {
 				// Directional kinds keep the half including the centre line; for facing bit 1 with
 				// centre 2, columns 2 to 4 are kept.
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
-					xCountdown = (filled != 0 ? currentMap.getDefense() : currentMap.getAttack()) - 1;
+					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yStart = currentMap.getAreaWidth();
+					xCountdown = (filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth()) - 1;
 				} else {
 					// Kind 2 puts the diamond's centre on an edge cell, so only the half spreading
 					// back from that edge fits: last column for bit 1, column 0 for bit 4, row 0
 					// for bit 8, otherwise the last row.
 					xStart = attackRange.length - 1;
-					yStart = currentMap.getAttack();
+					yStart = currentMap.getAreaWidth();
 				}
 			} else if ((player.directionMask & 4) != 0) {
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
+					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yStart = currentMap.getAreaWidth();
 					// Facing bit 4 keeps columns 0 to centre; bit 8 below keeps rows 0 to centre;
 					// other facings keep rows from centre to the end.
-					xEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
 				} else {
 					xStart = 0;
-					yStart = currentMap.getAttack();
+					yStart = currentMap.getAreaWidth();
 				}
 			} else if ((player.directionMask & 8) != 0) {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
+					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
 					yStart = 0;
 				}
 			} else {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yCountdown = filled != 0 ? currentMap.getDefense() - 1 : currentMap.getAttack() - 1;
+					xStart = currentMap.getAreaWidth();
+					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					yCountdown = filled != 0 ? currentMap.getAreaDepth() - 1 : currentMap.getAreaWidth() - 1;
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentMap.getAreaWidth();
 					yStart = attackRange.length - 1;
 				}
 			}
@@ -7875,7 +7875,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int x = xEnd; x != xCountdown; x--) {
 			for (int y = yEnd; y != yCountdown; y--) {
 				// Filled kinds set every visited cell; the others keep only the diamond.
-				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAttack()) {
+				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAreaWidth()) {
 					attackRange[x][y] = true;
 				}
 			}
@@ -7918,8 +7918,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 */
 	private static void copySkills() {
 		cells = null;
-		cells = new Item[Hero.skillQueue.size()];
-		Hero.skillQueue.copyInto(cells);
+		cells = new Item[Hero.inventory.size()];
+		Hero.inventory.copyInto(cells);
 	}
 
 	/**
@@ -7938,7 +7938,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int index = 0; index < Hero.activeUnits.length; index++) {
 			if (!Hero.activeUnits[index].highlighted) {
 				dirtyFlags = 0x0002;
-				if (Hero.activeUnits[index].hasExtraSetBonus()) {
+				if (Hero.activeUnits[index].movesAtRandom()) {
 					selectNextUnit();
 				}
 				return;
@@ -8078,14 +8078,14 @@ public class Battlefield extends GameCanvas implements Runnable {
     if (dirty) {
       if (((dirtyFlags & 0x500) != 0) && (currentMap != null))
       {
-        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getLevel() << 4);
+        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getRange() << 4);
       }
       else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
       {
         // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
         if (cells[selectedIndex].getType() == 9)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getRange() << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
@@ -8239,9 +8239,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Anchor 17 is TOP|HCENTER; (32 - fontHeight) >> 1 centres the text vertically, for
         // example 9 for a 14-px font.
-        graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString(activeMonster.getActionName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
       }
-      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isFleeing()))
+      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isWandering()))
       {
         drawTiledImage(graphics, 32, 0, 64, 32, 1);
 
@@ -8331,7 +8331,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((dirtyFlags & 0x400) != 0)
               graphics.drawString(decodeText(currentMap.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             else {
-              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+              graphics.drawString(decodeText(cells[selectedIndex].name), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             }
 
           }
@@ -8360,14 +8360,14 @@ public class Battlefield extends GameCanvas implements Runnable {
       if (activeSprite != null) {
         drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
 
-        activeSprite.drawEquipmentIcons(graphics);
+        activeSprite.drawStatusIcons(graphics);
 
         drawStatBar(graphics, 0, 112, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
 
         drawStatBar(graphics, 64, 112, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62); }
       else if (activeMonster != null)
       {
-        activeMonster.drawBuffIcons(graphics);
+        activeMonster.drawStatusIcons(graphics);
 
         drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
       }
@@ -8536,7 +8536,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       // After the loop activeSprite is left at the last unit in activeUnits.
       activeSprite = Hero.activeUnits[i];
 
-      activeSprite.clearGuard();
+      activeSprite.revive();
 
       if (activeSprite != playerHero)
       {
@@ -8664,8 +8664,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     graphics.setColor(0xef1000);
                     graphics.fillRect(5, menuY + 1, 118, (fontHeight < 16 ? 16 : fontHeight) - 2);
                     drawRegion(graphics, iconSheet, 37, 104, 4, 3, 0, 105, 52, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
 
                     graphics.setColor(0xf7ce10);
                 }
@@ -8696,7 +8696,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Two 62-pixel bars sit side by side, at x 0 and x 66, in the strip just above the panel.
         drawStatBar(graphics, 0, 128 - menuBottom - 16, false, player.health, true, player.isElite, true, 0, 62);
-        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().sprite & 0x7f) : 0, 62);
+        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().energyCost & 0x7f) : 0, 62);
     }
 
     /**
@@ -8733,7 +8733,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
 
         for (int index = 0; index < nearbyUnits.length; index++) {
-            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].side)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].rosterIndex)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
                 continue;
             }
 
@@ -8802,7 +8802,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
                 activeSprite = Hero.activeUnits[loopIndex2];
                 activeSprite.applyTurnEffects();
-                activeSprite.highlighted = activeSprite.isDead || activeSprite.hasPrimarySetBonus();
+                activeSprite.highlighted = activeSprite.isDead || activeSprite.skipsTurn();
                 activeSprite.prevX = activeSprite.posX;
                 activeSprite.prevY = activeSprite.posY;            
 
@@ -8855,7 +8855,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             activeSprite = null;
 
             for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
-                monsters[loopIndex2].inRange = false;
+                monsters[loopIndex2].hasActed = false;
                 monsters[loopIndex2].endTurn();
             }
 
@@ -9758,7 +9758,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The loop ends when the list frame is full or past row size + 3, the last inventory row;
         // rows are at least 14 pixels tall.
         int y = 28;
-        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.skillQueue.size(); y += fontHeight, startIndex++) {
+        for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.inventory.size(); y += fontHeight, startIndex++) {
             if (startIndex == cursorIndex2) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
@@ -9786,7 +9786,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         }
                     } else {
                         g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
-                        item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
+                        item = (Item) Hero.inventory.elementAt(startIndex - 4);
                     }
 
                     if (item != null) {
@@ -9830,7 +9830,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.drawString("Items", 6, y, 20);
             } else {
-                item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
+                item = (Item) Hero.inventory.elementAt(startIndex - 4);
                 item.drawSlot(g, 4, y, false, true,
                         fontHeight < 14 ? 14 : fontHeight, true, true);
             }
@@ -9863,7 +9863,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(0);
         y += fontHeight;
-        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].skillSlots.length) {
+        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].talentSlots.length) {
             if (n == cursorIndex2) {
                 g.setColor(15644208);
                 g.fillRect(x, y, w, fontHeight);
@@ -9873,14 +9873,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // a cursor or member change drops it.
                 if (cacheBuffer == null) {
                     cacheBuffer = readRecord("VDMDialog",
-                            10 + (Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
+                            10 + (Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255));
                 }
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Talent.tiers[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+            Talent.talents[Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
-                            Hero.activeUnits[levelParamsBase].skillSlots[n] & 15,
+                            Hero.activeUnits[levelParamsBase].talentSlots[n] & 15,
                             fontHeight >> 1);
             n++;
             y += fontHeight;
@@ -9938,14 +9938,14 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.setColor(0, 0, 0);
         // Adding the party size before the modulo keeps the index non-negative.
         g.drawString(decodeText(Hero.activeUnits[(levelParamsBase
-                + Hero.activeUnits.length - 1) % Hero.activeUnits.length].extraBytes), 17,
+                + Hero.activeUnits.length - 1) % Hero.activeUnits.length].name), 17,
                 12 - (fontHeight >> 1), 20);
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].extraBytes),
+        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].name),
                 111, 12 - (fontHeight >> 1), 24);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].name), 64, 12 - (fontHeight >> 1), 17);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A party member or enemy in battle and on the map. It holds packed stats, equipment cards, status
+ * A party member or enemy in battle and on the map. It holds packed stats, statuses cards, status
  * traits and movement state. Many statics here are scratch values shared by all instances, so no
  * two of these methods may interleave on different units.
  */
@@ -13,27 +13,27 @@ public final class Hero {
     private Animation effect = null;
     protected byte sprite = 0;
     protected byte hitTimer = 0;
-    private byte stateFlag = 0;
+    private byte savedFrameSet = 0;
     private short baseFrame = 0;
-    protected byte[] extraBytes = null;
-    protected byte side = 0;
+    protected byte[] name = null;
+    protected byte rosterIndex = 0;
     protected static boolean effectPending = false;
-    protected short[] skillSlots = null;
-    protected short[] debuffs = null;
-    protected short[] bonusList = null;
-    protected short[] statTotals = null;
+    protected short[] talentSlots = null;
+    protected short[] baseArmor = null;
+    protected short[] baseResistances = null;
+    protected short[] typedArmor = null;
     protected byte[] resistances = null;
     protected int speed = 3;
     protected int prevX;
     protected int prevY = 0;
-    protected short[] equipment = null;
+    protected short[] statuses = null;
     protected int baseStrength = 0;
     protected int baseAgility = 0;
     protected int baseIntellect = 0;
     protected int baseVitality = 0;
     protected int packedStats = 0;
-    protected boolean isBuffed = false;
-    protected int range = 0;
+    protected boolean hasRegen = false;
+    protected int regen = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
     protected int health = 0;
     // maximum in the high 16 bits, current value in the low 16 bits
@@ -47,14 +47,14 @@ public final class Hero {
     protected byte unspentPoints = 0;
     protected boolean highlighted = false;
     protected boolean isElite = false;
-    protected short baseStats = 0;
-    protected short baseAttack = 0;
-    protected short dodgeChance = 0;
+    protected short baseCrit = 0;
+    protected short critPacked = 0;
+    protected short attackDamage = 0;
     protected short armor = 0;
-    protected short critChance = 0;
+    protected short accuracyBlock = 0;
     protected short bonusStat = 0;
-    protected short attackRating = 0;
-    protected short defenseRating = 0;
+    protected short healthBonus = 0;
+    protected short energyBonus = 0;
     protected short[] learnedSkills = null;
     /**
      * Ten card slots of five shorts each. Index 0 is the main card id plus one, indices 1 to 4 are
@@ -62,7 +62,7 @@ public final class Hero {
      * bonuses.
      */
     protected final short[][] gearSlots = new short[10][5];
-    protected static Vector skillQueue = new Vector();
+    protected static Vector inventory = new Vector();
     protected static Vector waitingList = new Vector();
     protected byte directionMask = -1;
     private static byte lastAction = 0;
@@ -71,19 +71,19 @@ public final class Hero {
      * four arrays.
      */
     private final int[] upFrames = new int[8];
-    private final int[] downFrames = new int[8];
     private final int[] leftFrames = new int[8];
+    private final int[] downFrames = new int[8];
     private final int[] rightFrames = new int[8];
     private int[] frames = null;
     protected boolean moving = false;
     private static int targetX = 0;
     private static int targetY = 0;
     private static int actionMode = 0;
-    protected byte bonusAttack = 0;
-    protected byte bonusDefense = 0;
-    protected byte bonusSpeed = 0;
-    protected byte bonusMagic = 0;
-    protected byte bonusCrit = 0;
+    protected byte regenBonus = 0;
+    protected byte speedBonus = 0;
+    protected byte critChanceBonus = 0;
+    protected byte critDamageBonus = 0;
+    protected byte blockBonus = 0;
     protected static int gold = 0;
     protected boolean isDead = false;
     private int pendingDamage = 0;
@@ -106,7 +106,7 @@ public final class Hero {
     private static int slotIndex = 0;
     private static int subSlot = 0;
     private static int entryIndex = 0;
-    private static Status currentTrait = null;
+    private static Status currentStatus = null;
     private boolean inBattle = false;
     protected boolean leveledUp = false;
     /**
@@ -121,23 +121,23 @@ public final class Hero {
     private static PathNode currentWaypoint = null;
     private boolean noDamage = false;
     private static boolean changed = false;
-    private byte typeCountA = 0;
-    private byte typeCountB = 0;
-    private byte typeCountC = 0;
-    protected byte elementMask = 0;
-    private byte setMask = 0;
+    private byte blockCount = 0;
+    private byte bindCount = 0;
+    private byte confusedCount = 0;
+    protected byte ailmentMask = 0;
+    private byte actionFlags = 0;
 
-    public Hero(final byte nothing2, final byte team2) {
-        side = team2;
+    public Hero(final byte unused, final byte rosterIndex) {
+        this.rosterIndex = rosterIndex;
         frameSet = 1;
-        stateFlag = 1;
+        savedFrameSet = 1;
     }
 
-    protected final void setVisible(final boolean visible2) {
-        visible = visible2;
+    protected final void setVisible(final boolean shown) {
+        visible = shown;
     }
 
-    protected final void setSelected(final int index) {
+    protected final void raiseSkillLevel(final int index) {
         // Ability entries hold the id in bits 8-15, the current level in bits 4-7 and the cap in
         // bits 0-3. The current level may rise only while it stays below cap minus one.
         if ((this.learnedSkills[index] >> 4 & 0xF) >= (this.learnedSkills[index] & 0xF) - 1) {
@@ -148,7 +148,7 @@ public final class Hero {
         this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) + 1 << 4);
     }
 
-    protected final void setFrameBase(final int index) {
+    protected final void lowerSkillLevel(final int index) {
         // The level never goes below zero.
         if ((this.learnedSkills[index] >> 4 & 0xF) <= 0) {
             return;
@@ -156,45 +156,45 @@ public final class Hero {
         this.learnedSkills[index] = (short)((this.learnedSkills[index] & 0xFF0F) | (this.learnedSkills[index] >> 4 & 0xF) - 1 << 4);
     }
 
-    protected final boolean tryLevelUpSlot(final int n, final boolean b) {
-        // Skill entries hold the table index in bits 4-15 and the level in bits 0-3.
-        final Talent skill = Talent.tiers[this.skillSlots[n] >> 4 & 0xFFF];
-        // Refused when the skill is at its max level (low nibble of count). Unless b forces it,
+    protected final boolean tryLevelUpSlot(final int slot, final boolean forced) {
+        // Talent entries hold the table index in bits 4-15 and the level in bits 0-3.
+        final Talent talent = Talent.talents[this.talentSlots[slot] >> 4 & 0xFFF];
+        // Refused when the talent is at its max level (low nibble of maxLevel). Unless forced,
         // also refused when level*10 exceeds rank; for example, raising from level 2 needs rank 20
         // or more.
-        if ((0xF & skill.count) <= (this.skillSlots[n] & 0xF) || ((this.skillSlots[n] & 0xF) * 10 > this.level && !b)) {
+        if ((0xF & talent.maxLevel) <= (this.talentSlots[slot] & 0xF) || ((this.talentSlots[slot] & 0xF) * 10 > this.level && !forced)) {
             return false;
         }
-        this.skillSlots[n] = (short)((this.skillSlots[n] & 0xFFF0) | (this.skillSlots[n] & 0xF) + 1);
+        this.talentSlots[slot] = (short)((this.talentSlots[slot] & 0xFFF0) | (this.talentSlots[slot] & 0xF) + 1);
         // Only an unforced raise spends one of the points counted by unspentPoints.
-        if (!b) {
+        if (!forced) {
             --this.unspentPoints;
         }
-        if (skill.unusedC > 0 && !b) {
+        if (talent.grantedSkill > 0 && !forced) {
             // Only unforced raises grant the group ability. Forced raises come from
             // raiseDependents, which is itself called from addSkill.
-            this.addSkill(skill.unusedC - 1, this.skillSlots[n] & 0xF);
+            this.addSkill(talent.grantedSkill - 1, this.talentSlots[slot] & 0xF);
         }
-        if (skill.unusedA > 0) {
-            switch (skill.unusedA) {
+        if (talent.bonusKind > 0) {
+            switch (talent.bonusKind) {
                 case 1: {
-                    this.bonusAttack += skill.unusedF;
+                    this.regenBonus += talent.perLevel;
                     break;
                 }
                 case 2: {
-                    this.bonusDefense += skill.unusedF;
+                    this.speedBonus += talent.perLevel;
                     break;
                 }
                 case 3: {
-                    this.bonusSpeed += skill.unusedF;
+                    this.critChanceBonus += talent.perLevel;
                     break;
                 }
                 case 4: {
-                    this.bonusMagic += skill.unusedF;
+                    this.critDamageBonus += talent.perLevel;
                     break;
                 }
                 case 5: {
-                    this.bonusCrit += skill.unusedF;
+                    this.blockBonus += talent.perLevel;
                     break;
                 }
             }
@@ -205,152 +205,146 @@ public final class Hero {
     }
 
     /**
-     * Forces every owned skill whose group is n up to at least level n2, using forced raises that
-     * skip the rank gate and the debt.
+     * Forces every owned talent that grants skillId up to at least minLevel, using forced raises
+     * that skip the rank gate and the debt.
      */
-    private void raiseDependents(final int n, final int n2) {
-        Talent skill = null;
-        int n3 = this.skillSlots.length - 1;
-        while (n3 != -1) {
-            if ((skill = Talent.tiers[this.skillSlots[n3] >> 4 & 0xFFF]).unusedC - 1 == n) {
-                while ((this.skillSlots[n3] & 0xF) < n2) {
-                    this.tryLevelUpSlot(n3, true);
+    private void raiseDependents(final int skillId, final int minLevel) {
+        Talent talent = null;
+        int i = this.talentSlots.length - 1;
+        while (i != -1) {
+            if ((talent = Talent.talents[this.talentSlots[i] >> 4 & 0xFFF]).grantedSkill - 1 == skillId) {
+                while ((this.talentSlots[i] & 0xF) < minLevel) {
+                    this.tryLevelUpSlot(i, true);
                 }
             }
-            --n3;
+            --i;
         }
     }
 
-    protected final boolean hasExtraSetBonus() {
-        return (this.setMask & 0x30) != 0x0;
+    protected final boolean movesAtRandom() {
+        return (this.actionFlags & 0x30) != 0x0;
     }
 
-    protected final void addSkill(final int n, final int n2) {
+    protected final void addSkill(final int skillId, final int cap) {
         if (this.learnedSkills == null) {
             this.learnedSkills = new short[1];
-            // A new entry starts with its current level one below the cap n2; for example, n2 = 3
+            // A new entry starts with its current level one below the cap; for example, cap = 3
             // gives current level 2 and cap 3.
-            this.learnedSkills[0] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+            this.learnedSkills[0] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
             sortSkills(this.learnedSkills);
-            this.raiseDependents(n, n2);
+            this.raiseDependents(skillId, cap);
             return;
         }
-        int n3 = this.learnedSkills.length - 1;
-        while (n3 != -1) {
-            if ((this.learnedSkills[n3] >> 8 & 0xFF) == n) {
+        int i = this.learnedSkills.length - 1;
+        while (i != -1) {
+            if ((this.learnedSkills[i] >> 8 & 0xFF) == skillId) {
                 // An existing entry is only replaced when the new cap is higher, so a lower grant
                 // never reduces it.
-                if ((this.learnedSkills[n3] & 0xF) < n2) {
-                    this.learnedSkills[n3] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+                if ((this.learnedSkills[i] & 0xF) < cap) {
+                    this.learnedSkills[i] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
                 }
                 sortSkills(this.learnedSkills);
                 // Dependents are raised to the entry's cap whether or not it changed.
-                this.raiseDependents(n, this.learnedSkills[n3] & 0xF);
+                this.raiseDependents(skillId, this.learnedSkills[i] & 0xF);
                 return;
             }
-            --n3;
+            --i;
         }
         final short[] abilities = new short[this.learnedSkills.length + 1];
         System.arraycopy(this.learnedSkills, 0, abilities, 0, this.learnedSkills.length);
         // An appended entry is packed like a new one.
-        abilities[abilities.length - 1] = (short)((n & 0xFF) << 8 | (n2 - 1 << 4 & 0xF0) | (n2 & 0xF));
+        abilities[abilities.length - 1] = (short)((skillId & 0xFF) << 8 | (cap - 1 << 4 & 0xF0) | (cap & 0xF));
         this.learnedSkills = abilities;
         sortSkills(this.learnedSkills);
-        this.raiseDependents(n, n2);
+        this.raiseDependents(skillId, cap);
     }
 
     // groups the entries by category; entries are swapped in place with xor
     protected static void sortSkills(final short[] array) {
-        int n3 = 0;
-        int n2;
-        for (int i = 0; i < Item.tileRows.length; ++i) {
-            n2 = n3;
-            while (n2 < array.length) {
-                if (Skill.entries[array[n2] >> 8 & 0xFF].containsId(i)) {
+        int next = 0;
+        int j;
+        for (int i = 0; i < Item.typeNames.length; ++i) {
+            j = next;
+            while (j < array.length) {
+                if (Skill.entries[array[j] >> 8 & 0xFF].hasDamageType(i)) {
                     // The xor swap would zero the entry if both indices were the same, so the swap
                     // is skipped when they are equal.
-                    if (n3 != n2) {
-                        final short[] array2 = array;
-                        final int n = n3;
-                        array2[n] ^= array[n2];
-                        final short[] array3 = array;
-                        final int n4 = n2;
-                        array3[n4] ^= array[n3];
-                        final short[] array4 = array;
-                        final int n5 = n3;
-                        array4[n5] ^= array[n2];
+                    if (next != j) {
+                        array[next] ^= array[j];
+                        array[j] ^= array[next];
+                        array[next] ^= array[j];
                     }
-                    ++n3;
+                    ++next;
                 }
-                ++n2;
+                ++j;
             }
         }
     }
 
-    protected final void removeSkill(final int n) {
+    protected final void removeSkill(final int skillId) {
         if (this.learnedSkills == null) {
             return;
         }
-        int n2 = this.learnedSkills.length - 1;
-        while (n2 != -1) {
-            if ((this.learnedSkills[n2] >> 8 & 0xFF) == n) {
+        int i = this.learnedSkills.length - 1;
+        while (i != -1) {
+            if ((this.learnedSkills[i] >> 8 & 0xFF) == skillId) {
                 // A list left empty becomes null, which every reader here tests for.
                 if (this.learnedSkills.length == 1) {
                     this.learnedSkills = null;
                 }
                 else {
                     final short[] abilities = new short[this.learnedSkills.length - 1];
-                    if (n2 > 0) {
-                        System.arraycopy(this.learnedSkills, 0, abilities, 0, n2);
+                    if (i > 0) {
+                        System.arraycopy(this.learnedSkills, 0, abilities, 0, i);
                     }
-                    if (n2 < abilities.length) {
-                        System.arraycopy(this.learnedSkills, n2 + 1, abilities, n2, abilities.length - n2);
+                    if (i < abilities.length) {
+                        System.arraycopy(this.learnedSkills, i + 1, abilities, i, abilities.length - i);
                     }
                     this.learnedSkills = abilities;
                 }
             }
-            --n2;
+            --i;
         }
     }
 
-    protected static void addActiveUnit(final int n) {
+    protected static void addActiveUnit(final int rosterIndex) {
         // The party is capped at four; adding a fifth is ignored.
         if (Hero.activeUnits.length > 3) {
             return;
         }
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
             // Adding a unit that is already in the party is a no-op.
-            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
+            if (Hero.activeUnits[i] == Hero.unitRoster[rosterIndex]) {
                 return;
             }
-            --n2;
+            --i;
         }
-        final Hero[] allUnits = new Hero[Hero.activeUnits.length + 1];
-        System.arraycopy(Hero.activeUnits, 0, allUnits, 0, Hero.activeUnits.length);
-        allUnits[allUnits.length - 1] = Hero.unitRoster[n];
-        Hero.activeUnits = allUnits;
+        final Hero[] party = new Hero[Hero.activeUnits.length + 1];
+        System.arraycopy(Hero.activeUnits, 0, party, 0, Hero.activeUnits.length);
+        party[party.length - 1] = Hero.unitRoster[rosterIndex];
+        Hero.activeUnits = party;
     }
 
-    protected static void removeActiveUnit(final int n) {
+    protected static void removeActiveUnit(final int rosterIndex) {
         // The last remaining member cannot be removed.
         if (Hero.activeUnits.length < 2) {
             return;
         }
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
-            if (Hero.activeUnits[n2] == Hero.unitRoster[n]) {
-                final Hero[] allUnits = new Hero[Hero.activeUnits.length - 1];
-                if (n2 > 0) {
-                    System.arraycopy(Hero.activeUnits, 0, allUnits, 0, n2);
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
+            if (Hero.activeUnits[i] == Hero.unitRoster[rosterIndex]) {
+                final Hero[] party = new Hero[Hero.activeUnits.length - 1];
+                if (i > 0) {
+                    System.arraycopy(Hero.activeUnits, 0, party, 0, i);
                 }
-                if (n2 < allUnits.length) {
-                    System.arraycopy(Hero.activeUnits, n2 + 1, allUnits, n2, allUnits.length - n2);
+                if (i < party.length) {
+                    System.arraycopy(Hero.activeUnits, i + 1, party, i, party.length - i);
                 }
-                Hero.activeUnits = allUnits;
+                Hero.activeUnits = party;
                 return;
             }
-            --n2;
+            --i;
         }
     }
 
@@ -363,10 +357,10 @@ public final class Hero {
     }
 
     // scales a packed stat (curve in bits 16-23, max in bits 8-15, base in bits 0-7) by rank
-    private int computeDamage(final int n) {
+    private int scaleStat(final int packed) {
         // With rank r, curve c, max M and base B, the result is r*(M-B)*(r*(100-c)/99 + c)/99/100
         // + B. For example, c=50, M=200, B=10 gives 10 at rank 1 and 200 at rank 99.
-        return this.level * ((n >> 8 & 0xFF) - (n & 0xFF)) * (this.level * (100 - (n >> 16 & 0xFF)) / 99 + (n >> 16 & 0xFF)) / 99 / 100 + (n & 0xFF);
+        return this.level * ((packed >> 8 & 0xFF) - (packed & 0xFF)) * (this.level * (100 - (packed >> 16 & 0xFF)) / 99 + (packed >> 16 & 0xFF)) / 99 / 100 + (packed & 0xFF);
     }
 
     /**
@@ -375,73 +369,73 @@ public final class Hero {
      * new maximums.
      */
     protected final void recalcStats() {
-        this.statTotals = null;
+        this.typedArmor = null;
         this.resistances = null;
-        this.statTotals = new short[Item.tileRows.length];
+        this.typedArmor = new short[Item.typeNames.length];
         this.resistances = new byte[Status.types.length];
-        int n = this.attackRating;
-        int n2 = this.defenseRating;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int healthAdd = this.healthBonus;
+        int energyAdd = this.energyBonus;
+        int speedAdd = 0;
+        int regenAdd = 0;
+        int attackAdd = 0;
+        int armorAdd = 0;
         // Multipliers in percent for attack, defense, magic, resist and speed. Each trait scales
         // them in turn; for example, traits of 50 and 80 give 100*50/100*80/100 = 40.
-        int n7 = 100;
-        int n8 = 100;
-        int n9 = 100;
-        int n10 = 100;
-        int n11 = 100;
-        int n12 = 0;
+        int attackScale = 100;
+        int defenseScale = 100;
+        int magicScale = 100;
+        int resistScale = 100;
+        int speedScale = 100;
+        int accuracy = 0;
         // Counters and masks are rebuilt from the traits on each call.
-        this.typeCountA = 0;
-        this.typeCountB = 0;
-        this.typeCountC = 0;
-        this.elementMask = 0;
-        this.setMask = 0;
-        if (this.equipment != null && this.equipment.length > 0) {
-            for (int i = this.equipment.length - 1; i != -1; --i) {
-                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
-                n7 = n7 * (Hero.currentTrait.maxHealth & 0xFF) / 100;
-                n8 = n8 * (Hero.currentTrait.maxMana & 0xFF) / 100;
-                n9 = n9 * (Hero.currentTrait.maxStamina & 0xFF) / 100;
-                n10 = n10 * (Hero.currentTrait.maxEnergy & 0xFF) / 100;
-                n11 = n11 * (Hero.currentTrait.maxMorale & 0xFF) / 100;
-                n12 += Hero.currentTrait.speed;
-                if ((Hero.currentTrait.level & 0x8) != 0x0) {
-                    ++this.typeCountA;
+        this.blockCount = 0;
+        this.bindCount = 0;
+        this.confusedCount = 0;
+        this.ailmentMask = 0;
+        this.actionFlags = 0;
+        if (this.statuses != null && this.statuses.length > 0) {
+            for (int i = this.statuses.length - 1; i != -1; --i) {
+                Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
+                attackScale = attackScale * (Hero.currentStatus.attackPercent & 0xFF) / 100;
+                defenseScale = defenseScale * (Hero.currentStatus.defensePercent & 0xFF) / 100;
+                magicScale = magicScale * (Hero.currentStatus.magicPercent & 0xFF) / 100;
+                resistScale = resistScale * (Hero.currentStatus.resistPercent & 0xFF) / 100;
+                speedScale = speedScale * (Hero.currentStatus.speedPercent & 0xFF) / 100;
+                accuracy += Hero.currentStatus.accuracyBonus;
+                if ((Hero.currentStatus.specialFlags & 0x8) != 0x0) {
+                    ++this.blockCount;
                 }
-                else if ((Hero.currentTrait.level & 0x4) != 0x0) {
-                    ++this.typeCountB;
+                else if ((Hero.currentStatus.specialFlags & 0x4) != 0x0) {
+                    ++this.bindCount;
                 }
-                else if ((Hero.currentTrait.level & 0x2) != 0x0) {
-                    ++this.typeCountC;
+                else if ((Hero.currentStatus.specialFlags & 0x2) != 0x0) {
+                    ++this.confusedCount;
                 }
-                if (Hero.currentTrait.kind > 0) {
-                    this.setMask |= 1 << Hero.currentTrait.kind - 1;
+                if (Hero.currentStatus.kind > 0) {
+                    this.actionFlags |= 1 << Hero.currentStatus.kind - 1;
                 }
-                this.elementMask |= Hero.currentTrait.experience;
-                if (Hero.currentTrait.abilities != null) {
-                    int length = Hero.currentTrait.abilities.length - 1;
-                    while (length != -1) {
-                        if ((Hero.currentTrait.abilities[length] >> 8 & 0xFF) == 0x0) {
-                            this.armor += (short)(Hero.currentTrait.abilities[length] & 0xFF);
+                this.ailmentMask |= Hero.currentStatus.ailments;
+                if (Hero.currentStatus.armorBonuses != null) {
+                    int j = Hero.currentStatus.armorBonuses.length - 1;
+                    while (j != -1) {
+                        if ((Hero.currentStatus.armorBonuses[j] >> 8 & 0xFF) == 0x0) {
+                            this.armor += (short)(Hero.currentStatus.armorBonuses[j] & 0xFF);
                         }
                         else {
-                            this.statTotals[Hero.currentTrait.abilities[length] >> 8 & 0xFF] += (short)(Hero.currentTrait.abilities[length] & 0xFF);
+                            this.typedArmor[Hero.currentStatus.armorBonuses[j] >> 8 & 0xFF] += (short)(Hero.currentStatus.armorBonuses[j] & 0xFF);
                         }
-                        --length;
+                        --j;
                     }
                 }
             }
         }
-        Hero.currentTrait = null;
+        Hero.currentStatus = null;
         // The base powers come from the rank curve and keep only the low byte before card stats
         // are added.
-        Hero.attackPower = (this.computeDamage(this.baseStrength) & 0xFF);
-        Hero.defensePower = (this.computeDamage(this.baseAgility) & 0xFF);
-        Hero.magicPower = (this.computeDamage(this.baseIntellect) & 0xFF);
-        Hero.resistPower = (this.computeDamage(this.baseVitality) & 0xFF);
+        Hero.attackPower = (this.scaleStat(this.baseStrength) & 0xFF);
+        Hero.defensePower = (this.scaleStat(this.baseAgility) & 0xFF);
+        Hero.magicPower = (this.scaleStat(this.baseIntellect) & 0xFF);
+        Hero.resistPower = (this.scaleStat(this.baseVitality) & 0xFF);
         Hero.currentCard = null;
         Hero.secondaryCard = null;
         Hero.slotIndex = this.gearSlots.length - 1;
@@ -452,18 +446,18 @@ public final class Hero {
                 Hero.defensePower += Hero.currentCard.getStat(1);
                 Hero.magicPower += Hero.currentCard.getStat(2);
                 Hero.resistPower += Hero.currentCard.getStat(3);
-                n += Hero.currentCard.getStat(4);
-                n2 += Hero.currentCard.getStat(5);
-                n3 += Hero.currentCard.getStat(6);
-                n4 += Hero.currentCard.getStat(7);
+                healthAdd += Hero.currentCard.getStat(4);
+                energyAdd += Hero.currentCard.getStat(5);
+                speedAdd += Hero.currentCard.getStat(6);
+                regenAdd += Hero.currentCard.getStat(7);
                 // Stat 8 of a main card goes to the damage bonus, except in slot 4, where it goes
                 // to armor. Sub cards use the opposite rule through their icon index. In each case
                 // the last one read wins; they do not add up.
                 if (Hero.slotIndex != 4) {
-                    n5 = Hero.currentCard.getStat(8);
+                    attackAdd = Hero.currentCard.getStat(8);
                 }
                 else {
-                    n6 = Hero.currentCard.getStat(8);
+                    armorAdd = Hero.currentCard.getStat(8);
                 }
                 Hero.subSlot = 0;
                 while (Hero.subSlot < 4) {
@@ -473,15 +467,15 @@ public final class Hero {
                         Hero.defensePower += Hero.secondaryCard.getStat(1);
                         Hero.magicPower += Hero.secondaryCard.getStat(2);
                         Hero.resistPower += Hero.secondaryCard.getStat(3);
-                        n += Hero.secondaryCard.getStat(4);
-                        n2 += Hero.secondaryCard.getStat(5);
-                        n3 += Hero.secondaryCard.getStat(6);
-                        n4 += Hero.secondaryCard.getStat(7);
+                        healthAdd += Hero.secondaryCard.getStat(4);
+                        energyAdd += Hero.secondaryCard.getStat(5);
+                        speedAdd += Hero.secondaryCard.getStat(6);
+                        regenAdd += Hero.secondaryCard.getStat(7);
                         if (Hero.slotIndex == 4) {
-                            n5 = (Hero.secondaryCard.iconIndex & 0xFF);
+                            attackAdd = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                         else {
-                            n6 = (Hero.secondaryCard.iconIndex & 0xFF);
+                            armorAdd = (Hero.secondaryCard.iconIndex & 0xFF);
                         }
                     }
                     ++Hero.subSlot;
@@ -490,10 +484,10 @@ public final class Hero {
             --Hero.slotIndex;
         }
         // The trait percentages are applied only after all card additions.
-        Hero.attackPower = Hero.attackPower * n7 / 100;
-        Hero.defensePower = Hero.defensePower * n8 / 100;
-        Hero.magicPower = Hero.magicPower * n9 / 100;
-        Hero.resistPower = Hero.resistPower * n10 / 100;
+        Hero.attackPower = Hero.attackPower * attackScale / 100;
+        Hero.defensePower = Hero.defensePower * defenseScale / 100;
+        Hero.magicPower = Hero.magicPower * magicScale / 100;
+        Hero.resistPower = Hero.resistPower * resistScale / 100;
         // The four powers are packed one byte each: attack, defense, magic, resist from high to
         // low.
         this.packedStats = ((Hero.attackPower & 0xFF) << 24 | (Hero.defensePower & 0xFF) << 16 | (Hero.magicPower & 0xFF) << 8 | (Hero.resistPower & 0xFF));
@@ -505,7 +499,7 @@ public final class Hero {
         this.health &= 0xFFFF;
         // Max health = (magic*70 + attack*30)*12/100 + strength bonus and card stat 4. For
         // example, magic 10 and attack 20 give 156 before bonuses.
-        this.health |= (((Hero.magicPower & 0xFF) * 70 + (Hero.attackPower & 0xFF) * 30) * 12 / 100 + n << 16);
+        this.health |= (((Hero.magicPower & 0xFF) * 70 + (Hero.attackPower & 0xFF) * 30) * 12 / 100 + healthAdd << 16);
         if ((this.health >> 16 & 0xFFFF) < (this.health & 0xFFFF)) {
             this.health = ((this.health & 0xFFFF0000) | this.health >> 16);
         }
@@ -515,40 +509,40 @@ public final class Hero {
         }
         this.energy &= 0xFFFF;
         // Max mana = (defense*70 + magic*30)*12/100 + agility bonus and card stat 5.
-        this.energy |= (((Hero.defensePower & 0xFF) * 70 + (Hero.magicPower & 0xFF) * 30) * 12 / 100 + n2 << 16);
+        this.energy |= (((Hero.defensePower & 0xFF) * 70 + (Hero.magicPower & 0xFF) * 30) * 12 / 100 + energyAdd << 16);
         if ((this.energy >> 16 & 0xFFFF) < (this.energy & 0xFFFF)) {
             this.energy = ((this.energy & 0xFFFF0000) | this.energy >> 16);
         }
         // Speed is 2 + resist/5, then buffs and card stat 6 are added, and the trait speed
         // percentage is applied last.
         this.speed = 2 + (Hero.resistPower & 0xFF) / 5;
-        this.speed += this.bonusDefense;
-        this.speed += n3;
-        this.speed = this.speed * n11 / 100;
-        if (this.isBuffed) {
-            this.range = 1 + this.bonusAttack + n4;
+        this.speed += this.speedBonus;
+        this.speed += speedAdd;
+        this.speed = this.speed * speedScale / 100;
+        if (this.hasRegen) {
+            this.regen = 1 + this.regenBonus + regenAdd;
         }
         else {
-            this.range = 0;
+            this.regen = 0;
         }
-        // High byte of critChance: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
+        // High byte of accuracyBlock: 90 plus the trait speed sum, capped at 100. Low byte: 5 plus
         // the crit buff.
-        n12 += 90;
-        this.critChance = (short)(((n12 <= 100) ? n12 : 100) << 8);
-        this.critChance |= 5 + this.bonusCrit;
+        accuracy += 90;
+        this.accuracyBlock = (short)(((accuracy <= 100) ? accuracy : 100) << 8);
+        this.accuracyBlock |= 5 + this.blockBonus;
         // attack*5 - 9, floored at zero before the card bonus is added.
-        this.dodgeChance = (short)((Hero.attackPower & 0xFF) * 5 - 9);
-        this.dodgeChance = ((this.dodgeChance < 0) ? 0 : this.dodgeChance);
-        this.dodgeChance += (short)n5;
+        this.attackDamage = (short)((Hero.attackPower & 0xFF) * 5 - 9);
+        this.attackDamage = ((this.attackDamage < 0) ? 0 : this.attackDamage);
+        this.attackDamage += (short)attackAdd;
         if (this.gearSlots[4][0] > 0) {
             Hero.currentCard = Item.items[this.gearSlots[4][0] - 1];
             // The slot 4 card adds its unusedA to the high byte only.
-            this.critChance = (short)((this.critChance >> 8) + Hero.currentCard.unusedA << 8 | this.critChance & 0xFF);
+            this.accuracyBlock = (short)((this.accuracyBlock >> 8) + Hero.currentCard.unusedA << 8 | this.accuracyBlock & 0xFF);
             if (Hero.currentCard.entries != null) {
                 Hero.entryIndex = Hero.currentCard.entries.length - 1;
                 while (Hero.entryIndex != -1) {
                     if ((Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF) == 0x0) {
-                        this.dodgeChance += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
+                        this.attackDamage += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                     }
                     --Hero.entryIndex;
                 }
@@ -558,12 +552,12 @@ public final class Hero {
                 if (this.gearSlots[4][1 + Hero.subSlot] > 0) {
                     Hero.secondaryCard = Item.items[this.gearSlots[4][1 + Hero.subSlot] - 1];
                     if (Hero.secondaryCard.entries != null) {
-                        int n13 = Hero.secondaryCard.entries.length - 1;
-                        while (n13 != -1) {
-                            if ((Hero.secondaryCard.entries[n13] >> 16 & 0xFF) == 0x0) {
-                                this.dodgeChance += (short)(Hero.secondaryCard.entries[n13] & 0xFFFF);
+                        int j = Hero.secondaryCard.entries.length - 1;
+                        while (j != -1) {
+                            if ((Hero.secondaryCard.entries[j] >> 16 & 0xFF) == 0x0) {
+                                this.attackDamage += (short)(Hero.secondaryCard.entries[j] & 0xFFFF);
                             }
-                            --n13;
+                            --j;
                         }
                     }
                 }
@@ -573,7 +567,7 @@ public final class Hero {
         // resist*3 + attack - 18, floored at zero.
         this.armor = (short)((Hero.resistPower & 0xFF) * 3 + (Hero.attackPower & 0xFF) - 18);
         this.armor = ((this.armor < 0) ? 0 : this.armor);
-        this.armor += (short)n6;
+        this.armor += (short)armorAdd;
         Hero.slotIndex = this.gearSlots.length - 1;
         while (Hero.slotIndex != -1) {
             // Only wieldable main cards contribute effects and resistances in this pass.
@@ -586,14 +580,14 @@ public final class Hero {
                             this.armor += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
                         else {
-                            this.statTotals[Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF] += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
+                            this.typedArmor[Hero.currentCard.entries[Hero.entryIndex] >> 16 & 0xFF] += (short)(Hero.currentCard.entries[Hero.entryIndex] & 0xFFFF);
                         }
                         --Hero.entryIndex;
                     }
                 }
                 if (Hero.currentCard.effectRefs != null) {
-                    for (int n15 = Hero.currentCard.effectRefs.length - 1; n15 != -1; --n15) {
-                        this.resistances[Hero.currentCard.effectRefs[n15] >> 8 & 0xFF] += (byte)(Hero.currentCard.effectRefs[n15] & 0xFF);
+                    for (int j = Hero.currentCard.effectRefs.length - 1; j != -1; --j) {
+                        this.resistances[Hero.currentCard.effectRefs[j] >> 8 & 0xFF] += (byte)(Hero.currentCard.effectRefs[j] & 0xFF);
                     }
                 }
                 Hero.subSlot = 0;
@@ -601,18 +595,18 @@ public final class Hero {
                     if (this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] > 0) {
                         Hero.secondaryCard = Item.items[this.gearSlots[Hero.slotIndex][1 + Hero.subSlot] - 1];
                         if (Hero.secondaryCard.extraEntries != null) {
-                            for (int n16 = Hero.secondaryCard.extraEntries.length - 1; n16 != -1; --n16) {
-                                if ((Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF) == 0x0) {
-                                    this.armor += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
+                            for (int j = Hero.secondaryCard.extraEntries.length - 1; j != -1; --j) {
+                                if ((Hero.secondaryCard.extraEntries[j] >> 16 & 0xFF) == 0x0) {
+                                    this.armor += (short)(Hero.secondaryCard.extraEntries[j] & 0xFFFF);
                                 }
                                 else {
-                                    this.statTotals[Hero.secondaryCard.extraEntries[n16] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[n16] & 0xFFFF);
+                                    this.typedArmor[Hero.secondaryCard.extraEntries[j] >> 16 & 0xFF] += (short)(Hero.secondaryCard.extraEntries[j] & 0xFFFF);
                                 }
                             }
                         }
                         if (Hero.secondaryCard.effectRefs != null) {
-                            for (int n18 = Hero.secondaryCard.effectRefs.length - 1; n18 != -1; --n18) {
-                                this.resistances[Hero.secondaryCard.effectRefs[n18] >> 8 & 0xFF] += (byte)(Hero.secondaryCard.effectRefs[n18] & 0xFF);
+                            for (int j = Hero.secondaryCard.effectRefs.length - 1; j != -1; --j) {
+                                this.resistances[Hero.secondaryCard.effectRefs[j] >> 8 & 0xFF] += (byte)(Hero.secondaryCard.effectRefs[j] & 0xFF);
                             }
                         }
                     }
@@ -621,47 +615,45 @@ public final class Hero {
             }
             --Hero.slotIndex;
         }
-        final int n19 = (this.baseStats >> 8 & 0xFF) + this.bonusSpeed;
-        int n20;
+        final int critRate = (this.baseCrit >> 8 & 0xFF) + this.critChanceBonus;
+        int critBonus;
         // The low byte is capped at 250. The high byte is not capped.
-        if ((n20 = (this.baseStats & 0xFF) + this.bonusMagic) > 250) {
-            n20 = 250;
+        if ((critBonus = (this.baseCrit & 0xFF) + this.critDamageBonus) > 250) {
+            critBonus = 250;
         }
-        this.baseAttack = (short)(n19 << 8);
-        this.baseAttack |= n20 & 0xFF;
-        Hero.slotIndex = this.skillSlots.length - 1;
+        this.critPacked = (short)(critRate << 8);
+        this.critPacked |= critBonus & 0xFF;
+        Hero.slotIndex = this.talentSlots.length - 1;
         while (Hero.slotIndex != -1) {
-            final Talent skill;
-            if ((skill = Talent.tiers[this.skillSlots[Hero.slotIndex] >> 4 & 0xFFF]).unusedD > 0) {
-                // A skill side slot of 1 feeds armor; higher values feed statTotals at index
+            final Talent talent;
+            if ((talent = Talent.talents[this.talentSlots[Hero.slotIndex] >> 4 & 0xFFF]).statSlot > 0) {
+                // A talent statSlot of 1 feeds armor; higher values feed typedArmor at index
                 // slot - 1.
-                if (skill.unusedD - 1 == 0) {
-                    this.armor += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+                if (talent.statSlot - 1 == 0) {
+                    this.armor += (short)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
                 else {
-                    this.statTotals[skill.unusedD - 1] += (short)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+                    this.typedArmor[talent.statSlot - 1] += (short)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
                 }
             }
-            else if (skill.unusedE > 0) {
-                this.resistances[skill.unusedE - 1] += (byte)((this.skillSlots[Hero.slotIndex] & 0xF) * skill.unusedF);
+            else if (talent.resistSlot > 0) {
+                this.resistances[talent.resistSlot - 1] += (byte)((this.talentSlots[Hero.slotIndex] & 0xF) * talent.perLevel);
             }
             --Hero.slotIndex;
         }
-        Hero.slotIndex = this.debuffs.length - 1;
+        Hero.slotIndex = this.baseArmor.length - 1;
         while (Hero.slotIndex != -1) {
-            if ((this.debuffs[Hero.slotIndex] >> 8 & 0xFF) == 0x0) {
-                this.armor += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
+            if ((this.baseArmor[Hero.slotIndex] >> 8 & 0xFF) == 0x0) {
+                this.armor += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             else {
-                final short[] damageByType5 = this.statTotals;
-                final int n21 = this.debuffs[Hero.slotIndex] >> 8 & 0xFF;
-                damageByType5[n21] += (short)(this.debuffs[Hero.slotIndex] & 0xFF);
+                this.typedArmor[this.baseArmor[Hero.slotIndex] >> 8 & 0xFF] += (short)(this.baseArmor[Hero.slotIndex] & 0xFF);
             }
             --Hero.slotIndex;
         }
-        Hero.slotIndex = this.bonusList.length - 1;
+        Hero.slotIndex = this.baseResistances.length - 1;
         while (Hero.slotIndex != -1) {
-            this.resistances[this.bonusList[Hero.slotIndex] >> 8 & 0xFF] += (byte)(this.bonusList[Hero.slotIndex] & 0xFF);
+            this.resistances[this.baseResistances[Hero.slotIndex] >> 8 & 0xFF] += (byte)(this.baseResistances[Hero.slotIndex] & 0xFF);
             --Hero.slotIndex;
         }
         // Resistances are percentages and are clamped to the range 0 to 100.
@@ -683,29 +675,29 @@ public final class Hero {
         if (inBattle && !this.inBattle) {
             this.setFrameBase((short)3, (byte)2, false);
             Battlefield.effects.addElement(Animation.sprites[50].spawnCopy(this.posX + 8, this.posY + 24));
-            int n = Hero.activeUnits.length - 1;
-            while (n != -1) {
-                if (Hero.activeUnits[n].equipment != null) {
-                    Hero.activeUnits[n].equipment = Status.removeEntry(19, Hero.activeUnits[n].equipment);
+            int i = Hero.activeUnits.length - 1;
+            while (i != -1) {
+                if (Hero.activeUnits[i].statuses != null) {
+                    Hero.activeUnits[i].statuses = Status.removeEntry(19, Hero.activeUnits[i].statuses);
                 }
-                --n;
+                --i;
             }
         }
         else if (!inBattle && this.inBattle) {
-            // Leaving battle restores the frames saved by the last setFrameBase call with b true.
-            this.setFrameBase(this.baseFrame, this.stateFlag, false);
+            // Leaving battle restores the frames saved by the last setFrameBase call with save true.
+            this.setFrameBase(this.baseFrame, this.savedFrameSet, false);
         }
         this.inBattle = inBattle;
     }
 
-    protected final void setFrameBase(final short baseFrame, final byte frameSet, final boolean b) {
+    protected final void setFrameBase(final short baseFrame, final byte frameSet, final boolean save) {
         this.frameSet = frameSet;
-        // Only calls with b true change what setInBattle restores to.
-        if (b) {
-            this.stateFlag = frameSet;
+        // Only calls with save true change what setInBattle restores to.
+        if (save) {
+            this.savedFrameSet = frameSet;
             this.baseFrame = baseFrame;
         }
-        // The sheet has 18 frames per row. Up, right, left and down start at offsets 0, 18, 36 and
+        // The sheet has 18 frames per row. Up, right, down and left start at offsets 0, 18, 36 and
         // 54 from the base, and each walk cycle alternates around the middle frame.
         this.upFrames[0] = baseFrame + 1;
         this.upFrames[1] = baseFrame + 2;
@@ -715,22 +707,22 @@ public final class Hero {
         this.upFrames[5] = baseFrame;
         this.upFrames[6] = baseFrame;
         this.upFrames[7] = baseFrame + 1;
-        this.downFrames[0] = baseFrame + 55;
-        this.downFrames[1] = baseFrame + 54;
-        this.downFrames[2] = baseFrame + 54;
-        this.downFrames[3] = baseFrame + 55;
-        this.downFrames[4] = baseFrame + 55;
-        this.downFrames[5] = baseFrame + 56;
-        this.downFrames[6] = baseFrame + 56;
-        this.downFrames[7] = baseFrame + 55;
-        this.leftFrames[0] = baseFrame + 37;
-        this.leftFrames[1] = baseFrame + 36;
-        this.leftFrames[2] = baseFrame + 36;
-        this.leftFrames[3] = baseFrame + 37;
-        this.leftFrames[4] = baseFrame + 37;
-        this.leftFrames[5] = baseFrame + 38;
-        this.leftFrames[6] = baseFrame + 38;
-        this.leftFrames[7] = baseFrame + 37;
+        this.leftFrames[0] = baseFrame + 55;
+        this.leftFrames[1] = baseFrame + 54;
+        this.leftFrames[2] = baseFrame + 54;
+        this.leftFrames[3] = baseFrame + 55;
+        this.leftFrames[4] = baseFrame + 55;
+        this.leftFrames[5] = baseFrame + 56;
+        this.leftFrames[6] = baseFrame + 56;
+        this.leftFrames[7] = baseFrame + 55;
+        this.downFrames[0] = baseFrame + 37;
+        this.downFrames[1] = baseFrame + 36;
+        this.downFrames[2] = baseFrame + 36;
+        this.downFrames[3] = baseFrame + 37;
+        this.downFrames[4] = baseFrame + 37;
+        this.downFrames[5] = baseFrame + 38;
+        this.downFrames[6] = baseFrame + 38;
+        this.downFrames[7] = baseFrame + 37;
         this.rightFrames[0] = baseFrame + 19;
         this.rightFrames[1] = baseFrame + 18;
         this.rightFrames[2] = baseFrame + 18;
@@ -739,18 +731,18 @@ public final class Hero {
         this.rightFrames[5] = baseFrame + 20;
         this.rightFrames[6] = baseFrame + 20;
         this.rightFrames[7] = baseFrame + 19;
-        // Facing bits: 8 up, 4 down, 2 left, 1 right. When several bits are set, the highest one
+        // Facing bits: 8 up, 4 left, 2 down, 1 right. When several bits are set, the highest one
         // wins.
         if ((this.directionMask & 0x8) != 0x0) {
             this.frames = this.upFrames;
             return;
         }
         if ((this.directionMask & 0x4) != 0x0) {
-            this.frames = this.downFrames;
+            this.frames = this.leftFrames;
             return;
         }
         if ((this.directionMask & 0x2) != 0x0) {
-            this.frames = this.leftFrames;
+            this.frames = this.downFrames;
             return;
         }
         if ((this.directionMask & 0x1) != 0x0) {
@@ -758,9 +750,9 @@ public final class Hero {
         }
     }
 
-    protected final void setDirection(final byte b) {
-        if (b != this.directionMask) {
-            this.directionMask = b;
+    protected final void setDirection(final byte direction) {
+        if (direction != this.directionMask) {
+            this.directionMask = direction;
             // While a scripted move runs with bit 0x80 set in actionMode, the facing is stored but
             // the displayed frames are left unchanged.
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
@@ -769,11 +761,11 @@ public final class Hero {
                     return;
                 }
                 if ((this.directionMask & 0x4) != 0x0) {
-                    this.frames = this.downFrames;
+                    this.frames = this.leftFrames;
                     return;
                 }
                 if ((this.directionMask & 0x2) != 0x0) {
-                    this.frames = this.leftFrames;
+                    this.frames = this.downFrames;
                     return;
                 }
                 if ((this.directionMask & 0x1) != 0x0) {
@@ -783,8 +775,8 @@ public final class Hero {
         }
     }
 
-    protected final void gainExp(final int n, final boolean b) {
-        this.expGained += n;
+    protected final void gainExp(final int amount, final boolean forced) {
+        this.expGained += amount;
         if (this.expGained >= this.nextThreshold) {
             // At the cap, the rank is pinned to the cap and progress is held one below the
             // threshold, so it cannot cross it again.
@@ -794,8 +786,8 @@ public final class Hero {
                 return;
             }
             do {
-                if (!b) {
-                    // Points are banked only for ranks gained without b.
+                if (!forced) {
+                    // Points are banked only for ranks that are not forced.
                     ++this.unspentPoints;
                 }
                 ++this.level;
@@ -810,7 +802,7 @@ public final class Hero {
             } while (this.expGained >= this.nextThreshold);
             this.recalcStats();
             // A rebuild is requested only when the rank-up was not forced.
-            this.leveledUp = !b;
+            this.leveledUp = !forced;
         }
     }
 
@@ -857,7 +849,7 @@ public final class Hero {
     }
 
     protected final boolean moveDown() {
-        // Value 2 selects the left frames in setFrameBase, although this moves down.
+        // Value 2 selects the down frames in setFrameBase.
         this.setDirection((byte) 2);
         if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
             this.stepX = 0;
@@ -894,7 +886,7 @@ public final class Hero {
     }
 
     protected final boolean moveLeft() {
-        // Value 4 selects the down frames in setFrameBase, although this moves left.
+        // Value 4 selects the left frames in setFrameBase.
         this.setDirection((byte) 4);
         if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
             this.stepX = -4;
@@ -912,11 +904,11 @@ public final class Hero {
         return false;
     }
 
-    protected final void drawEquipmentIcons(final Graphics graphics) {
-        if (this.equipment != null) {
-            Hero.slotIndex = this.equipment.length - 1;
+    protected final void drawStatusIcons(final Graphics graphics) {
+        if (this.statuses != null) {
+            Hero.slotIndex = this.statuses.length - 1;
             while (Hero.slotIndex != -1) {
-                Status.types[this.equipment[Hero.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Hero.slotIndex * 18);
+                Status.types[this.statuses[Hero.slotIndex] >> 8 & 0xFF].drawAnimated(graphics, 110, 2 + Hero.slotIndex * 18);
                 --Hero.slotIndex;
             }
         }
@@ -935,16 +927,16 @@ public final class Hero {
      * Draws a front-facing copy at another position, then puts back the unit's position and
      * facing.
      */
-    public final void drawAt(final Graphics graphics, final int posX, final int posY, final byte b) {
-        final int posX2 = this.posX;
-        final int posY2 = this.posY;
+    public final void drawAt(final Graphics graphics, final int posX, final int posY, final byte unused) {
+        final int savedX = this.posX;
+        final int savedY = this.posY;
         final byte facing = this.directionMask;
         this.posX = posX;
         this.posY = posY;
         this.setDirection((byte) 2);
         this.drawSprite(graphics);
-        this.posX = posX2;
-        this.posY = posY2;
+        this.posX = savedX;
+        this.posY = savedY;
         this.setDirection(facing);
     }
 
@@ -999,13 +991,13 @@ public final class Hero {
         }
     }
 
-    private boolean isOccupiedAt(final int n) {
-        int n2 = Hero.activeUnits.length - 1;
-        while (n2 != -1) {
-            if (Hero.activeUnits[n2] != this && Hero.activeUnits[n2].lockedY == n) {
+    private boolean isOccupiedAt(final int labelY) {
+        int i = Hero.activeUnits.length - 1;
+        while (i != -1) {
+            if (Hero.activeUnits[i] != this && Hero.activeUnits[i].lockedY == labelY) {
                 return true;
             }
-            --n2;
+            --i;
         }
         return false;
     }
@@ -1091,30 +1083,30 @@ public final class Hero {
         Battlefield.needsRedraw = true;
     }
 
-    protected final void setRoute(final Enumeration path, final byte b) {
+    protected final void setRoute(final Enumeration path, final byte endFacing) {
         // Sets the facing to take at the end of the path: 8 gives mode 1 (up), 4 gives 2, 2 gives
         // 3, and 1 gives 4.
         Hero.lastAction = 0;
-        if ((b & 0x8) != 0x0) {
+        if ((endFacing & 0x8) != 0x0) {
             Hero.actionMode = 1;
         }
-        else if ((b & 0x4) != 0x0) {
+        else if ((endFacing & 0x4) != 0x0) {
             Hero.actionMode = 2;
         }
-        else if ((b & 0x2) != 0x0) {
+        else if ((endFacing & 0x2) != 0x0) {
             Hero.actionMode = 3;
         }
-        else if ((b & 0x1) != 0x0) {
+        else if ((endFacing & 0x1) != 0x0) {
             Hero.actionMode = 4;
         }
         this.moving = true;
         this.path = path;
     }
 
-    protected final void startMove(final int x, final int y, final int n2, final byte b2) {
-        // Bits 4-7 of b2 set the starting facing and bits 0-3 set the final facing.
-        Hero.actionMode = b2;
-        switch (b2 & 0xF0) {
+    protected final void startMove(final int x, final int y, final int unused, final byte facings) {
+        // Bits 4-7 of facings set the starting facing and bits 0-3 set the final facing.
+        Hero.actionMode = facings;
+        switch (facings & 0xF0) {
             case 16: {
                 this.setDirection((byte) 8);
                 break;
@@ -1144,21 +1136,21 @@ public final class Hero {
         // continues.
         if ((this.posX & 0x0F) == 0x0 && (this.posY & 0x0F) == 0x0) {
             if (this.path != null && this.path.hasMoreElements()) {
-                int n = 0;
+                int blocked = 0;
                 Hero.currentWaypoint = (PathNode)this.path.nextElement();
                 if (this.posX < Hero.currentWaypoint.x << 4) {
-                    n = (this.moveRight() ? 0 : 1);
+                    blocked = (this.moveRight() ? 0 : 1);
                 }
                 else if (this.posX > Hero.currentWaypoint.x << 4) {
-                    n = (this.moveLeft() ? 0 : 1);
+                    blocked = (this.moveLeft() ? 0 : 1);
                 }
                 else if (this.posY + 16 < Hero.currentWaypoint.y << 4) {
-                    n = (this.moveDown() ? 0 : 1);
+                    blocked = (this.moveDown() ? 0 : 1);
                 }
                 else {
-                    n = (this.moveUp() ? 0 : 1);
+                    blocked = (this.moveUp() ? 0 : 1);
                 }
-                if (n != 0) {
+                if (blocked != 0) {
                     // blocked: search a new path to the stored target
                     this.path = Battlefield.findPath(this.posX >> 4, this.posY + 16 >> 4, Hero.targetX >> 4, Hero.targetY >> 4, 0, true);
                 }
@@ -1189,278 +1181,272 @@ public final class Hero {
         this.continueMove();
     }
 
-    protected static void addSkillPoints(final int n, final int n2) {
+    protected static void addItem(final int itemId, final int count) {
         // Card ids past the table are ignored.
-        if (n >= Item.items.length) {
+        if (itemId >= Item.items.length) {
             return;
         }
         // Type 8 cards are only listed once in waitingList and have no count.
-        if (Item.items[n].getType() == 8) {
-            if (!Hero.waitingList.contains(Item.items[n])) {
-                Hero.waitingList.addElement(Item.items[n]);
+        if (Item.items[itemId].getType() == 8) {
+            if (!Hero.waitingList.contains(Item.items[itemId])) {
+                Hero.waitingList.addElement(Item.items[itemId]);
                 return;
             }
         }
         else {
-            if (Item.items[n].getType() == 12) {
-                final Item card = Item.items[n];
-                final int n3 = n2;
-                final Item card2 = card;
-                // Type 12 cards are loot. They roll n2 times, and Battlefield.resultItems holds the
+            if (Item.items[itemId].getType() == 12) {
+                final Item card = Item.items[itemId];
+                // Type 12 cards are loot. They roll count times, and Battlefield.resultItems holds the
                 // result of the last roll only.
                 Battlefield.eventData = (Battlefield.eventData & 0xFF0000) | 32768;
-                final int[] dropped = new int[card2.unusedJ + 1];
-                int length = 0;
-                for (int i = n3; i != 0; --i) {
-                    if (card2.spareList.length > 0) {
-                        int length2 = 0;
-                        for (int j = card2.spareList.length - 1; j != -1; --j) {
-                            length2 += (card2.spareList[j] & 0xFF);
+                final int[] dropped = new int[card.unusedJ + 1];
+                int dropCount = 0;
+                for (int i = count; i != 0; --i) {
+                    if (card.loot.length > 0) {
+                        int totalWeight = 0;
+                        for (int j = card.loot.length - 1; j != -1; --j) {
+                            totalWeight += (card.loot[j] & 0xFF);
                         }
-                        // Weighted pick over the low bytes of spareList. The range of each entry
+                        // Weighted pick over the low bytes of loot. The range of each entry
                         // excludes its upper end, so each value matches one entry.
                         // Random.nextInt needs a positive total.
-                        int nextInt = Battlefield.random.nextInt(length2);
-                        int k = 0;
-                        length = 0;
-                        while (k < card2.unusedI) {
-                            int l = 0;
-                            int n4 = 0;
-                            while (l < card2.spareList.length && k < card2.unusedJ) {
-                                if (n4 <= nextInt && n4 + (card2.spareList[l] & 0xFF) > nextInt) {
-                                    ++k;
-                                    if (length < dropped.length) {
+                        int roll = Battlefield.random.nextInt(totalWeight);
+                        int picked = 0;
+                        dropCount = 0;
+                        while (picked < card.unusedI) {
+                            int entry = 0;
+                            int weight = 0;
+                            while (entry < card.loot.length && picked < card.unusedJ) {
+                                if (weight <= roll && weight + (card.loot[entry] & 0xFF) > roll) {
+                                    ++picked;
+                                    if (dropCount < dropped.length) {
                                         // Dropped item entries are marked 0x10000 plus the card
                                         // id. Each one is granted recursively with count 1.
-                                        dropped[length] = (0x10000 | (card2.spareList[l] >> 8 & 0xFF));
-                                        ++length;
+                                        dropped[dropCount] = (0x10000 | (card.loot[entry] >> 8 & 0xFF));
+                                        ++dropCount;
                                     }
-                                    addSkillPoints(card2.spareList[l] >> 8 & 0xFF, 1);
-                                    nextInt = Battlefield.random.nextInt(length2);
+                                    addItem(card.loot[entry] >> 8 & 0xFF, 1);
+                                    roll = Battlefield.random.nextInt(totalWeight);
                                 }
-                                ++l;
-                                n4 += (card2.spareList[l - 1] & 0xFF);
+                                ++entry;
+                                weight += (card.loot[entry - 1] & 0xFF);
                             }
                         }
                     }
-                    if (card2.unusedK > Battlefield.random.nextInt(100)) {
+                    if (card.unusedK > Battlefield.random.nextInt(100)) {
                         // The gold amount runs from min up to max-1. Random.nextInt needs max to
                         // be greater than min.
-                        final int n5 = card2.unusedL + Battlefield.random.nextInt(card2.unusedM - card2.unusedL);
-                        if (length < dropped.length) {
+                        final int goldAmount = card.unusedL + Battlefield.random.nextInt(card.unusedM - card.unusedL);
+                        if (dropCount < dropped.length) {
                             // Gold entries are marked 0x800000 plus the low byte of the amount.
-                            dropped[length] = (0x800000 | (n5 & 0xFF));
-                            ++length;
+                            dropped[dropCount] = (0x800000 | (goldAmount & 0xFF));
+                            ++dropCount;
                         }
-                        Hero.gold += n5;
+                        Hero.gold += goldAmount;
                     }
                     Battlefield.resultItems = null;
-                    Battlefield.resultItems = new int[length];
-                    System.arraycopy(dropped, 0, Battlefield.resultItems, 0, length);
+                    Battlefield.resultItems = new int[dropCount];
+                    System.arraycopy(dropped, 0, Battlefield.resultItems, 0, dropCount);
                 }
                 return;
             }
-            final Item[] cards = Item.items;
-            final int n6 = n;
             // Stacks cap at 99.
-            cards[n6].quantity += n2;
-            if (Item.items[n].quantity > 99) {
-                Item.items[n].quantity = 99;
+            Item.items[itemId].quantity += count;
+            if (Item.items[itemId].quantity > 99) {
+                Item.items[itemId].quantity = 99;
             }
-            if (!Hero.skillQueue.contains(Item.items[n])) {
+            if (!Hero.inventory.contains(Item.items[itemId])) {
                 // Inserted before the last card whose power is greater than this id; otherwise
                 // appended.
-                int index = Hero.skillQueue.size() - 1;
+                int index = Hero.inventory.size() - 1;
                 while (index != -1) {
-                    if (((Item)Hero.skillQueue.elementAt(index)).power > n) {
-                        Hero.skillQueue.insertElementAt(Item.items[n], index);
+                    if (((Item)Hero.inventory.elementAt(index)).power > itemId) {
+                        Hero.inventory.insertElementAt(Item.items[itemId], index);
                         return;
                     }
                     --index;
                 }
-                Hero.skillQueue.addElement(Item.items[n]);
+                Hero.inventory.addElement(Item.items[itemId]);
             }
         }
     }
 
-    protected final void resolveAttack(final Monster unit2) {
+    protected final void resolveAttack(final Monster monster) {
         this.noDamage = false;
         this.shakeTimer = 18;
         Hero.effectPending = true;
         this.pendingDamage = 0;
-        int n = 0;
-        int n2 = 0;
+        int skipBlock = 0;
+        int fromBehind = 0;
         // A matching facing skips both the evasion roll and the block roll. Facing pairs that do
         // not OR to 10 or 5 skip only the block roll.
-        if (this.directionMask == unit2.facing) {
-            n2 = (n = 1);
+        if (this.directionMask == monster.facing) {
+            fromBehind = (skipBlock = 1);
         }
-        else if ((this.directionMask | unit2.facing) != 10 && (this.directionMask | unit2.facing) != 5) {
-            n = 1;
+        else if ((this.directionMask | monster.facing) != 10 && (this.directionMask | monster.facing) != 5) {
+            skipBlock = 1;
         }
-        if (n2 == 0 && (unit2.damageInfo >> 8) + unit2.levelBonus < Battlefield.random.nextInt(100)) {
+        if (fromBehind == 0 && (monster.accuracyEvasion >> 8) + monster.accuracyBonus < Battlefield.random.nextInt(100)) {
             // 0x4000 shows the miss label and deals no damage.
             this.pendingDamage = 16384;
             return;
         }
-        if (n == 0 && (this.critChance & 0xFF) > Battlefield.random.nextInt(100) && this.typeCountB == 0) {
+        if (skipBlock == 0 && (this.accuracyBlock & 0xFF) > Battlefield.random.nextInt(100) && this.bindCount == 0) {
             // Sets bit 0x8000, which shows the other label. Any trait of type B disables this
             // block.
             this.pendingDamage = -32768;
             return;
         }
-        int n3 = this.armor;
-        for (Hero.slotIndex = unit2.armorTable.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int n6 = unit2.armorTable[Hero.slotIndex] >> 16;
-            if ((unit2.armorTable[Hero.slotIndex] & 0x8000) == 0x0) {
-                int n4;
-                if (n6 == 0) {
+        int armorLeft = this.armor;
+        for (Hero.slotIndex = monster.modifiers.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int type = monster.modifiers[Hero.slotIndex] >> 16;
+            if ((monster.modifiers[Hero.slotIndex] & 0x8000) == 0x0) {
+                int absorbed;
+                if (type == 0) {
                     // Untyped hits are absorbed by armor, which is used up across entries. Typed
-                    // hits subtract the unit's statTotals for that type.
-                    if ((unit2.armorTable[Hero.slotIndex] & 0x7FFF) >= n3) {
-                        n4 = n3;
-                        n3 = 0;
+                    // hits subtract the unit's typedArmor for that type.
+                    if ((monster.modifiers[Hero.slotIndex] & 0x7FFF) >= armorLeft) {
+                        absorbed = armorLeft;
+                        armorLeft = 0;
                     }
                     else {
-                        n4 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
-                        n3 -= (unit2.armorTable[Hero.slotIndex] & 0x7FFF);
+                        absorbed = (monster.modifiers[Hero.slotIndex] & 0x7FFF);
+                        armorLeft -= (monster.modifiers[Hero.slotIndex] & 0x7FFF);
                     }
                 }
                 else {
-                    n4 = (this.statTotals[unit2.armorTable[Hero.slotIndex] >> 16] & 0xFFFF);
+                    absorbed = (this.typedArmor[monster.modifiers[Hero.slotIndex] >> 16] & 0xFFFF);
                 }
-                final int n7 = (unit2.armorTable[Hero.slotIndex] & 0x7FFF) - n4;
+                final int damage = (monster.modifiers[Hero.slotIndex] & 0x7FFF) - absorbed;
                 // Untyped damage is ignored while any type A trait is present.
-                this.pendingDamage += ((n7 >= 0 && (n6 != 0 || this.typeCountA == 0)) ? n7 : 0);
+                this.pendingDamage += ((damage >= 0 && (type != 0 || this.blockCount == 0)) ? damage : 0);
             }
         }
-        if (this.typeCountA == 0) {
-            this.pendingDamage += (short)((unit2.turnBonus >> 16 & 0xFFFF) - n3);
+        if (this.blockCount == 0) {
+            this.pendingDamage += (short)((monster.attackDefense >> 16 & 0xFFFF) - armorLeft);
             this.pendingDamage = ((this.pendingDamage < 0) ? 0 : this.pendingDamage);
         }
         // Damage is reduced to 16 bits, then floored at zero.
-        this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((int)(short)this.pendingDamage));
-        if ((unit2.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
-            this.pendingDamage += this.pendingDamage * (unit2.critBonus & 0xFF) / 100;
+        this.pendingDamage = ((this.pendingDamage < 0) ? 0 : ((short)this.pendingDamage));
+        if ((monster.critChance & 0xFF) > Battlefield.random.nextInt(100)) {
+            this.pendingDamage += this.pendingDamage * (monster.critBonus & 0xFF) / 100;
             // 0x10000 marks a critical hit for the overlay; the extra damage is critBonus
             // percent.
             this.pendingDamage |= 65536;
         }
         // Only bits 0-9 are dealt, all of it to health.
         this.applyDamage(this.pendingDamage & 0x3FF, 100, false, false);
-        if (this.equipment != null && this.equipment.length > 0) {
-            this.equipment = Status.removeRandomEntry(this.equipment);
+        if (this.statuses != null && this.statuses.length > 0) {
+            this.statuses = Status.removeRandomEntry(this.statuses);
             this.recalcStats();
         }
     }
 
-    protected final void applySkill(final Skill unit3, final boolean b, final Monster unit4, final boolean b2, final boolean b3) {
+    protected final void applySkill(final Skill skill, final boolean full, final Monster caster, final boolean redirected, final boolean quiet) {
         this.noDamage = false;
         // A type C trait sends a normal skill back to the caster. The returned call passes both
         // flags true, so it cannot bounce again.
-        if (!b3 && !b2 && this.typeCountC != 0) {
-            unit4.applySkill(unit3, this.side, true, true);
+        if (!quiet && !redirected && this.confusedCount != 0) {
+            caster.applySkill(skill, this.rosterIndex, true, true);
             return;
         }
-        // With b3 the hit is applied without the shake or label.
-        this.shakeTimer = (b3 ? 0 : 18);
-        Hero.effectPending = !b3;
-        boolean b4;
-        if (b && unit3.currentInfo().blocked) {
-            final boolean b5 = (unit3.currentInfo().flipFlags & 0x1) != 0x0;
-            // When b4 is true, armor and typed defenses are skipped.
-            b4 = ((unit3.currentInfo().strength & 0x80) == 0x0 | b5);
+        // With quiet the hit is applied without the shake or label.
+        this.shakeTimer = (quiet ? 0 : 18);
+        Hero.effectPending = !quiet;
+        boolean ignoreDefense;
+        if (full && skill.currentInfo().hasAltEffect) {
+            // When ignoreDefense is true, armor and typed defenses are skipped.
+            ignoreDefense = ((skill.currentInfo().altEffect & 0x80) == 0x0 | (skill.currentInfo().pierceFlags & 0x1) != 0x0);
         }
         else {
-            final boolean b6 = (unit3.currentInfo().flipFlags & 0x10) != 0x0;
-            b4 = ((unit3.currentInfo().kindCode & 0x80) == 0x0 | b6);
+            ignoreDefense = ((skill.currentInfo().effect & 0x80) == 0x0 | (skill.currentInfo().pierceFlags & 0x10) != 0x0);
         }
-        int n2 = this.armor;
+        int armorLeft = this.armor;
         this.pendingDamage = 0;
-        for (Hero.slotIndex = unit3.unitIds.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
-            final int n5 = unit3.unitIds[Hero.slotIndex] >> 16 & 0xFF;
-            int n3 = 0;
-            if (!b4) {
-                if (n5 == 0) {
-                    if (unit3.getUnitId(Hero.slotIndex) >= n2) {
-                        n3 += n2;
-                        n2 = 0;
+        for (Hero.slotIndex = skill.damages.length - 1; Hero.slotIndex != -1; --Hero.slotIndex) {
+            final int type = skill.damages[Hero.slotIndex] >> 16 & 0xFF;
+            int absorbed = 0;
+            if (!ignoreDefense) {
+                if (type == 0) {
+                    if (skill.getDamage(Hero.slotIndex) >= armorLeft) {
+                        absorbed += armorLeft;
+                        armorLeft = 0;
                     }
                     else {
-                        n3 += unit3.getUnitId(Hero.slotIndex);
-                        n2 -= unit3.getUnitId(Hero.slotIndex);
+                        absorbed += skill.getDamage(Hero.slotIndex);
+                        armorLeft -= skill.getDamage(Hero.slotIndex);
                     }
                 }
                 else {
-                    n3 += (this.statTotals[n5] & 0xFFFF);
+                    absorbed += (this.typedArmor[type] & 0xFFFF);
                 }
             }
-            final int n6 = unit3.getUnitId(Hero.slotIndex) - n3;
-            this.pendingDamage += ((n6 < 0) ? 0 : n6);
+            final int damage = skill.getDamage(Hero.slotIndex) - absorbed;
+            this.pendingDamage += ((damage < 0) ? 0 : damage);
         }
-        if (b && unit3.currentInfo().blocked) {
-            this.pendingDamage = (short)(this.pendingDamage * (unit3.currentInfo().strength >> 8 & 0xFF) / 100);
-            if ((unit3.currentInfo().strength & 0x80) == 0x0) {
-                this.changeHealth(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false);
+        if (full && skill.currentInfo().hasAltEffect) {
+            this.pendingDamage = (short)(this.pendingDamage * (skill.currentInfo().altEffect >> 8 & 0xFF) / 100);
+            if ((skill.currentInfo().altEffect & 0x80) == 0x0) {
+                this.heal(this.pendingDamage, skill.currentInfo().altEffect & 0x7F, false);
                 // 0x1000 marks a restore for the digit colour; 0x2000 marks damage and shows the
                 // icon.
                 this.pendingDamage |= 4096;
             }
             else {
-                this.applyDamage(this.pendingDamage, unit3.currentInfo().strength & 0x7F, false, true);
-                if (this.equipment != null && this.equipment.length > 0) {
-                    this.equipment = Status.removeRandomEntry(this.equipment);
+                this.applyDamage(this.pendingDamage, skill.currentInfo().altEffect & 0x7F, false, true);
+                if (this.statuses != null && this.statuses.length > 0) {
+                    this.statuses = Status.removeRandomEntry(this.statuses);
                     this.recalcStats();
                 }
                 this.pendingDamage |= 8192;
             }
         }
-        else if ((unit3.currentInfo().kindCode & 0x80) == 0x0) {
-            this.changeHealth(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false);
+        else if ((skill.currentInfo().effect & 0x80) == 0x0) {
+            this.heal(this.pendingDamage, skill.currentInfo().effect & 0x7F, false);
             this.pendingDamage |= 4096;
         }
         else {
-            this.applyDamage(this.pendingDamage, unit3.currentInfo().kindCode & 0x7F, false, true);
-            if (this.equipment != null && this.equipment.length > 0) {
-                this.equipment = Status.removeRandomEntry(this.equipment);
+            this.applyDamage(this.pendingDamage, skill.currentInfo().effect & 0x7F, false, true);
+            if (this.statuses != null && this.statuses.length > 0) {
+                this.statuses = Status.removeRandomEntry(this.statuses);
                 this.recalcStats();
             }
             this.pendingDamage |= 8192;
         }
-        if (unit4 != null && unit3.getCost() != 0) {
+        if (caster != null && skill.getDrain() != 0) {
             // Drain: the caster gets cost percent of the amount, to health if cost bit 0x80 is
             // set, otherwise to mana.
-            unit4.heal((this.pendingDamage & 0x3FF) * (unit3.getCost() & 0x7F) / 100, ((unit3.getCost() & 0x80) != 0x0) ? 100 : 0);
+            caster.heal((this.pendingDamage & 0x3FF) * (skill.getDrain() & 0x7F) / 100, ((skill.getDrain() & 0x80) != 0x0) ? 100 : 0);
         }
-        this.pendingDamage |= unit3.count << 17;
-        for (int i = unit3.tiles.length - 1; i != -1; --i) {
+        this.pendingDamage |= skill.icon << 17;
+        for (int i = skill.statusChances.length - 1; i != -1; --i) {
             // A negative effect value is a percent chance to remove that trait. A positive one is
             // a chance to add it, blocked by resistance.
-            if (unit3.getCount(i) < 0) {
-                if (-unit3.getCount(i) > Battlefield.random.nextInt(100)) {
-                    this.equipment = Status.removeEntry(unit3.getTileIndex(i), this.equipment);
+            if (skill.getStatusChance(i) < 0) {
+                if (-skill.getStatusChance(i) > Battlefield.random.nextInt(100)) {
+                    this.statuses = Status.removeEntry(skill.getStatusId(i), this.statuses);
                     this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                     this.recalcStats();
                 }
             }
-            else if (unit3.getCount(i) > Battlefield.random.nextInt(100) && this.rollResistance(unit3.getTileIndex(i))) {
+            else if (skill.getStatusChance(i) > Battlefield.random.nextInt(100) && this.failsToResist(skill.getStatusId(i))) {
                 this.noDamage = ((this.pendingDamage & 0x3FF) == 0x0);
                 // Status id 0 kills outright and ends the skill, keeping the health maximum.
-                if (unit3.getTileIndex(i) == 0) {
+                if (skill.getStatusId(i) == 0) {
                     this.isDead = true;
                     this.health &= 0xFFFF0000;
                     return;
                 }
-                this.equipment = Status.addEntry(unit3.getTileIndex(i), this.equipment);
+                this.statuses = Status.addEntry(skill.getStatusId(i), this.statuses);
                 this.recalcStats();
             }
         }
     }
 
-    protected final boolean rollResistance(final int n) {
+    protected final boolean failsToResist(final int statusId) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((n != 0 && Status.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
+        return ((statusId != 0 && Status.types[statusId].solid) || Battlefield.isEnemyPhase()) && this.resistances[statusId] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
@@ -1468,58 +1454,58 @@ public final class Hero {
             return;
         }
         Hero.changed = false;
-        if (this.equipment != null && this.equipment.length > 0) {
-            for (int i = this.equipment.length - 1; this.equipment != null && i != -1; --i) {
-                Hero.currentTrait = Status.types[this.equipment[i] >> 8 & 0xFF];
-                // A trait's defense value is its percent chance to wear off this turn.
-                if (Hero.currentTrait.defense > Battlefield.random.nextInt(100)) {
+        if (this.statuses != null && this.statuses.length > 0) {
+            for (int i = this.statuses.length - 1; this.statuses != null && i != -1; --i) {
+                Hero.currentStatus = Status.types[this.statuses[i] >> 8 & 0xFF];
+                // A trait's cureChance is its percent chance to wear off this turn.
+                if (Hero.currentStatus.cureChance > Battlefield.random.nextInt(100)) {
                     Hero.changed = true;
-                    this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                    this.statuses = Status.removeEntry(this.statuses[i] >> 8 & 0xFF, this.statuses);
                 }
                 else {
-                    if (Hero.currentTrait.attack != 0) {
+                    if (Hero.currentStatus.duration != 0) {
                         // Timed traits count down in the low byte and are removed when they reach
                         // zero.
-                        if ((this.equipment[i] & 0xFF) == 0x0) {
+                        if ((this.statuses[i] & 0xFF) == 0x0) {
                             Hero.changed = true;
-                            this.equipment = Status.removeEntry(this.equipment[i] >> 8 & 0xFF, this.equipment);
+                            this.statuses = Status.removeEntry(this.statuses[i] >> 8 & 0xFF, this.statuses);
                             continue;
                         }
-                        this.equipment[i] = (short)((this.equipment[i] & 0xFF00) | (this.equipment[i] & 0xFF) - 1);
+                        this.statuses[i] = (short)((this.statuses[i] & 0xFF00) | (this.statuses[i] & 0xFF) - 1);
                     }
-                    if (Hero.currentTrait.team != 0) {
-                        // Cooldown and stars use bit 1 to lower health or mana; otherwise they
+                    if (Hero.currentStatus.healthTick != 0) {
+                        // healthTick and energyTick use bit 1 to lower health or mana; otherwise they
                         // restore it. Bit 0x80 makes the amount a percent of the maximum; for
                         // example, max 200 at rank 10 gives 20.
-                        if ((Hero.currentTrait.team & 0x3) == 0x1) {
-                            if ((Hero.currentTrait.team & 0x80) != 0x0) {
-                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, true, false);
+                        if ((Hero.currentStatus.healthTick & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.healthTick & 0x80) != 0x0) {
+                                this.applyDamage((this.health >> 16 & 0xFFFF) * Hero.currentStatus.healthAmount / 100, 100, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentTrait.cooldown, 100, true, false);
+                                this.applyDamage(Hero.currentStatus.healthAmount, 100, true, false);
                             }
                         }
-                        else if ((Hero.currentTrait.team & 0x80) != 0x0) {
-                            this.changeHealth((this.health >> 16 & 0xFFFF) * Hero.currentTrait.cooldown / 100, 100, false);
+                        else if ((Hero.currentStatus.healthTick & 0x80) != 0x0) {
+                            this.heal((this.health >> 16 & 0xFFFF) * Hero.currentStatus.healthAmount / 100, 100, false);
                         }
                         else {
-                            this.changeHealth(Hero.currentTrait.cooldown, 100, false);
+                            this.heal(Hero.currentStatus.healthAmount, 100, false);
                         }
                     }
-                    if (Hero.currentTrait != null && Hero.currentTrait.weight != 0) {
-                        if ((Hero.currentTrait.weight & 0x3) == 0x1) {
-                            if ((Hero.currentTrait.weight & 0x80) != 0x0) {
-                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, true, false);
+                    if (Hero.currentStatus != null && Hero.currentStatus.energyTick != 0) {
+                        if ((Hero.currentStatus.energyTick & 0x3) == 0x1) {
+                            if ((Hero.currentStatus.energyTick & 0x80) != 0x0) {
+                                this.applyDamage((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.energyAmount / 100, 0, true, false);
                             }
                             else {
-                                this.applyDamage(Hero.currentTrait.value, 0, true, false);
+                                this.applyDamage(Hero.currentStatus.energyAmount, 0, true, false);
                             }
                         }
-                        else if ((Hero.currentTrait.weight & 0x80) != 0x0) {
-                            this.changeHealth((this.energy >> 16 & 0xFFFF) * Hero.currentTrait.value / 100, 0, false);
+                        else if ((Hero.currentStatus.energyTick & 0x80) != 0x0) {
+                            this.heal((this.energy >> 16 & 0xFFFF) * Hero.currentStatus.energyAmount / 100, 0, false);
                         }
                         else {
-                            this.changeHealth(Hero.currentTrait.value, 0, false);
+                            this.heal(Hero.currentStatus.energyAmount, 0, false);
                         }
                     }
                 }
@@ -1528,18 +1514,18 @@ public final class Hero {
         if (Hero.changed) {
             this.recalcStats();
         }
-        // Living units in the enemy phase regain this.range health.
+        // Living units in the enemy phase regain this.regen health.
         if (!this.isDead && Battlefield.isEnemyPhase()) {
-            this.changeHealth(this.range, 100, false);
+            this.heal(this.regen, 100, false);
         }
-        Hero.currentTrait = null;
+        Hero.currentStatus = null;
     }
 
-    protected final boolean hasPrimarySetBonus() {
-        return (this.setMask & 0x7) != 0x0;
+    protected final boolean skipsTurn() {
+        return (this.actionFlags & 0x7) != 0x0;
     }
 
-    protected final void clearGuard() {
+    protected final void revive() {
         if (this.isDead) {
             // A dead unit comes back with 1 health.
             this.health = (this.health & 0xFFFF0000 | 0x1);
@@ -1547,23 +1533,24 @@ public final class Hero {
         }
     }
 
-    // restores n, split between health (n2 percent) and mana (the rest), capped at the maximums
-    protected final void changeHealth(final int n, final int n2, final boolean b) {
+    // restores amount, split between health (healthShare percent) and mana (the rest), capped at
+    // the maximums
+    protected final void heal(final int amount, final int healthShare, final boolean showLabel) {
         if (this.isDead) {
             return;
         }
-        if (b && n > 0) {
+        if (showLabel && amount > 0) {
             this.shakeTimer = 18;
-            this.pendingDamage = n;
+            this.pendingDamage = amount;
             this.pendingDamage |= 4096;
         }
-        // n*n2/100 goes to health and the rest to mana, each capped at its maximum. For example,
-        // n=50 and n2=60 give 30 health and 20 mana.
-        this.health = (((this.health >> 16 & 0xFFFF) <= (this.health & 0xFFFF) + n * n2 / 100) ? (this.health & 0xFFFF0000 | (this.health >> 16 & 0xFFFF)) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) + n * n2 / 100 & 0xFFFF)));
-        this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + n * (100 - n2) / 100 & 0xFFFF)));
+        // amount*healthShare/100 goes to health and the rest to mana, each capped at its maximum. For
+        // example, amount=50 and healthShare=60 give 30 health and 20 mana.
+        this.health = (((this.health >> 16 & 0xFFFF) <= (this.health & 0xFFFF) + amount * healthShare / 100) ? (this.health & 0xFFFF0000 | (this.health >> 16 & 0xFFFF)) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) + amount * healthShare / 100 & 0xFFFF)));
+        this.energy = (((this.energy >> 16 & 0xFFFF) <= (this.energy & 0xFFFF) + amount * (100 - healthShare) / 100) ? (this.energy & 0xFFFF0000 | (this.energy >> 16 & 0xFFFF)) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) + amount * (100 - healthShare) / 100 & 0xFFFF)));
     }
 
-    protected static boolean allUnitsDone() {
+    protected static boolean isPartyDefeated() {
         for (int i = Hero.activeUnits.length - 1; i != -1; --i) {
             if (!Hero.activeUnits[i].isDead) {
                 return false;
@@ -1573,62 +1560,62 @@ public final class Hero {
     }
 
     /**
-     * Removes n split like changeHealth, each part floored at zero. b skips the hit effect. Outside
-     * the enemy phase health cannot stay at zero.
+     * Removes amount split like heal, each part floored at zero. statusTick skips the hit effect.
+     * Outside the enemy phase health cannot stay at zero.
      */
-    protected final void applyDamage(final int n, final int n2, final boolean b, final boolean b2) {
-        if (n > 0 && !b) {
-            if (this.isElite && !b2) {
-                if (!b2) {
+    protected final void applyDamage(final int amount, final int healthShare, final boolean statusTick, final boolean bySkill) {
+        if (amount > 0 && !statusTick) {
+            if (this.isElite && !bySkill) {
+                if (!bySkill) {
                     this.effect = Animation.sprites[27].spawnCopy(this.posX + 8, this.posY + 16);
                 }
             }
-            else if (!b2) {
-                this.effect = Animation.sprites[b2 ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
+            else if (!bySkill) {
+                this.effect = Animation.sprites[bySkill ? 24 : 51].spawnCopy(this.posX + 8, this.posY + 16);
             }
         }
-        this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
+        this.health = (((this.health & 0xFFFF) < amount * healthShare / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - amount * healthShare / 100 & 0xFFFF)));
         if (!Battlefield.isEnemyPhase()) {
             if ((this.health & 0xFFFF) <= 0) {
-                this.changeHealth(1, 100, false);
+                this.heal(1, 100, false);
             }
         }
         else {
             if (this.isDead = ((this.health & 0xFFFF) <= 0)) {
-                boolean b3 = false;
+                boolean hadStatus19 = false;
                 // Death clears every trait; only trait 19 is kept, and only for non-elite units.
-                if (this.equipment != null && !this.isElite) {
-                    for (int i = this.equipment.length - 1; i != -1; --i) {
-                        if ((this.equipment[i] >> 8 & 0xFF) == 19) {
-                            b3 = true;
+                if (this.statuses != null && !this.isElite) {
+                    for (int i = this.statuses.length - 1; i != -1; --i) {
+                        if ((this.statuses[i] >> 8 & 0xFF) == 19) {
+                            hadStatus19 = true;
                         }
                     }
                 }
-                this.equipment = null;
-                if (b3) {
-                    this.equipment = Status.addEntry(19, this.equipment);
+                this.statuses = null;
+                if (hadStatus19) {
+                    this.statuses = Status.addEntry(19, this.statuses);
                 }
                 this.recalcStats();
             }
         }
-        this.energy = (((this.energy & 0xFFFF) < n * (100 - n2) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - n * (100 - n2) / 100 & 0xFFFF)));
+        this.energy = (((this.energy & 0xFFFF) < amount * (100 - healthShare) / 100) ? (this.energy & 0xFFFF0000) : (this.energy & 0xFFFF0000 | ((this.energy & 0xFFFF) - amount * (100 - healthShare) / 100 & 0xFFFF)));
     }
 
-    protected static void consumeSkill(final Item card, final int n) {
+    protected static void consumeItem(final Item card, final int count) {
         // Type 8 cards have no count and leave the waiting list entirely.
         if (card.getType() == 8) {
             Hero.waitingList.removeElement(card);
             return;
         }
-        if (!Hero.skillQueue.contains(card)) {
+        if (!Hero.inventory.contains(card)) {
             // A card not in the queue is reset to zero instead of being reduced.
             card.quantity = 0;
         }
         else {
-            card.quantity -= n;
+            card.quantity -= count;
             if (card.quantity <= 0) {
                 card.quantity = 0;
-                Hero.skillQueue.removeElement(card);
+                Hero.inventory.removeElement(card);
             }
         }
     }

@@ -43,7 +43,7 @@ public class NewGameTest {
         String[] names = {"Dee", "Ben", "Cid"};
         int[] rows = {11, 10, 13};
         for (int i = 0; i < 3; i++) {
-            assertEquals(names[i], text((byte[]) Emulator.get(unit(i), "extraBytes")));
+            assertEquals(names[i], text((byte[]) Emulator.get(unit(i), "name")));
             assertEquals(3 << 4, Emulator.num(unit(i), "posX"));
             assertEquals(rows[i] << 4, Emulator.num(unit(i), "posY"));
         }
@@ -61,7 +61,7 @@ public class NewGameTest {
         // its effects: seven items (with New game's three potions), skills, 120 experience, flag 1
         int[] counts = {1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3};
         for (int i = 0; i < counts.length; i++) assertEquals("item " + i, counts[i], quantity(i));
-        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Hero", "skillQueue")).size());
+        assertEquals(7 + 1, ((Vector<?>) Emulator.get("Hero", "inventory")).size());
         assertArrayEquals(new short[] {0x012}, (short[]) Emulator.get(unit(0), "learnedSkills"));
         assertArrayEquals(new short[] {0x101}, (short[]) Emulator.get(unit(2), "learnedSkills"));
         for (int i = 0; i < 3; i++) {
@@ -99,7 +99,7 @@ public class NewGameTest {
         Object[] item = new Object[names.length];
         for (int i = 0; i < names.length; i++) {
             item[i] = Emulator.element(items, i);
-            assertEquals(names[i], text((byte[]) Emulator.get(item[i], "nameId")));
+            assertEquals(names[i], text((byte[]) Emulator.get(item[i], "name")));
             assertEquals(names[i], flags[i], Emulator.num(item[i], "flags") & 0xFF);
             assertEquals(names[i], values[i], Emulator.num(item[i], "value"));
             assertEquals(names[i], i + 1, Emulator.num(item[i], "iconIndex"));
@@ -108,13 +108,13 @@ public class NewGameTest {
         assertEquals(1, Emulator.num(item[0], "unusedD") & 15);
         assertArrayEquals(new int[] {8}, (int[]) Emulator.get(item[0], "entries"));
         assertEquals(3, Emulator.num(item[1], "unusedD") & 15);
-        assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedClasses"));
+        assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedHeroes"));
         assertEquals(0x0201, Emulator.num(item[2], "statsB"));
         assertEquals(1, Emulator.num(item[6], "skillIndex"));
-        assertEquals(30, Emulator.num(item[7], "crystals"));
-        assertEquals(40, Emulator.num(item[9], "gold"));
-        assertEquals(20, Emulator.num(item[9], "crystals"));
-        assertEquals(50, Emulator.num(item[10], "gold"));
+        assertEquals(30, Emulator.num(item[7], "energyRestore"));
+        assertEquals(40, Emulator.num(item[9], "healthRestore"));
+        assertEquals(20, Emulator.num(item[9], "energyRestore"));
+        assertEquals(50, Emulator.num(item[10], "healthRestore"));
         assertEquals(2, Emulator.num(item[10], "unusedN"));
 
         // m.dat bank 0 and 0.rts: size, tiles (wall, path, water, an overlay), tile flags
