@@ -690,16 +690,16 @@ public class Battlefield extends GameCanvas implements Runnable {
      * dialog and the bit stays set while advanceDialog returns true. Otherwise fire dismisses a
      * pending message: masking with 0xF1 clears bits 1-3 and eventData resets.
      */
-    private void handleMenuKey(int paramInt) {
+    private void handleMenuKey(int key) {
         if ((renderFlags == 0x00) && (dialogTexts == null&&!paused)) {
             if (player.moving)
                 return;
-            handleKey(paramInt);
+            handleKey(key);
         } else if ((renderFlags & 0x80) != 0) {
-            if (paramInt == 0x08)
+            if (key == 0x08)
                 renderFlags = (byte) ((advanceDialog()) ? renderFlags | 0x80
                         : renderFlags & 0x7F);
-        } else if (((renderFlags & 0x0E) != 0) && (paramInt == 0x08)) {
+        } else if (((renderFlags & 0x0E) != 0) && (key == 0x08)) {
             eventData = 0x00;
             renderFlags = (byte) (renderFlags & 0xF1);
             needsRedraw = true;
@@ -780,44 +780,44 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws the tiles covering a view of the given pixel size straight to the screen, starting at
-     * world pixel (pPosX, pPosY). The tile index is the position >> 4 and the sub-tile offset is
-     * position & 0x0F. For example, pPosX = 37 with a width of 176 gives tile 2, offset 5, and
+     * world pixel (worldX, worldY). The tile index is the position >> 4 and the sub-tile offset is
+     * position & 0x0F. For example, worldX = 37 with a width of 176 gives tile 2, offset 5, and
      * ((175 + 5) >> 4) + 1 = 12 columns.
      */
-    private  void drawTilesAt(final int pPosX, final int pPosY,
-                              final int pView_Width_Real,   final int pView_Height_Real) {
+    private  void drawTilesAt(final int worldX, final int worldY,
+                              final int viewPixelWidth,   final int viewPixelHeight) {
 
-        menuHeight = pPosX;
-        scrollStep = pPosY;
+        menuHeight = worldX;
+        scrollStep = worldY;
 
-        scrollLimit = pPosX & 0x0F;
-        lastTick  = pPosY & 0x0F;
+        scrollLimit = worldX & 0x0F;
+        lastTick  = worldY & 0x0F;
 
-        final int lBrushXTile  = pPosX >> 4;
-        final int lBrushYTile  = pPosY >> 4;
+        final int firstCol  = worldX >> 4;
+        final int firstRow  = worldY >> 4;
 
 
-        scrollX = ((pView_Width_Real - 1 + scrollLimit) >> 4) + 1;
-        scrollY = ((pView_Height_Real - 1 + lastTick) >> 4) + 1;
+        scrollX = ((viewPixelWidth - 1 + scrollLimit) >> 4) + 1;
+        scrollY = ((viewPixelHeight - 1 + lastTick) >> 4) + 1;
 
 
         mapOffset = 0;
 
         while (mapOffset < scrollX) {
-            int lSrcW = 16;
+            int srcWidth = 16;
 
             // The first column shows only the right part of its tile: with offset 5, the source
             // starts 5 pixels in and is 11 pixels wide.
             if (mapOffset == 0) {
-                lSrcW = 16 - scrollLimit;
+                srcWidth = 16 - scrollLimit;
                 viewWidth = scrollLimit;
             } else if ((mapOffset == (scrollX - 1)) && (scrollLimit != 0)) {
-                lSrcW = scrollLimit;
+                srcWidth = scrollLimit;
                 viewWidth = 0;
-                menuHeight = (((lBrushXTile + mapOffset) << 4));
+                menuHeight = (((firstCol + mapOffset) << 4));
             } else {
                 viewWidth = 0;
-                menuHeight = (((lBrushXTile + mapOffset) << 4));
+                menuHeight = (((firstCol + mapOffset) << 4));
             }
 
             rowIndex = 0;
@@ -825,23 +825,23 @@ public class Battlefield extends GameCanvas implements Runnable {
             while (rowIndex < scrollY) {
 
                 // Rows with a negative tile index lie above the map and are skipped.
-                if ((lBrushYTile + rowIndex) >= 0) {
-                    int lSrcH = 16;
+                if ((firstRow + rowIndex) >= 0) {
+                    int srcHeight = 16;
                     if (rowIndex == 0) {
-                        lSrcH = 16 - lastTick;
+                        srcHeight = 16 - lastTick;
                         viewHeight = lastTick;
-                        scrollStep = ((lBrushYTile << 4) + lastTick);
+                        scrollStep = ((firstRow << 4) + lastTick);
                     } else if ((rowIndex == (scrollY - 1)) && (lastTick != 0)) {
-                        lSrcH = lastTick;
+                        srcHeight = lastTick;
                         viewHeight = 0;
-                        scrollStep = (((lBrushYTile + rowIndex) << 4));
+                        scrollStep = (((firstRow + rowIndex) << 4));
                     } else {
                         viewHeight = 0;
-                        scrollStep = (((lBrushYTile + rowIndex) << 4));
+                        scrollStep = (((firstRow + rowIndex) << 4));
                     }
 
-                    cameraHeight = mapTiles[lBrushXTile + mapOffset][lBrushYTile + rowIndex] & 0xFF;
-                    listScroll = (mapTiles[lBrushXTile + mapOffset][lBrushYTile + rowIndex] >> 8) & 0xFF;
+                    cameraHeight = mapTiles[firstCol + mapOffset][firstRow + rowIndex] & 0xFF;
+                    listScroll = (mapTiles[firstCol + mapOffset][firstRow + rowIndex] >> 8) & 0xFF;
 
                     // Bit 0 of a tile's packedData entry decides whether its base tile is drawn in
                     // this pass.
@@ -851,7 +851,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawRegion(screenGraphics, backgroundImage,
                                 (((cameraHeight & 0x07) << 4) + viewWidth),
                                 (((cameraHeight >> 3) << 4) + viewHeight),
-                                lSrcW, lSrcH, 0x0, menuHeight, scrollStep,
+                                srcWidth, srcHeight, 0x0, menuHeight, scrollStep,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
@@ -864,7 +864,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawRegion(screenGraphics, backgroundImage,
                                 (((listScroll & 0x07) << 4) + viewWidth),
                                 (((listScroll >> 3) << 4) + viewHeight),
-                                lSrcW, lSrcH, 0x0, menuHeight, scrollStep,
+                                srcWidth, srcHeight, 0x0, menuHeight, scrollStep,
                                 Graphics.LEFT | Graphics.TOP);
 
                     }
@@ -876,8 +876,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     // draws a sub-region of the image by clipping to the destination rectangle
-    public static void drawRegion(Graphics g, Image img, int x_src, int y_src,
-                                  int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+    public static void drawRegion(Graphics g, Image img, int srcX, int srcY,
+                                  int width, int height, int transform, int dstX, int dstY, int anchor) {
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -885,24 +885,24 @@ public class Battlefield extends GameCanvas implements Runnable {
         int clipHeight = g.getClipHeight();
 
         // The anchor shifts the destination to its top-left corner; with HCENTER, a 16-pixel width
-        // and x_dest 100, the drawing starts at 92.
+        // and dstX 100, the drawing starts at 92.
         if ((anchor & Graphics.VCENTER) != 0) {
-            y_dest -= height >> 1;
+            dstY -= height >> 1;
         }
         if ((anchor & Graphics.HCENTER) != 0) {
-            x_dest -= width >> 1;
+            dstX -= width >> 1;
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            x_dest -= width;
+            dstX -= width;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y_dest -= height;
+            dstY -= height;
         }
 
         // clipRect intersects with the caller's clip, so nothing is drawn outside the old clip.
         // The whole image is then positioned so that the source point lands on the destination.
-        g.clipRect(x_dest, y_dest, width, height);
-        g.drawImage(img, x_dest - x_src, y_dest - y_src, Graphics.LEFT | Graphics.TOP);
+        g.clipRect(dstX, dstY, width, height);
+        g.drawImage(img, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
         // The clip is restored so later draws on the same Graphics aren't confined to this tile.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -932,13 +932,13 @@ public class Battlefield extends GameCanvas implements Runnable {
         else
             centerCamera(playerX, playerY - 16);
 
-        int lBrushXTile  = -cameraX2 >> 4;
-        int lBrushYTile  = -cameraY2 >> 4;
+        int firstCol  = -cameraX2 >> 4;
+        int firstRow  = -cameraY2 >> 4;
 
         // A negative tile index is clamped to 0, so drawing never starts before the map's first
         // row or column.
-        int startX = (lBrushXTile < 0) ? 0 : lBrushXTile;
-        int startY = (lBrushYTile < 0) ? 0 : lBrushYTile;
+        int startX = (firstCol < 0) ? 0 : firstCol;
+        int startY = (firstRow < 0) ? 0 : firstRow;
 
         // A tile's ring slot is its index mod 10, so tile 23 goes to slot 3. updateMap uses the
         // same mapping, so later strips land in the slots this pass filled.
@@ -1782,19 +1782,19 @@ public class Battlefield extends GameCanvas implements Runnable {
      * renderFlags: 8 for items or money, 4 for experience, 2 for money.
      */
     private void drawResultScreen() {
-        int n3;
+        int boxX;
 
         this.screenGraphics.setColor(0xffffff);
         Font font = menuFont;
-        n3 = 4;
-        boolean flag = false;
-        int n6 = 4;
+        boxX = 4;
+        boolean leveledUp = false;
+        int boxY = 4;
         // Level-up flags of all units are read and cleared in one pass, so the notice shows only
         // once; it adds a line of height to the box.
         if ((renderFlags & 4) != 0) {
             cycleIndex = Hero.activeUnits.length - 1;
             while (cycleIndex != -1) {
-                flag |= (Hero.activeUnits[cycleIndex]).leveledUp;
+                leveledUp |= (Hero.activeUnits[cycleIndex]).leveledUp;
                 (Hero.activeUnits[cycleIndex]).leveledUp = false;
                 --cycleIndex;
             }
@@ -1802,59 +1802,59 @@ public class Battlefield extends GameCanvas implements Runnable {
         if (((eventData & 32768) != 0) && resultItems != null) {
             // Centres the box vertically; e.g. fontHeight 13 and two items: (128 - 39 - 8) >> 1 =
             // 40.
-            n6 = 128 - fontHeight * (1 + resultItems.length) - 8 >> 1;
-            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
-            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9, 1);
-            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
+            boxY = 128 - fontHeight * (1 + resultItems.length) - 8 >> 1;
+            this.screenGraphics.setClip(boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9);
+            drawTiledImage(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9, 1);
+            drawFrame(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9);
         } else {
-            n6 = 128 - fontHeight * 3 - 8 >> 1;
-            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
-            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0), 1);
-            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
+            boxY = 128 - fontHeight * 3 - 8 >> 1;
+            this.screenGraphics.setClip(boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0));
+            drawTiledImage(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0), 1);
+            drawFrame(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0));
         }
         this.screenGraphics.setFont(font);
         if ((eventData & 8388608) != 0) {
-            this.screenGraphics.drawString("You got", 64, n6 + 4, 16 | 1);
+            this.screenGraphics.drawString("You got", 64, boxY + 4, 16 | 1);
         } else {
-            this.screenGraphics.drawString("You lose", 64, n6 + 4, 16 | 1);
+            this.screenGraphics.drawString("You lose", 64, boxY + 4, 16 | 1);
         }
         if ((renderFlags & 8) != 0) {
             if ((eventData & 32768) != 0) {
-                int n8 = 0;
-                String s2 = null;
+                int i = 0;
+                String line = null;
                 if (resultItems != null) {
-                    for (n8 = 0; n8 < resultItems.length; ++n8) {
+                    for (i = 0; i < resultItems.length; ++i) {
                         // Bit 23 marks money with the amount in the low 15 bits; otherwise bits
                         // 16-22 hold the count and the low 15 bits index Item.items, whose nameId
                         // goes to decodeText for the text.
-                        if ((resultItems[n8] & 8388608) != 0) {
-                            s2 = new StringBuffer().append(resultItems[n8] & 32767).append(" Filar").toString();
+                        if ((resultItems[i] & 8388608) != 0) {
+                            line = new StringBuffer().append(resultItems[i] & 32767).append(" Filar").toString();
                         } else {
-                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].nameId)).toString();
+                            line = new StringBuffer().append((resultItems[i] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[i] & 32767].nameId)).toString();
                         }
-                        this.screenGraphics.drawString(s2, 64, n6 + 4 + fontHeight * (n8 + 1), 16 | 1);
+                        this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight * (i + 1), 16 | 1);
                     }
                 }
             } else {
                 // Single item from eventData in the same layout: count in bits 16-22, Item.items
                 // index in the low 15 bits.
-                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
-                this.screenGraphics.drawString(s3, 64, n6 + 4 + fontHeight, 16 | 1);
+                String line = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
+                this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight, 16 | 1);
             }
         } else if ((renderFlags & 4) != 0) {
             // Experience is the low 23 bits; a level-up line follows two lines lower in gold (238,
             // 182, 48), then the colour goes back to white.
             String string = new StringBuffer().append(eventData & 8388607).append(" Experience").toString();
-            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, 16 | 1);
             this.screenGraphics.setColor(238, 182, 48);
-            if (flag) {
-                this.screenGraphics.drawString("Level up", 64, n6 + fontHeight * 3 + 4, 16 | 1);
+            if (leveledUp) {
+                this.screenGraphics.drawString("Level up", 64, boxY + fontHeight * 3 + 4, 16 | 1);
             }
             this.screenGraphics.setColor(0xffffff);
         } else if ((renderFlags & 2) != 0) {
             // Money is the low 22 bits of eventData.
             String string = new StringBuffer().append(eventData & 4194303).append(" Filar").toString();
-            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, 16 | 1);
         }
     }
 
@@ -1896,17 +1896,17 @@ public class Battlefield extends GameCanvas implements Runnable {
      * return early leave loadState unchanged, so the same command runs again on the next call. An
      * empty script only resets the state.
      */
-    private void runScript(byte abyte0[][])
+    private void runScript(byte script[][])
     {
-        if(abyte0.length == 0)
+        if(script.length == 0)
         {
             loadState = 0;
-            if(abyte0 == Battlefield.dialogTexts)
+            if(script == Battlefield.dialogTexts)
                 Battlefield.dialogTexts = (byte[][])null;
             paused2 = false;
             return;
         }
-        switch(abyte0[loadState][0])
+        switch(script[loadState][0])
         {
         case 3: // '\003'
             paused2 = false;
@@ -1915,7 +1915,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if((renderFlags & 0x80) != 0)
                 return;
             // Two operand bytes form the dialog id, e.g. 0x01 and 0x2C give 300.
-            showDialog((abyte0[loadState][1] & 0xff) << 8 | abyte0[loadState][2] & 0xff, 1);
+            showDialog((script[loadState][1] & 0xff) << 8 | script[loadState][2] & 0xff, 1);
             renderFlags |= 0x80;
             needsRedraw = true;
             break;
@@ -1928,15 +1928,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                 paused2 = false;
                 return;
             }
-            if(currentBank != abyte0[loadState][1])
+            if(currentBank != script[loadState][1])
                 saveLevel(2);
             // Tile coordinates become pixels by shifting left 4; Y uses the row above, so row 5
             // gives posY 64.
-            player.posX = abyte0[loadState][2] << 4;
-            player.posY = (abyte0[loadState][3] - 1) << 4;
+            player.posX = script[loadState][2] << 4;
+            player.posY = (script[loadState][3] - 1) << 4;
             // Facing codes 1 to 4 map to direction values 8, 4, 2 and 1; any other code keeps the
             // current facing.
-            switch(abyte0[loadState][4])
+            switch(script[loadState][4])
             {
             case 1: // '\001'
                 player.setDirection((byte)8);
@@ -1956,9 +1956,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
             // Changing bank abandons the script (loadState 0, dialogTexts null), starts the loader
             // thread and returns, so loadState is not advanced.
-            if(currentBank != abyte0[loadState][1])
+            if(currentBank != script[loadState][1])
             {
-                currentBank = (short)(abyte0[loadState][1] & 0xff);
+                currentBank = (short)(script[loadState][1] & 0xff);
                 loadProgress = 0;
                 currentStage = 8;
                 fadeIn = false;
@@ -1976,52 +1976,52 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            // With bit 1 the command only clears paused2 once map object j exists; loadState still
+            // With bit 1 the command only clears paused2 once map object objectIndex exists; loadState still
             // advances either way.
-            if((abyte0[loadState][1] & 1) != 0)
+            if((script[loadState][1] & 1) != 0)
             {
-                int j = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-                if(mapObjects[j] != null)
+                int objectIndex = (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+                if(mapObjects[objectIndex] != null)
                     paused2 = false;
             } else
-            if((abyte0[loadState][1] & 2) != 0)
+            if((script[loadState][1] & 2) != 0)
             {
                 // With bit 2 the player is sent to a tile, and bit 0x10 ORs 0x80 into the last
                 // argument; while a route is still active it returns without advancing.
                 paused2 = false;
                 if(player.moving)
                     return;
-                player.startMove(abyte0[loadState][3] & 0xff, abyte0[loadState][4] & 0xff, 0, (byte)((abyte0[loadState][1] & 0x10) == 0 ? abyte0[loadState][2] : abyte0[loadState][2] | 0x80));
+                player.startMove(script[loadState][3] & 0xff, script[loadState][4] & 0xff, 0, (byte)((script[loadState][1] & 0x10) == 0 ? script[loadState][2] : script[loadState][2] | 0x80));
             } else
             {
                 // Otherwise a pixel destination is stored and paused set, e.g. tile (3,7) gives
                 // (48,112).
                 paused2 = false;
                 paused = true;
-                destX = (abyte0[loadState][3] & 0xff) << 4;
-                destY = (abyte0[loadState][4] & 0xff) << 4;
+                destX = (script[loadState][3] & 0xff) << 4;
+                destY = (script[loadState][4] & 0xff) << 4;
                 break;
             }
             break;
 
         case 23: // '\027'
-            activeActor = Animation.sprites[abyte0[loadState][1] & 0xff];
-            if((abyte0[loadState][2] & 1) != 0)
+            activeActor = Animation.sprites[script[loadState][1] & 0xff];
+            if((script[loadState][2] & 1) != 0)
             {
                 // With bit 0 the two operand bytes name a target: 0 spawns nothing, 1 is the
                 // player (offset 8,24), and n of 2 or more is map object n-2, lowered by 8 unless
                 // tall.
-                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 0)
+                if(((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) == 0)
                     break;
-                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 1)
+                if(((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) == 1)
                     effects.addElement(activeActor.spawnCopy(player.posX + 8, player.posY + 24));
                 else
-                    effects.addElement(activeActor.spawnCopy(mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posX + 8, mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posY + (mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].tall ? 0 : 8)));
+                    effects.addElement(activeActor.spawnCopy(mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].posX + 8, mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].posY + (mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].tall ? 0 : 8)));
             } else
             {
                 // Otherwise the operands are a tile, centred by adding 8: tile (2,3) gives
                 // (40,56).
-                effects.addElement(activeActor.spawnCopy(((abyte0[loadState][3] & 0xff) << 4) + 8, ((abyte0[loadState][4] & 0xff) << 4) + 8));
+                effects.addElement(activeActor.spawnCopy(((script[loadState][3] & 0xff) << 4) + 8, ((script[loadState][4] & 0xff) << 4) + 8));
             }
             break;
 
@@ -2030,99 +2030,99 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case -116: 
-            // With bit 2 every flag in the range from k up to, but not including, the end value is
+            // With bit 2 every flag in the range from flagId up to, but not including, the end value is
             // changed; bit 8 sets, bit 4 toggles, otherwise the flags are cleared, and a single
             // flag follows the same rule.
-            if((abyte0[loadState][1] & 2) != 0)
+            if((script[loadState][1] & 2) != 0)
             {
-                int k = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-                for(int i1 = (abyte0[loadState][4] & 0xff) << 8 | abyte0[loadState][5] & 0xff; k < i1; k++)
-                    if((abyte0[loadState][1] & 8) != 0)
-                        setFlag(k);
+                int flagId = (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+                for(int endFlag = (script[loadState][4] & 0xff) << 8 | script[loadState][5] & 0xff; flagId < endFlag; flagId++)
+                    if((script[loadState][1] & 8) != 0)
+                        setFlag(flagId);
                     else
-                    if((abyte0[loadState][1] & 4) != 0)
-                        toggleFlag(k);
+                    if((script[loadState][1] & 4) != 0)
+                        toggleFlag(flagId);
                     else
-                        clearFlag(k);
+                        clearFlag(flagId);
 
             } else
-            if((abyte0[loadState][1] & 8) != 0)
-                setFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            if((script[loadState][1] & 8) != 0)
+                setFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
             else
-            if((abyte0[loadState][1] & 4) != 0)
-                toggleFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            if((script[loadState][1] & 4) != 0)
+                toggleFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
             else
-                clearFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
-            for(int l = monsters.length - 1; l != -1; l--)
-                monsters[l].dead = isFlagSet(monsters[l].pixelX, true);
+                clearFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
+            for(int m = monsters.length - 1; m != -1; m--)
+                monsters[m].dead = isFlagSet(monsters[m].pixelX, true);
 
             break;
 
         case -8: // '\370'
             // Jump: the last byte of the row becomes loadState, and the increment at the end of
             // the method then runs the command after it, e.g. a target of 5 runs command 6 next.
-            loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+            loadState = (byte)(script[loadState][script[loadState].length - 1] & 0xff);
             break;
 
         case 12: // '\f'
             // Bit 0x80 of byte 2 asks for a message; eventData packs byte 1 into bits 16-23 above
             // the 15-bit id.
-            if((abyte0[loadState][2] & 0x80) != 0)
+            if((script[loadState][2] & 0x80) != 0)
             {
                 renderFlags |= 8;
-                eventData = (abyte0[loadState][1] & 0xff) << 16 | (abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff;
+                eventData = (script[loadState][1] & 0xff) << 16 | (script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addSkillPoints((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+            if((script[loadState][1] & 0x80) != 0)
+                Hero.addSkillPoints((script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff, script[loadState][1] & 0x7f);
             else
-                Hero.consumeSkill(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+                Hero.consumeSkill(Item.items[(script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff], script[loadState][1] & 0x7f);
             copySkills();
             break;
 
         case 18: // '\022'
             // A 23-bit experience amount given to every active unit, e.g. bytes 0x00, 0x01, 0xF4
             // give 500.
-            int i = (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-            for(int j1 = 0; j1 < Hero.activeUnits.length; j1++)
-                Hero.activeUnits[j1].gainExp(i, false);
+            int exp = (script[loadState][1] & 0x7f) << 16 | (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+            for(int u = 0; u < Hero.activeUnits.length; u++)
+                Hero.activeUnits[u].gainExp(exp, false);
 
-            if((abyte0[loadState][1] & 0x80) != 0)
+            if((script[loadState][1] & 0x80) != 0)
             {
                 renderFlags |= 4;
                 // Bit 0x800000 marks this message apart from the item message, which uses the same
                 // eventData.
-                eventData = 0x800000 | (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+                eventData = 0x800000 | (script[loadState][1] & 0x7f) << 16 | (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             break;
 
         case 20: // '\024'
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addActiveUnit(abyte0[loadState][2] & 0xff);
+            if((script[loadState][1] & 0x80) != 0)
+                Hero.addActiveUnit(script[loadState][2] & 0xff);
             else
-                Hero.removeActiveUnit(abyte0[loadState][2] & 0xff);
+                Hero.removeActiveUnit(script[loadState][2] & 0xff);
             // The unit count may have changed, so the order is rebuilt as the identity: three
             // units give {0,1,2}.
             actorOrder = new byte[Hero.activeUnits.length];
-            for(int k1 = actorOrder.length - 1; k1 != -1; k1--)
-                actorOrder[k1] = (byte)k1;
+            for(int n = actorOrder.length - 1; n != -1; n--)
+                actorOrder[n] = (byte)n;
 
             break;
 
         case 21: // '\025'
             {
                 // The new leader joins the active units before it takes over as player.
-                Hero.addActiveUnit(abyte0[loadState][1] & 0xff);
+                Hero.addActiveUnit(script[loadState][1] & 0xff);
                 // the new leader takes over the old one's place and facing
                 int posX = player.posX;
                 int posY = player.posY;
                 byte direction = player.directionMask;
-                player = Hero.unitRoster[abyte0[loadState][1] & 0xff];
+                player = Hero.unitRoster[script[loadState][1] & 0xff];
                 player.posX = posX;
                 player.posY = posY;
                 player.setDirection(direction);
@@ -2135,34 +2135,34 @@ public class Battlefield extends GameCanvas implements Runnable {
             // The unit index is the low nibble of byte 1 followed by the high nibble of byte 2,
             // the skill id is 12 bits, and bits 4-5 of byte 1 give a 0-3 argument; e.g. 0x82,
             // 0x35, 0x10 add skill 1296 to unit 35 with argument 0.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+            if((script[loadState][1] & 0x80) != 0)
+                Hero.unitRoster[(script[loadState][1] & 0xf) << 4 | script[loadState][2] >> 4 & 0xf].addSkill((script[loadState][2] & 0xf) << 8 | script[loadState][3] & 0xff, script[loadState][1] >> 4 & 3);
             else
-                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff);
+                Hero.unitRoster[(script[loadState][1] & 0xf) << 4 | script[loadState][2] >> 4 & 0xf].removeSkill((script[loadState][2] & 0xf) << 8 | script[loadState][3] & 0xff);
             break;
 
         case 25: // '\031'
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
+            if((script[loadState][1] & 0x80) != 0)
+                Hero.unitRoster[script[loadState][2] & 0xff].equipment = Status.addEntry(script[loadState][1] & 0x7f, Hero.unitRoster[script[loadState][2] & 0xff].equipment);
             else
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].equipment);
-            Hero.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
+                Hero.unitRoster[script[loadState][2] & 0xff].equipment = Status.removeEntry(script[loadState][1] & 0x7f, Hero.unitRoster[script[loadState][2] & 0xff].equipment);
+            Hero.unitRoster[script[loadState][2] & 0xff].recalcStats();
             break;
 
         case -56: // '\310'
             // Conditional jump: when the flag test fails, execution continues after the target in
             // the row's last byte. Bit 0 of byte 4 chooses the test: 0 needs the flag set, 1 needs
             // it clear.
-            if((abyte0[loadState][1] & 0x40) != 0)
+            if((script[loadState][1] & 0x40) != 0)
             {
-                if(!isFlagSet((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff, (abyte0[loadState][4] & 1) == 0))
-                    loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+                if(!isFlagSet((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff, (script[loadState][4] & 1) == 0))
+                    loadState = (byte)(script[loadState][script[loadState].length - 1] & 0xff);
                 break;
             }
             // level check without any action
-            if((abyte0[loadState][1] & 0x7f) == 0 && (abyte0[loadState][3] & 0x40) != 0 && Hero.unitRoster[abyte0[loadState][2] & 0xff].level <= (abyte0[loadState][4] & 0xff))
+            if((script[loadState][1] & 0x7f) == 0 && (script[loadState][3] & 0x40) != 0 && Hero.unitRoster[script[loadState][2] & 0xff].level <= (script[loadState][4] & 0xff))
             {
             }
             break;
@@ -2171,11 +2171,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
         }
         // Reaching the end resets the script and, for dialogTexts, drops it by reference.
-        if(++loadState == abyte0.length)
+        if(++loadState == script.length)
         {
             paused2 = false;
             loadState = 0;
-            if(abyte0 == Battlefield.dialogTexts)
+            if(script == Battlefield.dialogTexts)
                 Battlefield.dialogTexts = (byte[][])null;
         }
     }
@@ -2222,14 +2222,14 @@ public class Battlefield extends GameCanvas implements Runnable {
      * With flag true this reports whether the bit is set, and with false whether it is clear. Flag
      * 25 always returns musicEnabled, whatever the argument.
      */
-    public static boolean isFlagSet(int i, boolean flag)
+    public static boolean isFlagSet(int i, boolean set)
     {
         if(i == 25)
             return musicEnabled;
-        if(flag && (buffer[i / 8] >> i % 8 & 1) != 0)
+        if(set && (buffer[i / 8] >> i % 8 & 1) != 0)
             return true;
         else
-            return !flag && (buffer[i / 8] >> i % 8 & 1) == 0;
+            return !set && (buffer[i / 8] >> i % 8 & 1) == 0;
     }
 
     private static boolean hasVdM2Resource()
@@ -2465,18 +2465,18 @@ public class Battlefield extends GameCanvas implements Runnable {
             try
             {
 
-                byte abyte0[] = new byte[1];
-                DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
-                int i = datainputstream.readInt();
+                byte dummy[] = new byte[1];
+                DataInputStream in = new DataInputStream(dummy.getClass().getResourceAsStream("/bin.dat"));
+                int i = in.readInt();
                 fileOffsets = new int[i];
-                int j = (i + 1) * 4;
+                int headerSize = (i + 1) * 4;
                 for(int k = 0; k < i; k++)
                 {
-                    int l = datainputstream.readInt();
-                    fileOffsets[k] = j + l;
+                    int l = in.readInt();
+                    fileOffsets[k] = headerSize + l;
                 }
 
-                datainputstream.close();
+                in.close();
             }
             catch(Exception exception)
             {
@@ -2492,20 +2492,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static byte[] getFile(int i)
     {
         loadFileTable();
-        byte abyte0[] = new byte[1];
+        byte data[] = new byte[1];
         try
         {
-            DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
-            abyte0 = new byte[fileOffsets[i + 1] - fileOffsets[i]];
-            datainputstream.skipBytes(fileOffsets[i]);
-            datainputstream.readFully(abyte0);
-            datainputstream.close();
+            DataInputStream in = new DataInputStream(data.getClass().getResourceAsStream("/bin.dat"));
+            data = new byte[fileOffsets[i + 1] - fileOffsets[i]];
+            in.skipBytes(fileOffsets[i]);
+            in.readFully(data);
+            in.close();
         }
         catch(Exception exception)
         {
             System.out.println((new StringBuffer()).append("BamFS getFile error: ").append(exception.toString()).toString());
         }
-        return abyte0;
+        return data;
     }
 
     public static Image getImage(int i)
@@ -2513,9 +2513,9 @@ public class Battlefield extends GameCanvas implements Runnable {
         Image image = null;
         try
         {
-            byte abyte0[] = getFile(i);
-            image = Image.createImage(abyte0, 0, abyte0.length);
-            abyte0 = null;
+            byte data[] = getFile(i);
+            image = Image.createImage(data, 0, data.length);
+            data = null;
             // Dropping the table makes the next getFile read it again from /bin.dat.
             fileOffsets = null;
         }
@@ -2696,30 +2696,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 			byte[] flg = readRecord("VDMFlag", 0);
 			if (flg == null) {
 				deleteStore("VDMDialog");
-				// loadResource replaces dataBuffer, so game.dat is parked in tmp and restored
+				// loadResource replaces dataBuffer, so game.dat is parked in gameData and restored
 				// below. The readers that follow depend on getting it back.
-				byte[] tmp = dataBuffer;
+				byte[] gameData = dataBuffer;
 				dataBuffer = null;
 				loadResource("/story.dat");
 				loadProgress = 65;
 				// copy every dialog block listed in game.dat's index from story.dat into the record store
-				for (int i = 0; i < ((tmp[11] & 255) << 8 | tmp[12] & 255)
+				for (int i = 0; i < ((gameData[11] & 255) << 8 | gameData[12] & 255)
 				&& !VD.destroying; i++) {
 					// Index entries are 5 bytes each, starting at offset 13; entry i begins at
 					// 13+5i. Bytes 2–4 form a 24-bit value that becomes the third argument, and
 					// bytes 0–1 a 16-bit value that becomes the fourth.
 					writeRecord("VDMDialog", dataBuffer,
-					(tmp[13 + i * 5 + 2] & 255)
-					<< 16 | (tmp[13 + i * 5 + 3] & 255) << 8
-					| tmp[13 + i * 5 + 4] & 255,
-					(tmp[13 + i * 5] & 255) << 8
-					| tmp[13 + i * 5 + 1] & 255,
+					(gameData[13 + i * 5 + 2] & 255)
+					<< 16 | (gameData[13 + i * 5 + 3] & 255) << 8
+					| gameData[13 + i * 5 + 4] & 255,
+					(gameData[13 + i * 5] & 255) << 8
+					| gameData[13 + i * 5 + 1] & 255,
 					false);
 				}
 				
 				dataBuffer = null;
-				dataBuffer = tmp;
-				tmp = null;
+				dataBuffer = gameData;
+				gameData = null;
 				System.gc();
 			} else {
 				
@@ -4029,8 +4029,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 			short q;
 			// saveLevel always writes 0 here, so this loop normally reads nothing; it still
 			// consumes any shorts counted.
-			short unused2 = (short) (0xFFFF & dis.readShort());
-			for (int i = 0; i < unused2; i++) {
+			short extraCount = (short) (0xFFFF & dis.readShort());
+			for (int i = 0; i < extraCount; i++) {
 				dis.readShort();
 			}
 			short bufLen = (short) (0xFFFF & dis.readShort());
@@ -4811,7 +4811,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     * The flag byte chooses one layout, checked in this order: bit 7, bit 6, then bits 0 to 4. Only
     * the first set bit is drawn. If no bit is set, only the base fill is drawn.
     */
-   private static void renderPanel(byte a0) {
+   private static void renderPanel(byte layout) {
       if (backgroundImage2 == null) {
          backgroundImage2 = Image.createImage(160, 160);
       }
@@ -4822,7 +4822,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       currentGraphics.fillRect(0, 0, 128, 128);
       int x;
       // -128 masks bit 7, the sign bit of the byte.
-      if ((a0 & -128) != 0) {
+      if ((layout & -128) != 0) {
          anchorX = 64;
          anchorY2 = 64;
          if (menuBackground == null) {
@@ -4836,7 +4836,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          // A full panel inset 10 pixels on every side.
          drawTiledImage(currentGraphics, 10, 10, 108, 108, 1);
          drawFrame(currentGraphics, 10, 10, 108, 108);
-      } else if ((a0 & 64) != 0) {
+      } else if ((layout & 64) != 0) {
          anchorX = 64;
          anchorY2 = 64;
          if (menuBackground == null) {
@@ -4858,7 +4858,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          int c2;
          // Uses the Y anchor 48 for four stacked frames, each 2*fontHeight tall and 64 wide,
          // starting at y 16. A small box sits bottom-left. The title image stays centred at y 64.
-         if ((a0 & 1) != 0) {
+         if ((layout & 1) != 0) {
             anchorX = 64;
             anchorY2 = 64;
             anchorY2 -= 16;
@@ -4885,7 +4885,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2, x << 1, c2);
             drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 2, x << 1, c2);
             drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 3, x << 1, c2);
-         } else if ((a0 & 2) != 0) {
+         } else if ((layout & 2) != 0) {
             // A party screen: fixed frames on the left and four 32-pixel cards on the right, one
             // per active unit, up to four.
             currentGraphics.setFont(menuFont);
@@ -4917,7 +4917,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                   currentGraphics.setColor(15196376);
                }
             }
-         } else if ((a0 & 4) != 0) {
+         } else if ((layout & 4) != 0) {
             // A 24-pixel header with two icons, a middle frame, and a bottom frame five text lines
             // tall.
             currentGraphics.setColor(15196376);
@@ -4930,7 +4930,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, 20);
             drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, 20);
             drawFrame(currentGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
-         } else if ((a0 & 8) != 0) {
+         } else if ((layout & 8) != 0) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 128, 128);
             currentGraphics.setColor(15196376);
@@ -4945,7 +4945,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if (hasVdM2Resource()) {
                drawRuneRow(2);
             }
-         } else if ((a0 & 16) != 0) {
+         } else if ((layout & 16) != 0) {
             // The same header as the bit 4 layout, with a single frame filling the rest.
             currentGraphics.setColor(15196376);
             currentGraphics.fillRect(0, 0, 128, 128);
@@ -5817,7 +5817,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Clamps the active cursor and moves its scroll row so the cursor stays visible; the popup
      * list and the main list each use their own pair of fields.
      */
-    private static void scrollCursor(boolean flag) {
+    private static void scrollCursor(boolean upward) {
         if (equipMode || inCutscene) {
             // Popup rows run from 0 to entries.size(), because row 0 is the empty-the-slot row.
             if (cursorIndex < 0) {
@@ -5832,11 +5832,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             else {
                 // Rows allowed below the scroll row = 54 / max(fontHeight, 14) - 2; with height 14
                 // that is 1, so cursor 5 with scroll 2 (gap 3) moves the scroll to 4.
-                int itemHeight = 54, c_siz = fontHeight, dy = cursorIndex -
+                int listHeight = 54, rowHeight = fontHeight, dy = cursorIndex -
                         listScroll2;
-                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
-                    listScroll2 = (short) (cursorIndex - (itemHeight / (c_siz <
-                            14 ? 14 : c_siz) - 2));
+                if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
+                    listScroll2 = (short) (cursorIndex - (listHeight / (rowHeight <
+                            14 ? 14 : rowHeight) - 2));
                 }
             }
         }
@@ -5850,10 +5850,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (cursorIndex2 < 1) {
                     cursorIndex2 = 1;
                 }
-                else if (cursorIndex2 == mx + 1 && flag == true) {
+                else if (cursorIndex2 == mx + 1 && upward == true) {
                     cursorIndex2--;
                 }
-                else if (cursorIndex2 == mx + 1 && flag == false) {
+                else if (cursorIndex2 == mx + 1 && upward == false) {
                     if (len > 0) {
                         cursorIndex2++;
                     }
@@ -5906,12 +5906,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // The main list fits 128 - 5 * fontHeight - 32 pixels; with fontHeight 12 that is
                 // 36, and 36 / 14 - 2 = 0, so any cursor below the scroll row moves the scroll row
                 // onto the cursor.
-                int itemHeight = 128 - fontHeight * 5 - 32,
-                        c_siz = fontHeight,
+                int listHeight = 128 - fontHeight * 5 - 32,
+                        rowHeight = fontHeight,
                         dy = cursorIndex2 - itemListScroll;
-                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
-                    itemListScroll = (short) (cursorIndex2 - (itemHeight / (c_siz <
-                            14 ? 14 : c_siz) - 2));
+                if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
+                    itemListScroll = (short) (cursorIndex2 - (listHeight / (rowHeight <
+                            14 ? 14 : rowHeight) - 2));
                 }
             }
         }
@@ -8796,7 +8796,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             dirty = true;
             dirtyFlags = 0x02;
             int shortest = -1;
-            int temp;
+            int distance;
             int active = 0;
 
             for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
@@ -8813,10 +8813,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                         shortest = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
                         active = loopIndex2;
                     } else {
-                        temp = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+                        distance = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
 
-                        if (shortest > temp) {
-                            shortest = temp;
+                        if (shortest > distance) {
+                            shortest = distance;
                             active = loopIndex2;
                         }
                     }
@@ -8930,18 +8930,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Tries target tiles around the cursor tile in a fixed order and gives each one with a path to
-     * the next unit. With vertical set, the x offset comes from temp2 and the y offset from temp.
+     * the next unit. With vertical set, the x offset comes from column and the y offset from row.
      * The order is (0,0), (1,0), (-1,0), (2,0), (-2,0), then (0,1), (1,1), (-1,1), (2,1), (-2,1),
      * then (0,-1), and so on through row 2 and row -2, for at most 25 tiles. Without vertical the
      * axes swap. It returns as soon as every unit has a slot.
      */
-    private static void fillUnitSlots(boolean vertical, byte _direction) {
-        int temp, temp2;
+    private static void fillUnitSlots(boolean vertical, byte direction) {
+        int row, column;
         int active = 0;
         Enumeration route = null;
 
-        for (temp = 0; temp < 3; temp++) {
-            for (temp2 = 0; temp2 < 3; temp2++) {
+        for (row = 0; row < 3; row++) {
+            for (column = 0; column < 3; column++) {
                 if (active >= Hero.activeUnits.length) {
                     return;
                 }
@@ -8949,14 +8949,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // playerY already includes the 16-pixel offset, so playerY >> 4 is the leader's
                 // grid row. A null route means the tile cannot be reached, and the tile is skipped
                 // without using up a unit.
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : temp), (playerY >> 4) + (vertical ? temp : temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? column : row), (playerY >> 4) + (vertical ? row : column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? temp2 : temp) << 4), playerY + ((vertical ? temp : temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? column : row) << 4), playerY + ((vertical ? row : column) << 4), direction, route);
                 }
 
                 // Offset 0 has no mirror, so this skip keeps the same tile from being tried twice.
-                if (temp2 == 0) {
+                if (column == 0) {
                     continue;
                 }
 
@@ -8964,27 +8964,27 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : temp), (playerY >> 4) + (vertical ? temp : -temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -column : row), (playerY >> 4) + (vertical ? row : -column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? -temp2 : temp) << 4), playerY + ((vertical ? temp : -temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? -column : row) << 4), playerY + ((vertical ? row : -column) << 4), direction, route);
                 }
             }
 
-            // Mirrors the row above to negative offsets. It starts at temp 1 so the centre row is
+            // Mirrors the row above to negative offsets. It starts at row 1 so the centre row is
             // not repeated.
-            for (temp2 = 0; temp2 < 3 && temp > 0; temp2++) {
+            for (column = 0; column < 3 && row > 0; column++) {
                 if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : -temp), (playerY >> 4) + (vertical ? -temp : temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? column : -row), (playerY >> 4) + (vertical ? -row : column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? temp2 : -temp) << 4), playerY + ((vertical ? -temp : temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? column : -row) << 4), playerY + ((vertical ? -row : column) << 4), direction, route);
                 }
 
-                if (temp2 == 0) {
+                if (column == 0) {
                     continue;
                 }
 
@@ -8992,10 +8992,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : -temp), (playerY >> 4) + (vertical ? -temp : -temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -column : -row), (playerY >> 4) + (vertical ? -row : -column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? -temp2 : -temp) << 4), playerY + ((vertical ? -temp : -temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? -column : -row) << 4), playerY + ((vertical ? -row : -column) << 4), direction, route);
                 }
             }
         }
@@ -9007,36 +9007,36 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Selection sort that puts monsters in ascending order by posY, breaking ties by posX. Each
-     * pass finds the largest of the first temp2 entries and swaps it into slot temp2 - 1. For
+     * pass finds the largest of the first count entries and swaps it into slot count - 1. For
      * posYs [48, 16, 32] the first pass gives [32, 16, 48] and the second gives [16, 32, 48].
      */
     public static void sortCreaturesByY() {
-        int temp2, current;
-        Monster temp;
+        int count, current;
+        Monster swap;
 
         byte temp3;
 
-        for (temp2 = monsters.length; temp2 > 0; temp2--) {
+        for (count = monsters.length; count > 0; count--) {
             current = 0;
 
-            for (int i = 1; i < temp2; i++) {
+            for (int i = 1; i < count; i++) {
                 if (monsters[i].posY > monsters[current].posY || (monsters[i].posY == monsters[current].posY && monsters[i].posX > monsters[current].posX)) {
                     current = i;
                 }
             }
 
-            if ((temp2 - 1) == current) {
+            if ((count - 1) == current) {
                 continue;
             }
 
-            temp = monsters[current];
-            monsters[current] = monsters[temp2 - 1];
-            monsters[temp2 - 1] = temp;
+            swap = monsters[current];
+            monsters[current] = monsters[count - 1];
+            monsters[count - 1] = swap;
         }
 
         temp3 = 0;
 
-        temp = null;
+        swap = null;
     }
 
     /**
@@ -9044,28 +9044,28 @@ public class Battlefield extends GameCanvas implements Runnable {
      * move, and Hero.activeUnits keeps its order.
      */
     public static void sortUnitsByY() {
-        int current, temp2;
+        int current, largest;
 
         for (current = actorOrder.length; current > 0; current--) {
-            temp2 = 0;
+            largest = 0;
 
             for (int i = 1; i < current; i++) {
-                if (Hero.activeUnits[actorOrder[i]].posY > Hero.activeUnits[actorOrder[temp2]].posY
-                        || (Hero.activeUnits[actorOrder[i]].posY == Hero.activeUnits[actorOrder[temp2]].posY && Hero.activeUnits[actorOrder[i]].posX > Hero.activeUnits[actorOrder[temp2]].posX)) {
-                    temp2 = i;
+                if (Hero.activeUnits[actorOrder[i]].posY > Hero.activeUnits[actorOrder[largest]].posY
+                        || (Hero.activeUnits[actorOrder[i]].posY == Hero.activeUnits[actorOrder[largest]].posY && Hero.activeUnits[actorOrder[i]].posX > Hero.activeUnits[actorOrder[largest]].posX)) {
+                    largest = i;
                 }
             }
 
             // Besides saving work, this skip is needed: if both indices were the same, the XOR
             // swap below would set the entry to zero.
-            if ((current - 1) == temp2) {
+            if ((current - 1) == largest) {
                 continue;
             }
             
             // swap by XOR
-            actorOrder[current - 1] ^= actorOrder[temp2];
-            actorOrder[temp2] ^= actorOrder[current - 1];
-            actorOrder[current - 1] ^= actorOrder[temp2];
+            actorOrder[current - 1] ^= actorOrder[largest];
+            actorOrder[largest] ^= actorOrder[current - 1];
+            actorOrder[current - 1] ^= actorOrder[largest];
         }
     }
     
@@ -9378,26 +9378,26 @@ public class Battlefield extends GameCanvas implements Runnable {
      * @param buffer text encoded in the engine format
      * @param x left X coordinate of the text
      * @param y top Y coordinate of the text
-     * @param _width maximum line width
-     * @param _start index of the first byte to draw
+     * @param width maximum line width
+     * @param start index of the first byte to draw
      */
-    public static void drawWrappedText(Graphics graphics, byte [] buffer, int x, int y, int _width, int _start) {
+    public static void drawWrappedText(Graphics graphics, byte [] buffer, int x, int y, int width, int start) {
         // Measures each run of glyph bytes and, at each space or control byte, draws every byte
-        // from _start up to that point. If the measured width goes past _width in the middle of a
+        // from start up to that point. If the measured width goes past width in the middle of a
         // word, the pen moves to the next line before that word is drawn. The width already drawn
         // on the old line is subtracted, leaving only the word's width.
         int lineWidth = 0, characterX = x;
-        int temp3, temp = buffer.length;
+        int pos, length = buffer.length;
         int currentY = y;
 
-        for (temp3 = _start; temp3 < temp; temp3++) {
+        for (pos = start; pos < length; pos++) {
             // Bytes with the high bit clear, other than 0, are glyphs. Byte 0 is a space, and
             // bytes with the high bit set are control bytes.
-            if ((buffer[temp3] & 0x80) == 0 && (buffer[temp3] & 0xff) != 0) {
-                lineWidth += menuFont.stringWidth(glyphSet[buffer[temp3] - 1]);
+            if ((buffer[pos] & 0x80) == 0 && (buffer[pos] & 0xff) != 0) {
+                lineWidth += menuFont.stringWidth(glyphSet[buffer[pos] - 1]);
 
-                if (lineWidth > _width) {
-                    // Example: with _width 50, a line that already holds 40 pixels plus a 20-pixel
+                if (lineWidth > width) {
+                    // Example: with width 50, a line that already holds 40 pixels plus a 20-pixel
                     // word reaches 60. Subtracting the 40 leaves 20, and the word starts at x on
                     // the next line.
                     lineWidth -= characterX - x;
@@ -9408,46 +9408,46 @@ public class Battlefield extends GameCanvas implements Runnable {
                 continue;
             }
 
-            if ((buffer[temp3] & 0xff) == 0) {
+            if ((buffer[pos] & 0xff) == 0) {
                 lineWidth += menuFont.stringWidth(" ");
             }
 
-            while (_start <= temp3) {
-                if ((buffer[_start] & 0x80) != 0) {
+            while (start <= pos) {
+                if ((buffer[start] & 0x80) != 0) {
                     // Of the control bytes, only 0x80 does anything here, and it starts a new
                     // line. The others are skipped.
-                    if ((buffer[_start] & 0xff) == 0x80) {
+                    if ((buffer[start] & 0xff) == 0x80) {
                         lineWidth -= characterX - x;
                         characterX = x;
                         currentY += menuFont.getHeight();
                     }                    
-                } else if ((buffer[_start] & 0xFF) != 0) {
-                    graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
-                    characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+                } else if ((buffer[start] & 0xFF) != 0) {
+                    graphics.drawString(glyphSet[buffer[start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                    characterX += menuFont.stringWidth(glyphSet[buffer[start] - 1]);
                 } else {
                     characterX += menuFont.stringWidth(" ");
                 }
 
-                _start++;
+                start++;
             }
         }
         
         // Draws the bytes left after the last separator, which the loop above only measured.
-        while (_start < temp3) {
-            if ((buffer[_start] & 0x80) != 0) {
-                if ((buffer[_start] & 0xff) == 0x80) {
+        while (start < pos) {
+            if ((buffer[start] & 0x80) != 0) {
+                if ((buffer[start] & 0xff) == 0x80) {
                     lineWidth -= characterX - x;
                     characterX = x;
                     currentY += menuFont.getHeight();
                 }
-            } else if ((buffer[_start] & 0xFF) != 0) {
-                graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
-                characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+            } else if ((buffer[start] & 0xFF) != 0) {
+                graphics.drawString(glyphSet[buffer[start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                characterX += menuFont.stringWidth(glyphSet[buffer[start] - 1]);
             } else {
                 characterX += menuFont.stringWidth(" ");
             }
 
-            _start++;
+            start++;
         }
     }
     
