@@ -44,11 +44,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte[][] dialogTexts = null;
     private static byte[][] storedTexts = null;
     /**
-     * Effects advanced and drawn only when activeEffect2 is null; a non-empty list also makes
+     * Effects advanced and drawn only when projectile is null; a non-empty list also makes
      * stage 4 skip updateState().
      */
     public static Vector effects = new Vector();
-    public static Animation activeEffect2 = null;
+    public static Animation projectile = null;
     public static Vector pendingEffects = new Vector();
     /**
      * Any nonzero value makes run() draw only drawTalentMessage() instead of the stage screens.
@@ -65,8 +65,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static byte[] buffer;
     private final Graphics screenGraphics;
     private static Graphics backGroundGraphics = null;
-    private static int animFrame3 = 0;
-    private static int frameCounter = 0;
+    private static int tileCol = 0;
+    private static int tileRow = 0;
     private static int tileCounter = 0;
     /**
      * Indexed [column][row]; each value packs the base tile in bits 0-7 and a 1-based overlay
@@ -85,8 +85,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int tileSetIndex;
     public static Image backgroundImage;
     private static int tileOffset;
-    private static int cameraHeight;
-    private static int listScroll;
+    private static int baseTile;
+    private static int overlayTile;
     /**
      * These hold the negated camera scroll in pixels, so -cameraX2 >> 4 is the leftmost visible
      * tile column.
@@ -97,23 +97,23 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Created once, on the first renderPanel call, and reused after that. It is 160x160 but panels
      * fill only the top-left 128x128.
      */
-    private static Image backgroundImage2 = null;
-    private static int cameraX;
-    private static int cameraY;
-    private static int tickD;
+    private static Image offscreenImage = null;
+    private static int ringX;
+    private static int ringY;
+    private static int ringStartX;
     private static int endCol;
     private static int endRow;
-    private static int menuTop;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int scrollStep;
-    private static int scrollLimit;
-    private static int lastTick;
-    private static int scrollX;
-    private static int scrollY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int mapOffset;
+    private static int beginCol;
+    private static int beginRow;
+    private static int tileDrawX;
+    private static int tileDrawY;
+    private static int subTileX;
+    private static int subTileY;
+    private static int colCount;
+    private static int rowCount;
+    private static int srcOffsetX;
+    private static int srcOffsetY;
+    private static int colIndex;
     private static int rowIndex;
     /**
      * Per-tile passage flags: bit 0 set opens a tile on every side, otherwise bit number direction
@@ -721,7 +721,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         if ((currentStage & 0x08) != 0)
             return;
         // Keys are ignored while any effect is queued or playing, or while a unit shows text.
-        if ((effects.isEmpty()) && (activeEffect2 == null) && (!Monster.isShowingText)) {
+        if ((effects.isEmpty()) && (projectile == null) && (!Monster.isShowingText)) {
             if ((currentStage & 0x40) != 0) {
                 switch (getGameAction(key)) {
                     case 2:
@@ -787,91 +787,91 @@ public class Battlefield extends GameCanvas implements Runnable {
     private  void drawTilesAt(final int worldX, final int worldY,
                               final int viewPixelWidth,   final int viewPixelHeight) {
 
-        menuHeight = worldX;
-        scrollStep = worldY;
+        tileDrawX = worldX;
+        tileDrawY = worldY;
 
-        scrollLimit = worldX & 0x0F;
-        lastTick  = worldY & 0x0F;
+        subTileX = worldX & 0x0F;
+        subTileY  = worldY & 0x0F;
 
         final int firstCol  = worldX >> 4;
         final int firstRow  = worldY >> 4;
 
 
-        scrollX = ((viewPixelWidth - 1 + scrollLimit) >> 4) + 1;
-        scrollY = ((viewPixelHeight - 1 + lastTick) >> 4) + 1;
+        colCount = ((viewPixelWidth - 1 + subTileX) >> 4) + 1;
+        rowCount = ((viewPixelHeight - 1 + subTileY) >> 4) + 1;
 
 
-        mapOffset = 0;
+        colIndex = 0;
 
-        while (mapOffset < scrollX) {
+        while (colIndex < colCount) {
             int srcWidth = 16;
 
             // The first column shows only the right part of its tile: with offset 5, the source
             // starts 5 pixels in and is 11 pixels wide.
-            if (mapOffset == 0) {
-                srcWidth = 16 - scrollLimit;
-                viewWidth = scrollLimit;
-            } else if ((mapOffset == (scrollX - 1)) && (scrollLimit != 0)) {
-                srcWidth = scrollLimit;
-                viewWidth = 0;
-                menuHeight = (((firstCol + mapOffset) << 4));
+            if (colIndex == 0) {
+                srcWidth = 16 - subTileX;
+                srcOffsetX = subTileX;
+            } else if ((colIndex == (colCount - 1)) && (subTileX != 0)) {
+                srcWidth = subTileX;
+                srcOffsetX = 0;
+                tileDrawX = (((firstCol + colIndex) << 4));
             } else {
-                viewWidth = 0;
-                menuHeight = (((firstCol + mapOffset) << 4));
+                srcOffsetX = 0;
+                tileDrawX = (((firstCol + colIndex) << 4));
             }
 
             rowIndex = 0;
 
-            while (rowIndex < scrollY) {
+            while (rowIndex < rowCount) {
 
                 // Rows with a negative tile index lie above the map and are skipped.
                 if ((firstRow + rowIndex) >= 0) {
                     int srcHeight = 16;
                     if (rowIndex == 0) {
-                        srcHeight = 16 - lastTick;
-                        viewHeight = lastTick;
-                        scrollStep = ((firstRow << 4) + lastTick);
-                    } else if ((rowIndex == (scrollY - 1)) && (lastTick != 0)) {
-                        srcHeight = lastTick;
-                        viewHeight = 0;
-                        scrollStep = (((firstRow + rowIndex) << 4));
+                        srcHeight = 16 - subTileY;
+                        srcOffsetY = subTileY;
+                        tileDrawY = ((firstRow << 4) + subTileY);
+                    } else if ((rowIndex == (rowCount - 1)) && (subTileY != 0)) {
+                        srcHeight = subTileY;
+                        srcOffsetY = 0;
+                        tileDrawY = (((firstRow + rowIndex) << 4));
                     } else {
-                        viewHeight = 0;
-                        scrollStep = (((firstRow + rowIndex) << 4));
+                        srcOffsetY = 0;
+                        tileDrawY = (((firstRow + rowIndex) << 4));
                     }
 
-                    cameraHeight = mapTiles[firstCol + mapOffset][firstRow + rowIndex] & 0xFF;
-                    listScroll = (mapTiles[firstCol + mapOffset][firstRow + rowIndex] >> 8) & 0xFF;
+                    baseTile = mapTiles[firstCol + colIndex][firstRow + rowIndex] & 0xFF;
+                    overlayTile = (mapTiles[firstCol + colIndex][firstRow + rowIndex] >> 8) & 0xFF;
 
                     // Bit 0 of a tile's packedData entry decides whether its base tile is drawn in
                     // this pass.
-                    if ((packedData[cameraHeight] & 0x01) != 0) {
+                    if ((packedData[baseTile] & 0x01) != 0) {
                         // Tile index n sits at column n & 7 and row n >> 3 of the 8-wide sheet;
                         // tile 19, for example, starts at (48, 32).
                         drawRegion(screenGraphics, backgroundImage,
-                                (((cameraHeight & 0x07) << 4) + viewWidth),
-                                (((cameraHeight >> 3) << 4) + viewHeight),
-                                srcWidth, srcHeight, 0x0, menuHeight, scrollStep,
+                                (((baseTile & 0x07) << 4) + srcOffsetX),
+                                (((baseTile >> 3) << 4) + srcOffsetY),
+                                srcWidth, srcHeight, 0x0, tileDrawX, tileDrawY,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
                     // The overlay byte is 1-based, so index k maps to tile k + tileOffset - 1, and
                     // 0 means there is no overlay.
-                    if ((listScroll > 0)
-                            && ((packedData[listScroll + tileOffset - 1] & 0x01) != 0)) {
-                        listScroll += tileOffset - 1;
+                    if ((overlayTile > 0)
+                            && ((packedData[overlayTile + tileOffset - 1] & 0x01) != 0)) {
+                        overlayTile += tileOffset - 1;
 
                         drawRegion(screenGraphics, backgroundImage,
-                                (((listScroll & 0x07) << 4) + viewWidth),
-                                (((listScroll >> 3) << 4) + viewHeight),
-                                srcWidth, srcHeight, 0x0, menuHeight, scrollStep,
+                                (((overlayTile & 0x07) << 4) + srcOffsetX),
+                                (((overlayTile >> 3) << 4) + srcOffsetY),
+                                srcWidth, srcHeight, 0x0, tileDrawX, tileDrawY,
                                 Graphics.LEFT | Graphics.TOP);
 
                     }
                 }
                 ++rowIndex;
             }
-            ++mapOffset;
+            ++colIndex;
         }
     }
 
@@ -911,9 +911,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static void redrawMap() {
 
         // The offscreen image is created once and reused on every full redraw.
-        if(backgroundImage2==null)
-            backgroundImage2 = Image.createImage(160, 160);
-        backGroundGraphics = backgroundImage2.getGraphics();
+        if(offscreenImage==null)
+            offscreenImage = Image.createImage(160, 160);
+        backGroundGraphics = offscreenImage.getGraphics();
 
         if (drawnTiles == null)
             drawnTiles = new int[10][10];
@@ -942,7 +942,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // A tile's ring slot is its index mod 10, so tile 23 goes to slot 3. updateMap uses the
         // same mapping, so later strips land in the slots this pass filled.
-        cameraY = startY % 10;
+        ringY = startY % 10;
 
         int lastCol = startX + 10;
         int lastRow = startY + 10;
@@ -954,19 +954,19 @@ public class Battlefield extends GameCanvas implements Runnable {
         lastCol = (lastCol < mapWidth) ? lastCol : mapWidth;
 
         for (int row = startY; row < lastRow; ++row) {
-            cameraX = startCol;
+            ringX = startCol;
 
             for (int col = startX; col < lastCol; ++col) {
 
                 final int currentTile = (mapTiles[col][row]) & 0xFF;
                 final int scrollTile = ((mapTiles[col][row]) >> 8) & 0xFF;
 
-                drawnTiles[cameraX][cameraY] = mapTiles[col][row];
+                drawnTiles[ringX][ringY] = mapTiles[col][row];
                 drawRegion(backGroundGraphics, backgroundImage,
                         ((currentTile & 0x07) << 4),
                         ((currentTile >> 3) << 4), 16, 16,
-                        0x0, cameraX << 4,
-                        cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                        0x0, ringX << 4,
+                        ringY << 4, Graphics.LEFT|Graphics.TOP);
 
                 if (scrollTile > 0) {
                     // The overlay is drawn when its own flag bit is set, or when the base tile's
@@ -979,23 +979,23 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 (((scrollTile + tileOffset - 1) & 0x07) << 4),
                                 (((scrollTile + tileOffset - 1) >> 3) << 4),
                                 16, 16, 0x0,
-                                cameraX << 4,
-                                cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                                ringX << 4,
+                                ringY << 4, Graphics.LEFT|Graphics.TOP);
                     }
                 }
 
-                ++cameraX;
+                ++ringX;
 
                 // The slot column wraps from 9 back to 0, so columns past the ring's width reuse
                 // the slots on the left.
-                if (cameraX == 10)
-                    cameraX = 0;
+                if (ringX == 10)
+                    ringX = 0;
             }
 
-            ++cameraY;
+            ++ringY;
 
-            if (cameraY == 10)
-                cameraY = 0;
+            if (ringY == 10)
+                ringY = 0;
 
         }
 
@@ -1020,46 +1020,46 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Bits 0x05 mean horizontal movement, so one column of ten rows is refreshed; otherwise
         // one row of ten columns.
         if ((scrollFlags & 0x05) != 0) {
-            menuWidth = -cameraY2 >> 4;
+            beginRow = -cameraY2 >> 4;
 
             if ((scrollFlags & 0x01) != 0) {
                 // Bit 0x01 refreshes a column at the far side of the view. With -cameraX2 = 48 the
                 // leftmost tile is 3, so column 12 (slot 2) is redrawn, or column 11 when
                 // needsMove is set and dirty is clear. Without that bit, the column just left of
                 // the view is redrawn.
-                menuTop = (-cameraX2 >> 4) + 10 - ((dirty || (!needsMove)) ? 1 : 2);
+                beginCol = (-cameraX2 >> 4) + 10 - ((dirty || (!needsMove)) ? 1 : 2);
             } else {
-                menuTop = (-cameraX2 >> 4) - 1;
+                beginCol = (-cameraX2 >> 4) - 1;
             }
 
             // Negative indices are clamped so the ring slot (index mod 10) and the map lookup
             // never go below 0.
-            menuTop = (menuTop < 0) ? 0 : menuTop;
-            menuWidth = (menuWidth < 0) ? 0 : menuWidth;
+            beginCol = (beginCol < 0) ? 0 : beginCol;
+            beginRow = (beginRow < 0) ? 0 : beginRow;
 
-            tickD = menuTop % 10;
-            cameraY = menuWidth % 10;
+            ringStartX = beginCol % 10;
+            ringY = beginRow % 10;
 
-            endCol  = menuTop + 1;
-            endRow = menuWidth + 10;
+            endCol  = beginCol + 1;
+            endRow = beginRow + 10;
         } else {
-            menuTop = -cameraX2 >> 4;
+            beginCol = -cameraX2 >> 4;
 
             if ((scrollFlags & 0x02) != 0) {
                 // Bit 0x02 refreshes the last visible row; otherwise the first one.
-                menuWidth = (-cameraY2 >> 4) + 10 - 1;
+                beginRow = (-cameraY2 >> 4) + 10 - 1;
             } else {
-                menuWidth = -cameraY2 >> 4;
+                beginRow = -cameraY2 >> 4;
             }
 
-            menuTop = (menuTop < 0) ? 0 : menuTop;
-            menuWidth = (menuWidth < 0) ? 0 : menuWidth;
+            beginCol = (beginCol < 0) ? 0 : beginCol;
+            beginRow = (beginRow < 0) ? 0 : beginRow;
 
-            tickD = menuTop % 10;
-            cameraY = menuWidth % 10;
+            ringStartX = beginCol % 10;
+            ringY = beginRow % 10;
 
-            endCol  = menuTop + 10;
-            endRow = menuWidth + 1;
+            endCol  = beginCol + 10;
+            endRow = beginRow + 1;
         }
 
         // The strip is cut off at the map edge so mapTiles is never read past its bounds.
@@ -1068,53 +1068,53 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // The loop counters here are static fields shared with drawTilesAt and redrawMap, not
         // locals.
-        for (frameCounter = menuWidth; frameCounter < endRow; ++frameCounter) {
-            for (cameraX = tickD, animFrame3 = menuTop; animFrame3 < endCol; ++animFrame3) {
+        for (tileRow = beginRow; tileRow < endRow; ++tileRow) {
+            for (ringX = ringStartX, tileCol = beginCol; tileCol < endCol; ++tileCol) {
 
                 // A slot is redrawn only when its cached value differs from the map cell, so cells
                 // already shown cost nothing.
-                if (drawnTiles[cameraX][cameraY] != mapTiles[animFrame3][frameCounter]) {
-                    drawnTiles[cameraX][cameraY] = mapTiles[animFrame3][frameCounter];
-                    cameraHeight = mapTiles[animFrame3][frameCounter] & 0xFF;
-                    listScroll = (mapTiles[animFrame3][frameCounter] >> 8) & 0xFF;
+                if (drawnTiles[ringX][ringY] != mapTiles[tileCol][tileRow]) {
+                    drawnTiles[ringX][ringY] = mapTiles[tileCol][tileRow];
+                    baseTile = mapTiles[tileCol][tileRow] & 0xFF;
+                    overlayTile = (mapTiles[tileCol][tileRow] >> 8) & 0xFF;
 
                     drawRegion(backGroundGraphics, backgroundImage,
-                            ((cameraHeight & 0x07) << 4),
-                            ((cameraHeight >> 3) << 4), 16, 16,
-                            0x0, cameraX << 4,
-                            cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                            ((baseTile & 0x07) << 4),
+                            ((baseTile >> 3) << 4), 16, 16,
+                            0x0, ringX << 4,
+                            ringY << 4, Graphics.LEFT|Graphics.TOP);
 
-                    if (listScroll > 0) {
+                    if (overlayTile > 0) {
                         // Converts the 1-based overlay byte into a tile index on the sheet, just
                         // as redrawMap does.
-                        listScroll += tileOffset;
-                        listScroll--;
-                        if (((packedData[listScroll] & 0x01) == 0x01)
-                                || ((packedData[cameraHeight] & 0x01) != 0x01)) {
+                        overlayTile += tileOffset;
+                        overlayTile--;
+                        if (((packedData[overlayTile] & 0x01) == 0x01)
+                                || ((packedData[baseTile] & 0x01) != 0x01)) {
                             drawRegion(
                                     backGroundGraphics,
                                     backgroundImage,
-                                    ((listScroll & 0x07) << 4),
-                                    ((listScroll >> 3) << 4),
-                                    16, 16, 0x0, cameraX << 4,
-                                    cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                                    ((overlayTile & 0x07) << 4),
+                                    ((overlayTile >> 3) << 4),
+                                    16, 16, 0x0, ringX << 4,
+                                    ringY << 4, Graphics.LEFT|Graphics.TOP);
                         }
 
                     }
                 }
 
-                ++cameraX;
+                ++ringX;
 
                 // The slot column wraps modulo 10, matching the slot mapping used by redrawMap.
-                if (cameraX == 10)
-                    cameraX = 0;
+                if (ringX == 10)
+                    ringX = 0;
             }
 
 
-            ++cameraY;
+            ++ringY;
 
-            if (cameraY == 10)
-                cameraY = 0;
+            if (ringY == 10)
+                ringY = 0;
 
         }
 
@@ -1136,13 +1136,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte[][] origDialogTexts = null;
     public static Animation activeActor = null;
     /**
-     * Second list of Animation objects, handled only when both activeEffect2 and effects are empty.
+     * Second list of Animation objects, handled only when both projectile and effects are empty.
      */
     public static Vector eventQueue = new Vector();
-    private static int cameraX4 = 0;
+    private static int heroRow = 0;
 
 
-    private static int cameraY4;
+    private static int cellBits;
     private static int lastRow;
     private static byte collisionBit;
 
@@ -1152,11 +1152,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     private Monster currentCreature = null;
     private int actorIndex = 0;
     private Hero currentPlayer = null;
-    private int anchorY = 0;
+    private int monsterRow = 0;
     private int monsterIndex = 0;
-    private int actorSlot = 0;
-    public static int cameraX3 = 0;
-    public static int cameraY3 = 0;
+    private int effectIndex = 0;
+    public static int translateX = 0;
+    public static int translateY = 0;
 
     public static int[] resultItems = null;
     private static MapObject currentMapObject = null;
@@ -1169,7 +1169,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte cursorStep = 0;
     private static short cursorScroll = 0;
     
-    public static byte animFrame2 = 0;
+    public static byte spinnerFrame = 0;
     private static boolean equipMode = false;
 
     private static boolean initialized = false;
@@ -1194,34 +1194,34 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private final void renderScene() {
         // update effects
-        if (activeEffect2 != null) {
-            // Only one effect source advances per frame, in priority: activeEffect2 alone, else
+        if (projectile != null) {
+            // Only one effect source advances per frame, in priority: projectile alone, else
             // the effects list, else eventQueue.
-            if (!activeEffect2.step()) {
-                activeEffect2 = null;
+            if (!projectile.step()) {
+                projectile = null;
             }
         } else if (!effects.isEmpty()) {
             // Walks backwards so removeElementAt does not shift entries still to be visited; on
             // odd ticks the test short-circuits, so entries are advanced and removed only every
             // second frame.
-            this.actorSlot = effects.size() - 1;
-            while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Animation) effects.elementAt(this.actorSlot)).animate()) {
-                    this.actorSlot--;
+            this.effectIndex = effects.size() - 1;
+            while (this.effectIndex != -1) {
+                if ((currentTime & 1L) != 0L || ((Animation) effects.elementAt(this.effectIndex)).animate()) {
+                    this.effectIndex--;
                     continue;
                 }
-                effects.removeElementAt(this.actorSlot);
-                --this.actorSlot;
+                effects.removeElementAt(this.effectIndex);
+                --this.effectIndex;
             }
         } else if (!eventQueue.isEmpty()) {
-            this.actorSlot = eventQueue.size() - 1;
-            while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Animation) eventQueue.elementAt(this.actorSlot)).step()) {
-                    this.actorSlot--;
+            this.effectIndex = eventQueue.size() - 1;
+            while (this.effectIndex != -1) {
+                if ((currentTime & 1L) != 0L || ((Animation) eventQueue.elementAt(this.effectIndex)).step()) {
+                    this.effectIndex--;
                     continue;
                 }
-                eventQueue.removeElementAt(this.actorSlot);
-                --this.actorSlot;
+                eventQueue.removeElementAt(this.effectIndex);
+                --this.effectIndex;
             }
         }
 
@@ -1237,43 +1237,43 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // cameraX2 is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
         // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT (20) cover the screen.
-        cameraX = cameraX2 % 160;
-        cameraY = cameraY2 % 160;
+        ringX = cameraX2 % 160;
+        ringY = cameraY2 % 160;
 
-        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY + 160, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY + 160, 20);
-        cameraX3 = cameraX2;
-        cameraY3 = cameraY2;
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY, 20);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY, 20);
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY + 160, 20);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY + 160, 20);
+        translateX = cameraX2;
+        translateY = cameraY2;
         // From here on drawing uses map coordinates.
-        this.screenGraphics.translate(cameraX3, cameraY3);
+        this.screenGraphics.translate(translateX, translateY);
 
         // First visible column and row in tiles; the extra 16 px starts one column early, e.g.
-        // cameraX3 = -40 gives (40 - 16) >> 4 = 1 while pixel 40 is in column 2.
-        menuTop = -cameraX3 - 16 >> 4;
-        menuWidth = -cameraY3 >> 4;
+        // translateX = -40 gives (40 - 16) >> 4 = 1 while pixel 40 is in column 2.
+        beginCol = -translateX - 16 >> 4;
+        beginRow = -translateY >> 4;
 
-        menuTop = menuTop < 0 ? 0 : menuTop;
-        menuWidth = menuWidth < 0 ? 0 : menuWidth;
+        beginCol = beginCol < 0 ? 0 : beginCol;
+        beginRow = beginRow < 0 ? 0 : beginRow;
         // Eight tiles fill 128 px; two more cover partly visible cells, and the end is exclusive
         // and clamped to the map size.
-        endCol = (menuTop + 8) + 2;
-        endRow = (menuWidth + 8) + 2;
+        endCol = (beginCol + 8) + 2;
+        endRow = (beginRow + 8) + 2;
         endCol = endCol < mapWidth ? endCol : mapWidth;
         endRow = endRow < mapHeight ? endRow : mapHeight;
 
         MapObject mapObject;
         // Bottom layer: objects from bits 16-23, each followed by drawTilesAt over its box, 32 px
         // tall from one row higher when tall.
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
+        tileRow = beginRow;
+        while (tileRow < endRow) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
 
-                if ((cameraY4 & 0xFF0000) != 0) {
-                    mapObject = mapObjects[(cameraY4 >> 16 & 0xFF) - 1];
+                if ((cellBits & 0xFF0000) != 0) {
+                    mapObject = mapObjects[(cellBits >> 16 & 0xFF) - 1];
                     mapObject.draw(this.screenGraphics);
                     if (mapObject.tall) {
                         drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
@@ -1281,9 +1281,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
                     }
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
 
         if (dialogTexts == null && !paused) {
@@ -1292,29 +1292,29 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // find the first visible monster and unit rows
         // (-1 first, so a map without monsters matches no row)
-        this.anchorY = -1;
+        this.monsterRow = -1;
         this.monsterIndex = 0;
         while (this.monsterIndex < monsters.length) {
             currentCreature = monsters[this.monsterIndex];
-            this.anchorY = currentCreature.posY >> 4;
-            if (this.anchorY >= menuWidth) break;
+            this.monsterRow = currentCreature.posY >> 4;
+            if (this.monsterRow >= beginRow) break;
             ++this.monsterIndex;
         }
         actorIndex = 0;
         while (actorIndex < actorOrder.length) {
             currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-            cameraX4 = (currentPlayer.posY >> 4) + 1;
-            if (cameraX4 >= menuWidth) break;
+            heroRow = (currentPlayer.posY >> 4) + 1;
+            if (heroRow >= beginRow) break;
             ++actorIndex;
         }
         // row
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
+        tileRow = beginRow;
+        while (tileRow < endRow) {
             // column
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
-                if (frameCounter == cameraX4) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
+                if (tileRow == heroRow) {
                     // The clip keeps the unit and the drawTilesAt call inside its 16 by 32 box.
                     this.screenGraphics.setClip(currentPlayer.posX, currentPlayer.posY, 16, 32);
                     currentPlayer.draw(this.screenGraphics);
@@ -1322,25 +1322,25 @@ public class Battlefield extends GameCanvas implements Runnable {
                     ++actorIndex;
                     if (actorIndex < actorOrder.length) {
                         currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-                        cameraX4 = (currentPlayer.posY >> 4) + 1;
+                        heroRow = (currentPlayer.posY >> 4) + 1;
                     } else {
                         // -1 never equals a row, so no more units are drawn this frame.
-                        cameraX4 = -1;
+                        heroRow = -1;
                     }
                 }
-                if (frameCounter == this.anchorY) {
+                if (tileRow == this.monsterRow) {
                     currentCreature.draw(this.screenGraphics);
                     drawTilesAt(currentCreature.posX, currentCreature.posY - 16, 16, 32);
                     ++this.monsterIndex;
                     if (this.monsterIndex < monsters.length) {
                         currentCreature = monsters[255 & this.monsterIndex];
-                        this.anchorY = currentCreature.posY >> 4;
+                        this.monsterRow = currentCreature.posY >> 4;
                     } else {
-                        this.anchorY = -1;
+                        this.monsterRow = -1;
                     }
                 }
-                if ((cameraY4 & 255) != 0) {
-                    mapObject = mapObjects[(cameraY4 & 255) - 1];
+                if ((cellBits & 255) != 0) {
+                    mapObject = mapObjects[(cellBits & 255) - 1];
                     mapObject.draw(this.screenGraphics);
                     if (mapObject.tall) {
                         drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
@@ -1348,66 +1348,66 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
                     }
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
         // top layer
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
+        tileRow = beginRow;
+        while (tileRow < endRow) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
 
-                if ((cameraY4 & 65280) != 0) {
-                    mapObjects[(cameraY4 >> 8 & 255) - 1].draw(this.screenGraphics);
+                if ((cellBits & 65280) != 0) {
+                    mapObjects[(cellBits >> 8 & 255) - 1].draw(this.screenGraphics);
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
 
         // effects
         if (Monster.isShowingText) {
             Monster.isShowingText = false;
-            frameCounter = 0;
-            while (frameCounter < monsters.length) {
-                monsters[frameCounter].drawEffect(this.screenGraphics);
-                ++frameCounter;
+            tileRow = 0;
+            while (tileRow < monsters.length) {
+                monsters[tileRow].drawEffect(this.screenGraphics);
+                ++tileRow;
             }
         }
         if (Hero.effectPending) {
-            frameCounter = 0;
-            while (frameCounter < actorOrder.length) {
-                Hero.activeUnits[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
-                ++frameCounter;
+            tileRow = 0;
+            while (tileRow < actorOrder.length) {
+                Hero.activeUnits[actorOrder[tileRow]].drawEffect(this.screenGraphics);
+                ++tileRow;
             }
         }
 
         // effects
-        if (activeEffect2 != null) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            activeEffect2.draw(this.screenGraphics);
+        if (projectile != null) {
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            projectile.draw(this.screenGraphics);
         } else if (!effects.isEmpty()) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            this.actorSlot = effects.size() - 1;
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            this.effectIndex = effects.size() - 1;
 
-            while (this.actorSlot != -1) {
-                ((Animation) effects.elementAt(this.actorSlot)).draw(this.screenGraphics);
-                --this.actorSlot;
+            while (this.effectIndex != -1) {
+                ((Animation) effects.elementAt(this.effectIndex)).draw(this.screenGraphics);
+                --this.effectIndex;
             }
         } else if (!eventQueue.isEmpty()) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            this.actorSlot = eventQueue.size() - 1;
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            this.effectIndex = eventQueue.size() - 1;
 
-            while (this.actorSlot != -1) {
-                ((Animation) eventQueue.elementAt(this.actorSlot)).draw(this.screenGraphics);
-                --this.actorSlot;
+            while (this.effectIndex != -1) {
+                ((Animation) eventQueue.elementAt(this.effectIndex)).draw(this.screenGraphics);
+                --this.effectIndex;
             }
         }
 
         // draw HUD
-        this.screenGraphics.translate(-cameraX3, -cameraY3);
+        this.screenGraphics.translate(-translateX, -translateY);
 
         this.screenGraphics.setClip(0, 0, 128, 128);
         drawHud(screenGraphics);
@@ -1488,22 +1488,22 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Walls are read only where no bottom-layer object sits; such a cell counts as open.
         if ((gridCells[targetX][targetY] & 0xFF0000) == 0) {
             // get map tile
-            cameraHeight = mapTiles[targetX][targetY] & 255;
+            baseTile = mapTiles[targetX][targetY] & 255;
             // A zero overlay byte gives tileOffset - 1, which fails the >= tileOffset test below,
             // so that tile's flags alone decide.
-            listScroll = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
+            overlayTile = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[cameraHeight] & 1) == 1) {
+            if ((packedData[baseTile] & 1) == 1) {
                 collisionBit = (byte) 1;
             } else {
-                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+                collisionBit = (byte) (packedData[baseTile] >> direction & 1);
             }
 
             // The overlay can only close a side the base tile left open, and an overlay with bit 0
             // set keeps it open.
-            if (collisionBit == 1 && listScroll >= tileOffset) {
-                if ((packedData[listScroll] & 1) != 1) {
-                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+            if (collisionBit == 1 && overlayTile >= tileOffset) {
+                if ((packedData[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (packedData[overlayTile] >> direction & 1);
                 }
             }
         } else {
@@ -1518,18 +1518,18 @@ public class Battlefield extends GameCanvas implements Runnable {
         direction ^= 2;
         if ((gridCells[fromX][fromY] & 0xFF0000) == 0) {
             // get map tile
-            cameraHeight = mapTiles[fromX][fromY] & 255;
-            listScroll = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
+            baseTile = mapTiles[fromX][fromY] & 255;
+            overlayTile = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[cameraHeight] & 1) == 1) {
+            if ((packedData[baseTile] & 1) == 1) {
                 collisionBit = (byte) 1;
             } else {
-                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+                collisionBit = (byte) (packedData[baseTile] >> direction & 1);
             }
 
-            if (collisionBit == 1 && listScroll >= tileOffset) {
-                if ((packedData[listScroll] & 1) != 1) {
-                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+            if (collisionBit == 1 && overlayTile >= tileOffset) {
+                if ((packedData[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (packedData[overlayTile] >> direction & 1);
                 }
             }
         } else {
@@ -1738,9 +1738,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                             }
                             break;
                         case 8:
-                            // Every fourth frame animFrame2 cycles 0, 1, 2.
+                            // Every fourth frame spinnerFrame cycles 0, 1, 2.
                             if ((currentTime & 3) == 0) {
-                                animFrame2 = (byte) (++animFrame2 % 3);
+                                spinnerFrame = (byte) (++spinnerFrame % 3);
                                 needsRedraw = true;
                             }
 
@@ -4471,7 +4471,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Turns a packed unit table in the static byte buffer into Hero roster entries, forms the active
      * party and places the player on the map, then draws the menu screens. All state is static:
      * decodeUnits moves a read offset through dataBuffer and returns it. renderPanel picks one layout
-     * from its flag byte and draws it into backgroundImage2 through currentGraphics, then raises
+     * from its flag byte and draws it into offscreenImage through currentGraphics, then raises
      * needsRedraw. drawRuneRow draws through that same currentGraphics, so renderPanel must run first.
      * drawItemList and drawEquipTabs draw into a Graphics they are given, using the static cursor, tab
      * and entry fields.
@@ -4479,7 +4479,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
    public static int state = 0;
    /**
-    * Set by renderPanel to the graphics of backgroundImage2; drawRuneRow draws through it and
+    * Set by renderPanel to the graphics of offscreenImage; drawRuneRow draws through it and
     * relies on that.
     */
    private static Graphics currentGraphics = null;
@@ -4812,11 +4812,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     * the first set bit is drawn. If no bit is set, only the base fill is drawn.
     */
    private static void renderPanel(byte layout) {
-      if (backgroundImage2 == null) {
-         backgroundImage2 = Image.createImage(160, 160);
+      if (offscreenImage == null) {
+         offscreenImage = Image.createImage(160, 160);
       }
 
-      currentGraphics = backgroundImage2.getGraphics();
+      currentGraphics = offscreenImage.getGraphics();
       currentGraphics.setFont(menuFont);
       currentGraphics.setColor(1772809);
       currentGraphics.fillRect(0, 0, 128, 128);
@@ -6115,7 +6115,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    /**
     * Loading screen. When fadeIn is set, it loads the title image on first use, centres it on
     * black and draws loadingMessage; otherwise it draws plain black. In both cases the progress
-    * bar and animFrame2's icon are drawn on top.
+    * bar and spinnerFrame's icon are drawn on top.
     */
    public static void drawBackdrop(Graphics g) {
         g.setClip(0, 0, 128, 128);
@@ -6141,7 +6141,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // the lower 16, the same split that health uses.
         drawStatBar(g, 10, 59, true, 0x640000 | Battlefield.loadProgress & 0xffff, false, false, false, 0, 108);
         g.setClip(0, 0, 128, 128);
-        drawRegion(g, iconSheet,96 + (animFrame2 << 4), 32,16, 16,0, 10, 59,   20);
+        drawRegion(g, iconSheet,96 + (spinnerFrame << 4), 32,16, 16,0, 10, 59,   20);
     }
 
    /**
@@ -6252,7 +6252,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The plain background is drawn only when none of the three sub-modes is active; those
         // screens paint their own full area.
         if (!inMenu && !equipMode && !inCutscene) {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, 20);
         }
 
         switch (menuLevel) {
@@ -6297,7 +6297,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     */
    public static void drawOverlay(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, 20);
         switch (menuLevel) {
             case 0:
                 drawTitleMenu(g);
@@ -6661,7 +6661,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * While non-null, the action menu offers Open chest (option 2) and FIRE on it runs its path.
      */
-    private static MapObject activeEffect = null;
+    private static MapObject adjacentObject = null;
     private static short waitCounter = 0;
     private static byte minimapX = 0;
     private static byte minimapY = 0;
@@ -7040,8 +7040,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             // of unusedD is above 1; it flies from the player (posX + 8, posY + 16) to the target
             // (playerX + 8, playerY).
             if (item.unusedO >= 0 && (item.unusedD & 0xf) > 1) {
-                activeEffect2 = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
-                activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+                projectile = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
+                projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
             }
 
             if (item.unusedN >= 0) {
@@ -7072,11 +7072,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Looks for an object with hasTarget next to the unit and stores it in activeEffect, turning
+     * Looks for an object with hasTarget next to the unit and stores it in adjacentObject, turning
      * the unit to face it. The search starts at the unit's current facing.
      */
     private static void checkAdjacentRegions(Hero unit) {
-        activeEffect = null;
+        adjacentObject = null;
 
         byte direction = unit.directionMask;
         for (int iteration = 2; iteration != 0; iteration--) {
@@ -7086,7 +7086,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posY >= 0 && (gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 8);
                         return;
                     }
@@ -7094,7 +7094,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posY + 32 >> 4 < mapHeight && (gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 2);
                         return;
                     }
@@ -7102,7 +7102,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posX + 16 >> 4 < mapWidth && (gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 1);
                         return;
                     }
@@ -7110,7 +7110,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posX - 16 >> 4 >= 0 && (gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 4);
                         return;
                     }
@@ -7248,9 +7248,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			case DOWN:
 				if (activeSprite == null) {
 				} else {
-					// Opening a chest is offered only while activeEffect exists; otherwise DOWN falls back to
+					// Opening a chest is offered only while adjacentObject exists; otherwise DOWN falls back to
 					// option 5.
-					buttonStates[0] = (activeEffect == null) ? 5 : (byte) 2; // open chest
+					buttonStates[0] = (adjacentObject == null) ? 5 : (byte) 2; // open chest
 				}
 				break;
 			case FIRE:
@@ -7291,16 +7291,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dirtyFlags = 0x0100;
 					break;
 				case 2: // open chest
-					if (activeSprite != null && activeEffect != null) {
-						setFlag(activeEffect.tileIndex);
-						activeEffect.resetToBase();
+					if (activeSprite != null && adjacentObject != null) {
+						setFlag(adjacentObject.tileIndex);
+						adjacentObject.resetToBase();
 						// One 4-byte row per pathData byte, with the path byte last.
-						dialogTexts = new byte[activeEffect.pathData.length][4];
+						dialogTexts = new byte[adjacentObject.pathData.length][4];
 						for (int index = 0; index < dialogTexts.length; index++) {
 							dialogTexts[index][0] = (byte) 12;
 							dialogTexts[index][1] = (byte) -127;
 							dialogTexts[index][2] = (byte) -128;
-							dialogTexts[index][3] = activeEffect.pathData[index];
+							dialogTexts[index][3] = adjacentObject.pathData[index];
 						}
 					}
 					// Opening always ends the action, even when no chest was there.
@@ -7383,7 +7383,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				}
 
 				checkAdjacentRegions(activeSprite);
-				buttonStates[0] = activeEffect != null ? (byte) 2 : (byte) 0;
+				buttonStates[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
 				hasTarget = buttonStates[0] == 0;
 				playerX = activeSprite.posX;
 				playerY = activeSprite.posY + 16;
@@ -7599,8 +7599,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 				if (currentMap.currentInfo().rangeCost > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					activeEffect2 = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
-					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+					projectile = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
 				refreshVisible(currentMap.rank == 0);
@@ -8022,7 +8022,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       else {
         drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, 3);
       }
-      if (activeEffect != null)
+      if (adjacentObject != null)
         drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, 3);
       else {
         drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, 3);

@@ -717,10 +717,10 @@ public final class Monster {
 			Battlefield.activeActor = null;
 		}
 		if (skill.currentInfo().rangeCost > -1) {
-			Battlefield.activeEffect2 =
+			Battlefield.projectile =
 				(Animation.pool[(skill.currentInfo().rangeCost >> 4) & 255])
 				.spawnCopy(impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
-			Battlefield.activeEffect2.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
+			Battlefield.projectile.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 		}
 		// From here impactY is in foot space, matching the spotY + 16 used below.
 		impactY += normalizeRange ? 16 : 0;
@@ -1195,14 +1195,14 @@ public final class Monster {
 			}
 			Battlefield.drawRegion(g, MapObject.images[spriteIndex & 31],
 				((frames[frameIndex] + frameOffset) % 18) << 4, ((frames[frameIndex] + frameOffset) / 18) << 5,
-				spriteWidth, 32, 0, posX + 8 + (shakeTimer > 0 && Battlefield.activeEffect2 == null ? (shakeTimer & 1) == 0 ? -1 : 1 : 0), posY - 16, 17);
+				spriteWidth, 32, 0, posX + 8 + (shakeTimer > 0 && Battlefield.projectile == null ? (shakeTimer & 1) == 0 ? -1 : 1 : 0), posY - 16, 17);
 		}
 		if (overlay != null) {
 			if ((Battlefield.currentTime & 1) == 0 && !overlay.animate()) overlay = null;
 			else overlay.draw(g);
 		}
 		if (Battlefield.effects != null && !Battlefield.effects.isEmpty()) {
-			if (Battlefield.activeEffect2 == null) {
+			if (Battlefield.projectile == null) {
 				--shakeTimer;
 			}
 		} else {
