@@ -1,7 +1,7 @@
 /*
  * Runs the game's full-screen canvas: it receives key releases, routes them by the bits of
  * currentStage, and loads stages on fresh background threads through one shared Runnable picked by
- * chapter. The map is a grid of shorts holding two 16x16 tile indices each: the low byte is the
+ * loaderTask. The map is a grid of shorts holding two 16x16 tile indices each: the low byte is the
  * base tile and the high byte is an overlay offset by tileOffset-1. Both are cut from
  * backgroundImage, which has eight tiles per row. redrawMap fills a 10x10 ring of tiles on a
  * 160x160 offscreen image around the camera, and updateMap then repaints only the strip entering
@@ -36,7 +36,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Index of the script command runScript runs next; set back to 0 when a script ends or a bank
      * change abandons it, and overwritten by the jump commands.
      */
-    private static byte loadState = 0;
+    private static byte scriptStep = 0;
     /**
      * A script that runScript compares by reference and sets to null once it has run to its end,
      * so it is not run again.
@@ -88,11 +88,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int baseTile;
     private static int overlayTile;
     /**
-     * These hold the negated camera scroll in pixels, so -cameraX2 >> 4 is the leftmost visible
+     * These hold the negated camera scroll in pixels, so -scrollX >> 4 is the leftmost visible
      * tile column.
      */
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
     /**
      * Created once, on the first renderPanel call, and reused after that. It is 160x160 but panels
      * fill only the top-left 128x128.
@@ -170,30 +170,30 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static int[] intBuffer = null;
     private static boolean blocked = false;
     private static MapObject nextResource = null;
-    public static byte chapter = 0;
+    public static byte loaderTask = 0;
     /**
      * These values match the cases of stateRunner: 1 finishes loading, 2 starts a new game, 4
      * loads a saved game and 8 does the first load.
      */
-    private static byte chapterCode = 1;
-    private static byte actionMode = 2;
-    private static byte menuMode = 4;
-    private static byte loadModeForced = 8;
+    private static byte taskStartup = 1;
+    private static byte taskNewGame = 2;
+    private static byte taskLoadGame = 4;
+    private static byte taskRestart = 8;
     /**
      * Returned unchanged by getMode.
      */
-    private static byte subState = 0;
+    private static byte loadSlot = 0;
 
     /**
-     * Each start builds a new Thread on this object, so callers must set chapter, and for chapter
-     * 4 subState, before starting it. Every branch sets needsRedraw so the game thread repaints,
-     * and loadingMessage is cleared after any chapter, the default included.
+     * Each start builds a new Thread on this object, so callers must set loaderTask, and for task
+     * 4 loadSlot, before starting it. Every branch sets needsRedraw so the game thread repaints,
+     * and loadingMessage is cleared after any task, the default included.
      */
     private static final Runnable stateRunner = new Runnable() {
 
         public void run() {
             needsRedraw = true;
-            switch (chapter) {
+            switch (loaderTask) {
                 case 1:
 
                     // The argument is true only when MapObject.images hasn't been filled yet, so a
@@ -244,7 +244,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     loadLevel(getMode());
                     loadLevel(currentBank, true);
 
-                    dirtyFlags = 2;
+                    battleState = 2;
 
                     // Only mode 2 passes the map's attribute cells; other modes clear them by
                     // passing null.
@@ -342,10 +342,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static boolean autoSave = true;
     public static boolean soundEffects = true;
     /**
-     * musicEnabled gates every intro dialog of the in-game menu, and each of the next four flags
+     * helpDialogs gates every intro dialog of the in-game menu, and each of the next four flags
      * lets its own dialog show only until it has been read once.
      */
-    public static boolean musicEnabled = true;
+    public static boolean helpDialogs = true;
     public static Image menuBackground = null;
     /**
      * Element 0 holds the yes/no choice on the stage-0x40 start screen; 1 is the preselected
@@ -450,7 +450,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * When set, cursor steps are 4 pixels instead of 8 and the target under the cursor is
      * re-picked each time a step lands on a tile; expandNeighbor also reads it.
      */
-    private static boolean dirty = true;
+    private static boolean playerTurn = true;
     private static Item activePanel = null;
     private static Skill activePopup = null;
     private static Item[] panels = null;
@@ -483,7 +483,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Bit flags steering camera target, the group-move phase (16384) and nearest-unit selection
      * (2, 512).
      */
-    public static short dirtyFlags = 2;
+    public static short battleState = 2;
     private static boolean[][] reachable = null;
     private static Hero focusUnit = null;
     /**
@@ -544,7 +544,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * While true, handleKeyAction ignores every key but Fire, which advances the dialog until
      * advanceDialog returns false.
      */
-    public static boolean gameOver = false;
+    public static boolean helpDialogOpen = false;
     private static short turnCount = 0;
     private static int turnTimer = 0;
     private static boolean turnEnded = false;
@@ -576,13 +576,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stage 8 makes processInput discard every key while the loader thread runs chapter 1.
+     * Stage 8 makes processInput discard every key while the loader thread runs task 1.
      */
     private void startStateThread() {
         fadeIn = true;
         loadProgress = 0;
         currentStage = 8;
-        chapter = chapterCode;
+        loaderTask = taskStartup;
         new Thread(stateRunner).start();
     }
 
@@ -604,7 +604,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         fadeIn = false;
         stopMusic();
 
-        chapter = actionMode;
+        loaderTask = taskNewGame;
 
         new Thread(stateRunner).start();
 
@@ -615,15 +615,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * The slot number travels to the loader thread through subState, and the loader runs chapter
+     * The slot number travels to the loader thread through loadSlot, and the loader runs task
      * 4.
      */
     public static void loadGame(int slot) {
         loadProgress = 0;
         currentStage = 8;
         stopMusic();
-        chapter = menuMode;
-        subState = (byte) slot;
+        loaderTask = taskLoadGame;
+        loadSlot = (byte) slot;
         fadeIn = false;
         new Thread(stateRunner).start();
     }
@@ -927,13 +927,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // The camera follows the player unless the game is paused or a bit of mask 0x5D8E is set
         // with no dialog; then it follows playerX with playerY raised by 16.
-        if (!paused && ((dialogTexts != null) || ((dirtyFlags & 0x5D8E) == 0)))
+        if (!paused && ((dialogTexts != null) || ((battleState & 0x5D8E) == 0)))
             centerCamera(player.posX, player.posY);
         else
             centerCamera(playerX, playerY - 16);
 
-        int firstCol  = -cameraX2 >> 4;
-        int firstRow  = -cameraY2 >> 4;
+        int firstCol  = -scrollX >> 4;
+        int firstRow  = -scrollY >> 4;
 
         // A negative tile index is clamped to 0, so drawing never starts before the map's first
         // row or column.
@@ -1009,7 +1009,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void updateMap() {
 
-        if (!paused && ((dialogTexts != null) || ((dirtyFlags & 0x5402) == 0))) {
+        if (!paused && ((dialogTexts != null) || ((battleState & 0x5402) == 0))) {
             centerCamera(player.posX, player.posY);
             scrollFlags = player.directionMask;
         } else {
@@ -1020,16 +1020,16 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Bits 0x05 mean horizontal movement, so one column of ten rows is refreshed; otherwise
         // one row of ten columns.
         if ((scrollFlags & 0x05) != 0) {
-            beginRow = -cameraY2 >> 4;
+            beginRow = -scrollY >> 4;
 
             if ((scrollFlags & 0x01) != 0) {
-                // Bit 0x01 refreshes a column at the far side of the view. With -cameraX2 = 48 the
+                // Bit 0x01 refreshes a column at the far side of the view. With -scrollX = 48 the
                 // leftmost tile is 3, so column 12 (slot 2) is redrawn, or column 11 when
-                // needsMove is set and dirty is clear. Without that bit, the column just left of
+                // needsMove is set and playerTurn is clear. Without that bit, the column just left of
                 // the view is redrawn.
-                beginCol = (-cameraX2 >> 4) + 10 - ((dirty || (!needsMove)) ? 1 : 2);
+                beginCol = (-scrollX >> 4) + 10 - ((playerTurn || (!needsMove)) ? 1 : 2);
             } else {
-                beginCol = (-cameraX2 >> 4) - 1;
+                beginCol = (-scrollX >> 4) - 1;
             }
 
             // Negative indices are clamped so the ring slot (index mod 10) and the map lookup
@@ -1043,13 +1043,13 @@ public class Battlefield extends GameCanvas implements Runnable {
             endCol  = beginCol + 1;
             endRow = beginRow + 10;
         } else {
-            beginCol = -cameraX2 >> 4;
+            beginCol = -scrollX >> 4;
 
             if ((scrollFlags & 0x02) != 0) {
                 // Bit 0x02 refreshes the last visible row; otherwise the first one.
-                beginRow = (-cameraY2 >> 4) + 10 - 1;
+                beginRow = (-scrollY >> 4) + 10 - 1;
             } else {
-                beginRow = -cameraY2 >> 4;
+                beginRow = -scrollY >> 4;
             }
 
             beginCol = (beginCol < 0) ? 0 : beginCol;
@@ -1189,7 +1189,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static Monster[] monsters = null;
     /** The currently selected unit. */
-    private static Hero activeSprite = null;
+    private static Hero activeHero = null;
     private static byte[][] dropTable = null;    
 
     private final void renderScene() {
@@ -1229,23 +1229,23 @@ public class Battlefield extends GameCanvas implements Runnable {
         this.screenGraphics.setClip(0, 0, 128, 128);
 
         // scroll camera
-        if ((dirtyFlags & 0x50) == 0 && (dialogTexts == null || !player.moving)) {
+        if ((battleState & 0x50) == 0 && (dialogTexts == null || !player.moving)) {
             centerCamera(playerX, playerY - 16);
         } else {
             centerCamera(player.posX, player.posY);
         }
 
-        // cameraX2 is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
+        // scrollX is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
         // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT (20) cover the screen.
-        ringX = cameraX2 % 160;
-        ringY = cameraY2 % 160;
+        ringX = scrollX % 160;
+        ringY = scrollY % 160;
 
         this.screenGraphics.drawImage(offscreenImage, ringX, ringY, 20);
         this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY, 20);
         this.screenGraphics.drawImage(offscreenImage, ringX, ringY + 160, 20);
         this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY + 160, 20);
-        translateX = cameraX2;
-        translateY = cameraY2;
+        translateX = scrollX;
+        translateY = scrollY;
         // From here on drawing uses map coordinates.
         this.screenGraphics.translate(translateX, translateY);
 
@@ -1420,28 +1420,28 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Computes a non-positive offset that centres a 16 by 32 sprite on the 128 px screen, pinned
      * at the map edges; e.g. a 20-column map (320 px) and targetX 100 give 108 between 64 and 256,
-     * so cameraX2 = 64 - 100 - 8 = -44, while the right edge pins it at 128 - 320 = -192.
+     * so scrollX = 64 - 100 - 8 = -44, while the right edge pins it at 128 - 320 = -192.
      */
     private static void centerCamera(int targetX, int targetY) {
         if (128 >= mapWidth << 4) {
-            cameraX2 = 0;
+            scrollX = 0;
         } else if (targetX + 8 <= 64) {
-            cameraX2 = 0;
+            scrollX = 0;
         } else if (targetX + 8 >= (mapWidth << 4) - 64) {
-            cameraX2 = 128 - (mapWidth << 4);
+            scrollX = 128 - (mapWidth << 4);
         } else {
-            cameraX2 = 64 - targetX - 8;
+            scrollX = 64 - targetX - 8;
         }
 
         // Same rule vertically, with 16 as half the sprite height.
         if (128 >= mapHeight << 4) {
-            cameraY2 = 0;
+            scrollY = 0;
         } else if (targetY + 16 <= 64) {
-            cameraY2 = 0;
+            scrollY = 0;
         } else if (targetY + 16 >= (mapHeight << 4) - 64) {
-            cameraY2 = 128 - (mapHeight << 4);
+            scrollY = 128 - (mapHeight << 4);
         } else {
-            cameraY2 = 64 - targetY - 16;
+            scrollY = 64 - targetY - 16;
         }
     }
 
@@ -1584,25 +1584,25 @@ public class Battlefield extends GameCanvas implements Runnable {
             --cycleIndex;
         }
 
-        // The same script is run again each tick until loadState reaches 0.
+        // The same script is run again each tick until scriptStep reaches 0.
         if (dropTable != null) {
             runScript(dropTable);
-            if (loadState == 0) {
+            if (scriptStep == 0) {
                 dropTable = null;
             }
-        } else if ((dirtyFlags & 16384) != 0) {
+        } else if ((battleState & 16384) != 0) {
             // clear old event flags
-            dirtyFlags = 2;
+            battleState = 2;
 
             for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
-                if ((activeSprite = Hero.activeUnits[i]).moving) {
-                    dirtyFlags = 16384;
-                    activeSprite.stepMove();
+                if ((activeHero = Hero.activeUnits[i]).moving) {
+                    battleState = 16384;
+                    activeHero.stepMove();
                 }
             }
             sortUnitsByY();
 
-            if ((dirtyFlags & 2) != 0) {
+            if ((battleState & 2) != 0) {
                 selectNearestUnit();
             }
 
@@ -1641,12 +1641,12 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             // Bit 512 defers selectNearestUnit() until no effect is pending.
-            if ((dirtyFlags & 512) != 0) {
+            if ((battleState & 512) != 0) {
                 if (!(Monster.isShowingText || Hero.effectPending)) {
                     selectNearestUnit();
                 }
-            } else if (!gameOver) {
-                if (!dirty) {
+            } else if (!helpDialogOpen) {
+                if (!playerTurn) {
                     updateMoveState();
                 } else {
                     handleKey2(getKeyStates());
@@ -1682,13 +1682,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             handleGameKeys(getKeyStates());
-                            if (!gameOver && timeDirty) {
+                            if (!helpDialogOpen && timeDirty) {
                                 // currentTime >> 5 counts steps of 32 frames, about one second at
                                 // the 32 ms pace.
                                 drawTime(this.screenGraphics, 4, 128 - fontHeight - 4, currentTime >> 5);
                                 this.flushGraphics();
                             }
-                            if (gameOver) {
+                            if (helpDialogOpen) {
                                 drawPlaying(this.screenGraphics);
                                 drawDialogPanel(this.screenGraphics);
                                 drawTextLines(this.screenGraphics);
@@ -1707,7 +1707,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 this.flushGraphics();
                             } else if (((renderFlags & 191) == 0)) {
                                 updateState();
-                                if (currentStage != 8 && needsRedraw || gameOver) {
+                                if (currentStage != 8 && needsRedraw || helpDialogOpen) {
                                     needsRedraw = (renderFlags & 191) != 0;
 
                                     renderScene();
@@ -1861,7 +1861,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /*
      * Executes byte-coded event scripts, keeps story flags as single bits, plays looping MIDI music
      * and loads images and packed data for a game canvas. runScript runs one command of a script per
-     * call and moves loadState forward, so calling it repeatedly walks the whole script. Commands that
+     * call and moves scriptStep forward, so calling it repeatedly walks the whole script. Commands that
      * change the bank or reset the scene stop the script and start a new thread on stateRunner. Flags
      * live bit by bit in the shared static buffer. All music goes through the single musicPlayer,
      * which is stopped before playTrack creates the next one. Packed files are cut out of /bin.dat
@@ -1893,20 +1893,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Each row of the script is one command: byte 0 is the opcode and the rest are operands, with
      * multi-byte numbers big-endian and masked with 0xff to undo sign extension. Commands that
-     * return early leave loadState unchanged, so the same command runs again on the next call. An
+     * return early leave scriptStep unchanged, so the same command runs again on the next call. An
      * empty script only resets the state.
      */
     private void runScript(byte script[][])
     {
         if(script.length == 0)
         {
-            loadState = 0;
+            scriptStep = 0;
             if(script == Battlefield.dialogTexts)
                 Battlefield.dialogTexts = (byte[][])null;
             paused2 = false;
             return;
         }
-        switch(script[loadState][0])
+        switch(script[scriptStep][0])
         {
         case 3: // '\003'
             paused2 = false;
@@ -1915,7 +1915,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if((renderFlags & 0x80) != 0)
                 return;
             // Two operand bytes form the dialog id, e.g. 0x01 and 0x2C give 300.
-            showDialog((script[loadState][1] & 0xff) << 8 | script[loadState][2] & 0xff, 1);
+            showDialog((script[scriptStep][1] & 0xff) << 8 | script[scriptStep][2] & 0xff, 1);
             renderFlags |= 0x80;
             needsRedraw = true;
             break;
@@ -1928,15 +1928,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                 paused2 = false;
                 return;
             }
-            if(currentBank != script[loadState][1])
+            if(currentBank != script[scriptStep][1])
                 saveLevel(2);
             // Tile coordinates become pixels by shifting left 4; Y uses the row above, so row 5
             // gives posY 64.
-            player.posX = script[loadState][2] << 4;
-            player.posY = (script[loadState][3] - 1) << 4;
+            player.posX = script[scriptStep][2] << 4;
+            player.posY = (script[scriptStep][3] - 1) << 4;
             // Facing codes 1 to 4 map to direction values 8, 4, 2 and 1; any other code keeps the
             // current facing.
-            switch(script[loadState][4])
+            switch(script[scriptStep][4])
             {
             case 1: // '\001'
                 player.setDirection((byte)8);
@@ -1954,18 +1954,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                 player.setDirection((byte)1);
                 break;
             }
-            // Changing bank abandons the script (loadState 0, dialogTexts null), starts the loader
-            // thread and returns, so loadState is not advanced.
-            if(currentBank != script[loadState][1])
+            // Changing bank abandons the script (scriptStep 0, dialogTexts null), starts the loader
+            // thread and returns, so scriptStep is not advanced.
+            if(currentBank != script[scriptStep][1])
             {
-                currentBank = (short)(script[loadState][1] & 0xff);
+                currentBank = (short)(script[scriptStep][1] & 0xff);
                 loadProgress = 0;
                 currentStage = 8;
                 fadeIn = false;
                 paused2 = false;
                 Battlefield.dialogTexts = (byte[][])null;
-                loadState = 0;
-                chapter = actionMode;
+                scriptStep = 0;
+                loaderTask = taskNewGame;
                 (new Thread(stateRunner)).start();
                 needsRedraw = true;
                 return;
@@ -1976,52 +1976,52 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            // With bit 1 the command only clears paused2 once map object objectIndex exists; loadState still
+            // With bit 1 the command only clears paused2 once map object objectIndex exists; scriptStep still
             // advances either way.
-            if((script[loadState][1] & 1) != 0)
+            if((script[scriptStep][1] & 1) != 0)
             {
-                int objectIndex = (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+                int objectIndex = (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
                 if(mapObjects[objectIndex] != null)
                     paused2 = false;
             } else
-            if((script[loadState][1] & 2) != 0)
+            if((script[scriptStep][1] & 2) != 0)
             {
                 // With bit 2 the player is sent to a tile, and bit 0x10 ORs 0x80 into the last
                 // argument; while a route is still active it returns without advancing.
                 paused2 = false;
                 if(player.moving)
                     return;
-                player.startMove(script[loadState][3] & 0xff, script[loadState][4] & 0xff, 0, (byte)((script[loadState][1] & 0x10) == 0 ? script[loadState][2] : script[loadState][2] | 0x80));
+                player.startMove(script[scriptStep][3] & 0xff, script[scriptStep][4] & 0xff, 0, (byte)((script[scriptStep][1] & 0x10) == 0 ? script[scriptStep][2] : script[scriptStep][2] | 0x80));
             } else
             {
                 // Otherwise a pixel destination is stored and paused set, e.g. tile (3,7) gives
                 // (48,112).
                 paused2 = false;
                 paused = true;
-                destX = (script[loadState][3] & 0xff) << 4;
-                destY = (script[loadState][4] & 0xff) << 4;
+                destX = (script[scriptStep][3] & 0xff) << 4;
+                destY = (script[scriptStep][4] & 0xff) << 4;
                 break;
             }
             break;
 
         case 23: // '\027'
-            activeActor = Animation.sprites[script[loadState][1] & 0xff];
-            if((script[loadState][2] & 1) != 0)
+            activeActor = Animation.sprites[script[scriptStep][1] & 0xff];
+            if((script[scriptStep][2] & 1) != 0)
             {
                 // With bit 0 the two operand bytes name a target: 0 spawns nothing, 1 is the
                 // player (offset 8,24), and n of 2 or more is map object n-2, lowered by 8 unless
                 // tall.
-                if(((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) == 0)
+                if(((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) == 0)
                     break;
-                if(((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) == 1)
+                if(((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) == 1)
                     effects.addElement(activeActor.spawnCopy(player.posX + 8, player.posY + 24));
                 else
-                    effects.addElement(activeActor.spawnCopy(mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].posX + 8, mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].posY + (mapObjects[((script[loadState][3] & 0xff) << 8 | script[loadState][4] & 0xff) - 2].tall ? 0 : 8)));
+                    effects.addElement(activeActor.spawnCopy(mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].posX + 8, mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].posY + (mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].tall ? 0 : 8)));
             } else
             {
                 // Otherwise the operands are a tile, centred by adding 8: tile (2,3) gives
                 // (40,56).
-                effects.addElement(activeActor.spawnCopy(((script[loadState][3] & 0xff) << 4) + 8, ((script[loadState][4] & 0xff) << 4) + 8));
+                effects.addElement(activeActor.spawnCopy(((script[scriptStep][3] & 0xff) << 4) + 8, ((script[scriptStep][4] & 0xff) << 4) + 8));
             }
             break;
 
@@ -2033,79 +2033,79 @@ public class Battlefield extends GameCanvas implements Runnable {
             // With bit 2 every flag in the range from flagId up to, but not including, the end value is
             // changed; bit 8 sets, bit 4 toggles, otherwise the flags are cleared, and a single
             // flag follows the same rule.
-            if((script[loadState][1] & 2) != 0)
+            if((script[scriptStep][1] & 2) != 0)
             {
-                int flagId = (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
-                for(int endFlag = (script[loadState][4] & 0xff) << 8 | script[loadState][5] & 0xff; flagId < endFlag; flagId++)
-                    if((script[loadState][1] & 8) != 0)
+                int flagId = (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
+                for(int endFlag = (script[scriptStep][4] & 0xff) << 8 | script[scriptStep][5] & 0xff; flagId < endFlag; flagId++)
+                    if((script[scriptStep][1] & 8) != 0)
                         setFlag(flagId);
                     else
-                    if((script[loadState][1] & 4) != 0)
+                    if((script[scriptStep][1] & 4) != 0)
                         toggleFlag(flagId);
                     else
                         clearFlag(flagId);
 
             } else
-            if((script[loadState][1] & 8) != 0)
-                setFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
+            if((script[scriptStep][1] & 8) != 0)
+                setFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
             else
-            if((script[loadState][1] & 4) != 0)
-                toggleFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
+            if((script[scriptStep][1] & 4) != 0)
+                toggleFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
             else
-                clearFlag((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff);
+                clearFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
             for(int m = monsters.length - 1; m != -1; m--)
                 monsters[m].dead = isFlagSet(monsters[m].pixelX, true);
 
             break;
 
         case -8: // '\370'
-            // Jump: the last byte of the row becomes loadState, and the increment at the end of
+            // Jump: the last byte of the row becomes scriptStep, and the increment at the end of
             // the method then runs the command after it, e.g. a target of 5 runs command 6 next.
-            loadState = (byte)(script[loadState][script[loadState].length - 1] & 0xff);
+            scriptStep = (byte)(script[scriptStep][script[scriptStep].length - 1] & 0xff);
             break;
 
         case 12: // '\f'
             // Bit 0x80 of byte 2 asks for a message; eventData packs byte 1 into bits 16-23 above
             // the 15-bit id.
-            if((script[loadState][2] & 0x80) != 0)
+            if((script[scriptStep][2] & 0x80) != 0)
             {
                 renderFlags |= 8;
-                eventData = (script[loadState][1] & 0xff) << 16 | (script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff;
+                eventData = (script[scriptStep][1] & 0xff) << 16 | (script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
-            if((script[loadState][1] & 0x80) != 0)
-                Hero.addSkillPoints((script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff, script[loadState][1] & 0x7f);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.addSkillPoints((script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff, script[scriptStep][1] & 0x7f);
             else
-                Hero.consumeSkill(Item.items[(script[loadState][2] & 0x7f) << 8 | script[loadState][3] & 0xff], script[loadState][1] & 0x7f);
+                Hero.consumeSkill(Item.items[(script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff], script[scriptStep][1] & 0x7f);
             copySkills();
             break;
 
         case 18: // '\022'
             // A 23-bit experience amount given to every active unit, e.g. bytes 0x00, 0x01, 0xF4
             // give 500.
-            int exp = (script[loadState][1] & 0x7f) << 16 | (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+            int exp = (script[scriptStep][1] & 0x7f) << 16 | (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
             for(int u = 0; u < Hero.activeUnits.length; u++)
                 Hero.activeUnits[u].gainExp(exp, false);
 
-            if((script[loadState][1] & 0x80) != 0)
+            if((script[scriptStep][1] & 0x80) != 0)
             {
                 renderFlags |= 4;
                 // Bit 0x800000 marks this message apart from the item message, which uses the same
                 // eventData.
-                eventData = 0x800000 | (script[loadState][1] & 0x7f) << 16 | (script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff;
+                eventData = 0x800000 | (script[scriptStep][1] & 0x7f) << 16 | (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             break;
 
         case 20: // '\024'
-            if((script[loadState][1] & 0x80) != 0)
-                Hero.addActiveUnit(script[loadState][2] & 0xff);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.addActiveUnit(script[scriptStep][2] & 0xff);
             else
-                Hero.removeActiveUnit(script[loadState][2] & 0xff);
+                Hero.removeActiveUnit(script[scriptStep][2] & 0xff);
             // The unit count may have changed, so the order is rebuilt as the identity: three
             // units give {0,1,2}.
             actorOrder = new byte[Hero.activeUnits.length];
@@ -2117,12 +2117,12 @@ public class Battlefield extends GameCanvas implements Runnable {
         case 21: // '\025'
             {
                 // The new leader joins the active units before it takes over as player.
-                Hero.addActiveUnit(script[loadState][1] & 0xff);
+                Hero.addActiveUnit(script[scriptStep][1] & 0xff);
                 // the new leader takes over the old one's place and facing
                 int posX = player.posX;
                 int posY = player.posY;
                 byte direction = player.directionMask;
-                player = Hero.unitRoster[script[loadState][1] & 0xff];
+                player = Hero.unitRoster[script[scriptStep][1] & 0xff];
                 player.posX = posX;
                 player.posY = posY;
                 player.setDirection(direction);
@@ -2135,34 +2135,34 @@ public class Battlefield extends GameCanvas implements Runnable {
             // The unit index is the low nibble of byte 1 followed by the high nibble of byte 2,
             // the skill id is 12 bits, and bits 4-5 of byte 1 give a 0-3 argument; e.g. 0x82,
             // 0x35, 0x10 add skill 1296 to unit 35 with argument 0.
-            if((script[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[(script[loadState][1] & 0xf) << 4 | script[loadState][2] >> 4 & 0xf].addSkill((script[loadState][2] & 0xf) << 8 | script[loadState][3] & 0xff, script[loadState][1] >> 4 & 3);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.unitRoster[(script[scriptStep][1] & 0xf) << 4 | script[scriptStep][2] >> 4 & 0xf].addSkill((script[scriptStep][2] & 0xf) << 8 | script[scriptStep][3] & 0xff, script[scriptStep][1] >> 4 & 3);
             else
-                Hero.unitRoster[(script[loadState][1] & 0xf) << 4 | script[loadState][2] >> 4 & 0xf].removeSkill((script[loadState][2] & 0xf) << 8 | script[loadState][3] & 0xff);
+                Hero.unitRoster[(script[scriptStep][1] & 0xf) << 4 | script[scriptStep][2] >> 4 & 0xf].removeSkill((script[scriptStep][2] & 0xf) << 8 | script[scriptStep][3] & 0xff);
             break;
 
         case 25: // '\031'
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
-            if((script[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[script[loadState][2] & 0xff].equipment = Status.addEntry(script[loadState][1] & 0x7f, Hero.unitRoster[script[loadState][2] & 0xff].equipment);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.unitRoster[script[scriptStep][2] & 0xff].equipment = Status.addEntry(script[scriptStep][1] & 0x7f, Hero.unitRoster[script[scriptStep][2] & 0xff].equipment);
             else
-                Hero.unitRoster[script[loadState][2] & 0xff].equipment = Status.removeEntry(script[loadState][1] & 0x7f, Hero.unitRoster[script[loadState][2] & 0xff].equipment);
-            Hero.unitRoster[script[loadState][2] & 0xff].recalcStats();
+                Hero.unitRoster[script[scriptStep][2] & 0xff].equipment = Status.removeEntry(script[scriptStep][1] & 0x7f, Hero.unitRoster[script[scriptStep][2] & 0xff].equipment);
+            Hero.unitRoster[script[scriptStep][2] & 0xff].recalcStats();
             break;
 
         case -56: // '\310'
             // Conditional jump: when the flag test fails, execution continues after the target in
             // the row's last byte. Bit 0 of byte 4 chooses the test: 0 needs the flag set, 1 needs
             // it clear.
-            if((script[loadState][1] & 0x40) != 0)
+            if((script[scriptStep][1] & 0x40) != 0)
             {
-                if(!isFlagSet((script[loadState][2] & 0xff) << 8 | script[loadState][3] & 0xff, (script[loadState][4] & 1) == 0))
-                    loadState = (byte)(script[loadState][script[loadState].length - 1] & 0xff);
+                if(!isFlagSet((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff, (script[scriptStep][4] & 1) == 0))
+                    scriptStep = (byte)(script[scriptStep][script[scriptStep].length - 1] & 0xff);
                 break;
             }
             // level check without any action
-            if((script[loadState][1] & 0x7f) == 0 && (script[loadState][3] & 0x40) != 0 && Hero.unitRoster[script[loadState][2] & 0xff].level <= (script[loadState][4] & 0xff))
+            if((script[scriptStep][1] & 0x7f) == 0 && (script[scriptStep][3] & 0x40) != 0 && Hero.unitRoster[script[scriptStep][2] & 0xff].level <= (script[scriptStep][4] & 0xff))
             {
             }
             break;
@@ -2171,10 +2171,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
         }
         // Reaching the end resets the script and, for dialogTexts, drops it by reference.
-        if(++loadState == script.length)
+        if(++scriptStep == script.length)
         {
             paused2 = false;
-            loadState = 0;
+            scriptStep = 0;
             if(script == Battlefield.dialogTexts)
                 Battlefield.dialogTexts = (byte[][])null;
         }
@@ -2182,10 +2182,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Forgets the current bank and pack so nothing is reused, clears queued skills and images, and
-     * then starts the loader thread. With needsGC true it loads without fade-in in mode
-     * loadModeForced.
+     * then starts the loader thread. With restart true it loads without fade-in in mode
+     * taskRestart.
      */
-    public static void resetScene(boolean needsGC)
+    public static void resetScene(boolean restart)
     {
         loadProgress = 0;
         currentStage = 8;
@@ -2193,8 +2193,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         currentPack = -1;
         Hero.skillQueue.removeAllElements();
         Animation.clearImage();
-        fadeIn = !needsGC;
-        chapter = needsGC ? loadModeForced : chapterCode;
+        fadeIn = !restart;
+        loaderTask = restart ? taskRestart : taskStartup;
         backgroundImage = null;
         System.gc();
         (new Thread(stateRunner)).start();
@@ -2220,12 +2220,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * With flag true this reports whether the bit is set, and with false whether it is clear. Flag
-     * 25 always returns musicEnabled, whatever the argument.
+     * 25 always returns helpDialogs, whatever the argument.
      */
     public static boolean isFlagSet(int i, boolean set)
     {
         if(i == 25)
-            return musicEnabled;
+            return helpDialogs;
         if(set && (buffer[i / 8] >> i % 8 & 1) != 0)
             return true;
         else
@@ -2793,11 +2793,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * True only in stage 8 while chapter equals chapterCode, which the shown code never changes
+	 * True only in stage 8 while loaderTask equals taskStartup, which the shown code never changes
 	 * from 1.
 	 */
 	public static boolean isBusy() {
-		return currentStage == 8 && chapter == chapterCode;
+		return currentStage == 8 && loaderTask == taskStartup;
 	}
 	
 	/**
@@ -3823,14 +3823,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			bai=new ByteArrayInputStream(b);
 			dis=new DataInputStream(bai);
 			try {
-				musicEnabled = dis.readBoolean();
+				helpDialogs = dis.readBoolean();
 				volume=dis.readShort();
                 // A frame rate of zero or below switches to full redraws.
                 muted = volume<=0;
 			} catch (IOException e) {
 			}
 		} catch (Exception e) {
-			musicEnabled=true;
+			helpDialogs=true;
 			volume = 30;
             muted = false;
 		}
@@ -3843,7 +3843,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		DataOutputStream dos=new DataOutputStream(bao);
 		try {
 				// Writes the same 3-byte layout that loadOptions reads.
-				dos.writeBoolean(musicEnabled);
+				dos.writeBoolean(helpDialogs);
 				dos.writeShort(volume);
 			dos.flush();
 			dos.close();
@@ -3970,11 +3970,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dis.readInt();
 
 			currentTime = dis.readLong();
-			activeSprite = player;
+			activeHero = player;
 			playerHero = player;
 			originX = (dis.readByte() & 0xFF) << 4;
 			originY = (dis.readByte() & 0xFF) << 4;
-			dirty = true;
+			playerTurn = true;
 			playerX = player.posX;
 			// The player's reference point sits one tile (16 px) below its stored posY.
 			playerY = player.posY + 16;
@@ -4488,7 +4488,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    public static boolean paused = false;
    private static byte modeLow = 2;
    private static byte modeHigh = 4;
-   private static int anchorY2 = 0;
+   private static int anchorY = 0;
    /**
     * 0, 1 or 2 selects which of "<<", "Equip" or "Rune" gets the highlight bar.
     */
@@ -4496,24 +4496,24 @@ public class Battlefield extends GameCanvas implements Runnable {
    /**
     * Row 0 is the "none" row, and row c above 0 shows entries element c-1.
     */
-   private static int cursorIndex = 0;
+   private static int entryCursor = 0;
    /**
     * Three longs per save row: packed roster indices, a level, and a time value.
     */
    private static long[] saveSlots = null;
    /**
-    * First visible row of the entries list, kept in step with cursorIndex by scrollCursor.
+    * First visible row of the entries list, kept in step with entryCursor by scrollCursor.
     */
-   private static int listScroll2 = 0;
+   private static int entryScroll = 0;
    /**
     * 1 makes drawEquipTabs test gear slot 2 and any other value slot 4; in combat, 2 selects item
     * draw mode 1 and any other value mode 2.
     */
-   private static short cursorIndex2 = 1;
+   private static short listCursor = 1;
    /**
     * Index into Hero.activeUnits of the unit whose gear and skills the menus edit.
     */
-   private static short levelParamsBase = 0;
+   private static short partyIndex = 0;
    private static boolean selecting = false;
    private static boolean inCutscene = false;
 
@@ -4722,7 +4722,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       drawFrame(gf, 10, 10, w, h);
       gf.fillRect(10, 64, w, h);
       drawFrame(gf, 10, 64, w, h);
-      int c = listScroll2;
+      int c = entryScroll;
       // The clip covers x 6-110 and y 16-58, so text stays inside the upper panel.
       gf.setClip(6, 16, w - 4, h - 12);
       gf.setColor(0, 0, 0);
@@ -4731,12 +4731,12 @@ public class Battlefield extends GameCanvas implements Runnable {
       for (int y = 16; y < h; c++, y += fontHeight < 14 ? 14 : fontHeight) {
          // Stops after row n when there are n entries. Row 0 needs no entry.
          if (c - 1 >= entries.size()) break;
-         if (c == cursorIndex) {
+         if (c == entryCursor) {
             gf.setColor(250, 214, 9);
             gf.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
             gf.setColor(0, 0, 0);
             if (c > 0) {
-               ((Item)entries.elementAt(c - 1)).draw(gf, 16, 70, 96, 42, inCutscene ? (cursorIndex2 == 2 ? 1 : 2) : 0);
+               ((Item)entries.elementAt(c - 1)).draw(gf, 16, 70, 96, 42, inCutscene ? (listCursor == 2 ? 1 : 2) : 0);
                // The list clip is set again so the rows that follow stay inside the upper panel,
                // whatever clip Item.draw leaves.
                gf.setClip(6, 16, w - 4, h - 12);
@@ -4794,9 +4794,9 @@ public class Battlefield extends GameCanvas implements Runnable {
       gf.setColor(0, 0, 0);
       gf.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
       gf.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
-      if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] > 0) {
+      if (Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] > 0) {
          // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
-         if (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] - 1].unusedG == 0) {
+         if (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] - 1].unusedG == 0) {
             gf.setColor(125, 125, 125);
          }
       } else {
@@ -4824,35 +4824,35 @@ public class Battlefield extends GameCanvas implements Runnable {
       // -128 masks bit 7, the sign bit of the byte.
       if ((layout & -128) != 0) {
          anchorX = 64;
-         anchorY2 = 64;
+         anchorY = 64;
          if (menuBackground == null) {
             loadTitleImage();
          }
 
          currentGraphics.setColor(0);
          currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
+         currentGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
          currentGraphics.setClip(10, 10, 108, 108);
          // A full panel inset 10 pixels on every side.
          drawTiledImage(currentGraphics, 10, 10, 108, 108, 1);
          drawFrame(currentGraphics, 10, 10, 108, 108);
       } else if ((layout & 64) != 0) {
          anchorX = 64;
-         anchorY2 = 64;
+         anchorY = 64;
          if (menuBackground == null) {
             loadTitleImage();
          }
 
          currentGraphics.setColor(0);
          currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
-         // A band of height 40 + 3*fontHeight centred on anchorY2. For example, fontHeight 12
+         currentGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
+         // A band of height 40 + 3*fontHeight centred on anchorY. For example, fontHeight 12
          // gives top 26 and height 76, ending at 102.
-         currentGraphics.setClip(0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
-         drawTiledImage(currentGraphics, 0, anchorY2 - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
-         drawFrame(currentGraphics, 0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
-         // A 20x20 box at the right edge, centred vertically on anchorY2.
-         drawFrame(currentGraphics, 128 - 26, anchorY2 - 10, 20, 20);
+         currentGraphics.setClip(0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         drawTiledImage(currentGraphics, 0, anchorY - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
+         drawFrame(currentGraphics, 0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         // A 20x20 box at the right edge, centred vertically on anchorY.
+         drawFrame(currentGraphics, 128 - 26, anchorY - 10, 20, 20);
       } else {
          int c;
          int c2;
@@ -4860,8 +4860,8 @@ public class Battlefield extends GameCanvas implements Runnable {
          // starting at y 16. A small box sits bottom-left. The title image stays centred at y 64.
          if ((layout & 1) != 0) {
             anchorX = 64;
-            anchorY2 = 64;
-            anchorY2 -= 16;
+            anchorY = 64;
+            anchorY -= 16;
             x = 32;
             c2 = fontHeight << 1;
             if (menuBackground == null) {
@@ -4879,12 +4879,12 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
             // The clip spans all four stacked frames. For example, fontHeight 12 gives frames at y
             // 16, 40, 64 and 88.
-            currentGraphics.setClip(anchorX - x, anchorY2 - 32, x << 1, c2 * 4);
-            drawTiledImage(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2 * 4, 1);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 3, x << 1, c2);
+            currentGraphics.setClip(anchorX - x, anchorY - 32, x << 1, c2 * 4);
+            drawTiledImage(currentGraphics, anchorX - x, anchorY - 32, x << 1, c2 * 4, 1);
+            drawFrame(currentGraphics, anchorX - x, anchorY - 32, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2 * 2, x << 1, c2);
+            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2 * 3, x << 1, c2);
          } else if ((layout & 2) != 0) {
             // A party screen: fixed frames on the left and four 32-pixel cards on the right, one
             // per active unit, up to four.
@@ -4997,7 +4997,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * buttonStates[0] the top-level choice and buttonStates[1] the row inside a sub-screen, so the
      * same key does different things depending on these fields. The equipment screen moves through the
      * flags inMenu, equipMode, isInitialized and inCutscene while it edits the gear of
-     * Hero.activeUnits[levelParamsBase]. scrollCursor keeps the cursor and scroll rows in range after
+     * Hero.activeUnits[partyIndex]. scrollCursor keeps the cursor and scroll rows in range after
      * a cursor or list change.
      */
 
@@ -5028,7 +5028,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int helpPage = 0x0;
     private static byte[] cacheBuffer = null;
     /**
-     * First visible row of the equipment or skill list, kept in step with cursorIndex2 by
+     * First visible row of the equipment or skill list, kept in step with listCursor by
      * scrollCursor.
      */
     private static short itemListScroll = 0;
@@ -5111,10 +5111,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         // Intro dialog mode: only Fire is handled, and the flag named by pendingEvent is cleared
         // once so this dialog does not show again.
-        if (gameOver) {
+        if (helpDialogOpen) {
             if (keyAction == Canvas.FIRE) {
-                gameOver = advanceDialog();
-                if (!gameOver) {
+                helpDialogOpen = advanceDialog();
+                if (!helpDialogOpen) {
                     if (pendingEvent == 0x0) {
                         helpEnabled = false;
                     }
@@ -5138,35 +5138,35 @@ public class Battlefield extends GameCanvas implements Runnable {
             switch (menuLevel) {
                 case 0:
                     // Row 0 opens the item screen, and its intro dialog runs only while
-                    // musicEnabled and helpEnabled are both set.
+                    // helpDialogs and helpEnabled are both set.
                     if (buttonStates[0] == 0) {
                         openItemMenu();
-                        if (Battlefield.musicEnabled && Battlefield.helpEnabled) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.helpEnabled) {
+                            helpDialogOpen = true;
                             pendingEvent = 0;
                             showDialog(3, 7);
                         }
                     }
                     else if (buttonStates[0] == 1) {
                         openStatsMenu();
-                        if (Battlefield.musicEnabled && Battlefield.allowSkip) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.allowSkip) {
+                            helpDialogOpen = true;
                             pendingEvent = 7;
                             showDialog(7, 7);
                         }
                     }
                     else if (buttonStates[0] == 2) {
                         openSkillMenu();
-                        if (Battlefield.musicEnabled && Battlefield.saveEnabled) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.saveEnabled) {
+                            helpDialogOpen = true;
                             pendingEvent = 1;
                             showDialog(4, 7);
                         }
                     }
                     else if (buttonStates[0] == 3) {
                         openSettingsMenu();
-                        if (Battlefield.musicEnabled && Battlefield.hintOn) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.hintOn) {
+                            helpDialogOpen = true;
                             pendingEvent = 2;
                             showDialog(5, 7);
                         }
@@ -5195,12 +5195,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // Level-up: with no unspent points failReason becomes 2. A refused slot
                         // becomes 10 when its low nibble is already 4 or more (0x24 gives 4), and
                         // 1 otherwise.
-                        if (Hero.activeUnits[levelParamsBase].unspentPoints > 0) {
-                            if (cursorIndex2 >= 0 &&
-                                !Hero.activeUnits[levelParamsBase].tryLevelUpSlot(
-                                        cursorIndex2, false)) {
-                                if ( (Hero.activeUnits[levelParamsBase].skillSlots[
-                                        cursorIndex2] & 0x0f) >= 4) {
+                        if (Hero.activeUnits[partyIndex].unspentPoints > 0) {
+                            if (listCursor >= 0 &&
+                                !Hero.activeUnits[partyIndex].tryLevelUpSlot(
+                                        listCursor, false)) {
+                                if ( (Hero.activeUnits[partyIndex].skillSlots[
+                                        listCursor] & 0x0f) >= 4) {
                                     failReason = 10;
                                 }
                                 else {
@@ -5217,7 +5217,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     else if (buttonStates[0] == 0) {
                         // Rows 1 and 2 are the two weapon slots; the row picks gear slot 2 or 4 in
                         // every gearSlots access below.
-                        if (cursorIndex2 > 0 && cursorIndex2 < 3) {
+                        if (listCursor > 0 && listCursor < 3) {
                             int pos;
 
                             // Tab popup: tab 0 closes it, tab 1 lists the equippable items, and
@@ -5235,7 +5235,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     pos = -1;
                                     // Items are listed for a slot only when their flags value
                                     // matches that slot's pos, 0x21 for row 1 and 0x30 for row 2.
-                                    switch (cursorIndex2) {
+                                    switch (listCursor) {
                                         case 1:
                                             pos = 0x21;
 
@@ -5248,11 +5248,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                                     // The item already in the slot is listed first, so it keeps
                                     // its place even though it is not in Hero.skillQueue.
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
-                                                Hero.activeUnits[levelParamsBase].
-                                                gearSlots[ (cursorIndex2 == 1 ?
+                                                Hero.activeUnits[partyIndex].
+                                                gearSlots[ (listCursor == 1 ?
                                                 2 : 4)][0] - 1]);
                                     }
 
@@ -5265,7 +5265,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
                                             item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          partyIndex].side)) {
                                             entries.addElement(item);
                                         }
                                     }
@@ -5274,8 +5274,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     // row.
                                     inMenu = false;
                                     equipMode = true;
-                                    cursorIndex = 0;
-                                    listScroll2 = 0;
+                                    entryCursor = 0;
+                                    entryScroll = 0;
                                     needsRedraw = true;
                                     return;
                                 }
@@ -5283,8 +5283,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 if (activeTab == 2) {
                                     isInitialized = true;
                                     itemCursor = 0;
-                                    cursorIndex = 0;
-                                    listScroll2 = 0;
+                                    entryCursor = 0;
+                                    entryScroll = 0;
                                     inMenu = false;
                                     needsRedraw = true;
                                 }
@@ -5292,46 +5292,46 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 break;
                             }
                             // Sub-slot item choice: row 0 empties the sub-slot, and any other row
-                            // puts entries.elementAt(cursorIndex - 1) into it.
+                            // puts entries.elementAt(entryCursor - 1) into it.
                             if (inCutscene) {
-                                if (cursorIndex == 0) {
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                                if (entryCursor == 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
                                         // back through addSkillPoints before the slot is set to 0.
                                         Hero.addSkillPoints(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
-                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                        Hero.activeUnits[partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] = 0;
-                                        Hero.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[partyIndex].recalcStats();
                                     }
                                 }
                                 else {
-                                    Item item = (Item) entries.elementAt(cursorIndex -
+                                    Item item = (Item) entries.elementAt(entryCursor -
                                             1);
                                     // The new item is taken from the queue before the old one goes
                                     // back, and the slot then stores power + 1 so 0 can mean
                                     // empty.
                                     Hero.consumeSkill(item, 1);
 
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         Hero.addSkillPoints(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
                                     }
 
-                                    Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                            cursorIndex2 == 1 ? 2 : 4)][
+                                    Hero.activeUnits[partyIndex].gearSlots[ (
+                                            listCursor == 1 ? 2 : 4)][
                                             itemCursor + 1] = (short) (item.power +
                                             1);
                                     // Stats are recalculated after each gear change so the screen
                                     // shows the new values.
-                                    Hero.activeUnits[levelParamsBase].recalcStats();
+                                    Hero.activeUnits[partyIndex].recalcStats();
 
                                 }
                                 inCutscene = false;
@@ -5351,7 +5351,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     item = (Item) Hero.skillQueue.elementAt(i);
                                     if (item.getType() == 7 &&
                                         item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].side)) {
+                                                          partyIndex].side)) {
                                         entries.addElement(item);
                                     }
 
@@ -5365,66 +5365,66 @@ public class Battlefield extends GameCanvas implements Runnable {
                             // Main-slot item choice: row 0 empties the slot together with its four
                             // sub-slots.
                             if (equipMode) {
-                                if (cursorIndex == 0) {
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                if (entryCursor == 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][0] > 0) {
                                         Hero.addSkillPoints(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][0] -
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][0] -
                                                 1, 1);
 
                                         // Sub-slots 1 to 4 are emptied too, because they depend on
                                         // the main item being removed.
                                         for (int j = 1; j < 5; ++j) {
-                                            if (Hero.activeUnits[levelParamsBase].
-                                                gearSlots[ (cursorIndex2 == 1 ?
+                                            if (Hero.activeUnits[partyIndex].
+                                                gearSlots[ (listCursor == 1 ?
                                                 2 : 4)][j] > 0) {
                                                 Hero.
                                                         addSkillPoints(Hero.
                                                         activeUnits[
-                                                        levelParamsBase].
-                                                        gearSlots[ (cursorIndex2 ==
+                                                        partyIndex].
+                                                        gearSlots[ (listCursor ==
                                                                    1 ? 2 : 4)][
                                                         j] - 1, 1);
-                                                Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                        cursorIndex2 == 1 ? 2 : 4)][
+                                                Hero.activeUnits[partyIndex].gearSlots[ (
+                                                        listCursor == 1 ? 2 : 4)][
                                                         j] = 0;
                                             }
                                         }
 
-                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][0] = 0;
-                                        Hero.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][0] = 0;
+                                        Hero.activeUnits[partyIndex].recalcStats();
                                     }
                                 }
-                                else if ( (Hero.activeUnits[levelParamsBase].
-                                           gearSlots[ (cursorIndex2 == 1 ? 2 : 4)][
+                                else if ( (Hero.activeUnits[partyIndex].
+                                           gearSlots[ (listCursor == 1 ? 2 : 4)][
                                                     0] == 0)
-                                         | (cursorIndex > 1)) {
+                                         | (entryCursor > 1)) {
                                     // With the slot full, row 1 (the item already fitted) is
                                     // skipped, so only a different item is swapped in.
-                                    equipItem( (Item) entries.elementAt(cursorIndex -
-                                            1), (cursorIndex2 == 1 ? 2 : 4));
+                                    equipItem( (Item) entries.elementAt(entryCursor -
+                                            1), (listCursor == 1 ? 2 : 4));
                                 }
                                 // Whatever row was picked, the list closes and the normal slot
                                 // view returns.
                                 equipMode = false;
                                 needsRedraw = true;
                             }
-                            else if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                     (cursorIndex2 == 1 ? 2 : 4)][0] >= 0) {
+                            else if (Hero.activeUnits[partyIndex].gearSlots[
+                                     (listCursor == 1 ? 2 : 4)][0] >= 0) {
                                 // Any slot that is not -1 opens the tab popup on tab 1.
                                 activeTab = 1;
                                 inMenu = true;
                                 needsRedraw = true;
                             }
                         }
-                        else if (cursorIndex2 > 3) {
+                        else if (listCursor > 3) {
                             // Rows above 3 map to queue items, and each item type and subtype has
                             // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
                             // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
                             Item item = (Item) Hero.skillQueue.elementAt(
-                                    cursorIndex2 - 4);
+                                    listCursor - 4);
                             if (item.getType() == 2) {
                                 if (item.getSubtype() == 0) {
                                     equipItem(item, 0);
@@ -5448,7 +5448,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 }
                                 else if (item.getSubtype() == 0) {
                                     // Slot 6 is filled first when it is empty.
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
                                         6][0] <= 0) {
                                         equipItem(item, 6);
                                     }
@@ -5457,10 +5457,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         // item puts the new item into slot 6 in its place;
                                         // otherwise the item goes to slot 7.
                                         if (Item.items[Hero.activeUnits[
-                                            levelParamsBase].gearSlots[6][0] -
+                                            partyIndex].gearSlots[6][0] -
                                             1].getLevelGap(
                                                 Hero.activeUnits[
-                                                        levelParamsBase], 7) >=
+                                                        partyIndex], 7) >=
                                             0) {
                                             equipItem(item, 6);
                                         }
@@ -5529,44 +5529,44 @@ public class Battlefield extends GameCanvas implements Runnable {
      * slot holding -1 is left alone.
      */
     private static void equipItem(Item item, int slot) {
-        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].side)) {
+        if (!item.isAllowedFor(Hero.activeUnits[partyIndex].side)) {
             failReason = 0x4;
             needsRedraw = true;
             return;
         }
-        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == -1) {
+        if (Hero.activeUnits[partyIndex].gearSlots[slot][0] == -1) {
             return;
         }
-        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == 0) {
+        if (Hero.activeUnits[partyIndex].gearSlots[slot][0] == 0) {
             // Empty slot: the item's power + 1 is stored, the item leaves the queue, and
             // scrollCursor(false) moves the cursor back into range because the queue is now
             // shorter.
-            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[partyIndex].gearSlots[slot][0] = (short) (item.
                     power + 1);
             Hero.consumeSkill(item, 1);
             scrollCursor(false);
-            Hero.activeUnits[levelParamsBase].recalcStats();
+            Hero.activeUnits[partyIndex].recalcStats();
             needsRedraw = true;
         }
         else {
             // Full slot: i is the queue index of the old item, since the stored value is that
             // index plus one.
-            short itemId = Hero.activeUnits[levelParamsBase].gearSlots[slot][0];
+            short itemId = Hero.activeUnits[partyIndex].gearSlots[slot][0];
             int i = itemId - 1;
             // Sub-slots 1 to 4 are emptied and their items returned before the main item is
             // replaced.
             for (int j = 1; j < 5; ++j) {
-                if (Hero.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
-                    Hero.addSkillPoints(Hero.activeUnits[levelParamsBase].gearSlots[
+                if (Hero.activeUnits[partyIndex].gearSlots[slot][j] > 0) {
+                    Hero.addSkillPoints(Hero.activeUnits[partyIndex].gearSlots[
                                      slot][j] - 1, 1);
-                    Hero.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
+                    Hero.activeUnits[partyIndex].gearSlots[slot][j] = 0;
                 }
             }
-            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[partyIndex].gearSlots[slot][0] = (short) (item.
                     power + 1);
             Hero.addSkillPoints(i, 1);
             Hero.consumeSkill(item, 1);
-            Hero.activeUnits[levelParamsBase].recalcStats();
+            Hero.activeUnits[partyIndex].recalcStats();
             needsRedraw = true;
         }
     }
@@ -5608,7 +5608,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         buttonStates[0] = 0x0;
 
         menuLevel = 0x1;
-        cursorIndex2 = 1;
+        listCursor = 1;
         itemListScroll = 0;
         scrollCursor(true);
 
@@ -5621,7 +5621,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void openStatsMenu() {
          buttonStates[1] = 0;
          menuLevel = 1;
-         cursorIndex2 = 0;
+         listCursor = 0;
          itemListScroll = 0;
          scrollCursor(true);
 
@@ -5631,7 +5631,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void openSkillMenu() {
         buttonStates[1] = 0x0;
         menuLevel = 0x1;
-        cursorIndex2 = 0;
+        listCursor = 0;
         itemListScroll = 0;
         scrollCursor(true);
         renderPanel( (byte) 0x4);
@@ -5720,7 +5720,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
                     else if (buttonStates[0] == 0x2) {
                         if (buttonStates[1] == 1) {
-                            musicEnabled = !musicEnabled;
+                            helpDialogs = !helpDialogs;
                             needsRedraw = true;
                         }
                         else if (buttonStates[1] == 2) {
@@ -5820,22 +5820,22 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void scrollCursor(boolean upward) {
         if (equipMode || inCutscene) {
             // Popup rows run from 0 to entries.size(), because row 0 is the empty-the-slot row.
-            if (cursorIndex < 0) {
-                cursorIndex = 0;
+            if (entryCursor < 0) {
+                entryCursor = 0;
             }
-            else if (cursorIndex + 1 > entries.size()) {
-                cursorIndex = entries.size();
+            else if (entryCursor + 1 > entries.size()) {
+                entryCursor = entries.size();
             }
-            if ( (cursorIndex > 0) && (listScroll2 >= cursorIndex)) {
-                listScroll2 = cursorIndex - 1;
+            if ( (entryCursor > 0) && (entryScroll >= entryCursor)) {
+                entryScroll = entryCursor - 1;
             }
             else {
                 // Rows allowed below the scroll row = 54 / max(fontHeight, 14) - 2; with height 14
                 // that is 1, so cursor 5 with scroll 2 (gap 3) moves the scroll to 4.
-                int listHeight = 54, rowHeight = fontHeight, dy = cursorIndex -
-                        listScroll2;
+                int listHeight = 54, rowHeight = fontHeight, dy = entryCursor -
+                        entryScroll;
                 if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
-                    listScroll2 = (short) (cursorIndex - (listHeight / (rowHeight <
+                    entryScroll = (short) (entryCursor - (listHeight / (rowHeight <
                             14 ? 14 : rowHeight) - 2));
                 }
             }
@@ -5847,26 +5847,26 @@ public class Battlefield extends GameCanvas implements Runnable {
                 int mx = 2;
                 int len = Hero.skillQueue.size();
 
-                if (cursorIndex2 < 1) {
-                    cursorIndex2 = 1;
+                if (listCursor < 1) {
+                    listCursor = 1;
                 }
-                else if (cursorIndex2 == mx + 1 && upward == true) {
-                    cursorIndex2--;
+                else if (listCursor == mx + 1 && upward == true) {
+                    listCursor--;
                 }
-                else if (cursorIndex2 == mx + 1 && upward == false) {
+                else if (listCursor == mx + 1 && upward == false) {
                     if (len > 0) {
-                        cursorIndex2++;
+                        listCursor++;
                     }
                     else {
-                        cursorIndex2--;
+                        listCursor--;
                     }
                 }
-                else if (cursorIndex2 > mx + 1 + len) {
+                else if (listCursor > mx + 1 + len) {
                     if (len > 0) {
-                        cursorIndex2 = (short) (mx + 1 + len);
+                        listCursor = (short) (mx + 1 + len);
                     }
                     else {
-                        cursorIndex2 = (short) mx;
+                        listCursor = (short) mx;
                     }
                 }
             }
@@ -5874,32 +5874,32 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // Skill tabs: a null array gives row -1, otherwise the row is clamped to the range
                 // 0 to length - 1.
                 if ( (buttonStates[0] == 2 &&
-                      Hero.activeUnits[levelParamsBase].learnedSkills == null) ||
+                      Hero.activeUnits[partyIndex].learnedSkills == null) ||
                     (buttonStates[0] == 1 &&
-                     Hero.activeUnits[levelParamsBase].skillSlots == null)) {
-                    cursorIndex2 = - 1;
+                     Hero.activeUnits[partyIndex].skillSlots == null)) {
+                    listCursor = - 1;
                 }
-                else if (cursorIndex2 < 0) {
-                    cursorIndex2 = 0;
+                else if (listCursor < 0) {
+                    listCursor = 0;
                 }
-                else if (cursorIndex2 >= (buttonStates[0] == 1 ?
-                                          Hero.activeUnits[levelParamsBase].skillSlots.
+                else if (listCursor >= (buttonStates[0] == 1 ?
+                                          Hero.activeUnits[partyIndex].skillSlots.
                                           length - 1 :
-                                          Hero.activeUnits[levelParamsBase].
+                                          Hero.activeUnits[partyIndex].
                                           learnedSkills.length - 1)) {
-                    cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
-                                            Hero.activeUnits[levelParamsBase].
+                    listCursor = (short) (byte) (buttonStates[0] == 1 ?
+                                            Hero.activeUnits[partyIndex].
                                             skillSlots.length - 1 :
-                                            Hero.activeUnits[levelParamsBase].
+                                            Hero.activeUnits[partyIndex].
                                             learnedSkills.length - 1);
                 }
             }
             // Row 0 or below shows the list from its top.
-            if (cursorIndex2 <= 0) {
+            if (listCursor <= 0) {
                 itemListScroll = 0;
             }
-            else if (cursorIndex2 > 0 && itemListScroll >= cursorIndex2) {
-                itemListScroll = (short) (cursorIndex2 - 1);
+            else if (listCursor > 0 && itemListScroll >= listCursor) {
+                itemListScroll = (short) (listCursor - 1);
             }
             else {
 
@@ -5908,9 +5908,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // onto the cursor.
                 int listHeight = 128 - fontHeight * 5 - 32,
                         rowHeight = fontHeight,
-                        dy = cursorIndex2 - itemListScroll;
+                        dy = listCursor - itemListScroll;
                 if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
-                    itemListScroll = (short) (cursorIndex2 - (listHeight / (rowHeight <
+                    itemListScroll = (short) (listCursor - (listHeight / (rowHeight <
                             14 ? 14 : rowHeight) - 2));
                 }
             }
@@ -5960,7 +5960,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Skill currently chosen or aimed; its tier, kind, level, attack and defense drive targeting
      * and the area mask.
      */
-    private static Skill currentMap = null;
+    private static Skill currentSkill = null;
 
     /**
      * Kept between calls so moveOnGrid can finish a tile-to-tile move with the same signed step
@@ -6014,44 +6014,44 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             int i = 0;
             g.setColor(0x0);
-            drawPortrait(g, 6, 30, Hero.activeUnits[levelParamsBase].bonusStat);
+            drawPortrait(g, 6, 30, Hero.activeUnits[partyIndex].bonusStat);
             g.setClip(0, 0, 128, 128);
             drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   20);
 
             // health packs two 16-bit halves. The low half is printed before the slash and the
             // high half after it, so 0x00640032 shows 50/100; energy uses the same layout.
-            i = Hero.activeUnits[levelParamsBase].health >> 16 & 0xffff;
-            int j = Hero.activeUnits[levelParamsBase].health & 0xffff;
+            i = Hero.activeUnits[partyIndex].health >> 16 & 0xffff;
+            int j = Hero.activeUnits[partyIndex].health & 0xffff;
             g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), 20);
 
-            i = Hero.activeUnits[levelParamsBase].energy >> 16 & 0xffff;
-            j = Hero.activeUnits[levelParamsBase].energy & 0xffff;
+            i = Hero.activeUnits[partyIndex].energy >> 16 & 0xffff;
+            j = Hero.activeUnits[partyIndex].energy & 0xffff;
             g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), 20);
 
-            if (Hero.activeUnits[levelParamsBase].isElite) {
+            if (Hero.activeUnits[partyIndex].isElite) {
                 drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   20);
             } else {
                 drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   20);
             }
             drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
 
             drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
             drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   20);
 
-            drawProgressBar(g, 26, 94, Hero.activeUnits[levelParamsBase].getExpProgress());
+            drawProgressBar(g, 26, 94, Hero.activeUnits[partyIndex].getExpProgress());
             g.setClip(0, 0, 128, 128);
             // Reads one byte per icon: statIndex 3 takes the lowest byte (shift 0) and statIndex 0
             // takes the highest (shift 24), so the leftmost icon shows the top byte.
             for (statIndex = 3; statIndex != -1; statIndex--) {
                 drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   20);
-                g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
+                g.drawString(formatDigits(Hero.activeUnits[partyIndex].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
             }
 
             drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6074,7 +6074,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6090,18 +6090,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 6:
                 case 7:
                     drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
                 // n+1 like the other slots.
                 case 8:
                     drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 case 9:
                 case 10:
                     drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
                     break;
                 default:
                     break;
@@ -6206,10 +6206,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 // Rounds up to the next multiple of ten above the level: level 23 gives (2 + 1) *
                 // 10 = 30, and level 30 gives 40.
-                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[partyIndex].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("talent points left", 64, 66, 0x10 | 1);
                 break;
             case 3:
@@ -6223,7 +6223,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
                 g.drawString("use this item", 64, 66, 0x10 | 1);
                 break;
             case 8:
@@ -6430,14 +6430,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * When the condition on canMove, dirty and the target tile holds, it adds the neighbour at
+     * When the condition on canMove, playerTurn and the target tile holds, it adds the neighbour at
      * (dx, dy) as a child of currentNode with cost one higher. A tile already in the closed or
      * open list is skipped, so each tile is queued at most once per search.
      */
     private static void expandNeighbor(int dx, int dy, int tx, int ty, int el, boolean active) {
 
         if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, el, active, true)
-                || !dirty && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
+                || !playerTurn && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
         {
 
             for (loopIndex2 = closedList.size() - 1; loopIndex2 != -1; loopIndex2--) {
@@ -6468,13 +6468,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void moveRight() {
         // with flag 0x400 the cursor stays within the player's range
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentSkill.getLevel() << 4) {
             return;
         }
         // Keeps the cursor's left edge at most one tile short of the map's pixel width, so it
         // never leaves the last column.
         if (playerX < (Battlefield.mapWidth << 4) - 16) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = 4;
             } else {
                 moveStep = 8;
@@ -6490,11 +6490,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveLeft() {
         // Same rule as moveRight, measured to the tile on the left; the bound stops at x 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentSkill.getLevel() << 4) {
             return;
         }
         if (playerX > 0) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = -4;
             } else {
                 moveStep = -8;
@@ -6508,11 +6508,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveUp() {
         // Measured to the tile above; the bound stops at y 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentSkill.getLevel() << 4) {
             return;
         }
         if (playerY > 0) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = -4;
             } else {
                 moveStep = -8;
@@ -6526,12 +6526,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    private void moveDown() {
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getLevel() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentSkill.getLevel() << 4) {
             return;
         }
         // Keeps the cursor on the last row of the map, which is mapHeight × 16 − 16 pixels down.
         if (playerY < (Battlefield.mapHeight << 4) - 16) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = 4;
             } else {
                 moveStep = 8;
@@ -6577,8 +6577,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // Only in the 4-pixel mode does landing on a tile face the player toward the tile
             // above the cursor (under flag 0x400) and re-pick the target.
-            if (dirty && (playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
-                if ((dirtyFlags & 0x400) != 0) {
+            if (playerTurn && (playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
+                if ((battleState & 0x400) != 0) {
                     turnToward(playerX, playerY - 16);
                 }
                 selectTargetAt();
@@ -6594,20 +6594,20 @@ public class Battlefield extends GameCanvas implements Runnable {
      * when two match, the lowest index wins.
      */
     private static void selectTargetAt() {
-        activeSprite = null;
+        activeHero = null;
         activeMonster = null;
         loopIndex2 = Hero.activeUnits.length - 1;
         while (loopIndex2 != -1) {
             // The unit's posY is compared 16 pixels lower because units sit one tile above the
             // cursor's y.
             if (Hero.activeUnits[loopIndex2].posX == playerX && Hero.activeUnits[loopIndex2].posY + 16 == playerY) {
-                activeSprite = Hero.activeUnits[loopIndex2];
+                activeHero = Hero.activeUnits[loopIndex2];
             }
 
             loopIndex2--;
         }
 
-        if (activeSprite == null) {
+        if (activeHero == null) {
             loopIndex2 = monsters.length - 1;
             while (loopIndex2 != -1) {
                 if (!monsters[loopIndex2].dead &&
@@ -6640,14 +6640,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Under flag 0x400, the move range is recomputed after every turn, whether or not the
         // direction changed.
-        if ((dirtyFlags & 0x400) != 0) {
+        if ((battleState & 0x400) != 0) {
             computeMoveRange();
         }
     }
 
     /*
      * Runs a tile-based battle map on a game canvas, keeping the grid, units, cursor, list selection
-     * and reward state in static fields that every method reads and writes. The bitmask dirtyFlags
+     * and reward state in static fields that every method reads and writes. The bitmask battleState
      * picks the current mode. handleKey2 turns one key press into an action for that mode, and
      * updateMoveState steps the automated phases: walking the cursor to each monster, letting it act,
      * then taking the next one. findNextStage and enterStage pick and enter a monster target.
@@ -6688,11 +6688,11 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static short selectedIndex = 0;
     /**
-     * Experience still to hand out in mode 0x20, reduced by weight2 on each tick until it reaches
+     * Experience still to hand out in mode 0x20, reduced by expPerTick on each tick until it reaches
      * 0 or the level cap is hit.
      */
-    public static short ammo = 0;
-    public static int weight2 = 1;
+    public static short pendingExp = 0;
+    public static int expPerTick = 1;
     /**
      * When non-null, state 0 is labelled "Attack" instead of "Finish hero" and the up button gets a
      * different icon.
@@ -6701,31 +6701,31 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte candidateCursor = 0;
 
     /**
-     * Only one branch runs per call, chosen by the first matching dirtyFlags bit; some branches
+     * Only one branch runs per call, chosen by the first matching battleState bit; some branches
      * act whatever keyCode is, so they also serve as per-tick steps.
      */
     private void handleKey2(int keyCode) {
 
-        if ((dirtyFlags & 0x40) != 0) {
+        if ((battleState & 0x40) != 0) {
             handleInput(player);
 
-        } else if ((dirtyFlags & 2) != 0) {
+        } else if ((battleState & 2) != 0) {
             moveOnGrid(keyCode);
 
-        } else if ((dirtyFlags & 0x20) != 0) {
+        } else if ((battleState & 0x20) != 0) {
             // The next chunk of experience waits until every effect has finished and no text is
             // showing, so level-up effects play one at a time.
             if (effects.isEmpty() && !Monster.isShowingText) {
                 // levelCap is read unsigned; for example the byte -56 becomes 200.
-                if (ammo > 0 && player.level < (player.levelCap & 0xff)) {
-                    ammo -= weight2;
-                    player.gainExp(weight2, false);
+                if (pendingExp > 0 && player.level < (player.levelCap & 0xff)) {
+                    pendingExp -= expPerTick;
+                    player.gainExp(expPerTick, false);
                 } else {
                     // Rewards are over: clear the reward state and the drop rows, then let
                     // advanceTurn continue, ending the action only when it returns false.
                     player.leveledUp = false;
-                    ammo = 0;
-                    loadState = 0;
+                    pendingExp = 0;
+                    scriptStep = 0;
                     dropTable = null;
 
                     if (!advanceTurn()) {
@@ -6736,10 +6736,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             needsRedraw = true;
 
-        } else if ((dirtyFlags & 0x10) != 0) {
+        } else if ((battleState & 0x10) != 0) {
             // A new step is chosen only when the sprite sits exactly on a 16-pixel tile; between
             // tiles continueMove carries on the current slide.
-            if ((activeSprite.posX & 15) == 0 && (activeSprite.posY & 15) == 0) {
+            if ((activeHero.posX & 15) == 0 && (activeHero.posY & 15) == 0) {
                 if (remainingSteps > 0) {
                     // 随机尝试向四个方向移动
                     for (int tries = 0; tries < 4; tries++) {
@@ -6748,28 +6748,28 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // Y, and returns.
                         switch (random.nextInt(4)) {
                             case 0:
-                                if (activeSprite.moveUp()) {
+                                if (activeHero.moveUp()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 1:
-                                if (activeSprite.moveRight()) {
+                                if (activeHero.moveRight()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 2:
-                                if (activeSprite.moveDown()) {
+                                if (activeHero.moveDown()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 3:
-                                if (activeSprite.moveLeft()) {
+                                if (activeHero.moveLeft()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
@@ -6785,17 +6785,17 @@ public class Battlefield extends GameCanvas implements Runnable {
                 } else {
                     // When steps run out, the cursor goes to the sprite's tile one row lower (posY
                     // + 16), a target is selected there, and the action ends.
-                    playerX = activeSprite.posX;
-                    playerY = activeSprite.posY + 16; //当前游标位置的象素坐标
+                    playerX = activeHero.posX;
+                    playerY = activeHero.posY + 16; //当前游标位置的象素坐标
                     selectTargetAt();
                     endAction(false);
                     needsRedraw = true;
                 }
             } else {
-                activeSprite.continueMove();
+                activeHero.continueMove();
             }
 
-        } else if ((dirtyFlags & 0x400) != 0) {
+        } else if ((battleState & 0x400) != 0) {
             if (candidateIndices != null) {
                 //防止按键太快
                 if (Math.abs(currentTime - lastInputTime) <= dragThreshold) return;
@@ -6803,13 +6803,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                     case UP_PRESSED:
                     case LEFT_PRESSED:
                         // The second argument is true unless the current Skill has tier 1.
-                        cycleCandidate(true, currentMap.tier != 1);
+                        cycleCandidate(true, currentSkill.tier != 1);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                         break;
                     case RIGHT_PRESSED:
                     case DOWN_PRESSED:
-                        cycleCandidate(false, currentMap.tier != 1);
+                        cycleCandidate(false, currentSkill.tier != 1);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                         break;
@@ -6820,7 +6820,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 moveOnGrid(keyCode);
             }
 
-        } else if ((dirtyFlags & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
+        } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
             // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
             // cells.
             switch (keyCode) {
@@ -6828,7 +6828,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     selectedIndex--;
 
-                    if ((dirtyFlags & 0x100) == 0) {
+                    if ((battleState & 0x100) == 0) {
                         //道具列表
                         if (cells.length == 0) {
                             // With an empty item list there is nothing to select, so -1 is stored
@@ -6859,8 +6859,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                         clampSelection(cells.length);
 
                     } else { //技能列表
-                        if (activeSprite.learnedSkills != null) {
-                            clampSelection(activeSprite.learnedSkills.length);
+                        if (activeHero.learnedSkills != null) {
+                            clampSelection(activeHero.learnedSkills.length);
                         } else {
                             selectedIndex = -1;
                         }
@@ -6871,7 +6871,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
 
                 case LEFT_PRESSED:
-                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                    if ((battleState & 0x100) != 0 && selectedIndex != -1) {
                         player.setFrameBase(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
@@ -6879,7 +6879,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
 
                 case RIGHT_PRESSED:
-                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                    if ((battleState & 0x100) != 0 && selectedIndex != -1) {
                         player.setSelected(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
@@ -6889,7 +6889,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case DOWN_PRESSED:
 
                     selectedIndex++;
-                    if ((dirtyFlags & 0x100) == 0) {
+                    if ((battleState & 0x100) == 0) {
                         //道具列表
                         prevIndex = (short) (selectedIndex - 1);
                         // Skips downward the same way. When the increment lands exactly on
@@ -6904,8 +6904,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                         }
                         clampSelection(cells.length);
                     } else { //技能列表
-                        if (activeSprite.learnedSkills != null) {
-                            clampSelection(activeSprite.learnedSkills.length);
+                        if (activeHero.learnedSkills != null) {
+                            clampSelection(activeHero.learnedSkills.length);
                         } else {
                             selectedIndex = -1;
                         }
@@ -6919,26 +6919,26 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             // 更新所选技能
-            if ((dirtyFlags & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
+            if ((battleState & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
                 // Each learnedSkills entry packs a Skill.entries index in bits 8-15 and a
                 // value for setSelected in bits 4-7; for example 0x0230 gives entry 2 and value 3.
-                currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
-                currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
+                currentSkill = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
+                currentSkill.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
             }
 
-        } else if ((dirtyFlags & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
+        } else if ((battleState & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
             // Uses a fixed gap of 3 ticks instead of dragThreshold, and bit 8 sets the second
             // argument of cycleCandidate.
             switch (keyCode) {
                 case UP_PRESSED:
                 case LEFT_PRESSED:
-                    cycleCandidate(true, (dirtyFlags & 8) != 0);
+                    cycleCandidate(true, (battleState & 8) != 0);
                     lastInputTime = currentTime;
                     needsRedraw = true;
                     break;
                 case RIGHT_PRESSED:
                 case DOWN_PRESSED:
-                    cycleCandidate(false, (dirtyFlags & 8) != 0);
+                    cycleCandidate(false, (battleState & 8) != 0);
                     lastInputTime = currentTime;
                     needsRedraw = true;
                     break;
@@ -6954,7 +6954,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * units are done.
      */
     private void updateMoveState() {
-        if ((dirtyFlags & 2) != 0) {
+        if ((battleState & 2) != 0) {
             if (Monster.isShowingText || Hero.effectPending) {
                 needsRedraw = true;
             } else if (needsMove) {
@@ -6972,21 +6972,21 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // The cursor has arrived, so the monster starts its action and the mode becomes
                 // 0x1000.
                 activeMonster.beginAction();
-                dirtyFlags = 4096;
+                battleState = 4096;
             }
-        } else if ((dirtyFlags & 0x1000) != 0) {
+        } else if ((battleState & 0x1000) != 0) {
             // The mode moves on to 8 only once isFinished returns false.
             if (!activeMonster.isFinished()) {
-                dirtyFlags = 8;
+                battleState = 8;
             }
-        } else if ((dirtyFlags & 8) != 0) {
+        } else if ((battleState & 8) != 0) {
             // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
             // sets it, and later passes wait for animations.
             if (!activeMonster.inRange) {
                 activeMonster.beginTurn();
                 activeMonster.inRange = true;
             } else if (Hero.allUnitsDone()) {
-                dirtyFlags = 8192;
+                battleState = 8192;
 
             } else if (!Hero.effectPending) {
                 // Moves on to the next monster that has not acted and is not dead; if none is
@@ -7008,7 +7008,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static boolean findNextStage() {
         for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
             if (!monsters[loopIndex2].inRange && !monsters[loopIndex2].dead) {
-                dirtyFlags = 2;
+                battleState = 2;
                 activeMonster = monsters[loopIndex2];
                 destX = activeMonster.posX;
                 destY = activeMonster.posY;
@@ -7163,9 +7163,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /*
      * Runs the turn-based battle screen: handleKey is a state machine driven by the single state bit
-     * held in dirtyFlags, moving between choosing a unit, placing it, an action menu, skill and item lists,
+     * held in battleState, moving between choosing a unit, placing it, an action menu, skill and item lists,
      * aiming and target choice. The cursor lives in playerX and playerY, in pixels, with playerY
-     * kept 16 above a unit's posY. Choosing a skill decodes it into currentMap, computeMoveRange
+     * kept 16 above a unit's posY. Choosing a skill decodes it into currentSkill, computeMoveRange
      * builds the attackRange tile mask around the cursor, and confirming runs refreshVisible to apply
      * the skill to everything under the mask. endAction marks the player highlighted, the flag the
      * code treats as having acted, and either returns to unit choice or sets 0x0200, after which all
@@ -7183,18 +7183,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static short savedItemIndex = 0;
 
 	public void handleKey(int key) {
-		// Once every unit has acted (0x0200), keys do nothing until dirtyFlags changes.
-		if ((dirtyFlags & 0x200) != 0) {
+		// Once every unit has acted (0x0200), keys do nothing until battleState changes.
+		if ((battleState & 0x200) != 0) {
 			return;
 		}
 
-		if (gameOver) {
+		if (helpDialogOpen) {
 			switch (key) {
 			case Canvas.FIRE:
-				// FIRE advances the dialog; gameOver stays set while advanceDialog returns true, and
+				// FIRE advances the dialog; helpDialogOpen stays set while advanceDialog returns true, and
 				// pendingEvent 6 clears musicOn once it returns false.
-				gameOver = advanceDialog();
-				if (!gameOver) {
+				helpDialogOpen = advanceDialog();
+				if (!helpDialogOpen) {
 					switch (pendingEvent) {
 					case 6:
 						musicOn = false;
@@ -7210,7 +7210,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 
 		// This state only waits for FIRE to reset the scene.
-		if ((dirtyFlags & 0x2000) != 0) {
+		if ((battleState & 0x2000) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				resetScene(true);
@@ -7221,16 +7221,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 
 		// keys are only handled while the cursor is aligned to the tile grid on at least one axis
-		if (!dirty || ((playerX & 0xF) != 0 && (playerY & 0xF) != 0)) {
+		if (!playerTurn || ((playerX & 0xF) != 0 && (playerY & 0xF) != 0)) {
 			return;
 		}
 
-		if ((dirtyFlags & 0x0004) != 0) {
+		if ((battleState & 0x0004) != 0) {
 			switch (key) {
 			case UP:
 				// A missing or already highlighted unit cannot attack, so UP picks option 6
 				// instead of attack option 0.
-				if (activeSprite == null || activeSprite.highlighted) {
+				if (activeHero == null || activeHero.highlighted) {
 					buttonStates[0] = 6;
 				} else {
 					hasTarget = true;
@@ -7240,13 +7240,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 			case LEFT:
 				// LEFT and RIGHT pick 5 or 4 for a unit that cannot act, otherwise items (3) or
 				// skills (1).
-				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 5 : (byte) 3;
+				buttonStates[0] = (activeHero == null || activeHero.highlighted) ? (byte) 5 : (byte) 3;
 				break;
 			case RIGHT:
-				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 4 : (byte) 1;
+				buttonStates[0] = (activeHero == null || activeHero.highlighted) ? (byte) 4 : (byte) 1;
 				break;
 			case DOWN:
-				if (activeSprite == null) {
+				if (activeHero == null) {
 				} else {
 					// Opening a chest is offered only while adjacentObject exists; otherwise DOWN falls back to
 					// option 5.
@@ -7258,7 +7258,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				case 0:
 					// Without candidates in range or an active unit, attacking just ends the turn
 					// with the camera back on the player.
-					if (candidateIndices == null || activeSprite == null) {
+					if (candidateIndices == null || activeHero == null) {
 						endAction(true);
 					} else {
 						cycleCandidate(false, true);
@@ -7272,26 +7272,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 							}
 							needsRedraw = true;
 						} else {
-							dirtyFlags = 0x0008;
+							battleState = 0x0008;
 						}
 					}
 					break;
 				case 1:
 					selectedIndex = mainUnitIndex;
-					if (activeSprite.learnedSkills == null || activeSprite.learnedSkills.length <= 0) {
-						currentMap = null;
+					if (activeHero.learnedSkills == null || activeHero.learnedSkills.length <= 0) {
+						currentSkill = null;
 					} else {
-						clampSelection(activeSprite.learnedSkills.length);
+						clampSelection(activeHero.learnedSkills.length);
 						// Each learnedSkills entry packs the Skill.entries index in bits 8 to
 						// 15 and the selected level in bits 4 to 7; for example 0x0320 gives entry
 						// 3, level 2.
-						currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
-						currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
+						currentSkill = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
+						currentSkill.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
 					}
-					dirtyFlags = 0x0100;
+					battleState = 0x0100;
 					break;
 				case 2: // open chest
-					if (activeSprite != null && adjacentObject != null) {
+					if (activeHero != null && adjacentObject != null) {
 						setFlag(adjacentObject.tileIndex);
 						adjacentObject.resetToBase();
 						// One 4-byte row per pathData byte, with the path byte last.
@@ -7307,7 +7307,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					endAction(true);
 					break;
 				case 3:
-					dirtyFlags = 0x0080;
+					battleState = 0x0080;
 					// Restore the item list cursor and keep it within cells.
 					selectedIndex = savedItemIndex;
 					clampSelection(cells.length);
@@ -7338,10 +7338,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// The key whose game action matches the 7 key's goes back: to unit choice if the
 				// unit cannot act, otherwise to placing it.
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					if (activeSprite == null || activeSprite.highlighted) {
-						dirtyFlags = 0x0002;
+					if (activeHero == null || activeHero.highlighted) {
+						battleState = 0x0002;
 					} else {
-						dirtyFlags = 0x0040;
+						battleState = 0x0040;
 					}
 					needsRedraw = true;
 				}
@@ -7350,7 +7350,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Attack (0) is the only choice that shows a target.
 			hasTarget = buttonStates[0] == 0;
 			needsRedraw = true;
-		} else if ((dirtyFlags & 0x0008) != 0) {
+		} else if ((battleState & 0x0008) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				enterStage();
@@ -7361,41 +7361,41 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
+					activeHero = player;
 					// Cancelling puts the cursor back on the player's tile; the +16 turns posY
 					// into cursor Y as everywhere here.
-					checkAdjacentRegions(activeSprite);
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
+					checkAdjacentRegions(activeHero);
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
 					redrawMap();
 					needsRedraw = true;
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0040) != 0 && (activeSprite.posX & 0xF) == 0 && (activeSprite.posY & 0xF) == 0) {
+		} else if ((battleState & 0x0040) != 0 && (activeHero.posX & 0xF) == 0 && (activeHero.posY & 0xF) == 0) {
 			switch (key) {
 			case FIRE:
 				// The unit may not be confirmed where another active unit has the same pixel
 				// position.
-				if (isOccupied(activeSprite.posX, activeSprite.posY, activeSprite)) {
+				if (isOccupied(activeHero.posX, activeHero.posY, activeHero)) {
 					return;
 				}
 
-				checkAdjacentRegions(activeSprite);
+				checkAdjacentRegions(activeHero);
 				buttonStates[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
 				hasTarget = buttonStates[0] == 0;
-				playerX = activeSprite.posX;
-				playerY = activeSprite.posY + 16;
+				playerX = activeHero.posX;
+				playerY = activeHero.posY + 16;
 				// Attack reach in pixels comes from the low nibble of unusedD of the one-based
 				// item in gear slot 4; a nibble of 2 gives 32 pixels, two tiles, and an empty slot
 				// gives one tile.
 				if (player.gearSlots[4][0] > 0) {
-					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				} else {
-					findNearbyTargets(16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+					findNearbyTargets(16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				}
-				dirtyFlags = 0x0004;
+				battleState = 0x0004;
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
@@ -7404,7 +7404,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						return;
 					}
 
-					dirtyFlags = 0x0002;
+					battleState = 0x0002;
 					playerX = player.posX;
 					playerY = player.posY + 16;
 					break;
@@ -7415,19 +7415,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			}
 			needsRedraw = true;
-		} else if ((dirtyFlags & 0x0100) != 0) {
+		} else if ((battleState & 0x0100) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				// -1 means the list has no selection.
 				if (selectedIndex == -1) {
 					return;
 				}
-				activeSprite = player;
-				playerX = activeSprite.posX;
-				playerY = activeSprite.posY + 16;
-				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
-				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
-				if (!currentMap.containsId(activeSprite.elementMask)) {
+				activeHero = player;
+				playerX = activeHero.posX;
+				playerY = activeHero.posY + 16;
+				currentSkill = Skill.entries[activeHero.learnedSkills[selectedIndex] >> 8 & 0xFF];
+				currentSkill.setSelected(activeHero.learnedSkills[selectedIndex] >> 4 & 0xF);
+				if (!currentSkill.containsId(activeHero.elementMask)) {
 					failReason = 8;
 					needsRedraw = true;
 					return;
@@ -7435,7 +7435,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
 				// and cost 25 the difference is -5 and failReason 3 is shown.
-				if ((activeSprite.energy & 0xFFFF) - currentMap.getNameId() < 0) {
+				if ((activeHero.energy & 0xFFFF) - currentSkill.getNameId() < 0) {
 					failReason = 3;
 					needsRedraw = true;
 					return;
@@ -7444,18 +7444,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Tiers 1 and 2 need a target within getLevel() tiles, shifted into pixels, and
 				// tier 2 passes true where tier 1 passes false; other tiers aim freely, so
 				// candidateIndices is cleared.
-				switch (currentMap.tier) {
+				switch (currentSkill.tier) {
 				case 1:
 				case 2:
 					sortCreaturesByY();
-					findNearbyTargets(currentMap.getLevel() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
+					findNearbyTargets(currentSkill.getLevel() << 4, activeHero.posX, activeHero.posY + 16, currentSkill.tier != 1, true, null);
 					if (candidateIndices == null) {
 						failReason = 9;
 						needsRedraw = true;
 						return;
 					}
 
-					cycleCandidate(false, currentMap.tier != 1);
+					cycleCandidate(false, currentSkill.tier != 1);
 					break;
 				default:
 					candidateIndices = null;
@@ -7464,7 +7464,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Remember the list cursor and build the area mask before entering aiming.
 				mainUnitIndex = selectedIndex;
 				computeMoveRange();
-				dirtyFlags = 0x0400;
+				battleState = 0x0400;
 				needsRedraw = true;
 				break;
 			default:
@@ -7477,12 +7477,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 					} else {
 						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
 					}
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 					needsRedraw = true;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0080) != 0) {
+		} else if ((battleState & 0x0080) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				// FIRE needs selectedIndex inside cells; type 5 items target a unit within one tile of
@@ -7497,7 +7497,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						}
 
 						cycleCandidate(false, false);
-						dirtyFlags = 0x0800;
+						battleState = 0x0800;
 					} else if (cells[selectedIndex].getType() == 9) {
 						selectedItem = cells[selectedIndex];
 						playerX = player.posX;
@@ -7505,26 +7505,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 						// Type 9 items take the Skill index from the low byte of skillIndex
 						// and the level from skillLevel; no energy is checked, since confirming
 						// consumes the item instead.
-						currentMap = Skill.entries[selectedItem.skillIndex & 0xFF];
-						currentMap.setSelected(selectedItem.skillLevel);
-						switch (currentMap.tier) {
+						currentSkill = Skill.entries[selectedItem.skillIndex & 0xFF];
+						currentSkill.setSelected(selectedItem.skillLevel);
+						switch (currentSkill.tier) {
 						case 1:
 						case 2:
 							sortCreaturesByY();
-							findNearbyTargets(currentMap.getLevel() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
+							findNearbyTargets(currentSkill.getLevel() << 4, player.posX, player.posY + 16, currentSkill.tier != 1, true, null);
 							if (candidateIndices == null) {
 								failReason = 9;
 								needsRedraw = true;
 								return;
 							}
-							cycleCandidate(false, currentMap.tier != 1);
+							cycleCandidate(false, currentSkill.tier != 1);
 							break;
 						default:
 							candidateIndices = null;
 							break;
 						}
 						computeMoveRange();
-						dirtyFlags = 0x0400;
+						battleState = 0x0400;
 						needsRedraw = true;
 					}
 				}
@@ -7540,30 +7540,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 					}
 					checkAdjacentRegions(player);
 					selectedItem = null;
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 					needsRedraw = true;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0002) != 0) {
+		} else if ((battleState & 0x0002) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				// A missing or highlighted unit opens the action menu on option 6 with no target.
-				if (activeSprite == null || activeSprite.highlighted) {
-					dirtyFlags = 0x0004;
+				if (activeHero == null || activeHero.highlighted) {
+					battleState = 0x0004;
 					hasTarget = false;
 					buttonStates[0] = 6;
 					needsRedraw = true;
 				} else {
 					buttonStates[0] = 0;
-					setActiveUnit(activeSprite);
+					setActiveUnit(activeHero);
 					// Units with the extra set bonus go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
-					if (activeSprite.hasExtraSetBonus()) {
-						dirtyFlags = 0x0010;
-						pendingSpeed = activeSprite.speed;
+					if (activeHero.hasExtraSetBonus()) {
+						battleState = 0x0010;
+						pendingSpeed = activeHero.speed;
 					} else {
-						dirtyFlags = 0x0040;
+						battleState = 0x0040;
 					}
 					needsRedraw = true;
 				}
@@ -7571,14 +7571,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((dirtyFlags & 0x0400) != 0) {
+		} else if ((battleState & 0x0400) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				if (selectedItem == null) {
 					// Only the low 16 bits are reduced and the high half is kept: 0x00050030 with
 					// cost 0x10 becomes 0x00050020. The skill list refuses a skill whose cost
 					// exceeds the low half.
-					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getNameId();
+					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentSkill.getNameId();
 				} else {
 					// Item casts consume one of the item and rebuild cells so list indices follow
 					// skillQueue.
@@ -7589,24 +7589,24 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
-				if (currentMap.currentInfo().moveCost > -1) {
-					activeActor = Animation.sprites[currentMap.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
-					if ((currentMap.level & 1) != 0) {
+				if (currentSkill.currentInfo().moveCost > -1) {
+					activeActor = Animation.sprites[currentSkill.currentInfo().moveCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					if ((currentSkill.level & 1) != 0) {
 						activeActor.direction = player.directionMask;
 					}
 					effects.addElement(activeActor);
 				}
-				if (currentMap.currentInfo().rangeCost > -1) {
+				if (currentSkill.currentInfo().rangeCost > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					projectile = Animation.pool[currentMap.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					projectile = Animation.pool[currentSkill.currentInfo().rangeCost >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
 					projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
-				refreshVisible(currentMap.rank == 0);
+				refreshVisible(currentSkill.rank == 0);
 				selectTargetAt();
-				// If selectTargetAt leaves 0x20 set in dirtyFlags, the turn is not ended here.
-				if ((dirtyFlags & 0x20) == 0) {
+				// If selectTargetAt leaves 0x20 set in battleState, the turn is not ended here.
+				if ((battleState & 0x20) == 0) {
 					endAction(false);
 				}
 				needsRedraw = true;
@@ -7615,30 +7615,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Backing out returns to the item list when the skill came from an item, else to
 				// the skill list with its cursor restored.
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
+					activeHero = player;
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
 					if (selectedItem != null) {
 						selectedItem = null;
-						dirtyFlags = 0x0080;
+						battleState = 0x0080;
 					} else {
 						selectedIndex = mainUnitIndex;
 						clampSelection(player.learnedSkills.length);
-						dirtyFlags = 0x0100;
+						battleState = 0x0100;
 					}
 					redrawMap();
 					needsRedraw = true;
 				} else if (key == this.getGameAction(Canvas.KEY_NUM9)) {
 					// Only tier 0 skills can be turned, which rebuilds the mask for the new
 					// facing.
-					if (currentMap.tier == 0) {
-						activeSprite.rotateDirection();
+					if (currentSkill.tier == 0) {
+						activeHero.rotateDirection();
 						computeMoveRange();
 						needsRedraw = true;
 					}
 				}
 			}
-		} else if ((dirtyFlags & 0x0800) != 0) {
+		} else if ((battleState & 0x0800) != 0) {
 			switch (key) {
 			case FIRE:
 				if (cells[selectedIndex].getType() == 5) {
@@ -7648,9 +7648,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
 							if ((item.effectRefs[index] >> 8 & 0xFF) == 0) {
-								activeSprite.rollResistance(0);
+								activeHero.rollResistance(0);
 							} else {
-								activeSprite.rollResistance(item.effectRefs[index] >> 8 & 0xFF);
+								activeHero.rollResistance(item.effectRefs[index] >> 8 & 0xFF);
 							}
 						}
 					}
@@ -7660,20 +7660,20 @@ public class Battlefield extends GameCanvas implements Runnable {
 					if (item.effects != null) {
 						for (int index = item.effects.length - 1; index != -1; index--) {
 							if ((item.effects[index] >> 8 & 0xFF) == 0) {
-								activeSprite.clearGuard();
-								activeSprite.highlighted = false;
+								activeHero.clearGuard();
+								activeHero.highlighted = false;
 							} else {
-								activeSprite.equipment = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.equipment);
+								activeHero.equipment = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeHero.equipment);
 							}
 						}
 					}
 					// Only a living target receives the item's gold and crystals through
 					// changeHealth; stats are recalculated either way.
-					if (!activeSprite.isDead) {
-						activeSprite.changeHealth(item.gold, 100, true);
-						activeSprite.changeHealth(item.crystals, 0, true);
+					if (!activeHero.isDead) {
+						activeHero.changeHealth(item.gold, 100, true);
+						activeHero.changeHealth(item.crystals, 0, true);
 					}
-					activeSprite.recalcStats();
+					activeHero.recalcStats();
 					if (item.unusedN >= 0)
 						effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
 					endAction(false);
@@ -7682,10 +7682,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
-					dirtyFlags = 0x0080;
+					activeHero = player;
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
+					battleState = 0x0080;
 					redrawMap();
 					needsRedraw = true;
 				}
@@ -7701,7 +7701,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static boolean[][] attackRange = null;
 
 	/**
-	 * Applies currentMap to every living unit or monster whose tile falls inside attackRange
+	 * Applies currentSkill to every living unit or monster whose tile falls inside attackRange
 	 * laid over the cursor. The mask's first tile is the cursor tile minus half its size: a 5-wide
 	 * mask at cursor tile 10 covers tiles 8 to 12. applySkill is told whether the target stands on
 	 * the cursor tile itself.
@@ -7721,14 +7721,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 					&& attackRange[posX - startX][posY - startY]) {
 				if (fromPlayers) {
 					if (!Hero.activeUnits[index].isDead) {
-						Hero.activeUnits[index].applySkill(currentMap,
+						Hero.activeUnits[index].applySkill(currentSkill,
 								Hero.activeUnits[index].posX == playerX && Hero.activeUnits[index].posY + 16 == playerY, null, true, false);
 					}
 
 					index--;
 				} else {
 					if (!monsters[index].dead) {
-						monsters[index].applySkill(currentMap, player.side,
+						monsters[index].applySkill(currentSkill, player.side,
 								monsters[index].posX == playerX && monsters[index].posY == playerY, false);
 					}
 
@@ -7748,14 +7748,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 		int idx = Hero.activeUnits.length - 1;
 		for (; idx != -1; idx--) {
 			if (!Hero.activeUnits[idx].highlighted) {
-				activeSprite = Hero.activeUnits[idx];
+				activeHero = Hero.activeUnits[idx];
 				buttonStates[0] = 0;
-				setActiveUnit(activeSprite);
-				if (activeSprite.hasExtraSetBonus()) {
-					dirtyFlags = 0x0010;
-					pendingSpeed = activeSprite.speed;
+				setActiveUnit(activeHero);
+				if (activeHero.hasExtraSetBonus()) {
+					battleState = 0x0010;
+					pendingSpeed = activeHero.speed;
 				} else {
-					dirtyFlags = 0x0040;
+					battleState = 0x0040;
 				}
 				redrawMap();
 				needsRedraw = true;
@@ -7783,7 +7783,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 		attackRange = null;
 
-		switch (currentMap.getKind()) {
+		switch (currentSkill.getKind()) {
 		case 1:
 			directional = 1;
 			// falls through
@@ -7791,21 +7791,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Facing bits 1 and 4 swap the axes; defense 2, attack 1 gives a mask 5 wide and 3
 			// high.
 			if ((player.directionMask & 5) != 0) {
-				attackRange = new boolean[(currentMap.getDefense() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+				attackRange = new boolean[(currentSkill.getDefense() << 1) + 1][(currentSkill.getAttack() << 1) + 1];
 			} else {
-				attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getDefense() << 1) + 1];
+				attackRange = new boolean[(currentSkill.getAttack() << 1) + 1][(currentSkill.getDefense() << 1) + 1];
 			}
 			filled = 1;
 			break;
 		case 2:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAttack() << 1) + 1][(currentSkill.getAttack() << 1) + 1];
 			break;
 		case 3:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAttack() << 1) + 1][(currentSkill.getAttack() << 1) + 1];
 			directional = 1;
 			break;
 		case 4:
-			attackRange = new boolean[(currentMap.getAttack() << 1) + 1][(currentMap.getAttack() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAttack() << 1) + 1][(currentSkill.getAttack() << 1) + 1];
 			centered = 1;
 			break;
 		default:
@@ -7824,49 +7824,49 @@ public class Battlefield extends GameCanvas implements Runnable {
 		if (filled == 0 || directional != 0) {
 			// Kind 4 centres the diamond: attack 2 gives a 5 by 5 mask with 13 cells set.
 			if (centered != 0) {
-				xStart = currentMap.getAttack();
-				yStart = currentMap.getAttack();
+				xStart = currentSkill.getAttack();
+				yStart = currentSkill.getAttack();
 			} else if ((player.directionMask & 1) != 0) {
 				// Directional kinds keep the half including the centre line; for facing bit 1 with
 				// centre 2, columns 2 to 4 are kept.
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
-					xCountdown = (filled != 0 ? currentMap.getDefense() : currentMap.getAttack()) - 1;
+					xStart = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
+					yStart = currentSkill.getAttack();
+					xCountdown = (filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack()) - 1;
 				} else {
 					// Kind 2 puts the diamond's centre on an edge cell, so only the half spreading
 					// back from that edge fits: last column for bit 1, column 0 for bit 4, row 0
 					// for bit 8, otherwise the last row.
 					xStart = attackRange.length - 1;
-					yStart = currentMap.getAttack();
+					yStart = currentSkill.getAttack();
 				}
 			} else if ((player.directionMask & 4) != 0) {
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yStart = currentMap.getAttack();
+					xStart = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
+					yStart = currentSkill.getAttack();
 					// Facing bit 4 keeps columns 0 to centre; bit 8 below keeps rows 0 to centre;
 					// other facings keep rows from centre to the end.
-					xEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xEnd = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
 				} else {
 					xStart = 0;
-					yStart = currentMap.getAttack();
+					yStart = currentSkill.getAttack();
 				}
 			} else if ((player.directionMask & 8) != 0) {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yEnd = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
+					xStart = currentSkill.getAttack();
+					yStart = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
+					yEnd = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentSkill.getAttack();
 					yStart = 0;
 				}
 			} else {
 				if (directional != 0) {
-					xStart = currentMap.getAttack();
-					yStart = filled != 0 ? currentMap.getDefense() : currentMap.getAttack();
-					yCountdown = filled != 0 ? currentMap.getDefense() - 1 : currentMap.getAttack() - 1;
+					xStart = currentSkill.getAttack();
+					yStart = filled != 0 ? currentSkill.getDefense() : currentSkill.getAttack();
+					yCountdown = filled != 0 ? currentSkill.getDefense() - 1 : currentSkill.getAttack() - 1;
 				} else {
-					xStart = currentMap.getAttack();
+					xStart = currentSkill.getAttack();
 					yStart = attackRange.length - 1;
 				}
 			}
@@ -7875,7 +7875,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int x = xEnd; x != xCountdown; x--) {
 			for (int y = yEnd; y != yCountdown; y--) {
 				// Filled kinds set every visited cell; the others keep only the diamond.
-				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAttack()) {
+				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentSkill.getAttack()) {
 					attackRange[x][y] = true;
 				}
 			}
@@ -7924,7 +7924,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 	/**
 	 * If any unit is still not highlighted, returns to unit choice, auto-selecting through
-	 * selectNextUnit when the first such unit has the extra set bonus. When all are done dirtyFlags
+	 * selectNextUnit when the first such unit has the extra set bonus. When all are done battleState
 	 * becomes 0x0200 and handleKey ignores input. The camera moves to the player only when
 	 * updateCameraPos is true.
 	 */
@@ -7937,7 +7937,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 		for (int index = 0; index < Hero.activeUnits.length; index++) {
 			if (!Hero.activeUnits[index].highlighted) {
-				dirtyFlags = 0x0002;
+				battleState = 0x0002;
 				if (Hero.activeUnits[index].hasExtraSetBonus()) {
 					selectNextUnit();
 				}
@@ -7945,16 +7945,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 		}
 
-		dirtyFlags = 0x0200;
+		battleState = 0x0200;
 	}
 
     /*
      * Holds the shared static state of a tactical battle screen (camera, units, cursor, menus) and
-     * draws its overlays and HUD on a MIDP GameCanvas. The dirtyFlags bitmask picks the mode:
+     * draws its overlays and HUD on a MIDP GameCanvas. The battleState bitmask picks the mode:
      * drawOverlay2 paints range circles, movement tiles, attack tiles or the cursor, and drawHud
      * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
      * drawOverlay2 paints in the 0x40 mode, so it must run before that draw. All of these read player,
-     * activeSprite, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
+     * activeHero, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
      * battle once every monster is dead and puts the fields back into cursor mode.
      */
 
@@ -7974,8 +7974,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     int x = 64; int y = 64;
     int offset = 16;
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
     {
       // With no selected hero the up button stands for state 6 ("Next hero"); otherwise it stands
       // for state 0.
@@ -7991,8 +7991,8 @@ public class Battlefield extends GameCanvas implements Runnable {
       drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
     }
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
       drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, 3);
     else if (candidateIndices != null)
       drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, 3);
@@ -8006,16 +8006,16 @@ public class Battlefield extends GameCanvas implements Runnable {
     else {
       drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, 3);
     }
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
       drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, 3);
     else {
       drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, 3);
     }
 
     // The lower button is only shown while a hero is selected
-    if ((activeSprite != null) && 
-      (!activeSprite.highlighted))
+    if ((activeHero != null) && 
+      (!activeHero.highlighted))
     {
       if ((buttonStates[0] == 2) || (buttonStates[0] == 5))
         drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, 3);
@@ -8030,14 +8030,14 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     // The left button is lit for state 3, or for state 5 when no non-highlighted hero is selected.
-    if ((buttonStates[0] != 3) && (((activeSprite != null) && (!activeSprite.highlighted)) || (buttonStates[0] != 5)))
+    if ((buttonStates[0] != 3) && (((activeHero != null) && (!activeHero.highlighted)) || (buttonStates[0] != 5)))
     {
       drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, 3);
     }
     else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, 3);
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
       drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, 3);
     else
       drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, 3);
@@ -8061,7 +8061,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     // drawTilesAt is skipped in attack mode 0x400, where drawOverlay2 has just painted the attack
     // tiles under the cursor.
-    if ((dirtyFlags & 0x400) == 0)
+    if ((battleState & 0x400) == 0)
     {
       drawTilesAt(playerX, playerY, 16, 16);
     }
@@ -8075,12 +8075,12 @@ public class Battlefield extends GameCanvas implements Runnable {
    */
   public final void drawOverlay2(Graphics graphics)
   {
-    if (dirty) {
-      if (((dirtyFlags & 0x500) != 0) && (currentMap != null))
+    if (playerTurn) {
+      if (((battleState & 0x500) != 0) && (currentSkill != null))
       {
-        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getLevel() << 4);
+        drawRangeCircle(graphics, player.posX, player.posY + 16, currentSkill.getLevel() << 4);
       }
-      else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
+      else if (((battleState & 0x880) != 0) && (cells.length > 0))
       {
         // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
@@ -8090,7 +8090,7 @@ public class Battlefield extends GameCanvas implements Runnable {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
       }
-      else if (((dirtyFlags & 0xC) != 0) && (hasTarget)) {
+      else if (((battleState & 0xC) != 0) && (hasTarget)) {
         // A slot value above 0 is an item index plus one; its range is the low 4 bits of unusedD,
         // so 0 to 15 tiles, and an empty slot gives one tile.
         if (player.gearSlots[4][0] > 0)
@@ -8100,11 +8100,11 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
       }
 
-      if (((dirtyFlags & 0x80A) != 0) && (!needsMove))
+      if (((battleState & 0x80A) != 0) && (!needsMove))
       {
         drawCursor(graphics);
       }
-      else if ((dirtyFlags & 0x40) != 0)
+      else if ((battleState & 0x40) != 0)
       {
         // Clip covers the whole moveRange square; with speed 3 it starts 48 px left of prevX and
         // is 112 px wide.
@@ -8125,7 +8125,7 @@ public class Battlefield extends GameCanvas implements Runnable {
           }
         }
       }
-      else if ((dirtyFlags & 0x400) != 0)
+      else if ((battleState & 0x400) != 0)
       {
         // (length - 1) << 3 equals half the grid, in whole tiles, times 16 for odd lengths; with
         // length 5 the clip starts 32 px left of playerX and is 80 px wide.
@@ -8145,7 +8145,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         drawCursor(graphics);
       }
     }
-    else if ((dirtyFlags & 0x2) != 0)
+    else if ((battleState & 0x2) != 0)
     {
       drawCursor(graphics);
     }
@@ -8216,16 +8216,16 @@ public class Battlefield extends GameCanvas implements Runnable {
   {
     // levelCap & 0xFF reads the cap as unsigned; at the cap the bar is hidden and later branches
     // run instead.
-    if (((dirtyFlags & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
+    if (((battleState & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
     {
       if (player.leveledUp)
-        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + cameraX2 + 30, player.posY - 10 + cameraY2, 20);
+        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + scrollX + 30, player.posY - 10 + scrollY, 20);
 
-      drawProgressBar(graphics, player.posX + cameraX2 - 27, player.posY - 10 + cameraY2, player.getExpProgress());
+      drawProgressBar(graphics, player.posX + scrollX - 27, player.posY - 10 + scrollY, player.getExpProgress());
     }
     else
     {
-      if (((dirtyFlags & 0x8) != 0) && (Hero.effectPending))
+      if (((battleState & 0x8) != 0) && (Hero.effectPending))
       {
         graphics.setFont(menuFont);
 
@@ -8241,7 +8241,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // example 9 for a 14-px font.
         graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
       }
-      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isFleeing()))
+      else if (((battleState & 0x1000) != 0) && (activeMonster.isFleeing()))
       {
         drawTiledImage(graphics, 32, 0, 64, 32, 1);
 
@@ -8254,7 +8254,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       else
       {
         // The tutorial dialog returns early, so the bottom portrait and bars are not drawn over it.
-        if (gameOver)
+        if (helpDialogOpen)
         {
           drawDialogPanel(graphics);
 
@@ -8265,13 +8265,13 @@ public class Battlefield extends GameCanvas implements Runnable {
           return;
         }
 
-        if ((dirtyFlags & 0x2000) != 0)
+        if ((battleState & 0x2000) != 0)
         {
           drawDefeat(graphics);
         }
-        else if ((dirtyFlags & 0x2) == 0)
+        else if ((battleState & 0x2) == 0)
         {
-          if ((dirtyFlags & 0x4) != 0)
+          if ((battleState & 0x4) != 0)
           {
             drawActionButtons(graphics);
 
@@ -8291,7 +8291,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             switch (buttonStates[0])
             {
             case 0:
-              if ((activeSprite != null) && (candidateIndices != null))
+              if ((activeHero != null) && (candidateIndices != null))
                 graphics.drawString("Attack", textX, 32 - fontHeight >> 1, 17);
               else
                 graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, 17);
@@ -8316,7 +8316,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
           }
-          else if ((dirtyFlags & 0xC00) != 0)
+          else if ((battleState & 0xC00) != 0)
           {
             graphics.setFont(menuFont);
 
@@ -8328,26 +8328,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // In attack mode the name comes from the map skill's label; otherwise it comes from
             // the selected cell's nameId, both passed through decodeText.
-            if ((dirtyFlags & 0x400) != 0)
-              graphics.drawString(decodeText(currentMap.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+            if ((battleState & 0x400) != 0)
+              graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             else {
               graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
             }
 
           }
-          else if (((dirtyFlags & 0x100) != 0) && (dirty))
+          else if (((battleState & 0x100) != 0) && (playerTurn))
           {
             drawMenu(graphics);
 
-            if (activeSprite != null)
-              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+            if (activeHero != null)
+              drawPortrait(graphics, 0, 0, activeHero.bonusStat);
           }
-          else if ((dirtyFlags & 0x80) != 0)
+          else if ((battleState & 0x80) != 0)
           {
             drawItemMenu(graphics);
 
-            if (activeSprite != null)
-              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+            if (activeHero != null)
+              drawPortrait(graphics, 0, 0, activeHero.bonusStat);
           }
         }
       }
@@ -8355,21 +8355,21 @@ public class Battlefield extends GameCanvas implements Runnable {
     // 0x2180 is unit info, spell menu and item menu together, which draw their own portraits or
     // bars. Otherwise the selected hero gets portrait, equipment, health and energy, or a monster
     // gets only health.
-    if ((dirtyFlags & 0x2180) == 0)
+    if ((battleState & 0x2180) == 0)
     {
-      if (activeSprite != null) {
-        drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+      if (activeHero != null) {
+        drawPortrait(graphics, 0, 0, activeHero.bonusStat);
 
-        activeSprite.drawEquipmentIcons(graphics);
+        activeHero.drawEquipmentIcons(graphics);
 
-        drawStatBar(graphics, 0, 112, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+        drawStatBar(graphics, 0, 112, false, activeHero.health, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
 
-        drawStatBar(graphics, 64, 112, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62); }
+        drawStatBar(graphics, 64, 112, true, activeHero.energy, true, (activeHero != null) && (activeHero.isElite), true, 0, 62); }
       else if (activeMonster != null)
       {
         activeMonster.drawBuffIcons(graphics);
 
-        drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+        drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
       }
     }
   }
@@ -8497,11 +8497,11 @@ public class Battlefield extends GameCanvas implements Runnable {
       drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, 20);
     }
 
-    // activeSprite must be set here, since its health and energy are read directly; the bars sit
+    // activeHero must be set here, since its health and energy are read directly; the bars sit
     // just above the panel.
-    drawStatBar(graphics, 0, 112 - menuHeight, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+    drawStatBar(graphics, 0, 112 - menuHeight, false, activeHero.health, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
 
-    drawStatBar(graphics, 66, 112 - menuHeight, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+    drawStatBar(graphics, 66, 112 - menuHeight, true, activeHero.energy, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
   }
 
   /**
@@ -8533,27 +8533,27 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     for (int i = 0; i < Hero.activeUnits.length; i++)
     {
-      // After the loop activeSprite is left at the last unit in activeUnits.
-      activeSprite = Hero.activeUnits[i];
+      // After the loop activeHero is left at the last unit in activeUnits.
+      activeHero = Hero.activeUnits[i];
 
-      activeSprite.clearGuard();
+      activeHero.clearGuard();
 
-      if (activeSprite != playerHero)
+      if (activeHero != playerHero)
       {
-        activeSprite.setRoute((Enumeration)null, (byte)0);
+        activeHero.setRoute((Enumeration)null, (byte)0);
 
         // Both positions move to -32 so that drawing and the move-range centre, which uses prevY,
         // agree.
-        activeSprite.posY = -32;
-        activeSprite.prevY = -32;
+        activeHero.posY = -32;
+        activeHero.prevY = -32;
       }
     }
 
     player = playerHero;
     dialogTexts = hintTexts;
     hintTexts = (byte[][])null;
-    loadState = 0;
-    dirtyFlags = 2;
+    scriptStep = 0;
+    battleState = 2;
     paused = true;
     destX = playerHero.posX;
     // The +16 matches the tile-row offset used for unit positions in the drawing code.
@@ -8664,8 +8664,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     graphics.setColor(0xef1000);
                     graphics.fillRect(5, menuY + 1, 118, (fontHeight < 16 ? 16 : fontHeight) - 2);
                     drawRegion(graphics, iconSheet, 37, 104, 4, 3, 0, 105, 52, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().sprite & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentSkill.currentInfo().sprite & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentSkill.currentInfo().sprite & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
 
                     graphics.setColor(0xf7ce10);
                 }
@@ -8696,17 +8696,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Two 62-pixel bars sit side by side, at x 0 and x 66, in the strip just above the panel.
         drawStatBar(graphics, 0, 128 - menuBottom - 16, false, player.health, true, player.isElite, true, 0, 62);
-        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().sprite & 0x7f) : 0, 62);
+        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentSkill != null ? (currentSkill.currentInfo().sprite & 0x7f) : 0, 62);
     }
 
     /**
-     * Gives control to the unit: it becomes both player and activeSprite, and the cursor moves
+     * Gives control to the unit: it becomes both player and activeHero, and the cursor moves
      * onto it. The reachable grid is rebuilt as a square with sides of 2 * speed + 1 tiles,
      * centred on the unit's starting tile. For speed 3 this is a 7x7 grid whose corner lies 3
      * tiles left of and above that tile.
      */
     private static void setActiveUnit(Hero unit) {
-        player = activeSprite = unit;
+        player = activeHero = unit;
         playerX = unit.posX;
         // Cursor Y is always the unit's posY plus 16 throughout this class, and other methods
         // subtract the 16 again when they convert back.
@@ -8767,14 +8767,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             if (active) {
                 activeMonster = monsters[candidateIndices[candidateCursor]];
-                activeSprite = null;
+                activeHero = null;
                 playerX = activeMonster.posX;
                 playerY = activeMonster.posY;
             } else {
-                activeSprite = Hero.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
+                activeHero = Hero.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
                 activeMonster = null;
-                playerX = activeSprite.posX;
-                playerY = activeSprite.posY + 16;
+                playerX = activeHero.posX;
+                playerY = activeHero.posY + 16;
             }
 
             redrawMap();
@@ -8785,35 +8785,35 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * When dirty is false, starts a turn: each unit gets its turn effects applied and its position
+     * When playerTurn is false, starts a turn: each unit gets its turn effects applied and its position
      * saved into prevX and prevY. Units that are dead or have their primary set bonus are marked
      * highlighted and are not selected. The cursor then jumps to the unhighlighted unit nearest to
-     * it by Manhattan distance. When dirty is true, ends the turn for the monsters and, if
+     * it by Manhattan distance. When playerTurn is true, ends the turn for the monsters and, if
      * advanceTurn returns false, sets up the next stage.
      */
     private static void selectNearestUnit() {
-        if (!dirty) {
-            dirty = true;
-            dirtyFlags = 0x02;
+        if (!playerTurn) {
+            playerTurn = true;
+            battleState = 0x02;
             int shortest = -1;
             int distance;
             int active = 0;
 
             for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                activeSprite = Hero.activeUnits[loopIndex2];
-                activeSprite.applyTurnEffects();
-                activeSprite.highlighted = activeSprite.isDead || activeSprite.hasPrimarySetBonus();
-                activeSprite.prevX = activeSprite.posX;
-                activeSprite.prevY = activeSprite.posY;            
+                activeHero = Hero.activeUnits[loopIndex2];
+                activeHero.applyTurnEffects();
+                activeHero.highlighted = activeHero.isDead || activeHero.hasPrimarySetBonus();
+                activeHero.prevX = activeHero.posX;
+                activeHero.prevY = activeHero.posY;            
 
-                if (!activeSprite.highlighted) {
+                if (!activeHero.highlighted) {
                     // The first eligible unit sets the first shortest distance. Because the
                     // comparison below is strict, a tie keeps the lower index.
                     if (shortest < 0) {
-                        shortest = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+                        shortest = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
                         active = loopIndex2;
                     } else {
-                        distance = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+                        distance = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
 
                         if (shortest > distance) {
                             shortest = distance;
@@ -8825,22 +8825,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // active stays at 0 when no unit was eligible, so unit 0 may still be highlighted
             // here.
-            activeSprite = Hero.activeUnits[active];
+            activeHero = Hero.activeUnits[active];
 
-            if (!activeSprite.highlighted) {
-                playerX = activeSprite.posX;
-                playerY = activeSprite.posY + 16;
+            if (!activeHero.highlighted) {
+                playerX = activeHero.posX;
+                playerY = activeHero.posY + 16;
                 redrawMap();
             } else {
                 // This is reached only when every unit was highlighted, so the loop finds nothing.
-                // The recursive call then runs with dirty already true and takes the end-of-turn
+                // The recursive call then runs with playerTurn already true and takes the end-of-turn
                 // branch.
                 for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                    activeSprite = Hero.activeUnits[loopIndex2];
+                    activeHero = Hero.activeUnits[loopIndex2];
 
-                    if (!activeSprite.highlighted) {
-                        playerX = activeSprite.posX;
-                        playerY = activeSprite.posY + 16;
+                    if (!activeHero.highlighted) {
+                        playerX = activeHero.posX;
+                        playerY = activeHero.posY + 16;
                         redrawMap();
 
                         return;
@@ -8852,18 +8852,18 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else {
             // End of turn: nothing is selected, and every monster has inRange cleared and endTurn
             // called.
-            activeSprite = null;
+            activeHero = null;
 
             for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
                 monsters[loopIndex2].inRange = false;
                 monsters[loopIndex2].endTurn();
             }
 
-            // When advanceTurn returns false, dirty is set back to false before findNextStage, so
+            // When advanceTurn returns false, playerTurn is set back to false before findNextStage, so
             // the next call starts a fresh turn.
             if (!advanceTurn()) {
-                dirtyFlags = 0x02;
-                dirty = false;
+                battleState = 0x02;
+                playerTurn = false;
 
                 findNextStage();
             }
@@ -8877,15 +8877,15 @@ public class Battlefield extends GameCanvas implements Runnable {
      * non-empty and player must already be set.
      */
     public static void resetUnits() {
-        activeSprite = Hero.activeUnits[0];
+        activeHero = Hero.activeUnits[0];
         playerHero = player;
         // Shifting right then left by 4 clears the low four bits, which rounds down to the tile
         // edge: 37 becomes 32.
         originX = player.posX >> 4 << 4;
         originY = player.posY >> 4 << 4;
 
-        activeSprite.setDirection(player.directionMask);
-        player = activeSprite;
+        activeHero.setDirection(player.directionMask);
+        player = activeHero;
         actorOrder = null;
         actorOrder = new byte[Hero.activeUnits.length];
 
@@ -8903,10 +8903,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         sortUnitsByY();
         sortCreaturesByY();
 
-        dirty = false;
+        playerTurn = false;
 
-        dirtyFlags = 0x4000;
-        activeSprite = player;
+        battleState = 0x4000;
+        activeHero = player;
 
         copySkills();
     }
@@ -8919,13 +8919,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static void placeUnit(int _unit, int _x, int _y, byte _direction, Enumeration _route) {
         actorOrder[_unit] = (byte) _unit;
-        activeSprite = Hero.activeUnits[_unit];
-        activeSprite.setDirection(_direction);
-        activeSprite.setRoute(_route, _direction);
-        activeSprite.prevX = _x;
-        activeSprite.prevY = _y - 16;
-        activeSprite.posX = originX;
-        activeSprite.posY = originY;
+        activeHero = Hero.activeUnits[_unit];
+        activeHero.setDirection(_direction);
+        activeHero.setRoute(_route, _direction);
+        activeHero.prevX = _x;
+        activeHero.prevY = _y - 16;
+        activeHero.posX = originX;
+        activeHero.posY = originY;
     }
 
     /**
@@ -9533,7 +9533,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     public static byte getMode() {
-        return subState;
+        return loadSlot;
     }
     
     /**
@@ -9552,7 +9552,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws four title rows in the frames that renderPanel(1) stacks from anchorY2 - 32, each two
+     * Draws four title rows in the frames that renderPanel(1) stacks from anchorY - 32, each two
      * font heights tall. The selected row gets a gold frame and light text, the others a dimmer
      * tone.
      */
@@ -9562,52 +9562,52 @@ public class Battlefield extends GameCanvas implements Runnable {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32, 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32, 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         // Shift binds looser than minus, so this is (2 * fontHeight - height) >> 1, which centres
         // the text in its row.
         g.drawString("New Game", anchorX,
-                anchorY2 - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                anchorY - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
         if (buttonStates[0] != 1) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 1), 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + (fontHeight << 1), 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Load Game", anchorX,
-                anchorY2 - 32 + (fontHeight << 1)
+                anchorY - 32 + (fontHeight << 1)
                 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
         if (buttonStates[0] != 2) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 2), 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + (fontHeight << 2), 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Options", anchorX,
-                anchorY2 - 32 + (fontHeight << 2)
+                anchorY - 32 + (fontHeight << 2)
                 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
         if (buttonStates[0] != 3) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + fontHeight * 6, 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + fontHeight * 6, 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Credits", anchorX,
-                anchorY2 - 32 + fontHeight * 6
+                anchorY - 32 + fontHeight * 6
                 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
     }
 
     /**
      * Draws the options page: three labels at the left of the band, a gold frame around the
-     * selected one, the volume bar beside the top row and an icon in the box while musicEnabled
+     * selected one, the volume bar beside the top row and an icon in the box while helpDialogs
      * (the help dialogs) is set.
      */
     private static void drawOptionsMenu(Graphics g) {
@@ -9615,35 +9615,35 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
         // font height; 20 is TOP|LEFT.
         g.drawString("Volume", anchorX - 54,
-                anchorY2 - 10 - fontHeight - (fontHeight >> 1), 20);
+                anchorY - 10 - fontHeight - (fontHeight >> 1), 20);
         g.drawString("Help       ", anchorX - 54,
-                anchorY2 - (fontHeight >> 1), 20);
+                anchorY - (fontHeight >> 1), 20);
         g.drawString("Back", anchorX - 54,
-                anchorY2 + 10 + (fontHeight >> 1), 20);
+                anchorY + 10 + (fontHeight >> 1), 20);
         g.setColor(0xEEB630);
         if (buttonStates[menuLevel] == 0) {
             g.drawRect(anchorX - 57,
-                    anchorY2 - 10 - fontHeight - (fontHeight >> 1),
+                    anchorY - 10 - fontHeight - (fontHeight >> 1),
                     menuFont.stringWidth("Volume") + 6, fontHeight);
         } else if (buttonStates[menuLevel] == 1) {
             // The frame is sized to "Help" without the padding spaces in the drawn label.
-            g.drawRect(anchorX - 57, anchorY2 - (fontHeight >> 1),
+            g.drawRect(anchorX - 57, anchorY - (fontHeight >> 1),
                     menuFont.stringWidth("Help") + 6, fontHeight);
         } else if (buttonStates[menuLevel] == 2) {
             g.drawRect(anchorX - 57,
-                    anchorY2 + 10 + (fontHeight >> 1),
+                    anchorY + 10 + (fontHeight >> 1),
                     menuFont.stringWidth("Back") + 6, fontHeight);
         }
 
         // The bar ends at the right edge of the box below it; the packed value carries both the
         // bar's maximum and its current level.
-        drawStatBar(g, anchorX - 4, anchorY2 - 10 - fontHeight - 8, true,
+        drawStatBar(g, anchorX - 4, anchorY - 10 - fontHeight - 8, true,
                 maxVolume << 16 | volume & 0xFFFF, false, false, false, 0, 62);
-        if (musicEnabled) {
+        if (helpDialogs) {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
-            g.setClip(anchorX + 40, anchorY2 - 8, 16, 16);
-            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY2, 3);
+            g.setClip(anchorX + 40, anchorY - 8, 16, 16);
+            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY, 3);
         }
     }
 
@@ -9759,19 +9759,19 @@ public class Battlefield extends GameCanvas implements Runnable {
         // rows are at least 14 pixels tall.
         int y = 28;
         for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.skillQueue.size(); y += fontHeight, startIndex++) {
-            if (startIndex == cursorIndex2) {
+            if (startIndex == listCursor) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
                 // shows the item in that socket, if any.
                 if (isInitialized) {
                     g.fillRect(73 + itemCursor * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][itemCursor + 1] > 0) {
-                        item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        item = Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][itemCursor + 1] - 1];
                         item.draw(g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8,
-                                cursorIndex2 == 2 ? 1 : 2);
+                                listCursor == 2 ? 1 : 2);
                     }
                 } else {
                     // Equipment rows get a narrower highlight so the socket icons to the right
@@ -9779,9 +9779,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     item = null;
                     if (startIndex < 3) {
                         g.fillRect(4, y, 67, fontHeight < 14 ? 14 : fontHeight);
-                        if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] > 0) {
-                            item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            item = Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                     == 1 ? 2 : 4][0] - 1];
                         }
                     } else {
@@ -9806,7 +9806,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 short itemId;
                 // An id of 0 or less means nothing is equipped and the placeholder label is drawn;
                 // otherwise the item is id - 1.
-                if ((itemId = Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
+                if ((itemId = Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
                     item = Item.items[itemId - 1];
                     item.drawSlot(g, 4, y, false, true,
                             fontHeight < 14 ? 14 : fontHeight, false, true);
@@ -9815,7 +9815,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     for (i = 0; i < item.unusedG; i++) {
                         drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
                                 74 + i * 10, y + 7, 6);
-                        if (Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
+                        if (Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
                             drawRegion(g, iconSheet, 40, 16, 8, 8, 0,
                                     74 + i * 10, y + 7, 6);
                         }
@@ -9858,13 +9858,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(15644208);
         g.drawString("Talent points "
-                + formatDigits(Hero.activeUnits[levelParamsBase].unspentPoints, 100),
+                + formatDigits(Hero.activeUnits[partyIndex].unspentPoints, 100),
                 x + w, y, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0);
         y += fontHeight;
-        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].skillSlots.length) {
-            if (n == cursorIndex2) {
+        while (y < 28 + h && n < Hero.activeUnits[partyIndex].skillSlots.length) {
+            if (n == listCursor) {
                 g.setColor(15644208);
                 g.fillRect(x, y, w, fontHeight);
                 g.setColor(0);
@@ -9873,14 +9873,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // a cursor or member change drops it.
                 if (cacheBuffer == null) {
                     cacheBuffer = readRecord("VDMDialog",
-                            10 + (Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255));
+                            10 + (Hero.activeUnits[partyIndex].skillSlots[n] >> 4 & 255));
                 }
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Talent.tiers[Hero.activeUnits[levelParamsBase].skillSlots[n] >> 4 & 255]
+            Talent.tiers[Hero.activeUnits[partyIndex].skillSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
-                            Hero.activeUnits[levelParamsBase].skillSlots[n] & 15,
+                            Hero.activeUnits[partyIndex].skillSlots[n] & 15,
                             fontHeight >> 1);
             n++;
             y += fontHeight;
@@ -9894,7 +9894,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawSpells(Graphics g) {
         drawHeader(g);
         g.setColor(0);
-        if (Hero.activeUnits[levelParamsBase].learnedSkills == null || Hero.activeUnits[levelParamsBase].learnedSkills.length == 0) {
+        if (Hero.activeUnits[partyIndex].learnedSkills == null || Hero.activeUnits[partyIndex].learnedSkills.length == 0) {
             return;
         }
 
@@ -9904,27 +9904,27 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Bits 8-15 pick the Skill.entries entry, bits 4-7 give a level that is shown plus
         // one, and bits 0-3 are the pips drawn after it.
         int drawY = 28;
-        for (; drawY < 128 - 5 * fontHeight - 4 && i < Hero.activeUnits[levelParamsBase].learnedSkills.length; drawY += fontHeight, i++) {
-            if (i == cursorIndex2) {
+        for (; drawY < 128 - 5 * fontHeight - 4 && i < Hero.activeUnits[partyIndex].learnedSkills.length; drawY += fontHeight, i++) {
+            if (i == listCursor) {
                 g.setColor(0xEEB630);
                 g.fillRect(4, drawY, 108, fontHeight);
                 // setSelected changes the shared entry before its panel is drawn, so the panel
                 // shows this spell's level.
-                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF]
-                        .setSelected(Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 15);
-                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawPanel(
+                Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF]
+                        .setSelected(Hero.activeUnits[partyIndex].learnedSkills[i] >> 4 & 15);
+                Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF].drawPanel(
                         g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8, false,
-                        Hero.activeUnits[levelParamsBase].isElite);
+                        Hero.activeUnits[partyIndex].isElite);
             }
 
             // The list clip is applied again before each row, so every row stays inside the frame
             // after the panel has been drawn.
             g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
             g.setColor(0);
-            Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
+            Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
                     4, drawY,
-                    (Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 0xf) + 1,
-                    Hero.activeUnits[levelParamsBase].learnedSkills[i] & 15,
+                    (Hero.activeUnits[partyIndex].learnedSkills[i] >> 4 & 0xf) + 1,
+                    Hero.activeUnits[partyIndex].learnedSkills[i] & 15,
                     0, 108);
         }
     }
@@ -9937,15 +9937,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawHeader(Graphics g) {
         g.setColor(0, 0, 0);
         // Adding the party size before the modulo keeps the index non-negative.
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase
+        g.drawString(decodeText(Hero.activeUnits[(partyIndex
                 + Hero.activeUnits.length - 1) % Hero.activeUnits.length].extraBytes), 17,
                 12 - (fontHeight >> 1), 20);
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].extraBytes),
+        g.drawString(decodeText(Hero.activeUnits[(partyIndex + 1) % Hero.activeUnits.length].extraBytes),
                 111, 12 - (fontHeight >> 1), 24);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[partyIndex].extraBytes), 64, 12 - (fontHeight >> 1), 17);
     }
 
     /**
@@ -9960,7 +9960,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
 
         // A held key repeats only once every dragThreshold ticks.
-        if (Math.abs(lastInputTime - currentTime) >= dragThreshold && !gameOver) {
+        if (Math.abs(lastInputTime - currentTime) >= dragThreshold && !helpDialogOpen) {
             if (dialogType != 0) {
                 if ((keys & RIGHT_PRESSED) != 0) {
                     lastInputTime = currentTime;
@@ -9981,7 +9981,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     && !isInitialized) {
                 lastInputTime = currentTime;
                 if (equipMode || inCutscene) {
-                    cursorIndex--;
+                    entryCursor--;
                     scrollCursor(false);
                 } else if (menuLevel == 1 && buttonStates[0] == 3) {
                     // Up and down turn the status screen between its two pages.
@@ -9992,7 +9992,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    cursorIndex2--;
+                    listCursor--;
                     scrollCursor(true);
                 } else {
                     // Backward wrap without a negative result: with cursorStep 6, row 0 becomes 5.
@@ -10007,7 +10007,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     && !isInitialized) {
                 lastInputTime = currentTime;
                 if (equipMode || inCutscene) {
-                    cursorIndex++;
+                    entryCursor++;
                     scrollCursor(false);
                 } else if (menuLevel == 1 && buttonStates[0] == 3) {
                     animFrame ^= 1;
@@ -10017,7 +10017,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    cursorIndex2++;
+                    listCursor++;
                     scrollCursor(false);
                 } else {
                     buttonStates[menuLevel]
@@ -10032,7 +10032,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (menuLevel == 1 && isInitialized) {
                     lastInputTime = currentTime;
                     itemCursor = ++itemCursor
-                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] - 1].unusedG;
                     needsRedraw = true;
                     return;
@@ -10043,9 +10043,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     activeTab++;
                     // An item with no sockets, or an empty slot, gives two tabs; one with sockets
                     // gives three.
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
-                        activeTab %= Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        activeTab %= Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3;
                     } else {
                         activeTab %= 2;
@@ -10063,7 +10063,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
 
                     // Moves to the next party member and wraps to 0 after the last.
-                    levelParamsBase = ++levelParamsBase < Hero.activeUnits.length ? levelParamsBase
+                    partyIndex = ++partyIndex < Hero.activeUnits.length ? partyIndex
                             : (short) 0;
                     scrollCursor(true);
                     needsRedraw = true;
@@ -10075,9 +10075,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // Steps back by adding the socket count minus one.
                     itemCursor
                             = (itemCursor
-                            += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] - 1].unusedG - 1)
-                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0]
+                            % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0]
                             - 1].unusedG;
                     needsRedraw = true;
                     return;
@@ -10085,15 +10085,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 if (menuLevel == 1 && inMenu) {
                     lastInputTime = currentTime;
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one step: with three tabs, 0 becomes 2, and
                         // with two it becomes 1.
                         activeTab
                                 = (activeTab
-                                += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 1 : 2)
-                                % (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                % (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                         == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3);
                     } else {
                         // With only two tabs, stepping back is the same as stepping forward.
@@ -10112,7 +10112,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
 
                     // Wraps from the first member to the last.
-                    levelParamsBase = levelParamsBase != 0 ? --levelParamsBase : (short) (byte) (Hero.activeUnits.length - 1);
+                    partyIndex = partyIndex != 0 ? --partyIndex : (short) (byte) (Hero.activeUnits.length - 1);
                     scrollCursor(true);
                     needsRedraw = true;
                 }

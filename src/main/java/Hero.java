@@ -846,7 +846,7 @@ public final class Hero {
                 this.advanceFrame();
             }
             // While flag 0x4000 is set, moving does not notify the game.
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -866,7 +866,7 @@ public final class Hero {
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -884,7 +884,7 @@ public final class Hero {
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -903,7 +903,7 @@ public final class Hero {
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;

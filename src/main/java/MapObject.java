@@ -57,10 +57,10 @@ public class MapObject {
          return;
       }
       //only animate while on screen
-      if(posX <= -Battlefield.cameraX2 -16 || posX >= -Battlefield.cameraX2 + 128) {
+      if(posX <= -Battlefield.scrollX -16 || posX >= -Battlefield.scrollX + 128) {
          return;
       }
-      if(posY <= -Battlefield.cameraY2 -16 || posY >= -Battlefield.cameraY2 + 128) {
+      if(posY <= -Battlefield.scrollY -16 || posY >= -Battlefield.scrollY + 128) {
          return;
       }
       switch(behavior) {

@@ -141,7 +141,7 @@ public final class Monster {
 		else if ((facing & 1) != 0)
 			posX += 4;
 		// Hero flag bit 14 keeps the hero position from following this unit.
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.playerY = posY;
 		Battlefield.needsRedraw = true;
@@ -155,7 +155,7 @@ public final class Monster {
 		setFacing((byte)1);
 		advanceFrame();
 		posX += 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -165,7 +165,7 @@ public final class Monster {
 		setFacing((byte)4);
 		advanceFrame();
 		posX -= 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -175,7 +175,7 @@ public final class Monster {
 		setFacing((byte)2);
 		advanceFrame();
 		posY += 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerY = posY;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -185,7 +185,7 @@ public final class Monster {
 		setFacing((byte)8);
 		advanceFrame();
 		posY -= 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerY = posY;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -382,7 +382,7 @@ public final class Monster {
 			// application.
 			takeDamage(damageValue & 1023, 100, false, i == 0);
 			// A defeating hit puts the canvas into reward mode 0x20, which hands out the experience.
-			if (dead) Battlefield.dirtyFlags = 0x20;
+			if (dead) Battlefield.battleState = 0x20;
 			if (buffIds != null && buffIds.length > 0) {
 				buffIds = Status.removeRandomEntry(buffIds);
 				reset();
@@ -446,7 +446,7 @@ public final class Monster {
 			dead = (hpPacked & 65535) <= 0;
 			lowHealth = !dead && (100 * (hpPacked & 65535) / ((hpPacked >> 16) & 65535)) <= 40;
 			if (dead) {
-				Battlefield.ammo += attackPower;
+				Battlefield.pendingExp += attackPower;
 				Battlefield.addDropEntries(this);
 				Battlefield.setFlag(pixelX);
 			}
@@ -605,7 +605,7 @@ public final class Monster {
 		}
 		dead = (hpPacked & 65535) <= 0;
 		// Only a party member's skill (idx >= 0) puts the canvas into reward mode.
-		if (dead && idx >= 0) Battlefield.dirtyFlags = 0x20;
+		if (dead && idx >= 0) Battlefield.battleState = 0x20;
 	}
 
 	private boolean isSkillBlocked(int skillID) {

@@ -126,10 +126,10 @@ public class BattleTest {
             invoke(party[i], "applyDamage", new Class<?>[] {int.class, int.class, boolean.class, boolean.class},
                     hp(party[i]) - (i == last ? 1 : 0), 100, true, false);
         }
-        for (int round = 0; round < 8 && Emulator.num(B, "dirtyFlags") != 0x2000; round++) {
+        for (int round = 0; round < 8 && Emulator.num(B, "battleState") != 0x2000; round++) {
             endTurn();
         }
-        assertEquals(0x2000, Emulator.num(B, "dirtyFlags"));
+        assertEquals(0x2000, Emulator.num(B, "battleState"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
         // The loader ends on the save slots, with the load row chosen.
@@ -324,15 +324,15 @@ public class BattleTest {
     }
 
     static boolean partyTurn() throws Exception {
-        return Emulator.num(B, "currentStage") == 4 && Emulator.get(B, "dirty") == Boolean.TRUE
-                && Emulator.num(B, "dirtyFlags") == 2 && Emulator.num(B, "renderFlags") == 0
+        return Emulator.num(B, "currentStage") == 4 && Emulator.get(B, "playerTurn") == Boolean.TRUE
+                && Emulator.num(B, "battleState") == 2 && Emulator.num(B, "renderFlags") == 0
                 && Emulator.get(B, "dialogTexts") == null && Emulator.get(B, "paused") == Boolean.FALSE;
     }
 
     /** Fires through messages and waits out the enemy phase: back to the party's turn, or defeat. */
     static void settle() throws Exception {
         for (int i = 0; i < 400; i++) {
-            if (Emulator.num(B, "dirtyFlags") == 0x2000 || partyTurn()) return;
+            if (Emulator.num(B, "battleState") == 0x2000 || partyTurn()) return;
             if (Emulator.num(B, "renderFlags") != 0) Emulator.press(Emulator.FIRE);
             else Thread.sleep(100);
         }
@@ -341,7 +341,7 @@ public class BattleTest {
 
     /** Ends the party's turn: fire on a tile without a free hero, then End turn. */
     static void endTurn() throws Exception {
-        for (int i = 0; i < 4 && Emulator.get(B, "activeSprite") != null && Emulator.get(Emulator.get(B, "activeSprite"), "highlighted") == Boolean.FALSE; i++) {
+        for (int i = 0; i < 4 && Emulator.get(B, "activeHero") != null && Emulator.get(Emulator.get(B, "activeHero"), "highlighted") == Boolean.FALSE; i++) {
             tap(i < 2 ? Emulator.UP : Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
@@ -357,7 +357,7 @@ public class BattleTest {
         if (!partyTurn() || Emulator.get(u, "highlighted") == Boolean.TRUE) return;
         cursorTo(tileX(u), tileY(u));
         Emulator.press(Emulator.FIRE);
-        if (Emulator.num(B, "dirtyFlags") != 0x40) return;
+        if (Emulator.num(B, "battleState") != 0x40) return;
         int[] dest = destination(u);
         for (int step = 0; step < 12 && (tileX(u) != dest[0] || tileY(u) != dest[1]); step++) {
             int key = next(u, dest);
@@ -365,12 +365,12 @@ public class BattleTest {
             tap(key);
         }
         Emulator.press(Emulator.FIRE);
-        if (Emulator.num(B, "dirtyFlags") != 4) return;
+        if (Emulator.num(B, "battleState") != 4) return;
         if (((byte[]) Emulator.get(B, "buttonStates"))[0] != 0) {
             Emulator.press(Emulator.UP);    // Attack, or Finish hero: never the chest here
         }
         Emulator.press(Emulator.FIRE);
-        if (Emulator.num(B, "dirtyFlags") == 8) Emulator.press(Emulator.FIRE);
+        if (Emulator.num(B, "battleState") == 8) Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         settle();
     }

@@ -28,13 +28,13 @@ public class GameMenuTest {
         commandMenu();   // Dee's, with the chest below him
     }
 
-    /** Fire through dialogs and unit choice until the command menu (dirtyFlags 4) shows. */
+    /** Fire through dialogs and unit choice until the command menu (battleState 4) shows. */
     static void commandMenu() throws Exception {
         for (int i = 0; i < 30 && (Emulator.get("Battlefield", "dialogTexts") != null || num("renderFlags") != 0
-                || num("dirtyFlags") != 4); i++) {
+                || num("battleState") != 4); i++) {
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals(4, num("dirtyFlags"));
+        assertEquals(4, num("battleState"));
     }
 
     static Object unit(int i) throws Exception {
@@ -60,7 +60,7 @@ public class GameMenuTest {
         while (((byte[]) Emulator.get("Battlefield", "buttonStates"))[0] != row) Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         boolean help = false;
-        while (Emulator.get("Battlefield", "gameOver") == Boolean.TRUE) {
+        while (Emulator.get("Battlefield", "helpDialogOpen") == Boolean.TRUE) {
             help = true;
             Emulator.press(Emulator.FIRE);
         }
@@ -69,15 +69,15 @@ public class GameMenuTest {
 
     /** Steps the open tab to party member i (0 Dee, 1 Ben, 2 Cid). */
     static void hero(int i) throws Exception {
-        while (num("levelParamsBase") != i) Emulator.press(Emulator.RIGHT);
+        while (num("partyIndex") != i) Emulator.press(Emulator.RIGHT);
     }
 
     /** Moves the list cursor of the open tab to the row. */
     static void row(int row) throws Exception {
-        for (int i = 0; i < 20 && num("cursorIndex2") != row; i++) {
-            Emulator.press(num("cursorIndex2") < row ? Emulator.DOWN : Emulator.UP);
+        for (int i = 0; i < 20 && num("listCursor") != row; i++) {
+            Emulator.press(num("listCursor") < row ? Emulator.DOWN : Emulator.UP);
         }
-        assertEquals(row, num("cursorIndex2"));
+        assertEquals(row, num("listCursor"));
     }
 
     /** The item tab row of an item in the inventory (rows 4 on list Hero.skillQueue). */
@@ -95,14 +95,14 @@ public class GameMenuTest {
         // Items command on the map: the potion goes to Dee, one of three is used up
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0x80, num("dirtyFlags"));
+        assertEquals(0x80, num("battleState"));
         Object[] cells = (Object[]) Emulator.get("Battlefield", "cells");
         while (cells[num("selectedIndex")] != item(POTION)) Emulator.press(Emulator.DOWN);
         // this potion also lists a status to give (5) and none to cure, and has no animation (-1)
         Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), new short[] {0x0500});
         Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) -1));
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 10 && num("dirtyFlags") == 0x800; i++) Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 10 && num("battleState") == 0x800; i++) Emulator.press(Emulator.FIRE);
         Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), null);
         Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) 2));
         assertEquals(2, Emulator.num(item(POTION), "quantity"));
@@ -146,13 +146,13 @@ public class GameMenuTest {
     public void d_spellsListed() throws Exception {
         assertTrue(open(SPELLS));
         hero(0);
-        assertEquals(0, num("cursorIndex2"));
+        assertEquals(0, num("listCursor"));
         Emulator.press(Emulator.DOWN);   // Dee knows Bolt only
-        assertEquals(0, num("cursorIndex2"));
+        assertEquals(0, num("listCursor"));
         Emulator.press(Emulator.RIGHT);  // Ben knows Bolt and Heal
-        assertEquals(1, num("levelParamsBase"));
+        assertEquals(1, num("partyIndex"));
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, num("cursorIndex2"));
+        assertEquals(1, num("listCursor"));
         back();
     }
 
@@ -166,11 +166,11 @@ public class GameMenuTest {
         assertEquals(0, num("animFrame"));
         hero(1);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(2, num("levelParamsBase"));
+        assertEquals(2, num("partyIndex"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, num("levelParamsBase"));
+        assertEquals(0, num("partyIndex"));
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, num("levelParamsBase"));
+        assertEquals(2, num("partyIndex"));
         back();
     }
 

@@ -30,21 +30,21 @@ public class MapTest {
         // the cursor starts on Dee's feet (3,12); the camera shows the map's bottom rows 8-15
         assertEquals(3 << 4, num("playerX"));
         assertEquals(12 << 4, num("playerY"));
-        assertEquals(-128, num("cameraY2"));
+        assertEquals(-128, num("scrollY"));
         Emulator.step(Emulator.UP, 6);
         assertEquals(6 << 4, num("playerY"));
-        assertEquals(-32, num("cameraY2"));
+        assertEquals(-32, num("scrollY"));
         Emulator.step(Emulator.UP, 4);
         assertEquals(2 << 4, num("playerY"));
-        assertEquals(0, num("cameraY2"));
+        assertEquals(0, num("scrollY"));
         // back on Dee, FIRE chooses him; he walks up two tiles and the camera follows him
         Emulator.step(Emulator.DOWN, 10);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0x40, num("dirtyFlags"));
+        assertEquals(0x40, num("battleState"));
         Object dee = Emulator.get("Battlefield", "player");
         Emulator.step(Emulator.UP, 2);
         assertEquals(9 << 4, Emulator.num(dee, "posY"));
-        assertEquals(-96, num("cameraY2"));
+        assertEquals(-96, num("scrollY"));
         // the torch at (6,10) cycles its three frames
         final Object torch = mapObject(1);
         final int frame = Emulator.num(torch, "frame");
@@ -54,7 +54,7 @@ public class MapTest {
         assertEquals(11 << 4, Emulator.num(dee, "posY"));
         // FIRE places Dee: next to the chest the action menu offers "Open chest" (2), and FIRE opens it
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, num("dirtyFlags"));
+        assertEquals(4, num("battleState"));
         assertEquals(2, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[0]);
         Emulator.press(Emulator.FIRE);
         // one message per item: Ruby (4), then Gem (8)

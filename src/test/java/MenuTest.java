@@ -48,9 +48,9 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);                  // Help: Fire turns the help dialogs off, sideways keys do nothing
         Emulator.press(Emulator.RIGHT);
         assertEquals(40, num("volume"));
-        assertEquals(Boolean.TRUE, Emulator.get("Battlefield", "musicEnabled"));
+        assertEquals(Boolean.TRUE, Emulator.get("Battlefield", "helpDialogs"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(Boolean.FALSE, Emulator.get("Battlefield", "musicEnabled"));
+        assertEquals(Boolean.FALSE, Emulator.get("Battlefield", "helpDialogs"));
         assertNull(Emulator.call("Battlefield", "readRecord", new Class<?>[] {String.class, int.class}, "VDOPTIONS", 0));
         Emulator.press(Emulator.DOWN);                  // Back stores help off and volume 40, then shows the title
         Emulator.press(Emulator.FIRE);

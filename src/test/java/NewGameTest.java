@@ -69,7 +69,7 @@ public class NewGameTest {
             assertEquals(2, Emulator.num(unit(i), "level"));
         }
         assertTrue((Boolean) Emulator.call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, 1, true));
-        assertEquals(2, Emulator.num("Battlefield", "dirtyFlags"));   // the cursor is free
+        assertEquals(2, Emulator.num("Battlefield", "battleState"));   // the cursor is free
     }
 
     @Test

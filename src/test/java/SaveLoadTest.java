@@ -109,7 +109,7 @@ public class SaveLoadTest {
 
         Emulator.waitForStage(0x40);                    // the options were read back: volume 10 asks about music
         assertEquals(10, num("volume"));
-        assertFalse((Boolean) Emulator.get("Battlefield", "musicEnabled"));
+        assertFalse((Boolean) Emulator.get("Battlefield", "helpDialogs"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
@@ -122,7 +122,7 @@ public class SaveLoadTest {
         Emulator.waitForStage(4);
         assertEquals(saved, state());
         assertTrue(Emulator.num("Battlefield", "currentTime") >= time);
-        assertEquals(2, num("dirtyFlags"));             // the cursor is free, on the leader
+        assertEquals(2, num("battleState"));             // the cursor is free, on the leader
         assertEquals(Emulator.num(Emulator.get("Battlefield", "player"), "posX"), num("playerX"));
     }
 }
