@@ -76,7 +76,7 @@ for d in dialogs: index += u16(len(d)) + u24(off); off += len(d)
 # ================= game.dat tables =================
 hdr = bytes([START_BANK, START_X, START_Y, 0, 0]) + u16(FLAGS) + bytes(4) + u16(len(dialogs))
 strings = bytes([3]) + L("Phys", 127) + L("Fire", 127) + L("Ice", 127)         # readStrings (elements)
-# status types (readDialogs): 21 entries; entries >= 1 carry the five percent multipliers at 100 so a
+# status types (readStatuses): 21 entries; entries >= 1 carry the five percent multipliers at 100 so a
 # status on a unit leaves its stats as they are (the party and enemy classes multiply by them)
 status = bytes([21]) + bytes([0x00 | 1]) + T("N") + b'\x00'                     # entry 0: name + solid/hp
 for i in range(1, 21):
@@ -126,10 +126,10 @@ heroes = bytes([4]) + b''.join(hero(n, HERO_STATS[i]) for i, n in enumerate(("An
 def talent(name, max_level, kind, per_level):   # x<<6 | (max-1)<<4 | F ; A<<4 | o (no optional bytes)
     return L(name) + bytes([((max_level - 1) << 4) | kind, (per_level << 4) | 0])
 talents = bytes([0]) + bytes([2]) + talent("Stride", 3, 2, 1) + talent("Focus", 3, 3, 5)   # group 1 empty
-# readMapGroups: 52 sprites (the party class uses 24, 27, 50, 51); 0-7 play three steps, type 0 or 1
+# readSprites: 52 sprites (the party class uses 24, 27, 50, 51); 0-7 play three steps, type 0 or 1
 def sprite(t, steps): return bytes([t, steps]) + b''.join(bytes([1, c, 0, 0]) for c in range(steps))
 sprites = bytes([52]) + b''.join(sprite(i // 4, 3) for i in range(8)) + sprite(0, 1) * 44
-pool = bytes([4]) + bytes([0, 2, 0, 1]) * 4                        # readEventGroups: type 0, frames 0,1
+pool = bytes([4]) + bytes([0, 2, 0, 1]) * 4                        # readAnimationPool: type 0, frames 0,1
 game = hdr + index + strings + status + skills + enemies + heroes + talents + sprites + pool
 
 # ================= item.dat =================
@@ -326,7 +326,7 @@ def parse_game(d):
         if b & 4: spr = (sb(d[p]) << 4 | d[p + 1] & 15) >> 4 & 0xFF; p += 2
         if b & 2: poolref = (sb(d[p]) << 4 | d[p + 1] & 15) >> 4 & 0xFF; p += 2
         p += 1
-        for _ in range(1, ninfo):                    # views >= 1: deltas (B4 readMonsters)
+        for _ in range(1, ninfo):                    # views >= 1: deltas (B4 readSkills)
             a, c = d[p], d[p + 1]; p += 2
             assert not (c & 16 or a & 4)             # views keep view 0's kind/area (checked above)
             if a & 8: p += 1

@@ -241,7 +241,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 		menuBackground=null;
                 		System.gc();
                 	}
-                    loadLevel(getMode());
+                    readSave(getMode());
                     loadLevel(currentBank, true);
 
                     battleState = 2;
@@ -586,7 +586,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         new Thread(stateRunner).start();
     }
 
-    private static void returnToMenu2() {
+    private static void showTitleMenu() {
         openMainMenu();
         playMusic(8, false);
         currentStage = 0x01;
@@ -1287,7 +1287,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
 
         if (dialogTexts == null && !paused) {
-            drawOverlay2(this.screenGraphics);
+            drawRangeOverlay(this.screenGraphics);
         }
 
         // find the first visible monster and unit rows
@@ -1649,7 +1649,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (!playerTurn) {
                     updateMoveState();
                 } else {
-                    handleKey2(getKeyStates());
+                    updatePlayerTurn(getKeyStates());
                 }
             }
         }
@@ -1929,7 +1929,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 return;
             }
             if(currentBank != script[scriptStep][1])
-                saveLevel(2);
+                writeSave(2);
             // Tile coordinates become pixels by shifting left 4; Y uses the row above, so row 5
             // gives posY 64.
             player.posX = script[scriptStep][2] << 4;
@@ -2737,15 +2737,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress = 82;
 		loadingMessage = "Init Battlesystem";
 		needsRedraw = true;
-		dp = readDialogs(dp);
+		dp = readStatuses(dp);
 		loadProgress = 85;
 		loadingMessage = "Create Skills";
 		needsRedraw = true;
-		dp = readMonsters(dp);
+		dp = readSkills(dp);
 		loadProgress = 87;
 		loadingMessage = "Create Enemies";
 		needsRedraw = true;
-		dp = readItems(dp);
+		dp = readMonsters(dp);
 		loadProgress = 90;
 		loadingMessage = "Create Heros";
 		needsRedraw = true;
@@ -2771,10 +2771,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadingMessage = "Create Menu";
 		needsRedraw = true;
 		
-		dp = readMapGroups(dp);
+		dp = readSprites(dp);
 		loadProgress = 96;
 		needsRedraw = true;
-		dp = readEventGroups(dp);
+		dp = readAnimationPool(dp);
 		loadProgress = 97;
 		needsRedraw = true;
 		// Runs only after every table has been decoded.
@@ -2804,7 +2804,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * Layout: a count byte, then for each sprite a type byte and a path count. Each path has a
 	 * length byte followed by 3 bytes per entry.
 	 */
-	private static int readMapGroups(int dp) {
+	private static int readSprites(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Animation.sprites = new Animation[limit];
 		int dst = 0;
@@ -2839,7 +2839,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	/**
 	 * For each pool entry: a type byte, a frame count, and one unsigned byte (0–255) per frame.
 	 */
-	private static int readEventGroups(int dp) {
+	private static int readAnimationPool(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Animation.pool = new Animation[limit];
 		int off = 0;
@@ -2879,7 +2879,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		return dp;
 	}
 	
-	private static int readDialogs(int dp) {
+	private static int readStatuses(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Status.types = new Status[limit];
 		Status t = null;
@@ -2969,32 +2969,32 @@ public class Battlefield extends GameCanvas implements Runnable {
 		return dp;
 	}
 	
-	private static int readMonsters(int dp) {
+	private static int readSkills(int dp) {
 		Skill.entries = new Skill[dataBuffer[dp++] & 255];
-		Skill m = null;
+		Skill skill = null;
 		byte[] str = null;
 		int off = 0;
 		int b = 0;
 		for (int i = 0; i < Skill.entries.length; i++) {
-			m = new Skill();
-			Skill.entries[i] = m;
-			m.label = new byte[dataBuffer[dp] & 31];
+			skill = new Skill();
+			Skill.entries[i] = skill;
+			skill.label = new byte[dataBuffer[dp] & 31];
 			dp++;
-			System.arraycopy(dataBuffer, dp, m.label, 0,
-			m.label.length);
-			dp += m.label.length;
+			System.arraycopy(dataBuffer, dp, skill.label, 0,
+			skill.label.length);
+			dp += skill.label.length;
 			off = dp++;
 			// Bits 6–7 give the number of infos minus one (1 to 4). Bits 4–5 give tier, bit 3
 			// gives rank, and bits 0–2 go into b.
-			m.infos = new SkillLevel[(dataBuffer[off] >> 6 & 3) + 1];
-			m.infos[0] = m.createInfo();
-			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
-			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
-			m.infos[0].sprite = dataBuffer[dp++];
-			m.infos[0].palette = (byte) (dataBuffer[dp] >> 4 & 15);
-			m.infos[0].flipFlags = (byte) ((dataBuffer[dp] >> 2
+			skill.infos = new SkillLevel[(dataBuffer[off] >> 6 & 3) + 1];
+			skill.infos[0] = skill.createInfo();
+			skill.tier = (byte) (dataBuffer[off] >> 4 & 3);
+			skill.rank = (byte) (dataBuffer[off] >> 3 & 1);
+			skill.infos[0].sprite = dataBuffer[dp++];
+			skill.infos[0].palette = (byte) (dataBuffer[dp] >> 4 & 15);
+			skill.infos[0].flipFlags = (byte) ((dataBuffer[dp] >> 2
 			& 1) << 4);
-			m.infos[0].flipFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
+			skill.infos[0].flipFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
 			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
 			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
 			b = (byte) (dataBuffer[off] & 7
@@ -3002,123 +3002,123 @@ public class Battlefield extends GameCanvas implements Runnable {
 			off = 0;
 			// Bit 3 of the second byte says a shade byte follows.
 			if ((dataBuffer[dp++] & 8) != 0) {
-				m.infos[0].shade = dataBuffer[dp++];
+				skill.infos[0].shade = dataBuffer[dp++];
 			}
-			m.infos[0].kindCode = dataBuffer[dp++];
-			m.infos[0].blocked = (b & 1) != 0;
+			skill.infos[0].kindCode = dataBuffer[dp++];
+			skill.infos[0].blocked = (b & 1) != 0;
 			if ((b & 1) != 0) {
-				m.infos[0].strength = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].strength = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++]);
 			}
-			m.unitIds = new int[dataBuffer[dp++] & 255];
-			dp = readMediumIntArray(m.unitIds, dp);
+			skill.unitIds = new int[dataBuffer[dp++] & 255];
+			dp = readMediumIntArray(skill.unitIds, dp);
 			if ((b & 8) != 0) {
-				m.tiles = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(m.tiles, dp);
+				skill.tiles = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(skill.tiles, dp);
 			} else {
 
-				m.tiles = new short[0];
+				skill.tiles = new short[0];
 			}
 			
 			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
 			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
 			// is 0, offsetA keeps only 0x30.
-			m.infos[0].offsetA = (byte) (dataBuffer[dp] & 112
-			| ((m.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
-			m.infos[0].offsetB = (byte) ((dataBuffer[dp] & 15) << 4
+			skill.infos[0].offsetA = (byte) (dataBuffer[dp] & 112
+			| ((skill.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
+			skill.infos[0].offsetB = (byte) ((dataBuffer[dp] & 15) << 4
 			| (dataBuffer[dp + 1] & 240) >> 4);
 			dp += 2;
 			if ((b & 4) != 0) {
-				m.infos[0].moveCost = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].moveCost = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			if ((b & 2) != 0) {
-				m.infos[0].rangeCost = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].rangeCost = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			// The low 2 bits give level and the upper 6 bits give count.
-			m.level = (byte) (dataBuffer[dp] & 3);
-			m.count = (byte) (dataBuffer[dp++] >> 2 & 63);
+			skill.level = (byte) (dataBuffer[dp] & 3);
+			skill.count = (byte) (dataBuffer[dp++] >> 2 & 63);
 			// further entries only store what differs from the first one
-			for (int j = 1; j < m.infos.length; j++) {
-				m.infos[j] = m.createInfo();
+			for (int j = 1; j < skill.infos.length; j++) {
+				skill.infos[j] = skill.createInfo();
 				// a and c are flag bytes. A set bit reads the field from the stream; a clear bit
 				// copies it from infos[0].
 				byte a = dataBuffer[dp++];
 				byte c = dataBuffer[dp++];
 				if ((a & 8) != 0) {
-					m.infos[j].palette = (byte) (dataBuffer[dp++] >> 4
+					skill.infos[j].palette = (byte) (dataBuffer[dp++] >> 4
 					& 15);
 				} else {
 					
-					m.infos[j].palette = m.infos[0].palette;
+					skill.infos[j].palette = skill.infos[0].palette;
 				}
 				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
 				if ((a & 128) != 0) {
 					if ((c & 128) != 0) {
-						m.infos[j].shade = dataBuffer[dp++];
+						skill.infos[j].shade = dataBuffer[dp++];
 					}
 				} else {
 					
-					m.infos[j].shade = m.infos[0].shade;
+					skill.infos[j].shade = skill.infos[0].shade;
 				}
 				
 				if ((a & 64) != 0) {
-					m.infos[j].kindCode = dataBuffer[dp++];
-					m.infos[j].flipFlags = (byte) ((c & 64) >> 2);
+					skill.infos[j].kindCode = dataBuffer[dp++];
+					skill.infos[j].flipFlags = (byte) ((c & 64) >> 2);
 				} else {
 					
-					m.infos[j].kindCode = m.infos[0].kindCode;
+					skill.infos[j].kindCode = skill.infos[0].kindCode;
 					
-					m.infos[j].flipFlags = (byte) (m.infos[0].flipFlags
+					skill.infos[j].flipFlags = (byte) (skill.infos[0].flipFlags
 					& 240);
 				}
 				
 				if ((a & 32) != 0) {
-					m.infos[j].blocked = (c & 8) != 0;
+					skill.infos[j].blocked = (c & 8) != 0;
 					if ((c & 8) != 0) {
-						m.infos[j].strength = (short) (dataBuffer[dp++] << 4
+						skill.infos[j].strength = (short) (dataBuffer[dp++] << 4
 						| dataBuffer[dp++]);
-						m.infos[j].flipFlags |= (byte) ((c & 32) >> 5);
+						skill.infos[j].flipFlags |= (byte) ((c & 32) >> 5);
 					}
 				} else {
-					m.infos[j].blocked = m.infos[0].blocked;
-					m.infos[j].strength = m.infos[0].strength;
+					skill.infos[j].blocked = skill.infos[0].blocked;
+					skill.infos[j].strength = skill.infos[0].strength;
 					
-					m.infos[j].flipFlags |= (byte) (m.infos[0].flipFlags & 15);
+					skill.infos[j].flipFlags |= (byte) (skill.infos[0].flipFlags & 15);
 				}
 				
 				if ((a & 16) != 0) {
-					m.infos[j].sprite = dataBuffer[dp++];
+					skill.infos[j].sprite = dataBuffer[dp++];
 				} else {
-					m.infos[j].sprite = m.infos[0].sprite;
+					skill.infos[j].sprite = skill.infos[0].sprite;
 				}
 				
 				if ((c & 16) != 0) {
-					m.infos[j].offsetA = (byte) (dataBuffer[dp] & 15);
+					skill.infos[j].offsetA = (byte) (dataBuffer[dp] & 15);
 				} else {
 					
-					m.infos[j].offsetA = (byte) (m.infos[0].offsetA & 15);
+					skill.infos[j].offsetA = (byte) (skill.infos[0].offsetA & 15);
 				}
 				// The offset byte is shared by c's bit 4 and a's bit 2. When its bit 4 is clear,
 				// entry 0's upper bits are reused and bit 7 is set as a marker.
 				if ((a & 4) != 0) {
 					
 					if ((dataBuffer[dp] & 16) != 0) {
-						m.infos[j].offsetA |= (byte) (dataBuffer[dp] & 112);
+						skill.infos[j].offsetA |= (byte) (dataBuffer[dp] & 112);
 					} else {
 						
-						m.infos[j].offsetA |= m.infos[0].offsetA & 112;
+						skill.infos[j].offsetA |= skill.infos[0].offsetA & 112;
 						
-						m.infos[j].offsetA |= 128;
+						skill.infos[j].offsetA |= 128;
 					}
 					
-					m.infos[j].offsetB = dataBuffer[dp + 1];
+					skill.infos[j].offsetB = dataBuffer[dp + 1];
 					dp++;
 				} else {
 					
-					m.infos[j].offsetA |= m.infos[0].offsetA & 112;
-					m.infos[j].offsetB = m.infos[0].offsetB;
+					skill.infos[j].offsetA |= skill.infos[0].offsetA & 112;
+					skill.infos[j].offsetB = skill.infos[0].offsetB;
 				}
 				// The shared offset byte is consumed once, whichever flag caused it to be read.
 				if ((c & 16) != 0 || (a & 4) != 0) {
@@ -3128,156 +3128,156 @@ public class Battlefield extends GameCanvas implements Runnable {
 				off = 0;
 				if ((c & 4) != 0) {
 					// values derived from the base table, scaled by a signed percentage
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
+					skill.infos[j].scaledTiles = new short[skill.unitIds.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.unitIds.length - 1; k != -1; k--) {
+					for (int k = skill.unitIds.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledTiles[k] = (short) (m.unitIds[k] & 65535);
+						skill.infos[j].scaledTiles[k] = (short) (skill.unitIds[k] & 65535);
 						
-						m.infos[j].scaledTiles[k] = (short) (m.infos[j].scaledTiles[k] + m.infos[j].scaledTiles[k]
+						skill.infos[j].scaledTiles[k] = (short) (skill.infos[j].scaledTiles[k] + skill.infos[j].scaledTiles[k]
 						* off / 100);
 					}
 				}
 				else if ((a & 2) != 0) {
 					
-					m.infos[j].scaledTiles = new short[m.unitIds.length];
-					dp = readShortArray(m.infos[j].scaledTiles, dp);
+					skill.infos[j].scaledTiles = new short[skill.unitIds.length];
+					dp = readShortArray(skill.infos[j].scaledTiles, dp);
 				}
 				off = 0;
 				if ((c & 2) != 0) {
 					
 					// Works like scaledTiles but starts from the low byte of each tiles value, so
 					// the results wrap to byte range.
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
+					skill.infos[j].scaledBytes = new byte[skill.tiles.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.tiles.length - 1; k != -1; k--) {
+					for (int k = skill.tiles.length - 1; k != -1; k--) {
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.tiles[k] & 255);
+						skill.infos[j].scaledBytes[k] = (byte) (skill.tiles[k] & 255);
 						
-						m.infos[j].scaledBytes[k] = (byte) (m.infos[j].scaledBytes[k] + m.infos[j].scaledBytes[k]
+						skill.infos[j].scaledBytes[k] = (byte) (skill.infos[j].scaledBytes[k] + skill.infos[j].scaledBytes[k]
 						* off / 100);
 					}
 					
 				} else if ((a & 1) != 0) {
-					m.infos[j].scaledBytes = new byte[m.tiles.length];
-					System.arraycopy(dataBuffer, dp, m.infos[j].scaledBytes,
-					0, m.infos[j].scaledBytes.length);
-					dp += m.infos[j].scaledBytes.length;
+					skill.infos[j].scaledBytes = new byte[skill.tiles.length];
+					System.arraycopy(dataBuffer, dp, skill.infos[j].scaledBytes,
+					0, skill.infos[j].scaledBytes.length);
+					dp += skill.infos[j].scaledBytes.length;
 				}
 				// The top bit means an override follows in the low 7 bits, scaled by 16. For
 				// example, 0x85 gives 80; otherwise entry 0's cost is copied.
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].moveCost = (short) ((off & 127) << 4);
+					skill.infos[j].moveCost = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].moveCost = m.infos[0].moveCost;
+					skill.infos[j].moveCost = skill.infos[0].moveCost;
 				}
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].rangeCost = (short) ((off & 127) << 4);
+					skill.infos[j].rangeCost = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].rangeCost = m.infos[0].rangeCost;
+					skill.infos[j].rangeCost = skill.infos[0].rangeCost;
 				}
 			}
 		}
-		m = null;
+		skill = null;
 		str = null;
 		off = 0;
 		System.gc();
 		return dp;
 	}
 	
-	private static int readItems(int dp) {
+	private static int readMonsters(int dp) {
 		int count = dataBuffer[dp++] & 255;
 		Monster.pool = new Monster[count];
-		Monster sk = null;
+		Monster monster = null;
 		byte[] bb = null;
 		int off = 0;
 		int b = 0;
 		for (int i = 0; i < Monster.pool.length; i++) {
-			sk = new Monster();
-			sk.typeId = i;
-			Monster.pool[i] = sk;
-			sk.animSequence = new byte[dataBuffer[dp] & 255];
+			monster = new Monster();
+			monster.typeId = i;
+			Monster.pool[i] = monster;
+			monster.animSequence = new byte[dataBuffer[dp] & 255];
 			dp++;
-			System.arraycopy(dataBuffer, dp, sk.animSequence,
-			0, sk.animSequence.length);
-			dp += sk.animSequence.length;
+			System.arraycopy(dataBuffer, dp, monster.animSequence,
+			0, monster.animSequence.length);
+			dp += monster.animSequence.length;
 			// attackPower is a 12-bit value: a full byte shifted left by 4, plus the next byte's
 			// high nibble. For example, 0x12,0x3F gives 0x123. The low nibble and one more byte
 			// are then skipped.
-			sk.attackPower = (short) (dataBuffer[dp++] << 4);
-			sk.attackPower |= (short) (dataBuffer[dp] >> 4 & 15);
+			monster.attackPower = (short) (dataBuffer[dp++] << 4);
+			monster.attackPower |= (short) (dataBuffer[dp] >> 4 & 15);
 			dp++;
 			dp++;
-			sk.attackRange = (short) dataBuffer[dp++];
+			monster.attackRange = (short) dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
 			// optional resist, unusedTable and immuneTypes arrays.
-			sk.owner = (byte) ((b >> 4 & 15) + 1);
-			sk.skillTable = new int[dataBuffer[dp++] & 255];
-			for (int j = 0; j < sk.skillTable.length; j++) {
+			monster.owner = (byte) ((b >> 4 & 15) + 1);
+			monster.skillTable = new int[dataBuffer[dp++] & 255];
+			for (int j = 0; j < monster.skillTable.length; j++) {
 				// The first byte fills bits 24–31 and the top 7 bits of the second fill bits
 				// 16–22. If bit 0 of the second byte is set, a third byte fills bits 0–7. For
 				// example, 0x02,0x05,0x40 gives 0x02020040.
-				sk.skillTable[j] = dataBuffer[dp++] << 24;
-				sk.skillTable[j] |= (dataBuffer[dp] & 254) << 15;
+				monster.skillTable[j] = dataBuffer[dp++] << 24;
+				monster.skillTable[j] |= (dataBuffer[dp] & 254) << 15;
 				if ((dataBuffer[dp++] & 1) != 0) {
-					sk.skillTable[j] |= dataBuffer[dp++] & 255;
+					monster.skillTable[j] |= dataBuffer[dp++] & 255;
 				}
 			}
-			sk.armorTable = new int[dataBuffer[dp++] & 255];
+			monster.armorTable = new int[dataBuffer[dp++] & 255];
 			off = dp;
-			dp = readMediumIntArray(sk.armorTable, off);
+			dp = readMediumIntArray(monster.armorTable, off);
 			if ((b & 8) != 0) {
-				sk.resistTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.resistTable, dp);
+				monster.resistTable = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(monster.resistTable, dp);
 			}
 			if ((b & 4) != 0) {
-				sk.unusedTable = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.unusedTable, dp);
+				monster.unusedTable = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(monster.unusedTable, dp);
 			}
 			if ((b & 2) != 0) {
-				sk.immuneTypes = new byte[dataBuffer[dp++] & 255];
-				System.arraycopy(dataBuffer, dp, sk.immuneTypes,
-				0, sk.immuneTypes.length);
-				dp += sk.immuneTypes.length;
+				monster.immuneTypes = new byte[dataBuffer[dp++] & 255];
+				System.arraycopy(dataBuffer, dp, monster.immuneTypes,
+				0, monster.immuneTypes.length);
+				dp += monster.immuneTypes.length;
 			}
-			sk.blockTable = new short[dataBuffer[dp++] & 255];
-			dp = readShortArray(sk.blockTable, dp);
+			monster.blockTable = new short[dataBuffer[dp++] & 255];
+			dp = readShortArray(monster.blockTable, dp);
 			// the following stats are bit-packed across byte boundaries
-			sk.setHpPacked((short) ((short) ((dataBuffer[dp++] & 255) << 3)
+			monster.setHpPacked((short) ((short) ((dataBuffer[dp++] & 255) << 3)
 			| (short) ((dataBuffer[dp] & 224) >> 5)));
-			sk.setMpPacked((short) ((short) ((dataBuffer[dp++] & 31) << 6)
+			monster.setMpPacked((short) ((short) ((dataBuffer[dp++] & 31) << 6)
 			| (short) ((dataBuffer[dp] & 254) >> 2)));
 			b = (short) ((short) ((dataBuffer[dp++] & 3) << 8)
 			| (short) (dataBuffer[dp++] & 255));
-			sk.setCombatBits((byte) ((b & 512) >> 2 | b & 31),
+			monster.setCombatBits((byte) ((b & 512) >> 2 | b & 31),
 			(byte) ((b & 480) >> 5));
 			// The next eight values are 7 bits each, packed back to back, so they fill exactly
 			// seven bytes. Each field takes the bits the previous one left in the current byte and
 			// the rest from the next byte.
-			sk.baseHp = (byte) (dataBuffer[dp] >> 1 & 127);
-			sk.baseMp = (byte) ((dataBuffer[dp++] & 1) << 6);
-			sk.baseMp |= (byte) ((dataBuffer[dp] & 252) >> 2);
-			sk.baseArmor = (byte) ((dataBuffer[dp++] & 3) << 5);
-			sk.baseArmor |= (byte) ((dataBuffer[dp] & 248) >> 3);
-			sk.baseSpeed = (byte) ((dataBuffer[dp++] & 7) << 4);
-			sk.baseSpeed |= (byte) ((dataBuffer[dp] & 240) >> 4);
-			sk.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
-			sk.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
-			sk.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
-			sk.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
+			monster.baseHp = (byte) (dataBuffer[dp] >> 1 & 127);
+			monster.baseMp = (byte) ((dataBuffer[dp++] & 1) << 6);
+			monster.baseMp |= (byte) ((dataBuffer[dp] & 252) >> 2);
+			monster.baseArmor = (byte) ((dataBuffer[dp++] & 3) << 5);
+			monster.baseArmor |= (byte) ((dataBuffer[dp] & 248) >> 3);
+			monster.baseSpeed = (byte) ((dataBuffer[dp++] & 7) << 4);
+			monster.baseSpeed |= (byte) ((dataBuffer[dp] & 240) >> 4);
+			monster.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
+			monster.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
+			monster.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
+			monster.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
 			// The seventh 7-bit value goes into bits 8–14 and the eighth into bits 0–6.
-			sk.damageInfo = (short) (((dataBuffer[dp++] & 63) << 1
+			monster.damageInfo = (short) (((dataBuffer[dp++] & 63) << 1
 			| (byte) ((dataBuffer[dp] & 128) >> 7)) << 8);
-			sk.damageInfo |= dataBuffer[dp++] & 127;
-			sk.attackSpeed = dataBuffer[dp++];
-			sk.spawnKind = dataBuffer[dp++];
+			monster.damageInfo |= dataBuffer[dp++] & 127;
+			monster.attackSpeed = dataBuffer[dp++];
+			monster.spawnKind = dataBuffer[dp++];
 		}
-		sk = null;
+		monster = null;
 		bb = null;
 		b = 0;
 		off = 0;
@@ -3347,185 +3347,185 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void loadItemData() {
         int mPointer=0;
         int i, k;
-        Item I;
+        Item item;
         loadResource("/item.dat");
         Item.items = new Item[dataBuffer[0]&0xFF];
         for (i=0; i<Item.items.length; i++) {
             mPointer++;
-            I=new Item();
-            Item.items[i]=I;
+            item=new Item();
+            Item.items[i]=item;
             // power is just the item's position in the table.
-            I.power = (short) i;
-            I.flags = dataBuffer[mPointer];
+            item.power = (short) i;
+            item.flags = dataBuffer[mPointer];
             mPointer++;
-            I.nameId = new byte[dataBuffer[mPointer]&0xFF];
+            item.nameId = new byte[dataBuffer[mPointer]&0xFF];
             mPointer++;
-            System.arraycopy(dataBuffer, mPointer, I.nameId, 0, I.nameId.length);
-            mPointer+=I.nameId.length;
+            System.arraycopy(dataBuffer, mPointer, item.nameId, 0, item.nameId.length);
+            mPointer+=item.nameId.length;
             // Types 12 and 8 have no 16-bit big-endian value or icon byte. The icon takes only the
             // low 7 bits and mPointer is not advanced, because bit 7 of that same byte is the flag
             // tested just below.
-            if ((I.getType() != 12) && (I.getType() != 8)) {
-                I.value = (short) (((dataBuffer[mPointer]&0xFF)<<8)
+            if ((item.getType() != 12) && (item.getType() != 8)) {
+                item.value = (short) (((dataBuffer[mPointer]&0xFF)<<8)
                 				|(dataBuffer[mPointer+1]&0xFF));
                 mPointer += 2;
-				I.iconIndex = (byte) (dataBuffer[mPointer]&0x7F);
+				item.iconIndex = (byte) (dataBuffer[mPointer]&0x7F);
             }
             
             // If bit 7 of the icon byte is set, a length byte and that many class bytes follow.
             // Otherwise the pointer just steps past the icon byte. Type 0 stops here, with its
             // icon byte consumed by the next loop's increment.
-            if ((I.getType()!=0) && (I.getType()!=12) && (I.getType()!=8)) {
+            if ((item.getType()!=0) && (item.getType()!=12) && (item.getType()!=8)) {
                 if ((dataBuffer[mPointer]&0x80)!=0) {
                     mPointer++;
-                    I.allowedClasses = new byte[dataBuffer[mPointer]&0xFF];
+                    item.allowedClasses = new byte[dataBuffer[mPointer]&0xFF];
                     mPointer++;
-                    System.arraycopy(dataBuffer, mPointer, I.allowedClasses, 0, I.allowedClasses.length);
-                    mPointer+=I.allowedClasses.length;
+                    System.arraycopy(dataBuffer, mPointer, item.allowedClasses, 0, item.allowedClasses.length);
+                    mPointer+=item.allowedClasses.length;
                 }
                 else mPointer++;
             }
             // For types 1 to 7, a mask byte selects optional fields. They appear in the stream in
             // the order the bits are tested (0x10, 0x08, 0x04, 0x02, 0x01, 0x80, 0x40, 0x20), so
             // reordering these checks breaks parsing.
-            if ((I.getType()>0) && (I.getType()<8)) {
+            if ((item.getType()>0) && (item.getType()<8)) {
                 k=dataBuffer[mPointer];
                 mPointer++;
                 if ((k&0x10)!=0) {
-                    I.statsA = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsA = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                       |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x8)!=0) {
-                    I.statsB = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsB = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x4)!=0) {
-                    I.statsC = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsC = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x2)!=0) {
-                    I.statsD = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsD = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x1)!=0) {
-					I.statsE = dataBuffer[mPointer++];
+					item.statsE = dataBuffer[mPointer++];
                 }
                 if ((k&0x80)!=0) {
                     // A count byte, then that many 3-byte values. Only type 7 is followed by a
                     // second such list.
-                    I.entries = new int[dataBuffer[mPointer++]&0xff];
-                    mPointer=readMediumIntArray(I.entries, mPointer);
-                    if (I.getType()==7) {
-                        I.extraEntries = new int[dataBuffer[mPointer++]&0xff];
-                        mPointer=readMediumIntArray(I.extraEntries, mPointer);
+                    item.entries = new int[dataBuffer[mPointer++]&0xff];
+                    mPointer=readMediumIntArray(item.entries, mPointer);
+                    if (item.getType()==7) {
+                        item.extraEntries = new int[dataBuffer[mPointer++]&0xff];
+                        mPointer=readMediumIntArray(item.extraEntries, mPointer);
                     }
                 }
                 if ((k&0x40)!=0) {
-                    I.effectRefs = new short[dataBuffer[mPointer++]&0xff];
-                    mPointer=readShortArray(I.effectRefs, mPointer);
+                    item.effectRefs = new short[dataBuffer[mPointer++]&0xff];
+                    mPointer=readShortArray(item.effectRefs, mPointer);
                 }
                 if ((k&0x20)!=0) {
-                    I.effects = new short[dataBuffer[mPointer]&0xff];
+                    item.effects = new short[dataBuffer[mPointer]&0xff];
                     mPointer++;
-                    mPointer=readShortArray(I.effects, mPointer);
+                    mPointer=readShortArray(item.effects, mPointer);
 				}
             }
             // Three values are packed into two bytes as 6, 6 and 4 bits. For example, bytes 0xA7,
             // 0x5C give unusedE=41, unusedF=(3<<4)|5=53 and unusedG=12. The second byte is left
             // unadvanced as the record's last byte.
-            if ((I.getType()==1) || (I.getType()==2) || (I.getType()==4)) {
+            if ((item.getType()==1) || (item.getType()==2) || (item.getType()==4)) {
 				k=dataBuffer[mPointer++];
-                I.unusedE =(byte) ((k>>2)&0x3F);
-				I.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
-                I.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
+                item.unusedE =(byte) ((k>>2)&0x3F);
+				item.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                item.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
 			}
-			else if (I.getType()==3) {
+			else if (item.getType()==3) {
 				// Three 6-bit fields span two and a half bytes. The next byte's top 3 bits give
 				// unusedG, then comes unusedN. unusedO is present only when unusedD's low nibble
 				// exceeds 1.
 				k=dataBuffer[mPointer++];
-                I.unusedE =(byte) ((k>>2)&0x3F);
-                I.unusedA=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                item.unusedE =(byte) ((k>>2)&0x3F);
+                item.unusedA=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
                 k=dataBuffer[mPointer++];
-                I.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
-                I.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
+                item.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
+                item.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
                 mPointer++;
-                I.unusedD =dataBuffer[mPointer];
-                I.unusedG =(byte) ((I.unusedD>>5)&0x7);
+                item.unusedD =dataBuffer[mPointer];
+                item.unusedG =(byte) ((item.unusedD>>5)&0x7);
 				mPointer++;
-				I.unusedN = dataBuffer[mPointer];
-                if ((I.unusedD&0xF)>1) {
+				item.unusedN = dataBuffer[mPointer];
+                if ((item.unusedD&0xF)>1) {
                     mPointer++;
-					I.unusedO = dataBuffer[mPointer];
+					item.unusedO = dataBuffer[mPointer];
                 }
             }
-            else if (I.getType()==5) {
+            else if (item.getType()==5) {
                 // lockFlags moves bit 3 of k to bit 7 and puts k's high nibble in the low bits.
                 // For example, k=0x5C gives 0x80|5=0x85. Each optional 16-bit field advances only
                 // onto its second byte, keeping the last-byte-in-place rule.
                 k=dataBuffer[mPointer];
-                I.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
+                item.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
                 if ((k&4)!=0) {
 					mPointer++;
-                    I.gold = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    item.gold = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&2)!=0) {
 					mPointer++;
-                    I.crystals = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    item.crystals = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&1)!=0) {
 					mPointer++;
-					I.unusedH = dataBuffer[mPointer];
+					item.unusedH = dataBuffer[mPointer];
 				}
                 // unusedN follows only when bit 3 of the flag byte is clear.
                 if ((k&8)==0) {
 					mPointer++;
-					I.unusedN = dataBuffer[mPointer];
+					item.unusedN = dataBuffer[mPointer];
 				}
             }
-            else if (I.getType() == 6) {
-                I.lockFlags = (byte)((dataBuffer[mPointer]>>4)&0xF); 
+            else if (item.getType() == 6) {
+                item.lockFlags = (byte)((dataBuffer[mPointer]>>4)&0xF); 
             }
-            else if (I.getType()==7) {
-                I.slotCounts = dataBuffer[mPointer];
+            else if (item.getType()==7) {
+                item.slotCounts = dataBuffer[mPointer];
             }
-            else if (I.getType()==8) {
+            else if (item.getType()==8) {
                 // Java evaluates the two post-increments left to right, so the length is read
                 // big-endian. The icon byte sits right after the image bytes.
-                I.imageData = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
+                item.imageData = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
                                              |   (dataBuffer[mPointer++]&0xff)
                                         ];
-                System.arraycopy(dataBuffer, mPointer, I.imageData, 0, I.imageData.length);
-                mPointer+=I.imageData.length;
-                I.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
+                System.arraycopy(dataBuffer, mPointer, item.imageData, 0, item.imageData.length);
+                mPointer+=item.imageData.length;
+                item.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
             }
-            else if ((I.getType()==9) || (I.getType()==10)) {
-                I.skillIndex = dataBuffer[mPointer];
+            else if ((item.getType()==9) || (item.getType()==10)) {
+                item.skillIndex = dataBuffer[mPointer];
                 mPointer++;
-				I.skillLevel = dataBuffer[mPointer];
+				item.skillLevel = dataBuffer[mPointer];
             }
-            else if (I.getType()==12) {
+            else if (item.getType()==12) {
                 // unusedK is a signed byte, so a raw value of 0x80 or above counts as not positive
                 // and the last two bytes are absent.
-                I.spareList = new short[dataBuffer[mPointer]&0xff];
+                item.spareList = new short[dataBuffer[mPointer]&0xff];
                 mPointer++;
-                mPointer=readShortArray(I.spareList, mPointer);
-                I.unusedI = dataBuffer[mPointer];
+                mPointer=readShortArray(item.spareList, mPointer);
+                item.unusedI = dataBuffer[mPointer];
                 mPointer++;
-				I.unusedJ = dataBuffer[mPointer];
+				item.unusedJ = dataBuffer[mPointer];
                 mPointer++;
-				I.unusedK = dataBuffer[mPointer];
-                if (I.unusedK>0) {
+				item.unusedK = dataBuffer[mPointer];
+                if (item.unusedK>0) {
                     mPointer++;
-					I.unusedL = dataBuffer[mPointer];
+					item.unusedL = dataBuffer[mPointer];
                     mPointer++;
-					I.unusedM = dataBuffer[mPointer];
+					item.unusedM = dataBuffer[mPointer];
 				}
 			}
 		}	
@@ -3562,13 +3562,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
     
     
-    // Загрузка карты level; при runningFight монстры не расставляются
-    public static void loadLevel(int level, boolean runningFight) {
+    // Загрузка карты level; при fromSave монстры не расставляются
+    public static void loadLevel(int level, boolean fromSave) {
         int mPointer=0;
 		loadProgress = 0;
         int width, height, objCount, tileCount, n, p;
         byte bt;
-        MapObject Mi=null;
+        MapObject obj=null;
         currentBank = (short) level;
 		
         // The shared image for pack 0 is loaded only when switching from another pack, so repeated
@@ -3627,8 +3627,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		dataBuffer = null;
 		System.gc();
 
-        // maped is indexed [x][y], while the data below is stored row by row.
-        short[][] maped= new short[width][height];
+        // tileGrid is indexed [x][y], while the data below is stored row by row.
+        short[][] tileGrid= new short[width][height];
 
         gridCells = new int[width][height];
 
@@ -3670,10 +3670,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             while (l<width) {
                 // A cell is one byte holding 7 bits. If bit 7 is set, the next byte supplies the
                 // bits from 8 up. For example, 0x85, 0x02 gives 5|0x200=517.
-                maped[l][j]=(short)(b[mPointer]&0x7F);
+                tileGrid[l][j]=(short)(b[mPointer]&0x7F);
                 if ((b[mPointer]&0x80)!=0) {
                     mPointer++;
-                    maped[l][j] |= b[mPointer]<<8;
+                    tileGrid[l][j] |= b[mPointer]<<8;
                 }
                 mPointer++;
                 l++;
@@ -3692,84 +3692,84 @@ public class Battlefield extends GameCanvas implements Runnable {
             int y=b[mPointer++]&0xFF;
 						
 			bt=b[mPointer++];
-                Mi = new MapObject(x, y, (byte) (index+1));
+                obj = new MapObject(x, y, (byte) (index+1));
             // Visible layout: bit 6 sets tall, bits 5-4 the tile mark, and the low nibble plus the
             // next byte a 12-bit baseFrame. An image byte of 0x80 means -1 (none).
             if ((bt&0x80)!=0) {
-                Mi.idle=true;
-                Mi.tall=(bt&0x40)!=0;
-                Mi.markTile((bt>>4)&0x3);
-                Mi.baseFrame = (short) (((bt&0xF)<<8)|(b[mPointer++]&0xFF));
-                Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                obj.idle=true;
+                obj.tall=(bt&0x40)!=0;
+                obj.markTile((bt>>4)&0x3);
+                obj.baseFrame = (short) (((bt&0xF)<<8)|(b[mPointer++]&0xFF));
+                obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                 mPointer++;
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
             }
             else {
                 // Hidden layout with a target: bit 5 sets tall and the low 5 bits give a path
                 // length of 0..31. tileIndex is a byte shifted left 4 plus the high nibble of the
                 // next byte, whose low nibble starts baseFrame.
                 if ((bt&0x40)!=0) {
-                    Mi.idle=false;
-                    Mi.hasTarget=true;
-                    Mi.tall=(bt&0x20)!=0;
-                    Mi.pathData = new byte[(int)(bt&0x1F)];
-                    Mi.markTile(1);
-                    Mi.tileIndex = (b[mPointer++]&0xFF)<<4;
+                    obj.idle=false;
+                    obj.hasTarget=true;
+                    obj.tall=(bt&0x20)!=0;
+                    obj.pathData = new byte[(int)(bt&0x1F)];
+                    obj.markTile(1);
+                    obj.tileIndex = (b[mPointer++]&0xFF)<<4;
                     bt=b[mPointer++];
-                    Mi.tileIndex |= (bt>>4)&0xF;
-                    Mi.baseFrame = (short) ((bt&0xF)<<8);
-                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
-                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    obj.tileIndex |= (bt>>4)&0xF;
+                    obj.baseFrame = (short) ((bt&0xF)<<8);
+                    obj.baseFrame = (short) (obj.baseFrame|((int)(b[mPointer++])&0xFF));
+                    obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
-                    for (int f=0; f<Mi.pathData.length; f++) {
-                        Mi.pathData[f] = (byte)(b[mPointer++]&0xFF);
+                    for (int f=0; f<obj.pathData.length; f++) {
+                        obj.pathData[f] = (byte)(b[mPointer++]&0xFF);
                     }
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
                 }
                 else {
                     // Hidden layout without a target: bits 4-3 give the tile mark and bits 2-0 the
                     // behavior. baseFrame takes only the low nibble of the next byte as its high
                     // bits.
-                    Mi.idle=false;
-                    Mi.hasTarget=false;
-                    Mi.tall=(bt&0x20)!=0;
-                    Mi.markTile((bt>>3)&0x3);
-                    Mi.behavior= (byte)(bt&0x7);
-                    Mi.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
-                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
-                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    obj.idle=false;
+                    obj.hasTarget=false;
+                    obj.tall=(bt&0x20)!=0;
+                    obj.markTile((bt>>3)&0x3);
+                    obj.behavior= (byte)(bt&0x7);
+                    obj.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
+                    obj.baseFrame = (short) (obj.baseFrame|((int)(b[mPointer++])&0xFF));
+                    obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
                 }
             }
                 // Called after every field is set, so it sees the final baseFrame and image.
-                Mi.resetToBase();
+                obj.resetToBase();
             loopIndex++;
 			}
         }
 		loadProgress=75;
         // mapObjects is trimmed to the highest occupied index plus one, leaving gaps as null. For
         // example, a highest index of 6 gives length 7. With no objects the result is empty.
-        MapObject[] THUMP2 = new MapObject[0];
+        MapObject[] trimmed = new MapObject[0];
 			
         loopIndex=mapObjects.length-1;
         while (loopIndex>=0) {
             if (mapObjects[loopIndex]!=null) {
-				THUMP2 = new MapObject[loopIndex+1];
-                System.arraycopy(mapObjects, 0, THUMP2, 0, THUMP2.length);
+				trimmed = new MapObject[loopIndex+1];
+                System.arraycopy(mapObjects, 0, trimmed, 0, trimmed.length);
             	break;
 			}
             loopIndex--;
 		}
         
         mapObjects = null;
-        mapObjects=THUMP2;
-        Mi=null;
+        mapObjects=trimmed;
+        obj=null;
         loadProgress=80;
         
-        // The monster section is read only here. With runningFight nothing after the objects is
+        // The monster section is read only here. With fromSave nothing after the objects is
         // read from b, and monsters keeps its previous array.
-        if (!runningFight) {
+        if (!fromSave) {
             int maxSize=0;
             int u=0;
 
@@ -3802,7 +3802,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         loadProgress=90;
 		// gridCells was allocated above at the map size before setMapData runs.
-		setMapData(tiles,tileCount,maped);
+		setMapData(tiles,tileCount,tileGrid);
         loadProgress=99;
 		dataBuffer = null;
 		loadProgress=100;
@@ -3898,9 +3898,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /*
      * Saves and restores the whole game state in MIDP record stores named "VD_M" plus a slot number.
-     * saveLevel writes units, monsters, the shared byte buffer, roster progress, skills, options and
+     * writeSave writes units, monsters, the shared byte buffer, roster progress, skills, options and
      * ratings to a DataOutputStream in a fixed order, and writeRecord stores the bytes as the only
-     * record of that store. loadLevel gets them back through readRecord and reads them in exactly the
+     * record of that store. readSave gets them back through readRecord and reads them in exactly the
      * same order, so any field added to one method must be added at the same place in the other. Both
      * methods work on shared static state here and in Hero, Monster and MapObject rather than returning
      * values.
@@ -3922,7 +3922,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static boolean allowSkip = true;
 	private static byte stateCode = 0;
 	/**
-	 * Points at the party leader after a load; saveLevel finds the leader's index by reference
+	 * Points at the party leader after a load; writeSave finds the leader's index by reference
 	 * equality with this field.
 	 */
 	private static Hero playerHero = null;
@@ -3934,7 +3934,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static int originY;
 
 	// Restores the game state stored in record store "VD_M" + slot.
-	public static void loadLevel(int slot) {
+	public static void readSave(int slot) {
 		byte[]buf = null;
 		buf = readRecord(new StringBuffer().append("VD_M").append(slot).toString(), 0);
 		// readRecord returns null when the store is absent, and the stream is built before the try
@@ -3965,7 +3965,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			int leader = dis.readByte() & 0xFF;
 			player = Hero.activeUnits[leader];
-			// Skips the leader's level that saveLevel writes; level is rebuilt later from
+			// Skips the leader's level that writeSave writes; level is rebuilt later from
 			// experience by gainExp.
 			dis.readInt();
 
@@ -3992,7 +3992,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].posY = ty;
 				int buffCnt = dis.readByte() & 0xFF;
 				monsters[m].buffIds = new short[buffCnt];
-				// An empty buff list is kept as null, matching saveLevel, which writes 0 for a
+				// An empty buff list is kept as null, matching writeSave, which writes 0 for a
 				// null list.
 				if (monsters[m].buffIds.length == 0) {
 					monsters[m].buffIds = null;
@@ -4027,7 +4027,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// image 30.
 			MapObject.images[1] = getImage(maxSlots == 2 ? 29 : 30);
 			short q;
-			// saveLevel always writes 0 here, so this loop normally reads nothing; it still
+			// writeSave always writes 0 here, so this loop normally reads nothing; it still
 			// consumes any shorts counted.
 			short extraCount = (short) (0xFFFF & dis.readShort());
 			for (int i = 0; i < extraCount; i++) {
@@ -4073,7 +4073,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				} else
 					Hero.sortSkills(Hero.unitRoster[u].learnedSkills);
 			}
-			// Skips a counted block of bytes. saveLevel writes a count of 0, which starts i at -1
+			// Skips a counted block of bytes. writeSave writes a count of 0, which starts i at -1
 			// and skips the loop.
 			for (int i = dis.readByte() - 1; i != -1; i--) {
 				dis.readByte();
@@ -4092,7 +4092,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				Hero.unitRoster[u].unspentPoints = dis.readByte();
 			}
 			// The next reads skip the placeholder short and int and the unread booleans that
-			// saveLevel writes, keeping the stream aligned.
+			// writeSave writes, keeping the stream aligned.
 			dis.readShort();
 			dis.readInt();
 			helpEnabled = dis.readBoolean();
@@ -4106,7 +4106,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			lastTrack = dis.readInt();
 			dis.readInt();
 			// Health and energy are read from the last roster unit to the first, mirroring the
-			// order saveLevel writes them.
+			// order writeSave writes them.
 			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
 				Hero.unitRoster[u].health = dis.readInt();
 				Hero.unitRoster[u].energy = dis.readInt();
@@ -4292,8 +4292,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	// Writes the game state to record store "VD_M" + slot, in the layout read by loadLevel.
-	public static void saveLevel(int slot) {
+	// Writes the game state to record store "VD_M" + slot, in the layout read by readSave.
+	public static void writeSave(int slot) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -4302,7 +4302,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeByte(Hero.activeUnits.length);
 			for (int u = 0; u < Hero.activeUnits.length; u++) {
 				// Counts roster entries up to the reference-equal one, which gives the roster
-				// index loadLevel uses to find the unit again.
+				// index readSave uses to find the unit again.
 				int oIdx = 0;
 				for (int mm = 0; mm < Hero.unitRoster.length; mm++) {
 					if (Hero.activeUnits[u] == Hero.unitRoster[mm]) {
@@ -4310,7 +4310,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 							leader = u;
 						}
 						dos.writeByte(oIdx);
-						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and loadLevel
+						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and readSave
 						// restores a multiple of 16.
 						dos.writeByte(Hero.activeUnits[u].posX >> 4);
 						dos.writeByte(Hero.activeUnits[u].posY >> 4);
@@ -4325,7 +4325,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				}
 			}
 			dos.writeByte(leader);
-			// Written for layout only; loadLevel reads and discards this int.
+			// Written for layout only; readSave reads and discards this int.
 			dos.writeInt(playerHero.level);
 			dos.writeLong(currentTime);
 			dos.writeByte(originX >> 4);
@@ -4356,7 +4356,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			short q;
 			q = 0;
-			// Zero count for the block that loadLevel skips, followed by the buffer length and
+			// Zero count for the block that readSave skips, followed by the buffer length and
 			// bytes.
 			dos.writeShort(q);
 			dos.writeShort(buffer.length);
@@ -4374,7 +4374,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][4]);
 				}
 			}
-			// Placeholder int that loadLevel reads and discards.
+			// Placeholder int that readSave reads and discards.
 			dos.writeInt(0);
 			dos.writeShort(Hero.skillQueue.size());
 			Enumeration esq = Hero.skillQueue.elements();
@@ -4393,12 +4393,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dos.writeByte(0);
 				}
 			}
-			// Zero count, so loadLevel's byte-skipping loop reads nothing.
+			// Zero count, so readSave's byte-skipping loop reads nothing.
 			dos.writeByte(0);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				dos.writeByte(Hero.unitRoster[u].skillSlots.length);
 				for (int i = 0; i < Hero.unitRoster[u].skillSlots.length; i++) {
-					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
+					// Only the low nibble of each slot is persisted; readSave keeps its own upper
 					// 12 bits.
 					dos.writeByte(Hero.unitRoster[u].skillSlots[i] & 0xF);
 				}
@@ -4412,7 +4412,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeBoolean(helpEnabled);
 			dos.writeBoolean(saveEnabled);
 			dos.writeBoolean(hintOn);
-			// Three placeholder booleans, then musicOn. loadLevel reads all four and discards
+			// Three placeholder booleans, then musicOn. readSave reads all four and discards
 			// them, so musicOn is not restored.
 			dos.writeBoolean(false);
 			dos.writeBoolean(false);
@@ -4421,7 +4421,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeInt(currentTrack);
 			dos.writeInt(lastTrack);
 			dos.writeInt(0);
-			// Reverse roster order; loadLevel reads with the same reversed loop.
+			// Reverse roster order; readSave reads with the same reversed loop.
 			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
 				dos.writeInt(Hero.unitRoster[u].health);
 				dos.writeInt(Hero.unitRoster[u].energy);
@@ -4715,43 +4715,43 @@ public class Battlefield extends GameCanvas implements Runnable {
     * Draws two 108x54 panels: the list above and, below at y 70, the detail of the highlighted
     * entry. Rows are fontHeight tall but never shorter than 14.
     */
-   private static void drawItemList(Graphics gf) {
-      gf.setColor(231, 224, 216);
+   private static void drawItemList(Graphics g) {
+      g.setColor(231, 224, 216);
       int w = 108, h = 54;
-      gf.fillRect(10, 10, w, h);
-      drawFrame(gf, 10, 10, w, h);
-      gf.fillRect(10, 64, w, h);
-      drawFrame(gf, 10, 64, w, h);
+      g.fillRect(10, 10, w, h);
+      drawFrame(g, 10, 10, w, h);
+      g.fillRect(10, 64, w, h);
+      drawFrame(g, 10, 64, w, h);
       int c = entryScroll;
       // The clip covers x 6-110 and y 16-58, so text stays inside the upper panel.
-      gf.setClip(6, 16, w - 4, h - 12);
-      gf.setColor(0, 0, 0);
+      g.setClip(6, 16, w - 4, h - 12);
+      g.setColor(0, 0, 0);
       // The loop runs while y < 54. With 14-pixel rows it draws at 16, 30 and 44, so three rows
       // show.
       for (int y = 16; y < h; c++, y += fontHeight < 14 ? 14 : fontHeight) {
          // Stops after row n when there are n entries. Row 0 needs no entry.
          if (c - 1 >= entries.size()) break;
          if (c == entryCursor) {
-            gf.setColor(250, 214, 9);
-            gf.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
-            gf.setColor(0, 0, 0);
+            g.setColor(250, 214, 9);
+            g.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
+            g.setColor(0, 0, 0);
             if (c > 0) {
-               ((Item)entries.elementAt(c - 1)).draw(gf, 16, 70, 96, 42, inCutscene ? (listCursor == 2 ? 1 : 2) : 0);
+               ((Item)entries.elementAt(c - 1)).draw(g, 16, 70, 96, 42, inCutscene ? (listCursor == 2 ? 1 : 2) : 0);
                // The list clip is set again so the rows that follow stay inside the upper panel,
                // whatever clip Item.draw leaves.
-               gf.setClip(6, 16, w - 4, h - 12);
+               g.setClip(6, 16, w - 4, h - 12);
             }
          }
 
          if (c == 0) {
             if (inCutscene) {
                // 0x14 is TOP|LEFT.
-               gf.drawString("no rune", 24, y, 0x14);
+               g.drawString("no rune", 24, y, 0x14);
             } else {
-               gf.drawString("no Item", 24, y, 0x14);
+               g.drawString("no Item", 24, y, 0x14);
             }
          } else {
-            ((Item)entries.elementAt(c - 1)).drawSlot(gf, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
+            ((Item)entries.elementAt(c - 1)).drawSlot(g, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
          }
       }
 
@@ -4762,49 +4762,49 @@ public class Battlefield extends GameCanvas implements Runnable {
     * the active tab. "Rune" is greyed when the chosen gear slot is empty or its item's unusedG is
     * 0.
     */
-   private static void drawEquipTabs(Graphics gf) {
-      gf.setColor(231, 224, 216);
+   private static void drawEquipTabs(Graphics g) {
+      g.setColor(231, 224, 216);
       int y = 64;
-      gf.fillRect(5, y - fontHeight, 118, fontHeight << 1);
-      drawFrame(gf, 5, y - fontHeight, 118, fontHeight << 1);
+      g.fillRect(5, y - fontHeight, 118, fontHeight << 1);
+      drawFrame(g, 5, y - fontHeight, 118, fontHeight << 1);
       // Moving up half a font height centres the text row on y 64.
       y -= fontHeight >> 1;
-      gf.setColor(250, 214, 9);
+      g.setColor(250, 214, 9);
       int w, x = 0;
       switch (activeTab) {
          case 0:
             x = 20;
             w = menuFont.stringWidth("<<");
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
             break;
          case 1:
             w = menuFont.stringWidth("Equip");
             // Parsed as (128 - w) >> 1, which centres the bar on x 64 to match the HCENTER label.
             // For example, w = 30 gives x = 49.
             x = 128 - w >> 1;
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
             break;
          case 2:
             w = menuFont.stringWidth("Rune");
             // Ends the bar at x 118, matching the RIGHT anchor of "Rune".
             x = 118 - w;
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
       }
 
-      gf.setColor(0, 0, 0);
-      gf.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
-      gf.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
+      g.setColor(0, 0, 0);
+      g.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
+      g.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
       if (Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] > 0) {
          // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
          if (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] - 1].unusedG == 0) {
-            gf.setColor(125, 125, 125);
+            g.setColor(125, 125, 125);
          }
       } else {
-         gf.setColor(125, 125, 125);
+         g.setColor(125, 125, 125);
       }
 
       // Drawn last, so a grey colour set above affects only this label.
-      gf.drawString("Rune", 118, y, Graphics.TOP|Graphics.RIGHT);
+      g.drawString("Rune", 118, y, Graphics.TOP|Graphics.RIGHT);
    }
 
    /**
@@ -5188,7 +5188,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // buttonStates[0] still holds the top-level row here, so it decides what Fire
                     // does inside the sub-screen.
                     if (buttonStates[0] == 4) {
-                        saveLevel(buttonStates[1]);
+                        writeSave(buttonStates[1]);
                         returnToMenu();
                     }
                     else if (buttonStates[0] == 1) {
@@ -6648,12 +6648,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     /*
      * Runs a tile-based battle map on a game canvas, keeping the grid, units, cursor, list selection
      * and reward state in static fields that every method reads and writes. The bitmask battleState
-     * picks the current mode. handleKey2 turns one key press into an action for that mode, and
+     * picks the current mode. updatePlayerTurn turns one key press into an action for that mode, and
      * updateMoveState steps the automated phases: walking the cursor to each monster, letting it act,
      * then taking the next one. findNextStage and enterStage pick and enter a monster target.
      * clampSelection keeps item and skill list cursors in range and scrolled. checkAdjacentRegions
      * finds a map object next to a unit, and addDropEntries appends rolled drop rows to dropTable,
-     * which handleKey2 clears when rewards end.
+     * which updatePlayerTurn clears when rewards end.
      */
 
     private static int mapScroll;
@@ -6704,13 +6704,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Only one branch runs per call, chosen by the first matching battleState bit; some branches
      * act whatever keyCode is, so they also serve as per-tick steps.
      */
-    private void handleKey2(int keyCode) {
+    private void updatePlayerTurn(int keys) {
 
         if ((battleState & 0x40) != 0) {
             handleInput(player);
 
         } else if ((battleState & 2) != 0) {
-            moveOnGrid(keyCode);
+            moveOnGrid(keys);
 
         } else if ((battleState & 0x20) != 0) {
             // The next chunk of experience waits until every effect has finished and no text is
@@ -6799,7 +6799,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if (candidateIndices != null) {
                 //防止按键太快
                 if (Math.abs(currentTime - lastInputTime) <= dragThreshold) return;
-                switch (keyCode) {
+                switch (keys) {
                     case UP_PRESSED:
                     case LEFT_PRESSED:
                         // The second argument is true unless the current Skill has tier 1.
@@ -6817,13 +6817,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                         break;
                 }
             } else {
-                moveOnGrid(keyCode);
+                moveOnGrid(keys);
             }
 
         } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
             // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
             // cells.
-            switch (keyCode) {
+            switch (keys) {
                 case UP_PRESSED:
 
                     selectedIndex--;
@@ -6929,7 +6929,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else if ((battleState & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
             // Uses a fixed gap of 3 ticks instead of dragThreshold, and bit 8 sets the second
             // argument of cycleCandidate.
-            switch (keyCode) {
+            switch (keys) {
                 case UP_PRESSED:
                 case LEFT_PRESSED:
                     cycleCandidate(true, (battleState & 8) != 0);
@@ -7884,12 +7884,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static boolean hasTarget = false;
 
 	/**
-	 * True when another active unit stands at exactly this pixel position; gamer itself is skipped
+	 * True when another active unit stands at exactly this pixel position; unit itself is skipped
 	 * so a unit never blocks its own tile.
 	 */
-	static private boolean isOccupied(int nx, int ny, Hero gamer) {
+	static private boolean isOccupied(int nx, int ny, Hero unit) {
 		for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
-			if (Hero.activeUnits[index] != gamer && Hero.activeUnits[index].posX == nx && Hero.activeUnits[index].posY == ny) {
+			if (Hero.activeUnits[index] != unit && Hero.activeUnits[index].posX == nx && Hero.activeUnits[index].posY == ny) {
 				return true;
 			}
 		}
@@ -7951,9 +7951,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     /*
      * Holds the shared static state of a tactical battle screen (camera, units, cursor, menus) and
      * draws its overlays and HUD on a MIDP GameCanvas. The battleState bitmask picks the mode:
-     * drawOverlay2 paints range circles, movement tiles, attack tiles or the cursor, and drawHud
+     * drawRangeOverlay paints range circles, movement tiles, attack tiles or the cursor, and drawHud
      * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
-     * drawOverlay2 paints in the 0x40 mode, so it must run before that draw. All of these read player,
+     * drawRangeOverlay paints in the 0x40 mode, so it must run before that draw. All of these read player,
      * activeHero, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
      * battle once every monster is dead and puts the fields back into cursor mode.
      */
@@ -8059,7 +8059,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, 20);
 
-    // drawTilesAt is skipped in attack mode 0x400, where drawOverlay2 has just painted the attack
+    // drawTilesAt is skipped in attack mode 0x400, where drawRangeOverlay has just painted the attack
     // tiles under the cursor.
     if ((battleState & 0x400) == 0)
     {
@@ -8073,7 +8073,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    * tiles shifted left by 4, so level 3 gives 48 px. The centre is posY + 16, the same tile-row
    * offset that markReachable uses.
    */
-  public final void drawOverlay2(Graphics graphics)
+  public final void drawRangeOverlay(Graphics graphics)
   {
     if (playerTurn) {
       if (((battleState & 0x500) != 0) && (currentSkill != null))
@@ -9529,7 +9529,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     public static void endDialog() {
-        returnToMenu2();
+        showTitleMenu();
     }
 
     public static byte getMode() {

@@ -80,7 +80,7 @@ public class NewGameTest {
         data[2] = (byte) 200;
         Emulator.set("Battlefield", "dataBuffer", data);
         try {
-            assertEquals(data.length, Emulator.call("Battlefield", "readEventGroups", new Class<?>[] {int.class}, 0));
+            assertEquals(data.length, Emulator.call("Battlefield", "readAnimationPool", new Class<?>[] {int.class}, 0));
             assertEquals(200, ((int[]) Emulator.get(Emulator.element(Emulator.get("Animation", "pool"), 0), "frames")).length);
         } finally {
             Emulator.set("Battlefield", "dataBuffer", buffer);
