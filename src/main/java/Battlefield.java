@@ -1151,7 +1151,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int cycleIndex = 0;
     private Monster currentCreature = null;
     private int actorIndex = 0;
-    private Hero currentPlayer = null;
+    private Hero currentHero = null;
     private int monsterRow = 0;
     private int monsterIndex = 0;
     private int effectIndex = 0;
@@ -1302,8 +1302,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         actorIndex = 0;
         while (actorIndex < actorOrder.length) {
-            currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-            heroRow = (currentPlayer.posY >> 4) + 1;
+            currentHero = Hero.activeUnits[actorOrder[actorIndex]];
+            heroRow = (currentHero.posY >> 4) + 1;
             if (heroRow >= beginRow) break;
             ++actorIndex;
         }
@@ -1316,13 +1316,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                 cellBits = gridCells[this.tileCol][tileRow];
                 if (tileRow == heroRow) {
                     // The clip keeps the unit and the drawTilesAt call inside its 16 by 32 box.
-                    this.screenGraphics.setClip(currentPlayer.posX, currentPlayer.posY, 16, 32);
-                    currentPlayer.draw(this.screenGraphics);
-                    drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
+                    this.screenGraphics.setClip(currentHero.posX, currentHero.posY, 16, 32);
+                    currentHero.draw(this.screenGraphics);
+                    drawTilesAt(currentHero.posX, currentHero.posY, 16, 32);
                     ++actorIndex;
                     if (actorIndex < actorOrder.length) {
-                        currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-                        heroRow = (currentPlayer.posY >> 4) + 1;
+                        currentHero = Hero.activeUnits[actorOrder[actorIndex]];
+                        heroRow = (currentHero.posY >> 4) + 1;
                     } else {
                         // -1 never equals a row, so no more units are drawn this frame.
                         heroRow = -1;
@@ -1647,7 +1647,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
             } else if (!helpDialogOpen) {
                 if (!playerTurn) {
-                    updateMoveState();
+                    updateEnemyTurn();
                 } else {
                     updatePlayerTurn(getKeyStates());
                 }
@@ -3910,16 +3910,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static long currentTimeMs = 0L;
 	private static int frameTimer = 0;
 	/**
-	 * Chooses which one-time flag is cleared when the dialog ends: 0 clears helpEnabled, 1
-	 * saveEnabled, 2 hintOn and 7 allowSkip.
+	 * Chooses which one-time flag is cleared when the dialog ends: 0 clears itemsHelp, 1
+	 * spellsHelp, 2 statusHelp and 7 talentsHelp.
 	 */
 	public static int pendingEvent = 0;
 	private static int loopIdx = 0;
-	public static boolean helpEnabled = true;
-	public static boolean saveEnabled = true;
-	public static boolean hintOn = true;
+	public static boolean itemsHelp = true;
+	public static boolean spellsHelp = true;
+	public static boolean statusHelp = true;
 	public static boolean musicOn = true;
-	public static boolean allowSkip = true;
+	public static boolean talentsHelp = true;
 	private static byte stateCode = 0;
 	/**
 	 * Points at the party leader after a load; writeSave finds the leader's index by reference
@@ -4095,9 +4095,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// writeSave writes, keeping the stream aligned.
 			dis.readShort();
 			dis.readInt();
-			helpEnabled = dis.readBoolean();
-			saveEnabled = dis.readBoolean();
-			hintOn = dis.readBoolean();
+			itemsHelp = dis.readBoolean();
+			spellsHelp = dis.readBoolean();
+			statusHelp = dis.readBoolean();
 			dis.readBoolean();
 			dis.readBoolean();
 			dis.readBoolean();
@@ -4111,7 +4111,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				Hero.unitRoster[u].health = dis.readInt();
 				Hero.unitRoster[u].energy = dis.readInt();
 			}
-			allowSkip = dis.readBoolean();
+			talentsHelp = dis.readBoolean();
 			player.setDirection(dis.readByte());
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
 				Hero.activeUnits[u].equipment = new short[dis.readByte() & 0xFF];
@@ -4409,9 +4409,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeShort(q);
 			q = 0;
 			dos.writeInt(q);
-			dos.writeBoolean(helpEnabled);
-			dos.writeBoolean(saveEnabled);
-			dos.writeBoolean(hintOn);
+			dos.writeBoolean(itemsHelp);
+			dos.writeBoolean(spellsHelp);
+			dos.writeBoolean(statusHelp);
 			// Three placeholder booleans, then musicOn. readSave reads all four and discards
 			// them, so musicOn is not restored.
 			dos.writeBoolean(false);
@@ -4426,7 +4426,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				dos.writeInt(Hero.unitRoster[u].health);
 				dos.writeInt(Hero.unitRoster[u].energy);
 			}
-			dos.writeBoolean(allowSkip);
+			dos.writeBoolean(talentsHelp);
 			dos.writeByte(player.directionMask);
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
 				if (Hero.activeUnits[u].equipment == null) {
@@ -5025,7 +5025,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static int itemCursor = 0x0;
     private static boolean allowSlot1 = false;
-    private static int helpPage = 0x0;
+    private static int creditsScroll = 0x0;
     private static byte[] cacheBuffer = null;
     /**
      * First visible row of the equipment or skill list, kept in step with listCursor by
@@ -5116,16 +5116,16 @@ public class Battlefield extends GameCanvas implements Runnable {
                 helpDialogOpen = advanceDialog();
                 if (!helpDialogOpen) {
                     if (pendingEvent == 0x0) {
-                        helpEnabled = false;
+                        itemsHelp = false;
                     }
                     else if (pendingEvent == 0x1) {
-                        saveEnabled = false;
+                        spellsHelp = false;
                     }
                     else if (pendingEvent == 0x2) {
-                        hintOn = false;
+                        statusHelp = false;
                     }
                     else if (pendingEvent == 7) {
-                        allowSkip = false;
+                        talentsHelp = false;
                     }
                 }
             }
@@ -5138,18 +5138,18 @@ public class Battlefield extends GameCanvas implements Runnable {
             switch (menuLevel) {
                 case 0:
                     // Row 0 opens the item screen, and its intro dialog runs only while
-                    // helpDialogs and helpEnabled are both set.
+                    // helpDialogs and itemsHelp are both set.
                     if (buttonStates[0] == 0) {
                         openItemMenu();
-                        if (Battlefield.helpDialogs && Battlefield.helpEnabled) {
+                        if (Battlefield.helpDialogs && Battlefield.itemsHelp) {
                             helpDialogOpen = true;
                             pendingEvent = 0;
                             showDialog(3, 7);
                         }
                     }
                     else if (buttonStates[0] == 1) {
-                        openStatsMenu();
-                        if (Battlefield.helpDialogs && Battlefield.allowSkip) {
+                        openTalentMenu();
+                        if (Battlefield.helpDialogs && Battlefield.talentsHelp) {
                             helpDialogOpen = true;
                             pendingEvent = 7;
                             showDialog(7, 7);
@@ -5157,15 +5157,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
                     else if (buttonStates[0] == 2) {
                         openSkillMenu();
-                        if (Battlefield.helpDialogs && Battlefield.saveEnabled) {
+                        if (Battlefield.helpDialogs && Battlefield.spellsHelp) {
                             helpDialogOpen = true;
                             pendingEvent = 1;
                             showDialog(4, 7);
                         }
                     }
                     else if (buttonStates[0] == 3) {
-                        openSettingsMenu();
-                        if (Battlefield.helpDialogs && Battlefield.hintOn) {
+                        openStatusMenu();
+                        if (Battlefield.helpDialogs && Battlefield.statusHelp) {
                             helpDialogOpen = true;
                             pendingEvent = 2;
                             showDialog(5, 7);
@@ -5618,7 +5618,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Row 0 is the first skill slot here, unlike the item screen, which starts on row 1.
      */
-    private static void openStatsMenu() {
+    private static void openTalentMenu() {
          buttonStates[1] = 0;
          menuLevel = 1;
          listCursor = 0;
@@ -5670,19 +5670,19 @@ public class Battlefield extends GameCanvas implements Runnable {
         renderPanel( (byte) 0x40);
     }
 
-    private static void openHelpMenu() {
+    private static void openCredits() {
         buttonStates[1] = 0x0;
         menuLevel = 0x1;
         allowSlot1 = true;
         cursorStep = (byte) 0x1;
-        helpPage = 0;
+        creditsScroll = 0;
         renderPanel( (byte) 0x0080);
     }
 
     /**
      * animFrame is reset so the settings panel starts its animation from frame 0.
      */
-    private static void openSettingsMenu() {
+    private static void openStatusMenu() {
         buttonStates[1] = 0;
         menuLevel = 1;
         animFrame = 0;
@@ -5709,7 +5709,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         openOptionsMenu();
                     }
                     else if (buttonStates[0] == 0x3) {
-                        openHelpMenu();
+                        openCredits();
                     }
                     break;
                 case 1:
@@ -5954,7 +5954,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Loop counter shared by findPath, expandNeighbor and selectTargetAt; each method finishes its
      * own loop before it calls another method that uses it.
      */
-    private static int loopIndex2 = 0;
+    private static int scanIndex = 0;
 
     /**
      * Skill currently chosen or aimed; its tier, kind, level, attack and defense drive targeting
@@ -6373,11 +6373,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentNode = null;
             // Scans from the back and replaces the pick on equal estimates, so ties go to the node
             // added earliest.
-            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = openList.size() - 1; scanIndex != -1; scanIndex--) {
                 if (currentNode == null) {
-                    currentNode = (PathNode) openList.elementAt(loopIndex2);
+                    currentNode = (PathNode) openList.elementAt(scanIndex);
                 } else {
-                    currentNode = (currentNode.estimate < ((PathNode) openList.elementAt(loopIndex2)).estimate ? currentNode : (PathNode) openList.elementAt(loopIndex2));
+                    currentNode = (currentNode.estimate < ((PathNode) openList.elementAt(scanIndex)).estimate ? currentNode : (PathNode) openList.elementAt(scanIndex));
                 }
             }
 
@@ -6407,8 +6407,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // openList now runs from the end node back to the start. Copying from size-2 down
                 // to 0 reverses it and leaves out the start node: a chain end, B, start comes back
                 // as B, end.
-                for (loopIndex2 = openList.size() - 2; loopIndex2 >= 0; loopIndex2--) {
-                    closedList.addElement(openList.elementAt(loopIndex2));
+                for (scanIndex = openList.size() - 2; scanIndex >= 0; scanIndex--) {
+                    closedList.addElement(openList.elementAt(scanIndex));
                 }
 
                 openList = null;
@@ -6440,17 +6440,17 @@ public class Battlefield extends GameCanvas implements Runnable {
                 || !playerTurn && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
         {
 
-            for (loopIndex2 = closedList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = closedList.size() - 1; scanIndex != -1; scanIndex--) {
 
-                if (((PathNode) closedList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) closedList.elementAt(scanIndex)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
 
 
-            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = openList.size() - 1; scanIndex != -1; scanIndex--) {
 
-                if (((PathNode) openList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) openList.elementAt(scanIndex)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
@@ -6596,27 +6596,27 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void selectTargetAt() {
         activeHero = null;
         activeMonster = null;
-        loopIndex2 = Hero.activeUnits.length - 1;
-        while (loopIndex2 != -1) {
+        scanIndex = Hero.activeUnits.length - 1;
+        while (scanIndex != -1) {
             // The unit's posY is compared 16 pixels lower because units sit one tile above the
             // cursor's y.
-            if (Hero.activeUnits[loopIndex2].posX == playerX && Hero.activeUnits[loopIndex2].posY + 16 == playerY) {
-                activeHero = Hero.activeUnits[loopIndex2];
+            if (Hero.activeUnits[scanIndex].posX == playerX && Hero.activeUnits[scanIndex].posY + 16 == playerY) {
+                activeHero = Hero.activeUnits[scanIndex];
             }
 
-            loopIndex2--;
+            scanIndex--;
         }
 
         if (activeHero == null) {
-            loopIndex2 = monsters.length - 1;
-            while (loopIndex2 != -1) {
-                if (!monsters[loopIndex2].dead &&
-                        monsters[loopIndex2].posX == playerX &&
-                        monsters[loopIndex2].posY == playerY) {
-                    activeMonster = monsters[loopIndex2];
+            scanIndex = monsters.length - 1;
+            while (scanIndex != -1) {
+                if (!monsters[scanIndex].dead &&
+                        monsters[scanIndex].posX == playerX &&
+                        monsters[scanIndex].posY == playerY) {
+                    activeMonster = monsters[scanIndex];
                 }
 
-                loopIndex2--;
+                scanIndex--;
             }
 
         }
@@ -6649,7 +6649,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Runs a tile-based battle map on a game canvas, keeping the grid, units, cursor, list selection
      * and reward state in static fields that every method reads and writes. The bitmask battleState
      * picks the current mode. updatePlayerTurn turns one key press into an action for that mode, and
-     * updateMoveState steps the automated phases: walking the cursor to each monster, letting it act,
+     * updateEnemyTurn steps the automated phases: walking the cursor to each monster, letting it act,
      * then taking the next one. findNextStage and enterStage pick and enter a monster target.
      * clampSelection keeps item and skill list cursors in range and scrolled. checkAdjacentRegions
      * finds a map object next to a unit, and addDropEntries appends rolled drop rows to dropTable,
@@ -6953,7 +6953,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * monster, 8 starts each monster's turn and picks the next one, and 8192 follows once all
      * units are done.
      */
-    private void updateMoveState() {
+    private void updateEnemyTurn() {
         if ((battleState & 2) != 0) {
             if (Monster.isShowingText || Hero.effectPending) {
                 needsRedraw = true;
@@ -7001,15 +7001,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Scans monsters in array order with the shared static loopIndex2 and aims the cursor at the
+     * Scans monsters in array order with the shared static scanIndex and aims the cursor at the
      * first one that has not acted and is not dead. It returns false when none is left, and it
      * requests a redraw only when the cursor must actually move.
      */
     private static boolean findNextStage() {
-        for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
-            if (!monsters[loopIndex2].inRange && !monsters[loopIndex2].dead) {
+        for (scanIndex = 0; scanIndex < monsters.length; scanIndex++) {
+            if (!monsters[scanIndex].inRange && !monsters[scanIndex].dead) {
                 battleState = 2;
-                activeMonster = monsters[loopIndex2];
+                activeMonster = monsters[scanIndex];
                 destX = activeMonster.posX;
                 destY = activeMonster.posY;
                 needsMove = playerX != destX || playerY != destY;
@@ -8337,7 +8337,7 @@ public class Battlefield extends GameCanvas implements Runnable {
           }
           else if (((battleState & 0x100) != 0) && (playerTurn))
           {
-            drawMenu(graphics);
+            drawSkillMenu(graphics);
 
             if (activeHero != null)
               drawPortrait(graphics, 0, 0, activeHero.bonusStat);
@@ -8634,7 +8634,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * pixels plus 12 of padding. For a 14-pixel font each row is 16, so the panel is 60 pixels
      * tall and starts at y 68, and the stat bars sit 16 pixels above it at y 52.
      */
-    private static final void drawMenu(Graphics graphics) {
+    private static final void drawSkillMenu(Graphics graphics) {
         graphics.setFont(menuFont);
 
         int menuHeight = fontHeight < 16 ? 16 : fontHeight;
@@ -8799,8 +8799,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             int distance;
             int active = 0;
 
-            for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                activeHero = Hero.activeUnits[loopIndex2];
+            for (scanIndex = 0; scanIndex < Hero.activeUnits.length; scanIndex++) {
+                activeHero = Hero.activeUnits[scanIndex];
                 activeHero.applyTurnEffects();
                 activeHero.highlighted = activeHero.isDead || activeHero.hasPrimarySetBonus();
                 activeHero.prevX = activeHero.posX;
@@ -8811,13 +8811,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // comparison below is strict, a tie keeps the lower index.
                     if (shortest < 0) {
                         shortest = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
-                        active = loopIndex2;
+                        active = scanIndex;
                     } else {
                         distance = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
 
                         if (shortest > distance) {
                             shortest = distance;
-                            active = loopIndex2;
+                            active = scanIndex;
                         }
                     }
                 }
@@ -8835,8 +8835,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // This is reached only when every unit was highlighted, so the loop finds nothing.
                 // The recursive call then runs with playerTurn already true and takes the end-of-turn
                 // branch.
-                for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                    activeHero = Hero.activeUnits[loopIndex2];
+                for (scanIndex = 0; scanIndex < Hero.activeUnits.length; scanIndex++) {
+                    activeHero = Hero.activeUnits[scanIndex];
 
                     if (!activeHero.highlighted) {
                         playerX = activeHero.posX;
@@ -8854,9 +8854,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // called.
             activeHero = null;
 
-            for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
-                monsters[loopIndex2].inRange = false;
-                monsters[loopIndex2].endTurn();
+            for (scanIndex = 0; scanIndex < monsters.length; scanIndex++) {           
+                monsters[scanIndex].inRange = false;
+                monsters[scanIndex].endTurn();
             }
 
             // When advanceTurn returns false, playerTurn is set back to false before findNextStage, so
@@ -9652,19 +9652,19 @@ public class Battlefield extends GameCanvas implements Runnable {
      * renderPanel(0x80). It sets needsRedraw every time so drawing never stops on this page.
      */
     private static void drawCredits(Graphics g) {
-        helpPage %= fontHeight * credits.length;
-        int lineIndex = helpPage / fontHeight;
+        creditsScroll %= fontHeight * credits.length;
+        int lineIndex = creditsScroll / fontHeight;
         g.setClip(10, 18, 108, 92);
         g.setColor(0xFFFFFF);
 
-        for (int y = 14 - helpPage % fontHeight; y < 108; y += fontHeight) {
+        for (int y = 14 - creditsScroll % fontHeight; y < 108; y += fontHeight) {
             // Line indices wrap modulo the line count, so the top of the text follows its end with
             // no gap; 17 is TOP|HCENTER.
             g.drawString(credits[lineIndex % credits.length], anchorX, y, 17);
             lineIndex++;
         }
 
-        helpPage++;
+        creditsScroll++;
         needsRedraw = true;
     }
 

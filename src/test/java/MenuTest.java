@@ -65,9 +65,9 @@ public class MenuTest {
         assertEquals(CREDITS, row(0));
         Emulator.press(Emulator.FIRE);
         assertEquals(1, num("menuLevel"));
-        int scroll = num("helpPage");
+        int scroll = num("creditsScroll");
         Thread.sleep(300);
-        assertTrue(num("helpPage") > scroll);
+        assertTrue(num("creditsScroll") > scroll);
         Emulator.press(Emulator.BACK);
         assertEquals(0, num("menuLevel"));
         assertEquals(CREDITS, row(0));

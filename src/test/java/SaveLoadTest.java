@@ -55,7 +55,7 @@ public class SaveLoadTest {
         s.append("\nitems").append(items);
         for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
         s.append("\nleader ").append(Emulator.num(Emulator.get("Battlefield", "playerHero"), "posX"));
-        for (String f : new String[] {"helpEnabled", "saveEnabled", "hintOn", "allowSkip"}) s.append(' ').append(Emulator.get("Battlefield", f));
+        for (String f : new String[] {"itemsHelp", "spellsHelp", "statusHelp", "talentsHelp"}) s.append(' ').append(Emulator.get("Battlefield", f));
         return s.toString();
     }
 
