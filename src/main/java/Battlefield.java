@@ -64,7 +64,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static byte[] buffer;
     private final Graphics screenGraphics;
-    private static Graphics backGroundGraphics = null;
+    private static Graphics ringGraphics = null;
     private static int tileCol = 0;
     private static int tileRow = 0;
     private static int tileCounter = 0;
@@ -159,7 +159,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * key.
      */
     public static int pendingKey = 0xFFFFFF;
-    private static byte scrollFlags = 0;
+    private static byte scrollDirection = 0;
     private Monster selectedUnit = null;
     private Hero targetUnit = null;
     private int cursorX = 0;
@@ -331,7 +331,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Minimum tick gap between accepted key presses in the candidate and list modes, compared with
      * the absolute value of currentTime - lastInputTime.
      */
-    public static short dragThreshold = 5;
+    public static short keyRepeatDelay = 5;
     private static int scrollPos = 0;
     private static int scrollPos2 = 0;
     private static short menuEntries = 0;
@@ -913,7 +913,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The offscreen image is created once and reused on every full redraw.
         if(offscreenImage==null)
             offscreenImage = Image.createImage(160, 160);
-        backGroundGraphics = offscreenImage.getGraphics();
+        ringGraphics = offscreenImage.getGraphics();
 
         if (drawnTiles == null)
             drawnTiles = new int[10][10];
@@ -962,7 +962,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 final int scrollTile = ((mapTiles[col][row]) >> 8) & 0xFF;
 
                 drawnTiles[ringX][ringY] = mapTiles[col][row];
-                drawRegion(backGroundGraphics, backgroundImage,
+                drawRegion(ringGraphics, backgroundImage,
                         ((currentTile & 0x07) << 4),
                         ((currentTile >> 3) << 4), 16, 16,
                         0x0, ringX << 4,
@@ -974,7 +974,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (((packedData[scrollTile + tileOffset - 1] & 0x01) == 0x01)
                             || ((packedData[currentTile] & 0x01) != 0x01)) {
                         drawRegion(
-                                backGroundGraphics,
+                                ringGraphics,
                                 backgroundImage,
                                 (((scrollTile + tileOffset - 1) & 0x07) << 4),
                                 (((scrollTile + tileOffset - 1) >> 3) << 4),
@@ -1011,18 +1011,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         if (!paused && ((dialogTexts != null) || ((battleState & 0x5402) == 0))) {
             centerCamera(player.posX, player.posY);
-            scrollFlags = player.directionMask;
+            scrollDirection = player.directionMask;
         } else {
             centerCamera(playerX, playerY - 16);
-            scrollFlags = moveDirection;
+            scrollDirection = moveDirection;
         }
 
         // Bits 0x05 mean horizontal movement, so one column of ten rows is refreshed; otherwise
         // one row of ten columns.
-        if ((scrollFlags & 0x05) != 0) {
+        if ((scrollDirection & 0x05) != 0) {
             beginRow = -scrollY >> 4;
 
-            if ((scrollFlags & 0x01) != 0) {
+            if ((scrollDirection & 0x01) != 0) {
                 // Bit 0x01 refreshes a column at the far side of the view. With -scrollX = 48 the
                 // leftmost tile is 3, so column 12 (slot 2) is redrawn, or column 11 when
                 // needsMove is set and playerTurn is clear. Without that bit, the column just left of
@@ -1045,7 +1045,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else {
             beginCol = -scrollX >> 4;
 
-            if ((scrollFlags & 0x02) != 0) {
+            if ((scrollDirection & 0x02) != 0) {
                 // Bit 0x02 refreshes the last visible row; otherwise the first one.
                 beginRow = (-scrollY >> 4) + 10 - 1;
             } else {
@@ -1078,7 +1078,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     baseTile = mapTiles[tileCol][tileRow] & 0xFF;
                     overlayTile = (mapTiles[tileCol][tileRow] >> 8) & 0xFF;
 
-                    drawRegion(backGroundGraphics, backgroundImage,
+                    drawRegion(ringGraphics, backgroundImage,
                             ((baseTile & 0x07) << 4),
                             ((baseTile >> 3) << 4), 16, 16,
                             0x0, ringX << 4,
@@ -1092,7 +1092,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         if (((packedData[overlayTile] & 0x01) == 0x01)
                                 || ((packedData[baseTile] & 0x01) != 0x01)) {
                             drawRegion(
-                                    backGroundGraphics,
+                                    ringGraphics,
                                     backgroundImage,
                                     ((overlayTile & 0x07) << 4),
                                     ((overlayTile >> 3) << 4),
@@ -1164,9 +1164,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static byte cursorDirection = 0;
     /**
-     * Number of save rows the bit 8 layout draws, counting down from cursorStep-1 to 0.
+     * Number of save rows the bit 8 layout draws, counting down from menuRows-1 to 0.
      */
-    private static byte cursorStep = 0;
+    private static byte menuRows = 0;
     private static short cursorScroll = 0;
     
     public static byte spinnerFrame = 0;
@@ -4937,8 +4937,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentGraphics.fillRect(0, 0, 128, 32);
             drawFrame(currentGraphics, 0, 0, 128, 32);
 
-            // If cursorStep is 0, c starts at -1 and no row is drawn.
-            for (c = cursorStep - 1; c != -1; --c) {
+            // If menuRows is 0, c starts at -1 and no row is drawn.
+            for (c = menuRows - 1; c != -1; --c) {
                drawRuneRow(c);
             }
 
@@ -5579,7 +5579,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         menuLevel = 0x0;
 
         allowSlot1 = (countLevels() > 0x0) || hasVdM2Resource();
-        cursorStep = (byte) 0x4;
+        menuRows = (byte) 0x4;
         if (buttonStates[menuLevel] > 0x3) {
             buttonStates[menuLevel] = 0x0;
 
@@ -5594,7 +5594,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void returnToMenu() {
         menuLevel = 0x0;
-        cursorStep = (byte) 0x6;
+        menuRows = (byte) 0x6;
         allowSlot1 = false;
         renderPanel( (byte) 0x2);
     }
@@ -5643,18 +5643,18 @@ public class Battlefield extends GameCanvas implements Runnable {
             buttonStates[0] = 0x0001;
         }
         menuLevel = 0x0001;
-        cursorStep = countLevels();
+        menuRows = countLevels();
         // With no saved levels outside the game, the cursor starts on sub-row 2; otherwise on row
         // 0.
-        buttonStates[1] = (cursorStep == 0x0) && (inGame == false) ? (byte) 0x2 :
+        buttonStates[1] = (menuRows == 0x0) && (inGame == false) ? (byte) 0x2 :
                           (byte) 0x0;
         saveSlots = new long[9];
         loadSaveSlots(saveSlots);
         if (inGame) {
             // In game, a count of 0 becomes 1 and 1 becomes 2, while larger counts stay as they
             // are.
-            cursorStep = (cursorStep < 0x2 ? (byte) (cursorStep + 0x1) :
-                          cursorStep);
+            menuRows = (menuRows < 0x2 ? (byte) (menuRows + 0x1) :
+                          menuRows);
         }
         renderPanel( (byte) 0x8);
     }
@@ -5666,7 +5666,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         buttonStates[1] = 0x0;
         menuLevel = 0x0001;
         allowSlot1 = true;
-        cursorStep = (byte) 0x0003;
+        menuRows = (byte) 0x0003;
         renderPanel( (byte) 0x40);
     }
 
@@ -5674,7 +5674,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         buttonStates[1] = 0x0;
         menuLevel = 0x1;
         allowSlot1 = true;
-        cursorStep = (byte) 0x1;
+        menuRows = (byte) 0x1;
         creditsScroll = 0;
         renderPanel( (byte) 0x0080);
     }
@@ -6798,7 +6798,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else if ((battleState & 0x400) != 0) {
             if (candidateIndices != null) {
                 //防止按键太快
-                if (Math.abs(currentTime - lastInputTime) <= dragThreshold) return;
+                if (Math.abs(currentTime - lastInputTime) <= keyRepeatDelay) return;
                 switch (keys) {
                     case UP_PRESSED:
                     case LEFT_PRESSED:
@@ -6820,7 +6820,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 moveOnGrid(keys);
             }
 
-        } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
+        } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > keyRepeatDelay) {
             // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
             // cells.
             switch (keys) {
@@ -6927,7 +6927,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
         } else if ((battleState & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
-            // Uses a fixed gap of 3 ticks instead of dragThreshold, and bit 8 sets the second
+            // Uses a fixed gap of 3 ticks instead of keyRepeatDelay, and bit 8 sets the second
             // argument of cycleCandidate.
             switch (keys) {
                 case UP_PRESSED:
@@ -9959,8 +9959,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             timeDirty = true;
         }
 
-        // A held key repeats only once every dragThreshold ticks.
-        if (Math.abs(lastInputTime - currentTime) >= dragThreshold && !helpDialogOpen) {
+        // A held key repeats only once every keyRepeatDelay ticks.
+        if (Math.abs(lastInputTime - currentTime) >= keyRepeatDelay && !helpDialogOpen) {
             if (dialogType != 0) {
                 if ((keys & RIGHT_PRESSED) != 0) {
                     lastInputTime = currentTime;
@@ -9995,10 +9995,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                     listCursor--;
                     scrollCursor(true);
                 } else {
-                    // Backward wrap without a negative result: with cursorStep 6, row 0 becomes 5.
+                    // Backward wrap without a negative result: with menuRows 6, row 0 becomes 5.
                     buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                            % cursorStep);
+                            = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
 
                 needsRedraw = true;
@@ -10021,7 +10021,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     scrollCursor(false);
                 } else {
                     buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                            = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
                 }
 
                 needsRedraw = true;
@@ -10126,7 +10126,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Load while allowSlot1 is false.
      */
     private static void handleHeldInput(int keys) {
-        if (Math.abs(lastInputTime - currentTime) < dragThreshold) {
+        if (Math.abs(lastInputTime - currentTime) < keyRepeatDelay) {
             return;
         }
 
@@ -10148,27 +10148,27 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else if ((keys & UP_PRESSED) != 0) {
             lastInputTime = currentTime;
             if (menuLevel == 1) {
-                if (cursorStep == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 buttonStates[menuLevel]--;
-                if (buttonStates[menuLevel] == cursorStep) {
+                if (buttonStates[menuLevel] == menuRows) {
                     buttonStates[menuLevel] = 0;
                 } else if (buttonStates[menuLevel] < 0) {
                     // Going up from row 0 wraps to the auto-save row 2 when it exists, and
                     // otherwise to the last row.
                     buttonStates[menuLevel]
-                            = (byte) (hasVdM2Resource() ? 2 : cursorStep - 1);
+                            = (byte) (hasVdM2Resource() ? 2 : menuRows - 1);
                 }
             } else {
                 buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                        % cursorStep);
+                        = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                        % menuRows);
                 if (!allowSlot1 && buttonStates[menuLevel] == 1) {
                     buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                            % cursorStep);
+                            = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
             }
         } else {
@@ -10178,12 +10178,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             lastInputTime = currentTime;
             if (menuLevel == 1) {
-                if (cursorStep == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 buttonStates[menuLevel]++;
-                if (buttonStates[menuLevel] == cursorStep) {
+                if (buttonStates[menuLevel] == menuRows) {
                     // Passing the last saved row lands on the auto-save row 2 when it exists.
                     buttonStates[menuLevel]
                             = hasVdM2Resource() ? (byte) 2 : (byte) 0;
@@ -10192,10 +10192,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
             } else {
                 buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                        = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
                 if (!allowSlot1 && buttonStates[menuLevel] == 1) {
                     buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                            = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
                 }
             }
         }

@@ -178,7 +178,7 @@ public class GameMenuTest {
     public void f_saveTabOpensSlots() throws Exception {
         open(SAVE);
         assertEquals(1, num("menuLevel"));
-        assertTrue(num("cursorStep") >= 1);
+        assertTrue(num("menuRows") >= 1);
         back();
     }
 

@@ -72,12 +72,12 @@ public class SaveLoadTest {
         Emulator.waitForStage(2);
         Emulator.press(Emulator.DOWN, 4);               // Save, slot 0
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, num("cursorStep"));
+        assertEquals(1, num("menuRows"));
         String saved = state();
         long time = Emulator.num("Battlefield", "currentTime");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);                  // the save screen now lists it: Dee, Ben, Cid (roster 3, 1, 2), level, time
-        Emulator.waitFor("the save screen with slot 0 and a free slot 1", () -> num("cursorStep") == 2);
+        Emulator.waitFor("the save screen with slot 0 and a free slot 1", () -> num("menuRows") == 2);
         long[] slots = (long[]) Emulator.get("Battlefield", "saveSlots");
         assertEquals(4 | 2 << 8 | 3 << 16, slots[0]);
         assertEquals(Emulator.num(Emulator.get("Battlefield", "playerHero"), "level"), slots[1]);
@@ -93,7 +93,7 @@ public class SaveLoadTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);                 // sound on again: the title music starts
         Emulator.waitFor("the title music", () -> Emulator.get("Battlefield", "musicPlayer") != null
-                && num("currentTime") > num("lastInputTime") + num("dragThreshold"));
+                && num("currentTime") > num("lastInputTime") + num("keyRepeatDelay"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
