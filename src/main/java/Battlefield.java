@@ -1494,7 +1494,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             overlayTile = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
 
             if ((packedData[baseTile] & 1) == 1) {
-                collisionBit = (byte) 1;
+                collisionBit = 1;
             } else {
                 collisionBit = (byte) (packedData[baseTile] >> direction & 1);
             }
@@ -1507,7 +1507,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            collisionBit = (byte) 1;
+            collisionBit = 1;
         }
         if (collisionBit == 0) {
             return true;
@@ -1522,7 +1522,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             overlayTile = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
 
             if ((packedData[baseTile] & 1) == 1) {
-                collisionBit = (byte) 1;
+                collisionBit = 1;
             } else {
                 collisionBit = (byte) (packedData[baseTile] >> direction & 1);
             }
@@ -1533,7 +1533,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            collisionBit = (byte) 1;
+            collisionBit = 1;
         }
         if (collisionBit == 0) {
             return true;
@@ -1868,9 +1868,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * using an offset table that getFile loads lazily and getImage drops after each image.
      */
 
-    private static byte eventScript[][] = (byte[][])null;
+    private static byte eventScript[][] = null;
     public static int gameCounter = 0;
-    public static int grid[][] = (int[][])null;
+    public static int grid[][] = null;
     private static int workX;
     private static int workY;
     private static int workWidth;
@@ -1902,7 +1902,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         {
             scriptStep = 0;
             if(script == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = (byte[][])null;
+                Battlefield.dialogTexts = null;
             paused2 = false;
             return;
         }
@@ -1963,7 +1963,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 currentStage = 8;
                 fadeIn = false;
                 paused2 = false;
-                Battlefield.dialogTexts = (byte[][])null;
+                Battlefield.dialogTexts = null;
                 scriptStep = 0;
                 loaderTask = taskNewGame;
                 (new Thread(stateRunner)).start();
@@ -2176,7 +2176,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             paused2 = false;
             scriptStep = 0;
             if(script == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = (byte[][])null;
+                Battlefield.dialogTexts = null;
         }
     }
 
@@ -2607,7 +2607,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // release unused resources
         // release cache here
         Item.items = null;
-        Item.tileRows = (byte[][])null;
+        Item.tileRows = null;
         Animation.pool = null;
         Animation.sprites = null;
         Status.types = null;
@@ -3552,9 +3552,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int readMediumIntArray(int[] a, int ofs) {
         int i;
         for (i=0; i<a.length; i++) {
-            a[i] = (int) ( ( (dataBuffer[ofs]&0xFF)<<16)
-                 | (int) ( ( (dataBuffer[ofs+1]&0xFF)<<8)
-                 | (int) (  (dataBuffer[ofs+2]&0xFF)
+            a[i] = ( ( (dataBuffer[ofs]&0xFF)<<16)
+                 | ( ( (dataBuffer[ofs+1]&0xFF)<<8)
+                 | (  (dataBuffer[ofs+2]&0xFF)
                                                            )));
             ofs+=3;
         }
@@ -3712,13 +3712,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                     obj.idle=false;
                     obj.hasTarget=true;
                     obj.tall=(bt&0x20)!=0;
-                    obj.pathData = new byte[(int)(bt&0x1F)];
+                    obj.pathData = new byte[bt&0x1F];
                     obj.markTile(1);
                     obj.tileIndex = (b[mPointer++]&0xFF)<<4;
                     bt=b[mPointer++];
                     obj.tileIndex |= (bt>>4)&0xF;
                     obj.baseFrame = (short) ((bt&0xF)<<8);
-                    obj.baseFrame = (short) (obj.baseFrame|((int)(b[mPointer++])&0xFF));
+                    obj.baseFrame = (short) (obj.baseFrame|(b[mPointer++]&0xFF));
                     obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
                     for (int f=0; f<obj.pathData.length; f++) {
@@ -3736,7 +3736,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     obj.markTile((bt>>3)&0x3);
                     obj.behavior= (byte)(bt&0x7);
                     obj.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
-                    obj.baseFrame = (short) (obj.baseFrame|((int)(b[mPointer++])&0xFF));
+                    obj.baseFrame = (short) (obj.baseFrame|(b[mPointer++]&0xFF));
                     obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
                     mapObjects[index] = obj;
@@ -3886,8 +3886,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// One byte is skipped, then an int and a long fill the slot's other two entries.
 				// An IOException leaves the slot partly filled.
 				dis.skipBytes(1);
-				available[i*3+1]=(int)dis.readInt();
-				available[i*3+2]=(long)dis.readLong();
+				available[i*3+1]=dis.readInt();
+				available[i*3+2]=dis.readLong();
 			} catch (IOException e) {
                 }
 			dis=null;
@@ -4161,7 +4161,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		byte i;
 		for (i = 0;readRecord(new StringBuffer().append("VD_M").append(i).toString(), 0) != null; i++) { if (i >= 2)break;
 		}
-		return (byte) i;
+		return i;
 	}
 
 	/**
@@ -5579,7 +5579,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         menuLevel = 0x0;
 
         allowSlot1 = (countLevels() > 0x0) || hasVdM2Resource();
-        menuRows = (byte) 0x4;
+        menuRows = 0x4;
         if (buttonStates[menuLevel] > 0x3) {
             buttonStates[menuLevel] = 0x0;
 
@@ -5594,7 +5594,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void returnToMenu() {
         menuLevel = 0x0;
-        menuRows = (byte) 0x6;
+        menuRows = 0x6;
         allowSlot1 = false;
         renderPanel( (byte) 0x2);
     }
@@ -5666,7 +5666,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         buttonStates[1] = 0x0;
         menuLevel = 0x0001;
         allowSlot1 = true;
-        menuRows = (byte) 0x0003;
+        menuRows = 0x0003;
         renderPanel( (byte) 0x40);
     }
 
@@ -5674,7 +5674,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         buttonStates[1] = 0x0;
         menuLevel = 0x1;
         allowSlot1 = true;
-        menuRows = (byte) 0x1;
+        menuRows = 0x1;
         creditsScroll = 0;
         renderPanel( (byte) 0x0080);
     }
@@ -7297,9 +7297,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 						// One 4-byte row per pathData byte, with the path byte last.
 						dialogTexts = new byte[adjacentObject.pathData.length][4];
 						for (int index = 0; index < dialogTexts.length; index++) {
-							dialogTexts[index][0] = (byte) 12;
-							dialogTexts[index][1] = (byte) -127;
-							dialogTexts[index][2] = (byte) -128;
+							dialogTexts[index][0] = 12;
+							dialogTexts[index][1] = -127;
+							dialogTexts[index][2] = -128;
 							dialogTexts[index][3] = adjacentObject.pathData[index];
 						}
 					}
@@ -7963,7 +7963,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    * Grid of (2*speed+1) tiles per side centred on the unit's previous tile; index 0 lies speed
    * tiles left of prevX.
    */
-  private static boolean[][] moveRange = (boolean[][])null;
+  private static boolean[][] moveRange = null;
 
   /**
    * Draws a diamond of buttons around (64,64), 16 px apart. Each button draws a frame, taken from
@@ -8551,7 +8551,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     player = playerHero;
     dialogTexts = hintTexts;
-    hintTexts = (byte[][])null;
+    hintTexts = null;
     scriptStep = 0;
     battleState = 2;
     paused = true;
