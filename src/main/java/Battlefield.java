@@ -1236,14 +1236,14 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
 
         // scrollX is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
-        // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT (20) cover the screen.
+        // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT cover the screen.
         ringX = scrollX % 160;
         ringY = scrollY % 160;
 
-        this.screenGraphics.drawImage(offscreenImage, ringX, ringY, 20);
-        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY, 20);
-        this.screenGraphics.drawImage(offscreenImage, ringX, ringY + 160, 20);
-        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY + 160, 20);
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY + 160, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY + 160, Graphics.TOP | Graphics.LEFT);
         translateX = scrollX;
         translateY = scrollY;
         // From here on drawing uses map coordinates.
@@ -1814,9 +1814,9 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         this.screenGraphics.setFont(font);
         if ((eventData & 8388608) != 0) {
-            this.screenGraphics.drawString("You got", 64, boxY + 4, 16 | 1);
+            this.screenGraphics.drawString("You got", 64, boxY + 4, Graphics.TOP | Graphics.HCENTER);
         } else {
-            this.screenGraphics.drawString("You lose", 64, boxY + 4, 16 | 1);
+            this.screenGraphics.drawString("You lose", 64, boxY + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if ((renderFlags & 8) != 0) {
             if ((eventData & 32768) != 0) {
@@ -1832,29 +1832,29 @@ public class Battlefield extends GameCanvas implements Runnable {
                         } else {
                             line = new StringBuffer().append((resultItems[i] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[i] & 32767].nameId)).toString();
                         }
-                        this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight * (i + 1), 16 | 1);
+                        this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight * (i + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
                 // Single item from eventData in the same layout: count in bits 16-22, Item.items
                 // index in the low 15 bits.
                 String line = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].nameId)).toString();
-                this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight, 16 | 1);
+                this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if ((renderFlags & 4) != 0) {
             // Experience is the low 23 bits; a level-up line follows two lines lower in gold (238,
             // 182, 48), then the colour goes back to white.
             String string = new StringBuffer().append(eventData & 8388607).append(" Experience").toString();
-            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
             this.screenGraphics.setColor(238, 182, 48);
             if (leveledUp) {
-                this.screenGraphics.drawString("Level up", 64, boxY + fontHeight * 3 + 4, 16 | 1);
+                this.screenGraphics.drawString("Level up", 64, boxY + fontHeight * 3 + 4, Graphics.TOP | Graphics.HCENTER);
             }
             this.screenGraphics.setColor(0xffffff);
         } else if ((renderFlags & 2) != 0) {
             // Money is the low 22 bits of eventData.
             String string = new StringBuffer().append(eventData & 4194303).append(" Filar").toString();
-            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -4746,9 +4746,9 @@ public class Battlefield extends GameCanvas implements Runnable {
          if (c == 0) {
             if (inCutscene) {
                // 0x14 is TOP|LEFT.
-               g.drawString("no rune", 24, y, 0x14);
+               g.drawString("no rune", 24, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawString("no Item", 24, y, 0x14);
+               g.drawString("no Item", 24, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             ((Item)entries.elementAt(c - 1)).drawSlot(g, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
@@ -4923,12 +4923,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentGraphics.setColor(15196376);
             currentGraphics.fillRect(0, 0, 128, 128);
             drawFrame(currentGraphics, 0, 0, 128, 24);
-            // 20 is the TOP|LEFT anchor.
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
+            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
             drawFrame(currentGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
-            drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, 20);
-            drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, 20);
+            drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, Graphics.TOP | Graphics.LEFT);
+            drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, Graphics.TOP | Graphics.LEFT);
             drawFrame(currentGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
          } else if ((layout & 8) != 0) {
             currentGraphics.setColor(0);
@@ -4950,8 +4949,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentGraphics.setColor(15196376);
             currentGraphics.fillRect(0, 0, 128, 128);
             drawFrame(currentGraphics, 0, 0, 128, 24);
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
+            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
             drawFrame(currentGraphics, 0, 24, 128, 128 - 24);
          }
       }
@@ -5986,14 +5985,14 @@ public class Battlefield extends GameCanvas implements Runnable {
      * afterwards.
      */
     public static void drawProgressBar(Graphics g, int x, int y, int progress) {
-        drawRegion(g, iconSheet, 0, 56, 16, 8, 0, x, y, 20);
-        drawRegion(g, iconSheet, 4, 56, 22, 8, 0, x + 16, y, 20);
-        drawRegion(g, iconSheet, 16, 56, 16, 8, 0, x + 38, y, 20);
+        drawRegion(g, iconSheet, 0, 56, 16, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 4, 56, 22, 8, 0, x + 16, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 16, 56, 16, 8, 0, x + 38, y, Graphics.TOP | Graphics.LEFT);
         // Progress 100 gives a 50-pixel clip, which shows all ten segments; progress 40 shows 20
         // pixels, which is four segments.
         g.setClip(x + 2, y + 2, progress >> 1, 5);
         for (int i = 0; i < 50; i += 5) {
-            drawRegion(g, iconSheet, 85, 50, 5, 4, 0, x + 2 + i, y + 2, 20);
+            drawRegion(g, iconSheet, 85, 50, 5, 4, 0, x + 2 + i, y + 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -6016,42 +6015,42 @@ public class Battlefield extends GameCanvas implements Runnable {
             g.setColor(0x0);
             drawPortrait(g, 6, 30, Hero.activeUnits[partyIndex].bonusStat);
             g.setClip(0, 0, 128, 128);
-            drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   20);
+            drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   Graphics.TOP | Graphics.LEFT);
 
             // health packs two 16-bit halves. The low half is printed before the slash and the
             // high half after it, so 0x00640032 shows 50/100; energy uses the same layout.
             i = Hero.activeUnits[partyIndex].health >> 16 & 0xffff;
             int j = Hero.activeUnits[partyIndex].health & 0xffff;
-            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
             i = Hero.activeUnits[partyIndex].energy >> 16 & 0xffff;
             j = Hero.activeUnits[partyIndex].energy & 0xffff;
-            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
             if (Hero.activeUnits[partyIndex].isElite) {
-                drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   20);
+                drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   Graphics.TOP | Graphics.LEFT);
             } else {
-                drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   20);
+                drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   Graphics.TOP | Graphics.LEFT);
             }
-            drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
+            drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   Graphics.TOP | Graphics.LEFT);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].dodgeChance, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-            drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
-            drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   20);
+            drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   Graphics.TOP | Graphics.LEFT);
 
             drawProgressBar(g, 26, 94, Hero.activeUnits[partyIndex].getExpProgress());
             g.setClip(0, 0, 128, 128);
             // Reads one byte per icon: statIndex 3 takes the lowest byte (shift 0) and statIndex 0
             // takes the highest (shift 24), so the leftmost icon shows the top byte.
             for (statIndex = 3; statIndex != -1; statIndex--) {
-                drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   20);
-                g.drawString(formatDigits(Hero.activeUnits[partyIndex].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
+                drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   Graphics.TOP | Graphics.LEFT);
+                g.drawString(formatDigits(Hero.activeUnits[partyIndex].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
-            drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Hero.activeUnits[partyIndex].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   Graphics.TOP | Graphics.LEFT);
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].range, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6071,10 +6070,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         int itemIdx;
 
         for (itemIdx = 1; itemIdx < Item.tileRows.length; itemIdx++) {
-            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
+            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, Graphics.TOP | Graphics.LEFT);
             // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
             // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[partyIndex].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6089,19 +6088,19 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 4:
                 case 6:
                 case 7:
-                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
                 // n+1 like the other slots.
                 case 8:
-                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                 case 10:
-                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -6126,7 +6125,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+            g.drawImage(Battlefield.menuBackground, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
@@ -6134,14 +6133,14 @@ public class Battlefield extends GameCanvas implements Runnable {
         if (fadeIn == true) {
             g.setColor(0xFFFFFF);
 
-            g.drawString(Battlefield.loadingMessage, 26, 64 - Battlefield.fontHeight, 20);
+            g.drawString(Battlefield.loadingMessage, 26, 64 - Battlefield.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // & binds tighter than |, so this packs 100 into the upper 16 bits and loadProgress into
         // the lower 16, the same split that health uses.
         drawStatBar(g, 10, 59, true, 0x640000 | Battlefield.loadProgress & 0xffff, false, false, false, 0, 108);
         g.setClip(0, 0, 128, 128);
-        drawRegion(g, iconSheet,96 + (spinnerFrame << 4), 32,16, 16,0, 10, 59,   20);
+        drawRegion(g, iconSheet,96 + (spinnerFrame << 4), 32,16, 16,0, 10, 59,   Graphics.TOP | Graphics.LEFT);
     }
 
    /**
@@ -6156,19 +6155,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+        g.drawImage(Battlefield.menuBackground, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         g.setClip(14, 40, 100, 48);
         drawTiledImage(g, 14, 40, 100, 48, 1);
         drawFrame(g, 14, 40, 100, 48);
-        // 17 is TOP|HCENTER, so the text is centred on x 64 and sits one font height above the
+        // The anchor is TOP|HCENTER, so the text is centred on x 64 and sits one font height above the
         // middle.
-        g.drawString("Music?", 64, 64 - Battlefield.fontHeight, 17 | 17);
+        g.drawString("Music?", 64, 64 - Battlefield.fontHeight, Graphics.TOP | Graphics.HCENTER);
 
-        g.drawString("Yes", 24, 64, 20);
+        g.drawString("Yes", 24, 64, Graphics.TOP | Graphics.LEFT);
         // Anchored TOP|RIGHT, so "No" ends at x 104, matching the right edge of its highlight
         // rectangle.
-        g.drawString("No", 104, 64, 8 | 0x10);
+        g.drawString("No", 104, 64, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0xEEB630);
         if (Battlefield.buttonStates[0] == 0) {
@@ -6203,40 +6202,40 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         switch (failReason) {
             case 1:
-                g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
                 // Rounds up to the next multiple of ten above the level: level 23 gives (2 + 1) *
                 // 10 = 30, and level 30 gives 40.
-                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[partyIndex].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[partyIndex].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("talent points left", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("talent points left", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
                 // The second line depends on player.isElite, even though the first line names
                 // player.
                 if (player.isElite) {
-                    g.drawString("enough soulpower", 64, 66, 0x10 | 1);
+                    g.drawString("enough soulpower", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString("enough blood points", 64, 66, 0x10 | 1);
+                    g.drawString("enough blood points", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("use this item", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].extraBytes)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("use this item", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 8:
-                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("that spell now", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.extraBytes)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("that spell now", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 9:
-                g.drawString("No target", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("in reach", 64, 66, 0x10 | 1);
+                g.drawString("No target", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("in reach", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 10:
-                g.drawString("maximum level", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("reached", 64, 66, 0x10 | 1);
+                g.drawString("maximum level", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("reached", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
         return;
@@ -6252,7 +6251,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // The plain background is drawn only when none of the three sub-modes is active; those
         // screens paint their own full area.
         if (!inMenu && !equipMode && !inCutscene) {
-            g.drawImage(offscreenImage, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         switch (menuLevel) {
@@ -6297,7 +6296,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     */
    public static void drawOverlay(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.drawImage(offscreenImage, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (menuLevel) {
             case 0:
                 drawTitleMenu(g);
@@ -6352,7 +6351,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         textBuffer.append(timerSeconds);
         g.setColor(0);
-        g.drawString(textBuffer.toString(), x + 2, y, 20);
+        g.drawString(textBuffer.toString(), x + 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -7967,7 +7966,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
   /**
    * Draws a diamond of buttons around (64,64), 16 px apart. Each button draws a frame, taken from
-   * source x 0 when lit or 24 when not, then an icon over it. Anchor 3 is HCENTER|VCENTER. The up,
+   * source x 0 when lit or 24 when not, then an icon over it. The up,
    * right and left icons change with whether a non-highlighted hero is selected.
    */
   private static void drawActionButtons(Graphics graphics) {
@@ -7980,37 +7979,37 @@ public class Battlefield extends GameCanvas implements Runnable {
       // With no selected hero the up button stands for state 6 ("Next hero"); otherwise it stands
       // for state 0.
       if (buttonStates[0] == 6)
-        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
       else
-        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
     else if (buttonStates[0] == 0) {
-      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
     else {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     if ((activeHero == null) || 
       (activeHero.highlighted))
-      drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     else if (candidateIndices != null)
-      drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // The right button is shared by states 1 ("Cast spell") and 4 ("End turn").
     if ((buttonStates[0] == 1) || (buttonStates[0] == 4))
-      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
     if ((activeHero == null) || 
       (activeHero.highlighted))
-      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // The lower button is only shown while a hero is selected
@@ -8018,46 +8017,46 @@ public class Battlefield extends GameCanvas implements Runnable {
       (!activeHero.highlighted))
     {
       if ((buttonStates[0] == 2) || (buttonStates[0] == 5))
-        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       else {
-        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       }
       if (adjacentObject != null)
-        drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       else {
-        drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
 
     // The left button is lit for state 3, or for state 5 when no non-highlighted hero is selected.
     if ((buttonStates[0] != 3) && (((activeHero != null) && (!activeHero.highlighted)) || (buttonStates[0] != 5)))
     {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
-    else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, 3);
+    else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
 
     if ((activeHero == null) || 
       (activeHero.highlighted))
-      drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, 3);
+      drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else
-      drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, 3);
+      drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   /**
    * Draws the cursor from four 8x8 corner pieces inside a clip of the 16x16 tile at
-   * playerX/playerY. Anchor 20 is TOP|LEFT.
+   * playerX/playerY.
    */
   public final void drawCursor(Graphics graphics)
   {
     graphics.setClip(playerX, playerY, 16, 16);
 
-    drawRegion(graphics, iconSheet, 0, 0, 8, 8, 0, playerX, playerY, 20);
+    drawRegion(graphics, iconSheet, 0, 0, 8, 8, 0, playerX, playerY, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 24, 0, 8, 8, 0, playerX + 8, playerY, 20);
+    drawRegion(graphics, iconSheet, 24, 0, 8, 8, 0, playerX + 8, playerY, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 0, 16, 8, 8, 0, playerX, playerY + 8, 20);
+    drawRegion(graphics, iconSheet, 0, 16, 8, 8, 0, playerX, playerY + 8, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, 20);
+    drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, Graphics.TOP | Graphics.LEFT);
 
     // drawTilesAt is skipped in attack mode 0x400, where drawRangeOverlay has just painted the attack
     // tiles under the cursor.
@@ -8118,7 +8117,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             {
               // Shift binds looser than minus, so this is (tileX - speed) * 16 + prevX; with speed
               // 3, tileX 0 lands at prevX - 48.
-              drawRegion(graphics, spriteSheet, 0, 0, 16, 16, 0, (tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 20);
+              drawRegion(graphics, spriteSheet, 0, 0, 16, 16, 0, (tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, Graphics.TOP | Graphics.LEFT);
 
               drawTilesAt((tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 16, 16);
             }
@@ -8137,7 +8136,7 @@ public class Battlefield extends GameCanvas implements Runnable {
           {
             if (attackRange[tileX][tileY])
             {
-              drawRegion(graphics, spriteSheet, 16, 0, 16, 16, 0, (tileX - (attackRange.length - 1 >> 1) << 4) + playerX, (tileY - (attackRange[0].length - 1 >> 1) << 4) + playerY, 20);
+              drawRegion(graphics, spriteSheet, 16, 0, 16, 16, 0, (tileX - (attackRange.length - 1 >> 1) << 4) + playerX, (tileY - (attackRange[0].length - 1 >> 1) << 4) + playerY, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -8162,7 +8161,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       {
         if (((tileX > centerX) ? tileX - centerX : centerX - tileX) + ((tileY > centerY) ? tileY - centerY : centerY - tileY) <= radius)
         {
-          drawRegion(graphics, spriteSheet, 32, 0, 16, 16, 0, tileX, tileY, 20);
+          drawRegion(graphics, spriteSheet, 32, 0, 16, 16, 0, tileX, tileY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -8219,7 +8218,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     if (((battleState & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
     {
       if (player.leveledUp)
-        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + scrollX + 30, player.posY - 10 + scrollY, 20);
+        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + scrollX + 30, player.posY - 10 + scrollY, Graphics.TOP | Graphics.LEFT);
 
       drawProgressBar(graphics, player.posX + scrollX - 27, player.posY - 10 + scrollY, player.getExpProgress());
     }
@@ -8237,9 +8236,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         graphics.setColor(247, 206, 16);
 
-        // Anchor 17 is TOP|HCENTER; (32 - fontHeight) >> 1 centres the text vertically, for
+        // (32 - fontHeight) >> 1 centres the text vertically, for
         // example 9 for a 14-px font.
-        graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString(activeMonster.getName(), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else if (((battleState & 0x1000) != 0) && (activeMonster.isFleeing()))
       {
@@ -8249,7 +8248,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         graphics.setColor(247, 206, 16);
 
-        graphics.drawString("Flees", 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString("Flees", 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
@@ -8292,27 +8291,27 @@ public class Battlefield extends GameCanvas implements Runnable {
             {
             case 0:
               if ((activeHero != null) && (candidateIndices != null))
-                graphics.drawString("Attack", textX, 32 - fontHeight >> 1, 17);
+                graphics.drawString("Attack", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               else
-                graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, 17);
+                graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 1:
-              graphics.drawString("Cast spell", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Cast spell", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 4:
-              graphics.drawString("End turn", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("End turn", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 5:
-              graphics.drawString("Open menu", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Open menu", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 6:
-              graphics.drawString("Next hero", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Next hero", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 2:
-              graphics.drawString("Open chest", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Open chest", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 3:
-              graphics.drawString("Items", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Items", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
 
           }
@@ -8329,9 +8328,9 @@ public class Battlefield extends GameCanvas implements Runnable {
             // In attack mode the name comes from the map skill's label; otherwise it comes from
             // the selected cell's nameId, both passed through decodeText.
             if ((battleState & 0x400) != 0)
-              graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+              graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             else {
-              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
 
           }
@@ -8381,15 +8380,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     graphics.setClip(x, y, barWidth, 16);
 
-    drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, 20);
+    drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 16, 56, 16, 8, 0, x + barWidth - 16, y + 4, 20);
+    drawRegion(graphics, iconSheet, 16, 56, 16, 8, 0, x + barWidth - 16, y + 4, Graphics.TOP | Graphics.LEFT);
 
     // Middle segments fill between the two end caps; width 62 gives i = 0 and 16, so segments at
     // x+24 and x+40.
     for (int i = 0; i < barWidth - 40; i += 16)
     {
-      drawRegion(graphics, iconSheet, 8, 56, 16, 8, 0, x + 24 + i, y + 4, 20);
+      drawRegion(graphics, iconSheet, 8, 56, 16, 8, 0, x + 24 + i, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     if ((isEnergy) && (damageOffset > 0))
@@ -8400,7 +8399,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       // width.
       for (int i = 0; i <= barWidth - 12 >> 4; i++)
       {
-        drawRegion(graphics, iconSheet, 64, 100, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+        drawRegion(graphics, iconSheet, 64, 100, 16, 4, 0, x + 10 + (i << 4), y + 6, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -8409,20 +8408,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     for (int i = 0; i <= barWidth - 12 >> 4; i++)
     {
       // Strip source: highlighted energy (64,96), plain energy (0,52), health (0,48).
-      drawRegion(graphics, iconSheet, (highlighted) && (isEnergy) ? 64 : 0, isEnergy ? highlighted ? 96 : 52 : 48, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+      drawRegion(graphics, iconSheet, (highlighted) && (isEnergy) ? 64 : 0, isEnergy ? highlighted ? 96 : 52 : 48, 16, 4, 0, x + 10 + (i << 4), y + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     if (drawArrow)
     {
       graphics.setClip(x, y, 16, 16);
       if (!isEnergy) {
-        drawRegion(graphics, iconSheet, 80, 0, 16, 16, 0, x, y, 20);
+        drawRegion(graphics, iconSheet, 80, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else if (highlighted) {
-        drawRegion(graphics, iconSheet, 32, 48, 8, 16, 0, x + 4, y, 20);
+        drawRegion(graphics, iconSheet, 32, 48, 8, 16, 0, x + 4, y, Graphics.TOP | Graphics.LEFT);
       }
       else {
-        drawRegion(graphics, iconSheet, 40, 48, 8, 16, 0, x + 4, y, 20);
+        drawRegion(graphics, iconSheet, 40, 48, 8, 16, 0, x + 4, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -8433,19 +8432,19 @@ public class Battlefield extends GameCanvas implements Runnable {
     {
       graphics.setClip(x + 16, y + 6 - 12, 21, 11);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 7, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 7, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 14, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 14, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x + 16 + 24, y + 6 - 12, 21, 11);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16 + 24, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16 + 24, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 24 + 7, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 24 + 7, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 24 + 14, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 24 + 14, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -8466,7 +8465,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     if (scrollIndex > 0)
     {
-      drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, 116, 128 - menuHeight + 4, 20);
+      drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, 116, 128 - menuHeight + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(4, 128 - menuHeight + 4, 120, menuHeight - 8);
@@ -8494,7 +8493,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     if (slotIndex < cells.length)
     {
-      drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, 20);
+      drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, Graphics.TOP | Graphics.LEFT);
     }
 
     // activeHero must be set here, since its health and energy are read directly; the bars sit
@@ -9569,7 +9568,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Shift binds looser than minus, so this is (2 * fontHeight - height) >> 1, which centres
         // the text in its row.
         g.drawString("New Game", anchorX,
-                anchorY - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                anchorY - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         if (buttonStates[0] != 1) {
             g.setColor(0xD4B48D);
         } else {
@@ -9580,7 +9579,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.drawString("Load Game", anchorX,
                 anchorY - 32 + (fontHeight << 1)
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         if (buttonStates[0] != 2) {
             g.setColor(0xD4B48D);
         } else {
@@ -9591,7 +9590,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.drawString("Options", anchorX,
                 anchorY - 32 + (fontHeight << 2)
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         if (buttonStates[0] != 3) {
             g.setColor(0xD4B48D);
         } else {
@@ -9602,7 +9601,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.drawString("Credits", anchorX,
                 anchorY - 32 + fontHeight * 6
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -9613,13 +9612,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawOptionsMenu(Graphics g) {
         g.setColor(0xFCEADC);
         // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
-        // font height; 20 is TOP|LEFT.
+        // font height.
         g.drawString("Volume", anchorX - 54,
-                anchorY - 10 - fontHeight - (fontHeight >> 1), 20);
+                anchorY - 10 - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.drawString("Help       ", anchorX - 54,
-                anchorY - (fontHeight >> 1), 20);
+                anchorY - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.drawString("Back", anchorX - 54,
-                anchorY + 10 + (fontHeight >> 1), 20);
+                anchorY + 10 + (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(0xEEB630);
         if (buttonStates[menuLevel] == 0) {
             g.drawRect(anchorX - 57,
@@ -9643,7 +9642,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
             g.setClip(anchorX + 40, anchorY - 8, 16, 16);
-            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY, 3);
+            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -9659,8 +9658,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         for (int y = 14 - creditsScroll % fontHeight; y < 108; y += fontHeight) {
             // Line indices wrap modulo the line count, so the top of the text follows its end with
-            // no gap; 17 is TOP|HCENTER.
-            g.drawString(credits[lineIndex % credits.length], anchorX, y, 17);
+            // no gap.
+            g.drawString(credits[lineIndex % credits.length], anchorX, y, Graphics.TOP | Graphics.HCENTER);
             lineIndex++;
         }
 
@@ -9675,7 +9674,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawMapInfo(Graphics g) {
         g.setColor(0);
         g.setFont(largeFont);
-        g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), 17);
+        g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         g.drawRect(2, 34 + buttonStates[1] * 32, 123, 27);
     }
 
@@ -9801,7 +9800,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0xEF1000);
                 g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
                 g.setColor(0);
-                g.drawString("Equipment", 6, y, 20);
+                g.drawString("Equipment", 6, y, Graphics.TOP | Graphics.LEFT);
             } else if (startIndex < 3) {
                 short itemId;
                 // An id of 0 or less means nothing is equipped and the placeholder label is drawn;
@@ -9814,21 +9813,21 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // after [0] is positive.
                     for (i = 0; i < item.unusedG; i++) {
                         drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
-                                74 + i * 10, y + 7, 6);
+                                74 + i * 10, y + 7, Graphics.VCENTER | Graphics.LEFT);
                         if (Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
                             drawRegion(g, iconSheet, 40, 16, 8, 8, 0,
-                                    74 + i * 10, y + 7, 6);
+                                    74 + i * 10, y + 7, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                 } else {
                     g.setColor(0, 0, 0);
-                    g.drawString(equipLabels[startIndex == 1 ? 0 : 1], 22, y, 20);
+                    g.drawString(equipLabels[startIndex == 1 ? 0 : 1], 22, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (startIndex == 3) {
                 g.setColor(0xEF1000);
                 g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
                 g.setColor(0, 0, 0);
-                g.drawString("Items", 6, y, 20);
+                g.drawString("Items", 6, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 item = (Item) Hero.skillQueue.elementAt(startIndex - 4);
                 item.drawSlot(g, 4, y, false, true,
@@ -9939,13 +9938,13 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Adding the party size before the modulo keeps the index non-negative.
         g.drawString(decodeText(Hero.activeUnits[(partyIndex
                 + Hero.activeUnits.length - 1) % Hero.activeUnits.length].extraBytes), 17,
-                12 - (fontHeight >> 1), 20);
+                12 - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.drawString(decodeText(Hero.activeUnits[(partyIndex + 1) % Hero.activeUnits.length].extraBytes),
-                111, 12 - (fontHeight >> 1), 24);
+                111, 12 - (fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Hero.activeUnits[partyIndex].extraBytes), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[partyIndex].extraBytes), 64, 12 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
