@@ -696,10 +696,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 return;
             handleKey(key);
         } else if ((renderFlags & 0x80) != 0) {
-            if (key == 0x08)
+            if (key == Canvas.FIRE)
                 renderFlags = (byte) ((advanceDialog()) ? renderFlags | 0x80
                         : renderFlags & 0x7F);
-        } else if (((renderFlags & 0x0E) != 0) && (key == 0x08)) {
+        } else if (((renderFlags & 0x0E) != 0) && (key == Canvas.FIRE)) {
             eventData = 0x00;
             renderFlags = (byte) (renderFlags & 0xF1);
             needsRedraw = true;
@@ -724,15 +724,15 @@ public class Battlefield extends GameCanvas implements Runnable {
         if ((effects.isEmpty()) && (projectile == null) && (!Monster.isShowingText)) {
             if ((currentStage & 0x40) != 0) {
                 switch (getGameAction(key)) {
-                    case 2:
+                    case LEFT:
                         buttonStates[0] = 0;
                         needsRedraw = true;
                         break;
-                    case 5:
+                    case RIGHT:
                         buttonStates[0] = 1;
                         needsRedraw = true;
                         break;
-                    case 8:
+                    case FIRE:
                         // Confirming with option 1 sets the volume to 0 and saves that choice
                         // before loading begins; option 0 loads with the volume unchanged.
                         if (buttonStates[0] == 1) {
@@ -1553,19 +1553,19 @@ public class Battlefield extends GameCanvas implements Runnable {
             return;
         }
         keyStates = getKeyStates();
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & LEFT_PRESSED) != 0) {
             if (unit.moveLeft()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 32) != 0) {
+        } else if ((keyStates & RIGHT_PRESSED) != 0) {
             if (unit.moveRight()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 2) != 0) {
+        } else if ((keyStates & UP_PRESSED) != 0) {
             if (unit.moveUp()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 64) != 0 && unit.moveDown()) {
+        } else if ((keyStates & DOWN_PRESSED) != 0 && unit.moveDown()) {
             sortUnitsByY();
         }
     }
