@@ -1785,7 +1785,6 @@ public class Battlefield extends GameCanvas implements Runnable {
         int boxX;
 
         this.screenGraphics.setColor(0xffffff);
-        Font font = menuFont;
         boxX = 4;
         boolean leveledUp = false;
         int boxY = 4;
@@ -1812,7 +1811,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             drawTiledImage(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0), 1);
             drawFrame(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0));
         }
-        this.screenGraphics.setFont(font);
+        this.screenGraphics.setFont(menuFont);
         if ((eventData & 8388608) != 0) {
             this.screenGraphics.drawString("You got", 64, boxY + 4, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -2644,9 +2643,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * decoded on every call.
 	 */
 	public static void loadGameData(boolean firstTime) {
-		boolean reloadNPCs = true;
 		int dp;
-		firstLoad = reloadNPCs;
+		firstLoad = true;
 		releaseData();
 		loadingMessage = "Create Sprites";
 		needsRedraw = true;
@@ -4171,7 +4169,6 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static byte[] readRecord(String name, int rec) {
 		RecordStore recordStore = null;
 		byte[] buffer = null;
-		int unused = 0;
 		boolean found = false;
 		String[] recColl = RecordStore
 				.listRecordStores();
@@ -4229,7 +4226,6 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static void writeRecord(String name, byte[] buffer,
 			int offset, int len, boolean add) {
 		RecordStore recordStore = null;
-		int unused = 0;
 		boolean found = false;
 		String[] recColl = RecordStore
 				.listRecordStores();
@@ -7129,7 +7125,6 @@ public class Battlefield extends GameCanvas implements Runnable {
      * each entry from last to first.
      */
     public static void addDropEntries(Monster unit) {
-        int start = 0;
         if (unit.unusedTable != null) {
             int contentLen;
             if (dropTable == null) {
@@ -8376,8 +8371,6 @@ public class Battlefield extends GameCanvas implements Runnable {
   // statValue packs the current value in the low 16 bits and the maximum in the high 16 bits
   public static void drawStatBar(Graphics graphics, int x, int y, boolean isEnergy, int statValue, boolean drawLabels, boolean highlighted, boolean drawArrow, int damageOffset, int barWidth)
   {
-    int offset = 0;
-
     graphics.setClip(x, y, barWidth, 16);
 
     drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
@@ -8527,8 +8520,6 @@ public class Battlefield extends GameCanvas implements Runnable {
     {
       return false;
     }
-
-    Object route = null;
 
     for (int i = 0; i < Hero.activeUnits.length; i++)
     {
@@ -9013,8 +9004,6 @@ public class Battlefield extends GameCanvas implements Runnable {
         int count, current;
         Monster swap;
 
-        byte temp3;
-
         for (count = monsters.length; count > 0; count--) {
             current = 0;
 
@@ -9032,8 +9021,6 @@ public class Battlefield extends GameCanvas implements Runnable {
             monsters[current] = monsters[count - 1];
             monsters[count - 1] = swap;
         }
-
-        temp3 = 0;
 
         swap = null;
     }
