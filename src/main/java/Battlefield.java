@@ -2808,13 +2808,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 		int dst = 0;
 		int src = 0;
 		for (int i = 0; i < Animation.sprites.length; i++) {
-			Animation s = new Animation();
-			Animation.sprites[i] = s;
-			s.type = dataBuffer[dp++];
-			s.pathFrames = new int[dataBuffer[dp++] & 255][0];
-			for (int j = 0; j < s.pathFrames.length; j++) {
-				s.pathFrames[j] = new int[dataBuffer[dp++] & 255];
-				for (int k = 0; k < s.pathFrames[j].length; k++) {
+			Animation sprite = new Animation();
+			Animation.sprites[i] = sprite;
+			sprite.type = dataBuffer[dp++];
+			sprite.pathFrames = new int[dataBuffer[dp++] & 255][0];
+			for (int j = 0; j < sprite.pathFrames.length; j++) {
+				sprite.pathFrames[j] = new int[dataBuffer[dp++] & 255];
+				for (int k = 0; k < sprite.pathFrames[j].length; k++) {
 					// three bytes packed into one int, with the sign bits of the upper two moved up
 					dst = dataBuffer[dp++] & 255;
 					src = dataBuffer[dp++];
@@ -2823,7 +2823,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dst |= (src & 128) << 18 | (src & 127) << 16;
 					src = dataBuffer[dp++];
 					dst |= (src & 128) << 17 | (src & 127) << 8;
-					s.pathFrames[j][k] = dst;
+					sprite.pathFrames[j][k] = dst;
 				}
 			}
 		}
@@ -2843,12 +2843,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 		int off = 0;
 		int rc = 0;
 		for (int i = 0; i < Animation.pool.length; i++) {
-			Animation s = new Animation();
-			Animation.pool[i] = s;
-			s.type = dataBuffer[dp++];
-			s.frames = new int[dataBuffer[dp++] & 255];
-			for (int j = 0; j < s.frames.length; j++) {
-				s.frames[j] = dataBuffer[dp++] & 255;
+			Animation anim = new Animation();
+			Animation.pool[i] = anim;
+			anim.type = dataBuffer[dp++];
+			anim.frames = new int[dataBuffer[dp++] & 255];
+			for (int j = 0; j < anim.frames.length; j++) {
+				anim.frames[j] = dataBuffer[dp++] & 255;
 			}
 		}
 		limit = 0;
@@ -2880,22 +2880,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static int readStatuses(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Status.types = new Status[limit];
-		Status t = null;
+		Status status = null;
 		int b = 0;
 		for (int i = 0; i < Status.types.length; i++) {
-			t = new Status();
-			Status.types[i] = t;
+			status = new Status();
+			Status.types[i] = status;
 			// The top 3 bits give kind and the low 5 bits give the frame count. For example, 0xA3
 			// gives kind 5 and 3 frames.
-			t.kind = (byte) (dataBuffer[dp] >> 5 & 7);
-			t.frames = new byte[dataBuffer[dp] & 31];
+			status.kind = (byte) (dataBuffer[dp] >> 5 & 7);
+			status.frames = new byte[dataBuffer[dp] & 31];
 			dp++;
-			System.arraycopy(dataBuffer, dp, t.frames, 0,
-			t.frames.length);
-			dp += t.frames.length;
+			System.arraycopy(dataBuffer, dp, status.frames, 0,
+			status.frames.length);
+			dp += status.frames.length;
 			// In one byte, the top bit marks solid and the low 7 bits hold hitPoints.
-			t.solid = (dataBuffer[dp] & 128) != 0;
-			t.hitPoints = (byte) (dataBuffer[dp++] & 127);
+			status.solid = (dataBuffer[dp] & 128) != 0;
+			status.hitPoints = (byte) (dataBuffer[dp++] & 127);
 			// the first entry carries no further data
 			if (i <= 0)
 				continue;
@@ -2903,65 +2903,65 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// two bytes: attack and then defense.
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.speed = dataBuffer[dp++];
+				status.speed = dataBuffer[dp++];
 			}
 			if ((b & 64) != 0) {
-				t.attack = dataBuffer[dp++];
-				t.defense = dataBuffer[dp++];
+				status.attack = dataBuffer[dp++];
+				status.defense = dataBuffer[dp++];
 			}
 			if ((b & 32) != 0) {
-				t.dropChance = dataBuffer[dp++];
+				status.dropChance = dataBuffer[dp++];
 			}
 			if ((b & 16) != 0) {
-				t.maxHealth = dataBuffer[dp++];
+				status.maxHealth = dataBuffer[dp++];
 			}
 			if ((b & 8) != 0) {
-				t.maxMana = dataBuffer[dp++];
+				status.maxMana = dataBuffer[dp++];
 			}
 			if ((b & 4) != 0) {
-				t.maxStamina = dataBuffer[dp++];
+				status.maxStamina = dataBuffer[dp++];
 			}
 			if ((b & 2) != 0) {
-				t.maxEnergy = dataBuffer[dp++];
+				status.maxEnergy = dataBuffer[dp++];
 			}
 			if ((b & 1) != 0) {
-				t.maxMorale = dataBuffer[dp++];
+				status.maxMorale = dataBuffer[dp++];
 			}
 			// The high nibble is level and the low nibble is experience.
-			t.level = (byte) (dataBuffer[dp] >> 4 & 15);
-			t.experience = (byte) (dataBuffer[dp++] & 15);
+			status.level = (byte) (dataBuffer[dp] >> 4 & 15);
+			status.experience = (byte) (dataBuffer[dp++] & 15);
 			if (i <= 0)
 				continue;
-			t.spriteIndex = dataBuffer[dp++];
+			status.spriteIndex = dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.abilities = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(t.abilities, dp);
+				status.abilities = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(status.abilities, dp);
 			}
 			// Bits 5–6 of b go to team bits 0–1 and bit 4 goes to the byte's sign bit. For
 			// example, b = 0x70 gives team 0x83, so the cooldown is read.
-			t.team = (byte) (b >> 5 & 3);
-			t.team |= (byte) ((b >> 4 & 1) << 7);
-			if ((t.team & 3) != 0) {
-				t.cooldown = dataBuffer[dp++];
-				if (t.solid) {
-					t.range = dataBuffer[dp++];
-					t.rarity = dataBuffer[dp++];
+			status.team = (byte) (b >> 5 & 3);
+			status.team |= (byte) ((b >> 4 & 1) << 7);
+			if ((status.team & 3) != 0) {
+				status.cooldown = dataBuffer[dp++];
+				if (status.solid) {
+					status.range = dataBuffer[dp++];
+					status.rarity = dataBuffer[dp++];
 				}
 			}
 			// Same scheme as team, one field lower: bits 2–3 become weight bits 0–1, and bit 1
 			// becomes bit 7.
-			t.weight = (byte) (b >> 2 & 3);
-			t.weight |= (byte) ((b >> 1 & 1) << 7);
-			if ((t.weight & 3) != 0) {
-				t.value = dataBuffer[dp++];
-				if (t.solid) {
-					t.tier = dataBuffer[dp++];
-					t.flags = dataBuffer[dp++];
+			status.weight = (byte) (b >> 2 & 3);
+			status.weight |= (byte) ((b >> 1 & 1) << 7);
+			if ((status.weight & 3) != 0) {
+				status.value = dataBuffer[dp++];
+				if (status.solid) {
+					status.tier = dataBuffer[dp++];
+					status.flags = dataBuffer[dp++];
 				}
 			}
 		}
-		t = null;
+		status = null;
 		b = 0;
 		System.gc();
 		return dp;
@@ -3875,9 +3875,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// A count byte precedes 8-byte entries, of which only the first byte is kept. Each
 				// kept byte, plus 1, is placed in byte j of the first long, so zero means empty.
 				// For example, first bytes 4 and 9 give 5|(10<<8)=2565.
-				byte bi=dis.readByte();
+				byte count=dis.readByte();
 				available[i*3]=0;
-				for (int j=0; j<bi; j++) {
+				for (int j=0; j<count; j++) {
 					available[i*3]|=(long)((dis.readByte()&0xFF)+1)<<(j<<3);
 					dis.skipBytes(7);
 				}
@@ -4043,12 +4043,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Experience is replayed through gainExp instead of being assigned, which rebuilds
 				// whatever gainExp derives from it.
 				Hero.unitRoster[u].gainExp(dis.readInt(), true);
-				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
-					Hero.unitRoster[u].gearSlots[qq][0] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][1] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][2] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][3] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][4] = dis.readShort();
+				for (int gear = 0; gear < Hero.unitRoster[u].gearSlots.length; gear++) {
+					Hero.unitRoster[u].gearSlots[gear][0] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][1] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][2] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][3] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][4] = dis.readShort();
 				}
 			}
 			dis.readInt();
@@ -4299,13 +4299,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 			for (int u = 0; u < Hero.activeUnits.length; u++) {
 				// Counts roster entries up to the reference-equal one, which gives the roster
 				// index readSave uses to find the unit again.
-				int oIdx = 0;
-				for (int mm = 0; mm < Hero.unitRoster.length; mm++) {
-					if (Hero.activeUnits[u] == Hero.unitRoster[mm]) {
+				int rosterIndex = 0;
+				for (int r = 0; r < Hero.unitRoster.length; r++) {
+					if (Hero.activeUnits[u] == Hero.unitRoster[r]) {
 						if (Hero.activeUnits[u] == playerHero) {
 							leader = u;
 						}
-						dos.writeByte(oIdx);
+						dos.writeByte(rosterIndex);
 						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and readSave
 						// restores a multiple of 16.
 						dos.writeByte(Hero.activeUnits[u].posX >> 4);
@@ -4317,7 +4317,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						dos.writeByte(Hero.activeUnits[u].prevY >> 4);
 						break;
 					} else
-						oIdx++;
+						rosterIndex++;
 				}
 			}
 			dos.writeByte(leader);
@@ -4362,22 +4362,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeByte(currentBank);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				dos.writeInt(Hero.unitRoster[u].expGained);
-				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][0]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][1]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][2]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][3]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][4]);
+				for (int gear = 0; gear < Hero.unitRoster[u].gearSlots.length; gear++) {
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][0]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][1]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][2]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][3]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][4]);
 				}
 			}
 			// Placeholder int that readSave reads and discards.
 			dos.writeInt(0);
 			dos.writeShort(Hero.skillQueue.size());
-			Enumeration esq = Hero.skillQueue.elements();
-			while (esq.hasMoreElements()) {
-				Item h = (Item) esq.nextElement();
-				dos.writeShort(h.power);
-				dos.writeByte(h.quantity);
+			Enumeration queue = Hero.skillQueue.elements();
+			while (queue.hasMoreElements()) {
+				Item item = (Item) queue.nextElement();
+				dos.writeShort(item.power);
+				dos.writeByte(item.quantity);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				if (Hero.unitRoster[u].learnedSkills != null) {
