@@ -4741,7 +4741,6 @@ public class Battlefield extends GameCanvas implements Runnable {
 
          if (c == 0) {
             if (inCutscene) {
-               // 0x14 is TOP|LEFT.
                g.drawString("no rune", 24, y, Graphics.TOP | Graphics.LEFT);
             } else {
                g.drawString("no Item", 24, y, Graphics.TOP | Graphics.LEFT);
