@@ -55,14 +55,14 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static int failReason = 0;
     /**
-     * Bit 0 makes openSaveGame force buttonStates[0] to 1; key 7 on the in-game menu sets the
+     * Bit 0 makes openSaveGame force selectedRows[0] to 1; key 7 on the in-game menu sets the
      * value to 4.
      */
     public static short currentStage = 0;
     /**
      * One bit per entry: loadGameData sizes it from the 16-bit count in header bytes 5 and 6.
      */
-    public static byte[] buffer;
+    public static byte[] storyFlags;
     private final Graphics screenGraphics;
     private static Graphics ringGraphics = null;
     private static int tileCol = 0;
@@ -119,7 +119,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Per-tile passage flags: bit 0 set opens a tile on every side, otherwise bit number direction
      * tells whether that side can be passed.
      */
-    private static byte[] packedData;
+    private static byte[] tilePassage;
     private static byte frameTick;
     public static int mapWidth;
     public static int mapHeight;
@@ -216,7 +216,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 	}
                     // Zeroes every element from the last index down to 0, and the loop stops once
                     // i has become -1.
-                    for (int i = buffer.length - 1; i != -1; buffer[i--] = 0x00)
+                    for (int i = storyFlags.length - 1; i != -1; storyFlags[i--] = 0x00)
                         ;
 
                     loadLevel(currentBank, false);
@@ -351,7 +351,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Element 0 holds the yes/no choice on the stage-0x40 start screen; 1 is the preselected
      * option.
      */
-    public static final byte[] buttonStates = new byte[3];
+    public static final byte[] selectedRows = new byte[3];
     private static byte menuPage = 0;
     private static int listIndex = 0;
     private static int listTop = 0;
@@ -567,7 +567,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         loadOptions();
 
         if (volume > 0) {
-            buttonStates[0] = 1;
+            selectedRows[0] = 1;
             currentStage = 64;
             needsRedraw = true;
         } else
@@ -636,7 +636,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         gridCells = null;
         MapObject.clearTileRefs();
         mapTiles = null;
-        packedData = null;
+        tilePassage = null;
         System.gc();
     }
 
@@ -725,18 +725,18 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((currentStage & 0x40) != 0) {
                 switch (getGameAction(key)) {
                     case LEFT:
-                        buttonStates[0] = 0;
+                        selectedRows[0] = 0;
                         needsRedraw = true;
                         break;
                     case RIGHT:
-                        buttonStates[0] = 1;
+                        selectedRows[0] = 1;
                         needsRedraw = true;
                         break;
                     case FIRE:
                         // Confirming with option 1 sets the volume to 0 and saves that choice
                         // before loading begins; option 0 loads with the volume unchanged.
-                        if (buttonStates[0] == 1) {
-                            buttonStates[0] = 0;
+                        if (selectedRows[0] == 1) {
+                            selectedRows[0] = 0;
                             setVolume(0);
                             saveOptions();
                         }
@@ -772,7 +772,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         mapWidth = tiles.length;
         mapHeight = tiles[0].length;
         Battlefield.tileOffset = tileOffset;
-        packedData = tileFlags;
+        tilePassage = tileFlags;
         mapTiles = tiles;
     }
 
@@ -843,9 +843,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     baseTile = mapTiles[firstCol + colIndex][firstRow + rowIndex] & 0xFF;
                     overlayTile = (mapTiles[firstCol + colIndex][firstRow + rowIndex] >> 8) & 0xFF;
 
-                    // Bit 0 of a tile's packedData entry decides whether its base tile is drawn in
+                    // Bit 0 of a tile's tilePassage entry decides whether its base tile is drawn in
                     // this pass.
-                    if ((packedData[baseTile] & 0x01) != 0) {
+                    if ((tilePassage[baseTile] & 0x01) != 0) {
                         // Tile index n sits at column n & 7 and row n >> 3 of the 8-wide sheet;
                         // tile 19, for example, starts at (48, 32).
                         drawRegion(screenGraphics, backgroundImage,
@@ -858,7 +858,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // The overlay byte is 1-based, so index k maps to tile k + tileOffset - 1, and
                     // 0 means there is no overlay.
                     if ((overlayTile > 0)
-                            && ((packedData[overlayTile + tileOffset - 1] & 0x01) != 0)) {
+                            && ((tilePassage[overlayTile + tileOffset - 1] & 0x01) != 0)) {
                         overlayTile += tileOffset - 1;
 
                         drawRegion(screenGraphics, backgroundImage,
@@ -971,8 +971,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (scrollTile > 0) {
                     // The overlay is drawn when its own flag bit is set, or when the base tile's
                     // bit is clear.
-                    if (((packedData[scrollTile + tileOffset - 1] & 0x01) == 0x01)
-                            || ((packedData[currentTile] & 0x01) != 0x01)) {
+                    if (((tilePassage[scrollTile + tileOffset - 1] & 0x01) == 0x01)
+                            || ((tilePassage[currentTile] & 0x01) != 0x01)) {
                         drawRegion(
                                 ringGraphics,
                                 backgroundImage,
@@ -1089,8 +1089,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // as redrawMap does.
                         overlayTile += tileOffset;
                         overlayTile--;
-                        if (((packedData[overlayTile] & 0x01) == 0x01)
-                                || ((packedData[baseTile] & 0x01) != 0x01)) {
+                        if (((tilePassage[overlayTile] & 0x01) == 0x01)
+                                || ((tilePassage[baseTile] & 0x01) != 0x01)) {
                             drawRegion(
                                     ringGraphics,
                                     backgroundImage,
@@ -1128,7 +1128,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * run() ticks about every 32 ms and dispatches on currentStage. In stage 4 it either advances
      * pending effects or calls updateState(), and then renderScene() draws the map in layers. Almost
      * all state sits in static fields shared with Hero, Monster, MapObject and Animation, so drawing and
-     * the collision test in canMove() read the same gridCells, mapTiles and packedData arrays.
+     * the collision test in canMove() read the same gridCells, mapTiles and tilePassage arrays.
      * renderScene() walks monsters and actorOrder in list order alongside the rows, so both must be
      * ordered by tile row to be drawn completely.
      */
@@ -1493,17 +1493,17 @@ public class Battlefield extends GameCanvas implements Runnable {
             // so that tile's flags alone decide.
             overlayTile = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[baseTile] & 1) == 1) {
+            if ((tilePassage[baseTile] & 1) == 1) {
                 collisionBit = 1;
             } else {
-                collisionBit = (byte) (packedData[baseTile] >> direction & 1);
+                collisionBit = (byte) (tilePassage[baseTile] >> direction & 1);
             }
 
             // The overlay can only close a side the base tile left open, and an overlay with bit 0
             // set keeps it open.
             if (collisionBit == 1 && overlayTile >= tileOffset) {
-                if ((packedData[overlayTile] & 1) != 1) {
-                    collisionBit = (byte) (packedData[overlayTile] >> direction & 1);
+                if ((tilePassage[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (tilePassage[overlayTile] >> direction & 1);
                 }
             }
         } else {
@@ -1521,15 +1521,15 @@ public class Battlefield extends GameCanvas implements Runnable {
             baseTile = mapTiles[fromX][fromY] & 255;
             overlayTile = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[baseTile] & 1) == 1) {
+            if ((tilePassage[baseTile] & 1) == 1) {
                 collisionBit = 1;
             } else {
-                collisionBit = (byte) (packedData[baseTile] >> direction & 1);
+                collisionBit = (byte) (tilePassage[baseTile] >> direction & 1);
             }
 
             if (collisionBit == 1 && overlayTile >= tileOffset) {
-                if ((packedData[overlayTile] & 1) != 1) {
-                    collisionBit = (byte) (packedData[overlayTile] >> direction & 1);
+                if ((tilePassage[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (tilePassage[overlayTile] >> direction & 1);
                 }
             }
         } else {
@@ -2200,21 +2200,21 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Flag i is bit i%8 of buffer[i/8]; e.g. flag 19 is bit 3 of buffer[2].
+     * Flag i is bit i%8 of storyFlags[i/8]; e.g. flag 19 is bit 3 of storyFlags[2].
      */
     private void toggleFlag(int i)
     {
-        buffer[i / 8] ^= 1 << i % 8;
+        storyFlags[i / 8] ^= 1 << i % 8;
     }
 
     public static void setFlag(int i)
     {
-        buffer[i / 8] |= 1 << i % 8;
+        storyFlags[i / 8] |= 1 << i % 8;
     }
 
     public static void clearFlag(int i)
     {
-        buffer[i / 8] &= ~(1 << i % 8);
+        storyFlags[i / 8] &= ~(1 << i % 8);
     }
 
     /**
@@ -2225,10 +2225,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     {
         if(i == 25)
             return helpDialogs;
-        if(set && (buffer[i / 8] >> i % 8 & 1) != 0)
+        if(set && (storyFlags[i / 8] >> i % 8 & 1) != 0)
             return true;
         else
-            return !set && (buffer[i / 8] >> i % 8 & 1) == 0;
+            return !set && (storyFlags[i / 8] >> i % 8 & 1) == 0;
     }
 
     private static boolean hasVdM2Resource()
@@ -2664,10 +2664,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		needsRedraw = true;
 		System.gc();
 		loadResource("/game.dat");
-		// Big-endian unsigned count. For example, bytes 0x01,0x2C give 300, so buffer gets 300/8+1
+		// Big-endian unsigned count. For example, bytes 0x01,0x2C give 300, so storyFlags gets 300/8+1
 		// = 38 bytes.
 		int buf = (dataBuffer[5] & 255) << 8 | dataBuffer[6] & 255;
-		buffer = new byte[buf / 8 + 1];
+		storyFlags = new byte[buf / 8 + 1];
 		
 		loadProgress = 37;
 		if (firstTime) {
@@ -4034,9 +4034,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			short bufLen = (short) (0xFFFF & dis.readShort());
 			// Keeps at least the current array length, so a shorter saved buffer leaves the tail
 			// bytes zero.
-			buffer = new byte[bufLen < buffer.length ? buffer.length : bufLen];
+			storyFlags = new byte[bufLen < storyFlags.length ? storyFlags.length : bufLen];
 			for (int i = 0; i < bufLen; i++) {
-				buffer[i] = dis.readByte();
+				storyFlags[i] = dis.readByte();
 			}
 			currentBank = (short) dis.readByte();
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
@@ -4355,9 +4355,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Zero count for the block that readSave skips, followed by the buffer length and
 			// bytes.
 			dos.writeShort(q);
-			dos.writeShort(buffer.length);
-			for (loopIdx = 0; loopIdx < buffer.length; loopIdx++) {
-				dos.writeByte(buffer[loopIdx]);
+			dos.writeShort(storyFlags.length);
+			for (loopIdx = 0; loopIdx < storyFlags.length; loopIdx++) {
+				dos.writeByte(storyFlags[loopIdx]);
 			}
 			dos.writeByte(currentBank);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
@@ -4467,8 +4467,8 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Turns a packed unit table in the static byte buffer into Hero roster entries, forms the active
      * party and places the player on the map, then draws the menu screens. All state is static:
      * decodeUnits moves a read offset through dataBuffer and returns it. renderPanel picks one layout
-     * from its flag byte and draws it into offscreenImage through currentGraphics, then raises
-     * needsRedraw. drawRuneRow draws through that same currentGraphics, so renderPanel must run first.
+     * from its flag byte and draws it into offscreenImage through panelGraphics, then raises
+     * needsRedraw. drawRuneRow draws through that same panelGraphics, so renderPanel must run first.
      * drawItemList and drawEquipTabs draw into a Graphics they are given, using the static cursor, tab
      * and entry fields.
      */
@@ -4478,7 +4478,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     * Set by renderPanel to the graphics of offscreenImage; drawRuneRow draws through it and
     * relies on that.
     */
-   private static Graphics currentGraphics = null;
+   private static Graphics panelGraphics = null;
    public static Image screenImage;
    private long lastTime;
    public static boolean paused = false;
@@ -4511,7 +4511,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     */
    private static short partyIndex = 0;
    private static boolean selecting = false;
-   private static boolean inCutscene = false;
+   private static boolean runeListOpen = false;
 
    /**
     * Reads a count byte, then one record per unit: a name-length byte, the name, stat bytes, gear
@@ -4732,7 +4732,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             g.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
             g.setColor(0, 0, 0);
             if (c > 0) {
-               ((Item)entries.elementAt(c - 1)).draw(g, 16, 70, 96, 42, inCutscene ? (listCursor == 2 ? 1 : 2) : 0);
+               ((Item)entries.elementAt(c - 1)).draw(g, 16, 70, 96, 42, runeListOpen ? (listCursor == 2 ? 1 : 2) : 0);
                // The list clip is set again so the rows that follow stay inside the upper panel,
                // whatever clip Item.draw leaves.
                g.setClip(6, 16, w - 4, h - 12);
@@ -4740,7 +4740,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          }
 
          if (c == 0) {
-            if (inCutscene) {
+            if (runeListOpen) {
                g.drawString("no rune", 24, y, Graphics.TOP | Graphics.LEFT);
             } else {
                g.drawString("no Item", 24, y, Graphics.TOP | Graphics.LEFT);
@@ -4811,10 +4811,10 @@ public class Battlefield extends GameCanvas implements Runnable {
          offscreenImage = Image.createImage(160, 160);
       }
 
-      currentGraphics = offscreenImage.getGraphics();
-      currentGraphics.setFont(menuFont);
-      currentGraphics.setColor(1772809);
-      currentGraphics.fillRect(0, 0, 128, 128);
+      panelGraphics = offscreenImage.getGraphics();
+      panelGraphics.setFont(menuFont);
+      panelGraphics.setColor(1772809);
+      panelGraphics.fillRect(0, 0, 128, 128);
       int x;
       // -128 masks bit 7, the sign bit of the byte.
       if ((layout & -128) != 0) {
@@ -4824,13 +4824,13 @@ public class Battlefield extends GameCanvas implements Runnable {
             loadTitleImage();
          }
 
-         currentGraphics.setColor(0);
-         currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
-         currentGraphics.setClip(10, 10, 108, 108);
+         panelGraphics.setColor(0);
+         panelGraphics.fillRect(0, 0, 128, 128);
+         panelGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
+         panelGraphics.setClip(10, 10, 108, 108);
          // A full panel inset 10 pixels on every side.
-         drawTiledImage(currentGraphics, 10, 10, 108, 108, 1);
-         drawFrame(currentGraphics, 10, 10, 108, 108);
+         drawTiledImage(panelGraphics, 10, 10, 108, 108, 1);
+         drawFrame(panelGraphics, 10, 10, 108, 108);
       } else if ((layout & 64) != 0) {
          anchorX = 64;
          anchorY = 64;
@@ -4838,16 +4838,16 @@ public class Battlefield extends GameCanvas implements Runnable {
             loadTitleImage();
          }
 
-         currentGraphics.setColor(0);
-         currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
+         panelGraphics.setColor(0);
+         panelGraphics.fillRect(0, 0, 128, 128);
+         panelGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
          // A band of height 40 + 3*fontHeight centred on anchorY. For example, fontHeight 12
          // gives top 26 and height 76, ending at 102.
-         currentGraphics.setClip(0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
-         drawTiledImage(currentGraphics, 0, anchorY - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
-         drawFrame(currentGraphics, 0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         panelGraphics.setClip(0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         drawTiledImage(panelGraphics, 0, anchorY - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
+         drawFrame(panelGraphics, 0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
          // A 20x20 box at the right edge, centred vertically on anchorY.
-         drawFrame(currentGraphics, 128 - 26, anchorY - 10, 20, 20);
+         drawFrame(panelGraphics, 128 - 26, anchorY - 10, 20, 20);
       } else {
          int c;
          int c2;
@@ -4863,73 +4863,73 @@ public class Battlefield extends GameCanvas implements Runnable {
                loadTitleImage();
             }
 
-            currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.drawImage(menuBackground, anchorX, 64, Graphics.VCENTER|Graphics.HCENTER);
-            currentGraphics.setClip(0, 128 - c2 - 8, x, c2 + 8);
-            drawTiledImage(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8, 1);
-            drawFrame(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8);
-            currentGraphics.setColor(212, 180, 141);
-            currentGraphics.drawString("7:", x >> 1, 128 - c2 - 4, Graphics.TOP|Graphics.HCENTER);
-            currentGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
+            panelGraphics.setColor(0);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.drawImage(menuBackground, anchorX, 64, Graphics.VCENTER|Graphics.HCENTER);
+            panelGraphics.setClip(0, 128 - c2 - 8, x, c2 + 8);
+            drawTiledImage(panelGraphics, 0, 128 - c2 - 8, x, c2 + 8, 1);
+            drawFrame(panelGraphics, 0, 128 - c2 - 8, x, c2 + 8);
+            panelGraphics.setColor(212, 180, 141);
+            panelGraphics.drawString("7:", x >> 1, 128 - c2 - 4, Graphics.TOP|Graphics.HCENTER);
+            panelGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
             // The clip spans all four stacked frames. For example, fontHeight 12 gives frames at y
             // 16, 40, 64 and 88.
-            currentGraphics.setClip(anchorX - x, anchorY - 32, x << 1, c2 * 4);
-            drawTiledImage(currentGraphics, anchorX - x, anchorY - 32, x << 1, c2 * 4, 1);
-            drawFrame(currentGraphics, anchorX - x, anchorY - 32, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2 * 2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY - 32 + c2 * 3, x << 1, c2);
+            panelGraphics.setClip(anchorX - x, anchorY - 32, x << 1, c2 * 4);
+            drawTiledImage(panelGraphics, anchorX - x, anchorY - 32, x << 1, c2 * 4, 1);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2 * 2, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2 * 3, x << 1, c2);
          } else if ((layout & 2) != 0) {
             // A party screen: fixed frames on the left and four 32-pixel cards on the right, one
             // per active unit, up to four.
-            currentGraphics.setFont(menuFont);
-            currentGraphics.setColor(231, 224, 216);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.setColor(0, 0, 0);
-            currentGraphics.fillRect(0, 8 + fontHeight * 7, 64, 128 - fontHeight - 14 - (8 + fontHeight * 7));
-            drawFrame(currentGraphics, 0, 0, 64, 8 + fontHeight * 7);
-            drawFrame(currentGraphics, 0, 128 - fontHeight - 14, 64, fontHeight + 14);
+            panelGraphics.setFont(menuFont);
+            panelGraphics.setColor(231, 224, 216);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.setColor(0, 0, 0);
+            panelGraphics.fillRect(0, 8 + fontHeight * 7, 64, 128 - fontHeight - 14 - (8 + fontHeight * 7));
+            drawFrame(panelGraphics, 0, 0, 64, 8 + fontHeight * 7);
+            drawFrame(panelGraphics, 0, 128 - fontHeight - 14, 64, fontHeight + 14);
             x = 32;
 
             for (c2 = 0; c2 < 4; ++c2) {
                // Each card is clipped so long names stop at its edge.
-               currentGraphics.setClip(64, c2 * x, 64, 32);
-               drawFrame(currentGraphics, 64, c2 * x, 64, 32);
+               panelGraphics.setClip(64, c2 * x, 64, 32);
+               drawFrame(panelGraphics, 64, c2 * x, 64, 32);
                if (c2 < Hero.activeUnits.length) {
-                  currentGraphics.setColor(0, 0, 0);
-                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  panelGraphics.setColor(0, 0, 0);
+                  panelGraphics.drawString(decodeText(Hero.activeUnits[c2].extraBytes), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
                   // Levels below 10 get a leading zero.
-                  currentGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
+                  panelGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
                   // Health and energy as three digit sprites each
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
                   // The same scheme as health, but from the glyph row at y 104.
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  currentGraphics.setColor(15196376);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  panelGraphics.setColor(15196376);
                }
             }
          } else if ((layout & 4) != 0) {
             // A 24-pixel header with two icons, a middle frame, and a bottom frame five text lines
             // tall.
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            drawFrame(currentGraphics, 0, 0, 128, 24);
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
-            drawFrame(currentGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
-            drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, Graphics.TOP | Graphics.LEFT);
-            drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, Graphics.TOP | Graphics.LEFT);
-            drawFrame(currentGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(panelGraphics, 0, 0, 128, 24);
+            drawRegion(panelGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
+            drawRegion(panelGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
          } else if ((layout & 8) != 0) {
-            currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 32);
-            drawFrame(currentGraphics, 0, 0, 128, 32);
+            panelGraphics.setColor(0);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 32);
+            drawFrame(panelGraphics, 0, 0, 128, 32);
 
             // If menuRows is 0, c starts at -1 and no row is drawn.
             for (c = menuRows - 1; c != -1; --c) {
@@ -4941,12 +4941,12 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
          } else if ((layout & 16) != 0) {
             // The same header as the bit 4 layout, with a single frame filling the rest.
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            drawFrame(currentGraphics, 0, 0, 128, 24);
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
-            drawFrame(currentGraphics, 0, 24, 128, 128 - 24);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(panelGraphics, 0, 0, 128, 24);
+            drawRegion(panelGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 24, 128, 128 - 24);
          }
       }
 
@@ -4959,27 +4959,27 @@ public class Battlefield extends GameCanvas implements Runnable {
     * longs or the first long's low byte is 0.
     */
    private static void drawRuneRow(int slot) {
-      currentGraphics.setColor(15196376);
-      currentGraphics.fillRect(0, 32 + slot * 32, 128, 32);
-      currentGraphics.setColor(0);
+      panelGraphics.setColor(15196376);
+      panelGraphics.fillRect(0, 32 + slot * 32, 128, 32);
+      panelGraphics.setColor(0);
       if (slot < saveSlots.length/3 && (saveSlots[slot * 3] & 255L) != 0L) {
          int subunit;
          // Each byte of the first entry holds a roster index plus one
          for (subunit = 0; subunit < 4 && (int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) != 0; ++subunit) {
-            Hero.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(currentGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
+            Hero.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(panelGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
          }
 
          // The second long is drawn as the level, right-aligned to leave room for the " Auto"
          // label.
-         currentGraphics.drawString("L " + saveSlots[slot * 3 + 1], 128 - menuFont.stringWidth(" Auto") - 6, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+         panelGraphics.drawString("L " + saveSlots[slot * 3 + 1], 128 - menuFont.stringWidth(" Auto") - 6, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
          // The third long, with its low five bits dropped, is passed to drawTime.
-         drawTime(currentGraphics, 128 - menuFont.stringWidth("99:99:99 ") - 6, 4 + 32 + slot * 32 + fontHeight, saveSlots[slot * 3 + 2] >> 5);
+         drawTime(panelGraphics, 128 - menuFont.stringWidth("99:99:99 ") - 6, 4 + 32 + slot * 32 + fontHeight, saveSlots[slot * 3 + 2] >> 5);
       }
 
-      drawFrame(currentGraphics, 0, 32 + slot * 32, 128, 32);
+      drawFrame(panelGraphics, 0, 32 + slot * 32, 128, 32);
       // Row 2 is the row renderPanel adds when hasVdM2Resource is true.
       if (slot == 2) {
-         currentGraphics.drawString("Auto", 122, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+         panelGraphics.drawString("Auto", 122, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
       }
 
    }
@@ -4988,9 +4988,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Runs the menu and equipment screens of a game canvas. handleKeyAction serves the in-game menu
      * and its sub-screens, and handleSelectAction serves the main menu; both only change static fields
      * and set needsRedraw, and renderPanel does the drawing. menuLevel holds the menu depth,
-     * buttonStates[0] the top-level choice and buttonStates[1] the row inside a sub-screen, so the
+     * selectedRows[0] the top-level choice and selectedRows[1] the row inside a sub-screen, so the
      * same key does different things depending on these fields. The equipment screen moves through the
-     * flags inMenu, equipMode, isInitialized and inCutscene while it edits the gear of
+     * flags tabPopupOpen, equipMode, runeSlotChoice and runeListOpen while it edits the gear of
      * Hero.activeUnits[partyIndex]. scrollCursor keeps the cursor and scroll rows in range after
      * a cursor or list change.
      */
@@ -5029,10 +5029,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int animFrame = 0;
     /**
      * The four flags below are steps of the weapon-slot popup; the Fire handler checks them in the
-     * order inMenu, inCutscene, isInitialized, equipMode.
+     * order tabPopupOpen, runeListOpen, runeSlotChoice, equipMode.
      */
-    private static boolean inMenu = false;
-    private static boolean isInitialized = false;
+    private static boolean tabPopupOpen = false;
+    private static boolean runeSlotChoice = false;
 
     // zero-padded digits of value, or limit - 1 when value does not fit
     public static String formatDigits(int value, int limit) {
@@ -5133,7 +5133,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 0:
                     // Row 0 opens the item screen, and its intro dialog runs only while
                     // helpDialogs and itemsHelp are both set.
-                    if (buttonStates[0] == 0) {
+                    if (selectedRows[0] == 0) {
                         openItemMenu();
                         if (Battlefield.helpDialogs && Battlefield.itemsHelp) {
                             helpDialogOpen = true;
@@ -5141,7 +5141,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             showDialog(3, 7);
                         }
                     }
-                    else if (buttonStates[0] == 1) {
+                    else if (selectedRows[0] == 1) {
                         openTalentMenu();
                         if (Battlefield.helpDialogs && Battlefield.talentsHelp) {
                             helpDialogOpen = true;
@@ -5149,7 +5149,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             showDialog(7, 7);
                         }
                     }
-                    else if (buttonStates[0] == 2) {
+                    else if (selectedRows[0] == 2) {
                         openSkillMenu();
                         if (Battlefield.helpDialogs && Battlefield.spellsHelp) {
                             helpDialogOpen = true;
@@ -5157,7 +5157,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             showDialog(4, 7);
                         }
                     }
-                    else if (buttonStates[0] == 3) {
+                    else if (selectedRows[0] == 3) {
                         openStatusMenu();
                         if (Battlefield.helpDialogs && Battlefield.statusHelp) {
                             helpDialogOpen = true;
@@ -5165,12 +5165,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                             showDialog(5, 7);
                         }
                     }
-                    else if (buttonStates[0] == 4) {
+                    else if (selectedRows[0] == 4) {
                         // Row 4 opens the save screen in game mode, so a later Fire there with
-                        // buttonStates[0] still 4 saves rather than loads.
+                        // selectedRows[0] still 4 saves rather than loads.
                         openSaveGame(true);
                     }
-                    else if (buttonStates[0] == 5) {
+                    else if (selectedRows[0] == 5) {
                         // Row 5 asks for confirmation with Cancel highlighted instead of ending at
                         // once.
                         dialogType = 1;
@@ -5179,13 +5179,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
                 case 1:
 
-                    // buttonStates[0] still holds the top-level row here, so it decides what Fire
+                    // selectedRows[0] still holds the top-level row here, so it decides what Fire
                     // does inside the sub-screen.
-                    if (buttonStates[0] == 4) {
-                        writeSave(buttonStates[1]);
+                    if (selectedRows[0] == 4) {
+                        writeSave(selectedRows[1]);
                         returnToMenu();
                     }
-                    else if (buttonStates[0] == 1) {
+                    else if (selectedRows[0] == 1) {
                         // Level-up: with no unspent points failReason becomes 2. A refused slot
                         // becomes 10 when its low nibble is already 4 or more (0x24 gives 4), and
                         // 1 otherwise.
@@ -5208,7 +5208,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                         needsRedraw = true;
                     }
-                    else if (buttonStates[0] == 0) {
+                    else if (selectedRows[0] == 0) {
                         // Rows 1 and 2 are the two weapon slots; the row picks gear slot 2 or 4 in
                         // every gearSlots access below.
                         if (listCursor > 0 && listCursor < 3) {
@@ -5216,9 +5216,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                             // Tab popup: tab 0 closes it, tab 1 lists the equippable items, and
                             // tab 2 opens the sub-slot choice.
-                            if (inMenu) {
+                            if (tabPopupOpen) {
                                 if (activeTab == 0) {
-                                    inMenu = false;
+                                    tabPopupOpen = false;
                                     needsRedraw = true;
                                     return;
                                 }
@@ -5266,7 +5266,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                                     // Shows the list with the cursor on row 0, the empty-the-slot
                                     // row.
-                                    inMenu = false;
+                                    tabPopupOpen = false;
                                     equipMode = true;
                                     entryCursor = 0;
                                     entryScroll = 0;
@@ -5275,11 +5275,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 }
                                 // Begins sub-slot selection at the first sub-slot.
                                 if (activeTab == 2) {
-                                    isInitialized = true;
+                                    runeSlotChoice = true;
                                     itemCursor = 0;
                                     entryCursor = 0;
                                     entryScroll = 0;
-                                    inMenu = false;
+                                    tabPopupOpen = false;
                                     needsRedraw = true;
                                 }
 
@@ -5287,7 +5287,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             }
                             // Sub-slot item choice: row 0 empties the sub-slot, and any other row
                             // puts entries.elementAt(entryCursor - 1) into it.
-                            if (inCutscene) {
+                            if (runeListOpen) {
                                 if (entryCursor == 0) {
                                     if (Hero.activeUnits[partyIndex].gearSlots[
                                         (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
@@ -5328,14 +5328,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     Hero.activeUnits[partyIndex].recalcStats();
 
                                 }
-                                inCutscene = false;
+                                runeListOpen = false;
                                 needsRedraw = true;
 
                                 break;
                             }
                             // Sub-slot step: lists only queue items of type 7 that the unit's side
                             // may use, then switches to the item-choice step.
-                            if (isInitialized) {
+                            if (runeSlotChoice) {
                                 u = null;
                                 entries.setSize(0);
 
@@ -5351,8 +5351,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                                 }
 
-                                inCutscene = true;
-                                isInitialized = false;
+                                runeListOpen = true;
+                                runeSlotChoice = false;
                                 needsRedraw = true;
                                 break;
                             }
@@ -5409,7 +5409,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                      (listCursor == 1 ? 2 : 4)][0] >= 0) {
                                 // Any slot that is not -1 opens the tab popup on tab 1.
                                 activeTab = 1;
-                                inMenu = true;
+                                tabPopupOpen = true;
                                 needsRedraw = true;
                             }
                         }
@@ -5482,27 +5482,27 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     // Leaving the in-game menu clears caches, selects row 5 and sets stage 4.
                     clearCache();
-                    buttonStates[0] = 5;
+                    selectedRows[0] = 5;
                     redrawMap();
                     currentStage = 0x0004;
                     needsRedraw = true;
                     break;
                 case 1:
                     // Leaving the stats screen frees its cache buffer.
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
                     // With a popup open, key 7 closes all popup steps at once instead of leaving
                     // the screen.
-                    if (!inMenu && !equipMode && !inCutscene && !isInitialized) {
+                    if (!tabPopupOpen && !equipMode && !runeListOpen && !runeSlotChoice) {
                         returnToMenu();
                     }
                     else {
                         equipMode = false;
-                        inCutscene = false;
-                        inMenu = false;
-                        isInitialized = false;
+                        runeListOpen = false;
+                        tabPopupOpen = false;
+                        runeSlotChoice = false;
                         needsRedraw = true;
                     }
                     break;
@@ -5574,8 +5574,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         allowSlot1 = (countLevels() > 0x0) || hasVdM2Resource();
         menuRows = 0x4;
-        if (buttonStates[menuLevel] > 0x3) {
-            buttonStates[menuLevel] = 0x0;
+        if (selectedRows[menuLevel] > 0x3) {
+            selectedRows[menuLevel] = 0x0;
 
         }
 
@@ -5598,8 +5598,8 @@ public class Battlefield extends GameCanvas implements Runnable {
      * sub-row reset to 0.
      */
     private static void openItemMenu() {
-        buttonStates[1] = 0x0;
-        buttonStates[0] = 0x0;
+        selectedRows[1] = 0x0;
+        selectedRows[0] = 0x0;
 
         menuLevel = 0x1;
         listCursor = 1;
@@ -5613,7 +5613,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Row 0 is the first skill slot here, unlike the item screen, which starts on row 1.
      */
     private static void openTalentMenu() {
-         buttonStates[1] = 0;
+         selectedRows[1] = 0;
          menuLevel = 1;
          listCursor = 0;
          itemListScroll = 0;
@@ -5623,7 +5623,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     private static void openSkillMenu() {
-        buttonStates[1] = 0x0;
+        selectedRows[1] = 0x0;
         menuLevel = 0x1;
         listCursor = 0;
         itemListScroll = 0;
@@ -5634,13 +5634,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static void openSaveGame(boolean inGame) {
         // Bit 0 of currentStage forces the load row as the top-level choice.
         if ( (currentStage & 0x0001) != 0x0) {
-            buttonStates[0] = 0x0001;
+            selectedRows[0] = 0x0001;
         }
         menuLevel = 0x0001;
         menuRows = countLevels();
         // With no saved levels outside the game, the cursor starts on sub-row 2; otherwise on row
         // 0.
-        buttonStates[1] = (menuRows == 0x0) && (inGame == false) ? (byte) 0x2 :
+        selectedRows[1] = (menuRows == 0x0) && (inGame == false) ? (byte) 0x2 :
                           (byte) 0x0;
         saveSlots = new long[9];
         loadSaveSlots(saveSlots);
@@ -5657,7 +5657,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Options rows: 1 toggles music and 2 saves and returns, as handled in handleSelectAction.
      */
     private static void openOptionsMenu() {
-        buttonStates[1] = 0x0;
+        selectedRows[1] = 0x0;
         menuLevel = 0x0001;
         allowSlot1 = true;
         menuRows = 0x0003;
@@ -5665,7 +5665,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     private static void openCredits() {
-        buttonStates[1] = 0x0;
+        selectedRows[1] = 0x0;
         menuLevel = 0x1;
         allowSlot1 = true;
         menuRows = 0x1;
@@ -5677,53 +5677,53 @@ public class Battlefield extends GameCanvas implements Runnable {
      * animFrame is reset so the settings panel starts its animation from frame 0.
      */
     private static void openStatusMenu() {
-        buttonStates[1] = 0;
+        selectedRows[1] = 0;
         menuLevel = 1;
         animFrame = 0;
         renderPanel((byte) 16);
     }
 
     /**
-     * Main-menu keys: Fire opens new game, load, options or help by buttonStates[0], and key 7
+     * Main-menu keys: Fire opens new game, load, options or help by selectedRows[0], and key 7
      * quits from the top or goes back from a sub-screen.
      */
     public void handleSelectAction(int keyAction) {
         if (keyAction == Canvas.FIRE) {
             switch (menuLevel) {
                 case 0:
-                    if (buttonStates[0] == 0x0) {
+                    if (selectedRows[0] == 0x0) {
                         // Caches are freed before a new game starts so the memory can be reused.
                         clearCache();
                         startNewGame();
                     }
-                    else if (buttonStates[0] == 0x1) {
+                    else if (selectedRows[0] == 0x1) {
                         openSaveGame(false);
                     }
-                    else if (buttonStates[0] == 0x2) {
+                    else if (selectedRows[0] == 0x2) {
                         openOptionsMenu();
                     }
-                    else if (buttonStates[0] == 0x3) {
+                    else if (selectedRows[0] == 0x3) {
                         openCredits();
                     }
                     break;
                 case 1:
 
-                    if (buttonStates[0] == 0x1) {
+                    if (selectedRows[0] == 0x1) {
                         // The sub-row is the save slot to load.
-                        loadGame(buttonStates[1]);
+                        loadGame(selectedRows[1]);
                     }
-                    else if (buttonStates[0] == 0x2) {
-                        if (buttonStates[1] == 1) {
+                    else if (selectedRows[0] == 0x2) {
+                        if (selectedRows[1] == 1) {
                             helpDialogs = !helpDialogs;
                             needsRedraw = true;
                         }
-                        else if (buttonStates[1] == 2) {
+                        else if (selectedRows[1] == 2) {
                             saveOptions();
                             openMainMenu();
                             needsRedraw = true;
                         }
                     }
-                    else if (buttonStates[0] == 0x3) {
+                    else if (selectedRows[0] == 0x3) {
                         openMainMenu();
                     }
                     break;
@@ -5742,7 +5742,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
             }
             // Leaving options by key 7 still saves them, just as the save row does.
-            if (buttonStates[0] == 0x2) {
+            if (selectedRows[0] == 0x2) {
                 saveOptions();
             }
             openMainMenu();
@@ -5756,7 +5756,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void clearCache() {
         saveSlots = null;
         cacheBuffer = null;
-        buttonStates[0] = 0;
+        selectedRows[0] = 0;
         System.gc();
     }
 
@@ -5812,7 +5812,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * list and the main list each use their own pair of fields.
      */
     private static void scrollCursor(boolean upward) {
-        if (equipMode || inCutscene) {
+        if (equipMode || runeListOpen) {
             // Popup rows run from 0 to entries.size(), because row 0 is the empty-the-slot row.
             if (entryCursor < 0) {
                 entryCursor = 0;
@@ -5837,7 +5837,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         else {
             // Item tab: rows 1 and 2 are slots, row 3 is never kept, and rows 4 to 3 + len are
             // queue items.
-            if (buttonStates[0] == 0) {
+            if (selectedRows[0] == 0) {
                 int mx = 2;
                 int len = Hero.skillQueue.size();
 
@@ -5864,24 +5864,24 @@ public class Battlefield extends GameCanvas implements Runnable {
                     }
                 }
             }
-            else if (buttonStates[0] == 2 || buttonStates[0] == 1) {
+            else if (selectedRows[0] == 2 || selectedRows[0] == 1) {
                 // Skill tabs: a null array gives row -1, otherwise the row is clamped to the range
                 // 0 to length - 1.
-                if ( (buttonStates[0] == 2 &&
+                if ( (selectedRows[0] == 2 &&
                       Hero.activeUnits[partyIndex].learnedSkills == null) ||
-                    (buttonStates[0] == 1 &&
+                    (selectedRows[0] == 1 &&
                      Hero.activeUnits[partyIndex].skillSlots == null)) {
                     listCursor = - 1;
                 }
                 else if (listCursor < 0) {
                     listCursor = 0;
                 }
-                else if (listCursor >= (buttonStates[0] == 1 ?
+                else if (listCursor >= (selectedRows[0] == 1 ?
                                           Hero.activeUnits[partyIndex].skillSlots.
                                           length - 1 :
                                           Hero.activeUnits[partyIndex].
                                           learnedSkills.length - 1)) {
-                    listCursor = (short) (byte) (buttonStates[0] == 1 ?
+                    listCursor = (short) (byte) (selectedRows[0] == 1 ?
                                             Hero.activeUnits[partyIndex].
                                             skillSlots.length - 1 :
                                             Hero.activeUnits[partyIndex].
@@ -5915,7 +5915,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Draws the game's 128×128 screens and moves a map cursor, all on one GameCanvas that keeps its
      * state in static fields. Screens draw by reading that shared state: the loading backdrop, the
      * music prompt, the failure message box, the menu tabs, the character sheet and the clock.
-     * drawPlaying and drawOverlay choose a screen from menuLevel and buttonStates[0]. The cursor moves
+     * drawPlaying and drawOverlay choose a screen from menuLevel and selectedRows[0]. The cursor moves
      * in 4- or 8-pixel steps across 16-pixel tiles and picks the unit or monster under it when a step
      * ends on a tile. findPath runs a grid search whose open and closed lists and current node are
      * static fields shared with expandNeighbor, so only one search can be under way at a time.
@@ -6139,7 +6139,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
    /**
-    * Draws the Yes/No music question in a framed box over the title image. buttonStates[0] decides
+    * Draws the Yes/No music question in a framed box over the title image. selectedRows[0] decides
     * which word gets the highlight rectangle.
     */
    public static void drawMusicPrompt(Graphics g) {
@@ -6165,7 +6165,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.drawString("No", 104, 64, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0xEEB630);
-        if (Battlefield.buttonStates[0] == 0) {
+        if (Battlefield.selectedRows[0] == 0) {
             // Yes is selected
 
             g.drawRect(22, 64, Battlefield.menuFont.stringWidth("Yes") + 4, Battlefield.fontHeight);
@@ -6239,13 +6239,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws the in-game menu. menuLevel 0 shows the main menu; menuLevel 1 shows the tab chosen by
-     * buttonStates[0], and tab 0 splits further on inMenu, equipMode and inCutscene.
+     * selectedRows[0], and tab 0 splits further on tabPopupOpen, equipMode and runeListOpen.
      */
     public static void drawPlaying(Graphics g) {
         g.setClip(0, 0, 128, 128);
         // The plain background is drawn only when none of the three sub-modes is active; those
         // screens paint their own full area.
-        if (!inMenu && !equipMode && !inCutscene) {
+        if (!tabPopupOpen && !equipMode && !runeListOpen) {
             g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -6254,12 +6254,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 drawMainMenu(g);
                 break;
             case 1:
-                switch (buttonStates[0]) {
+                switch (selectedRows[0]) {
                     case 0:
-                        if (inMenu) {
+                        if (tabPopupOpen) {
                             drawEquipTabs(g);
                         } else {
-                            if (equipMode || inCutscene) {
+                            if (equipMode || runeListOpen) {
                                 drawItemList(g);
                             } else {
                                 drawInventory(g);
@@ -6297,7 +6297,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 drawTitleMenu(g);
                 return;
             case 1:
-                switch (buttonStates[0]) {
+                switch (selectedRows[0]) {
                     case 1:
                         drawMapInfo(g);
                         break;
@@ -7224,30 +7224,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// A missing or already highlighted unit cannot attack, so UP picks option 6
 				// instead of attack option 0.
 				if (activeHero == null || activeHero.highlighted) {
-					buttonStates[0] = 6;
+					selectedRows[0] = 6;
 				} else {
 					hasTarget = true;
-					buttonStates[0] = 0;
+					selectedRows[0] = 0;
 				}
 				break;
 			case LEFT:
 				// LEFT and RIGHT pick 5 or 4 for a unit that cannot act, otherwise items (3) or
 				// skills (1).
-				buttonStates[0] = (activeHero == null || activeHero.highlighted) ? (byte) 5 : (byte) 3;
+				selectedRows[0] = (activeHero == null || activeHero.highlighted) ? (byte) 5 : (byte) 3;
 				break;
 			case RIGHT:
-				buttonStates[0] = (activeHero == null || activeHero.highlighted) ? (byte) 4 : (byte) 1;
+				selectedRows[0] = (activeHero == null || activeHero.highlighted) ? (byte) 4 : (byte) 1;
 				break;
 			case DOWN:
 				if (activeHero == null) {
 				} else {
 					// Opening a chest is offered only while adjacentObject exists; otherwise DOWN falls back to
 					// option 5.
-					buttonStates[0] = (adjacentObject == null) ? 5 : (byte) 2; // open chest
+					selectedRows[0] = (adjacentObject == null) ? 5 : (byte) 2; // open chest
 				}
 				break;
 			case FIRE:
-				switch (buttonStates[0]) {
+				switch (selectedRows[0]) {
 				case 0:
 					// Without candidates in range or an active unit, attacking just ends the turn
 					// with the camera back on the player.
@@ -7317,7 +7317,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					break;
 				case 5:
 					returnToMenu();
-					buttonStates[0] = 0;
+					selectedRows[0] = 0;
 					currentStage = 2;
 					needsRedraw = true;
 					break;
@@ -7341,7 +7341,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			}
 			// Attack (0) is the only choice that shows a target.
-			hasTarget = buttonStates[0] == 0;
+			hasTarget = selectedRows[0] == 0;
 			needsRedraw = true;
 		} else if ((battleState & 0x0008) != 0) {
 			switch (key) {
@@ -7376,8 +7376,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 				}
 
 				checkAdjacentRegions(activeHero);
-				buttonStates[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
-				hasTarget = buttonStates[0] == 0;
+				selectedRows[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
+				hasTarget = selectedRows[0] == 0;
 				playerX = activeHero.posX;
 				playerY = activeHero.posY + 16;
 				// Attack reach in pixels comes from the low nibble of unusedD of the one-based
@@ -7545,10 +7545,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 				if (activeHero == null || activeHero.highlighted) {
 					battleState = 0x0004;
 					hasTarget = false;
-					buttonStates[0] = 6;
+					selectedRows[0] = 6;
 					needsRedraw = true;
 				} else {
-					buttonStates[0] = 0;
+					selectedRows[0] = 0;
 					setActiveUnit(activeHero);
 					// Units with the extra set bonus go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
@@ -7742,7 +7742,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (; idx != -1; idx--) {
 			if (!Hero.activeUnits[idx].highlighted) {
 				activeHero = Hero.activeUnits[idx];
-				buttonStates[0] = 0;
+				selectedRows[0] = 0;
 				setActiveUnit(activeHero);
 				if (activeHero.hasExtraSetBonus()) {
 					battleState = 0x0010;
@@ -7972,12 +7972,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     {
       // With no selected hero the up button stands for state 6 ("Next hero"); otherwise it stands
       // for state 0.
-      if (buttonStates[0] == 6)
+      if (selectedRows[0] == 6)
         drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
       else
         drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
-    else if (buttonStates[0] == 0) {
+    else if (selectedRows[0] == 0) {
       drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
     else {
@@ -7994,7 +7994,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     // The right button is shared by states 1 ("Cast spell") and 4 ("End turn").
-    if ((buttonStates[0] == 1) || (buttonStates[0] == 4))
+    if ((selectedRows[0] == 1) || (selectedRows[0] == 4))
       drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else {
       drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -8010,7 +8010,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     if ((activeHero != null) && 
       (!activeHero.highlighted))
     {
-      if ((buttonStates[0] == 2) || (buttonStates[0] == 5))
+      if ((selectedRows[0] == 2) || (selectedRows[0] == 5))
         drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       else {
         drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
@@ -8023,7 +8023,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     // The left button is lit for state 3, or for state 5 when no non-highlighted hero is selected.
-    if ((buttonStates[0] != 3) && (((activeHero != null) && (!activeHero.highlighted)) || (buttonStates[0] != 5)))
+    if ((selectedRows[0] != 3) && (((activeHero != null) && (!activeHero.highlighted)) || (selectedRows[0] != 5)))
     {
       drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -8281,7 +8281,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             graphics.setColor(247, 206, 16);
 
-            switch (buttonStates[0])
+            switch (selectedRows[0])
             {
             case 0:
               if ((activeHero != null) && (candidateIndices != null))
@@ -8700,7 +8700,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Cursor Y is always the unit's posY plus 16 throughout this class, and other methods
         // subtract the 16 again when they convert back.
         playerY = unit.posY + 16;
-        buttonStates[0] = 0;
+        selectedRows[0] = 0;
         moveRange = null;
         moveRange = new boolean[(player.speed << 1) + 1][(player.speed << 1) + 1];
         markReachable(player.prevX >> 4, player.prevY + 16 >> 4, (player.prevX >> 4) - player.speed, (player.prevY + 16 >> 4) - player.speed);
@@ -9543,7 +9543,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static void drawTitleMenu(Graphics g) {
         g.setFont(menuFont);
-        if (buttonStates[0] != 0) {
+        if (selectedRows[0] != 0) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
@@ -9555,7 +9555,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // the text in its row.
         g.drawString("New Game", anchorX,
                 anchorY - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-        if (buttonStates[0] != 1) {
+        if (selectedRows[0] != 1) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
@@ -9566,7 +9566,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.drawString("Load Game", anchorX,
                 anchorY - 32 + (fontHeight << 1)
                 + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-        if (buttonStates[0] != 2) {
+        if (selectedRows[0] != 2) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
@@ -9577,7 +9577,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.drawString("Options", anchorX,
                 anchorY - 32 + (fontHeight << 2)
                 + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-        if (buttonStates[0] != 3) {
+        if (selectedRows[0] != 3) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
@@ -9606,15 +9606,15 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.drawString("Back", anchorX - 54,
                 anchorY + 10 + (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(0xEEB630);
-        if (buttonStates[menuLevel] == 0) {
+        if (selectedRows[menuLevel] == 0) {
             g.drawRect(anchorX - 57,
                     anchorY - 10 - fontHeight - (fontHeight >> 1),
                     menuFont.stringWidth("Volume") + 6, fontHeight);
-        } else if (buttonStates[menuLevel] == 1) {
+        } else if (selectedRows[menuLevel] == 1) {
             // The frame is sized to "Help" without the padding spaces in the drawn label.
             g.drawRect(anchorX - 57, anchorY - (fontHeight >> 1),
                     menuFont.stringWidth("Help") + 6, fontHeight);
-        } else if (buttonStates[menuLevel] == 2) {
+        } else if (selectedRows[menuLevel] == 2) {
             g.drawRect(anchorX - 57,
                     anchorY + 10 + (fontHeight >> 1),
                     menuFont.stringWidth("Back") + 6, fontHeight);
@@ -9661,7 +9661,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.setColor(0);
         g.setFont(largeFont);
         g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-        g.drawRect(2, 34 + buttonStates[1] * 32, 123, 27);
+        g.drawRect(2, 34 + selectedRows[1] * 32, 123, 27);
     }
 
     /**
@@ -9673,42 +9673,42 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.setColor(125, 125, 125);
         // The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
         // y = 4 + k * fontHeight puts entry k on row k.
-        if (buttonStates[0] == 0) {
+        if (selectedRows[0] == 0) {
             g.setColor(0);
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 1) {
+        if (selectedRows[0] == 1) {
             g.setColor(0);
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 2) {
+        if (selectedRows[0] == 2) {
             g.setColor(0);
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 3) {
+        if (selectedRows[0] == 3) {
             g.setColor(0);
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 4) {
+        if (selectedRows[0] == 4) {
             g.setColor(0);
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 5) {
+        if (selectedRows[0] == 5) {
             g.setColor(0);
             g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
@@ -9748,7 +9748,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
                 // shows the item in that socket, if any.
-                if (isInitialized) {
+                if (runeSlotChoice) {
                     g.fillRect(73 + itemCursor * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
                     if (Hero.activeUnits[partyIndex].gearSlots[listCursor
@@ -9962,17 +9962,17 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             if ((keys & UP_PRESSED) != 0
-                    && !inMenu
-                    && !isInitialized) {
+                    && !tabPopupOpen
+                    && !runeSlotChoice) {
                 lastInputTime = currentTime;
-                if (equipMode || inCutscene) {
+                if (equipMode || runeListOpen) {
                     entryCursor--;
                     scrollCursor(false);
-                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                } else if (menuLevel == 1 && selectedRows[0] == 3) {
                     // Up and down turn the status screen between its two pages.
                     animFrame ^= 1;
-                } else if (menuLevel == 1 && buttonStates[0] < 3) {
-                    if (buttonStates[0] == 1) {
+                } else if (menuLevel == 1 && selectedRows[0] < 3) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
@@ -9981,23 +9981,23 @@ public class Battlefield extends GameCanvas implements Runnable {
                     scrollCursor(true);
                 } else {
                     // Backward wrap without a negative result: with menuRows 6, row 0 becomes 5.
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + menuRows - 1)
                             % menuRows);
                 }
 
                 needsRedraw = true;
             } else if ((keys & DOWN_PRESSED) != 0
-                    && !inMenu
-                    && !isInitialized) {
+                    && !tabPopupOpen
+                    && !runeSlotChoice) {
                 lastInputTime = currentTime;
-                if (equipMode || inCutscene) {
+                if (equipMode || runeListOpen) {
                     entryCursor++;
                     scrollCursor(false);
-                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                } else if (menuLevel == 1 && selectedRows[0] == 3) {
                     animFrame ^= 1;
-                } else if (menuLevel == 1 && buttonStates[0] < 4) {
-                    if (buttonStates[0] == 1) {
+                } else if (menuLevel == 1 && selectedRows[0] < 4) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
@@ -10005,16 +10005,16 @@ public class Battlefield extends GameCanvas implements Runnable {
                     listCursor++;
                     scrollCursor(false);
                 } else {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
                 }
 
                 needsRedraw = true;
             } else if ((keys & RIGHT_PRESSED) != 0 && !equipMode
-                    && !inCutscene) {
+                    && !runeListOpen) {
                 // Row 1 edits gear slot 2 and any other row gear slot 4; element [0] holds the item
                 // index plus one, and the elements after it hold the socket contents.
-                if (menuLevel == 1 && isInitialized) {
+                if (menuLevel == 1 && runeSlotChoice) {
                     lastInputTime = currentTime;
                     itemCursor = ++itemCursor
                             % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
@@ -10023,7 +10023,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && inMenu) {
+                if (menuLevel == 1 && tabPopupOpen) {
                     lastInputTime = currentTime;
                     activeTab++;
                     // An item with no sockets, or an empty slot, gives two tabs; one with sockets
@@ -10040,9 +10040,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && buttonStates[0] < 4) {
+                if (menuLevel == 1 && selectedRows[0] < 4) {
                     lastInputTime = currentTime;
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
@@ -10054,8 +10054,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     needsRedraw = true;
                 }
             } else if ((keys & LEFT_PRESSED) != 0 && !equipMode
-                    && !inCutscene) {
-                if (menuLevel == 1 && isInitialized) {
+                    && !runeListOpen) {
+                if (menuLevel == 1 && runeSlotChoice) {
                     lastInputTime = currentTime;
                     // Steps back by adding the socket count minus one.
                     itemCursor
@@ -10068,7 +10068,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && inMenu) {
+                if (menuLevel == 1 && tabPopupOpen) {
                     lastInputTime = currentTime;
                     if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
@@ -10089,9 +10089,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && buttonStates[0] < 4) {
+                if (menuLevel == 1 && selectedRows[0] < 4) {
                     lastInputTime = currentTime;
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
@@ -10117,14 +10117,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         if ((keys & RIGHT_PRESSED) != 0) {
             // Only the Volume row of the options screen takes sideways keys.
-            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+            if (selectedRows[0] != 2 || selectedRows[1] != 0) {
                 return;
             }
 
             lastInputTime = currentTime;
             setVolume(volume + 5);
         } else if ((keys & LEFT_PRESSED) != 0) {
-            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+            if (selectedRows[0] != 2 || selectedRows[1] != 0) {
                 return;
             }
 
@@ -10137,22 +10137,22 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                buttonStates[menuLevel]--;
-                if (buttonStates[menuLevel] == menuRows) {
-                    buttonStates[menuLevel] = 0;
-                } else if (buttonStates[menuLevel] < 0) {
+                selectedRows[menuLevel]--;
+                if (selectedRows[menuLevel] == menuRows) {
+                    selectedRows[menuLevel] = 0;
+                } else if (selectedRows[menuLevel] < 0) {
                     // Going up from row 0 wraps to the auto-save row 2 when it exists, and
                     // otherwise to the last row.
-                    buttonStates[menuLevel]
+                    selectedRows[menuLevel]
                             = (byte) (hasVdM2Resource() ? 2 : menuRows - 1);
                 }
             } else {
-                buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                selectedRows[menuLevel]
+                        = (byte) ((selectedRows[menuLevel] + menuRows - 1)
                         % menuRows);
-                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + menuRows - 1)
+                if (!allowSlot1 && selectedRows[menuLevel] == 1) {
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + menuRows - 1)
                             % menuRows);
                 }
             }
@@ -10167,20 +10167,20 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                buttonStates[menuLevel]++;
-                if (buttonStates[menuLevel] == menuRows) {
+                selectedRows[menuLevel]++;
+                if (selectedRows[menuLevel] == menuRows) {
                     // Passing the last saved row lands on the auto-save row 2 when it exists.
-                    buttonStates[menuLevel]
+                    selectedRows[menuLevel]
                             = hasVdM2Resource() ? (byte) 2 : (byte) 0;
-                } else if (buttonStates[menuLevel] > 2) {
-                    buttonStates[menuLevel] = 0;
+                } else if (selectedRows[menuLevel] > 2) {
+                    selectedRows[menuLevel] = 0;
                 }
             } else {
-                buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
-                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % menuRows);
+                selectedRows[menuLevel]
+                        = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
+                if (!allowSlot1 && selectedRows[menuLevel] == 1) {
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
                 }
             }
         }

@@ -134,7 +134,7 @@ public class BattleTest {
         Emulator.waitForStage(1);
         // The loader ends on the save slots, with the load row chosen.
         Emulator.waitFor("the load screen", new Emulator.Check() { public boolean ok() throws Exception {
-            return Emulator.num(B, "menuLevel") == 1 && ((byte[]) Emulator.get(B, "buttonStates"))[0] == 1; } });
+            return Emulator.num(B, "menuLevel") == 1 && ((byte[]) Emulator.get(B, "selectedRows"))[0] == 1; } });
     }
 
     @Test
@@ -346,7 +346,7 @@ public class BattleTest {
         }
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(4, ((byte[]) Emulator.get(B, "buttonStates"))[0]);
+        assertEquals(4, ((byte[]) Emulator.get(B, "selectedRows"))[0]);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         settle();
@@ -366,7 +366,7 @@ public class BattleTest {
         }
         Emulator.press(Emulator.FIRE);
         if (Emulator.num(B, "battleState") != 4) return;
-        if (((byte[]) Emulator.get(B, "buttonStates"))[0] != 0) {
+        if (((byte[]) Emulator.get(B, "selectedRows"))[0] != 0) {
             Emulator.press(Emulator.UP);    // Attack, or Finish hero: never the chest here
         }
         Emulator.press(Emulator.FIRE);

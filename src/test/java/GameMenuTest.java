@@ -57,7 +57,7 @@ public class GameMenuTest {
 
     /** Root menu row and Fire; pages through the first-use help dialog and tells whether one opened. */
     static boolean open(int row) throws Exception {
-        while (((byte[]) Emulator.get("Battlefield", "buttonStates"))[0] != row) Emulator.press(Emulator.DOWN);
+        while (((byte[]) Emulator.get("Battlefield", "selectedRows"))[0] != row) Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         boolean help = false;
         while (Emulator.get("Battlefield", "helpDialogOpen") == Boolean.TRUE) {

@@ -55,7 +55,7 @@ public class MapTest {
         // FIRE places Dee: next to the chest the action menu offers "Open chest" (2), and FIRE opens it
         Emulator.press(Emulator.FIRE);
         assertEquals(4, num("battleState"));
-        assertEquals(2, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[0]);
+        assertEquals(2, ((byte[]) Emulator.get("Battlefield", "selectedRows"))[0]);
         Emulator.press(Emulator.FIRE);
         // one message per item: Ruby (4), then Gem (8)
         for (int item : new int[] {4, 8}) {

@@ -26,7 +26,7 @@ public class MenuTest {
     }
 
     static byte row(int depth) throws Exception {
-        return ((byte[]) Emulator.get("Battlefield", "buttonStates"))[depth];
+        return ((byte[]) Emulator.get("Battlefield", "selectedRows"))[depth];
     }
 
     static int num(String field) throws Exception {

@@ -55,7 +55,7 @@ public class MusicPauseTest {
     public void a_optionsVolumeAndMuteReachThePlayer() throws Exception {
         Emulator.press(Emulator.DOWN);                  // no saves: Load is skipped
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[0]);
+        assertEquals(2, ((byte[]) Emulator.get("Battlefield", "selectedRows"))[0]);
         Emulator.press(Emulator.RIGHT);
         assertEquals(35, Emulator.num("Battlefield", "volume"));
         assertEquals("[setMute false, setLevel 35]", told.toString());
@@ -87,7 +87,7 @@ public class MusicPauseTest {
         assertTrue(((Thread) Emulator.get(game, "gameThread")).isAlive());
         assertEquals("[stop, start]", told.toString());
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[1]);
+        assertEquals(1, ((byte[]) Emulator.get("Battlefield", "selectedRows"))[1]);
         assertTrue(Emulator.num("Battlefield", "currentTime") > time);
         assertFalse(running.isAlive());
     }

@@ -126,7 +126,7 @@ public class NewGameTest {
         assertEquals(2, tiles[3][2]);
         assertEquals(3, tiles[13][4]);
         assertEquals(0x100, tiles[12][12]);
-        assertArrayEquals(new byte[] {(byte) 0xF0, 0, (byte) 0xF0, 0, 1}, (byte[]) Emulator.get("Battlefield", "packedData"));
+        assertArrayEquals(new byte[] {(byte) 0xF0, 0, (byte) 0xF0, 0, 1}, (byte[]) Emulator.get("Battlefield", "tilePassage"));
         assertEquals(4, Emulator.num("Battlefield", "tileOffset"));
         // its objects: the chest at (3,13) with flag 100 holding Ruby and Gem, the tall animated torch at (6,10)
         Object chest = Emulator.element(Emulator.get("Battlefield", "mapObjects"), 0);

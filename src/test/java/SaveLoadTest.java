@@ -26,7 +26,7 @@ public class SaveLoadTest {
     }
 
     static byte row(int depth) throws Exception {
-        return ((byte[]) Emulator.get("Battlefield", "buttonStates"))[depth];
+        return ((byte[]) Emulator.get("Battlefield", "selectedRows"))[depth];
     }
 
     static String show(Object o, String... fields) throws Exception {
@@ -44,7 +44,7 @@ public class SaveLoadTest {
 
     /** Map, flags, party (place, points, experience, gear, skills, talents), items, enemies and the one-time help flags. */
     static String state() throws Exception {
-        StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
+        StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "storyFlags")));
         for (Object u : (Object[]) Emulator.get("Hero", "activeUnits")) {
             s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
                     "gearSlots", "equipment", "learnedSkills", "skillSlots", "unspentPoints"));

@@ -12,6 +12,6 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
         assertEquals(100, Emulator.num("Battlefield", "loadProgress"));
-        assertEquals(0, ((byte[]) Emulator.get("Battlefield", "buttonStates"))[0]);
+        assertEquals(0, ((byte[]) Emulator.get("Battlefield", "selectedRows"))[0]);
     }
 }
