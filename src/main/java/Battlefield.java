@@ -180,7 +180,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte taskLoadGame = 4;
     private static byte taskRestart = 8;
     /**
-     * Returned unchanged by getMode.
+     * Returned unchanged by getLoadSlot.
      */
     private static byte loadSlot = 0;
 
@@ -226,7 +226,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     resetUnits();
                     redrawMap();
                     playMusicForMap(currentBank);
-                    // Stage 0x04 sends later keys to handleMenuKey in processInput.
+                    // Stage 0x04 sends later keys to handleMapKey in processInput.
                     currentStage = 0x04;
                     needsRedraw = true;
 
@@ -241,17 +241,17 @@ public class Battlefield extends GameCanvas implements Runnable {
                 		menuBackground=null;
                 		System.gc();
                 	}
-                    readSave(getMode());
+                    readSave(getLoadSlot());
                     loadLevel(currentBank, true);
 
                     battleState = 2;
 
-                    // Only mode 2 passes the map's attribute cells; other modes clear them by
+                    // Only slot 2 passes the hint texts; other slots clear the dialog texts by
                     // passing null.
-                    if (getMode() == 2)
-                        setMapCells(getMapAttributes());
+                    if (getLoadSlot() == 2)
+                        setDialogTexts(getHintTexts());
                     else
-                        setMapCells(null);
+                        setDialogTexts(null);
                     redrawMap();
                     restartMusic();
                     currentStage = 0x04;
@@ -541,7 +541,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte[] saveData = null;
     private static boolean saving = false;
     /**
-     * While true, handleKeyAction ignores every key but Fire, which advances the dialog until
+     * While true, handleGameMenuKey ignores every key but Fire, which advances the dialog until
      * advanceDialog returns false.
      */
     public static boolean helpDialogOpen = false;
@@ -690,7 +690,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * dialog and the bit stays set while advanceDialog returns true. Otherwise fire dismisses a
      * pending message: masking with 0xF1 clears bits 1-3 and eventData resets.
      */
-    private void handleMenuKey(int key) {
+    private void handleMapKey(int key) {
         if ((renderFlags == 0x00) && (dialogTexts == null&&!paused)) {
             if (player.moving)
                 return;
@@ -749,11 +749,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 failReason = 0;
                 needsRedraw = true;
             } else if ((currentStage & 0x04) != 0)
-                handleMenuKey(getGameAction(key));
+                handleMapKey(getGameAction(key));
             else if ((currentStage & 0x02) != 0)
-                handleKeyAction(getGameAction(key));
+                handleGameMenuKey(getGameAction(key));
             else if ((currentStage & 0x01) != 0)
-                handleSelectAction(getGameAction(key));
+                handleTitleMenuKey(getGameAction(key));
         }
     }
 
@@ -1547,7 +1547,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * left, right, up, down priority (GameCanvas LEFT_PRESSED 4, RIGHT_PRESSED 32, UP_PRESSED 2,
      * DOWN_PRESSED 64), and a successful move calls sortUnitsByY().
      */
-    private void handleInput(Hero unit) {
+    private void walkUnit(Hero unit) {
         if ((unit.posX & 15) != 0 || (unit.posY & 15) != 0) {
             unit.continueMove();
             return;
@@ -1676,7 +1676,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             handleHeldInput(getKeyStates());
                             if (needsRedraw) {
                                 needsRedraw = false;
-                                drawOverlay(this.screenGraphics);
+                                drawTitleScreen(this.screenGraphics);
                                 this.flushGraphics();
                             }
                             break;
@@ -1689,12 +1689,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 this.flushGraphics();
                             }
                             if (helpDialogOpen) {
-                                drawPlaying(this.screenGraphics);
+                                drawGameMenu(this.screenGraphics);
                                 drawDialogPanel(this.screenGraphics);
                                 drawTextLines(this.screenGraphics);
                                 this.flushGraphics();
                             } else if (needsRedraw) {
-                                drawPlaying(this.screenGraphics);
+                                drawGameMenu(this.screenGraphics);
                                 needsRedraw = false;
                                 this.flushGraphics();
                             }
@@ -4985,8 +4985,8 @@ public class Battlefield extends GameCanvas implements Runnable {
    }
 
     /*
-     * Runs the menu and equipment screens of a game canvas. handleKeyAction serves the in-game menu
-     * and its sub-screens, and handleSelectAction serves the main menu; both only change static fields
+     * Runs the menu and equipment screens of a game canvas. handleGameMenuKey serves the in-game menu
+     * and its sub-screens, and handleTitleMenuKey serves the main menu; both only change static fields
      * and set needsRedraw, and renderPanel does the drawing. menuLevel holds the menu depth,
      * selectedRows[0] the top-level choice and selectedRows[1] the row inside a sub-screen, so the
      * same key does different things depending on these fields. The equipment screen moves through the
@@ -5082,7 +5082,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                      Graphics.HCENTER | Graphics.TOP);
     }
 
-    public void handleKeyAction(int keyAction) {
+    public void handleGameMenuKey(int keyAction) {
         // An open confirm dialog takes every key, so nothing below runs until it is closed.
         if (dialogType != 0x0) {
             if (keyAction == Canvas.FIRE) {
@@ -5583,7 +5583,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Switches to the in-game menu, whose six rows 0 to 5 match the cases handleKeyAction accepts
+     * Switches to the in-game menu, whose six rows 0 to 5 match the cases handleGameMenuKey accepts
      * at menuLevel 0.
      */
     public static void returnToMenu() {
@@ -5654,7 +5654,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Options rows: 1 toggles music and 2 saves and returns, as handled in handleSelectAction.
+     * Options rows: 1 toggles music and 2 saves and returns, as handled in handleTitleMenuKey.
      */
     private static void openOptionsMenu() {
         selectedRows[1] = 0x0;
@@ -5687,7 +5687,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Main-menu keys: Fire opens new game, load, options or help by selectedRows[0], and key 7
      * quits from the top or goes back from a sub-screen.
      */
-    public void handleSelectAction(int keyAction) {
+    public void handleTitleMenuKey(int keyAction) {
         if (keyAction == Canvas.FIRE) {
             switch (menuLevel) {
                 case 0:
@@ -5915,7 +5915,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Draws the game's 128×128 screens and moves a map cursor, all on one GameCanvas that keeps its
      * state in static fields. Screens draw by reading that shared state: the loading backdrop, the
      * music prompt, the failure message box, the menu tabs, the character sheet and the clock.
-     * drawPlaying and drawOverlay choose a screen from menuLevel and selectedRows[0]. The cursor moves
+     * drawGameMenu and drawTitleScreen choose a screen from menuLevel and selectedRows[0]. The cursor moves
      * in 4- or 8-pixel steps across 16-pixel tiles and picks the unit or monster under it when a step
      * ends on a tile. findPath runs a grid search whose open and closed lists and current node are
      * static fields shared with expandNeighbor, so only one search can be under way at a time.
@@ -6241,7 +6241,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Draws the in-game menu. menuLevel 0 shows the main menu; menuLevel 1 shows the tab chosen by
      * selectedRows[0], and tab 0 splits further on tabPopupOpen, equipMode and runeListOpen.
      */
-    public static void drawPlaying(Graphics g) {
+    public static void drawGameMenu(Graphics g) {
         g.setClip(0, 0, 128, 128);
         // The plain background is drawn only when none of the three sub-modes is active; those
         // screens paint their own full area.
@@ -6285,11 +6285,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    /**
-    * Title-side counterpart of drawPlaying: it always draws the background first, then the title
+    * Title-side counterpart of drawGameMenu: it always draws the background first, then the title
     * menu for menuLevel 0 or the map info, options or credits screen for tabs 1 to 3. Tab 0 adds
     * nothing.
     */
-   public static void drawOverlay(Graphics g) {
+   public static void drawTitleScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (menuLevel) {
@@ -6701,7 +6701,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private void updatePlayerTurn(int keys) {
 
         if ((battleState & 0x40) != 0) {
-            handleInput(player);
+            walkUnit(player);
 
         } else if ((battleState & 2) != 0) {
             moveOnGrid(keys);
@@ -9517,18 +9517,18 @@ public class Battlefield extends GameCanvas implements Runnable {
         showTitleMenu();
     }
 
-    public static byte getMode() {
+    public static byte getLoadSlot() {
         return loadSlot;
     }
     
     /**
      * Stores the array and returns the same reference.
      */
-    public static byte[][] setMapCells(byte [][] _adviceData) {
-        return dialogTexts = _adviceData;
+    public static byte[][] setDialogTexts(byte [][] texts) {
+        return dialogTexts = texts;
     }
 
-    public static byte[][] getMapAttributes() {
+    public static byte[][] getHintTexts() {
         return hintTexts;
     }
 
