@@ -6055,20 +6055,20 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws two icon grids with rows k pixels apart, starting at x i and y j. One column lists
+     * Draws two icon grids with rows rowHeight pixels apart, starting at x and y. One column lists
      * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
      * slots, six per column, and indexes 5 and 11 are left blank.
      */
-    private static void drawSkillList(Graphics g, int i, int j, int k) {
+    private static void drawSkillList(Graphics g, int x, int y, int rowHeight) {
         int digitWidth = Battlefield.menuFont.stringWidth("999");
 
         int itemIdx;
 
         for (itemIdx = 1; itemIdx < Item.tileRows.length; itemIdx++) {
-            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, Graphics.TOP | Graphics.LEFT);
-            // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
-            // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[partyIndex].statTotals[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, x + 4, y + (itemIdx - 1) * rowHeight, Graphics.TOP | Graphics.LEFT);
+            // Shift binds looser than subtraction, so the text offset is (rowHeight - fontHeight) / 2,
+            // which centres the text in a row of height rowHeight.
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].statTotals[itemIdx], 1000), x + 20 + 4, y + (itemIdx - 1) * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6083,19 +6083,19 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 4:
                 case 6:
                 case 7:
-                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
                 // n+1 like the other slots.
                 case 8:
-                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                 case 10:
-                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -6428,9 +6428,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * (dx, dy) as a child of currentNode with cost one higher. A tile already in the closed or
      * open list is skipped, so each tile is queued at most once per search.
      */
-    private static void expandNeighbor(int dx, int dy, int tx, int ty, int el, boolean active) {
+    private static void expandNeighbor(int dx, int dy, int tx, int ty, int direction, boolean active) {
 
-        if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, el, active, true)
+        if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, direction, active, true)
                 || !playerTurn && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
         {
 
@@ -8714,7 +8714,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * dead ones when it is false. For example, a unit 16 pixels to the right counts when _range is
      * 16 or more.
      */
-    private static void findNearbyTargets(int _range, int _x, int _y, boolean active, boolean bits, Item item) {
+    private static void findNearbyTargets(int range, int x, int y, boolean active, boolean bits, Item item) {
         byte [] nearbyUnits;
         int resultCount = 0;
 
@@ -8722,7 +8722,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
 
         for (int index = 0; index < nearbyUnits.length; index++) {
-            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].side)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - y) > range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].side)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
                 continue;
             }
 
@@ -8906,13 +8906,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      * its position is reset to the origin so it walks there. Slots of units that never get a route
      * keep the value 0 in actorOrder.
      */
-    private static void placeUnit(int _unit, int _x, int _y, byte _direction, Enumeration _route) {
-        actorOrder[_unit] = (byte) _unit;
-        activeHero = Hero.activeUnits[_unit];
-        activeHero.setDirection(_direction);
-        activeHero.setRoute(_route, _direction);
-        activeHero.prevX = _x;
-        activeHero.prevY = _y - 16;
+    private static void placeUnit(int index, int x, int y, byte direction, Enumeration route) {
+        actorOrder[index] = (byte) index;
+        activeHero = Hero.activeUnits[index];
+        activeHero.setDirection(direction);
+        activeHero.setRoute(route, direction);
+        activeHero.prevX = x;
+        activeHero.prevY = y - 16;
         activeHero.posX = originX;
         activeHero.posY = originY;
     }
