@@ -8708,10 +8708,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Collects, in the same units as the coordinates, every candidate whose Manhattan distance
-     * from (_x, _y) is at most _range. When active is true it scans living monsters by posX and
+     * from (x, y) is at most range. When active is true it scans living monsters by posX and
      * posY. Otherwise it scans party units in actorOrder order at (posX, posY + 16), keeps only
      * those the item allows for their side, and keeps only living units when bits is true and only
-     * dead ones when it is false. For example, a unit 16 pixels to the right counts when _range is
+     * dead ones when it is false. For example, a unit 16 pixels to the right counts when range is
      * 16 or more.
      */
     private static void findNearbyTargets(int range, int x, int y, boolean active, boolean bits, Item item) {
