@@ -51,7 +51,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static Animation projectile = null;
     public static Vector pendingEffects = new Vector();
     /**
-     * Any nonzero value makes run() draw only drawTalentMessage() instead of the stage screens.
+     * Any nonzero value makes run() draw only drawMessageBox() instead of the stage screens.
      */
     public static int failReason = 0;
     /**
@@ -1666,7 +1666,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 if (failReason != 0) {
                     if (needsRedraw) {
-                        drawTalentMessage(this.screenGraphics);
+                        drawMessageBox(this.screenGraphics);
                         needsRedraw = false;
                         this.flushGraphics();
                     }
@@ -1746,7 +1746,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                             if (needsRedraw) {
                                 needsRedraw = false;
-                                drawBackdrop(this.screenGraphics);
+                                drawLoadingScreen(this.screenGraphics);
                                 this.flushGraphics();
                             }
                             break;
@@ -6111,7 +6111,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     * black and draws loadingMessage; otherwise it draws plain black. In both cases the progress
     * bar and spinnerFrame's icon are drawn on top.
     */
-   public static void drawBackdrop(Graphics g) {
+   public static void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         if (fadeIn) {
             if (Battlefield.menuBackground == null) {
@@ -6183,7 +6183,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     * Draws the message chosen by failReason in a box across the middle of the screen. Some cases
     * name the selected active unit and others name player, so both must be set before this runs.
     */
-   public static void drawTalentMessage(Graphics g) {
+   public static void drawMessageBox(Graphics g) {
         g.setColor(255, 255, 255);
         g.setClip(0, 34, 128, 60);
         if (Battlefield.currentStage == 2) {
@@ -6644,7 +6644,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * and reward state in static fields that every method reads and writes. The bitmask battleState
      * picks the current mode. updatePlayerTurn turns one key press into an action for that mode, and
      * updateEnemyTurn steps the automated phases: walking the cursor to each monster, letting it act,
-     * then taking the next one. findNextStage and enterStage pick and enter a monster target.
+     * then taking the next one. findNextMonster and attackCandidate pick and attack a monster target.
      * clampSelection keeps item and skill list cursors in range and scrolled. checkAdjacentRegions
      * finds a map object next to a unit, and addDropEntries appends rolled drop rows to dropTable,
      * which updatePlayerTurn clears when rewards end.
@@ -6667,9 +6667,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Item list walked by up and down keys; only entries of type 5 that are not disabled, or of
      * type 9, can be selected.
      */
-    private static Item[] cells = null;
+    private static Item[] usableItems = null;
     /**
-     * Index to fall back to when an item scan runs off either end of cells.
+     * Index to fall back to when an item scan runs off either end of usableItems.
      */
     private static short prevIndex = 0;
     /**
@@ -6816,7 +6816,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > keyRepeatDelay) {
             // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
-            // cells.
+            // usableItems.
             switch (keys) {
                 case UP_PRESSED:
 
@@ -6824,7 +6824,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     if ((battleState & 0x100) == 0) {
                         //道具列表
-                        if (cells.length == 0) {
+                        if (usableItems.length == 0) {
                             // With an empty item list there is nothing to select, so -1 is stored
                             // and the rest of the handler is skipped.
                             selectedIndex = -1;
@@ -6843,14 +6843,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // row 2 selected, pressing up tries row 1 (type 3), then row 0 (type 5),
                         // and stops there; if the scan passes row 0 the cursor returns to
                         // prevIndex.
-                        while ((cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                        while ((usableItems[selectedIndex].getType() != 5 || usableItems[selectedIndex].isDisabled()) && usableItems[selectedIndex].getType() != 9) {
                             selectedIndex--;
                             if (selectedIndex < 0) {
                                 selectedIndex = prevIndex;
                                 break;
                             }
                         }
-                        clampSelection(cells.length);
+                        clampSelection(usableItems.length);
 
                     } else { //技能列表
                         if (activeHero.learnedSkills != null) {
@@ -6887,16 +6887,16 @@ public class Battlefield extends GameCanvas implements Runnable {
                         //道具列表
                         prevIndex = (short) (selectedIndex - 1);
                         // Skips downward the same way. When the increment lands exactly on
-                        // cells.length the loop does not run, and clampSelection pulls the cursor
+                        // usableItems.length the loop does not run, and clampSelection pulls the cursor
                         // back to the last row.
-                        while (selectedIndex < cells.length && (cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                        while (selectedIndex < usableItems.length && (usableItems[selectedIndex].getType() != 5 || usableItems[selectedIndex].isDisabled()) && usableItems[selectedIndex].getType() != 9) {
                             selectedIndex++;
-                            if (selectedIndex > cells.length - 1) {
+                            if (selectedIndex > usableItems.length - 1) {
                                 selectedIndex = prevIndex;
                                 break;
                             }
                         }
-                        clampSelection(cells.length);
+                        clampSelection(usableItems.length);
                     } else { //技能列表
                         if (activeHero.learnedSkills != null) {
                             clampSelection(activeHero.learnedSkills.length);
@@ -6985,7 +6985,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             } else if (!Hero.effectPending) {
                 // Moves on to the next monster that has not acted and is not dead; if none is
                 // left, selectNearestUnit is called.
-                if (!findNextStage()) {
+                if (!findNextMonster()) {
                     selectNearestUnit();
                 }
             }
@@ -6999,7 +6999,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * first one that has not acted and is not dead. It returns false when none is left, and it
      * requests a redraw only when the cursor must actually move.
      */
-    private static boolean findNextStage() {
+    private static boolean findNextMonster() {
         for (scanIndex = 0; scanIndex < monsters.length; scanIndex++) {
             if (!monsters[scanIndex].inRange && !monsters[scanIndex].dead) {
                 battleState = 2;
@@ -7019,7 +7019,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Puts the cursor on the candidate monster under candidateCursor and gives that monster the
      * player's side. It only adds effects when gear slot 4 holds a 1-based item id.
      */
-    private static void enterStage() {
+    private static void attackCandidate() {
         playerX = monsters[candidateIndices[candidateCursor]].posX;
         playerY = monsters[candidateIndices[candidateCursor]].posY;
 
@@ -7159,7 +7159,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * held in battleState, moving between choosing a unit, placing it, an action menu, skill and item lists,
      * aiming and target choice. The cursor lives in playerX and playerY, in pixels, with playerY
      * kept 16 above a unit's posY. Choosing a skill decodes it into currentSkill, computeMoveRange
-     * builds the attackRange tile mask around the cursor, and confirming runs refreshVisible to apply
+     * builds the attackRange tile mask around the cursor, and confirming runs applySkillArea to apply
      * the skill to everything under the mask. endAction marks the player highlighted, the flag the
      * code treats as having acted, and either returns to unit choice or sets 0x0200, after which all
      * keys are ignored.
@@ -7258,8 +7258,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 						// A single candidate is attacked at once; several switch to 0x0008 so the
 						// player cycles through them before FIRE.
 						if (candidateIndices.length == 1) {
-							enterStage();
-							// endAction is skipped when activeMonster is dead after enterStage.
+							attackCandidate();
+							// endAction is skipped when activeMonster is dead after attackCandidate.
 							if (!activeMonster.dead) {
 								endAction(false);
 							}
@@ -7301,9 +7301,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 					break;
 				case 3:
 					battleState = 0x0080;
-					// Restore the item list cursor and keep it within cells.
+					// Restore the item list cursor and keep it within usableItems.
 					selectedIndex = savedItemIndex;
-					clampSelection(cells.length);
+					clampSelection(usableItems.length);
 					break;
 				case 4:
 					// Every remaining unit without the extra set bonus is marked as having acted,
@@ -7346,7 +7346,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		} else if ((battleState & 0x0008) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
-				enterStage();
+				attackCandidate();
 				if (!activeMonster.dead) {
 					endAction(false);
 				}
@@ -7478,11 +7478,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 		} else if ((battleState & 0x0080) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
-				// FIRE needs selectedIndex inside cells; type 5 items target a unit within one tile of
+				// FIRE needs selectedIndex inside usableItems; type 5 items target a unit within one tile of
 				// the cursor, type 9 items cast a skill, other types do nothing.
-				if (selectedIndex > -1 && selectedIndex < cells.length) {
-					if (cells[selectedIndex].getType() == 5) {
-						findNearbyTargets(16, playerX, playerY, false, !cells[selectedIndex].hasEmptyEffect(), cells[selectedIndex]);
+				if (selectedIndex > -1 && selectedIndex < usableItems.length) {
+					if (usableItems[selectedIndex].getType() == 5) {
+						findNearbyTargets(16, playerX, playerY, false, !usableItems[selectedIndex].hasEmptyEffect(), usableItems[selectedIndex]);
 						if (candidateIndices == null) {
 							failReason = 9;
 							needsRedraw = true;
@@ -7491,8 +7491,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 						cycleCandidate(false, false);
 						battleState = 0x0800;
-					} else if (cells[selectedIndex].getType() == 9) {
-						selectedItem = cells[selectedIndex];
+					} else if (usableItems[selectedIndex].getType() == 9) {
+						selectedItem = usableItems[selectedIndex];
 						playerX = player.posX;
 						playerY = player.posY + 16;
 						// Type 9 items take the Skill index from the low byte of skillIndex
@@ -7573,7 +7573,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// exceeds the low half.
 					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentSkill.getNameId();
 				} else {
-					// Item casts consume one of the item and rebuild cells so list indices follow
+					// Item casts consume one of the item and rebuild usableItems so list indices follow
 					// skillQueue.
 					Hero.consumeSkill(selectedItem, 1);
 					copySkills();
@@ -7596,7 +7596,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
-				refreshVisible(currentSkill.rank == 0);
+				applySkillArea(currentSkill.rank == 0);
 				selectTargetAt();
 				// If selectTargetAt leaves 0x20 set in battleState, the turn is not ended here.
 				if ((battleState & 0x20) == 0) {
@@ -7634,8 +7634,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		} else if ((battleState & 0x0800) != 0) {
 			switch (key) {
 			case FIRE:
-				if (cells[selectedIndex].getType() == 5) {
-					Item item = cells[selectedIndex];
+				if (usableItems[selectedIndex].getType() == 5) {
+					Item item = usableItems[selectedIndex];
 					Hero.consumeSkill(item, 1);
 					copySkills();
 					if (item.effectRefs != null) {
@@ -7689,7 +7689,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 	/**
 	 * Tile mask indexed [x][y] of the current skill's area, centred on the cursor tile; built by
-	 * computeMoveRange and read by refreshVisible.
+	 * computeMoveRange and read by applySkillArea.
 	 */
 	private static boolean[][] attackRange = null;
 
@@ -7699,7 +7699,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * mask at cursor tile 10 covers tiles 8 to 12. applySkill is told whether the target stands on
 	 * the cursor tile itself.
 	 */
-	private static void refreshVisible(boolean fromPlayers) {
+	private static void applySkillArea(boolean fromPlayers) {
 		dropTable = null;
 		int startX = (playerX >> 4) - (attackRange.length - 1 >> 1);
 		int startY = (playerY >> 4) - (attackRange[0].length - 1 >> 1);
@@ -7907,12 +7907,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The item list indexes cells by selectedIndex, so this is rerun after any use.
+	 * The item list indexes usableItems by selectedIndex, so this is rerun after any use.
 	 */
 	private static void copySkills() {
-		cells = null;
-		cells = new Item[Hero.skillQueue.size()];
-		Hero.skillQueue.copyInto(cells);
+		usableItems = null;
+		usableItems = new Item[Hero.skillQueue.size()];
+		Hero.skillQueue.copyInto(usableItems);
 	}
 
 	/**
@@ -7947,7 +7947,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * drawRangeOverlay paints range circles, movement tiles, attack tiles or the cursor, and drawHud
      * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
      * drawRangeOverlay paints in the 0x40 mode, so it must run before that draw. All of these read player,
-     * activeHero, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
+     * activeHero, usableItems and selectedIndex, which the rest of the program sets. advanceTurn ends a
      * battle once every monster is dead and puts the fields back into cursor mode.
      */
 
@@ -8073,12 +8073,12 @@ public class Battlefield extends GameCanvas implements Runnable {
       {
         drawRangeCircle(graphics, player.posX, player.posY + 16, currentSkill.getLevel() << 4);
       }
-      else if (((battleState & 0x880) != 0) && (cells.length > 0))
+      else if (((battleState & 0x880) != 0) && (usableItems.length > 0))
       {
-        // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
+        // Type 9 items use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
-        if (cells[selectedIndex].getType() == 9)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
+        if (usableItems[selectedIndex].getType() == 9)
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(usableItems[selectedIndex].skillIndex & 0xFF)].getLevel() << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
@@ -8324,7 +8324,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if ((battleState & 0x400) != 0)
               graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             else {
-              graphics.drawString(decodeText(cells[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+              graphics.drawString(decodeText(usableItems[selectedIndex].nameId), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
 
           }
@@ -8442,7 +8442,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
   /**
    * Panel height is three rows of max(fontHeight,16) plus 12, so a 14-px font gives 60 px starting
-   * at y 68. Rows stop where one would pass y 124, or at the end of cells. The up and down arrows
+   * at y 68. Rows stop where one would pass y 124, or at the end of usableItems. The up and down arrows
    * show when rows are hidden above or below.
    */
   private static final void drawItemMenu(Graphics graphics)
@@ -8465,7 +8465,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     int slotIndex = scrollIndex;
     int rowY = 128 - menuHeight + 4;
 
-    while ((rowY + (fontHeight < 16 ? 16 : fontHeight) <= 124) && (slotIndex < cells.length))
+    while ((rowY + (fontHeight < 16 ? 16 : fontHeight) <= 124) && (slotIndex < usableItems.length))
     {
       if (slotIndex == selectedIndex)
       {
@@ -8474,7 +8474,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         graphics.fillRect(6, rowY + 1, 108, (fontHeight < 16 ? 16 : fontHeight) - 2);
       }
 
-      cells[slotIndex].drawSlot(graphics, 8, rowY, ((cells[slotIndex].getType() == 5) && (!cells[slotIndex].isDisabled())) || (cells[slotIndex].getType() == 9), true, fontHeight, true, false);
+      usableItems[slotIndex].drawSlot(graphics, 8, rowY, ((usableItems[slotIndex].getType() == 5) && (!usableItems[slotIndex].isDisabled())) || (usableItems[slotIndex].getType() == 9), true, fontHeight, true, false);
 
       slotIndex++;
 
@@ -8483,7 +8483,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     graphics.setClip(0, 0, 128, 128);
 
-    if (slotIndex < cells.length)
+    if (slotIndex < usableItems.length)
     {
       drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, Graphics.TOP | Graphics.LEFT);
     }
@@ -8848,13 +8848,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                 monsters[scanIndex].endTurn();
             }
 
-            // When advanceTurn returns false, playerTurn is set back to false before findNextStage, so
+            // When advanceTurn returns false, playerTurn is set back to false before findNextMonster, so
             // the next call starts a fresh turn.
             if (!advanceTurn()) {
                 battleState = 0x02;
                 playerTurn = false;
 
-                findNextStage();
+                findNextMonster();
             }
         }
     }

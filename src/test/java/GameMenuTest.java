@@ -96,7 +96,7 @@ public class GameMenuTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertEquals(0x80, num("battleState"));
-        Object[] cells = (Object[]) Emulator.get("Battlefield", "cells");
+        Object[] cells = (Object[]) Emulator.get("Battlefield", "usableItems");
         while (cells[num("selectedIndex")] != item(POTION)) Emulator.press(Emulator.DOWN);
         // this potion also lists a status to give (5) and none to cure, and has no animation (-1)
         Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), new short[] {0x0500});
