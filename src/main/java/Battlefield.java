@@ -41,7 +41,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * A script that runScript compares by reference and sets to null once it has run to its end,
      * so it is not run again.
      */
-    private static byte[][] dialogTexts = null;
+    private static byte[][] activeScript = null;
     private static byte[][] storedTexts = null;
     /**
      * Effects advanced and drawn only when projectile is null; a non-empty list also makes
@@ -246,12 +246,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     battleState = 2;
 
-                    // Only slot 2 passes the hint texts; other slots clear the dialog texts by
+                    // Only slot 2 passes the after-battle script; other slots clear the active script by
                     // passing null.
                     if (getLoadSlot() == 2)
-                        setDialogTexts(getHintTexts());
+                        setActiveScript(getAfterBattleScript());
                     else
-                        setDialogTexts(null);
+                        setActiveScript(null);
                     redrawMap();
                     restartMusic();
                     currentStage = 0x04;
@@ -691,7 +691,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * pending message: masking with 0xF1 clears bits 1-3 and eventData resets.
      */
     private void handleMapKey(int key) {
-        if ((renderFlags == 0x00) && (dialogTexts == null&&!paused)) {
+        if ((renderFlags == 0x00) && (activeScript == null&&!paused)) {
             if (player.moving)
                 return;
             handleKey(key);
@@ -927,7 +927,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // The camera follows the player unless the game is paused or a bit of mask 0x5D8E is set
         // with no dialog; then it follows playerX with playerY raised by 16.
-        if (!paused && ((dialogTexts != null) || ((battleState & 0x5D8E) == 0)))
+        if (!paused && ((activeScript != null) || ((battleState & 0x5D8E) == 0)))
             centerCamera(player.posX, player.posY);
         else
             centerCamera(playerX, playerY - 16);
@@ -1009,7 +1009,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void updateMap() {
 
-        if (!paused && ((dialogTexts != null) || ((battleState & 0x5402) == 0))) {
+        if (!paused && ((activeScript != null) || ((battleState & 0x5402) == 0))) {
             centerCamera(player.posX, player.posY);
             scrollDirection = player.directionMask;
         } else {
@@ -1229,7 +1229,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         this.screenGraphics.setClip(0, 0, 128, 128);
 
         // scroll camera
-        if ((battleState & 0x50) == 0 && (dialogTexts == null || !player.moving)) {
+        if ((battleState & 0x50) == 0 && (activeScript == null || !player.moving)) {
             centerCamera(playerX, playerY - 16);
         } else {
             centerCamera(player.posX, player.posY);
@@ -1286,7 +1286,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             ++tileRow;
         }
 
-        if (dialogTexts == null && !paused) {
+        if (activeScript == null && !paused) {
             drawRangeOverlay(this.screenGraphics);
         }
 
@@ -1632,8 +1632,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 playerY = player.posY + 16;
             }
             sortUnitsByY();
-        } else if (dialogTexts != null) {
-            runScript(dialogTexts);
+        } else if (activeScript != null) {
+            runScript(activeScript);
         } else {
 
             if (Monster.isShowingText || Hero.effectPending) {
@@ -1900,8 +1900,8 @@ public class Battlefield extends GameCanvas implements Runnable {
         if(script.length == 0)
         {
             scriptStep = 0;
-            if(script == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = null;
+            if(script == Battlefield.activeScript)
+                Battlefield.activeScript = null;
             paused2 = false;
             return;
         }
@@ -1953,7 +1953,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 player.setDirection((byte)1);
                 break;
             }
-            // Changing bank abandons the script (scriptStep 0, dialogTexts null), starts the loader
+            // Changing bank abandons the script (scriptStep 0, activeScript null), starts the loader
             // thread and returns, so scriptStep is not advanced.
             if(currentBank != script[scriptStep][1])
             {
@@ -1962,7 +1962,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 currentStage = 8;
                 fadeIn = false;
                 paused2 = false;
-                Battlefield.dialogTexts = null;
+                Battlefield.activeScript = null;
                 scriptStep = 0;
                 loaderTask = taskNewGame;
                 (new Thread(stateRunner)).start();
@@ -2169,13 +2169,13 @@ public class Battlefield extends GameCanvas implements Runnable {
         default:
             break;
         }
-        // Reaching the end resets the script and, for dialogTexts, drops it by reference.
+        // Reaching the end resets the script and, for activeScript, drops it by reference.
         if(++scriptStep == script.length)
         {
             paused2 = false;
             scriptStep = 0;
-            if(script == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = null;
+            if(script == Battlefield.activeScript)
+                Battlefield.activeScript = null;
         }
     }
 
@@ -3317,16 +3317,16 @@ public class Battlefield extends GameCanvas implements Runnable {
     /*
      * Holds the game's level state in static fields and fills it from packed binary resources. Item
      * definitions go into Item.items, and a level record from /m.dat plus its tile set becomes the map
-     * grid, dialog and hint text tables, placed objects (mapObjects) and monsters, which are then
+     * grid, the active and after-battle scripts, placed objects (mapObjects) and monsters, which are then
      * handed to setMapData. Every parser reads from the shared dataBuffer that loadResource fills, so each must
      * finish reading before the next load replaces it. loadProgress climbs from 0 to 100 during
      * loadLevel. Options and save-slot summaries go through readRecord and writeRecord.
      */
 
     /**
-     * advanceTurn moves these texts into dialogTexts and then clears this field.
+     * advanceTurn moves this script into activeScript and then clears this field.
      */
-    private static byte[][] hintTexts					= null;
+    private static byte[][] afterBattleScript					= null;
     									
     public static MapObject mapObjects[]						= null;   		// Резиденты текущей карты
     	    
@@ -3637,12 +3637,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			mPointer=4;
 
 			n=b[mPointer++]; p=0;
-            dialogTexts=new byte[n][0];
+            activeScript=new byte[n][0];
             while (p<n) {
                 bt=b[mPointer];
                 mPointer++;
-                dialogTexts[p] = new byte[bt&0xff];
-                System.arraycopy(b, mPointer, dialogTexts[p], 0, bt&0xFF);
+                activeScript[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, activeScript[p], 0, bt&0xFF);
                 mPointer+=bt&0xFF;
                 p++;
             }
@@ -3650,12 +3650,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			loadProgress=35;
 						
             n=b[mPointer++]; p=0;
-            hintTexts=new byte[n][0];
+            afterBattleScript=new byte[n][0];
             while (p<n) {
                 bt=b[mPointer];
                 mPointer++;
-                hintTexts[p] = new byte[bt&0xff];
-                System.arraycopy(b, mPointer, hintTexts[p], 0, bt&0xFF);
+                afterBattleScript[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, afterBattleScript[p], 0, bt&0xFF);
                 mPointer+=bt&0xFF;
                 p++;
             }
@@ -7131,10 +7131,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 contentLen = 0;
             } else {
                 contentLen = dropTable.length;
-                dialogTexts = dropTable;
+                activeScript = dropTable;
                 dropTable = new byte[contentLen + unit.unusedTable.length][4];
-                System.arraycopy(dialogTexts, 0, dropTable, 0, dialogTexts.length);
-                dialogTexts = null;
+                System.arraycopy(activeScript, 0, dropTable, 0, activeScript.length);
+                activeScript = null;
             }
 
             for (int index = unit.unusedTable.length - 1; index != -1; index--) {
@@ -7288,12 +7288,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 						setFlag(adjacentObject.tileIndex);
 						adjacentObject.resetToBase();
 						// One 4-byte row per pathData byte, with the path byte last.
-						dialogTexts = new byte[adjacentObject.pathData.length][4];
-						for (int index = 0; index < dialogTexts.length; index++) {
-							dialogTexts[index][0] = 12;
-							dialogTexts[index][1] = -127;
-							dialogTexts[index][2] = -128;
-							dialogTexts[index][3] = adjacentObject.pathData[index];
+						activeScript = new byte[adjacentObject.pathData.length][4];
+						for (int index = 0; index < activeScript.length; index++) {
+							activeScript[index][0] = 12;
+							activeScript[index][1] = -127;
+							activeScript[index][2] = -128;
+							activeScript[index][3] = adjacentObject.pathData[index];
 						}
 					}
 					// Opening always ends the action, even when no chest was there.
@@ -8539,8 +8539,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     player = playerHero;
-    dialogTexts = hintTexts;
-    hintTexts = null;
+    activeScript = afterBattleScript;
+    afterBattleScript = null;
     scriptStep = 0;
     battleState = 2;
     paused = true;
@@ -9524,12 +9524,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Stores the array and returns the same reference.
      */
-    public static byte[][] setDialogTexts(byte [][] texts) {
-        return dialogTexts = texts;
+    public static byte[][] setActiveScript(byte [][] texts) {
+        return activeScript = texts;
     }
 
-    public static byte[][] getHintTexts() {
-        return hintTexts;
+    public static byte[][] getAfterBattleScript() {
+        return afterBattleScript;
     }
 
     public static boolean isWaitingInput() {

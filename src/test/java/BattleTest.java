@@ -326,7 +326,7 @@ public class BattleTest {
     static boolean partyTurn() throws Exception {
         return Emulator.num(B, "currentStage") == 4 && Emulator.get(B, "playerTurn") == Boolean.TRUE
                 && Emulator.num(B, "battleState") == 2 && Emulator.num(B, "renderFlags") == 0
-                && Emulator.get(B, "dialogTexts") == null && Emulator.get(B, "paused") == Boolean.FALSE;
+                && Emulator.get(B, "activeScript") == null && Emulator.get(B, "paused") == Boolean.FALSE;
     }
 
     /** Fires through messages and waits out the enemy phase: back to the party's turn, or defeat. */

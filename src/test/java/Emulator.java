@@ -129,7 +129,7 @@ final class Emulator {
             press(FIRE);
         }
         waitFor("the end of the start script", new Check() { public boolean ok() throws Exception {
-            return get("Battlefield", "dialogTexts") == null; } });
+            return get("Battlefield", "activeScript") == null; } });
     }
 
     /**

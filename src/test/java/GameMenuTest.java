@@ -30,7 +30,7 @@ public class GameMenuTest {
 
     /** Fire through dialogs and unit choice until the command menu (battleState 4) shows. */
     static void commandMenu() throws Exception {
-        for (int i = 0; i < 30 && (Emulator.get("Battlefield", "dialogTexts") != null || num("renderFlags") != 0
+        for (int i = 0; i < 30 && (Emulator.get("Battlefield", "activeScript") != null || num("renderFlags") != 0
                 || num("battleState") != 4); i++) {
             Emulator.press(Emulator.FIRE);
         }

@@ -64,7 +64,7 @@ public class MapTest {
             assertEquals(1, Emulator.num(Emulator.element(Emulator.get("Item", "items"), item), "quantity"));
             Emulator.press(Emulator.FIRE);
         }
-        Emulator.waitFor("the end of the chest", () -> num("renderFlags") == 0 && Emulator.get("Battlefield", "dialogTexts") == null);
+        Emulator.waitFor("the end of the chest", () -> num("renderFlags") == 0 && Emulator.get("Battlefield", "activeScript") == null);
         assertTrue((Boolean) Emulator.call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, 100, true));
         assertEquals(182, Emulator.num(mapObject(0), "frame"));   // drawn open
         assertTrue((Boolean) Emulator.get(dee, "highlighted"));   // Dee has acted

@@ -57,7 +57,7 @@ public class NewGameTest {
         assertEquals(0x000, Emulator.num("Battlefield", "dialogHeader"));
         assertEquals("A chest!", line(0));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the end of the start script", () -> Emulator.get("Battlefield", "dialogTexts") == null);
+        Emulator.waitFor("the end of the start script", () -> Emulator.get("Battlefield", "activeScript") == null);
         // its effects: seven items (with New game's three potions), skills, 120 experience, flag 1
         int[] counts = {1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3};
         for (int i = 0; i < counts.length; i++) assertEquals("item " + i, counts[i], quantity(i));
@@ -146,6 +146,6 @@ public class NewGameTest {
         assertEquals(2, grid[6][10] & 0xFF);
         // the victory script: dialog 1, Ann joins, dialog 2, warp to bank 1 at (2,4) facing east
         assertArrayEquals(new byte[][] {{3, 0, 1}, {20, (byte) 0x80, 0}, {3, 0, 2}, {1, 1, 2, 4, 4}},
-                (byte[][]) Emulator.get("Battlefield", "hintTexts"));
+                (byte[][]) Emulator.get("Battlefield", "afterBattleScript"));
     }
 }

@@ -81,21 +81,21 @@ public class ScriptTest {
         assertEquals(1, Emulator.num(Emulator.element(Emulator.get("Item", "items"), 8), "quantity"));
         message(4, 50);
         assertEquals(120 + 50, Emulator.num(dee, "expGained"));
-        Emulator.waitFor("the end of the script", () -> Emulator.get("Battlefield", "dialogTexts") == null);
+        Emulator.waitFor("the end of the script", () -> Emulator.get("Battlefield", "activeScript") == null);
         assertTrue(Emulator.flag(2));
     }
 
     /** Runs rows as the map's script and waits for its end. */
     static void run(int[][] rows) throws Exception {
-        Emulator.waitFor("an idle map", () -> Emulator.get("Battlefield", "dialogTexts") == null
+        Emulator.waitFor("an idle map", () -> Emulator.get("Battlefield", "activeScript") == null
                 && num("renderFlags") == 0 && !(Boolean) Emulator.get("Battlefield", "paused") && num("currentStage") == 4);
         byte[][] script = new byte[rows.length][];
         for (int i = 0; i < rows.length; i++) {
             script[i] = new byte[rows[i].length];
             for (int j = 0; j < rows[i].length; j++) script[i][j] = (byte) rows[i][j];
         }
-        Emulator.set("Battlefield", "dialogTexts", script);
-        Emulator.waitFor("the end of the script", () -> Emulator.get("Battlefield", "dialogTexts") == null);
+        Emulator.set("Battlefield", "activeScript", script);
+        Emulator.waitFor("the end of the script", () -> Emulator.get("Battlefield", "activeScript") == null);
     }
 
     @Test
