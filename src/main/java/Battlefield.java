@@ -5684,7 +5684,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Main-menu keys: Fire opens new game, load, options or help by selectedRows[0], and key 7
+     * Main-menu keys: Fire opens new game, load, options or credits by selectedRows[0], and key 7
      * quits from the top or goes back from a sub-screen.
      */
     public void handleTitleMenuKey(int keyAction) {
