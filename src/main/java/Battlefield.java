@@ -1128,7 +1128,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * run() ticks about every 32 ms and dispatches on currentStage. In stage 4 it either advances
      * pending effects or calls updateState(), and then renderScene() draws the map in layers. Almost
      * all state sits in static fields shared with Hero, Monster, MapObject and Animation, so drawing and
-     * the collision test in canMove() read the same gridCells, mapTiles and tilePassage arrays.
+     * the collision test in isBlocked() read the same gridCells, mapTiles and tilePassage arrays.
      * renderScene() walks monsters and actorOrder in list order alongside the rows, so both must be
      * ordered by tile row to be drawn completely.
      */
@@ -1446,7 +1446,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     // returns true when the step from (fromX, fromY) to (targetX, targetY) is blocked
-    public static boolean canMove(int fromX, int fromY, int targetX, int targetY, int direction, boolean checkUnits, boolean ignoreRange) {
+    public static boolean isBlocked(int fromX, int fromY, int targetX, int targetY, int direction, boolean checkUnits, boolean ignoreRange) {
         int scratch = 0;
 
         // Targets outside the map are blocked.
@@ -6409,7 +6409,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 return closedList.elements();
             }
 
-            // The last argument is the direction code passed to canMove for each step: right 6,
+            // The last argument is the direction code passed to isBlocked for each step: right 6,
             // left 4, down 7, up 5.
             expandNeighbor(1, 0, tx, ty, 6, active);
             expandNeighbor(-1, 0, tx, ty, 4, active);
@@ -6424,13 +6424,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * When the condition on canMove, playerTurn and the target tile holds, it adds the neighbour at
+     * When the condition on isBlocked, playerTurn and the target tile holds, it adds the neighbour at
      * (dx, dy) as a child of currentNode with cost one higher. A tile already in the closed or
      * open list is skipped, so each tile is queued at most once per search.
      */
     private static void expandNeighbor(int dx, int dy, int tx, int ty, int direction, boolean active) {
 
-        if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, direction, active, true)
+        if (!isBlocked(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, direction, active, true)
                 || !playerTurn && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
         {
 
@@ -8179,22 +8179,22 @@ public class Battlefield extends GameCanvas implements Runnable {
     // the recursion depth by the grid size.
     moveRange[(tileX - baseX)][(tileY - baseY)] = true;
 
-    if ((tileY - baseY - 1 >= 0) && (!moveRange[(tileX - baseX)][(tileY - baseY - 1)]) && (!canMove(tileX, tileY, tileX, tileY - 1, 5, true, true)))
+    if ((tileY - baseY - 1 >= 0) && (!moveRange[(tileX - baseX)][(tileY - baseY - 1)]) && (!isBlocked(tileX, tileY, tileX, tileY - 1, 5, true, true)))
     {
       markReachable(tileX, tileY - 1, baseX, baseY);
     }
 
-    if ((tileX - baseX - 1 >= 0) && (!moveRange[(tileX - baseX - 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX - 1, tileY, 4, true, true)))
+    if ((tileX - baseX - 1 >= 0) && (!moveRange[(tileX - baseX - 1)][(tileY - baseY)]) && (!isBlocked(tileX, tileY, tileX - 1, tileY, 4, true, true)))
     {
       markReachable(tileX - 1, tileY, baseX, baseY);
     }
 
-    if ((tileY - baseY + 1 < moveRange[0].length) && (!moveRange[(tileX - baseX)][(tileY - baseY + 1)]) && (!canMove(tileX, tileY, tileX, tileY + 1, 7, true, true)))
+    if ((tileY - baseY + 1 < moveRange[0].length) && (!moveRange[(tileX - baseX)][(tileY - baseY + 1)]) && (!isBlocked(tileX, tileY, tileX, tileY + 1, 7, true, true)))
     {
       markReachable(tileX, tileY + 1, baseX, baseY);
     }
 
-    if ((tileX - baseX + 1 < moveRange.length) && (!moveRange[(tileX - baseX + 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX + 1, tileY, 6, true, true)))
+    if ((tileX - baseX + 1 < moveRange.length) && (!moveRange[(tileX - baseX + 1)][(tileY - baseY)]) && (!isBlocked(tileX, tileY, tileX + 1, tileY, 6, true, true)))
     {
       markReachable(tileX + 1, tileY, baseX, baseY);
     }

@@ -835,10 +835,10 @@ public final class Hero {
 
     protected final boolean moveUp() {
         this.setDirection((byte) 8);
-        // canMove returning false means the tile is free. Tiles are 16 pixels and a step is 4
+        // isBlocked returning false means the tile is free. Tiles are 16 pixels and a step is 4
         // pixels, so one tile takes four calls. posY+16 is the tile under the feet of the
         // 32-pixel-tall sprite.
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
             this.stepX = 0;
             this.stepY = -4;
             this.posY += this.stepY;
@@ -859,7 +859,7 @@ public final class Hero {
     protected final boolean moveDown() {
         // Value 2 selects the left frames in setFrameBase, although this moves down.
         this.setDirection((byte) 2);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
             this.stepX = 0;
             this.stepY = 4;
             this.posY += this.stepY;
@@ -877,7 +877,7 @@ public final class Hero {
 
     protected final boolean moveRight() {
         this.setDirection((byte) 1);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
             this.stepX = 4;
             this.stepY = 0;
             this.posX += this.stepX;
@@ -896,7 +896,7 @@ public final class Hero {
     protected final boolean moveLeft() {
         // Value 4 selects the down frames in setFrameBase, although this moves left.
         this.setDirection((byte) 4);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
             this.stepX = -4;
             this.stepY = 0;
             this.posX += this.stepX;

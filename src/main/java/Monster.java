@@ -245,30 +245,30 @@ public final class Monster {
 			if (++stepCounter > retryLimit) { stepCounter = 0; return false; }
 			for (int i = 0; i < 4; ++i) { switch (Battlefield.random.nextInt(4)) {
 			case 0:
-				// A move is taken only when canMove returns false for that neighbouring tile; up
+				// A move is taken only when isBlocked returns false for that neighbouring tile; up
 				// to four random directions are tried.
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) - 1, 5, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) - 1, 5, false, false)) {
 					moveUp();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 1:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, (posX >> 4) + 1, posY >> 4, 6, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, (posX >> 4) + 1, posY >> 4, 6, false, false)) {
 					moveRight();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 2:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) + 1, 7, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) + 1, 7, false, false)) {
 					moveDown();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 3:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, (posX >> 4) - 1, posY >> 4, 4, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, (posX >> 4) - 1, posY >> 4, 4, false, false)) {
 					moveLeft();
 					Battlefield.sortCreaturesByY();
 					return true;
