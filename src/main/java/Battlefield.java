@@ -3324,7 +3324,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
 
     /**
-     * advanceTurn moves this script into activeScript and then clears this field.
+     * endBattleIfWon moves this script into activeScript and then clears this field.
      */
     private static byte[][] afterBattleScript					= null;
     									
@@ -6716,13 +6716,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                     player.gainExp(expPerTick, false);
                 } else {
                     // Rewards are over: clear the reward state and the drop rows, then let
-                    // advanceTurn continue, ending the action only when it returns false.
+                    // endBattleIfWon continue, ending the action only when it returns false.
                     player.leveledUp = false;
                     pendingExp = 0;
                     scriptStep = 0;
                     dropTable = null;
 
-                    if (!advanceTurn()) {
+                    if (!endBattleIfWon()) {
                         endAction(false);
                     }
                 }
@@ -7947,7 +7947,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * drawRangeOverlay paints range circles, movement tiles, attack tiles or the cursor, and drawHud
      * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
      * drawRangeOverlay paints in the 0x40 mode, so it must run before that draw. All of these read player,
-     * activeHero, usableItems and selectedIndex, which the rest of the program sets. advanceTurn ends a
+     * activeHero, usableItems and selectedIndex, which the rest of the program sets. endBattleIfWon ends a
      * battle once every monster is dead and puts the fields back into cursor mode.
      */
 
@@ -8501,7 +8501,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    * hero becomes player again, and the screen returns to cursor mode, paused, with the destination
    * on the hero's tile.
    */
-  public static boolean advanceTurn()
+  public static boolean endBattleIfWon()
   {
     boolean allDead = true;
 
@@ -8529,7 +8529,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
       if (activeHero != playerHero)
       {
-        activeHero.setRoute((Enumeration)null, (byte)0);
+        activeHero.setRoute(null, (byte)0);
 
         // Both positions move to -32 so that drawing and the move-range centre, which uses prevY,
         // agree.
@@ -8778,7 +8778,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * saved into prevX and prevY. Units that are dead or have their primary set bonus are marked
      * highlighted and are not selected. The cursor then jumps to the unhighlighted unit nearest to
      * it by Manhattan distance. When playerTurn is true, ends the turn for the monsters and, if
-     * advanceTurn returns false, sets up the next stage.
+     * endBattleIfWon returns false, sets up the next stage.
      */
     private static void selectNearestUnit() {
         if (!playerTurn) {
@@ -8848,9 +8848,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                 monsters[scanIndex].endTurn();
             }
 
-            // When advanceTurn returns false, playerTurn is set back to false before findNextMonster, so
+            // When endBattleIfWon returns false, playerTurn is set back to false before findNextMonster, so
             // the next call starts a fresh turn.
-            if (!advanceTurn()) {
+            if (!endBattleIfWon()) {
                 battleState = 0x02;
                 playerTurn = false;
 
