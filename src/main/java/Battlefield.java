@@ -267,7 +267,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     // The save-game screen is shown when input is awaited or at least one saved
                     // level exists; otherwise the main menu opens.
-                    if (isWaitingInput() || (countLevels() > 0))
+                    if (hasAutoSave() || (countLevels() > 0))
                         openSaveGame(false);
                     else
                         openMainMenu();
@@ -8553,7 +8553,7 @@ public class Battlefield extends GameCanvas implements Runnable {
   /**
    * True while a battle is under way, that is while any monster on the map is still alive.
    */
-  public static boolean isEnemyPhase()
+  public static boolean anyMonsterAlive()
   {
     for (int i = monsters.length - 1; i != -1; i--)
     {
@@ -9532,7 +9532,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         return afterBattleScript;
     }
 
-    public static boolean isWaitingInput() {
+    public static boolean hasAutoSave() {
         return hasVdM2Resource();
     }
 

@@ -1460,7 +1460,7 @@ public final class Hero {
     protected final boolean rollResistance(final int n) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((n != 0 && Status.types[n].solid) || Battlefield.isEnemyPhase()) && this.resistances[n] < Battlefield.random.nextInt(100);
+        return ((n != 0 && Status.types[n].solid) || Battlefield.anyMonsterAlive()) && this.resistances[n] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
@@ -1529,7 +1529,7 @@ public final class Hero {
             this.recalcStats();
         }
         // Living units in the enemy phase regain this.range health.
-        if (!this.isDead && Battlefield.isEnemyPhase()) {
+        if (!this.isDead && Battlefield.anyMonsterAlive()) {
             this.changeHealth(this.range, 100, false);
         }
         Hero.currentTrait = null;
@@ -1588,7 +1588,7 @@ public final class Hero {
             }
         }
         this.health = (((this.health & 0xFFFF) < n * n2 / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - n * n2 / 100 & 0xFFFF)));
-        if (!Battlefield.isEnemyPhase()) {
+        if (!Battlefield.anyMonsterAlive()) {
             if ((this.health & 0xFFFF) <= 0) {
                 this.changeHealth(1, 100, false);
             }
