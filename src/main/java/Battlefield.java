@@ -265,7 +265,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     playMusic(8, false);
                     currentStage = 0x01;
 
-                    // The save-game screen is shown when input is awaited or at least one saved
+                    // The save-game screen is shown when the auto save or at least one saved
                     // level exists; otherwise the main menu opens.
                     if (hasAutoSave() || (countLevels() > 0))
                         openSaveGame(false);
