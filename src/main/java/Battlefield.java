@@ -1673,7 +1673,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 } else {
                     switch (currentStage) {
                         case 1:
-                            handleHeldInput(getKeyStates());
+                            handleTitleMenuHeld(getKeyStates());
                             if (needsRedraw) {
                                 needsRedraw = false;
                                 drawTitleScreen(this.screenGraphics);
@@ -1681,7 +1681,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            handleGameKeys(getKeyStates());
+                            handleGameMenuHeld(getKeyStates());
                             if (!helpDialogOpen && timeDirty) {
                                 // currentTime >> 5 counts steps of 32 frames, about one second at
                                 // the 32 ms pace.
@@ -6277,7 +6277,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawCharacterInfo(g);
                         break;
                     case 4:
-                        drawMapInfo(g);
+                        drawSaveSlots(g);
                 }
         }
         return;
@@ -6286,7 +6286,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
    /**
     * Title-side counterpart of drawGameMenu: it always draws the background first, then the title
-    * menu for menuLevel 0 or the map info, options or credits screen for tabs 1 to 3. Tab 0 adds
+    * menu for menuLevel 0 or the save-slot, options or credits screen for tabs 1 to 3. Tab 0 adds
     * nothing.
     */
    public static void drawTitleScreen(Graphics g) {
@@ -6299,7 +6299,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             case 1:
                 switch (selectedRows[0]) {
                     case 1:
-                        drawMapInfo(g);
+                        drawSaveSlots(g);
                         break;
                     case 2:
                         drawOptionsMenu(g);
@@ -9657,7 +9657,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Save-slot screen for the title's Load and the in-game Save: the heading in the 32-pixel top
      * bar and a frame inside the selected 32-pixel row that renderPanel(8) drew.
      */
-    private static void drawMapInfo(Graphics g) {
+    private static void drawSaveSlots(Graphics g) {
         g.setColor(0);
         g.setFont(largeFont);
         g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -9939,7 +9939,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * status page, and sideways keys cycle sockets, tabs or party members, depending on the mode
      * flags. Every 16th frame at menu depth 0 raises timeDirty so run() redraws the clock.
      */
-    private static void handleGameKeys(int keys) {
+    private static void handleGameMenuHeld(int keys) {
         if (menuLevel == 0 && (currentTime & 0x0F) == 0) {
             timeDirty = true;
         }
@@ -10110,7 +10110,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * options row 0. Up and down move the row: depth 1 with the save-slot wrap, depth 0 skipping
      * Load while allowSlot1 is false.
      */
-    private static void handleHeldInput(int keys) {
+    private static void handleTitleMenuHeld(int keys) {
         if (Math.abs(lastInputTime - currentTime) < keyRepeatDelay) {
             return;
         }
