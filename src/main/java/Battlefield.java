@@ -1,7 +1,7 @@
 /*
  * Runs the game's full-screen canvas: it receives key releases, routes them by the bits of
  * currentStage, and loads stages on fresh background threads through one shared Runnable picked by
- * chapter. The map is a grid of shorts holding two 16x16 tile indices each: the low byte is the
+ * loaderTask. The map is a grid of shorts holding two 16x16 tile indices each: the low byte is the
  * base tile and the high byte is an overlay offset by tileOffset-1. Both are cut from
  * backgroundImage, which has eight tiles per row. redrawMap fills a 10x10 ring of tiles on a
  * 160x160 offscreen image around the camera, and updateMap then repaints only the strip entering
@@ -36,37 +36,37 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Index of the script command runScript runs next; set back to 0 when a script ends or a bank
      * change abandons it, and overwritten by the jump commands.
      */
-    private static byte loadState = 0;
+    private static byte scriptStep = 0;
     /**
      * A script that runScript compares by reference and sets to null once it has run to its end,
      * so it is not run again.
      */
-    private static byte[][] dialogTexts = null;
+    private static byte[][] activeScript = null;
     private static byte[][] storedTexts = null;
     /**
-     * Effects advanced and drawn only when activeEffect2 is null; a non-empty list also makes
+     * Effects advanced and drawn only when projectile is null; a non-empty list also makes
      * stage 4 skip updateState().
      */
     public static Vector effects = new Vector();
-    public static Animation activeEffect2 = null;
+    public static Animation projectile = null;
     public static Vector pendingEffects = new Vector();
     /**
-     * Any nonzero value makes run() draw only drawTalentMessage() instead of the stage screens.
+     * Any nonzero value makes run() draw only drawMessageBox() instead of the stage screens.
      */
     public static int failReason = 0;
     /**
-     * Bit 0 makes openSaveGame force buttonStates[0] to 1; key 7 on the in-game menu sets the
+     * Bit 0 makes openSaveGame force selectedRows[0] to 1; key 7 on the in-game menu sets the
      * value to 4.
      */
     public static short currentStage = 0;
     /**
      * One bit per entry: loadGameData sizes it from the 16-bit count in header bytes 5 and 6.
      */
-    public static byte[] buffer;
+    public static byte[] storyFlags;
     private final Graphics screenGraphics;
-    private static Graphics backGroundGraphics = null;
-    private static int animFrame3 = 0;
-    private static int frameCounter = 0;
+    private static Graphics ringGraphics = null;
+    private static int tileCol = 0;
+    private static int tileRow = 0;
     private static int tileCounter = 0;
     /**
      * Indexed [column][row]; each value packs the base tile in bits 0-7 and a 1-based overlay
@@ -85,41 +85,41 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int tileSetIndex;
     public static Image backgroundImage;
     private static int tileOffset;
-    private static int cameraHeight;
-    private static int listScroll;
+    private static int baseTile;
+    private static int overlayTile;
     /**
-     * These hold the negated camera scroll in pixels, so -cameraX2 >> 4 is the leftmost visible
+     * These hold the negated camera scroll in pixels, so -scrollX >> 4 is the leftmost visible
      * tile column.
      */
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
     /**
      * Created once, on the first renderPanel call, and reused after that. It is 160x160 but panels
      * fill only the top-left 128x128.
      */
-    private static Image backgroundImage2 = null;
-    private static int cameraX;
-    private static int cameraY;
-    private static int tickD;
+    private static Image offscreenImage = null;
+    private static int ringX;
+    private static int ringY;
+    private static int ringStartX;
     private static int endCol;
     private static int endRow;
-    private static int menuTop;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int scrollStep;
-    private static int scrollLimit;
-    private static int lastTick;
-    private static int scrollX;
-    private static int scrollY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int mapOffset;
+    private static int beginCol;
+    private static int beginRow;
+    private static int tileDrawX;
+    private static int tileDrawY;
+    private static int subTileX;
+    private static int subTileY;
+    private static int colCount;
+    private static int rowCount;
+    private static int srcOffsetX;
+    private static int srcOffsetY;
+    private static int colIndex;
     private static int rowIndex;
     /**
      * Per-tile passage flags: bit 0 set opens a tile on every side, otherwise bit number direction
      * tells whether that side can be passed.
      */
-    private static byte[] packedData;
+    private static byte[] tilePassage;
     private static byte frameTick;
     public static int mapWidth;
     public static int mapHeight;
@@ -159,7 +159,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * key.
      */
     public static int pendingKey = 0xFFFFFF;
-    private static byte scrollFlags = 0;
+    private static byte scrollDirection = 0;
     private Monster selectedUnit = null;
     private Hero targetUnit = null;
     private int cursorX = 0;
@@ -170,30 +170,30 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static int[] intBuffer = null;
     private static boolean blocked = false;
     private static MapObject nextResource = null;
-    public static byte chapter = 0;
+    public static byte loaderTask = 0;
     /**
      * These values match the cases of stateRunner: 1 finishes loading, 2 starts a new game, 4
      * loads a saved game and 8 does the first load.
      */
-    private static byte chapterCode = 1;
-    private static byte actionMode = 2;
-    private static byte menuMode = 4;
-    private static byte loadModeForced = 8;
+    private static byte taskStartup = 1;
+    private static byte taskNewGame = 2;
+    private static byte taskLoadGame = 4;
+    private static byte taskRestart = 8;
     /**
-     * Returned unchanged by getMode.
+     * Returned unchanged by getLoadSlot.
      */
-    private static byte subState = 0;
+    private static byte loadSlot = 0;
 
     /**
-     * Each start builds a new Thread on this object, so callers must set chapter, and for chapter
-     * 4 subState, before starting it. Every branch sets needsRedraw so the game thread repaints,
-     * and loadingMessage is cleared after any chapter, the default included.
+     * Each start builds a new Thread on this object, so callers must set loaderTask, and for task
+     * 4 loadSlot, before starting it. Every branch sets needsRedraw so the game thread repaints,
+     * and loadingMessage is cleared after any task, the default included.
      */
     private static final Runnable stateRunner = new Runnable() {
 
         public void run() {
             needsRedraw = true;
-            switch (chapter) {
+            switch (loaderTask) {
                 case 1:
 
                     // The argument is true only when MapObject.images hasn't been filled yet, so a
@@ -216,7 +216,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 	}
                     // Zeroes every element from the last index down to 0, and the loop stops once
                     // i has become -1.
-                    for (int i = buffer.length - 1; i != -1; buffer[i--] = 0x00)
+                    for (int i = storyFlags.length - 1; i != -1; storyFlags[i--] = 0x00)
                         ;
 
                     loadLevel(currentBank, false);
@@ -226,7 +226,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     resetUnits();
                     redrawMap();
                     playMusicForMap(currentBank);
-                    // Stage 0x04 sends later keys to handleMenuKey in processInput.
+                    // Stage 0x04 sends later keys to handleMapKey in processInput.
                     currentStage = 0x04;
                     needsRedraw = true;
 
@@ -241,17 +241,17 @@ public class Battlefield extends GameCanvas implements Runnable {
                 		menuBackground=null;
                 		System.gc();
                 	}
-                    loadLevel(getMode());
+                    readSave(getLoadSlot());
                     loadLevel(currentBank, true);
 
-                    dirtyFlags = 2;
+                    battleState = 2;
 
-                    // Only mode 2 passes the map's attribute cells; other modes clear them by
+                    // Only slot 2 passes the after-battle script; other slots clear the active script by
                     // passing null.
-                    if (getMode() == 2)
-                        setMapCells(getMapAttributes());
+                    if (getLoadSlot() == 2)
+                        setActiveScript(getAfterBattleScript());
                     else
-                        setMapCells(null);
+                        setActiveScript(null);
                     redrawMap();
                     restartMusic();
                     currentStage = 0x04;
@@ -265,9 +265,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     playMusic(8, false);
                     currentStage = 0x01;
 
-                    // The save-game screen is shown when input is awaited or at least one saved
+                    // The save-game screen is shown when the auto save or at least one saved
                     // level exists; otherwise the main menu opens.
-                    if (isWaitingInput() || (countLevels() > 0))
+                    if (hasAutoSave() || (countLevels() > 0))
                         openSaveGame(false);
                     else
                         openMainMenu();
@@ -331,7 +331,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Minimum tick gap between accepted key presses in the candidate and list modes, compared with
      * the absolute value of currentTime - lastInputTime.
      */
-    public static short dragThreshold = 5;
+    public static short keyRepeatDelay = 5;
     private static int scrollPos = 0;
     private static int scrollPos2 = 0;
     private static short menuEntries = 0;
@@ -342,16 +342,16 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static boolean autoSave = true;
     public static boolean soundEffects = true;
     /**
-     * musicEnabled gates every intro dialog of the in-game menu, and each of the next four flags
+     * helpDialogs gates every intro dialog of the in-game menu, and each of the next four flags
      * lets its own dialog show only until it has been read once.
      */
-    public static boolean musicEnabled = true;
+    public static boolean helpDialogs = true;
     public static Image menuBackground = null;
     /**
      * Element 0 holds the yes/no choice on the stage-0x40 start screen; 1 is the preselected
      * option.
      */
-    public static final byte[] buttonStates = new byte[3];
+    public static final byte[] selectedRows = new byte[3];
     private static byte menuPage = 0;
     private static int listIndex = 0;
     private static int listTop = 0;
@@ -450,7 +450,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * When set, cursor steps are 4 pixels instead of 8 and the target under the cursor is
      * re-picked each time a step lands on a tile; expandNeighbor also reads it.
      */
-    private static boolean dirty = true;
+    private static boolean playerTurn = true;
     private static Item activePanel = null;
     private static Skill activePopup = null;
     private static Item[] panels = null;
@@ -483,7 +483,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Bit flags steering camera target, the group-move phase (16384) and nearest-unit selection
      * (2, 512).
      */
-    public static short dirtyFlags = 2;
+    public static short battleState = 2;
     private static boolean[][] reachable = null;
     private static Hero focusUnit = null;
     /**
@@ -541,10 +541,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte[] saveData = null;
     private static boolean saving = false;
     /**
-     * While true, handleKeyAction ignores every key but Fire, which advances the dialog until
+     * While true, handleGameMenuKey ignores every key but Fire, which advances the dialog until
      * advanceDialog returns false.
      */
-    public static boolean gameOver = false;
+    public static boolean helpDialogOpen = false;
     private static short turnCount = 0;
     private static int turnTimer = 0;
     private static boolean turnEnded = false;
@@ -567,7 +567,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         loadOptions();
 
         if (volume > 0) {
-            buttonStates[0] = 1;
+            selectedRows[0] = 1;
             currentStage = 64;
             needsRedraw = true;
         } else
@@ -576,17 +576,17 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stage 8 makes processInput discard every key while the loader thread runs chapter 1.
+     * Stage 8 makes processInput discard every key while the loader thread runs task 1.
      */
     private void startStateThread() {
         fadeIn = true;
         loadProgress = 0;
         currentStage = 8;
-        chapter = chapterCode;
+        loaderTask = taskStartup;
         new Thread(stateRunner).start();
     }
 
-    private static void returnToMenu2() {
+    private static void showTitleMenu() {
         openMainMenu();
         playMusic(8, false);
         currentStage = 0x01;
@@ -604,7 +604,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         fadeIn = false;
         stopMusic();
 
-        chapter = actionMode;
+        loaderTask = taskNewGame;
 
         new Thread(stateRunner).start();
 
@@ -615,15 +615,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * The slot number travels to the loader thread through subState, and the loader runs chapter
+     * The slot number travels to the loader thread through loadSlot, and the loader runs task
      * 4.
      */
     public static void loadGame(int slot) {
         loadProgress = 0;
         currentStage = 8;
         stopMusic();
-        chapter = menuMode;
-        subState = (byte) slot;
+        loaderTask = taskLoadGame;
+        loadSlot = (byte) slot;
         fadeIn = false;
         new Thread(stateRunner).start();
     }
@@ -636,7 +636,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         gridCells = null;
         MapObject.clearTileRefs();
         mapTiles = null;
-        packedData = null;
+        tilePassage = null;
         System.gc();
     }
 
@@ -690,16 +690,16 @@ public class Battlefield extends GameCanvas implements Runnable {
      * dialog and the bit stays set while advanceDialog returns true. Otherwise fire dismisses a
      * pending message: masking with 0xF1 clears bits 1-3 and eventData resets.
      */
-    private void handleMenuKey(int paramInt) {
-        if ((renderFlags == 0x00) && (dialogTexts == null&&!paused)) {
+    private void handleMapKey(int key) {
+        if ((renderFlags == 0x00) && (activeScript == null&&!paused)) {
             if (player.moving)
                 return;
-            handleKey(paramInt);
+            handleKey(key);
         } else if ((renderFlags & 0x80) != 0) {
-            if (paramInt == 0x08)
+            if (key == Canvas.FIRE)
                 renderFlags = (byte) ((advanceDialog()) ? renderFlags | 0x80
                         : renderFlags & 0x7F);
-        } else if (((renderFlags & 0x0E) != 0) && (paramInt == 0x08)) {
+        } else if (((renderFlags & 0x0E) != 0) && (key == Canvas.FIRE)) {
             eventData = 0x00;
             renderFlags = (byte) (renderFlags & 0xF1);
             needsRedraw = true;
@@ -721,22 +721,22 @@ public class Battlefield extends GameCanvas implements Runnable {
         if ((currentStage & 0x08) != 0)
             return;
         // Keys are ignored while any effect is queued or playing, or while a unit shows text.
-        if ((effects.isEmpty()) && (activeEffect2 == null) && (!Monster.isShowingText)) {
+        if ((effects.isEmpty()) && (projectile == null) && (!Monster.isShowingText)) {
             if ((currentStage & 0x40) != 0) {
                 switch (getGameAction(key)) {
-                    case 2:
-                        buttonStates[0] = 0;
+                    case LEFT:
+                        selectedRows[0] = 0;
                         needsRedraw = true;
                         break;
-                    case 5:
-                        buttonStates[0] = 1;
+                    case RIGHT:
+                        selectedRows[0] = 1;
                         needsRedraw = true;
                         break;
-                    case 8:
+                    case FIRE:
                         // Confirming with option 1 sets the volume to 0 and saves that choice
                         // before loading begins; option 0 loads with the volume unchanged.
-                        if (buttonStates[0] == 1) {
-                            buttonStates[0] = 0;
+                        if (selectedRows[0] == 1) {
+                            selectedRows[0] = 0;
                             setVolume(0);
                             saveOptions();
                         }
@@ -749,11 +749,11 @@ public class Battlefield extends GameCanvas implements Runnable {
                 failReason = 0;
                 needsRedraw = true;
             } else if ((currentStage & 0x04) != 0)
-                handleMenuKey(getGameAction(key));
+                handleMapKey(getGameAction(key));
             else if ((currentStage & 0x02) != 0)
-                handleKeyAction(getGameAction(key));
+                handleGameMenuKey(getGameAction(key));
             else if ((currentStage & 0x01) != 0)
-                handleSelectAction(getGameAction(key));
+                handleTitleMenuKey(getGameAction(key));
         }
     }
 
@@ -772,7 +772,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         mapWidth = tiles.length;
         mapHeight = tiles[0].length;
         Battlefield.tileOffset = tileOffset;
-        packedData = tileFlags;
+        tilePassage = tileFlags;
         mapTiles = tiles;
     }
 
@@ -780,104 +780,104 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws the tiles covering a view of the given pixel size straight to the screen, starting at
-     * world pixel (pPosX, pPosY). The tile index is the position >> 4 and the sub-tile offset is
-     * position & 0x0F. For example, pPosX = 37 with a width of 176 gives tile 2, offset 5, and
+     * world pixel (worldX, worldY). The tile index is the position >> 4 and the sub-tile offset is
+     * position & 0x0F. For example, worldX = 37 with a width of 176 gives tile 2, offset 5, and
      * ((175 + 5) >> 4) + 1 = 12 columns.
      */
-    private  void drawTilesAt(final int pPosX, final int pPosY,
-                              final int pView_Width_Real,   final int pView_Height_Real) {
+    private  void drawTilesAt(final int worldX, final int worldY,
+                              final int viewPixelWidth,   final int viewPixelHeight) {
 
-        menuHeight = pPosX;
-        scrollStep = pPosY;
+        tileDrawX = worldX;
+        tileDrawY = worldY;
 
-        scrollLimit = pPosX & 0x0F;
-        lastTick  = pPosY & 0x0F;
+        subTileX = worldX & 0x0F;
+        subTileY  = worldY & 0x0F;
 
-        final int lBrushXTile  = pPosX >> 4;
-        final int lBrushYTile  = pPosY >> 4;
-
-
-        scrollX = ((pView_Width_Real - 1 + scrollLimit) >> 4) + 1;
-        scrollY = ((pView_Height_Real - 1 + lastTick) >> 4) + 1;
+        final int firstCol  = worldX >> 4;
+        final int firstRow  = worldY >> 4;
 
 
-        mapOffset = 0;
+        colCount = ((viewPixelWidth - 1 + subTileX) >> 4) + 1;
+        rowCount = ((viewPixelHeight - 1 + subTileY) >> 4) + 1;
 
-        while (mapOffset < scrollX) {
-            int lSrcW = 16;
+
+        colIndex = 0;
+
+        while (colIndex < colCount) {
+            int srcWidth = 16;
 
             // The first column shows only the right part of its tile: with offset 5, the source
             // starts 5 pixels in and is 11 pixels wide.
-            if (mapOffset == 0) {
-                lSrcW = 16 - scrollLimit;
-                viewWidth = scrollLimit;
-            } else if ((mapOffset == (scrollX - 1)) && (scrollLimit != 0)) {
-                lSrcW = scrollLimit;
-                viewWidth = 0;
-                menuHeight = (((lBrushXTile + mapOffset) << 4));
+            if (colIndex == 0) {
+                srcWidth = 16 - subTileX;
+                srcOffsetX = subTileX;
+            } else if ((colIndex == (colCount - 1)) && (subTileX != 0)) {
+                srcWidth = subTileX;
+                srcOffsetX = 0;
+                tileDrawX = (((firstCol + colIndex) << 4));
             } else {
-                viewWidth = 0;
-                menuHeight = (((lBrushXTile + mapOffset) << 4));
+                srcOffsetX = 0;
+                tileDrawX = (((firstCol + colIndex) << 4));
             }
 
             rowIndex = 0;
 
-            while (rowIndex < scrollY) {
+            while (rowIndex < rowCount) {
 
                 // Rows with a negative tile index lie above the map and are skipped.
-                if ((lBrushYTile + rowIndex) >= 0) {
-                    int lSrcH = 16;
+                if ((firstRow + rowIndex) >= 0) {
+                    int srcHeight = 16;
                     if (rowIndex == 0) {
-                        lSrcH = 16 - lastTick;
-                        viewHeight = lastTick;
-                        scrollStep = ((lBrushYTile << 4) + lastTick);
-                    } else if ((rowIndex == (scrollY - 1)) && (lastTick != 0)) {
-                        lSrcH = lastTick;
-                        viewHeight = 0;
-                        scrollStep = (((lBrushYTile + rowIndex) << 4));
+                        srcHeight = 16 - subTileY;
+                        srcOffsetY = subTileY;
+                        tileDrawY = ((firstRow << 4) + subTileY);
+                    } else if ((rowIndex == (rowCount - 1)) && (subTileY != 0)) {
+                        srcHeight = subTileY;
+                        srcOffsetY = 0;
+                        tileDrawY = (((firstRow + rowIndex) << 4));
                     } else {
-                        viewHeight = 0;
-                        scrollStep = (((lBrushYTile + rowIndex) << 4));
+                        srcOffsetY = 0;
+                        tileDrawY = (((firstRow + rowIndex) << 4));
                     }
 
-                    cameraHeight = mapTiles[lBrushXTile + mapOffset][lBrushYTile + rowIndex] & 0xFF;
-                    listScroll = (mapTiles[lBrushXTile + mapOffset][lBrushYTile + rowIndex] >> 8) & 0xFF;
+                    baseTile = mapTiles[firstCol + colIndex][firstRow + rowIndex] & 0xFF;
+                    overlayTile = (mapTiles[firstCol + colIndex][firstRow + rowIndex] >> 8) & 0xFF;
 
-                    // Bit 0 of a tile's packedData entry decides whether its base tile is drawn in
+                    // Bit 0 of a tile's tilePassage entry decides whether its base tile is drawn in
                     // this pass.
-                    if ((packedData[cameraHeight] & 0x01) != 0) {
+                    if ((tilePassage[baseTile] & 0x01) != 0) {
                         // Tile index n sits at column n & 7 and row n >> 3 of the 8-wide sheet;
                         // tile 19, for example, starts at (48, 32).
                         drawRegion(screenGraphics, backgroundImage,
-                                (((cameraHeight & 0x07) << 4) + viewWidth),
-                                (((cameraHeight >> 3) << 4) + viewHeight),
-                                lSrcW, lSrcH, 0x0, menuHeight, scrollStep,
+                                (((baseTile & 0x07) << 4) + srcOffsetX),
+                                (((baseTile >> 3) << 4) + srcOffsetY),
+                                srcWidth, srcHeight, 0x0, tileDrawX, tileDrawY,
                                 Graphics.LEFT | Graphics.TOP);
                     }
 
                     // The overlay byte is 1-based, so index k maps to tile k + tileOffset - 1, and
                     // 0 means there is no overlay.
-                    if ((listScroll > 0)
-                            && ((packedData[listScroll + tileOffset - 1] & 0x01) != 0)) {
-                        listScroll += tileOffset - 1;
+                    if ((overlayTile > 0)
+                            && ((tilePassage[overlayTile + tileOffset - 1] & 0x01) != 0)) {
+                        overlayTile += tileOffset - 1;
 
                         drawRegion(screenGraphics, backgroundImage,
-                                (((listScroll & 0x07) << 4) + viewWidth),
-                                (((listScroll >> 3) << 4) + viewHeight),
-                                lSrcW, lSrcH, 0x0, menuHeight, scrollStep,
+                                (((overlayTile & 0x07) << 4) + srcOffsetX),
+                                (((overlayTile >> 3) << 4) + srcOffsetY),
+                                srcWidth, srcHeight, 0x0, tileDrawX, tileDrawY,
                                 Graphics.LEFT | Graphics.TOP);
 
                     }
                 }
                 ++rowIndex;
             }
-            ++mapOffset;
+            ++colIndex;
         }
     }
 
     // draws a sub-region of the image by clipping to the destination rectangle
-    public static void drawRegion(Graphics g, Image img, int x_src, int y_src,
-                                  int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+    public static void drawRegion(Graphics g, Image img, int srcX, int srcY,
+                                  int width, int height, int transform, int dstX, int dstY, int anchor) {
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -885,24 +885,24 @@ public class Battlefield extends GameCanvas implements Runnable {
         int clipHeight = g.getClipHeight();
 
         // The anchor shifts the destination to its top-left corner; with HCENTER, a 16-pixel width
-        // and x_dest 100, the drawing starts at 92.
+        // and dstX 100, the drawing starts at 92.
         if ((anchor & Graphics.VCENTER) != 0) {
-            y_dest -= height >> 1;
+            dstY -= height >> 1;
         }
         if ((anchor & Graphics.HCENTER) != 0) {
-            x_dest -= width >> 1;
+            dstX -= width >> 1;
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            x_dest -= width;
+            dstX -= width;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y_dest -= height;
+            dstY -= height;
         }
 
         // clipRect intersects with the caller's clip, so nothing is drawn outside the old clip.
         // The whole image is then positioned so that the source point lands on the destination.
-        g.clipRect(x_dest, y_dest, width, height);
-        g.drawImage(img, x_dest - x_src, y_dest - y_src, Graphics.LEFT | Graphics.TOP);
+        g.clipRect(dstX, dstY, width, height);
+        g.drawImage(img, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
         // The clip is restored so later draws on the same Graphics aren't confined to this tile.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -911,9 +911,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static void redrawMap() {
 
         // The offscreen image is created once and reused on every full redraw.
-        if(backgroundImage2==null)
-            backgroundImage2 = Image.createImage(160, 160);
-        backGroundGraphics = backgroundImage2.getGraphics();
+        if(offscreenImage==null)
+            offscreenImage = Image.createImage(160, 160);
+        ringGraphics = offscreenImage.getGraphics();
 
         if (drawnTiles == null)
             drawnTiles = new int[10][10];
@@ -927,22 +927,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // The camera follows the player unless the game is paused or a bit of mask 0x5D8E is set
         // with no dialog; then it follows playerX with playerY raised by 16.
-        if (!paused && ((dialogTexts != null) || ((dirtyFlags & 0x5D8E) == 0)))
+        if (!paused && ((activeScript != null) || ((battleState & 0x5D8E) == 0)))
             centerCamera(player.posX, player.posY);
         else
             centerCamera(playerX, playerY - 16);
 
-        int lBrushXTile  = -cameraX2 >> 4;
-        int lBrushYTile  = -cameraY2 >> 4;
+        int firstCol  = -scrollX >> 4;
+        int firstRow  = -scrollY >> 4;
 
         // A negative tile index is clamped to 0, so drawing never starts before the map's first
         // row or column.
-        int startX = (lBrushXTile < 0) ? 0 : lBrushXTile;
-        int startY = (lBrushYTile < 0) ? 0 : lBrushYTile;
+        int startX = (firstCol < 0) ? 0 : firstCol;
+        int startY = (firstRow < 0) ? 0 : firstRow;
 
         // A tile's ring slot is its index mod 10, so tile 23 goes to slot 3. updateMap uses the
         // same mapping, so later strips land in the slots this pass filled.
-        cameraY = startY % 10;
+        ringY = startY % 10;
 
         int lastCol = startX + 10;
         int lastRow = startY + 10;
@@ -954,48 +954,48 @@ public class Battlefield extends GameCanvas implements Runnable {
         lastCol = (lastCol < mapWidth) ? lastCol : mapWidth;
 
         for (int row = startY; row < lastRow; ++row) {
-            cameraX = startCol;
+            ringX = startCol;
 
             for (int col = startX; col < lastCol; ++col) {
 
                 final int currentTile = (mapTiles[col][row]) & 0xFF;
                 final int scrollTile = ((mapTiles[col][row]) >> 8) & 0xFF;
 
-                drawnTiles[cameraX][cameraY] = mapTiles[col][row];
-                drawRegion(backGroundGraphics, backgroundImage,
+                drawnTiles[ringX][ringY] = mapTiles[col][row];
+                drawRegion(ringGraphics, backgroundImage,
                         ((currentTile & 0x07) << 4),
                         ((currentTile >> 3) << 4), 16, 16,
-                        0x0, cameraX << 4,
-                        cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                        0x0, ringX << 4,
+                        ringY << 4, Graphics.LEFT|Graphics.TOP);
 
                 if (scrollTile > 0) {
                     // The overlay is drawn when its own flag bit is set, or when the base tile's
                     // bit is clear.
-                    if (((packedData[scrollTile + tileOffset - 1] & 0x01) == 0x01)
-                            || ((packedData[currentTile] & 0x01) != 0x01)) {
+                    if (((tilePassage[scrollTile + tileOffset - 1] & 0x01) == 0x01)
+                            || ((tilePassage[currentTile] & 0x01) != 0x01)) {
                         drawRegion(
-                                backGroundGraphics,
+                                ringGraphics,
                                 backgroundImage,
                                 (((scrollTile + tileOffset - 1) & 0x07) << 4),
                                 (((scrollTile + tileOffset - 1) >> 3) << 4),
                                 16, 16, 0x0,
-                                cameraX << 4,
-                                cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                                ringX << 4,
+                                ringY << 4, Graphics.LEFT|Graphics.TOP);
                     }
                 }
 
-                ++cameraX;
+                ++ringX;
 
                 // The slot column wraps from 9 back to 0, so columns past the ring's width reuse
                 // the slots on the left.
-                if (cameraX == 10)
-                    cameraX = 0;
+                if (ringX == 10)
+                    ringX = 0;
             }
 
-            ++cameraY;
+            ++ringY;
 
-            if (cameraY == 10)
-                cameraY = 0;
+            if (ringY == 10)
+                ringY = 0;
 
         }
 
@@ -1009,57 +1009,57 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static void updateMap() {
 
-        if (!paused && ((dialogTexts != null) || ((dirtyFlags & 0x5402) == 0))) {
+        if (!paused && ((activeScript != null) || ((battleState & 0x5402) == 0))) {
             centerCamera(player.posX, player.posY);
-            scrollFlags = player.directionMask;
+            scrollDirection = player.directionMask;
         } else {
             centerCamera(playerX, playerY - 16);
-            scrollFlags = moveDirection;
+            scrollDirection = moveDirection;
         }
 
         // Bits 0x05 mean horizontal movement, so one column of ten rows is refreshed; otherwise
         // one row of ten columns.
-        if ((scrollFlags & 0x05) != 0) {
-            menuWidth = -cameraY2 >> 4;
+        if ((scrollDirection & 0x05) != 0) {
+            beginRow = -scrollY >> 4;
 
-            if ((scrollFlags & 0x01) != 0) {
-                // Bit 0x01 refreshes a column at the far side of the view. With -cameraX2 = 48 the
+            if ((scrollDirection & 0x01) != 0) {
+                // Bit 0x01 refreshes a column at the far side of the view. With -scrollX = 48 the
                 // leftmost tile is 3, so column 12 (slot 2) is redrawn, or column 11 when
-                // needsMove is set and dirty is clear. Without that bit, the column just left of
+                // needsMove is set and playerTurn is clear. Without that bit, the column just left of
                 // the view is redrawn.
-                menuTop = (-cameraX2 >> 4) + 10 - ((dirty || (!needsMove)) ? 1 : 2);
+                beginCol = (-scrollX >> 4) + 10 - ((playerTurn || (!needsMove)) ? 1 : 2);
             } else {
-                menuTop = (-cameraX2 >> 4) - 1;
+                beginCol = (-scrollX >> 4) - 1;
             }
 
             // Negative indices are clamped so the ring slot (index mod 10) and the map lookup
             // never go below 0.
-            menuTop = (menuTop < 0) ? 0 : menuTop;
-            menuWidth = (menuWidth < 0) ? 0 : menuWidth;
+            beginCol = (beginCol < 0) ? 0 : beginCol;
+            beginRow = (beginRow < 0) ? 0 : beginRow;
 
-            tickD = menuTop % 10;
-            cameraY = menuWidth % 10;
+            ringStartX = beginCol % 10;
+            ringY = beginRow % 10;
 
-            endCol  = menuTop + 1;
-            endRow = menuWidth + 10;
+            endCol  = beginCol + 1;
+            endRow = beginRow + 10;
         } else {
-            menuTop = -cameraX2 >> 4;
+            beginCol = -scrollX >> 4;
 
-            if ((scrollFlags & 0x02) != 0) {
+            if ((scrollDirection & 0x02) != 0) {
                 // Bit 0x02 refreshes the last visible row; otherwise the first one.
-                menuWidth = (-cameraY2 >> 4) + 10 - 1;
+                beginRow = (-scrollY >> 4) + 10 - 1;
             } else {
-                menuWidth = -cameraY2 >> 4;
+                beginRow = -scrollY >> 4;
             }
 
-            menuTop = (menuTop < 0) ? 0 : menuTop;
-            menuWidth = (menuWidth < 0) ? 0 : menuWidth;
+            beginCol = (beginCol < 0) ? 0 : beginCol;
+            beginRow = (beginRow < 0) ? 0 : beginRow;
 
-            tickD = menuTop % 10;
-            cameraY = menuWidth % 10;
+            ringStartX = beginCol % 10;
+            ringY = beginRow % 10;
 
-            endCol  = menuTop + 10;
-            endRow = menuWidth + 1;
+            endCol  = beginCol + 10;
+            endRow = beginRow + 1;
         }
 
         // The strip is cut off at the map edge so mapTiles is never read past its bounds.
@@ -1068,53 +1068,53 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // The loop counters here are static fields shared with drawTilesAt and redrawMap, not
         // locals.
-        for (frameCounter = menuWidth; frameCounter < endRow; ++frameCounter) {
-            for (cameraX = tickD, animFrame3 = menuTop; animFrame3 < endCol; ++animFrame3) {
+        for (tileRow = beginRow; tileRow < endRow; ++tileRow) {
+            for (ringX = ringStartX, tileCol = beginCol; tileCol < endCol; ++tileCol) {
 
                 // A slot is redrawn only when its cached value differs from the map cell, so cells
                 // already shown cost nothing.
-                if (drawnTiles[cameraX][cameraY] != mapTiles[animFrame3][frameCounter]) {
-                    drawnTiles[cameraX][cameraY] = mapTiles[animFrame3][frameCounter];
-                    cameraHeight = mapTiles[animFrame3][frameCounter] & 0xFF;
-                    listScroll = (mapTiles[animFrame3][frameCounter] >> 8) & 0xFF;
+                if (drawnTiles[ringX][ringY] != mapTiles[tileCol][tileRow]) {
+                    drawnTiles[ringX][ringY] = mapTiles[tileCol][tileRow];
+                    baseTile = mapTiles[tileCol][tileRow] & 0xFF;
+                    overlayTile = (mapTiles[tileCol][tileRow] >> 8) & 0xFF;
 
-                    drawRegion(backGroundGraphics, backgroundImage,
-                            ((cameraHeight & 0x07) << 4),
-                            ((cameraHeight >> 3) << 4), 16, 16,
-                            0x0, cameraX << 4,
-                            cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                    drawRegion(ringGraphics, backgroundImage,
+                            ((baseTile & 0x07) << 4),
+                            ((baseTile >> 3) << 4), 16, 16,
+                            0x0, ringX << 4,
+                            ringY << 4, Graphics.LEFT|Graphics.TOP);
 
-                    if (listScroll > 0) {
+                    if (overlayTile > 0) {
                         // Converts the 1-based overlay byte into a tile index on the sheet, just
                         // as redrawMap does.
-                        listScroll += tileOffset;
-                        listScroll--;
-                        if (((packedData[listScroll] & 0x01) == 0x01)
-                                || ((packedData[cameraHeight] & 0x01) != 0x01)) {
+                        overlayTile += tileOffset;
+                        overlayTile--;
+                        if (((tilePassage[overlayTile] & 0x01) == 0x01)
+                                || ((tilePassage[baseTile] & 0x01) != 0x01)) {
                             drawRegion(
-                                    backGroundGraphics,
+                                    ringGraphics,
                                     backgroundImage,
-                                    ((listScroll & 0x07) << 4),
-                                    ((listScroll >> 3) << 4),
-                                    16, 16, 0x0, cameraX << 4,
-                                    cameraY << 4, Graphics.LEFT|Graphics.TOP);
+                                    ((overlayTile & 0x07) << 4),
+                                    ((overlayTile >> 3) << 4),
+                                    16, 16, 0x0, ringX << 4,
+                                    ringY << 4, Graphics.LEFT|Graphics.TOP);
                         }
 
                     }
                 }
 
-                ++cameraX;
+                ++ringX;
 
                 // The slot column wraps modulo 10, matching the slot mapping used by redrawMap.
-                if (cameraX == 10)
-                    cameraX = 0;
+                if (ringX == 10)
+                    ringX = 0;
             }
 
 
-            ++cameraY;
+            ++ringY;
 
-            if (cameraY == 10)
-                cameraY = 0;
+            if (ringY == 10)
+                ringY = 0;
 
         }
 
@@ -1128,7 +1128,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * run() ticks about every 32 ms and dispatches on currentStage. In stage 4 it either advances
      * pending effects or calls updateState(), and then renderScene() draws the map in layers. Almost
      * all state sits in static fields shared with Hero, Monster, MapObject and Animation, so drawing and
-     * the collision test in canMove() read the same gridCells, mapTiles and packedData arrays.
+     * the collision test in isBlocked() read the same gridCells, mapTiles and tilePassage arrays.
      * renderScene() walks monsters and actorOrder in list order alongside the rows, so both must be
      * ordered by tile row to be drawn completely.
      */
@@ -1136,13 +1136,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte[][] origDialogTexts = null;
     public static Animation activeActor = null;
     /**
-     * Second list of Animation objects, handled only when both activeEffect2 and effects are empty.
+     * Second list of Animation objects, handled only when both projectile and effects are empty.
      */
     public static Vector eventQueue = new Vector();
-    private static int cameraX4 = 0;
+    private static int heroRow = 0;
 
 
-    private static int cameraY4;
+    private static int cellBits;
     private static int lastRow;
     private static byte collisionBit;
 
@@ -1151,12 +1151,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int cycleIndex = 0;
     private Monster currentCreature = null;
     private int actorIndex = 0;
-    private Hero currentPlayer = null;
-    private int anchorY = 0;
+    private Hero currentHero = null;
+    private int monsterRow = 0;
     private int monsterIndex = 0;
-    private int actorSlot = 0;
-    public static int cameraX3 = 0;
-    public static int cameraY3 = 0;
+    private int effectIndex = 0;
+    public static int translateX = 0;
+    public static int translateY = 0;
 
     public static int[] resultItems = null;
     private static MapObject currentMapObject = null;
@@ -1164,12 +1164,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private static byte cursorDirection = 0;
     /**
-     * Number of save rows the bit 8 layout draws, counting down from cursorStep-1 to 0.
+     * Number of save rows the bit 8 layout draws, counting down from menuRows-1 to 0.
      */
-    private static byte cursorStep = 0;
+    private static byte menuRows = 0;
     private static short cursorScroll = 0;
     
-    public static byte animFrame2 = 0;
+    public static byte spinnerFrame = 0;
     private static boolean equipMode = false;
 
     private static boolean initialized = false;
@@ -1189,39 +1189,39 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     public static Monster[] monsters = null;
     /** The currently selected unit. */
-    private static Hero activeSprite = null;
+    private static Hero activeHero = null;
     private static byte[][] dropTable = null;    
 
     private final void renderScene() {
         // update effects
-        if (activeEffect2 != null) {
-            // Only one effect source advances per frame, in priority: activeEffect2 alone, else
+        if (projectile != null) {
+            // Only one effect source advances per frame, in priority: projectile alone, else
             // the effects list, else eventQueue.
-            if (!activeEffect2.step()) {
-                activeEffect2 = null;
+            if (!projectile.step()) {
+                projectile = null;
             }
         } else if (!effects.isEmpty()) {
             // Walks backwards so removeElementAt does not shift entries still to be visited; on
             // odd ticks the test short-circuits, so entries are advanced and removed only every
             // second frame.
-            this.actorSlot = effects.size() - 1;
-            while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Animation) effects.elementAt(this.actorSlot)).animate()) {
-                    this.actorSlot--;
+            this.effectIndex = effects.size() - 1;
+            while (this.effectIndex != -1) {
+                if ((currentTime & 1L) != 0L || ((Animation) effects.elementAt(this.effectIndex)).animate()) {
+                    this.effectIndex--;
                     continue;
                 }
-                effects.removeElementAt(this.actorSlot);
-                --this.actorSlot;
+                effects.removeElementAt(this.effectIndex);
+                --this.effectIndex;
             }
         } else if (!eventQueue.isEmpty()) {
-            this.actorSlot = eventQueue.size() - 1;
-            while (this.actorSlot != -1) {
-                if ((currentTime & 1L) != 0L || ((Animation) eventQueue.elementAt(this.actorSlot)).step()) {
-                    this.actorSlot--;
+            this.effectIndex = eventQueue.size() - 1;
+            while (this.effectIndex != -1) {
+                if ((currentTime & 1L) != 0L || ((Animation) eventQueue.elementAt(this.effectIndex)).step()) {
+                    this.effectIndex--;
                     continue;
                 }
-                eventQueue.removeElementAt(this.actorSlot);
-                --this.actorSlot;
+                eventQueue.removeElementAt(this.effectIndex);
+                --this.effectIndex;
             }
         }
 
@@ -1229,51 +1229,51 @@ public class Battlefield extends GameCanvas implements Runnable {
         this.screenGraphics.setClip(0, 0, 128, 128);
 
         // scroll camera
-        if ((dirtyFlags & 0x50) == 0 && (dialogTexts == null || !player.moving)) {
+        if ((battleState & 0x50) == 0 && (activeScript == null || !player.moving)) {
             centerCamera(playerX, playerY - 16);
         } else {
             centerCamera(player.posX, player.posY);
         }
 
-        // cameraX2 is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
-        // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT (20) cover the screen.
-        cameraX = cameraX2 % 160;
-        cameraY = cameraY2 % 160;
+        // scrollX is never positive, so the remainder lies in (-160, 0]; e.g. -200 gives -40, and
+        // the 2 by 2 copies of the 160 pixel background at anchor TOP|LEFT cover the screen.
+        ringX = scrollX % 160;
+        ringY = scrollY % 160;
 
-        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX, cameraY + 160, 20);
-        this.screenGraphics.drawImage(backgroundImage2, cameraX + 160, cameraY + 160, 20);
-        cameraX3 = cameraX2;
-        cameraY3 = cameraY2;
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX, ringY + 160, Graphics.TOP | Graphics.LEFT);
+        this.screenGraphics.drawImage(offscreenImage, ringX + 160, ringY + 160, Graphics.TOP | Graphics.LEFT);
+        translateX = scrollX;
+        translateY = scrollY;
         // From here on drawing uses map coordinates.
-        this.screenGraphics.translate(cameraX3, cameraY3);
+        this.screenGraphics.translate(translateX, translateY);
 
         // First visible column and row in tiles; the extra 16 px starts one column early, e.g.
-        // cameraX3 = -40 gives (40 - 16) >> 4 = 1 while pixel 40 is in column 2.
-        menuTop = -cameraX3 - 16 >> 4;
-        menuWidth = -cameraY3 >> 4;
+        // translateX = -40 gives (40 - 16) >> 4 = 1 while pixel 40 is in column 2.
+        beginCol = -translateX - 16 >> 4;
+        beginRow = -translateY >> 4;
 
-        menuTop = menuTop < 0 ? 0 : menuTop;
-        menuWidth = menuWidth < 0 ? 0 : menuWidth;
+        beginCol = beginCol < 0 ? 0 : beginCol;
+        beginRow = beginRow < 0 ? 0 : beginRow;
         // Eight tiles fill 128 px; two more cover partly visible cells, and the end is exclusive
         // and clamped to the map size.
-        endCol = (menuTop + 8) + 2;
-        endRow = (menuWidth + 8) + 2;
+        endCol = (beginCol + 8) + 2;
+        endRow = (beginRow + 8) + 2;
         endCol = endCol < mapWidth ? endCol : mapWidth;
         endRow = endRow < mapHeight ? endRow : mapHeight;
 
         MapObject mapObject;
         // Bottom layer: objects from bits 16-23, each followed by drawTilesAt over its box, 32 px
         // tall from one row higher when tall.
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
+        tileRow = beginRow;
+        while (tileRow < endRow) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
 
-                if ((cameraY4 & 0xFF0000) != 0) {
-                    mapObject = mapObjects[(cameraY4 >> 16 & 0xFF) - 1];
+                if ((cellBits & 0xFF0000) != 0) {
+                    mapObject = mapObjects[(cellBits >> 16 & 0xFF) - 1];
                     mapObject.draw(this.screenGraphics);
                     if (mapObject.tall) {
                         drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
@@ -1281,66 +1281,66 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
                     }
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
 
-        if (dialogTexts == null && !paused) {
-            drawOverlay2(this.screenGraphics);
+        if (activeScript == null && !paused) {
+            drawRangeOverlay(this.screenGraphics);
         }
 
         // find the first visible monster and unit rows
         // (-1 first, so a map without monsters matches no row)
-        this.anchorY = -1;
+        this.monsterRow = -1;
         this.monsterIndex = 0;
         while (this.monsterIndex < monsters.length) {
             currentCreature = monsters[this.monsterIndex];
-            this.anchorY = currentCreature.posY >> 4;
-            if (this.anchorY >= menuWidth) break;
+            this.monsterRow = currentCreature.posY >> 4;
+            if (this.monsterRow >= beginRow) break;
             ++this.monsterIndex;
         }
         actorIndex = 0;
         while (actorIndex < actorOrder.length) {
-            currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-            cameraX4 = (currentPlayer.posY >> 4) + 1;
-            if (cameraX4 >= menuWidth) break;
+            currentHero = Hero.activeUnits[actorOrder[actorIndex]];
+            heroRow = (currentHero.posY >> 4) + 1;
+            if (heroRow >= beginRow) break;
             ++actorIndex;
         }
         // row
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
+        tileRow = beginRow;
+        while (tileRow < endRow) {
             // column
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
-                if (frameCounter == cameraX4) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
+                if (tileRow == heroRow) {
                     // The clip keeps the unit and the drawTilesAt call inside its 16 by 32 box.
-                    this.screenGraphics.setClip(currentPlayer.posX, currentPlayer.posY, 16, 32);
-                    currentPlayer.draw(this.screenGraphics);
-                    drawTilesAt(currentPlayer.posX, currentPlayer.posY, 16, 32);
+                    this.screenGraphics.setClip(currentHero.posX, currentHero.posY, 16, 32);
+                    currentHero.draw(this.screenGraphics);
+                    drawTilesAt(currentHero.posX, currentHero.posY, 16, 32);
                     ++actorIndex;
                     if (actorIndex < actorOrder.length) {
-                        currentPlayer = Hero.activeUnits[actorOrder[actorIndex]];
-                        cameraX4 = (currentPlayer.posY >> 4) + 1;
+                        currentHero = Hero.activeUnits[actorOrder[actorIndex]];
+                        heroRow = (currentHero.posY >> 4) + 1;
                     } else {
                         // -1 never equals a row, so no more units are drawn this frame.
-                        cameraX4 = -1;
+                        heroRow = -1;
                     }
                 }
-                if (frameCounter == this.anchorY) {
+                if (tileRow == this.monsterRow) {
                     currentCreature.draw(this.screenGraphics);
                     drawTilesAt(currentCreature.posX, currentCreature.posY - 16, 16, 32);
                     ++this.monsterIndex;
                     if (this.monsterIndex < monsters.length) {
                         currentCreature = monsters[255 & this.monsterIndex];
-                        this.anchorY = currentCreature.posY >> 4;
+                        this.monsterRow = currentCreature.posY >> 4;
                     } else {
-                        this.anchorY = -1;
+                        this.monsterRow = -1;
                     }
                 }
-                if ((cameraY4 & 255) != 0) {
-                    mapObject = mapObjects[(cameraY4 & 255) - 1];
+                if ((cellBits & 255) != 0) {
+                    mapObject = mapObjects[(cellBits & 255) - 1];
                     mapObject.draw(this.screenGraphics);
                     if (mapObject.tall) {
                         drawTilesAt(mapObject.posX, mapObject.posY - 16, 16, 32);
@@ -1348,66 +1348,66 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawTilesAt(mapObject.posX, mapObject.posY, 16, 16);
                     }
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
         // top layer
-        frameCounter = menuWidth;
-        while (frameCounter < endRow) {
-            animFrame3 = menuTop;
-            while (this.animFrame3 < endCol) {
-                cameraY4 = gridCells[this.animFrame3][frameCounter];
+        tileRow = beginRow;
+        while (tileRow < endRow) {
+            tileCol = beginCol;
+            while (this.tileCol < endCol) {
+                cellBits = gridCells[this.tileCol][tileRow];
 
-                if ((cameraY4 & 65280) != 0) {
-                    mapObjects[(cameraY4 >> 8 & 255) - 1].draw(this.screenGraphics);
+                if ((cellBits & 65280) != 0) {
+                    mapObjects[(cellBits >> 8 & 255) - 1].draw(this.screenGraphics);
                 }
-                ++this.animFrame3;
+                ++this.tileCol;
             }
-            ++frameCounter;
+            ++tileRow;
         }
 
         // effects
         if (Monster.isShowingText) {
             Monster.isShowingText = false;
-            frameCounter = 0;
-            while (frameCounter < monsters.length) {
-                monsters[frameCounter].drawEffect(this.screenGraphics);
-                ++frameCounter;
+            tileRow = 0;
+            while (tileRow < monsters.length) {
+                monsters[tileRow].drawEffect(this.screenGraphics);
+                ++tileRow;
             }
         }
         if (Hero.effectPending) {
-            frameCounter = 0;
-            while (frameCounter < actorOrder.length) {
-                Hero.activeUnits[actorOrder[frameCounter]].drawEffect(this.screenGraphics);
-                ++frameCounter;
+            tileRow = 0;
+            while (tileRow < actorOrder.length) {
+                Hero.activeUnits[actorOrder[tileRow]].drawEffect(this.screenGraphics);
+                ++tileRow;
             }
         }
 
         // effects
-        if (activeEffect2 != null) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            activeEffect2.draw(this.screenGraphics);
+        if (projectile != null) {
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            projectile.draw(this.screenGraphics);
         } else if (!effects.isEmpty()) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            this.actorSlot = effects.size() - 1;
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            this.effectIndex = effects.size() - 1;
 
-            while (this.actorSlot != -1) {
-                ((Animation) effects.elementAt(this.actorSlot)).draw(this.screenGraphics);
-                --this.actorSlot;
+            while (this.effectIndex != -1) {
+                ((Animation) effects.elementAt(this.effectIndex)).draw(this.screenGraphics);
+                --this.effectIndex;
             }
         } else if (!eventQueue.isEmpty()) {
-            this.screenGraphics.setClip(-cameraX3, -cameraY3, 128, 128);
-            this.actorSlot = eventQueue.size() - 1;
+            this.screenGraphics.setClip(-translateX, -translateY, 128, 128);
+            this.effectIndex = eventQueue.size() - 1;
 
-            while (this.actorSlot != -1) {
-                ((Animation) eventQueue.elementAt(this.actorSlot)).draw(this.screenGraphics);
-                --this.actorSlot;
+            while (this.effectIndex != -1) {
+                ((Animation) eventQueue.elementAt(this.effectIndex)).draw(this.screenGraphics);
+                --this.effectIndex;
             }
         }
 
         // draw HUD
-        this.screenGraphics.translate(-cameraX3, -cameraY3);
+        this.screenGraphics.translate(-translateX, -translateY);
 
         this.screenGraphics.setClip(0, 0, 128, 128);
         drawHud(screenGraphics);
@@ -1420,33 +1420,33 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Computes a non-positive offset that centres a 16 by 32 sprite on the 128 px screen, pinned
      * at the map edges; e.g. a 20-column map (320 px) and targetX 100 give 108 between 64 and 256,
-     * so cameraX2 = 64 - 100 - 8 = -44, while the right edge pins it at 128 - 320 = -192.
+     * so scrollX = 64 - 100 - 8 = -44, while the right edge pins it at 128 - 320 = -192.
      */
     private static void centerCamera(int targetX, int targetY) {
         if (128 >= mapWidth << 4) {
-            cameraX2 = 0;
+            scrollX = 0;
         } else if (targetX + 8 <= 64) {
-            cameraX2 = 0;
+            scrollX = 0;
         } else if (targetX + 8 >= (mapWidth << 4) - 64) {
-            cameraX2 = 128 - (mapWidth << 4);
+            scrollX = 128 - (mapWidth << 4);
         } else {
-            cameraX2 = 64 - targetX - 8;
+            scrollX = 64 - targetX - 8;
         }
 
         // Same rule vertically, with 16 as half the sprite height.
         if (128 >= mapHeight << 4) {
-            cameraY2 = 0;
+            scrollY = 0;
         } else if (targetY + 16 <= 64) {
-            cameraY2 = 0;
+            scrollY = 0;
         } else if (targetY + 16 >= (mapHeight << 4) - 64) {
-            cameraY2 = 128 - (mapHeight << 4);
+            scrollY = 128 - (mapHeight << 4);
         } else {
-            cameraY2 = 64 - targetY - 16;
+            scrollY = 64 - targetY - 16;
         }
     }
 
     // returns true when the step from (fromX, fromY) to (targetX, targetY) is blocked
-    public static boolean canMove(int fromX, int fromY, int targetX, int targetY, int direction, boolean checkUnits, boolean ignoreRange) {
+    public static boolean isBlocked(int fromX, int fromY, int targetX, int targetY, int direction, boolean checkUnits, boolean ignoreRange) {
         int scratch = 0;
 
         // Targets outside the map are blocked.
@@ -1488,26 +1488,26 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Walls are read only where no bottom-layer object sits; such a cell counts as open.
         if ((gridCells[targetX][targetY] & 0xFF0000) == 0) {
             // get map tile
-            cameraHeight = mapTiles[targetX][targetY] & 255;
+            baseTile = mapTiles[targetX][targetY] & 255;
             // A zero overlay byte gives tileOffset - 1, which fails the >= tileOffset test below,
             // so that tile's flags alone decide.
-            listScroll = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
+            overlayTile = ((mapTiles[targetX][targetY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[cameraHeight] & 1) == 1) {
-                collisionBit = (byte) 1;
+            if ((tilePassage[baseTile] & 1) == 1) {
+                collisionBit = 1;
             } else {
-                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+                collisionBit = (byte) (tilePassage[baseTile] >> direction & 1);
             }
 
             // The overlay can only close a side the base tile left open, and an overlay with bit 0
             // set keeps it open.
-            if (collisionBit == 1 && listScroll >= tileOffset) {
-                if ((packedData[listScroll] & 1) != 1) {
-                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+            if (collisionBit == 1 && overlayTile >= tileOffset) {
+                if ((tilePassage[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (tilePassage[overlayTile] >> direction & 1);
                 }
             }
         } else {
-            collisionBit = (byte) 1;
+            collisionBit = 1;
         }
         if (collisionBit == 0) {
             return true;
@@ -1518,22 +1518,22 @@ public class Battlefield extends GameCanvas implements Runnable {
         direction ^= 2;
         if ((gridCells[fromX][fromY] & 0xFF0000) == 0) {
             // get map tile
-            cameraHeight = mapTiles[fromX][fromY] & 255;
-            listScroll = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
+            baseTile = mapTiles[fromX][fromY] & 255;
+            overlayTile = ((mapTiles[fromX][fromY] >> 8) & 255) - 1 + tileOffset;
 
-            if ((packedData[cameraHeight] & 1) == 1) {
-                collisionBit = (byte) 1;
+            if ((tilePassage[baseTile] & 1) == 1) {
+                collisionBit = 1;
             } else {
-                collisionBit = (byte) (packedData[cameraHeight] >> direction & 1);
+                collisionBit = (byte) (tilePassage[baseTile] >> direction & 1);
             }
 
-            if (collisionBit == 1 && listScroll >= tileOffset) {
-                if ((packedData[listScroll] & 1) != 1) {
-                    collisionBit = (byte) (packedData[listScroll] >> direction & 1);
+            if (collisionBit == 1 && overlayTile >= tileOffset) {
+                if ((tilePassage[overlayTile] & 1) != 1) {
+                    collisionBit = (byte) (tilePassage[overlayTile] >> direction & 1);
                 }
             }
         } else {
-            collisionBit = (byte) 1;
+            collisionBit = 1;
         }
         if (collisionBit == 0) {
             return true;
@@ -1547,25 +1547,25 @@ public class Battlefield extends GameCanvas implements Runnable {
      * left, right, up, down priority (GameCanvas LEFT_PRESSED 4, RIGHT_PRESSED 32, UP_PRESSED 2,
      * DOWN_PRESSED 64), and a successful move calls sortUnitsByY().
      */
-    private void handleInput(Hero unit) {
+    private void walkUnit(Hero unit) {
         if ((unit.posX & 15) != 0 || (unit.posY & 15) != 0) {
             unit.continueMove();
             return;
         }
         keyStates = getKeyStates();
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & LEFT_PRESSED) != 0) {
             if (unit.moveLeft()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 32) != 0) {
+        } else if ((keyStates & RIGHT_PRESSED) != 0) {
             if (unit.moveRight()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 2) != 0) {
+        } else if ((keyStates & UP_PRESSED) != 0) {
             if (unit.moveUp()) {
                 sortUnitsByY();
             }
-        } else if ((keyStates & 64) != 0 && unit.moveDown()) {
+        } else if ((keyStates & DOWN_PRESSED) != 0 && unit.moveDown()) {
             sortUnitsByY();
         }
     }
@@ -1584,25 +1584,25 @@ public class Battlefield extends GameCanvas implements Runnable {
             --cycleIndex;
         }
 
-        // The same script is run again each tick until loadState reaches 0.
+        // The same script is run again each tick until scriptStep reaches 0.
         if (dropTable != null) {
             runScript(dropTable);
-            if (loadState == 0) {
+            if (scriptStep == 0) {
                 dropTable = null;
             }
-        } else if ((dirtyFlags & 16384) != 0) {
+        } else if ((battleState & 16384) != 0) {
             // clear old event flags
-            dirtyFlags = 2;
+            battleState = 2;
 
             for (int i = Hero.activeUnits.length - 1; i != -1; i--) {
-                if ((activeSprite = Hero.activeUnits[i]).moving) {
-                    dirtyFlags = 16384;
-                    activeSprite.stepMove();
+                if ((activeHero = Hero.activeUnits[i]).moving) {
+                    battleState = 16384;
+                    activeHero.stepMove();
                 }
             }
             sortUnitsByY();
 
-            if ((dirtyFlags & 2) != 0) {
+            if ((battleState & 2) != 0) {
                 selectNearestUnit();
             }
 
@@ -1632,8 +1632,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                 playerY = player.posY + 16;
             }
             sortUnitsByY();
-        } else if (dialogTexts != null) {
-            runScript(dialogTexts);
+        } else if (activeScript != null) {
+            runScript(activeScript);
         } else {
 
             if (Monster.isShowingText || Hero.effectPending) {
@@ -1641,15 +1641,15 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             // Bit 512 defers selectNearestUnit() until no effect is pending.
-            if ((dirtyFlags & 512) != 0) {
+            if ((battleState & 512) != 0) {
                 if (!(Monster.isShowingText || Hero.effectPending)) {
                     selectNearestUnit();
                 }
-            } else if (!gameOver) {
-                if (!dirty) {
-                    updateMoveState();
+            } else if (!helpDialogOpen) {
+                if (!playerTurn) {
+                    updateEnemyTurn();
                 } else {
-                    handleKey2(getKeyStates());
+                    updatePlayerTurn(getKeyStates());
                 }
             }
         }
@@ -1666,35 +1666,35 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                 if (failReason != 0) {
                     if (needsRedraw) {
-                        drawTalentMessage(this.screenGraphics);
+                        drawMessageBox(this.screenGraphics);
                         needsRedraw = false;
                         this.flushGraphics();
                     }
                 } else {
                     switch (currentStage) {
                         case 1:
-                            handleHeldInput(getKeyStates());
+                            handleTitleMenuHeld(getKeyStates());
                             if (needsRedraw) {
                                 needsRedraw = false;
-                                drawOverlay(this.screenGraphics);
+                                drawTitleScreen(this.screenGraphics);
                                 this.flushGraphics();
                             }
                             break;
                         case 2:
-                            handleGameKeys(getKeyStates());
-                            if (!gameOver && timeDirty) {
+                            handleGameMenuHeld(getKeyStates());
+                            if (!helpDialogOpen && timeDirty) {
                                 // currentTime >> 5 counts steps of 32 frames, about one second at
                                 // the 32 ms pace.
                                 drawTime(this.screenGraphics, 4, 128 - fontHeight - 4, currentTime >> 5);
                                 this.flushGraphics();
                             }
-                            if (gameOver) {
-                                drawPlaying(this.screenGraphics);
+                            if (helpDialogOpen) {
+                                drawGameMenu(this.screenGraphics);
                                 drawDialogPanel(this.screenGraphics);
                                 drawTextLines(this.screenGraphics);
                                 this.flushGraphics();
                             } else if (needsRedraw) {
-                                drawPlaying(this.screenGraphics);
+                                drawGameMenu(this.screenGraphics);
                                 needsRedraw = false;
                                 this.flushGraphics();
                             }
@@ -1707,7 +1707,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 this.flushGraphics();
                             } else if (((renderFlags & 191) == 0)) {
                                 updateState();
-                                if (currentStage != 8 && needsRedraw || gameOver) {
+                                if (currentStage != 8 && needsRedraw || helpDialogOpen) {
                                     needsRedraw = (renderFlags & 191) != 0;
 
                                     renderScene();
@@ -1738,15 +1738,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                             }
                             break;
                         case 8:
-                            // Every fourth frame animFrame2 cycles 0, 1, 2.
+                            // Every fourth frame spinnerFrame cycles 0, 1, 2.
                             if ((currentTime & 3) == 0) {
-                                animFrame2 = (byte) (++animFrame2 % 3);
+                                spinnerFrame = (byte) (++spinnerFrame % 3);
                                 needsRedraw = true;
                             }
 
                             if (needsRedraw) {
                                 needsRedraw = false;
-                                drawBackdrop(this.screenGraphics);
+                                drawLoadingScreen(this.screenGraphics);
                                 this.flushGraphics();
                             }
                             break;
@@ -1782,19 +1782,18 @@ public class Battlefield extends GameCanvas implements Runnable {
      * renderFlags: 8 for items or money, 4 for experience, 2 for money.
      */
     private void drawResultScreen() {
-        int n3;
+        int boxX;
 
         this.screenGraphics.setColor(0xffffff);
-        Font font = menuFont;
-        n3 = 4;
-        boolean flag = false;
-        int n6 = 4;
+        boxX = 4;
+        boolean leveledUp = false;
+        int boxY = 4;
         // Level-up flags of all units are read and cleared in one pass, so the notice shows only
         // once; it adds a line of height to the box.
         if ((renderFlags & 4) != 0) {
             cycleIndex = Hero.activeUnits.length - 1;
             while (cycleIndex != -1) {
-                flag |= (Hero.activeUnits[cycleIndex]).leveledUp;
+                leveledUp |= (Hero.activeUnits[cycleIndex]).leveledUp;
                 (Hero.activeUnits[cycleIndex]).leveledUp = false;
                 --cycleIndex;
             }
@@ -1802,75 +1801,75 @@ public class Battlefield extends GameCanvas implements Runnable {
         if (((eventData & 32768) != 0) && resultItems != null) {
             // Centres the box vertically; e.g. fontHeight 13 and two items: (128 - 39 - 8) >> 1 =
             // 40.
-            n6 = 128 - fontHeight * (1 + resultItems.length) - 8 >> 1;
-            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
-            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9, 1);
-            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * (2 + resultItems.length) + 9);
+            boxY = 128 - fontHeight * (1 + resultItems.length) - 8 >> 1;
+            this.screenGraphics.setClip(boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9);
+            drawTiledImage(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9, 1);
+            drawFrame(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * (2 + resultItems.length) + 9);
         } else {
-            n6 = 128 - fontHeight * 3 - 8 >> 1;
-            this.screenGraphics.setClip(n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
-            drawTiledImage(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0), 1);
-            drawFrame(this.screenGraphics, n3, n6, 128 - n3, fontHeight * 3 + 9 + (flag ? fontHeight : 0));
+            boxY = 128 - fontHeight * 3 - 8 >> 1;
+            this.screenGraphics.setClip(boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0));
+            drawTiledImage(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0), 1);
+            drawFrame(this.screenGraphics, boxX, boxY, 128 - boxX, fontHeight * 3 + 9 + (leveledUp ? fontHeight : 0));
         }
-        this.screenGraphics.setFont(font);
+        this.screenGraphics.setFont(menuFont);
         if ((eventData & 8388608) != 0) {
-            this.screenGraphics.drawString("You got", 64, n6 + 4, 16 | 1);
+            this.screenGraphics.drawString("You got", 64, boxY + 4, Graphics.TOP | Graphics.HCENTER);
         } else {
-            this.screenGraphics.drawString("You lose", 64, n6 + 4, 16 | 1);
+            this.screenGraphics.drawString("You lose", 64, boxY + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if ((renderFlags & 8) != 0) {
             if ((eventData & 32768) != 0) {
-                int n8 = 0;
-                String s2 = null;
+                int i = 0;
+                String line = null;
                 if (resultItems != null) {
-                    for (n8 = 0; n8 < resultItems.length; ++n8) {
+                    for (i = 0; i < resultItems.length; ++i) {
                         // Bit 23 marks money with the amount in the low 15 bits; otherwise bits
                         // 16-22 hold the count and the low 15 bits index Item.items, whose nameId
                         // goes to decodeText for the text.
-                        if ((resultItems[n8] & 8388608) != 0) {
-                            s2 = new StringBuffer().append(resultItems[n8] & 32767).append(" Filar").toString();
+                        if ((resultItems[i] & 8388608) != 0) {
+                            line = new StringBuffer().append(resultItems[i] & 32767).append(" Filar").toString();
                         } else {
-                            s2 = new StringBuffer().append((resultItems[n8] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[n8] & 32767].name)).toString();
+                            line = new StringBuffer().append((resultItems[i] >> 16) & 127).append("x ").append(decodeText(Item.items[resultItems[i] & 32767].name)).toString();
                         }
-                        this.screenGraphics.drawString(s2, 64, n6 + 4 + fontHeight * (n8 + 1), 16 | 1);
+                        this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight * (i + 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
                 // Single item from eventData in the same layout: count in bits 16-22, Item.items
                 // index in the low 15 bits.
-                String s3 = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].name)).toString();
-                this.screenGraphics.drawString(s3, 64, n6 + 4 + fontHeight, 16 | 1);
+                String line = new StringBuffer().append((eventData >> 16) & 127).append("X ").append(decodeText(Item.items[eventData & 32767].name)).toString();
+                this.screenGraphics.drawString(line, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if ((renderFlags & 4) != 0) {
             // Experience is the low 23 bits; a level-up line follows two lines lower in gold (238,
             // 182, 48), then the colour goes back to white.
             String string = new StringBuffer().append(eventData & 8388607).append(" Experience").toString();
-            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
             this.screenGraphics.setColor(238, 182, 48);
-            if (flag) {
-                this.screenGraphics.drawString("Level up", 64, n6 + fontHeight * 3 + 4, 16 | 1);
+            if (leveledUp) {
+                this.screenGraphics.drawString("Level up", 64, boxY + fontHeight * 3 + 4, Graphics.TOP | Graphics.HCENTER);
             }
             this.screenGraphics.setColor(0xffffff);
         } else if ((renderFlags & 2) != 0) {
             // Money is the low 22 bits of eventData.
             String string = new StringBuffer().append(eventData & 4194303).append(" Filar").toString();
-            this.screenGraphics.drawString(string, 64, n6 + 4 + fontHeight, 16 | 1);
+            this.screenGraphics.drawString(string, 64, boxY + 4 + fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /*
      * Executes byte-coded event scripts, keeps story flags as single bits, plays looping MIDI music
      * and loads images and packed data for a game canvas. runScript runs one command of a script per
-     * call and moves loadState forward, so calling it repeatedly walks the whole script. Commands that
+     * call and moves scriptStep forward, so calling it repeatedly walks the whole script. Commands that
      * change the bank or reset the scene stop the script and start a new thread on stateRunner. Flags
      * live bit by bit in the shared static buffer. All music goes through the single musicPlayer,
      * which is stopped before playTrack creates the next one. Packed files are cut out of /bin.dat
      * using an offset table that getFile loads lazily and getImage drops after each image.
      */
 
-    private static byte eventScript[][] = (byte[][])null;
+    private static byte eventScript[][] = null;
     public static int gameCounter = 0;
-    public static int grid[][] = (int[][])null;
+    public static int grid[][] = null;
     private static int workX;
     private static int workY;
     private static int workWidth;
@@ -1893,20 +1892,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Each row of the script is one command: byte 0 is the opcode and the rest are operands, with
      * multi-byte numbers big-endian and masked with 0xff to undo sign extension. Commands that
-     * return early leave loadState unchanged, so the same command runs again on the next call. An
+     * return early leave scriptStep unchanged, so the same command runs again on the next call. An
      * empty script only resets the state.
      */
-    private void runScript(byte abyte0[][])
+    private void runScript(byte script[][])
     {
-        if(abyte0.length == 0)
+        if(script.length == 0)
         {
-            loadState = 0;
-            if(abyte0 == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = (byte[][])null;
+            scriptStep = 0;
+            if(script == Battlefield.activeScript)
+                Battlefield.activeScript = null;
             paused2 = false;
             return;
         }
-        switch(abyte0[loadState][0])
+        switch(script[scriptStep][0])
         {
         case 3: // '\003'
             paused2 = false;
@@ -1915,7 +1914,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             if((renderFlags & 0x80) != 0)
                 return;
             // Two operand bytes form the dialog id, e.g. 0x01 and 0x2C give 300.
-            showDialog((abyte0[loadState][1] & 0xff) << 8 | abyte0[loadState][2] & 0xff, 1);
+            showDialog((script[scriptStep][1] & 0xff) << 8 | script[scriptStep][2] & 0xff, 1);
             renderFlags |= 0x80;
             needsRedraw = true;
             break;
@@ -1928,15 +1927,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                 paused2 = false;
                 return;
             }
-            if(currentBank != abyte0[loadState][1])
-                saveLevel(2);
+            if(currentBank != script[scriptStep][1])
+                writeSave(2);
             // Tile coordinates become pixels by shifting left 4; Y uses the row above, so row 5
             // gives posY 64.
-            player.posX = abyte0[loadState][2] << 4;
-            player.posY = (abyte0[loadState][3] - 1) << 4;
+            player.posX = script[scriptStep][2] << 4;
+            player.posY = (script[scriptStep][3] - 1) << 4;
             // Facing codes 1 to 4 map to direction values 8, 4, 2 and 1; any other code keeps the
             // current facing.
-            switch(abyte0[loadState][4])
+            switch(script[scriptStep][4])
             {
             case 1: // '\001'
                 player.setDirection((byte)8);
@@ -1954,18 +1953,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                 player.setDirection((byte)1);
                 break;
             }
-            // Changing bank abandons the script (loadState 0, dialogTexts null), starts the loader
-            // thread and returns, so loadState is not advanced.
-            if(currentBank != abyte0[loadState][1])
+            // Changing bank abandons the script (scriptStep 0, activeScript null), starts the loader
+            // thread and returns, so scriptStep is not advanced.
+            if(currentBank != script[scriptStep][1])
             {
-                currentBank = (short)(abyte0[loadState][1] & 0xff);
+                currentBank = (short)(script[scriptStep][1] & 0xff);
                 loadProgress = 0;
                 currentStage = 8;
                 fadeIn = false;
                 paused2 = false;
-                Battlefield.dialogTexts = (byte[][])null;
-                loadState = 0;
-                chapter = actionMode;
+                Battlefield.activeScript = null;
+                scriptStep = 0;
+                loaderTask = taskNewGame;
                 (new Thread(stateRunner)).start();
                 needsRedraw = true;
                 return;
@@ -1976,52 +1975,52 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            // With bit 1 the command only clears paused2 once map object j exists; loadState still
+            // With bit 1 the command only clears paused2 once map object objectIndex exists; scriptStep still
             // advances either way.
-            if((abyte0[loadState][1] & 1) != 0)
+            if((script[scriptStep][1] & 1) != 0)
             {
-                int j = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-                if(mapObjects[j] != null)
+                int objectIndex = (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
+                if(mapObjects[objectIndex] != null)
                     paused2 = false;
             } else
-            if((abyte0[loadState][1] & 2) != 0)
+            if((script[scriptStep][1] & 2) != 0)
             {
                 // With bit 2 the player is sent to a tile, and bit 0x10 ORs 0x80 into the last
                 // argument; while a route is still active it returns without advancing.
                 paused2 = false;
                 if(player.moving)
                     return;
-                player.startMove(abyte0[loadState][3] & 0xff, abyte0[loadState][4] & 0xff, 0, (byte)((abyte0[loadState][1] & 0x10) == 0 ? abyte0[loadState][2] : abyte0[loadState][2] | 0x80));
+                player.startMove(script[scriptStep][3] & 0xff, script[scriptStep][4] & 0xff, 0, (byte)((script[scriptStep][1] & 0x10) == 0 ? script[scriptStep][2] : script[scriptStep][2] | 0x80));
             } else
             {
                 // Otherwise a pixel destination is stored and paused set, e.g. tile (3,7) gives
                 // (48,112).
                 paused2 = false;
                 paused = true;
-                destX = (abyte0[loadState][3] & 0xff) << 4;
-                destY = (abyte0[loadState][4] & 0xff) << 4;
+                destX = (script[scriptStep][3] & 0xff) << 4;
+                destY = (script[scriptStep][4] & 0xff) << 4;
                 break;
             }
             break;
 
         case 23: // '\027'
-            activeActor = Animation.sprites[abyte0[loadState][1] & 0xff];
-            if((abyte0[loadState][2] & 1) != 0)
+            activeActor = Animation.sprites[script[scriptStep][1] & 0xff];
+            if((script[scriptStep][2] & 1) != 0)
             {
                 // With bit 0 the two operand bytes name a target: 0 spawns nothing, 1 is the
                 // player (offset 8,24), and n of 2 or more is map object n-2, lowered by 8 unless
                 // tall.
-                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 0)
+                if(((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) == 0)
                     break;
-                if(((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) == 1)
+                if(((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) == 1)
                     effects.addElement(activeActor.spawnCopy(player.posX + 8, player.posY + 24));
                 else
-                    effects.addElement(activeActor.spawnCopy(mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posX + 8, mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].posY + (mapObjects[((abyte0[loadState][3] & 0xff) << 8 | abyte0[loadState][4] & 0xff) - 2].tall ? 0 : 8)));
+                    effects.addElement(activeActor.spawnCopy(mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].posX + 8, mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].posY + (mapObjects[((script[scriptStep][3] & 0xff) << 8 | script[scriptStep][4] & 0xff) - 2].tall ? 0 : 8)));
             } else
             {
                 // Otherwise the operands are a tile, centred by adding 8: tile (2,3) gives
                 // (40,56).
-                effects.addElement(activeActor.spawnCopy(((abyte0[loadState][3] & 0xff) << 4) + 8, ((abyte0[loadState][4] & 0xff) << 4) + 8));
+                effects.addElement(activeActor.spawnCopy(((script[scriptStep][3] & 0xff) << 4) + 8, ((script[scriptStep][4] & 0xff) << 4) + 8));
             }
             break;
 
@@ -2030,99 +2029,99 @@ public class Battlefield extends GameCanvas implements Runnable {
             break;
 
         case -116: 
-            // With bit 2 every flag in the range from k up to, but not including, the end value is
+            // With bit 2 every flag in the range from flagId up to, but not including, the end value is
             // changed; bit 8 sets, bit 4 toggles, otherwise the flags are cleared, and a single
             // flag follows the same rule.
-            if((abyte0[loadState][1] & 2) != 0)
+            if((script[scriptStep][1] & 2) != 0)
             {
-                int k = (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-                for(int i1 = (abyte0[loadState][4] & 0xff) << 8 | abyte0[loadState][5] & 0xff; k < i1; k++)
-                    if((abyte0[loadState][1] & 8) != 0)
-                        setFlag(k);
+                int flagId = (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
+                for(int endFlag = (script[scriptStep][4] & 0xff) << 8 | script[scriptStep][5] & 0xff; flagId < endFlag; flagId++)
+                    if((script[scriptStep][1] & 8) != 0)
+                        setFlag(flagId);
                     else
-                    if((abyte0[loadState][1] & 4) != 0)
-                        toggleFlag(k);
+                    if((script[scriptStep][1] & 4) != 0)
+                        toggleFlag(flagId);
                     else
-                        clearFlag(k);
+                        clearFlag(flagId);
 
             } else
-            if((abyte0[loadState][1] & 8) != 0)
-                setFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            if((script[scriptStep][1] & 8) != 0)
+                setFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
             else
-            if((abyte0[loadState][1] & 4) != 0)
-                toggleFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
+            if((script[scriptStep][1] & 4) != 0)
+                toggleFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
             else
-                clearFlag((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff);
-            for(int l = monsters.length - 1; l != -1; l--)
-                monsters[l].dead = isFlagSet(monsters[l].defeatFlag, true);
+                clearFlag((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff);
+            for(int m = monsters.length - 1; m != -1; m--)
+                monsters[m].dead = isFlagSet(monsters[m].defeatFlag, true);
 
             break;
 
         case -8: // '\370'
-            // Jump: the last byte of the row becomes loadState, and the increment at the end of
+            // Jump: the last byte of the row becomes scriptStep, and the increment at the end of
             // the method then runs the command after it, e.g. a target of 5 runs command 6 next.
-            loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+            scriptStep = (byte)(script[scriptStep][script[scriptStep].length - 1] & 0xff);
             break;
 
         case 12: // '\f'
             // Bit 0x80 of byte 2 asks for a message; eventData packs byte 1 into bits 16-23 above
             // the 15-bit id.
-            if((abyte0[loadState][2] & 0x80) != 0)
+            if((script[scriptStep][2] & 0x80) != 0)
             {
                 renderFlags |= 8;
-                eventData = (abyte0[loadState][1] & 0xff) << 16 | (abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff;
+                eventData = (script[scriptStep][1] & 0xff) << 16 | (script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             // Bit 0x80 of byte 1 chooses between adding and consuming, its low 7 bits give the
             // amount, and the id has 15 bits; copySkills runs after either one.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addItem((abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] & 0x7f);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.addItem((script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff, script[scriptStep][1] & 0x7f);
             else
-                Hero.consumeItem(Item.items[(abyte0[loadState][2] & 0x7f) << 8 | abyte0[loadState][3] & 0xff], abyte0[loadState][1] & 0x7f);
+                Hero.consumeItem(Item.items[(script[scriptStep][2] & 0x7f) << 8 | script[scriptStep][3] & 0xff], script[scriptStep][1] & 0x7f);
             copySkills();
             break;
 
         case 18: // '\022'
             // A 23-bit experience amount given to every active unit, e.g. bytes 0x00, 0x01, 0xF4
             // give 500.
-            int i = (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
-            for(int j1 = 0; j1 < Hero.activeUnits.length; j1++)
-                Hero.activeUnits[j1].gainExp(i, false);
+            int exp = (script[scriptStep][1] & 0x7f) << 16 | (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
+            for(int u = 0; u < Hero.activeUnits.length; u++)
+                Hero.activeUnits[u].gainExp(exp, false);
 
-            if((abyte0[loadState][1] & 0x80) != 0)
+            if((script[scriptStep][1] & 0x80) != 0)
             {
                 renderFlags |= 4;
                 // Bit 0x800000 marks this message apart from the item message, which uses the same
                 // eventData.
-                eventData = 0x800000 | (abyte0[loadState][1] & 0x7f) << 16 | (abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff;
+                eventData = 0x800000 | (script[scriptStep][1] & 0x7f) << 16 | (script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff;
                 paused2 = false;
                 needsRedraw = true;
             }
             break;
 
         case 20: // '\024'
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.addActiveUnit(abyte0[loadState][2] & 0xff);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.addActiveUnit(script[scriptStep][2] & 0xff);
             else
-                Hero.removeActiveUnit(abyte0[loadState][2] & 0xff);
+                Hero.removeActiveUnit(script[scriptStep][2] & 0xff);
             // The unit count may have changed, so the order is rebuilt as the identity: three
             // units give {0,1,2}.
             actorOrder = new byte[Hero.activeUnits.length];
-            for(int k1 = actorOrder.length - 1; k1 != -1; k1--)
-                actorOrder[k1] = (byte)k1;
+            for(int n = actorOrder.length - 1; n != -1; n--)
+                actorOrder[n] = (byte)n;
 
             break;
 
         case 21: // '\025'
             {
                 // The new leader joins the active units before it takes over as player.
-                Hero.addActiveUnit(abyte0[loadState][1] & 0xff);
+                Hero.addActiveUnit(script[scriptStep][1] & 0xff);
                 // the new leader takes over the old one's place and facing
                 int posX = player.posX;
                 int posY = player.posY;
                 byte direction = player.directionMask;
-                player = Hero.unitRoster[abyte0[loadState][1] & 0xff];
+                player = Hero.unitRoster[script[scriptStep][1] & 0xff];
                 player.posX = posX;
                 player.posY = posY;
                 player.setDirection(direction);
@@ -2135,34 +2134,34 @@ public class Battlefield extends GameCanvas implements Runnable {
             // The unit index is the low nibble of byte 1 followed by the high nibble of byte 2,
             // the skill id is 12 bits, and bits 4-5 of byte 1 give a 0-3 argument; e.g. 0x82,
             // 0x35, 0x10 add skill 1296 to unit 35 with argument 0.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].addSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff, abyte0[loadState][1] >> 4 & 3);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.unitRoster[(script[scriptStep][1] & 0xf) << 4 | script[scriptStep][2] >> 4 & 0xf].addSkill((script[scriptStep][2] & 0xf) << 8 | script[scriptStep][3] & 0xff, script[scriptStep][1] >> 4 & 3);
             else
-                Hero.unitRoster[(abyte0[loadState][1] & 0xf) << 4 | abyte0[loadState][2] >> 4 & 0xf].removeSkill((abyte0[loadState][2] & 0xf) << 8 | abyte0[loadState][3] & 0xff);
+                Hero.unitRoster[(script[scriptStep][1] & 0xf) << 4 | script[scriptStep][2] >> 4 & 0xf].removeSkill((script[scriptStep][2] & 0xf) << 8 | script[scriptStep][3] & 0xff);
             break;
 
         case 25: // '\031'
             // Bit 0x80 adds the entry and otherwise removes it; recalcStats then rebuilds the
             // unit's stats from the new list.
-            if((abyte0[loadState][1] & 0x80) != 0)
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.addEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
+            if((script[scriptStep][1] & 0x80) != 0)
+                Hero.unitRoster[script[scriptStep][2] & 0xff].statuses = Status.addEntry(script[scriptStep][1] & 0x7f, Hero.unitRoster[script[scriptStep][2] & 0xff].statuses);
             else
-                Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses = Status.removeEntry(abyte0[loadState][1] & 0x7f, Hero.unitRoster[abyte0[loadState][2] & 0xff].statuses);
-            Hero.unitRoster[abyte0[loadState][2] & 0xff].recalcStats();
+                Hero.unitRoster[script[scriptStep][2] & 0xff].statuses = Status.removeEntry(script[scriptStep][1] & 0x7f, Hero.unitRoster[script[scriptStep][2] & 0xff].statuses);
+            Hero.unitRoster[script[scriptStep][2] & 0xff].recalcStats();
             break;
 
         case -56: // '\310'
             // Conditional jump: when the flag test fails, execution continues after the target in
             // the row's last byte. Bit 0 of byte 4 chooses the test: 0 needs the flag set, 1 needs
             // it clear.
-            if((abyte0[loadState][1] & 0x40) != 0)
+            if((script[scriptStep][1] & 0x40) != 0)
             {
-                if(!isFlagSet((abyte0[loadState][2] & 0xff) << 8 | abyte0[loadState][3] & 0xff, (abyte0[loadState][4] & 1) == 0))
-                    loadState = (byte)(abyte0[loadState][abyte0[loadState].length - 1] & 0xff);
+                if(!isFlagSet((script[scriptStep][2] & 0xff) << 8 | script[scriptStep][3] & 0xff, (script[scriptStep][4] & 1) == 0))
+                    scriptStep = (byte)(script[scriptStep][script[scriptStep].length - 1] & 0xff);
                 break;
             }
             // level check without any action
-            if((abyte0[loadState][1] & 0x7f) == 0 && (abyte0[loadState][3] & 0x40) != 0 && Hero.unitRoster[abyte0[loadState][2] & 0xff].level <= (abyte0[loadState][4] & 0xff))
+            if((script[scriptStep][1] & 0x7f) == 0 && (script[scriptStep][3] & 0x40) != 0 && Hero.unitRoster[script[scriptStep][2] & 0xff].level <= (script[scriptStep][4] & 0xff))
             {
             }
             break;
@@ -2170,22 +2169,22 @@ public class Battlefield extends GameCanvas implements Runnable {
         default:
             break;
         }
-        // Reaching the end resets the script and, for dialogTexts, drops it by reference.
-        if(++loadState == abyte0.length)
+        // Reaching the end resets the script and, for activeScript, drops it by reference.
+        if(++scriptStep == script.length)
         {
             paused2 = false;
-            loadState = 0;
-            if(abyte0 == Battlefield.dialogTexts)
-                Battlefield.dialogTexts = (byte[][])null;
+            scriptStep = 0;
+            if(script == Battlefield.activeScript)
+                Battlefield.activeScript = null;
         }
     }
 
     /**
      * Forgets the current bank and pack so nothing is reused, clears queued skills and images, and
-     * then starts the loader thread. With needsGC true it loads without fade-in in mode
-     * loadModeForced.
+     * then starts the loader thread. With restart true it loads without fade-in in mode
+     * taskRestart.
      */
-    public static void resetScene(boolean needsGC)
+    public static void resetScene(boolean restart)
     {
         loadProgress = 0;
         currentStage = 8;
@@ -2193,43 +2192,43 @@ public class Battlefield extends GameCanvas implements Runnable {
         currentPack = -1;
         Hero.inventory.removeAllElements();
         Animation.clearImage();
-        fadeIn = !needsGC;
-        chapter = needsGC ? loadModeForced : chapterCode;
+        fadeIn = !restart;
+        loaderTask = restart ? taskRestart : taskStartup;
         backgroundImage = null;
         System.gc();
         (new Thread(stateRunner)).start();
     }
 
     /**
-     * Flag i is bit i%8 of buffer[i/8]; e.g. flag 19 is bit 3 of buffer[2].
+     * Flag i is bit i%8 of storyFlags[i/8]; e.g. flag 19 is bit 3 of storyFlags[2].
      */
     private void toggleFlag(int i)
     {
-        buffer[i / 8] ^= 1 << i % 8;
+        storyFlags[i / 8] ^= 1 << i % 8;
     }
 
     public static void setFlag(int i)
     {
-        buffer[i / 8] |= 1 << i % 8;
+        storyFlags[i / 8] |= 1 << i % 8;
     }
 
     public static void clearFlag(int i)
     {
-        buffer[i / 8] &= ~(1 << i % 8);
+        storyFlags[i / 8] &= ~(1 << i % 8);
     }
 
     /**
      * With flag true this reports whether the bit is set, and with false whether it is clear. Flag
-     * 25 always returns musicEnabled, whatever the argument.
+     * 25 always returns helpDialogs, whatever the argument.
      */
-    public static boolean isFlagSet(int i, boolean flag)
+    public static boolean isFlagSet(int i, boolean set)
     {
         if(i == 25)
-            return musicEnabled;
-        if(flag && (buffer[i / 8] >> i % 8 & 1) != 0)
+            return helpDialogs;
+        if(set && (storyFlags[i / 8] >> i % 8 & 1) != 0)
             return true;
         else
-            return !flag && (buffer[i / 8] >> i % 8 & 1) == 0;
+            return !set && (storyFlags[i / 8] >> i % 8 & 1) == 0;
     }
 
     private static boolean hasVdM2Resource()
@@ -2465,18 +2464,18 @@ public class Battlefield extends GameCanvas implements Runnable {
             try
             {
 
-                byte abyte0[] = new byte[1];
-                DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
-                int i = datainputstream.readInt();
+                byte dummy[] = new byte[1];
+                DataInputStream in = new DataInputStream(dummy.getClass().getResourceAsStream("/bin.dat"));
+                int i = in.readInt();
                 fileOffsets = new int[i];
-                int j = (i + 1) * 4;
+                int headerSize = (i + 1) * 4;
                 for(int k = 0; k < i; k++)
                 {
-                    int l = datainputstream.readInt();
-                    fileOffsets[k] = j + l;
+                    int l = in.readInt();
+                    fileOffsets[k] = headerSize + l;
                 }
 
-                datainputstream.close();
+                in.close();
             }
             catch(Exception exception)
             {
@@ -2492,20 +2491,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static byte[] getFile(int i)
     {
         loadFileTable();
-        byte abyte0[] = new byte[1];
+        byte data[] = new byte[1];
         try
         {
-            DataInputStream datainputstream = new DataInputStream(abyte0.getClass().getResourceAsStream("/bin.dat"));
-            abyte0 = new byte[fileOffsets[i + 1] - fileOffsets[i]];
-            datainputstream.skipBytes(fileOffsets[i]);
-            datainputstream.readFully(abyte0);
-            datainputstream.close();
+            DataInputStream in = new DataInputStream(data.getClass().getResourceAsStream("/bin.dat"));
+            data = new byte[fileOffsets[i + 1] - fileOffsets[i]];
+            in.skipBytes(fileOffsets[i]);
+            in.readFully(data);
+            in.close();
         }
         catch(Exception exception)
         {
             System.out.println((new StringBuffer()).append("BamFS getFile error: ").append(exception.toString()).toString());
         }
-        return abyte0;
+        return data;
     }
 
     public static Image getImage(int i)
@@ -2513,9 +2512,9 @@ public class Battlefield extends GameCanvas implements Runnable {
         Image image = null;
         try
         {
-            byte abyte0[] = getFile(i);
-            image = Image.createImage(abyte0, 0, abyte0.length);
-            abyte0 = null;
+            byte data[] = getFile(i);
+            image = Image.createImage(data, 0, data.length);
+            data = null;
             // Dropping the table makes the next getFile read it again from /bin.dat.
             fileOffsets = null;
         }
@@ -2607,7 +2606,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         // release unused resources
         // release cache here
         Item.items = null;
-        Item.typeNames = (byte[][])null;
+        Item.typeNames = null;
         Animation.pool = null;
         Animation.sprites = null;
         Status.types = null;
@@ -2644,9 +2643,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 	 * decoded on every call.
 	 */
 	public static void loadGameData(boolean firstTime) {
-		boolean reloadNPCs = true;
 		int dp;
-		firstLoad = reloadNPCs;
+		firstLoad = true;
 		releaseData();
 		loadingMessage = "Create Sprites";
 		needsRedraw = true;
@@ -2666,10 +2664,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		needsRedraw = true;
 		System.gc();
 		loadResource("/game.dat");
-		// Big-endian unsigned count. For example, bytes 0x01,0x2C give 300, so buffer gets 300/8+1
+		// Big-endian unsigned count. For example, bytes 0x01,0x2C give 300, so storyFlags gets 300/8+1
 		// = 38 bytes.
 		int buf = (dataBuffer[5] & 255) << 8 | dataBuffer[6] & 255;
-		buffer = new byte[buf / 8 + 1];
+		storyFlags = new byte[buf / 8 + 1];
 		
 		loadProgress = 37;
 		if (firstTime) {
@@ -2696,30 +2694,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 			byte[] flg = readRecord("VDMFlag", 0);
 			if (flg == null) {
 				deleteStore("VDMDialog");
-				// loadResource replaces dataBuffer, so game.dat is parked in tmp and restored
+				// loadResource replaces dataBuffer, so game.dat is parked in gameData and restored
 				// below. The readers that follow depend on getting it back.
-				byte[] tmp = dataBuffer;
+				byte[] gameData = dataBuffer;
 				dataBuffer = null;
 				loadResource("/story.dat");
 				loadProgress = 65;
 				// copy every dialog block listed in game.dat's index from story.dat into the record store
-				for (int i = 0; i < ((tmp[11] & 255) << 8 | tmp[12] & 255)
+				for (int i = 0; i < ((gameData[11] & 255) << 8 | gameData[12] & 255)
 				&& !VD.destroying; i++) {
 					// Index entries are 5 bytes each, starting at offset 13; entry i begins at
 					// 13+5i. Bytes 2–4 form a 24-bit value that becomes the third argument, and
 					// bytes 0–1 a 16-bit value that becomes the fourth.
 					writeRecord("VDMDialog", dataBuffer,
-					(tmp[13 + i * 5 + 2] & 255)
-					<< 16 | (tmp[13 + i * 5 + 3] & 255) << 8
-					| tmp[13 + i * 5 + 4] & 255,
-					(tmp[13 + i * 5] & 255) << 8
-					| tmp[13 + i * 5 + 1] & 255,
+					(gameData[13 + i * 5 + 2] & 255)
+					<< 16 | (gameData[13 + i * 5 + 3] & 255) << 8
+					| gameData[13 + i * 5 + 4] & 255,
+					(gameData[13 + i * 5] & 255) << 8
+					| gameData[13 + i * 5 + 1] & 255,
 					false);
 				}
 				
 				dataBuffer = null;
-				dataBuffer = tmp;
-				tmp = null;
+				dataBuffer = gameData;
+				gameData = null;
 				System.gc();
 			} else {
 				
@@ -2737,15 +2735,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadProgress = 82;
 		loadingMessage = "Init Battlesystem";
 		needsRedraw = true;
-		dp = readDialogs(dp);
+		dp = readStatuses(dp);
 		loadProgress = 85;
 		loadingMessage = "Create Skills";
 		needsRedraw = true;
-		dp = readMonsters(dp);
+		dp = readSkills(dp);
 		loadProgress = 87;
 		loadingMessage = "Create Enemies";
 		needsRedraw = true;
-		dp = readItems(dp);
+		dp = readMonsters(dp);
 		loadProgress = 90;
 		loadingMessage = "Create Heros";
 		needsRedraw = true;
@@ -2771,10 +2769,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadingMessage = "Create Menu";
 		needsRedraw = true;
 		
-		dp = readMapGroups(dp);
+		dp = readSprites(dp);
 		loadProgress = 96;
 		needsRedraw = true;
-		dp = readEventGroups(dp);
+		dp = readAnimationPool(dp);
 		loadProgress = 97;
 		needsRedraw = true;
 		// Runs only after every table has been decoded.
@@ -2793,30 +2791,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * True only in stage 8 while chapter equals chapterCode, which the shown code never changes
+	 * True only in stage 8 while loaderTask equals taskStartup, which the shown code never changes
 	 * from 1.
 	 */
 	public static boolean isBusy() {
-		return currentStage == 8 && chapter == chapterCode;
+		return currentStage == 8 && loaderTask == taskStartup;
 	}
 	
 	/**
 	 * Layout: a count byte, then for each sprite a type byte and a path count. Each path has a
 	 * length byte followed by 3 bytes per entry.
 	 */
-	private static int readMapGroups(int dp) {
+	private static int readSprites(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Animation.sprites = new Animation[limit];
 		int dst = 0;
 		int src = 0;
 		for (int i = 0; i < Animation.sprites.length; i++) {
-			Animation s = new Animation();
-			Animation.sprites[i] = s;
-			s.type = dataBuffer[dp++];
-			s.pathFrames = new int[dataBuffer[dp++] & 255][0];
-			for (int j = 0; j < s.pathFrames.length; j++) {
-				s.pathFrames[j] = new int[dataBuffer[dp++] & 255];
-				for (int k = 0; k < s.pathFrames[j].length; k++) {
+			Animation sprite = new Animation();
+			Animation.sprites[i] = sprite;
+			sprite.type = dataBuffer[dp++];
+			sprite.pathFrames = new int[dataBuffer[dp++] & 255][0];
+			for (int j = 0; j < sprite.pathFrames.length; j++) {
+				sprite.pathFrames[j] = new int[dataBuffer[dp++] & 255];
+				for (int k = 0; k < sprite.pathFrames[j].length; k++) {
 					// three bytes packed into one int, with the sign bits of the upper two moved up
 					dst = dataBuffer[dp++] & 255;
 					src = dataBuffer[dp++];
@@ -2825,7 +2823,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dst |= (src & 128) << 18 | (src & 127) << 16;
 					src = dataBuffer[dp++];
 					dst |= (src & 128) << 17 | (src & 127) << 8;
-					s.pathFrames[j][k] = dst;
+					sprite.pathFrames[j][k] = dst;
 				}
 			}
 		}
@@ -2839,18 +2837,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 	/**
 	 * For each pool entry: a type byte, a frame count, and one unsigned byte (0–255) per frame.
 	 */
-	private static int readEventGroups(int dp) {
+	private static int readAnimationPool(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Animation.pool = new Animation[limit];
 		int off = 0;
 		int rc = 0;
 		for (int i = 0; i < Animation.pool.length; i++) {
-			Animation s = new Animation();
-			Animation.pool[i] = s;
-			s.type = dataBuffer[dp++];
-			s.frames = new int[dataBuffer[dp++] & 255];
-			for (int j = 0; j < s.frames.length; j++) {
-				s.frames[j] = dataBuffer[dp++] & 255;
+			Animation anim = new Animation();
+			Animation.pool[i] = anim;
+			anim.type = dataBuffer[dp++];
+			anim.frames = new int[dataBuffer[dp++] & 255];
+			for (int j = 0; j < anim.frames.length; j++) {
+				anim.frames[j] = dataBuffer[dp++] & 255;
 			}
 		}
 		limit = 0;
@@ -2879,25 +2877,25 @@ public class Battlefield extends GameCanvas implements Runnable {
 		return dp;
 	}
 	
-	private static int readDialogs(int dp) {
+	private static int readStatuses(int dp) {
 		int limit = dataBuffer[dp++] & 255;
 		Status.types = new Status[limit];
-		Status t = null;
+		Status status = null;
 		int b = 0;
 		for (int i = 0; i < Status.types.length; i++) {
-			t = new Status();
-			Status.types[i] = t;
+			status = new Status();
+			Status.types[i] = status;
 			// The top 3 bits give kind and the low 5 bits give the frame count. For example, 0xA3
 			// gives kind 5 and 3 frames.
-			t.kind = (byte) (dataBuffer[dp] >> 5 & 7);
-			t.frames = new byte[dataBuffer[dp] & 31];
+			status.kind = (byte) (dataBuffer[dp] >> 5 & 7);
+			status.frames = new byte[dataBuffer[dp] & 31];
 			dp++;
-			System.arraycopy(dataBuffer, dp, t.frames, 0,
-			t.frames.length);
-			dp += t.frames.length;
+			System.arraycopy(dataBuffer, dp, status.frames, 0,
+			status.frames.length);
+			dp += status.frames.length;
 			// In one byte, the top bit marks solid and the low 7 bits hold hitPoints.
-			t.solid = (dataBuffer[dp] & 128) != 0;
-			t.hitPoints = (byte) (dataBuffer[dp++] & 127);
+			status.solid = (dataBuffer[dp] & 128) != 0;
+			status.hitPoints = (byte) (dataBuffer[dp++] & 127);
 			// the first entry carries no further data
 			if (i <= 0)
 				continue;
@@ -2905,96 +2903,96 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// two bytes: attack and then defense.
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.accuracyBonus = dataBuffer[dp++];
+				status.accuracyBonus = dataBuffer[dp++];
 			}
 			if ((b & 64) != 0) {
-				t.duration = dataBuffer[dp++];
-				t.cureChance = dataBuffer[dp++];
+				status.duration = dataBuffer[dp++];
+				status.cureChance = dataBuffer[dp++];
 			}
 			if ((b & 32) != 0) {
-				t.dropChance = dataBuffer[dp++];
+				status.dropChance = dataBuffer[dp++];
 			}
 			if ((b & 16) != 0) {
-				t.attackPercent = dataBuffer[dp++];
+				status.attackPercent = dataBuffer[dp++];
 			}
 			if ((b & 8) != 0) {
-				t.defensePercent = dataBuffer[dp++];
+				status.defensePercent = dataBuffer[dp++];
 			}
 			if ((b & 4) != 0) {
-				t.magicPercent = dataBuffer[dp++];
+				status.magicPercent = dataBuffer[dp++];
 			}
 			if ((b & 2) != 0) {
-				t.resistPercent = dataBuffer[dp++];
+				status.resistPercent = dataBuffer[dp++];
 			}
 			if ((b & 1) != 0) {
-				t.speedPercent = dataBuffer[dp++];
+				status.speedPercent = dataBuffer[dp++];
 			}
 			// The high nibble is level and the low nibble is experience.
-			t.specialFlags = (byte) (dataBuffer[dp] >> 4 & 15);
-			t.ailments = (byte) (dataBuffer[dp++] & 15);
+			status.specialFlags = (byte) (dataBuffer[dp] >> 4 & 15);
+			status.ailments = (byte) (dataBuffer[dp++] & 15);
 			if (i <= 0)
 				continue;
-			t.spriteIndex = dataBuffer[dp++];
+			status.spriteIndex = dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			if ((b & 128) != 0) {
-				t.armorBonuses = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(t.armorBonuses, dp);
+				status.armorBonuses = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(status.armorBonuses, dp);
 			}
 			// Bits 5–6 of b go to team bits 0–1 and bit 4 goes to the byte's sign bit. For
 			// example, b = 0x70 gives team 0x83, so the cooldown is read.
-			t.healthTick = (byte) (b >> 5 & 3);
-			t.healthTick |= (byte) ((b >> 4 & 1) << 7);
-			if ((t.healthTick & 3) != 0) {
-				t.healthAmount = dataBuffer[dp++];
-				if (t.solid) {
-					t.range = dataBuffer[dp++];
-					t.rarity = dataBuffer[dp++];
+			status.healthTick = (byte) (b >> 5 & 3);
+			status.healthTick |= (byte) ((b >> 4 & 1) << 7);
+			if ((status.healthTick & 3) != 0) {
+				status.healthAmount = dataBuffer[dp++];
+				if (status.solid) {
+					status.range = dataBuffer[dp++];
+					status.rarity = dataBuffer[dp++];
 				}
 			}
 			// Same scheme as team, one field lower: bits 2–3 become weight bits 0–1, and bit 1
 			// becomes bit 7.
-			t.energyTick = (byte) (b >> 2 & 3);
-			t.energyTick |= (byte) ((b >> 1 & 1) << 7);
-			if ((t.energyTick & 3) != 0) {
-				t.energyAmount = dataBuffer[dp++];
-				if (t.solid) {
-					t.tier = dataBuffer[dp++];
-					t.flags = dataBuffer[dp++];
+			status.energyTick = (byte) (b >> 2 & 3);
+			status.energyTick |= (byte) ((b >> 1 & 1) << 7);
+			if ((status.energyTick & 3) != 0) {
+				status.energyAmount = dataBuffer[dp++];
+				if (status.solid) {
+					status.tier = dataBuffer[dp++];
+					status.flags = dataBuffer[dp++];
 				}
 			}
 		}
-		t = null;
+		status = null;
 		b = 0;
 		System.gc();
 		return dp;
 	}
 	
-	private static int readMonsters(int dp) {
+	private static int readSkills(int dp) {
 		Skill.entries = new Skill[dataBuffer[dp++] & 255];
-		Skill m = null;
+		Skill skill = null;
 		byte[] str = null;
 		int off = 0;
 		int b = 0;
 		for (int i = 0; i < Skill.entries.length; i++) {
-			m = new Skill();
-			Skill.entries[i] = m;
-			m.label = new byte[dataBuffer[dp] & 31];
+			skill = new Skill();
+			Skill.entries[i] = skill;
+			skill.label = new byte[dataBuffer[dp] & 31];
 			dp++;
-			System.arraycopy(dataBuffer, dp, m.label, 0,
-			m.label.length);
-			dp += m.label.length;
+			System.arraycopy(dataBuffer, dp, skill.label, 0,
+			skill.label.length);
+			dp += skill.label.length;
 			off = dp++;
 			// Bits 6–7 give the number of infos minus one (1 to 4). Bits 4–5 give tier, bit 3
 			// gives rank, and bits 0–2 go into b.
-			m.infos = new SkillLevel[(dataBuffer[off] >> 6 & 3) + 1];
-			m.infos[0] = m.createInfo();
-			m.tier = (byte) (dataBuffer[off] >> 4 & 3);
-			m.rank = (byte) (dataBuffer[off] >> 3 & 1);
-			m.infos[0].energyCost = dataBuffer[dp++];
-			m.infos[0].blockingAilments = (byte) (dataBuffer[dp] >> 4 & 15);
-			m.infos[0].pierceFlags = (byte) ((dataBuffer[dp] >> 2
+			skill.infos = new SkillLevel[(dataBuffer[off] >> 6 & 3) + 1];
+			skill.infos[0] = skill.createInfo();
+			skill.tier = (byte) (dataBuffer[off] >> 4 & 3);
+			skill.rank = (byte) (dataBuffer[off] >> 3 & 1);
+			skill.infos[0].energyCost = dataBuffer[dp++];
+			skill.infos[0].blockingAilments = (byte) (dataBuffer[dp] >> 4 & 15);
+			skill.infos[0].pierceFlags = (byte) ((dataBuffer[dp] >> 2
 			& 1) << 4);
-			m.infos[0].pierceFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
+			skill.infos[0].pierceFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
 			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
 			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
 			b = (byte) (dataBuffer[off] & 7
@@ -3002,123 +3000,123 @@ public class Battlefield extends GameCanvas implements Runnable {
 			off = 0;
 			// Bit 3 of the second byte says a shade byte follows.
 			if ((dataBuffer[dp++] & 8) != 0) {
-				m.infos[0].drain = dataBuffer[dp++];
+				skill.infos[0].drain = dataBuffer[dp++];
 			}
-			m.infos[0].effect = dataBuffer[dp++];
-			m.infos[0].hasAltEffect = (b & 1) != 0;
+			skill.infos[0].effect = dataBuffer[dp++];
+			skill.infos[0].hasAltEffect = (b & 1) != 0;
 			if ((b & 1) != 0) {
-				m.infos[0].altEffect = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].altEffect = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++]);
 			}
-			m.damages = new int[dataBuffer[dp++] & 255];
-			dp = readMediumIntArray(m.damages, dp);
+			skill.damages = new int[dataBuffer[dp++] & 255];
+			dp = readMediumIntArray(skill.damages, dp);
 			if ((b & 8) != 0) {
-				m.statusChances = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(m.statusChances, dp);
+				skill.statusChances = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(skill.statusChances, dp);
 			} else {
 
-				m.statusChances = new short[0];
+				skill.statusChances = new short[0];
 			}
 			
 			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
 			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
 			// is 0, offsetA keeps only 0x30.
-			m.infos[0].rangeKind = (byte) (dataBuffer[dp] & 112
-			| ((m.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
-			m.infos[0].areaSize = (byte) ((dataBuffer[dp] & 15) << 4
+			skill.infos[0].rangeKind = (byte) (dataBuffer[dp] & 112
+			| ((skill.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
+			skill.infos[0].areaSize = (byte) ((dataBuffer[dp] & 15) << 4
 			| (dataBuffer[dp + 1] & 240) >> 4);
 			dp += 2;
 			if ((b & 4) != 0) {
-				m.infos[0].impactAnimation = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].impactAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			if ((b & 2) != 0) {
-				m.infos[0].projectileAnimation = (short) (dataBuffer[dp++] << 4
+				skill.infos[0].projectileAnimation = (short) (dataBuffer[dp++] << 4
 				| dataBuffer[dp++] & 15);
 			}
 			// The low 2 bits give level and the upper 6 bits give count.
-			m.level = (byte) (dataBuffer[dp] & 3);
-			m.icon = (byte) (dataBuffer[dp++] >> 2 & 63);
+			skill.level = (byte) (dataBuffer[dp] & 3);
+			skill.icon = (byte) (dataBuffer[dp++] >> 2 & 63);
 			// further entries only store what differs from the first one
-			for (int j = 1; j < m.infos.length; j++) {
-				m.infos[j] = m.createInfo();
+			for (int j = 1; j < skill.infos.length; j++) {
+				skill.infos[j] = skill.createInfo();
 				// a and c are flag bytes. A set bit reads the field from the stream; a clear bit
 				// copies it from infos[0].
 				byte a = dataBuffer[dp++];
 				byte c = dataBuffer[dp++];
 				if ((a & 8) != 0) {
-					m.infos[j].blockingAilments = (byte) (dataBuffer[dp++] >> 4
+					skill.infos[j].blockingAilments = (byte) (dataBuffer[dp++] >> 4
 					& 15);
 				} else {
 					
-					m.infos[j].blockingAilments = m.infos[0].blockingAilments;
+					skill.infos[j].blockingAilments = skill.infos[0].blockingAilments;
 				}
 				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
 				if ((a & 128) != 0) {
 					if ((c & 128) != 0) {
-						m.infos[j].drain = dataBuffer[dp++];
+						skill.infos[j].drain = dataBuffer[dp++];
 					}
 				} else {
 					
-					m.infos[j].drain = m.infos[0].drain;
+					skill.infos[j].drain = skill.infos[0].drain;
 				}
 				
 				if ((a & 64) != 0) {
-					m.infos[j].effect = dataBuffer[dp++];
-					m.infos[j].pierceFlags = (byte) ((c & 64) >> 2);
+					skill.infos[j].effect = dataBuffer[dp++];
+					skill.infos[j].pierceFlags = (byte) ((c & 64) >> 2);
 				} else {
 					
-					m.infos[j].effect = m.infos[0].effect;
+					skill.infos[j].effect = skill.infos[0].effect;
 					
-					m.infos[j].pierceFlags = (byte) (m.infos[0].pierceFlags
+					skill.infos[j].pierceFlags = (byte) (skill.infos[0].pierceFlags
 					& 240);
 				}
 				
 				if ((a & 32) != 0) {
-					m.infos[j].hasAltEffect = (c & 8) != 0;
+					skill.infos[j].hasAltEffect = (c & 8) != 0;
 					if ((c & 8) != 0) {
-						m.infos[j].altEffect = (short) (dataBuffer[dp++] << 4
+						skill.infos[j].altEffect = (short) (dataBuffer[dp++] << 4
 						| dataBuffer[dp++]);
-						m.infos[j].pierceFlags |= (byte) ((c & 32) >> 5);
+						skill.infos[j].pierceFlags |= (byte) ((c & 32) >> 5);
 					}
 				} else {
-					m.infos[j].hasAltEffect = m.infos[0].hasAltEffect;
-					m.infos[j].altEffect = m.infos[0].altEffect;
+					skill.infos[j].hasAltEffect = skill.infos[0].hasAltEffect;
+					skill.infos[j].altEffect = skill.infos[0].altEffect;
 					
-					m.infos[j].pierceFlags |= (byte) (m.infos[0].pierceFlags & 15);
+					skill.infos[j].pierceFlags |= (byte) (skill.infos[0].pierceFlags & 15);
 				}
 				
 				if ((a & 16) != 0) {
-					m.infos[j].energyCost = dataBuffer[dp++];
+					skill.infos[j].energyCost = dataBuffer[dp++];
 				} else {
-					m.infos[j].energyCost = m.infos[0].energyCost;
+					skill.infos[j].energyCost = skill.infos[0].energyCost;
 				}
 				
 				if ((c & 16) != 0) {
-					m.infos[j].rangeKind = (byte) (dataBuffer[dp] & 15);
+					skill.infos[j].rangeKind = (byte) (dataBuffer[dp] & 15);
 				} else {
 					
-					m.infos[j].rangeKind = (byte) (m.infos[0].rangeKind & 15);
+					skill.infos[j].rangeKind = (byte) (skill.infos[0].rangeKind & 15);
 				}
 				// The offset byte is shared by c's bit 4 and a's bit 2. When its bit 4 is clear,
 				// entry 0's upper bits are reused and bit 7 is set as a marker.
 				if ((a & 4) != 0) {
 					
 					if ((dataBuffer[dp] & 16) != 0) {
-						m.infos[j].rangeKind |= (byte) (dataBuffer[dp] & 112);
+						skill.infos[j].rangeKind |= (byte) (dataBuffer[dp] & 112);
 					} else {
 						
-						m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
+						skill.infos[j].rangeKind |= skill.infos[0].rangeKind & 112;
 						
-						m.infos[j].rangeKind |= 128;
+						skill.infos[j].rangeKind |= 128;
 					}
 					
-					m.infos[j].areaSize = dataBuffer[dp + 1];
+					skill.infos[j].areaSize = dataBuffer[dp + 1];
 					dp++;
 				} else {
 					
-					m.infos[j].rangeKind |= m.infos[0].rangeKind & 112;
-					m.infos[j].areaSize = m.infos[0].areaSize;
+					skill.infos[j].rangeKind |= skill.infos[0].rangeKind & 112;
+					skill.infos[j].areaSize = skill.infos[0].areaSize;
 				}
 				// The shared offset byte is consumed once, whichever flag caused it to be read.
 				if ((c & 16) != 0 || (a & 4) != 0) {
@@ -3128,156 +3126,156 @@ public class Battlefield extends GameCanvas implements Runnable {
 				off = 0;
 				if ((c & 4) != 0) {
 					// values derived from the base table, scaled by a signed percentage
-					m.infos[j].levelDamages = new short[m.damages.length];
+					skill.infos[j].levelDamages = new short[skill.damages.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.damages.length - 1; k != -1; k--) {
+					for (int k = skill.damages.length - 1; k != -1; k--) {
 						
-						m.infos[j].levelDamages[k] = (short) (m.damages[k] & 65535);
+						skill.infos[j].levelDamages[k] = (short) (skill.damages[k] & 65535);
 						
-						m.infos[j].levelDamages[k] = (short) (m.infos[j].levelDamages[k] + m.infos[j].levelDamages[k]
+						skill.infos[j].levelDamages[k] = (short) (skill.infos[j].levelDamages[k] + skill.infos[j].levelDamages[k]
 						* off / 100);
 					}
 				}
 				else if ((a & 2) != 0) {
 					
-					m.infos[j].levelDamages = new short[m.damages.length];
-					dp = readShortArray(m.infos[j].levelDamages, dp);
+					skill.infos[j].levelDamages = new short[skill.damages.length];
+					dp = readShortArray(skill.infos[j].levelDamages, dp);
 				}
 				off = 0;
 				if ((c & 2) != 0) {
 					
 					// Works like scaledTiles but starts from the low byte of each tiles value, so
 					// the results wrap to byte range.
-					m.infos[j].levelChances = new byte[m.statusChances.length];
+					skill.infos[j].levelChances = new byte[skill.statusChances.length];
 					off = dataBuffer[dp++] & 255;
 					off = ((off & 128) != 0) ? -off : off;
-					for (int k = m.statusChances.length - 1; k != -1; k--) {
+					for (int k = skill.statusChances.length - 1; k != -1; k--) {
 						
-						m.infos[j].levelChances[k] = (byte) (m.statusChances[k] & 255);
+						skill.infos[j].levelChances[k] = (byte) (skill.statusChances[k] & 255);
 						
-						m.infos[j].levelChances[k] = (byte) (m.infos[j].levelChances[k] + m.infos[j].levelChances[k]
+						skill.infos[j].levelChances[k] = (byte) (skill.infos[j].levelChances[k] + skill.infos[j].levelChances[k]
 						* off / 100);
 					}
 					
 				} else if ((a & 1) != 0) {
-					m.infos[j].levelChances = new byte[m.statusChances.length];
-					System.arraycopy(dataBuffer, dp, m.infos[j].levelChances,
-					0, m.infos[j].levelChances.length);
-					dp += m.infos[j].levelChances.length;
+					skill.infos[j].levelChances = new byte[skill.statusChances.length];
+					System.arraycopy(dataBuffer, dp, skill.infos[j].levelChances,
+					0, skill.infos[j].levelChances.length);
+					dp += skill.infos[j].levelChances.length;
 				}
 				// The top bit means an override follows in the low 7 bits, scaled by 16. For
 				// example, 0x85 gives 80; otherwise entry 0's cost is copied.
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].impactAnimation = (short) ((off & 127) << 4);
+					skill.infos[j].impactAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].impactAnimation = m.infos[0].impactAnimation;
+					skill.infos[j].impactAnimation = skill.infos[0].impactAnimation;
 				}
 				off = dataBuffer[dp++];
 				if ((off & 128) != 0) {
-					m.infos[j].projectileAnimation = (short) ((off & 127) << 4);
+					skill.infos[j].projectileAnimation = (short) ((off & 127) << 4);
 				} else {
-					m.infos[j].projectileAnimation = m.infos[0].projectileAnimation;
+					skill.infos[j].projectileAnimation = skill.infos[0].projectileAnimation;
 				}
 			}
 		}
-		m = null;
+		skill = null;
 		str = null;
 		off = 0;
 		System.gc();
 		return dp;
 	}
 	
-	private static int readItems(int dp) {
+	private static int readMonsters(int dp) {
 		int count = dataBuffer[dp++] & 255;
 		Monster.pool = new Monster[count];
-		Monster sk = null;
+		Monster monster = null;
 		byte[] bb = null;
 		int off = 0;
 		int b = 0;
 		for (int i = 0; i < Monster.pool.length; i++) {
-			sk = new Monster();
-			sk.typeId = i;
-			Monster.pool[i] = sk;
-			sk.animSequence = new byte[dataBuffer[dp] & 255];
+			monster = new Monster();
+			monster.typeId = i;
+			Monster.pool[i] = monster;
+			monster.animSequence = new byte[dataBuffer[dp] & 255];
 			dp++;
-			System.arraycopy(dataBuffer, dp, sk.animSequence,
-			0, sk.animSequence.length);
-			dp += sk.animSequence.length;
+			System.arraycopy(dataBuffer, dp, monster.animSequence,
+			0, monster.animSequence.length);
+			dp += monster.animSequence.length;
 			// attackPower is a 12-bit value: a full byte shifted left by 4, plus the next byte's
 			// high nibble. For example, 0x12,0x3F gives 0x123. The low nibble and one more byte
 			// are then skipped.
-			sk.expReward = (short) (dataBuffer[dp++] << 4);
-			sk.expReward |= (short) (dataBuffer[dp] >> 4 & 15);
+			monster.expReward = (short) (dataBuffer[dp++] << 4);
+			monster.expReward |= (short) (dataBuffer[dp] >> 4 & 15);
 			dp++;
 			dp++;
-			sk.attackRange = (short) dataBuffer[dp++];
+			monster.attackRange = (short) dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
 			// optional resist, unusedTable and immuneTypes arrays.
-			sk.size = (byte) ((b >> 4 & 15) + 1);
-			sk.skillTable = new int[dataBuffer[dp++] & 255];
-			for (int j = 0; j < sk.skillTable.length; j++) {
+			monster.size = (byte) ((b >> 4 & 15) + 1);
+			monster.skillTable = new int[dataBuffer[dp++] & 255];
+			for (int j = 0; j < monster.skillTable.length; j++) {
 				// The first byte fills bits 24–31 and the top 7 bits of the second fill bits
 				// 16–22. If bit 0 of the second byte is set, a third byte fills bits 0–7. For
 				// example, 0x02,0x05,0x40 gives 0x02020040.
-				sk.skillTable[j] = dataBuffer[dp++] << 24;
-				sk.skillTable[j] |= (dataBuffer[dp] & 254) << 15;
+				monster.skillTable[j] = dataBuffer[dp++] << 24;
+				monster.skillTable[j] |= (dataBuffer[dp] & 254) << 15;
 				if ((dataBuffer[dp++] & 1) != 0) {
-					sk.skillTable[j] |= dataBuffer[dp++] & 255;
+					monster.skillTable[j] |= dataBuffer[dp++] & 255;
 				}
 			}
-			sk.modifiers = new int[dataBuffer[dp++] & 255];
+			monster.modifiers = new int[dataBuffer[dp++] & 255];
 			off = dp;
-			dp = readMediumIntArray(sk.modifiers, off);
+			dp = readMediumIntArray(monster.modifiers, off);
 			if ((b & 8) != 0) {
-				sk.heroBias = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.heroBias, dp);
+				monster.heroBias = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(monster.heroBias, dp);
 			}
 			if ((b & 4) != 0) {
-				sk.drops = new short[dataBuffer[dp++] & 255];
-				dp = readShortArray(sk.drops, dp);
+				monster.drops = new short[dataBuffer[dp++] & 255];
+				dp = readShortArray(monster.drops, dp);
 			}
 			if ((b & 2) != 0) {
-				sk.immuneTypes = new byte[dataBuffer[dp++] & 255];
-				System.arraycopy(dataBuffer, dp, sk.immuneTypes,
-				0, sk.immuneTypes.length);
-				dp += sk.immuneTypes.length;
+				monster.immuneTypes = new byte[dataBuffer[dp++] & 255];
+				System.arraycopy(dataBuffer, dp, monster.immuneTypes,
+				0, monster.immuneTypes.length);
+				dp += monster.immuneTypes.length;
 			}
-			sk.statusResists = new short[dataBuffer[dp++] & 255];
-			dp = readShortArray(sk.statusResists, dp);
+			monster.statusResists = new short[dataBuffer[dp++] & 255];
+			dp = readShortArray(monster.statusResists, dp);
 			// the following stats are bit-packed across byte boundaries
-			sk.setIdleFrame((short) ((short) ((dataBuffer[dp++] & 255) << 3)
+			monster.setIdleFrame((short) ((short) ((dataBuffer[dp++] & 255) << 3)
 			| (short) ((dataBuffer[dp] & 224) >> 5)));
-			sk.setAttackFrame((short) ((short) ((dataBuffer[dp++] & 31) << 6)
+			monster.setAttackFrame((short) ((short) ((dataBuffer[dp++] & 31) << 6)
 			| (short) ((dataBuffer[dp] & 254) >> 2)));
 			b = (short) ((short) ((dataBuffer[dp++] & 3) << 8)
 			| (short) (dataBuffer[dp++] & 255));
-			sk.setAppearance((byte) ((b & 512) >> 2 | b & 31),
+			monster.setAppearance((byte) ((b & 512) >> 2 | b & 31),
 			(byte) ((b & 480) >> 5));
 			// The next eight values are 7 bits each, packed back to back, so they fill exactly
 			// seven bytes. Each field takes the bits the previous one left in the current byte and
 			// the rest from the next byte.
-			sk.baseAttack = (byte) (dataBuffer[dp] >> 1 & 127);
-			sk.baseDefense = (byte) ((dataBuffer[dp++] & 1) << 6);
-			sk.baseDefense |= (byte) ((dataBuffer[dp] & 252) >> 2);
-			sk.baseMagic = (byte) ((dataBuffer[dp++] & 3) << 5);
-			sk.baseMagic |= (byte) ((dataBuffer[dp] & 248) >> 3);
-			sk.baseResist = (byte) ((dataBuffer[dp++] & 7) << 4);
-			sk.baseResist |= (byte) ((dataBuffer[dp] & 240) >> 4);
-			sk.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
-			sk.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
-			sk.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
-			sk.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
+			monster.baseAttack = (byte) (dataBuffer[dp] >> 1 & 127);
+			monster.baseDefense = (byte) ((dataBuffer[dp++] & 1) << 6);
+			monster.baseDefense |= (byte) ((dataBuffer[dp] & 252) >> 2);
+			monster.baseMagic = (byte) ((dataBuffer[dp++] & 3) << 5);
+			monster.baseMagic |= (byte) ((dataBuffer[dp] & 248) >> 3);
+			monster.baseResist = (byte) ((dataBuffer[dp++] & 7) << 4);
+			monster.baseResist |= (byte) ((dataBuffer[dp] & 240) >> 4);
+			monster.critChance = (byte) ((dataBuffer[dp++] & 15) << 3);
+			monster.critChance |= (byte) ((dataBuffer[dp] & 224) >> 5);
+			monster.critBonus = (byte) ((dataBuffer[dp++] & 31) << 2);
+			monster.critBonus |= (byte) ((dataBuffer[dp] & 192) >> 6);
 			// The seventh 7-bit value goes into bits 8–14 and the eighth into bits 0–6.
-			sk.accuracyEvasion = (short) (((dataBuffer[dp++] & 63) << 1
+			monster.accuracyEvasion = (short) (((dataBuffer[dp++] & 63) << 1
 			| (byte) ((dataBuffer[dp] & 128) >> 7)) << 8);
-			sk.accuracyEvasion |= dataBuffer[dp++] & 127;
-			sk.reach = dataBuffer[dp++];
-			sk.hitEffect = dataBuffer[dp++];
+			monster.accuracyEvasion |= dataBuffer[dp++] & 127;
+			monster.reach = dataBuffer[dp++];
+			monster.hitEffect = dataBuffer[dp++];
 		}
-		sk = null;
+		monster = null;
 		bb = null;
 		b = 0;
 		off = 0;
@@ -3319,16 +3317,16 @@ public class Battlefield extends GameCanvas implements Runnable {
     /*
      * Holds the game's level state in static fields and fills it from packed binary resources. Item
      * definitions go into Item.items, and a level record from /m.dat plus its tile set becomes the map
-     * grid, dialog and hint text tables, placed objects (mapObjects) and monsters, which are then
+     * grid, the active and after-battle scripts, placed objects (mapObjects) and monsters, which are then
      * handed to setMapData. Every parser reads from the shared dataBuffer that loadResource fills, so each must
      * finish reading before the next load replaces it. loadProgress climbs from 0 to 100 during
      * loadLevel. Options and save-slot summaries go through readRecord and writeRecord.
      */
 
     /**
-     * advanceTurn moves these texts into dialogTexts and then clears this field.
+     * endBattleIfWon moves this script into activeScript and then clears this field.
      */
-    private static byte[][] hintTexts					= null;
+    private static byte[][] afterBattleScript					= null;
     									
     public static MapObject mapObjects[]						= null;   		// Резиденты текущей карты
     	    
@@ -3347,185 +3345,185 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void loadItemData() {
         int mPointer=0;
         int i, k;
-        Item I;
+        Item item;
         loadResource("/item.dat");
         Item.items = new Item[dataBuffer[0]&0xFF];
         for (i=0; i<Item.items.length; i++) {
             mPointer++;
-            I=new Item();
-            Item.items[i]=I;
+            item=new Item();
+            Item.items[i]=item;
             // power is just the item's position in the table.
-            I.power = (short) i;
-            I.flags = dataBuffer[mPointer];
+            item.power = (short) i;
+            item.flags = dataBuffer[mPointer];
             mPointer++;
-            I.name = new byte[dataBuffer[mPointer]&0xFF];
+            item.name = new byte[dataBuffer[mPointer]&0xFF];
             mPointer++;
-            System.arraycopy(dataBuffer, mPointer, I.name, 0, I.name.length);
-            mPointer+=I.name.length;
+            System.arraycopy(dataBuffer, mPointer, item.name, 0, item.name.length);
+            mPointer+=item.name.length;
             // Types 12 and 8 have no 16-bit big-endian value or icon byte. The icon takes only the
             // low 7 bits and mPointer is not advanced, because bit 7 of that same byte is the flag
             // tested just below.
-            if ((I.getType() != 12) && (I.getType() != 8)) {
-                I.value = (short) (((dataBuffer[mPointer]&0xFF)<<8)
+            if ((item.getType() != 12) && (item.getType() != 8)) {
+                item.value = (short) (((dataBuffer[mPointer]&0xFF)<<8)
                 				|(dataBuffer[mPointer+1]&0xFF));
                 mPointer += 2;
-				I.iconIndex = (byte) (dataBuffer[mPointer]&0x7F);
+				item.iconIndex = (byte) (dataBuffer[mPointer]&0x7F);
             }
             
             // If bit 7 of the icon byte is set, a length byte and that many class bytes follow.
             // Otherwise the pointer just steps past the icon byte. Type 0 stops here, with its
             // icon byte consumed by the next loop's increment.
-            if ((I.getType()!=0) && (I.getType()!=12) && (I.getType()!=8)) {
+            if ((item.getType()!=0) && (item.getType()!=12) && (item.getType()!=8)) {
                 if ((dataBuffer[mPointer]&0x80)!=0) {
                     mPointer++;
-                    I.allowedHeroes = new byte[dataBuffer[mPointer]&0xFF];
+                    item.allowedHeroes = new byte[dataBuffer[mPointer]&0xFF];
                     mPointer++;
-                    System.arraycopy(dataBuffer, mPointer, I.allowedHeroes, 0, I.allowedHeroes.length);
-                    mPointer+=I.allowedHeroes.length;
+                    System.arraycopy(dataBuffer, mPointer, item.allowedHeroes, 0, item.allowedHeroes.length);
+                    mPointer+=item.allowedHeroes.length;
                 }
                 else mPointer++;
             }
             // For types 1 to 7, a mask byte selects optional fields. They appear in the stream in
             // the order the bits are tested (0x10, 0x08, 0x04, 0x02, 0x01, 0x80, 0x40, 0x20), so
             // reordering these checks breaks parsing.
-            if ((I.getType()>0) && (I.getType()<8)) {
+            if ((item.getType()>0) && (item.getType()<8)) {
                 k=dataBuffer[mPointer];
                 mPointer++;
                 if ((k&0x10)!=0) {
-                    I.statsA = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsA = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                       |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x8)!=0) {
-                    I.statsB = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsB = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x4)!=0) {
-                    I.statsC = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsC = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x2)!=0) {
-                    I.statsD = (short)( ((dataBuffer[mPointer]&0xff)<<8)
+                    item.statsD = (short)( ((dataBuffer[mPointer]&0xff)<<8)
                                        |  (dataBuffer[mPointer+1]&0xff));
                     mPointer+=2;
                 }
                 if ((k&0x1)!=0) {
-					I.statsE = dataBuffer[mPointer++];
+					item.statsE = dataBuffer[mPointer++];
                 }
                 if ((k&0x80)!=0) {
                     // A count byte, then that many 3-byte values. Only type 7 is followed by a
                     // second such list.
-                    I.entries = new int[dataBuffer[mPointer++]&0xff];
-                    mPointer=readMediumIntArray(I.entries, mPointer);
-                    if (I.getType()==7) {
-                        I.extraEntries = new int[dataBuffer[mPointer++]&0xff];
-                        mPointer=readMediumIntArray(I.extraEntries, mPointer);
+                    item.entries = new int[dataBuffer[mPointer++]&0xff];
+                    mPointer=readMediumIntArray(item.entries, mPointer);
+                    if (item.getType()==7) {
+                        item.extraEntries = new int[dataBuffer[mPointer++]&0xff];
+                        mPointer=readMediumIntArray(item.extraEntries, mPointer);
                     }
                 }
                 if ((k&0x40)!=0) {
-                    I.effectRefs = new short[dataBuffer[mPointer++]&0xff];
-                    mPointer=readShortArray(I.effectRefs, mPointer);
+                    item.effectRefs = new short[dataBuffer[mPointer++]&0xff];
+                    mPointer=readShortArray(item.effectRefs, mPointer);
                 }
                 if ((k&0x20)!=0) {
-                    I.effects = new short[dataBuffer[mPointer]&0xff];
+                    item.effects = new short[dataBuffer[mPointer]&0xff];
                     mPointer++;
-                    mPointer=readShortArray(I.effects, mPointer);
+                    mPointer=readShortArray(item.effects, mPointer);
 				}
             }
             // Three values are packed into two bytes as 6, 6 and 4 bits. For example, bytes 0xA7,
             // 0x5C give unusedE=41, unusedF=(3<<4)|5=53 and unusedG=12. The second byte is left
             // unadvanced as the record's last byte.
-            if ((I.getType()==1) || (I.getType()==2) || (I.getType()==4)) {
+            if ((item.getType()==1) || (item.getType()==2) || (item.getType()==4)) {
 				k=dataBuffer[mPointer++];
-                I.unusedE =(byte) ((k>>2)&0x3F);
-				I.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
-                I.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
+                item.unusedE =(byte) ((k>>2)&0x3F);
+				item.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                item.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
 			}
-			else if (I.getType()==3) {
+			else if (item.getType()==3) {
 				// Three 6-bit fields span two and a half bytes. The next byte's top 3 bits give
 				// unusedG, then comes unusedN. unusedO is present only when unusedD's low nibble
 				// exceeds 1.
 				k=dataBuffer[mPointer++];
-                I.unusedE =(byte) ((k>>2)&0x3F);
-                I.unusedA=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
+                item.unusedE =(byte) ((k>>2)&0x3F);
+                item.unusedA=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
                 k=dataBuffer[mPointer++];
-                I.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
-                I.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
+                item.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
+                item.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
                 mPointer++;
-                I.unusedD =dataBuffer[mPointer];
-                I.unusedG =(byte) ((I.unusedD>>5)&0x7);
+                item.unusedD =dataBuffer[mPointer];
+                item.unusedG =(byte) ((item.unusedD>>5)&0x7);
 				mPointer++;
-				I.unusedN = dataBuffer[mPointer];
-                if ((I.unusedD&0xF)>1) {
+				item.unusedN = dataBuffer[mPointer];
+                if ((item.unusedD&0xF)>1) {
                     mPointer++;
-					I.unusedO = dataBuffer[mPointer];
+					item.unusedO = dataBuffer[mPointer];
                 }
             }
-            else if (I.getType()==5) {
+            else if (item.getType()==5) {
                 // lockFlags moves bit 3 of k to bit 7 and puts k's high nibble in the low bits.
                 // For example, k=0x5C gives 0x80|5=0x85. Each optional 16-bit field advances only
                 // onto its second byte, keeping the last-byte-in-place rule.
                 k=dataBuffer[mPointer];
-                I.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
+                item.lockFlags = (byte) ((((k&8)<<4)|((k>>4)&0xF)));
                 if ((k&4)!=0) {
 					mPointer++;
-                    I.healthRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    item.healthRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&2)!=0) {
 					mPointer++;
-                    I.energyRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
+                    item.energyRestore = (short)(((dataBuffer[mPointer]&0xFF)<<8) | (dataBuffer[mPointer+1]&0xFF));
 					mPointer++;
 				}
                 if ((k&1)!=0) {
 					mPointer++;
-					I.unusedH = dataBuffer[mPointer];
+					item.unusedH = dataBuffer[mPointer];
 				}
                 // unusedN follows only when bit 3 of the flag byte is clear.
                 if ((k&8)==0) {
 					mPointer++;
-					I.unusedN = dataBuffer[mPointer];
+					item.unusedN = dataBuffer[mPointer];
 				}
             }
-            else if (I.getType() == 6) {
-                I.lockFlags = (byte)((dataBuffer[mPointer]>>4)&0xF); 
+            else if (item.getType() == 6) {
+                item.lockFlags = (byte)((dataBuffer[mPointer]>>4)&0xF); 
             }
-            else if (I.getType()==7) {
-                I.slotCounts = dataBuffer[mPointer];
+            else if (item.getType()==7) {
+                item.slotCounts = dataBuffer[mPointer];
             }
-            else if (I.getType()==8) {
+            else if (item.getType()==8) {
                 // Java evaluates the two post-increments left to right, so the length is read
                 // big-endian. The icon byte sits right after the image bytes.
-                I.text = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
+                item.text = new byte[ ((dataBuffer[mPointer++]&0xff)<<8)
                                              |   (dataBuffer[mPointer++]&0xff)
                                         ];
-                System.arraycopy(dataBuffer, mPointer, I.text, 0, I.text.length);
-                mPointer+=I.text.length;
-                I.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
+                System.arraycopy(dataBuffer, mPointer, item.text, 0, item.text.length);
+                mPointer+=item.text.length;
+                item.iconIndex = (byte) (dataBuffer[mPointer] & 0xFF);
             }
-            else if ((I.getType()==9) || (I.getType()==10)) {
-                I.skillIndex = dataBuffer[mPointer];
+            else if ((item.getType()==9) || (item.getType()==10)) {
+                item.skillIndex = dataBuffer[mPointer];
                 mPointer++;
-				I.skillLevel = dataBuffer[mPointer];
+				item.skillLevel = dataBuffer[mPointer];
             }
-            else if (I.getType()==12) {
+            else if (item.getType()==12) {
                 // unusedK is a signed byte, so a raw value of 0x80 or above counts as not positive
                 // and the last two bytes are absent.
-                I.loot = new short[dataBuffer[mPointer]&0xff];
+                item.loot = new short[dataBuffer[mPointer]&0xff];
                 mPointer++;
-                mPointer=readShortArray(I.loot, mPointer);
-                I.unusedI = dataBuffer[mPointer];
+                mPointer=readShortArray(item.loot, mPointer);
+                item.unusedI = dataBuffer[mPointer];
                 mPointer++;
-				I.unusedJ = dataBuffer[mPointer];
+				item.unusedJ = dataBuffer[mPointer];
                 mPointer++;
-				I.unusedK = dataBuffer[mPointer];
-                if (I.unusedK>0) {
+				item.unusedK = dataBuffer[mPointer];
+                if (item.unusedK>0) {
                     mPointer++;
-					I.unusedL = dataBuffer[mPointer];
+					item.unusedL = dataBuffer[mPointer];
                     mPointer++;
-					I.unusedM = dataBuffer[mPointer];
+					item.unusedM = dataBuffer[mPointer];
 				}
 			}
 		}	
@@ -3552,9 +3550,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static int readMediumIntArray(int[] a, int ofs) {
         int i;
         for (i=0; i<a.length; i++) {
-            a[i] = (int) ( ( (dataBuffer[ofs]&0xFF)<<16)
-                 | (int) ( ( (dataBuffer[ofs+1]&0xFF)<<8)
-                 | (int) (  (dataBuffer[ofs+2]&0xFF)
+            a[i] = ( ( (dataBuffer[ofs]&0xFF)<<16)
+                 | ( ( (dataBuffer[ofs+1]&0xFF)<<8)
+                 | (  (dataBuffer[ofs+2]&0xFF)
                                                            )));
             ofs+=3;
         }
@@ -3562,13 +3560,13 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
     
     
-    // Загрузка карты level; при runningFight монстры не расставляются
-    public static void loadLevel(int level, boolean runningFight) {
+    // Загрузка карты level; при fromSave монстры не расставляются
+    public static void loadLevel(int level, boolean fromSave) {
         int mPointer=0;
 		loadProgress = 0;
         int width, height, objCount, tileCount, n, p;
         byte bt;
-        MapObject Mi=null;
+        MapObject obj=null;
         currentBank = (short) level;
 		
         // The shared image for pack 0 is loaded only when switching from another pack, so repeated
@@ -3627,8 +3625,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		dataBuffer = null;
 		System.gc();
 
-        // maped is indexed [x][y], while the data below is stored row by row.
-        short[][] maped= new short[width][height];
+        // tileGrid is indexed [x][y], while the data below is stored row by row.
+        short[][] tileGrid= new short[width][height];
 
         gridCells = new int[width][height];
 
@@ -3639,12 +3637,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			mPointer=4;
 
 			n=b[mPointer++]; p=0;
-            dialogTexts=new byte[n][0];
+            activeScript=new byte[n][0];
             while (p<n) {
                 bt=b[mPointer];
                 mPointer++;
-                dialogTexts[p] = new byte[bt&0xff];
-                System.arraycopy(b, mPointer, dialogTexts[p], 0, bt&0xFF);
+                activeScript[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, activeScript[p], 0, bt&0xFF);
                 mPointer+=bt&0xFF;
                 p++;
             }
@@ -3652,12 +3650,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			loadProgress=35;
 						
             n=b[mPointer++]; p=0;
-            hintTexts=new byte[n][0];
+            afterBattleScript=new byte[n][0];
             while (p<n) {
                 bt=b[mPointer];
                 mPointer++;
-                hintTexts[p] = new byte[bt&0xff];
-                System.arraycopy(b, mPointer, hintTexts[p], 0, bt&0xFF);
+                afterBattleScript[p] = new byte[bt&0xff];
+                System.arraycopy(b, mPointer, afterBattleScript[p], 0, bt&0xFF);
                 mPointer+=bt&0xFF;
                 p++;
             }
@@ -3670,10 +3668,10 @@ public class Battlefield extends GameCanvas implements Runnable {
             while (l<width) {
                 // A cell is one byte holding 7 bits. If bit 7 is set, the next byte supplies the
                 // bits from 8 up. For example, 0x85, 0x02 gives 5|0x200=517.
-                maped[l][j]=(short)(b[mPointer]&0x7F);
+                tileGrid[l][j]=(short)(b[mPointer]&0x7F);
                 if ((b[mPointer]&0x80)!=0) {
                     mPointer++;
-                    maped[l][j] |= b[mPointer]<<8;
+                    tileGrid[l][j] |= b[mPointer]<<8;
                 }
                 mPointer++;
                 l++;
@@ -3692,84 +3690,84 @@ public class Battlefield extends GameCanvas implements Runnable {
             int y=b[mPointer++]&0xFF;
 						
 			bt=b[mPointer++];
-                Mi = new MapObject(x, y, (byte) (index+1));
+                obj = new MapObject(x, y, (byte) (index+1));
             // Visible layout: bit 6 sets tall, bits 5-4 the tile mark, and the low nibble plus the
             // next byte a 12-bit baseFrame. An image byte of 0x80 means -1 (none).
             if ((bt&0x80)!=0) {
-                Mi.idle=true;
-                Mi.tall=(bt&0x40)!=0;
-                Mi.markTile((bt>>4)&0x3);
-                Mi.baseFrame = (short) (((bt&0xF)<<8)|(b[mPointer++]&0xFF));
-                Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                obj.idle=true;
+                obj.tall=(bt&0x40)!=0;
+                obj.markTile((bt>>4)&0x3);
+                obj.baseFrame = (short) (((bt&0xF)<<8)|(b[mPointer++]&0xFF));
+                obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                 mPointer++;
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
             }
             else {
                 // Hidden layout with a target: bit 5 sets tall and the low 5 bits give a path
                 // length of 0..31. tileIndex is a byte shifted left 4 plus the high nibble of the
                 // next byte, whose low nibble starts baseFrame.
                 if ((bt&0x40)!=0) {
-                    Mi.idle=false;
-                    Mi.hasTarget=true;
-                    Mi.tall=(bt&0x20)!=0;
-                    Mi.pathData = new byte[(int)(bt&0x1F)];
-                    Mi.markTile(1);
-                    Mi.tileIndex = (b[mPointer++]&0xFF)<<4;
+                    obj.idle=false;
+                    obj.hasTarget=true;
+                    obj.tall=(bt&0x20)!=0;
+                    obj.pathData = new byte[bt&0x1F];
+                    obj.markTile(1);
+                    obj.tileIndex = (b[mPointer++]&0xFF)<<4;
                     bt=b[mPointer++];
-                    Mi.tileIndex |= (bt>>4)&0xF;
-                    Mi.baseFrame = (short) ((bt&0xF)<<8);
-                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
-                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    obj.tileIndex |= (bt>>4)&0xF;
+                    obj.baseFrame = (short) ((bt&0xF)<<8);
+                    obj.baseFrame = (short) (obj.baseFrame|(b[mPointer++]&0xFF));
+                    obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
-                    for (int f=0; f<Mi.pathData.length; f++) {
-                        Mi.pathData[f] = (byte)(b[mPointer++]&0xFF);
+                    for (int f=0; f<obj.pathData.length; f++) {
+                        obj.pathData[f] = (byte)(b[mPointer++]&0xFF);
                     }
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
                 }
                 else {
                     // Hidden layout without a target: bits 4-3 give the tile mark and bits 2-0 the
                     // behavior. baseFrame takes only the low nibble of the next byte as its high
                     // bits.
-                    Mi.idle=false;
-                    Mi.hasTarget=false;
-                    Mi.tall=(bt&0x20)!=0;
-                    Mi.markTile((bt>>3)&0x3);
-                    Mi.behavior= (byte)(bt&0x7);
-                    Mi.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
-                    Mi.baseFrame = (short) (Mi.baseFrame|((int)(b[mPointer++])&0xFF));
-                    Mi.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
+                    obj.idle=false;
+                    obj.hasTarget=false;
+                    obj.tall=(bt&0x20)!=0;
+                    obj.markTile((bt>>3)&0x3);
+                    obj.behavior= (byte)(bt&0x7);
+                    obj.baseFrame = (short) ((b[mPointer++]&0xF)<<8);
+                    obj.baseFrame = (short) (obj.baseFrame|(b[mPointer++]&0xFF));
+                    obj.imageIndex=(b[mPointer]&0xFF)==0x80?-1:(b[mPointer]&0xFF);
                     mPointer++;
-                    mapObjects[index] = Mi;
+                    mapObjects[index] = obj;
                 }
             }
                 // Called after every field is set, so it sees the final baseFrame and image.
-                Mi.resetToBase();
+                obj.resetToBase();
             loopIndex++;
 			}
         }
 		loadProgress=75;
         // mapObjects is trimmed to the highest occupied index plus one, leaving gaps as null. For
         // example, a highest index of 6 gives length 7. With no objects the result is empty.
-        MapObject[] THUMP2 = new MapObject[0];
+        MapObject[] trimmed = new MapObject[0];
 			
         loopIndex=mapObjects.length-1;
         while (loopIndex>=0) {
             if (mapObjects[loopIndex]!=null) {
-				THUMP2 = new MapObject[loopIndex+1];
-                System.arraycopy(mapObjects, 0, THUMP2, 0, THUMP2.length);
+				trimmed = new MapObject[loopIndex+1];
+                System.arraycopy(mapObjects, 0, trimmed, 0, trimmed.length);
             	break;
 			}
             loopIndex--;
 		}
         
         mapObjects = null;
-        mapObjects=THUMP2;
-        Mi=null;
+        mapObjects=trimmed;
+        obj=null;
         loadProgress=80;
         
-        // The monster section is read only here. With runningFight nothing after the objects is
+        // The monster section is read only here. With fromSave nothing after the objects is
         // read from b, and monsters keeps its previous array.
-        if (!runningFight) {
+        if (!fromSave) {
             int maxSize=0;
             int u=0;
 
@@ -3802,7 +3800,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         loadProgress=90;
 		// gridCells was allocated above at the map size before setMapData runs.
-		setMapData(tiles,tileCount,maped);
+		setMapData(tiles,tileCount,tileGrid);
         loadProgress=99;
 		dataBuffer = null;
 		loadProgress=100;
@@ -3823,14 +3821,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 			bai=new ByteArrayInputStream(b);
 			dis=new DataInputStream(bai);
 			try {
-				musicEnabled = dis.readBoolean();
+				helpDialogs = dis.readBoolean();
 				volume=dis.readShort();
                 // A frame rate of zero or below switches to full redraws.
                 muted = volume<=0;
 			} catch (IOException e) {
 			}
 		} catch (Exception e) {
-			musicEnabled=true;
+			helpDialogs=true;
 			volume = 30;
             muted = false;
 		}
@@ -3843,7 +3841,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		DataOutputStream dos=new DataOutputStream(bao);
 		try {
 				// Writes the same 3-byte layout that loadOptions reads.
-				dos.writeBoolean(musicEnabled);
+				dos.writeBoolean(helpDialogs);
 				dos.writeShort(volume);
 			dos.flush();
 			dos.close();
@@ -3877,17 +3875,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// A count byte precedes 8-byte entries, of which only the first byte is kept. Each
 				// kept byte, plus 1, is placed in byte j of the first long, so zero means empty.
 				// For example, first bytes 4 and 9 give 5|(10<<8)=2565.
-				byte bi=dis.readByte();
+				byte count=dis.readByte();
 				available[i*3]=0;
-				for (int j=0; j<bi; j++) {
+				for (int j=0; j<count; j++) {
 					available[i*3]|=(long)((dis.readByte()&0xFF)+1)<<(j<<3);
 					dis.skipBytes(7);
 				}
 				// One byte is skipped, then an int and a long fill the slot's other two entries.
 				// An IOException leaves the slot partly filled.
 				dis.skipBytes(1);
-				available[i*3+1]=(int)dis.readInt();
-				available[i*3+2]=(long)dis.readLong();
+				available[i*3+1]=dis.readInt();
+				available[i*3+2]=dis.readLong();
 			} catch (IOException e) {
                 }
 			dis=null;
@@ -3898,9 +3896,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /*
      * Saves and restores the whole game state in MIDP record stores named "VD_M" plus a slot number.
-     * saveLevel writes units, monsters, the shared byte buffer, roster progress, skills, options and
+     * writeSave writes units, monsters, the shared byte buffer, roster progress, skills, options and
      * ratings to a DataOutputStream in a fixed order, and writeRecord stores the bytes as the only
-     * record of that store. loadLevel gets them back through readRecord and reads them in exactly the
+     * record of that store. readSave gets them back through readRecord and reads them in exactly the
      * same order, so any field added to one method must be added at the same place in the other. Both
      * methods work on shared static state here and in Hero, Monster and MapObject rather than returning
      * values.
@@ -3910,19 +3908,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static long currentTimeMs = 0L;
 	private static int frameTimer = 0;
 	/**
-	 * Chooses which one-time flag is cleared when the dialog ends: 0 clears helpEnabled, 1
-	 * saveEnabled, 2 hintOn and 7 allowSkip.
+	 * Chooses which one-time flag is cleared when the dialog ends: 0 clears itemsHelp, 1
+	 * spellsHelp, 2 statusHelp and 7 talentsHelp.
 	 */
 	public static int pendingEvent = 0;
 	private static int loopIdx = 0;
-	public static boolean helpEnabled = true;
-	public static boolean saveEnabled = true;
-	public static boolean hintOn = true;
+	public static boolean itemsHelp = true;
+	public static boolean spellsHelp = true;
+	public static boolean statusHelp = true;
 	public static boolean musicOn = true;
-	public static boolean allowSkip = true;
+	public static boolean talentsHelp = true;
 	private static byte stateCode = 0;
 	/**
-	 * Points at the party leader after a load; saveLevel finds the leader's index by reference
+	 * Points at the party leader after a load; writeSave finds the leader's index by reference
 	 * equality with this field.
 	 */
 	private static Hero playerHero = null;
@@ -3934,7 +3932,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static int originY;
 
 	// Restores the game state stored in record store "VD_M" + slot.
-	public static void loadLevel(int slot) {
+	public static void readSave(int slot) {
 		byte[]buf = null;
 		buf = readRecord(new StringBuffer().append("VD_M").append(slot).toString(), 0);
 		// readRecord returns null when the store is absent, and the stream is built before the try
@@ -3965,16 +3963,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			int leader = dis.readByte() & 0xFF;
 			player = Hero.activeUnits[leader];
-			// Skips the leader's level that saveLevel writes; level is rebuilt later from
+			// Skips the leader's level that writeSave writes; level is rebuilt later from
 			// experience by gainExp.
 			dis.readInt();
 
 			currentTime = dis.readLong();
-			activeSprite = player;
+			activeHero = player;
 			playerHero = player;
 			originX = (dis.readByte() & 0xFF) << 4;
 			originY = (dis.readByte() & 0xFF) << 4;
-			dirty = true;
+			playerTurn = true;
 			playerX = player.posX;
 			// The player's reference point sits one tile (16 px) below its stored posY.
 			playerY = player.posY + 16;
@@ -3992,7 +3990,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				monsters[m].posY = ty;
 				int buffCnt = dis.readByte() & 0xFF;
 				monsters[m].statuses = new short[buffCnt];
-				// An empty buff list is kept as null, matching saveLevel, which writes 0 for a
+				// An empty buff list is kept as null, matching writeSave, which writes 0 for a
 				// null list.
 				if (monsters[m].statuses.length == 0) {
 					monsters[m].statuses = null;
@@ -4027,30 +4025,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// image 30.
 			MapObject.images[1] = getImage(maxSlots == 2 ? 29 : 30);
 			short q;
-			// saveLevel always writes 0 here, so this loop normally reads nothing; it still
+			// writeSave always writes 0 here, so this loop normally reads nothing; it still
 			// consumes any shorts counted.
-			short unused2 = (short) (0xFFFF & dis.readShort());
-			for (int i = 0; i < unused2; i++) {
+			short extraCount = (short) (0xFFFF & dis.readShort());
+			for (int i = 0; i < extraCount; i++) {
 				dis.readShort();
 			}
 			short bufLen = (short) (0xFFFF & dis.readShort());
 			// Keeps at least the current array length, so a shorter saved buffer leaves the tail
 			// bytes zero.
-			buffer = new byte[bufLen < buffer.length ? buffer.length : bufLen];
+			storyFlags = new byte[bufLen < storyFlags.length ? storyFlags.length : bufLen];
 			for (int i = 0; i < bufLen; i++) {
-				buffer[i] = dis.readByte();
+				storyFlags[i] = dis.readByte();
 			}
 			currentBank = (short) dis.readByte();
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				// Experience is replayed through gainExp instead of being assigned, which rebuilds
 				// whatever gainExp derives from it.
 				Hero.unitRoster[u].gainExp(dis.readInt(), true);
-				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
-					Hero.unitRoster[u].gearSlots[qq][0] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][1] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][2] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][3] = dis.readShort();
-					Hero.unitRoster[u].gearSlots[qq][4] = dis.readShort();
+				for (int gear = 0; gear < Hero.unitRoster[u].gearSlots.length; gear++) {
+					Hero.unitRoster[u].gearSlots[gear][0] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][1] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][2] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][3] = dis.readShort();
+					Hero.unitRoster[u].gearSlots[gear][4] = dis.readShort();
 				}
 			}
 			dis.readInt();
@@ -4073,7 +4071,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				} else
 					Hero.sortSkills(Hero.unitRoster[u].learnedSkills);
 			}
-			// Skips a counted block of bytes. saveLevel writes a count of 0, which starts i at -1
+			// Skips a counted block of bytes. writeSave writes a count of 0, which starts i at -1
 			// and skips the loop.
 			for (int i = dis.readByte() - 1; i != -1; i--) {
 				dis.readByte();
@@ -4092,12 +4090,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 				Hero.unitRoster[u].unspentPoints = dis.readByte();
 			}
 			// The next reads skip the placeholder short and int and the unread booleans that
-			// saveLevel writes, keeping the stream aligned.
+			// writeSave writes, keeping the stream aligned.
 			dis.readShort();
 			dis.readInt();
-			helpEnabled = dis.readBoolean();
-			saveEnabled = dis.readBoolean();
-			hintOn = dis.readBoolean();
+			itemsHelp = dis.readBoolean();
+			spellsHelp = dis.readBoolean();
+			statusHelp = dis.readBoolean();
 			dis.readBoolean();
 			dis.readBoolean();
 			dis.readBoolean();
@@ -4106,12 +4104,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			lastTrack = dis.readInt();
 			dis.readInt();
 			// Health and energy are read from the last roster unit to the first, mirroring the
-			// order saveLevel writes them.
+			// order writeSave writes them.
 			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
 				Hero.unitRoster[u].health = dis.readInt();
 				Hero.unitRoster[u].energy = dis.readInt();
 			}
-			allowSkip = dis.readBoolean();
+			talentsHelp = dis.readBoolean();
 			player.setDirection(dis.readByte());
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
 				Hero.activeUnits[u].statuses = new short[dis.readByte() & 0xFF];
@@ -4161,7 +4159,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		byte i;
 		for (i = 0;readRecord(new StringBuffer().append("VD_M").append(i).toString(), 0) != null; i++) { if (i >= 2)break;
 		}
-		return (byte) i;
+		return i;
 	}
 
 	/**
@@ -4171,7 +4169,6 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static byte[] readRecord(String name, int rec) {
 		RecordStore recordStore = null;
 		byte[] buffer = null;
-		int unused = 0;
 		boolean found = false;
 		String[] recColl = RecordStore
 				.listRecordStores();
@@ -4229,7 +4226,6 @@ public class Battlefield extends GameCanvas implements Runnable {
 	public static void writeRecord(String name, byte[] buffer,
 			int offset, int len, boolean add) {
 		RecordStore recordStore = null;
-		int unused = 0;
 		boolean found = false;
 		String[] recColl = RecordStore
 				.listRecordStores();
@@ -4292,8 +4288,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	// Writes the game state to record store "VD_M" + slot, in the layout read by loadLevel.
-	public static void saveLevel(int slot) {
+	// Writes the game state to record store "VD_M" + slot, in the layout read by readSave.
+	public static void writeSave(int slot) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -4302,15 +4298,15 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeByte(Hero.activeUnits.length);
 			for (int u = 0; u < Hero.activeUnits.length; u++) {
 				// Counts roster entries up to the reference-equal one, which gives the roster
-				// index loadLevel uses to find the unit again.
-				int oIdx = 0;
-				for (int mm = 0; mm < Hero.unitRoster.length; mm++) {
-					if (Hero.activeUnits[u] == Hero.unitRoster[mm]) {
+				// index readSave uses to find the unit again.
+				int rosterIndex = 0;
+				for (int r = 0; r < Hero.unitRoster.length; r++) {
+					if (Hero.activeUnits[u] == Hero.unitRoster[r]) {
 						if (Hero.activeUnits[u] == playerHero) {
 							leader = u;
 						}
-						dos.writeByte(oIdx);
-						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and loadLevel
+						dos.writeByte(rosterIndex);
+						// Pixel >> 4 stored in one byte; any sub-tile offset is lost and readSave
 						// restores a multiple of 16.
 						dos.writeByte(Hero.activeUnits[u].posX >> 4);
 						dos.writeByte(Hero.activeUnits[u].posY >> 4);
@@ -4321,11 +4317,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 						dos.writeByte(Hero.activeUnits[u].prevY >> 4);
 						break;
 					} else
-						oIdx++;
+						rosterIndex++;
 				}
 			}
 			dos.writeByte(leader);
-			// Written for layout only; loadLevel reads and discards this int.
+			// Written for layout only; readSave reads and discards this int.
 			dos.writeInt(playerHero.level);
 			dos.writeLong(currentTime);
 			dos.writeByte(originX >> 4);
@@ -4356,32 +4352,32 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 			short q;
 			q = 0;
-			// Zero count for the block that loadLevel skips, followed by the buffer length and
+			// Zero count for the block that readSave skips, followed by the buffer length and
 			// bytes.
 			dos.writeShort(q);
-			dos.writeShort(buffer.length);
-			for (loopIdx = 0; loopIdx < buffer.length; loopIdx++) {
-				dos.writeByte(buffer[loopIdx]);
+			dos.writeShort(storyFlags.length);
+			for (loopIdx = 0; loopIdx < storyFlags.length; loopIdx++) {
+				dos.writeByte(storyFlags[loopIdx]);
 			}
 			dos.writeByte(currentBank);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				dos.writeInt(Hero.unitRoster[u].expGained);
-				for (int qq = 0; qq < Hero.unitRoster[u].gearSlots.length; qq++) {
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][0]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][1]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][2]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][3]);
-					dos.writeShort(Hero.unitRoster[u].gearSlots[qq][4]);
+				for (int gear = 0; gear < Hero.unitRoster[u].gearSlots.length; gear++) {
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][0]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][1]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][2]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][3]);
+					dos.writeShort(Hero.unitRoster[u].gearSlots[gear][4]);
 				}
 			}
-			// Placeholder int that loadLevel reads and discards.
+			// Placeholder int that readSave reads and discards.
 			dos.writeInt(0);
 			dos.writeShort(Hero.inventory.size());
-			Enumeration esq = Hero.inventory.elements();
-			while (esq.hasMoreElements()) {
-				Item h = (Item) esq.nextElement();
-				dos.writeShort(h.power);
-				dos.writeByte(h.quantity);
+			Enumeration queue = Hero.inventory.elements();
+			while (queue.hasMoreElements()) {
+				Item item = (Item) queue.nextElement();
+				dos.writeShort(item.power);
+				dos.writeByte(item.quantity);
 			}
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				if (Hero.unitRoster[u].learnedSkills != null) {
@@ -4393,12 +4389,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 					dos.writeByte(0);
 				}
 			}
-			// Zero count, so loadLevel's byte-skipping loop reads nothing.
+			// Zero count, so readSave's byte-skipping loop reads nothing.
 			dos.writeByte(0);
 			for (int u = 0; u < Hero.unitRoster.length; u++) {
 				dos.writeByte(Hero.unitRoster[u].talentSlots.length);
 				for (int i = 0; i < Hero.unitRoster[u].talentSlots.length; i++) {
-					// Only the low nibble of each slot is persisted; loadLevel keeps its own upper
+					// Only the low nibble of each slot is persisted; readSave keeps its own upper
 					// 12 bits.
 					dos.writeByte(Hero.unitRoster[u].talentSlots[i] & 0xF);
 				}
@@ -4409,10 +4405,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeShort(q);
 			q = 0;
 			dos.writeInt(q);
-			dos.writeBoolean(helpEnabled);
-			dos.writeBoolean(saveEnabled);
-			dos.writeBoolean(hintOn);
-			// Three placeholder booleans, then musicOn. loadLevel reads all four and discards
+			dos.writeBoolean(itemsHelp);
+			dos.writeBoolean(spellsHelp);
+			dos.writeBoolean(statusHelp);
+			// Three placeholder booleans, then musicOn. readSave reads all four and discards
 			// them, so musicOn is not restored.
 			dos.writeBoolean(false);
 			dos.writeBoolean(false);
@@ -4421,12 +4417,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 			dos.writeInt(currentTrack);
 			dos.writeInt(lastTrack);
 			dos.writeInt(0);
-			// Reverse roster order; loadLevel reads with the same reversed loop.
+			// Reverse roster order; readSave reads with the same reversed loop.
 			for (int u = Hero.unitRoster.length - 1; u != -1; u--) {
 				dos.writeInt(Hero.unitRoster[u].health);
 				dos.writeInt(Hero.unitRoster[u].energy);
 			}
-			dos.writeBoolean(allowSkip);
+			dos.writeBoolean(talentsHelp);
 			dos.writeByte(player.directionMask);
 			for (int u = Hero.activeUnits.length - 1; u != -1; u--) {
 				if (Hero.activeUnits[u].statuses == null) {
@@ -4471,24 +4467,24 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Turns a packed unit table in the static byte buffer into Hero roster entries, forms the active
      * party and places the player on the map, then draws the menu screens. All state is static:
      * decodeUnits moves a read offset through dataBuffer and returns it. renderPanel picks one layout
-     * from its flag byte and draws it into backgroundImage2 through currentGraphics, then raises
-     * needsRedraw. drawRuneRow draws through that same currentGraphics, so renderPanel must run first.
+     * from its flag byte and draws it into offscreenImage through panelGraphics, then raises
+     * needsRedraw. drawRuneRow draws through that same panelGraphics, so renderPanel must run first.
      * drawItemList and drawEquipTabs draw into a Graphics they are given, using the static cursor, tab
      * and entry fields.
      */
 
    public static int state = 0;
    /**
-    * Set by renderPanel to the graphics of backgroundImage2; drawRuneRow draws through it and
+    * Set by renderPanel to the graphics of offscreenImage; drawRuneRow draws through it and
     * relies on that.
     */
-   private static Graphics currentGraphics = null;
+   private static Graphics panelGraphics = null;
    public static Image screenImage;
    private long lastTime;
    public static boolean paused = false;
    private static byte modeLow = 2;
    private static byte modeHigh = 4;
-   private static int anchorY2 = 0;
+   private static int anchorY = 0;
    /**
     * 0, 1 or 2 selects which of "<<", "Equip" or "Rune" gets the highlight bar.
     */
@@ -4496,26 +4492,26 @@ public class Battlefield extends GameCanvas implements Runnable {
    /**
     * Row 0 is the "none" row, and row c above 0 shows entries element c-1.
     */
-   private static int cursorIndex = 0;
+   private static int entryCursor = 0;
    /**
     * Three longs per save row: packed roster indices, a level, and a time value.
     */
    private static long[] saveSlots = null;
    /**
-    * First visible row of the entries list, kept in step with cursorIndex by scrollCursor.
+    * First visible row of the entries list, kept in step with entryCursor by scrollCursor.
     */
-   private static int listScroll2 = 0;
+   private static int entryScroll = 0;
    /**
     * 1 makes drawEquipTabs test gear slot 2 and any other value slot 4; in combat, 2 selects item
     * draw mode 1 and any other value mode 2.
     */
-   private static short cursorIndex2 = 1;
+   private static short listCursor = 1;
    /**
     * Index into Hero.activeUnits of the unit whose gear and skills the menus edit.
     */
-   private static short levelParamsBase = 0;
+   private static short partyIndex = 0;
    private static boolean selecting = false;
-   private static boolean inCutscene = false;
+   private static boolean runeListOpen = false;
 
    /**
     * Reads a count byte, then one record per unit: a name-length byte, the name, stat bytes, gear
@@ -4715,43 +4711,42 @@ public class Battlefield extends GameCanvas implements Runnable {
     * Draws two 108x54 panels: the list above and, below at y 70, the detail of the highlighted
     * entry. Rows are fontHeight tall but never shorter than 14.
     */
-   private static void drawItemList(Graphics gf) {
-      gf.setColor(231, 224, 216);
+   private static void drawItemList(Graphics g) {
+      g.setColor(231, 224, 216);
       int w = 108, h = 54;
-      gf.fillRect(10, 10, w, h);
-      drawFrame(gf, 10, 10, w, h);
-      gf.fillRect(10, 64, w, h);
-      drawFrame(gf, 10, 64, w, h);
-      int c = listScroll2;
+      g.fillRect(10, 10, w, h);
+      drawFrame(g, 10, 10, w, h);
+      g.fillRect(10, 64, w, h);
+      drawFrame(g, 10, 64, w, h);
+      int c = entryScroll;
       // The clip covers x 6-110 and y 16-58, so text stays inside the upper panel.
-      gf.setClip(6, 16, w - 4, h - 12);
-      gf.setColor(0, 0, 0);
+      g.setClip(6, 16, w - 4, h - 12);
+      g.setColor(0, 0, 0);
       // The loop runs while y < 54. With 14-pixel rows it draws at 16, 30 and 44, so three rows
       // show.
       for (int y = 16; y < h; c++, y += fontHeight < 14 ? 14 : fontHeight) {
          // Stops after row n when there are n entries. Row 0 needs no entry.
          if (c - 1 >= entries.size()) break;
-         if (c == cursorIndex) {
-            gf.setColor(250, 214, 9);
-            gf.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
-            gf.setColor(0, 0, 0);
+         if (c == entryCursor) {
+            g.setColor(250, 214, 9);
+            g.fillRect(16, y, 104, fontHeight < 14 ? 14 : fontHeight);
+            g.setColor(0, 0, 0);
             if (c > 0) {
-               ((Item)entries.elementAt(c - 1)).draw(gf, 16, 70, 96, 42, inCutscene ? (cursorIndex2 == 2 ? 1 : 2) : 0);
+               ((Item)entries.elementAt(c - 1)).draw(g, 16, 70, 96, 42, runeListOpen ? (listCursor == 2 ? 1 : 2) : 0);
                // The list clip is set again so the rows that follow stay inside the upper panel,
                // whatever clip Item.draw leaves.
-               gf.setClip(6, 16, w - 4, h - 12);
+               g.setClip(6, 16, w - 4, h - 12);
             }
          }
 
          if (c == 0) {
-            if (inCutscene) {
-               // 0x14 is TOP|LEFT.
-               gf.drawString("no rune", 24, y, 0x14);
+            if (runeListOpen) {
+               g.drawString("no rune", 24, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               gf.drawString("no Item", 24, y, 0x14);
+               g.drawString("no Item", 24, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            ((Item)entries.elementAt(c - 1)).drawSlot(gf, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
+            ((Item)entries.elementAt(c - 1)).drawSlot(g, 16, y, false, true, fontHeight < 14 ? 14 : fontHeight, false, true);
          }
       }
 
@@ -4762,197 +4757,196 @@ public class Battlefield extends GameCanvas implements Runnable {
     * the active tab. "Rune" is greyed when the chosen gear slot is empty or its item's unusedG is
     * 0.
     */
-   private static void drawEquipTabs(Graphics gf) {
-      gf.setColor(231, 224, 216);
+   private static void drawEquipTabs(Graphics g) {
+      g.setColor(231, 224, 216);
       int y = 64;
-      gf.fillRect(5, y - fontHeight, 118, fontHeight << 1);
-      drawFrame(gf, 5, y - fontHeight, 118, fontHeight << 1);
+      g.fillRect(5, y - fontHeight, 118, fontHeight << 1);
+      drawFrame(g, 5, y - fontHeight, 118, fontHeight << 1);
       // Moving up half a font height centres the text row on y 64.
       y -= fontHeight >> 1;
-      gf.setColor(250, 214, 9);
+      g.setColor(250, 214, 9);
       int w, x = 0;
       switch (activeTab) {
          case 0:
             x = 20;
             w = menuFont.stringWidth("<<");
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
             break;
          case 1:
             w = menuFont.stringWidth("Equip");
             // Parsed as (128 - w) >> 1, which centres the bar on x 64 to match the HCENTER label.
             // For example, w = 30 gives x = 49.
             x = 128 - w >> 1;
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
             break;
          case 2:
             w = menuFont.stringWidth("Rune");
             // Ends the bar at x 118, matching the RIGHT anchor of "Rune".
             x = 118 - w;
-            gf.fillRect(x, y, w, fontHeight);
+            g.fillRect(x, y, w, fontHeight);
       }
 
-      gf.setColor(0, 0, 0);
-      gf.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
-      gf.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
-      if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] > 0) {
+      g.setColor(0, 0, 0);
+      g.drawString("<<", 20, y, Graphics.TOP|Graphics.LEFT);
+      g.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
+      if (Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] > 0) {
          // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
-         if (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0] - 1].unusedG == 0) {
-            gf.setColor(125, 125, 125);
+         if (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] - 1].unusedG == 0) {
+            g.setColor(125, 125, 125);
          }
       } else {
-         gf.setColor(125, 125, 125);
+         g.setColor(125, 125, 125);
       }
 
       // Drawn last, so a grey colour set above affects only this label.
-      gf.drawString("Rune", 118, y, Graphics.TOP|Graphics.RIGHT);
+      g.drawString("Rune", 118, y, Graphics.TOP|Graphics.RIGHT);
    }
 
    /**
     * The flag byte chooses one layout, checked in this order: bit 7, bit 6, then bits 0 to 4. Only
     * the first set bit is drawn. If no bit is set, only the base fill is drawn.
     */
-   private static void renderPanel(byte a0) {
-      if (backgroundImage2 == null) {
-         backgroundImage2 = Image.createImage(160, 160);
+   private static void renderPanel(byte layout) {
+      if (offscreenImage == null) {
+         offscreenImage = Image.createImage(160, 160);
       }
 
-      currentGraphics = backgroundImage2.getGraphics();
-      currentGraphics.setFont(menuFont);
-      currentGraphics.setColor(1772809);
-      currentGraphics.fillRect(0, 0, 128, 128);
+      panelGraphics = offscreenImage.getGraphics();
+      panelGraphics.setFont(menuFont);
+      panelGraphics.setColor(1772809);
+      panelGraphics.fillRect(0, 0, 128, 128);
       int x;
       // -128 masks bit 7, the sign bit of the byte.
-      if ((a0 & -128) != 0) {
+      if ((layout & -128) != 0) {
          anchorX = 64;
-         anchorY2 = 64;
+         anchorY = 64;
          if (menuBackground == null) {
             loadTitleImage();
          }
 
-         currentGraphics.setColor(0);
-         currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
-         currentGraphics.setClip(10, 10, 108, 108);
+         panelGraphics.setColor(0);
+         panelGraphics.fillRect(0, 0, 128, 128);
+         panelGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
+         panelGraphics.setClip(10, 10, 108, 108);
          // A full panel inset 10 pixels on every side.
-         drawTiledImage(currentGraphics, 10, 10, 108, 108, 1);
-         drawFrame(currentGraphics, 10, 10, 108, 108);
-      } else if ((a0 & 64) != 0) {
+         drawTiledImage(panelGraphics, 10, 10, 108, 108, 1);
+         drawFrame(panelGraphics, 10, 10, 108, 108);
+      } else if ((layout & 64) != 0) {
          anchorX = 64;
-         anchorY2 = 64;
+         anchorY = 64;
          if (menuBackground == null) {
             loadTitleImage();
          }
 
-         currentGraphics.setColor(0);
-         currentGraphics.fillRect(0, 0, 128, 128);
-         currentGraphics.drawImage(menuBackground, anchorX, anchorY2, Graphics.VCENTER|Graphics.HCENTER);
-         // A band of height 40 + 3*fontHeight centred on anchorY2. For example, fontHeight 12
+         panelGraphics.setColor(0);
+         panelGraphics.fillRect(0, 0, 128, 128);
+         panelGraphics.drawImage(menuBackground, anchorX, anchorY, Graphics.VCENTER|Graphics.HCENTER);
+         // A band of height 40 + 3*fontHeight centred on anchorY. For example, fontHeight 12
          // gives top 26 and height 76, ending at 102.
-         currentGraphics.setClip(0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
-         drawTiledImage(currentGraphics, 0, anchorY2 - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
-         drawFrame(currentGraphics, 0, anchorY2 - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
-         // A 20x20 box at the right edge, centred vertically on anchorY2.
-         drawFrame(currentGraphics, 128 - 26, anchorY2 - 10, 20, 20);
+         panelGraphics.setClip(0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         drawTiledImage(panelGraphics, 0, anchorY - 18 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3, 1);
+         drawFrame(panelGraphics, 0, anchorY - 20 - fontHeight - (fontHeight >> 1), 128, 40 + fontHeight * 3);
+         // A 20x20 box at the right edge, centred vertically on anchorY.
+         drawFrame(panelGraphics, 128 - 26, anchorY - 10, 20, 20);
       } else {
          int c;
          int c2;
          // Uses the Y anchor 48 for four stacked frames, each 2*fontHeight tall and 64 wide,
          // starting at y 16. A small box sits bottom-left. The title image stays centred at y 64.
-         if ((a0 & 1) != 0) {
+         if ((layout & 1) != 0) {
             anchorX = 64;
-            anchorY2 = 64;
-            anchorY2 -= 16;
+            anchorY = 64;
+            anchorY -= 16;
             x = 32;
             c2 = fontHeight << 1;
             if (menuBackground == null) {
                loadTitleImage();
             }
 
-            currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.drawImage(menuBackground, anchorX, 64, Graphics.VCENTER|Graphics.HCENTER);
-            currentGraphics.setClip(0, 128 - c2 - 8, x, c2 + 8);
-            drawTiledImage(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8, 1);
-            drawFrame(currentGraphics, 0, 128 - c2 - 8, x, c2 + 8);
-            currentGraphics.setColor(212, 180, 141);
-            currentGraphics.drawString("7:", x >> 1, 128 - c2 - 4, Graphics.TOP|Graphics.HCENTER);
-            currentGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
+            panelGraphics.setColor(0);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.drawImage(menuBackground, anchorX, 64, Graphics.VCENTER|Graphics.HCENTER);
+            panelGraphics.setClip(0, 128 - c2 - 8, x, c2 + 8);
+            drawTiledImage(panelGraphics, 0, 128 - c2 - 8, x, c2 + 8, 1);
+            drawFrame(panelGraphics, 0, 128 - c2 - 8, x, c2 + 8);
+            panelGraphics.setColor(212, 180, 141);
+            panelGraphics.drawString("7:", x >> 1, 128 - c2 - 4, Graphics.TOP|Graphics.HCENTER);
+            panelGraphics.drawString("End", x >> 1, 128 - 4, Graphics.BOTTOM|Graphics.HCENTER);
             // The clip spans all four stacked frames. For example, fontHeight 12 gives frames at y
             // 16, 40, 64 and 88.
-            currentGraphics.setClip(anchorX - x, anchorY2 - 32, x << 1, c2 * 4);
-            drawTiledImage(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2 * 4, 1);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 2, x << 1, c2);
-            drawFrame(currentGraphics, anchorX - x, anchorY2 - 32 + c2 * 3, x << 1, c2);
-         } else if ((a0 & 2) != 0) {
+            panelGraphics.setClip(anchorX - x, anchorY - 32, x << 1, c2 * 4);
+            drawTiledImage(panelGraphics, anchorX - x, anchorY - 32, x << 1, c2 * 4, 1);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2 * 2, x << 1, c2);
+            drawFrame(panelGraphics, anchorX - x, anchorY - 32 + c2 * 3, x << 1, c2);
+         } else if ((layout & 2) != 0) {
             // A party screen: fixed frames on the left and four 32-pixel cards on the right, one
             // per active unit, up to four.
-            currentGraphics.setFont(menuFont);
-            currentGraphics.setColor(231, 224, 216);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.setColor(0, 0, 0);
-            currentGraphics.fillRect(0, 8 + fontHeight * 7, 64, 128 - fontHeight - 14 - (8 + fontHeight * 7));
-            drawFrame(currentGraphics, 0, 0, 64, 8 + fontHeight * 7);
-            drawFrame(currentGraphics, 0, 128 - fontHeight - 14, 64, fontHeight + 14);
+            panelGraphics.setFont(menuFont);
+            panelGraphics.setColor(231, 224, 216);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.setColor(0, 0, 0);
+            panelGraphics.fillRect(0, 8 + fontHeight * 7, 64, 128 - fontHeight - 14 - (8 + fontHeight * 7));
+            drawFrame(panelGraphics, 0, 0, 64, 8 + fontHeight * 7);
+            drawFrame(panelGraphics, 0, 128 - fontHeight - 14, 64, fontHeight + 14);
             x = 32;
 
             for (c2 = 0; c2 < 4; ++c2) {
                // Each card is clipped so long names stop at its edge.
-               currentGraphics.setClip(64, c2 * x, 64, 32);
-               drawFrame(currentGraphics, 64, c2 * x, 64, 32);
+               panelGraphics.setClip(64, c2 * x, 64, 32);
+               drawFrame(panelGraphics, 64, c2 * x, 64, 32);
                if (c2 < Hero.activeUnits.length) {
-                  currentGraphics.setColor(0, 0, 0);
-                  currentGraphics.drawString(decodeText(Hero.activeUnits[c2].name), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
+                  panelGraphics.setColor(0, 0, 0);
+                  panelGraphics.drawString(decodeText(Hero.activeUnits[c2].name), 69, 5 + c2 * x, Graphics.TOP|Graphics.LEFT);
                   // Levels below 10 get a leading zero.
-                  currentGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
+                  panelGraphics.drawString((Hero.activeUnits[c2].level < 10 ? "0" : "") + Hero.activeUnits[c2].level, 123, 5 + c2 * x, Graphics.TOP|Graphics.RIGHT);
                   // Health and energy as three digit sprites each
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 100 % 10), 115, 7, 11, 0, 70, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) / 10 % 10), 115, 7, 11, 0, 77, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].health & 65535) % 10), 115, 7, 11, 0, 84, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
                   // The same scheme as health, but from the glyph row at y 104.
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  drawRegion(currentGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
-                  currentGraphics.setColor(15196376);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 100 % 10), 104, 7, 11, 0, 98, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) / 10 % 10), 104, 7, 11, 0, 105, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  drawRegion(panelGraphics, iconSheet, 7 * ((Hero.activeUnits[c2].energy & 65535) % 10), 104, 7, 11, 0, 112, c2 * x + x - 6, Graphics.BOTTOM|Graphics.LEFT);
+                  panelGraphics.setColor(15196376);
                }
             }
-         } else if ((a0 & 4) != 0) {
+         } else if ((layout & 4) != 0) {
             // A 24-pixel header with two icons, a middle frame, and a bottom frame five text lines
             // tall.
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            drawFrame(currentGraphics, 0, 0, 128, 24);
-            // 20 is the TOP|LEFT anchor.
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
-            drawFrame(currentGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
-            drawRegion(currentGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, 20);
-            drawRegion(currentGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, 20);
-            drawFrame(currentGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
-         } else if ((a0 & 8) != 0) {
-            currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 32);
-            drawFrame(currentGraphics, 0, 0, 128, 32);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(panelGraphics, 0, 0, 128, 24);
+            drawRegion(panelGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 24, 128, 128 - 5 * fontHeight - 24);
+            drawRegion(panelGraphics, iconSheet, 40, 8, 8, 8, 0, 116, 32, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 32, 8, 8, 8, 0, 116, 128 - 5 * fontHeight - 16, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 128 - 5 * fontHeight, 128, 5 * fontHeight);
+         } else if ((layout & 8) != 0) {
+            panelGraphics.setColor(0);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 32);
+            drawFrame(panelGraphics, 0, 0, 128, 32);
 
-            // If cursorStep is 0, c starts at -1 and no row is drawn.
-            for (c = cursorStep - 1; c != -1; --c) {
+            // If menuRows is 0, c starts at -1 and no row is drawn.
+            for (c = menuRows - 1; c != -1; --c) {
                drawRuneRow(c);
             }
 
             if (hasVdM2Resource()) {
                drawRuneRow(2);
             }
-         } else if ((a0 & 16) != 0) {
+         } else if ((layout & 16) != 0) {
             // The same header as the bit 4 layout, with a single frame filling the rest.
-            currentGraphics.setColor(15196376);
-            currentGraphics.fillRect(0, 0, 128, 128);
-            drawFrame(currentGraphics, 0, 0, 128, 24);
-            drawRegion(currentGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, 20);
-            drawRegion(currentGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, 20);
-            drawFrame(currentGraphics, 0, 24, 128, 128 - 24);
+            panelGraphics.setColor(15196376);
+            panelGraphics.fillRect(0, 0, 128, 128);
+            drawFrame(panelGraphics, 0, 0, 128, 24);
+            drawRegion(panelGraphics, iconSheet, 32, 0, 8, 8, 0, 8, 8, Graphics.TOP | Graphics.LEFT);
+            drawRegion(panelGraphics, iconSheet, 40, 0, 8, 8, 0, 112, 8, Graphics.TOP | Graphics.LEFT);
+            drawFrame(panelGraphics, 0, 24, 128, 128 - 24);
          }
       }
 
@@ -4965,39 +4959,39 @@ public class Battlefield extends GameCanvas implements Runnable {
     * longs or the first long's low byte is 0.
     */
    private static void drawRuneRow(int slot) {
-      currentGraphics.setColor(15196376);
-      currentGraphics.fillRect(0, 32 + slot * 32, 128, 32);
-      currentGraphics.setColor(0);
+      panelGraphics.setColor(15196376);
+      panelGraphics.fillRect(0, 32 + slot * 32, 128, 32);
+      panelGraphics.setColor(0);
       if (slot < saveSlots.length/3 && (saveSlots[slot * 3] & 255L) != 0L) {
          int subunit;
          // Each byte of the first entry holds a roster index plus one
          for (subunit = 0; subunit < 4 && (int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) != 0; ++subunit) {
-            Hero.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(currentGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
+            Hero.unitRoster[(int)((saveSlots[slot * 3] >> (subunit << 3)) & 255L) - 1].drawAt(panelGraphics, 4 + subunit * 16, 32 + slot * 32, (byte)2);
          }
 
          // The second long is drawn as the level, right-aligned to leave room for the " Auto"
          // label.
-         currentGraphics.drawString("L " + saveSlots[slot * 3 + 1], 128 - menuFont.stringWidth(" Auto") - 6, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+         panelGraphics.drawString("L " + saveSlots[slot * 3 + 1], 128 - menuFont.stringWidth(" Auto") - 6, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
          // The third long, with its low five bits dropped, is passed to drawTime.
-         drawTime(currentGraphics, 128 - menuFont.stringWidth("99:99:99 ") - 6, 4 + 32 + slot * 32 + fontHeight, saveSlots[slot * 3 + 2] >> 5);
+         drawTime(panelGraphics, 128 - menuFont.stringWidth("99:99:99 ") - 6, 4 + 32 + slot * 32 + fontHeight, saveSlots[slot * 3 + 2] >> 5);
       }
 
-      drawFrame(currentGraphics, 0, 32 + slot * 32, 128, 32);
+      drawFrame(panelGraphics, 0, 32 + slot * 32, 128, 32);
       // Row 2 is the row renderPanel adds when hasVdM2Resource is true.
       if (slot == 2) {
-         currentGraphics.drawString("Auto", 122, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
+         panelGraphics.drawString("Auto", 122, 4 + 32 + slot * 32, Graphics.TOP|Graphics.RIGHT);
       }
 
    }
 
     /*
-     * Runs the menu and equipment screens of a game canvas. handleKeyAction serves the in-game menu
-     * and its sub-screens, and handleSelectAction serves the main menu; both only change static fields
+     * Runs the menu and equipment screens of a game canvas. handleGameMenuKey serves the in-game menu
+     * and its sub-screens, and handleTitleMenuKey serves the main menu; both only change static fields
      * and set needsRedraw, and renderPanel does the drawing. menuLevel holds the menu depth,
-     * buttonStates[0] the top-level choice and buttonStates[1] the row inside a sub-screen, so the
+     * selectedRows[0] the top-level choice and selectedRows[1] the row inside a sub-screen, so the
      * same key does different things depending on these fields. The equipment screen moves through the
-     * flags inMenu, equipMode, isInitialized and inCutscene while it edits the gear of
-     * Hero.activeUnits[levelParamsBase]. scrollCursor keeps the cursor and scroll rows in range after
+     * flags tabPopupOpen, equipMode, runeSlotChoice and runeListOpen while it edits the gear of
+     * Hero.activeUnits[partyIndex]. scrollCursor keeps the cursor and scroll rows in range after
      * a cursor or list change.
      */
 
@@ -5025,20 +5019,20 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static int itemCursor = 0x0;
     private static boolean allowSlot1 = false;
-    private static int helpPage = 0x0;
+    private static int creditsScroll = 0x0;
     private static byte[] cacheBuffer = null;
     /**
-     * First visible row of the equipment or skill list, kept in step with cursorIndex2 by
+     * First visible row of the equipment or skill list, kept in step with listCursor by
      * scrollCursor.
      */
     private static short itemListScroll = 0;
     private static int animFrame = 0;
     /**
      * The four flags below are steps of the weapon-slot popup; the Fire handler checks them in the
-     * order inMenu, inCutscene, isInitialized, equipMode.
+     * order tabPopupOpen, runeListOpen, runeSlotChoice, equipMode.
      */
-    private static boolean inMenu = false;
-    private static boolean isInitialized = false;
+    private static boolean tabPopupOpen = false;
+    private static boolean runeSlotChoice = false;
 
     // zero-padded digits of value, or limit - 1 when value does not fit
     public static String formatDigits(int value, int limit) {
@@ -5088,7 +5082,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                      Graphics.HCENTER | Graphics.TOP);
     }
 
-    public void handleKeyAction(int keyAction) {
+    public void handleGameMenuKey(int keyAction) {
         // An open confirm dialog takes every key, so nothing below runs until it is closed.
         if (dialogType != 0x0) {
             if (keyAction == Canvas.FIRE) {
@@ -5111,21 +5105,21 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         // Intro dialog mode: only Fire is handled, and the flag named by pendingEvent is cleared
         // once so this dialog does not show again.
-        if (gameOver) {
+        if (helpDialogOpen) {
             if (keyAction == Canvas.FIRE) {
-                gameOver = advanceDialog();
-                if (!gameOver) {
+                helpDialogOpen = advanceDialog();
+                if (!helpDialogOpen) {
                     if (pendingEvent == 0x0) {
-                        helpEnabled = false;
+                        itemsHelp = false;
                     }
                     else if (pendingEvent == 0x1) {
-                        saveEnabled = false;
+                        spellsHelp = false;
                     }
                     else if (pendingEvent == 0x2) {
-                        hintOn = false;
+                        statusHelp = false;
                     }
                     else if (pendingEvent == 7) {
-                        allowSkip = false;
+                        talentsHelp = false;
                     }
                 }
             }
@@ -5138,45 +5132,45 @@ public class Battlefield extends GameCanvas implements Runnable {
             switch (menuLevel) {
                 case 0:
                     // Row 0 opens the item screen, and its intro dialog runs only while
-                    // musicEnabled and helpEnabled are both set.
-                    if (buttonStates[0] == 0) {
+                    // helpDialogs and itemsHelp are both set.
+                    if (selectedRows[0] == 0) {
                         openItemMenu();
-                        if (Battlefield.musicEnabled && Battlefield.helpEnabled) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.itemsHelp) {
+                            helpDialogOpen = true;
                             pendingEvent = 0;
                             showDialog(3, 7);
                         }
                     }
-                    else if (buttonStates[0] == 1) {
-                        openStatsMenu();
-                        if (Battlefield.musicEnabled && Battlefield.allowSkip) {
-                            gameOver = true;
+                    else if (selectedRows[0] == 1) {
+                        openTalentMenu();
+                        if (Battlefield.helpDialogs && Battlefield.talentsHelp) {
+                            helpDialogOpen = true;
                             pendingEvent = 7;
                             showDialog(7, 7);
                         }
                     }
-                    else if (buttonStates[0] == 2) {
+                    else if (selectedRows[0] == 2) {
                         openSkillMenu();
-                        if (Battlefield.musicEnabled && Battlefield.saveEnabled) {
-                            gameOver = true;
+                        if (Battlefield.helpDialogs && Battlefield.spellsHelp) {
+                            helpDialogOpen = true;
                             pendingEvent = 1;
                             showDialog(4, 7);
                         }
                     }
-                    else if (buttonStates[0] == 3) {
-                        openSettingsMenu();
-                        if (Battlefield.musicEnabled && Battlefield.hintOn) {
-                            gameOver = true;
+                    else if (selectedRows[0] == 3) {
+                        openStatusMenu();
+                        if (Battlefield.helpDialogs && Battlefield.statusHelp) {
+                            helpDialogOpen = true;
                             pendingEvent = 2;
                             showDialog(5, 7);
                         }
                     }
-                    else if (buttonStates[0] == 4) {
+                    else if (selectedRows[0] == 4) {
                         // Row 4 opens the save screen in game mode, so a later Fire there with
-                        // buttonStates[0] still 4 saves rather than loads.
+                        // selectedRows[0] still 4 saves rather than loads.
                         openSaveGame(true);
                     }
-                    else if (buttonStates[0] == 5) {
+                    else if (selectedRows[0] == 5) {
                         // Row 5 asks for confirmation with Cancel highlighted instead of ending at
                         // once.
                         dialogType = 1;
@@ -5185,22 +5179,22 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
                 case 1:
 
-                    // buttonStates[0] still holds the top-level row here, so it decides what Fire
+                    // selectedRows[0] still holds the top-level row here, so it decides what Fire
                     // does inside the sub-screen.
-                    if (buttonStates[0] == 4) {
-                        saveLevel(buttonStates[1]);
+                    if (selectedRows[0] == 4) {
+                        writeSave(selectedRows[1]);
                         returnToMenu();
                     }
-                    else if (buttonStates[0] == 1) {
+                    else if (selectedRows[0] == 1) {
                         // Level-up: with no unspent points failReason becomes 2. A refused slot
                         // becomes 10 when its low nibble is already 4 or more (0x24 gives 4), and
                         // 1 otherwise.
-                        if (Hero.activeUnits[levelParamsBase].unspentPoints > 0) {
-                            if (cursorIndex2 >= 0 &&
-                                !Hero.activeUnits[levelParamsBase].tryLevelUpSlot(
-                                        cursorIndex2, false)) {
-                                if ( (Hero.activeUnits[levelParamsBase].talentSlots[
-                                        cursorIndex2] & 0x0f) >= 4) {
+                        if (Hero.activeUnits[partyIndex].unspentPoints > 0) {
+                            if (listCursor >= 0 &&
+                                !Hero.activeUnits[partyIndex].tryLevelUpSlot(
+                                        listCursor, false)) {
+                                if ( (Hero.activeUnits[partyIndex].talentSlots[
+                                        listCursor] & 0x0f) >= 4) {
                                     failReason = 10;
                                 }
                                 else {
@@ -5214,17 +5208,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                         needsRedraw = true;
                     }
-                    else if (buttonStates[0] == 0) {
+                    else if (selectedRows[0] == 0) {
                         // Rows 1 and 2 are the two weapon slots; the row picks gear slot 2 or 4 in
                         // every gearSlots access below.
-                        if (cursorIndex2 > 0 && cursorIndex2 < 3) {
+                        if (listCursor > 0 && listCursor < 3) {
                             int pos;
 
                             // Tab popup: tab 0 closes it, tab 1 lists the equippable items, and
                             // tab 2 opens the sub-slot choice.
-                            if (inMenu) {
+                            if (tabPopupOpen) {
                                 if (activeTab == 0) {
-                                    inMenu = false;
+                                    tabPopupOpen = false;
                                     needsRedraw = true;
                                     return;
                                 }
@@ -5235,7 +5229,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     pos = -1;
                                     // Items are listed for a slot only when their flags value
                                     // matches that slot's pos, 0x21 for row 1 and 0x30 for row 2.
-                                    switch (cursorIndex2) {
+                                    switch (listCursor) {
                                         case 1:
                                             pos = 0x21;
 
@@ -5248,11 +5242,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                                     // The item already in the slot is listed first, so it keeps
                                     // its place even though it is not in Hero.skillQueue.
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
-                                                Hero.activeUnits[levelParamsBase].
-                                                gearSlots[ (cursorIndex2 == 1 ?
+                                                Hero.activeUnits[partyIndex].
+                                                gearSlots[ (listCursor == 1 ?
                                                 2 : 4)][0] - 1]);
                                     }
 
@@ -5265,83 +5259,83 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         if (!entries.contains(item) &&
                                             item.flags == pos &&
                                             item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].rosterIndex)) {
+                                                          partyIndex].rosterIndex)) {
                                             entries.addElement(item);
                                         }
                                     }
 
                                     // Shows the list with the cursor on row 0, the empty-the-slot
                                     // row.
-                                    inMenu = false;
+                                    tabPopupOpen = false;
                                     equipMode = true;
-                                    cursorIndex = 0;
-                                    listScroll2 = 0;
+                                    entryCursor = 0;
+                                    entryScroll = 0;
                                     needsRedraw = true;
                                     return;
                                 }
                                 // Begins sub-slot selection at the first sub-slot.
                                 if (activeTab == 2) {
-                                    isInitialized = true;
+                                    runeSlotChoice = true;
                                     itemCursor = 0;
-                                    cursorIndex = 0;
-                                    listScroll2 = 0;
-                                    inMenu = false;
+                                    entryCursor = 0;
+                                    entryScroll = 0;
+                                    tabPopupOpen = false;
                                     needsRedraw = true;
                                 }
 
                                 break;
                             }
                             // Sub-slot item choice: row 0 empties the sub-slot, and any other row
-                            // puts entries.elementAt(cursorIndex - 1) into it.
-                            if (inCutscene) {
-                                if (cursorIndex == 0) {
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                            // puts entries.elementAt(entryCursor - 1) into it.
+                            if (runeListOpen) {
+                                if (entryCursor == 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
                                         // back through addSkillPoints before the slot is set to 0.
                                         Hero.addItem(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
-                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                        Hero.activeUnits[partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] = 0;
-                                        Hero.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[partyIndex].recalcStats();
                                     }
                                 }
                                 else {
-                                    Item item = (Item) entries.elementAt(cursorIndex -
+                                    Item item = (Item) entries.elementAt(entryCursor -
                                             1);
                                     // The new item is taken from the queue before the old one goes
                                     // back, and the slot then stores power + 1 so 0 can mean
                                     // empty.
                                     Hero.consumeItem(item, 1);
 
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][itemCursor + 1] > 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         Hero.addItem(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][
                                                 itemCursor + 1] - 1, 1);
                                     }
 
-                                    Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                            cursorIndex2 == 1 ? 2 : 4)][
+                                    Hero.activeUnits[partyIndex].gearSlots[ (
+                                            listCursor == 1 ? 2 : 4)][
                                             itemCursor + 1] = (short) (item.power +
                                             1);
                                     // Stats are recalculated after each gear change so the screen
                                     // shows the new values.
-                                    Hero.activeUnits[levelParamsBase].recalcStats();
+                                    Hero.activeUnits[partyIndex].recalcStats();
 
                                 }
-                                inCutscene = false;
+                                runeListOpen = false;
                                 needsRedraw = true;
 
                                 break;
                             }
                             // Sub-slot step: lists only queue items of type 7 that the unit's side
                             // may use, then switches to the item-choice step.
-                            if (isInitialized) {
+                            if (runeSlotChoice) {
                                 u = null;
                                 entries.setSize(0);
 
@@ -5351,80 +5345,80 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     item = (Item) Hero.inventory.elementAt(i);
                                     if (item.getType() == 7 &&
                                         item.isAllowedFor(Hero.activeUnits[
-                                                          levelParamsBase].rosterIndex)) {
+                                                          partyIndex].rosterIndex)) {
                                         entries.addElement(item);
                                     }
 
                                 }
 
-                                inCutscene = true;
-                                isInitialized = false;
+                                runeListOpen = true;
+                                runeSlotChoice = false;
                                 needsRedraw = true;
                                 break;
                             }
                             // Main-slot item choice: row 0 empties the slot together with its four
                             // sub-slots.
                             if (equipMode) {
-                                if (cursorIndex == 0) {
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                        (cursorIndex2 == 1 ? 2 : 4)][0] > 0) {
+                                if (entryCursor == 0) {
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
+                                        (listCursor == 1 ? 2 : 4)][0] > 0) {
                                         Hero.addItem(Hero.activeUnits[
-                                                levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][0] -
+                                                partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][0] -
                                                 1, 1);
 
                                         // Sub-slots 1 to 4 are emptied too, because they depend on
                                         // the main item being removed.
                                         for (int j = 1; j < 5; ++j) {
-                                            if (Hero.activeUnits[levelParamsBase].
-                                                gearSlots[ (cursorIndex2 == 1 ?
+                                            if (Hero.activeUnits[partyIndex].
+                                                gearSlots[ (listCursor == 1 ?
                                                 2 : 4)][j] > 0) {
                                                 Hero.
                                                         addItem(Hero.
                                                         activeUnits[
-                                                        levelParamsBase].
-                                                        gearSlots[ (cursorIndex2 ==
+                                                        partyIndex].
+                                                        gearSlots[ (listCursor ==
                                                                    1 ? 2 : 4)][
                                                         j] - 1, 1);
-                                                Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                        cursorIndex2 == 1 ? 2 : 4)][
+                                                Hero.activeUnits[partyIndex].gearSlots[ (
+                                                        listCursor == 1 ? 2 : 4)][
                                                         j] = 0;
                                             }
                                         }
 
-                                        Hero.activeUnits[levelParamsBase].gearSlots[ (
-                                                cursorIndex2 == 1 ? 2 : 4)][0] = 0;
-                                        Hero.activeUnits[levelParamsBase].recalcStats();
+                                        Hero.activeUnits[partyIndex].gearSlots[ (
+                                                listCursor == 1 ? 2 : 4)][0] = 0;
+                                        Hero.activeUnits[partyIndex].recalcStats();
                                     }
                                 }
-                                else if ( (Hero.activeUnits[levelParamsBase].
-                                           gearSlots[ (cursorIndex2 == 1 ? 2 : 4)][
+                                else if ( (Hero.activeUnits[partyIndex].
+                                           gearSlots[ (listCursor == 1 ? 2 : 4)][
                                                     0] == 0)
-                                         | (cursorIndex > 1)) {
+                                         | (entryCursor > 1)) {
                                     // With the slot full, row 1 (the item already fitted) is
                                     // skipped, so only a different item is swapped in.
-                                    equipItem( (Item) entries.elementAt(cursorIndex -
-                                            1), (cursorIndex2 == 1 ? 2 : 4));
+                                    equipItem( (Item) entries.elementAt(entryCursor -
+                                            1), (listCursor == 1 ? 2 : 4));
                                 }
                                 // Whatever row was picked, the list closes and the normal slot
                                 // view returns.
                                 equipMode = false;
                                 needsRedraw = true;
                             }
-                            else if (Hero.activeUnits[levelParamsBase].gearSlots[
-                                     (cursorIndex2 == 1 ? 2 : 4)][0] >= 0) {
+                            else if (Hero.activeUnits[partyIndex].gearSlots[
+                                     (listCursor == 1 ? 2 : 4)][0] >= 0) {
                                 // Any slot that is not -1 opens the tab popup on tab 1.
                                 activeTab = 1;
-                                inMenu = true;
+                                tabPopupOpen = true;
                                 needsRedraw = true;
                             }
                         }
-                        else if (cursorIndex2 > 3) {
+                        else if (listCursor > 3) {
                             // Rows above 3 map to queue items, and each item type and subtype has
                             // a fixed gear slot: type 2 subtypes 0 to 4 go to slots 0, 2, 3, 8 and
                             // 9; type 1 goes to slot 1 or to slots 6 and 7; type 3 goes to slot 4.
                             Item item = (Item) Hero.inventory.elementAt(
-                                    cursorIndex2 - 4);
+                                    listCursor - 4);
                             if (item.getType() == 2) {
                                 if (item.getSubtype() == 0) {
                                     equipItem(item, 0);
@@ -5448,7 +5442,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                 }
                                 else if (item.getSubtype() == 0) {
                                     // Slot 6 is filled first when it is empty.
-                                    if (Hero.activeUnits[levelParamsBase].gearSlots[
+                                    if (Hero.activeUnits[partyIndex].gearSlots[
                                         6][0] <= 0) {
                                         equipItem(item, 6);
                                     }
@@ -5457,10 +5451,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                                         // item puts the new item into slot 6 in its place;
                                         // otherwise the item goes to slot 7.
                                         if (Item.items[Hero.activeUnits[
-                                            levelParamsBase].gearSlots[6][0] -
+                                            partyIndex].gearSlots[6][0] -
                                             1].getLevelGap(
                                                 Hero.activeUnits[
-                                                        levelParamsBase], 7) >=
+                                                        partyIndex], 7) >=
                                             0) {
                                             equipItem(item, 6);
                                         }
@@ -5488,27 +5482,27 @@ public class Battlefield extends GameCanvas implements Runnable {
 
                     // Leaving the in-game menu clears caches, selects row 5 and sets stage 4.
                     clearCache();
-                    buttonStates[0] = 5;
+                    selectedRows[0] = 5;
                     redrawMap();
                     currentStage = 0x0004;
                     needsRedraw = true;
                     break;
                 case 1:
                     // Leaving the stats screen frees its cache buffer.
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
                     // With a popup open, key 7 closes all popup steps at once instead of leaving
                     // the screen.
-                    if (!inMenu && !equipMode && !inCutscene && !isInitialized) {
+                    if (!tabPopupOpen && !equipMode && !runeListOpen && !runeSlotChoice) {
                         returnToMenu();
                     }
                     else {
                         equipMode = false;
-                        inCutscene = false;
-                        inMenu = false;
-                        isInitialized = false;
+                        runeListOpen = false;
+                        tabPopupOpen = false;
+                        runeSlotChoice = false;
                         needsRedraw = true;
                     }
                     break;
@@ -5529,44 +5523,44 @@ public class Battlefield extends GameCanvas implements Runnable {
      * slot holding -1 is left alone.
      */
     private static void equipItem(Item item, int slot) {
-        if (!item.isAllowedFor(Hero.activeUnits[levelParamsBase].rosterIndex)) {
+        if (!item.isAllowedFor(Hero.activeUnits[partyIndex].rosterIndex)) {
             failReason = 0x4;
             needsRedraw = true;
             return;
         }
-        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == -1) {
+        if (Hero.activeUnits[partyIndex].gearSlots[slot][0] == -1) {
             return;
         }
-        if (Hero.activeUnits[levelParamsBase].gearSlots[slot][0] == 0) {
+        if (Hero.activeUnits[partyIndex].gearSlots[slot][0] == 0) {
             // Empty slot: the item's power + 1 is stored, the item leaves the queue, and
             // scrollCursor(false) moves the cursor back into range because the queue is now
             // shorter.
-            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[partyIndex].gearSlots[slot][0] = (short) (item.
                     power + 1);
             Hero.consumeItem(item, 1);
             scrollCursor(false);
-            Hero.activeUnits[levelParamsBase].recalcStats();
+            Hero.activeUnits[partyIndex].recalcStats();
             needsRedraw = true;
         }
         else {
             // Full slot: i is the queue index of the old item, since the stored value is that
             // index plus one.
-            short itemId = Hero.activeUnits[levelParamsBase].gearSlots[slot][0];
+            short itemId = Hero.activeUnits[partyIndex].gearSlots[slot][0];
             int i = itemId - 1;
             // Sub-slots 1 to 4 are emptied and their items returned before the main item is
             // replaced.
             for (int j = 1; j < 5; ++j) {
-                if (Hero.activeUnits[levelParamsBase].gearSlots[slot][j] > 0) {
-                    Hero.addItem(Hero.activeUnits[levelParamsBase].gearSlots[
+                if (Hero.activeUnits[partyIndex].gearSlots[slot][j] > 0) {
+                    Hero.addItem(Hero.activeUnits[partyIndex].gearSlots[
                                      slot][j] - 1, 1);
-                    Hero.activeUnits[levelParamsBase].gearSlots[slot][j] = 0;
+                    Hero.activeUnits[partyIndex].gearSlots[slot][j] = 0;
                 }
             }
-            Hero.activeUnits[levelParamsBase].gearSlots[slot][0] = (short) (item.
+            Hero.activeUnits[partyIndex].gearSlots[slot][0] = (short) (item.
                     power + 1);
             Hero.addItem(i, 1);
             Hero.consumeItem(item, 1);
-            Hero.activeUnits[levelParamsBase].recalcStats();
+            Hero.activeUnits[partyIndex].recalcStats();
             needsRedraw = true;
         }
     }
@@ -5579,9 +5573,9 @@ public class Battlefield extends GameCanvas implements Runnable {
         menuLevel = 0x0;
 
         allowSlot1 = (countLevels() > 0x0) || hasVdM2Resource();
-        cursorStep = (byte) 0x4;
-        if (buttonStates[menuLevel] > 0x3) {
-            buttonStates[menuLevel] = 0x0;
+        menuRows = 0x4;
+        if (selectedRows[menuLevel] > 0x3) {
+            selectedRows[menuLevel] = 0x0;
 
         }
 
@@ -5589,12 +5583,12 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Switches to the in-game menu, whose six rows 0 to 5 match the cases handleKeyAction accepts
+     * Switches to the in-game menu, whose six rows 0 to 5 match the cases handleGameMenuKey accepts
      * at menuLevel 0.
      */
     public static void returnToMenu() {
         menuLevel = 0x0;
-        cursorStep = (byte) 0x6;
+        menuRows = 0x6;
         allowSlot1 = false;
         renderPanel( (byte) 0x2);
     }
@@ -5604,11 +5598,11 @@ public class Battlefield extends GameCanvas implements Runnable {
      * sub-row reset to 0.
      */
     private static void openItemMenu() {
-        buttonStates[1] = 0x0;
-        buttonStates[0] = 0x0;
+        selectedRows[1] = 0x0;
+        selectedRows[0] = 0x0;
 
         menuLevel = 0x1;
-        cursorIndex2 = 1;
+        listCursor = 1;
         itemListScroll = 0;
         scrollCursor(true);
 
@@ -5618,10 +5612,10 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Row 0 is the first skill slot here, unlike the item screen, which starts on row 1.
      */
-    private static void openStatsMenu() {
-         buttonStates[1] = 0;
+    private static void openTalentMenu() {
+         selectedRows[1] = 0;
          menuLevel = 1;
-         cursorIndex2 = 0;
+         listCursor = 0;
          itemListScroll = 0;
          scrollCursor(true);
 
@@ -5629,9 +5623,9 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     private static void openSkillMenu() {
-        buttonStates[1] = 0x0;
+        selectedRows[1] = 0x0;
         menuLevel = 0x1;
-        cursorIndex2 = 0;
+        listCursor = 0;
         itemListScroll = 0;
         scrollCursor(true);
         renderPanel( (byte) 0x4);
@@ -5640,96 +5634,96 @@ public class Battlefield extends GameCanvas implements Runnable {
     public static void openSaveGame(boolean inGame) {
         // Bit 0 of currentStage forces the load row as the top-level choice.
         if ( (currentStage & 0x0001) != 0x0) {
-            buttonStates[0] = 0x0001;
+            selectedRows[0] = 0x0001;
         }
         menuLevel = 0x0001;
-        cursorStep = countLevels();
+        menuRows = countLevels();
         // With no saved levels outside the game, the cursor starts on sub-row 2; otherwise on row
         // 0.
-        buttonStates[1] = (cursorStep == 0x0) && (inGame == false) ? (byte) 0x2 :
+        selectedRows[1] = (menuRows == 0x0) && (inGame == false) ? (byte) 0x2 :
                           (byte) 0x0;
         saveSlots = new long[9];
         loadSaveSlots(saveSlots);
         if (inGame) {
             // In game, a count of 0 becomes 1 and 1 becomes 2, while larger counts stay as they
             // are.
-            cursorStep = (cursorStep < 0x2 ? (byte) (cursorStep + 0x1) :
-                          cursorStep);
+            menuRows = (menuRows < 0x2 ? (byte) (menuRows + 0x1) :
+                          menuRows);
         }
         renderPanel( (byte) 0x8);
     }
 
     /**
-     * Options rows: 1 toggles music and 2 saves and returns, as handled in handleSelectAction.
+     * Options rows: 1 toggles music and 2 saves and returns, as handled in handleTitleMenuKey.
      */
     private static void openOptionsMenu() {
-        buttonStates[1] = 0x0;
+        selectedRows[1] = 0x0;
         menuLevel = 0x0001;
         allowSlot1 = true;
-        cursorStep = (byte) 0x0003;
+        menuRows = 0x0003;
         renderPanel( (byte) 0x40);
     }
 
-    private static void openHelpMenu() {
-        buttonStates[1] = 0x0;
+    private static void openCredits() {
+        selectedRows[1] = 0x0;
         menuLevel = 0x1;
         allowSlot1 = true;
-        cursorStep = (byte) 0x1;
-        helpPage = 0;
+        menuRows = 0x1;
+        creditsScroll = 0;
         renderPanel( (byte) 0x0080);
     }
 
     /**
      * animFrame is reset so the settings panel starts its animation from frame 0.
      */
-    private static void openSettingsMenu() {
-        buttonStates[1] = 0;
+    private static void openStatusMenu() {
+        selectedRows[1] = 0;
         menuLevel = 1;
         animFrame = 0;
         renderPanel((byte) 16);
     }
 
     /**
-     * Main-menu keys: Fire opens new game, load, options or help by buttonStates[0], and key 7
+     * Main-menu keys: Fire opens new game, load, options or credits by selectedRows[0], and key 7
      * quits from the top or goes back from a sub-screen.
      */
-    public void handleSelectAction(int keyAction) {
+    public void handleTitleMenuKey(int keyAction) {
         if (keyAction == Canvas.FIRE) {
             switch (menuLevel) {
                 case 0:
-                    if (buttonStates[0] == 0x0) {
+                    if (selectedRows[0] == 0x0) {
                         // Caches are freed before a new game starts so the memory can be reused.
                         clearCache();
                         startNewGame();
                     }
-                    else if (buttonStates[0] == 0x1) {
+                    else if (selectedRows[0] == 0x1) {
                         openSaveGame(false);
                     }
-                    else if (buttonStates[0] == 0x2) {
+                    else if (selectedRows[0] == 0x2) {
                         openOptionsMenu();
                     }
-                    else if (buttonStates[0] == 0x3) {
-                        openHelpMenu();
+                    else if (selectedRows[0] == 0x3) {
+                        openCredits();
                     }
                     break;
                 case 1:
 
-                    if (buttonStates[0] == 0x1) {
+                    if (selectedRows[0] == 0x1) {
                         // The sub-row is the save slot to load.
-                        loadGame(buttonStates[1]);
+                        loadGame(selectedRows[1]);
                     }
-                    else if (buttonStates[0] == 0x2) {
-                        if (buttonStates[1] == 1) {
-                            musicEnabled = !musicEnabled;
+                    else if (selectedRows[0] == 0x2) {
+                        if (selectedRows[1] == 1) {
+                            helpDialogs = !helpDialogs;
                             needsRedraw = true;
                         }
-                        else if (buttonStates[1] == 2) {
+                        else if (selectedRows[1] == 2) {
                             saveOptions();
                             openMainMenu();
                             needsRedraw = true;
                         }
                     }
-                    else if (buttonStates[0] == 0x3) {
+                    else if (selectedRows[0] == 0x3) {
                         openMainMenu();
                     }
                     break;
@@ -5748,7 +5742,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
             }
             // Leaving options by key 7 still saves them, just as the save row does.
-            if (buttonStates[0] == 0x2) {
+            if (selectedRows[0] == 0x2) {
                 saveOptions();
             }
             openMainMenu();
@@ -5762,7 +5756,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void clearCache() {
         saveSlots = null;
         cacheBuffer = null;
-        buttonStates[0] = 0;
+        selectedRows[0] = 0;
         System.gc();
     }
 
@@ -5817,101 +5811,101 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Clamps the active cursor and moves its scroll row so the cursor stays visible; the popup
      * list and the main list each use their own pair of fields.
      */
-    private static void scrollCursor(boolean flag) {
-        if (equipMode || inCutscene) {
+    private static void scrollCursor(boolean upward) {
+        if (equipMode || runeListOpen) {
             // Popup rows run from 0 to entries.size(), because row 0 is the empty-the-slot row.
-            if (cursorIndex < 0) {
-                cursorIndex = 0;
+            if (entryCursor < 0) {
+                entryCursor = 0;
             }
-            else if (cursorIndex + 1 > entries.size()) {
-                cursorIndex = entries.size();
+            else if (entryCursor + 1 > entries.size()) {
+                entryCursor = entries.size();
             }
-            if ( (cursorIndex > 0) && (listScroll2 >= cursorIndex)) {
-                listScroll2 = cursorIndex - 1;
+            if ( (entryCursor > 0) && (entryScroll >= entryCursor)) {
+                entryScroll = entryCursor - 1;
             }
             else {
                 // Rows allowed below the scroll row = 54 / max(fontHeight, 14) - 2; with height 14
                 // that is 1, so cursor 5 with scroll 2 (gap 3) moves the scroll to 4.
-                int itemHeight = 54, c_siz = fontHeight, dy = cursorIndex -
-                        listScroll2;
-                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
-                    listScroll2 = (short) (cursorIndex - (itemHeight / (c_siz <
-                            14 ? 14 : c_siz) - 2));
+                int listHeight = 54, rowHeight = fontHeight, dy = entryCursor -
+                        entryScroll;
+                if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
+                    entryScroll = (short) (entryCursor - (listHeight / (rowHeight <
+                            14 ? 14 : rowHeight) - 2));
                 }
             }
         }
         else {
             // Item tab: rows 1 and 2 are slots, row 3 is never kept, and rows 4 to 3 + len are
             // queue items.
-            if (buttonStates[0] == 0) {
+            if (selectedRows[0] == 0) {
                 int mx = 2;
                 int len = Hero.inventory.size();
 
-                if (cursorIndex2 < 1) {
-                    cursorIndex2 = 1;
+                if (listCursor < 1) {
+                    listCursor = 1;
                 }
-                else if (cursorIndex2 == mx + 1 && flag == true) {
-                    cursorIndex2--;
+                else if (listCursor == mx + 1 && upward == true) {
+                    listCursor--;
                 }
-                else if (cursorIndex2 == mx + 1 && flag == false) {
+                else if (listCursor == mx + 1 && upward == false) {
                     if (len > 0) {
-                        cursorIndex2++;
+                        listCursor++;
                     }
                     else {
-                        cursorIndex2--;
+                        listCursor--;
                     }
                 }
-                else if (cursorIndex2 > mx + 1 + len) {
+                else if (listCursor > mx + 1 + len) {
                     if (len > 0) {
-                        cursorIndex2 = (short) (mx + 1 + len);
+                        listCursor = (short) (mx + 1 + len);
                     }
                     else {
-                        cursorIndex2 = (short) mx;
+                        listCursor = (short) mx;
                     }
                 }
             }
-            else if (buttonStates[0] == 2 || buttonStates[0] == 1) {
+            else if (selectedRows[0] == 2 || selectedRows[0] == 1) {
                 // Skill tabs: a null array gives row -1, otherwise the row is clamped to the range
                 // 0 to length - 1.
-                if ( (buttonStates[0] == 2 &&
-                      Hero.activeUnits[levelParamsBase].learnedSkills == null) ||
-                    (buttonStates[0] == 1 &&
-                     Hero.activeUnits[levelParamsBase].talentSlots == null)) {
-                    cursorIndex2 = - 1;
+                if ( (selectedRows[0] == 2 &&
+                      Hero.activeUnits[partyIndex].learnedSkills == null) ||
+                    (selectedRows[0] == 1 &&
+                     Hero.activeUnits[partyIndex].talentSlots == null)) {
+                    listCursor = - 1;
                 }
-                else if (cursorIndex2 < 0) {
-                    cursorIndex2 = 0;
+                else if (listCursor < 0) {
+                    listCursor = 0;
                 }
-                else if (cursorIndex2 >= (buttonStates[0] == 1 ?
-                                          Hero.activeUnits[levelParamsBase].talentSlots.
+                else if (listCursor >= (selectedRows[0] == 1 ?
+                                          Hero.activeUnits[partyIndex].talentSlots.
                                           length - 1 :
-                                          Hero.activeUnits[levelParamsBase].
+                                          Hero.activeUnits[partyIndex].
                                           learnedSkills.length - 1)) {
-                    cursorIndex2 = (short) (byte) (buttonStates[0] == 1 ?
-                                            Hero.activeUnits[levelParamsBase].
+                    listCursor = (short) (byte) (selectedRows[0] == 1 ?
+                                            Hero.activeUnits[partyIndex].
                                             talentSlots.length - 1 :
-                                            Hero.activeUnits[levelParamsBase].
+                                            Hero.activeUnits[partyIndex].
                                             learnedSkills.length - 1);
                 }
             }
             // Row 0 or below shows the list from its top.
-            if (cursorIndex2 <= 0) {
+            if (listCursor <= 0) {
                 itemListScroll = 0;
             }
-            else if (cursorIndex2 > 0 && itemListScroll >= cursorIndex2) {
-                itemListScroll = (short) (cursorIndex2 - 1);
+            else if (listCursor > 0 && itemListScroll >= listCursor) {
+                itemListScroll = (short) (listCursor - 1);
             }
             else {
 
                 // The main list fits 128 - 5 * fontHeight - 32 pixels; with fontHeight 12 that is
                 // 36, and 36 / 14 - 2 = 0, so any cursor below the scroll row moves the scroll row
                 // onto the cursor.
-                int itemHeight = 128 - fontHeight * 5 - 32,
-                        c_siz = fontHeight,
-                        dy = cursorIndex2 - itemListScroll;
-                if (dy > itemHeight / (c_siz < 14 ? 14 : c_siz) - 2) {
-                    itemListScroll = (short) (cursorIndex2 - (itemHeight / (c_siz <
-                            14 ? 14 : c_siz) - 2));
+                int listHeight = 128 - fontHeight * 5 - 32,
+                        rowHeight = fontHeight,
+                        dy = listCursor - itemListScroll;
+                if (dy > listHeight / (rowHeight < 14 ? 14 : rowHeight) - 2) {
+                    itemListScroll = (short) (listCursor - (listHeight / (rowHeight <
+                            14 ? 14 : rowHeight) - 2));
                 }
             }
         }
@@ -5921,7 +5915,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Draws the game's 128×128 screens and moves a map cursor, all on one GameCanvas that keeps its
      * state in static fields. Screens draw by reading that shared state: the loading backdrop, the
      * music prompt, the failure message box, the menu tabs, the character sheet and the clock.
-     * drawPlaying and drawOverlay choose a screen from menuLevel and buttonStates[0]. The cursor moves
+     * drawGameMenu and drawTitleScreen choose a screen from menuLevel and selectedRows[0]. The cursor moves
      * in 4- or 8-pixel steps across 16-pixel tiles and picks the unit or monster under it when a step
      * ends on a tile. findPath runs a grid search whose open and closed lists and current node are
      * static fields shared with expandNeighbor, so only one search can be under way at a time.
@@ -5954,13 +5948,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Loop counter shared by findPath, expandNeighbor and selectTargetAt; each method finishes its
      * own loop before it calls another method that uses it.
      */
-    private static int loopIndex2 = 0;
+    private static int scanIndex = 0;
 
     /**
      * Skill currently chosen or aimed; its tier, kind, level, attack and defense drive targeting
      * and the area mask.
      */
-    private static Skill currentMap = null;
+    private static Skill currentSkill = null;
 
     /**
      * Kept between calls so moveOnGrid can finish a tile-to-tile move with the same signed step
@@ -5986,14 +5980,14 @@ public class Battlefield extends GameCanvas implements Runnable {
      * afterwards.
      */
     public static void drawProgressBar(Graphics g, int x, int y, int progress) {
-        drawRegion(g, iconSheet, 0, 56, 16, 8, 0, x, y, 20);
-        drawRegion(g, iconSheet, 4, 56, 22, 8, 0, x + 16, y, 20);
-        drawRegion(g, iconSheet, 16, 56, 16, 8, 0, x + 38, y, 20);
+        drawRegion(g, iconSheet, 0, 56, 16, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 4, 56, 22, 8, 0, x + 16, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(g, iconSheet, 16, 56, 16, 8, 0, x + 38, y, Graphics.TOP | Graphics.LEFT);
         // Progress 100 gives a 50-pixel clip, which shows all ten segments; progress 40 shows 20
         // pixels, which is four segments.
         g.setClip(x + 2, y + 2, progress >> 1, 5);
         for (int i = 0; i < 50; i += 5) {
-            drawRegion(g, iconSheet, 85, 50, 5, 4, 0, x + 2 + i, y + 2, 20);
+            drawRegion(g, iconSheet, 85, 50, 5, 4, 0, x + 2 + i, y + 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -6014,44 +6008,44 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             int i = 0;
             g.setColor(0x0);
-            drawPortrait(g, 6, 30, Hero.activeUnits[levelParamsBase].bonusStat);
+            drawPortrait(g, 6, 30, Hero.activeUnits[partyIndex].bonusStat);
             g.setClip(0, 0, 128, 128);
-            drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   20);
+            drawRegion(g,iconSheet,  80, 0, 16, 16,0, 50, 32,   Graphics.TOP | Graphics.LEFT);
 
             // health packs two 16-bit halves. The low half is printed before the slash and the
             // high half after it, so 0x00640032 shows 50/100; energy uses the same layout.
-            i = Hero.activeUnits[levelParamsBase].health >> 16 & 0xffff;
-            int j = Hero.activeUnits[levelParamsBase].health & 0xffff;
-            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), 20);
+            i = Hero.activeUnits[partyIndex].health >> 16 & 0xffff;
+            int j = Hero.activeUnits[partyIndex].health & 0xffff;
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 40 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-            i = Hero.activeUnits[levelParamsBase].energy >> 16 & 0xffff;
-            j = Hero.activeUnits[levelParamsBase].energy & 0xffff;
-            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), 20);
+            i = Hero.activeUnits[partyIndex].energy >> 16 & 0xffff;
+            j = Hero.activeUnits[partyIndex].energy & 0xffff;
+            g.drawString(new StringBuffer().append(formatDigits(j, 1000)).append("/").append(formatDigits(i, 1000)).toString(), 70, 56 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-            if (Hero.activeUnits[levelParamsBase].isElite) {
-                drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   20);
+            if (Hero.activeUnits[partyIndex].isElite) {
+                drawRegion(g,iconSheet,  32, 48,  8, 16,0, 54, 48,   Graphics.TOP | Graphics.LEFT);
             } else {
-                drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   20);
+                drawRegion(g, iconSheet, 40, 48,  8, 16,0, 54, 48,   Graphics.TOP | Graphics.LEFT);
             }
-            drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   20);
+            drawRegion(g, iconSheet,  64, 48, 16, 16,0, 8, 72,   Graphics.TOP | Graphics.LEFT);
 
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].attackDamage, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), 20);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].attackDamage, 1000)).toString(), 26, 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
-            drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   20);
-            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[levelParamsBase].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), 20);
-            drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   20);
+            drawRegion(g, iconSheet,  80, 64, 16, 16,0, 24 + (digitWidth >> 1), 72,   Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("").append(formatDigits(Hero.activeUnits[partyIndex].armor, 1000)).toString(), 42 + (digitWidth >> 1), 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, iconSheet,64, 64, 16, 16,0,  8, 90,   Graphics.TOP | Graphics.LEFT);
 
-            drawProgressBar(g, 26, 94, Hero.activeUnits[levelParamsBase].getExpProgress());
+            drawProgressBar(g, 26, 94, Hero.activeUnits[partyIndex].getExpProgress());
             g.setClip(0, 0, 128, 128);
             // Reads one byte per icon: statIndex 3 takes the lowest byte (shift 0) and statIndex 0
             // takes the highest (shift 24), so the leftmost icon shows the top byte.
             for (statIndex = 3; statIndex != -1; statIndex--) {
-                drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   20);
-                g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), 20);
+                drawRegion(g, iconSheet,  statIndex << 4, 64, 16, 16,0, 6 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 106,   Graphics.TOP | Graphics.LEFT);
+                g.drawString(formatDigits(Hero.activeUnits[partyIndex].packedStats >> (3 - statIndex) * 8 & 0xff, 100), 22 + statIndex * (17 + Battlefield.menuFont.stringWidth("99")), 114 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
-            drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   20);
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].regen, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), 20);
+            drawRegion(g, iconSheet,144, 16, 16, 16,0, 42 + digitWidth, 72,   Graphics.TOP | Graphics.LEFT);
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].regen, 100), 58 + digitWidth, 80 - (Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
 
             drawSkillList(g, 0, 28, 16);
@@ -6061,20 +6055,20 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws two icon grids with rows k pixels apart, starting at x i and y j. One column lists
+     * Draws two icon grids with rows rowHeight pixels apart, starting at x and y. One column lists
      * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
      * slots, six per column, and indexes 5 and 11 are left blank.
      */
-    private static void drawSkillList(Graphics g, int i, int j, int k) {
+    private static void drawSkillList(Graphics g, int x, int y, int rowHeight) {
         int digitWidth = Battlefield.menuFont.stringWidth("999");
 
         int itemIdx;
 
         for (itemIdx = 1; itemIdx < Item.typeNames.length; itemIdx++) {
-            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, i + 4, j + (itemIdx - 1) * k, 20);
-            // Shift binds looser than subtraction, so the text offset is (k - fontHeight) / 2,
-            // which centres the text in a row of height k.
-            g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].typedArmor[itemIdx], 1000), i + 20 + 4, j + (itemIdx - 1) * k + (k - Battlefield.fontHeight >> 1), 20);
+            drawRegion(g, iconSheet, 240 + (itemIdx + 2) / 7 * 16, (itemIdx + 2) % 7 * 16, 16, 16, 0, x + 4, y + (itemIdx - 1) * rowHeight, Graphics.TOP | Graphics.LEFT);
+            // Shift binds looser than subtraction, so the text offset is (rowHeight - fontHeight) / 2,
+            // which centres the text in a row of height rowHeight.
+            g.drawString(formatDigits(Hero.activeUnits[partyIndex].typedArmor[itemIdx], 1000), x + 20 + 4, y + (itemIdx - 1) * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         // Slot n goes in column 1 + n/6 and row n%6. For example, n = 7 lands in column 2, row 1,
@@ -6089,19 +6083,19 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case 4:
                 case 6:
                 case 7:
-                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 1], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g,iconSheet, 96 + itemIdx / 7 * 48, itemIdx % 7 * 16, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 1], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 // Slots 8, 9 and 10 read resistances at their own offsets (12, 19 and 20), not at
                 // n+1 like the other slots.
                 case 8:
-                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 4], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g, iconSheet, 144, 64, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 4], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                 case 10:
-                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, j + itemIdx % 6 * k, 20);
-                    g.drawString(formatDigits(Hero.activeUnits[levelParamsBase].resistances[itemIdx + 10], 1000), i - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, j + itemIdx % 6 * k + (k - Battlefield.fontHeight >> 1), 20);
+                    drawRegion(g, iconSheet, 192, (itemIdx - 9) * 16, 16, 16, 0, x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 4, y + itemIdx % 6 * rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(formatDigits(Hero.activeUnits[partyIndex].resistances[itemIdx + 10], 1000), x - 2 + (digitWidth + 22) * (1 + itemIdx / 6) + 19 + 4, y + itemIdx % 6 * rowHeight + (rowHeight - Battlefield.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -6115,9 +6109,9 @@ public class Battlefield extends GameCanvas implements Runnable {
    /**
     * Loading screen. When fadeIn is set, it loads the title image on first use, centres it on
     * black and draws loadingMessage; otherwise it draws plain black. In both cases the progress
-    * bar and animFrame2's icon are drawn on top.
+    * bar and spinnerFrame's icon are drawn on top.
     */
-   public static void drawBackdrop(Graphics g) {
+   public static void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         if (fadeIn) {
             if (Battlefield.menuBackground == null) {
@@ -6126,7 +6120,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+            g.drawImage(Battlefield.menuBackground, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
@@ -6134,18 +6128,18 @@ public class Battlefield extends GameCanvas implements Runnable {
         if (fadeIn == true) {
             g.setColor(0xFFFFFF);
 
-            g.drawString(Battlefield.loadingMessage, 26, 64 - Battlefield.fontHeight, 20);
+            g.drawString(Battlefield.loadingMessage, 26, 64 - Battlefield.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // & binds tighter than |, so this packs 100 into the upper 16 bits and loadProgress into
         // the lower 16, the same split that health uses.
         drawStatBar(g, 10, 59, true, 0x640000 | Battlefield.loadProgress & 0xffff, false, false, false, 0, 108);
         g.setClip(0, 0, 128, 128);
-        drawRegion(g, iconSheet,96 + (animFrame2 << 4), 32,16, 16,0, 10, 59,   20);
+        drawRegion(g, iconSheet,96 + (spinnerFrame << 4), 32,16, 16,0, 10, 59,   Graphics.TOP | Graphics.LEFT);
     }
 
    /**
-    * Draws the Yes/No music question in a framed box over the title image. buttonStates[0] decides
+    * Draws the Yes/No music question in a framed box over the title image. selectedRows[0] decides
     * which word gets the highlight rectangle.
     */
    public static void drawMusicPrompt(Graphics g) {
@@ -6156,22 +6150,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(Battlefield.menuBackground, 64, 64, 3);
+        g.drawImage(Battlefield.menuBackground, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         g.setClip(14, 40, 100, 48);
         drawTiledImage(g, 14, 40, 100, 48, 1);
         drawFrame(g, 14, 40, 100, 48);
-        // 17 is TOP|HCENTER, so the text is centred on x 64 and sits one font height above the
+        // The anchor is TOP|HCENTER, so the text is centred on x 64 and sits one font height above the
         // middle.
-        g.drawString("Music?", 64, 64 - Battlefield.fontHeight, 17 | 17);
+        g.drawString("Music?", 64, 64 - Battlefield.fontHeight, Graphics.TOP | Graphics.HCENTER);
 
-        g.drawString("Yes", 24, 64, 20);
+        g.drawString("Yes", 24, 64, Graphics.TOP | Graphics.LEFT);
         // Anchored TOP|RIGHT, so "No" ends at x 104, matching the right edge of its highlight
         // rectangle.
-        g.drawString("No", 104, 64, 8 | 0x10);
+        g.drawString("No", 104, 64, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0xEEB630);
-        if (Battlefield.buttonStates[0] == 0) {
+        if (Battlefield.selectedRows[0] == 0) {
             // Yes is selected
 
             g.drawRect(22, 64, Battlefield.menuFont.stringWidth("Yes") + 4, Battlefield.fontHeight);
@@ -6189,7 +6183,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     * Draws the message chosen by failReason in a box across the middle of the screen. Some cases
     * name the selected active unit and others name player, so both must be set before this runs.
     */
-   public static void drawTalentMessage(Graphics g) {
+   public static void drawMessageBox(Graphics g) {
         g.setColor(255, 255, 255);
         g.setClip(0, 34, 128, 60);
         if (Battlefield.currentStage == 2) {
@@ -6203,40 +6197,40 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         switch (failReason) {
             case 1:
-                g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString("Talentlevel available", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
                 // Rounds up to the next multiple of ten above the level: level 23 gives (2 + 1) *
                 // 10 = 30, and level 30 gives 40.
-                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[levelParamsBase].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append("at level ").append(((Hero.activeUnits[partyIndex].level / 10) + 1) * 10).append(" m\u00f6glich").toString(), 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("talent points left", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].name)).append(" has no more").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("talent points left", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" has not").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
                 // The second line depends on player.isElite, even though the first line names
                 // player.
                 if (player.isElite) {
-                    g.drawString("enough soulpower", 64, 66, 0x10 | 1);
+                    g.drawString("enough soulpower", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString("enough blood points", 64, 66, 0x10 | 1);
+                    g.drawString("enough blood points", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 4:
-                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[levelParamsBase].name)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("use this item", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(Hero.activeUnits[partyIndex].name)).append(" cannot").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("use this item", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 8:
-                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("that spell now", 64, 66, 0x10 | 1);
+                g.drawString(new StringBuffer().append(decodeText(player.name)).append(" can\u00b4t cast").toString(), 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("that spell now", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 9:
-                g.drawString("No target", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("in reach", 64, 66, 0x10 | 1);
+                g.drawString("No target", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("in reach", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 10:
-                g.drawString("maximum level", 64, 64 - Battlefield.fontHeight - 2, 0x10 | 1);
-                g.drawString("reached", 64, 66, 0x10 | 1);
+                g.drawString("maximum level", 64, 64 - Battlefield.fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("reached", 64, 66, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
         return;
@@ -6245,14 +6239,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws the in-game menu. menuLevel 0 shows the main menu; menuLevel 1 shows the tab chosen by
-     * buttonStates[0], and tab 0 splits further on inMenu, equipMode and inCutscene.
+     * selectedRows[0], and tab 0 splits further on tabPopupOpen, equipMode and runeListOpen.
      */
-    public static void drawPlaying(Graphics g) {
+    public static void drawGameMenu(Graphics g) {
         g.setClip(0, 0, 128, 128);
         // The plain background is drawn only when none of the three sub-modes is active; those
         // screens paint their own full area.
-        if (!inMenu && !equipMode && !inCutscene) {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+        if (!tabPopupOpen && !equipMode && !runeListOpen) {
+            g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         switch (menuLevel) {
@@ -6260,12 +6254,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 drawMainMenu(g);
                 break;
             case 1:
-                switch (buttonStates[0]) {
+                switch (selectedRows[0]) {
                     case 0:
-                        if (inMenu) {
+                        if (tabPopupOpen) {
                             drawEquipTabs(g);
                         } else {
-                            if (equipMode || inCutscene) {
+                            if (equipMode || runeListOpen) {
                                 drawItemList(g);
                             } else {
                                 drawInventory(g);
@@ -6283,7 +6277,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                         drawCharacterInfo(g);
                         break;
                     case 4:
-                        drawMapInfo(g);
+                        drawSaveSlots(g);
                 }
         }
         return;
@@ -6291,21 +6285,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    /**
-    * Title-side counterpart of drawPlaying: it always draws the background first, then the title
-    * menu for menuLevel 0 or the map info, options or credits screen for tabs 1 to 3. Tab 0 adds
+    * Title-side counterpart of drawGameMenu: it always draws the background first, then the title
+    * menu for menuLevel 0 or the save-slot, options or credits screen for tabs 1 to 3. Tab 0 adds
     * nothing.
     */
-   public static void drawOverlay(Graphics g) {
+   public static void drawTitleScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (menuLevel) {
             case 0:
                 drawTitleMenu(g);
                 return;
             case 1:
-                switch (buttonStates[0]) {
+                switch (selectedRows[0]) {
                     case 1:
-                        drawMapInfo(g);
+                        drawSaveSlots(g);
                         break;
                     case 2:
                         drawOptionsMenu(g);
@@ -6352,7 +6346,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
         textBuffer.append(timerSeconds);
         g.setColor(0);
-        g.drawString(textBuffer.toString(), x + 2, y, 20);
+        g.drawString(textBuffer.toString(), x + 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -6373,11 +6367,11 @@ public class Battlefield extends GameCanvas implements Runnable {
             currentNode = null;
             // Scans from the back and replaces the pick on equal estimates, so ties go to the node
             // added earliest.
-            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = openList.size() - 1; scanIndex != -1; scanIndex--) {
                 if (currentNode == null) {
-                    currentNode = (PathNode) openList.elementAt(loopIndex2);
+                    currentNode = (PathNode) openList.elementAt(scanIndex);
                 } else {
-                    currentNode = (currentNode.estimate < ((PathNode) openList.elementAt(loopIndex2)).estimate ? currentNode : (PathNode) openList.elementAt(loopIndex2));
+                    currentNode = (currentNode.estimate < ((PathNode) openList.elementAt(scanIndex)).estimate ? currentNode : (PathNode) openList.elementAt(scanIndex));
                 }
             }
 
@@ -6407,15 +6401,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // openList now runs from the end node back to the start. Copying from size-2 down
                 // to 0 reverses it and leaves out the start node: a chain end, B, start comes back
                 // as B, end.
-                for (loopIndex2 = openList.size() - 2; loopIndex2 >= 0; loopIndex2--) {
-                    closedList.addElement(openList.elementAt(loopIndex2));
+                for (scanIndex = openList.size() - 2; scanIndex >= 0; scanIndex--) {
+                    closedList.addElement(openList.elementAt(scanIndex));
                 }
 
                 openList = null;
                 return closedList.elements();
             }
 
-            // The last argument is the direction code passed to canMove for each step: right 6,
+            // The last argument is the direction code passed to isBlocked for each step: right 6,
             // left 4, down 7, up 5.
             expandNeighbor(1, 0, tx, ty, 6, active);
             expandNeighbor(-1, 0, tx, ty, 4, active);
@@ -6430,27 +6424,27 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
     /**
-     * When the condition on canMove, dirty and the target tile holds, it adds the neighbour at
+     * When the condition on isBlocked, playerTurn and the target tile holds, it adds the neighbour at
      * (dx, dy) as a child of currentNode with cost one higher. A tile already in the closed or
      * open list is skipped, so each tile is queued at most once per search.
      */
-    private static void expandNeighbor(int dx, int dy, int tx, int ty, int el, boolean active) {
+    private static void expandNeighbor(int dx, int dy, int tx, int ty, int direction, boolean active) {
 
-        if (!canMove(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, el, active, true)
-                || !dirty && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
+        if (!isBlocked(currentNode.x, currentNode.y, currentNode.x + dx, currentNode.y + dy, direction, active, true)
+                || !playerTurn && currentNode.x + dx - tx == 0 && currentNode.y + dy - ty == 0)
         {
 
-            for (loopIndex2 = closedList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = closedList.size() - 1; scanIndex != -1; scanIndex--) {
 
-                if (((PathNode) closedList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) closedList.elementAt(scanIndex)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
 
 
-            for (loopIndex2 = openList.size() - 1; loopIndex2 != -1; loopIndex2--) {
+            for (scanIndex = openList.size() - 1; scanIndex != -1; scanIndex--) {
 
-                if (((PathNode) openList.elementAt(loopIndex2)).isAt(currentNode.x + dx, currentNode.y + dy)) {
+                if (((PathNode) openList.elementAt(scanIndex)).isAt(currentNode.x + dx, currentNode.y + dy)) {
                     return;
                 }
             }
@@ -6468,13 +6462,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private void moveRight() {
         // with flag 0x400 the cursor stays within the player's range
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX + 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentSkill.getRange() << 4) {
             return;
         }
         // Keeps the cursor's left edge at most one tile short of the map's pixel width, so it
         // never leaves the last column.
         if (playerX < (Battlefield.mapWidth << 4) - 16) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = 4;
             } else {
                 moveStep = 8;
@@ -6490,11 +6484,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveLeft() {
         // Same rule as moveRight, measured to the tile on the left; the bound stops at x 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentMap.getRange() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - 16 - player.posX) + Math.abs(playerY - (player.posY + 16)) > currentSkill.getRange() << 4) {
             return;
         }
         if (playerX > 0) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = -4;
             } else {
                 moveStep = -8;
@@ -6508,11 +6502,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     private void moveUp() {
         // Measured to the tile above; the bound stops at y 0.
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY - 16 - (player.posY + 16)) > currentSkill.getRange() << 4) {
             return;
         }
         if (playerY > 0) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = -4;
             } else {
                 moveStep = -8;
@@ -6526,12 +6520,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 
    private void moveDown() {
-        if ((dirtyFlags & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentMap.getRange() << 4) {
+        if ((battleState & 0x400) != 0 && Math.abs(playerX - player.posX) + Math.abs(playerY + 16 - (player.posY + 16)) > currentSkill.getRange() << 4) {
             return;
         }
         // Keeps the cursor on the last row of the map, which is mapHeight × 16 − 16 pixels down.
         if (playerY < (Battlefield.mapHeight << 4) - 16) {
-            if (dirty) {
+            if (playerTurn) {
                 moveStep = 4;
             } else {
                 moveStep = 8;
@@ -6577,8 +6571,8 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // Only in the 4-pixel mode does landing on a tile face the player toward the tile
             // above the cursor (under flag 0x400) and re-pick the target.
-            if (dirty && (playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
-                if ((dirtyFlags & 0x400) != 0) {
+            if (playerTurn && (playerX & 0xf) == 0 && (playerY & 0xf) == 0) {
+                if ((battleState & 0x400) != 0) {
                     turnToward(playerX, playerY - 16);
                 }
                 selectTargetAt();
@@ -6594,29 +6588,29 @@ public class Battlefield extends GameCanvas implements Runnable {
      * when two match, the lowest index wins.
      */
     private static void selectTargetAt() {
-        activeSprite = null;
+        activeHero = null;
         activeMonster = null;
-        loopIndex2 = Hero.activeUnits.length - 1;
-        while (loopIndex2 != -1) {
+        scanIndex = Hero.activeUnits.length - 1;
+        while (scanIndex != -1) {
             // The unit's posY is compared 16 pixels lower because units sit one tile above the
             // cursor's y.
-            if (Hero.activeUnits[loopIndex2].posX == playerX && Hero.activeUnits[loopIndex2].posY + 16 == playerY) {
-                activeSprite = Hero.activeUnits[loopIndex2];
+            if (Hero.activeUnits[scanIndex].posX == playerX && Hero.activeUnits[scanIndex].posY + 16 == playerY) {
+                activeHero = Hero.activeUnits[scanIndex];
             }
 
-            loopIndex2--;
+            scanIndex--;
         }
 
-        if (activeSprite == null) {
-            loopIndex2 = monsters.length - 1;
-            while (loopIndex2 != -1) {
-                if (!monsters[loopIndex2].dead &&
-                        monsters[loopIndex2].posX == playerX &&
-                        monsters[loopIndex2].posY == playerY) {
-                    activeMonster = monsters[loopIndex2];
+        if (activeHero == null) {
+            scanIndex = monsters.length - 1;
+            while (scanIndex != -1) {
+                if (!monsters[scanIndex].dead &&
+                        monsters[scanIndex].posX == playerX &&
+                        monsters[scanIndex].posY == playerY) {
+                    activeMonster = monsters[scanIndex];
                 }
 
-                loopIndex2--;
+                scanIndex--;
             }
 
         }
@@ -6640,20 +6634,20 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Under flag 0x400, the move range is recomputed after every turn, whether or not the
         // direction changed.
-        if ((dirtyFlags & 0x400) != 0) {
+        if ((battleState & 0x400) != 0) {
             computeMoveRange();
         }
     }
 
     /*
      * Runs a tile-based battle map on a game canvas, keeping the grid, units, cursor, list selection
-     * and reward state in static fields that every method reads and writes. The bitmask dirtyFlags
-     * picks the current mode. handleKey2 turns one key press into an action for that mode, and
-     * updateMoveState steps the automated phases: walking the cursor to each monster, letting it act,
-     * then taking the next one. findNextStage and enterStage pick and enter a monster target.
+     * and reward state in static fields that every method reads and writes. The bitmask battleState
+     * picks the current mode. updatePlayerTurn turns one key press into an action for that mode, and
+     * updateEnemyTurn steps the automated phases: walking the cursor to each monster, letting it act,
+     * then taking the next one. findNextMonster and attackCandidate pick and attack a monster target.
      * clampSelection keeps item and skill list cursors in range and scrolled. checkAdjacentRegions
      * finds a map object next to a unit, and addDropEntries appends rolled drop rows to dropTable,
-     * which handleKey2 clears when rewards end.
+     * which updatePlayerTurn clears when rewards end.
      */
 
     private static int mapScroll;
@@ -6661,7 +6655,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * While non-null, the action menu offers Open chest (option 2) and FIRE on it runs its path.
      */
-    private static MapObject activeEffect = null;
+    private static MapObject adjacentObject = null;
     private static short waitCounter = 0;
     private static byte minimapX = 0;
     private static byte minimapY = 0;
@@ -6673,9 +6667,9 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Item list walked by up and down keys; only entries of type 5 that are not disabled, or of
      * type 9, can be selected.
      */
-    private static Item[] cells = null;
+    private static Item[] usableItems = null;
     /**
-     * Index to fall back to when an item scan runs off either end of cells.
+     * Index to fall back to when an item scan runs off either end of usableItems.
      */
     private static short prevIndex = 0;
     /**
@@ -6688,11 +6682,11 @@ public class Battlefield extends GameCanvas implements Runnable {
      */
     private static short selectedIndex = 0;
     /**
-     * Experience still to hand out in mode 0x20, reduced by weight2 on each tick until it reaches
+     * Experience still to hand out in mode 0x20, reduced by expPerTick on each tick until it reaches
      * 0 or the level cap is hit.
      */
-    public static short ammo = 0;
-    public static int weight2 = 1;
+    public static short pendingExp = 0;
+    public static int expPerTick = 1;
     /**
      * When non-null, state 0 is labelled "Attack" instead of "Finish hero" and the up button gets a
      * different icon.
@@ -6701,34 +6695,34 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static byte candidateCursor = 0;
 
     /**
-     * Only one branch runs per call, chosen by the first matching dirtyFlags bit; some branches
+     * Only one branch runs per call, chosen by the first matching battleState bit; some branches
      * act whatever keyCode is, so they also serve as per-tick steps.
      */
-    private void handleKey2(int keyCode) {
+    private void updatePlayerTurn(int keys) {
 
-        if ((dirtyFlags & 0x40) != 0) {
-            handleInput(player);
+        if ((battleState & 0x40) != 0) {
+            walkUnit(player);
 
-        } else if ((dirtyFlags & 2) != 0) {
-            moveOnGrid(keyCode);
+        } else if ((battleState & 2) != 0) {
+            moveOnGrid(keys);
 
-        } else if ((dirtyFlags & 0x20) != 0) {
+        } else if ((battleState & 0x20) != 0) {
             // The next chunk of experience waits until every effect has finished and no text is
             // showing, so level-up effects play one at a time.
             if (effects.isEmpty() && !Monster.isShowingText) {
                 // levelCap is read unsigned; for example the byte -56 becomes 200.
-                if (ammo > 0 && player.level < (player.levelCap & 0xff)) {
-                    ammo -= weight2;
-                    player.gainExp(weight2, false);
+                if (pendingExp > 0 && player.level < (player.levelCap & 0xff)) {
+                    pendingExp -= expPerTick;
+                    player.gainExp(expPerTick, false);
                 } else {
                     // Rewards are over: clear the reward state and the drop rows, then let
-                    // advanceTurn continue, ending the action only when it returns false.
+                    // endBattleIfWon continue, ending the action only when it returns false.
                     player.leveledUp = false;
-                    ammo = 0;
-                    loadState = 0;
+                    pendingExp = 0;
+                    scriptStep = 0;
                     dropTable = null;
 
-                    if (!advanceTurn()) {
+                    if (!endBattleIfWon()) {
                         endAction(false);
                     }
                 }
@@ -6736,10 +6730,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             needsRedraw = true;
 
-        } else if ((dirtyFlags & 0x10) != 0) {
+        } else if ((battleState & 0x10) != 0) {
             // A new step is chosen only when the sprite sits exactly on a 16-pixel tile; between
             // tiles continueMove carries on the current slide.
-            if ((activeSprite.posX & 15) == 0 && (activeSprite.posY & 15) == 0) {
+            if ((activeHero.posX & 15) == 0 && (activeHero.posY & 15) == 0) {
                 if (remainingSteps > 0) {
                     // 随机尝试向四个方向移动
                     for (int tries = 0; tries < 4; tries++) {
@@ -6748,28 +6742,28 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // Y, and returns.
                         switch (random.nextInt(4)) {
                             case 0:
-                                if (activeSprite.moveUp()) {
+                                if (activeHero.moveUp()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 1:
-                                if (activeSprite.moveRight()) {
+                                if (activeHero.moveRight()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 2:
-                                if (activeSprite.moveDown()) {
+                                if (activeHero.moveDown()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
                                 }
                                 break;
                             case 3:
-                                if (activeSprite.moveLeft()) {
+                                if (activeHero.moveLeft()) {
                                     remainingSteps--;
                                     sortUnitsByY();
                                     return;
@@ -6785,31 +6779,31 @@ public class Battlefield extends GameCanvas implements Runnable {
                 } else {
                     // When steps run out, the cursor goes to the sprite's tile one row lower (posY
                     // + 16), a target is selected there, and the action ends.
-                    playerX = activeSprite.posX;
-                    playerY = activeSprite.posY + 16; //当前游标位置的象素坐标
+                    playerX = activeHero.posX;
+                    playerY = activeHero.posY + 16; //当前游标位置的象素坐标
                     selectTargetAt();
                     endAction(false);
                     needsRedraw = true;
                 }
             } else {
-                activeSprite.continueMove();
+                activeHero.continueMove();
             }
 
-        } else if ((dirtyFlags & 0x400) != 0) {
+        } else if ((battleState & 0x400) != 0) {
             if (candidateIndices != null) {
                 //防止按键太快
-                if (Math.abs(currentTime - lastInputTime) <= dragThreshold) return;
-                switch (keyCode) {
+                if (Math.abs(currentTime - lastInputTime) <= keyRepeatDelay) return;
+                switch (keys) {
                     case UP_PRESSED:
                     case LEFT_PRESSED:
                         // The second argument is true unless the current Skill has tier 1.
-                        cycleCandidate(true, currentMap.tier != 1);
+                        cycleCandidate(true, currentSkill.tier != 1);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                         break;
                     case RIGHT_PRESSED:
                     case DOWN_PRESSED:
-                        cycleCandidate(false, currentMap.tier != 1);
+                        cycleCandidate(false, currentSkill.tier != 1);
                         lastInputTime = currentTime;
                         needsRedraw = true;
                         break;
@@ -6817,20 +6811,20 @@ public class Battlefield extends GameCanvas implements Runnable {
                         break;
                 }
             } else {
-                moveOnGrid(keyCode);
+                moveOnGrid(keys);
             }
 
-        } else if ((dirtyFlags & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > dragThreshold) {
+        } else if ((battleState & 0x180) != 0 && Math.abs(currentTime - lastInputTime) > keyRepeatDelay) {
             // Bit 0x100 marks the skill list; otherwise the up and down keys walk the item list in
-            // cells.
-            switch (keyCode) {
+            // usableItems.
+            switch (keys) {
                 case UP_PRESSED:
 
                     selectedIndex--;
 
-                    if ((dirtyFlags & 0x100) == 0) {
+                    if ((battleState & 0x100) == 0) {
                         //道具列表
-                        if (cells.length == 0) {
+                        if (usableItems.length == 0) {
                             // With an empty item list there is nothing to select, so -1 is stored
                             // and the rest of the handler is skipped.
                             selectedIndex = -1;
@@ -6849,18 +6843,18 @@ public class Battlefield extends GameCanvas implements Runnable {
                         // row 2 selected, pressing up tries row 1 (type 3), then row 0 (type 5),
                         // and stops there; if the scan passes row 0 the cursor returns to
                         // prevIndex.
-                        while ((cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                        while ((usableItems[selectedIndex].getType() != 5 || usableItems[selectedIndex].isDisabled()) && usableItems[selectedIndex].getType() != 9) {
                             selectedIndex--;
                             if (selectedIndex < 0) {
                                 selectedIndex = prevIndex;
                                 break;
                             }
                         }
-                        clampSelection(cells.length);
+                        clampSelection(usableItems.length);
 
                     } else { //技能列表
-                        if (activeSprite.learnedSkills != null) {
-                            clampSelection(activeSprite.learnedSkills.length);
+                        if (activeHero.learnedSkills != null) {
+                            clampSelection(activeHero.learnedSkills.length);
                         } else {
                             selectedIndex = -1;
                         }
@@ -6871,7 +6865,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
 
                 case LEFT_PRESSED:
-                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                    if ((battleState & 0x100) != 0 && selectedIndex != -1) {
                         player.lowerSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
@@ -6879,7 +6873,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     break;
 
                 case RIGHT_PRESSED:
-                    if ((dirtyFlags & 0x100) != 0 && selectedIndex != -1) {
+                    if ((battleState & 0x100) != 0 && selectedIndex != -1) {
                         player.raiseSkillLevel(selectedIndex);
                         lastInputTime = currentTime;
                         needsRedraw = true;
@@ -6889,23 +6883,23 @@ public class Battlefield extends GameCanvas implements Runnable {
                 case DOWN_PRESSED:
 
                     selectedIndex++;
-                    if ((dirtyFlags & 0x100) == 0) {
+                    if ((battleState & 0x100) == 0) {
                         //道具列表
                         prevIndex = (short) (selectedIndex - 1);
                         // Skips downward the same way. When the increment lands exactly on
-                        // cells.length the loop does not run, and clampSelection pulls the cursor
+                        // usableItems.length the loop does not run, and clampSelection pulls the cursor
                         // back to the last row.
-                        while (selectedIndex < cells.length && (cells[selectedIndex].getType() != 5 || cells[selectedIndex].isDisabled()) && cells[selectedIndex].getType() != 9) {
+                        while (selectedIndex < usableItems.length && (usableItems[selectedIndex].getType() != 5 || usableItems[selectedIndex].isDisabled()) && usableItems[selectedIndex].getType() != 9) {
                             selectedIndex++;
-                            if (selectedIndex > cells.length - 1) {
+                            if (selectedIndex > usableItems.length - 1) {
                                 selectedIndex = prevIndex;
                                 break;
                             }
                         }
-                        clampSelection(cells.length);
+                        clampSelection(usableItems.length);
                     } else { //技能列表
-                        if (activeSprite.learnedSkills != null) {
-                            clampSelection(activeSprite.learnedSkills.length);
+                        if (activeHero.learnedSkills != null) {
+                            clampSelection(activeHero.learnedSkills.length);
                         } else {
                             selectedIndex = -1;
                         }
@@ -6919,26 +6913,26 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             // 更新所选技能
-            if ((dirtyFlags & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
+            if ((battleState & 0x100) != 0 && selectedIndex >= 0 && player.learnedSkills != null) {
                 // Each learnedSkills entry packs a Skill.entries index in bits 8-15 and a
                 // value for setSelected in bits 4-7; for example 0x0230 gives entry 2 and value 3.
-                currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
-                currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
+                currentSkill = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xff];
+                currentSkill.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xf);
             }
 
-        } else if ((dirtyFlags & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
-            // Uses a fixed gap of 3 ticks instead of dragThreshold, and bit 8 sets the second
+        } else if ((battleState & 0x808) != 0 && Math.abs(currentTime - lastInputTime) > 3L) {
+            // Uses a fixed gap of 3 ticks instead of keyRepeatDelay, and bit 8 sets the second
             // argument of cycleCandidate.
-            switch (keyCode) {
+            switch (keys) {
                 case UP_PRESSED:
                 case LEFT_PRESSED:
-                    cycleCandidate(true, (dirtyFlags & 8) != 0);
+                    cycleCandidate(true, (battleState & 8) != 0);
                     lastInputTime = currentTime;
                     needsRedraw = true;
                     break;
                 case RIGHT_PRESSED:
                 case DOWN_PRESSED:
-                    cycleCandidate(false, (dirtyFlags & 8) != 0);
+                    cycleCandidate(false, (battleState & 8) != 0);
                     lastInputTime = currentTime;
                     needsRedraw = true;
                     break;
@@ -6953,8 +6947,8 @@ public class Battlefield extends GameCanvas implements Runnable {
      * monster, 8 starts each monster's turn and picks the next one, and 8192 follows once all
      * units are done.
      */
-    private void updateMoveState() {
-        if ((dirtyFlags & 2) != 0) {
+    private void updateEnemyTurn() {
+        if ((battleState & 2) != 0) {
             if (Monster.isShowingText || Hero.effectPending) {
                 needsRedraw = true;
             } else if (needsMove) {
@@ -6972,26 +6966,26 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // The cursor has arrived, so the monster starts its action and the mode becomes
                 // 0x1000.
                 activeMonster.beginAction();
-                dirtyFlags = 4096;
+                battleState = 4096;
             }
-        } else if ((dirtyFlags & 0x1000) != 0) {
+        } else if ((battleState & 0x1000) != 0) {
             // The mode moves on to 8 only once isFinished returns false.
             if (!activeMonster.isMoving()) {
-                dirtyFlags = 8;
+                battleState = 8;
             }
-        } else if ((dirtyFlags & 8) != 0) {
+        } else if ((battleState & 8) != 0) {
             // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
             // sets it, and later passes wait for animations.
             if (!activeMonster.hasActed) {
                 activeMonster.beginTurn();
                 activeMonster.hasActed = true;
             } else if (Hero.isPartyDefeated()) {
-                dirtyFlags = 8192;
+                battleState = 8192;
 
             } else if (!Hero.effectPending) {
                 // Moves on to the next monster that has not acted and is not dead; if none is
                 // left, selectNearestUnit is called.
-                if (!findNextStage()) {
+                if (!findNextMonster()) {
                     selectNearestUnit();
                 }
             }
@@ -7001,15 +6995,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Scans monsters in array order with the shared static loopIndex2 and aims the cursor at the
+     * Scans monsters in array order with the shared static scanIndex and aims the cursor at the
      * first one that has not acted and is not dead. It returns false when none is left, and it
      * requests a redraw only when the cursor must actually move.
      */
-    private static boolean findNextStage() {
-        for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {
-            if (!monsters[loopIndex2].hasActed && !monsters[loopIndex2].dead) {
-                dirtyFlags = 2;
-                activeMonster = monsters[loopIndex2];
+    private static boolean findNextMonster() {
+        for (scanIndex = 0; scanIndex < monsters.length; scanIndex++) {
+            if (!monsters[scanIndex].hasActed && !monsters[scanIndex].dead) {
+                battleState = 2;
+                activeMonster = monsters[scanIndex];
                 destX = activeMonster.posX;
                 destY = activeMonster.posY;
                 needsMove = playerX != destX || playerY != destY;
@@ -7025,7 +7019,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Puts the cursor on the candidate monster under candidateCursor and gives that monster the
      * player's side. It only adds effects when gear slot 4 holds a 1-based item id.
      */
-    private static void enterStage() {
+    private static void attackCandidate() {
         playerX = monsters[candidateIndices[candidateCursor]].posX;
         playerY = monsters[candidateIndices[candidateCursor]].posY;
 
@@ -7040,8 +7034,8 @@ public class Battlefield extends GameCanvas implements Runnable {
             // of unusedD is above 1; it flies from the player (posX + 8, posY + 16) to the target
             // (playerX + 8, playerY).
             if (item.unusedO >= 0 && (item.unusedD & 0xf) > 1) {
-                activeEffect2 = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
-                activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+                projectile = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
+                projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
             }
 
             if (item.unusedN >= 0) {
@@ -7072,11 +7066,11 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Looks for an object with hasTarget next to the unit and stores it in activeEffect, turning
+     * Looks for an object with hasTarget next to the unit and stores it in adjacentObject, turning
      * the unit to face it. The search starts at the unit's current facing.
      */
     private static void checkAdjacentRegions(Hero unit) {
-        activeEffect = null;
+        adjacentObject = null;
 
         byte direction = unit.directionMask;
         for (int iteration = 2; iteration != 0; iteration--) {
@@ -7086,7 +7080,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posY >= 0 && (gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX >> 4][unit.posY >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 8);
                         return;
                     }
@@ -7094,7 +7088,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posY + 32 >> 4 < mapHeight && (gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX >> 4][unit.posY + 32 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 2);
                         return;
                     }
@@ -7102,7 +7096,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posX + 16 >> 4 < mapWidth && (gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX + 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 1);
                         return;
                     }
@@ -7110,7 +7104,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (unit.posX - 16 >> 4 >= 0 && (gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) != 0
                             && mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].hasTarget
                             && isFlagSet(mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1].tileIndex, false)) {
-                        activeEffect = mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
+                        adjacentObject = mapObjects[(gridCells[unit.posX - 16 >> 4][unit.posY + 16 >> 4] & 0xff) - 1];
                         unit.setDirection((byte) 4);
                         return;
                     }
@@ -7130,7 +7124,6 @@ public class Battlefield extends GameCanvas implements Runnable {
      * each entry from last to first.
      */
     public static void addDropEntries(Monster unit) {
-        int start = 0;
         if (unit.drops != null) {
             int contentLen;
             if (dropTable == null) {
@@ -7138,10 +7131,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                 contentLen = 0;
             } else {
                 contentLen = dropTable.length;
-                dialogTexts = dropTable;
+                activeScript = dropTable;
                 dropTable = new byte[contentLen + unit.drops.length][4];
-                System.arraycopy(dialogTexts, 0, dropTable, 0, dialogTexts.length);
-                dialogTexts = null;
+                System.arraycopy(activeScript, 0, dropTable, 0, activeScript.length);
+                activeScript = null;
             }
 
             for (int index = unit.drops.length - 1; index != -1; index--) {
@@ -7163,10 +7156,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /*
      * Runs the turn-based battle screen: handleKey is a state machine driven by the single state bit
-     * held in dirtyFlags, moving between choosing a unit, placing it, an action menu, skill and item lists,
+     * held in battleState, moving between choosing a unit, placing it, an action menu, skill and item lists,
      * aiming and target choice. The cursor lives in playerX and playerY, in pixels, with playerY
-     * kept 16 above a unit's posY. Choosing a skill decodes it into currentMap, computeMoveRange
-     * builds the attackRange tile mask around the cursor, and confirming runs refreshVisible to apply
+     * kept 16 above a unit's posY. Choosing a skill decodes it into currentSkill, computeMoveRange
+     * builds the attackRange tile mask around the cursor, and confirming runs applySkillArea to apply
      * the skill to everything under the mask. endAction marks the player highlighted, the flag the
      * code treats as having acted, and either returns to unit choice or sets 0x0200, after which all
      * keys are ignored.
@@ -7183,18 +7176,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static short savedItemIndex = 0;
 
 	public void handleKey(int key) {
-		// Once every unit has acted (0x0200), keys do nothing until dirtyFlags changes.
-		if ((dirtyFlags & 0x200) != 0) {
+		// Once every unit has acted (0x0200), keys do nothing until battleState changes.
+		if ((battleState & 0x200) != 0) {
 			return;
 		}
 
-		if (gameOver) {
+		if (helpDialogOpen) {
 			switch (key) {
 			case Canvas.FIRE:
-				// FIRE advances the dialog; gameOver stays set while advanceDialog returns true, and
+				// FIRE advances the dialog; helpDialogOpen stays set while advanceDialog returns true, and
 				// pendingEvent 6 clears musicOn once it returns false.
-				gameOver = advanceDialog();
-				if (!gameOver) {
+				helpDialogOpen = advanceDialog();
+				if (!helpDialogOpen) {
 					switch (pendingEvent) {
 					case 6:
 						musicOn = false;
@@ -7210,7 +7203,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 
 		// This state only waits for FIRE to reset the scene.
-		if ((dirtyFlags & 0x2000) != 0) {
+		if ((battleState & 0x2000) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				resetScene(true);
@@ -7221,96 +7214,96 @@ public class Battlefield extends GameCanvas implements Runnable {
 		}
 
 		// keys are only handled while the cursor is aligned to the tile grid on at least one axis
-		if (!dirty || ((playerX & 0xF) != 0 && (playerY & 0xF) != 0)) {
+		if (!playerTurn || ((playerX & 0xF) != 0 && (playerY & 0xF) != 0)) {
 			return;
 		}
 
-		if ((dirtyFlags & 0x0004) != 0) {
+		if ((battleState & 0x0004) != 0) {
 			switch (key) {
 			case UP:
 				// A missing or already highlighted unit cannot attack, so UP picks option 6
 				// instead of attack option 0.
-				if (activeSprite == null || activeSprite.highlighted) {
-					buttonStates[0] = 6;
+				if (activeHero == null || activeHero.highlighted) {
+					selectedRows[0] = 6;
 				} else {
 					hasTarget = true;
-					buttonStates[0] = 0;
+					selectedRows[0] = 0;
 				}
 				break;
 			case LEFT:
 				// LEFT and RIGHT pick 5 or 4 for a unit that cannot act, otherwise items (3) or
 				// skills (1).
-				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 5 : (byte) 3;
+				selectedRows[0] = (activeHero == null || activeHero.highlighted) ? (byte) 5 : (byte) 3;
 				break;
 			case RIGHT:
-				buttonStates[0] = (activeSprite == null || activeSprite.highlighted) ? (byte) 4 : (byte) 1;
+				selectedRows[0] = (activeHero == null || activeHero.highlighted) ? (byte) 4 : (byte) 1;
 				break;
 			case DOWN:
-				if (activeSprite == null) {
+				if (activeHero == null) {
 				} else {
-					// Opening a chest is offered only while activeEffect exists; otherwise DOWN falls back to
+					// Opening a chest is offered only while adjacentObject exists; otherwise DOWN falls back to
 					// option 5.
-					buttonStates[0] = (activeEffect == null) ? 5 : (byte) 2; // open chest
+					selectedRows[0] = (adjacentObject == null) ? 5 : (byte) 2; // open chest
 				}
 				break;
 			case FIRE:
-				switch (buttonStates[0]) {
+				switch (selectedRows[0]) {
 				case 0:
 					// Without candidates in range or an active unit, attacking just ends the turn
 					// with the camera back on the player.
-					if (candidateIndices == null || activeSprite == null) {
+					if (candidateIndices == null || activeHero == null) {
 						endAction(true);
 					} else {
 						cycleCandidate(false, true);
 						// A single candidate is attacked at once; several switch to 0x0008 so the
 						// player cycles through them before FIRE.
 						if (candidateIndices.length == 1) {
-							enterStage();
-							// endAction is skipped when activeMonster is dead after enterStage.
+							attackCandidate();
+							// endAction is skipped when activeMonster is dead after attackCandidate.
 							if (!activeMonster.dead) {
 								endAction(false);
 							}
 							needsRedraw = true;
 						} else {
-							dirtyFlags = 0x0008;
+							battleState = 0x0008;
 						}
 					}
 					break;
 				case 1:
 					selectedIndex = mainUnitIndex;
-					if (activeSprite.learnedSkills == null || activeSprite.learnedSkills.length <= 0) {
-						currentMap = null;
+					if (activeHero.learnedSkills == null || activeHero.learnedSkills.length <= 0) {
+						currentSkill = null;
 					} else {
-						clampSelection(activeSprite.learnedSkills.length);
+						clampSelection(activeHero.learnedSkills.length);
 						// Each learnedSkills entry packs the Skill.entries index in bits 8 to
 						// 15 and the selected level in bits 4 to 7; for example 0x0320 gives entry
 						// 3, level 2.
-						currentMap = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
-						currentMap.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
+						currentSkill = Skill.entries[player.learnedSkills[selectedIndex] >> 8 & 0xFF];
+						currentSkill.setSelected(player.learnedSkills[selectedIndex] >> 4 & 0xF);
 					}
-					dirtyFlags = 0x0100;
+					battleState = 0x0100;
 					break;
 				case 2: // open chest
-					if (activeSprite != null && activeEffect != null) {
-						setFlag(activeEffect.tileIndex);
-						activeEffect.resetToBase();
+					if (activeHero != null && adjacentObject != null) {
+						setFlag(adjacentObject.tileIndex);
+						adjacentObject.resetToBase();
 						// One 4-byte row per pathData byte, with the path byte last.
-						dialogTexts = new byte[activeEffect.pathData.length][4];
-						for (int index = 0; index < dialogTexts.length; index++) {
-							dialogTexts[index][0] = (byte) 12;
-							dialogTexts[index][1] = (byte) -127;
-							dialogTexts[index][2] = (byte) -128;
-							dialogTexts[index][3] = activeEffect.pathData[index];
+						activeScript = new byte[adjacentObject.pathData.length][4];
+						for (int index = 0; index < activeScript.length; index++) {
+							activeScript[index][0] = 12;
+							activeScript[index][1] = -127;
+							activeScript[index][2] = -128;
+							activeScript[index][3] = adjacentObject.pathData[index];
 						}
 					}
 					// Opening always ends the action, even when no chest was there.
 					endAction(true);
 					break;
 				case 3:
-					dirtyFlags = 0x0080;
-					// Restore the item list cursor and keep it within cells.
+					battleState = 0x0080;
+					// Restore the item list cursor and keep it within usableItems.
 					selectedIndex = savedItemIndex;
-					clampSelection(cells.length);
+					clampSelection(usableItems.length);
 					break;
 				case 4:
 					// Every remaining unit without the extra set bonus is marked as having acted,
@@ -7324,7 +7317,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					break;
 				case 5:
 					returnToMenu();
-					buttonStates[0] = 0;
+					selectedRows[0] = 0;
 					currentStage = 2;
 					needsRedraw = true;
 					break;
@@ -7338,22 +7331,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// The key whose game action matches the 7 key's goes back: to unit choice if the
 				// unit cannot act, otherwise to placing it.
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					if (activeSprite == null || activeSprite.highlighted) {
-						dirtyFlags = 0x0002;
+					if (activeHero == null || activeHero.highlighted) {
+						battleState = 0x0002;
 					} else {
-						dirtyFlags = 0x0040;
+						battleState = 0x0040;
 					}
 					needsRedraw = true;
 				}
 				break;
 			}
 			// Attack (0) is the only choice that shows a target.
-			hasTarget = buttonStates[0] == 0;
+			hasTarget = selectedRows[0] == 0;
 			needsRedraw = true;
-		} else if ((dirtyFlags & 0x0008) != 0) {
+		} else if ((battleState & 0x0008) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
-				enterStage();
+				attackCandidate();
 				if (!activeMonster.dead) {
 					endAction(false);
 				}
@@ -7361,41 +7354,41 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
+					activeHero = player;
 					// Cancelling puts the cursor back on the player's tile; the +16 turns posY
 					// into cursor Y as everywhere here.
-					checkAdjacentRegions(activeSprite);
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
+					checkAdjacentRegions(activeHero);
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
 					redrawMap();
 					needsRedraw = true;
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0040) != 0 && (activeSprite.posX & 0xF) == 0 && (activeSprite.posY & 0xF) == 0) {
+		} else if ((battleState & 0x0040) != 0 && (activeHero.posX & 0xF) == 0 && (activeHero.posY & 0xF) == 0) {
 			switch (key) {
 			case FIRE:
 				// The unit may not be confirmed where another active unit has the same pixel
 				// position.
-				if (isOccupied(activeSprite.posX, activeSprite.posY, activeSprite)) {
+				if (isOccupied(activeHero.posX, activeHero.posY, activeHero)) {
 					return;
 				}
 
-				checkAdjacentRegions(activeSprite);
-				buttonStates[0] = activeEffect != null ? (byte) 2 : (byte) 0;
-				hasTarget = buttonStates[0] == 0;
-				playerX = activeSprite.posX;
-				playerY = activeSprite.posY + 16;
+				checkAdjacentRegions(activeHero);
+				selectedRows[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
+				hasTarget = selectedRows[0] == 0;
+				playerX = activeHero.posX;
+				playerY = activeHero.posY + 16;
 				// Attack reach in pixels comes from the low nibble of unusedD of the one-based
 				// item in gear slot 4; a nibble of 2 gives 32 pixels, two tiles, and an empty slot
 				// gives one tile.
 				if (player.gearSlots[4][0] > 0) {
-					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				} else {
-					findNearbyTargets(16, activeSprite.posX, activeSprite.posY + 16, true, true, null);
+					findNearbyTargets(16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				}
-				dirtyFlags = 0x0004;
+				battleState = 0x0004;
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
@@ -7404,7 +7397,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 						return;
 					}
 
-					dirtyFlags = 0x0002;
+					battleState = 0x0002;
 					playerX = player.posX;
 					playerY = player.posY + 16;
 					break;
@@ -7415,19 +7408,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			}
 			needsRedraw = true;
-		} else if ((dirtyFlags & 0x0100) != 0) {
+		} else if ((battleState & 0x0100) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				// -1 means the list has no selection.
 				if (selectedIndex == -1) {
 					return;
 				}
-				activeSprite = player;
-				playerX = activeSprite.posX;
-				playerY = activeSprite.posY + 16;
-				currentMap = Skill.entries[activeSprite.learnedSkills[selectedIndex] >> 8 & 0xFF];
-				currentMap.setSelected(activeSprite.learnedSkills[selectedIndex] >> 4 & 0xF);
-				if (!currentMap.hasDamageType(activeSprite.ailmentMask)) {
+				activeHero = player;
+				playerX = activeHero.posX;
+				playerY = activeHero.posY + 16;
+				currentSkill = Skill.entries[activeHero.learnedSkills[selectedIndex] >> 8 & 0xFF];
+				currentSkill.setSelected(activeHero.learnedSkills[selectedIndex] >> 4 & 0xF);
+				if (!currentSkill.hasDamageType(activeHero.ailmentMask)) {
 					failReason = 8;
 					needsRedraw = true;
 					return;
@@ -7435,7 +7428,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
 				// and cost 25 the difference is -5 and failReason 3 is shown.
-				if ((activeSprite.energy & 0xFFFF) - currentMap.getEnergyCost() < 0) {
+				if ((activeHero.energy & 0xFFFF) - currentSkill.getEnergyCost() < 0) {
 					failReason = 3;
 					needsRedraw = true;
 					return;
@@ -7444,18 +7437,18 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Tiers 1 and 2 need a target within getLevel() tiles, shifted into pixels, and
 				// tier 2 passes true where tier 1 passes false; other tiers aim freely, so
 				// candidateIndices is cleared.
-				switch (currentMap.tier) {
+				switch (currentSkill.tier) {
 				case 1:
 				case 2:
 					sortCreaturesByY();
-					findNearbyTargets(currentMap.getRange() << 4, activeSprite.posX, activeSprite.posY + 16, currentMap.tier != 1, true, null);
+					findNearbyTargets(currentSkill.getRange() << 4, activeHero.posX, activeHero.posY + 16, currentSkill.tier != 1, true, null);
 					if (candidateIndices == null) {
 						failReason = 9;
 						needsRedraw = true;
 						return;
 					}
 
-					cycleCandidate(false, currentMap.tier != 1);
+					cycleCandidate(false, currentSkill.tier != 1);
 					break;
 				default:
 					candidateIndices = null;
@@ -7464,7 +7457,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Remember the list cursor and build the area mask before entering aiming.
 				mainUnitIndex = selectedIndex;
 				computeMoveRange();
-				dirtyFlags = 0x0400;
+				battleState = 0x0400;
 				needsRedraw = true;
 				break;
 			default:
@@ -7477,19 +7470,19 @@ public class Battlefield extends GameCanvas implements Runnable {
 					} else {
 						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
 					}
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 					needsRedraw = true;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0080) != 0) {
+		} else if ((battleState & 0x0080) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
-				// FIRE needs selectedIndex inside cells; type 5 items target a unit within one tile of
+				// FIRE needs selectedIndex inside usableItems; type 5 items target a unit within one tile of
 				// the cursor, type 9 items cast a skill, other types do nothing.
-				if (selectedIndex > -1 && selectedIndex < cells.length) {
-					if (cells[selectedIndex].getType() == 5) {
-						findNearbyTargets(16, playerX, playerY, false, !cells[selectedIndex].hasEmptyEffect(), cells[selectedIndex]);
+				if (selectedIndex > -1 && selectedIndex < usableItems.length) {
+					if (usableItems[selectedIndex].getType() == 5) {
+						findNearbyTargets(16, playerX, playerY, false, !usableItems[selectedIndex].hasEmptyEffect(), usableItems[selectedIndex]);
 						if (candidateIndices == null) {
 							failReason = 9;
 							needsRedraw = true;
@@ -7497,34 +7490,34 @@ public class Battlefield extends GameCanvas implements Runnable {
 						}
 
 						cycleCandidate(false, false);
-						dirtyFlags = 0x0800;
-					} else if (cells[selectedIndex].getType() == 9) {
-						selectedItem = cells[selectedIndex];
+						battleState = 0x0800;
+					} else if (usableItems[selectedIndex].getType() == 9) {
+						selectedItem = usableItems[selectedIndex];
 						playerX = player.posX;
 						playerY = player.posY + 16;
 						// Type 9 items take the Skill index from the low byte of skillIndex
 						// and the level from skillLevel; no energy is checked, since confirming
 						// consumes the item instead.
-						currentMap = Skill.entries[selectedItem.skillIndex & 0xFF];
-						currentMap.setSelected(selectedItem.skillLevel);
-						switch (currentMap.tier) {
+						currentSkill = Skill.entries[selectedItem.skillIndex & 0xFF];
+						currentSkill.setSelected(selectedItem.skillLevel);
+						switch (currentSkill.tier) {
 						case 1:
 						case 2:
 							sortCreaturesByY();
-							findNearbyTargets(currentMap.getRange() << 4, player.posX, player.posY + 16, currentMap.tier != 1, true, null);
+							findNearbyTargets(currentSkill.getRange() << 4, player.posX, player.posY + 16, currentSkill.tier != 1, true, null);
 							if (candidateIndices == null) {
 								failReason = 9;
 								needsRedraw = true;
 								return;
 							}
-							cycleCandidate(false, currentMap.tier != 1);
+							cycleCandidate(false, currentSkill.tier != 1);
 							break;
 						default:
 							candidateIndices = null;
 							break;
 						}
 						computeMoveRange();
-						dirtyFlags = 0x0400;
+						battleState = 0x0400;
 						needsRedraw = true;
 					}
 				}
@@ -7540,30 +7533,30 @@ public class Battlefield extends GameCanvas implements Runnable {
 					}
 					checkAdjacentRegions(player);
 					selectedItem = null;
-					dirtyFlags = 0x0004;
+					battleState = 0x0004;
 					needsRedraw = true;
 				}
 				break;
 			}
-		} else if ((dirtyFlags & 0x0002) != 0) {
+		} else if ((battleState & 0x0002) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				// A missing or highlighted unit opens the action menu on option 6 with no target.
-				if (activeSprite == null || activeSprite.highlighted) {
-					dirtyFlags = 0x0004;
+				if (activeHero == null || activeHero.highlighted) {
+					battleState = 0x0004;
 					hasTarget = false;
-					buttonStates[0] = 6;
+					selectedRows[0] = 6;
 					needsRedraw = true;
 				} else {
-					buttonStates[0] = 0;
-					setActiveUnit(activeSprite);
+					selectedRows[0] = 0;
+					setActiveUnit(activeHero);
 					// Units with the extra set bonus go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
-					if (activeSprite.movesAtRandom()) {
-						dirtyFlags = 0x0010;
-						pendingSpeed = activeSprite.speed;
+					if (activeHero.movesAtRandom()) {
+						battleState = 0x0010;
+						pendingSpeed = activeHero.speed;
 					} else {
-						dirtyFlags = 0x0040;
+						battleState = 0x0040;
 					}
 					needsRedraw = true;
 				}
@@ -7571,16 +7564,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((dirtyFlags & 0x0400) != 0) {
+		} else if ((battleState & 0x0400) != 0) {
 			switch (key) {
 			case Canvas.FIRE:
 				if (selectedItem == null) {
 					// Only the low 16 bits are reduced and the high half is kept: 0x00050030 with
 					// cost 0x10 becomes 0x00050020. The skill list refuses a skill whose cost
 					// exceeds the low half.
-					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentMap.getEnergyCost();
+					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentSkill.getEnergyCost();
 				} else {
-					// Item casts consume one of the item and rebuild cells so list indices follow
+					// Item casts consume one of the item and rebuild usableItems so list indices follow
 					// skillQueue.
 					Hero.consumeItem(selectedItem, 1);
 					copySkills();
@@ -7589,24 +7582,24 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
-				if (currentMap.currentInfo().impactAnimation > -1) {
-					activeActor = Animation.sprites[currentMap.currentInfo().impactAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
-					if ((currentMap.level & 1) != 0) {
+				if (currentSkill.currentInfo().impactAnimation > -1) {
+					activeActor = Animation.sprites[currentSkill.currentInfo().impactAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					if ((currentSkill.level & 1) != 0) {
 						activeActor.direction = player.directionMask;
 					}
 					effects.addElement(activeActor);
 				}
-				if (currentMap.currentInfo().projectileAnimation > -1) {
+				if (currentSkill.currentInfo().projectileAnimation > -1) {
 					// The pool effect is aimed from the player's tile centre at posY + 16 to the
 					// cursor.
-					activeEffect2 = Animation.pool[currentMap.currentInfo().projectileAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
-					activeEffect2.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
+					projectile = Animation.pool[currentSkill.currentInfo().projectileAnimation >> 4 & 0xFF].spawnCopy(playerX + 8, playerY);
+					projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
 				}
 				// Rank 0 skills hit active units, other ranks hit monsters.
-				refreshVisible(currentMap.rank == 0);
+				applySkillArea(currentSkill.rank == 0);
 				selectTargetAt();
-				// If selectTargetAt leaves 0x20 set in dirtyFlags, the turn is not ended here.
-				if ((dirtyFlags & 0x20) == 0) {
+				// If selectTargetAt leaves 0x20 set in battleState, the turn is not ended here.
+				if ((battleState & 0x20) == 0) {
 					endAction(false);
 				}
 				needsRedraw = true;
@@ -7615,42 +7608,42 @@ public class Battlefield extends GameCanvas implements Runnable {
 				// Backing out returns to the item list when the skill came from an item, else to
 				// the skill list with its cursor restored.
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
+					activeHero = player;
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
 					if (selectedItem != null) {
 						selectedItem = null;
-						dirtyFlags = 0x0080;
+						battleState = 0x0080;
 					} else {
 						selectedIndex = mainUnitIndex;
 						clampSelection(player.learnedSkills.length);
-						dirtyFlags = 0x0100;
+						battleState = 0x0100;
 					}
 					redrawMap();
 					needsRedraw = true;
 				} else if (key == this.getGameAction(Canvas.KEY_NUM9)) {
 					// Only tier 0 skills can be turned, which rebuilds the mask for the new
 					// facing.
-					if (currentMap.tier == 0) {
-						activeSprite.rotateDirection();
+					if (currentSkill.tier == 0) {
+						activeHero.rotateDirection();
 						computeMoveRange();
 						needsRedraw = true;
 					}
 				}
 			}
-		} else if ((dirtyFlags & 0x0800) != 0) {
+		} else if ((battleState & 0x0800) != 0) {
 			switch (key) {
 			case FIRE:
-				if (cells[selectedIndex].getType() == 5) {
-					Item item = cells[selectedIndex];
+				if (usableItems[selectedIndex].getType() == 5) {
+					Item item = usableItems[selectedIndex];
 					Hero.consumeItem(item, 1);
 					copySkills();
 					if (item.effectRefs != null) {
 						for (int index = item.effectRefs.length - 1; index != -1; index--) {
 							if ((item.effectRefs[index] >> 8 & 0xFF) == 0) {
-								activeSprite.failsToResist(0);
+								activeHero.failsToResist(0);
 							} else {
-								activeSprite.failsToResist(item.effectRefs[index] >> 8 & 0xFF);
+								activeHero.failsToResist(item.effectRefs[index] >> 8 & 0xFF);
 							}
 						}
 					}
@@ -7660,20 +7653,20 @@ public class Battlefield extends GameCanvas implements Runnable {
 					if (item.effects != null) {
 						for (int index = item.effects.length - 1; index != -1; index--) {
 							if ((item.effects[index] >> 8 & 0xFF) == 0) {
-								activeSprite.revive();
-								activeSprite.highlighted = false;
+								activeHero.revive();
+								activeHero.highlighted = false;
 							} else {
-								activeSprite.statuses = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeSprite.statuses);
+								activeHero.statuses = Status.removeEntry(item.effects[index] >> 8 & 0xFF, activeHero.statuses);
 							}
 						}
 					}
 					// Only a living target receives the item's gold and crystals through
 					// changeHealth; stats are recalculated either way.
-					if (!activeSprite.isDead) {
-						activeSprite.heal(item.healthRestore, 100, true);
-						activeSprite.heal(item.energyRestore, 0, true);
+					if (!activeHero.isDead) {
+						activeHero.heal(item.healthRestore, 100, true);
+						activeHero.heal(item.energyRestore, 0, true);
 					}
-					activeSprite.recalcStats();
+					activeHero.recalcStats();
 					if (item.unusedN >= 0)
 						effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
 					endAction(false);
@@ -7682,10 +7675,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 				break;
 			default:
 				if (key == this.getGameAction(Canvas.KEY_NUM7)) {
-					activeSprite = player;
-					playerX = activeSprite.posX;
-					playerY = activeSprite.posY + 16;
-					dirtyFlags = 0x0080;
+					activeHero = player;
+					playerX = activeHero.posX;
+					playerY = activeHero.posY + 16;
+					battleState = 0x0080;
 					redrawMap();
 					needsRedraw = true;
 				}
@@ -7696,17 +7689,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 	/**
 	 * Tile mask indexed [x][y] of the current skill's area, centred on the cursor tile; built by
-	 * computeMoveRange and read by refreshVisible.
+	 * computeMoveRange and read by applySkillArea.
 	 */
 	private static boolean[][] attackRange = null;
 
 	/**
-	 * Applies currentMap to every living unit or monster whose tile falls inside attackRange
+	 * Applies currentSkill to every living unit or monster whose tile falls inside attackRange
 	 * laid over the cursor. The mask's first tile is the cursor tile minus half its size: a 5-wide
 	 * mask at cursor tile 10 covers tiles 8 to 12. applySkill is told whether the target stands on
 	 * the cursor tile itself.
 	 */
-	private static void refreshVisible(boolean fromPlayers) {
+	private static void applySkillArea(boolean fromPlayers) {
 		dropTable = null;
 		int startX = (playerX >> 4) - (attackRange.length - 1 >> 1);
 		int startY = (playerY >> 4) - (attackRange[0].length - 1 >> 1);
@@ -7721,14 +7714,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 					&& attackRange[posX - startX][posY - startY]) {
 				if (fromPlayers) {
 					if (!Hero.activeUnits[index].isDead) {
-						Hero.activeUnits[index].applySkill(currentMap,
+						Hero.activeUnits[index].applySkill(currentSkill,
 								Hero.activeUnits[index].posX == playerX && Hero.activeUnits[index].posY + 16 == playerY, null, true, false);
 					}
 
 					index--;
 				} else {
 					if (!monsters[index].dead) {
-						monsters[index].applySkill(currentMap, player.rosterIndex,
+						monsters[index].applySkill(currentSkill, player.rosterIndex,
 								monsters[index].posX == playerX && monsters[index].posY == playerY, false);
 					}
 
@@ -7748,14 +7741,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 		int idx = Hero.activeUnits.length - 1;
 		for (; idx != -1; idx--) {
 			if (!Hero.activeUnits[idx].highlighted) {
-				activeSprite = Hero.activeUnits[idx];
-				buttonStates[0] = 0;
-				setActiveUnit(activeSprite);
-				if (activeSprite.movesAtRandom()) {
-					dirtyFlags = 0x0010;
-					pendingSpeed = activeSprite.speed;
+				activeHero = Hero.activeUnits[idx];
+				selectedRows[0] = 0;
+				setActiveUnit(activeHero);
+				if (activeHero.movesAtRandom()) {
+					battleState = 0x0010;
+					pendingSpeed = activeHero.speed;
 				} else {
-					dirtyFlags = 0x0040;
+					battleState = 0x0040;
 				}
 				redrawMap();
 				needsRedraw = true;
@@ -7783,7 +7776,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 		attackRange = null;
 
-		switch (currentMap.getKind()) {
+		switch (currentSkill.getKind()) {
 		case 1:
 			directional = 1;
 			// falls through
@@ -7791,21 +7784,21 @@ public class Battlefield extends GameCanvas implements Runnable {
 			// Facing bits 1 and 4 swap the axes; defense 2, attack 1 gives a mask 5 wide and 3
 			// high.
 			if ((player.directionMask & 5) != 0) {
-				attackRange = new boolean[(currentMap.getAreaDepth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
+				attackRange = new boolean[(currentSkill.getAreaDepth() << 1) + 1][(currentSkill.getAreaWidth() << 1) + 1];
 			} else {
-				attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaDepth() << 1) + 1];
+				attackRange = new boolean[(currentSkill.getAreaWidth() << 1) + 1][(currentSkill.getAreaDepth() << 1) + 1];
 			}
 			filled = 1;
 			break;
 		case 2:
-			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAreaWidth() << 1) + 1][(currentSkill.getAreaWidth() << 1) + 1];
 			break;
 		case 3:
-			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAreaWidth() << 1) + 1][(currentSkill.getAreaWidth() << 1) + 1];
 			directional = 1;
 			break;
 		case 4:
-			attackRange = new boolean[(currentMap.getAreaWidth() << 1) + 1][(currentMap.getAreaWidth() << 1) + 1];
+			attackRange = new boolean[(currentSkill.getAreaWidth() << 1) + 1][(currentSkill.getAreaWidth() << 1) + 1];
 			centered = 1;
 			break;
 		default:
@@ -7824,49 +7817,49 @@ public class Battlefield extends GameCanvas implements Runnable {
 		if (filled == 0 || directional != 0) {
 			// Kind 4 centres the diamond: attack 2 gives a 5 by 5 mask with 13 cells set.
 			if (centered != 0) {
-				xStart = currentMap.getAreaWidth();
-				yStart = currentMap.getAreaWidth();
+				xStart = currentSkill.getAreaWidth();
+				yStart = currentSkill.getAreaWidth();
 			} else if ((player.directionMask & 1) != 0) {
 				// Directional kinds keep the half including the centre line; for facing bit 1 with
 				// centre 2, columns 2 to 4 are kept.
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
-					yStart = currentMap.getAreaWidth();
-					xCountdown = (filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth()) - 1;
+					xStart = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
+					yStart = currentSkill.getAreaWidth();
+					xCountdown = (filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth()) - 1;
 				} else {
 					// Kind 2 puts the diamond's centre on an edge cell, so only the half spreading
 					// back from that edge fits: last column for bit 1, column 0 for bit 4, row 0
 					// for bit 8, otherwise the last row.
 					xStart = attackRange.length - 1;
-					yStart = currentMap.getAreaWidth();
+					yStart = currentSkill.getAreaWidth();
 				}
 			} else if ((player.directionMask & 4) != 0) {
 				if (directional != 0) {
-					xStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
-					yStart = currentMap.getAreaWidth();
+					xStart = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
+					yStart = currentSkill.getAreaWidth();
 					// Facing bit 4 keeps columns 0 to centre; bit 8 below keeps rows 0 to centre;
 					// other facings keep rows from centre to the end.
-					xEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					xEnd = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
 				} else {
 					xStart = 0;
-					yStart = currentMap.getAreaWidth();
+					yStart = currentSkill.getAreaWidth();
 				}
 			} else if ((player.directionMask & 8) != 0) {
 				if (directional != 0) {
-					xStart = currentMap.getAreaWidth();
-					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
-					yEnd = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
+					xStart = currentSkill.getAreaWidth();
+					yStart = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
+					yEnd = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
 				} else {
-					xStart = currentMap.getAreaWidth();
+					xStart = currentSkill.getAreaWidth();
 					yStart = 0;
 				}
 			} else {
 				if (directional != 0) {
-					xStart = currentMap.getAreaWidth();
-					yStart = filled != 0 ? currentMap.getAreaDepth() : currentMap.getAreaWidth();
-					yCountdown = filled != 0 ? currentMap.getAreaDepth() - 1 : currentMap.getAreaWidth() - 1;
+					xStart = currentSkill.getAreaWidth();
+					yStart = filled != 0 ? currentSkill.getAreaDepth() : currentSkill.getAreaWidth();
+					yCountdown = filled != 0 ? currentSkill.getAreaDepth() - 1 : currentSkill.getAreaWidth() - 1;
 				} else {
-					xStart = currentMap.getAreaWidth();
+					xStart = currentSkill.getAreaWidth();
 					yStart = attackRange.length - 1;
 				}
 			}
@@ -7875,7 +7868,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		for (int x = xEnd; x != xCountdown; x--) {
 			for (int y = yEnd; y != yCountdown; y--) {
 				// Filled kinds set every visited cell; the others keep only the diamond.
-				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentMap.getAreaWidth()) {
+				if (filled != 0 || Math.abs(xStart - x) + Math.abs(yStart - y) <= currentSkill.getAreaWidth()) {
 					attackRange[x][y] = true;
 				}
 			}
@@ -7884,12 +7877,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 	private static boolean hasTarget = false;
 
 	/**
-	 * True when another active unit stands at exactly this pixel position; gamer itself is skipped
+	 * True when another active unit stands at exactly this pixel position; unit itself is skipped
 	 * so a unit never blocks its own tile.
 	 */
-	static private boolean isOccupied(int nx, int ny, Hero gamer) {
+	static private boolean isOccupied(int nx, int ny, Hero unit) {
 		for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
-			if (Hero.activeUnits[index] != gamer && Hero.activeUnits[index].posX == nx && Hero.activeUnits[index].posY == ny) {
+			if (Hero.activeUnits[index] != unit && Hero.activeUnits[index].posX == nx && Hero.activeUnits[index].posY == ny) {
 				return true;
 			}
 		}
@@ -7914,17 +7907,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The item list indexes cells by selectedIndex, so this is rerun after any use.
+	 * The item list indexes usableItems by selectedIndex, so this is rerun after any use.
 	 */
 	private static void copySkills() {
-		cells = null;
-		cells = new Item[Hero.inventory.size()];
-		Hero.inventory.copyInto(cells);
+		usableItems = null;
+		usableItems = new Item[Hero.inventory.size()];
+		Hero.inventory.copyInto(usableItems);
 	}
 
 	/**
 	 * If any unit is still not highlighted, returns to unit choice, auto-selecting through
-	 * selectNextUnit when the first such unit has the extra set bonus. When all are done dirtyFlags
+	 * selectNextUnit when the first such unit has the extra set bonus. When all are done battleState
 	 * becomes 0x0200 and handleKey ignores input. The camera moves to the player only when
 	 * updateCameraPos is true.
 	 */
@@ -7937,7 +7930,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 		for (int index = 0; index < Hero.activeUnits.length; index++) {
 			if (!Hero.activeUnits[index].highlighted) {
-				dirtyFlags = 0x0002;
+				battleState = 0x0002;
 				if (Hero.activeUnits[index].movesAtRandom()) {
 					selectNextUnit();
 				}
@@ -7945,16 +7938,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 			}
 		}
 
-		dirtyFlags = 0x0200;
+		battleState = 0x0200;
 	}
 
     /*
      * Holds the shared static state of a tactical battle screen (camera, units, cursor, menus) and
-     * draws its overlays and HUD on a MIDP GameCanvas. The dirtyFlags bitmask picks the mode:
-     * drawOverlay2 paints range circles, movement tiles, attack tiles or the cursor, and drawHud
+     * draws its overlays and HUD on a MIDP GameCanvas. The battleState bitmask picks the mode:
+     * drawRangeOverlay paints range circles, movement tiles, attack tiles or the cursor, and drawHud
      * paints one panel plus the bottom portrait and stat bars. markReachable fills moveRange, which
-     * drawOverlay2 paints in the 0x40 mode, so it must run before that draw. All of these read player,
-     * activeSprite, cells and selectedIndex, which the rest of the program sets. advanceTurn ends a
+     * drawRangeOverlay paints in the 0x40 mode, so it must run before that draw. All of these read player,
+     * activeHero, usableItems and selectedIndex, which the rest of the program sets. endBattleIfWon ends a
      * battle once every monster is dead and puts the fields back into cursor mode.
      */
 
@@ -7963,105 +7956,105 @@ public class Battlefield extends GameCanvas implements Runnable {
    * Grid of (2*speed+1) tiles per side centred on the unit's previous tile; index 0 lies speed
    * tiles left of prevX.
    */
-  private static boolean[][] moveRange = (boolean[][])null;
+  private static boolean[][] moveRange = null;
 
   /**
    * Draws a diamond of buttons around (64,64), 16 px apart. Each button draws a frame, taken from
-   * source x 0 when lit or 24 when not, then an icon over it. Anchor 3 is HCENTER|VCENTER. The up,
+   * source x 0 when lit or 24 when not, then an icon over it. The up,
    * right and left icons change with whether a non-highlighted hero is selected.
    */
   private static void drawActionButtons(Graphics graphics) {
     int x = 64; int y = 64;
     int offset = 16;
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
     {
       // With no selected hero the up button stands for state 6 ("Next hero"); otherwise it stands
       // for state 0.
-      if (buttonStates[0] == 6)
-        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+      if (selectedRows[0] == 6)
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
       else
-        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
-    else if (buttonStates[0] == 0) {
-      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, 3);
+    else if (selectedRows[0] == 0) {
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
     else {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
-      drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, 3);
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
+      drawRegion(graphics, iconSheet, 80, 48, 16, 8, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     else if (candidateIndices != null)
-      drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 64, 48, 16, 16, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x, y - offset, 3);
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x, y - offset, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // The right button is shared by states 1 ("Cast spell") and 4 ("End turn").
-    if ((buttonStates[0] == 1) || (buttonStates[0] == 4))
-      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, 3);
+    if ((selectedRows[0] == 1) || (selectedRows[0] == 4))
+      drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
-      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, 3);
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
+      drawRegion(graphics, iconSheet, 80, 16, 16, 16, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else {
-      drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, 3);
+      drawRegion(graphics, iconSheet, 48, 48, 16, 16, 0, x + offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // The lower button is only shown while a hero is selected
-    if ((activeSprite != null) && 
-      (!activeSprite.highlighted))
+    if ((activeHero != null) && 
+      (!activeHero.highlighted))
     {
-      if ((buttonStates[0] == 2) || (buttonStates[0] == 5))
-        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, 3);
+      if ((selectedRows[0] == 2) || (selectedRows[0] == 5))
+        drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       else {
-        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       }
-      if (activeEffect != null)
-        drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, 3);
+      if (adjacentObject != null)
+        drawRegion(graphics, iconSheet, 64, 32, 16, 16, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       else {
-        drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, 3);
+        drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x, y + offset, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
 
     // The left button is lit for state 3, or for state 5 when no non-highlighted hero is selected.
-    if ((buttonStates[0] != 3) && (((activeSprite != null) && (!activeSprite.highlighted)) || (buttonStates[0] != 5)))
+    if ((selectedRows[0] != 3) && (((activeHero != null) && (!activeHero.highlighted)) || (selectedRows[0] != 5)))
     {
-      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, 3);
+      drawRegion(graphics, iconSheet, 24, 24, 24, 24, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
     }
-    else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, 3);
+    else drawRegion(graphics, iconSheet, 0, 24, 24, 24, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
 
-    if ((activeSprite == null) || 
-      (activeSprite.highlighted))
-      drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, 3);
+    if ((activeHero == null) || 
+      (activeHero.highlighted))
+      drawRegion(graphics, iconSheet, 48, 0, 16, 16, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
     else
-      drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, 3);
+      drawRegion(graphics, iconSheet, 272, 96, 16, 16, 0, x - offset, y, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   /**
    * Draws the cursor from four 8x8 corner pieces inside a clip of the 16x16 tile at
-   * playerX/playerY. Anchor 20 is TOP|LEFT.
+   * playerX/playerY.
    */
   public final void drawCursor(Graphics graphics)
   {
     graphics.setClip(playerX, playerY, 16, 16);
 
-    drawRegion(graphics, iconSheet, 0, 0, 8, 8, 0, playerX, playerY, 20);
+    drawRegion(graphics, iconSheet, 0, 0, 8, 8, 0, playerX, playerY, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 24, 0, 8, 8, 0, playerX + 8, playerY, 20);
+    drawRegion(graphics, iconSheet, 24, 0, 8, 8, 0, playerX + 8, playerY, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 0, 16, 8, 8, 0, playerX, playerY + 8, 20);
+    drawRegion(graphics, iconSheet, 0, 16, 8, 8, 0, playerX, playerY + 8, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, 20);
+    drawRegion(graphics, iconSheet, 24, 16, 8, 8, 0, playerX + 8, playerY + 8, Graphics.TOP | Graphics.LEFT);
 
-    // drawTilesAt is skipped in attack mode 0x400, where drawOverlay2 has just painted the attack
+    // drawTilesAt is skipped in attack mode 0x400, where drawRangeOverlay has just painted the attack
     // tiles under the cursor.
-    if ((dirtyFlags & 0x400) == 0)
+    if ((battleState & 0x400) == 0)
     {
       drawTilesAt(playerX, playerY, 16, 16);
     }
@@ -8073,24 +8066,24 @@ public class Battlefield extends GameCanvas implements Runnable {
    * tiles shifted left by 4, so level 3 gives 48 px. The centre is posY + 16, the same tile-row
    * offset that markReachable uses.
    */
-  public final void drawOverlay2(Graphics graphics)
+  public final void drawRangeOverlay(Graphics graphics)
   {
-    if (dirty) {
-      if (((dirtyFlags & 0x500) != 0) && (currentMap != null))
+    if (playerTurn) {
+      if (((battleState & 0x500) != 0) && (currentSkill != null))
       {
-        drawRangeCircle(graphics, player.posX, player.posY + 16, currentMap.getRange() << 4);
+        drawRangeCircle(graphics, player.posX, player.posY + 16, currentSkill.getRange() << 4);
       }
-      else if (((dirtyFlags & 0x880) != 0) && (cells.length > 0))
+      else if (((battleState & 0x880) != 0) && (usableItems.length > 0))
       {
-        // Type 9 cells use the level of the Skill entry they point to; & 0xFF reads the byte
+        // Type 9 items use the level of the Skill entry they point to; & 0xFF reads the byte
         // index as 0 to 255.
-        if (cells[selectedIndex].getType() == 9)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(cells[selectedIndex].skillIndex & 0xFF)].getRange() << 4);
+        if (usableItems[selectedIndex].getType() == 9)
+          drawRangeCircle(graphics, player.posX, player.posY + 16, Skill.entries[(usableItems[selectedIndex].skillIndex & 0xFF)].getRange() << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
       }
-      else if (((dirtyFlags & 0xC) != 0) && (hasTarget)) {
+      else if (((battleState & 0xC) != 0) && (hasTarget)) {
         // A slot value above 0 is an item index plus one; its range is the low 4 bits of unusedD,
         // so 0 to 15 tiles, and an empty slot gives one tile.
         if (player.gearSlots[4][0] > 0)
@@ -8100,11 +8093,11 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
       }
 
-      if (((dirtyFlags & 0x80A) != 0) && (!needsMove))
+      if (((battleState & 0x80A) != 0) && (!needsMove))
       {
         drawCursor(graphics);
       }
-      else if ((dirtyFlags & 0x40) != 0)
+      else if ((battleState & 0x40) != 0)
       {
         // Clip covers the whole moveRange square; with speed 3 it starts 48 px left of prevX and
         // is 112 px wide.
@@ -8118,14 +8111,14 @@ public class Battlefield extends GameCanvas implements Runnable {
             {
               // Shift binds looser than minus, so this is (tileX - speed) * 16 + prevX; with speed
               // 3, tileX 0 lands at prevX - 48.
-              drawRegion(graphics, spriteSheet, 0, 0, 16, 16, 0, (tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 20);
+              drawRegion(graphics, spriteSheet, 0, 0, 16, 16, 0, (tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, Graphics.TOP | Graphics.LEFT);
 
               drawTilesAt((tileX - player.speed << 4) + player.prevX, (tileY - player.speed << 4) + player.prevY + 16, 16, 16);
             }
           }
         }
       }
-      else if ((dirtyFlags & 0x400) != 0)
+      else if ((battleState & 0x400) != 0)
       {
         // (length - 1) << 3 equals half the grid, in whole tiles, times 16 for odd lengths; with
         // length 5 the clip starts 32 px left of playerX and is 80 px wide.
@@ -8137,7 +8130,7 @@ public class Battlefield extends GameCanvas implements Runnable {
           {
             if (attackRange[tileX][tileY])
             {
-              drawRegion(graphics, spriteSheet, 16, 0, 16, 16, 0, (tileX - (attackRange.length - 1 >> 1) << 4) + playerX, (tileY - (attackRange[0].length - 1 >> 1) << 4) + playerY, 20);
+              drawRegion(graphics, spriteSheet, 16, 0, 16, 16, 0, (tileX - (attackRange.length - 1 >> 1) << 4) + playerX, (tileY - (attackRange[0].length - 1 >> 1) << 4) + playerY, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -8145,7 +8138,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         drawCursor(graphics);
       }
     }
-    else if ((dirtyFlags & 0x2) != 0)
+    else if ((battleState & 0x2) != 0)
     {
       drawCursor(graphics);
     }
@@ -8162,7 +8155,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       {
         if (((tileX > centerX) ? tileX - centerX : centerX - tileX) + ((tileY > centerY) ? tileY - centerY : centerY - tileY) <= radius)
         {
-          drawRegion(graphics, spriteSheet, 32, 0, 16, 16, 0, tileX, tileY, 20);
+          drawRegion(graphics, spriteSheet, 32, 0, 16, 16, 0, tileX, tileY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -8186,22 +8179,22 @@ public class Battlefield extends GameCanvas implements Runnable {
     // the recursion depth by the grid size.
     moveRange[(tileX - baseX)][(tileY - baseY)] = true;
 
-    if ((tileY - baseY - 1 >= 0) && (!moveRange[(tileX - baseX)][(tileY - baseY - 1)]) && (!canMove(tileX, tileY, tileX, tileY - 1, 5, true, true)))
+    if ((tileY - baseY - 1 >= 0) && (!moveRange[(tileX - baseX)][(tileY - baseY - 1)]) && (!isBlocked(tileX, tileY, tileX, tileY - 1, 5, true, true)))
     {
       markReachable(tileX, tileY - 1, baseX, baseY);
     }
 
-    if ((tileX - baseX - 1 >= 0) && (!moveRange[(tileX - baseX - 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX - 1, tileY, 4, true, true)))
+    if ((tileX - baseX - 1 >= 0) && (!moveRange[(tileX - baseX - 1)][(tileY - baseY)]) && (!isBlocked(tileX, tileY, tileX - 1, tileY, 4, true, true)))
     {
       markReachable(tileX - 1, tileY, baseX, baseY);
     }
 
-    if ((tileY - baseY + 1 < moveRange[0].length) && (!moveRange[(tileX - baseX)][(tileY - baseY + 1)]) && (!canMove(tileX, tileY, tileX, tileY + 1, 7, true, true)))
+    if ((tileY - baseY + 1 < moveRange[0].length) && (!moveRange[(tileX - baseX)][(tileY - baseY + 1)]) && (!isBlocked(tileX, tileY, tileX, tileY + 1, 7, true, true)))
     {
       markReachable(tileX, tileY + 1, baseX, baseY);
     }
 
-    if ((tileX - baseX + 1 < moveRange.length) && (!moveRange[(tileX - baseX + 1)][(tileY - baseY)]) && (!canMove(tileX, tileY, tileX + 1, tileY, 6, true, true)))
+    if ((tileX - baseX + 1 < moveRange.length) && (!moveRange[(tileX - baseX + 1)][(tileY - baseY)]) && (!isBlocked(tileX, tileY, tileX + 1, tileY, 6, true, true)))
     {
       markReachable(tileX + 1, tileY, baseX, baseY);
     }
@@ -8216,16 +8209,16 @@ public class Battlefield extends GameCanvas implements Runnable {
   {
     // levelCap & 0xFF reads the cap as unsigned; at the cap the bar is hidden and later branches
     // run instead.
-    if (((dirtyFlags & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
+    if (((battleState & 0x20) != 0) && (effects.isEmpty()) && (!Monster.isShowingText) && (player.level < (player.levelCap & 0xFF)))
     {
       if (player.leveledUp)
-        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + cameraX2 + 30, player.posY - 10 + cameraY2, 20);
+        drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, player.posX + scrollX + 30, player.posY - 10 + scrollY, Graphics.TOP | Graphics.LEFT);
 
-      drawProgressBar(graphics, player.posX + cameraX2 - 27, player.posY - 10 + cameraY2, player.getExpProgress());
+      drawProgressBar(graphics, player.posX + scrollX - 27, player.posY - 10 + scrollY, player.getExpProgress());
     }
     else
     {
-      if (((dirtyFlags & 0x8) != 0) && (Hero.effectPending))
+      if (((battleState & 0x8) != 0) && (Hero.effectPending))
       {
         graphics.setFont(menuFont);
 
@@ -8237,11 +8230,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         graphics.setColor(247, 206, 16);
 
-        // Anchor 17 is TOP|HCENTER; (32 - fontHeight) >> 1 centres the text vertically, for
+        // (32 - fontHeight) >> 1 centres the text vertically, for
         // example 9 for a 14-px font.
-        graphics.drawString(activeMonster.getActionName(), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString(activeMonster.getActionName(), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       }
-      else if (((dirtyFlags & 0x1000) != 0) && (activeMonster.isWandering()))
+      else if (((battleState & 0x1000) != 0) && (activeMonster.isWandering()))
       {
         drawTiledImage(graphics, 32, 0, 64, 32, 1);
 
@@ -8249,12 +8242,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         graphics.setColor(247, 206, 16);
 
-        graphics.drawString("Flees", 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+        graphics.drawString("Flees", 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
         // The tutorial dialog returns early, so the bottom portrait and bars are not drawn over it.
-        if (gameOver)
+        if (helpDialogOpen)
         {
           drawDialogPanel(graphics);
 
@@ -8265,13 +8258,13 @@ public class Battlefield extends GameCanvas implements Runnable {
           return;
         }
 
-        if ((dirtyFlags & 0x2000) != 0)
+        if ((battleState & 0x2000) != 0)
         {
           drawDefeat(graphics);
         }
-        else if ((dirtyFlags & 0x2) == 0)
+        else if ((battleState & 0x2) == 0)
         {
-          if ((dirtyFlags & 0x4) != 0)
+          if ((battleState & 0x4) != 0)
           {
             drawActionButtons(graphics);
 
@@ -8288,35 +8281,35 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             graphics.setColor(247, 206, 16);
 
-            switch (buttonStates[0])
+            switch (selectedRows[0])
             {
             case 0:
-              if ((activeSprite != null) && (candidateIndices != null))
-                graphics.drawString("Attack", textX, 32 - fontHeight >> 1, 17);
+              if ((activeHero != null) && (candidateIndices != null))
+                graphics.drawString("Attack", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               else
-                graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, 17);
+                graphics.drawString("Finish hero", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 1:
-              graphics.drawString("Cast spell", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Cast spell", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 4:
-              graphics.drawString("End turn", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("End turn", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 5:
-              graphics.drawString("Open menu", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Open menu", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 6:
-              graphics.drawString("Next hero", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Next hero", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 2:
-              graphics.drawString("Open chest", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Open chest", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
               break;
             case 3:
-              graphics.drawString("Items", textX, 32 - fontHeight >> 1, 17);
+              graphics.drawString("Items", textX, 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
 
           }
-          else if ((dirtyFlags & 0xC00) != 0)
+          else if ((battleState & 0xC00) != 0)
           {
             graphics.setFont(menuFont);
 
@@ -8328,26 +8321,26 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // In attack mode the name comes from the map skill's label; otherwise it comes from
             // the selected cell's nameId, both passed through decodeText.
-            if ((dirtyFlags & 0x400) != 0)
-              graphics.drawString(decodeText(currentMap.label), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+            if ((battleState & 0x400) != 0)
+              graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             else {
-              graphics.drawString(decodeText(cells[selectedIndex].name), 32 + (64 >> 1), 32 - fontHeight >> 1, 17);
+              graphics.drawString(decodeText(usableItems[selectedIndex].name), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
 
           }
-          else if (((dirtyFlags & 0x100) != 0) && (dirty))
+          else if (((battleState & 0x100) != 0) && (playerTurn))
           {
-            drawMenu(graphics);
+            drawSkillMenu(graphics);
 
-            if (activeSprite != null)
-              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+            if (activeHero != null)
+              drawPortrait(graphics, 0, 0, activeHero.bonusStat);
           }
-          else if ((dirtyFlags & 0x80) != 0)
+          else if ((battleState & 0x80) != 0)
           {
             drawItemMenu(graphics);
 
-            if (activeSprite != null)
-              drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+            if (activeHero != null)
+              drawPortrait(graphics, 0, 0, activeHero.bonusStat);
           }
         }
       }
@@ -8355,21 +8348,21 @@ public class Battlefield extends GameCanvas implements Runnable {
     // 0x2180 is unit info, spell menu and item menu together, which draw their own portraits or
     // bars. Otherwise the selected hero gets portrait, equipment, health and energy, or a monster
     // gets only health.
-    if ((dirtyFlags & 0x2180) == 0)
+    if ((battleState & 0x2180) == 0)
     {
-      if (activeSprite != null) {
-        drawPortrait(graphics, 0, 0, activeSprite.bonusStat);
+      if (activeHero != null) {
+        drawPortrait(graphics, 0, 0, activeHero.bonusStat);
 
-        activeSprite.drawStatusIcons(graphics);
+        activeHero.drawStatusIcons(graphics);
 
-        drawStatBar(graphics, 0, 112, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+        drawStatBar(graphics, 0, 112, false, activeHero.health, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
 
-        drawStatBar(graphics, 64, 112, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62); }
+        drawStatBar(graphics, 64, 112, true, activeHero.energy, true, (activeHero != null) && (activeHero.isElite), true, 0, 62); }
       else if (activeMonster != null)
       {
         activeMonster.drawStatusIcons(graphics);
 
-        drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+        drawStatBar(graphics, 0, 112, false, activeMonster.hpPacked, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
       }
     }
   }
@@ -8377,19 +8370,17 @@ public class Battlefield extends GameCanvas implements Runnable {
   // statValue packs the current value in the low 16 bits and the maximum in the high 16 bits
   public static void drawStatBar(Graphics graphics, int x, int y, boolean isEnergy, int statValue, boolean drawLabels, boolean highlighted, boolean drawArrow, int damageOffset, int barWidth)
   {
-    int offset = 0;
-
     graphics.setClip(x, y, barWidth, 16);
 
-    drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, 20);
+    drawRegion(graphics, iconSheet, 0, 56, 16, 8, 0, x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
 
-    drawRegion(graphics, iconSheet, 16, 56, 16, 8, 0, x + barWidth - 16, y + 4, 20);
+    drawRegion(graphics, iconSheet, 16, 56, 16, 8, 0, x + barWidth - 16, y + 4, Graphics.TOP | Graphics.LEFT);
 
     // Middle segments fill between the two end caps; width 62 gives i = 0 and 16, so segments at
     // x+24 and x+40.
     for (int i = 0; i < barWidth - 40; i += 16)
     {
-      drawRegion(graphics, iconSheet, 8, 56, 16, 8, 0, x + 24 + i, y + 4, 20);
+      drawRegion(graphics, iconSheet, 8, 56, 16, 8, 0, x + 24 + i, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     if ((isEnergy) && (damageOffset > 0))
@@ -8400,7 +8391,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       // width.
       for (int i = 0; i <= barWidth - 12 >> 4; i++)
       {
-        drawRegion(graphics, iconSheet, 64, 100, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+        drawRegion(graphics, iconSheet, 64, 100, 16, 4, 0, x + 10 + (i << 4), y + 6, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -8409,20 +8400,20 @@ public class Battlefield extends GameCanvas implements Runnable {
     for (int i = 0; i <= barWidth - 12 >> 4; i++)
     {
       // Strip source: highlighted energy (64,96), plain energy (0,52), health (0,48).
-      drawRegion(graphics, iconSheet, (highlighted) && (isEnergy) ? 64 : 0, isEnergy ? highlighted ? 96 : 52 : 48, 16, 4, 0, x + 10 + (i << 4), y + 6, 20);
+      drawRegion(graphics, iconSheet, (highlighted) && (isEnergy) ? 64 : 0, isEnergy ? highlighted ? 96 : 52 : 48, 16, 4, 0, x + 10 + (i << 4), y + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     if (drawArrow)
     {
       graphics.setClip(x, y, 16, 16);
       if (!isEnergy) {
-        drawRegion(graphics, iconSheet, 80, 0, 16, 16, 0, x, y, 20);
+        drawRegion(graphics, iconSheet, 80, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else if (highlighted) {
-        drawRegion(graphics, iconSheet, 32, 48, 8, 16, 0, x + 4, y, 20);
+        drawRegion(graphics, iconSheet, 32, 48, 8, 16, 0, x + 4, y, Graphics.TOP | Graphics.LEFT);
       }
       else {
-        drawRegion(graphics, iconSheet, 40, 48, 8, 16, 0, x + 4, y, 20);
+        drawRegion(graphics, iconSheet, 40, 48, 8, 16, 0, x + 4, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -8433,25 +8424,25 @@ public class Battlefield extends GameCanvas implements Runnable {
     {
       graphics.setClip(x + 16, y + 6 - 12, 21, 11);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 7, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 7, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 14, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 14, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x + 16 + 24, y + 6 - 12, 21, 11);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16 + 24, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 100 % 10), 104, 7, 11, 0, x + 16 + 24, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 24 + 7, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) / 10 % 10), 104, 7, 11, 0, x + 16 + 24 + 7, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
 
-      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 24 + 14, y + 6 - 12, 20);
+      drawRegion(graphics, iconSheet, 0 + 7 * ((statValue >> 16 & 0xFFFF) % 10), 104, 7, 11, 0, x + 16 + 24 + 14, y + 6 - 12, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   /**
    * Panel height is three rows of max(fontHeight,16) plus 12, so a 14-px font gives 60 px starting
-   * at y 68. Rows stop where one would pass y 124, or at the end of cells. The up and down arrows
+   * at y 68. Rows stop where one would pass y 124, or at the end of usableItems. The up and down arrows
    * show when rows are hidden above or below.
    */
   private static final void drawItemMenu(Graphics graphics)
@@ -8466,7 +8457,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     if (scrollIndex > 0)
     {
-      drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, 116, 128 - menuHeight + 4, 20);
+      drawRegion(graphics, iconSheet, 40, 8, 8, 8, 0, 116, 128 - menuHeight + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(4, 128 - menuHeight + 4, 120, menuHeight - 8);
@@ -8474,7 +8465,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     int slotIndex = scrollIndex;
     int rowY = 128 - menuHeight + 4;
 
-    while ((rowY + (fontHeight < 16 ? 16 : fontHeight) <= 124) && (slotIndex < cells.length))
+    while ((rowY + (fontHeight < 16 ? 16 : fontHeight) <= 124) && (slotIndex < usableItems.length))
     {
       if (slotIndex == selectedIndex)
       {
@@ -8483,7 +8474,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         graphics.fillRect(6, rowY + 1, 108, (fontHeight < 16 ? 16 : fontHeight) - 2);
       }
 
-      cells[slotIndex].drawSlot(graphics, 8, rowY, ((cells[slotIndex].getType() == 5) && (!cells[slotIndex].isDisabled())) || (cells[slotIndex].getType() == 9), true, fontHeight, true, false);
+      usableItems[slotIndex].drawSlot(graphics, 8, rowY, ((usableItems[slotIndex].getType() == 5) && (!usableItems[slotIndex].isDisabled())) || (usableItems[slotIndex].getType() == 9), true, fontHeight, true, false);
 
       slotIndex++;
 
@@ -8492,16 +8483,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     graphics.setClip(0, 0, 128, 128);
 
-    if (slotIndex < cells.length)
+    if (slotIndex < usableItems.length)
     {
-      drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, 20);
+      drawRegion(graphics, iconSheet, 32, 8, 8, 8, 0, 116, 116, Graphics.TOP | Graphics.LEFT);
     }
 
-    // activeSprite must be set here, since its health and energy are read directly; the bars sit
+    // activeHero must be set here, since its health and energy are read directly; the bars sit
     // just above the panel.
-    drawStatBar(graphics, 0, 112 - menuHeight, false, activeSprite.health, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+    drawStatBar(graphics, 0, 112 - menuHeight, false, activeHero.health, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
 
-    drawStatBar(graphics, 66, 112 - menuHeight, true, activeSprite.energy, true, (activeSprite != null) && (activeSprite.isElite), true, 0, 62);
+    drawStatBar(graphics, 66, 112 - menuHeight, true, activeHero.energy, true, (activeHero != null) && (activeHero.isElite), true, 0, 62);
   }
 
   /**
@@ -8510,7 +8501,7 @@ public class Battlefield extends GameCanvas implements Runnable {
    * hero becomes player again, and the screen returns to cursor mode, paused, with the destination
    * on the hero's tile.
    */
-  public static boolean advanceTurn()
+  public static boolean endBattleIfWon()
   {
     boolean allDead = true;
 
@@ -8529,31 +8520,29 @@ public class Battlefield extends GameCanvas implements Runnable {
       return false;
     }
 
-    Object route = null;
-
     for (int i = 0; i < Hero.activeUnits.length; i++)
     {
-      // After the loop activeSprite is left at the last unit in activeUnits.
-      activeSprite = Hero.activeUnits[i];
+      // After the loop activeHero is left at the last unit in activeUnits.
+      activeHero = Hero.activeUnits[i];
 
-      activeSprite.revive();
+      activeHero.revive();
 
-      if (activeSprite != playerHero)
+      if (activeHero != playerHero)
       {
-        activeSprite.setRoute((Enumeration)null, (byte)0);
+        activeHero.setRoute(null, (byte)0);
 
         // Both positions move to -32 so that drawing and the move-range centre, which uses prevY,
         // agree.
-        activeSprite.posY = -32;
-        activeSprite.prevY = -32;
+        activeHero.posY = -32;
+        activeHero.prevY = -32;
       }
     }
 
     player = playerHero;
-    dialogTexts = hintTexts;
-    hintTexts = (byte[][])null;
-    loadState = 0;
-    dirtyFlags = 2;
+    activeScript = afterBattleScript;
+    afterBattleScript = null;
+    scriptStep = 0;
+    battleState = 2;
     paused = true;
     destX = playerHero.posX;
     // The +16 matches the tile-row offset used for unit positions in the drawing code.
@@ -8564,7 +8553,7 @@ public class Battlefield extends GameCanvas implements Runnable {
   /**
    * True while a battle is under way, that is while any monster on the map is still alive.
    */
-  public static boolean isEnemyPhase()
+  public static boolean anyMonsterAlive()
   {
     for (int i = monsters.length - 1; i != -1; i--)
     {
@@ -8634,7 +8623,7 @@ public class Battlefield extends GameCanvas implements Runnable {
      * pixels plus 12 of padding. For a 14-pixel font each row is 16, so the panel is 60 pixels
      * tall and starts at y 68, and the stat bars sit 16 pixels above it at y 52.
      */
-    private static final void drawMenu(Graphics graphics) {
+    private static final void drawSkillMenu(Graphics graphics) {
         graphics.setFont(menuFont);
 
         int menuHeight = fontHeight < 16 ? 16 : fontHeight;
@@ -8664,8 +8653,8 @@ public class Battlefield extends GameCanvas implements Runnable {
                     graphics.setColor(0xef1000);
                     graphics.fillRect(5, menuY + 1, 118, (fontHeight < 16 ? 16 : fontHeight) - 2);
                     drawRegion(graphics, iconSheet, 37, 104, 4, 3, 0, 105, 52, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
-                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentMap.currentInfo().energyCost & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentSkill.currentInfo().energyCost & 0x7f) / 10 % 10), 104, 7, 11, 0, 110, 48, Graphics.LEFT | Graphics.TOP);
+                    drawRegion(graphics, iconSheet, 0 + 7 * ((currentSkill.currentInfo().energyCost & 0x7f) % 10), 104, 7, 11, 0, 117, 48, Graphics.LEFT | Graphics.TOP);
 
                     graphics.setColor(0xf7ce10);
                 }
@@ -8696,22 +8685,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         // Two 62-pixel bars sit side by side, at x 0 and x 66, in the strip just above the panel.
         drawStatBar(graphics, 0, 128 - menuBottom - 16, false, player.health, true, player.isElite, true, 0, 62);
-        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentMap != null ? (currentMap.currentInfo().energyCost & 0x7f) : 0, 62);
+        drawStatBar(graphics, 66, 128 - menuBottom - 16, true, player.energy, true, player.isElite, true, currentSkill != null ? (currentSkill.currentInfo().energyCost & 0x7f) : 0, 62);
     }
 
     /**
-     * Gives control to the unit: it becomes both player and activeSprite, and the cursor moves
+     * Gives control to the unit: it becomes both player and activeHero, and the cursor moves
      * onto it. The reachable grid is rebuilt as a square with sides of 2 * speed + 1 tiles,
      * centred on the unit's starting tile. For speed 3 this is a 7x7 grid whose corner lies 3
      * tiles left of and above that tile.
      */
     private static void setActiveUnit(Hero unit) {
-        player = activeSprite = unit;
+        player = activeHero = unit;
         playerX = unit.posX;
         // Cursor Y is always the unit's posY plus 16 throughout this class, and other methods
         // subtract the 16 again when they convert back.
         playerY = unit.posY + 16;
-        buttonStates[0] = 0;
+        selectedRows[0] = 0;
         moveRange = null;
         moveRange = new boolean[(player.speed << 1) + 1][(player.speed << 1) + 1];
         markReachable(player.prevX >> 4, player.prevY + 16 >> 4, (player.prevX >> 4) - player.speed, (player.prevY + 16 >> 4) - player.speed);
@@ -8719,13 +8708,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Collects, in the same units as the coordinates, every candidate whose Manhattan distance
-     * from (_x, _y) is at most _range. When active is true it scans living monsters by posX and
+     * from (x, y) is at most range. When active is true it scans living monsters by posX and
      * posY. Otherwise it scans party units in actorOrder order at (posX, posY + 16), keeps only
      * those the item allows for their side, and keeps only living units when bits is true and only
-     * dead ones when it is false. For example, a unit 16 pixels to the right counts when _range is
+     * dead ones when it is false. For example, a unit 16 pixels to the right counts when range is
      * 16 or more.
      */
-    private static void findNearbyTargets(int _range, int _x, int _y, boolean active, boolean bits, Item item) {
+    private static void findNearbyTargets(int range, int x, int y, boolean active, boolean bits, Item item) {
         byte [] nearbyUnits;
         int resultCount = 0;
 
@@ -8733,7 +8722,7 @@ public class Battlefield extends GameCanvas implements Runnable {
         nearbyUnits = new byte[active ? monsters.length : actorOrder.length];
 
         for (int index = 0; index < nearbyUnits.length; index++) {
-            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - _x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - _y) > _range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].rosterIndex)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
+            if ((active && monsters[index].dead) || Math.abs((active ? monsters[index].posX : Hero.activeUnits[actorOrder[index]].posX) - x) + Math.abs((active ? monsters[index].posY : Hero.activeUnits[actorOrder[index]].posY + 16) - y) > range || (!active && ((item != null && !item.isAllowedFor(Hero.activeUnits[actorOrder[index]].rosterIndex)) || (bits && Hero.activeUnits[actorOrder[index]].isDead) || (!bits && !Hero.activeUnits[actorOrder[index]].isDead)))) {
                 continue;
             }
 
@@ -8767,14 +8756,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             if (active) {
                 activeMonster = monsters[candidateIndices[candidateCursor]];
-                activeSprite = null;
+                activeHero = null;
                 playerX = activeMonster.posX;
                 playerY = activeMonster.posY;
             } else {
-                activeSprite = Hero.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
+                activeHero = Hero.activeUnits[actorOrder[candidateIndices[candidateCursor]]];
                 activeMonster = null;
-                playerX = activeSprite.posX;
-                playerY = activeSprite.posY + 16;
+                playerX = activeHero.posX;
+                playerY = activeHero.posY + 16;
             }
 
             redrawMap();
@@ -8785,39 +8774,39 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * When dirty is false, starts a turn: each unit gets its turn effects applied and its position
+     * When playerTurn is false, starts a turn: each unit gets its turn effects applied and its position
      * saved into prevX and prevY. Units that are dead or have their primary set bonus are marked
      * highlighted and are not selected. The cursor then jumps to the unhighlighted unit nearest to
-     * it by Manhattan distance. When dirty is true, ends the turn for the monsters and, if
-     * advanceTurn returns false, sets up the next stage.
+     * it by Manhattan distance. When playerTurn is true, ends the turn for the monsters and, if
+     * endBattleIfWon returns false, sets up the next stage.
      */
     private static void selectNearestUnit() {
-        if (!dirty) {
-            dirty = true;
-            dirtyFlags = 0x02;
+        if (!playerTurn) {
+            playerTurn = true;
+            battleState = 0x02;
             int shortest = -1;
-            int temp;
+            int distance;
             int active = 0;
 
-            for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                activeSprite = Hero.activeUnits[loopIndex2];
-                activeSprite.applyTurnEffects();
-                activeSprite.highlighted = activeSprite.isDead || activeSprite.skipsTurn();
-                activeSprite.prevX = activeSprite.posX;
-                activeSprite.prevY = activeSprite.posY;            
+            for (scanIndex = 0; scanIndex < Hero.activeUnits.length; scanIndex++) {
+                activeHero = Hero.activeUnits[scanIndex];
+                activeHero.applyTurnEffects();
+                activeHero.highlighted = activeHero.isDead || activeHero.skipsTurn();
+                activeHero.prevX = activeHero.posX;
+                activeHero.prevY = activeHero.posY;            
 
-                if (!activeSprite.highlighted) {
+                if (!activeHero.highlighted) {
                     // The first eligible unit sets the first shortest distance. Because the
                     // comparison below is strict, a tie keeps the lower index.
                     if (shortest < 0) {
-                        shortest = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
-                        active = loopIndex2;
+                        shortest = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
+                        active = scanIndex;
                     } else {
-                        temp = Math.abs(playerX - activeSprite.prevX) + Math.abs(playerY - (activeSprite.prevY + 16));
+                        distance = Math.abs(playerX - activeHero.prevX) + Math.abs(playerY - (activeHero.prevY + 16));
 
-                        if (shortest > temp) {
-                            shortest = temp;
-                            active = loopIndex2;
+                        if (shortest > distance) {
+                            shortest = distance;
+                            active = scanIndex;
                         }
                     }
                 }
@@ -8825,22 +8814,22 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             // active stays at 0 when no unit was eligible, so unit 0 may still be highlighted
             // here.
-            activeSprite = Hero.activeUnits[active];
+            activeHero = Hero.activeUnits[active];
 
-            if (!activeSprite.highlighted) {
-                playerX = activeSprite.posX;
-                playerY = activeSprite.posY + 16;
+            if (!activeHero.highlighted) {
+                playerX = activeHero.posX;
+                playerY = activeHero.posY + 16;
                 redrawMap();
             } else {
                 // This is reached only when every unit was highlighted, so the loop finds nothing.
-                // The recursive call then runs with dirty already true and takes the end-of-turn
+                // The recursive call then runs with playerTurn already true and takes the end-of-turn
                 // branch.
-                for (loopIndex2 = 0; loopIndex2 < Hero.activeUnits.length; loopIndex2++) {
-                    activeSprite = Hero.activeUnits[loopIndex2];
+                for (scanIndex = 0; scanIndex < Hero.activeUnits.length; scanIndex++) {
+                    activeHero = Hero.activeUnits[scanIndex];
 
-                    if (!activeSprite.highlighted) {
-                        playerX = activeSprite.posX;
-                        playerY = activeSprite.posY + 16;
+                    if (!activeHero.highlighted) {
+                        playerX = activeHero.posX;
+                        playerY = activeHero.posY + 16;
                         redrawMap();
 
                         return;
@@ -8852,20 +8841,20 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else {
             // End of turn: nothing is selected, and every monster has inRange cleared and endTurn
             // called.
-            activeSprite = null;
+            activeHero = null;
 
-            for (loopIndex2 = 0; loopIndex2 < monsters.length; loopIndex2++) {           
-                monsters[loopIndex2].hasActed = false;
-                monsters[loopIndex2].endTurn();
+            for (scanIndex = 0; scanIndex < monsters.length; scanIndex++) {           
+                monsters[scanIndex].hasActed = false;
+                monsters[scanIndex].endTurn();
             }
 
-            // When advanceTurn returns false, dirty is set back to false before findNextStage, so
+            // When endBattleIfWon returns false, playerTurn is set back to false before findNextMonster, so
             // the next call starts a fresh turn.
-            if (!advanceTurn()) {
-                dirtyFlags = 0x02;
-                dirty = false;
+            if (!endBattleIfWon()) {
+                battleState = 0x02;
+                playerTurn = false;
 
-                findNextStage();
+                findNextMonster();
             }
         }
     }
@@ -8877,15 +8866,15 @@ public class Battlefield extends GameCanvas implements Runnable {
      * non-empty and player must already be set.
      */
     public static void resetUnits() {
-        activeSprite = Hero.activeUnits[0];
+        activeHero = Hero.activeUnits[0];
         playerHero = player;
         // Shifting right then left by 4 clears the low four bits, which rounds down to the tile
         // edge: 37 becomes 32.
         originX = player.posX >> 4 << 4;
         originY = player.posY >> 4 << 4;
 
-        activeSprite.setDirection(player.directionMask);
-        player = activeSprite;
+        activeHero.setDirection(player.directionMask);
+        player = activeHero;
         actorOrder = null;
         actorOrder = new byte[Hero.activeUnits.length];
 
@@ -8903,10 +8892,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         sortUnitsByY();
         sortCreaturesByY();
 
-        dirty = false;
+        playerTurn = false;
 
-        dirtyFlags = 0x4000;
-        activeSprite = player;
+        battleState = 0x4000;
+        activeHero = player;
 
         copySkills();
     }
@@ -8917,31 +8906,31 @@ public class Battlefield extends GameCanvas implements Runnable {
      * its position is reset to the origin so it walks there. Slots of units that never get a route
      * keep the value 0 in actorOrder.
      */
-    private static void placeUnit(int _unit, int _x, int _y, byte _direction, Enumeration _route) {
-        actorOrder[_unit] = (byte) _unit;
-        activeSprite = Hero.activeUnits[_unit];
-        activeSprite.setDirection(_direction);
-        activeSprite.setRoute(_route, _direction);
-        activeSprite.prevX = _x;
-        activeSprite.prevY = _y - 16;
-        activeSprite.posX = originX;
-        activeSprite.posY = originY;
+    private static void placeUnit(int index, int x, int y, byte direction, Enumeration route) {
+        actorOrder[index] = (byte) index;
+        activeHero = Hero.activeUnits[index];
+        activeHero.setDirection(direction);
+        activeHero.setRoute(route, direction);
+        activeHero.prevX = x;
+        activeHero.prevY = y - 16;
+        activeHero.posX = originX;
+        activeHero.posY = originY;
     }
 
     /**
      * Tries target tiles around the cursor tile in a fixed order and gives each one with a path to
-     * the next unit. With vertical set, the x offset comes from temp2 and the y offset from temp.
+     * the next unit. With vertical set, the x offset comes from column and the y offset from row.
      * The order is (0,0), (1,0), (-1,0), (2,0), (-2,0), then (0,1), (1,1), (-1,1), (2,1), (-2,1),
      * then (0,-1), and so on through row 2 and row -2, for at most 25 tiles. Without vertical the
      * axes swap. It returns as soon as every unit has a slot.
      */
-    private static void fillUnitSlots(boolean vertical, byte _direction) {
-        int temp, temp2;
+    private static void fillUnitSlots(boolean vertical, byte direction) {
+        int row, column;
         int active = 0;
         Enumeration route = null;
 
-        for (temp = 0; temp < 3; temp++) {
-            for (temp2 = 0; temp2 < 3; temp2++) {
+        for (row = 0; row < 3; row++) {
+            for (column = 0; column < 3; column++) {
                 if (active >= Hero.activeUnits.length) {
                     return;
                 }
@@ -8949,14 +8938,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // playerY already includes the 16-pixel offset, so playerY >> 4 is the leader's
                 // grid row. A null route means the tile cannot be reached, and the tile is skipped
                 // without using up a unit.
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : temp), (playerY >> 4) + (vertical ? temp : temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? column : row), (playerY >> 4) + (vertical ? row : column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? temp2 : temp) << 4), playerY + ((vertical ? temp : temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? column : row) << 4), playerY + ((vertical ? row : column) << 4), direction, route);
                 }
 
                 // Offset 0 has no mirror, so this skip keeps the same tile from being tried twice.
-                if (temp2 == 0) {
+                if (column == 0) {
                     continue;
                 }
 
@@ -8964,27 +8953,27 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : temp), (playerY >> 4) + (vertical ? temp : -temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -column : row), (playerY >> 4) + (vertical ? row : -column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? -temp2 : temp) << 4), playerY + ((vertical ? temp : -temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? -column : row) << 4), playerY + ((vertical ? row : -column) << 4), direction, route);
                 }
             }
 
-            // Mirrors the row above to negative offsets. It starts at temp 1 so the centre row is
+            // Mirrors the row above to negative offsets. It starts at row 1 so the centre row is
             // not repeated.
-            for (temp2 = 0; temp2 < 3 && temp > 0; temp2++) {
+            for (column = 0; column < 3 && row > 0; column++) {
                 if (active >= Hero.activeUnits.length) {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? temp2 : -temp), (playerY >> 4) + (vertical ? -temp : temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? column : -row), (playerY >> 4) + (vertical ? -row : column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? temp2 : -temp) << 4), playerY + ((vertical ? -temp : temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? column : -row) << 4), playerY + ((vertical ? -row : column) << 4), direction, route);
                 }
 
-                if (temp2 == 0) {
+                if (column == 0) {
                     continue;
                 }
 
@@ -8992,10 +8981,10 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -temp2 : -temp), (playerY >> 4) + (vertical ? -temp : -temp2), 0, false);
+                route = findPath(playerX >> 4, playerY >> 4, (playerX >> 4) + (vertical ? -column : -row), (playerY >> 4) + (vertical ? -row : -column), 0, false);
 
                 if (route != null) {
-                    placeUnit(active++, playerX + ((vertical ? -temp2 : -temp) << 4), playerY + ((vertical ? -temp : -temp2) << 4), _direction, route);
+                    placeUnit(active++, playerX + ((vertical ? -column : -row) << 4), playerY + ((vertical ? -row : -column) << 4), direction, route);
                 }
             }
         }
@@ -9007,36 +8996,32 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Selection sort that puts monsters in ascending order by posY, breaking ties by posX. Each
-     * pass finds the largest of the first temp2 entries and swaps it into slot temp2 - 1. For
+     * pass finds the largest of the first count entries and swaps it into slot count - 1. For
      * posYs [48, 16, 32] the first pass gives [32, 16, 48] and the second gives [16, 32, 48].
      */
     public static void sortCreaturesByY() {
-        int temp2, current;
-        Monster temp;
+        int count, current;
+        Monster swap;
 
-        byte temp3;
-
-        for (temp2 = monsters.length; temp2 > 0; temp2--) {
+        for (count = monsters.length; count > 0; count--) {
             current = 0;
 
-            for (int i = 1; i < temp2; i++) {
+            for (int i = 1; i < count; i++) {
                 if (monsters[i].posY > monsters[current].posY || (monsters[i].posY == monsters[current].posY && monsters[i].posX > monsters[current].posX)) {
                     current = i;
                 }
             }
 
-            if ((temp2 - 1) == current) {
+            if ((count - 1) == current) {
                 continue;
             }
 
-            temp = monsters[current];
-            monsters[current] = monsters[temp2 - 1];
-            monsters[temp2 - 1] = temp;
+            swap = monsters[current];
+            monsters[current] = monsters[count - 1];
+            monsters[count - 1] = swap;
         }
 
-        temp3 = 0;
-
-        temp = null;
+        swap = null;
     }
 
     /**
@@ -9044,28 +9029,28 @@ public class Battlefield extends GameCanvas implements Runnable {
      * move, and Hero.activeUnits keeps its order.
      */
     public static void sortUnitsByY() {
-        int current, temp2;
+        int current, largest;
 
         for (current = actorOrder.length; current > 0; current--) {
-            temp2 = 0;
+            largest = 0;
 
             for (int i = 1; i < current; i++) {
-                if (Hero.activeUnits[actorOrder[i]].posY > Hero.activeUnits[actorOrder[temp2]].posY
-                        || (Hero.activeUnits[actorOrder[i]].posY == Hero.activeUnits[actorOrder[temp2]].posY && Hero.activeUnits[actorOrder[i]].posX > Hero.activeUnits[actorOrder[temp2]].posX)) {
-                    temp2 = i;
+                if (Hero.activeUnits[actorOrder[i]].posY > Hero.activeUnits[actorOrder[largest]].posY
+                        || (Hero.activeUnits[actorOrder[i]].posY == Hero.activeUnits[actorOrder[largest]].posY && Hero.activeUnits[actorOrder[i]].posX > Hero.activeUnits[actorOrder[largest]].posX)) {
+                    largest = i;
                 }
             }
 
             // Besides saving work, this skip is needed: if both indices were the same, the XOR
             // swap below would set the entry to zero.
-            if ((current - 1) == temp2) {
+            if ((current - 1) == largest) {
                 continue;
             }
             
             // swap by XOR
-            actorOrder[current - 1] ^= actorOrder[temp2];
-            actorOrder[temp2] ^= actorOrder[current - 1];
-            actorOrder[current - 1] ^= actorOrder[temp2];
+            actorOrder[current - 1] ^= actorOrder[largest];
+            actorOrder[largest] ^= actorOrder[current - 1];
+            actorOrder[current - 1] ^= actorOrder[largest];
         }
     }
     
@@ -9378,26 +9363,26 @@ public class Battlefield extends GameCanvas implements Runnable {
      * @param buffer text encoded in the engine format
      * @param x left X coordinate of the text
      * @param y top Y coordinate of the text
-     * @param _width maximum line width
-     * @param _start index of the first byte to draw
+     * @param width maximum line width
+     * @param start index of the first byte to draw
      */
-    public static void drawWrappedText(Graphics graphics, byte [] buffer, int x, int y, int _width, int _start) {
+    public static void drawWrappedText(Graphics graphics, byte [] buffer, int x, int y, int width, int start) {
         // Measures each run of glyph bytes and, at each space or control byte, draws every byte
-        // from _start up to that point. If the measured width goes past _width in the middle of a
+        // from start up to that point. If the measured width goes past width in the middle of a
         // word, the pen moves to the next line before that word is drawn. The width already drawn
         // on the old line is subtracted, leaving only the word's width.
         int lineWidth = 0, characterX = x;
-        int temp3, temp = buffer.length;
+        int pos, length = buffer.length;
         int currentY = y;
 
-        for (temp3 = _start; temp3 < temp; temp3++) {
+        for (pos = start; pos < length; pos++) {
             // Bytes with the high bit clear, other than 0, are glyphs. Byte 0 is a space, and
             // bytes with the high bit set are control bytes.
-            if ((buffer[temp3] & 0x80) == 0 && (buffer[temp3] & 0xff) != 0) {
-                lineWidth += menuFont.stringWidth(glyphSet[buffer[temp3] - 1]);
+            if ((buffer[pos] & 0x80) == 0 && (buffer[pos] & 0xff) != 0) {
+                lineWidth += menuFont.stringWidth(glyphSet[buffer[pos] - 1]);
 
-                if (lineWidth > _width) {
-                    // Example: with _width 50, a line that already holds 40 pixels plus a 20-pixel
+                if (lineWidth > width) {
+                    // Example: with width 50, a line that already holds 40 pixels plus a 20-pixel
                     // word reaches 60. Subtracting the 40 leaves 20, and the word starts at x on
                     // the next line.
                     lineWidth -= characterX - x;
@@ -9408,46 +9393,46 @@ public class Battlefield extends GameCanvas implements Runnable {
                 continue;
             }
 
-            if ((buffer[temp3] & 0xff) == 0) {
+            if ((buffer[pos] & 0xff) == 0) {
                 lineWidth += menuFont.stringWidth(" ");
             }
 
-            while (_start <= temp3) {
-                if ((buffer[_start] & 0x80) != 0) {
+            while (start <= pos) {
+                if ((buffer[start] & 0x80) != 0) {
                     // Of the control bytes, only 0x80 does anything here, and it starts a new
                     // line. The others are skipped.
-                    if ((buffer[_start] & 0xff) == 0x80) {
+                    if ((buffer[start] & 0xff) == 0x80) {
                         lineWidth -= characterX - x;
                         characterX = x;
                         currentY += menuFont.getHeight();
                     }                    
-                } else if ((buffer[_start] & 0xFF) != 0) {
-                    graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
-                    characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+                } else if ((buffer[start] & 0xFF) != 0) {
+                    graphics.drawString(glyphSet[buffer[start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                    characterX += menuFont.stringWidth(glyphSet[buffer[start] - 1]);
                 } else {
                     characterX += menuFont.stringWidth(" ");
                 }
 
-                _start++;
+                start++;
             }
         }
         
         // Draws the bytes left after the last separator, which the loop above only measured.
-        while (_start < temp3) {
-            if ((buffer[_start] & 0x80) != 0) {
-                if ((buffer[_start] & 0xff) == 0x80) {
+        while (start < pos) {
+            if ((buffer[start] & 0x80) != 0) {
+                if ((buffer[start] & 0xff) == 0x80) {
                     lineWidth -= characterX - x;
                     characterX = x;
                     currentY += menuFont.getHeight();
                 }
-            } else if ((buffer[_start] & 0xFF) != 0) {
-                graphics.drawString(glyphSet[buffer[_start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
-                characterX += menuFont.stringWidth(glyphSet[buffer[_start] - 1]);
+            } else if ((buffer[start] & 0xFF) != 0) {
+                graphics.drawString(glyphSet[buffer[start] - 1], characterX, currentY, Graphics.LEFT | Graphics.TOP);
+                characterX += menuFont.stringWidth(glyphSet[buffer[start] - 1]);
             } else {
                 characterX += menuFont.stringWidth(" ");
             }
 
-            _start++;
+            start++;
         }
     }
     
@@ -9529,121 +9514,121 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     public static void endDialog() {
-        returnToMenu2();
+        showTitleMenu();
     }
 
-    public static byte getMode() {
-        return subState;
+    public static byte getLoadSlot() {
+        return loadSlot;
     }
     
     /**
      * Stores the array and returns the same reference.
      */
-    public static byte[][] setMapCells(byte [][] _adviceData) {
-        return dialogTexts = _adviceData;
+    public static byte[][] setActiveScript(byte [][] texts) {
+        return activeScript = texts;
     }
 
-    public static byte[][] getMapAttributes() {
-        return hintTexts;
+    public static byte[][] getAfterBattleScript() {
+        return afterBattleScript;
     }
 
-    public static boolean isWaitingInput() {
+    public static boolean hasAutoSave() {
         return hasVdM2Resource();
     }
 
     /**
-     * Draws four title rows in the frames that renderPanel(1) stacks from anchorY2 - 32, each two
+     * Draws four title rows in the frames that renderPanel(1) stacks from anchorY - 32, each two
      * font heights tall. The selected row gets a gold frame and light text, the others a dimmer
      * tone.
      */
     private static void drawTitleMenu(Graphics g) {
         g.setFont(menuFont);
-        if (buttonStates[0] != 0) {
+        if (selectedRows[0] != 0) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32, 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32, 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         // Shift binds looser than minus, so this is (2 * fontHeight - height) >> 1, which centres
         // the text in its row.
         g.drawString("New Game", anchorX,
-                anchorY2 - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
-        if (buttonStates[0] != 1) {
+                anchorY - 32 + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        if (selectedRows[0] != 1) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 1), 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + (fontHeight << 1), 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Load Game", anchorX,
-                anchorY2 - 32 + (fontHeight << 1)
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
-        if (buttonStates[0] != 2) {
+                anchorY - 32 + (fontHeight << 1)
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        if (selectedRows[0] != 2) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + (fontHeight << 2), 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + (fontHeight << 2), 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Options", anchorX,
-                anchorY2 - 32 + (fontHeight << 2)
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
-        if (buttonStates[0] != 3) {
+                anchorY - 32 + (fontHeight << 2)
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        if (selectedRows[0] != 3) {
             g.setColor(0xD4B48D);
         } else {
             g.setColor(0xEEB630);
-            g.drawRect(anchorX - 32, anchorY2 - 32 + fontHeight * 6, 63, fontHeight << 1);
+            g.drawRect(anchorX - 32, anchorY - 32 + fontHeight * 6, 63, fontHeight << 1);
             g.setColor(0xFCEADC);
         }
 
         g.drawString("Credits", anchorX,
-                anchorY2 - 32 + fontHeight * 6
-                + ((fontHeight << 1) - menuFont.getHeight() >> 1), 17);
+                anchorY - 32 + fontHeight * 6
+                + ((fontHeight << 1) - menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
      * Draws the options page: three labels at the left of the band, a gold frame around the
-     * selected one, the volume bar beside the top row and an icon in the box while musicEnabled
+     * selected one, the volume bar beside the top row and an icon in the box while helpDialogs
      * (the help dialogs) is set.
      */
     private static void drawOptionsMenu(Graphics g) {
         g.setColor(0xFCEADC);
         // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
-        // font height; 20 is TOP|LEFT.
+        // font height.
         g.drawString("Volume", anchorX - 54,
-                anchorY2 - 10 - fontHeight - (fontHeight >> 1), 20);
+                anchorY - 10 - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.drawString("Help       ", anchorX - 54,
-                anchorY2 - (fontHeight >> 1), 20);
+                anchorY - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.drawString("Back", anchorX - 54,
-                anchorY2 + 10 + (fontHeight >> 1), 20);
+                anchorY + 10 + (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(0xEEB630);
-        if (buttonStates[menuLevel] == 0) {
+        if (selectedRows[menuLevel] == 0) {
             g.drawRect(anchorX - 57,
-                    anchorY2 - 10 - fontHeight - (fontHeight >> 1),
+                    anchorY - 10 - fontHeight - (fontHeight >> 1),
                     menuFont.stringWidth("Volume") + 6, fontHeight);
-        } else if (buttonStates[menuLevel] == 1) {
+        } else if (selectedRows[menuLevel] == 1) {
             // The frame is sized to "Help" without the padding spaces in the drawn label.
-            g.drawRect(anchorX - 57, anchorY2 - (fontHeight >> 1),
+            g.drawRect(anchorX - 57, anchorY - (fontHeight >> 1),
                     menuFont.stringWidth("Help") + 6, fontHeight);
-        } else if (buttonStates[menuLevel] == 2) {
+        } else if (selectedRows[menuLevel] == 2) {
             g.drawRect(anchorX - 57,
-                    anchorY2 + 10 + (fontHeight >> 1),
+                    anchorY + 10 + (fontHeight >> 1),
                     menuFont.stringWidth("Back") + 6, fontHeight);
         }
 
         // The bar ends at the right edge of the box below it; the packed value carries both the
         // bar's maximum and its current level.
-        drawStatBar(g, anchorX - 4, anchorY2 - 10 - fontHeight - 8, true,
+        drawStatBar(g, anchorX - 4, anchorY - 10 - fontHeight - 8, true,
                 maxVolume << 16 | volume & 0xFFFF, false, false, false, 0, 62);
-        if (musicEnabled) {
+        if (helpDialogs) {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
-            g.setClip(anchorX + 40, anchorY2 - 8, 16, 16);
-            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY2, 3);
+            g.setClip(anchorX + 40, anchorY - 8, 16, 16);
+            drawRegion(g, iconSheet, 80, 16, 16, 16, 0, anchorX + 48, anchorY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -9652,19 +9637,19 @@ public class Battlefield extends GameCanvas implements Runnable {
      * renderPanel(0x80). It sets needsRedraw every time so drawing never stops on this page.
      */
     private static void drawCredits(Graphics g) {
-        helpPage %= fontHeight * credits.length;
-        int lineIndex = helpPage / fontHeight;
+        creditsScroll %= fontHeight * credits.length;
+        int lineIndex = creditsScroll / fontHeight;
         g.setClip(10, 18, 108, 92);
         g.setColor(0xFFFFFF);
 
-        for (int y = 14 - helpPage % fontHeight; y < 108; y += fontHeight) {
+        for (int y = 14 - creditsScroll % fontHeight; y < 108; y += fontHeight) {
             // Line indices wrap modulo the line count, so the top of the text follows its end with
-            // no gap; 17 is TOP|HCENTER.
-            g.drawString(credits[lineIndex % credits.length], anchorX, y, 17);
+            // no gap.
+            g.drawString(credits[lineIndex % credits.length], anchorX, y, Graphics.TOP | Graphics.HCENTER);
             lineIndex++;
         }
 
-        helpPage++;
+        creditsScroll++;
         needsRedraw = true;
     }
 
@@ -9672,11 +9657,11 @@ public class Battlefield extends GameCanvas implements Runnable {
      * Save-slot screen for the title's Load and the in-game Save: the heading in the 32-pixel top
      * bar and a frame inside the selected 32-pixel row that renderPanel(8) drew.
      */
-    private static void drawMapInfo(Graphics g) {
+    private static void drawSaveSlots(Graphics g) {
         g.setColor(0);
         g.setFont(largeFont);
-        g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), 17);
-        g.drawRect(2, 34 + buttonStates[1] * 32, 123, 27);
+        g.drawString("Savegames", 64, 16 - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        g.drawRect(2, 34 + selectedRows[1] * 32, 123, 27);
     }
 
     /**
@@ -9688,42 +9673,42 @@ public class Battlefield extends GameCanvas implements Runnable {
         g.setColor(125, 125, 125);
         // The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
         // y = 4 + k * fontHeight puts entry k on row k.
-        if (buttonStates[0] == 0) {
+        if (selectedRows[0] == 0) {
             g.setColor(0);
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Items", 6, 4 + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 1) {
+        if (selectedRows[0] == 1) {
             g.setColor(0);
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Talents", 6, 4 + (fontHeight << 1), Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 2) {
+        if (selectedRows[0] == 2) {
             g.setColor(0);
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Spells", 6, 4 + fontHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 3) {
+        if (selectedRows[0] == 3) {
             g.setColor(0);
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Status", 6, 4 + (fontHeight << 2), Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 4) {
+        if (selectedRows[0] == 4) {
             g.setColor(0);
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
         } else {
             g.drawString("Save", 6, 4 + fontHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (buttonStates[0] == 5) {
+        if (selectedRows[0] == 5) {
             g.setColor(0);
             g.drawString("End", 6, 4 + fontHeight * 7, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(125, 125, 125);
@@ -9759,19 +9744,19 @@ public class Battlefield extends GameCanvas implements Runnable {
         // rows are at least 14 pixels tall.
         int y = 28;
         for (i = 0; y < 128 - 5 * fontHeight - 4 && startIndex - 4 < Hero.inventory.size(); y += fontHeight, startIndex++) {
-            if (startIndex == cursorIndex2) {
+            if (startIndex == listCursor) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell is highlighted, and the bottom frame
                 // shows the item in that socket, if any.
-                if (isInitialized) {
+                if (runeSlotChoice) {
                     g.fillRect(73 + itemCursor * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][itemCursor + 1] > 0) {
-                        item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        item = Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][itemCursor + 1] - 1];
                         item.draw(g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8,
-                                cursorIndex2 == 2 ? 1 : 2);
+                                listCursor == 2 ? 1 : 2);
                     }
                 } else {
                     // Equipment rows get a narrower highlight so the socket icons to the right
@@ -9779,9 +9764,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     item = null;
                     if (startIndex < 3) {
                         g.fillRect(4, y, 67, fontHeight < 14 ? 14 : fontHeight);
-                        if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] > 0) {
-                            item = Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            item = Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                     == 1 ? 2 : 4][0] - 1];
                         }
                     } else {
@@ -9801,12 +9786,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 g.setColor(0xEF1000);
                 g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
                 g.setColor(0);
-                g.drawString("Equipment", 6, y, 20);
+                g.drawString("Equipment", 6, y, Graphics.TOP | Graphics.LEFT);
             } else if (startIndex < 3) {
                 short itemId;
                 // An id of 0 or less means nothing is equipped and the placeholder label is drawn;
                 // otherwise the item is id - 1.
-                if ((itemId = Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
+                if ((itemId = Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][0]) > 0) {
                     item = Item.items[itemId - 1];
                     item.drawSlot(g, 4, y, false, true,
                             fontHeight < 14 ? 14 : fontHeight, false, true);
@@ -9814,21 +9799,21 @@ public class Battlefield extends GameCanvas implements Runnable {
                     // after [0] is positive.
                     for (i = 0; i < item.unusedG; i++) {
                         drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
-                                74 + i * 10, y + 7, 6);
-                        if (Hero.activeUnits[levelParamsBase].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
+                                74 + i * 10, y + 7, Graphics.VCENTER | Graphics.LEFT);
+                        if (Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
                             drawRegion(g, iconSheet, 40, 16, 8, 8, 0,
-                                    74 + i * 10, y + 7, 6);
+                                    74 + i * 10, y + 7, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                 } else {
                     g.setColor(0, 0, 0);
-                    g.drawString(equipLabels[startIndex == 1 ? 0 : 1], 22, y, 20);
+                    g.drawString(equipLabels[startIndex == 1 ? 0 : 1], 22, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (startIndex == 3) {
                 g.setColor(0xEF1000);
                 g.fillRect(4, y, 108, fontHeight < 14 ? 14 : fontHeight);
                 g.setColor(0, 0, 0);
-                g.drawString("Items", 6, y, 20);
+                g.drawString("Items", 6, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 item = (Item) Hero.inventory.elementAt(startIndex - 4);
                 item.drawSlot(g, 4, y, false, true,
@@ -9858,13 +9843,13 @@ public class Battlefield extends GameCanvas implements Runnable {
 
         g.setColor(15644208);
         g.drawString("Talent points "
-                + formatDigits(Hero.activeUnits[levelParamsBase].unspentPoints, 100),
+                + formatDigits(Hero.activeUnits[partyIndex].unspentPoints, 100),
                 x + w, y, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0);
         y += fontHeight;
-        while (y < 28 + h && n < Hero.activeUnits[levelParamsBase].talentSlots.length) {
-            if (n == cursorIndex2) {
+        while (y < 28 + h && n < Hero.activeUnits[partyIndex].talentSlots.length) {
+            if (n == listCursor) {
                 g.setColor(15644208);
                 g.fillRect(x, y, w, fontHeight);
                 g.setColor(0);
@@ -9873,14 +9858,14 @@ public class Battlefield extends GameCanvas implements Runnable {
                 // a cursor or member change drops it.
                 if (cacheBuffer == null) {
                     cacheBuffer = readRecord("VDMDialog",
-                            10 + (Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255));
+                            10 + (Hero.activeUnits[partyIndex].talentSlots[n] >> 4 & 255));
                 }
                 drawWrappedText(g, cacheBuffer, x, 130 - 5 * fontHeight, 120, 2);
                 g.setClip(x, 28, w, h);
             }
-            Talent.talents[Hero.activeUnits[levelParamsBase].talentSlots[n] >> 4 & 255]
+            Talent.talents[Hero.activeUnits[partyIndex].talentSlots[n] >> 4 & 255]
                     .drawPips(g, x + 2, y, x + w,
-                            Hero.activeUnits[levelParamsBase].talentSlots[n] & 15,
+                            Hero.activeUnits[partyIndex].talentSlots[n] & 15,
                             fontHeight >> 1);
             n++;
             y += fontHeight;
@@ -9894,7 +9879,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawSpells(Graphics g) {
         drawHeader(g);
         g.setColor(0);
-        if (Hero.activeUnits[levelParamsBase].learnedSkills == null || Hero.activeUnits[levelParamsBase].learnedSkills.length == 0) {
+        if (Hero.activeUnits[partyIndex].learnedSkills == null || Hero.activeUnits[partyIndex].learnedSkills.length == 0) {
             return;
         }
 
@@ -9904,27 +9889,27 @@ public class Battlefield extends GameCanvas implements Runnable {
         // Bits 8-15 pick the Skill.entries entry, bits 4-7 give a level that is shown plus
         // one, and bits 0-3 are the pips drawn after it.
         int drawY = 28;
-        for (; drawY < 128 - 5 * fontHeight - 4 && i < Hero.activeUnits[levelParamsBase].learnedSkills.length; drawY += fontHeight, i++) {
-            if (i == cursorIndex2) {
+        for (; drawY < 128 - 5 * fontHeight - 4 && i < Hero.activeUnits[partyIndex].learnedSkills.length; drawY += fontHeight, i++) {
+            if (i == listCursor) {
                 g.setColor(0xEEB630);
                 g.fillRect(4, drawY, 108, fontHeight);
                 // setSelected changes the shared entry before its panel is drawn, so the panel
                 // shows this spell's level.
-                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF]
-                        .setSelected(Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 15);
-                Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawPanel(
+                Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF]
+                        .setSelected(Hero.activeUnits[partyIndex].learnedSkills[i] >> 4 & 15);
+                Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF].drawPanel(
                         g, 4, 132 - 5 * fontHeight, 120, 5 * fontHeight - 8, false,
-                        Hero.activeUnits[levelParamsBase].isElite);
+                        Hero.activeUnits[partyIndex].isElite);
             }
 
             // The list clip is applied again before each row, so every row stays inside the frame
             // after the panel has been drawn.
             g.setClip(4, 28, 108, 128 - 5 * fontHeight - 32);
             g.setColor(0);
-            Skill.entries[Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
+            Skill.entries[Hero.activeUnits[partyIndex].learnedSkills[i] >> 8 & 0xFF].drawStatBar(g,
                     4, drawY,
-                    (Hero.activeUnits[levelParamsBase].learnedSkills[i] >> 4 & 0xf) + 1,
-                    Hero.activeUnits[levelParamsBase].learnedSkills[i] & 15,
+                    (Hero.activeUnits[partyIndex].learnedSkills[i] >> 4 & 0xf) + 1,
+                    Hero.activeUnits[partyIndex].learnedSkills[i] & 15,
                     0, 108);
         }
     }
@@ -9937,15 +9922,15 @@ public class Battlefield extends GameCanvas implements Runnable {
     private static void drawHeader(Graphics g) {
         g.setColor(0, 0, 0);
         // Adding the party size before the modulo keeps the index non-negative.
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase
+        g.drawString(decodeText(Hero.activeUnits[(partyIndex
                 + Hero.activeUnits.length - 1) % Hero.activeUnits.length].name), 17,
-                12 - (fontHeight >> 1), 20);
-        g.drawString(decodeText(Hero.activeUnits[(levelParamsBase + 1) % Hero.activeUnits.length].name),
-                111, 12 - (fontHeight >> 1), 24);
+                12 - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(decodeText(Hero.activeUnits[(partyIndex + 1) % Hero.activeUnits.length].name),
+                111, 12 - (fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xEF1000);
         g.fillRect(32, 12 - (fontHeight >> 1), 64, fontHeight);
         g.setColor(0, 0, 0);
-        g.drawString(decodeText(Hero.activeUnits[levelParamsBase].name), 64, 12 - (fontHeight >> 1), 17);
+        g.drawString(decodeText(Hero.activeUnits[partyIndex].name), 64, 12 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -9954,13 +9939,13 @@ public class Battlefield extends GameCanvas implements Runnable {
      * status page, and sideways keys cycle sockets, tabs or party members, depending on the mode
      * flags. Every 16th frame at menu depth 0 raises timeDirty so run() redraws the clock.
      */
-    private static void handleGameKeys(int keys) {
+    private static void handleGameMenuHeld(int keys) {
         if (menuLevel == 0 && (currentTime & 0x0F) == 0) {
             timeDirty = true;
         }
 
-        // A held key repeats only once every dragThreshold ticks.
-        if (Math.abs(lastInputTime - currentTime) >= dragThreshold && !gameOver) {
+        // A held key repeats only once every keyRepeatDelay ticks.
+        if (Math.abs(lastInputTime - currentTime) >= keyRepeatDelay && !helpDialogOpen) {
             if (dialogType != 0) {
                 if ((keys & RIGHT_PRESSED) != 0) {
                     lastInputTime = currentTime;
@@ -9977,75 +9962,75 @@ public class Battlefield extends GameCanvas implements Runnable {
             }
 
             if ((keys & UP_PRESSED) != 0
-                    && !inMenu
-                    && !isInitialized) {
+                    && !tabPopupOpen
+                    && !runeSlotChoice) {
                 lastInputTime = currentTime;
-                if (equipMode || inCutscene) {
-                    cursorIndex--;
+                if (equipMode || runeListOpen) {
+                    entryCursor--;
                     scrollCursor(false);
-                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                } else if (menuLevel == 1 && selectedRows[0] == 3) {
                     // Up and down turn the status screen between its two pages.
                     animFrame ^= 1;
-                } else if (menuLevel == 1 && buttonStates[0] < 3) {
-                    if (buttonStates[0] == 1) {
+                } else if (menuLevel == 1 && selectedRows[0] < 3) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
 
-                    cursorIndex2--;
+                    listCursor--;
                     scrollCursor(true);
                 } else {
-                    // Backward wrap without a negative result: with cursorStep 6, row 0 becomes 5.
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                            % cursorStep);
+                    // Backward wrap without a negative result: with menuRows 6, row 0 becomes 5.
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
 
                 needsRedraw = true;
             } else if ((keys & DOWN_PRESSED) != 0
-                    && !inMenu
-                    && !isInitialized) {
+                    && !tabPopupOpen
+                    && !runeSlotChoice) {
                 lastInputTime = currentTime;
-                if (equipMode || inCutscene) {
-                    cursorIndex++;
+                if (equipMode || runeListOpen) {
+                    entryCursor++;
                     scrollCursor(false);
-                } else if (menuLevel == 1 && buttonStates[0] == 3) {
+                } else if (menuLevel == 1 && selectedRows[0] == 3) {
                     animFrame ^= 1;
-                } else if (menuLevel == 1 && buttonStates[0] < 4) {
-                    if (buttonStates[0] == 1) {
+                } else if (menuLevel == 1 && selectedRows[0] < 4) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
 
-                    cursorIndex2++;
+                    listCursor++;
                     scrollCursor(false);
                 } else {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
                 }
 
                 needsRedraw = true;
             } else if ((keys & RIGHT_PRESSED) != 0 && !equipMode
-                    && !inCutscene) {
+                    && !runeListOpen) {
                 // Row 1 edits gear slot 2 and any other row gear slot 4; element [0] holds the item
                 // index plus one, and the elements after it hold the socket contents.
-                if (menuLevel == 1 && isInitialized) {
+                if (menuLevel == 1 && runeSlotChoice) {
                     lastInputTime = currentTime;
                     itemCursor = ++itemCursor
-                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] - 1].unusedG;
                     needsRedraw = true;
                     return;
                 }
 
-                if (menuLevel == 1 && inMenu) {
+                if (menuLevel == 1 && tabPopupOpen) {
                     lastInputTime = currentTime;
                     activeTab++;
                     // An item with no sockets, or an empty slot, gives two tabs; one with sockets
                     // gives three.
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
-                        activeTab %= Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                        activeTab %= Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3;
                     } else {
                         activeTab %= 2;
@@ -10055,45 +10040,45 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && buttonStates[0] < 4) {
+                if (menuLevel == 1 && selectedRows[0] < 4) {
                     lastInputTime = currentTime;
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
 
                     // Moves to the next party member and wraps to 0 after the last.
-                    levelParamsBase = ++levelParamsBase < Hero.activeUnits.length ? levelParamsBase
+                    partyIndex = ++partyIndex < Hero.activeUnits.length ? partyIndex
                             : (short) 0;
                     scrollCursor(true);
                     needsRedraw = true;
                 }
             } else if ((keys & LEFT_PRESSED) != 0 && !equipMode
-                    && !inCutscene) {
-                if (menuLevel == 1 && isInitialized) {
+                    && !runeListOpen) {
+                if (menuLevel == 1 && runeSlotChoice) {
                     lastInputTime = currentTime;
                     // Steps back by adding the socket count minus one.
                     itemCursor
                             = (itemCursor
-                            += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                            += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] - 1].unusedG - 1)
-                            % Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2 == 1 ? 2 : 4][0]
+                            % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0]
                             - 1].unusedG;
                     needsRedraw = true;
                     return;
                 }
 
-                if (menuLevel == 1 && inMenu) {
+                if (menuLevel == 1 && tabPopupOpen) {
                     lastInputTime = currentTime;
-                    if (Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                    if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one step: with three tabs, 0 becomes 2, and
                         // with two it becomes 1.
                         activeTab
                                 = (activeTab
-                                += Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                 == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 1 : 2)
-                                % (Item.items[Hero.activeUnits[levelParamsBase].gearSlots[cursorIndex2
+                                % (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
                                         == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3);
                     } else {
                         // With only two tabs, stepping back is the same as stepping forward.
@@ -10104,15 +10089,15 @@ public class Battlefield extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && buttonStates[0] < 4) {
+                if (menuLevel == 1 && selectedRows[0] < 4) {
                     lastInputTime = currentTime;
-                    if (buttonStates[0] == 1) {
+                    if (selectedRows[0] == 1) {
                         cacheBuffer = null;
                         System.gc();
                     }
 
                     // Wraps from the first member to the last.
-                    levelParamsBase = levelParamsBase != 0 ? --levelParamsBase : (short) (byte) (Hero.activeUnits.length - 1);
+                    partyIndex = partyIndex != 0 ? --partyIndex : (short) (byte) (Hero.activeUnits.length - 1);
                     scrollCursor(true);
                     needsRedraw = true;
                 }
@@ -10125,21 +10110,21 @@ public class Battlefield extends GameCanvas implements Runnable {
      * options row 0. Up and down move the row: depth 1 with the save-slot wrap, depth 0 skipping
      * Load while allowSlot1 is false.
      */
-    private static void handleHeldInput(int keys) {
-        if (Math.abs(lastInputTime - currentTime) < dragThreshold) {
+    private static void handleTitleMenuHeld(int keys) {
+        if (Math.abs(lastInputTime - currentTime) < keyRepeatDelay) {
             return;
         }
 
         if ((keys & RIGHT_PRESSED) != 0) {
             // Only the Volume row of the options screen takes sideways keys.
-            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+            if (selectedRows[0] != 2 || selectedRows[1] != 0) {
                 return;
             }
 
             lastInputTime = currentTime;
             setVolume(volume + 5);
         } else if ((keys & LEFT_PRESSED) != 0) {
-            if (buttonStates[0] != 2 || buttonStates[1] != 0) {
+            if (selectedRows[0] != 2 || selectedRows[1] != 0) {
                 return;
             }
 
@@ -10148,27 +10133,27 @@ public class Battlefield extends GameCanvas implements Runnable {
         } else if ((keys & UP_PRESSED) != 0) {
             lastInputTime = currentTime;
             if (menuLevel == 1) {
-                if (cursorStep == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
-                buttonStates[menuLevel]--;
-                if (buttonStates[menuLevel] == cursorStep) {
-                    buttonStates[menuLevel] = 0;
-                } else if (buttonStates[menuLevel] < 0) {
+                selectedRows[menuLevel]--;
+                if (selectedRows[menuLevel] == menuRows) {
+                    selectedRows[menuLevel] = 0;
+                } else if (selectedRows[menuLevel] < 0) {
                     // Going up from row 0 wraps to the auto-save row 2 when it exists, and
                     // otherwise to the last row.
-                    buttonStates[menuLevel]
-                            = (byte) (hasVdM2Resource() ? 2 : cursorStep - 1);
+                    selectedRows[menuLevel]
+                            = (byte) (hasVdM2Resource() ? 2 : menuRows - 1);
                 }
             } else {
-                buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                        % cursorStep);
-                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + cursorStep - 1)
-                            % cursorStep);
+                selectedRows[menuLevel]
+                        = (byte) ((selectedRows[menuLevel] + menuRows - 1)
+                        % menuRows);
+                if (!allowSlot1 && selectedRows[menuLevel] == 1) {
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
             }
         } else {
@@ -10178,24 +10163,24 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             lastInputTime = currentTime;
             if (menuLevel == 1) {
-                if (cursorStep == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
-                buttonStates[menuLevel]++;
-                if (buttonStates[menuLevel] == cursorStep) {
+                selectedRows[menuLevel]++;
+                if (selectedRows[menuLevel] == menuRows) {
                     // Passing the last saved row lands on the auto-save row 2 when it exists.
-                    buttonStates[menuLevel]
+                    selectedRows[menuLevel]
                             = hasVdM2Resource() ? (byte) 2 : (byte) 0;
-                } else if (buttonStates[menuLevel] > 2) {
-                    buttonStates[menuLevel] = 0;
+                } else if (selectedRows[menuLevel] > 2) {
+                    selectedRows[menuLevel] = 0;
                 }
             } else {
-                buttonStates[menuLevel]
-                        = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
-                if (!allowSlot1 && buttonStates[menuLevel] == 1) {
-                    buttonStates[menuLevel]
-                            = (byte) ((buttonStates[menuLevel] + 1) % cursorStep);
+                selectedRows[menuLevel]
+                        = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
+                if (!allowSlot1 && selectedRows[menuLevel] == 1) {
+                    selectedRows[menuLevel]
+                            = (byte) ((selectedRows[menuLevel] + 1) % menuRows);
                 }
             }
         }

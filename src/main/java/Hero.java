@@ -827,10 +827,10 @@ public final class Hero {
 
     protected final boolean moveUp() {
         this.setDirection((byte) 8);
-        // canMove returning false means the tile is free. Tiles are 16 pixels and a step is 4
+        // isBlocked returning false means the tile is free. Tiles are 16 pixels and a step is 4
         // pixels, so one tile takes four calls. posY+16 is the tile under the feet of the
         // 32-pixel-tall sprite.
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, this.posY >> 4, 5, true, false)) {
             this.stepX = 0;
             this.stepY = -4;
             this.posY += this.stepY;
@@ -838,7 +838,7 @@ public final class Hero {
                 this.advanceFrame();
             }
             // While flag 0x4000 is set, moving does not notify the game.
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -851,14 +851,14 @@ public final class Hero {
     protected final boolean moveDown() {
         // Value 2 selects the down frames in setFrameBase.
         this.setDirection((byte) 2);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, this.posX >> 4, (this.posY >> 4) + 2, 7, true, false)) {
             this.stepX = 0;
             this.stepY = 4;
             this.posY += this.stepY;
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -869,14 +869,14 @@ public final class Hero {
 
     protected final boolean moveRight() {
         this.setDirection((byte) 1);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) + 1, (this.posY >> 4) + 1, 6, true, false)) {
             this.stepX = 4;
             this.stepY = 0;
             this.posX += this.stepX;
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -888,14 +888,14 @@ public final class Hero {
     protected final boolean moveLeft() {
         // Value 4 selects the left frames in setFrameBase.
         this.setDirection((byte) 4);
-        if (!Battlefield.canMove(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
+        if (!Battlefield.isBlocked(this.posX >> 4, (this.posY >> 4) + 1, (this.posX >> 4) - 1, (this.posY >> 4) + 1, 4, true, false)) {
             this.stepX = -4;
             this.stepY = 0;
             this.posX += this.stepX;
             if (!this.moving || (Hero.actionMode & 0x80) == 0x0) {
                 this.advanceFrame();
             }
-            if ((Battlefield.dirtyFlags & 0x4000) == 0x0) {
+            if ((Battlefield.battleState & 0x4000) == 0x0) {
                 Battlefield.updateMap();
             }
             return true;
@@ -1446,7 +1446,7 @@ public final class Hero {
     protected final boolean failsToResist(final int statusId) {
         // Resistance is a percent chance to block. Trait 0 and inactive traits apply only in the
         // enemy phase.
-        return ((statusId != 0 && Status.types[statusId].solid) || Battlefield.isEnemyPhase()) && this.resistances[statusId] < Battlefield.random.nextInt(100);
+        return ((statusId != 0 && Status.types[statusId].solid) || Battlefield.anyMonsterAlive()) && this.resistances[statusId] < Battlefield.random.nextInt(100);
     }
 
     protected final void applyTurnEffects() {
@@ -1515,7 +1515,7 @@ public final class Hero {
             this.recalcStats();
         }
         // Living units in the enemy phase regain this.regen health.
-        if (!this.isDead && Battlefield.isEnemyPhase()) {
+        if (!this.isDead && Battlefield.anyMonsterAlive()) {
             this.heal(this.regen, 100, false);
         }
         Hero.currentStatus = null;
@@ -1575,7 +1575,7 @@ public final class Hero {
             }
         }
         this.health = (((this.health & 0xFFFF) < amount * healthShare / 100) ? (this.health & 0xFFFF0000) : (this.health & 0xFFFF0000 | ((this.health & 0xFFFF) - amount * healthShare / 100 & 0xFFFF)));
-        if (!Battlefield.isEnemyPhase()) {
+        if (!Battlefield.anyMonsterAlive()) {
             if ((this.health & 0xFFFF) <= 0) {
                 this.heal(1, 100, false);
             }

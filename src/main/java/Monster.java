@@ -141,7 +141,7 @@ public final class Monster {
 		else if ((facing & 1) != 0)
 			posX += 4;
 		// Hero flag bit 14 keeps the hero position from following this unit.
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.playerY = posY;
 		Battlefield.needsRedraw = true;
@@ -155,7 +155,7 @@ public final class Monster {
 		setFacing((byte)1);
 		advanceFrame();
 		posX += 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -165,7 +165,7 @@ public final class Monster {
 		setFacing((byte)4);
 		advanceFrame();
 		posX -= 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerX = posX;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -175,7 +175,7 @@ public final class Monster {
 		setFacing((byte)2);
 		advanceFrame();
 		posY += 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerY = posY;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -185,7 +185,7 @@ public final class Monster {
 		setFacing((byte)8);
 		advanceFrame();
 		posY -= 4;
-		if ((Battlefield.dirtyFlags & 16384) != 0) return;
+		if ((Battlefield.battleState & 16384) != 0) return;
 		Battlefield.playerY = posY;
 		Battlefield.moveDirection = facing;
 		Battlefield.updateMap();
@@ -245,30 +245,30 @@ public final class Monster {
 			if (++stepCounter > speed) { stepCounter = 0; return false; }
 			for (int i = 0; i < 4; ++i) { switch (Battlefield.random.nextInt(4)) {
 			case 0:
-				// A move is taken only when canMove returns false for that neighbouring tile; up
+				// A move is taken only when isBlocked returns false for that neighbouring tile; up
 				// to four random directions are tried.
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) - 1, 5, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) - 1, 5, false, false)) {
 					moveUp();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 1:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, (posX >> 4) + 1, posY >> 4, 6, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, (posX >> 4) + 1, posY >> 4, 6, false, false)) {
 					moveRight();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 2:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) + 1, 7, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, posX >> 4, (posY >> 4) + 1, 7, false, false)) {
 					moveDown();
 					Battlefield.sortCreaturesByY();
 					return true;
 				}
 				break;
 			case 3:
-				if (!Battlefield.canMove(posX >> 4, posY >> 4, (posX >> 4) - 1, posY >> 4, 4, false, false)) {
+				if (!Battlefield.isBlocked(posX >> 4, posY >> 4, (posX >> 4) - 1, posY >> 4, 4, false, false)) {
 					moveLeft();
 					Battlefield.sortCreaturesByY();
 					return true;
@@ -382,7 +382,7 @@ public final class Monster {
 			// application.
 			takeDamage(damageValue & 1023, 100, false, i == 0);
 			// A defeating hit puts the canvas into reward mode 0x20, which hands out the experience.
-			if (dead) Battlefield.dirtyFlags = 0x20;
+			if (dead) Battlefield.battleState = 0x20;
 			if (statuses != null && statuses.length > 0) {
 				statuses = Status.removeRandomEntry(statuses);
 				recalcStats();
@@ -446,7 +446,7 @@ public final class Monster {
 			dead = (hpPacked & 65535) <= 0;
 			lowHealth = !dead && (100 * (hpPacked & 65535) / ((hpPacked >> 16) & 65535)) <= 40;
 			if (dead) {
-				Battlefield.ammo += expReward;
+				Battlefield.pendingExp += expReward;
 				Battlefield.addDropEntries(this);
 				Battlefield.setFlag(defeatFlag);
 			}
@@ -605,7 +605,7 @@ public final class Monster {
 		}
 		dead = (hpPacked & 65535) <= 0;
 		// Only a party member's skill (idx >= 0) puts the canvas into reward mode.
-		if (dead && idx >= 0) Battlefield.dirtyFlags = 0x20;
+		if (dead && idx >= 0) Battlefield.battleState = 0x20;
 	}
 
 	private boolean failsToResist(int statusId) {
@@ -717,10 +717,10 @@ public final class Monster {
 			Battlefield.activeActor = null;
 		}
 		if (skill.currentInfo().projectileAnimation > -1) {
-			Battlefield.activeEffect2 =
+			Battlefield.projectile =
 				(Animation.pool[(skill.currentInfo().projectileAnimation >> 4) & 255])
 				.spawnCopy(impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
-			Battlefield.activeEffect2.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
+			Battlefield.projectile.setTarget(posX + 8, posY, impactX + 8, impactY + ((normalizeRange) ? 16 : 0));
 		}
 		// From here impactY is in foot space, matching the spotY + 16 used below.
 		impactY += normalizeRange ? 16 : 0;
@@ -1195,14 +1195,14 @@ public final class Monster {
 			}
 			Battlefield.drawRegion(g, MapObject.images[spriteIndex & 31],
 				((frames[frameIndex] + frameOffset) % 18) << 4, ((frames[frameIndex] + frameOffset) / 18) << 5,
-				spriteWidth, 32, 0, posX + 8 + (shakeTimer > 0 && Battlefield.activeEffect2 == null ? (shakeTimer & 1) == 0 ? -1 : 1 : 0), posY - 16, 17);
+				spriteWidth, 32, 0, posX + 8 + (shakeTimer > 0 && Battlefield.projectile == null ? (shakeTimer & 1) == 0 ? -1 : 1 : 0), posY - 16, 17);
 		}
 		if (overlay != null) {
 			if ((Battlefield.currentTime & 1) == 0 && !overlay.animate()) overlay = null;
 			else overlay.draw(g);
 		}
 		if (Battlefield.effects != null && !Battlefield.effects.isEmpty()) {
-			if (Battlefield.activeEffect2 == null) {
+			if (Battlefield.projectile == null) {
 				--shakeTimer;
 			}
 		} else {

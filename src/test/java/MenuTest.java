@@ -26,7 +26,7 @@ public class MenuTest {
     }
 
     static byte row(int depth) throws Exception {
-        return ((byte[]) Emulator.get("Battlefield", "buttonStates"))[depth];
+        return ((byte[]) Emulator.get("Battlefield", "selectedRows"))[depth];
     }
 
     static int num(String field) throws Exception {
@@ -48,9 +48,9 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);                  // Help: Fire turns the help dialogs off, sideways keys do nothing
         Emulator.press(Emulator.RIGHT);
         assertEquals(40, num("volume"));
-        assertEquals(Boolean.TRUE, Emulator.get("Battlefield", "musicEnabled"));
+        assertEquals(Boolean.TRUE, Emulator.get("Battlefield", "helpDialogs"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(Boolean.FALSE, Emulator.get("Battlefield", "musicEnabled"));
+        assertEquals(Boolean.FALSE, Emulator.get("Battlefield", "helpDialogs"));
         assertNull(Emulator.call("Battlefield", "readRecord", new Class<?>[] {String.class, int.class}, "VDOPTIONS", 0));
         Emulator.press(Emulator.DOWN);                  // Back stores help off and volume 40, then shows the title
         Emulator.press(Emulator.FIRE);
@@ -65,9 +65,9 @@ public class MenuTest {
         assertEquals(CREDITS, row(0));
         Emulator.press(Emulator.FIRE);
         assertEquals(1, num("menuLevel"));
-        int scroll = num("helpPage");
+        int scroll = num("creditsScroll");
         Thread.sleep(300);
-        assertTrue(num("helpPage") > scroll);
+        assertTrue(num("creditsScroll") > scroll);
         Emulator.press(Emulator.BACK);
         assertEquals(0, num("menuLevel"));
         assertEquals(CREDITS, row(0));

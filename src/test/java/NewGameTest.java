@@ -57,7 +57,7 @@ public class NewGameTest {
         assertEquals(0x000, Emulator.num("Battlefield", "dialogHeader"));
         assertEquals("A chest!", line(0));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the end of the start script", () -> Emulator.get("Battlefield", "dialogTexts") == null);
+        Emulator.waitFor("the end of the start script", () -> Emulator.get("Battlefield", "activeScript") == null);
         // its effects: seven items (with New game's three potions), skills, 120 experience, flag 1
         int[] counts = {1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3};
         for (int i = 0; i < counts.length; i++) assertEquals("item " + i, counts[i], quantity(i));
@@ -69,7 +69,7 @@ public class NewGameTest {
             assertEquals(2, Emulator.num(unit(i), "level"));
         }
         assertTrue((Boolean) Emulator.call("Battlefield", "isFlagSet", new Class<?>[] {int.class, boolean.class}, 1, true));
-        assertEquals(2, Emulator.num("Battlefield", "dirtyFlags"));   // the cursor is free
+        assertEquals(2, Emulator.num("Battlefield", "battleState"));   // the cursor is free
     }
 
     @Test
@@ -80,7 +80,7 @@ public class NewGameTest {
         data[2] = (byte) 200;
         Emulator.set("Battlefield", "dataBuffer", data);
         try {
-            assertEquals(data.length, Emulator.call("Battlefield", "readEventGroups", new Class<?>[] {int.class}, 0));
+            assertEquals(data.length, Emulator.call("Battlefield", "readAnimationPool", new Class<?>[] {int.class}, 0));
             assertEquals(200, ((int[]) Emulator.get(Emulator.element(Emulator.get("Animation", "pool"), 0), "frames")).length);
         } finally {
             Emulator.set("Battlefield", "dataBuffer", buffer);
@@ -126,7 +126,7 @@ public class NewGameTest {
         assertEquals(2, tiles[3][2]);
         assertEquals(3, tiles[13][4]);
         assertEquals(0x100, tiles[12][12]);
-        assertArrayEquals(new byte[] {(byte) 0xF0, 0, (byte) 0xF0, 0, 1}, (byte[]) Emulator.get("Battlefield", "packedData"));
+        assertArrayEquals(new byte[] {(byte) 0xF0, 0, (byte) 0xF0, 0, 1}, (byte[]) Emulator.get("Battlefield", "tilePassage"));
         assertEquals(4, Emulator.num("Battlefield", "tileOffset"));
         // its objects: the chest at (3,13) with flag 100 holding Ruby and Gem, the tall animated torch at (6,10)
         Object chest = Emulator.element(Emulator.get("Battlefield", "mapObjects"), 0);
@@ -146,6 +146,6 @@ public class NewGameTest {
         assertEquals(2, grid[6][10] & 0xFF);
         // the victory script: dialog 1, Ann joins, dialog 2, warp to bank 1 at (2,4) facing east
         assertArrayEquals(new byte[][] {{3, 0, 1}, {20, (byte) 0x80, 0}, {3, 0, 2}, {1, 1, 2, 4, 4}},
-                (byte[][]) Emulator.get("Battlefield", "hintTexts"));
+                (byte[][]) Emulator.get("Battlefield", "afterBattleScript"));
     }
 }

@@ -26,7 +26,7 @@ public class SaveLoadTest {
     }
 
     static byte row(int depth) throws Exception {
-        return ((byte[]) Emulator.get("Battlefield", "buttonStates"))[depth];
+        return ((byte[]) Emulator.get("Battlefield", "selectedRows"))[depth];
     }
 
     static String show(Object o, String... fields) throws Exception {
@@ -44,7 +44,7 @@ public class SaveLoadTest {
 
     /** Map, flags, party (place, points, experience, gear, skills, talents), items, enemies and the one-time help flags. */
     static String state() throws Exception {
-        StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "buffer")));
+        StringBuilder s = new StringBuilder("bank " + num("currentBank") + " flags " + Arrays.toString((byte[]) Emulator.get("Battlefield", "storyFlags")));
         for (Object u : (Object[]) Emulator.get("Hero", "activeUnits")) {
             s.append("\nunit").append(show(u, "posX", "posY", "health", "energy", "expGained", "level", "highlighted", "isDead",
                     "gearSlots", "statuses", "learnedSkills", "talentSlots", "unspentPoints"));
@@ -55,7 +55,7 @@ public class SaveLoadTest {
         s.append("\nitems").append(items);
         for (Object m : (Object[]) Emulator.get("Battlefield", "monsters")) s.append("\nenemy").append(show(m, "typeId", "posX", "posY", "hpPacked", "dead"));
         s.append("\nleader ").append(Emulator.num(Emulator.get("Battlefield", "playerHero"), "posX"));
-        for (String f : new String[] {"helpEnabled", "saveEnabled", "hintOn", "allowSkip"}) s.append(' ').append(Emulator.get("Battlefield", f));
+        for (String f : new String[] {"itemsHelp", "spellsHelp", "statusHelp", "talentsHelp"}) s.append(' ').append(Emulator.get("Battlefield", f));
         return s.toString();
     }
 
@@ -72,12 +72,12 @@ public class SaveLoadTest {
         Emulator.waitForStage(2);
         Emulator.press(Emulator.DOWN, 4);               // Save, slot 0
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, num("cursorStep"));
+        assertEquals(1, num("menuRows"));
         String saved = state();
         long time = Emulator.num("Battlefield", "currentTime");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);                  // the save screen now lists it: Dee, Ben, Cid (roster 3, 1, 2), level, time
-        Emulator.waitFor("the save screen with slot 0 and a free slot 1", () -> num("cursorStep") == 2);
+        Emulator.waitFor("the save screen with slot 0 and a free slot 1", () -> num("menuRows") == 2);
         long[] slots = (long[]) Emulator.get("Battlefield", "saveSlots");
         assertEquals(4 | 2 << 8 | 3 << 16, slots[0]);
         assertEquals(Emulator.num(Emulator.get("Battlefield", "playerHero"), "level"), slots[1]);
@@ -93,7 +93,7 @@ public class SaveLoadTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);                 // sound on again: the title music starts
         Emulator.waitFor("the title music", () -> Emulator.get("Battlefield", "musicPlayer") != null
-                && num("currentTime") > num("lastInputTime") + num("dragThreshold"));
+                && num("currentTime") > num("lastInputTime") + num("keyRepeatDelay"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -109,7 +109,7 @@ public class SaveLoadTest {
 
         Emulator.waitForStage(0x40);                    // the options were read back: volume 10 asks about music
         assertEquals(10, num("volume"));
-        assertFalse((Boolean) Emulator.get("Battlefield", "musicEnabled"));
+        assertFalse((Boolean) Emulator.get("Battlefield", "helpDialogs"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForStage(1);
@@ -122,7 +122,7 @@ public class SaveLoadTest {
         Emulator.waitForStage(4);
         assertEquals(saved, state());
         assertTrue(Emulator.num("Battlefield", "currentTime") >= time);
-        assertEquals(2, num("dirtyFlags"));             // the cursor is free, on the leader
+        assertEquals(2, num("battleState"));             // the cursor is free, on the leader
         assertEquals(Emulator.num(Emulator.get("Battlefield", "player"), "posX"), num("playerX"));
     }
 }
