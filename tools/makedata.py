@@ -38,7 +38,7 @@ def solid(rgba): return lambda x, y: rgba
 # ================= ids shared by the tables below =================
 # items (item.dat order); item 10 is given x3 by startNewGame (addItem(10,3))
 SWORD, BOW, TUNIC, MAIL, RUBY, BOLT_SCROLL, HEAL_SCROLL, ETHER, GEM, ELIXIR, POTION = range(11)
-BOLT, HEAL = 0, 1                      # skills (Formation.entries)
+BOLT, HEAL = 0, 1                      # skills (Skill.entries)
 STRIDE, FOCUS = 0, 1                   # talents (Talent.talents)
 BAT, SLIME = 0, 1                      # enemies (Monster.pool)
 ANN, BEN, CID, DEE = 0, 1, 2, 3        # heroes (unitRoster); the party starts as 3, 1, 2
@@ -82,7 +82,7 @@ status = bytes([21]) + bytes([0x00 | 1]) + T("N") + b'\x00'                     
 for i in range(1, 21):
     status += bytes([1]) + T("S") + b'\x00' + bytes([0x1F]) + bytes([100] * 5) + bytes([0, 1, 0])
     #        kind/len  name  solid|hp mask(maxHealth..maxMorale) 5 x 100   lvl/exp spriteIdx b
-    # (icon 1: Effect.drawFrame sets its own clip for icons >= 1; icon 0 would stay inside the portrait's clip)
+    # (icon 1: Status.drawFrame sets its own clip for icons >= 1; icon 0 would stay inside the portrait's clip)
 def skill(name, tier, rank, cost, kind_code, unit_ids, kind, atk, dfn, rng, sprite, icon, views=()):
     o = 4                                               # o&4: first animation ref (sprites[sprite])
     s = L(name, 31) + bytes([(len(views) << 6) | (tier << 4) | (rank << 3) | o])
@@ -352,7 +352,7 @@ def parse_game(d):
         if b & 2: c = d[p]; p += 1 + c
         c = d[p]; p += 1 + 2 * c
         v = int.from_bytes(d[p:p + 4], 'big'); idle, atk, app = v >> 21, v >> 10 & 2047, v & 1023
-        assert (app & 31) in (0, 1) and (idle & 31) in (0, 1) and (atk & 31) in (0, 1)   # Resources.images[0..1]
+        assert (app & 31) in (0, 1) and (idle & 31) in (0, 1) and (atk & 31) in (0, 1)   # MapObject.images[0..1]
         p += 4
         v = int.from_bytes(d[p:p + 7], 'big'); st = [(v >> (49 - 7 * k)) & 127 for k in range(8)]; p += 7
         mob, arm, hea, spi = st[:4]

@@ -1824,7 +1824,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 if (resultItems != null) {
                     for (i = 0; i < resultItems.length; ++i) {
                         // Bit 23 marks money with the amount in the low 15 bits; otherwise bits
-                        // 16-22 hold the count and the low 15 bits index Item.items, whose nameId
+                        // 16-22 hold the count and the low 15 bits index Item.items, whose name
                         // goes to decodeText for the text.
                         if ((resultItems[i] & 8388608) != 0) {
                             line = new StringBuffer().append(resultItems[i] & 32767).append(" Filar").toString();
@@ -2752,7 +2752,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 		loadingMessage = "Create Talents";
 		needsRedraw = true;
 		// This first group of talents is read into Talent objects that are not stored here; the loop
-		// moves dp past their bytes. The second group is kept in Talent.tiers.
+		// moves dp past their bytes. The second group is kept in Talent.talents.
 		int ntal = dataBuffer[dp++] & 255;
 		for (int i = ntal - 1; i != -1; i--) {
 			Talent t = new Talent();
@@ -2994,11 +2994,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 			& 1) << 4);
 			skill.infos[0].pierceFlags |= (byte) (dataBuffer[dp] >> 1 & 1);
 			// b gathers the low 3 bits of the first header byte and, as bit 3, bit 0 of the
-			// second. Bit 1 governs strength, 2 rangeCost, 4 moveCost and 8 tiles.
+			// second. Bit 1 governs altEffect, 2 projectileAnimation, 4 impactAnimation and 8 statusChances.
 			b = (byte) (dataBuffer[off] & 7
 			| (dataBuffer[dp] & 1) << 3);
 			off = 0;
-			// Bit 3 of the second byte says a shade byte follows.
+			// Bit 3 of the second byte says a drain byte follows.
 			if ((dataBuffer[dp++] & 8) != 0) {
 				skill.infos[0].drain = dataBuffer[dp++];
 			}
@@ -3018,9 +3018,9 @@ public class Battlefield extends GameCanvas implements Runnable {
 				skill.statusChances = new short[0];
 			}
 			
-			// The two offset fields are split across two bytes. With the bytes 0x35,0xA7 and a
-			// non-zero tier, offsetA = 0x30|0x07 = 0x37 and offsetB = 0x50|0x0A = 0x5A. When tier
-			// is 0, offsetA keeps only 0x30.
+			// rangeKind and areaSize are split across two bytes. With the bytes 0x35,0xA7 and a
+			// non-zero tier, rangeKind = 0x30|0x07 = 0x37 and areaSize = 0x50|0x0A = 0x5A. When tier
+			// is 0, rangeKind keeps only 0x30.
 			skill.infos[0].rangeKind = (byte) (dataBuffer[dp] & 112
 			| ((skill.tier == 0) ? 0 : (dataBuffer[dp + 1] & 15)));
 			skill.infos[0].areaSize = (byte) ((dataBuffer[dp] & 15) << 4
@@ -3051,7 +3051,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					
 					skill.infos[j].blockingAilments = skill.infos[0].blockingAilments;
 				}
-				// When a's bit 7 is set but c's bit 7 is clear, shade is neither read nor copied.
+				// When a's bit 7 is set but c's bit 7 is clear, drain is neither read nor copied.
 				if ((a & 128) != 0) {
 					if ((c & 128) != 0) {
 						skill.infos[j].drain = dataBuffer[dp++];
@@ -3145,7 +3145,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				off = 0;
 				if ((c & 2) != 0) {
 					
-					// Works like scaledTiles but starts from the low byte of each tiles value, so
+					// Works like levelDamages but starts from the low byte of each statusChances value, so
 					// the results wrap to byte range.
 					skill.infos[j].levelChances = new byte[skill.statusChances.length];
 					off = dataBuffer[dp++] & 255;
@@ -3213,7 +3213,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 			monster.attackRange = (short) dataBuffer[dp++];
 			b = dataBuffer[dp++];
 			// The high nibble plus one gives owner, 1 to 16. Bits 3, 2 and 1 of b select the
-			// optional resist, unusedTable and immuneTypes arrays.
+			// optional resist, drops and immuneTypes arrays.
 			monster.size = (byte) ((b >> 4 & 15) + 1);
 			monster.skillTable = new int[dataBuffer[dp++] & 255];
 			for (int j = 0; j < monster.skillTable.length; j++) {
@@ -3433,17 +3433,17 @@ public class Battlefield extends GameCanvas implements Runnable {
 				}
             }
             // Three values are packed into two bytes as 6, 6 and 4 bits. For example, bytes 0xA7,
-            // 0x5C give unusedE=41, unusedF=(3<<4)|5=53 and unusedG=12. The second byte is left
+            // 0x5C give unusedE=41, unusedF=(3<<4)|5=53 and sockets=12. The second byte is left
             // unadvanced as the record's last byte.
             if ((item.getType()==1) || (item.getType()==2) || (item.getType()==4)) {
 				k=dataBuffer[mPointer++];
                 item.unusedE =(byte) ((k>>2)&0x3F);
 				item.unusedF=(byte) (((k&3)<<4)|((dataBuffer[mPointer]>>4)&0xf));
-                item.unusedG =(byte) (dataBuffer[mPointer] & 0xF);
+                item.sockets =(byte) (dataBuffer[mPointer] & 0xF);
 			}
 			else if (item.getType()==3) {
 				// Three 6-bit fields span two and a half bytes. The next byte's top 3 bits give
-				// unusedG, then comes unusedN. unusedO is present only when unusedD's low nibble
+				// sockets, then comes impactAnimation. projectileAnimation is present only when weaponBits' low nibble
 				// exceeds 1.
 				k=dataBuffer[mPointer++];
                 item.unusedE =(byte) ((k>>2)&0x3F);
@@ -3452,13 +3452,13 @@ public class Battlefield extends GameCanvas implements Runnable {
                 item.unusedB =(byte) (((k & 0xF)<<2)|((dataBuffer[mPointer]>>6)&3));
                 item.unusedC =(byte) ((dataBuffer[mPointer]&0x3F));
                 mPointer++;
-                item.unusedD =dataBuffer[mPointer];
-                item.unusedG =(byte) ((item.unusedD>>5)&0x7);
+                item.weaponBits =dataBuffer[mPointer];
+                item.sockets =(byte) ((item.weaponBits>>5)&0x7);
 				mPointer++;
-				item.unusedN = dataBuffer[mPointer];
-                if ((item.unusedD&0xF)>1) {
+				item.impactAnimation = dataBuffer[mPointer];
+                if ((item.weaponBits&0xF)>1) {
                     mPointer++;
-					item.unusedO = dataBuffer[mPointer];
+					item.projectileAnimation = dataBuffer[mPointer];
                 }
             }
             else if (item.getType()==5) {
@@ -3481,10 +3481,10 @@ public class Battlefield extends GameCanvas implements Runnable {
 					mPointer++;
 					item.unusedH = dataBuffer[mPointer];
 				}
-                // unusedN follows only when bit 3 of the flag byte is clear.
+                // impactAnimation follows only when bit 3 of the flag byte is clear.
                 if ((k&8)==0) {
 					mPointer++;
-					item.unusedN = dataBuffer[mPointer];
+					item.impactAnimation = dataBuffer[mPointer];
 				}
             }
             else if (item.getType() == 6) {
@@ -3772,7 +3772,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             int u=0;
 
             // Each monster is 4 bytes: pool index, then a byte whose top 2 bits become flags 1, 2,
-            // 4 or 8 and whose low 6 bits give pixelX, then tileX and tileY, each multiplied by
+            // 4 or 8 and whose low 6 bits give defeatFlag, then tileX and tileY, each multiplied by
             // 16.
             monsters=new Monster[b[mPointer++]&0xFF];
             while (u<monsters.length) {
@@ -4559,7 +4559,7 @@ public class Battlefield extends GameCanvas implements Runnable {
          p++;
          // Only the top bit of this byte is used.
          unit.hasRegen = (dataBuffer[p++] & 128) != 0;
-         // levelCap and baseStats use the same 7+7 bit layout as strength and agility. That leaves
+         // levelCap and baseCrit use the same 7+7 bit layout as strength and agility. That leaves
          // p on a byte whose low nibble holds the flags for gear slots 0 and 1. Both values stay
          // below 0x8000, so the short casts keep them positive.
          unit.levelCap = (short)(((dataBuffer[p] & 254) << 7) | ((dataBuffer[p++] & 1) << 6) | ((dataBuffer[p] & 252) >> 2));
@@ -4754,7 +4754,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
    /**
     * Draws a bar two font heights tall, centred on y 64, with three labels and a highlight behind
-    * the active tab. "Rune" is greyed when the chosen gear slot is empty or its item's unusedG is
+    * the active tab. "Rune" is greyed when the chosen gear slot is empty or its item's sockets is
     * 0.
     */
    private static void drawEquipTabs(Graphics g) {
@@ -4791,7 +4791,7 @@ public class Battlefield extends GameCanvas implements Runnable {
       g.drawString("Equip", 64, y, Graphics.TOP|Graphics.HCENTER);
       if (Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] > 0) {
          // The gear value is an item index plus one, so 1 is taken off before indexing Item.items.
-         if (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] - 1].unusedG == 0) {
+         if (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0] - 1].sockets == 0) {
             g.setColor(125, 125, 125);
          }
       } else {
@@ -5241,7 +5241,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     }
 
                                     // The item already in the slot is listed first, so it keeps
-                                    // its place even though it is not in Hero.skillQueue.
+                                    // its place even though it is not in Hero.inventory.
                                     if (Hero.activeUnits[partyIndex].gearSlots[
                                         (listCursor == 1 ? 2 : 4)][0] > 0) {
                                         entries.addElement(Item.items[
@@ -5292,7 +5292,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                                     if (Hero.activeUnits[partyIndex].gearSlots[
                                         (listCursor == 1 ? 2 : 4)][itemCursor + 1] > 0) {
                                         // A stored value v stands for item v - 1; it is handed
-                                        // back through addSkillPoints before the slot is set to 0.
+                                        // back through addItem before the slot is set to 0.
                                         Hero.addItem(Hero.activeUnits[
                                                 partyIndex].gearSlots[ (
                                                 listCursor == 1 ? 2 : 4)][
@@ -6056,7 +6056,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Draws two icon grids with rows rowHeight pixels apart, starting at x and y. One column lists
-     * statTotals for each row of Item.tileRows after the first. Two more columns hold twelve
+     * typedArmor for each row of Item.typeNames after the first. Two more columns hold twelve
      * slots, six per column, and indexes 5 and 11 are left blank.
      */
     private static void drawSkillList(Graphics g, int x, int y, int rowHeight) {
@@ -6457,7 +6457,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * Advances the cursor one step to the right and redraws the map. The range check runs before
-     * the bounds check, so with flag 0x400 a move whose next tile is farther than getLevel() tiles
+     * the bounds check, so with flag 0x400 a move whose next tile is farther than getRange() tiles
      * (times 16 pixels) from player is dropped.
      */
     private void moveRight() {
@@ -6969,12 +6969,12 @@ public class Battlefield extends GameCanvas implements Runnable {
                 battleState = 4096;
             }
         } else if ((battleState & 0x1000) != 0) {
-            // The mode moves on to 8 only once isFinished returns false.
+            // The mode moves on to 8 only once isMoving returns false.
             if (!activeMonster.isMoving()) {
                 battleState = 8;
             }
         } else if ((battleState & 8) != 0) {
-            // inRange marks a monster whose turn has begun; the first pass calls beginTurn and
+            // hasActed marks a monster whose turn has begun; the first pass calls beginTurn and
             // sets it, and later passes wait for animations.
             if (!activeMonster.hasActed) {
                 activeMonster.beginTurn();
@@ -7030,16 +7030,16 @@ public class Battlefield extends GameCanvas implements Runnable {
 
             Item item = Item.items[player.gearSlots[4][0] - 1];
 
-            // A projectile is spawned only when unusedO is a valid pool index and the low nibble
-            // of unusedD is above 1; it flies from the player (posX + 8, posY + 16) to the target
+            // A projectile is spawned only when projectileAnimation is a valid pool index and the low nibble
+            // of weaponBits is above 1; it flies from the player (posX + 8, posY + 16) to the target
             // (playerX + 8, playerY).
-            if (item.unusedO >= 0 && (item.unusedD & 0xf) > 1) {
-                projectile = Animation.pool[item.unusedO].spawnCopy(playerX + 8, playerY);
+            if (item.projectileAnimation >= 0 && (item.weaponBits & 0xf) > 1) {
+                projectile = Animation.pool[item.projectileAnimation].spawnCopy(playerX + 8, playerY);
                 projectile.setTarget(player.posX + 8, player.posY + 16, playerX + 8, playerY);
             }
 
-            if (item.unusedN >= 0) {
-                effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+            if (item.impactAnimation >= 0) {
+                effects.addElement(Animation.sprites[item.impactAnimation].spawnCopy(playerX + 8, playerY));
             }
         }
     }
@@ -7120,7 +7120,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Grows dropTable by one row for each unusedTable entry, copying the old rows first, and rolls
+     * Grows dropTable by one row for each drops entry, copying the old rows first, and rolls
      * each entry from last to first.
      */
     public static void addDropEntries(Monster unit) {
@@ -7306,7 +7306,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					clampSelection(usableItems.length);
 					break;
 				case 4:
-					// Every remaining unit without the extra set bonus is marked as having acted,
+					// Every remaining unit that does not move at random is marked as having acted,
 					// then control passes to one still free.
 					for (int index = Hero.activeUnits.length - 1; index != -1; index--) {
 						if (!Hero.activeUnits[index].movesAtRandom()) {
@@ -7380,11 +7380,11 @@ public class Battlefield extends GameCanvas implements Runnable {
 				hasTarget = selectedRows[0] == 0;
 				playerX = activeHero.posX;
 				playerY = activeHero.posY + 16;
-				// Attack reach in pixels comes from the low nibble of unusedD of the one-based
+				// Attack reach in pixels comes from the low nibble of weaponBits of the one-based
 				// item in gear slot 4; a nibble of 2 gives 32 pixels, two tiles, and an empty slot
 				// gives one tile.
 				if (player.gearSlots[4][0] > 0) {
-					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, activeHero.posX, activeHero.posY + 16, true, true, null);
+					findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].weaponBits & 0xF) * 16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				} else {
 					findNearbyTargets(16, activeHero.posX, activeHero.posY + 16, true, true, null);
 				}
@@ -7426,7 +7426,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					return;
 				}
 
-				// The low 16 bits of energy are the pool and getNameId is the cost; with 20 left
+				// The low 16 bits of energy are the pool and getEnergyCost is the cost; with 20 left
 				// and cost 25 the difference is -5 and failReason 3 is shown.
 				if ((activeHero.energy & 0xFFFF) - currentSkill.getEnergyCost() < 0) {
 					failReason = 3;
@@ -7434,7 +7434,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					return;
 				}
 
-				// Tiers 1 and 2 need a target within getLevel() tiles, shifted into pixels, and
+				// Tiers 1 and 2 need a target within getRange() tiles, shifted into pixels, and
 				// tier 2 passes true where tier 1 passes false; other tiers aim freely, so
 				// candidateIndices is cleared.
 				switch (currentSkill.tier) {
@@ -7466,7 +7466,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Going back recomputes plain attack targets from weapon reach, since the
 					// skill search replaced candidateIndices.
 					if (player.gearSlots[4][0] > 0) {
-						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
+						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].weaponBits & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
 					} else {
 						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
 					}
@@ -7527,7 +7527,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 					// Save the item cursor so reopening the list restores it.
 					savedItemIndex = selectedIndex;
 					if (player.gearSlots[4][0] > 0) {
-						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].unusedD & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
+						findNearbyTargets((Item.items[player.gearSlots[4][0] - 1].weaponBits & 0xF) * 16, player.posX, player.posY + 16, true, true, null);
 					} else {
 						findNearbyTargets(16, player.posX, player.posY + 16, true, true, null);
 					}
@@ -7550,7 +7550,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 				} else {
 					selectedRows[0] = 0;
 					setActiveUnit(activeHero);
-					// Units with the extra set bonus go to 0x0010 with their speed copied into
+					// Units that move at random go to 0x0010 with their speed copied into
 					// pendingSpeed; others go straight to placement.
 					if (activeHero.movesAtRandom()) {
 						battleState = 0x0010;
@@ -7574,12 +7574,12 @@ public class Battlefield extends GameCanvas implements Runnable {
 					player.energy = player.energy & 0xFFFF0000 | (player.energy & 0x0000FFFF) - currentSkill.getEnergyCost();
 				} else {
 					// Item casts consume one of the item and rebuild usableItems so list indices follow
-					// skillQueue.
+					// inventory.
 					Hero.consumeItem(selectedItem, 1);
 					copySkills();
 					selectedItem = null;
 				}
-				// moveCost and rangeCost hold their table index in bits 4 to 11, and a negative
+				// impactAnimation and projectileAnimation hold their table index in bits 4 to 11, and a negative
 				// value means no visual; +8 centres the effect on the cursor tile, and an odd
 				// skill level makes it face the player's directionMask.
 				if (currentSkill.currentInfo().impactAnimation > -1) {
@@ -7661,14 +7661,14 @@ public class Battlefield extends GameCanvas implements Runnable {
 						}
 					}
 					// Only a living target receives the item's gold and crystals through
-					// changeHealth; stats are recalculated either way.
+					// heal; stats are recalculated either way.
 					if (!activeHero.isDead) {
 						activeHero.heal(item.healthRestore, 100, true);
 						activeHero.heal(item.energyRestore, 0, true);
 					}
 					activeHero.recalcStats();
-					if (item.unusedN >= 0)
-						effects.addElement(Animation.sprites[item.unusedN].spawnCopy(playerX + 8, playerY));
+					if (item.impactAnimation >= 0)
+						effects.addElement(Animation.sprites[item.impactAnimation].spawnCopy(playerX + 8, playerY));
 					endAction(false);
 					needsRedraw = true;
 				}
@@ -7917,7 +7917,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
 	/**
 	 * If any unit is still not highlighted, returns to unit choice, auto-selecting through
-	 * selectNextUnit when the first such unit has the extra set bonus. When all are done battleState
+	 * selectNextUnit when the first such unit moves at random. When all are done battleState
 	 * becomes 0x0200 and handleKey ignores input. The camera moves to the player only when
 	 * updateCameraPos is true.
 	 */
@@ -8084,10 +8084,10 @@ public class Battlefield extends GameCanvas implements Runnable {
         }
       }
       else if (((battleState & 0xC) != 0) && (hasTarget)) {
-        // A slot value above 0 is an item index plus one; its range is the low 4 bits of unusedD,
+        // A slot value above 0 is an item index plus one; its range is the low 4 bits of weaponBits,
         // so 0 to 15 tiles, and an empty slot gives one tile.
         if (player.gearSlots[4][0] > 0)
-          drawRangeCircle(graphics, player.posX, player.posY + 16, (Item.items[(player.gearSlots[4][0] - 1)].unusedD & 0xF) << 4);
+          drawRangeCircle(graphics, player.posX, player.posY + 16, (Item.items[(player.gearSlots[4][0] - 1)].weaponBits & 0xF) << 4);
         else {
           drawRangeCircle(graphics, player.posX, player.posY + 16, 16);
         }
@@ -8320,7 +8320,7 @@ public class Battlefield extends GameCanvas implements Runnable {
             graphics.setColor(247, 206, 16);
 
             // In attack mode the name comes from the map skill's label; otherwise it comes from
-            // the selected cell's nameId, both passed through decodeText.
+            // the selected item's name, both passed through decodeText.
             if ((battleState & 0x400) != 0)
               graphics.drawString(decodeText(currentSkill.label), 32 + (64 >> 1), 32 - fontHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             else {
@@ -8775,7 +8775,7 @@ public class Battlefield extends GameCanvas implements Runnable {
 
     /**
      * When playerTurn is false, starts a turn: each unit gets its turn effects applied and its position
-     * saved into prevX and prevY. Units that are dead or have their primary set bonus are marked
+     * saved into prevX and prevY. Units that are dead or skip their turn are marked
      * highlighted and are not selected. The cursor then jumps to the unhighlighted unit nearest to
      * it by Manhattan distance. When playerTurn is true, ends the turn for the monsters and, if
      * endBattleIfWon returns false, sets up the next stage.
@@ -8839,7 +8839,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                 selectNearestUnit();
             }
         } else {
-            // End of turn: nothing is selected, and every monster has inRange cleared and endTurn
+            // End of turn: nothing is selected, and every monster has hasActed cleared and endTurn
             // called.
             activeHero = null;
 
@@ -9729,7 +9729,7 @@ public class Battlefield extends GameCanvas implements Runnable {
     /**
      * Draws the member's equipment and inventory as one scrolling list. Row 0 is an Equipment
      * header, rows 1 and 2 are the two equipment pieces with their sockets, row 3 is an Items
-     * header, and row n from 4 on is Hero.skillQueue element n - 4. The highlighted entry is
+     * header, and row n from 4 on is Hero.inventory element n - 4. The highlighted entry is
      * detailed in the bottom frame.
      */
     private static void drawInventory(Graphics g) {
@@ -9797,7 +9797,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                             fontHeight < 14 ? 14 : fontHeight, false, true);
                     // Each socket draws an empty icon, and a filled icon over it when its entry
                     // after [0] is positive.
-                    for (i = 0; i < item.unusedG; i++) {
+                    for (i = 0; i < item.sockets; i++) {
                         drawRegion(g, iconSheet, 32, 16, 8, 8, 0,
                                 74 + i * 10, y + 7, Graphics.VCENTER | Graphics.LEFT);
                         if (Hero.activeUnits[partyIndex].gearSlots[startIndex == 1 ? 2 : 4][i + 1] > 0) {
@@ -9823,8 +9823,8 @@ public class Battlefield extends GameCanvas implements Runnable {
     }
 
     /**
-     * Talent list of the current member under a bar with the unspent points. Each skillSlots
-     * value keeps a Talent.tiers index in bits 4 to 11 and its level in the low bits; the
+     * Talent list of the current member under a bar with the unspent points. Each talentSlots
+     * value keeps a Talent.talents index in bits 4 to 11 and its level in the low bits; the
      * highlighted talent's description from record 10 + index is wrapped into the bottom frame.
      */
     private static void drawTalents(Graphics g) {
@@ -10018,7 +10018,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     lastInputTime = currentTime;
                     itemCursor = ++itemCursor
                             % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
-                            == 1 ? 2 : 4][0] - 1].unusedG;
+                            == 1 ? 2 : 4][0] - 1].sockets;
                     needsRedraw = true;
                     return;
                 }
@@ -10031,7 +10031,7 @@ public class Battlefield extends GameCanvas implements Runnable {
                     if (Hero.activeUnits[partyIndex].gearSlots[listCursor
                             == 1 ? 2 : 4][0] > 0) {
                         activeTab %= Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
-                                == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3;
+                                == 1 ? 2 : 4][0] - 1].sockets == 0 ? 2 : 3;
                     } else {
                         activeTab %= 2;
                     }
@@ -10061,9 +10061,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                     itemCursor
                             = (itemCursor
                             += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
-                            == 1 ? 2 : 4][0] - 1].unusedG - 1)
+                            == 1 ? 2 : 4][0] - 1].sockets - 1)
                             % Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor == 1 ? 2 : 4][0]
-                            - 1].unusedG;
+                            - 1].sockets;
                     needsRedraw = true;
                     return;
                 }
@@ -10077,9 +10077,9 @@ public class Battlefield extends GameCanvas implements Runnable {
                         activeTab
                                 = (activeTab
                                 += Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
-                                == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 1 : 2)
+                                == 1 ? 2 : 4][0] - 1].sockets == 0 ? 1 : 2)
                                 % (Item.items[Hero.activeUnits[partyIndex].gearSlots[listCursor
-                                        == 1 ? 2 : 4][0] - 1].unusedG == 0 ? 2 : 3);
+                                        == 1 ? 2 : 4][0] - 1].sockets == 0 ? 2 : 3);
                     } else {
                         // With only two tabs, stepping back is the same as stepping forward.
                         activeTab = ++activeTab % 2;

@@ -41,10 +41,10 @@ public class Item {
 	public short effectRefs[] = null;
 	public short effects[] = null;
 	public byte iconIndex;
-	public byte unusedD = 0;
+	public byte weaponBits = 0;
 	public byte unusedE = 0;
 	public byte unusedF = 0;
-	public byte unusedG = 0;
+	public byte sockets = 0;
 	
 	// stuff for display only
 	private static int currentIcon = -1;
@@ -484,10 +484,10 @@ public class Item {
 	public byte unusedK = 0;
 	public byte unusedL = 0;
 	public byte unusedM = 0;
-	public byte unusedN = 0;
+	public byte impactAnimation = 0;
 	
 	public short loot[] = null;
 
-	public byte unusedO;
+	public byte projectileAnimation;
 	
 }

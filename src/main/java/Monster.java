@@ -396,7 +396,7 @@ public final class Monster {
 					short[] chances = Item.items[hero.gearSlots[4][j] - 1].effects;
 					// The first slot triggers at full chance; later slots divide the chance by
 					// their stack rank plus one. Example: 60 percent at rank 2 gives 20.
-					rankAdjusted = j == 0 ? 1 : ((Item.items[hero.gearSlots[4][j] - 1].unusedD >> 4) & 15) + 1;
+					rankAdjusted = j == 0 ? 1 : ((Item.items[hero.gearSlots[4][j] - 1].weaponBits >> 4) & 15) + 1;
 					if (chances == null) continue;
 					for (int k = chances.length - 1; k != -1; --k) {
 						if ((chances[k] & 255) / rankAdjusted > Battlefield.random.nextInt(100))

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6, the battle on bank 1 (a Bat and a Slime), played by keys: party turns, enemy turns, damage
+ * The battle on bank 1 (a Bat and a Slime), played by keys: party turns, enemy turns, damage
  * numbers, victory, defeat. Then the rules they rest on: damage, level-up, status effects.
  */
 public class BattleTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7: the in-game menu (items, talents, spells, status, save, end, first-use help) on the shipped data, then
+ * The in-game menu (items, talents, spells, status, save, end, first-use help) on the shipped data, then
  * the equip and talent rules. The tests share one game and run in name order; each starts and ends on the root
  * menu, except the first, which uses a potion on the map and opens the menu. Party: Dee, Ben, Cid.
  */
@@ -100,11 +100,11 @@ public class GameMenuTest {
         while (cells[num("selectedIndex")] != item(POTION)) Emulator.press(Emulator.DOWN);
         // this potion also lists a status to give (5) and none to cure, and has no animation (-1)
         Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), new short[] {0x0500});
-        Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) -1));
+        Emulator.field(item(POTION).getClass(), "impactAnimation").set(item(POTION), Byte.valueOf((byte) -1));
         Emulator.press(Emulator.FIRE);
         for (int i = 0; i < 10 && num("battleState") == 0x800; i++) Emulator.press(Emulator.FIRE);
         Emulator.field(item(POTION).getClass(), "effectRefs").set(item(POTION), null);
-        Emulator.field(item(POTION).getClass(), "unusedN").set(item(POTION), Byte.valueOf((byte) 2));
+        Emulator.field(item(POTION).getClass(), "impactAnimation").set(item(POTION), Byte.valueOf((byte) 2));
         assertEquals(2, Emulator.num(item(POTION), "quantity"));
         assertEquals(Boolean.TRUE, Emulator.get(unit(0), "highlighted"));
         commandMenu();   // Dee has acted: Left is the menu command

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the map cursor and the leader move and the camera follows; map objects animate and block; a chest opens. */
+/** The map cursor and the leader move and the camera follows; map objects animate and block; a chest opens. */
 public class MapTest {
 
     @BeforeClass

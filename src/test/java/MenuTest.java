@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the title menu: Options (volume, help on/off, stored on Back), Credits, and End, which quits the MIDlet. */
+/** The title menu: Options (volume, help on/off, stored on Back), Credits, and End, which quits the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 9: the options screen's volume and mute reach the music player; pausing the MIDlet (as the emulator does when
+ * The options screen's volume and mute reach the music player; pausing the MIDlet (as the emulator does when
  * its window is hidden) stops the game thread and the music, and resuming starts both again. The title music's
  * player is replaced by one that writes down what it is told (the emulator's own volume control does nothing).
  */

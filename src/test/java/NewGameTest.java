@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: New game loads bank 0, places the party and runs the map's start script; the loaders' reading of the data. */
+/** New game loads bank 0, places the party and runs the map's start script; the loaders' reading of the data. */
 public class NewGameTest {
 
     @BeforeClass
@@ -105,9 +105,9 @@ public class NewGameTest {
             assertEquals(names[i], i + 1, Emulator.num(item[i], "iconIndex"));
         }
         // the fields each type adds: weapon reach and classes, armour stats, skill of a scroll, potion effects
-        assertEquals(1, Emulator.num(item[0], "unusedD") & 15);
+        assertEquals(1, Emulator.num(item[0], "weaponBits") & 15);
         assertArrayEquals(new int[] {8}, (int[]) Emulator.get(item[0], "entries"));
-        assertEquals(3, Emulator.num(item[1], "unusedD") & 15);
+        assertEquals(3, Emulator.num(item[1], "weaponBits") & 15);
         assertArrayEquals(new byte[] {2, 3}, (byte[]) Emulator.get(item[1], "allowedHeroes"));
         assertEquals(0x0201, Emulator.num(item[2], "statsB"));
         assertEquals(1, Emulator.num(item[6], "skillIndex"));
@@ -115,7 +115,7 @@ public class NewGameTest {
         assertEquals(40, Emulator.num(item[9], "healthRestore"));
         assertEquals(20, Emulator.num(item[9], "energyRestore"));
         assertEquals(50, Emulator.num(item[10], "healthRestore"));
-        assertEquals(2, Emulator.num(item[10], "unusedN"));
+        assertEquals(2, Emulator.num(item[10], "impactAnimation"));
 
         // m.dat bank 0 and 0.rts: size, tiles (wall, path, water, an overlay), tile flags
         assertEquals(16, Emulator.num("Battlefield", "mapHeight"));

@@ -15,7 +15,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 8: save to a slot from the in-game menu, set the options on the title, end the MIDlet, start it again from the
+ * Save to a slot from the in-game menu, set the options on the title, end the MIDlet, start it again from the
  * emulator's launcher (a new class loader: nothing but the record stores survives) and load the slot from the title:
  * the options and everything the save record holds come back.
  */

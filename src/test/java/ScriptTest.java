@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5: bank 0's victory script (dialogs, Ann joins, warp with autosave) and bank 1's start script (conditional
+ * Bank 0's victory script (dialogs, Ann joins, warp with autosave) and bank 1's start script (conditional
  * jump, camera pan, NPC dialog, item, experience, flag); the rules of flags and script jumps.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
