@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index = 0;
 
 		// Width of three digits, so each value column leaves room for up to "999".
-		int w2 = font.stringWidth("999");
+		int valueWidth = font.stringWidth("999");
 
 		for (int n = 1; n < Item.statTypes.length; n++) {
 			drawImageRegion(graphics, iconSheet, 240 + (((n + 2) / 7) << 4),
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				| Graphics.LEFT);
 
 		// Twelve stat entries in two columns of six; n/6 picks the column at offset
-		// (1+n/6)*(w2+22) and n%6 picks the row. Entry n=7 lands in column 2, row 1.
+		// (1+n/6)*(valueWidth+22) and n%6 picks the row. Entry n=7 lands in column 2, row 1.
 		for (int n = 0; n < 12; n++) {
 			switch (n) {
 			case 0:
@@ -143,12 +143,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// For entries 0 to 7 the icon sits at sheet x 96+(n/7)*48 and y (n%7)*16, so n=7
 				// takes x=144, y=0, and the value shown is stats[n+1].
 				drawImageRegion(graphics, iconSheet, (96 + ((n / 7) * 48)),
-						(n % 7) << 4, 16, 16, x - 2 + (w2 + 22)
+						(n % 7) << 4, 16, 16, x - 2 + (valueWidth + 22)
 								* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 1],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -156,12 +156,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Entry 8 shows stats[12], and entries 9 to 11 below show stats[19] to stats[21]; the
 			// stats indices in between are skipped.
 			case 8:
-				drawImageRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (w2 + 22)
+				drawImageRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 4],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -170,12 +170,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 			case 11:
 				drawImageRegion(graphics, iconSheet, 192, (n - 9) << 4, 16, 16,
-						x - 2 + (w2 + 22) * (1 + (n / 6)) + 4, 100
+						x - 2 + (valueWidth + 22) * (1 + (n / 6)) + 4, 100
 								+ ((n % 6) * (18)), Graphics.TOP
 								| Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 10],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -312,69 +312,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (menuLevel) {
 		case 0: {
 			// first part menu
-			Graphics graphics2 = graphics;
-			graphics2.setFont(font);
-			graphics2.setColor(11314074);
+			graphics.setFont(font);
+			graphics.setColor(11314074);
 			// The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
 			// y=4+k*fontHeight puts entry k on row k. Save and End skip row 5 and sit on rows 6
 			// and 7.
 			if (menuSelection[0] == 0) {
-				graphics2.setColor(0);
-				graphics2.drawString("Items", 6, 4 + fontHeight,
+				graphics.setColor(0);
+				graphics.drawString("Items", 6, 4 + fontHeight,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Items", 6, 4 + fontHeight,
+				graphics.drawString("Items", 6, 4 + fontHeight,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 1) {
-				graphics2.setColor(0);
-				graphics2.drawString("Talents", 6, 4 + (fontHeight << 1),
+				graphics.setColor(0);
+				graphics.drawString("Talents", 6, 4 + (fontHeight << 1),
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Talents", 6, 4 + (fontHeight << 1),
+				graphics.drawString("Talents", 6, 4 + (fontHeight << 1),
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 2) {
-				graphics2.setColor(0);
-				graphics2.drawString("Spells", 6, 4 + fontHeight * 3,
+				graphics.setColor(0);
+				graphics.drawString("Spells", 6, 4 + fontHeight * 3,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Spells", 6, 4 + fontHeight * 3,
+				graphics.drawString("Spells", 6, 4 + fontHeight * 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 3) {
-				graphics2.setColor(0);
-				graphics2.drawString("Status", 6, 4 + (fontHeight << 2),
+				graphics.setColor(0);
+				graphics.drawString("Status", 6, 4 + (fontHeight << 2),
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Status", 6, 4 + (fontHeight << 2),
+				graphics.drawString("Status", 6, 4 + (fontHeight << 2),
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 4) {
-				graphics2.setColor(0);
-				graphics2.drawString("Save", 6, 4 + fontHeight * 6,
+				graphics.setColor(0);
+				graphics.drawString("Save", 6, 4 + fontHeight * 6,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Save", 6, 4 + fontHeight * 6,
+				graphics.drawString("Save", 6, 4 + fontHeight * 6,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 5) {
-				graphics2.setColor(0);
-				graphics2.drawString("End", 6, 4 + fontHeight * 7,
+				graphics.setColor(0);
+				graphics.drawString("End", 6, 4 + fontHeight * 7,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("End", 6, 4 + fontHeight * 7,
+				graphics.drawString("End", 6, 4 + fontHeight * 7,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// clock part
-			graphics2.setColor(0);
-			drawClock(graphics2, 4, 208 - fontHeight - 4, frameTime >> 5);
+			graphics.setColor(0);
+			drawClock(graphics, 4, 208 - fontHeight - 4, frameTime >> 5);
 
 			// end game screen
 			if (confirmMode != 0) {
@@ -385,25 +384,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int w = 144;
 				int h = 32;
 
-				Graphics g = graphics2;
-				fillTiledArea(graphics2, x, y, w, h, 1);
-				drawFrame(g, x, y, w, h);
+				fillTiledArea(graphics, x, y, w, h, 1);
+				drawFrame(graphics, x, y, w, h);
 
-				graphics2.setColor(239, 16, 0);
-				int w2 = 0;
+				graphics.setColor(239, 16, 0);
+				int labelWidth = 0;
 				if (confirmMode == 1) {
-					w2 = font.stringWidth("Cancel");
-					graphics2.fillRect(88 - 12 - (w2 >> 1), 104
-							- (fontHeight >> 1), w2, fontHeight);
+					labelWidth = font.stringWidth("Cancel");
+					graphics.fillRect(88 - 12 - (labelWidth >> 1), 104
+							- (fontHeight >> 1), labelWidth, fontHeight);
 				} else {
-					w2 = font.stringWidth("End");
-					graphics2.fillRect(148 - 12 - (w2 >> 1), 104
-							- (fontHeight >> 1), w2, fontHeight);
+					labelWidth = font.stringWidth("End");
+					graphics.fillRect(148 - 12 - (labelWidth >> 1), 104
+							- (fontHeight >> 1), labelWidth, fontHeight);
 				}
-				graphics2.setColor(0xffffff);
-				graphics2.drawString("Cancel", 76, 104 - (fontHeight >> 1),
+				graphics.setColor(0xffffff);
+				graphics.drawString("Cancel", 76, 104 - (fontHeight >> 1),
 						Graphics.TOP | Graphics.HCENTER);
-				graphics2.drawString("End", 136, 104 - (fontHeight >> 1),
+				graphics.drawString("End", 136, 104 - (fontHeight >> 1),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -416,54 +414,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Action bar with Back, Equip and Rune; chestIndex 0 to 2 says which label gets
 				// the highlight fill.
 				if (chestMode) {
-					Graphics graphics2 = graphics;
-					graphics2.setColor(231, 224, 216);
+					graphics.setColor(231, 224, 216);
 
 					int x = 0;
 					int y = 0;
 					int w = 0;
 					int h = 0;
-					int w2 = 0;
-					int h2 = 0;
+					int labelWidth = 0;
+					int labelHeight = 0;
 
 					x = 10;
 					w = 188;
 					y = 104 - fontHeight;
 					h = fontHeight << 1;
 
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
 					y = 104 - (fontHeight >> 1);
 
-					graphics2.setColor(250, 214, 9);
+					graphics.setColor(250, 214, 9);
 
 					switch (chestIndex) {
 					case 0:
-						w2 = font.stringWidth("Back");
-						h2 = fontHeight;
+						labelWidth = font.stringWidth("Back");
+						labelHeight = fontHeight;
 						x = 20;
-						graphics2.fillRect(x, y, w2, h2);
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					case 1:
-						w2 = font.stringWidth("Equip");
-						h2 = fontHeight;
-						x = (208 - w2) >> 1;
-						graphics2.fillRect(x, y, w2, h2);
+						labelWidth = font.stringWidth("Equip");
+						labelHeight = fontHeight;
+						x = (208 - labelWidth) >> 1;
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					case 2:
-						w2 = font.stringWidth("Rune");
-						h2 = fontHeight;
-						x = 188 - w2;
-						graphics2.fillRect(x, y, w2, h2);
+						labelWidth = font.stringWidth("Rune");
+						labelHeight = fontHeight;
+						x = 188 - labelWidth;
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					default:
 						break;
 					}
-					graphics2.setColor(0x000000);
-					graphics2.drawString("Back", 20, y,
+					graphics.setColor(0x000000);
+					graphics.drawString("Back", 20, y,
 							Graphics.TOP | Graphics.LEFT);
-					graphics2.drawString("Equip", 104, y,
+					graphics.drawString("Equip", 104, y,
 							Graphics.TOP | Graphics.HCENTER);
 					// listCursor2 picks equipment slot 2 when it is 1 and slot 4 otherwise. A slot
 					// stores a 1-based catalog index, so 0 or less means empty. Rune is greyed out
@@ -472,60 +469,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							: 4)][0] <= 0)
 							|| (Item.catalog[GameData.party[charIndex].equipment[((listCursor2 == 1) ? 2
 									: 4)][0] - 1].runeSlots == 0)) {
-						graphics2.setColor(125, 125, 125);
+						graphics.setColor(125, 125, 125);
 					}
-					graphics2.drawString("Rune", 188, y,
+					graphics.drawString("Rune", 188, y,
 							Graphics.TOP | Graphics.RIGHT);
 				} else if (equipMode || lockedMode) {
-					Graphics graphics2 = graphics;
-					graphics2.setColor(231, 224, 216);
+					graphics.setColor(231, 224, 216);
 					int x = 10;
 					int y = 10;
 					int w = 188;
 					int h = 94;
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
 					y += 94;
 
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
 					int n = itemScroll;
-					graphics2.setClip(6, 16, 184, 82);
+					graphics.setClip(6, 16, 184, 82);
 					Item item = null;
 
-					graphics2.setColor(0x000000);
+					graphics.setColor(0x000000);
 					y = 16;
 					// List row 0 is the "no Item"/"no rune" choice, and row n>0 maps to
 					// itemList2[n-1], so the loop stops after n equals the list size. Rows are at
 					// least 14 pixels tall.
 					while ((y < 94) && ((n - 1) < itemList2.size())) {
 						if (n == listCursor) {
-							graphics2.setColor(250, 214, 9);
-							graphics2.fillRect(16, y, 184,
+							graphics.setColor(250, 214, 9);
+							graphics.fillRect(16, y, 184,
 									((fontHeight < 14) ? 14 : fontHeight));
-							graphics2.setColor(0x000000);
+							graphics.setColor(0x000000);
 							if (n > 0) {
 								((Item) itemList2.elementAt(n - 1)).drawDetails(
-										graphics2, 16, 110, 176, 82,
+										graphics, 16, 110, 176, 82,
 										lockedMode ? (listCursor2 == 2 ? 1 : 2) : 0);
 								// drawDetails paints into the lower panel, so the list clip has to
 								// be set again before the next row is drawn.
-								graphics2.setClip(6, 16, 184, 82);
+								graphics.setClip(6, 16, 184, 82);
 							}
 						}
 						if (n == 0) {
 							if (lockedMode) {
-								graphics2.drawString("no rune", 18 + 6, y,
+								graphics.drawString("no rune", 18 + 6, y,
 										Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics2.drawString("no Item", 18 + 6, y,
+								graphics.drawString("no Item", 18 + 6, y,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							item = (Item) itemList2.elementAt(n - 1);
-							item.drawEntry(graphics2, 16, y, false, true,
+							item.drawEntry(graphics, 16, y, false, true,
 									((fontHeight < 14) ? 14 : fontHeight),
 									false, true);
 						}
@@ -540,12 +536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// in the low bits, which is passed to the entry's draw. The scroll bar position is
 			// listCursor2*100/(talents+2) percent.
 			case 1: {
-				Graphics graphics3 = graphics;
 				drawTalentHeader(graphics);
 
 				int n = listStart;
 
-				drawScrollBar(graphics3, 198, 53, 60, listCursor2 * 100
+				drawScrollBar(graphics, 198, 53, 60, listCursor2 * 100
 						/ (2 + GameData.party[charIndex].talents.length));
 
 				int x = 6;
@@ -553,24 +548,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int h = 84;
 				int w = 180;
 
-				graphics3.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 
-				graphics3.setColor(5898240);
-				graphics3.fillRect(x, y, w, fontHeight);
+				graphics.setColor(5898240);
+				graphics.fillRect(x, y, w, fontHeight);
 
-				graphics3.setColor(15644208);
-				graphics3.drawString("Talent points "
+				graphics.setColor(15644208);
+				graphics.drawString("Talent points "
 						+ formatDigits(GameData.party[charIndex].talentPoints, 100),
 						x + w, y, Graphics.TOP | Graphics.RIGHT);
 
-				graphics3.setColor(0x000000);
+				graphics.setColor(0x000000);
 				y += fontHeight;
 				while ((y < (38 + h)) && (n < GameData.party[charIndex].talents.length)) {
 					if (n == listCursor2) {
-						graphics3.setColor(15644208);
-						graphics3.fillRect(x, y, w, fontHeight);
-						graphics3.setColor(0x000000);
-						graphics3.setClip(0, 130, 208, 78);
+						graphics.setColor(15644208);
+						graphics.fillRect(x, y, w, fontHeight);
+						graphics.setColor(0x000000);
+						graphics.setClip(0, 130, 208, 78);
 						// The description record (10 + entry id) is read only while cachedData is
 						// null. It is reused on later frames until cachedData is set back to null.
 						if (cachedData == null) {
@@ -578,12 +573,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									"VDMDialog",
 									10 + ((GameData.party[charIndex].talents[n] >> 4) & 255));
 						}
-						drawWrappedText(graphics3, cachedData, x, 130,
+						drawWrappedText(graphics, cachedData, x, 130,
 								196, 2);
-						graphics3.setClip(x, 38, w, h);
+						graphics.setClip(x, 38, w, h);
 					}
 					ChunkHeader.entries[((GameData.party[charIndex].talents[n] >> 4) & 255)]
-							.draw(graphics3, x + 2, y, w + 6,
+							.draw(graphics, x + 2, y, w + 6,
 									(GameData.party[charIndex].talents[n] & 15),
 									fontHeight >> 1);
 					n++;

@@ -112,15 +112,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte candidateIndex = 0;
 
 	// directions: 1 right, 2 down, 4 left, 8 up
-	private static void steerPlayer(int p_x, int p_y) {
+	private static void steerPlayer(int x, int y) {
 		// The facing is left unchanged when the target is the current position. Otherwise the
 		// larger axis difference wins and ties go vertical, e.g. dx = 32 and dy = -16 face right
 		// (1).
-		if ((p_x - player.x != 0 || p_y - player.y != 0)) {
-			if (Math.abs(p_x - player.x) > Math.abs(p_y - player.y))
-				player.face(p_x > player.x ? (byte) 1 : (byte) 4);
+		if ((x - player.x != 0 || y - player.y != 0)) {
+			if (Math.abs(x - player.x) > Math.abs(y - player.y))
+				player.face(x > player.x ? (byte) 1 : (byte) 4);
 			else
-				player.face(p_y > player.y ? (byte) 2 : (byte) 8);
+				player.face(y > player.y ? (byte) 2 : (byte) 8);
 		}
 		// While an area skill is being placed, the mask depends on the facing, so it is rebuilt.
 		if ((state & 0x400) != 0)
@@ -155,11 +155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actors[attackTarget[candidateIndex]].setMoveRange((int) player.moveRange);
 		if (player.slots[4][0] > 0) {
 			player.actionType = 3;
-			final Item lj = Item.all[player.slots[4][0] - 1];
-			if (lj.spriteId >= 0 && (lj.attrBits & 0x0F) > 1)
-				(activeSprite = Effect2.secondaries[lj.spriteId].spawnAt(playerX + 8, playerY)).moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
-			if (lj.effectId >= 0)
-				effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+			final Item item = Item.all[player.slots[4][0] - 1];
+			if (item.spriteId >= 0 && (item.attrBits & 0x0F) > 1)
+				(activeSprite = Effect2.secondaries[item.spriteId].spawnAt(playerX + 8, playerY)).moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+			if (item.effectId >= 0)
+				effects.addElement(Effect2.primaries[item.effectId].spawnAt(playerX + 8, playerY));
 		}
 	}
 
@@ -352,11 +352,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							setFlag(heroItem.flagId);
 							heroItem.reset();
 							mapData = new byte[heroItem.colorIds.length][4];
-							for (int i1 = 0; i1 < mapData.length; i1++) {
-								mapData[i1][0] = 12;
-								mapData[i1][1] = -127;
-								mapData[i1][2] = -128;
-								mapData[i1][3] = heroItem.colorIds[i1];
+							for (int i = 0; i < mapData.length; i++) {
+								mapData[i][0] = 12;
+								mapData[i][1] = -127;
+								mapData[i][2] = -128;
+								mapData[i][3] = heroItem.colorIds[i];
 							}
 						}
 						finishUnitTurn(true);
@@ -369,9 +369,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 4:
 						// Every unit with no moves left is marked finished before the next unit is
 						// chosen.
-						for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
-							if (!GameData.units[i1].hasMoves())
-								GameData.units[i1].finished = true;
+						for (int i = GameData.units.length - 1; i != -1; i--) {
+							if (!GameData.units[i].hasMoves())
+								GameData.units[i].finished = true;
 						}
 						selectNextActor();
 						break;
@@ -663,35 +663,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						inputFlags &= ~0x10;
 						// Consumes one item before applying it, so the list is rebuilt at once.
 						if (itemList[cursor2].type() == 5) {
-							Item lj;
-							GameData.useItem(lj = itemList[cursor2], 1);
+							Item item;
+							GameData.useItem(item = itemList[cursor2], 1);
 							refreshItems();
-							if (lj.skillIds != null) {
-								for (int i1 = (lj.skillIds.length - 1); i1 != -1; i1--) {
-									if (((lj.skillIds[i1] >> 8) & 0xFF) == 0)
+							if (item.skillIds != null) {
+								for (int i = (item.skillIds.length - 1); i != -1; i--) {
+									if (((item.skillIds[i] >> 8) & 0xFF) == 0)
 										activeUnit.addSkill(0);
 									else
-										activeUnit.addSkill((lj.skillIds[i1] >> 8) & 0xFF);
+										activeUnit.addSkill((item.skillIds[i] >> 8) & 0xFF);
 								}
 							}
-							if (lj.equipIds != null) {
-								for (int i1 = (lj.equipIds.length - 1); i1 != -1; i1--) {
+							if (item.equipIds != null) {
+								for (int i = (item.equipIds.length - 1); i != -1; i--) {
 									// A high byte of 0 clears the slot and gives the unit its turn
 									// back. Any other value is merged into equipMask.
-									if (((lj.equipIds[i1] >> 8) & 0xFF) == 0) {
+									if (((item.equipIds[i] >> 8) & 0xFF) == 0) {
 										activeUnit.clearSlot();
 										activeUnit.finished = false;
 									} else
-										activeUnit.equipMask = BitOps.mergeBits((lj.equipIds[i1] >> 8) & 0xFF, activeUnit.equipMask);
+										activeUnit.equipMask = BitOps.mergeBits((item.equipIds[i] >> 8) & 0xFF, activeUnit.equipMask);
 								}
 							}
 							if (!activeUnit.statsFixed) {
-								activeUnit.applyEffect(lj.hpGain, 100, true);
-								activeUnit.applyEffect(lj.mpGain, 0, true);
+								activeUnit.applyEffect(item.hpGain, 100, true);
+								activeUnit.applyEffect(item.mpGain, 0, true);
 							}
 							activeUnit.refreshStats();
-							if (lj.effectId >= 0)
-								effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+							if (item.effectId >= 0)
+								effects.addElement(Effect2.primaries[item.effectId].spawnAt(playerX + 8, playerY));
 							finishUnitTurn(false);
 							needsRedraw = true;
 							return;
@@ -726,19 +726,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// are covered.
 		final int startX = (playerX >> 4) - ((moveMask.length - 1) >> 1);
 		final int startY = (playerY >> 4) - ((moveMask[0].length - 1) >> 1);
-		for (int i3 = flag ? (GameData.units.length - 1) : actors.length - 1; i3 != -1; i3--) {
-			final int tx = flag ? GameData.units[i3].x >> 4 : actors[i3].x >> 4;
+		for (int i = flag ? (GameData.units.length - 1) : actors.length - 1; i != -1; i--) {
+			final int tx = flag ? GameData.units[i].x >> 4 : actors[i].x >> 4;
 			// Own units are matched on their row at y + 16, and actors on the row at y.
-			final int ty = flag ? GameData.units[i3].y + 16 >> 4 : actors[i3].y >> 4;
+			final int ty = flag ? GameData.units[i].y + 16 >> 4 : actors[i].y >> 4;
 			if (tx - startX >= 0 && ty - startY >= 0 && tx - startX < moveMask.length && ty - startY < moveMask[0].length) {
 				if (moveMask[tx - startX][ty - startY]) {
 					if (flag) {
-						if (!GameData.units[i3].statsFixed)
-							GameData.units[i3].applyFrame(activeSkill, GameData.units[i3].x == playerX && GameData.units[i3].y + 16 == playerY, null, true, false);
+						if (!GameData.units[i].statsFixed)
+							GameData.units[i].applyFrame(activeSkill, GameData.units[i].x == playerX && GameData.units[i].y + 16 == playerY, null, true, false);
 					} else {
 						// Actors that have already acted are skipped.
-						if (!actors[i3].acted)
-							actors[i3].applyFrame(activeSkill, player.moveRange, actors[i3].x == playerX && actors[i3].y == playerY, false);
+						if (!actors[i].acted)
+							actors[i].applyFrame(activeSkill, player.moveRange, actors[i].x == playerX && actors[i].y == playerY, false);
 					}
 				}
 			}
@@ -750,9 +750,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * When every unit is finished, stepTurn runs instead.
 	 */
 	private static void selectNextActor() {
-		for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
-			if (!GameData.units[i1].finished) {
-				activeUnit = GameData.units[i1];
+		for (int i = GameData.units.length - 1; i != -1; i--) {
+			if (!GameData.units[i].finished) {
+				activeUnit = GameData.units[i];
 				menuSelection[0] = 0;
 				selectUnit(activeUnit);
 				if (activeUnit.hasMoves()) {

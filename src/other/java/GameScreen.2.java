@@ -381,13 +381,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((state & 80) == 0 && (mapData == null || !player.moving)) {
 			// playerY holds a unit's posY + 16, so 16 is taken off; states 16 and 64, or an
 			// ongoing move under a map script, follow the player unit's own position.
-			int centerX = playerX;
-			int centerY = playerY - 16;
-			centerView(centerX, centerY);
+			centerView(playerX, playerY - 16);
 		} else {
-			int centerX = player.posX;
-			int centerY = player.posY;
-			centerView(centerX, centerY);
+			centerView(player.posX, player.posY);
 		}
 		// wrap the background offset
 		lastX = scrollX % 224;
@@ -601,19 +597,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// whether a step from cell (x, y) to cell (x1, y1) in direction bit type is blocked
-	protected static boolean isBlocked(final int x, final int y, final int x1, final int y1, final int type, final boolean hasUnit, final boolean type_special) {
+	// whether a step from cell (x, y) to cell (toX, toY) in direction bit type is blocked
+	protected static boolean isBlocked(final int x, final int y, final int toX, final int toY, final int type, final boolean hasUnit, final boolean ignoreRange) {
 		// Moves are one cell, so only the exact width and height need checking.
-		if (x1 == mapWidth || y1 == mapHeight) {
+		if (toX == mapWidth || toY == mapHeight) {
 			return true;
 		}
 
-		if (x1 < 0 || y1 < 0) {
+		if (toX < 0 || toY < 0) {
 			return true;
 		}
 
 		// A middle-layer entity blocks the cell.
-		if ((cellGrid[x1][y1] & 255) != 0) {
+		if ((cellGrid[toX][toY] & 255) != 0) {
 			return true;
 		}
 
@@ -622,15 +618,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Any active actor in the target cell blocks it.
 		index = actors.length - 1;
 		for (; index != -1; index--) {
-			if ((actors[index].posX >> 4) == x1 && (actors[index].posY >> 4) == y1 && !actors[index].inactive) {
+			if ((actors[index].posX >> 4) == toX && (actors[index].posY >> 4) == toY && !actors[index].inactive) {
 				return true;
 			}
 		}
 
-		if (hasUnit && !type_special) {
+		if (hasUnit && !ignoreRange) {
 			// out of the player's move range
-			if (player.moveRange < Math.abs((x - x1) + (player.startX >> 4) - (player.posX >> 4))
-					+ Math.abs((y - y1) + (player.startY >> 4) - (player.posY >> 4))) {
+			if (player.moveRange < Math.abs((x - toX) + (player.startX >> 4) - (player.posX >> 4))
+					+ Math.abs((y - toY) + (player.startY >> 4) - (player.posY >> 4))) {
 				// Manhattan distance from the start cell; with x,y the player's current cell,
 				// moveRange 3 and start (5,5), (7,6) is allowed and (8,6) is blocked.
 				return true;
@@ -638,18 +634,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (!hasUnit) {
 			// occupied by a unit
 			index = GameData.units.length - 1;
-			// A unit stored with posY on row y1 - 1 stands on row y1, so that cell is taken.
+			// A unit stored with posY on row toY - 1 stands on row toY, so that cell is taken.
 			for (; index != -1; index--) {
-				if (x1 == GameData.units[index].posX >> 4 && (y1 - 1) == GameData.units[index].posY >> 4) {
+				if (toX == GameData.units[index].posX >> 4 && (toY - 1) == GameData.units[index].posY >> 4) {
 					return true;
 				}
 			}
 		}
 
 		// can the target cell be entered from this side
-		if ((cellGrid[x1][y1] & 16711680) == 0) {
-			pressedKeys = mapTiles[x1][y1] & 255;
-			heldKeys = (mapTiles[x1][y1] >> 8 & 255) - 1 + lastKeys;
+		if ((cellGrid[toX][toY] & 16711680) == 0) {
+			pressedKeys = mapTiles[toX][toY] & 255;
+			heldKeys = (mapTiles[toX][toY] >> 8 & 255) - 1 + lastKeys;
 
 			if ((spriteData[pressedKeys] & 1) == 1) {
 				collisionBit = 1;
@@ -669,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// can the source cell be left towards the target
-		int C = type ^ 2;
+		int oppositeSide = type ^ 2;
 
 		// type ^ 2 checks the opposite side of the source cell, pairing bits 0 with 2 and 1 with
 		// 3.
@@ -680,11 +676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((spriteData[pressedKeys] & 1) == 1) {
 				collisionBit = 1;
 			} else {
-				collisionBit = (byte) (spriteData[pressedKeys] >> C & 1); 
+				collisionBit = (byte) (spriteData[pressedKeys] >> oppositeSide & 1); 
 			}
 
 			if (collisionBit == 1 && heldKeys >= lastKeys && (spriteData[heldKeys] & 1) != 1) {
-				collisionBit = (byte) (spriteData[heldKeys] >> C & 1);
+				collisionBit = (byte) (spriteData[heldKeys] >> oppositeSide & 1);
 			}
 		} else {
 			collisionBit = 1;

@@ -119,39 +119,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void drawResults() {
 		canvasGraphics.setColor(0xffffff);
-		final Font fnt = font;
-		int sz;
-		boolean flg = false;
+		int top;
+		boolean levelUp = false;
 		// For the experience popup, the stepSize of every enemy is ORed and then cleared, so only
 		// the first draw of that popup can add the "Level up" line.
 		if ((flags & 4) != 0) {
 			for (loopIndex = GameData.enemies.length - 1; loopIndex != -1; --loopIndex) {
-				flg |= GameData.enemies[loopIndex].stepSize;
+				levelUp |= GameData.enemies[loopIndex].stepSize;
 				GameData.enemies[loopIndex].stepSize = false;
 			}
 		}
 		if ((resultValue & 0x8000) != 0 && resultItems != null) {
 			// Example with fontHeight 16 and two items: top = (208 - 48 - 8) >> 1 = 76 and height
 			// = 16 * 4 + 9 = 73.
-			sz = (208 - fontHeight * (1 + resultItems.length) - 8) >> 1;
-			canvasGraphics.setClip(44, sz, 128, fontHeight * (2 + resultItems.length) + 9);
-			fillTiledArea(canvasGraphics, 44, sz, 128, fontHeight * (2 + resultItems.length) + 9, 1);
-			drawFrame(canvasGraphics, 44, sz, 128, fontHeight * (2 + resultItems.length) + 9);
+			top = (208 - fontHeight * (1 + resultItems.length) - 8) >> 1;
+			canvasGraphics.setClip(44, top, 128, fontHeight * (2 + resultItems.length) + 9);
+			fillTiledArea(canvasGraphics, 44, top, 128, fontHeight * (2 + resultItems.length) + 9, 1);
+			drawFrame(canvasGraphics, 44, top, 128, fontHeight * (2 + resultItems.length) + 9);
 		} else {			
 			// Example with fontHeight 16: top = (208 - 48 - 8) >> 1 = 76, and height is 57, or 73
 			// with the level-up line.
-			sz = (208 - fontHeight * 3 - 8) >> 1;
-			canvasGraphics.setClip(44, sz, 128, (fontHeight * 3) + 9 + (flg ? fontHeight : 0));
-			fillTiledArea(canvasGraphics, 44, sz, 128, (fontHeight * 3) + 9 + (flg ? fontHeight : 0), 1);
-			drawFrame(canvasGraphics, 44, sz, 128, (fontHeight * 3) + 9 + (flg ? fontHeight : 0));
+			top = (208 - fontHeight * 3 - 8) >> 1;
+			canvasGraphics.setClip(44, top, 128, (fontHeight * 3) + 9 + (levelUp ? fontHeight : 0));
+			fillTiledArea(canvasGraphics, 44, top, 128, (fontHeight * 3) + 9 + (levelUp ? fontHeight : 0), 1);
+			drawFrame(canvasGraphics, 44, top, 128, (fontHeight * 3) + 9 + (levelUp ? fontHeight : 0));
 		}
-		canvasGraphics.setFont(fnt);
+		canvasGraphics.setFont(font);
 		if ((resultValue & 0x800000) != 0) {
 			// Anchor 17 is HCENTER | TOP, so every line is centred on x = 104, the middle of the
 			// 208-pixel width.
-			canvasGraphics.drawString("You got", 104, sz + 4, 17);
+			canvasGraphics.drawString("You got", 104, top + 4, 17);
 		} else {
-			canvasGraphics.drawString("You lose", 104, sz + 4, 17);
+			canvasGraphics.drawString("You lose", 104, top + 4, 17);
 		}
 		if ((flags & 8) != 0) {
 			String formatted = null;
@@ -163,30 +162,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// "3x " plus the name of Item.items[5].
 						if ((resultItems[i] & 0x800000) != 0) {
 							formatted = (resultItems[i] & 0x7fff) + " Filar";
-							canvasGraphics.drawString(formatted, 104, sz + 4 + fontHeight * (i + 1), 17);
+							canvasGraphics.drawString(formatted, 104, top + 4 + fontHeight * (i + 1), 17);
 						} else {
 							formatted = ((resultItems[i] >> 16) & 0x7f) + "x " + getText(Item.items[resultItems[i] & 0x7fff].name);
-							canvasGraphics.drawString(formatted, 104, sz + 4 + fontHeight * (i + 1), 17);
+							canvasGraphics.drawString(formatted, 104, top + 4 + fontHeight * (i + 1), 17);
 						}
 					}
 				}
 			} else {
 				// Example: resultValue 0x02000C gives count 2 and item index 12.
 				formatted = ((resultValue >> 16) & 0x7f) + "X " + getText(Item.items[resultValue & 0x7fff].name);
-				canvasGraphics.drawString(formatted, 104, sz + 4 + fontHeight, 17);
+				canvasGraphics.drawString(formatted, 104, top + 4 + fontHeight, 17);
 			}
 		} else if ((flags & 4) != 0) {
 			String formatted = (resultValue & 0x7fffff) + " Experience";
-			canvasGraphics.drawString(formatted, 104, sz + 4 + fontHeight, 17);
+			canvasGraphics.drawString(formatted, 104, top + 4 + fontHeight, 17);
 			canvasGraphics.setColor(238, 182, 48);
-			if (flg) {
-				canvasGraphics.drawString("Level up", 104, sz + fontHeight * 3 + 4, 17);
+			if (levelUp) {
+				canvasGraphics.drawString("Level up", 104, top + fontHeight * 3 + 4, 17);
 			}
 			canvasGraphics.setColor(0xffffff);
 		} else if ((flags & 2) != 0) {
 			// Only 22 bits are kept here, while the experience popup keeps 23.
 			String formatted = (resultValue & 0x3fffff) + " Filar";
-			canvasGraphics.drawString(formatted, 104, sz + 4 + fontHeight, 17);
+			canvasGraphics.drawString(formatted, 104, top + 4 + fontHeight, 17);
 		}
 	}
 	

@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // The name has no leading slash, so it is resolved relative to the package of the
             // class of the object in VD.midlet.
-            InputStream inputstream = (VD.midlet).getClass().getResourceAsStream((new StringBuffer()).append(musicId).append(".mid").toString());
+            InputStream inputstream = VD.midlet.getClass().getResourceAsStream((new StringBuffer()).append(musicId).append(".mid").toString());
             musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
             // Realizing comes before getControl because MMAPI players throw IllegalStateException
             // for getControl while unrealized.
@@ -204,10 +204,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if(!musicMuted && currentMusicId >= 0)
         {
-            int i = currentMusicId;
+            int musicId = currentMusicId;
             if(musicPlayer != null)
                 stopMusic();
-            playMusic(i);
+            playMusic(musicId);
             return;
         }
     }
@@ -264,9 +264,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Clamps the level to 0..maxVolume: 150 becomes 120, and -5 becomes 0, which mutes. With no
      * player and a nonzero level, resumeMusic starts the remembered track, if there is one.
      */
-    private static void setVolume(int i)
+    private static void setVolume(int level)
     {
-        gs_siz = i;
+        gs_siz = level;
         if(gs_siz < 0)
             gs_siz = 0;
         if(gs_siz > maxVolume)
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void loadDataFile(String name)
     {
-        resourceStream = new DataInputStream((VD.midlet).getClass().getResourceAsStream(name));
+        resourceStream = new DataInputStream(VD.midlet.getClass().getResourceAsStream(name));
         try
         {
             compressedData = new byte[resourceStream.available()];
@@ -598,29 +598,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             i += Item.itemData[j].length;
         }
 
-        int k = i;
         fadeState = 82;
         loadStatus = "Init Battlesystem";
         needsRedraw = true;
-        i = k;
         Effect.effectTable = new Effect[compressedData[i++] & 0xff];
-        for(int j1 = 0; j1 < Effect.effectTable.length; j1++)
+        for(int effectIndex = 0; effectIndex < Effect.effectTable.length; effectIndex++)
         {
             // The first byte packs the category into its top 3 bits and the name length into its
             // low 5; 0x45 gives category 2 and a 5-byte name.
             Effect effect = new Effect();
-            Effect.effectTable[j1] = effect;
-            (effect).category = (byte)(compressedData[i] >> 5 & 7);
-            (effect).nameData = new byte[compressedData[i] & 0x1f];
+            Effect.effectTable[effectIndex] = effect;
+            effect.category = (byte)(compressedData[i] >> 5 & 7);
+            effect.nameData = new byte[compressedData[i] & 0x1f];
             i++;
-            System.arraycopy(compressedData, i, (effect).nameData, 0, (effect).nameData.length);
-            i += (effect).nameData.length;
+            System.arraycopy(compressedData, i, effect.nameData, 0, effect.nameData.length);
+            i += effect.nameData.length;
             // Only the high bit of this byte is read; the byte is consumed in full.
             effect.flagged = (compressedData[i] & 0x80) != 0;
             i++;
             // Entry 0 stores only its name and flag byte; every later entry has the attribute and
             // target sections.
-            if(j1 > 0)
+            if(effectIndex > 0)
             {
                 // each set bit marks an attribute byte that follows
                 byte presentMask;
@@ -647,38 +645,38 @@ public final class GameScreen extends GameCanvas implements Runnable
                 effect.hi = (byte)(compressedData[i] >> 4 & 0xf);
                 effect.lo = (byte)(compressedData[i++] & 0xf);
             }
-            if(j1 > 0)
+            if(effectIndex > 0)
             {
-                (effect).count = compressedData[i++];
+                effect.count = compressedData[i++];
                 byte modeBits;
                 // Bit 7 means a target list follows; bits 6 to 5 are mode and bit 4 becomes mode's
                 // bit 7; bits 3 to 2 are mode2 and bit 1 becomes its bit 7. 0xB4 gives targets,
                 // mode 0x81 and mode2 1.
                 if(((modeBits = compressedData[i++]) & 0x80) != 0)
                 {
-                    (effect).targets = new short[compressedData[i++] & 0xff];
+                    effect.targets = new short[compressedData[i++] & 0xff];
                     // readShorts fills the targets and returns the offset just past them.
-                    i = readShorts((effect).targets, i);
+                    i = readShorts(effect.targets, i);
                 }
-                (effect).mode = (byte)(modeBits >> 5 & 3);
-                (effect).mode |= (byte)((modeBits >> 4 & 1) << 7);
+                effect.mode = (byte)(modeBits >> 5 & 3);
+                effect.mode |= (byte)((modeBits >> 4 & 1) << 7);
                 // A parameter byte follows only when the low two mode bits are nonzero; flagged
                 // effects then carry two more bytes, which are skipped.
-                if(((effect).mode & 3) != 0)
+                if((effect.mode & 3) != 0)
                 {
-                    (effect).param0 = compressedData[i++];
-                    if((effect).flagged)
+                    effect.param0 = compressedData[i++];
+                    if(effect.flagged)
                     {
                         i++;
                         i++;
                     }
                 }
-                (effect).mode2 = (byte)(modeBits >> 2 & 3);
-                (effect).mode2 |= (byte)((modeBits >> 1 & 1) << 7);
-                if(((effect).mode2 & 3) != 0)
+                effect.mode2 = (byte)(modeBits >> 2 & 3);
+                effect.mode2 |= (byte)((modeBits >> 1 & 1) << 7);
+                if((effect.mode2 & 3) != 0)
                 {
-                    (effect).param1 = compressedData[i++];
-                    if((effect).flagged)
+                    effect.param1 = compressedData[i++];
+                    if(effect.flagged)
                     {
                         i++;
                         i++;
@@ -705,32 +703,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         fadeState = 92;
         loadStatus = "Create Talents";
         needsRedraw = true;
-        int j2;
+        int j;
         // Runs count times: a count of 3 runs 3 times and 0 runs none. The headers are read into
         // throwaway objects only to advance i.
-        for(j2 = compressedData[i++] & 0xff; --j2 != -1;)
+        for(j = compressedData[i++] & 0xff; --j != -1;)
             i = readChunkHeader(new ChunkHeader(), i);
 
         ChunkHeader.chunkTable = new ChunkHeader[compressedData[i++] & 0xff];
-        for(j2 = 0; j2 < ChunkHeader.chunkTable.length; j2++)
+        for(j = 0; j < ChunkHeader.chunkTable.length; j++)
         {
-            ChunkHeader.chunkTable[j2] = new ChunkHeader();
-            i = readChunkHeader(ChunkHeader.chunkTable[j2], i);
+            ChunkHeader.chunkTable[j] = new ChunkHeader();
+            i = readChunkHeader(ChunkHeader.chunkTable[j], i);
         }
 
         fadeState = 95;
         loadStatus = "Create Menu";
         needsRedraw = true;
         // The offset after the battle data is where the menu data starts.
-        j2 = parseBattleData(i);
+        j = parseBattleData(i);
         fadeState = 96;
         needsRedraw = true;
-        parseMenuData(j2);
+        parseMenuData(j);
         fadeState = 97;
         needsRedraw = true;
         // Sprites are prepared only once all the tables above exist.
-        for(int k2 = 0; k2 < GameData.spriteData.length; k2++)
-            GameData.spriteData[k2].prepare();
+        for(int k = 0; k < GameData.spriteData.length; k++)
+            GameData.spriteData[k].prepare();
 
         // musicOn is set to true at the top, so the "VDMFlag" marker is written whenever the
         // record is missing and no exit was requested.
@@ -754,12 +752,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             Effect2 entry = new Effect2();
             Effect2.effectList[l] = entry;
-            (entry).kind = compressedData[pos++];
-            (entry).groups = new int[compressedData[pos++] & 0xff][0];
-            for(int i1 = 0; i1 < (entry).groups.length; i1++)
+            entry.kind = compressedData[pos++];
+            entry.groups = new int[compressedData[pos++] & 0xff][0];
+            for(int groupIndex = 0; groupIndex < entry.groups.length; groupIndex++)
             {
-                (entry).groups[i1] = new int[compressedData[pos++] & 0xff];
-                for(int j1 = 0; j1 < (entry).groups[i1].length; j1++)
+                entry.groups[groupIndex] = new int[compressedData[pos++] & 0xff];
+                for(int valueIndex = 0; valueIndex < entry.groups[groupIndex].length; valueIndex++)
                 {
                     // three bytes packed into one int; the high bits of the 2nd and 3rd byte go to bits 25 and 24
                     i = compressedData[pos++] & 0xff;
@@ -769,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     i = i | (k & 0x80) << 18 | (k & 0x7f) << 16;
                     j = compressedData[pos++];
                     i = i | (j & 0x80) << 17 | (j & 0x7f) << 8;
-                    (entry).groups[i1][j1] = i;
+                    entry.groups[groupIndex][valueIndex] = i;
                 }
 
             }
@@ -777,8 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         System.gc();
-        k = pos;
-        return k;
+        return pos;
     }
 
     /**
@@ -793,15 +790,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             Effect2 entry = new Effect2();
             Effect2.altEffectList[i] = entry;
-            (entry).kind = compressedData[pos++];
-            (entry).values = new int[compressedData[pos++] & 0xff];
-            for(int j = 0; j < (entry).values.length; j++)
-                (entry).values[j] = compressedData[pos++] & 0xff;
+            entry.kind = compressedData[pos++];
+            entry.values = new int[compressedData[pos++] & 0xff];
+            for(int j = 0; j < entry.values.length; j++)
+                entry.values[j] = compressedData[pos++] & 0xff;
         }
 
         System.gc();
-        int l = pos;
-        return l;
+        return pos;
     }
 
     /**

@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value.
      */
     protected static void loadLevel(int levelId, boolean loadActors) {
-        fadeState = (byte)0;
+        fadeState = 0;
         mapTiles = null;
         spriteData = null;
         int chunkOffset = 0;
@@ -129,9 +129,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.background = null;
             GameScreen.background = readImageEntry(0);
         }
-        fadeState = (byte)10;
+        fadeState = 10;
         loadTileTables();
-        fadeState = (byte)12;
+        fadeState = 12;
         // Entry indexes come from one unsigned byte, so this table is sized before the count is
         // known and trimmed later.
         entities = new Equipment[255];
@@ -144,12 +144,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chunkOffset += GameScreen.compressedData[chunkOffset + 1] << 8 | GameScreen.compressedData[chunkOffset + 2] & 0xFF;
             chunkOffset += 3;
         }
-        fadeState = (byte)20;
+        fadeState = 20;
         // The payload is copied out so that the whole /m.dat buffer can be released before the
         // next file is loaded.
         byte[] mapEntryData = new byte[GameScreen.compressedData[chunkOffset + 1] << 8 | GameScreen.compressedData[chunkOffset + 2] & 0xFF];
         System.arraycopy(GameScreen.compressedData, chunkOffset + 3, mapEntryData, 0, mapEntryData.length);
-        fadeState = (byte)25;
+        fadeState = 25;
         GameScreen.compressedData = null;
         System.gc();
         // Chunk header: byte 0 names the .rts file, bytes 1 and 2 give rows and columns in units
@@ -161,69 +161,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A first byte of 3 loads "/3.rts".
         loadDataFile("/" + (mapEntryData[0] & 0xFF) + ".rts");
         byte[] equipDataFull = GameScreen.compressedData;
-        fadeState = (byte)27;
+        fadeState = 27;
         // The .rts header has headerSize at byte 0 and actorCount at byte 2, and the copied data
         // starts at byte 3. Byte 1 is not read here.
         GameScreen.headerSize = equipDataFull[0] & 0xFF;
         int actorCount = equipDataFull[2] & 0xFF;
         GameScreen.spriteData = new byte[GameScreen.headerSize + actorCount];
         System.arraycopy(equipDataFull, 3, GameScreen.spriteData, 0, GameScreen.spriteData.length);
-        fadeState = (byte)30;
+        fadeState = 30;
         GameScreen.compressedData = null;
         System.gc();
         mapTiles = new short[mapY][mapX];
         cellGrid = new int[mapY][mapX];
-        fadeState = (byte)32;
+        fadeState = 32;
         // Used from here on as the read offset into mapEntryData; it starts at 5, just past the
         // five header bytes.
-        int tileValue = 4;
-        tileValue++;
+        int offset = 4;
+        offset++;
         byte tableCount = mapEntryData[4];
         GameScreen.mapData = new byte[tableCount][0];
         // Each table is one length byte followed by that many bytes; the masked length allows 0 to
         // 255.
         for (int i = 0; i < tableCount; ++i) {
-            byte length = mapEntryData[tileValue];
-            tileValue++;
+            byte length = mapEntryData[offset];
+            offset++;
             byte[] result = new byte[length & 0xFF];
-            System.arraycopy(mapEntryData, tileValue, result, 0, length & 0xFF);
-            tileValue += length & 0xFF;
+            System.arraycopy(mapEntryData, offset, result, 0, length & 0xFF);
+            offset += length & 0xFF;
             GameScreen.mapData[i] = result;
         }
-        fadeState = (byte)35;
+        fadeState = 35;
         byte nextTableCount;
-        GameScreen.nextMapData = new byte[nextTableCount = mapEntryData[tileValue++]][0];
+        GameScreen.nextMapData = new byte[nextTableCount = mapEntryData[offset++]][0];
         for (int i = 0; i < nextTableCount; ++i) {
-            byte length = mapEntryData[tileValue];
-            tileValue++;
-            byte[] result2 = new byte[length & 0xFF];
-            System.arraycopy(mapEntryData, tileValue, result2, 0, length & 0xFF);
-            tileValue += length & 0xFF;
-            GameScreen.nextMapData[i] = result2;
+            byte length = mapEntryData[offset];
+            offset++;
+            byte[] result = new byte[length & 0xFF];
+            System.arraycopy(mapEntryData, offset, result, 0, length & 0xFF);
+            offset += length & 0xFF;
+            GameScreen.nextMapData[i] = result;
         }
-        fadeState = (byte)37;
+        fadeState = 37;
         // tiles use one byte, or two when the high bit is set
-        for (short i2 = 0; i2 < mapX; ++i2) {
+        for (short i = 0; i < mapX; ++i) {
             for (short j = 0; j < mapY; ++j) {
-                mapTiles[j][i2] = (byte)(mapEntryData[tileValue] & 0x7F);
-                if ((mapEntryData[tileValue] & 0x80) != 0x0) {
-                    ++tileValue;
+                mapTiles[j][i] = (byte)(mapEntryData[offset] & 0x7F);
+                if ((mapEntryData[offset] & 0x80) != 0x0) {
+                    ++offset;
                     // A cell encoded 0x85,0x02 gives 5 | 0x200 = 517.
-                    mapTiles[j][i2] = (short)(mapTiles[j][i2] | mapEntryData[tileValue] << 8);
+                    mapTiles[j][i] = (short)(mapTiles[j][i] | mapEntryData[offset] << 8);
                 }
-                ++tileValue;
+                ++offset;
             }
         }
-        fadeState = (byte)50;
+        fadeState = 50;
         // Every equipment record starts with 4 bytes (index, rowData, rowStart, flags); the flags
         // choose which of three layouts follows. The id is index + 1, so ids start at 1.
         if (equipCount > 0) {
             loopIndex2 = 0;
             while (loopIndex2 < equipCount) {
-                int entryIndex = mapEntryData[tileValue++] & 0xFF;
-                int rowData = mapEntryData[tileValue++] & 0xFF;
-                int rowStart = mapEntryData[tileValue++] & 0xFF;
-                byte flags = mapEntryData[tileValue++];
+                int entryIndex = mapEntryData[offset++] & 0xFF;
+                int rowData = mapEntryData[offset++] & 0xFF;
+                int rowStart = mapEntryData[offset++] & 0xFF;
+                byte flags = mapEntryData[offset++];
                 final Equipment currMapEntry = new Equipment(rowData, rowStart, (byte)(entryIndex + 1));
                 // Special layout: bit 6 enabled, bits 5-4 state, and the low 4 bits plus the next
                 // byte form a 12-bit targetId. Flags 0xD3 with next byte 0x45 give enabled, state
@@ -232,9 +232,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currMapEntry.special = true;
                     currMapEntry.enabled = ((flags & 0x40) != 0x0);
                     currMapEntry.setState(flags >> 4 & 0x3);
-                    currMapEntry.targetId = (short)((flags & 0xF) << 8 | (mapEntryData[tileValue++] & 0xFF));
-                    currMapEntry.linkIndex = (((mapEntryData[tileValue] & 0xFF) == 128) ? -1 : (mapEntryData[tileValue] & 0xFF));
-                    tileValue++;
+                    currMapEntry.targetId = (short)((flags & 0xF) << 8 | (mapEntryData[offset++] & 0xFF));
+                    currMapEntry.linkIndex = (((mapEntryData[offset] & 0xFF) == 128) ? -1 : (mapEntryData[offset] & 0xFF));
+                    offset++;
                     entities[entryIndex] = currMapEntry;
                 }
                 else {
@@ -248,15 +248,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         currMapEntry.enabled = ((flags & 0x20) != 0x0);
                         currMapEntry.sequence = new byte[flags & 0x1F];
                         currMapEntry.setState(1);
-                        currMapEntry.extraValue = (mapEntryData[tileValue++] & 0xFF) << 4;
-                        byte packed = mapEntryData[tileValue++];
+                        currMapEntry.extraValue = (mapEntryData[offset++] & 0xFF) << 4;
+                        byte packed = mapEntryData[offset++];
                         currMapEntry.extraValue |= (packed >> 4 & 0xF);
                         currMapEntry.targetId = (short)((packed & 0xF) << 8);
-                        currMapEntry.targetId |= (short)(mapEntryData[tileValue++] & 0xFF);
-                        currMapEntry.linkIndex = (((mapEntryData[tileValue] & 0xFF) == 128) ? -1 : (mapEntryData[tileValue] & 0xFF));
-                        tileValue++;
+                        currMapEntry.targetId |= (short)(mapEntryData[offset++] & 0xFF);
+                        currMapEntry.linkIndex = (((mapEntryData[offset] & 0xFF) == 128) ? -1 : (mapEntryData[offset] & 0xFF));
+                        offset++;
                         for (int i = 0; i < currMapEntry.sequence.length; ++i) {
-                            currMapEntry.sequence[i] = (byte)mapEntryData[tileValue++];
+                            currMapEntry.sequence[i] = (byte)mapEntryData[offset++];
                         }
                         entities[entryIndex] = currMapEntry;
                     }
@@ -269,10 +269,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         currMapEntry.enabled = ((flags & 0x20) != 0x0);
                         currMapEntry.setState(flags >> 3 & 0x3);
                         currMapEntry.variant = (byte)(flags & 0x7);
-                        currMapEntry.targetId = (short)((mapEntryData[tileValue++] & 0xF) << 8);
-                        currMapEntry.targetId |= (short)(mapEntryData[tileValue++] & 0xFF);
-                        currMapEntry.linkIndex = (((mapEntryData[tileValue] & 0xFF) == 128) ? -1 : (mapEntryData[tileValue] & 0xFF));
-                        tileValue++;
+                        currMapEntry.targetId = (short)((mapEntryData[offset++] & 0xF) << 8);
+                        currMapEntry.targetId |= (short)(mapEntryData[offset++] & 0xFF);
+                        currMapEntry.linkIndex = (((mapEntryData[offset] & 0xFF) == 128) ? -1 : (mapEntryData[offset] & 0xFF));
+                        offset++;
                         entities[entryIndex] = currMapEntry;
                     }
                 }
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++loopIndex2;
             }
         }
-        fadeState = (byte)75;
+        fadeState = 75;
         // trim the table after its last used slot
         Equipment[] tempEntries = new Equipment[0];
         // If the last non-null slot is 17 the table becomes 18 long; if every slot is null it
@@ -295,42 +295,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         entities = null;
         entities = tempEntries;
-        fadeState = (byte)80;
+        fadeState = 80;
         if (!loadActors) {
-            int currentLevel = 0;
+            int largestSize = 0;
             // Actor section: a count byte, then 4 bytes per actor (type, packed direction and
             // speed, x, y).
-            actors = new Enemy[mapEntryData[tileValue++] & 0xFF];
+            actors = new Enemy[mapEntryData[offset++] & 0xFF];
             for (int i = 0; i < actors.length; ++i) {
-                actors[i] = Enemy.types[mapEntryData[tileValue] & 0xFF].copy();
+                actors[i] = Enemy.types[mapEntryData[offset] & 0xFF].copy();
                 // The largest size seen chooses the shared image: entry 29 when it is 2, otherwise
                 // 30.
-                if (currentLevel < actors[i].size()) {
-                    currentLevel = actors[i].size();
+                if (largestSize < actors[i].size()) {
+                    largestSize = actors[i].size();
                 }
-                ++tileValue;
-                final byte packedFlags = mapEntryData[tileValue++];
+                ++offset;
+                final byte packedFlags = mapEntryData[offset++];
                 // The top two bits choose a direction of 1, 2, 4 or 8 and the low six give speed
                 // 0-63; 0x85 gives direction 4 and speed 5.
                 actors[i].setDirection((byte)(1 << (packedFlags >> 6 & 0x3)));
                 actors[i].speed = (short)(packedFlags & 0x3F);
                 // Positions are stored in units of 16, so a byte of 3 places the actor at 48.
-                actors[i].posX = (mapEntryData[tileValue++] & 0xFF) << 4;
-                actors[i].posY = (mapEntryData[tileValue++] & 0xFF) << 4;
+                actors[i].posX = (mapEntryData[offset++] & 0xFF) << 4;
+                actors[i].posY = (mapEntryData[offset++] & 0xFF) << 4;
                 actors[i].reset();
                 actors[i].setOwnerCount(GameData.heroes.length);
             }
             Equipment.images[1] = null;
-            Equipment.images[1] = readImageEntry((currentLevel == 2) ? 29 : 30);
+            Equipment.images[1] = readImageEntry((largestSize == 2) ? 29 : 30);
             System.gc();
         }
-        fadeState = (byte)90;
+        fadeState = 90;
         // mapWidth gets the row count (the first index) and mapHeight the column count.
         GameScreen.mapWidth = mapTiles.length;
         GameScreen.mapHeight = mapTiles[0].length;
-        fadeState = (byte)99;
+        fadeState = 99;
         GameScreen.compressedData = null;
-        fadeState = (byte)100;
+        fadeState = 100;
         System.gc();
     }
 
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteArrayOutputStream.close();
             System.gc();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
 
     /**
@@ -396,14 +396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerX = GameScreen.player.posX;
             // The tracked point sits 16 below the player's stored position.
             playerY = GameScreen.player.posY + 16;
-            final int headerCount = dataInputStream.readByte() & 0xFF;
-            int maxLevel = 0;
-            actors = new Enemy[headerCount];
+            final int actorCount = dataInputStream.readByte() & 0xFF;
+            int largestSize = 0;
+            actors = new Enemy[actorCount];
             // Each actor record is: type, x, y, item count and shorts, stat count and ints,
             // direction, two int home coordinates, and ready.
             for (j = 0; j < actors.length; ++j) {
-                final int u = dataInputStream.readByte() & 0xFF;
-                actors[j] = Enemy.types[u].copy();
+                actors[j] = Enemy.types[dataInputStream.readByte() & 0xFF].copy();
                 temp = (dataInputStream.readByte() & 0xFF) << 4;
                 final int posY = (dataInputStream.readByte() & 0xFF) << 4;
                 actors[j].posX = temp;
@@ -436,16 +435,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[j].homeX = dataInputStream.readInt();
                 actors[j].homeY = dataInputStream.readInt();
                 actors[j].ready = dataInputStream.readBoolean();
-                if (maxLevel < actors[j].size()) {
-                    maxLevel = actors[j].size();
+                if (largestSize < actors[j].size()) {
+                    largestSize = actors[j].size();
                 }
             }
             Equipment.images[1] = null;
             // Picks the shared image the same way loadLevel does, from the largest actor size.
-            Equipment.images[1] = readImageEntry((maxLevel == 2) ? 29 : 30);
+            Equipment.images[1] = readImageEntry((largestSize == 2) ? 29 : 30);
             // A short count followed by that many shorts, all skipped.
-            final short tempCount = dataInputStream.readShort();
-            for (int k = 0; k < tempCount; ++k) {
+            final short skipCount = dataInputStream.readShort();
+            for (int k = 0; k < skipCount; ++k) {
                 dataInputStream.readShort();
             }
             temp = dataInputStream.readShort();
@@ -467,11 +466,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameData.unitTypes[k].frames[l][4] = dataInputStream.readShort();
                 }
             }
-            maxLevel = dataInputStream.readInt();
-            final short mapRawNum = dataInputStream.readShort();
+            largestSize = dataInputStream.readInt();
+            final short eventCount = dataInputStream.readShort();
             // Pending events are rebuilt from short and unsigned-byte pairs.
             GameData.pendingEvents = new Vector();
-            for (int k = 0; k < mapRawNum; ++k) {
+            for (int k = 0; k < eventCount; ++k) {
                 GameData.addEvent(dataInputStream.readShort(), dataInputStream.readByte() & 0xFF);
             }
             for (int k = 0; k < GameData.unitTypes.length; ++k) {
@@ -499,9 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 temp = dataInputStream.readByte();
                 for (int m = 0; m < temp; ++m) {
                     if (m < GameData.unitTypes[k].ranks.length) {
-                        final short smallSizeA = GameData.unitTypes[k].ranks[m];
-                        final int smallSizeM = 15;
-                        GameData.unitTypes[k].ranks[m] = (short)((smallSizeA & 0xFFF0) | (dataInputStream.readByte() & smallSizeM));
+                        GameData.unitTypes[k].ranks[m] = (short)((GameData.unitTypes[k].ranks[m] & 0xFFF0) | (dataInputStream.readByte() & 15));
                     }
                     else {
                         dataInputStream.readByte();
@@ -563,7 +560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
-            catch (IOException ex3) {}
+            catch (IOException ex) {}
         }
         // Runs after the read whether or not it finished: every unit type is rebuilt, then items
         // are refreshed and units and enemies re-sorted.
@@ -627,8 +624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 recordStore.closeRecordStore();
             }
-            catch (RecordStoreException cause2) {
-                cause2.printStackTrace();
+            catch (RecordStoreException cause) {
+                cause.printStackTrace();
             }
         }
         System.gc();
@@ -657,35 +654,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 RecordStore.deleteRecordStore(recordName);
             }
             catch (RecordStoreException ex) {
-                ((Throwable)ex).printStackTrace();
+                ex.printStackTrace();
             }
         }
     }
 
     /**
-     * When b is true the store is deleted first, so the new record becomes id 1 in a fresh store,
-     * the id that readRecord(name, 0) reads. n is the offset, and n2 is the length, with a value
-     * of 0 or less meaning data.length.
+     * When replace is true the store is deleted first, so the new record becomes id 1 in a fresh
+     * store, the id that readRecord(name, 0) reads. data is written from offset, and a length of
+     * 0 or less means data.length.
      */
-    private static void writeRecord(final String recordName, final byte[] data, final int n, final int n2, final boolean b) {
+    private static void writeRecord(final String recordName, final byte[] data, final int offset, final int length, final boolean replace) {
         RecordStore recordStore = null;
-        if (b) {
+        if (replace) {
             deleteRecordStore(recordName);
         }
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            recordStore.addRecord(data, n, (n2 > 0) ? n2 : data.length);
+            recordStore.addRecord(data, offset, (length > 0) ? length : data.length);
         }
         catch (RecordStoreException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
             GameScreen.musicOn = false;
         }
         if (recordStore != null) {
             try {
                 recordStore.closeRecordStore();
             }
-            catch (RecordStoreException ex2) {
-                ((Throwable)ex2).printStackTrace();
+            catch (RecordStoreException ex) {
+                ex.printStackTrace();
                 GameScreen.musicOn = false;
             }
         }

@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Draws the static background of the screen selected by the flag bits into the offscreen image.
-    private static void renderScreen(final byte b) {
+    private static void renderScreen(final byte layout) {
         // Only the first call allocates the image; later calls draw over the earlier contents.
         if (backgroundImage == null) {
             backgroundImage = Image.createImage(224, 256);
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The byte is sign-extended, so this mask is nonzero exactly when bit 7 is set. The
         // branches are tested in the order 0x80, 0x40, 0x01, 0x02, 0x04, 0x08, 0x10, and only the
         // first match draws.
-        if ((b & 0xFFFFFF80) != 0x0) {
+        if ((layout & 0xFFFFFF80) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
             if (GameScreen.backgroundImage2 == null) {
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             fillTiledArea(GameScreen.screenGraphics, 10, 10, 188, 188, 1);
             drawFrame(GameScreen.screenGraphics, 10, 10, 188, 188);
         }
-        else if ((b & 0x40) != 0x0) {
+        else if ((layout & 0x40) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
             if (GameScreen.backgroundImage2 == null) {
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // centre is 104.
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX + 50, GameScreen.centerY - 10, 20, 20);
         }
-        else if ((b & 0x1) != 0x0) {
+        else if ((layout & 0x1) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
             if (GameScreen.backgroundImage2 == null) {
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX - 40, GameScreen.centerY - 32 + 128 / 2, 80, 128 / 4);
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX - 40, GameScreen.centerY - 32 + 128 * 3 / 4, 80, 128 / 4);
         }
-        else if ((b & 0x2) != 0x0) {
+        else if ((layout & 0x2) != 0x0) {
             GameScreen.screenGraphics.setFont(GameScreen.font);
             GameScreen.screenGraphics.setColor(231, 224, 216);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        else if ((b & 0x4) != 0x0) {
+        else if ((layout & 0x4) != 0x0) {
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 8, 8, 8, 208 - 12, 32 + 80, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32 + 96, 208, 208 - 32 - 96);
         }
-        else if ((b & 0x8) != 0x0) {
+        else if ((layout & 0x8) != 0x0) {
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             GameScreen.screenGraphics.setColor(15196376);
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawSaveSlot(2);
             }
         }
-        else if ((b & 0x10) != 0x0) {
+        else if ((layout & 0x10) != 0x0) {
             // Same header as the 0x04 layout, above a single 208x176 frame.
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);

@@ -325,9 +325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Walks the inventory backwards and skips any item already listed, so the
                   // equipped item appears only once, in first place.
                   for (int index = GameData.items.size() - 1; index != -1; --index) {
-                    Item item1;
-                    if (!itemList2.contains(item1 = (Item)GameData.items.elementAt(index)) && item1.itemType == wantedType && item1.fitsLevel(GameData.characters[charIndex].level))
-                      itemList2.addElement(item1);
+                    Item candidate;
+                    if (!itemList2.contains(candidate = (Item)GameData.items.elementAt(index)) && candidate.itemType == wantedType && candidate.fitsLevel(GameData.characters[charIndex].level))
+                      itemList2.addElement(candidate);
                   }
 
                   chestMode = false;

@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHeader(g);
         // Width of the widest current/max text; the attack and defense column is placed just past
         // it.
-        int nameWidth = font.stringWidth("999/999");
+        int valueWidth = font.stringWidth("999/999");
 
         g.setColor(0, 0, 0);
         drawPortrait(g, 6, 38, GameData.party[charIndex].portrait);
@@ -764,15 +764,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         drawImageAligned(g, iconSheet, 80, 0, 16, 16, 50, 40, 20);
         // maximum in the high 16 bits, current value in the low 16 bits
-        int maxLooks = GameData.party[charIndex].hp >> 16 & 0xffff;
-        int looks = GameData.party[charIndex].hp & 0xffff;
-        g.drawString(formatDigits(looks, 1000) + "/"
-                + formatDigits(maxLooks, 1000), 70, 48
+        int maxHp = GameData.party[charIndex].hp >> 16 & 0xffff;
+        int hp = GameData.party[charIndex].hp & 0xffff;
+        g.drawString(formatDigits(hp, 1000) + "/"
+                + formatDigits(maxHp, 1000), 70, 48
                 - (fontHeight >> 1), 20);
-        int maxLooks2 = GameData.party[charIndex].mp >> 16 & 0xffff;
-        int looks2 = GameData.party[charIndex].mp & 0xffff;
-        g.drawString(formatDigits(looks2, 1000) + "/"
-                + formatDigits(maxLooks2, 1000), 70, 64
+        int maxMp = GameData.party[charIndex].mp >> 16 & 0xffff;
+        int mp = GameData.party[charIndex].mp & 0xffff;
+        g.drawString(formatDigits(mp, 1000) + "/"
+                + formatDigits(maxMp, 1000), 70, 64
                 - (fontHeight >> 1), 20);
         // altState picks which of two 8x16 icons is shown between the two value rows.
         if (GameData.party[charIndex].altState) {
@@ -783,14 +783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     20);
         }
 
-        drawImageAligned(g, iconSheet, 64, 48, 16, 16, 74 + nameWidth, 40,
+        drawImageAligned(g, iconSheet, 64, 48, 16, 16, 74 + valueWidth, 40,
                 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].attack, 1000),
-                94 + nameWidth, 40, 20);
+                94 + valueWidth, 40, 20);
         drawImageAligned(g, iconSheet, 80, 64, 16, 16,
-                74 + nameWidth, 56, 20);
+                74 + valueWidth, 56, 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].defense, 1000),
-                94 + nameWidth, 56, 20);
+                94 + valueWidth, 56, 20);
         drawImageAligned(g, iconSheet, 64, 64, 16, 16, 6, 80, 20);
         drawGauge(g, 26, 84, GameData.party[charIndex].expPercent());
         g.setClip(0, 0, 208, 208);

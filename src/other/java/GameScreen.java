@@ -527,14 +527,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			else
 			if(label.equals("siemens"))
 			{
-				String keyName3 = getKeyName(-1).toUpperCase();
+				String keyName = getKeyName(-1).toUpperCase();
 				
-				if(keyName3.indexOf("SOFT") >= 0)
+				if(keyName.indexOf("SOFT") >= 0)
 				{
-					if(keyName3.indexOf("1") >= 0)
+					if(keyName.indexOf("1") >= 0)
 						return -1;
 					else
-					if(keyName3.indexOf("LEFT") >= 0)
+					if(keyName.indexOf("LEFT") >= 0)
 						return -1;
 				}
 			}
@@ -652,14 +652,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			else
 			if(label.equals("siemens"))
 			{
-				String keyName3 = getKeyName(-4).toUpperCase();
+				String keyName = getKeyName(-4).toUpperCase();
 				
-				if(keyName3.indexOf("SOFT") >= 0)
+				if(keyName.indexOf("SOFT") >= 0)
 				{
-					if(keyName3.indexOf("4") >= 0)
+					if(keyName.indexOf("4") >= 0)
 						return -4;
 					else
-					if(keyName3.indexOf("RIGHT") >= 0)
+					if(keyName.indexOf("RIGHT") >= 0)
 						return -4;
 				}
 			}
