@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static int fontHeight = font.getHeight();
 	protected static Image iconSheet = null;
 	private static boolean clockChanged = false;
-	private static Image backgroundImage2 = null;
+	private static Image backdropImage = null;
 	/**
 	 * Only index 0 is read here; it holds the main menu entry that drawMenuPanel highlights and
 	 * branches on.
@@ -48,12 +48,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte menuLevel = 0;
 	private static int chestIndex = 0;
 	private static int listCursor = 0;
-	private static Vector itemList2 = new Vector<>();
+	private static Vector equipCandidates = new Vector<>();
 	private static byte confirmMode = 0;
 	private static int itemScroll = 0;
 	private static byte[] cachedData = null;
 	private static short listStart = 0;
-	private static short listCursor2 = 1;
+	private static short pageRow = 1;
 	private static short charIndex = 0;
 	protected static byte fadeState = 0;
 	protected static String loadStatus = "";
@@ -196,12 +196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (needsLoad) {
 			// Loaded lazily, only on the first draw that needs it; later frames reuse the same
 			// image.
-			if (backgroundImage2 == null) {
-				loadOverlayImage();
+			if (backdropImage == null) {
+				loadBackdropImage();
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 208, 208);
-			graphics.drawImage(backgroundImage2, 104, 104,
+			graphics.drawImage(backdropImage, 104, 104,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			graphics.setColor(0);
@@ -462,12 +462,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("Equip", 104, y,
 							Graphics.TOP | Graphics.HCENTER);
-					// listCursor2 picks equipment slot 2 when it is 1 and slot 4 otherwise. A slot
+					// pageRow picks equipment slot 2 when it is 1 and slot 4 otherwise. A slot
 					// stores a 1-based catalog index, so 0 or less means empty. Rune is greyed out
 					// when the slot is empty or its item has no rune slots.
-					if ((GameData.party[charIndex].equipment[((listCursor2 == 1) ? 2
+					if ((GameData.party[charIndex].equipment[((pageRow == 1) ? 2
 							: 4)][0] <= 0)
-							|| (Item.catalog[GameData.party[charIndex].equipment[((listCursor2 == 1) ? 2
+							|| (Item.catalog[GameData.party[charIndex].equipment[((pageRow == 1) ? 2
 									: 4)][0] - 1].runeSlots == 0)) {
 						graphics.setColor(125, 125, 125);
 					}
@@ -494,18 +494,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.setColor(0x000000);
 					y = 16;
 					// List row 0 is the "no Item"/"no rune" choice, and row n>0 maps to
-					// itemList2[n-1], so the loop stops after n equals the list size. Rows are at
+					// equipCandidates[n-1], so the loop stops after n equals the list size. Rows are at
 					// least 14 pixels tall.
-					while ((y < 94) && ((n - 1) < itemList2.size())) {
+					while ((y < 94) && ((n - 1) < equipCandidates.size())) {
 						if (n == listCursor) {
 							graphics.setColor(250, 214, 9);
 							graphics.fillRect(16, y, 184,
 									((fontHeight < 14) ? 14 : fontHeight));
 							graphics.setColor(0x000000);
 							if (n > 0) {
-								((Item) itemList2.elementAt(n - 1)).drawDetails(
+								((Item) equipCandidates.elementAt(n - 1)).drawDetails(
 										graphics, 16, 110, 176, 82,
-										lockedMode ? (listCursor2 == 2 ? 1 : 2) : 0);
+										lockedMode ? (pageRow == 2 ? 1 : 2) : 0);
 								// drawDetails paints into the lower panel, so the list clip has to
 								// be set again before the next row is drawn.
 								graphics.setClip(6, 16, 184, 82);
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
-							item = (Item) itemList2.elementAt(n - 1);
+							item = (Item) equipCandidates.elementAt(n - 1);
 							item.drawEntry(graphics, 16, y, false, true,
 									((fontHeight < 14) ? 14 : fontHeight),
 									false, true);
@@ -534,13 +534,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			// Talent list. Each talent value keeps an entry id in bits 4 to 11 and a 4-bit value
 			// in the low bits, which is passed to the entry's draw. The scroll bar position is
-			// listCursor2*100/(talents+2) percent.
+			// pageRow*100/(talents+2) percent.
 			case 1: {
 				drawTalentHeader(graphics);
 
 				int n = listStart;
 
-				drawScrollBar(graphics, 198, 53, 60, listCursor2 * 100
+				drawScrollBar(graphics, 198, 53, 60, pageRow * 100
 						/ (2 + GameData.party[charIndex].talents.length));
 
 				int x = 6;
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(0x000000);
 				y += fontHeight;
 				while ((y < (38 + h)) && (n < GameData.party[charIndex].talents.length)) {
-					if (n == listCursor2) {
+					if (n == pageRow) {
 						graphics.setColor(15644208);
 						graphics.fillRect(x, y, w, fontHeight);
 						graphics.setColor(0x000000);

@@ -35,13 +35,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     protected static int[][] cellGrid = null;
     protected static Equipment[] entities;
-    private static int animStep;
-    private static int menuIndex;
-    private static int offsetY;
+    private static int visibleColEnd;
+    private static int tileOffsetX;
+    private static int tileOffsetY;
     private static int colSpan;
-    private static int cursorY;
-    private static int menuCursor;
-    private static int pendingFlags;
+    private static int rowSpan;
+    private static int sliceSrcX;
+    private static int sliceSrcY;
     private static int colIndex;
     private static byte collisionBit;
     private static int mapWidth;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0x10 confirms and 0x20 backs out in every state. Each handler clears the bit it consumed.
      */
     private static int inputFlags = 0;
-    private static Equipment heroItem = null;
+    private static Equipment adjacentObject = null;
     private static Image backImage = null;
     protected static Random random = new Random(System.currentTimeMillis());
     private static boolean autoSave = true;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * updateState.
      */
     private static byte[] menuSelection = new byte[3];
-    private static int loopIndex3 = 0;
+    private static int actorIndex = 0;
     private static int bonusCount = 0;
     private static boolean hideCursor = false;
     private static boolean canAct = true;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * First visible list row, maintained by clampCursor.
      */
     private static int itemScroll = 0;
-    private static short cursor2 = 0;
+    private static short listRow = 0;
     /**
      * Map cursor in pixels. It is placed at a unit's x and y + 16 for own units, but at plain x
      * and y for actors.
@@ -128,15 +128,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Picks the first actor that is neither dead nor done. loopIndex3 is static, so afterwards it
+	 * Picks the first actor that is neither dead nor done. actorIndex is static, so afterwards it
 	 * holds that actor's index. hideCursor and needsRedraw become true only when the cursor must
 	 * travel to a new position. Returns false when no actor is left.
 	 */
 	private static boolean selectNextUnit() {
-		for (loopIndex3 = 0; loopIndex3 < actors.length; loopIndex3++) {
-			if (!actors[loopIndex3].dead && !actors[loopIndex3].acted) {
+		for (actorIndex = 0; actorIndex < actors.length; actorIndex++) {
+			if (!actors[actorIndex].dead && !actors[actorIndex].acted) {
 				state = 2;
-				enemy = actors[loopIndex3];
+				enemy = actors[actorIndex];
 				hideCursor = (needsRedraw = (playerX != (targetX = enemy.x) | playerY != (targetY = enemy.y)));
 				return true;
 			}
@@ -164,25 +164,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clampCursor(int count) {
-		if ((cursor2 >= count))
-			cursor2 = (short) (count - 1);
-		if (cursor2 < 0)
-			cursor2 = 0;
-		if (cursor2 <= 0) {
-			itemScroll = cursor2;
+		if ((listRow >= count))
+			listRow = (short) (count - 1);
+		if (listRow < 0)
+			listRow = 0;
+		if (listRow <= 0) {
+			itemScroll = listRow;
 			return;
 		}
-		if (itemScroll >= cursor2 && cursor2 > 0) {
-			itemScroll = (cursor2 - 1);
+		if (itemScroll >= listRow && listRow > 0) {
+			itemScroll = (listRow - 1);
 			return;
 		}
-		if ((cursor2 - itemScroll > 2))
-			itemScroll = (int) (cursor2 - 2);
+		if ((listRow - itemScroll > 2))
+			itemScroll = (int) (listRow - 2);
 	}
 
 	// looks for a usable map object next to the unit, first in its facing direction, then from up around
 	private static void findAdjacentTarget(GameData unit) {
-		heroItem = null;
+		adjacentObject = null;
 		byte facing = unit.facing;
 		// Two passes over a fall-through switch. The first starts at the current facing and runs
 		// on through the later cases in the order up, down, right, left. The second starts at up
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.y >= 0 && (cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1];
 					unit.face((byte) 8);
 					return;
 				}
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.y + 32 >> 4 < mapHeight && (cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1];
 					unit.face((byte) 2);
 					return;
 				}
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.x + 16 >> 4 < mapWidth && (cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
 					unit.face((byte) 1);
 					return;
 				}
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.x - 16 >> 4 >= 0 && (cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
 					unit.face((byte) 4);
 					return;
 				}
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((inputFlags & 0x02) != 0) {
 					// With no active unit the selection is kept. Otherwise it becomes 2 (use
 					// object) when findAdjacentTarget found one, or 5 when it did not.
-					menuSelection[0] = activeUnit == null ? menuSelection[0] : heroItem != null ? (byte) 2 : (byte) 5;
+					menuSelection[0] = activeUnit == null ? menuSelection[0] : adjacentObject != null ? (byte) 2 : (byte) 5;
 					inputFlags &= ~0x02;
 				} else if ((inputFlags & 0x08) != 0) {
 					menuSelection[0] = activeUnit != null && !activeUnit.finished ? (byte) 1 : (byte) 4;
@@ -334,13 +334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						finishUnitTurn(true);
 						break;
 					case 1:
-						cursor2 = savedCursor;
+						listRow = savedCursor;
 						// A skill code keeps the frame index in bits 8 to 15 and the load argument
 						// in bits 4 to 7.
 						if (activeUnit.skillCodes != null && activeUnit.skillCodes.length > 0) {
 							clampCursor(activeUnit.skillCodes.length);
-							activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
-							activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+							activeSkill = FrameEntry.frames[(player.skillCodes[listRow] >> 8) & 0xFF];
+							activeSkill.load((player.skillCodes[listRow] >> 4) & 0x0F);
 						} else
 							activeSkill = null;
 						state = 256;
@@ -348,22 +348,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 2:
 						// Sets the object's flag and resets it, then queues one row per colour id
 						// before ending the turn.
-						if (activeUnit != null && heroItem != null) {
-							setFlag(heroItem.flagId);
-							heroItem.reset();
-							mapData = new byte[heroItem.colorIds.length][4];
+						if (activeUnit != null && adjacentObject != null) {
+							setFlag(adjacentObject.flagId);
+							adjacentObject.reset();
+							mapData = new byte[adjacentObject.colorIds.length][4];
 							for (int i = 0; i < mapData.length; i++) {
 								mapData[i][0] = 12;
 								mapData[i][1] = -127;
 								mapData[i][2] = -128;
-								mapData[i][3] = heroItem.colorIds[i];
+								mapData[i][3] = adjacentObject.colorIds[i];
 							}
 						}
 						finishUnitTurn(true);
 						break;
 					case 3:
 						state = 128;
-						cursor2 = prevCursor;
+						listRow = prevCursor;
 						clampCursor(itemList.length);
 						break;
 					case 4:
@@ -431,7 +431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (isTileOccupied(activeUnit.x, activeUnit.y, activeUnit))
 								return;
 							findAdjacentTarget(activeUnit);
-							menuSelection[0] = heroItem != null ? (byte) 2 : (byte) 0;
+							menuSelection[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
 							attacking = (menuSelection[0] == 0);
 							playerX = activeUnit.x;
 							playerY = activeUnit.y + 16;
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((state & 0x100) != 0) {
 					if ((inputFlags & 0x20) != 0) {
 						inputFlags &= ~0x20;
-						savedCursor = cursor2;
+						savedCursor = listRow;
 						if (player.slots[4][0] > 0)
 							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
 						else
@@ -474,13 +474,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
-						if (cursor2 == -1)
+						if (listRow == -1)
 							return;
 						activeUnit = player;
 						playerX = player.x;
 						playerY = player.y + 16;
-						activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
-						activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+						activeSkill = FrameEntry.frames[(player.skillCodes[listRow] >> 8) & 0xFF];
+						activeSkill.load((player.skillCodes[listRow] >> 4) & 0x0F);
 						// Checks run in order: level first, then the low 16 bits of points against
 						// the cost, then targets for kinds 1 and 2.
 						if (!activeSkill.meetsLevel(player.level)) {
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							attackTarget = null;
 							break;
 						}
-						savedCursor = cursor2;
+						savedCursor = listRow;
 						buildMoveMask();
 						state = 1024;
 						needsRedraw = true;
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((state & 0x80) != 0) {
 					if ((inputFlags & 0x20) != 0) {
 						inputFlags &= ~0x20;
-						prevCursor = cursor2;
+						prevCursor = listRow;
 						if (player.slots[4][0] > 0)
 							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
 						else
@@ -532,12 +532,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
-						if (cursor2 > -1 && cursor2 < itemList.length) {
+						if (listRow > -1 && listRow < itemList.length) {
 							// Type 5 items target a unit within one tile and go to state 2048.
 							// Type 9 items act like a skill through frameId and frameArg. Other
 							// types do nothing here.
-							if (itemList[cursor2].type() == 5) {
-								collectCandidates(16, playerX, playerY, false, !itemList[cursor2].isUsable(), itemList[cursor2]);
+							if (itemList[listRow].type() == 5) {
+								collectCandidates(16, playerX, playerY, false, !itemList[listRow].isUsable(), itemList[listRow]);
 								if (attackTarget == null) {
 									errorCode = 9;
 									needsRedraw = true;
@@ -547,8 +547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								state = 2048;
 								return;
 							}
-							if (itemList[cursor2].type() == 9) {
-								selectedItem = itemList[cursor2];
+							if (itemList[listRow].type() == 9) {
+								selectedItem = itemList[listRow];
 								playerX = player.x;
 								playerY = player.y + 16;
 								activeSkill = FrameEntry.frames[selectedItem.frameId & 0xFF];
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							selectedItem = null;
 							state = 128;
 						} else {
-							cursor2 = savedCursor;
+							listRow = savedCursor;
 							clampCursor(player.skillCodes.length);
 							state = 256;
 						}
@@ -662,9 +662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
 						// Consumes one item before applying it, so the list is rebuilt at once.
-						if (itemList[cursor2].type() == 5) {
+						if (itemList[listRow].type() == 5) {
 							Item item;
-							GameData.useItem(item = itemList[cursor2], 1);
+							GameData.useItem(item = itemList[listRow], 1);
 							refreshItems();
 							if (item.skillIds != null) {
 								for (int i = (item.skillIds.length - 1); i != -1; i--) {
@@ -711,8 +711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies GameData.items into an array indexed by cursor2. It must run after any change to the
-	 * items, or cursor2 may point at a stale entry.
+	 * Copies GameData.items into an array indexed by listRow. It must run after any change to the
+	 * items, or listRow may point at a stale entry.
 	 */
 	private static void refreshItems() {
 		itemList = null;

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected static Vector effects = new Vector();
 	// Displays a 2d effect
-	protected static Effect2 _effect2 = null;
+	protected static Effect2 activeSprite = null;
 
 	private static Vector cachedItems = new Vector();
 
@@ -36,10 +36,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// global graphics
 	private final Graphics canvasGraphics;
 
-	private static int tileX = 0;
+	private static int tileCol = 0;
 
-	private static int frame = 0;
-	private static int frameCount = 0;
+	private static int tileRow = 0;
+	private static int nextUnitRow = 0;
 
 	// low byte: base tile, high byte: 1-based overlay tile
 	private static short[][] mapTiles = null;
@@ -58,49 +58,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static Image background;
 
 	// index of the first overlay tile in spriteData
-	private static int lastKeys;
+	private static int overlayOffset;
 	/**
 	 * Reused as the decoded base tile index by drawTile and isBlocked, so either call overwrites
 	 * it.
 	 */
-	private static int pressedKeys;
+	private static int baseTile;
 	/**
 	 * Reused as the decoded overlay tile index, after it has been shifted into spriteData range.
 	 */
-	private static int heldKeys;
+	private static int overlayTile;
 	// scroll, x, y
 	protected static int scrollX = 0;
 	protected static int scrollY = 0;
 	private static Image backgroundImage = null;
 
 	// run support var
-	private static int lastX;
+	private static int bgOffsetX;
 	/**
 	 * Background offsets wrapped to the background image size, always zero or negative because
 	 * scrollX and scrollY are.
 	 */
-	private static int screenY;
+	private static int bgOffsetY;
 	/**
-	 * animStep and maxRow are the exclusive column and row ends of the visible cell range;
-	 * cursorIndex2 and lastSelection are its starts.
+	 * visibleColEnd and visibleRowEnd are the exclusive column and row ends of the visible cell
+	 * range; visibleColStart and visibleRowStart are its starts.
 	 */
-	private static int animStep;
-	private static int maxRow;
-	private static int cursorIndex2;
-	private static int lastSelection;
+	private static int visibleColEnd;
+	private static int visibleRowEnd;
+	private static int visibleColStart;
+	private static int visibleRowStart;
 
-	private static int cursorX;
-	private static int cursorY2;
+	private static int sliceX;
+	private static int sliceY;
 
-	private static int menuIndex;
-	private static int offsetY;
+	private static int tileOffsetX;
+	private static int tileOffsetY;
 	private static int colSpan;
-	private static int cursorY;
-	private static int menuCursor;
-	private static int pendingFlags;
+	private static int rowSpan;
+	private static int sliceSrcX;
+	private static int sliceSrcY;
 
 	private static int colIndex;
-	private static int dragY;
+	private static int sliceRow;
 
 	private static int mapWidth;
 
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// global state have update unit
 	protected static boolean needsRedraw = false;
 
-	private long frameTime2;
+	private long frameDuration;
 	// static global frame
 	protected static long frameTime = 0;
 	private static int loopIndex = 0;
@@ -140,13 +140,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// pressed direction keys: 1 up, 2 down, 4 left, 8 right
 	private static int inputFlags = 0;
 
-	private Enemy currentSprite = null;
-	private int cursorIndex = 0;
+	private Enemy nextActor = null;
+	private int nextUnitIndex = 0;
 
-	private GameData currentObject = null;
+	private GameData nextUnit = null;
 
-	private int spriteRow = 0;
-	private int spriteIndex = 0;
+	private int nextActorRow = 0;
+	private int nextActorIndex = 0;
 	private int index = 0;
 
 	// scroll var
@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * While true, updateGame moves playerX/playerY toward targetX/targetY one movePlayer call per
-	 * tick, and renderFrame skips drawOverlay2.
+	 * tick, and renderFrame skips drawMapOverlay.
 	 */
 	private static boolean hasPendingMove = false;
 
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// frames between two menu inputs
 	private static short dragThreshold = 5;
 
-	private static Image backgroundImage2 = null;
+	private static Image backdropImage = null;
 
 	// frame of the last handled menu input
 	private static long lastInputTime = 0;
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Selected row in the item or skill list, -1 when nothing can be selected.
 	 */
-	private static short cursor2 = 0;
+	private static short listRow = 0;
 
 	/**
 	 * Remaining amount to heal in state 32, reduced by stepSize per tick.
@@ -239,78 +239,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// redraws the map tiles under the given pixel rectangle
 	private final void drawTile(final int x , final int y , final int w , final int h) {
-		// Steps can be read from cursorX/cursorY2, which end up holding the pixel position of the
+		// Steps can be read from sliceX/sliceY, which end up holding the pixel position of the
 		// last slice drawn.
-		this.cursorX = x;
-		this.cursorY2 = y;
+		this.sliceX = x;
+		this.sliceY = y;
 
 		// Split the pixel position into a tile and an offset inside it, e.g. x = 37 gives tile
 		// column 2 at offset 5.
-		this.menuIndex = x & 0x000f;
-		this.offsetY = y & 0x000f;
+		this.tileOffsetX = x & 0x000f;
+		this.tileOffsetY = y & 0x000f;
 		int startTileX = x >> 4;
 		int startTileY = y >> 4;
 
 		// Width is always one 16-pixel strip, so one column when aligned and two otherwise; w is
 		// not used.
-		this.colSpan = 1 + (15 + this.menuIndex >> 4);
+		this.colSpan = 1 + (15 + this.tileOffsetX >> 4);
 		// Rows needed to cover h pixels, e.g. h = 32 with offset 0 gives 2 rows and with offset 4
 		// gives 3.
-		this.cursorY = 1 + (h - 1 + this.offsetY >> 4);
+		this.rowSpan = 1 + (h - 1 + this.tileOffsetY >> 4);
 
 		for(colIndex = 0;colIndex < this.colSpan;colIndex++) {
 			int sliceW;
-			// The first column starts menuIndex pixels into its tile; a trailing partial column
-			// takes the leftover menuIndex pixels from the tile's left edge.
+			// The first column starts tileOffsetX pixels into its tile; a trailing partial column
+			// takes the leftover tileOffsetX pixels from the tile's left edge.
 			if(colIndex == 0) {
-				sliceW = 16 - this.menuIndex;
-				this.menuCursor = this.menuIndex;
-			}else if(colIndex == this.colSpan - 1 && this.menuIndex != 0) {
-				sliceW = this.menuIndex;
-				this.menuCursor = 0;
-				this.cursorX = startTileX + colIndex << 4;
+				sliceW = 16 - this.tileOffsetX;
+				this.sliceSrcX = this.tileOffsetX;
+			}else if(colIndex == this.colSpan - 1 && this.tileOffsetX != 0) {
+				sliceW = this.tileOffsetX;
+				this.sliceSrcX = 0;
+				this.sliceX = startTileX + colIndex << 4;
 			}else {
 				sliceW = 16;
-				this.menuCursor = 0;
-				this.cursorX = startTileX + colIndex << 4;
+				this.sliceSrcX = 0;
+				this.sliceX = startTileX + colIndex << 4;
 			}
 
-			for(dragY = 0;dragY < this.cursorY;dragY++) {
+			for(sliceRow = 0;sliceRow < this.rowSpan;sliceRow++) {
 				// Tall sprites on row 0 reach above the map, so negative rows are skipped.
-				if(startTileY + dragY < 0) {
+				if(startTileY + sliceRow < 0) {
 					continue;
 				}
 
 				int sliceH;
-				if(dragY == 0) {
-					sliceH = 16 - this.offsetY;
-					this.pendingFlags = this.offsetY;
-					this.cursorY2 = (startTileY << 4) + this.offsetY;
-				}else if(dragY == this.cursorY - 1 && this.offsetY != 0) {
-					sliceH = this.offsetY;
-					this.pendingFlags = 0;
-					this.cursorY2 = startTileY + dragY << 4;
+				if(sliceRow == 0) {
+					sliceH = 16 - this.tileOffsetY;
+					this.sliceSrcY = this.tileOffsetY;
+					this.sliceY = (startTileY << 4) + this.tileOffsetY;
+				}else if(sliceRow == this.rowSpan - 1 && this.tileOffsetY != 0) {
+					sliceH = this.tileOffsetY;
+					this.sliceSrcY = 0;
+					this.sliceY = startTileY + sliceRow << 4;
 				}else {
 					sliceH = 16;
-					this.pendingFlags = 0;
-					this.cursorY2 = startTileY + dragY << 4;
+					this.sliceSrcY = 0;
+					this.sliceY = startTileY + sliceRow << 4;
 				}
 
 				// The low byte is the base tile and the high byte the 1-based overlay tile.
-				pressedKeys = mapTiles[startTileX + colIndex][startTileY + dragY] & 0xff;
-				heldKeys = mapTiles[startTileX + colIndex][startTileY + dragY] >> 8 & 0xff;
+				baseTile = mapTiles[startTileX + colIndex][startTileY + sliceRow] & 0xff;
+				overlayTile = mapTiles[startTileX + colIndex][startTileY + sliceRow] >> 8 & 0xff;
 
 				// Only tiles whose attribute bit 0 is set are repainted over sprites; the sheet is
 				// 8 tiles wide, so tile 13 is cut from (80, 16).
-				if((spriteData[pressedKeys] & 1) != 0) {
-					drawImageAligned(this.canvasGraphics, background, ((pressedKeys & 7) << 4) + this.menuCursor , ((pressedKeys >> 3) << 4) + this.pendingFlags , sliceW , sliceH, this.cursorX, this.cursorY2 ,20);
+				if((spriteData[baseTile] & 1) != 0) {
+					drawImageAligned(this.canvasGraphics, background, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
 				}
 
-				// Overlay n maps to sheet and attribute index n + lastKeys - 1, e.g. overlay 3
-				// with lastKeys 40 is tile 42.
-				if(heldKeys > 0 && (spriteData[heldKeys + lastKeys - 1] & 1) != 0) {
-					heldKeys += lastKeys - 1;
-					drawImageAligned(this.canvasGraphics, background, ((heldKeys & 7) << 4) + this.menuCursor , ((heldKeys >> 3) << 4) + this.pendingFlags , sliceW , sliceH , this.cursorX, this.cursorY2, 20);
+				// Overlay n maps to sheet and attribute index n + overlayOffset - 1, e.g. overlay 3
+				// with overlayOffset 40 is tile 42.
+				if(overlayTile > 0 && (spriteData[overlayTile + overlayOffset - 1] & 1) != 0) {
+					overlayTile += overlayOffset - 1;
+					drawImageAligned(this.canvasGraphics, background, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
 				}
 			}
 		}
@@ -352,11 +352,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private final void renderFrame() {
 		// update effects
-		if (_effect2 != null) {
-			// Only one effect source is updated per frame: _effect2 first, else the effects list,
+		if (activeSprite != null) {
+			// Only one effect source is updated per frame: activeSprite first, else the effects list,
 			// else cachedItems.
-			if (!_effect2.update()) {
-				_effect2 = null;
+			if (!activeSprite.update()) {
+				activeSprite = null;
 			}
 		}else if(!effects.isEmpty()) {
 			for(index = effects.size() - 1;index != -1;index--) {
@@ -386,13 +386,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			centerView(player.posX, player.posY);
 		}
 		// wrap the background offset
-		lastX = scrollX % 224;
-		screenY = scrollY % 256;
+		bgOffsetX = scrollX % 224;
+		bgOffsetY = scrollY % 256;
 		// tile the background
-		this.canvasGraphics.drawImage(backgroundImage, lastX, screenY, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX + 224, screenY, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX, screenY + 256, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX + 224, screenY + 256, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX, bgOffsetY, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX + 224, bgOffsetY, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX, bgOffsetY + 256, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX + 224, bgOffsetY + 256, 20);
 
 		// set global translate = {x,y}
 		camX = scrollX; camY = scrollY;
@@ -400,23 +400,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		canvasGraphics.translate(camX, camY);
 
 		// visible cell range
-		cursorIndex2 = (-camX - 16) >> 4;
+		visibleColStart = (-camX - 16) >> 4;
 		// Rows start at the top visible row; columns start one tile left of the view, e.g. camX =
 		// -100 gives (84 >> 4) = 5 while the view starts in column 6.
-		lastSelection = (-camY) >> 4;
-		cursorIndex2 = cursorIndex2 < 0 ? 0 : cursorIndex2;
-		lastSelection = lastSelection < 0 ? 0 : lastSelection;
+		visibleRowStart = (-camY) >> 4;
+		visibleColStart = visibleColStart < 0 ? 0 : visibleColStart;
+		visibleRowStart = visibleRowStart < 0 ? 0 : visibleRowStart;
 
 		// 13 tiles fill the view, plus 2 spare, clamped to the map size.
-		animStep = cursorIndex2 + 13 + 2;
-		maxRow = lastSelection + 13 + 2;
-		animStep = animStep < mapWidth ? animStep : mapWidth;
-		maxRow = maxRow < mapHeight ? maxRow : mapHeight;
+		visibleColEnd = visibleColStart + 13 + 2;
+		visibleRowEnd = visibleRowStart + 13 + 2;
+		visibleColEnd = visibleColEnd < mapWidth ? visibleColEnd : mapWidth;
+		visibleRowEnd = visibleRowEnd < mapHeight ? visibleRowEnd : mapHeight;
 
 		// bottom entity layer
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// Bottom-layer entities are drawn first, then map tiles with bit 0 are repainted
 				// over their 16x16 or 16x32 area.
@@ -434,64 +434,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The overlay sits above the bottom layer and below units and actors.
 		if(mapData == null && !hasPendingMove)
-			drawOverlay2(this.canvasGraphics);
+			drawMapOverlay(this.canvasGraphics);
 
 		// first actor and unit in a visible row
-		spriteIndex = 0;
-		// Skip actors above the view; if none is visible, spriteRow keeps a row above the view and
+		nextActorIndex = 0;
+		// Skip actors above the view; if none is visible, nextActorRow keeps a row above the view and
 		// never matches.
-		for (; spriteIndex < actors.length; spriteIndex++) {
-			currentSprite = actors[spriteIndex];
+		for (; nextActorIndex < actors.length; nextActorIndex++) {
+			nextActor = actors[nextActorIndex];
 
-			spriteRow = currentSprite.posY >> 4;
+			nextActorRow = nextActor.posY >> 4;
 
-			if (spriteRow >= lastSelection)
+			if (nextActorRow >= visibleRowStart)
 				break;
 
 		}
 
 		// Units are drawn on the row below their posY row, matching playerY = posY + 16.
-		cursorIndex = 0;
-		for (; cursorIndex < dataBytes.length; cursorIndex++) {
-			currentObject = GameData.units[dataBytes[cursorIndex]];
+		nextUnitIndex = 0;
+		for (; nextUnitIndex < dataBytes.length; nextUnitIndex++) {
+			nextUnit = GameData.units[dataBytes[nextUnitIndex]];
 
-			frameCount = (currentObject.posY >> 4) + 1;
+			nextUnitRow = (nextUnit.posY >> 4) + 1;
 
-			if (frameCount >= lastSelection)
+			if (nextUnitRow >= visibleRowStart)
 				break;
 		}
 
 		// draw units, actors and the middle entity layer row by row
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// At most one unit and one actor are drawn per cell visit; several on the same row
 				// come out on successive cells of that row, before that cell's middle entity.
-				if (frame == frameCount) {
-					this.canvasGraphics.setClip(currentObject.posX, currentObject.posY, 16, 32);
-					currentObject.draw(this.canvasGraphics);
-					drawTile( currentObject.posX, currentObject.posY, 16, 32);
-					cursorIndex++;
+				if (tileRow == nextUnitRow) {
+					this.canvasGraphics.setClip(nextUnit.posX, nextUnit.posY, 16, 32);
+					nextUnit.draw(this.canvasGraphics);
+					drawTile( nextUnit.posX, nextUnit.posY, 16, 32);
+					nextUnitIndex++;
 
-					if (cursorIndex < dataBytes.length) {
-						currentObject = GameData.units[dataBytes[cursorIndex]];
-						frameCount = (currentObject.posY >> 4) + 1;
+					if (nextUnitIndex < dataBytes.length) {
+						nextUnit = GameData.units[dataBytes[nextUnitIndex]];
+						nextUnitRow = (nextUnit.posY >> 4) + 1;
 					} else {
-						frameCount = -1;
+						nextUnitRow = -1;
 					}
 				}
 
-				if (frame == spriteRow) {
-					currentSprite.draw(this.canvasGraphics);
-					drawTile(currentSprite.posX, currentSprite.posY - 16, 16, 32);
-					spriteIndex++;
+				if (tileRow == nextActorRow) {
+					nextActor.draw(this.canvasGraphics);
+					drawTile(nextActor.posX, nextActor.posY - 16, 16, 32);
+					nextActorIndex++;
 
-					if (spriteIndex < actors.length) {
-						currentSprite = actors[spriteIndex & 255];
-						spriteRow = currentSprite.posY >> 4;
+					if (nextActorIndex < actors.length) {
+						nextActor = actors[nextActorIndex & 255];
+						nextActorRow = nextActor.posY >> 4;
 					} else {
-						spriteRow = -1;
+						nextActorRow = -1;
 					}
 				}
 
@@ -512,9 +512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// top entity layer
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// The top layer gets no tile repaint, so it stays above everything on the map.
 				if ((cellValue & '\uff00') != 0) {
@@ -529,26 +529,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (Enemy.redrawMarkers) {
 			// Markers are drawn in only one frame per request, as the flag is cleared here.
 			Enemy.redrawMarkers = false;
-			frame = 0;
+			tileRow = 0;
 
-			for (; frame < actors.length; frame++) {
-				actors[frame].drawMarker(this.canvasGraphics);
+			for (; tileRow < actors.length; tileRow++) {
+				actors[tileRow].drawMarker(this.canvasGraphics);
 			}
 		}
 
 		// draw unit status
 		if (GameData.showStatus) {
-			frame = 0;
+			tileRow = 0;
 
-			for (; frame < dataBytes.length; frame++) {
-				GameData.units[dataBytes[frame]].drawStatus(this.canvasGraphics);
+			for (; tileRow < dataBytes.length; tileRow++) {
+				GameData.units[dataBytes[tileRow]].drawStatus(this.canvasGraphics);
 			}
 		}
 
 		// Effects are clipped to the viewport expressed in translated coordinates.
-		if (_effect2 != null) {
+		if (activeSprite != null) {
 			canvasGraphics.setClip(-camX, -camY, 208, 208);
-			_effect2.draw(canvasGraphics);
+			activeSprite.draw(canvasGraphics);
 		}else if(!effects.isEmpty()){
 			canvasGraphics.setClip(-camX , -camY , 208 , 208);
 			for(index = effects.size() - 1;index != -1;index--) {
@@ -644,17 +644,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// can the target cell be entered from this side
 		if ((cellGrid[toX][toY] & 16711680) == 0) {
-			pressedKeys = mapTiles[toX][toY] & 255;
-			heldKeys = (mapTiles[toX][toY] >> 8 & 255) - 1 + lastKeys;
+			baseTile = mapTiles[toX][toY] & 255;
+			overlayTile = (mapTiles[toX][toY] >> 8 & 255) - 1 + overlayOffset;
 
-			if ((spriteData[pressedKeys] & 1) == 1) {
+			if ((spriteData[baseTile] & 1) == 1) {
 				collisionBit = 1;
 			} else {
-				collisionBit = (byte) (spriteData[pressedKeys] >> type & 1);
+				collisionBit = (byte) (spriteData[baseTile] >> type & 1);
 			}
 
-			if (collisionBit == 1 && heldKeys >= lastKeys && (spriteData[heldKeys] & 1) != 1) {
-				collisionBit = (byte) (spriteData[heldKeys] >> type & 1);
+			if (collisionBit == 1 && overlayTile >= overlayOffset && (spriteData[overlayTile] & 1) != 1) {
+				collisionBit = (byte) (spriteData[overlayTile] >> type & 1);
 			}
 		} else {
 			collisionBit = 1;
@@ -670,17 +670,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// type ^ 2 checks the opposite side of the source cell, pairing bits 0 with 2 and 1 with
 		// 3.
 		if ((cellGrid[x][y] & 16711680) == 0) {
-			pressedKeys = mapTiles[x][y] & 255;
-			heldKeys = (mapTiles[x][y] >> 8 & 255) - 1 + lastKeys;
+			baseTile = mapTiles[x][y] & 255;
+			overlayTile = (mapTiles[x][y] >> 8 & 255) - 1 + overlayOffset;
 
-			if ((spriteData[pressedKeys] & 1) == 1) {
+			if ((spriteData[baseTile] & 1) == 1) {
 				collisionBit = 1;
 			} else {
-				collisionBit = (byte) (spriteData[pressedKeys] >> oppositeSide & 1); 
+				collisionBit = (byte) (spriteData[baseTile] >> oppositeSide & 1); 
 			}
 
-			if (collisionBit == 1 && heldKeys >= lastKeys && (spriteData[heldKeys] & 1) != 1) {
-				collisionBit = (byte) (spriteData[heldKeys] >> oppositeSide & 1);
+			if (collisionBit == 1 && overlayTile >= overlayOffset && (spriteData[overlayTile] & 1) != 1) {
+				collisionBit = (byte) (spriteData[overlayTile] >> oppositeSide & 1);
 			}
 		} else {
 			collisionBit = 1;
@@ -956,34 +956,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((inputFlags & 1) != 0) {
 							// Up in state 384: bit 256 set means the skill list, clear means the
 							// item list.
-							cursor2--;
+							listRow--;
 
 							// item list
 							if ((state & 256) == 0) {
 
 								// check if no item
 								if (itemList.length == 0) {
-									cursor2 = -1;
+									listRow = -1;
 									return;
 								}
 
 								// Unselectable entries are skipped upward; only type 9, or an
 								// unspent type 5, can be chosen, and running off the top restores
 								// the old position.
-								if (cursor2 < 0) {
-									cursor2 = 0;
+								if (listRow < 0) {
+									listRow = 0;
 									prevCursor = 0;
 								} else {
-									prevCursor = (short) (cursor2 + 1);
+									prevCursor = (short) (listRow + 1);
 								}
 
 								// skip entries that cannot be chosen
-								while ((itemList[cursor2].getType() != 5 || itemList[cursor2].isSpent())
-										&& itemList[cursor2].getType() != 9) {
-									cursor2--;
+								while ((itemList[listRow].getType() != 5 || itemList[listRow].isSpent())
+										&& itemList[listRow].getType() != 9) {
+									listRow--;
 
-									if (cursor2 < 0) {
-										cursor2 = prevCursor;
+									if (listRow < 0) {
+										listRow = prevCursor;
 										break;
 									}
 								}
@@ -993,29 +993,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (activeUnit.skills != null) {
 								clampCursor(activeUnit.skills.length);
 							} else {
-								cursor2 = -1;
+								listRow = -1;
 							}
 
 							lastInputTime = frameTime;
 							needsRedraw = true;
 							// key down
 						} else if ((inputFlags & 2) != 0) {
-							cursor2++;
+							listRow++;
 
 							// item list
 							if ((state & 256) == 0) {
 
 								// prevCursor keeps the old position so the downward skip can fall
 								// back to it past the end.
-								prevCursor = (short) (cursor2 - 1);
+								prevCursor = (short) (listRow - 1);
 
 								// skip entries that cannot be chosen
-								while (cursor2 < itemList.length && (itemList[cursor2].getType() != 5 || itemList[cursor2].isSpent())
-										&& itemList[cursor2].getType() != 9) {
-									cursor2++;
+								while (listRow < itemList.length && (itemList[listRow].getType() != 5 || itemList[listRow].isSpent())
+										&& itemList[listRow].getType() != 9) {
+									listRow++;
 
-									if (cursor2 > itemList.length - 1) {
-										cursor2 = prevCursor;
+									if (listRow > itemList.length - 1) {
+										listRow = prevCursor;
 										break;
 									}
 								}
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (activeUnit.skills != null) {
 								clampCursor(activeUnit.skills.length);
 							} else {
-								cursor2 = -1;
+								listRow = -1;
 							}
 
 							lastInputTime = frameTime;
@@ -1034,28 +1034,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if ((inputFlags & 8) != 0) {
 							// Left and right change the chosen level or entry of the selected
 							// skill only in the skill list.
-							if ((state & 256) != 0 && cursor2 != -1) {
-								player.selectSkillNext(cursor2);
+							if ((state & 256) != 0 && listRow != -1) {
+								player.selectSkillNext(listRow);
 								lastInputTime = frameTime;
 								needsRedraw = true;
 							}
 
 							// key left
 						} else if ((inputFlags & 4) != 0) {
-							if ((state & 256) != 0 && cursor2 != -1) {
-								player.selectSkillPrevious(cursor2);
+							if ((state & 256) != 0 && listRow != -1) {
+								player.selectSkillPrevious(listRow);
 								lastInputTime = frameTime;
 								needsRedraw = true;
 							}
 						}
 
 						// show the chosen skill
-						if ((state & 256) != 0 && cursor2 >= 0 && player.skills != null) {
+						if ((state & 256) != 0 && listRow >= 0 && player.skills != null) {
 							// Skill word bits 8-15 select the FrameEntry and bits 4-7 the level,
 							// e.g. 0x0325 is entry 3 at level 2.
-							activeSkill = FrameEntry.entries[(player.skills[cursor2] >> 8) & 255];
+							activeSkill = FrameEntry.entries[(player.skills[listRow] >> 8) & 255];
 
-							activeSkill.setLevel((player.skills[cursor2] >> 4) & 15);
+							activeSkill.setLevel((player.skills[listRow] >> 4) & 15);
 							return;
 						}
 					} else if ((state & 2056) != 0 && Math.abs(frameTime - lastInputTime) > 3) {

@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static byte[] flagBits;
 	
-	private static Image backgroundImage, backImage, backgroundImage2;
+	private static Image backgroundImage, backImage, backdropImage;
 	
 	protected static Font font = Font.getFont(64, 0, 8);
 	
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static Vector effects = new Vector();
 	
-	private static int frameCount, cursorX, colSpan, cursorY, errorCode, cellValue, lastKeys, pressedKeys, heldKeys, lastX, screenY, frameIndex, cursorY2, lastSelection, scrollOffset, targetX, targetY;
+	private static int nextUnitRow, sliceX, colSpan, rowSpan, errorCode, cellValue, overlayOffset, baseTile, overlayTile, bgOffsetX, bgOffsetY, frameIndex, sliceY, visibleRowStart, scrollOffset, targetX, targetY;
 	
 	/**
 	 * Packed popup value: bit 0x800000 picks "You got" over "You lose", bits 16-22 hold a count
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static int playerX;
 	
-	private long frameStart, frameTime2;
+	private long frameStart, frameDuration;
 	
 	/**
 	 * Rises by one per loop pass; run uses it to step animFrame every fourth frame and passes
@@ -527,8 +527,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												// The image is dropped and a collection is requested
 												// before the loader thread starts, so its memory can
 												// be reclaimed during loading.
-												if (backgroundImage2 != null) {
-													backgroundImage2 = null;
+												if (backdropImage != null) {
+													backdropImage = null;
 													System.gc();
 												}
 												new Thread(loaderTask).start();
@@ -564,8 +564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												loadMode = stateMenu;
 												musicTrack = (byte) save;
 												titleShown = false;
-												if (backgroundImage2 != null) {
-													backgroundImage2 = null;
+												if (backdropImage != null) {
+													backdropImage = null;
 													System.gc();
 												}
 												new Thread(loaderTask).start();
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					switch (cursor) {
 						case 2:
-							handleInput2();
+							handleMenuKeys();
 							if (!defeated && clockDirty) {
 								drawClock(canvasGraphics, 4, 208 - fontHeight - 4, frameTime >> 5);
 								flushGraphics(0, 0, 208, 208); 
@@ -669,12 +669,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								needsRedraw = false;
 								final Graphics g = canvasGraphics;
 								g.setClip(0, 0, 208, 208);
-								if (backgroundImage2 == null) {
-									loadTileImage();
+								if (backdropImage == null) {
+									loadBackdropImage();
 								}
 								g.setColor(0);
 								g.fillRect(0, 0, 208, 208);
-								g.drawImage(backgroundImage2, 104, 104, 3);
+								g.drawImage(backdropImage, 104, 104, 3);
 								g.setColor(0xffffff);
 								g.setClip(54, 80, 100, 48);
 								fillTiledArea(g, 54, 80, 100, 48, 1);
@@ -757,10 +757,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Frame pacing: for example, 12 ms of work leads to a 20 ms sleep, while 32 ms or
 				// more only yields.
-				frameTime2 = System.currentTimeMillis() - frameStart;
-				if (frameTime2 < 32) {
+				frameDuration = System.currentTimeMillis() - frameStart;
+				if (frameDuration < 32) {
 					synchronized (this) {
-						Thread.sleep(32 - frameTime2);
+						Thread.sleep(32 - frameDuration);
 					}
 				} else {
 					Thread.yield();

@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int fileOffsets[];
     private static boolean musicOn;
     private static boolean autoSaveEnabled;
-    private static Image backgroundImage2 = null;
+    private static Image backdropImage = null;
     protected static byte fadeState = 0;
     protected static String loadStatus = "";
     private static boolean needsLoad;
@@ -352,13 +352,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The old image is released before /t.png is decoded so that both are never held together.
      */
-    private static void loadTileImage()
+    private static void loadBackdropImage()
     {
         try
         {
-            backgroundImage2 = null;
+            backdropImage = null;
             System.gc();
-            backgroundImage2 = Image.createImage("/t.png");
+            backdropImage = Image.createImage("/t.png");
         }
         catch(IOException ioexception) { }
         finally

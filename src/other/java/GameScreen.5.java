@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 // data block. The other members of this class are declared elsewhere.
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int lastX;
+    private static int bgOffsetX;
 
     /**
      * Shared source buffer for every loader here; all reads index into it directly and none of
@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int canvasHeight;
     private final int screenWidth;
 
-    private long frameTime2;
+    private long frameDuration;
 
     private static Image backgroundImage = null;
 

@@ -58,12 +58,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     protected static Equipment[] entities;
     protected static Image background;
-    private static int headerSize;
+    private static int overlayOffset;
     private static int cursorY;
     private static int scrollY;
     private static int dragY;
     /**
-     * Holds headerSize + actorCount bytes copied from offset 3 of the level's .rts file.
+     * Holds overlayOffset + actorCount bytes copied from offset 3 of the level's .rts file.
      */
     private static byte[] spriteData;
     private static int mapWidth;
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Static counter that loadLevel uses for its equipment loop and its trimming loop.
      */
-    private static int loopIndex2 = 0;
+    private static int loopCounter = 0;
     private static boolean autoSaveEnabled = true;
     private static boolean infiniteLives = true;
     private static boolean optionB = true;
@@ -162,11 +162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadDataFile("/" + (mapEntryData[0] & 0xFF) + ".rts");
         byte[] equipDataFull = GameScreen.compressedData;
         fadeState = 27;
-        // The .rts header has headerSize at byte 0 and actorCount at byte 2, and the copied data
+        // The .rts header has overlayOffset at byte 0 and actorCount at byte 2, and the copied data
         // starts at byte 3. Byte 1 is not read here.
-        GameScreen.headerSize = equipDataFull[0] & 0xFF;
+        GameScreen.overlayOffset = equipDataFull[0] & 0xFF;
         int actorCount = equipDataFull[2] & 0xFF;
-        GameScreen.spriteData = new byte[GameScreen.headerSize + actorCount];
+        GameScreen.spriteData = new byte[GameScreen.overlayOffset + actorCount];
         System.arraycopy(equipDataFull, 3, GameScreen.spriteData, 0, GameScreen.spriteData.length);
         fadeState = 30;
         GameScreen.compressedData = null;
@@ -218,8 +218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Every equipment record starts with 4 bytes (index, rowData, rowStart, flags); the flags
         // choose which of three layouts follows. The id is index + 1, so ids start at 1.
         if (equipCount > 0) {
-            loopIndex2 = 0;
-            while (loopIndex2 < equipCount) {
+            loopCounter = 0;
+            while (loopCounter < equipCount) {
                 int entryIndex = mapEntryData[offset++] & 0xFF;
                 int rowData = mapEntryData[offset++] & 0xFF;
                 int rowStart = mapEntryData[offset++] & 0xFF;
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Runs only after the layout-specific fields are set.
                 currMapEntry.init();
-                ++loopIndex2;
+                ++loopCounter;
             }
         }
         fadeState = 75;
@@ -286,9 +286,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Equipment[] tempEntries = new Equipment[0];
         // If the last non-null slot is 17 the table becomes 18 long; if every slot is null it
         // stays empty.
-        for (loopIndex2 = entities.length - 1; loopIndex2 >= 0; --loopIndex2) {
-            if (entities[loopIndex2] != null) {
-                tempEntries = new Equipment[loopIndex2 + 1];
+        for (loopCounter = entities.length - 1; loopCounter >= 0; --loopCounter) {
+            if (entities[loopCounter] != null) {
+                tempEntries = new Equipment[loopCounter + 1];
                 System.arraycopy(entities, 0, tempEntries, 0, tempEntries.length);
                 break;
             }

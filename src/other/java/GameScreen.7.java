@@ -33,13 +33,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and colour the last layout left.
      */
     private static Graphics screenGraphics = null;
-    private static int frame = 0;
-    private static int frameCount = 0;
+    private static int tileRow = 0;
+    private static int nextUnitRow = 0;
     /**
      * saveGame writes this with writeByte, which keeps only the low eight bits of the short.
      */
     protected static short currentMap = -1;
-    private static int heldKeys;
+    private static int overlayTile;
     protected static int scrollX = 0;
     /**
      * Created once at 224x256 on first use and reused, while every layout draws only inside its
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Used as the loop counter while saveGame writes flagBits, so afterwards it equals
      * flagBits.length.
      */
-    private static int loopIndex2 = 0;
+    private static int loopCounter = 0;
     /**
      * Every framed layout in renderScreen sets this and centerY to 104, the middle of the 208
      * pixel area, before drawing around it.
@@ -99,10 +99,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean autoSave = true;
     private static boolean fullscreen = true;
     /**
-     * Loaded through loadTileImage only while it is still null, then drawn centred behind the
+     * Loaded through loadBackdropImage only while it is still null, then drawn centred behind the
      * framed layouts.
      */
-    private static Image backgroundImage2 = null;
+    private static Image backdropImage = null;
     /**
      * In the save-slot layout, slots menuMode-1 down to 0 are drawn, so this value is the number
      * of regular slots shown.
@@ -201,8 +201,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // must step over in order.
             dataOutputStream.writeShort(0);
             dataOutputStream.writeShort(flagBits.length);
-            for (loopIndex2 = 0; loopIndex2 < flagBits.length; ++loopIndex2) {
-                dataOutputStream.writeByte(flagBits[loopIndex2]);
+            for (loopCounter = 0; loopCounter < flagBits.length; ++loopCounter) {
+                dataOutputStream.writeByte(flagBits[loopCounter]);
             }
             // Only the low byte of the short map number is stored.
             dataOutputStream.writeByte(currentMap);
@@ -460,12 +460,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((layout & 0xFFFFFF80) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, GameScreen.centerY, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, GameScreen.centerY, 3);
             // A single 188x188 panel inset by 10 pixels on every side, tiled and framed.
             GameScreen.screenGraphics.setClip(10, 10, 188, 188);
             fillTiledArea(GameScreen.screenGraphics, 10, 10, 188, 188, 1);
@@ -474,12 +474,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if ((layout & 0x40) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, GameScreen.centerY, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, GameScreen.centerY, 3);
             // The box is 40 + 3*fontHeight tall, starting 20 + 1.5*fontHeight above the centre.
             // With fontHeight 12 it spans y 66 to 142, and the tile fill starts 2 pixels lower
             // than the frame.
@@ -493,12 +493,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if ((layout & 0x1) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, 104, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, 104, 3);
             // A 40x40 box in the bottom-left corner. Its two strings are centred horizontally, one
             // anchored at the top and one at the bottom.
             GameScreen.screenGraphics.setClip(0, 168, 40, 40);

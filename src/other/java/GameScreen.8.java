@@ -33,10 +33,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   protected static int[][] cellGrid = null;
   protected static Equipment[] entities;
   private static int frameIndex;
-  private static int animStep;
-  private static int maxRow;
-  private static int cursorIndex2;
-  private static int lastSelection;
+  private static int visibleColEnd;
+  private static int visibleRowEnd;
+  private static int visibleColStart;
+  private static int visibleRowStart;
   private static byte[] spriteData;
   private static byte collisionBit;
   /**
@@ -76,10 +76,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int chestIndex = 0;
   /**
    * Cursor and scroll for the candidate list in equipMode or lockedMode; entry 0 means "remove",
-   * so entry n is itemList2 element n-1.
+   * so entry n is equipCandidates element n-1.
    */
   private static int listCursor = 0;
-  private static Vector itemList2 = new Vector();
+  private static Vector equipCandidates = new Vector();
   /**
    * Socket offset within a cellGrid row; the socket used is column itemSlot + 1.
    */
@@ -99,9 +99,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short listStart = 0;
   /**
    * On the item page rows 1 and 2 are the two fixed equipment rows, row 3 is a gap and rows from 4
-   * map to GameData.items index listCursor2 - 4.
+   * map to GameData.items index pageRow - 4.
    */
-  private static short listCursor2 = 1;
+  private static short pageRow = 1;
   private static short charIndex = 0;
   /**
    * The four flags below are sub-states of the item page; back clears them all at once.
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               menuSelection[1] = 0;
               menuSelection[0] = 0;
               menuLevel = 1;
-              listCursor2 = 1;
+              pageRow = 1;
               listStart = 0;
               clampMenuScroll(true);
               renderScreen((byte)4);
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (menuSelection[0] == 1) {
               menuSelection[1] = 0;
               menuLevel = 1;
-              listCursor2 = 0;
+              pageRow = 0;
               listStart = 0;
               clampMenuScroll(true);
               renderScreen((byte)4);
@@ -279,8 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // least 4.
             if (menuSelection[0] == 1) {
               if (GameData.characters[charIndex].equipCount > 0) {
-                if (listCursor2 >= 0 && !GameData.characters[charIndex].isSlotFree(listCursor2, false))
-                  if ((GameData.characters[charIndex].slotInfo[listCursor2] & 15) >= 4)
+                if (pageRow >= 0 && !GameData.characters[charIndex].isSlotFree(pageRow, false))
+                  if ((GameData.characters[charIndex].slotInfo[pageRow] & 15) >= 4)
                     errorCode = 10;
                   else
                     errorCode = 1;
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Item item;
             // Rows 1 and 2 edit cellGrid rows 2 and 4; column 0 of a row holds an item id + 1 and
             // columns 1 to 4 hold its sockets.
-            if (menuSelection[0] == 0 && listCursor2 > 0 && listCursor2 < 3) {
+            if (menuSelection[0] == 0 && pageRow > 0 && pageRow < 3) {
               if (chestMode) {
                 // In the chooser, chestIndex 0 closes it, 1 lists replacement items and 2 starts
                 // socket picking.
@@ -307,9 +307,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (chestIndex == 1) {
-                  itemList2.setSize(0);
+                  equipCandidates.setSize(0);
                   int wantedType = -1;
-                  switch (listCursor2) {
+                  switch (pageRow) {
                     case 1:
                       // Row 1 accepts itemType 33 and row 2 accepts itemType 48.
                       wantedType = 33;
@@ -319,15 +319,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   // the currently equipped item is listed first
-                  if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] > 0)
-                    itemList2.addElement(Item.itemTable[GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] - 1]);
+                  if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] > 0)
+                    equipCandidates.addElement(Item.itemTable[GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] - 1]);
 
                   // Walks the inventory backwards and skips any item already listed, so the
                   // equipped item appears only once, in first place.
                   for (int index = GameData.items.size() - 1; index != -1; --index) {
                     Item candidate;
-                    if (!itemList2.contains(candidate = (Item)GameData.items.elementAt(index)) && candidate.itemType == wantedType && candidate.fitsLevel(GameData.characters[charIndex].level))
-                      itemList2.addElement(candidate);
+                    if (!equipCandidates.contains(candidate = (Item)GameData.items.elementAt(index)) && candidate.itemType == wantedType && candidate.fitsLevel(GameData.characters[charIndex].level))
+                      equipCandidates.addElement(candidate);
                   }
 
                   chestMode = false;
@@ -353,17 +353,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // GameData.addItem and any previous socket item through removeItem, the same
                   // bookkeeping equipItem uses.
                   if (listCursor == 0) {
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] > 0) {
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
-                      GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] = 0;
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] > 0) {
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
+                      GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] = 0;
                       GameData.characters[charIndex].refresh();
                     }
                   } else {
-                    GameData.addItem(item = (Item)itemList2.elementAt(listCursor - 1), 1);
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] > 0)
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
+                    GameData.addItem(item = (Item)equipCandidates.elementAt(listCursor - 1), 1);
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] > 0)
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
 
-                    GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] = (short)(item.itemId + 1);
+                    GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] = (short)(item.itemId + 1);
                     GameData.characters[charIndex].refresh();
                   }
 
@@ -375,11 +375,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Lists category 7 items that fit the character's level, then switches to
                 // lockedMode; itemSlot is still 0, so socket 1 is the one edited.
                 if (pickingConsumable) {
-                  itemList2.setSize(0);
+                  equipCandidates.setSize(0);
 
                   for (int index = GameData.items.size() - 1; index != -1; --index)
                     if ((item = (Item)GameData.items.elementAt(index)).category() == 7 && item.fitsLevel(GameData.characters[charIndex].level))
-                      itemList2.addElement(item);
+                      equipCandidates.addElement(item);
 
                   lockedMode = true;
                   pickingConsumable = false;
@@ -391,23 +391,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Removing the main item also empties all four sockets and returns their items
                   // through removeItem.
                   if (listCursor == 0) {
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] > 0) {
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] - 1, 1);
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] > 0) {
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] - 1, 1);
 
                       for (int socket = 1; socket < 5; ++socket)
-                        if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] > 0) {
-                          GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] - 1, 1);
-                          GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] = 0;
+                        if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] > 0) {
+                          GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] - 1, 1);
+                          GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] = 0;
                         }
 
-                      GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] = 0;
+                      GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] = 0;
                       GameData.characters[charIndex].refresh();
                     }
                   } else {
                     // When the slot is occupied, entry 1 is the equipped item itself, so choosing
                     // it changes nothing.
-                    if (((GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] == 0 ? 1 : 0) | (listCursor > 1 ? 1 : 0)) != 0)
-                      equipItem(item = (Item)itemList2.elementAt(listCursor - 1), listCursor2 == 1 ? 2 : 4);
+                    if (((GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] == 0 ? 1 : 0) | (listCursor > 1 ? 1 : 0)) != 0)
+                      equipItem(item = (Item)equipCandidates.elementAt(listCursor - 1), pageRow == 1 ? 2 : 4);
                   }
 
                   equipMode = false;
@@ -416,7 +416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // A negative column 0 marks a locked row, and no chooser opens for it.
-                if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] < 0)
+                if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] < 0)
                   return;
 
                 chestIndex = 1;
@@ -428,10 +428,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               return;
             }
 
-            if (menuSelection[0] == 0 && listCursor2 > 3) {
+            if (menuSelection[0] == 0 && pageRow > 3) {
               // Category and kind pick the cellGrid row: category 2 kinds 0 to 4 go to rows 0, 2,
               // 3, 8 and 9; category 1 kind 1 goes to row 1; category 3 goes to row 4.
-              if ((item = (Item)GameData.items.elementAt(listCursor2 - 4)).category() == 2) {
+              if ((item = (Item)GameData.items.elementAt(pageRow - 4)).category() == 2) {
                 if (item.kind() == 0) {
                   equipItem(item, 0);
                   return;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void openPartyMenu() {
     menuSelection[1] = 0;
     menuLevel = 1;
-    listCursor2 = 0;
+    pageRow = 0;
     listStart = 0;
     clampMenuScroll(true);
     renderScreen((byte)4);
@@ -721,46 +721,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!equipMode && !lockedMode) {
       if (menuSelection[0] == 0) {
         size = GameData.items.size();
-        if (listCursor2 < 1) {
-          listCursor2 = 1;
-        } else if (listCursor2 == 3 && forward) {
-          listCursor2--;
-        } else if (listCursor2 == 3 && !forward) {
+        if (pageRow < 1) {
+          pageRow = 1;
+        } else if (pageRow == 3 && forward) {
+          pageRow--;
+        } else if (pageRow == 3 && !forward) {
           if (size > 0) {
-            listCursor2++;
+            pageRow++;
           } else {
-            listCursor2--;
+            pageRow--;
           }
-        } else if (listCursor2 > size + 3) {
+        } else if (pageRow > size + 3) {
           if (size > 0) {
-            listCursor2 = (short)(size + 3);
+            pageRow = (short)(size + 3);
           } else {
-            listCursor2 = 2;
+            pageRow = 2;
           }
         }
       } else if (menuSelection[0] == 2 || menuSelection[0] == 1) {
         if (menuSelection[0] == 2 && GameData.characters[charIndex].actions == null || menuSelection[0] == 1 && GameData.characters[charIndex].slotInfo == null) {
           // -1 means the character has no list for this page.
-          listCursor2 = -1;
-        } else if (listCursor2 < 0) {
-          listCursor2 = 0;
-        } else if (listCursor2 >= (menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1)) {
-          listCursor2 = (byte)(menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1);
+          pageRow = -1;
+        } else if (pageRow < 0) {
+          pageRow = 0;
+        } else if (pageRow >= (menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1)) {
+          pageRow = (byte)(menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1);
         }
       }
 
-      if (listCursor2 <= 0) {
+      if (pageRow <= 0) {
         listStart = 0;
-      } else if (listCursor2 > 0 && listStart >= listCursor2) {
-        listStart = (short)(listCursor2 - 1);
-      } else if (listCursor2 - listStart > 84 / (fontHeight < 14 ? 14 : fontHeight) - 2) {
-        listStart = (short)(listCursor2 - (84 / (fontHeight < 14 ? 14 : fontHeight) - 2));
+      } else if (pageRow > 0 && listStart >= pageRow) {
+        listStart = (short)(pageRow - 1);
+      } else if (pageRow - listStart > 84 / (fontHeight < 14 ? 14 : fontHeight) - 2) {
+        listStart = (short)(pageRow - (84 / (fontHeight < 14 ? 14 : fontHeight) - 2));
       }
     } else {
       if (listCursor < 0) {
         listCursor = 0;
-      } else if (listCursor + 1 > itemList2.size()) {
-        listCursor = itemList2.size();
+      } else if (listCursor + 1 > equipCandidates.size()) {
+        listCursor = equipCandidates.size();
       }
 
       if (listCursor > 0 && listScroll >= listCursor) {

@@ -1,7 +1,7 @@
 /*
  * Draws the menu screens and turns the bit flags in inputFlags into cursor moves across them.
  * Every piece of state is static and shared: menuLevel picks which entry of menuSelection the
- * arrows move, menuMode gives that level's row count, and charIndex, listStart and listCursor2
+ * arrows move, menuMode gives that level's row count, and charIndex, listStart and pageRow
  * pick the party member and row for the inventory, skill and status pages. The two input methods
  * accept a step only when frameTime has moved at least dragThreshold from lastInputTime, and they
  * set needsRedraw after every change. The draw methods only read this state, except drawCredits,
@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static boolean needsRedraw = false;
     protected static long frameTime = 0;
     /**
-     * While true, handleInput2 ignores all movement; only the every-16-frame clockDirty check
+     * While true, handleMenuKeys ignores all movement; only the every-16-frame clockDirty check
      * still runs.
      */
     private static boolean defeated = false;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Shared loop counter for the stat rows in drawStatus.
      */
-    private static int loopIndex2 = 0;
+    private static int loopCounter = 0;
     /**
      * Minimum gap, in frameTime units, between two accepted input steps.
      */
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Selected row. In the inventory, rows 1 and 2 are the two equipment rows, so its starting
      * value of 1 is the first of them.
      */
-    private static short listCursor2 = 1;
+    private static short pageRow = 1;
     /**
      * Index into GameData.party of the member whose pages are shown.
      */
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Otherwise up and down move the equipment cursor, the list cursor or the menu row, and
 	 * sideways keys cycle sockets, chest positions or party members, depending on the mode flags.
 	 */
-	private static void handleInput2() {
+	private static void handleMenuKeys() {
         // frameTime & 0x0F is zero once every 16 frames.
         if ((menuLevel == 0) && (GameScreen.frameTime & 0x0F) == 0) {
             clockDirty = true;
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    listCursor2--;
+                    pageRow--;
                     clampMenuScroll(true);
                 } else {
                     // Backward wrap without a negative result: with menuMode 4, row 0 becomes (0 +
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    listCursor2++;
+                    pageRow++;
                     clampMenuScroll(false);
                 } else {
                     menuSelection[menuLevel]
@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.needsRedraw = true;
             } else if ((inputFlags & 8) != 0 && !equipMode
                     && !lockedMode) {
-                // The selected equipment row picks the equipment array: listCursor2 1 uses
+                // The selected equipment row picks the equipment array: pageRow 1 uses
                 // equipment[2] and any other row uses equipment[4]. Element [0] holds the catalog
                 // index plus one, and the elements after it hold the socket contents.
                 if (menuLevel == 1 && pickingConsumable) {
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Forward wrap over the sockets; the equipped item must exist and have a
                     // nonzero slotCount, or the catalog lookup or the modulo fails.
                     itemSlot = ++itemSlot
-                            % Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            % Item.catalog[GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] - 1].slotCount;
                     GameScreen.needsRedraw = true;
                     return;
@@ -247,9 +247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     chestIndex++;
                     // An equipped item with no slots gives two chest positions and one with slots
                     // gives three; an empty equipment row also gives two.
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
-                        chestIndex %= Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                        chestIndex %= Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3;
                     } else {
                         chestIndex %= 2;
@@ -280,9 +280,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 3 = 2.
                     itemSlot
                             = (itemSlot
-                            += Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            += Item.catalog[GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] - 1].slotCount - 1)
-                            % Item.catalog[GameData.party[charIndex].equipment[listCursor2 == 1 ? 2 : 4][0]
+                            % Item.catalog[GameData.party[charIndex].equipment[pageRow == 1 ? 2 : 4][0]
                             - 1].slotCount;
                     GameScreen.needsRedraw = true;
                     return;
@@ -290,15 +290,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (menuLevel == 1 && chestMode) {
                     lastInputTime = frameTime;
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one trick as for sockets: with three positions,
                         // 0 becomes (0 + 2) % 3 = 2, and with two it becomes (0 + 1) % 2 = 1.
                         chestIndex
                                 = (chestIndex
-                                += Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                                += Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 1 : 2)
-                                % (Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                                % (Item.catalog[GameData.party[charIndex].equipment[pageRow
                                         == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3);
                     } else {
                         // With only two positions, stepping back is the same as stepping forward.
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int i = listStart;
         // Scroll position in percent: cursor 5 of 20 skills gives 25.
-        int scrollbarY = listCursor2 * 100 / GameData.party[charIndex].skills.length;
+        int scrollbarY = pageRow * 100 / GameData.party[charIndex].skills.length;
         drawScrollBar(g, 198, 53, 60, scrollbarY);
         g.setClip(6, 38, 180, 84);
 
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawY = 38;
         // each skill entry packs table index, level and value into one number
         for (; drawY < 122 && i < GameData.party[charIndex].skills.length; drawY += fontHeight, i++) {
-            if (i == listCursor2) {
+            if (i == pageRow) {
                 g.setColor(0xEEB630);
                 g.fillRect(6, drawY, 180, fontHeight);
                 // setLevel changes the shared table entry before its details are drawn, so the
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startIndex = listStart;
         // The divisor size + 3 is the index of the last row, so the thumb reaches the bottom on
         // the last item.
-        int scrollbarY = listCursor2 * 100 / (GameData.inventory.size() + 3);
+        int scrollbarY = pageRow * 100 / (GameData.inventory.size() + 3);
         drawScrollBar(g, 198, 53, 60, scrollbarY);
         g.setClip(6, 38, 180, 84);
 
@@ -630,19 +630,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 38;
         // rows 0-2 are the equipment section, row 3 the items header, then the inventory
         for (i = 0; y < 122 && startIndex - 4 < GameData.inventory.size(); y += fontHeight, startIndex++) {
-            if (startIndex == listCursor2) {
+            if (startIndex == pageRow) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell at 147 + 10 * itemSlot is
                 // highlighted, and the panel shows the item in that socket, if any.
                 if (pickingConsumable) {
                     g.fillRect(147 + itemSlot * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][itemSlot + 1] > 0) {
-                        item = Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                        item = Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][itemSlot + 1] - 1];
                         item.drawDetails(g, 6, 134, 196, 68,
-                                listCursor2 == 2 ? 1 : 2);
+                                pageRow == 2 ? 1 : 2);
                     }
                 } else {
                     // Equipment rows get a narrower highlight, 139 pixels, so the socket icons to
@@ -650,9 +650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     item = null;
                     if (startIndex < 3) {
                         g.fillRect(6, y, 139, fontHeight < 14 ? 14 : fontHeight);
-                        if (GameData.party[charIndex].equipment[listCursor2
+                        if (GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] > 0) {
-                            item = Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            item = Item.catalog[GameData.party[charIndex].equipment[pageRow
                                     == 1 ? 2 : 4][0] - 1];
                         }
                     } else {
@@ -806,19 +806,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // four stats packed one byte each
-        loopIndex2 = 3;
+        loopCounter = 3;
         // Row i shows byte (3 - i) * 8: row 0 at y 100 shows bits 24-31 and row 3 at y 154 shows
         // bits 0-7, each next to the icon at source x 16 * i.
-        while (loopIndex2 != -1) {
-            drawImageAligned(g, iconSheet, loopIndex2 << 4, 64, 16,
+        while (loopCounter != -1) {
+            drawImageAligned(g, iconSheet, loopCounter << 4, 64, 16,
                     16, 10,
-                    100 + loopIndex2 * 18, 20);
+                    100 + loopCounter * 18, 20);
             g.drawString(
                     formatDigits(GameData.party[charIndex].stats
-                            >> (3 - loopIndex2 << 3)
+                            >> (3 - loopCounter << 3)
                             & 0xFF, 100),
-                    30, 100 + loopIndex2 * 18, 20);
-            --loopIndex2;
+                    30, 100 + loopCounter * 18, 20);
+            --loopCounter;
         }
 
         drawImageAligned(g, iconSheet, 144, 16, 16, 16, 10, 172, 20);

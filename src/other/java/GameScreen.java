@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 * overlayOffset itself.
 	 */
 	private static int overlayOffset;
-	private static int cellValue;
+	private static int baseTile;
 	private static int overlayTile;
 	/**
 	 * Both renderers compute the first visible tile as -scrollX >> 4 and -scrollY >> 4 and clamp
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static GameData player;
 	protected static boolean needsRedraw = false;
 	private long frameStart;
-	private long frameEnd;
+	private long frameDuration;
 	protected static long frameTime = 0L;
 	private static int tickCount = 0;
 	private static int frameCounter = 0;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static boolean showHints = true;
 	private static boolean autoSave = true;
 	private static boolean fullscreen = true;
-	private static Image menuImage = null;
+	private static Image backdropImage = null;
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
 	private static byte menuPage = 0;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	};
 	private static byte[] saveData = null;
 	private static short listTop = 0;
-	private static short listCursor2 = 1;
+	private static short pageRow = 1;
 	private static short listOffset = 0;
 	private static String[] sectionLabels = {"< Chest >", "< Weapon >"};
 	protected static byte fadeState = 0;
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static Item selectedItem = null;
 	private static FrameEntry activeSkill = null;
 	private static Item[] itemList = null;
-	private static short cursor2 = 0;
+	private static short listRow = 0;
 	private static short prevCursor = 0;
 	private static int itemCount = 0;
 	private static short selectedSlot = 0;
@@ -712,7 +712,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	}
 	
 	/**
-	 * Loads the system and transition images, the tile image and the music options, then either
+	 * Loads the system and transition images, the backdrop image and the music options, then either
 	 * enters mode 64 or starts loading.
 	 */
 	public final void initialize() {
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			System.gc();
 		}
 				
-		loadTileImage();
+		loadBackdropImage();
 		
 		// options record: music flag, then volume
 		try {
@@ -1034,14 +1034,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				// renderMapFull must have run first.
 				if(renderCache[colIndex][rowIndex] != mapTiles[tileCol][tileRow]) {
 					renderCache[colIndex][rowIndex] = mapTiles[tileCol][tileRow];
-					cellValue = mapTiles[tileCol][tileRow] & 0xff;
+					baseTile = mapTiles[tileCol][tileRow] & 0xff;
 					overlayTile = mapTiles[tileCol][tileRow] >> 8 & 0xff;
-					drawImageAligned(mapGraphics, tileImage, ((cellValue & 7) << 4), cellValue >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+					drawImageAligned(mapGraphics, tileImage, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					
 					if(overlayTile > 0) {
 						overlayTile = overlayTile + overlayOffset - 1;
 						if((spriteData[overlayTile] & 1) == 1
-								|| (spriteData[cellValue] & 1) != 1)
+								|| (spriteData[baseTile] & 1) != 1)
 							drawImageAligned(mapGraphics, tileImage, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					}
 				}
