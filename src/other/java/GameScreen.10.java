@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final int canvasWidth;
 	private final int canvasHeight;
 	private static int errorCode = 0;
-	protected static short cursor = 0;
+	protected static short screenState = 0;
 	protected static Sprite[] sprites;
 	protected static Image mapImage;
 	private static int loadStep;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawPopupMessage(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.setClip(24, 74, 160, 60);
-		if (cursor == 2) {
+		if (screenState == 2) {
 			graphics.setColor(15987181);
 			graphics.fillRect(24, 74, 160, 60);
 			graphics.setColor(0);

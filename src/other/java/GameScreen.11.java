@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * refused; needsRedraw is raised alongside it.
      */
     private static int errorCode = 0;
-    protected static short cursor = 0;
+    protected static short screenState = 0;
     /**
      * Indexed [x >> 4][y >> 4]. The low byte of a cell is a 1-based index into entities, and 0
      * means the tile holds nothing.
@@ -48,8 +48,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int mapHeight;
     private static GameData player;
     protected static boolean needsRedraw = false;
-    private static boolean paused = false;
-    private static boolean defeated = false;
+    private static boolean running = false;
+    private static boolean helpDialogOpen = false;
     private static int dialogIndex = 0;
     /**
      * 0x10 confirms and 0x20 backs out in every state. Each handler clears the bit it consumed.
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Equipment adjacentObject = null;
     private static Image backImage = null;
     protected static Random random = new Random(System.currentTimeMillis());
-    private static boolean autoSave = true;
+    private static boolean battleHelp = true;
     /**
      * Only element 0 is used. Its values 0 to 6 select a case in the command switch of
      * updateState.
@@ -269,13 +269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// State 0x200 blocks all input handling.
 		if ((state & 0x200) != 0)
 			return;
-		// While defeated, each confirm advances the dialogue. Once advanceDialog returns false,
-		// auto-save is turned off if dialogue 6 was the one shown.
-		if (defeated) {
+		// While helpDialogOpen, each confirm advances the dialogue. Once advanceDialog returns false,
+		// the battle help is turned off if dialogue 6 was the one shown.
+		if (helpDialogOpen) {
 			if ((inputFlags & 0x10) != 0) {
-				if (!(defeated = advanceDialog())) {
+				if (!(helpDialogOpen = advanceDialog())) {
 					if (dialogIndex == 6)
-						autoSave = false;
+						battleHelp = false;
 				}
 				inputFlags &= ~0x10;
 			}
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 5:
 						resetMenu();
 						menuSelection[0] = 0;
-						cursor = 2;
+						screenState = 2;
 						needsRedraw = true;
 						break;
 					case 6:

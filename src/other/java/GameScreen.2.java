@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final String label;
 	private final int canvasHeight;
 	// script run state, 0 once the script has finished
-	private static byte mode = 0;
+	private static byte scriptRow = 0;
 
 	// map scripts
 	private static byte[][] mapData = null;
@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static Vector cachedItems = new Vector();
 
-	protected static short cursor = 0;
+	protected static short screenState = 0;
 	protected static byte[] flagBits;
 	// global graphics
 	private final Graphics canvasGraphics;
@@ -129,13 +129,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int loopIndex = 0;
 	private static int randomValue = 0;
 
-	// pause mode
-	private static boolean paused = false;
+	// the frame loop runs while this is set
+	private static boolean running = false;
 
 	/**
 	 * While true, updateGame returns before any player input or enemy turn is handled.
 	 */
-	private static boolean defeated = false;
+	private static boolean helpDialogOpen = false;
 
 	// pressed direction keys: 1 up, 2 down, 4 left, 8 right
 	private static int inputFlags = 0;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// class random
 	protected static Random random = new Random(System.currentTimeMillis());
 
-	private static boolean musicOn = true;
+	private static boolean storeWritable = true;
 
 	// frames between two menu inputs
 	private static short dragThreshold = 5;
@@ -706,10 +706,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// run the pending script
 		if (byteMap != null) {
-			// The pending script runs every tick and is dropped once mode reads 0 after the call.
+			// The pending script runs every tick and is dropped once scriptRow reads 0 after the call.
 			executeScript(byteMap);
 
-			if (mode == 0) {
+			if (scriptRow == 0) {
 				byteMap = null;
 			}
 			return;
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 		} else {
-			if (defeated) {
+			if (helpDialogOpen) {
 				return;
 			}
 
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								actionTimer = 0;
 
-								mode = 0;
+								scriptRow = 0;
 								byteMap = null;
 
 								if (!endTurn()) {

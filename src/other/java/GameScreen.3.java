@@ -1,10 +1,10 @@
 /*
  * Runs the game's frame loop on its own thread. Each pass reads the key bits in inputFlags, acts
- * on the screen chosen by the bits of cursor (title menu, music prompt, loading overlay, map play
- * or the handleInput screen), then draws and flushes the 208x208 canvas and sleeps to hold about
+ * on the screen chosen by the bits of screenState (title menu, music prompt, loading overlay, map
+ * play or the handleInput screen), then draws and flushes the 208x208 canvas and sleeps to hold about
  * 32 ms per frame. Almost all state is static and is shared with the loader thread started from
  * loaderTask and with other classes. Map scripts are byte rows that executeScript runs one row per
- * call, with mode as the row cursor. drawResults paints the popup that script opcodes request
+ * call, with scriptRow as the row cursor. drawResults paints the popup that script opcodes request
  * through flags and resultValue.
  */
 import java.util.Vector;
@@ -26,17 +26,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final int screenWidth, canvasHeight;
 	
 	/**
-	 * cursor is tested as bit flags for the current screen: 1 title menu, 2 handleInput screen, 4
-	 * map play, 8 loading overlay, 0x40 music prompt.
+	 * screenState is tested as bit flags for the current screen: 1 title menu, 2 handleInput
+	 * screen, 4 map play, 8 loading overlay, 0x40 music prompt.
 	 */
-	protected static short state = 2, cursor, currentMap = -1;
+	protected static short state = 2, screenState, currentMap = -1;
 	
 	/**
-	 * mode is the index of the next script row to run. The bits of flags mark pending popups: 0x80
-	 * dialog, 8 item result, 4 experience result, 2 Filar result. Bit 0x40 is masked out by the
-	 * 0xbf tests in run.
+	 * scriptRow is the index of the next script row to run. The bits of flags mark pending
+	 * popups: 0x80 dialog, 8 item result, 4 experience result, 2 Filar result. Bit 0x40 is masked
+	 * out by the 0xbf tests in run.
 	 */
-	private static byte mode, menuMode, menuLevel, musicTrack, stateMenu = 4, stateLoading = 2, animFrame, flags, collisionBit;
+	private static byte scriptRow, menuMode, menuLevel, musicTrack, stateMenu = 4, stateLoading = 2, animFrame, flags, collisionBit;
 	
 	protected static byte loadMode, loadProgress;
 	
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static boolean needsRedraw;
 	
-	private static boolean autoSaveEnabled = true, titleShown = true, clockDirty, needsLoad;
+	private static boolean helpEnabled = true, titleShown = true, clockDirty, needsLoad;
 	
 	protected static Effect2 primaryEffect, activeSprite;
 	
@@ -95,10 +95,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static Enemy[] actors;
 	
 	/**
-	 * The loop in run continues only while paused is true; threadStopped is set once the loop has
+	 * The loop in run continues only while running is true; threadStopped is set once the loop has
 	 * ended.
 	 */
-	private static boolean threadStopped = true, paused, defeated;
+	private static boolean threadStopped = true, running, helpDialogOpen;
 	
 	/**
 	 * inputFlags holds pending key bits: 0x10 is handled as confirm on every screen, 0x20 as back
@@ -190,34 +190,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Runs the row at script[mode], then advances mode. It wraps to 0 at the end and drops mapData
+	 * Runs the row at script[scriptRow], then advances scriptRow. It wraps to 0 at the end and drops mapData
 	 * if that was the running script. Cases that return early skip the advance, so the same row
 	 * runs again on the next call.
 	 */
 	private void executeScript(byte[][] script) {
 		if (script.length == 0) {
-			mode = 0;
+			scriptRow = 0;
 			if (script == mapData) {
 				mapData = null;
 			}
 			return;
 		}
 		// the first byte of a row is its opcode; jumps take their target row from the row's last byte
-		switch (script[mode][0]) {
-			// Unconditional jump. Because mode is incremented after the switch, a target byte of 4
+		switch (script[scriptRow][0]) {
+			// Unconditional jump. Because scriptRow is incremented after the switch, a target byte of 4
 			// makes row 5 the next one to run.
 			case (byte) 0xF8:
-				mode = script[mode][script[mode].length - 1];
+				scriptRow = script[scriptRow][script[scriptRow].length - 1];
 				break;
 			// When bit 0x40 is set, the flag id comes from bytes 2-3 and bit 0 of byte 4 selects
 			// the sense passed to isFlagSet. A false result jumps as opcode 0xF8 does.
 			case (byte) 0xC8:
-				if ((script[mode][1] & 0x40) != 0) {
-					if (!isFlagSet((script[mode][2] & 0xff) << 8 | script[mode][3] & 0xff, (script[mode][4] & 1) == 0)) {
-						mode = script[mode][script[mode].length - 1];
+				if ((script[scriptRow][1] & 0x40) != 0) {
+					if (!isFlagSet((script[scriptRow][2] & 0xff) << 8 | script[scriptRow][3] & 0xff, (script[scriptRow][4] & 1) == 0)) {
+						scriptRow = script[scriptRow][script[scriptRow].length - 1];
 					}
-				} else if (((script[mode][1] & 0x7f) == 0) && (script[mode][3] & 0x40) != 0) {
-					if ((GameData.units[(script[mode][2] & 0xff)].hp <= (script[mode][4] & 0xff))) {
+				} else if (((script[scriptRow][1] & 0x7f) == 0) && (script[scriptRow][3] & 0x40) != 0) {
+					if ((GameData.units[(script[scriptRow][2] & 0xff)].hp <= (script[scriptRow][4] & 0xff))) {
 					}
 				}		
 				break;
@@ -225,14 +225,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// example 0x0010..0x0013 touching 16, 17 and 18. Bit 8 sets, else bit 4 toggles, else
 			// the flag is cleared.
 			case (byte) 0x8C:
-				if ((script[mode][1] & 2) != 0) {
-					int start = (script[mode][2] & 0xff) << 8 | script[mode][3] & 0xff;
-					int end = (script[mode][4] & 0xff) << 8 | script[mode][5] & 0xff;
+				if ((script[scriptRow][1] & 2) != 0) {
+					int start = (script[scriptRow][2] & 0xff) << 8 | script[scriptRow][3] & 0xff;
+					int end = (script[scriptRow][4] & 0xff) << 8 | script[scriptRow][5] & 0xff;
 					while (start < end) {
-						if ((script[mode][1] & 8) != 0) {
+						if ((script[scriptRow][1] & 8) != 0) {
 							setFlag(start);
 						} else {
-							if ((script[mode][1] & 4) != 0) {
+							if ((script[scriptRow][1] & 4) != 0) {
 								toggleFlag(start);
 							} else {
 								clearFlag(start);
@@ -241,13 +241,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						++start;
 					}
 				} else {
-					if ((script[mode][1] & 8) != 0) {
-						setFlag((script[mode][2] & 0xff) << 8 | script[mode][3] & 0xff);
+					if ((script[scriptRow][1] & 8) != 0) {
+						setFlag((script[scriptRow][2] & 0xff) << 8 | script[scriptRow][3] & 0xff);
 					} else {
-						if ((script[mode][1] & 4) != 0) {
-							toggleFlag((script[mode][2] & 0xff) << 8 | script[mode][3] & 0xff);
+						if ((script[scriptRow][1] & 4) != 0) {
+							toggleFlag((script[scriptRow][2] & 0xff) << 8 | script[scriptRow][3] & 0xff);
 						} else {
-							clearFlag((script[mode][2] & 0xff) << 8 | script[mode][3] & 0xff);
+							clearFlag((script[scriptRow][2] & 0xff) << 8 | script[scriptRow][3] & 0xff);
 						}
 					}
 				}
@@ -260,19 +260,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Warp: byte 1 is the map, bytes 2-3 are tile coordinates scaled by 16. For example, 5
 			// and 7 give posX 80 and posY 96, one row above the given tile.
 			case 1:
-				// While the player is locked, the row is retried each frame because mode is not
+				// While the player is locked, the row is retried each frame because scriptRow is not
 				// advanced.
 				if (player.locked) {
 					return;
 				}
-				if (currentMap != script[mode][1]) {
+				if (currentMap != script[scriptRow][1]) {
 					saveGame(2);
 				}
-				player.posX = script[mode][2] << 4;
-				player.posY = (script[mode][3] - 1) << 4;
+				player.posX = script[scriptRow][2] << 4;
+				player.posY = (script[scriptRow][3] - 1) << 4;
 				// Direction codes 1-4 map to face values 8, 4, 2 and 1; any other code keeps the
 				// current facing.
-				switch (script[mode][4]) {
+				switch (script[scriptRow][4]) {
 					case 1:
 						player.face((byte) 8);
 						break;
@@ -289,13 +289,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A different map resets the script, starts the loader thread with the loading
 				// overlay and returns without advancing. A same-map warp only calls
 				// refreshVisible.
-				if (currentMap != script[mode][1]) {
-					currentMap = (short) (script[mode][1] & 0xff);
+				if (currentMap != script[scriptRow][1]) {
+					currentMap = (short) (script[scriptRow][1] & 0xff);
 					loadProgress = 0;
-					cursor = 8;
+					screenState = 8;
 					titleShown = false;
 					mapData = null;
-					mode = 0;
+					scriptRow = 0;
 					loadMode = stateLoading;
 					new Thread(loaderTask).start();
 					needsRedraw = true;
@@ -304,20 +304,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				refreshVisible();
 				break;
 			case 2:
-				if ((script[mode][1] & 1) != 0) {
+				if ((script[scriptRow][1] & 1) != 0) {
 					// no action for this flag
-				} else if ((script[mode][1] & 2) != 0) {
+				} else if ((script[scriptRow][1] & 2) != 0) {
 					if (player.locked) {
 						return;
 					}
 					// Bit 0x10 of byte 1 adds 0x80 to the value taken from byte 2.
-					player.setTarget(script[mode][3] & 0xff, script[mode][4] & 0xff, (byte) ((script[mode][1] & 0x10) != 0 ? 0x80 | script[mode][2] : script[mode][2]));
+					player.setTarget(script[scriptRow][3] & 0xff, script[scriptRow][4] & 0xff, (byte) ((script[scriptRow][1] & 0x10) != 0 ? 0x80 | script[scriptRow][2] : script[scriptRow][2]));
 				} else {
 					// Otherwise the tile in bytes 3-4 is stored in pixels. While hasPendingMove is
 					// true, run does not call updateState.
 					hasPendingMove = true;
-					targetX = (script[mode][3] & 0xff) << 4;
-					targetY = (script[mode][4] & 0xff) << 4;
+					targetX = (script[scriptRow][3] & 0xff) << 4;
+					targetY = (script[scriptRow][4] & 0xff) << 4;
 				}
 				break;
 			// Waits until run clears the dialog bit, then opens the dialog whose 16-bit text id is
@@ -326,36 +326,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((flags & 0x80) != 0) {
 					return;
 				}
-				showDialog(((script[mode][1] & 0xff) << 8) | (script[mode][2] & 0xff), 1);
+				showDialog(((script[scriptRow][1] & 0xff) << 8) | (script[scriptRow][2] & 0xff), 1);
 				flags |= 0x80;
 				needsRedraw = true;
 				break;
 			case 12:
-				if ((script[mode][2] & 0x80) != 0) {
+				if ((script[scriptRow][2] & 0x80) != 0) {
 					flags |= 8;
 					// Example: bytes 0x83, 0x80, 0x05 give resultValue 0x830005, which shows "You
 					// got" and "3X" with item 5. When bit 7 of byte 1 is clear, "You lose" is
 					// shown instead.
-					resultValue = ((script[mode][1] & 0xff) << 16) | ((script[mode][2] & 0x7f) << 8) | (script[mode][3] & 0xff);
+					resultValue = ((script[scriptRow][1] & 0xff) << 16) | ((script[scriptRow][2] & 0x7f) << 8) | (script[scriptRow][3] & 0xff);
 					needsRedraw = true;
 				}
-				if ((script[mode][1] & 0x80) != 0) {
+				if ((script[scriptRow][1] & 0x80) != 0) {
 					// Byte 1 bit 0x80 calls GameData.select with the index; otherwise
 					// GameData.equip receives the Item. In both cases the count is byte 1 & 0x7f.
-					GameData.select((((script[mode][2] & 0x7f) << 8) | script[mode][3] & 0xff), script[mode][1] & 0x7f);
+					GameData.select((((script[scriptRow][2] & 0x7f) << 8) | script[scriptRow][3] & 0xff), script[scriptRow][1] & 0x7f);
 				} else {
-					GameData.equip(Item.items[(((script[mode][2] & 0x7f) << 8)) | (script[mode][3] & 0xff)], script[mode][1] & 0x7f);
+					GameData.equip(Item.items[(((script[scriptRow][2] & 0x7f) << 8)) | (script[scriptRow][3] & 0xff)], script[scriptRow][1] & 0x7f);
 				}
 				refreshItems();
 				break;
 			case 18: {
 				// The amount is 23 bits wide: 7 from byte 1 and 8 each from bytes 2 and 3. It is
 				// passed to setDelay on every enemy.
-				final int amount = ((script[mode][1] & 0x7f) << 16) | ((script[mode][2] & 0xff) << 8) | (script[mode][3] & 0xff);
+				final int amount = ((script[scriptRow][1] & 0x7f) << 16) | ((script[scriptRow][2] & 0xff) << 8) | (script[scriptRow][3] & 0xff);
 				for (int i = 0; i < GameData.enemies.length; ++i) {
 					GameData.enemies[i].setDelay(amount, false);
 				}
-				if ((script[mode][1] & 0x80) != 0) {
+				if ((script[scriptRow][1] & 0x80) != 0) {
 					flags |= 4;
 					resultValue = 0x800000 | amount;
 					needsRedraw = true;
@@ -363,10 +363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 20:
-				if ((script[mode][1] & 0x80) != 0) {
-					GameData.lock(script[mode][2] & 0xff);
+				if ((script[scriptRow][1] & 0x80) != 0) {
+					GameData.lock(script[scriptRow][2] & 0xff);
 				} else {
-					GameData.unlock(script[mode][2] & 0xff);
+					GameData.unlock(script[scriptRow][2] & 0xff);
 				}
 				// After locking or unlocking, dataBytes is rebuilt as 0..n-1 over
 				// GameData.enemies.
@@ -377,52 +377,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 21:
 				// Control moves to another unit, which takes over the old position and facing.
-				GameData.lock(script[mode][1] & 0xff);
+				GameData.lock(script[scriptRow][1] & 0xff);
 				final int x = player.posX;
 				final int y = player.posY;
 				final byte direction = (byte) (player.facing);
-				player = GameData.units[script[mode][1] & 0xff];
+				player = GameData.units[script[scriptRow][1] & 0xff];
 				player.posX = x;
 				player.posY = y;
 				player.face(direction);
 				needsRedraw = true;
 				break;
 			case 22:
-				if ((script[mode][1] & 128) != 0) {
+				if ((script[scriptRow][1] & 128) != 0) {
 					// The unit index is the low nibble of byte 1 followed by the high nibble of
 					// byte 2. Example: 0x81, 0x23, 0x45 calls unit 18 moveTo(0x345, 0), since
 					// (byte) 0x81 >> 4 is -8 and -8 & 3 is 0.
-					GameData.units[((script[mode][1] & 0xf) << 4) | ((script[mode][2] >> 4) & 0xf)].moveTo((((script[mode][2] & 0xf) << 8) | (script[mode][3] & 0xff)), (script[mode][1] >> 4) & 3);
+					GameData.units[((script[scriptRow][1] & 0xf) << 4) | ((script[scriptRow][2] >> 4) & 0xf)].moveTo((((script[scriptRow][2] & 0xf) << 8) | (script[scriptRow][3] & 0xff)), (script[scriptRow][1] >> 4) & 3);
 				} else {
-					GameData.units[((script[mode][1] & 0xf) << 4) | ((script[mode][2] >> 4) & 0xf)].setSprite((((script[mode][2] & 0xf) << 8) | (script[mode][3] & 0xff)));
+					GameData.units[((script[scriptRow][1] & 0xf) << 4) | ((script[scriptRow][2] >> 4) & 0xf)].setSprite((((script[scriptRow][2] & 0xf) << 8) | (script[scriptRow][3] & 0xff)));
 				}
 				break;
 			case 23:
-				primaryEffect = Effect2.types[script[mode][1] & 0xff];
+				primaryEffect = Effect2.types[script[scriptRow][1] & 0xff];
 				// With bit 1 set, bytes 3-4 name the anchor: 0 spawns nothing, 1 uses the player
 				// at (+8, +24), and n >= 2 uses entities[n - 2] at +8 and +8 unless flipped.
 				// Otherwise the bytes are a tile whose centre receives the effect.
-				if ((script[mode][2] & 1) != 0) {
-					if ((((script[mode][3] & 0xff) << 8) | (script[mode][4] & 0xff)) != 0) {
-						if ((((script[mode][3] & 0xff) << 8) | (script[mode][4] & 0xff)) == 1) {
+				if ((script[scriptRow][2] & 1) != 0) {
+					if ((((script[scriptRow][3] & 0xff) << 8) | (script[scriptRow][4] & 0xff)) != 0) {
+						if ((((script[scriptRow][3] & 0xff) << 8) | (script[scriptRow][4] & 0xff)) == 1) {
 							effects.addElement(primaryEffect.spawn(player.posX + 8, player.posY + 24));
 						} else {
-							effects.addElement(primaryEffect.spawn(entities[(((script[mode][3] & 0xff) << 8) | (script[mode][4] & 0xff)) - 2].x + 8, entities[(((script[mode][3] & 0xff) << 8) | (script[mode][4] & 0xff)) - 2].y + (entities[(((script[mode][3] & 0xff) << 8) | (script[mode][4] & 0xff)) - 2].flipped ? 0 : 8)));
+							effects.addElement(primaryEffect.spawn(entities[(((script[scriptRow][3] & 0xff) << 8) | (script[scriptRow][4] & 0xff)) - 2].x + 8, entities[(((script[scriptRow][3] & 0xff) << 8) | (script[scriptRow][4] & 0xff)) - 2].y + (entities[(((script[scriptRow][3] & 0xff) << 8) | (script[scriptRow][4] & 0xff)) - 2].flipped ? 0 : 8)));
 						}
 					}
 				} else {
-					effects.addElement(primaryEffect.spawn(((script[mode][3] & 0xff) << 4) + 8, ((script[mode][4] & 0xff) << 4) + 8));
+					effects.addElement(primaryEffect.spawn(((script[scriptRow][3] & 0xff) << 4) + 8, ((script[scriptRow][4] & 0xff) << 4) + 8));
 				}
 				break;
 			case 25:
-				if ((script[mode][1] & 128) != 0) {
+				if ((script[scriptRow][1] & 128) != 0) {
 					// Bit number byte 1 & 0x7f is set or cleared in the unit's pathState before it
 					// updates.
-					GameData.units[(script[mode][2] & 0xff)].pathState = Effect.set((script[mode][1] & 0x7f), GameData.units[(script[mode][2] & 0xff)].pathState);
+					GameData.units[(script[scriptRow][2] & 0xff)].pathState = Effect.set((script[scriptRow][1] & 0x7f), GameData.units[(script[scriptRow][2] & 0xff)].pathState);
 				} else {
-					GameData.units[(script[mode][2] & 0xff)].pathState = Effect.clear((script[mode][1] & 0x7f), GameData.units[(script[mode][2] & 0xff)].pathState);
+					GameData.units[(script[scriptRow][2] & 0xff)].pathState = Effect.clear((script[scriptRow][1] & 0x7f), GameData.units[(script[scriptRow][2] & 0xff)].pathState);
 				}
-				GameData.units[(script[mode][2] & 0xff)].update();
+				GameData.units[(script[scriptRow][2] & 0xff)].update();
 				break;
 			case 32:
 				restart(false);
@@ -430,10 +430,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		// The advance happens only after a completed row; early returns above leave mode
+		// The advance happens only after a completed row; early returns above leave scriptRow
 		// unchanged.
-		if (++mode == script.length) {
-			mode = 0;
+		if (++scriptRow == script.length) {
+			scriptRow = 0;
 			if (script == mapData) {
 				mapData = null;
 			}
@@ -441,22 +441,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Each pass first handles input, then draws for the current screen. The loop runs until paused
+	 * Each pass first handles input, then draws for the current screen. The loop runs until running
 	 * turns false or an exception escapes into the catch.
 	 */
 	public final void run() {
 		try {
-			while (paused) {
+			while (running) {
 				
 				frameStart = System.currentTimeMillis();
 				++frameTime;
 				
 				// input is only handled while no effect, sprite or movement is pending
-				if ((state & 4) != 0 || !((((cursor & 4) != 0) && (inputFlags & 0x70) == 0) | inputFlags == 0)) {
-					if ((cursor & 0x8) == 0 && effects.isEmpty() && activeSprite == null && !Enemy.moving) {
+				if ((state & 4) != 0 || !((((screenState & 4) != 0) && (inputFlags & 0x70) == 0) | inputFlags == 0)) {
+					if ((screenState & 0x8) == 0 && effects.isEmpty() && activeSprite == null && !Enemy.moving) {
 						// Music prompt: confirm applies No by setting volume 0 and saving options
 						// before the menu closes.
-						if ((cursor & 0x40) != 0) {
+						if ((screenState & 0x40) != 0) {
 							if ((inputFlags & 0x10) != 0) {
 								if (menuSelection[0] == 1) {
 									menuSelection[0] = 0;
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								errorCode = 0;
 								needsRedraw = true;
 								inputFlags = 0;
-							} else if ((cursor & 0x4) != 0) {
+							} else if ((screenState & 0x4) != 0) {
 								// While a popup, a script or a pending move is active, only
 								// confirm is processed. It keeps bit 0x80 only while advanceDialog
 								// returns true.
@@ -506,10 +506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								} else if (!player.locked) {		
 									updateState();
 								}
-							} else if ((cursor & 0x2) != 0) {
+							} else if ((screenState & 0x2) != 0) {
 								
 								handleInput();
-							} else if ((cursor & 0x1) != 0) {
+							} else if ((screenState & 0x1) != 0) {
 								if ((inputFlags & 0x10) != 0) {
 									
 									// Title menu level 0: choice 0 starts the loader with loadMode
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											if (menuSelection[0] == 0) {
 												releaseSaveData();
 												loadProgress = 0;
-												cursor = 8;
+												screenState = 8;
 												titleShown = false;
 												stopMusic();
 												loadMode = stateLoading;
@@ -559,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												// stateMenu.
 												final byte save = menuSelection[1];
 												loadProgress = 0;
-												cursor = 8;
+												screenState = 8;
 												stopMusic();
 												loadMode = stateMenu;
 												musicTrack = (byte) save;
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												new Thread(loaderTask).start();
 											} else if (menuSelection[0] == 2) {
 												if (menuSelection[1] == 1) {	
-													autoSaveEnabled = !autoSaveEnabled;
+													helpEnabled = !helpEnabled;
 													needsRedraw = true;
 												} else if (menuSelection[1] == 2) {
 													saveOptions();
@@ -616,14 +616,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						flushGraphics(0, 0, 208, 208); 
 					}					
 				} else {
-					switch (cursor) {
+					switch (screenState) {
 						case 2:
 							handleMenuKeys();
-							if (!defeated && clockDirty) {
+							if (!helpDialogOpen && clockDirty) {
 								drawClock(canvasGraphics, 4, 208 - fontHeight - 4, frameTime >> 5);
 								flushGraphics(0, 0, 208, 208); 
 							}
-							if (defeated) {
+							if (helpDialogOpen) {
 								drawMenuPanel(canvasGraphics);
 								drawDialogBox(canvasGraphics);
 								drawDialogText(canvasGraphics);
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								} else {						
 									updateGame();
 								}
-								if (cursor != 8 && needsRedraw || defeated) {
+								if (screenState != 8 && needsRedraw || helpDialogOpen) {
 									// needsRedraw stays set when updateGame raised a popup, and
 									// the flush is skipped so the bare map is not shown before the
 									// popup is drawn over it.
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Reached both when the loop ends and after an exception, so the thread is always marked
 		// as stopped.
-		paused = false;
+		running = false;
 		threadStopped = true;
 	}	
 }

@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private final int canvasWidth;
     private final int canvasHeight;
     protected static Effect2 activeSprite;
-    protected static short cursor;
+    protected static short screenState;
     /**
      * One bit per flag: flag idx lives in byte idx / 8 at bit idx % 8. loadGameData sizes the
      * array from a count stored in game.dat.
@@ -64,13 +64,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int requestedMusicId = -1;
     /**
-     * Upper bound that setVolume clamps gs_siz to.
+     * Upper bound that setVolume clamps volume to.
      */
     private static int maxVolume = 120;
     /**
      * Current player level; setVolume treats 0 as mute.
      */
-    private static int gs_siz = 60;
+    private static int volume = 60;
     private static byte loadedFlag = -1;
     private static DataInputStream resourceStream = null;
     /**
@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * next read rebuilds the table.
      */
     private static int fileOffsets[];
-    private static boolean musicOn;
-    private static boolean autoSaveEnabled;
+    private static boolean storeWritable;
+    private static boolean helpEnabled;
     private static Image backdropImage = null;
     protected static byte fadeState = 0;
     protected static String loadStatus = "";
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void restart(boolean fullLoad)
     {
         fadeState = 0;
-        cursor = 8;
+        screenState = 8;
         currentMap = -1;
         loadedFlag = -1;
         GameData.entities.removeAllElements();
@@ -131,17 +131,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Flag 25 is answered from autoSaveEnabled and never from the bit array. For the others, a
-     * true includeAutoSave asks whether the bit is set, and false asks whether it is clear. A set
+     * Flag 25 is answered from helpEnabled and never from the bit array. For the others, a
+     * true expectSet asks whether the bit is set, and false asks whether it is clear. A set
      * bit 9 gives true for (9, true) and false for (9, false).
      */
-    protected static boolean isFlagSet(int idx, boolean includeAutoSave)
+    protected static boolean isFlagSet(int idx, boolean expectSet)
     {
         if(idx == 25)
-            return autoSaveEnabled;
-        if(includeAutoSave && (flagBits[idx / 8] >> idx % 8 & 1) != 0)
+            return helpEnabled;
+        if(expectSet && (flagBits[idx / 8] >> idx % 8 & 1) != 0)
             return true;
-        if(!includeAutoSave && (flagBits[idx / 8] >> idx % 8 & 1) == 0)
+        if(!expectSet && (flagBits[idx / 8] >> idx % 8 & 1) == 0)
             return true;
         return false;
     }
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // for getControl while unrealized.
             musicPlayer.realize();
             ((VolumeControl)musicPlayer.getControl("VolumeControl")).setMute(musicMuted);
-            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(gs_siz);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
             // A loop count of -1 repeats the track until stopMusic.
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
@@ -266,16 +266,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void setVolume(int level)
     {
-        gs_siz = level;
-        if(gs_siz < 0)
-            gs_siz = 0;
-        if(gs_siz > maxVolume)
-            gs_siz = maxVolume;
-        musicMuted = gs_siz <= 0;
+        volume = level;
+        if(volume < 0)
+            volume = 0;
+        if(volume > maxVolume)
+            volume = maxVolume;
+        musicMuted = volume <= 0;
         if(musicPlayer != null)
         {
             ((VolumeControl)musicPlayer.getControl("VolumeControl")).setMute(musicMuted);
-            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(gs_siz);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
         }
         else
         if(!musicMuted)
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // Every table is cleared before parsing so the old data can be collected while the new is
         // built.
-        musicOn = true;
+        storeWritable = true;
         Item.itemTable = null;
         Item.itemData = null;
         Effect2.altEffectList = null;
@@ -730,9 +730,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         for(int k = 0; k < GameData.spriteData.length; k++)
             GameData.spriteData[k].prepare();
 
-        // musicOn is set to true at the top, so the "VDMFlag" marker is written whenever the
+        // storeWritable is set to true at the top, so the "VDMFlag" marker is written whenever the
         // record is missing and no exit was requested.
-        if(musicOn && readRecord("VDMFlag", 0) == null && !VD.exitRequested)
+        if(storeWritable && readRecord("VDMFlag", 0) == null && !VD.exitRequested)
             writeRecord("VDMFlag", new byte[1], 0, -1, true);
         System.gc();
     }
@@ -806,14 +806,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     static 
     {
-        cursor = 0;
+        screenState = 0;
         currentMap = -1;
         itemScrollIndex = 0;
         itemIndex = 0;
         normalLoadMode = 1;
         fullLoadMode = 8;
-        musicOn = true;
-        autoSaveEnabled = true;
+        storeWritable = true;
+        helpEnabled = true;
         needsLoad = true;
     }
 }

@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static long frameTime = 0L;
     private static int currentMusicId = -1;
     private static int requestedMusicId = -1;
-    private static int frameRate = 60;
+    private static int volume = 60;
     /**
      * Starts at -1 so that the first loadLevel reads the background image; loadLevel then sets it
      * to 0, so later calls reuse the loaded image.
@@ -86,16 +86,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * writeRecord clears this when a record store open, add or close fails.
      */
-    private static boolean musicOn = true;
+    private static boolean storeWritable = true;
     /**
      * Static counter that loadLevel uses for its equipment loop and its trimming loop.
      */
     private static int loopCounter = 0;
-    private static boolean autoSaveEnabled = true;
-    private static boolean infiniteLives = true;
-    private static boolean optionB = true;
-    private static boolean optionC = true;
-    private static boolean fullscreen = true;
+    private static boolean helpEnabled = true;
+    private static boolean itemsHelp = true;
+    private static boolean spellsHelp = true;
+    private static boolean statusHelp = true;
+    private static boolean talentsHelp = true;
     /**
      * loadLevel raises this through fixed checkpoints from 0 to 100 as loading advances.
      */
@@ -335,15 +335,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stores autoSaveEnabled and then frameRate as a short in "VDOPTIONS", deleting the old store
+     * Stores helpEnabled and then volume as a short in "VDOPTIONS", deleting the old store
      * first. The record is written with whatever bytes reached the buffer, even if a write threw.
      */
     private static void saveOptions() {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeBoolean(autoSaveEnabled);
-            dataOutputStream.writeShort(frameRate);
+            dataOutputStream.writeBoolean(helpEnabled);
+            dataOutputStream.writeShort(volume);
             dataOutputStream.flush();
             dataOutputStream.close();
         }
@@ -508,9 +508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             temp = dataInputStream.readShort();
             loadVersion = dataInputStream.readInt();
-            infiniteLives = dataInputStream.readBoolean();
-            optionB = dataInputStream.readBoolean();
-            optionC = dataInputStream.readBoolean();
+            itemsHelp = dataInputStream.readBoolean();
+            spellsHelp = dataInputStream.readBoolean();
+            statusHelp = dataInputStream.readBoolean();
             // Four stored flags are read only to keep the stream aligned.
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameData.unitTypes[k].tickA = dataInputStream.readInt();
                 GameData.unitTypes[k].tickB = dataInputStream.readInt();
             }
-            fullscreen = dataInputStream.readBoolean();
+            talentsHelp = dataInputStream.readBoolean();
             GameScreen.player.setDirection(dataInputStream.readByte());
             // Routes go from the last hero to the first, and each route fills from its last index
             // down to its first.
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         catch (RecordStoreException ex) {
             ex.printStackTrace();
-            GameScreen.musicOn = false;
+            GameScreen.storeWritable = false;
         }
         if (recordStore != null) {
             try {
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                GameScreen.musicOn = false;
+                GameScreen.storeWritable = false;
             }
         }
         System.gc();

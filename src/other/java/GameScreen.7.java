@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private final int screenWidth;
     private final int canvasHeight;
     protected static Effect2 activeSprite = null;
-    protected static short cursor = 0;
+    protected static short screenState = 0;
     /**
      * saveGame stores this as a short length followed by the raw bytes, and renderScreen is given
      * its selector byte as a separate argument.
@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     protected static boolean needsRedraw = false;
     protected static long frameTime = 0L;
-    private static boolean defeated = false;
+    private static boolean helpDialogOpen = false;
     private static boolean hasPendingMove = false;
     private static int currentMusicId = -1;
     private static int requestedMusicId = -1;
@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * 7*d; 8x8 icons sit around x 32 to 40.
      */
     protected static Image iconSheet = null;
-    private static boolean musicOn = true;
+    private static boolean storeWritable = true;
     /**
      * Used as the loop counter while saveGame writes flagBits, so afterwards it equals
      * flagBits.length.
@@ -93,11 +93,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      * This and the other option flags below are written as single booleans in the save record, in
      * a fixed order.
      */
-    private static boolean infiniteLives = true;
-    private static boolean optionB = true;
-    private static boolean optionC = true;
-    private static boolean autoSave = true;
-    private static boolean fullscreen = true;
+    private static boolean itemsHelp = true;
+    private static boolean spellsHelp = true;
+    private static boolean statusHelp = true;
+    private static boolean battleHelp = true;
+    private static boolean talentsHelp = true;
     /**
      * Loaded through loadBackdropImage only while it is still null, then drawn centred behind the
      * framed layouts.
@@ -253,13 +253,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             dataOutputStream.writeShort(0);
             dataOutputStream.writeInt(0);
-            dataOutputStream.writeBoolean(infiniteLives);
-            dataOutputStream.writeBoolean(optionB);
-            dataOutputStream.writeBoolean(optionC);
+            dataOutputStream.writeBoolean(itemsHelp);
+            dataOutputStream.writeBoolean(spellsHelp);
+            dataOutputStream.writeBoolean(statusHelp);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
-            dataOutputStream.writeBoolean(autoSave);
+            dataOutputStream.writeBoolean(battleHelp);
             dataOutputStream.writeInt(currentMusicId);
             dataOutputStream.writeInt(requestedMusicId);
             dataOutputStream.writeInt(0);
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dataOutputStream.writeInt(GameData.characters[i].hp);
                 dataOutputStream.writeInt(GameData.characters[i].mp);
             }
-            dataOutputStream.writeBoolean(fullscreen);
+            dataOutputStream.writeBoolean(talentsHelp);
             dataOutputStream.writeByte(player.facing);
             // Party status lists are also written last to first, and so are the entries within
             // each list.

@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Its low bit makes loadSaveSlots preselect top entry 1, and going back from the top menu sets
    * it to 4.
    */
-  protected static short cursor = 0;
+  protected static short screenState = 0;
   private static Graphics screenGraphics = null;
   protected static int[][] cellGrid = null;
   protected static Equipment[] entities;
@@ -47,10 +47,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * True while a help dialog is being stepped through: showDialog is called when it is set, and it
    * clears when advanceDialog returns false, so handleInput then only advances the dialog.
    */
-  private static boolean defeated = false;
+  private static boolean helpDialogOpen = false;
   /**
-   * Says which one-time help flag to clear when the dialog ends: 0 clears infiniteLives, 1 clears
-   * optionB, 2 clears optionC and 7 clears fullscreen.
+   * Says which one-time help flag to clear when the dialog ends: 0 clears itemsHelp, 1 clears
+   * spellsHelp, 2 clears statusHelp and 7 clears talentsHelp.
    */
   private static int dialogIndex = 0;
   private static int inputFlags = 0;
@@ -62,11 +62,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * While this is true, each of the four flags below lets its help dialog show once.
    */
-  private static boolean autoSaveEnabled = true;
-  private static boolean infiniteLives = true;
-  private static boolean optionB = true;
-  private static boolean optionC = true;
-  private static boolean fullscreen = true;
+  private static boolean helpEnabled = true;
+  private static boolean itemsHelp = true;
+  private static boolean spellsHelp = true;
+  private static boolean statusHelp = true;
+  private static boolean talentsHelp = true;
   /**
    * Remembered selection for each menu level; index 0 is the top menu.
    */
@@ -182,19 +182,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputFlags &= -33;
         return;
       }
-    } else if (defeated) {
+    } else if (helpDialogOpen) {
       if ((inputFlags & 16) != 0) {
         // When the dialog ends, the flag for dialogIndex is cleared so that this help never shows
         // again.
-        if (!(defeated = advanceDialog())) {
+        if (!(helpDialogOpen = advanceDialog())) {
           if (dialogIndex == 0)
-            infiniteLives = false;
+            itemsHelp = false;
           else if (dialogIndex == 1) {
-            optionB = false;
+            spellsHelp = false;
           } else if (dialogIndex == 2) {
-            optionC = false;
+            statusHelp = false;
           } else if (dialogIndex == 7) {
-            fullscreen = false;
+            talentsHelp = false;
           }
         }
 
@@ -217,8 +217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               renderScreen((byte)4);
               // The menu is drawn before the help dialog starts, so the dialog appears over the
               // new page.
-              if (autoSaveEnabled && infiniteLives) {
-                defeated = true;
+              if (helpEnabled && itemsHelp) {
+                helpDialogOpen = true;
                 dialogIndex = 0;
                 showDialog(3, 7);
                 return;
@@ -230,8 +230,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               listStart = 0;
               clampMenuScroll(true);
               renderScreen((byte)4);
-              if (autoSaveEnabled && fullscreen) {
-                defeated = true;
+              if (helpEnabled && talentsHelp) {
+                helpDialogOpen = true;
                 dialogIndex = 7;
                 showDialog(7, 7);
                 return;
@@ -239,16 +239,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
               if (menuSelection[0] == 2) {
                 openPartyMenu();
-                if (autoSaveEnabled && optionB) {
-                  defeated = true;
+                if (helpEnabled && spellsHelp) {
+                  helpDialogOpen = true;
                   dialogIndex = 1;
                   showDialog(4, 7);
                   return;
                 }
               } else if (menuSelection[0] == 3) {
                 openOptionsMenu();
-                if (autoSaveEnabled && optionC) {
-                  defeated = true;
+                if (helpEnabled && statusHelp) {
+                  helpDialogOpen = true;
                   dialogIndex = 2;
                   showDialog(5, 7);
                   return;
@@ -494,11 +494,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputFlags &= -33;
         switch (menuLevel) {
           case 0:
-            // Going back from the top menu drops save data, selects entry 5 and sets cursor to 4.
+            // Going back from the top menu drops save data, selects entry 5 and sets screenState to 4.
             releaseSaveData();
             menuSelection[0] = 5;
             clearState();
-            cursor = 4;
+            screenState = 4;
             needsRedraw = true;
             return;
           case 1:
@@ -601,8 +601,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   protected static void loadSaveSlots(boolean advance) {
-    // Odd cursor values make the load page start from top entry 1.
-    if ((cursor & 1) != 0) {
+    // Odd screenState values make the load page start from top entry 1.
+    if ((screenState & 1) != 0) {
       menuSelection[0] = 1;
     }
 

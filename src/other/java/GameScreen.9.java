@@ -38,21 +38,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * While true, handleMenuKeys ignores all movement; only the every-16-frame clockDirty check
      * still runs.
      */
-    private static boolean defeated = false;
+    private static boolean helpDialogOpen = false;
     /**
      * Bit 1 steps back through a list and bit 2 steps forward; bits 8 and 4 step sideways, forward
      * and back, or change values.
      */
     private static int inputFlags = 0;
     /**
-     * Goes in the high 16 bits of the options bar value, with frameRate in the low 16 bits.
+     * Goes in the high 16 bits of the options bar value, with volume in the low 16 bits.
      */
     private static int maxVolume = 120;
     /**
      * Holds the level shown on the Volume bar, which adjustOption moves in steps of 5 through
      * setVolume.
      */
-    private static int frameRate = 60;
+    private static int volume = 60;
     private static int centerX = 0;
     private static int centerY = 0;
     /**
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Raised on every 16th frame while at menu level 0.
      */
     private static boolean clockDirty = false;
-    private static boolean autoSaveEnabled = true;
+    private static boolean helpEnabled = true;
     /**
      * 0 means no prompt is open; otherwise it holds the chosen answer, 1 or 2.
      */
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Debounce: a held key repeats only once every dragThreshold ticks, so a step can't fire
         // on every frame.
-        if (Math.abs(lastInputTime - frameTime) >= dragThreshold && !defeated) {
+        if (Math.abs(lastInputTime - frameTime) >= dragThreshold && !helpDialogOpen) {
             if (confirmMode != 0) {
                 if ((inputFlags & 8) != 0) {
                     lastInputTime = frameTime;
@@ -343,14 +343,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             lastInputTime = frameTime;
-            setVolume(frameRate + 5);
+            setVolume(volume + 5);
         } else if ((inputFlags & 4) != 0) {
             if (menuSelection[0] != 2 || menuSelection[1] != 0) {
                 return;
             }
 
             lastInputTime = frameTime;
-            setVolume(frameRate - 5);
+            setVolume(volume - 5);
         } else if ((inputFlags & 1) != 0) {
             lastInputTime = frameTime;
             if (menuLevel == 1) {
@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the options page: three labels in a column left of centre, a gold frame around the
-     * selected one, the volume bar beside the top row and an icon when autoSaveEnabled is set.
+     * selected one, the volume bar beside the top row and an icon when helpEnabled is set.
      */
     private static void drawMainMenu(Graphics graphics) {
         graphics.setColor(0xFCEADC);
@@ -451,9 +451,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 centerX + 8,
                 centerY - 10 - fontHeight - 8,
                 true,
-                maxVolume << 16 | frameRate & 0xFFFF, false, false, false, 0,
+                maxVolume << 16 | volume & 0xFFFF, false, false, false, 0,
                 62);
-        if (autoSaveEnabled) {
+        if (helpEnabled) {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
             graphics.setClip(centerX + 52, centerY - 8, 16, 16);

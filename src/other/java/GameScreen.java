@@ -1,8 +1,8 @@
 /*
  * Drives a full-screen MIDP game canvas. It detects the handset family to find the soft-key codes,
  * turns key presses into a shared bit mask in inputFlags, restores the saved music options, and
- * then either shows mode 64 or starts a background loader. It pauses and resumes a worker thread
- * and mutes or unmutes the music as the canvas is hidden or shown. Nearly all state is static and
+ * then either shows screenState 64 or starts a background loader. It pauses and resumes a worker
+ * thread and mutes or unmutes the music as the canvas is hidden or shown. Nearly all state is static and
  * shared with other game classes, so the canvas behaves as a single instance. The map is drawn
  * into an off-screen 14x16 tile buffer that wraps like a ring: renderMapFull fills it, and
  * renderMapPartial then repaints only the column or row that scrolled in.
@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private final String label;
 	private final int lsKey;
 	private final int rsKey;
-	private static byte mapId = 0;
+	private static byte scriptRow = 0;
 	private static byte[][] mapData = null;
 	private static byte[][] nextMapData = null;
 	protected static Vector effects = new Vector();
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static Effect2 overlaySprite = null;
 	private static Vector cachedItems = new Vector();
 	private static int effectCount = 0;
-	protected static short mode = 0;
+	protected static short screenState = 0;
 	protected static byte[] recordData;
 	private final Graphics myGraphics;
 	private static Graphics mapGraphics = null;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 */
 	private static boolean threadStopped = true;
 	private static boolean running = false;
-	private static boolean suspended = false;
+	private static boolean helpDialogOpen = false;
 	private static int lastInputFlags = 0;
 	/**
 	 * Bit mask of held keys, written by the key handlers and cleared in full while input is
@@ -147,14 +147,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static final Runnable loaderTask = new LoaderTask();
 	private static Player musicPlayer = null;
 	private static boolean musicMuted = false;
-	private static int currentSong = -1;
-	private static int queuedSong = -1;
-	private static int musicTempo = 120;
+	private static int currentMusicId = -1;
+	private static int requestedMusicId = -1;
+	private static int maxVolume = 120;
 	/**
 	 * Replaced by the options record. If that record cannot be read it becomes 30, and a value of
 	 * 0 or less marks music as muted.
 	 */
-	private static int maxVolume = 60;
+	private static int volume = 60;
 	private static byte loopCount = -1;
 	protected static Image spriteSheet = null;
 	private static DataInputStream dataStream = null;
@@ -179,12 +179,12 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int scrollOffset = 0;
 	private static int scrollTarget = 0;
 	private static boolean clockDirty = false;
-	private static boolean musicOn = true;
-	private static boolean soundOn = true;
-	private static boolean vibrationOn = true;
-	private static boolean showHints = true;
-	private static boolean autoSave = true;
-	private static boolean fullscreen = true;
+	private static boolean helpEnabled = true;
+	private static boolean itemsHelp = true;
+	private static boolean spellsHelp = true;
+	private static boolean statusHelp = true;
+	private static boolean battleHelp = true;
+	private static boolean talentsHelp = true;
 	private static Image backdropImage = null;
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	
 	/**
 	 * Loads the system and transition images, the backdrop image and the music options, then either
-	 * enters mode 64 or starts loading.
+	 * enters screenState 64 or starts loading.
 	 */
 	public final void initialize() {
 		try {
@@ -731,20 +731,20 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				
 		loadBackdropImage();
 		
-		// options record: music flag, then volume
+		// options record: help flag, then volume
 		try {
 			byte[] data = readRecord("VDOPTIONS", 0);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bais);
 			// Reads a boolean and then a short. If reading the short fails, the inner catch keeps
-			// the boolean already read and leaves maxVolume at its previous value, for example the
+			// the boolean already read and leaves volume at its previous value, for example the
 			// initial 60. A failure in readRecord or the stream setup goes to the outer catch and
 			// its defaults.
 			try {
-				musicOn = in.readBoolean();
-				maxVolume = in.readShort();
+				helpEnabled = in.readBoolean();
+				volume = in.readShort();
 				// Any volume of zero or below counts as muted.
-				musicMuted = maxVolume<=0;
+				musicMuted = volume<=0;
 				in.close();
 				bais.close();
 			} catch(IOException e) {
@@ -753,16 +753,16 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				bais.close();
 			}
 		} catch(Exception e){
-			musicOn = true;
-			maxVolume = 30;
+			helpEnabled = true;
+			volume = 30;
 			musicMuted = false; 
 		}
-		// A positive volume, including the default 30, sets menuSelection[0] to 1 and mode to 64
-		// and returns without starting the loader. Only a volume of 0 or less goes straight to
-		// startLoader. For example, a record holding true and 45 leads to mode 64.
-		if(maxVolume>0){
+		// A positive volume, including the default 30, sets menuSelection[0] to 1 and screenState to
+		// 64 and returns without starting the loader. Only a volume of 0 or less goes straight to
+		// startLoader. For example, a record holding true and 45 leads to screenState 64.
+		if(volume>0){
 			menuSelection[0] = 1;
-			mode = 64;
+			screenState = 64;
 			needsRedraw = true;
 			return;
 		}
@@ -770,13 +770,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	}
 	
 	/**
-	 * Resets the load state before the thread starts, so the loader sees mode 8 and
+	 * Resets the load state before the thread starts, so the loader sees screenState 8 and
 	 * normalLoadMode. Every call starts a new thread running the same shared loaderTask.
 	 */
 	private static void startLoader() {
 		needsLoad = true;
 		fadeState = 0;
-		mode = 8;
+		screenState = 8;
 		loadMode = normalLoadMode;
 		new Thread(loaderTask).start();
 	}
