@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int valueWidth = font.stringWidth("999");
 
 		for (int n = 1; n < Item.statTypes.length; n++) {
-			drawImageRegion(graphics, iconSheet, 240 + (((n + 2) / 7) << 4),
+			drawRegion(graphics, iconSheet, 240 + (((n + 2) / 7) << 4),
 					((n + 2) % 7) << 4, 16, 16, x + 4, 100 + ((n - 1)
 							* (18)), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(formatDigits(
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					| Graphics.LEFT);
 		}
 
-		drawImageRegion(graphics, iconSheet, 240, 32, 16, 16, x + 4, 190,
+		drawRegion(graphics, iconSheet, 240, 32, 16, 16, x + 4, 190,
 				Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(formatDigits(0, 1000), x + 20 + 4, 190
 				+ ((18 - fontHeight) >> 1), Graphics.TOP
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				// For entries 0 to 7 the icon sits at sheet x 96+(n/7)*48 and y (n%7)*16, so n=7
 				// takes x=144, y=0, and the value shown is stats[n+1].
-				drawImageRegion(graphics, iconSheet, (96 + ((n / 7) * 48)),
+				drawRegion(graphics, iconSheet, (96 + ((n / 7) * 48)),
 						(n % 7) << 4, 16, 16, x - 2 + (valueWidth + 22)
 								* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Entry 8 shows stats[12], and entries 9 to 11 below show stats[19] to stats[21]; the
 			// stats indices in between are skipped.
 			case 8:
-				drawImageRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (valueWidth + 22)
+				drawRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(formatDigits(
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 			case 10:
 			case 11:
-				drawImageRegion(graphics, iconSheet, 192, (n - 9) << 4, 16, 16,
+				drawRegion(graphics, iconSheet, 192, (n - 9) << 4, 16, 16,
 						x - 2 + (valueWidth + 22) * (1 + (n / 6)) + 4, 100
 								+ ((n % 6) * (18)), Graphics.TOP
 								| Graphics.LEFT);
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// drawUnitBar left behind.
 		graphics.setClip(0, 0, 208, 208);
 		// animFrame picks a 16-pixel column on the icon sheet: frame 2 draws from x=128.
-		drawImageRegion(graphics, iconSheet, 96 + (animFrame << 4), 32, 16, 16, 10, 99,
+		drawRegion(graphics, iconSheet, 96 + (animFrame << 4), 32, 16, 16, 10, 99,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -529,14 +529,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						y += ((fontHeight < 14) ? 14 : fontHeight);
 					}
 				} else {
-					drawItemScreen(graphics);
+					drawInventoryList(graphics);
 				}
 				break;
 			// Talent list. Each talent value keeps an entry id in bits 4 to 11 and a 4-bit value
 			// in the low bits, which is passed to the entry's draw. The scroll bar position is
 			// pageRow*100/(talents+2) percent.
 			case 1: {
-				drawTalentHeader(graphics);
+				drawHeader(graphics);
 
 				int n = listStart;
 
@@ -587,13 +587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 2:
-				drawSpellScreen(graphics);
+				drawSpellList(graphics);
 				break;
 			case 3:
-				drawStatusScreen(graphics);
+				drawStatus(graphics);
 				break;
 			case 4:
-				drawSaveScreen(graphics);
+				drawSaveGames(graphics);
 				break;
 			default:
 				break;

@@ -4,8 +4,8 @@
  * current state bit, acts on one input, and clears that input bit so a single press is handled
  * only once. The command menu (state 4) branches into target picking, skill and item lists, moving
  * a unit, or area-effect confirmation, and each branch returns to the menu when cancelled. Turn
- * order is driven by selectNextActor for own units and selectNextUnit for actors. Random drop rows
- * are collected in byteMap by buildCommandBuffer.
+ * order is driven by selectNextPartyUnit for own units and selectNextEnemy for actors. Random drop rows
+ * are collected in pendingScript by queueDropRows.
  */
 import java.util.Random;
 import java.util.Vector;
@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private final int canvasHeight;
     /**
-     * Scratch buffer. buildCommandBuffer uses it briefly to hold the old byteMap while that array
+     * Scratch buffer. queueDropRows uses it briefly to hold the old pendingScript while that array
      * grows. Using a map object refills it with one four-byte row per colour id.
      */
     private static byte[][] mapData = null;
@@ -95,15 +95,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // bit set of the current screen state
     protected static short state = 2;
     /**
-     * Area grid centred on the cursor tile. updateVisibleUnits maps it onto the map by subtracting
+     * Area grid centred on the cursor tile. applySkillToArea maps it onto the map by subtracting
      * half its size from the cursor tile.
      */
     private static boolean[][] moveMask = null;
     private static GameData activeUnit = null;
     /**
-     * Growing list of four-byte drop rows. updateVisibleUnits resets it to null.
+     * Growing list of four-byte drop rows. applySkillToArea resets it to null.
      */
-    private static byte[][] byteMap = null;
+    private static byte[][] pendingScript = null;
     private static boolean attacking = false;
     /**
      * Indices into actors for the current candidates; candidateIndex picks the one acted on.
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * holds that actor's index. hideCursor and needsRedraw become true only when the cursor must
 	 * travel to a new position. Returns false when no actor is left.
 	 */
-	private static boolean selectNextUnit() {
+	private static boolean selectNextEnemy() {
 		for (actorIndex = 0; actorIndex < actors.length; actorIndex++) {
 			if (!actors[actorIndex].dead && !actors[actorIndex].acted) {
 				state = 2;
@@ -236,17 +236,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 2 existing rows and 3 chances the array grows to 5 rows, and rows 2, 3 and 4 come from
 	 * entries 2, 1 and 0.
 	 */
-	protected static void buildCommandBuffer(Enemy enemy) {
+	protected static void queueDropRows(Enemy enemy) {
 		int index = 0;
 		if (enemy.dropChances != null) {
-			if (byteMap == null) {
-				byteMap = new byte[enemy.dropChances.length][4];
+			if (pendingScript == null) {
+				pendingScript = new byte[enemy.dropChances.length][4];
 				index = 0;
 			} else {
-				index = byteMap.length;
-				mapData = byteMap;
-				byteMap = new byte[index + enemy.dropChances.length][4];
-				System.arraycopy(mapData, 0, byteMap, 0, mapData.length);
+				index = pendingScript.length;
+				mapData = pendingScript;
+				pendingScript = new byte[index + enemy.dropChances.length][4];
+				System.arraycopy(mapData, 0, pendingScript, 0, mapData.length);
 				mapData = null;
 			}
 			for (int k = enemy.dropChances.length - 1; k != -1; k--, index++) {
@@ -255,12 +255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// row stores the high byte in column 3, while a failed row gets only the marker
 				// 60.
 				if ((enemy.dropChances[k] & 0xFF) >= random.nextInt(100)) {
-					byteMap[index][0] = 12;
-					byteMap[index][1] = -127;
-					byteMap[index][2] = -128;
-					byteMap[index][3] = (byte) (enemy.dropChances[k] >> 8);
+					pendingScript[index][0] = 12;
+					pendingScript[index][1] = -127;
+					pendingScript[index][2] = -128;
+					pendingScript[index][3] = (byte) (enemy.dropChances[k] >> 8);
 				} else
-					byteMap[index][0] = 60;
+					pendingScript[index][0] = 60;
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (!GameData.units[i].hasMoves())
 								GameData.units[i].finished = true;
 						}
-						selectNextActor();
+						selectNextPartyUnit();
 						break;
 					case 5:
 						resetMenu();
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						needsRedraw = true;
 						break;
 					case 6:
-						selectNextActor();
+						selectNextPartyUnit();
 						break;
 					default:
 						break;
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									.moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
 						}
 						// Mode 0 affects own units, and any other mode affects actors.
-						updateVisibleUnits(activeSkill.mode == 0);
+						applySkillToArea(activeSkill.mode == 0);
 						selectTargetAtPlayer();
 						// The turn ends unless state has gained bit 0x20.
 						if ((state & 0x20) == 0)
@@ -720,19 +720,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameData.items.copyInto(itemList);
 	}
 
-	private static void updateVisibleUnits(boolean flag) {
-		byteMap = null;
+	private static void applySkillToArea(boolean ownUnits) {
+		pendingScript = null;
 		// Example: a 5-wide mask with playerX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
 		// are covered.
 		final int startX = (playerX >> 4) - ((moveMask.length - 1) >> 1);
 		final int startY = (playerY >> 4) - ((moveMask[0].length - 1) >> 1);
-		for (int i = flag ? (GameData.units.length - 1) : actors.length - 1; i != -1; i--) {
-			final int tx = flag ? GameData.units[i].x >> 4 : actors[i].x >> 4;
+		for (int i = ownUnits ? (GameData.units.length - 1) : actors.length - 1; i != -1; i--) {
+			final int tx = ownUnits ? GameData.units[i].x >> 4 : actors[i].x >> 4;
 			// Own units are matched on their row at y + 16, and actors on the row at y.
-			final int ty = flag ? GameData.units[i].y + 16 >> 4 : actors[i].y >> 4;
+			final int ty = ownUnits ? GameData.units[i].y + 16 >> 4 : actors[i].y >> 4;
 			if (tx - startX >= 0 && ty - startY >= 0 && tx - startX < moveMask.length && ty - startY < moveMask[0].length) {
 				if (moveMask[tx - startX][ty - startY]) {
-					if (flag) {
+					if (ownUnits) {
 						if (!GameData.units[i].statsFixed)
 							GameData.units[i].applyFrame(activeSkill, GameData.units[i].x == playerX && GameData.units[i].y + 16 == playerY, null, true, false);
 					} else {
@@ -749,7 +749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Scans units from last to first for one not yet finished and opens its move or menu state.
 	 * When every unit is finished, stepTurn runs instead.
 	 */
-	private static void selectNextActor() {
+	private static void selectNextPartyUnit() {
 		for (int i = GameData.units.length - 1; i != -1; i--) {
 			if (!GameData.units[i].finished) {
 				activeUnit = GameData.units[i];

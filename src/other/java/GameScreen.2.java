@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected static int stepSize = 1;
 
-	private static byte[][] byteMap = null;
+	private static byte[][] pendingScript = null;
 
 	/**
 	 * In state 1024, null means the cursor moves freely instead of cycling through candidates.
@@ -303,21 +303,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Only tiles whose attribute bit 0 is set are repainted over sprites; the sheet is
 				// 8 tiles wide, so tile 13 is cut from (80, 16).
 				if((spriteData[baseTile] & 1) != 0) {
-					drawImageAligned(this.canvasGraphics, background, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
+					drawRegion(this.canvasGraphics, background, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
 				}
 
 				// Overlay n maps to sheet and attribute index n + overlayOffset - 1, e.g. overlay 3
 				// with overlayOffset 40 is tile 42.
 				if(overlayTile > 0 && (spriteData[overlayTile + overlayOffset - 1] & 1) != 0) {
 					overlayTile += overlayOffset - 1;
-					drawImageAligned(this.canvasGraphics, background, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
+					drawRegion(this.canvasGraphics, background, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
 				}
 			}
 		}
 	}
 
 	// draws a region of the image at (x, y), honouring the center/right/bottom anchor bits
-	protected static void drawImageAligned(final Graphics graphics , final Image image, int srcX, int srcY, final int width, final int height, int x, int y, final int anchor) {
+	protected static void drawRegion(final Graphics graphics , final Image image, int srcX, int srcY, final int width, final int height, int x, int y, final int anchor) {
 		// Saves the clip so it can be restored after the temporary clip below.
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
@@ -705,12 +705,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// run the pending script
-		if (byteMap != null) {
+		if (pendingScript != null) {
 			// The pending script runs every tick and is dropped once scriptRow reads 0 after the call.
-			executeScript(byteMap);
+			executeScript(pendingScript);
 
 			if (scriptRow == 0) {
-				byteMap = null;
+				pendingScript = null;
 			}
 			return;
 		}
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								actionTimer = 0;
 
 								scriptRow = 0;
-								byteMap = null;
+								pendingScript = null;
 
 								if (!endTurn()) {
 									finishUnitTurn(false);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							state = 8192;
 						} else {
 							if (!GameData.showStatus) {
-								if (!selectNextUnit()) {
+								if (!selectNextEnemy()) {
 									stepTurn();
 								}
 							}

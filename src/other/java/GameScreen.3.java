@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												drawSaveGames(g);
 												break;
 											case 2:
-												drawMainMenu(g);
+												drawOptionsMenu(g);
 												break;
 											case 3:
 												drawCredits(g);

@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * True when readRecord gives back a non-null record 0 from the "VD_M2" store.
      */
-    private static boolean hasBattleResource()
+    private static boolean hasAutoSave()
     {
         if(readRecord("VD_M2", 0) != null)
             return true;
@@ -689,17 +689,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         fadeState = 85;
         loadStatus = "Create Skills";
         needsRedraw = true;
-        // loadFrames, loadTiles and loadLevel each take the current offset and return the next, so
+        // loadFrames, loadEnemies and loadCharacters each take the current offset and return the next, so
         // their order must match the file.
         i = loadFrames(i);
         fadeState = 87;
         loadStatus = "Create Enemies";
         needsRedraw = true;
-        i = loadTiles(i);
+        i = loadEnemies(i);
         fadeState = 90;
         loadStatus = "Create Heros";
         needsRedraw = true;
-        i = loadLevel(i);
+        i = loadCharacters(i);
         fadeState = 92;
         loadStatus = "Create Talents";
         needsRedraw = true;
@@ -719,11 +719,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         fadeState = 95;
         loadStatus = "Create Menu";
         needsRedraw = true;
-        // The offset after the battle data is where the menu data starts.
-        j = parseBattleData(i);
+        // The offset after the effect list is where the alternate effect list starts.
+        j = parseEffectList(i);
         fadeState = 96;
         needsRedraw = true;
-        parseMenuData(j);
+        parseAltEffectList(j);
         fadeState = 97;
         needsRedraw = true;
         // Sprites are prepared only once all the tables above exist.
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Reads the effectList entries: a kind byte, then groups of packed ints, each group led by its
      * length. Returns the offset past the last entry.
      */
-    private static int parseBattleData(int offset)
+    private static int parseEffectList(int offset)
     {
         int pos = offset;
         Effect2.effectList = new Effect2[compressedData[pos++] & 0xff];
@@ -782,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Reads altEffectList: a count, then per entry a kind byte, a length byte and that many
      * unsigned values. Returns the offset past the data.
      */
-    private static int parseMenuData(int offset)
+    private static int parseAltEffectList(int offset)
     {
 		int pos = offset;
         Effect2.altEffectList = new Effect2[compressedData[pos++] & 0xff];

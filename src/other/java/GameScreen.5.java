@@ -233,10 +233,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Despite its name, it fills Enemy.enemies: a count byte, then per enemy a length-prefixed
+     * Fills Enemy.enemies: a count byte, then per enemy a length-prefixed
      * sprite block, variable tables and a run of bit-packed codes.
      */
-    private static int loadTiles(int i) {
+    private static int loadEnemies(int i) {
         Enemy.enemies = new Enemy[compressedData[i++] & 255];
         Enemy enemy = null;
         int flags = 0;

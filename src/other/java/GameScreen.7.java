@@ -1,8 +1,8 @@
 /*
  * Saves the game state as one byte record, builds the roster of characters from packed level
- * bytes, and paints fixed screen layouts into an offscreen image. loadLevel fills
+ * bytes, and paints fixed screen layouts into an offscreen image. loadCharacters fills
  * GameData.characters and GameData.party and sets player, playerX/playerY and targetX/targetY.
- * saveGame and the status layout of renderScreen then read those arrays, so loadLevel must run
+ * saveGame and the status layout of renderScreen then read those arrays, so loadCharacters must run
  * before either. saveGame writes a fixed order of fields, and any loader must read them back in
  * exactly that order. renderScreen chooses one layout from a flag byte and draws it through the
  * shared screenGraphics into backgroundImage.
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static Image backgroundImage = null;
     /**
-     * loadLevel points this at GameData.party[1]; saveGame writes its facing byte near the end of
+     * loadCharacters points this at GameData.party[1]; saveGame writes its facing byte near the end of
      * the record.
      */
     private static GameData player;
@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int currentMusicId = -1;
     private static int requestedMusicId = -1;
     /**
-     * Packed level bytes read by loadLevel. Bytes 1 and 2 hold the player's start cell, and the
+     * Packed level bytes read by loadCharacters. Bytes 1 and 2 hold the player's start cell, and the
      * character table starts at the offset passed in.
      */
     private static byte[] compressedData = null;
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     protected static int playerX = 0;
     protected static int playerY = 0;
     /**
-     * loadLevel sets targetX/targetY equal to playerX/playerY, so a freshly loaded level starts
+     * loadCharacters sets targetX/targetY equal to playerX/playerY, so a freshly loaded level starts
      * with the target on the player.
      */
     private static int targetX = 0;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < GameData.characters.length; ++i) {
                 dataOutputStream.writeByte(GameData.characters[i].stats.length);
                 for (int j = 0; j < GameData.characters[i].stats.length; ++j) {
-                    // Only the low four bits of each stat are kept; loadLevel builds stats as byte
+                    // Only the low four bits of each stat are kept; loadCharacters builds stats as byte
                     // << 4, so 0x30 is written as 0.
                     dataOutputStream.writeByte(GameData.characters[i].stats[j] & 0xF);
                 }
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Builds all characters from the packed level data starting at offset; returns the offset after it.
-    private static int loadLevel(int offset) {
+    private static int loadCharacters(int offset) {
         // The first byte is the character count, read unsigned, so 0xFF means 255 characters.
         GameData.characters = new GameData[compressedData[offset++] & 255];
         GameData.party = new GameData[0];
@@ -545,12 +545,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // HP is drawn as three glyphs for hundreds, tens and ones, using the low 16
                     // bits. For example 253 gives source x 14, 35 and 21, and 1253 also shows as
                     // 253.
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 100) % 10), 104, 7, 11, 178, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 10) % 10), 104, 7, 11, 185, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) % 10) % 10), 104, 7, 11, 192, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 100 % 10), 104, 7, 11, 178, i * 52 + 52 - 18, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 10 % 10), 104, 7, 11, 185, i * 52 + 52 - 18, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) % 10), 104, 7, 11, 192, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 100) % 10), 104, 7, 11, 178, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 10) % 10), 104, 7, 11, 185, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) % 10) % 10), 104, 7, 11, 192, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 100 % 10), 104, 7, 11, 178, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 10 % 10), 104, 7, 11, 185, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) % 10), 104, 7, 11, 192, i * 52 + 52 - 18, 20);
                     drawPortrait(GameScreen.screenGraphics, 66, i * 52 + 52 / 2 - 18 - 2, GameData.party[i].portraitOffset);
                     if (GameData.party[i].statusEffects != null) {
                         for (int j = GameData.party[i].statusEffects.length - 1; j != -1; --j) {
@@ -568,14 +568,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
             // Two 8x8 icons from iconSheet mark the left and right ends of the 32 pixel header.
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32, 192, 96);
             // A 16 pixel column to the right of the 192x96 panel holds two more icons, one near
             // its top and one near its bottom.
             drawFrame(GameScreen.screenGraphics, 208 - 16, 32, 16, 96);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 8, 8, 8, 208 - 12, 32 + 8, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 8, 8, 8, 208 - 12, 32 + 80, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 8, 8, 8, 208 - 12, 32 + 8, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 8, 8, 8, 208 - 12, 32 + 80, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32 + 96, 208, 208 - 32 - 96);
         }
         else if ((layout & 0x8) != 0x0) {
@@ -588,8 +588,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int k = GameScreen.menuMode - 1; k != -1; --k) {
                 drawSaveSlot(k);
             }
-            // Slot 2 is drawn only when hasBattleResource reports true.
-            if (hasBattleResource()) {
+            // Slot 2 is drawn only when hasAutoSave reports true.
+            if (hasAutoSave()) {
                 drawSaveSlot(2);
             }
         }
@@ -598,8 +598,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32, 208, 176);
         }
         // Set on every call, including when no flag bit matched and only the background fill was

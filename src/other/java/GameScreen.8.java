@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
             } else {
               if (menuSelection[0] == 2) {
-                openPartyMenu();
+                openSpellsPage();
                 if (helpEnabled && spellsHelp) {
                   helpDialogOpen = true;
                   dialogIndex = 1;
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                 }
               } else if (menuSelection[0] == 3) {
-                openOptionsMenu();
+                openStatusPage();
                 if (helpEnabled && statusHelp) {
                   helpDialogOpen = true;
                   dialogIndex = 2;
@@ -573,8 +573,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   protected static void showMainMenu() {
     menuLevel = 0;
-    // Help is allowed when at least one save exists or hasBattleResource returns true.
-    allowHelp = countSaves() > 0 || hasBattleResource();
+    // Help is allowed when at least one save exists or hasAutoSave returns true.
+    allowHelp = countSaves() > 0 || hasAutoSave();
     menuMode = (byte)4;
     // The top menu draws only entries 0 to 3 here, so a higher remembered selection is reset to 0.
     if (menuSelection[menuLevel] > 3) {
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     renderScreen((byte)2);
   }
 
-  private static void openPartyMenu() {
+  private static void openSpellsPage() {
     menuSelection[1] = 0;
     menuLevel = 1;
     pageRow = 0;
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     renderScreen((byte)8);
   }
 
-  private static void openOptionsMenu() {
+  private static void openStatusPage() {
     menuSelection[1] = 0;
     menuLevel = 1;
     renderScreen((byte)16);
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // columns 0, 16 and 32 and draws past the edge to 48.
     for (int column = 0; column < width; column += 16) {
       for (int row = 0; row < height; row += 16) {
-        drawImageAligned(graphics, spriteSheet, 16, 0, 16, 16, column + x, row + y, 20);
+        drawRegion(graphics, spriteSheet, 16, 0, 16, 16, column + x, row + y, 20);
       }
     }
 
@@ -688,10 +688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
     // The four corner tiles are drawn first; the edges then fill the space between them.
-    drawImageAligned(graphics, iconSheet, 0, 0, 16, 16, x, y, 20);
-    drawImageAligned(graphics, iconSheet, 16, 0, 16, 16, x + width - 16, y, 20);
-    drawImageAligned(graphics, iconSheet, 0, 8, 16, 16, x, y + height - 16, 20);
-    drawImageAligned(graphics, iconSheet, 16, 8, 16, 16, x + width - 16, y + height - 16, 20);
+    drawRegion(graphics, iconSheet, 0, 0, 16, 16, x, y, 20);
+    drawRegion(graphics, iconSheet, 16, 0, 16, 16, x + width - 16, y, 20);
+    drawRegion(graphics, iconSheet, 0, 8, 16, 16, x, y + height - 16, 20);
+    drawRegion(graphics, iconSheet, 16, 8, 16, 16, x + width - 16, y + height - 16, 20);
     // Reducing width and height by 16 makes the edge loops stop before the right and bottom
     // corners: a width of 208 puts edge tiles at 16 to 176.
     width -= 16;
@@ -699,15 +699,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int offset;
     for (offset = 16; offset < width; offset += 16) {
-      drawImageAligned(graphics, iconSheet, 8, 0, 16, 16, x + offset, y, 20);
-      drawImageAligned(graphics, iconSheet, 8, 8, 16, 16, x + offset, y + height, 20);
+      drawRegion(graphics, iconSheet, 8, 0, 16, 16, x + offset, y, 20);
+      drawRegion(graphics, iconSheet, 8, 8, 16, 16, x + offset, y + height, 20);
     }
 
     for (offset = 16; offset < height; offset += 16) {
-      drawImageAligned(graphics, iconSheet, 0, 4, 4, 16, x, y + offset, 20);
+      drawRegion(graphics, iconSheet, 0, 4, 4, 16, x, y + offset, 20);
       // The side strips are 4 pixels wide, and x + width + 12 puts the right strip flush against
       // the original right edge.
-      drawImageAligned(graphics, iconSheet, 28, 4, 4, 16, x + width + 12, y + offset, 20);
+      drawRegion(graphics, iconSheet, 28, 4, 4, 16, x + width + 12, y + offset, 20);
     }
 
   }

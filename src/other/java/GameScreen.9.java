@@ -366,10 +366,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (menuSelection[menuLevel] == menuMode) {
                     menuSelection[menuLevel] = 0;
                 } else if (menuSelection[menuLevel] < 0) {
-                    // Going up from row 0 wraps to row 2 when hasBattleResource() is true, and
+                    // Going up from row 0 wraps to row 2 when hasAutoSave() is true, and
                     // otherwise to the last row.
                     menuSelection[menuLevel]
-                            = (byte) (hasBattleResource() ? 2 : menuMode - 1);
+                            = (byte) (hasAutoSave() ? 2 : menuMode - 1);
                 }
             } else {
                 menuSelection[menuLevel]
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Level-1 rows stay within 0..2: passing the end lands on 2 or 0, and anything
                     // above 2 falls back to 0.
                     menuSelection[menuLevel]
-                            = hasBattleResource() ? (byte) 2 : (byte) 0;
+                            = hasAutoSave() ? (byte) 2 : (byte) 0;
                 } else if (menuSelection[menuLevel] > 2) {
                     menuSelection[menuLevel] = 0;
                 }
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the options page: three labels in a column left of centre, a gold frame around the
      * selected one, the volume bar beside the top row and an icon when helpEnabled is set.
      */
-    private static void drawMainMenu(Graphics graphics) {
+    private static void drawOptionsMenu(Graphics graphics) {
         graphics.setColor(0xFCEADC);
         // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
         // font height; 20 is TOP|LEFT.
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
             graphics.setClip(centerX + 52, centerY - 8, 16, 16);
-            drawImageAligned(graphics, iconSheet, 80, 16, 16, 16,
+            drawRegion(graphics, iconSheet, 80, 16, 16, 16,
                     centerX + 60, centerY, 3);
         }
     }
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the skill list of the current member in the box from y 38 to 122, with the selected
      * skill's detail panel below it. It returns after the header when the member has no skills.
      */
-    private static void drawItemDetails(Graphics g) {
+    private static void drawSpellList(Graphics g) {
         drawHeader(g);
         g.setColor(0);
         if (GameData.party[charIndex].skills == null || GameData.party[charIndex].skills.length == 0) {
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             percent = 100;
         }
 
-        drawImageAligned(g, iconSheet, 64, 92, 4, 4, 198,
+        drawRegion(g, iconSheet, 64, 92, 4, 4, 198,
                 53 + percent * 60 / 100, 20);
     }
 
@@ -684,10 +684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each socket draws an empty icon, and a filled icon over it when its entry
                     // after [0] is positive.
                     for (i = 0; i < item.slotCount; i++) {
-                        drawImageAligned(g, iconSheet, 32, 16, 8, 8,
+                        drawRegion(g, iconSheet, 32, 16, 8, 8,
                                 148 + i * 10, y + 7, 6);
                         if (GameData.party[charIndex].equipment[startIndex == 1 ? 2 : 4][i + 1] > 0) {
-                            drawImageAligned(g, iconSheet, 40,
+                            drawRegion(g, iconSheet, 40,
                                     16, 8, 8,
                                     148 + i * 10, y + 7, 6);
                         }
@@ -736,13 +736,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawGauge(Graphics graphics, int x,
             int y, int width) {
-        drawImageAligned(graphics, iconSheet, 0, 56, 16, 8, x, y, 20);
-        drawImageAligned(graphics, iconSheet, 4, 56, 22, 8, x + 16, y, 20);
-        drawImageAligned(graphics, iconSheet, 16, 56, 16, 8, x + 38, y, 20);
+        drawRegion(graphics, iconSheet, 0, 56, 16, 8, x, y, 20);
+        drawRegion(graphics, iconSheet, 4, 56, 22, 8, x + 16, y, 20);
+        drawRegion(graphics, iconSheet, 16, 56, 16, 8, x + 38, y, 20);
         graphics.setClip(x + 2, y + 2, width >> 1, 5);
 
         for (int i = 0; i < 50; i += 5) {
-            drawImageAligned(graphics, iconSheet, 85, 50, 5, 4, x + 2 + i, y + 2, 20);
+            drawRegion(graphics, iconSheet, 85, 50, 5, 4, x + 2 + i, y + 2, 20);
         }
     }
 
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The full-screen clip is restored after the portrait so the icons and text that follow
         // aren't cut off.
         g.setClip(0, 0, 208, 208);
-        drawImageAligned(g, iconSheet, 80, 0, 16, 16, 50, 40, 20);
+        drawRegion(g, iconSheet, 80, 0, 16, 16, 50, 40, 20);
         // maximum in the high 16 bits, current value in the low 16 bits
         int maxHp = GameData.party[charIndex].hp >> 16 & 0xffff;
         int hp = GameData.party[charIndex].hp & 0xffff;
@@ -776,22 +776,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 - (fontHeight >> 1), 20);
         // altState picks which of two 8x16 icons is shown between the two value rows.
         if (GameData.party[charIndex].altState) {
-            drawImageAligned(g, iconSheet, 32, 48, 8, 16, 54, 56,
+            drawRegion(g, iconSheet, 32, 48, 8, 16, 54, 56,
                     20);
         } else {
-            drawImageAligned(g, iconSheet, 40, 48, 8, 16, 54, 56,
+            drawRegion(g, iconSheet, 40, 48, 8, 16, 54, 56,
                     20);
         }
 
-        drawImageAligned(g, iconSheet, 64, 48, 16, 16, 74 + valueWidth, 40,
+        drawRegion(g, iconSheet, 64, 48, 16, 16, 74 + valueWidth, 40,
                 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].attack, 1000),
                 94 + valueWidth, 40, 20);
-        drawImageAligned(g, iconSheet, 80, 64, 16, 16,
+        drawRegion(g, iconSheet, 80, 64, 16, 16,
                 74 + valueWidth, 56, 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].defense, 1000),
                 94 + valueWidth, 56, 20);
-        drawImageAligned(g, iconSheet, 64, 64, 16, 16, 6, 80, 20);
+        drawRegion(g, iconSheet, 64, 64, 16, 16, 6, 80, 20);
         drawGauge(g, 26, 84, GameData.party[charIndex].expPercent());
         g.setClip(0, 0, 208, 208);
         // Experience numbers are shown only while the level is below the low byte of levelCap; at
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Row i shows byte (3 - i) * 8: row 0 at y 100 shows bits 24-31 and row 3 at y 154 shows
         // bits 0-7, each next to the icon at source x 16 * i.
         while (loopCounter != -1) {
-            drawImageAligned(g, iconSheet, loopCounter << 4, 64, 16,
+            drawRegion(g, iconSheet, loopCounter << 4, 64, 16,
                     16, 10,
                     100 + loopCounter * 18, 20);
             g.drawString(
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             --loopCounter;
         }
 
-        drawImageAligned(g, iconSheet, 144, 16, 16, 16, 10, 172, 20);
+        drawRegion(g, iconSheet, 144, 16, 16, 16, 10, 172, 20);
         g.drawString(formatDigits(GameData.party[charIndex].extraStat, 100), 30, 172, 20);
         // The talent grid starts just right of the two-digit stat column, in line with the first
         // stat row.

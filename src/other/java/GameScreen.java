@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static PathNode currentNode = null;
 	private static PathNode pathTail = null;
 	protected static int stepSize = 1;
-	private static byte[][] byteMap = null;
+	private static byte[][] pendingScript = null;
 	private static boolean[][] blockedCells = null;
 	private static boolean pathFound = false;
 	private static byte[] pathDirections = null;
@@ -957,7 +957,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				overlay = mapTiles[j][i] >> 8 & 0xff;
 				renderCache[colIndex][rowIndex] = mapTiles[j][i];
 				
-				drawImageAligned(mapGraphics, tileImage, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+				drawRegion(mapGraphics, tileImage, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				
 				// Example: overlay byte 3 with overlayOffset 40 gives tile 42. The overlay is
 				// drawn when its own bit 0 is set, or when the base tile's bit 0 is clear.
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 					overlay = overlay + overlayOffset - 1;
 					if((spriteData[overlay] & 1) == 1
 							|| (spriteData[tile] & 1) != 1)
-						drawImageAligned(mapGraphics, tileImage, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+						drawRegion(mapGraphics, tileImage, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				}
 
 				if(++colIndex == 14) colIndex = 0;
@@ -1036,13 +1036,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 					renderCache[colIndex][rowIndex] = mapTiles[tileCol][tileRow];
 					baseTile = mapTiles[tileCol][tileRow] & 0xff;
 					overlayTile = mapTiles[tileCol][tileRow] >> 8 & 0xff;
-					drawImageAligned(mapGraphics, tileImage, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+					drawRegion(mapGraphics, tileImage, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					
 					if(overlayTile > 0) {
 						overlayTile = overlayTile + overlayOffset - 1;
 						if((spriteData[overlayTile] & 1) == 1
 								|| (spriteData[baseTile] & 1) != 1)
-							drawImageAligned(mapGraphics, tileImage, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+							drawRegion(mapGraphics, tileImage, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				if(++colIndex == 14) colIndex = 0;
