@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int mapWidth;
 	private static int mapHeight;
 	private static GameData player;
-	protected static boolean moved = false;
+	protected static boolean needsRedraw = false;
 	protected static long frameTime = 0L;
 	/**
 	 * Text is drawn with this font, and fontHeight sets the row height for every list and menu
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static Font font = Font.getFont(64, 0, 8);
 	protected static int fontHeight = font.getHeight();
 	protected static Image iconSheet = null;
-	private static boolean clockChanged = false;
+	private static boolean clockDirty = false;
 	private static Image backdropImage = null;
 	/**
 	 * Only index 0 is read here; it holds the main menu entry that drawMenuPanel highlights and
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cursorStep = 0;
 	protected static MapObject[] mapObjects = null;
 	private static MapObject objectAtCursor = null;
-	protected static short cursorFlags = 2;
+	protected static short state = 2;
 	private static GameData characterAtCursor = null;
 	/**
 	 * Working lists of the pathfinder; findPath reuses closedList to hold the finished path before
@@ -605,11 +605,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Formats time as zero-padded HH:MM:SS in a 56-pixel box, and clears clockChanged. A time of
+	 * Formats time as zero-padded HH:MM:SS in a 56-pixel box, and clears clockDirty. A time of
 	 * 3725 gives 01:02:05. Hours are not wrapped, so from 100 hours on they take three digits.
 	 */
 	private static void drawClock(Graphics graphics, int x, int y, long time) {
-		clockChanged = false;
+		clockDirty = false;
 		graphics.setColor(15196376);
 		graphics.fillRect(x, y, 56, fontHeight);
 		clockText.setLength(0);
@@ -742,11 +742,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
 			// on a tile: start a step in the pressed direction, limited to the spell range when aiming
 			if ((keys & 1) != 0) {
-				// While bit 0x400 of cursorFlags is set, a step is only allowed if the destination
+				// While bit 0x400 of state is set, a step is only allowed if the destination
 				// tile stays within the spell's range. That range is converted to pixels with <<4,
 				// so range 3 allows 48 pixels of Manhattan distance. The cursor's y is compared to
 				// posY+16.
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - player.posX)
 								+ Math.abs(cursorY - 16 - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorY > 0) {
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 2) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - player.posX)
 								+ Math.abs(cursorY + 16 - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorY < (mapHeight << 4) - 16) {
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 8) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX + 16 - player.posX)
 								+ Math.abs(cursorY - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorX < (mapWidth << 4) - 16) {
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 4) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - 16 - player.posX)
 								+ Math.abs(cursorY - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorX > 0) {
@@ -819,12 +819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Only in walk mode does arriving on a tile re-aim the spell and refresh the target
 			// under the cursor.
 			if (walkMode && (cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
-				if ((cursorFlags & 0x400) != 0) {
+				if ((state & 0x400) != 0) {
 					aimAt(cursorX, cursorY - 16);
 				}
 				updateCursorTarget();
 			}
-			moved = true;
+			needsRedraw = true;
 		}
 	}
 

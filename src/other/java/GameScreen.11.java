@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int inputFlags = 0;
     private static Equipment adjacentObject = null;
-    private static Image backImage = null;
+    private static Image faceImage = null;
     protected static Random random = new Random(System.currentTimeMillis());
     private static boolean battleHelp = true;
     /**
@@ -86,8 +86,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Map cursor in pixels. It is placed at a unit's x and y + 16 for own units, but at plain x
      * and y for actors.
      */
-    protected static int playerX = 0;
-    protected static int playerY = 0;
+    protected static int cursorX = 0;
+    protected static int cursorY = 0;
     private static int targetX = 0;
     private static int targetY = 0;
     protected static Enemy[] actors = null;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!actors[actorIndex].dead && !actors[actorIndex].acted) {
 				state = 2;
 				enemy = actors[actorIndex];
-				hideCursor = (needsRedraw = (playerX != (targetX = enemy.x) | playerY != (targetY = enemy.y)));
+				hideCursor = (needsRedraw = (cursorX != (targetX = enemy.x) | cursorY != (targetY = enemy.y)));
 				return true;
 			}
 		}
@@ -150,16 +150,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * only when the item's low nibble exceeds 1, and it flies from the player to the target.
 	 */
 	private static void executeUnitAction() {
-		playerX = actors[attackTarget[candidateIndex]].x;
-		playerY = actors[attackTarget[candidateIndex]].y;
+		cursorX = actors[attackTarget[candidateIndex]].x;
+		cursorY = actors[attackTarget[candidateIndex]].y;
 		actors[attackTarget[candidateIndex]].setMoveRange((int) player.moveRange);
 		if (player.slots[4][0] > 0) {
 			player.actionType = 3;
 			final Item item = Item.all[player.slots[4][0] - 1];
 			if (item.spriteId >= 0 && (item.attrBits & 0x0F) > 1)
-				(activeSprite = Effect2.secondaries[item.spriteId].spawnAt(playerX + 8, playerY)).moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+				(activeSprite = Effect2.secondaries[item.spriteId].spawnAt(cursorX + 8, cursorY)).moveTo(player.x + 8, player.y + 16, cursorX + 8, cursorY);
 			if (item.effectId >= 0)
-				effects.addElement(Effect2.primaries[item.effectId].spawnAt(playerX + 8, playerY));
+				effects.addElement(Effect2.primaries[item.effectId].spawnAt(cursorX + 8, cursorY));
 		}
 	}
 
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Input is taken only when the cursor lies on a 16-pixel boundary on at least one axis.
-		if (canAct && ((playerX & 0xF) == 0 || (playerY & 0xF) == 0)) {
+		if (canAct && ((cursorX & 0xF) == 0 || (cursorY & 0xF) == 0)) {
 			// Command menu. The direction bits choose an entry, and the choices offered depend on
 			// whether the active unit still has its turn.
 			if ((state & 4) != 0) {
@@ -413,8 +413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if ((inputFlags & 0x20) != 0) {
 					findAdjacentTarget(activeUnit = player);
-					playerX = activeUnit.x;
-					playerY = activeUnit.y + 16;
+					cursorX = activeUnit.x;
+					cursorY = activeUnit.y + 16;
 					needsRedraw = true;
 					state = 4;
 					inputFlags &= ~0x20;
@@ -433,8 +433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							findAdjacentTarget(activeUnit);
 							menuSelection[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
 							attacking = (menuSelection[0] == 0);
-							playerX = activeUnit.x;
-							playerY = activeUnit.y + 16;
+							cursorX = activeUnit.x;
+							cursorY = activeUnit.y + 16;
 							// The search radius is the equipped item's low nibble times 16 pixels,
 							// e.g. 3 gives 48. With nothing equipped the radius is 16, one tile.
 							if (player.slots[4][0] > 0)
@@ -450,8 +450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (isTileOccupied(player.x, player.y, player))
 								return;
 							state = 2;
-							playerX = player.x;
-							playerY = player.y + 16;
+							cursorX = player.x;
+							cursorY = player.y + 16;
 						}
 						needsRedraw = true;
 						return;
@@ -477,8 +477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (listRow == -1)
 							return;
 						activeUnit = player;
-						playerX = player.x;
-						playerY = player.y + 16;
+						cursorX = player.x;
+						cursorY = player.y + 16;
 						activeSkill = FrameEntry.frames[(player.skillCodes[listRow] >> 8) & 0xFF];
 						activeSkill.load((player.skillCodes[listRow] >> 4) & 0x0F);
 						// Checks run in order: level first, then the low 16 bits of points against
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Type 9 items act like a skill through frameId and frameArg. Other
 							// types do nothing here.
 							if (itemList[listRow].type() == 5) {
-								collectCandidates(16, playerX, playerY, false, !itemList[listRow].isUsable(), itemList[listRow]);
+								collectCandidates(16, cursorX, cursorY, false, !itemList[listRow].isUsable(), itemList[listRow]);
 								if (attackTarget == null) {
 									errorCode = 9;
 									needsRedraw = true;
@@ -549,8 +549,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							if (itemList[listRow].type() == 9) {
 								selectedItem = itemList[listRow];
-								playerX = player.x;
-								playerY = player.y + 16;
+								cursorX = player.x;
+								cursorY = player.y + 16;
 								activeSkill = FrameEntry.frames[selectedItem.frameId & 0xFF];
 								activeSkill.load(selectedItem.frameArg);
 								switch (activeSkill.kind) {
@@ -612,14 +612,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// A value of -1 means no effect. Otherwise bits 4 and up index the effect
 						// table.
 						if (activeSkill.data().effectBits > -1) {
-							primaryEffect = Effect2.primaries[(activeSkill.data().effectBits >> 4) & 0xff].spawnAt(playerX + 8, playerY);
+							primaryEffect = Effect2.primaries[(activeSkill.data().effectBits >> 4) & 0xff].spawnAt(cursorX + 8, cursorY);
 							if ((activeSkill.flags & 1) != 0)
 								primaryEffect.facing = player.facing;
 							effects.addElement(primaryEffect);
 						}
 						if (activeSkill.data().spriteBits > -1) {
-							(activeSprite = Effect2.secondaries[(activeSkill.data().spriteBits >> 4) & 0xff].spawnAt(playerX + 8, playerY))
-									.moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+							(activeSprite = Effect2.secondaries[(activeSkill.data().spriteBits >> 4) & 0xff].spawnAt(cursorX + 8, cursorY))
+									.moveTo(player.x + 8, player.y + 16, cursorX + 8, cursorY);
 						}
 						// Mode 0 affects own units, and any other mode affects actors.
 						applySkillToArea(activeSkill.mode == 0);
@@ -644,8 +644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						inputFlags &= ~0x20;
 						// Cancelling returns to whichever list opened the effect, with its cursor
 						// restored and clamped.
-						playerX = (activeUnit = player).x;
-						playerY = activeUnit.y + 16;
+						cursorX = (activeUnit = player).x;
+						cursorY = activeUnit.y + 16;
 						if (selectedItem != null) {
 							selectedItem = null;
 							state = 128;
@@ -691,14 +691,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							activeUnit.refreshStats();
 							if (item.effectId >= 0)
-								effects.addElement(Effect2.primaries[item.effectId].spawnAt(playerX + 8, playerY));
+								effects.addElement(Effect2.primaries[item.effectId].spawnAt(cursorX + 8, cursorY));
 							finishUnitTurn(false);
 							needsRedraw = true;
 							return;
 						}
 					} else if ((inputFlags & 0x20) != 0) {
-						playerX = (activeUnit = player).x;
-						playerY = activeUnit.y + 16;
+						cursorX = (activeUnit = player).x;
+						cursorY = activeUnit.y + 16;
 						state = 128;
 						prepareTargets();
 						needsRedraw = true;
@@ -722,10 +722,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void applySkillToArea(boolean ownUnits) {
 		pendingScript = null;
-		// Example: a 5-wide mask with playerX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
+		// Example: a 5-wide mask with cursorX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
 		// are covered.
-		final int startX = (playerX >> 4) - ((moveMask.length - 1) >> 1);
-		final int startY = (playerY >> 4) - ((moveMask[0].length - 1) >> 1);
+		final int startX = (cursorX >> 4) - ((moveMask.length - 1) >> 1);
+		final int startY = (cursorY >> 4) - ((moveMask[0].length - 1) >> 1);
 		for (int i = ownUnits ? (GameData.units.length - 1) : actors.length - 1; i != -1; i--) {
 			final int tx = ownUnits ? GameData.units[i].x >> 4 : actors[i].x >> 4;
 			// Own units are matched on their row at y + 16, and actors on the row at y.
@@ -734,11 +734,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (moveMask[tx - startX][ty - startY]) {
 					if (ownUnits) {
 						if (!GameData.units[i].statsFixed)
-							GameData.units[i].applyFrame(activeSkill, GameData.units[i].x == playerX && GameData.units[i].y + 16 == playerY, null, true, false);
+							GameData.units[i].applyFrame(activeSkill, GameData.units[i].x == cursorX && GameData.units[i].y + 16 == cursorY, null, true, false);
 					} else {
 						// Actors that have already acted are skipped.
 						if (!actors[i].acted)
-							actors[i].applyFrame(activeSkill, player.moveRange, actors[i].x == playerX && actors[i].y == playerY, false);
+							actors[i].applyFrame(activeSkill, player.moveRange, actors[i].x == cursorX && actors[i].y == cursorY, false);
 					}
 				}
 			}

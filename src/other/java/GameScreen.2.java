@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cellValue;
 
 	// tile sheet
-	protected static Image background;
+	protected static Image tiles;
 
 	// index of the first overlay tile in spriteData
 	private static int overlayOffset;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int camY = 0;
 
 	/**
-	 * While true, updateGame moves playerX/playerY toward targetX/targetY one movePlayer call per
+	 * While true, updateGame moves cursorX/cursorY toward targetX/targetY one moveCursor call per
 	 * tick, and renderFrame skips drawMapOverlay.
 	 */
 	private static boolean hasPendingMove = false;
@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] dataBytes = null;
 
 	// position
-	protected static int playerX = 0;
-	protected static int playerY = 0;
+	protected static int cursorX = 0;
+	protected static int cursorY = 0;
 	// position to move to
 	private static int targetX = 0;
 	private static int targetY = 0;
@@ -303,14 +303,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Only tiles whose attribute bit 0 is set are repainted over sprites; the sheet is
 				// 8 tiles wide, so tile 13 is cut from (80, 16).
 				if((spriteData[baseTile] & 1) != 0) {
-					drawRegion(this.canvasGraphics, background, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
+					drawRegion(this.canvasGraphics, tiles, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
 				}
 
 				// Overlay n maps to sheet and attribute index n + overlayOffset - 1, e.g. overlay 3
 				// with overlayOffset 40 is tile 42.
 				if(overlayTile > 0 && (spriteData[overlayTile + overlayOffset - 1] & 1) != 0) {
 					overlayTile += overlayOffset - 1;
-					drawRegion(this.canvasGraphics, background, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
+					drawRegion(this.canvasGraphics, tiles, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
 				}
 			}
 		}
@@ -379,9 +379,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.canvasGraphics.setClip(0, 0, 208, 208);
 		// center the view
 		if ((state & 80) == 0 && (mapData == null || !player.moving)) {
-			// playerY holds a unit's posY + 16, so 16 is taken off; states 16 and 64, or an
+			// cursorY holds a unit's posY + 16, so 16 is taken off; states 16 and 64, or an
 			// ongoing move under a map script, follow the player unit's own position.
-			centerView(playerX, playerY - 16);
+			centerView(cursorX, cursorY - 16);
 		} else {
 			centerView(player.posX, player.posY);
 		}
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		}
 
-		// Units are drawn on the row below their posY row, matching playerY = posY + 16.
+		// Units are drawn on the row below their posY row, matching cursorY = posY + 16.
 		nextUnitIndex = 0;
 		for (; nextUnitIndex < dataBytes.length; nextUnitIndex++) {
 			nextUnit = GameData.units[dataBytes[nextUnitIndex]];
@@ -743,14 +743,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The x axis is aligned first, then y; direction bits are 8 right, 4 left, 2 down, 1 up.
 		if (hasPendingMove) {
-			if ((playerX & 15) == 0 && playerX == targetX) {
-				if ((playerY & 15) == 0 && playerY == targetY) {
+			if ((cursorX & 15) == 0 && cursorX == targetX) {
+				if ((cursorY & 15) == 0 && cursorY == targetY) {
 					hasPendingMove = false;
 				} else {
-					movePlayer(playerY < targetY ? 2 : 1);
+					moveCursor(cursorY < targetY ? 2 : 1);
 				}
 			} else {
-				movePlayer(playerX < targetX ? 8 : 4);
+				moveCursor(cursorX < targetX ? 8 : 4);
 			}
 
 			return;
@@ -758,13 +758,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (player.moving) {
 
-			// When the player unit stops, the cursor is synced to it, with playerY one tile below
+			// When the player unit stops, the cursor is synced to it, with cursorY one tile below
 			// posY.
 			player.stepMotion();
 
 			if (!player.moving) {
-				playerX = player.posX;
-				playerY = player.posY + 16;
+				cursorX = player.posX;
+				cursorY = player.posY + 16;
 			}
 
 			sortUnitsByPosition();
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					// State 2 moves the cursor freely with the pressed direction bits.
 					if ((state & 2) != 0) {
-						movePlayer(inputFlags);
+						moveCursor(inputFlags);
 						return;
 					} else if ((state & 32) != 0) {
 						if ((effects.isEmpty() && !Enemy.redrawMarkers)) {
@@ -912,8 +912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							playerX = activeUnit.posX;
-							playerY = activeUnit.posY + 16;
+							cursorX = activeUnit.posX;
+							cursorY = activeUnit.posY + 16;
 							selectTargetAtPlayer();
 
 							finishUnitTurn(false);
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// In state 1024, candidates cycle only after dragThreshold frames have
 						// passed since the last input.
 						if (attackTarget == null) {
-							movePlayer(inputFlags);
+							moveCursor(inputFlags);
 
 							return;
 						}
@@ -1095,15 +1095,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 
-					if ((playerX & 15) == 0 && playerX == targetX) {
-						if ((playerY & 15) != 0 || playerY != targetY) {
-							movePlayer(playerY < targetY ? 2 : 1);
+					if ((cursorX & 15) == 0 && cursorX == targetX) {
+						if ((cursorY & 15) != 0 || cursorY != targetY) {
+							moveCursor(cursorY < targetY ? 2 : 1);
 						}
 					} else {
-						movePlayer(playerX < targetX ? 8 : 4);
+						moveCursor(cursorX < targetX ? 8 : 4);
 					}
 
-					hideCursor = (playerX != targetX || playerY != targetY);
+					hideCursor = (cursorX != targetX || cursorY != targetY);
 
 				} else if ((state & 4096) != 0) {
 					// The enemy acts each tick until updateTurn returns false, then state 8 wraps

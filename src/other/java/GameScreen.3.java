@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static byte[] flagBits;
 	
-	private static Image backgroundImage, backImage, backdropImage;
+	private static Image backgroundImage, faceImage, backdropImage;
 	
 	protected static Font font = Font.getFont(64, 0, 8);
 	
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected static Effect2 primaryEffect, activeSprite;
 	
-	protected static int playerX;
+	protected static int cursorX;
 	
 	private long frameStart, frameDuration;
 	

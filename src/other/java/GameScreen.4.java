@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private final Graphics bufferGraphics;
     private static short tileIds[][] = null;
     protected static short currentMap;
-    protected static Image background;
+    protected static Image tiles;
     private static int itemScrollIndex;
     private static byte itemIndex;
     private static Image battleImage = null;
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * explicit offsets.
      */
     private static byte compressedData[] = null;
-    private static Image backImage = null;
+    private static Image faceImage = null;
     /**
      * Absolute byte offsets of /bin.dat entries, cached until readImageEntry drops them and the
      * next read rebuilds the table.
@@ -105,8 +105,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         Effect2.reset();
         needsLoad = !fullLoad;
         loadMode = fullLoad ? fullLoadMode : normalLoadMode;
-        background = null;
-        // background is dropped just before this so its memory can be reclaimed before the loader
+        tiles = null;
+        // tiles is dropped just before this so its memory can be reclaimed before the loader
         // allocates again.
         System.gc();
         new Thread(loaderTask).start();
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadStatus = "Loading Faces";
         if(loadBattle)
         {
-            backImage = readImageEntry(31);
+            faceImage = readImageEntry(31);
             System.gc();
         }
         fadeState = 60;

@@ -57,11 +57,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * non-null slot.
      */
     protected static Equipment[] entities;
-    protected static Image background;
+    protected static Image tiles;
     private static int overlayOffset;
-    private static int cursorY;
+    private static int rowSpan;
     private static int scrollY;
-    private static int dragY;
+    private static int sliceRow;
     /**
      * Holds overlayOffset + actorCount bytes copied from offset 3 of the level's .rts file.
      */
@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int requestedMusicId = -1;
     private static int volume = 60;
     /**
-     * Starts at -1 so that the first loadLevel reads the background image; loadLevel then sets it
+     * Starts at -1 so that the first loadLevel reads the tiles image; loadLevel then sets it
      * to 0, so later calls reuse the loaded image.
      */
     private static byte loadedFlag = -1;
@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * loadGame gives it one slot per hero and stores each slot's own index in it.
      */
     private static byte[] dataBytes = null;
-    protected static int playerX = 0;
-    protected static int playerY = 0;
+    protected static int cursorX = 0;
+    protected static int cursorY = 0;
     protected static Enemy[] actors = null;
     private static GameData activeUnit = null;
 
@@ -126,8 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.currentMap = (short)levelId;
         if (GameScreen.loadedFlag != 0) {
             GameScreen.loadedFlag = 0;
-            GameScreen.background = null;
-            GameScreen.background = readImageEntry(0);
+            GameScreen.tiles = null;
+            GameScreen.tiles = readImageEntry(0);
         }
         fadeState = 10;
         loadTileTables();
@@ -393,9 +393,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraX = (dataInputStream.readByte() & 0xFF) << 4;
             cameraY = (dataInputStream.readByte() & 0xFF) << 4;
             canAct = true;
-            playerX = GameScreen.player.posX;
+            cursorX = GameScreen.player.posX;
             // The tracked point sits 16 below the player's stored position.
-            playerY = GameScreen.player.posY + 16;
+            cursorY = GameScreen.player.posY + 16;
             final int actorCount = dataInputStream.readByte() & 0xFF;
             int largestSize = 0;
             actors = new Enemy[actorCount];

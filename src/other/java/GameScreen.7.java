@@ -1,7 +1,7 @@
 /*
  * Saves the game state as one byte record, builds the roster of characters from packed level
  * bytes, and paints fixed screen layouts into an offscreen image. loadCharacters fills
- * GameData.characters and GameData.party and sets player, playerX/playerY and targetX/targetY.
+ * GameData.characters and GameData.party and sets player, cursorX/cursorY and targetX/targetY.
  * saveGame and the status layout of renderScreen then read those arrays, so loadCharacters must run
  * before either. saveGame writes a fixed order of fields, and any loader must read them back in
  * exactly that order. renderScreen chooses one layout from a flag byte and draws it through the
@@ -117,10 +117,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int cameraX;
     private static int cameraY;
-    protected static int playerX = 0;
-    protected static int playerY = 0;
+    protected static int cursorX = 0;
+    protected static int cursorY = 0;
     /**
-     * loadCharacters sets targetX/targetY equal to playerX/playerY, so a freshly loaded level starts
+     * loadCharacters sets targetX/targetY equal to cursorX/cursorY, so a freshly loaded level starts
      * with the target on the player.
      */
     private static int targetX = 0;
@@ -423,12 +423,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameData.addToParty(2);
         (player = GameData.party[1]).posX = compressedData[1] << 4;
         // The subtraction happens before the shift, so header bytes 5 and 7 give posX 80 and posY
-        // 96, and playerY then becomes 112.
+        // 96, and cursorY then becomes 112.
         player.posY = (compressedData[2] - 1 << 4);
-        playerX = player.posX;
-        playerY = player.posY + 16;
-        targetX = playerX;
-        targetY = playerY;
+        cursorX = player.posX;
+        cursorY = player.posY + 16;
+        targetX = cursorX;
+        targetY = cursorY;
         player.setFacing((byte)2);
         System.gc();
         // Returns the offset just past the last character, unchanged by playerIndexOffset.

@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   protected static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   protected static int fontHeight = font.getHeight();
   protected static Image iconSheet = null;
-  private static Image backImage = null;
+  private static Image faceImage = null;
   /**
    * While this is true, each of the four flags below lets its help dialog show once.
    */

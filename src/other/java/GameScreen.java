@@ -39,12 +39,12 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static short screenState = 0;
 	protected static byte[] recordData;
 	private final Graphics myGraphics;
-	private static Graphics mapGraphics = null;
+	private static Graphics screenGraphics = null;
 	private static int tileCol = 0;
 	private static int tileRow = 0;
 	private static int scanIndex = 0;
 	/**
-	 * Indexed [column][row]. The low byte of each entry is a base tile index into tileImage, and
+	 * Indexed [column][row]. The low byte of each entry is a base tile index into tiles, and
 	 * the next byte is a 1-based overlay number, where 0 means no overlay.
 	 */
 	private static short[][] mapTiles = null;
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static short focusIndex = -1;
 	protected static Equipment[] equipmentList;
 	private static int tileCount;
-	protected static Image tileImage;
+	protected static Image tiles;
 	/**
 	 * Added to an overlay number minus one to give its tile index, so overlay 1 maps to
 	 * overlayOffset itself.
@@ -166,8 +166,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static Font font = Font.getFont(64, 0, 8);
 	private static Font largeFont = Font.getFont(64, 0, 16);
 	protected static int fontHeight = font.getHeight();
-	protected static Image background = null;
-	private static Image iconSheet = null;
+	protected static Image iconSheet = null;
+	private static Image faceImage = null;
 	/**
 	 * Seeded with the current time, so each run gets a different sequence.
 	 */
@@ -273,9 +273,9 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int targetY;
 	protected static short actionTimer = 0;
 	private static byte[] dataBytes = null;
-	protected static byte facing = 0;
-	protected static int playerX = 0;
-	protected static int playerY = 0;
+	protected static byte cursorDirection = 0;
+	protected static int cursorX = 0;
+	protected static int cursorY = 0;
 	private static int pathX = 0;
 	private static int pathY = 0;
 	private static int pathLength = 0;
@@ -717,12 +717,12 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 */
 	public final void initialize() {
 		try {
-			background = null;
+			iconSheet = null;
 			spriteSheet = null;
 			// Old references are dropped and a collection is requested before the new images are
 			// created. An IOException is swallowed, so a failed image is left null.
 			System.gc();
-			background = Image.createImage("/sys.png");
+			iconSheet = Image.createImage("/sys.png");
 			spriteSheet = Image.createImage("/trans.png");
 		} catch(IOException ioe) {
 		} finally {
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		// drawn.
 		needsRedraw = false;
 		if(backgroundImage == null) backgroundImage = Image.createImage(224, 256);
-		mapGraphics = backgroundImage.getGraphics();
+		screenGraphics = backgroundImage.getGraphics();
 		
 		// Setting every slot to -1 forces renderMapPartial to redraw any slot this pass does not
 		// fill, such as slots lying beyond the map edge.
@@ -924,13 +924,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				renderCache[i][j] = -1;
 		
 		// Recentres the view before the visible range is computed, on the player's fields in one
-		// case and on playerX, playerY - 16 in the other; which one depends on hasPendingMove,
+		// case and on cursorX, cursorY - 16 in the other; which one depends on hasPendingMove,
 		// mapData and the state mask.
 		if(!hasPendingMove && (mapData != null || (state & 0x5d8e) == 0)) {
 			centerView(player.mapData, player.startCell);
 		} else
 		{
-			centerView(playerX, playerY - 16);
+			centerView(cursorX, cursorY - 16);
 		}
 		
 		// Example: scrollX -200 gives 200 >> 4 = 12, so drawing starts at map column 12.
@@ -951,13 +951,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		{
 			colIndex = cacheColBase;
 			for(j = firstCol; j < lastCol; j++) {
-				// tileImage holds 8 tiles per row. Tile 19 is therefore taken from x = (19 & 7) *
+				// tiles holds 8 tiles per row. Tile 19 is therefore taken from x = (19 & 7) *
 				// 16 = 48 and y = (19 >> 3) * 16 = 32.
 				tile = mapTiles[j][i] & 0xff;
 				overlay = mapTiles[j][i] >> 8 & 0xff;
 				renderCache[colIndex][rowIndex] = mapTiles[j][i];
 				
-				drawRegion(mapGraphics, tileImage, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+				drawRegion(screenGraphics, tiles, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				
 				// Example: overlay byte 3 with overlayOffset 40 gives tile 42. The overlay is
 				// drawn when its own bit 0 is set, or when the base tile's bit 0 is clear.
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 					overlay = overlay + overlayOffset - 1;
 					if((spriteData[overlay] & 1) == 1
 							|| (spriteData[tile] & 1) != 1)
-						drawRegion(mapGraphics, tileImage, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+						drawRegion(screenGraphics, tiles, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				}
 
 				if(++colIndex == 14) colIndex = 0;
@@ -978,13 +978,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	// Redraws only the tile column or row that has scrolled into view
 	protected static void renderMapPartial() {
 		// Centres the view like renderMapFull but with mask 0x5402. It also takes mapFlags, from
-		// the player's flagBits or from facing, which decides which edge gets repainted.
+		// the player's flagBits or from cursorDirection, which decides which edge gets repainted.
 		if(!hasPendingMove && (mapData != null || (state & 0x5402) == 0)) {
 			centerView(player.mapData, player.startCell);
 			mapFlags = player.flagBits;
 		} else {
-			centerView(playerX, playerY - 16);
-			mapFlags = facing;
+			centerView(cursorX, cursorY - 16);
+			mapFlags = cursorDirection;
 		}
 		
 		// Bits 1 or 4 select one full-height column: the last visible column (first + 13) when bit
@@ -1030,19 +1030,19 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			tileCol = startCol;
 			while(tileCol < endCol) {
 				// Only slots whose cached value differs are drawn, so repeating a call on an
-				// unchanged edge draws nothing. This reads renderCache and mapGraphics, so
+				// unchanged edge draws nothing. This reads renderCache and screenGraphics, so
 				// renderMapFull must have run first.
 				if(renderCache[colIndex][rowIndex] != mapTiles[tileCol][tileRow]) {
 					renderCache[colIndex][rowIndex] = mapTiles[tileCol][tileRow];
 					baseTile = mapTiles[tileCol][tileRow] & 0xff;
 					overlayTile = mapTiles[tileCol][tileRow] >> 8 & 0xff;
-					drawRegion(mapGraphics, tileImage, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+					drawRegion(screenGraphics, tiles, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					
 					if(overlayTile > 0) {
 						overlayTile = overlayTile + overlayOffset - 1;
 						if((spriteData[overlayTile] & 1) == 1
 								|| (spriteData[baseTile] & 1) != 1)
-							drawRegion(mapGraphics, tileImage, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+							drawRegion(screenGraphics, tiles, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				if(++colIndex == 14) colIndex = 0;
