@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if ((listRow - itemScroll > 2))
-			itemScroll = (int) (listRow - 2);
+			itemScroll = listRow - 2;
 	}
 
 	// looks for a usable map object next to the unit, first in its facing direction, then from up around

@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // one byte that is not read.
             i++;
             i++;
-            enemy.level = (short)compressedData[i++];
+            enemy.level = compressedData[i++];
             flags = compressedData[i++] & 255;
             // The high nibble stores count minus one, so count ranges from 1 to 16.
             enemy.count = (byte)(((flags >> 4) & 15) + 1);
@@ -292,9 +292,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // From here the fields are packed across byte boundaries, so each line takes the
             // leftover low bits of one byte as high bits and the top bits of the next byte as low
             // bits; each step advances only when a byte is fully used.
-            enemy.setFirstCode((short)(((short)((compressedData[i++] & 255) << 3)) | (short)((compressedData[i] & 0xe0) >> 5)));
-            enemy.setSecondCode((short)(((short)((compressedData[i++] & 0x1f) << 6)) | (short)((compressedData[i] & 0xfe) >> 2)));
-            short cellBits = (short)(((short)((compressedData[i++] & 3) << 8)) | (short)(compressedData[i++] & 0xff));
+            enemy.setFirstCode((short)((compressedData[i++] & 255) << 3 | (compressedData[i] & 0xe0) >> 5));
+            enemy.setSecondCode((short)((compressedData[i++] & 0x1f) << 6 | (compressedData[i] & 0xfe) >> 2));
+            short cellBits = (short)((compressedData[i++] & 3) << 8 | compressedData[i++] & 0xff);
             // The first cell value is the low five bits of cellBits plus bit 9 moved to bit 7; the
             // second is bits 8 to 5.
             enemy.setCell((byte)((cellBits & 0x1f) | ((cellBits & 0x200) >> 2)), (byte)((cellBits & 0x1e0) >> 5));
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Types 12 and 8 have no value or level; for the rest, value is a big-endian short and
             // level the low seven bits of the next byte, which i still points at.
             if(item.getType() != 12 && item.getType() != 8) {
-                item.value = (short)((short)((compressedData[i] & 0xff) << 8) | (short)(compressedData[i + 1] & 0xff));
+                item.value = (short)((compressedData[i] & 0xff) << 8 | compressedData[i + 1] & 0xff);
                 i += 2;
                 item.level = (byte)(compressedData[i] & 0x7f);
             }
@@ -403,22 +403,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Types 1 to 7 have a stat-flags byte: bits 4 to 1 gate four two-byte stats, bit 0 a
             // one-byte mod, bit 7 the effect lists and bits 6 and 5 two short tables.
             if(item.getType() > 0 && item.getType() < 8) {
-                short statFlags = (short)compressedData[i];
+                short statFlags = compressedData[i];
                 i++;
                 if((statFlags & 0x10) != 0) {
-                    item.statA = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.statA = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i += 2;
                 }
                 if((statFlags & 8) != 0) {
-                    item.statB = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.statB = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i += 2;
                 }
                 if((statFlags & 4) != 0) {
-                    item.statC = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.statC = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i += 2;
                 }
                 if((statFlags & 2) != 0) {
-                    item.statD = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.statD = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i += 2;
                 }
                 if((statFlags & 1) != 0) {
@@ -473,12 +473,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i++;
                     // Each bonus reads two bytes but advances only one, leaving i on its second
                     // byte so the next step moves past it.
-                    item.bonusA = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.bonusA = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i++;
                 }
                 if((bits & 2) != 0) {
                     i++;
-                    item.bonusB = (short)((short)((compressedData[i] & 255) << 8) | (short)(compressedData[i + 1] & 255));
+                    item.bonusB = (short)((compressedData[i] & 255) << 8 | compressedData[i + 1] & 255);
                     i++;
                 }
                 if((bits & 1) != 0) {
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 item.blob = new byte[(compressedData[i++] & 255) << 8 | (compressedData[i++] & 255)];
                 System.arraycopy(compressedData, i, item.blob, 0, item.blob.length);
                 i += item.blob.length;
-                item.level = (byte)compressedData[i];
+                item.level = compressedData[i];
             } else if(item.getType() == 9 || item.getType() == 10) {
                 item.attribute = compressedData[i];
                 i++;
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int readShorts(short[] values, int offset) {
         for(int n = 0; n < values.length; n++) {
-            values[n] = (short)((short)((compressedData[offset++] & 255) << 8) | (short)(compressedData[offset++] & 255));
+            values[n] = (short)((compressedData[offset++] & 255) << 8 | compressedData[offset++] & 255);
         }
         return offset;
     }

@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         currMapEntry.linkIndex = (((mapEntryData[offset] & 0xFF) == 128) ? -1 : (mapEntryData[offset] & 0xFF));
                         offset++;
                         for (int i = 0; i < currMapEntry.sequence.length; ++i) {
-                            currMapEntry.sequence[i] = (byte)mapEntryData[offset++];
+                            currMapEntry.sequence[i] = mapEntryData[offset++];
                         }
                         entities[entryIndex] = currMapEntry;
                     }

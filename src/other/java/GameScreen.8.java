@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     menuLevel = 0;
     // Help is allowed when at least one save exists or hasAutoSave returns true.
     allowHelp = countSaves() > 0 || hasAutoSave();
-    menuMode = (byte)4;
+    menuMode = 4;
     // The top menu draws only entries 0 to 3 here, so a higher remembered selection is reset to 0.
     if (menuSelection[menuLevel] > 3) {
       menuSelection[menuLevel] = 0;
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetMenu() {
     menuLevel = 0;
-    menuMode = (byte)6;
+    menuMode = 6;
     allowHelp = false;
     renderScreen((byte)2);
   }
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // After the entries, one byte is skipped, then an int and a long are read as the second
           // and third values.
           dataStream.skipBytes(1);
-          slots[slotIndex * 3 + 1] = (long)dataStream.readInt();
+          slots[slotIndex * 3 + 1] = dataStream.readInt();
           slots[slotIndex * 3 + 2] = dataStream.readLong();
         } catch (IOException readErr) {
           // a truncated record keeps what was read so far
