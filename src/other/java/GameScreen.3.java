@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * popups: 0x80 dialog, 8 item result, 4 experience result, 2 Filar result. Bit 0x40 is masked
 	 * out by the 0xbf tests in run.
 	 */
-	private static byte scriptRow, menuMode, menuLevel, musicTrack, stateMenu = 4, stateLoading = 2, animFrame, flags, collisionBit;
+	private static byte scriptRow, menuMode, menuLevel, loadSlot, saveLoadMode = 4, levelLoadMode = 2, animFrame, flags, collisionBit;
 	
 	protected static byte loadMode, loadProgress;
 	
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					titleShown = false;
 					mapData = null;
 					scriptRow = 0;
-					loadMode = stateLoading;
+					loadMode = levelLoadMode;
 					new Thread(loaderTask).start();
 					needsRedraw = true;
 					return;
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if ((inputFlags & 0x10) != 0) {
 									
 									// Title menu level 0: choice 0 starts the loader with loadMode
-									// stateLoading, choice 1 loads save slots, and 2 and 3 open
+									// levelLoadMode, choice 1 loads save slots, and 2 and 3 open
 									// submenus through renderScreen.
 									switch (menuLevel) {
 										case 0:
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												screenState = 8;
 												titleShown = false;
 												stopMusic();
-												loadMode = stateLoading;
+												loadMode = levelLoadMode;
 												// The image is dropped and a collection is requested
 												// before the loader thread starts, so its memory can
 												// be reclaimed during loading.
@@ -555,14 +555,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										case 1:
 											if (menuSelection[0] == 1) {												
 												// In the save-slot submenu, the chosen slot goes
-												// into musicTrack, and loading uses loadMode
-												// stateMenu.
+												// into loadSlot, and loading uses loadMode
+												// saveLoadMode.
 												final byte save = menuSelection[1];
 												loadProgress = 0;
 												screenState = 8;
 												stopMusic();
-												loadMode = stateMenu;
-												musicTrack = (byte) save;
+												loadMode = saveLoadMode;
+												loadSlot = save;
 												titleShown = false;
 												if (backdropImage != null) {
 													backdropImage = null;

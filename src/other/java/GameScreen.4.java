@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * array from a count stored in game.dat.
      */
     protected static byte[] flagBits;
-    private final Graphics bufferGraphics;
+    private final Graphics canvasGraphics;
     private static short tileIds[][] = null;
     protected static short currentMap;
     protected static Image tiles;

@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int effectCount = 0;
 	protected static short screenState = 0;
 	protected static byte[] recordData;
-	private final Graphics myGraphics;
+	private final Graphics canvasGraphics;
 	private static Graphics screenGraphics = null;
 	private static int tileCol = 0;
 	private static int tileRow = 0;
@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static short[][] mapTiles = null;
 	protected static int[][] cellGrid = null;
 	protected static short focusIndex = -1;
-	protected static Equipment[] equipmentList;
+	protected static Equipment[] entities;
 	private static int tileCount;
 	protected static Image tiles;
 	/**
@@ -140,8 +140,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 */
 	protected static byte loadMode = 0;
 	private static byte normalLoadMode = 1;
-	private static byte stateLoading = 2;
-	private static byte stateMenu = 4;
+	private static byte levelLoadMode = 2;
+	private static byte saveLoadMode = 4;
 	private static byte fullLoadMode = 8;
 	private static byte queuedLoadMode = 0;
 	private static final Runnable loaderTask = new LoaderTask();
@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		// suppressing them.
 		super(false);
 		setFullScreenMode(true);
-		myGraphics = getGraphics();
-		myGraphics.setFont(font);
+		canvasGraphics = getGraphics();
+		canvasGraphics.setFont(font);
 		// label must be set before the two soft-key lookups, because both branch on it.
 		label = detectPlatform();
 		lsKey = leftSoftKey();
