@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte menuLevel = 0;
 	private static int chestIndex = 0;
 	private static int listCursor = 0;
-	private static Vector equipCandidates = new Vector<>();
+	private static Vector equipCandidates = new Vector();
 	private static byte confirmMode = 0;
 	private static int itemScroll = 0;
 	private static byte[] cachedData = null;
@@ -225,8 +225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Two-line message chosen by errorCode, in a 160x60 box that is centred on (104,104). Anchor
-	 * 17 is HCENTER|TOP: the first line ends 2 pixels above the centre and the second starts 2
+	 * Two-line message chosen by errorCode, in a 160x60 box that is centred on (104,104). The anchor
+	 * is HCENTER|TOP: the first line ends 2 pixels above the centre and the second starts 2
 	 * pixels below it. Codes not listed draw only the empty box.
 	 */
 	private static void drawPopupMessage(Graphics graphics) {
@@ -243,31 +243,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (errorCode) {
 		case 1:
 			graphics.drawString("Talentlevel available", 104, 104
-					- fontHeight - 2, 17);
+					- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
 			// The level is rounded up to the next multiple of ten: level 23 gives 30, and level 30
 			// gives 40.
 			graphics.drawString("at level "
 					+ (((GameData.party[charIndex].level / 10) + 1) * 10)
-					+ " m\u00f6glich", 104, 106, 17);
+					+ " m\u00f6glich", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			graphics.drawString(
 					(new StringBuffer()).append(
 							nameOf(GameData.party[charIndex].nameId))
 							.append(" has no more").toString(), 104,
-					104 - fontHeight - 2, 17);
-			graphics.drawString("talent points left", 104, 106, 17);
+					104 - fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("talent points left", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			graphics.drawString(
 					(new StringBuffer()).append(nameOf(player.nameId)).append(
 							" has not").toString(), 104, 104 - fontHeight
-							- 2, 17);
+							- 2, Graphics.TOP | Graphics.HCENTER);
 			// The second line depends on which resource the player character spends.
 			if (player.usesSoulpower) {
-				graphics.drawString("enough soulpower", 104, 106, 17);
+				graphics.drawString("enough soulpower", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString("enough blood points", 104, 106, 17);
+				graphics.drawString("enough blood points", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 4:
@@ -275,24 +275,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(new StringBuffer()).append(
 							nameOf(GameData.party[charIndex].nameId))
 							.append(" cannot").toString(), 104, 104
-							- fontHeight - 2, 17);
-			graphics.drawString("use this item", 104, 106, 17);
+							- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("use this item", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 8:
 			graphics.drawString(
 					(new StringBuffer()).append(nameOf(player.nameId)).append(
 							" can\u00b4t cast").toString(), 104, 104
-							- fontHeight - 2, 17);
-			graphics.drawString("that spell now", 104, 106, 17);
+							- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("that spell now", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 9:
-			graphics.drawString("No target", 104, 104 - fontHeight - 2, 17);
-			graphics.drawString("in reach", 104, 106, 17);
+			graphics.drawString("No target", 104, 104 - fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("in reach", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 10:
 			graphics.drawString("maximum level", 104, 104 - fontHeight - 2,
-					17);
-			graphics.drawString("reached", 104, 106, 17);
+					Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("reached", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -642,8 +642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	protected static Enumeration findPath(int startX, int startY, int targetX,
 			int targetY, int range, boolean strict) {
-		openList = new Vector<>();
-		closedList = new Vector<>();
+		openList = new Vector();
+		closedList = new Vector();
 		openList.addElement(new PathNode(null, startX, startY, 0, targetX, targetY));
 		while (!openList.isEmpty()) {
 			// take the open node with the lowest cost
@@ -672,13 +672,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					+ (nodeY > targetY ? nodeY - targetY : targetY - nodeY) <= range) {
 				// follow the parents back and return the path from the start
 				pathNode = (PathNode) closedList.lastElement();
-				(openList = new Vector<>()).addElement(pathNode);
+				(openList = new Vector()).addElement(pathNode);
 				while (pathNode.parent != null) {
 					pathNode = pathNode.parent;
 					openList.addElement(pathNode);
 				}
 				closedList = null;
-				closedList = new Vector<>();
+				closedList = new Vector();
 				// Copying from size-2 down to 0 reverses the order and leaves out the start node.
 				// For the chain (2,0),(1,0),(0,0) the result is (1,0) then (2,0).
 				loopIndex = openList.size() - 2;
