@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int listCursor = 0;
 	private static Vector equipCandidates = new Vector();
 	private static byte confirmMode = 0;
-	private static int itemScroll = 0;
+	private static int listScroll = 0;
 	private static byte[] cachedData = null;
 	private static short listStart = 0;
 	private static short pageRow = 1;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.fillRect(x, y, w, h);
 					drawFrame(graphics, x, y, w, h);
 
-					int n = itemScroll;
+					int n = listScroll;
 					graphics.setClip(6, 16, 184, 82);
 					Item item = null;
 

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * holds an item with at least one slot.
      */
     private static int chestIndex = 0;
-    private static int equipCursor = 0;
+    private static int listCursor = 0;
     /**
      * Socket index on the selected equipment item, always kept below that item's slotCount.
      */
@@ -184,9 +184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && !chestMode
                     && !pickingConsumable) {
                 lastInputTime = frameTime;
-                // equipMode and lockedMode move equipCursor in place of the list cursor.
+                // equipMode and lockedMode move listCursor, the candidate row, in place of pageRow.
                 if (equipMode || lockedMode) {
-                    equipCursor--;
+                    listCursor--;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 3) {
                     if (menuSelection[0] == 1) {
@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && !pickingConsumable) {
                 lastInputTime = frameTime;
                 if (equipMode || lockedMode) {
-                    equipCursor++;
+                    listCursor++;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 4) {
                     if (menuSelection[0] == 1) {

@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int srcX;
 	private static int srcY;
 	private static int frameIndex;
-	private static int frameCount;
+	private static int nextUnitRow;
 	private static int animTimer;
 	private static int animDelay;
 	/**
