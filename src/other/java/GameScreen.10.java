@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
-	private static int chestIndex = 0;
+	private static int chooserIndex = 0;
 	private static int listCursor = 0;
 	private static Vector equipCandidates = new Vector();
 	private static byte confirmMode = 0;
@@ -59,9 +59,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static String loadStatus = "";
 	private static boolean needsLoad = true;
 	private static byte animFrame = 0;
-	private static boolean chestMode = false;
+	private static boolean chooserOpen = false;
 	private static boolean equipMode = false;
-	private static boolean lockedMode = false;
+	private static boolean runeMode = false;
 	private static int seconds = 0;
 	private static int minutes = 0;
 	private static int hours = 0;
@@ -302,11 +302,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * menuLevel 0 draws the main menu with its clock and the end-confirmation box. menuLevel 1
 	 * draws the screen for the chosen entry. The background image is only drawn when none of the
-	 * chest, equip or locked modes is active, so those dialogs draw over the previous frame.
+	 * chooser, equip or rune modes is active, so those dialogs draw over the previous frame.
 	 */
 	private static void drawMenuPanel(Graphics graphics) {
 		graphics.setClip(0, 0, 208, 208);
-		if (!chestMode && !equipMode && !lockedMode) {
+		if (!chooserOpen && !equipMode && !runeMode) {
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (menuLevel) {
@@ -411,9 +411,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			switch (menuSelection[0]) {
 			case 0:
-				// Action bar with Back, Equip and Rune; chestIndex 0 to 2 says which label gets
+				// Action bar with Back, Equip and Rune; chooserIndex 0 to 2 says which label gets
 				// the highlight fill.
-				if (chestMode) {
+				if (chooserOpen) {
 					graphics.setColor(231, 224, 216);
 
 					int x = 0;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					graphics.setColor(250, 214, 9);
 
-					switch (chestIndex) {
+					switch (chooserIndex) {
 					case 0:
 						labelWidth = font.stringWidth("Back");
 						labelHeight = fontHeight;
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					graphics.drawString("Rune", 188, y,
 							Graphics.TOP | Graphics.RIGHT);
-				} else if (equipMode || lockedMode) {
+				} else if (equipMode || runeMode) {
 					graphics.setColor(231, 224, 216);
 					int x = 10;
 					int y = 10;
@@ -505,14 +505,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (n > 0) {
 								((Item) equipCandidates.elementAt(n - 1)).drawDetails(
 										graphics, 16, 110, 176, 82,
-										lockedMode ? (pageRow == 2 ? 1 : 2) : 0);
+										runeMode ? (pageRow == 2 ? 1 : 2) : 0);
 								// drawDetails paints into the lower panel, so the list clip has to
 								// be set again before the next row is drawn.
 								graphics.setClip(6, 16, 184, 82);
 							}
 						}
 						if (n == 0) {
-							if (lockedMode) {
+							if (runeMode) {
 								graphics.drawString("no rune", 18 + 6, y,
 										Graphics.TOP | Graphics.LEFT);
 							} else {

@@ -73,9 +73,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[] menuSelection = new byte[3];
   private static byte menuLevel = 0;
   private static byte menuMode = 0;
-  private static int chestIndex = 0;
+  private static int chooserIndex = 0;
   /**
-   * Cursor and scroll for the candidate list in equipMode or lockedMode; entry 0 means "remove",
+   * Cursor and scroll for the candidate list in equipMode or runeMode; entry 0 means "remove",
    * so entry n is equipCandidates element n-1.
    */
   private static int listCursor = 0;
@@ -106,10 +106,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * The four flags below are sub-states of the item page; back clears them all at once.
    */
-  private static boolean chestMode = false;
+  private static boolean chooserOpen = false;
   private static boolean equipMode = false;
-  private static boolean pickingConsumable = false;
-  private static boolean lockedMode = false;
+  private static boolean pickingSocket = false;
+  private static boolean runeMode = false;
 
   /**
    * Each slot is a 56-pixel band from y = 40, so slot 1 covers y 96 to 143.
@@ -297,16 +297,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Rows 1 and 2 edit cellGrid rows 2 and 4; column 0 of a row holds an item id + 1 and
             // columns 1 to 4 hold its sockets.
             if (menuSelection[0] == 0 && pageRow > 0 && pageRow < 3) {
-              if (chestMode) {
-                // In the chooser, chestIndex 0 closes it, 1 lists replacement items and 2 starts
+              if (chooserOpen) {
+                // In the chooser, chooserIndex 0 closes it, 1 lists replacement items and 2 starts
                 // socket picking.
-                if (chestIndex == 0) {
-                  chestMode = false;
+                if (chooserIndex == 0) {
+                  chooserOpen = false;
                   needsRedraw = true;
                   return;
                 }
 
-                if (chestIndex == 1) {
+                if (chooserIndex == 1) {
                   equipCandidates.setSize(0);
                   int wantedType = -1;
                   switch (pageRow) {
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       equipCandidates.addElement(candidate);
                   }
 
-                  chestMode = false;
+                  chooserOpen = false;
                   equipMode = true;
                   listCursor = 0;
                   listScroll = 0;
@@ -338,17 +338,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                 }
 
-                if (chestIndex == 2) {
-                  pickingConsumable = true;
+                if (chooserIndex == 2) {
+                  pickingSocket = true;
                   itemSlot = 0;
                   listCursor = 0;
                   listScroll = 0;
-                  chestMode = false;
+                  chooserOpen = false;
                   needsRedraw = true;
                   return;
                 }
               } else {
-                if (lockedMode) {
+                if (runeMode) {
                   // Entry 0 empties the socket. Otherwise the chosen item goes through
                   // GameData.addItem and any previous socket item through removeItem, the same
                   // bookkeeping equipItem uses.
@@ -367,22 +367,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameData.characters[charIndex].refresh();
                   }
 
-                  lockedMode = false;
+                  runeMode = false;
                   needsRedraw = true;
                   return;
                 }
 
                 // Lists category 7 items that fit the character's level, then switches to
-                // lockedMode; itemSlot is still 0, so socket 1 is the one edited.
-                if (pickingConsumable) {
+                // runeMode; itemSlot is still 0, so socket 1 is the one edited.
+                if (pickingSocket) {
                   equipCandidates.setSize(0);
 
                   for (int index = GameData.items.size() - 1; index != -1; --index)
                     if ((item = (Item)GameData.items.elementAt(index)).category() == 7 && item.fitsLevel(GameData.characters[charIndex].level))
                       equipCandidates.addElement(item);
 
-                  lockedMode = true;
-                  pickingConsumable = false;
+                  runeMode = true;
+                  pickingSocket = false;
                   needsRedraw = true;
                   return;
                 }
@@ -419,8 +419,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] < 0)
                   return;
 
-                chestIndex = 1;
-                chestMode = true;
+                chooserIndex = 1;
+                chooserOpen = true;
                 needsRedraw = true;
                 return;
               }
@@ -510,15 +510,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Back first closes any open sub-state, and only a second back returns to the top
             // menu.
-            if (!chestMode && !equipMode && !pickingConsumable && !lockedMode) {
+            if (!chooserOpen && !equipMode && !pickingSocket && !runeMode) {
               resetMenu();
               return;
             }
 
             equipMode = false;
-            pickingConsumable = false;
-            chestMode = false;
-            lockedMode = false;
+            pickingSocket = false;
+            chooserOpen = false;
+            runeMode = false;
             needsRedraw = true;
             return;
           case 2:
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void clampMenuScroll(boolean forward) {
     int size;
-    if (!equipMode && !lockedMode) {
+    if (!equipMode && !runeMode) {
       if (menuSelection[0] == 0) {
         size = GameData.items.size();
         if (pageRow < 1) {

@@ -67,10 +67,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte menuMode = 0;
     /**
-     * Sideways position in chest mode: cycles over 0..1, or over 0..2 when the selected equipment
+     * Sideways position in the chooser: cycles over 0..1, or over 0..2 when the selected equipment
      * holds an item with at least one slot.
      */
-    private static int chestIndex = 0;
+    private static int chooserIndex = 0;
     private static int listCursor = 0;
     /**
      * Socket index on the selected equipment item, always kept below that item's slotCount.
@@ -91,13 +91,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String[] sectionLabels = {"< Chest >", "< Weapon >"};
     /**
-     * In chest mode and consumable picking, up and down are ignored and sideways keys move
-     * chestIndex or itemSlot instead.
+     * In the chooser and while picking a socket, up and down are ignored and sideways keys move
+     * chooserIndex or itemSlot instead.
      */
-    private static boolean chestMode = false;
+    private static boolean chooserOpen = false;
     private static boolean equipMode = false;
-    private static boolean pickingConsumable = false;
-    private static boolean lockedMode = false;
+    private static boolean pickingSocket = false;
+    private static boolean runeMode = false;
 
     static {
         activeSprite = null;
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles list and character movement. A confirmation prompt, if open, takes every key first.
 	 * Otherwise up and down move the equipment cursor, the list cursor or the menu row, and
-	 * sideways keys cycle sockets, chest positions or party members, depending on the mode flags.
+	 * sideways keys cycle sockets, chooser positions or party members, depending on the mode flags.
 	 */
 	private static void handleMenuKeys() {
         // frameTime & 0x0F is zero once every 16 frames.
@@ -181,11 +181,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if ((inputFlags & 1) != 0
-                    && !chestMode
-                    && !pickingConsumable) {
+                    && !chooserOpen
+                    && !pickingSocket) {
                 lastInputTime = frameTime;
-                // equipMode and lockedMode move listCursor, the candidate row, in place of pageRow.
-                if (equipMode || lockedMode) {
+                // equipMode and runeMode move listCursor, the candidate row, in place of pageRow.
+                if (equipMode || runeMode) {
                     listCursor--;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 3) {
@@ -206,10 +206,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 GameScreen.needsRedraw = true;
             } else if ((inputFlags & 2) != 0
-                    && !chestMode
-                    && !pickingConsumable) {
+                    && !chooserOpen
+                    && !pickingSocket) {
                 lastInputTime = frameTime;
-                if (equipMode || lockedMode) {
+                if (equipMode || runeMode) {
                     listCursor++;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 4) {
@@ -227,11 +227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 GameScreen.needsRedraw = true;
             } else if ((inputFlags & 8) != 0 && !equipMode
-                    && !lockedMode) {
+                    && !runeMode) {
                 // The selected equipment row picks the equipment array: pageRow 1 uses
                 // equipment[2] and any other row uses equipment[4]. Element [0] holds the catalog
                 // index plus one, and the elements after it hold the socket contents.
-                if (menuLevel == 1 && pickingConsumable) {
+                if (menuLevel == 1 && pickingSocket) {
                     lastInputTime = frameTime;
                     // Forward wrap over the sockets; the equipped item must exist and have a
                     // nonzero slotCount, or the catalog lookup or the modulo fails.
@@ -242,17 +242,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && chestMode) {
+                if (menuLevel == 1 && chooserOpen) {
                     lastInputTime = frameTime;
-                    chestIndex++;
-                    // An equipped item with no slots gives two chest positions and one with slots
+                    chooserIndex++;
+                    // An equipped item with no slots gives two chooser positions and one with slots
                     // gives three; an empty equipment row also gives two.
                     if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
-                        chestIndex %= Item.catalog[GameData.party[charIndex].equipment[pageRow
+                        chooserIndex %= Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3;
                     } else {
-                        chestIndex %= 2;
+                        chooserIndex %= 2;
                     }
 
                     GameScreen.needsRedraw = true;
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.needsRedraw = true;
                 }
             } else if ((inputFlags & 4) != 0 && !equipMode
-                    && !lockedMode) {
-                if (menuLevel == 1 && pickingConsumable) {
+                    && !runeMode) {
+                if (menuLevel == 1 && pickingSocket) {
                     lastInputTime = frameTime;
                     // Steps back by adding slotCount - 1: with 3 slots, socket 0 becomes (0 + 2) %
                     // 3 = 2.
@@ -288,21 +288,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (menuLevel == 1 && chestMode) {
+                if (menuLevel == 1 && chooserOpen) {
                     lastInputTime = frameTime;
                     if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one trick as for sockets: with three positions,
                         // 0 becomes (0 + 2) % 3 = 2, and with two it becomes (0 + 1) % 2 = 1.
-                        chestIndex
-                                = (chestIndex
+                        chooserIndex
+                                = (chooserIndex
                                 += Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 1 : 2)
                                 % (Item.catalog[GameData.party[charIndex].equipment[pageRow
                                         == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3);
                     } else {
                         // With only two positions, stepping back is the same as stepping forward.
-                        chestIndex = ++chestIndex % 2;
+                        chooserIndex = ++chooserIndex % 2;
                     }
 
                     GameScreen.needsRedraw = true;
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell at 147 + 10 * itemSlot is
                 // highlighted, and the panel shows the item in that socket, if any.
-                if (pickingConsumable) {
+                if (pickingSocket) {
                     g.fillRect(147 + itemSlot * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
                     if (GameData.party[charIndex].equipment[pageRow

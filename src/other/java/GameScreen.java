@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static byte menuLevel = 0;
 	private static byte menuPage = 0;
 	private static int listScroll = 0;
-	private static int chestIndex = 0;
+	private static int chooserIndex = 0;
 	private static Vector optList = new Vector();
 	private static int listCursor = 0;
 	private static byte transferMode = 0;
@@ -249,10 +249,10 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static String loadStatus = "";
 	private static boolean needsLoad = true;
 	private static byte fadeStep = 0;
-	private static boolean chestMode = false;
-	private static boolean pickingConsumable = false;
-	private static boolean shopOpen = false;
-	private static boolean dialogOpen = false;
+	private static boolean chooserOpen = false;
+	private static boolean equipMode = false;
+	private static boolean pickingSocket = false;
+	private static boolean runeMode = false;
 	private static int playSeconds = 0;
 	private static int playMinutes = 0;
 	private static int playHours = 0;
