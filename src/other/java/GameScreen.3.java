@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * popups: 0x80 dialog, 8 item result, 4 experience result, 2 Filar result. Bit 0x40 is masked
 	 * out by the 0xbf tests in run.
 	 */
-	private static byte scriptRow, menuMode, menuLevel, loadSlot, saveLoadMode = 4, levelLoadMode = 2, animFrame, flags, collisionBit;
+	private static byte scriptRow, menuRows, menuLevel, loadSlot, saveLoadMode = 4, levelLoadMode = 2, animFrame, flags, collisionBit;
 	
 	protected static byte loadMode, loadProgress;
 	
@@ -541,13 +541,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												menuSelection[1] = 0;
 												menuLevel = 1;
 												needsLoad = true;
-												menuMode = 3;
+												menuRows = 3;
 												renderScreen((byte) 64);
 											} else if (menuSelection[0] == 3) {
 												menuSelection[1] = 0;
 												menuLevel = 1;
 												needsLoad = true;
-												menuMode = 1;
+												menuRows = 1;
 												scrollOffset = 0;
 												renderScreen((byte) -128);
 											}
@@ -575,11 +575,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													needsRedraw = true;
 												} else if (menuSelection[1] == 2) {
 													saveOptions();
-													showMainMenu();
+													showTitleMenu();
 													needsRedraw = true;
 												}
 											} else if (menuSelection[0] == 3) {
-												showMainMenu();
+												showTitleMenu();
 											}
 											break;
 										default:
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											if (menuSelection[0] == 2) {
 												saveOptions();
 											}
-											showMainMenu();
+											showTitleMenu();
 											break;
 										default:
 											break;

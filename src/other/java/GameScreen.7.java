@@ -104,10 +104,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static Image backdropImage = null;
     /**
-     * In the save-slot layout, slots menuMode-1 down to 0 are drawn, so this value is the number
+     * In the save-slot layout, slots menuRows-1 down to 0 are drawn, so this value is the number
      * of regular slots shown.
      */
-    private static byte menuMode = 0;
+    private static byte menuRows = 0;
     /**
      * saveGame records this hero's position within the party and writes its level.
      */
@@ -584,8 +584,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 32);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
-            // With menuMode 2, slots 1 and 0 are drawn in that order.
-            for (int k = GameScreen.menuMode - 1; k != -1; --k) {
+            // With menuRows 2, slots 1 and 0 are drawn in that order.
+            for (int k = GameScreen.menuRows - 1; k != -1; --k) {
                 drawSaveSlot(k);
             }
             // Slot 2 is drawn only when hasAutoSave reports true.

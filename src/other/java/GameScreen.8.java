@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static byte[] menuSelection = new byte[3];
   private static byte menuLevel = 0;
-  private static byte menuMode = 0;
+  private static byte menuRows = 0;
   private static int chooserIndex = 0;
   /**
    * Cursor and scroll for the candidate list in equipMode or runeMode; entry 0 means "remove",
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * 1 shows a prompt that any key simply closes; 2 makes select call restart(false).
    */
   private static byte confirmMode = 0;
-  private static boolean allowHelp = false;
+  private static boolean loadAllowed = false;
   /**
    * Three longs per slot: up to four 1-based equipment type bytes, the value shown after "L:", and
    * a value whose top bits feed the gauge.
@@ -571,11 +571,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  protected static void showMainMenu() {
+  protected static void showTitleMenu() {
     menuLevel = 0;
-    // Help is allowed when at least one save exists or hasAutoSave returns true.
-    allowHelp = countSaves() > 0 || hasAutoSave();
-    menuMode = 4;
+    // Load Game is offered when at least one save exists or hasAutoSave returns true.
+    loadAllowed = countSaves() > 0 || hasAutoSave();
+    menuRows = 4;
     // The top menu draws only entries 0 to 3 here, so a higher remembered selection is reset to 0.
     if (menuSelection[menuLevel] > 3) {
       menuSelection[menuLevel] = 0;
@@ -586,8 +586,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetMenu() {
     menuLevel = 0;
-    menuMode = 6;
-    allowHelp = false;
+    menuRows = 6;
+    loadAllowed = false;
     renderScreen((byte)2);
   }
 
@@ -607,9 +607,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     menuLevel = 1;
-    menuMode = countSaves();
+    menuRows = countSaves();
     // With no saves and advance false, the cursor starts on slot 2, the auto save.
-    menuSelection[1] = menuMode == 0 && !advance ? (byte)2 : 0;
+    menuSelection[1] = menuRows == 0 && !advance ? (byte)2 : 0;
     // three entries per save slot
     long[] slots = saveSlots = new long[9];
     byte[] data = null;
@@ -656,8 +656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (advance) {
-      // menuMode starts as the save count, and advance raises it by one, to at most 2.
-      menuMode = (byte)(menuMode < 2 ? menuMode + 1 : menuMode);
+      // menuRows starts as the save count, and advance raises it by one, to at most 2.
+      menuRows = (byte)(menuRows < 2 ? menuRows + 1 : menuRows);
     }
     renderScreen((byte)8);
   }

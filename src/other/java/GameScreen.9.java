@@ -1,7 +1,7 @@
 /*
  * Draws the menu screens and turns the bit flags in inputFlags into cursor moves across them.
  * Every piece of state is static and shared: menuLevel picks which entry of menuSelection the
- * arrows move, menuMode gives that level's row count, and charIndex, listStart and pageRow
+ * arrows move, menuRows gives that level's row count, and charIndex, listStart and pageRow
  * pick the party member and row for the inventory, skill and status pages. The two input methods
  * accept a step only when frameTime has moved at least dragThreshold from lastInputTime, and they
  * set needsRedraw after every change. The draw methods only read this state, except drawCredits,
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Row count at the current level, used as the modulus for wrapping; a zero would make the
      * modulo steps throw, which is why adjustOption returns early on it at level 1.
      */
-    private static byte menuMode = 0;
+    private static byte menuRows = 0;
     /**
      * Sideways position in the chooser: cycles over 0..1, or over 0..2 when the selected equipment
      * holds an item with at least one slot.
@@ -127,9 +127,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte confirmMode = 0;
     /**
-     * When false, menu stepping outside level 1 skips row 1 (Help).
+     * When false, menu stepping outside level 1 skips row 1 (Load Game).
      */
-    private static boolean allowHelp = false;
+    private static boolean loadAllowed = false;
     /**
      * Pixel offset of the credits scroll; drawCredits wraps it at the total text height.
      */
@@ -197,11 +197,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pageRow--;
                     clampMenuScroll(true);
                 } else {
-                    // Backward wrap without a negative result: with menuMode 4, row 0 becomes (0 +
+                    // Backward wrap without a negative result: with menuRows 4, row 0 becomes (0 +
                     // 4 - 1) % 4 = 3.
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                            % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
 
                 GameScreen.needsRedraw = true;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clampMenuScroll(false);
                 } else {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
                 }
 
                 GameScreen.needsRedraw = true;
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Handles the options and save menus. Sideways keys change the volume, but only on options row
-     * 0. Up and down move the row, level 1 with its own wrap rules and other levels skipping Help
-     * when allowHelp is false.
+     * 0. Up and down move the row, level 1 with its own wrap rules and other levels skipping Load
+     * Game when loadAllowed is false.
      */
     private static void adjustOption() {
         if (Math.abs(lastInputTime - frameTime) < dragThreshold) {
@@ -356,31 +356,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuLevel == 1) {
                 // lastInputTime has already been updated, so even this empty step waits out the
                 // debounce.
-                if (menuMode == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 menuSelection[menuLevel]--;
-                // After a decrement the value can equal menuMode only if it was menuMode + 1
+                // After a decrement the value can equal menuRows only if it was menuRows + 1
                 // before; it is then reset to 0.
-                if (menuSelection[menuLevel] == menuMode) {
+                if (menuSelection[menuLevel] == menuRows) {
                     menuSelection[menuLevel] = 0;
                 } else if (menuSelection[menuLevel] < 0) {
                     // Going up from row 0 wraps to row 2 when hasAutoSave() is true, and
                     // otherwise to the last row.
                     menuSelection[menuLevel]
-                            = (byte) (hasAutoSave() ? 2 : menuMode - 1);
+                            = (byte) (hasAutoSave() ? 2 : menuRows - 1);
                 }
             } else {
                 menuSelection[menuLevel]
-                        = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                        % menuMode);
-                // A second step skips Help: with menuMode 3, going up from row 2 lands on 1 and
-                // then moves on to 0.
-                if (!allowHelp && menuSelection[menuLevel] == 1) {
+                        = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                        % menuRows);
+                // A second step skips Load Game: with menuRows 3, going up from row 2 lands on 1
+                // and then moves on to 0.
+                if (!loadAllowed && menuSelection[menuLevel] == 1) {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                            % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
             }
         } else {
@@ -390,12 +390,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             lastInputTime = frameTime;
             if (menuLevel == 1) {
-                if (menuMode == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 menuSelection[menuLevel]++;
-                if (menuSelection[menuLevel] == menuMode) {
+                if (menuSelection[menuLevel] == menuRows) {
                     // Level-1 rows stay within 0..2: passing the end lands on 2 or 0, and anything
                     // above 2 falls back to 0.
                     menuSelection[menuLevel]
@@ -405,11 +405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 menuSelection[menuLevel]
-                        = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
-                // Skips Help going down: row 0 goes to 1 and then on to 2.
-                if (!allowHelp && menuSelection[menuLevel] == 1) {
+                        = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
+                // Skips Load Game going down: row 0 goes to 1 and then on to 2.
+                if (!loadAllowed && menuSelection[menuLevel] == 1) {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
                 }
             }
         }

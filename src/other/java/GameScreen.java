@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static Image backdropImage = null;
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
-	private static byte menuPage = 0;
+	private static byte menuRows = 0;
 	private static int listScroll = 0;
 	private static int chooserIndex = 0;
 	private static Vector optList = new Vector();
