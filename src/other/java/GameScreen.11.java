@@ -4,8 +4,8 @@
  * current state bit, acts on one input, and clears that input bit so a single press is handled
  * only once. The command menu (state 4) branches into target picking, skill and item lists, moving
  * a unit, or area-effect confirmation, and each branch returns to the menu when cancelled. Turn
- * order is driven by selectNextPartyUnit for own units and selectNextEnemy for actors. Random drop rows
- * are collected in pendingScript by queueDropRows.
+ * order is driven by selectNextPartyUnit for own units and selectNextEnemy for actors. Random drop
+ * rows are collected in pendingScript by queueDropRows.
  */
 import java.util.Random;
 import java.util.Vector;
