@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final int canvasWidth;
 	private final int canvasHeight;
 	private static int errorCode = 0;
-	protected static short cursor = 0;
+	protected static short screenState = 0;
 	protected static Sprite[] sprites;
 	protected static Image mapImage;
 	private static int loadStep;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int mapWidth;
 	private static int mapHeight;
 	private static GameData player;
-	protected static boolean moved = false;
+	protected static boolean needsRedraw = false;
 	protected static long frameTime = 0L;
 	/**
 	 * Text is drawn with this font, and fontHeight sets the row height for every list and menu
@@ -38,30 +38,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	protected static Font font = Font.getFont(64, 0, 8);
 	protected static int fontHeight = font.getHeight();
 	protected static Image iconSheet = null;
-	private static boolean clockChanged = false;
-	private static Image backgroundImage2 = null;
+	private static boolean clockDirty = false;
+	private static Image backdropImage = null;
 	/**
 	 * Only index 0 is read here; it holds the main menu entry that drawMenuPanel highlights and
 	 * branches on.
 	 */
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
-	private static int chestIndex = 0;
+	private static int chooserIndex = 0;
 	private static int listCursor = 0;
-	private static Vector itemList2 = new Vector<>();
+	private static Vector equipCandidates = new Vector();
 	private static byte confirmMode = 0;
-	private static int itemScroll = 0;
+	private static int listScroll = 0;
 	private static byte[] cachedData = null;
 	private static short listStart = 0;
-	private static short listCursor2 = 1;
+	private static short pageRow = 1;
 	private static short charIndex = 0;
 	protected static byte fadeState = 0;
 	protected static String loadStatus = "";
 	private static boolean needsLoad = true;
 	private static byte animFrame = 0;
-	private static boolean chestMode = false;
+	private static boolean chooserOpen = false;
 	private static boolean equipMode = false;
-	private static boolean lockedMode = false;
+	private static boolean runeMode = false;
 	private static int seconds = 0;
 	private static int minutes = 0;
 	private static int hours = 0;
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cursorStep = 0;
 	protected static MapObject[] mapObjects = null;
 	private static MapObject objectAtCursor = null;
-	protected static short cursorFlags = 2;
+	protected static short state = 2;
 	private static GameData characterAtCursor = null;
 	/**
 	 * Working lists of the pathfinder; findPath reuses closedList to hold the finished path before
@@ -109,10 +109,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index = 0;
 
 		// Width of three digits, so each value column leaves room for up to "999".
-		int w2 = font.stringWidth("999");
+		int valueWidth = font.stringWidth("999");
 
 		for (int n = 1; n < Item.statTypes.length; n++) {
-			drawImageRegion(graphics, iconSheet, 240 + (((n + 2) / 7) << 4),
+			drawRegion(graphics, iconSheet, 240 + (((n + 2) / 7) << 4),
 					((n + 2) % 7) << 4, 16, 16, x + 4, 100 + ((n - 1)
 							* (18)), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(formatDigits(
@@ -122,14 +122,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					| Graphics.LEFT);
 		}
 
-		drawImageRegion(graphics, iconSheet, 240, 32, 16, 16, x + 4, 190,
+		drawRegion(graphics, iconSheet, 240, 32, 16, 16, x + 4, 190,
 				Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(formatDigits(0, 1000), x + 20 + 4, 190
 				+ ((18 - fontHeight) >> 1), Graphics.TOP
 				| Graphics.LEFT);
 
 		// Twelve stat entries in two columns of six; n/6 picks the column at offset
-		// (1+n/6)*(w2+22) and n%6 picks the row. Entry n=7 lands in column 2, row 1.
+		// (1+n/6)*(valueWidth+22) and n%6 picks the row. Entry n=7 lands in column 2, row 1.
 		for (int n = 0; n < 12; n++) {
 			switch (n) {
 			case 0:
@@ -142,13 +142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				// For entries 0 to 7 the icon sits at sheet x 96+(n/7)*48 and y (n%7)*16, so n=7
 				// takes x=144, y=0, and the value shown is stats[n+1].
-				drawImageRegion(graphics, iconSheet, (96 + ((n / 7) * 48)),
-						(n % 7) << 4, 16, 16, x - 2 + (w2 + 22)
+				drawRegion(graphics, iconSheet, (96 + ((n / 7) * 48)),
+						(n % 7) << 4, 16, 16, x - 2 + (valueWidth + 22)
 								* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 1],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -156,12 +156,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Entry 8 shows stats[12], and entries 9 to 11 below show stats[19] to stats[21]; the
 			// stats indices in between are skipped.
 			case 8:
-				drawImageRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (w2 + 22)
+				drawRegion(graphics, iconSheet, 144, 64, 16, 16, x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 4, 100 + ((n % 6) * (18)),
 						Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 4],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -169,13 +169,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 			case 10:
 			case 11:
-				drawImageRegion(graphics, iconSheet, 192, (n - 9) << 4, 16, 16,
-						x - 2 + (w2 + 22) * (1 + (n / 6)) + 4, 100
+				drawRegion(graphics, iconSheet, 192, (n - 9) << 4, 16, 16,
+						x - 2 + (valueWidth + 22) * (1 + (n / 6)) + 4, 100
 								+ ((n % 6) * (18)), Graphics.TOP
 								| Graphics.LEFT);
 				graphics.drawString(formatDigits(
 						GameData.party[charIndex].stats[n + 10],
-						1000), x - 2 + (w2 + 22)
+						1000), x - 2 + (valueWidth + 22)
 						* (1 + (n / 6)) + 16 + 3 + 4, 100 + ((n % 6) * (18))
 						+ ((18 - fontHeight) >> 1), Graphics.TOP
 						| Graphics.LEFT);
@@ -196,12 +196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (needsLoad) {
 			// Loaded lazily, only on the first draw that needs it; later frames reuse the same
 			// image.
-			if (backgroundImage2 == null) {
-				loadOverlayImage();
+			if (backdropImage == null) {
+				loadBackdropImage();
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 208, 208);
-			graphics.drawImage(backgroundImage2, 104, 104,
+			graphics.drawImage(backdropImage, 104, 104,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			graphics.setColor(0);
@@ -220,19 +220,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// drawUnitBar left behind.
 		graphics.setClip(0, 0, 208, 208);
 		// animFrame picks a 16-pixel column on the icon sheet: frame 2 draws from x=128.
-		drawImageRegion(graphics, iconSheet, 96 + (animFrame << 4), 32, 16, 16, 10, 99,
+		drawRegion(graphics, iconSheet, 96 + (animFrame << 4), 32, 16, 16, 10, 99,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Two-line message chosen by errorCode, in a 160x60 box that is centred on (104,104). Anchor
-	 * 17 is HCENTER|TOP: the first line ends 2 pixels above the centre and the second starts 2
+	 * Two-line message chosen by errorCode, in a 160x60 box that is centred on (104,104). The anchor
+	 * is HCENTER|TOP: the first line ends 2 pixels above the centre and the second starts 2
 	 * pixels below it. Codes not listed draw only the empty box.
 	 */
 	private static void drawPopupMessage(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.setClip(24, 74, 160, 60);
-		if (cursor == 2) {
+		if (screenState == 2) {
 			graphics.setColor(15987181);
 			graphics.fillRect(24, 74, 160, 60);
 			graphics.setColor(0);
@@ -243,31 +243,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (errorCode) {
 		case 1:
 			graphics.drawString("Talentlevel available", 104, 104
-					- fontHeight - 2, 17);
+					- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
 			// The level is rounded up to the next multiple of ten: level 23 gives 30, and level 30
 			// gives 40.
 			graphics.drawString("at level "
 					+ (((GameData.party[charIndex].level / 10) + 1) * 10)
-					+ " m\u00f6glich", 104, 106, 17);
+					+ " m\u00f6glich", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			graphics.drawString(
 					(new StringBuffer()).append(
 							nameOf(GameData.party[charIndex].nameId))
 							.append(" has no more").toString(), 104,
-					104 - fontHeight - 2, 17);
-			graphics.drawString("talent points left", 104, 106, 17);
+					104 - fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("talent points left", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			graphics.drawString(
 					(new StringBuffer()).append(nameOf(player.nameId)).append(
 							" has not").toString(), 104, 104 - fontHeight
-							- 2, 17);
+							- 2, Graphics.TOP | Graphics.HCENTER);
 			// The second line depends on which resource the player character spends.
 			if (player.usesSoulpower) {
-				graphics.drawString("enough soulpower", 104, 106, 17);
+				graphics.drawString("enough soulpower", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString("enough blood points", 104, 106, 17);
+				graphics.drawString("enough blood points", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 4:
@@ -275,24 +275,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(new StringBuffer()).append(
 							nameOf(GameData.party[charIndex].nameId))
 							.append(" cannot").toString(), 104, 104
-							- fontHeight - 2, 17);
-			graphics.drawString("use this item", 104, 106, 17);
+							- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("use this item", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 8:
 			graphics.drawString(
 					(new StringBuffer()).append(nameOf(player.nameId)).append(
 							" can\u00b4t cast").toString(), 104, 104
-							- fontHeight - 2, 17);
-			graphics.drawString("that spell now", 104, 106, 17);
+							- fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("that spell now", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 9:
-			graphics.drawString("No target", 104, 104 - fontHeight - 2, 17);
-			graphics.drawString("in reach", 104, 106, 17);
+			graphics.drawString("No target", 104, 104 - fontHeight - 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("in reach", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 10:
 			graphics.drawString("maximum level", 104, 104 - fontHeight - 2,
-					17);
-			graphics.drawString("reached", 104, 106, 17);
+					Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("reached", 104, 106, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -302,79 +302,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * menuLevel 0 draws the main menu with its clock and the end-confirmation box. menuLevel 1
 	 * draws the screen for the chosen entry. The background image is only drawn when none of the
-	 * chest, equip or locked modes is active, so those dialogs draw over the previous frame.
+	 * chooser, equip or rune modes is active, so those dialogs draw over the previous frame.
 	 */
 	private static void drawMenuPanel(Graphics graphics) {
 		graphics.setClip(0, 0, 208, 208);
-		if (!chestMode && !equipMode && !lockedMode) {
+		if (!chooserOpen && !equipMode && !runeMode) {
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (menuLevel) {
 		case 0: {
 			// first part menu
-			Graphics graphics2 = graphics;
-			graphics2.setFont(font);
-			graphics2.setColor(11314074);
+			graphics.setFont(font);
+			graphics.setColor(11314074);
 			// The selected entry is drawn in black and the others in grey. With a BOTTOM anchor,
 			// y=4+k*fontHeight puts entry k on row k. Save and End skip row 5 and sit on rows 6
 			// and 7.
 			if (menuSelection[0] == 0) {
-				graphics2.setColor(0);
-				graphics2.drawString("Items", 6, 4 + fontHeight,
+				graphics.setColor(0);
+				graphics.drawString("Items", 6, 4 + fontHeight,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Items", 6, 4 + fontHeight,
+				graphics.drawString("Items", 6, 4 + fontHeight,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 1) {
-				graphics2.setColor(0);
-				graphics2.drawString("Talents", 6, 4 + (fontHeight << 1),
+				graphics.setColor(0);
+				graphics.drawString("Talents", 6, 4 + (fontHeight << 1),
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Talents", 6, 4 + (fontHeight << 1),
+				graphics.drawString("Talents", 6, 4 + (fontHeight << 1),
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 2) {
-				graphics2.setColor(0);
-				graphics2.drawString("Spells", 6, 4 + fontHeight * 3,
+				graphics.setColor(0);
+				graphics.drawString("Spells", 6, 4 + fontHeight * 3,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Spells", 6, 4 + fontHeight * 3,
+				graphics.drawString("Spells", 6, 4 + fontHeight * 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 3) {
-				graphics2.setColor(0);
-				graphics2.drawString("Status", 6, 4 + (fontHeight << 2),
+				graphics.setColor(0);
+				graphics.drawString("Status", 6, 4 + (fontHeight << 2),
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Status", 6, 4 + (fontHeight << 2),
+				graphics.drawString("Status", 6, 4 + (fontHeight << 2),
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 4) {
-				graphics2.setColor(0);
-				graphics2.drawString("Save", 6, 4 + fontHeight * 6,
+				graphics.setColor(0);
+				graphics.drawString("Save", 6, 4 + fontHeight * 6,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("Save", 6, 4 + fontHeight * 6,
+				graphics.drawString("Save", 6, 4 + fontHeight * 6,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (menuSelection[0] == 5) {
-				graphics2.setColor(0);
-				graphics2.drawString("End", 6, 4 + fontHeight * 7,
+				graphics.setColor(0);
+				graphics.drawString("End", 6, 4 + fontHeight * 7,
 						Graphics.BOTTOM | Graphics.LEFT);
-				graphics2.setColor(11314074);
+				graphics.setColor(11314074);
 			} else {
-				graphics2.drawString("End", 6, 4 + fontHeight * 7,
+				graphics.drawString("End", 6, 4 + fontHeight * 7,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// clock part
-			graphics2.setColor(0);
-			drawClock(graphics2, 4, 208 - fontHeight - 4, frameTime >> 5);
+			graphics.setColor(0);
+			drawClock(graphics, 4, 208 - fontHeight - 4, frameTime >> 5);
 
 			// end game screen
 			if (confirmMode != 0) {
@@ -385,25 +384,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int w = 144;
 				int h = 32;
 
-				Graphics g = graphics2;
-				fillTiledArea(graphics2, x, y, w, h, 1);
-				drawFrame(g, x, y, w, h);
+				fillTiledArea(graphics, x, y, w, h, 1);
+				drawFrame(graphics, x, y, w, h);
 
-				graphics2.setColor(239, 16, 0);
-				int w2 = 0;
+				graphics.setColor(239, 16, 0);
+				int labelWidth = 0;
 				if (confirmMode == 1) {
-					w2 = font.stringWidth("Cancel");
-					graphics2.fillRect(88 - 12 - (w2 >> 1), 104
-							- (fontHeight >> 1), w2, fontHeight);
+					labelWidth = font.stringWidth("Cancel");
+					graphics.fillRect(88 - 12 - (labelWidth >> 1), 104
+							- (fontHeight >> 1), labelWidth, fontHeight);
 				} else {
-					w2 = font.stringWidth("End");
-					graphics2.fillRect(148 - 12 - (w2 >> 1), 104
-							- (fontHeight >> 1), w2, fontHeight);
+					labelWidth = font.stringWidth("End");
+					graphics.fillRect(148 - 12 - (labelWidth >> 1), 104
+							- (fontHeight >> 1), labelWidth, fontHeight);
 				}
-				graphics2.setColor(0xffffff);
-				graphics2.drawString("Cancel", 76, 104 - (fontHeight >> 1),
+				graphics.setColor(0xffffff);
+				graphics.drawString("Cancel", 76, 104 - (fontHeight >> 1),
 						Graphics.TOP | Graphics.HCENTER);
-				graphics2.drawString("End", 136, 104 - (fontHeight >> 1),
+				graphics.drawString("End", 136, 104 - (fontHeight >> 1),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -413,119 +411,117 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			switch (menuSelection[0]) {
 			case 0:
-				// Action bar with Back, Equip and Rune; chestIndex 0 to 2 says which label gets
+				// Action bar with Back, Equip and Rune; chooserIndex 0 to 2 says which label gets
 				// the highlight fill.
-				if (chestMode) {
-					Graphics graphics2 = graphics;
-					graphics2.setColor(231, 224, 216);
+				if (chooserOpen) {
+					graphics.setColor(231, 224, 216);
 
 					int x = 0;
 					int y = 0;
 					int w = 0;
 					int h = 0;
-					int w2 = 0;
-					int h2 = 0;
+					int labelWidth = 0;
+					int labelHeight = 0;
 
 					x = 10;
 					w = 188;
 					y = 104 - fontHeight;
 					h = fontHeight << 1;
 
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
 					y = 104 - (fontHeight >> 1);
 
-					graphics2.setColor(250, 214, 9);
+					graphics.setColor(250, 214, 9);
 
-					switch (chestIndex) {
+					switch (chooserIndex) {
 					case 0:
-						w2 = font.stringWidth("Back");
-						h2 = fontHeight;
+						labelWidth = font.stringWidth("Back");
+						labelHeight = fontHeight;
 						x = 20;
-						graphics2.fillRect(x, y, w2, h2);
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					case 1:
-						w2 = font.stringWidth("Equip");
-						h2 = fontHeight;
-						x = (208 - w2) >> 1;
-						graphics2.fillRect(x, y, w2, h2);
+						labelWidth = font.stringWidth("Equip");
+						labelHeight = fontHeight;
+						x = (208 - labelWidth) >> 1;
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					case 2:
-						w2 = font.stringWidth("Rune");
-						h2 = fontHeight;
-						x = 188 - w2;
-						graphics2.fillRect(x, y, w2, h2);
+						labelWidth = font.stringWidth("Rune");
+						labelHeight = fontHeight;
+						x = 188 - labelWidth;
+						graphics.fillRect(x, y, labelWidth, labelHeight);
 						break;
 					default:
 						break;
 					}
-					graphics2.setColor(0x000000);
-					graphics2.drawString("Back", 20, y,
+					graphics.setColor(0x000000);
+					graphics.drawString("Back", 20, y,
 							Graphics.TOP | Graphics.LEFT);
-					graphics2.drawString("Equip", 104, y,
+					graphics.drawString("Equip", 104, y,
 							Graphics.TOP | Graphics.HCENTER);
-					// listCursor2 picks equipment slot 2 when it is 1 and slot 4 otherwise. A slot
+					// pageRow picks equipment slot 2 when it is 1 and slot 4 otherwise. A slot
 					// stores a 1-based catalog index, so 0 or less means empty. Rune is greyed out
 					// when the slot is empty or its item has no rune slots.
-					if ((GameData.party[charIndex].equipment[((listCursor2 == 1) ? 2
+					if ((GameData.party[charIndex].equipment[((pageRow == 1) ? 2
 							: 4)][0] <= 0)
-							|| (Item.catalog[GameData.party[charIndex].equipment[((listCursor2 == 1) ? 2
+							|| (Item.catalog[GameData.party[charIndex].equipment[((pageRow == 1) ? 2
 									: 4)][0] - 1].runeSlots == 0)) {
-						graphics2.setColor(125, 125, 125);
+						graphics.setColor(125, 125, 125);
 					}
-					graphics2.drawString("Rune", 188, y,
+					graphics.drawString("Rune", 188, y,
 							Graphics.TOP | Graphics.RIGHT);
-				} else if (equipMode || lockedMode) {
-					Graphics graphics2 = graphics;
-					graphics2.setColor(231, 224, 216);
+				} else if (equipMode || runeMode) {
+					graphics.setColor(231, 224, 216);
 					int x = 10;
 					int y = 10;
 					int w = 188;
 					int h = 94;
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
 					y += 94;
 
-					graphics2.fillRect(x, y, w, h);
-					drawFrame(graphics2, x, y, w, h);
+					graphics.fillRect(x, y, w, h);
+					drawFrame(graphics, x, y, w, h);
 
-					int n = itemScroll;
-					graphics2.setClip(6, 16, 184, 82);
+					int n = listScroll;
+					graphics.setClip(6, 16, 184, 82);
 					Item item = null;
 
-					graphics2.setColor(0x000000);
+					graphics.setColor(0x000000);
 					y = 16;
 					// List row 0 is the "no Item"/"no rune" choice, and row n>0 maps to
-					// itemList2[n-1], so the loop stops after n equals the list size. Rows are at
+					// equipCandidates[n-1], so the loop stops after n equals the list size. Rows are at
 					// least 14 pixels tall.
-					while ((y < 94) && ((n - 1) < itemList2.size())) {
+					while ((y < 94) && ((n - 1) < equipCandidates.size())) {
 						if (n == listCursor) {
-							graphics2.setColor(250, 214, 9);
-							graphics2.fillRect(16, y, 184,
+							graphics.setColor(250, 214, 9);
+							graphics.fillRect(16, y, 184,
 									((fontHeight < 14) ? 14 : fontHeight));
-							graphics2.setColor(0x000000);
+							graphics.setColor(0x000000);
 							if (n > 0) {
-								((Item) itemList2.elementAt(n - 1)).drawDetails(
-										graphics2, 16, 110, 176, 82,
-										lockedMode ? (listCursor2 == 2 ? 1 : 2) : 0);
+								((Item) equipCandidates.elementAt(n - 1)).drawDetails(
+										graphics, 16, 110, 176, 82,
+										runeMode ? (pageRow == 2 ? 1 : 2) : 0);
 								// drawDetails paints into the lower panel, so the list clip has to
 								// be set again before the next row is drawn.
-								graphics2.setClip(6, 16, 184, 82);
+								graphics.setClip(6, 16, 184, 82);
 							}
 						}
 						if (n == 0) {
-							if (lockedMode) {
-								graphics2.drawString("no rune", 18 + 6, y,
+							if (runeMode) {
+								graphics.drawString("no rune", 18 + 6, y,
 										Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics2.drawString("no Item", 18 + 6, y,
+								graphics.drawString("no Item", 18 + 6, y,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
-							item = (Item) itemList2.elementAt(n - 1);
-							item.drawEntry(graphics2, 16, y, false, true,
+							item = (Item) equipCandidates.elementAt(n - 1);
+							item.drawEntry(graphics, 16, y, false, true,
 									((fontHeight < 14) ? 14 : fontHeight),
 									false, true);
 						}
@@ -533,19 +529,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						y += ((fontHeight < 14) ? 14 : fontHeight);
 					}
 				} else {
-					drawItemScreen(graphics);
+					drawInventoryList(graphics);
 				}
 				break;
 			// Talent list. Each talent value keeps an entry id in bits 4 to 11 and a 4-bit value
 			// in the low bits, which is passed to the entry's draw. The scroll bar position is
-			// listCursor2*100/(talents+2) percent.
+			// pageRow*100/(talents+2) percent.
 			case 1: {
-				Graphics graphics3 = graphics;
-				drawTalentHeader(graphics);
+				drawHeader(graphics);
 
 				int n = listStart;
 
-				drawScrollBar(graphics3, 198, 53, 60, listCursor2 * 100
+				drawScrollBar(graphics, 198, 53, 60, pageRow * 100
 						/ (2 + GameData.party[charIndex].talents.length));
 
 				int x = 6;
@@ -553,24 +548,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int h = 84;
 				int w = 180;
 
-				graphics3.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 
-				graphics3.setColor(5898240);
-				graphics3.fillRect(x, y, w, fontHeight);
+				graphics.setColor(5898240);
+				graphics.fillRect(x, y, w, fontHeight);
 
-				graphics3.setColor(15644208);
-				graphics3.drawString("Talent points "
+				graphics.setColor(15644208);
+				graphics.drawString("Talent points "
 						+ formatDigits(GameData.party[charIndex].talentPoints, 100),
 						x + w, y, Graphics.TOP | Graphics.RIGHT);
 
-				graphics3.setColor(0x000000);
+				graphics.setColor(0x000000);
 				y += fontHeight;
 				while ((y < (38 + h)) && (n < GameData.party[charIndex].talents.length)) {
-					if (n == listCursor2) {
-						graphics3.setColor(15644208);
-						graphics3.fillRect(x, y, w, fontHeight);
-						graphics3.setColor(0x000000);
-						graphics3.setClip(0, 130, 208, 78);
+					if (n == pageRow) {
+						graphics.setColor(15644208);
+						graphics.fillRect(x, y, w, fontHeight);
+						graphics.setColor(0x000000);
+						graphics.setClip(0, 130, 208, 78);
 						// The description record (10 + entry id) is read only while cachedData is
 						// null. It is reused on later frames until cachedData is set back to null.
 						if (cachedData == null) {
@@ -578,12 +573,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									"VDMDialog",
 									10 + ((GameData.party[charIndex].talents[n] >> 4) & 255));
 						}
-						drawWrappedText(graphics3, cachedData, x, 130,
+						drawWrappedText(graphics, cachedData, x, 130,
 								196, 2);
-						graphics3.setClip(x, 38, w, h);
+						graphics.setClip(x, 38, w, h);
 					}
 					ChunkHeader.entries[((GameData.party[charIndex].talents[n] >> 4) & 255)]
-							.draw(graphics3, x + 2, y, w + 6,
+							.draw(graphics, x + 2, y, w + 6,
 									(GameData.party[charIndex].talents[n] & 15),
 									fontHeight >> 1);
 					n++;
@@ -592,13 +587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 2:
-				drawSpellScreen(graphics);
+				drawSpellList(graphics);
 				break;
 			case 3:
-				drawStatusScreen(graphics);
+				drawStatus(graphics);
 				break;
 			case 4:
-				drawSaveScreen(graphics);
+				drawSaveGames(graphics);
 				break;
 			default:
 				break;
@@ -610,11 +605,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Formats time as zero-padded HH:MM:SS in a 56-pixel box, and clears clockChanged. A time of
+	 * Formats time as zero-padded HH:MM:SS in a 56-pixel box, and clears clockDirty. A time of
 	 * 3725 gives 01:02:05. Hours are not wrapped, so from 100 hours on they take three digits.
 	 */
 	private static void drawClock(Graphics graphics, int x, int y, long time) {
-		clockChanged = false;
+		clockDirty = false;
 		graphics.setColor(15196376);
 		graphics.fillRect(x, y, 56, fontHeight);
 		clockText.setLength(0);
@@ -647,8 +642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	protected static Enumeration findPath(int startX, int startY, int targetX,
 			int targetY, int range, boolean strict) {
-		openList = new Vector<>();
-		closedList = new Vector<>();
+		openList = new Vector();
+		closedList = new Vector();
 		openList.addElement(new PathNode(null, startX, startY, 0, targetX, targetY));
 		while (!openList.isEmpty()) {
 			// take the open node with the lowest cost
@@ -677,13 +672,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					+ (nodeY > targetY ? nodeY - targetY : targetY - nodeY) <= range) {
 				// follow the parents back and return the path from the start
 				pathNode = (PathNode) closedList.lastElement();
-				(openList = new Vector<>()).addElement(pathNode);
+				(openList = new Vector()).addElement(pathNode);
 				while (pathNode.parent != null) {
 					pathNode = pathNode.parent;
 					openList.addElement(pathNode);
 				}
 				closedList = null;
-				closedList = new Vector<>();
+				closedList = new Vector();
 				// Copying from size-2 down to 0 reverses the order and leaves out the start node.
 				// For the chain (2,0),(1,0),(0,0) the result is (1,0) then (2,0).
 				loopIndex = openList.size() - 2;
@@ -747,11 +742,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
 			// on a tile: start a step in the pressed direction, limited to the spell range when aiming
 			if ((keys & 1) != 0) {
-				// While bit 0x400 of cursorFlags is set, a step is only allowed if the destination
+				// While bit 0x400 of state is set, a step is only allowed if the destination
 				// tile stays within the spell's range. That range is converted to pixels with <<4,
 				// so range 3 allows 48 pixels of Manhattan distance. The cursor's y is compared to
 				// posY+16.
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - player.posX)
 								+ Math.abs(cursorY - 16 - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorY > 0) {
@@ -767,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 2) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - player.posX)
 								+ Math.abs(cursorY + 16 - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorY < (mapHeight << 4) - 16) {
@@ -783,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 8) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX + 16 - player.posX)
 								+ Math.abs(cursorY - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorX < (mapWidth << 4) - 16) {
@@ -799,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if ((keys & 4) != 0) {
-				if (((cursorFlags & 0x400) == 0
+				if (((state & 0x400) == 0
 						|| Math.abs(cursorX - 16 - player.posX)
 								+ Math.abs(cursorY - (player.posY + 16)) <= activeSpell.getRange() << 4)
 						&& cursorX > 0) {
@@ -824,12 +819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Only in walk mode does arriving on a tile re-aim the spell and refresh the target
 			// under the cursor.
 			if (walkMode && (cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
-				if ((cursorFlags & 0x400) != 0) {
+				if ((state & 0x400) != 0) {
 					aimAt(cursorX, cursorY - 16);
 				}
 				updateCursorTarget();
 			}
-			moved = true;
+			needsRedraw = true;
 		}
 	}
 

@@ -4,8 +4,8 @@
  * current state bit, acts on one input, and clears that input bit so a single press is handled
  * only once. The command menu (state 4) branches into target picking, skill and item lists, moving
  * a unit, or area-effect confirmation, and each branch returns to the menu when cancelled. Turn
- * order is driven by selectNextActor for own units and selectNextUnit for actors. Random drop rows
- * are collected in byteMap by buildCommandBuffer.
+ * order is driven by selectNextPartyUnit for own units and selectNextEnemy for actors. Random drop
+ * rows are collected in pendingScript by queueDropRows.
  */
 import java.util.Random;
 import java.util.Vector;
@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private final int canvasHeight;
     /**
-     * Scratch buffer. buildCommandBuffer uses it briefly to hold the old byteMap while that array
+     * Scratch buffer. queueDropRows uses it briefly to hold the old pendingScript while that array
      * grows. Using a map object refills it with one four-byte row per colour id.
      */
     private static byte[][] mapData = null;
@@ -28,43 +28,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * refused; needsRedraw is raised alongside it.
      */
     private static int errorCode = 0;
-    protected static short cursor = 0;
+    protected static short screenState = 0;
     /**
      * Indexed [x >> 4][y >> 4]. The low byte of a cell is a 1-based index into entities, and 0
      * means the tile holds nothing.
      */
     protected static int[][] cellGrid = null;
     protected static Equipment[] entities;
-    private static int animStep;
-    private static int menuIndex;
-    private static int offsetY;
+    private static int visibleColEnd;
+    private static int tileOffsetX;
+    private static int tileOffsetY;
     private static int colSpan;
-    private static int cursorY;
-    private static int menuCursor;
-    private static int pendingFlags;
+    private static int rowSpan;
+    private static int sliceSrcX;
+    private static int sliceSrcY;
     private static int colIndex;
     private static byte collisionBit;
     private static int mapWidth;
     private static int mapHeight;
     private static GameData player;
     protected static boolean needsRedraw = false;
-    private static boolean paused = false;
-    private static boolean defeated = false;
+    private static boolean running = false;
+    private static boolean helpDialogOpen = false;
     private static int dialogIndex = 0;
     /**
      * 0x10 confirms and 0x20 backs out in every state. Each handler clears the bit it consumed.
      */
     private static int inputFlags = 0;
-    private static Equipment heroItem = null;
-    private static Image backImage = null;
+    private static Equipment adjacentObject = null;
+    private static Image faceImage = null;
     protected static Random random = new Random(System.currentTimeMillis());
-    private static boolean autoSave = true;
+    private static boolean battleHelp = true;
     /**
      * Only element 0 is used. Its values 0 to 6 select a case in the command switch of
      * updateState.
      */
     private static byte[] menuSelection = new byte[3];
-    private static int loopIndex3 = 0;
+    private static int actorIndex = 0;
     private static int bonusCount = 0;
     private static boolean hideCursor = false;
     private static boolean canAct = true;
@@ -81,13 +81,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * First visible list row, maintained by clampCursor.
      */
     private static int itemScroll = 0;
-    private static short cursor2 = 0;
+    private static short listRow = 0;
     /**
      * Map cursor in pixels. It is placed at a unit's x and y + 16 for own units, but at plain x
      * and y for actors.
      */
-    protected static int playerX = 0;
-    protected static int playerY = 0;
+    protected static int cursorX = 0;
+    protected static int cursorY = 0;
     private static int targetX = 0;
     private static int targetY = 0;
     protected static Enemy[] actors = null;
@@ -95,15 +95,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // bit set of the current screen state
     protected static short state = 2;
     /**
-     * Area grid centred on the cursor tile. updateVisibleUnits maps it onto the map by subtracting
+     * Area grid centred on the cursor tile. applySkillToArea maps it onto the map by subtracting
      * half its size from the cursor tile.
      */
     private static boolean[][] moveMask = null;
     private static GameData activeUnit = null;
     /**
-     * Growing list of four-byte drop rows. updateVisibleUnits resets it to null.
+     * Growing list of four-byte drop rows. applySkillToArea resets it to null.
      */
-    private static byte[][] byteMap = null;
+    private static byte[][] pendingScript = null;
     private static boolean attacking = false;
     /**
      * Indices into actors for the current candidates; candidateIndex picks the one acted on.
@@ -112,15 +112,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte candidateIndex = 0;
 
 	// directions: 1 right, 2 down, 4 left, 8 up
-	private static void steerPlayer(int p_x, int p_y) {
+	private static void steerPlayer(int x, int y) {
 		// The facing is left unchanged when the target is the current position. Otherwise the
 		// larger axis difference wins and ties go vertical, e.g. dx = 32 and dy = -16 face right
 		// (1).
-		if ((p_x - player.x != 0 || p_y - player.y != 0)) {
-			if (Math.abs(p_x - player.x) > Math.abs(p_y - player.y))
-				player.face(p_x > player.x ? (byte) 1 : (byte) 4);
+		if ((x - player.x != 0 || y - player.y != 0)) {
+			if (Math.abs(x - player.x) > Math.abs(y - player.y))
+				player.face(x > player.x ? (byte) 1 : (byte) 4);
 			else
-				player.face(p_y > player.y ? (byte) 2 : (byte) 8);
+				player.face(y > player.y ? (byte) 2 : (byte) 8);
 		}
 		// While an area skill is being placed, the mask depends on the facing, so it is rebuilt.
 		if ((state & 0x400) != 0)
@@ -128,16 +128,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Picks the first actor that is neither dead nor done. loopIndex3 is static, so afterwards it
+	 * Picks the first actor that is neither dead nor done. actorIndex is static, so afterwards it
 	 * holds that actor's index. hideCursor and needsRedraw become true only when the cursor must
 	 * travel to a new position. Returns false when no actor is left.
 	 */
-	private static boolean selectNextUnit() {
-		for (loopIndex3 = 0; loopIndex3 < actors.length; loopIndex3++) {
-			if (!actors[loopIndex3].dead && !actors[loopIndex3].acted) {
+	private static boolean selectNextEnemy() {
+		for (actorIndex = 0; actorIndex < actors.length; actorIndex++) {
+			if (!actors[actorIndex].dead && !actors[actorIndex].acted) {
 				state = 2;
-				enemy = actors[loopIndex3];
-				hideCursor = (needsRedraw = (playerX != (targetX = enemy.x) | playerY != (targetY = enemy.y)));
+				enemy = actors[actorIndex];
+				hideCursor = (needsRedraw = (cursorX != (targetX = enemy.x) | cursorY != (targetY = enemy.y)));
 				return true;
 			}
 		}
@@ -150,39 +150,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * only when the item's low nibble exceeds 1, and it flies from the player to the target.
 	 */
 	private static void executeUnitAction() {
-		playerX = actors[attackTarget[candidateIndex]].x;
-		playerY = actors[attackTarget[candidateIndex]].y;
+		cursorX = actors[attackTarget[candidateIndex]].x;
+		cursorY = actors[attackTarget[candidateIndex]].y;
 		actors[attackTarget[candidateIndex]].setMoveRange((int) player.moveRange);
 		if (player.slots[4][0] > 0) {
 			player.actionType = 3;
-			final Item lj = Item.all[player.slots[4][0] - 1];
-			if (lj.spriteId >= 0 && (lj.attrBits & 0x0F) > 1)
-				(activeSprite = Effect2.secondaries[lj.spriteId].spawnAt(playerX + 8, playerY)).moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
-			if (lj.effectId >= 0)
-				effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+			final Item item = Item.all[player.slots[4][0] - 1];
+			if (item.spriteId >= 0 && (item.attrBits & 0x0F) > 1)
+				(activeSprite = Effect2.secondaries[item.spriteId].spawnAt(cursorX + 8, cursorY)).moveTo(player.x + 8, player.y + 16, cursorX + 8, cursorY);
+			if (item.effectId >= 0)
+				effects.addElement(Effect2.primaries[item.effectId].spawnAt(cursorX + 8, cursorY));
 		}
 	}
 
 	private static void clampCursor(int count) {
-		if ((cursor2 >= count))
-			cursor2 = (short) (count - 1);
-		if (cursor2 < 0)
-			cursor2 = 0;
-		if (cursor2 <= 0) {
-			itemScroll = cursor2;
+		if ((listRow >= count))
+			listRow = (short) (count - 1);
+		if (listRow < 0)
+			listRow = 0;
+		if (listRow <= 0) {
+			itemScroll = listRow;
 			return;
 		}
-		if (itemScroll >= cursor2 && cursor2 > 0) {
-			itemScroll = (cursor2 - 1);
+		if (itemScroll >= listRow && listRow > 0) {
+			itemScroll = (listRow - 1);
 			return;
 		}
-		if ((cursor2 - itemScroll > 2))
-			itemScroll = (int) (cursor2 - 2);
+		if ((listRow - itemScroll > 2))
+			itemScroll = listRow - 2;
 	}
 
 	// looks for a usable map object next to the unit, first in its facing direction, then from up around
 	private static void findAdjacentTarget(GameData unit) {
-		heroItem = null;
+		adjacentObject = null;
 		byte facing = unit.facing;
 		// Two passes over a fall-through switch. The first starts at the current facing and runs
 		// on through the later cases in the order up, down, right, left. The second starts at up
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.y >= 0 && (cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x >> 4][unit.y >> 4] & 0xFF) - 1];
 					unit.face((byte) 8);
 					return;
 				}
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.y + 32 >> 4 < mapHeight && (cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x >> 4][unit.y + 32 >> 4] & 0xFF) - 1];
 					unit.face((byte) 2);
 					return;
 				}
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.x + 16 >> 4 < mapWidth && (cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x + 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
 					unit.face((byte) 1);
 					return;
 				}
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (unit.x - 16 >> 4 >= 0 && (cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) != 0
 						&& entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].active
 						&& isFlagSet(entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1].flagId, false)) {
-					heroItem = entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
+					adjacentObject = entities[(cellGrid[unit.x - 16 >> 4][unit.y + 16 >> 4] & 0xFF) - 1];
 					unit.face((byte) 4);
 					return;
 				}
@@ -236,17 +236,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 2 existing rows and 3 chances the array grows to 5 rows, and rows 2, 3 and 4 come from
 	 * entries 2, 1 and 0.
 	 */
-	protected static void buildCommandBuffer(Enemy enemy) {
+	protected static void queueDropRows(Enemy enemy) {
 		int index = 0;
 		if (enemy.dropChances != null) {
-			if (byteMap == null) {
-				byteMap = new byte[enemy.dropChances.length][4];
+			if (pendingScript == null) {
+				pendingScript = new byte[enemy.dropChances.length][4];
 				index = 0;
 			} else {
-				index = byteMap.length;
-				mapData = byteMap;
-				byteMap = new byte[index + enemy.dropChances.length][4];
-				System.arraycopy(mapData, 0, byteMap, 0, mapData.length);
+				index = pendingScript.length;
+				mapData = pendingScript;
+				pendingScript = new byte[index + enemy.dropChances.length][4];
+				System.arraycopy(mapData, 0, pendingScript, 0, mapData.length);
 				mapData = null;
 			}
 			for (int k = enemy.dropChances.length - 1; k != -1; k--, index++) {
@@ -255,12 +255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// row stores the high byte in column 3, while a failed row gets only the marker
 				// 60.
 				if ((enemy.dropChances[k] & 0xFF) >= random.nextInt(100)) {
-					byteMap[index][0] = 12;
-					byteMap[index][1] = -127;
-					byteMap[index][2] = -128;
-					byteMap[index][3] = (byte) (enemy.dropChances[k] >> 8);
+					pendingScript[index][0] = 12;
+					pendingScript[index][1] = -127;
+					pendingScript[index][2] = -128;
+					pendingScript[index][3] = (byte) (enemy.dropChances[k] >> 8);
 				} else
-					byteMap[index][0] = 60;
+					pendingScript[index][0] = 60;
 			}
 		}
 	}
@@ -269,13 +269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// State 0x200 blocks all input handling.
 		if ((state & 0x200) != 0)
 			return;
-		// While defeated, each confirm advances the dialogue. Once advanceDialog returns false,
-		// auto-save is turned off if dialogue 6 was the one shown.
-		if (defeated) {
+		// While helpDialogOpen, each confirm advances the dialogue. Once advanceDialog returns false,
+		// the battle help is turned off if dialogue 6 was the one shown.
+		if (helpDialogOpen) {
 			if ((inputFlags & 0x10) != 0) {
-				if (!(defeated = advanceDialog())) {
+				if (!(helpDialogOpen = advanceDialog())) {
 					if (dialogIndex == 6)
-						autoSave = false;
+						battleHelp = false;
 				}
 				inputFlags &= ~0x10;
 			}
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Input is taken only when the cursor lies on a 16-pixel boundary on at least one axis.
-		if (canAct && ((playerX & 0xF) == 0 || (playerY & 0xF) == 0)) {
+		if (canAct && ((cursorX & 0xF) == 0 || (cursorY & 0xF) == 0)) {
 			// Command menu. The direction bits choose an entry, and the choices offered depend on
 			// whether the active unit still has its turn.
 			if ((state & 4) != 0) {
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((inputFlags & 0x02) != 0) {
 					// With no active unit the selection is kept. Otherwise it becomes 2 (use
 					// object) when findAdjacentTarget found one, or 5 when it did not.
-					menuSelection[0] = activeUnit == null ? menuSelection[0] : heroItem != null ? (byte) 2 : (byte) 5;
+					menuSelection[0] = activeUnit == null ? menuSelection[0] : adjacentObject != null ? (byte) 2 : (byte) 5;
 					inputFlags &= ~0x02;
 				} else if ((inputFlags & 0x08) != 0) {
 					menuSelection[0] = activeUnit != null && !activeUnit.finished ? (byte) 1 : (byte) 4;
@@ -334,13 +334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						finishUnitTurn(true);
 						break;
 					case 1:
-						cursor2 = savedCursor;
+						listRow = savedCursor;
 						// A skill code keeps the frame index in bits 8 to 15 and the load argument
 						// in bits 4 to 7.
 						if (activeUnit.skillCodes != null && activeUnit.skillCodes.length > 0) {
 							clampCursor(activeUnit.skillCodes.length);
-							activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
-							activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+							activeSkill = FrameEntry.frames[(player.skillCodes[listRow] >> 8) & 0xFF];
+							activeSkill.load((player.skillCodes[listRow] >> 4) & 0x0F);
 						} else
 							activeSkill = null;
 						state = 256;
@@ -348,41 +348,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 2:
 						// Sets the object's flag and resets it, then queues one row per colour id
 						// before ending the turn.
-						if (activeUnit != null && heroItem != null) {
-							setFlag(heroItem.flagId);
-							heroItem.reset();
-							mapData = new byte[heroItem.colorIds.length][4];
-							for (int i1 = 0; i1 < mapData.length; i1++) {
-								mapData[i1][0] = 12;
-								mapData[i1][1] = -127;
-								mapData[i1][2] = -128;
-								mapData[i1][3] = heroItem.colorIds[i1];
+						if (activeUnit != null && adjacentObject != null) {
+							setFlag(adjacentObject.flagId);
+							adjacentObject.reset();
+							mapData = new byte[adjacentObject.colorIds.length][4];
+							for (int i = 0; i < mapData.length; i++) {
+								mapData[i][0] = 12;
+								mapData[i][1] = -127;
+								mapData[i][2] = -128;
+								mapData[i][3] = adjacentObject.colorIds[i];
 							}
 						}
 						finishUnitTurn(true);
 						break;
 					case 3:
 						state = 128;
-						cursor2 = prevCursor;
+						listRow = prevCursor;
 						clampCursor(itemList.length);
 						break;
 					case 4:
 						// Every unit with no moves left is marked finished before the next unit is
 						// chosen.
-						for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
-							if (!GameData.units[i1].hasMoves())
-								GameData.units[i1].finished = true;
+						for (int i = GameData.units.length - 1; i != -1; i--) {
+							if (!GameData.units[i].hasMoves())
+								GameData.units[i].finished = true;
 						}
-						selectNextActor();
+						selectNextPartyUnit();
 						break;
 					case 5:
 						resetMenu();
 						menuSelection[0] = 0;
-						cursor = 2;
+						screenState = 2;
 						needsRedraw = true;
 						break;
 					case 6:
-						selectNextActor();
+						selectNextPartyUnit();
 						break;
 					default:
 						break;
@@ -413,8 +413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if ((inputFlags & 0x20) != 0) {
 					findAdjacentTarget(activeUnit = player);
-					playerX = activeUnit.x;
-					playerY = activeUnit.y + 16;
+					cursorX = activeUnit.x;
+					cursorY = activeUnit.y + 16;
 					needsRedraw = true;
 					state = 4;
 					inputFlags &= ~0x20;
@@ -431,10 +431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (isTileOccupied(activeUnit.x, activeUnit.y, activeUnit))
 								return;
 							findAdjacentTarget(activeUnit);
-							menuSelection[0] = heroItem != null ? (byte) 2 : (byte) 0;
+							menuSelection[0] = adjacentObject != null ? (byte) 2 : (byte) 0;
 							attacking = (menuSelection[0] == 0);
-							playerX = activeUnit.x;
-							playerY = activeUnit.y + 16;
+							cursorX = activeUnit.x;
+							cursorY = activeUnit.y + 16;
 							// The search radius is the equipped item's low nibble times 16 pixels,
 							// e.g. 3 gives 48. With nothing equipped the radius is 16, one tile.
 							if (player.slots[4][0] > 0)
@@ -450,8 +450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (isTileOccupied(player.x, player.y, player))
 								return;
 							state = 2;
-							playerX = player.x;
-							playerY = player.y + 16;
+							cursorX = player.x;
+							cursorY = player.y + 16;
 						}
 						needsRedraw = true;
 						return;
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((state & 0x100) != 0) {
 					if ((inputFlags & 0x20) != 0) {
 						inputFlags &= ~0x20;
-						savedCursor = cursor2;
+						savedCursor = listRow;
 						if (player.slots[4][0] > 0)
 							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
 						else
@@ -474,13 +474,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
-						if (cursor2 == -1)
+						if (listRow == -1)
 							return;
 						activeUnit = player;
-						playerX = player.x;
-						playerY = player.y + 16;
-						activeSkill = FrameEntry.frames[(player.skillCodes[cursor2] >> 8) & 0xFF];
-						activeSkill.load((player.skillCodes[cursor2] >> 4) & 0x0F);
+						cursorX = player.x;
+						cursorY = player.y + 16;
+						activeSkill = FrameEntry.frames[(player.skillCodes[listRow] >> 8) & 0xFF];
+						activeSkill.load((player.skillCodes[listRow] >> 4) & 0x0F);
 						// Checks run in order: level first, then the low 16 bits of points against
 						// the cost, then targets for kinds 1 and 2.
 						if (!activeSkill.meetsLevel(player.level)) {
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							attackTarget = null;
 							break;
 						}
-						savedCursor = cursor2;
+						savedCursor = listRow;
 						buildMoveMask();
 						state = 1024;
 						needsRedraw = true;
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((state & 0x80) != 0) {
 					if ((inputFlags & 0x20) != 0) {
 						inputFlags &= ~0x20;
-						prevCursor = cursor2;
+						prevCursor = listRow;
 						if (player.slots[4][0] > 0)
 							collectCandidates((Item.all[player.slots[4][0] - 1].attrBits & 0x0F) << 4, player.x, player.y + 16, true, true, null);
 						else
@@ -532,12 +532,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
-						if (cursor2 > -1 && cursor2 < itemList.length) {
+						if (listRow > -1 && listRow < itemList.length) {
 							// Type 5 items target a unit within one tile and go to state 2048.
 							// Type 9 items act like a skill through frameId and frameArg. Other
 							// types do nothing here.
-							if (itemList[cursor2].type() == 5) {
-								collectCandidates(16, playerX, playerY, false, !itemList[cursor2].isUsable(), itemList[cursor2]);
+							if (itemList[listRow].type() == 5) {
+								collectCandidates(16, cursorX, cursorY, false, !itemList[listRow].isUsable(), itemList[listRow]);
 								if (attackTarget == null) {
 									errorCode = 9;
 									needsRedraw = true;
@@ -547,10 +547,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								state = 2048;
 								return;
 							}
-							if (itemList[cursor2].type() == 9) {
-								selectedItem = itemList[cursor2];
-								playerX = player.x;
-								playerY = player.y + 16;
+							if (itemList[listRow].type() == 9) {
+								selectedItem = itemList[listRow];
+								cursorX = player.x;
+								cursorY = player.y + 16;
 								activeSkill = FrameEntry.frames[selectedItem.frameId & 0xFF];
 								activeSkill.load(selectedItem.frameArg);
 								switch (activeSkill.kind) {
@@ -612,17 +612,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// A value of -1 means no effect. Otherwise bits 4 and up index the effect
 						// table.
 						if (activeSkill.data().effectBits > -1) {
-							primaryEffect = Effect2.primaries[(activeSkill.data().effectBits >> 4) & 0xff].spawnAt(playerX + 8, playerY);
+							primaryEffect = Effect2.primaries[(activeSkill.data().effectBits >> 4) & 0xff].spawnAt(cursorX + 8, cursorY);
 							if ((activeSkill.flags & 1) != 0)
 								primaryEffect.facing = player.facing;
 							effects.addElement(primaryEffect);
 						}
 						if (activeSkill.data().spriteBits > -1) {
-							(activeSprite = Effect2.secondaries[(activeSkill.data().spriteBits >> 4) & 0xff].spawnAt(playerX + 8, playerY))
-									.moveTo(player.x + 8, player.y + 16, playerX + 8, playerY);
+							(activeSprite = Effect2.secondaries[(activeSkill.data().spriteBits >> 4) & 0xff].spawnAt(cursorX + 8, cursorY))
+									.moveTo(player.x + 8, player.y + 16, cursorX + 8, cursorY);
 						}
 						// Mode 0 affects own units, and any other mode affects actors.
-						updateVisibleUnits(activeSkill.mode == 0);
+						applySkillToArea(activeSkill.mode == 0);
 						selectTargetAtPlayer();
 						// The turn ends unless state has gained bit 0x20.
 						if ((state & 0x20) == 0)
@@ -644,13 +644,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						inputFlags &= ~0x20;
 						// Cancelling returns to whichever list opened the effect, with its cursor
 						// restored and clamped.
-						playerX = (activeUnit = player).x;
-						playerY = activeUnit.y + 16;
+						cursorX = (activeUnit = player).x;
+						cursorY = activeUnit.y + 16;
 						if (selectedItem != null) {
 							selectedItem = null;
 							state = 128;
 						} else {
-							cursor2 = savedCursor;
+							listRow = savedCursor;
 							clampCursor(player.skillCodes.length);
 							state = 256;
 						}
@@ -662,43 +662,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((inputFlags & 0x10) != 0) {
 						inputFlags &= ~0x10;
 						// Consumes one item before applying it, so the list is rebuilt at once.
-						if (itemList[cursor2].type() == 5) {
-							Item lj;
-							GameData.useItem(lj = itemList[cursor2], 1);
+						if (itemList[listRow].type() == 5) {
+							Item item;
+							GameData.useItem(item = itemList[listRow], 1);
 							refreshItems();
-							if (lj.skillIds != null) {
-								for (int i1 = (lj.skillIds.length - 1); i1 != -1; i1--) {
-									if (((lj.skillIds[i1] >> 8) & 0xFF) == 0)
+							if (item.skillIds != null) {
+								for (int i = (item.skillIds.length - 1); i != -1; i--) {
+									if (((item.skillIds[i] >> 8) & 0xFF) == 0)
 										activeUnit.addSkill(0);
 									else
-										activeUnit.addSkill((lj.skillIds[i1] >> 8) & 0xFF);
+										activeUnit.addSkill((item.skillIds[i] >> 8) & 0xFF);
 								}
 							}
-							if (lj.equipIds != null) {
-								for (int i1 = (lj.equipIds.length - 1); i1 != -1; i1--) {
+							if (item.equipIds != null) {
+								for (int i = (item.equipIds.length - 1); i != -1; i--) {
 									// A high byte of 0 clears the slot and gives the unit its turn
 									// back. Any other value is merged into equipMask.
-									if (((lj.equipIds[i1] >> 8) & 0xFF) == 0) {
+									if (((item.equipIds[i] >> 8) & 0xFF) == 0) {
 										activeUnit.clearSlot();
 										activeUnit.finished = false;
 									} else
-										activeUnit.equipMask = BitOps.mergeBits((lj.equipIds[i1] >> 8) & 0xFF, activeUnit.equipMask);
+										activeUnit.equipMask = BitOps.mergeBits((item.equipIds[i] >> 8) & 0xFF, activeUnit.equipMask);
 								}
 							}
 							if (!activeUnit.statsFixed) {
-								activeUnit.applyEffect(lj.hpGain, 100, true);
-								activeUnit.applyEffect(lj.mpGain, 0, true);
+								activeUnit.applyEffect(item.hpGain, 100, true);
+								activeUnit.applyEffect(item.mpGain, 0, true);
 							}
 							activeUnit.refreshStats();
-							if (lj.effectId >= 0)
-								effects.addElement(Effect2.primaries[lj.effectId].spawnAt(playerX + 8, playerY));
+							if (item.effectId >= 0)
+								effects.addElement(Effect2.primaries[item.effectId].spawnAt(cursorX + 8, cursorY));
 							finishUnitTurn(false);
 							needsRedraw = true;
 							return;
 						}
 					} else if ((inputFlags & 0x20) != 0) {
-						playerX = (activeUnit = player).x;
-						playerY = activeUnit.y + 16;
+						cursorX = (activeUnit = player).x;
+						cursorY = activeUnit.y + 16;
 						state = 128;
 						prepareTargets();
 						needsRedraw = true;
@@ -711,8 +711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies GameData.items into an array indexed by cursor2. It must run after any change to the
-	 * items, or cursor2 may point at a stale entry.
+	 * Copies GameData.items into an array indexed by listRow. It must run after any change to the
+	 * items, or listRow may point at a stale entry.
 	 */
 	private static void refreshItems() {
 		itemList = null;
@@ -720,25 +720,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameData.items.copyInto(itemList);
 	}
 
-	private static void updateVisibleUnits(boolean flag) {
-		byteMap = null;
-		// Example: a 5-wide mask with playerX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
+	private static void applySkillToArea(boolean ownUnits) {
+		pendingScript = null;
+		// Example: a 5-wide mask with cursorX = 160 (tile 10) gives startX = 8, so tiles 8 to 12
 		// are covered.
-		final int startX = (playerX >> 4) - ((moveMask.length - 1) >> 1);
-		final int startY = (playerY >> 4) - ((moveMask[0].length - 1) >> 1);
-		for (int i3 = flag ? (GameData.units.length - 1) : actors.length - 1; i3 != -1; i3--) {
-			final int tx = flag ? GameData.units[i3].x >> 4 : actors[i3].x >> 4;
+		final int startX = (cursorX >> 4) - ((moveMask.length - 1) >> 1);
+		final int startY = (cursorY >> 4) - ((moveMask[0].length - 1) >> 1);
+		for (int i = ownUnits ? (GameData.units.length - 1) : actors.length - 1; i != -1; i--) {
+			final int tx = ownUnits ? GameData.units[i].x >> 4 : actors[i].x >> 4;
 			// Own units are matched on their row at y + 16, and actors on the row at y.
-			final int ty = flag ? GameData.units[i3].y + 16 >> 4 : actors[i3].y >> 4;
+			final int ty = ownUnits ? GameData.units[i].y + 16 >> 4 : actors[i].y >> 4;
 			if (tx - startX >= 0 && ty - startY >= 0 && tx - startX < moveMask.length && ty - startY < moveMask[0].length) {
 				if (moveMask[tx - startX][ty - startY]) {
-					if (flag) {
-						if (!GameData.units[i3].statsFixed)
-							GameData.units[i3].applyFrame(activeSkill, GameData.units[i3].x == playerX && GameData.units[i3].y + 16 == playerY, null, true, false);
+					if (ownUnits) {
+						if (!GameData.units[i].statsFixed)
+							GameData.units[i].applyFrame(activeSkill, GameData.units[i].x == cursorX && GameData.units[i].y + 16 == cursorY, null, true, false);
 					} else {
 						// Actors that have already acted are skipped.
-						if (!actors[i3].acted)
-							actors[i3].applyFrame(activeSkill, player.moveRange, actors[i3].x == playerX && actors[i3].y == playerY, false);
+						if (!actors[i].acted)
+							actors[i].applyFrame(activeSkill, player.moveRange, actors[i].x == cursorX && actors[i].y == cursorY, false);
 					}
 				}
 			}
@@ -749,10 +749,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Scans units from last to first for one not yet finished and opens its move or menu state.
 	 * When every unit is finished, stepTurn runs instead.
 	 */
-	private static void selectNextActor() {
-		for (int i1 = GameData.units.length - 1; i1 != -1; i1--) {
-			if (!GameData.units[i1].finished) {
-				activeUnit = GameData.units[i1];
+	private static void selectNextPartyUnit() {
+		for (int i = GameData.units.length - 1; i != -1; i--) {
+			if (!GameData.units[i].finished) {
+				activeUnit = GameData.units[i];
 				menuSelection[0] = 0;
 				selectUnit(activeUnit);
 				if (activeUnit.hasMoves()) {

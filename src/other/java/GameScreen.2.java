@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final String label;
 	private final int canvasHeight;
 	// script run state, 0 once the script has finished
-	private static byte mode = 0;
+	private static byte scriptRow = 0;
 
 	// map scripts
 	private static byte[][] mapData = null;
@@ -27,19 +27,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected static Vector effects = new Vector();
 	// Displays a 2d effect
-	protected static Effect2 _effect2 = null;
+	protected static Effect2 activeSprite = null;
 
 	private static Vector cachedItems = new Vector();
 
-	protected static short cursor = 0;
+	protected static short screenState = 0;
 	protected static byte[] flagBits;
 	// global graphics
 	private final Graphics canvasGraphics;
 
-	private static int tileX = 0;
+	private static int tileCol = 0;
 
-	private static int frame = 0;
-	private static int frameCount = 0;
+	private static int tileRow = 0;
+	private static int nextUnitRow = 0;
 
 	// low byte: base tile, high byte: 1-based overlay tile
 	private static short[][] mapTiles = null;
@@ -55,52 +55,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cellValue;
 
 	// tile sheet
-	protected static Image background;
+	protected static Image tiles;
 
 	// index of the first overlay tile in spriteData
-	private static int lastKeys;
+	private static int overlayOffset;
 	/**
 	 * Reused as the decoded base tile index by drawTile and isBlocked, so either call overwrites
 	 * it.
 	 */
-	private static int pressedKeys;
+	private static int baseTile;
 	/**
 	 * Reused as the decoded overlay tile index, after it has been shifted into spriteData range.
 	 */
-	private static int heldKeys;
+	private static int overlayTile;
 	// scroll, x, y
 	protected static int scrollX = 0;
 	protected static int scrollY = 0;
 	private static Image backgroundImage = null;
 
 	// run support var
-	private static int lastX;
+	private static int bgOffsetX;
 	/**
 	 * Background offsets wrapped to the background image size, always zero or negative because
 	 * scrollX and scrollY are.
 	 */
-	private static int screenY;
+	private static int bgOffsetY;
 	/**
-	 * animStep and maxRow are the exclusive column and row ends of the visible cell range;
-	 * cursorIndex2 and lastSelection are its starts.
+	 * visibleColEnd and visibleRowEnd are the exclusive column and row ends of the visible cell
+	 * range; visibleColStart and visibleRowStart are its starts.
 	 */
-	private static int animStep;
-	private static int maxRow;
-	private static int cursorIndex2;
-	private static int lastSelection;
+	private static int visibleColEnd;
+	private static int visibleRowEnd;
+	private static int visibleColStart;
+	private static int visibleRowStart;
 
-	private static int cursorX;
-	private static int cursorY2;
+	private static int sliceX;
+	private static int sliceY;
 
-	private static int menuIndex;
-	private static int offsetY;
+	private static int tileOffsetX;
+	private static int tileOffsetY;
 	private static int colSpan;
-	private static int cursorY;
-	private static int menuCursor;
-	private static int pendingFlags;
+	private static int rowSpan;
+	private static int sliceSrcX;
+	private static int sliceSrcY;
 
 	private static int colIndex;
-	private static int dragY;
+	private static int sliceRow;
 
 	private static int mapWidth;
 
@@ -123,30 +123,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// global state have update unit
 	protected static boolean needsRedraw = false;
 
-	private long frameTime2;
+	private long frameDuration;
 	// static global frame
 	protected static long frameTime = 0;
 	private static int loopIndex = 0;
 	private static int randomValue = 0;
 
-	// pause mode
-	private static boolean paused = false;
+	// the frame loop runs while this is set
+	private static boolean running = false;
 
 	/**
 	 * While true, updateGame returns before any player input or enemy turn is handled.
 	 */
-	private static boolean defeated = false;
+	private static boolean helpDialogOpen = false;
 
 	// pressed direction keys: 1 up, 2 down, 4 left, 8 right
 	private static int inputFlags = 0;
 
-	private Enemy currentSprite = null;
-	private int cursorIndex = 0;
+	private Enemy nextActor = null;
+	private int nextUnitIndex = 0;
 
-	private GameData currentObject = null;
+	private GameData nextUnit = null;
 
-	private int spriteRow = 0;
-	private int spriteIndex = 0;
+	private int nextActorRow = 0;
+	private int nextActorIndex = 0;
 	private int index = 0;
 
 	// scroll var
@@ -154,8 +154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int camY = 0;
 
 	/**
-	 * While true, updateGame moves playerX/playerY toward targetX/targetY one movePlayer call per
-	 * tick, and renderFrame skips drawOverlay2.
+	 * While true, updateGame moves cursorX/cursorY toward targetX/targetY one moveCursor call per
+	 * tick, and renderFrame skips drawMapOverlay.
 	 */
 	private static boolean hasPendingMove = false;
 
@@ -164,12 +164,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// class random
 	protected static Random random = new Random(System.currentTimeMillis());
 
-	private static boolean musicOn = true;
+	private static boolean storeWritable = true;
 
 	// frames between two menu inputs
 	private static short dragThreshold = 5;
 
-	private static Image backgroundImage2 = null;
+	private static Image backdropImage = null;
 
 	// frame of the last handled menu input
 	private static long lastInputTime = 0;
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Selected row in the item or skill list, -1 when nothing can be selected.
 	 */
-	private static short cursor2 = 0;
+	private static short listRow = 0;
 
 	/**
 	 * Remaining amount to heal in state 32, reduced by stepSize per tick.
@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] dataBytes = null;
 
 	// position
-	protected static int playerX = 0;
-	protected static int playerY = 0;
+	protected static int cursorX = 0;
+	protected static int cursorY = 0;
 	// position to move to
 	private static int targetX = 0;
 	private static int targetY = 0;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected static int stepSize = 1;
 
-	private static byte[][] byteMap = null;
+	private static byte[][] pendingScript = null;
 
 	/**
 	 * In state 1024, null means the cursor moves freely instead of cycling through candidates.
@@ -239,85 +239,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// redraws the map tiles under the given pixel rectangle
 	private final void drawTile(final int x , final int y , final int w , final int h) {
-		// Steps can be read from cursorX/cursorY2, which end up holding the pixel position of the
+		// Steps can be read from sliceX/sliceY, which end up holding the pixel position of the
 		// last slice drawn.
-		this.cursorX = x;
-		this.cursorY2 = y;
+		this.sliceX = x;
+		this.sliceY = y;
 
 		// Split the pixel position into a tile and an offset inside it, e.g. x = 37 gives tile
 		// column 2 at offset 5.
-		this.menuIndex = x & 0x000f;
-		this.offsetY = y & 0x000f;
+		this.tileOffsetX = x & 0x000f;
+		this.tileOffsetY = y & 0x000f;
 		int startTileX = x >> 4;
 		int startTileY = y >> 4;
 
 		// Width is always one 16-pixel strip, so one column when aligned and two otherwise; w is
 		// not used.
-		this.colSpan = 1 + (15 + this.menuIndex >> 4);
+		this.colSpan = 1 + (15 + this.tileOffsetX >> 4);
 		// Rows needed to cover h pixels, e.g. h = 32 with offset 0 gives 2 rows and with offset 4
 		// gives 3.
-		this.cursorY = 1 + (h - 1 + this.offsetY >> 4);
+		this.rowSpan = 1 + (h - 1 + this.tileOffsetY >> 4);
 
 		for(colIndex = 0;colIndex < this.colSpan;colIndex++) {
 			int sliceW;
-			// The first column starts menuIndex pixels into its tile; a trailing partial column
-			// takes the leftover menuIndex pixels from the tile's left edge.
+			// The first column starts tileOffsetX pixels into its tile; a trailing partial column
+			// takes the leftover tileOffsetX pixels from the tile's left edge.
 			if(colIndex == 0) {
-				sliceW = 16 - this.menuIndex;
-				this.menuCursor = this.menuIndex;
-			}else if(colIndex == this.colSpan - 1 && this.menuIndex != 0) {
-				sliceW = this.menuIndex;
-				this.menuCursor = 0;
-				this.cursorX = startTileX + colIndex << 4;
+				sliceW = 16 - this.tileOffsetX;
+				this.sliceSrcX = this.tileOffsetX;
+			}else if(colIndex == this.colSpan - 1 && this.tileOffsetX != 0) {
+				sliceW = this.tileOffsetX;
+				this.sliceSrcX = 0;
+				this.sliceX = startTileX + colIndex << 4;
 			}else {
 				sliceW = 16;
-				this.menuCursor = 0;
-				this.cursorX = startTileX + colIndex << 4;
+				this.sliceSrcX = 0;
+				this.sliceX = startTileX + colIndex << 4;
 			}
 
-			for(dragY = 0;dragY < this.cursorY;dragY++) {
+			for(sliceRow = 0;sliceRow < this.rowSpan;sliceRow++) {
 				// Tall sprites on row 0 reach above the map, so negative rows are skipped.
-				if(startTileY + dragY < 0) {
+				if(startTileY + sliceRow < 0) {
 					continue;
 				}
 
 				int sliceH;
-				if(dragY == 0) {
-					sliceH = 16 - this.offsetY;
-					this.pendingFlags = this.offsetY;
-					this.cursorY2 = (startTileY << 4) + this.offsetY;
-				}else if(dragY == this.cursorY - 1 && this.offsetY != 0) {
-					sliceH = this.offsetY;
-					this.pendingFlags = 0;
-					this.cursorY2 = startTileY + dragY << 4;
+				if(sliceRow == 0) {
+					sliceH = 16 - this.tileOffsetY;
+					this.sliceSrcY = this.tileOffsetY;
+					this.sliceY = (startTileY << 4) + this.tileOffsetY;
+				}else if(sliceRow == this.rowSpan - 1 && this.tileOffsetY != 0) {
+					sliceH = this.tileOffsetY;
+					this.sliceSrcY = 0;
+					this.sliceY = startTileY + sliceRow << 4;
 				}else {
 					sliceH = 16;
-					this.pendingFlags = 0;
-					this.cursorY2 = startTileY + dragY << 4;
+					this.sliceSrcY = 0;
+					this.sliceY = startTileY + sliceRow << 4;
 				}
 
 				// The low byte is the base tile and the high byte the 1-based overlay tile.
-				pressedKeys = mapTiles[startTileX + colIndex][startTileY + dragY] & 0xff;
-				heldKeys = mapTiles[startTileX + colIndex][startTileY + dragY] >> 8 & 0xff;
+				baseTile = mapTiles[startTileX + colIndex][startTileY + sliceRow] & 0xff;
+				overlayTile = mapTiles[startTileX + colIndex][startTileY + sliceRow] >> 8 & 0xff;
 
 				// Only tiles whose attribute bit 0 is set are repainted over sprites; the sheet is
 				// 8 tiles wide, so tile 13 is cut from (80, 16).
-				if((spriteData[pressedKeys] & 1) != 0) {
-					drawImageAligned(this.canvasGraphics, background, ((pressedKeys & 7) << 4) + this.menuCursor , ((pressedKeys >> 3) << 4) + this.pendingFlags , sliceW , sliceH, this.cursorX, this.cursorY2 ,20);
+				if((spriteData[baseTile] & 1) != 0) {
+					drawRegion(this.canvasGraphics, tiles, ((baseTile & 7) << 4) + this.sliceSrcX , ((baseTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH, this.sliceX, this.sliceY ,20);
 				}
 
-				// Overlay n maps to sheet and attribute index n + lastKeys - 1, e.g. overlay 3
-				// with lastKeys 40 is tile 42.
-				if(heldKeys > 0 && (spriteData[heldKeys + lastKeys - 1] & 1) != 0) {
-					heldKeys += lastKeys - 1;
-					drawImageAligned(this.canvasGraphics, background, ((heldKeys & 7) << 4) + this.menuCursor , ((heldKeys >> 3) << 4) + this.pendingFlags , sliceW , sliceH , this.cursorX, this.cursorY2, 20);
+				// Overlay n maps to sheet and attribute index n + overlayOffset - 1, e.g. overlay 3
+				// with overlayOffset 40 is tile 42.
+				if(overlayTile > 0 && (spriteData[overlayTile + overlayOffset - 1] & 1) != 0) {
+					overlayTile += overlayOffset - 1;
+					drawRegion(this.canvasGraphics, tiles, ((overlayTile & 7) << 4) + this.sliceSrcX , ((overlayTile >> 3) << 4) + this.sliceSrcY , sliceW , sliceH , this.sliceX, this.sliceY, 20);
 				}
 			}
 		}
 	}
 
 	// draws a region of the image at (x, y), honouring the center/right/bottom anchor bits
-	protected static void drawImageAligned(final Graphics graphics , final Image image, int srcX, int srcY, final int width, final int height, int x, int y, final int anchor) {
+	protected static void drawRegion(final Graphics graphics , final Image image, int srcX, int srcY, final int width, final int height, int x, int y, final int anchor) {
 		// Saves the clip so it can be restored after the temporary clip below.
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
@@ -352,11 +352,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private final void renderFrame() {
 		// update effects
-		if (_effect2 != null) {
-			// Only one effect source is updated per frame: _effect2 first, else the effects list,
+		if (activeSprite != null) {
+			// Only one effect source is updated per frame: activeSprite first, else the effects list,
 			// else cachedItems.
-			if (!_effect2.update()) {
-				_effect2 = null;
+			if (!activeSprite.update()) {
+				activeSprite = null;
 			}
 		}else if(!effects.isEmpty()) {
 			for(index = effects.size() - 1;index != -1;index--) {
@@ -379,24 +379,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.canvasGraphics.setClip(0, 0, 208, 208);
 		// center the view
 		if ((state & 80) == 0 && (mapData == null || !player.moving)) {
-			// playerY holds a unit's posY + 16, so 16 is taken off; states 16 and 64, or an
+			// cursorY holds a unit's posY + 16, so 16 is taken off; states 16 and 64, or an
 			// ongoing move under a map script, follow the player unit's own position.
-			int centerX = playerX;
-			int centerY = playerY - 16;
-			centerView(centerX, centerY);
+			centerView(cursorX, cursorY - 16);
 		} else {
-			int centerX = player.posX;
-			int centerY = player.posY;
-			centerView(centerX, centerY);
+			centerView(player.posX, player.posY);
 		}
 		// wrap the background offset
-		lastX = scrollX % 224;
-		screenY = scrollY % 256;
+		bgOffsetX = scrollX % 224;
+		bgOffsetY = scrollY % 256;
 		// tile the background
-		this.canvasGraphics.drawImage(backgroundImage, lastX, screenY, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX + 224, screenY, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX, screenY + 256, 20);
-		this.canvasGraphics.drawImage(backgroundImage, lastX + 224, screenY + 256, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX, bgOffsetY, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX + 224, bgOffsetY, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX, bgOffsetY + 256, 20);
+		this.canvasGraphics.drawImage(backgroundImage, bgOffsetX + 224, bgOffsetY + 256, 20);
 
 		// set global translate = {x,y}
 		camX = scrollX; camY = scrollY;
@@ -404,23 +400,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		canvasGraphics.translate(camX, camY);
 
 		// visible cell range
-		cursorIndex2 = (-camX - 16) >> 4;
+		visibleColStart = (-camX - 16) >> 4;
 		// Rows start at the top visible row; columns start one tile left of the view, e.g. camX =
 		// -100 gives (84 >> 4) = 5 while the view starts in column 6.
-		lastSelection = (-camY) >> 4;
-		cursorIndex2 = cursorIndex2 < 0 ? 0 : cursorIndex2;
-		lastSelection = lastSelection < 0 ? 0 : lastSelection;
+		visibleRowStart = (-camY) >> 4;
+		visibleColStart = visibleColStart < 0 ? 0 : visibleColStart;
+		visibleRowStart = visibleRowStart < 0 ? 0 : visibleRowStart;
 
 		// 13 tiles fill the view, plus 2 spare, clamped to the map size.
-		animStep = cursorIndex2 + 13 + 2;
-		maxRow = lastSelection + 13 + 2;
-		animStep = animStep < mapWidth ? animStep : mapWidth;
-		maxRow = maxRow < mapHeight ? maxRow : mapHeight;
+		visibleColEnd = visibleColStart + 13 + 2;
+		visibleRowEnd = visibleRowStart + 13 + 2;
+		visibleColEnd = visibleColEnd < mapWidth ? visibleColEnd : mapWidth;
+		visibleRowEnd = visibleRowEnd < mapHeight ? visibleRowEnd : mapHeight;
 
 		// bottom entity layer
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// Bottom-layer entities are drawn first, then map tiles with bit 0 are repainted
 				// over their 16x16 or 16x32 area.
@@ -438,64 +434,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The overlay sits above the bottom layer and below units and actors.
 		if(mapData == null && !hasPendingMove)
-			drawOverlay2(this.canvasGraphics);
+			drawMapOverlay(this.canvasGraphics);
 
 		// first actor and unit in a visible row
-		spriteIndex = 0;
-		// Skip actors above the view; if none is visible, spriteRow keeps a row above the view and
+		nextActorIndex = 0;
+		// Skip actors above the view; if none is visible, nextActorRow keeps a row above the view and
 		// never matches.
-		for (; spriteIndex < actors.length; spriteIndex++) {
-			currentSprite = actors[spriteIndex];
+		for (; nextActorIndex < actors.length; nextActorIndex++) {
+			nextActor = actors[nextActorIndex];
 
-			spriteRow = currentSprite.posY >> 4;
+			nextActorRow = nextActor.posY >> 4;
 
-			if (spriteRow >= lastSelection)
+			if (nextActorRow >= visibleRowStart)
 				break;
 
 		}
 
-		// Units are drawn on the row below their posY row, matching playerY = posY + 16.
-		cursorIndex = 0;
-		for (; cursorIndex < dataBytes.length; cursorIndex++) {
-			currentObject = GameData.units[dataBytes[cursorIndex]];
+		// Units are drawn on the row below their posY row, matching cursorY = posY + 16.
+		nextUnitIndex = 0;
+		for (; nextUnitIndex < dataBytes.length; nextUnitIndex++) {
+			nextUnit = GameData.units[dataBytes[nextUnitIndex]];
 
-			frameCount = (currentObject.posY >> 4) + 1;
+			nextUnitRow = (nextUnit.posY >> 4) + 1;
 
-			if (frameCount >= lastSelection)
+			if (nextUnitRow >= visibleRowStart)
 				break;
 		}
 
 		// draw units, actors and the middle entity layer row by row
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// At most one unit and one actor are drawn per cell visit; several on the same row
 				// come out on successive cells of that row, before that cell's middle entity.
-				if (frame == frameCount) {
-					this.canvasGraphics.setClip(currentObject.posX, currentObject.posY, 16, 32);
-					currentObject.draw(this.canvasGraphics);
-					drawTile( currentObject.posX, currentObject.posY, 16, 32);
-					cursorIndex++;
+				if (tileRow == nextUnitRow) {
+					this.canvasGraphics.setClip(nextUnit.posX, nextUnit.posY, 16, 32);
+					nextUnit.draw(this.canvasGraphics);
+					drawTile( nextUnit.posX, nextUnit.posY, 16, 32);
+					nextUnitIndex++;
 
-					if (cursorIndex < dataBytes.length) {
-						currentObject = GameData.units[dataBytes[cursorIndex]];
-						frameCount = (currentObject.posY >> 4) + 1;
+					if (nextUnitIndex < dataBytes.length) {
+						nextUnit = GameData.units[dataBytes[nextUnitIndex]];
+						nextUnitRow = (nextUnit.posY >> 4) + 1;
 					} else {
-						frameCount = -1;
+						nextUnitRow = -1;
 					}
 				}
 
-				if (frame == spriteRow) {
-					currentSprite.draw(this.canvasGraphics);
-					drawTile(currentSprite.posX, currentSprite.posY - 16, 16, 32);
-					spriteIndex++;
+				if (tileRow == nextActorRow) {
+					nextActor.draw(this.canvasGraphics);
+					drawTile(nextActor.posX, nextActor.posY - 16, 16, 32);
+					nextActorIndex++;
 
-					if (spriteIndex < actors.length) {
-						currentSprite = actors[spriteIndex & 255];
-						spriteRow = currentSprite.posY >> 4;
+					if (nextActorIndex < actors.length) {
+						nextActor = actors[nextActorIndex & 255];
+						nextActorRow = nextActor.posY >> 4;
 					} else {
-						spriteRow = -1;
+						nextActorRow = -1;
 					}
 				}
 
@@ -516,9 +512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// top entity layer
-		for (frame = lastSelection; frame < maxRow; frame++) {
-			for (tileX = cursorIndex2; tileX < animStep; tileX++) {
-				cellValue = cellGrid[tileX][frame];
+		for (tileRow = visibleRowStart; tileRow < visibleRowEnd; tileRow++) {
+			for (tileCol = visibleColStart; tileCol < visibleColEnd; tileCol++) {
+				cellValue = cellGrid[tileCol][tileRow];
 
 				// The top layer gets no tile repaint, so it stays above everything on the map.
 				if ((cellValue & '\uff00') != 0) {
@@ -533,26 +529,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (Enemy.redrawMarkers) {
 			// Markers are drawn in only one frame per request, as the flag is cleared here.
 			Enemy.redrawMarkers = false;
-			frame = 0;
+			tileRow = 0;
 
-			for (; frame < actors.length; frame++) {
-				actors[frame].drawMarker(this.canvasGraphics);
+			for (; tileRow < actors.length; tileRow++) {
+				actors[tileRow].drawMarker(this.canvasGraphics);
 			}
 		}
 
 		// draw unit status
 		if (GameData.showStatus) {
-			frame = 0;
+			tileRow = 0;
 
-			for (; frame < dataBytes.length; frame++) {
-				GameData.units[dataBytes[frame]].drawStatus(this.canvasGraphics);
+			for (; tileRow < dataBytes.length; tileRow++) {
+				GameData.units[dataBytes[tileRow]].drawStatus(this.canvasGraphics);
 			}
 		}
 
 		// Effects are clipped to the viewport expressed in translated coordinates.
-		if (_effect2 != null) {
+		if (activeSprite != null) {
 			canvasGraphics.setClip(-camX, -camY, 208, 208);
-			_effect2.draw(canvasGraphics);
+			activeSprite.draw(canvasGraphics);
 		}else if(!effects.isEmpty()){
 			canvasGraphics.setClip(-camX , -camY , 208 , 208);
 			for(index = effects.size() - 1;index != -1;index--) {
@@ -601,19 +597,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// whether a step from cell (x, y) to cell (x1, y1) in direction bit type is blocked
-	protected static boolean isBlocked(final int x, final int y, final int x1, final int y1, final int type, final boolean hasUnit, final boolean type_special) {
+	// whether a step from cell (x, y) to cell (toX, toY) in direction bit type is blocked
+	protected static boolean isBlocked(final int x, final int y, final int toX, final int toY, final int type, final boolean hasUnit, final boolean ignoreRange) {
 		// Moves are one cell, so only the exact width and height need checking.
-		if (x1 == mapWidth || y1 == mapHeight) {
+		if (toX == mapWidth || toY == mapHeight) {
 			return true;
 		}
 
-		if (x1 < 0 || y1 < 0) {
+		if (toX < 0 || toY < 0) {
 			return true;
 		}
 
 		// A middle-layer entity blocks the cell.
-		if ((cellGrid[x1][y1] & 255) != 0) {
+		if ((cellGrid[toX][toY] & 255) != 0) {
 			return true;
 		}
 
@@ -622,15 +618,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Any active actor in the target cell blocks it.
 		index = actors.length - 1;
 		for (; index != -1; index--) {
-			if ((actors[index].posX >> 4) == x1 && (actors[index].posY >> 4) == y1 && !actors[index].inactive) {
+			if ((actors[index].posX >> 4) == toX && (actors[index].posY >> 4) == toY && !actors[index].inactive) {
 				return true;
 			}
 		}
 
-		if (hasUnit && !type_special) {
+		if (hasUnit && !ignoreRange) {
 			// out of the player's move range
-			if (player.moveRange < Math.abs((x - x1) + (player.startX >> 4) - (player.posX >> 4))
-					+ Math.abs((y - y1) + (player.startY >> 4) - (player.posY >> 4))) {
+			if (player.moveRange < Math.abs((x - toX) + (player.startX >> 4) - (player.posX >> 4))
+					+ Math.abs((y - toY) + (player.startY >> 4) - (player.posY >> 4))) {
 				// Manhattan distance from the start cell; with x,y the player's current cell,
 				// moveRange 3 and start (5,5), (7,6) is allowed and (8,6) is blocked.
 				return true;
@@ -638,27 +634,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (!hasUnit) {
 			// occupied by a unit
 			index = GameData.units.length - 1;
-			// A unit stored with posY on row y1 - 1 stands on row y1, so that cell is taken.
+			// A unit stored with posY on row toY - 1 stands on row toY, so that cell is taken.
 			for (; index != -1; index--) {
-				if (x1 == GameData.units[index].posX >> 4 && (y1 - 1) == GameData.units[index].posY >> 4) {
+				if (toX == GameData.units[index].posX >> 4 && (toY - 1) == GameData.units[index].posY >> 4) {
 					return true;
 				}
 			}
 		}
 
 		// can the target cell be entered from this side
-		if ((cellGrid[x1][y1] & 16711680) == 0) {
-			pressedKeys = mapTiles[x1][y1] & 255;
-			heldKeys = (mapTiles[x1][y1] >> 8 & 255) - 1 + lastKeys;
+		if ((cellGrid[toX][toY] & 16711680) == 0) {
+			baseTile = mapTiles[toX][toY] & 255;
+			overlayTile = (mapTiles[toX][toY] >> 8 & 255) - 1 + overlayOffset;
 
-			if ((spriteData[pressedKeys] & 1) == 1) {
+			if ((spriteData[baseTile] & 1) == 1) {
 				collisionBit = 1;
 			} else {
-				collisionBit = (byte) (spriteData[pressedKeys] >> type & 1);
+				collisionBit = (byte) (spriteData[baseTile] >> type & 1);
 			}
 
-			if (collisionBit == 1 && heldKeys >= lastKeys && (spriteData[heldKeys] & 1) != 1) {
-				collisionBit = (byte) (spriteData[heldKeys] >> type & 1);
+			if (collisionBit == 1 && overlayTile >= overlayOffset && (spriteData[overlayTile] & 1) != 1) {
+				collisionBit = (byte) (spriteData[overlayTile] >> type & 1);
 			}
 		} else {
 			collisionBit = 1;
@@ -669,22 +665,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// can the source cell be left towards the target
-		int C = type ^ 2;
+		int oppositeSide = type ^ 2;
 
 		// type ^ 2 checks the opposite side of the source cell, pairing bits 0 with 2 and 1 with
 		// 3.
 		if ((cellGrid[x][y] & 16711680) == 0) {
-			pressedKeys = mapTiles[x][y] & 255;
-			heldKeys = (mapTiles[x][y] >> 8 & 255) - 1 + lastKeys;
+			baseTile = mapTiles[x][y] & 255;
+			overlayTile = (mapTiles[x][y] >> 8 & 255) - 1 + overlayOffset;
 
-			if ((spriteData[pressedKeys] & 1) == 1) {
+			if ((spriteData[baseTile] & 1) == 1) {
 				collisionBit = 1;
 			} else {
-				collisionBit = (byte) (spriteData[pressedKeys] >> C & 1); 
+				collisionBit = (byte) (spriteData[baseTile] >> oppositeSide & 1); 
 			}
 
-			if (collisionBit == 1 && heldKeys >= lastKeys && (spriteData[heldKeys] & 1) != 1) {
-				collisionBit = (byte) (spriteData[heldKeys] >> C & 1);
+			if (collisionBit == 1 && overlayTile >= overlayOffset && (spriteData[overlayTile] & 1) != 1) {
+				collisionBit = (byte) (spriteData[overlayTile] >> oppositeSide & 1);
 			}
 		} else {
 			collisionBit = 1;
@@ -709,12 +705,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// run the pending script
-		if (byteMap != null) {
-			// The pending script runs every tick and is dropped once mode reads 0 after the call.
-			executeScript(byteMap);
+		if (pendingScript != null) {
+			// The pending script runs every tick and is dropped once scriptRow reads 0 after the call.
+			executeScript(pendingScript);
 
-			if (mode == 0) {
-				byteMap = null;
+			if (scriptRow == 0) {
+				pendingScript = null;
 			}
 			return;
 		}
@@ -747,14 +743,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The x axis is aligned first, then y; direction bits are 8 right, 4 left, 2 down, 1 up.
 		if (hasPendingMove) {
-			if ((playerX & 15) == 0 && playerX == targetX) {
-				if ((playerY & 15) == 0 && playerY == targetY) {
+			if ((cursorX & 15) == 0 && cursorX == targetX) {
+				if ((cursorY & 15) == 0 && cursorY == targetY) {
 					hasPendingMove = false;
 				} else {
-					movePlayer(playerY < targetY ? 2 : 1);
+					moveCursor(cursorY < targetY ? 2 : 1);
 				}
 			} else {
-				movePlayer(playerX < targetX ? 8 : 4);
+				moveCursor(cursorX < targetX ? 8 : 4);
 			}
 
 			return;
@@ -762,13 +758,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (player.moving) {
 
-			// When the player unit stops, the cursor is synced to it, with playerY one tile below
+			// When the player unit stops, the cursor is synced to it, with cursorY one tile below
 			// posY.
 			player.stepMotion();
 
 			if (!player.moving) {
-				playerX = player.posX;
-				playerY = player.posY + 16;
+				cursorX = player.posX;
+				cursorY = player.posY + 16;
 			}
 
 			sortUnitsByPosition();
@@ -793,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 		} else {
-			if (defeated) {
+			if (helpDialogOpen) {
 				return;
 			}
 
@@ -838,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					// State 2 moves the cursor freely with the pressed direction bits.
 					if ((state & 2) != 0) {
-						movePlayer(inputFlags);
+						moveCursor(inputFlags);
 						return;
 					} else if ((state & 32) != 0) {
 						if ((effects.isEmpty() && !Enemy.redrawMarkers)) {
@@ -854,8 +850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								actionTimer = 0;
 
-								mode = 0;
-								byteMap = null;
+								scriptRow = 0;
+								pendingScript = null;
 
 								if (!endTurn()) {
 									finishUnitTurn(false);
@@ -916,8 +912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							playerX = activeUnit.posX;
-							playerY = activeUnit.posY + 16;
+							cursorX = activeUnit.posX;
+							cursorY = activeUnit.posY + 16;
 							selectTargetAtPlayer();
 
 							finishUnitTurn(false);
@@ -930,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// In state 1024, candidates cycle only after dragThreshold frames have
 						// passed since the last input.
 						if (attackTarget == null) {
-							movePlayer(inputFlags);
+							moveCursor(inputFlags);
 
 							return;
 						}
@@ -960,34 +956,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((inputFlags & 1) != 0) {
 							// Up in state 384: bit 256 set means the skill list, clear means the
 							// item list.
-							cursor2--;
+							listRow--;
 
 							// item list
 							if ((state & 256) == 0) {
 
 								// check if no item
 								if (itemList.length == 0) {
-									cursor2 = -1;
+									listRow = -1;
 									return;
 								}
 
 								// Unselectable entries are skipped upward; only type 9, or an
 								// unspent type 5, can be chosen, and running off the top restores
 								// the old position.
-								if (cursor2 < 0) {
-									cursor2 = 0;
+								if (listRow < 0) {
+									listRow = 0;
 									prevCursor = 0;
 								} else {
-									prevCursor = (short) (cursor2 + 1);
+									prevCursor = (short) (listRow + 1);
 								}
 
 								// skip entries that cannot be chosen
-								while ((itemList[cursor2].getType() != 5 || itemList[cursor2].isSpent())
-										&& itemList[cursor2].getType() != 9) {
-									cursor2--;
+								while ((itemList[listRow].getType() != 5 || itemList[listRow].isSpent())
+										&& itemList[listRow].getType() != 9) {
+									listRow--;
 
-									if (cursor2 < 0) {
-										cursor2 = prevCursor;
+									if (listRow < 0) {
+										listRow = prevCursor;
 										break;
 									}
 								}
@@ -997,29 +993,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (activeUnit.skills != null) {
 								clampCursor(activeUnit.skills.length);
 							} else {
-								cursor2 = -1;
+								listRow = -1;
 							}
 
 							lastInputTime = frameTime;
 							needsRedraw = true;
 							// key down
 						} else if ((inputFlags & 2) != 0) {
-							cursor2++;
+							listRow++;
 
 							// item list
 							if ((state & 256) == 0) {
 
 								// prevCursor keeps the old position so the downward skip can fall
 								// back to it past the end.
-								prevCursor = (short) (cursor2 - 1);
+								prevCursor = (short) (listRow - 1);
 
 								// skip entries that cannot be chosen
-								while (cursor2 < itemList.length && (itemList[cursor2].getType() != 5 || itemList[cursor2].isSpent())
-										&& itemList[cursor2].getType() != 9) {
-									cursor2++;
+								while (listRow < itemList.length && (itemList[listRow].getType() != 5 || itemList[listRow].isSpent())
+										&& itemList[listRow].getType() != 9) {
+									listRow++;
 
-									if (cursor2 > itemList.length - 1) {
-										cursor2 = prevCursor;
+									if (listRow > itemList.length - 1) {
+										listRow = prevCursor;
 										break;
 									}
 								}
@@ -1029,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (activeUnit.skills != null) {
 								clampCursor(activeUnit.skills.length);
 							} else {
-								cursor2 = -1;
+								listRow = -1;
 							}
 
 							lastInputTime = frameTime;
@@ -1038,28 +1034,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if ((inputFlags & 8) != 0) {
 							// Left and right change the chosen level or entry of the selected
 							// skill only in the skill list.
-							if ((state & 256) != 0 && cursor2 != -1) {
-								player.selectSkillNext(cursor2);
+							if ((state & 256) != 0 && listRow != -1) {
+								player.selectSkillNext(listRow);
 								lastInputTime = frameTime;
 								needsRedraw = true;
 							}
 
 							// key left
 						} else if ((inputFlags & 4) != 0) {
-							if ((state & 256) != 0 && cursor2 != -1) {
-								player.selectSkillPrevious(cursor2);
+							if ((state & 256) != 0 && listRow != -1) {
+								player.selectSkillPrevious(listRow);
 								lastInputTime = frameTime;
 								needsRedraw = true;
 							}
 						}
 
 						// show the chosen skill
-						if ((state & 256) != 0 && cursor2 >= 0 && player.skills != null) {
+						if ((state & 256) != 0 && listRow >= 0 && player.skills != null) {
 							// Skill word bits 8-15 select the FrameEntry and bits 4-7 the level,
 							// e.g. 0x0325 is entry 3 at level 2.
-							activeSkill = FrameEntry.entries[(player.skills[cursor2] >> 8) & 255];
+							activeSkill = FrameEntry.entries[(player.skills[listRow] >> 8) & 255];
 
-							activeSkill.setLevel((player.skills[cursor2] >> 4) & 15);
+							activeSkill.setLevel((player.skills[listRow] >> 4) & 15);
 							return;
 						}
 					} else if ((state & 2056) != 0 && Math.abs(frameTime - lastInputTime) > 3) {
@@ -1099,15 +1095,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 
-					if ((playerX & 15) == 0 && playerX == targetX) {
-						if ((playerY & 15) != 0 || playerY != targetY) {
-							movePlayer(playerY < targetY ? 2 : 1);
+					if ((cursorX & 15) == 0 && cursorX == targetX) {
+						if ((cursorY & 15) != 0 || cursorY != targetY) {
+							moveCursor(cursorY < targetY ? 2 : 1);
 						}
 					} else {
-						movePlayer(playerX < targetX ? 8 : 4);
+						moveCursor(cursorX < targetX ? 8 : 4);
 					}
 
-					hideCursor = (playerX != targetX || playerY != targetY);
+					hideCursor = (cursorX != targetX || cursorY != targetY);
 
 				} else if ((state & 4096) != 0) {
 					// The enemy acts each tick until updateTurn returns false, then state 8 wraps
@@ -1128,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							state = 8192;
 						} else {
 							if (!GameData.showStatus) {
-								if (!selectNextUnit()) {
+								if (!selectNextEnemy()) {
 									stepTurn();
 								}
 							}

@@ -25,16 +25,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private final int canvasWidth;
     private final int canvasHeight;
     protected static Effect2 activeSprite;
-    protected static short cursor;
+    protected static short screenState;
     /**
      * One bit per flag: flag idx lives in byte idx / 8 at bit idx % 8. loadGameData sizes the
      * array from a count stored in game.dat.
      */
     protected static byte[] flagBits;
-    private final Graphics bufferGraphics;
+    private final Graphics canvasGraphics;
     private static short tileIds[][] = null;
     protected static short currentMap;
-    protected static Image background;
+    protected static Image tiles;
     private static int itemScrollIndex;
     private static byte itemIndex;
     private static Image battleImage = null;
@@ -64,13 +64,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int requestedMusicId = -1;
     /**
-     * Upper bound that setVolume clamps gs_siz to.
+     * Upper bound that setVolume clamps volume to.
      */
     private static int maxVolume = 120;
     /**
      * Current player level; setVolume treats 0 as mute.
      */
-    private static int gs_siz = 60;
+    private static int volume = 60;
     private static byte loadedFlag = -1;
     private static DataInputStream resourceStream = null;
     /**
@@ -78,15 +78,15 @@ public final class GameScreen extends GameCanvas implements Runnable
      * explicit offsets.
      */
     private static byte compressedData[] = null;
-    private static Image backImage = null;
+    private static Image faceImage = null;
     /**
      * Absolute byte offsets of /bin.dat entries, cached until readImageEntry drops them and the
      * next read rebuilds the table.
      */
     private static int fileOffsets[];
-    private static boolean musicOn;
-    private static boolean autoSaveEnabled;
-    private static Image backgroundImage2 = null;
+    private static boolean storeWritable;
+    private static boolean helpEnabled;
+    private static Image backdropImage = null;
     protected static byte fadeState = 0;
     protected static String loadStatus = "";
     private static boolean needsLoad;
@@ -98,15 +98,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void restart(boolean fullLoad)
     {
         fadeState = 0;
-        cursor = 8;
+        screenState = 8;
         currentMap = -1;
         loadedFlag = -1;
         GameData.entities.removeAllElements();
         Effect2.reset();
         needsLoad = !fullLoad;
         loadMode = fullLoad ? fullLoadMode : normalLoadMode;
-        background = null;
-        // background is dropped just before this so its memory can be reclaimed before the loader
+        tiles = null;
+        // tiles is dropped just before this so its memory can be reclaimed before the loader
         // allocates again.
         System.gc();
         new Thread(loaderTask).start();
@@ -131,17 +131,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Flag 25 is answered from autoSaveEnabled and never from the bit array. For the others, a
-     * true includeAutoSave asks whether the bit is set, and false asks whether it is clear. A set
+     * Flag 25 is answered from helpEnabled and never from the bit array. For the others, a
+     * true expectSet asks whether the bit is set, and false asks whether it is clear. A set
      * bit 9 gives true for (9, true) and false for (9, false).
      */
-    protected static boolean isFlagSet(int idx, boolean includeAutoSave)
+    protected static boolean isFlagSet(int idx, boolean expectSet)
     {
         if(idx == 25)
-            return autoSaveEnabled;
-        if(includeAutoSave && (flagBits[idx / 8] >> idx % 8 & 1) != 0)
+            return helpEnabled;
+        if(expectSet && (flagBits[idx / 8] >> idx % 8 & 1) != 0)
             return true;
-        if(!includeAutoSave && (flagBits[idx / 8] >> idx % 8 & 1) == 0)
+        if(!expectSet && (flagBits[idx / 8] >> idx % 8 & 1) == 0)
             return true;
         return false;
     }
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * True when readRecord gives back a non-null record 0 from the "VD_M2" store.
      */
-    private static boolean hasBattleResource()
+    private static boolean hasAutoSave()
     {
         if(readRecord("VD_M2", 0) != null)
             return true;
@@ -169,13 +169,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // The name has no leading slash, so it is resolved relative to the package of the
             // class of the object in VD.midlet.
-            InputStream inputstream = (VD.midlet).getClass().getResourceAsStream((new StringBuffer()).append(musicId).append(".mid").toString());
+            InputStream inputstream = VD.midlet.getClass().getResourceAsStream((new StringBuffer()).append(musicId).append(".mid").toString());
             musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
             // Realizing comes before getControl because MMAPI players throw IllegalStateException
             // for getControl while unrealized.
             musicPlayer.realize();
             ((VolumeControl)musicPlayer.getControl("VolumeControl")).setMute(musicMuted);
-            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(gs_siz);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
             // A loop count of -1 repeats the track until stopMusic.
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
@@ -204,10 +204,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if(!musicMuted && currentMusicId >= 0)
         {
-            int i = currentMusicId;
+            int musicId = currentMusicId;
             if(musicPlayer != null)
                 stopMusic();
-            playMusic(i);
+            playMusic(musicId);
             return;
         }
     }
@@ -264,18 +264,18 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Clamps the level to 0..maxVolume: 150 becomes 120, and -5 becomes 0, which mutes. With no
      * player and a nonzero level, resumeMusic starts the remembered track, if there is one.
      */
-    private static void setVolume(int i)
+    private static void setVolume(int level)
     {
-        gs_siz = i;
-        if(gs_siz < 0)
-            gs_siz = 0;
-        if(gs_siz > maxVolume)
-            gs_siz = maxVolume;
-        musicMuted = gs_siz <= 0;
+        volume = level;
+        if(volume < 0)
+            volume = 0;
+        if(volume > maxVolume)
+            volume = maxVolume;
+        musicMuted = volume <= 0;
         if(musicPlayer != null)
         {
             ((VolumeControl)musicPlayer.getControl("VolumeControl")).setMute(musicMuted);
-            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(gs_siz);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
         }
         else
         if(!musicMuted)
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void loadDataFile(String name)
     {
-        resourceStream = new DataInputStream((VD.midlet).getClass().getResourceAsStream(name));
+        resourceStream = new DataInputStream(VD.midlet.getClass().getResourceAsStream(name));
         try
         {
             compressedData = new byte[resourceStream.available()];
@@ -352,13 +352,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The old image is released before /t.png is decoded so that both are never held together.
      */
-    private static void loadTileImage()
+    private static void loadBackdropImage()
     {
         try
         {
-            backgroundImage2 = null;
+            backdropImage = null;
             System.gc();
-            backgroundImage2 = Image.createImage("/t.png");
+            backdropImage = Image.createImage("/t.png");
         }
         catch(IOException ioexception) { }
         finally
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // Every table is cleared before parsing so the old data can be collected while the new is
         // built.
-        musicOn = true;
+        storeWritable = true;
         Item.itemTable = null;
         Item.itemData = null;
         Effect2.altEffectList = null;
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadStatus = "Loading Faces";
         if(loadBattle)
         {
-            backImage = readImageEntry(31);
+            faceImage = readImageEntry(31);
             System.gc();
         }
         fadeState = 60;
@@ -598,29 +598,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             i += Item.itemData[j].length;
         }
 
-        int k = i;
         fadeState = 82;
         loadStatus = "Init Battlesystem";
         needsRedraw = true;
-        i = k;
         Effect.effectTable = new Effect[compressedData[i++] & 0xff];
-        for(int j1 = 0; j1 < Effect.effectTable.length; j1++)
+        for(int effectIndex = 0; effectIndex < Effect.effectTable.length; effectIndex++)
         {
             // The first byte packs the category into its top 3 bits and the name length into its
             // low 5; 0x45 gives category 2 and a 5-byte name.
             Effect effect = new Effect();
-            Effect.effectTable[j1] = effect;
-            (effect).category = (byte)(compressedData[i] >> 5 & 7);
-            (effect).nameData = new byte[compressedData[i] & 0x1f];
+            Effect.effectTable[effectIndex] = effect;
+            effect.category = (byte)(compressedData[i] >> 5 & 7);
+            effect.nameData = new byte[compressedData[i] & 0x1f];
             i++;
-            System.arraycopy(compressedData, i, (effect).nameData, 0, (effect).nameData.length);
-            i += (effect).nameData.length;
+            System.arraycopy(compressedData, i, effect.nameData, 0, effect.nameData.length);
+            i += effect.nameData.length;
             // Only the high bit of this byte is read; the byte is consumed in full.
             effect.flagged = (compressedData[i] & 0x80) != 0;
             i++;
             // Entry 0 stores only its name and flag byte; every later entry has the attribute and
             // target sections.
-            if(j1 > 0)
+            if(effectIndex > 0)
             {
                 // each set bit marks an attribute byte that follows
                 byte presentMask;
@@ -647,38 +645,38 @@ public final class GameScreen extends GameCanvas implements Runnable
                 effect.hi = (byte)(compressedData[i] >> 4 & 0xf);
                 effect.lo = (byte)(compressedData[i++] & 0xf);
             }
-            if(j1 > 0)
+            if(effectIndex > 0)
             {
-                (effect).count = compressedData[i++];
+                effect.count = compressedData[i++];
                 byte modeBits;
                 // Bit 7 means a target list follows; bits 6 to 5 are mode and bit 4 becomes mode's
                 // bit 7; bits 3 to 2 are mode2 and bit 1 becomes its bit 7. 0xB4 gives targets,
                 // mode 0x81 and mode2 1.
                 if(((modeBits = compressedData[i++]) & 0x80) != 0)
                 {
-                    (effect).targets = new short[compressedData[i++] & 0xff];
+                    effect.targets = new short[compressedData[i++] & 0xff];
                     // readShorts fills the targets and returns the offset just past them.
-                    i = readShorts((effect).targets, i);
+                    i = readShorts(effect.targets, i);
                 }
-                (effect).mode = (byte)(modeBits >> 5 & 3);
-                (effect).mode |= (byte)((modeBits >> 4 & 1) << 7);
+                effect.mode = (byte)(modeBits >> 5 & 3);
+                effect.mode |= (byte)((modeBits >> 4 & 1) << 7);
                 // A parameter byte follows only when the low two mode bits are nonzero; flagged
                 // effects then carry two more bytes, which are skipped.
-                if(((effect).mode & 3) != 0)
+                if((effect.mode & 3) != 0)
                 {
-                    (effect).param0 = compressedData[i++];
-                    if((effect).flagged)
+                    effect.param0 = compressedData[i++];
+                    if(effect.flagged)
                     {
                         i++;
                         i++;
                     }
                 }
-                (effect).mode2 = (byte)(modeBits >> 2 & 3);
-                (effect).mode2 |= (byte)((modeBits >> 1 & 1) << 7);
-                if(((effect).mode2 & 3) != 0)
+                effect.mode2 = (byte)(modeBits >> 2 & 3);
+                effect.mode2 |= (byte)((modeBits >> 1 & 1) << 7);
+                if((effect.mode2 & 3) != 0)
                 {
-                    (effect).param1 = compressedData[i++];
-                    if((effect).flagged)
+                    effect.param1 = compressedData[i++];
+                    if(effect.flagged)
                     {
                         i++;
                         i++;
@@ -691,50 +689,50 @@ public final class GameScreen extends GameCanvas implements Runnable
         fadeState = 85;
         loadStatus = "Create Skills";
         needsRedraw = true;
-        // loadFrames, loadTiles and loadLevel each take the current offset and return the next, so
+        // loadFrames, loadEnemies and loadCharacters each take the current offset and return the next, so
         // their order must match the file.
         i = loadFrames(i);
         fadeState = 87;
         loadStatus = "Create Enemies";
         needsRedraw = true;
-        i = loadTiles(i);
+        i = loadEnemies(i);
         fadeState = 90;
         loadStatus = "Create Heros";
         needsRedraw = true;
-        i = loadLevel(i);
+        i = loadCharacters(i);
         fadeState = 92;
         loadStatus = "Create Talents";
         needsRedraw = true;
-        int j2;
+        int j;
         // Runs count times: a count of 3 runs 3 times and 0 runs none. The headers are read into
         // throwaway objects only to advance i.
-        for(j2 = compressedData[i++] & 0xff; --j2 != -1;)
+        for(j = compressedData[i++] & 0xff; --j != -1;)
             i = readChunkHeader(new ChunkHeader(), i);
 
         ChunkHeader.chunkTable = new ChunkHeader[compressedData[i++] & 0xff];
-        for(j2 = 0; j2 < ChunkHeader.chunkTable.length; j2++)
+        for(j = 0; j < ChunkHeader.chunkTable.length; j++)
         {
-            ChunkHeader.chunkTable[j2] = new ChunkHeader();
-            i = readChunkHeader(ChunkHeader.chunkTable[j2], i);
+            ChunkHeader.chunkTable[j] = new ChunkHeader();
+            i = readChunkHeader(ChunkHeader.chunkTable[j], i);
         }
 
         fadeState = 95;
         loadStatus = "Create Menu";
         needsRedraw = true;
-        // The offset after the battle data is where the menu data starts.
-        j2 = parseBattleData(i);
+        // The offset after the effect list is where the alternate effect list starts.
+        j = parseEffectList(i);
         fadeState = 96;
         needsRedraw = true;
-        parseMenuData(j2);
+        parseAltEffectList(j);
         fadeState = 97;
         needsRedraw = true;
         // Sprites are prepared only once all the tables above exist.
-        for(int k2 = 0; k2 < GameData.spriteData.length; k2++)
-            GameData.spriteData[k2].prepare();
+        for(int k = 0; k < GameData.spriteData.length; k++)
+            GameData.spriteData[k].prepare();
 
-        // musicOn is set to true at the top, so the "VDMFlag" marker is written whenever the
+        // storeWritable is set to true at the top, so the "VDMFlag" marker is written whenever the
         // record is missing and no exit was requested.
-        if(musicOn && readRecord("VDMFlag", 0) == null && !VD.exitRequested)
+        if(storeWritable && readRecord("VDMFlag", 0) == null && !VD.exitRequested)
             writeRecord("VDMFlag", new byte[1], 0, -1, true);
         System.gc();
     }
@@ -743,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Reads the effectList entries: a kind byte, then groups of packed ints, each group led by its
      * length. Returns the offset past the last entry.
      */
-    private static int parseBattleData(int offset)
+    private static int parseEffectList(int offset)
     {
         int pos = offset;
         Effect2.effectList = new Effect2[compressedData[pos++] & 0xff];
@@ -754,12 +752,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             Effect2 entry = new Effect2();
             Effect2.effectList[l] = entry;
-            (entry).kind = compressedData[pos++];
-            (entry).groups = new int[compressedData[pos++] & 0xff][0];
-            for(int i1 = 0; i1 < (entry).groups.length; i1++)
+            entry.kind = compressedData[pos++];
+            entry.groups = new int[compressedData[pos++] & 0xff][0];
+            for(int groupIndex = 0; groupIndex < entry.groups.length; groupIndex++)
             {
-                (entry).groups[i1] = new int[compressedData[pos++] & 0xff];
-                for(int j1 = 0; j1 < (entry).groups[i1].length; j1++)
+                entry.groups[groupIndex] = new int[compressedData[pos++] & 0xff];
+                for(int valueIndex = 0; valueIndex < entry.groups[groupIndex].length; valueIndex++)
                 {
                     // three bytes packed into one int; the high bits of the 2nd and 3rd byte go to bits 25 and 24
                     i = compressedData[pos++] & 0xff;
@@ -769,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     i = i | (k & 0x80) << 18 | (k & 0x7f) << 16;
                     j = compressedData[pos++];
                     i = i | (j & 0x80) << 17 | (j & 0x7f) << 8;
-                    (entry).groups[i1][j1] = i;
+                    entry.groups[groupIndex][valueIndex] = i;
                 }
 
             }
@@ -777,15 +775,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         System.gc();
-        k = pos;
-        return k;
+        return pos;
     }
 
     /**
      * Reads altEffectList: a count, then per entry a kind byte, a length byte and that many
      * unsigned values. Returns the offset past the data.
      */
-    private static int parseMenuData(int offset)
+    private static int parseAltEffectList(int offset)
     {
 		int pos = offset;
         Effect2.altEffectList = new Effect2[compressedData[pos++] & 0xff];
@@ -793,15 +790,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             Effect2 entry = new Effect2();
             Effect2.altEffectList[i] = entry;
-            (entry).kind = compressedData[pos++];
-            (entry).values = new int[compressedData[pos++] & 0xff];
-            for(int j = 0; j < (entry).values.length; j++)
-                (entry).values[j] = compressedData[pos++] & 0xff;
+            entry.kind = compressedData[pos++];
+            entry.values = new int[compressedData[pos++] & 0xff];
+            for(int j = 0; j < entry.values.length; j++)
+                entry.values[j] = compressedData[pos++] & 0xff;
         }
 
         System.gc();
-        int l = pos;
-        return l;
+        return pos;
     }
 
     /**
@@ -810,14 +806,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     static 
     {
-        cursor = 0;
+        screenState = 0;
         currentMap = -1;
         itemScrollIndex = 0;
         itemIndex = 0;
         normalLoadMode = 1;
         fullLoadMode = 8;
-        musicOn = true;
-        autoSaveEnabled = true;
+        storeWritable = true;
+        helpEnabled = true;
         needsLoad = true;
     }
 }

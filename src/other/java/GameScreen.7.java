@@ -1,8 +1,8 @@
 /*
  * Saves the game state as one byte record, builds the roster of characters from packed level
- * bytes, and paints fixed screen layouts into an offscreen image. loadLevel fills
- * GameData.characters and GameData.party and sets player, playerX/playerY and targetX/targetY.
- * saveGame and the status layout of renderScreen then read those arrays, so loadLevel must run
+ * bytes, and paints fixed screen layouts into an offscreen image. loadCharacters fills
+ * GameData.characters and GameData.party and sets player, cursorX/cursorY and targetX/targetY.
+ * saveGame and the status layout of renderScreen then read those arrays, so loadCharacters must run
  * before either. saveGame writes a fixed order of fields, and any loader must read them back in
  * exactly that order. renderScreen chooses one layout from a flag byte and draws it through the
  * shared screenGraphics into backgroundImage.
@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private final int screenWidth;
     private final int canvasHeight;
     protected static Effect2 activeSprite = null;
-    protected static short cursor = 0;
+    protected static short screenState = 0;
     /**
      * saveGame stores this as a short length followed by the raw bytes, and renderScreen is given
      * its selector byte as a separate argument.
@@ -33,13 +33,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and colour the last layout left.
      */
     private static Graphics screenGraphics = null;
-    private static int frame = 0;
-    private static int frameCount = 0;
+    private static int tileRow = 0;
+    private static int nextUnitRow = 0;
     /**
      * saveGame writes this with writeByte, which keeps only the low eight bits of the short.
      */
     protected static short currentMap = -1;
-    private static int heldKeys;
+    private static int overlayTile;
     protected static int scrollX = 0;
     /**
      * Created once at 224x256 on first use and reused, while every layout draws only inside its
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static Image backgroundImage = null;
     /**
-     * loadLevel points this at GameData.party[1]; saveGame writes its facing byte near the end of
+     * loadCharacters points this at GameData.party[1]; saveGame writes its facing byte near the end of
      * the record.
      */
     private static GameData player;
@@ -57,12 +57,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     protected static boolean needsRedraw = false;
     protected static long frameTime = 0L;
-    private static boolean defeated = false;
+    private static boolean helpDialogOpen = false;
     private static boolean hasPendingMove = false;
     private static int currentMusicId = -1;
     private static int requestedMusicId = -1;
     /**
-     * Packed level bytes read by loadLevel. Bytes 1 and 2 hold the player's start cell, and the
+     * Packed level bytes read by loadCharacters. Bytes 1 and 2 hold the player's start cell, and the
      * character table starts at the offset passed in.
      */
     private static byte[] compressedData = null;
@@ -77,12 +77,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      * 7*d; 8x8 icons sit around x 32 to 40.
      */
     protected static Image iconSheet = null;
-    private static boolean musicOn = true;
+    private static boolean storeWritable = true;
     /**
      * Used as the loop counter while saveGame writes flagBits, so afterwards it equals
      * flagBits.length.
      */
-    private static int loopIndex2 = 0;
+    private static int loopCounter = 0;
     /**
      * Every framed layout in renderScreen sets this and centerY to 104, the middle of the 208
      * pixel area, before drawing around it.
@@ -93,21 +93,21 @@ public final class GameScreen extends GameCanvas implements Runnable
      * This and the other option flags below are written as single booleans in the save record, in
      * a fixed order.
      */
-    private static boolean infiniteLives = true;
-    private static boolean optionB = true;
-    private static boolean optionC = true;
-    private static boolean autoSave = true;
-    private static boolean fullscreen = true;
+    private static boolean itemsHelp = true;
+    private static boolean spellsHelp = true;
+    private static boolean statusHelp = true;
+    private static boolean battleHelp = true;
+    private static boolean talentsHelp = true;
     /**
-     * Loaded through loadTileImage only while it is still null, then drawn centred behind the
+     * Loaded through loadBackdropImage only while it is still null, then drawn centred behind the
      * framed layouts.
      */
-    private static Image backgroundImage2 = null;
+    private static Image backdropImage = null;
     /**
-     * In the save-slot layout, slots menuMode-1 down to 0 are drawn, so this value is the number
+     * In the save-slot layout, slots menuRows-1 down to 0 are drawn, so this value is the number
      * of regular slots shown.
      */
-    private static byte menuMode = 0;
+    private static byte menuRows = 0;
     /**
      * saveGame records this hero's position within the party and writes its level.
      */
@@ -117,10 +117,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int cameraX;
     private static int cameraY;
-    protected static int playerX = 0;
-    protected static int playerY = 0;
+    protected static int cursorX = 0;
+    protected static int cursorY = 0;
     /**
-     * loadLevel sets targetX/targetY equal to playerX/playerY, so a freshly loaded level starts
+     * loadCharacters sets targetX/targetY equal to cursorX/cursorY, so a freshly loaded level starts
      * with the target on the player.
      */
     private static int targetX = 0;
@@ -201,8 +201,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // must step over in order.
             dataOutputStream.writeShort(0);
             dataOutputStream.writeShort(flagBits.length);
-            for (loopIndex2 = 0; loopIndex2 < flagBits.length; ++loopIndex2) {
-                dataOutputStream.writeByte(flagBits[loopIndex2]);
+            for (loopCounter = 0; loopCounter < flagBits.length; ++loopCounter) {
+                dataOutputStream.writeByte(flagBits[loopCounter]);
             }
             // Only the low byte of the short map number is stored.
             dataOutputStream.writeByte(currentMap);
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < GameData.characters.length; ++i) {
                 dataOutputStream.writeByte(GameData.characters[i].stats.length);
                 for (int j = 0; j < GameData.characters[i].stats.length; ++j) {
-                    // Only the low four bits of each stat are kept; loadLevel builds stats as byte
+                    // Only the low four bits of each stat are kept; loadCharacters builds stats as byte
                     // << 4, so 0x30 is written as 0.
                     dataOutputStream.writeByte(GameData.characters[i].stats[j] & 0xF);
                 }
@@ -253,13 +253,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             dataOutputStream.writeShort(0);
             dataOutputStream.writeInt(0);
-            dataOutputStream.writeBoolean(infiniteLives);
-            dataOutputStream.writeBoolean(optionB);
-            dataOutputStream.writeBoolean(optionC);
+            dataOutputStream.writeBoolean(itemsHelp);
+            dataOutputStream.writeBoolean(spellsHelp);
+            dataOutputStream.writeBoolean(statusHelp);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
-            dataOutputStream.writeBoolean(autoSave);
+            dataOutputStream.writeBoolean(battleHelp);
             dataOutputStream.writeInt(currentMusicId);
             dataOutputStream.writeInt(requestedMusicId);
             dataOutputStream.writeInt(0);
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dataOutputStream.writeInt(GameData.characters[i].hp);
                 dataOutputStream.writeInt(GameData.characters[i].mp);
             }
-            dataOutputStream.writeBoolean(fullscreen);
+            dataOutputStream.writeBoolean(talentsHelp);
             dataOutputStream.writeByte(player.facing);
             // Party status lists are also written last to first, and so are the entries within
             // each list.
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Builds all characters from the packed level data starting at offset; returns the offset after it.
-    private static int loadLevel(int offset) {
+    private static int loadCharacters(int offset) {
         // The first byte is the character count, read unsigned, so 0xFF means 255 characters.
         GameData.characters = new GameData[compressedData[offset++] & 255];
         GameData.party = new GameData[0];
@@ -423,12 +423,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameData.addToParty(2);
         (player = GameData.party[1]).posX = compressedData[1] << 4;
         // The subtraction happens before the shift, so header bytes 5 and 7 give posX 80 and posY
-        // 96, and playerY then becomes 112.
+        // 96, and cursorY then becomes 112.
         player.posY = (compressedData[2] - 1 << 4);
-        playerX = player.posX;
-        playerY = player.posY + 16;
-        targetX = playerX;
-        targetY = playerY;
+        cursorX = player.posX;
+        cursorY = player.posY + 16;
+        targetX = cursorX;
+        targetY = cursorY;
         player.setFacing((byte)2);
         System.gc();
         // Returns the offset just past the last character, unchanged by playerIndexOffset.
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Draws the static background of the screen selected by the flag bits into the offscreen image.
-    private static void renderScreen(final byte b) {
+    private static void renderScreen(final byte layout) {
         // Only the first call allocates the image; later calls draw over the earlier contents.
         if (backgroundImage == null) {
             backgroundImage = Image.createImage(224, 256);
@@ -457,29 +457,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The byte is sign-extended, so this mask is nonzero exactly when bit 7 is set. The
         // branches are tested in the order 0x80, 0x40, 0x01, 0x02, 0x04, 0x08, 0x10, and only the
         // first match draws.
-        if ((b & 0xFFFFFF80) != 0x0) {
+        if ((layout & 0xFFFFFF80) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, GameScreen.centerY, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, GameScreen.centerY, 3);
             // A single 188x188 panel inset by 10 pixels on every side, tiled and framed.
             GameScreen.screenGraphics.setClip(10, 10, 188, 188);
             fillTiledArea(GameScreen.screenGraphics, 10, 10, 188, 188, 1);
             drawFrame(GameScreen.screenGraphics, 10, 10, 188, 188);
         }
-        else if ((b & 0x40) != 0x0) {
+        else if ((layout & 0x40) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, GameScreen.centerY, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, GameScreen.centerY, 3);
             // The box is 40 + 3*fontHeight tall, starting 20 + 1.5*fontHeight above the centre.
             // With fontHeight 12 it spans y 66 to 142, and the tile fill starts 2 pixels lower
             // than the frame.
@@ -490,15 +490,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             // centre is 104.
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX + 50, GameScreen.centerY - 10, 20, 20);
         }
-        else if ((b & 0x1) != 0x0) {
+        else if ((layout & 0x1) != 0x0) {
             GameScreen.centerX = 104;
             GameScreen.centerY = 104;
-            if (GameScreen.backgroundImage2 == null) {
-                loadTileImage();
+            if (GameScreen.backdropImage == null) {
+                loadBackdropImage();
             }
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
-            GameScreen.screenGraphics.drawImage(GameScreen.backgroundImage2, GameScreen.centerX, 104, 3);
+            GameScreen.screenGraphics.drawImage(GameScreen.backdropImage, GameScreen.centerX, 104, 3);
             // A 40x40 box in the bottom-left corner. Its two strings are centred horizontally, one
             // anchored at the top and one at the bottom.
             GameScreen.screenGraphics.setClip(0, 168, 40, 40);
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX - 40, GameScreen.centerY - 32 + 128 / 2, 80, 128 / 4);
             drawFrame(GameScreen.screenGraphics, GameScreen.centerX - 40, GameScreen.centerY - 32 + 128 * 3 / 4, 80, 128 / 4);
         }
-        else if ((b & 0x2) != 0x0) {
+        else if ((layout & 0x2) != 0x0) {
             GameScreen.screenGraphics.setFont(GameScreen.font);
             GameScreen.screenGraphics.setColor(231, 224, 216);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
@@ -545,12 +545,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // HP is drawn as three glyphs for hundreds, tens and ones, using the low 16
                     // bits. For example 253 gives source x 14, 35 and 21, and 1253 also shows as
                     // 253.
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 100) % 10), 104, 7, 11, 178, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 10) % 10), 104, 7, 11, 185, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) % 10) % 10), 104, 7, 11, 192, i * 52 + 52 - 32, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 100 % 10), 104, 7, 11, 178, i * 52 + 52 - 18, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 10 % 10), 104, 7, 11, 185, i * 52 + 52 - 18, 20);
-                    drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) % 10), 104, 7, 11, 192, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 100) % 10), 104, 7, 11, 178, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) / 10) % 10), 104, 7, 11, 185, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * (((GameData.party[i].hp & 0xFFFF) % 10) % 10), 104, 7, 11, 192, i * 52 + 52 - 32, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 100 % 10), 104, 7, 11, 178, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) / 10 % 10), 104, 7, 11, 185, i * 52 + 52 - 18, 20);
+                    drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 0 + 7 * ((GameData.party[i].mp & 0xFFFF) % 10), 104, 7, 11, 192, i * 52 + 52 - 18, 20);
                     drawPortrait(GameScreen.screenGraphics, 66, i * 52 + 52 / 2 - 18 - 2, GameData.party[i].portraitOffset);
                     if (GameData.party[i].statusEffects != null) {
                         for (int j = GameData.party[i].statusEffects.length - 1; j != -1; --j) {
@@ -563,43 +563,43 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        else if ((b & 0x4) != 0x0) {
+        else if ((layout & 0x4) != 0x0) {
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
             // Two 8x8 icons from iconSheet mark the left and right ends of the 32 pixel header.
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32, 192, 96);
             // A 16 pixel column to the right of the 192x96 panel holds two more icons, one near
             // its top and one near its bottom.
             drawFrame(GameScreen.screenGraphics, 208 - 16, 32, 16, 96);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 8, 8, 8, 208 - 12, 32 + 8, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 8, 8, 8, 208 - 12, 32 + 80, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 8, 8, 8, 208 - 12, 32 + 8, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 8, 8, 8, 208 - 12, 32 + 80, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32 + 96, 208, 208 - 32 - 96);
         }
-        else if ((b & 0x8) != 0x0) {
+        else if ((layout & 0x8) != 0x0) {
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 32);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
-            // With menuMode 2, slots 1 and 0 are drawn in that order.
-            for (int k = GameScreen.menuMode - 1; k != -1; --k) {
+            // With menuRows 2, slots 1 and 0 are drawn in that order.
+            for (int k = GameScreen.menuRows - 1; k != -1; --k) {
                 drawSaveSlot(k);
             }
-            // Slot 2 is drawn only when hasBattleResource reports true.
-            if (hasBattleResource()) {
+            // Slot 2 is drawn only when hasAutoSave reports true.
+            if (hasAutoSave()) {
                 drawSaveSlot(2);
             }
         }
-        else if ((b & 0x10) != 0x0) {
+        else if ((layout & 0x10) != 0x0) {
             // Same header as the 0x04 layout, above a single 208x176 frame.
             GameScreen.screenGraphics.setColor(15196376);
             GameScreen.screenGraphics.fillRect(0, 0, 208, 208);
             drawFrame(GameScreen.screenGraphics, 0, 0, 208, 32);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
-            drawImageAligned(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32, 0, 8, 8, 8, 12, 20);
+            drawRegion(GameScreen.screenGraphics, GameScreen.iconSheet, 32 + 8, 0, 8, 8, 208 - 16, 12, 20);
             drawFrame(GameScreen.screenGraphics, 0, 32, 208, 176);
         }
         // Set on every call, including when no flag bit matched and only the background fill was

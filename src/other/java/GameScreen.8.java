@@ -28,15 +28,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Its low bit makes loadSaveSlots preselect top entry 1, and going back from the top menu sets
    * it to 4.
    */
-  protected static short cursor = 0;
+  protected static short screenState = 0;
   private static Graphics screenGraphics = null;
   protected static int[][] cellGrid = null;
   protected static Equipment[] entities;
   private static int frameIndex;
-  private static int animStep;
-  private static int maxRow;
-  private static int cursorIndex2;
-  private static int lastSelection;
+  private static int visibleColEnd;
+  private static int visibleRowEnd;
+  private static int visibleColStart;
+  private static int visibleRowStart;
   private static byte[] spriteData;
   private static byte collisionBit;
   /**
@@ -47,10 +47,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * True while a help dialog is being stepped through: showDialog is called when it is set, and it
    * clears when advanceDialog returns false, so handleInput then only advances the dialog.
    */
-  private static boolean defeated = false;
+  private static boolean helpDialogOpen = false;
   /**
-   * Says which one-time help flag to clear when the dialog ends: 0 clears infiniteLives, 1 clears
-   * optionB, 2 clears optionC and 7 clears fullscreen.
+   * Says which one-time help flag to clear when the dialog ends: 0 clears itemsHelp, 1 clears
+   * spellsHelp, 2 clears statusHelp and 7 clears talentsHelp.
    */
   private static int dialogIndex = 0;
   private static int inputFlags = 0;
@@ -58,28 +58,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   protected static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   protected static int fontHeight = font.getHeight();
   protected static Image iconSheet = null;
-  private static Image backImage = null;
+  private static Image faceImage = null;
   /**
    * While this is true, each of the four flags below lets its help dialog show once.
    */
-  private static boolean autoSaveEnabled = true;
-  private static boolean infiniteLives = true;
-  private static boolean optionB = true;
-  private static boolean optionC = true;
-  private static boolean fullscreen = true;
+  private static boolean helpEnabled = true;
+  private static boolean itemsHelp = true;
+  private static boolean spellsHelp = true;
+  private static boolean statusHelp = true;
+  private static boolean talentsHelp = true;
   /**
    * Remembered selection for each menu level; index 0 is the top menu.
    */
   private static byte[] menuSelection = new byte[3];
   private static byte menuLevel = 0;
-  private static byte menuMode = 0;
-  private static int chestIndex = 0;
+  private static byte menuRows = 0;
+  private static int chooserIndex = 0;
   /**
-   * Cursor and scroll for the candidate list in equipMode or lockedMode; entry 0 means "remove",
-   * so entry n is itemList2 element n-1.
+   * Cursor and scroll for the candidate list in equipMode or runeMode; entry 0 means "remove",
+   * so entry n is equipCandidates element n-1.
    */
   private static int listCursor = 0;
-  private static Vector itemList2 = new Vector();
+  private static Vector equipCandidates = new Vector();
   /**
    * Socket offset within a cellGrid row; the socket used is column itemSlot + 1.
    */
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * 1 shows a prompt that any key simply closes; 2 makes select call restart(false).
    */
   private static byte confirmMode = 0;
-  private static boolean allowHelp = false;
+  private static boolean loadAllowed = false;
   /**
    * Three longs per slot: up to four 1-based equipment type bytes, the value shown after "L:", and
    * a value whose top bits feed the gauge.
@@ -99,17 +99,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short listStart = 0;
   /**
    * On the item page rows 1 and 2 are the two fixed equipment rows, row 3 is a gap and rows from 4
-   * map to GameData.items index listCursor2 - 4.
+   * map to GameData.items index pageRow - 4.
    */
-  private static short listCursor2 = 1;
+  private static short pageRow = 1;
   private static short charIndex = 0;
   /**
    * The four flags below are sub-states of the item page; back clears them all at once.
    */
-  private static boolean chestMode = false;
+  private static boolean chooserOpen = false;
   private static boolean equipMode = false;
-  private static boolean pickingConsumable = false;
-  private static boolean lockedMode = false;
+  private static boolean pickingSocket = false;
+  private static boolean runeMode = false;
 
   /**
    * Each slot is a 56-pixel band from y = 40, so slot 1 covers y 96 to 143.
@@ -182,19 +182,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputFlags &= -33;
         return;
       }
-    } else if (defeated) {
+    } else if (helpDialogOpen) {
       if ((inputFlags & 16) != 0) {
         // When the dialog ends, the flag for dialogIndex is cleared so that this help never shows
         // again.
-        if (!(defeated = advanceDialog())) {
+        if (!(helpDialogOpen = advanceDialog())) {
           if (dialogIndex == 0)
-            infiniteLives = false;
+            itemsHelp = false;
           else if (dialogIndex == 1) {
-            optionB = false;
+            spellsHelp = false;
           } else if (dialogIndex == 2) {
-            optionC = false;
+            statusHelp = false;
           } else if (dialogIndex == 7) {
-            fullscreen = false;
+            talentsHelp = false;
           }
         }
 
@@ -211,14 +211,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               menuSelection[1] = 0;
               menuSelection[0] = 0;
               menuLevel = 1;
-              listCursor2 = 1;
+              pageRow = 1;
               listStart = 0;
               clampMenuScroll(true);
               renderScreen((byte)4);
               // The menu is drawn before the help dialog starts, so the dialog appears over the
               // new page.
-              if (autoSaveEnabled && infiniteLives) {
-                defeated = true;
+              if (helpEnabled && itemsHelp) {
+                helpDialogOpen = true;
                 dialogIndex = 0;
                 showDialog(3, 7);
                 return;
@@ -226,29 +226,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (menuSelection[0] == 1) {
               menuSelection[1] = 0;
               menuLevel = 1;
-              listCursor2 = 0;
+              pageRow = 0;
               listStart = 0;
               clampMenuScroll(true);
               renderScreen((byte)4);
-              if (autoSaveEnabled && fullscreen) {
-                defeated = true;
+              if (helpEnabled && talentsHelp) {
+                helpDialogOpen = true;
                 dialogIndex = 7;
                 showDialog(7, 7);
                 return;
               }
             } else {
               if (menuSelection[0] == 2) {
-                openPartyMenu();
-                if (autoSaveEnabled && optionB) {
-                  defeated = true;
+                openSpellsPage();
+                if (helpEnabled && spellsHelp) {
+                  helpDialogOpen = true;
                   dialogIndex = 1;
                   showDialog(4, 7);
                   return;
                 }
               } else if (menuSelection[0] == 3) {
-                openOptionsMenu();
-                if (autoSaveEnabled && optionC) {
-                  defeated = true;
+                openStatusPage();
+                if (helpEnabled && statusHelp) {
+                  helpDialogOpen = true;
                   dialogIndex = 2;
                   showDialog(5, 7);
                   return;
@@ -279,8 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // least 4.
             if (menuSelection[0] == 1) {
               if (GameData.characters[charIndex].equipCount > 0) {
-                if (listCursor2 >= 0 && !GameData.characters[charIndex].isSlotFree(listCursor2, false))
-                  if ((GameData.characters[charIndex].slotInfo[listCursor2] & 15) >= 4)
+                if (pageRow >= 0 && !GameData.characters[charIndex].isSlotFree(pageRow, false))
+                  if ((GameData.characters[charIndex].slotInfo[pageRow] & 15) >= 4)
                     errorCode = 10;
                   else
                     errorCode = 1;
@@ -296,20 +296,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Item item;
             // Rows 1 and 2 edit cellGrid rows 2 and 4; column 0 of a row holds an item id + 1 and
             // columns 1 to 4 hold its sockets.
-            if (menuSelection[0] == 0 && listCursor2 > 0 && listCursor2 < 3) {
-              if (chestMode) {
-                // In the chooser, chestIndex 0 closes it, 1 lists replacement items and 2 starts
+            if (menuSelection[0] == 0 && pageRow > 0 && pageRow < 3) {
+              if (chooserOpen) {
+                // In the chooser, chooserIndex 0 closes it, 1 lists replacement items and 2 starts
                 // socket picking.
-                if (chestIndex == 0) {
-                  chestMode = false;
+                if (chooserIndex == 0) {
+                  chooserOpen = false;
                   needsRedraw = true;
                   return;
                 }
 
-                if (chestIndex == 1) {
-                  itemList2.setSize(0);
+                if (chooserIndex == 1) {
+                  equipCandidates.setSize(0);
                   int wantedType = -1;
-                  switch (listCursor2) {
+                  switch (pageRow) {
                     case 1:
                       // Row 1 accepts itemType 33 and row 2 accepts itemType 48.
                       wantedType = 33;
@@ -319,18 +319,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   // the currently equipped item is listed first
-                  if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] > 0)
-                    itemList2.addElement(Item.itemTable[GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] - 1]);
+                  if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] > 0)
+                    equipCandidates.addElement(Item.itemTable[GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] - 1]);
 
                   // Walks the inventory backwards and skips any item already listed, so the
                   // equipped item appears only once, in first place.
                   for (int index = GameData.items.size() - 1; index != -1; --index) {
-                    Item item1;
-                    if (!itemList2.contains(item1 = (Item)GameData.items.elementAt(index)) && item1.itemType == wantedType && item1.fitsLevel(GameData.characters[charIndex].level))
-                      itemList2.addElement(item1);
+                    Item candidate;
+                    if (!equipCandidates.contains(candidate = (Item)GameData.items.elementAt(index)) && candidate.itemType == wantedType && candidate.fitsLevel(GameData.characters[charIndex].level))
+                      equipCandidates.addElement(candidate);
                   }
 
-                  chestMode = false;
+                  chooserOpen = false;
                   equipMode = true;
                   listCursor = 0;
                   listScroll = 0;
@@ -338,51 +338,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                 }
 
-                if (chestIndex == 2) {
-                  pickingConsumable = true;
+                if (chooserIndex == 2) {
+                  pickingSocket = true;
                   itemSlot = 0;
                   listCursor = 0;
                   listScroll = 0;
-                  chestMode = false;
+                  chooserOpen = false;
                   needsRedraw = true;
                   return;
                 }
               } else {
-                if (lockedMode) {
+                if (runeMode) {
                   // Entry 0 empties the socket. Otherwise the chosen item goes through
                   // GameData.addItem and any previous socket item through removeItem, the same
                   // bookkeeping equipItem uses.
                   if (listCursor == 0) {
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] > 0) {
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
-                      GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] = 0;
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] > 0) {
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
+                      GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] = 0;
                       GameData.characters[charIndex].refresh();
                     }
                   } else {
-                    GameData.addItem(item = (Item)itemList2.elementAt(listCursor - 1), 1);
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] > 0)
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
+                    GameData.addItem(item = (Item)equipCandidates.elementAt(listCursor - 1), 1);
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] > 0)
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] - 1, 1);
 
-                    GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][itemSlot + 1] = (short)(item.itemId + 1);
+                    GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][itemSlot + 1] = (short)(item.itemId + 1);
                     GameData.characters[charIndex].refresh();
                   }
 
-                  lockedMode = false;
+                  runeMode = false;
                   needsRedraw = true;
                   return;
                 }
 
                 // Lists category 7 items that fit the character's level, then switches to
-                // lockedMode; itemSlot is still 0, so socket 1 is the one edited.
-                if (pickingConsumable) {
-                  itemList2.setSize(0);
+                // runeMode; itemSlot is still 0, so socket 1 is the one edited.
+                if (pickingSocket) {
+                  equipCandidates.setSize(0);
 
                   for (int index = GameData.items.size() - 1; index != -1; --index)
                     if ((item = (Item)GameData.items.elementAt(index)).category() == 7 && item.fitsLevel(GameData.characters[charIndex].level))
-                      itemList2.addElement(item);
+                      equipCandidates.addElement(item);
 
-                  lockedMode = true;
-                  pickingConsumable = false;
+                  runeMode = true;
+                  pickingSocket = false;
                   needsRedraw = true;
                   return;
                 }
@@ -391,23 +391,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Removing the main item also empties all four sockets and returns their items
                   // through removeItem.
                   if (listCursor == 0) {
-                    if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] > 0) {
-                      GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] - 1, 1);
+                    if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] > 0) {
+                      GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] - 1, 1);
 
                       for (int socket = 1; socket < 5; ++socket)
-                        if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] > 0) {
-                          GameData.removeItem(GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] - 1, 1);
-                          GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][socket] = 0;
+                        if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] > 0) {
+                          GameData.removeItem(GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] - 1, 1);
+                          GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][socket] = 0;
                         }
 
-                      GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] = 0;
+                      GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] = 0;
                       GameData.characters[charIndex].refresh();
                     }
                   } else {
                     // When the slot is occupied, entry 1 is the equipped item itself, so choosing
                     // it changes nothing.
-                    if (((GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] == 0 ? 1 : 0) | (listCursor > 1 ? 1 : 0)) != 0)
-                      equipItem(item = (Item)itemList2.elementAt(listCursor - 1), listCursor2 == 1 ? 2 : 4);
+                    if (((GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] == 0 ? 1 : 0) | (listCursor > 1 ? 1 : 0)) != 0)
+                      equipItem(item = (Item)equipCandidates.elementAt(listCursor - 1), pageRow == 1 ? 2 : 4);
                   }
 
                   equipMode = false;
@@ -416,11 +416,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // A negative column 0 marks a locked row, and no chooser opens for it.
-                if (GameData.characters[charIndex].cellGrid[listCursor2 == 1 ? 2 : 4][0] < 0)
+                if (GameData.characters[charIndex].cellGrid[pageRow == 1 ? 2 : 4][0] < 0)
                   return;
 
-                chestIndex = 1;
-                chestMode = true;
+                chooserIndex = 1;
+                chooserOpen = true;
                 needsRedraw = true;
                 return;
               }
@@ -428,10 +428,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               return;
             }
 
-            if (menuSelection[0] == 0 && listCursor2 > 3) {
+            if (menuSelection[0] == 0 && pageRow > 3) {
               // Category and kind pick the cellGrid row: category 2 kinds 0 to 4 go to rows 0, 2,
               // 3, 8 and 9; category 1 kind 1 goes to row 1; category 3 goes to row 4.
-              if ((item = (Item)GameData.items.elementAt(listCursor2 - 4)).category() == 2) {
+              if ((item = (Item)GameData.items.elementAt(pageRow - 4)).category() == 2) {
                 if (item.kind() == 0) {
                   equipItem(item, 0);
                   return;
@@ -494,11 +494,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputFlags &= -33;
         switch (menuLevel) {
           case 0:
-            // Going back from the top menu drops save data, selects entry 5 and sets cursor to 4.
+            // Going back from the top menu drops save data, selects entry 5 and sets screenState to 4.
             releaseSaveData();
             menuSelection[0] = 5;
             clearState();
-            cursor = 4;
+            screenState = 4;
             needsRedraw = true;
             return;
           case 1:
@@ -510,15 +510,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Back first closes any open sub-state, and only a second back returns to the top
             // menu.
-            if (!chestMode && !equipMode && !pickingConsumable && !lockedMode) {
+            if (!chooserOpen && !equipMode && !pickingSocket && !runeMode) {
               resetMenu();
               return;
             }
 
             equipMode = false;
-            pickingConsumable = false;
-            chestMode = false;
-            lockedMode = false;
+            pickingSocket = false;
+            chooserOpen = false;
+            runeMode = false;
             needsRedraw = true;
             return;
           case 2:
@@ -571,11 +571,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  protected static void showMainMenu() {
+  protected static void showTitleMenu() {
     menuLevel = 0;
-    // Help is allowed when at least one save exists or hasBattleResource returns true.
-    allowHelp = countSaves() > 0 || hasBattleResource();
-    menuMode = (byte)4;
+    // Load Game is offered when at least one save exists or hasAutoSave returns true.
+    loadAllowed = countSaves() > 0 || hasAutoSave();
+    menuRows = 4;
     // The top menu draws only entries 0 to 3 here, so a higher remembered selection is reset to 0.
     if (menuSelection[menuLevel] > 3) {
       menuSelection[menuLevel] = 0;
@@ -586,30 +586,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetMenu() {
     menuLevel = 0;
-    menuMode = (byte)6;
-    allowHelp = false;
+    menuRows = 6;
+    loadAllowed = false;
     renderScreen((byte)2);
   }
 
-  private static void openPartyMenu() {
+  private static void openSpellsPage() {
     menuSelection[1] = 0;
     menuLevel = 1;
-    listCursor2 = 0;
+    pageRow = 0;
     listStart = 0;
     clampMenuScroll(true);
     renderScreen((byte)4);
   }
 
   protected static void loadSaveSlots(boolean advance) {
-    // Odd cursor values make the load page start from top entry 1.
-    if ((cursor & 1) != 0) {
+    // Odd screenState values make the load page start from top entry 1.
+    if ((screenState & 1) != 0) {
       menuSelection[0] = 1;
     }
 
     menuLevel = 1;
-    menuMode = countSaves();
+    menuRows = countSaves();
     // With no saves and advance false, the cursor starts on slot 2, the auto save.
-    menuSelection[1] = menuMode == 0 && !advance ? (byte)2 : 0;
+    menuSelection[1] = menuRows == 0 && !advance ? (byte)2 : 0;
     // three entries per save slot
     long[] slots = saveSlots = new long[9];
     byte[] data = null;
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // After the entries, one byte is skipped, then an int and a long are read as the second
           // and third values.
           dataStream.skipBytes(1);
-          slots[slotIndex * 3 + 1] = (long)dataStream.readInt();
+          slots[slotIndex * 3 + 1] = dataStream.readInt();
           slots[slotIndex * 3 + 2] = dataStream.readLong();
         } catch (IOException readErr) {
           // a truncated record keeps what was read so far
@@ -656,13 +656,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (advance) {
-      // menuMode starts as the save count, and advance raises it by one, to at most 2.
-      menuMode = (byte)(menuMode < 2 ? menuMode + 1 : menuMode);
+      // menuRows starts as the save count, and advance raises it by one, to at most 2.
+      menuRows = (byte)(menuRows < 2 ? menuRows + 1 : menuRows);
     }
     renderScreen((byte)8);
   }
 
-  private static void openOptionsMenu() {
+  private static void openStatusPage() {
     menuSelection[1] = 0;
     menuLevel = 1;
     renderScreen((byte)16);
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // columns 0, 16 and 32 and draws past the edge to 48.
     for (int column = 0; column < width; column += 16) {
       for (int row = 0; row < height; row += 16) {
-        drawImageAligned(graphics, spriteSheet, 16, 0, 16, 16, column + x, row + y, 20);
+        drawRegion(graphics, spriteSheet, 16, 0, 16, 16, column + x, row + y, 20);
       }
     }
 
@@ -688,10 +688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
     // The four corner tiles are drawn first; the edges then fill the space between them.
-    drawImageAligned(graphics, iconSheet, 0, 0, 16, 16, x, y, 20);
-    drawImageAligned(graphics, iconSheet, 16, 0, 16, 16, x + width - 16, y, 20);
-    drawImageAligned(graphics, iconSheet, 0, 8, 16, 16, x, y + height - 16, 20);
-    drawImageAligned(graphics, iconSheet, 16, 8, 16, 16, x + width - 16, y + height - 16, 20);
+    drawRegion(graphics, iconSheet, 0, 0, 16, 16, x, y, 20);
+    drawRegion(graphics, iconSheet, 16, 0, 16, 16, x + width - 16, y, 20);
+    drawRegion(graphics, iconSheet, 0, 8, 16, 16, x, y + height - 16, 20);
+    drawRegion(graphics, iconSheet, 16, 8, 16, 16, x + width - 16, y + height - 16, 20);
     // Reducing width and height by 16 makes the edge loops stop before the right and bottom
     // corners: a width of 208 puts edge tiles at 16 to 176.
     width -= 16;
@@ -699,15 +699,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int offset;
     for (offset = 16; offset < width; offset += 16) {
-      drawImageAligned(graphics, iconSheet, 8, 0, 16, 16, x + offset, y, 20);
-      drawImageAligned(graphics, iconSheet, 8, 8, 16, 16, x + offset, y + height, 20);
+      drawRegion(graphics, iconSheet, 8, 0, 16, 16, x + offset, y, 20);
+      drawRegion(graphics, iconSheet, 8, 8, 16, 16, x + offset, y + height, 20);
     }
 
     for (offset = 16; offset < height; offset += 16) {
-      drawImageAligned(graphics, iconSheet, 0, 4, 4, 16, x, y + offset, 20);
+      drawRegion(graphics, iconSheet, 0, 4, 4, 16, x, y + offset, 20);
       // The side strips are 4 pixels wide, and x + width + 12 puts the right strip flush against
       // the original right edge.
-      drawImageAligned(graphics, iconSheet, 28, 4, 4, 16, x + width + 12, y + offset, 20);
+      drawRegion(graphics, iconSheet, 28, 4, 4, 16, x + width + 12, y + offset, 20);
     }
 
   }
@@ -718,49 +718,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void clampMenuScroll(boolean forward) {
     int size;
-    if (!equipMode && !lockedMode) {
+    if (!equipMode && !runeMode) {
       if (menuSelection[0] == 0) {
         size = GameData.items.size();
-        if (listCursor2 < 1) {
-          listCursor2 = 1;
-        } else if (listCursor2 == 3 && forward) {
-          listCursor2--;
-        } else if (listCursor2 == 3 && !forward) {
+        if (pageRow < 1) {
+          pageRow = 1;
+        } else if (pageRow == 3 && forward) {
+          pageRow--;
+        } else if (pageRow == 3 && !forward) {
           if (size > 0) {
-            listCursor2++;
+            pageRow++;
           } else {
-            listCursor2--;
+            pageRow--;
           }
-        } else if (listCursor2 > size + 3) {
+        } else if (pageRow > size + 3) {
           if (size > 0) {
-            listCursor2 = (short)(size + 3);
+            pageRow = (short)(size + 3);
           } else {
-            listCursor2 = 2;
+            pageRow = 2;
           }
         }
       } else if (menuSelection[0] == 2 || menuSelection[0] == 1) {
         if (menuSelection[0] == 2 && GameData.characters[charIndex].actions == null || menuSelection[0] == 1 && GameData.characters[charIndex].slotInfo == null) {
           // -1 means the character has no list for this page.
-          listCursor2 = -1;
-        } else if (listCursor2 < 0) {
-          listCursor2 = 0;
-        } else if (listCursor2 >= (menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1)) {
-          listCursor2 = (byte)(menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1);
+          pageRow = -1;
+        } else if (pageRow < 0) {
+          pageRow = 0;
+        } else if (pageRow >= (menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1)) {
+          pageRow = (byte)(menuSelection[0] == 1 ? GameData.characters[charIndex].slotInfo.length - 1 : GameData.characters[charIndex].actions.length - 1);
         }
       }
 
-      if (listCursor2 <= 0) {
+      if (pageRow <= 0) {
         listStart = 0;
-      } else if (listCursor2 > 0 && listStart >= listCursor2) {
-        listStart = (short)(listCursor2 - 1);
-      } else if (listCursor2 - listStart > 84 / (fontHeight < 14 ? 14 : fontHeight) - 2) {
-        listStart = (short)(listCursor2 - (84 / (fontHeight < 14 ? 14 : fontHeight) - 2));
+      } else if (pageRow > 0 && listStart >= pageRow) {
+        listStart = (short)(pageRow - 1);
+      } else if (pageRow - listStart > 84 / (fontHeight < 14 ? 14 : fontHeight) - 2) {
+        listStart = (short)(pageRow - (84 / (fontHeight < 14 ? 14 : fontHeight) - 2));
       }
     } else {
       if (listCursor < 0) {
         listCursor = 0;
-      } else if (listCursor + 1 > itemList2.size()) {
-        listCursor = itemList2.size();
+      } else if (listCursor + 1 > equipCandidates.size()) {
+        listCursor = equipCandidates.size();
       }
 
       if (listCursor > 0 && listScroll >= listCursor) {

@@ -1,7 +1,7 @@
 /*
  * Draws the menu screens and turns the bit flags in inputFlags into cursor moves across them.
  * Every piece of state is static and shared: menuLevel picks which entry of menuSelection the
- * arrows move, menuMode gives that level's row count, and charIndex, listStart and listCursor2
+ * arrows move, menuRows gives that level's row count, and charIndex, listStart and pageRow
  * pick the party member and row for the inventory, skill and status pages. The two input methods
  * accept a step only when frameTime has moved at least dragThreshold from lastInputTime, and they
  * set needsRedraw after every change. The draw methods only read this state, except drawCredits,
@@ -35,24 +35,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static boolean needsRedraw = false;
     protected static long frameTime = 0;
     /**
-     * While true, handleInput2 ignores all movement; only the every-16-frame clockDirty check
+     * While true, handleMenuKeys ignores all movement; only the every-16-frame clockDirty check
      * still runs.
      */
-    private static boolean defeated = false;
+    private static boolean helpDialogOpen = false;
     /**
      * Bit 1 steps back through a list and bit 2 steps forward; bits 8 and 4 step sideways, forward
      * and back, or change values.
      */
     private static int inputFlags = 0;
     /**
-     * Goes in the high 16 bits of the options bar value, with frameRate in the low 16 bits.
+     * Goes in the high 16 bits of the options bar value, with volume in the low 16 bits.
      */
     private static int maxVolume = 120;
     /**
      * Holds the level shown on the Volume bar, which adjustOption moves in steps of 5 through
      * setVolume.
      */
-    private static int frameRate = 60;
+    private static int volume = 60;
     private static int centerX = 0;
     private static int centerY = 0;
     /**
@@ -65,13 +65,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Row count at the current level, used as the modulus for wrapping; a zero would make the
      * modulo steps throw, which is why adjustOption returns early on it at level 1.
      */
-    private static byte menuMode = 0;
+    private static byte menuRows = 0;
     /**
-     * Sideways position in chest mode: cycles over 0..1, or over 0..2 when the selected equipment
+     * Sideways position in the chooser: cycles over 0..1, or over 0..2 when the selected equipment
      * holds an item with at least one slot.
      */
-    private static int chestIndex = 0;
-    private static int equipCursor = 0;
+    private static int chooserIndex = 0;
+    private static int listCursor = 0;
     /**
      * Socket index on the selected equipment item, always kept below that item's slotCount.
      */
@@ -91,13 +91,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String[] sectionLabels = {"< Chest >", "< Weapon >"};
     /**
-     * In chest mode and consumable picking, up and down are ignored and sideways keys move
-     * chestIndex or itemSlot instead.
+     * In the chooser and while picking a socket, up and down are ignored and sideways keys move
+     * chooserIndex or itemSlot instead.
      */
-    private static boolean chestMode = false;
+    private static boolean chooserOpen = false;
     private static boolean equipMode = false;
-    private static boolean pickingConsumable = false;
-    private static boolean lockedMode = false;
+    private static boolean pickingSocket = false;
+    private static boolean runeMode = false;
 
     static {
         activeSprite = null;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Shared loop counter for the stat rows in drawStatus.
      */
-    private static int loopIndex2 = 0;
+    private static int loopCounter = 0;
     /**
      * Minimum gap, in frameTime units, between two accepted input steps.
      */
@@ -121,15 +121,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Raised on every 16th frame while at menu level 0.
      */
     private static boolean clockDirty = false;
-    private static boolean autoSaveEnabled = true;
+    private static boolean helpEnabled = true;
     /**
      * 0 means no prompt is open; otherwise it holds the chosen answer, 1 or 2.
      */
     private static byte confirmMode = 0;
     /**
-     * When false, menu stepping outside level 1 skips row 1 (Help).
+     * When false, menu stepping outside level 1 skips row 1 (Load Game).
      */
-    private static boolean allowHelp = false;
+    private static boolean loadAllowed = false;
     /**
      * Pixel offset of the credits scroll; drawCredits wraps it at the total text height.
      */
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Selected row. In the inventory, rows 1 and 2 are the two equipment rows, so its starting
      * value of 1 is the first of them.
      */
-    private static short listCursor2 = 1;
+    private static short pageRow = 1;
     /**
      * Index into GameData.party of the member whose pages are shown.
      */
@@ -151,9 +151,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles list and character movement. A confirmation prompt, if open, takes every key first.
 	 * Otherwise up and down move the equipment cursor, the list cursor or the menu row, and
-	 * sideways keys cycle sockets, chest positions or party members, depending on the mode flags.
+	 * sideways keys cycle sockets, chooser positions or party members, depending on the mode flags.
 	 */
-	private static void handleInput2() {
+	private static void handleMenuKeys() {
         // frameTime & 0x0F is zero once every 16 frames.
         if ((menuLevel == 0) && (GameScreen.frameTime & 0x0F) == 0) {
             clockDirty = true;
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Debounce: a held key repeats only once every dragThreshold ticks, so a step can't fire
         // on every frame.
-        if (Math.abs(lastInputTime - frameTime) >= dragThreshold && !defeated) {
+        if (Math.abs(lastInputTime - frameTime) >= dragThreshold && !helpDialogOpen) {
             if (confirmMode != 0) {
                 if ((inputFlags & 8) != 0) {
                     lastInputTime = frameTime;
@@ -181,12 +181,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if ((inputFlags & 1) != 0
-                    && !chestMode
-                    && !pickingConsumable) {
+                    && !chooserOpen
+                    && !pickingSocket) {
                 lastInputTime = frameTime;
-                // equipMode and lockedMode move equipCursor in place of the list cursor.
-                if (equipMode || lockedMode) {
-                    equipCursor--;
+                // equipMode and runeMode move listCursor, the candidate row, in place of pageRow.
+                if (equipMode || runeMode) {
+                    listCursor--;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 3) {
                     if (menuSelection[0] == 1) {
@@ -194,23 +194,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    listCursor2--;
+                    pageRow--;
                     clampMenuScroll(true);
                 } else {
-                    // Backward wrap without a negative result: with menuMode 4, row 0 becomes (0 +
+                    // Backward wrap without a negative result: with menuRows 4, row 0 becomes (0 +
                     // 4 - 1) % 4 = 3.
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                            % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
 
                 GameScreen.needsRedraw = true;
             } else if ((inputFlags & 2) != 0
-                    && !chestMode
-                    && !pickingConsumable) {
+                    && !chooserOpen
+                    && !pickingSocket) {
                 lastInputTime = frameTime;
-                if (equipMode || lockedMode) {
-                    equipCursor++;
+                if (equipMode || runeMode) {
+                    listCursor++;
                     clampMenuScroll(false);
                 } else if (menuLevel == 1 && menuSelection[0] < 4) {
                     if (menuSelection[0] == 1) {
@@ -218,41 +218,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                     }
 
-                    listCursor2++;
+                    pageRow++;
                     clampMenuScroll(false);
                 } else {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
                 }
 
                 GameScreen.needsRedraw = true;
             } else if ((inputFlags & 8) != 0 && !equipMode
-                    && !lockedMode) {
-                // The selected equipment row picks the equipment array: listCursor2 1 uses
+                    && !runeMode) {
+                // The selected equipment row picks the equipment array: pageRow 1 uses
                 // equipment[2] and any other row uses equipment[4]. Element [0] holds the catalog
                 // index plus one, and the elements after it hold the socket contents.
-                if (menuLevel == 1 && pickingConsumable) {
+                if (menuLevel == 1 && pickingSocket) {
                     lastInputTime = frameTime;
                     // Forward wrap over the sockets; the equipped item must exist and have a
                     // nonzero slotCount, or the catalog lookup or the modulo fails.
                     itemSlot = ++itemSlot
-                            % Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            % Item.catalog[GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] - 1].slotCount;
                     GameScreen.needsRedraw = true;
                     return;
                 }
 
-                if (menuLevel == 1 && chestMode) {
+                if (menuLevel == 1 && chooserOpen) {
                     lastInputTime = frameTime;
-                    chestIndex++;
-                    // An equipped item with no slots gives two chest positions and one with slots
+                    chooserIndex++;
+                    // An equipped item with no slots gives two chooser positions and one with slots
                     // gives three; an empty equipment row also gives two.
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
-                        chestIndex %= Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                        chooserIndex %= Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3;
                     } else {
-                        chestIndex %= 2;
+                        chooserIndex %= 2;
                     }
 
                     GameScreen.needsRedraw = true;
@@ -273,36 +273,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.needsRedraw = true;
                 }
             } else if ((inputFlags & 4) != 0 && !equipMode
-                    && !lockedMode) {
-                if (menuLevel == 1 && pickingConsumable) {
+                    && !runeMode) {
+                if (menuLevel == 1 && pickingSocket) {
                     lastInputTime = frameTime;
                     // Steps back by adding slotCount - 1: with 3 slots, socket 0 becomes (0 + 2) %
                     // 3 = 2.
                     itemSlot
                             = (itemSlot
-                            += Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            += Item.catalog[GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] - 1].slotCount - 1)
-                            % Item.catalog[GameData.party[charIndex].equipment[listCursor2 == 1 ? 2 : 4][0]
+                            % Item.catalog[GameData.party[charIndex].equipment[pageRow == 1 ? 2 : 4][0]
                             - 1].slotCount;
                     GameScreen.needsRedraw = true;
                     return;
                 }
 
-                if (menuLevel == 1 && chestMode) {
+                if (menuLevel == 1 && chooserOpen) {
                     lastInputTime = frameTime;
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][0] > 0) {
                         // The same add-count-minus-one trick as for sockets: with three positions,
                         // 0 becomes (0 + 2) % 3 = 2, and with two it becomes (0 + 1) % 2 = 1.
-                        chestIndex
-                                = (chestIndex
-                                += Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                        chooserIndex
+                                = (chooserIndex
+                                += Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 1 : 2)
-                                % (Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                                % (Item.catalog[GameData.party[charIndex].equipment[pageRow
                                         == 1 ? 2 : 4][0] - 1].slotCount == 0 ? 2 : 3);
                     } else {
                         // With only two positions, stepping back is the same as stepping forward.
-                        chestIndex = ++chestIndex % 2;
+                        chooserIndex = ++chooserIndex % 2;
                     }
 
                     GameScreen.needsRedraw = true;
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Handles the options and save menus. Sideways keys change the volume, but only on options row
-     * 0. Up and down move the row, level 1 with its own wrap rules and other levels skipping Help
-     * when allowHelp is false.
+     * 0. Up and down move the row, level 1 with its own wrap rules and other levels skipping Load
+     * Game when loadAllowed is false.
      */
     private static void adjustOption() {
         if (Math.abs(lastInputTime - frameTime) < dragThreshold) {
@@ -343,44 +343,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             lastInputTime = frameTime;
-            setVolume(frameRate + 5);
+            setVolume(volume + 5);
         } else if ((inputFlags & 4) != 0) {
             if (menuSelection[0] != 2 || menuSelection[1] != 0) {
                 return;
             }
 
             lastInputTime = frameTime;
-            setVolume(frameRate - 5);
+            setVolume(volume - 5);
         } else if ((inputFlags & 1) != 0) {
             lastInputTime = frameTime;
             if (menuLevel == 1) {
                 // lastInputTime has already been updated, so even this empty step waits out the
                 // debounce.
-                if (menuMode == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 menuSelection[menuLevel]--;
-                // After a decrement the value can equal menuMode only if it was menuMode + 1
+                // After a decrement the value can equal menuRows only if it was menuRows + 1
                 // before; it is then reset to 0.
-                if (menuSelection[menuLevel] == menuMode) {
+                if (menuSelection[menuLevel] == menuRows) {
                     menuSelection[menuLevel] = 0;
                 } else if (menuSelection[menuLevel] < 0) {
-                    // Going up from row 0 wraps to row 2 when hasBattleResource() is true, and
+                    // Going up from row 0 wraps to row 2 when hasAutoSave() is true, and
                     // otherwise to the last row.
                     menuSelection[menuLevel]
-                            = (byte) (hasBattleResource() ? 2 : menuMode - 1);
+                            = (byte) (hasAutoSave() ? 2 : menuRows - 1);
                 }
             } else {
                 menuSelection[menuLevel]
-                        = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                        % menuMode);
-                // A second step skips Help: with menuMode 3, going up from row 2 lands on 1 and
-                // then moves on to 0.
-                if (!allowHelp && menuSelection[menuLevel] == 1) {
+                        = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                        % menuRows);
+                // A second step skips Load Game: with menuRows 3, going up from row 2 lands on 1
+                // and then moves on to 0.
+                if (!loadAllowed && menuSelection[menuLevel] == 1) {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + menuMode - 1)
-                            % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + menuRows - 1)
+                            % menuRows);
                 }
             }
         } else {
@@ -390,26 +390,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             lastInputTime = frameTime;
             if (menuLevel == 1) {
-                if (menuMode == 0) {
+                if (menuRows == 0) {
                     return;
                 }
 
                 menuSelection[menuLevel]++;
-                if (menuSelection[menuLevel] == menuMode) {
+                if (menuSelection[menuLevel] == menuRows) {
                     // Level-1 rows stay within 0..2: passing the end lands on 2 or 0, and anything
                     // above 2 falls back to 0.
                     menuSelection[menuLevel]
-                            = hasBattleResource() ? (byte) 2 : (byte) 0;
+                            = hasAutoSave() ? (byte) 2 : (byte) 0;
                 } else if (menuSelection[menuLevel] > 2) {
                     menuSelection[menuLevel] = 0;
                 }
             } else {
                 menuSelection[menuLevel]
-                        = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
-                // Skips Help going down: row 0 goes to 1 and then on to 2.
-                if (!allowHelp && menuSelection[menuLevel] == 1) {
+                        = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
+                // Skips Load Game going down: row 0 goes to 1 and then on to 2.
+                if (!loadAllowed && menuSelection[menuLevel] == 1) {
                     menuSelection[menuLevel]
-                            = (byte) ((menuSelection[menuLevel] + 1) % menuMode);
+                            = (byte) ((menuSelection[menuLevel] + 1) % menuRows);
                 }
             }
         }
@@ -419,9 +419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the options page: three labels in a column left of centre, a gold frame around the
-     * selected one, the volume bar beside the top row and an icon when autoSaveEnabled is set.
+     * selected one, the volume bar beside the top row and an icon when helpEnabled is set.
      */
-    private static void drawMainMenu(Graphics graphics) {
+    private static void drawOptionsMenu(Graphics graphics) {
         graphics.setColor(0xFCEADC);
         // The rows sit fontHeight + 10 above centre, at centre and 10 below, each lifted half a
         // font height; 20 is TOP|LEFT.
@@ -451,13 +451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 centerX + 8,
                 centerY - 10 - fontHeight - 8,
                 true,
-                maxVolume << 16 | frameRate & 0xFFFF, false, false, false, 0,
+                maxVolume << 16 | volume & 0xFFFF, false, false, false, 0,
                 62);
-        if (autoSaveEnabled) {
+        if (helpEnabled) {
             // The clip limits the blit to the 16x16 icon cell and stays set after this method
             // returns.
             graphics.setClip(centerX + 52, centerY - 8, 16, 16);
-            drawImageAligned(graphics, iconSheet, 80, 16, 16, 16,
+            drawRegion(graphics, iconSheet, 80, 16, 16, 16,
                     centerX + 60, centerY, 3);
         }
     }
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the skill list of the current member in the box from y 38 to 122, with the selected
      * skill's detail panel below it. It returns after the header when the member has no skills.
      */
-    private static void drawItemDetails(Graphics g) {
+    private static void drawSpellList(Graphics g) {
         drawHeader(g);
         g.setColor(0);
         if (GameData.party[charIndex].skills == null || GameData.party[charIndex].skills.length == 0) {
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int i = listStart;
         // Scroll position in percent: cursor 5 of 20 skills gives 25.
-        int scrollbarY = listCursor2 * 100 / GameData.party[charIndex].skills.length;
+        int scrollbarY = pageRow * 100 / GameData.party[charIndex].skills.length;
         drawScrollBar(g, 198, 53, 60, scrollbarY);
         g.setClip(6, 38, 180, 84);
 
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawY = 38;
         // each skill entry packs table index, level and value into one number
         for (; drawY < 122 && i < GameData.party[charIndex].skills.length; drawY += fontHeight, i++) {
-            if (i == listCursor2) {
+            if (i == pageRow) {
                 g.setColor(0xEEB630);
                 g.fillRect(6, drawY, 180, fontHeight);
                 // setLevel changes the shared table entry before its details are drawn, so the
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             percent = 100;
         }
 
-        drawImageAligned(g, iconSheet, 64, 92, 4, 4, 198,
+        drawRegion(g, iconSheet, 64, 92, 4, 4, 198,
                 53 + percent * 60 / 100, 20);
     }
 
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startIndex = listStart;
         // The divisor size + 3 is the index of the last row, so the thumb reaches the bottom on
         // the last item.
-        int scrollbarY = listCursor2 * 100 / (GameData.inventory.size() + 3);
+        int scrollbarY = pageRow * 100 / (GameData.inventory.size() + 3);
         drawScrollBar(g, 198, 53, 60, scrollbarY);
         g.setClip(6, 38, 180, 84);
 
@@ -630,19 +630,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 38;
         // rows 0-2 are the equipment section, row 3 the items header, then the inventory
         for (i = 0; y < 122 && startIndex - 4 < GameData.inventory.size(); y += fontHeight, startIndex++) {
-            if (startIndex == listCursor2) {
+            if (startIndex == pageRow) {
                 g.setColor(0xEEB630);
                 // While picking, only the 10-pixel socket cell at 147 + 10 * itemSlot is
                 // highlighted, and the panel shows the item in that socket, if any.
-                if (pickingConsumable) {
+                if (pickingSocket) {
                     g.fillRect(147 + itemSlot * 10, y, 10,
                             fontHeight < 14 ? 14 : fontHeight);
-                    if (GameData.party[charIndex].equipment[listCursor2
+                    if (GameData.party[charIndex].equipment[pageRow
                             == 1 ? 2 : 4][itemSlot + 1] > 0) {
-                        item = Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                        item = Item.catalog[GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][itemSlot + 1] - 1];
                         item.drawDetails(g, 6, 134, 196, 68,
-                                listCursor2 == 2 ? 1 : 2);
+                                pageRow == 2 ? 1 : 2);
                     }
                 } else {
                     // Equipment rows get a narrower highlight, 139 pixels, so the socket icons to
@@ -650,9 +650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     item = null;
                     if (startIndex < 3) {
                         g.fillRect(6, y, 139, fontHeight < 14 ? 14 : fontHeight);
-                        if (GameData.party[charIndex].equipment[listCursor2
+                        if (GameData.party[charIndex].equipment[pageRow
                                 == 1 ? 2 : 4][0] > 0) {
-                            item = Item.catalog[GameData.party[charIndex].equipment[listCursor2
+                            item = Item.catalog[GameData.party[charIndex].equipment[pageRow
                                     == 1 ? 2 : 4][0] - 1];
                         }
                     } else {
@@ -684,10 +684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each socket draws an empty icon, and a filled icon over it when its entry
                     // after [0] is positive.
                     for (i = 0; i < item.slotCount; i++) {
-                        drawImageAligned(g, iconSheet, 32, 16, 8, 8,
+                        drawRegion(g, iconSheet, 32, 16, 8, 8,
                                 148 + i * 10, y + 7, 6);
                         if (GameData.party[charIndex].equipment[startIndex == 1 ? 2 : 4][i + 1] > 0) {
-                            drawImageAligned(g, iconSheet, 40,
+                            drawRegion(g, iconSheet, 40,
                                     16, 8, 8,
                                     148 + i * 10, y + 7, 6);
                         }
@@ -736,13 +736,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawGauge(Graphics graphics, int x,
             int y, int width) {
-        drawImageAligned(graphics, iconSheet, 0, 56, 16, 8, x, y, 20);
-        drawImageAligned(graphics, iconSheet, 4, 56, 22, 8, x + 16, y, 20);
-        drawImageAligned(graphics, iconSheet, 16, 56, 16, 8, x + 38, y, 20);
+        drawRegion(graphics, iconSheet, 0, 56, 16, 8, x, y, 20);
+        drawRegion(graphics, iconSheet, 4, 56, 22, 8, x + 16, y, 20);
+        drawRegion(graphics, iconSheet, 16, 56, 16, 8, x + 38, y, 20);
         graphics.setClip(x + 2, y + 2, width >> 1, 5);
 
         for (int i = 0; i < 50; i += 5) {
-            drawImageAligned(graphics, iconSheet, 85, 50, 5, 4, x + 2 + i, y + 2, 20);
+            drawRegion(graphics, iconSheet, 85, 50, 5, 4, x + 2 + i, y + 2, 20);
         }
     }
 
@@ -755,43 +755,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHeader(g);
         // Width of the widest current/max text; the attack and defense column is placed just past
         // it.
-        int nameWidth = font.stringWidth("999/999");
+        int valueWidth = font.stringWidth("999/999");
 
         g.setColor(0, 0, 0);
         drawPortrait(g, 6, 38, GameData.party[charIndex].portrait);
         // The full-screen clip is restored after the portrait so the icons and text that follow
         // aren't cut off.
         g.setClip(0, 0, 208, 208);
-        drawImageAligned(g, iconSheet, 80, 0, 16, 16, 50, 40, 20);
+        drawRegion(g, iconSheet, 80, 0, 16, 16, 50, 40, 20);
         // maximum in the high 16 bits, current value in the low 16 bits
-        int maxLooks = GameData.party[charIndex].hp >> 16 & 0xffff;
-        int looks = GameData.party[charIndex].hp & 0xffff;
-        g.drawString(formatDigits(looks, 1000) + "/"
-                + formatDigits(maxLooks, 1000), 70, 48
+        int maxHp = GameData.party[charIndex].hp >> 16 & 0xffff;
+        int hp = GameData.party[charIndex].hp & 0xffff;
+        g.drawString(formatDigits(hp, 1000) + "/"
+                + formatDigits(maxHp, 1000), 70, 48
                 - (fontHeight >> 1), 20);
-        int maxLooks2 = GameData.party[charIndex].mp >> 16 & 0xffff;
-        int looks2 = GameData.party[charIndex].mp & 0xffff;
-        g.drawString(formatDigits(looks2, 1000) + "/"
-                + formatDigits(maxLooks2, 1000), 70, 64
+        int maxMp = GameData.party[charIndex].mp >> 16 & 0xffff;
+        int mp = GameData.party[charIndex].mp & 0xffff;
+        g.drawString(formatDigits(mp, 1000) + "/"
+                + formatDigits(maxMp, 1000), 70, 64
                 - (fontHeight >> 1), 20);
         // altState picks which of two 8x16 icons is shown between the two value rows.
         if (GameData.party[charIndex].altState) {
-            drawImageAligned(g, iconSheet, 32, 48, 8, 16, 54, 56,
+            drawRegion(g, iconSheet, 32, 48, 8, 16, 54, 56,
                     20);
         } else {
-            drawImageAligned(g, iconSheet, 40, 48, 8, 16, 54, 56,
+            drawRegion(g, iconSheet, 40, 48, 8, 16, 54, 56,
                     20);
         }
 
-        drawImageAligned(g, iconSheet, 64, 48, 16, 16, 74 + nameWidth, 40,
+        drawRegion(g, iconSheet, 64, 48, 16, 16, 74 + valueWidth, 40,
                 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].attack, 1000),
-                94 + nameWidth, 40, 20);
-        drawImageAligned(g, iconSheet, 80, 64, 16, 16,
-                74 + nameWidth, 56, 20);
+                94 + valueWidth, 40, 20);
+        drawRegion(g, iconSheet, 80, 64, 16, 16,
+                74 + valueWidth, 56, 20);
         g.drawString("" + formatDigits(GameData.party[charIndex].defense, 1000),
-                94 + nameWidth, 56, 20);
-        drawImageAligned(g, iconSheet, 64, 64, 16, 16, 6, 80, 20);
+                94 + valueWidth, 56, 20);
+        drawRegion(g, iconSheet, 64, 64, 16, 16, 6, 80, 20);
         drawGauge(g, 26, 84, GameData.party[charIndex].expPercent());
         g.setClip(0, 0, 208, 208);
         // Experience numbers are shown only while the level is below the low byte of levelCap; at
@@ -806,22 +806,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // four stats packed one byte each
-        loopIndex2 = 3;
+        loopCounter = 3;
         // Row i shows byte (3 - i) * 8: row 0 at y 100 shows bits 24-31 and row 3 at y 154 shows
         // bits 0-7, each next to the icon at source x 16 * i.
-        while (loopIndex2 != -1) {
-            drawImageAligned(g, iconSheet, loopIndex2 << 4, 64, 16,
+        while (loopCounter != -1) {
+            drawRegion(g, iconSheet, loopCounter << 4, 64, 16,
                     16, 10,
-                    100 + loopIndex2 * 18, 20);
+                    100 + loopCounter * 18, 20);
             g.drawString(
                     formatDigits(GameData.party[charIndex].stats
-                            >> (3 - loopIndex2 << 3)
+                            >> (3 - loopCounter << 3)
                             & 0xFF, 100),
-                    30, 100 + loopIndex2 * 18, 20);
-            --loopIndex2;
+                    30, 100 + loopCounter * 18, 20);
+            --loopCounter;
         }
 
-        drawImageAligned(g, iconSheet, 144, 16, 16, 16, 10, 172, 20);
+        drawRegion(g, iconSheet, 144, 16, 16, 16, 10, 172, 20);
         g.drawString(formatDigits(GameData.party[charIndex].extraStat, 100), 30, 172, 20);
         // The talent grid starts just right of the two-digit stat column, in line with the first
         // stat row.

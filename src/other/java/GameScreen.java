@@ -1,8 +1,8 @@
 /*
  * Drives a full-screen MIDP game canvas. It detects the handset family to find the soft-key codes,
  * turns key presses into a shared bit mask in inputFlags, restores the saved music options, and
- * then either shows mode 64 or starts a background loader. It pauses and resumes a worker thread
- * and mutes or unmutes the music as the canvas is hidden or shown. Nearly all state is static and
+ * then either shows screenState 64 or starts a background loader. It pauses and resumes a worker
+ * thread and mutes or unmutes the music as the canvas is hidden or shown. Nearly all state is static and
  * shared with other game classes, so the canvas behaves as a single instance. The map is drawn
  * into an off-screen 14x16 tile buffer that wraps like a ring: renderMapFull fills it, and
  * renderMapPartial then repaints only the column or row that scrolled in.
@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private final String label;
 	private final int lsKey;
 	private final int rsKey;
-	private static byte mapId = 0;
+	private static byte scriptRow = 0;
 	private static byte[][] mapData = null;
 	private static byte[][] nextMapData = null;
 	protected static Vector effects = new Vector();
@@ -36,29 +36,29 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static Effect2 overlaySprite = null;
 	private static Vector cachedItems = new Vector();
 	private static int effectCount = 0;
-	protected static short mode = 0;
+	protected static short screenState = 0;
 	protected static byte[] recordData;
-	private final Graphics myGraphics;
-	private static Graphics mapGraphics = null;
+	private final Graphics canvasGraphics;
+	private static Graphics screenGraphics = null;
 	private static int tileCol = 0;
 	private static int tileRow = 0;
 	private static int scanIndex = 0;
 	/**
-	 * Indexed [column][row]. The low byte of each entry is a base tile index into tileImage, and
+	 * Indexed [column][row]. The low byte of each entry is a base tile index into tiles, and
 	 * the next byte is a 1-based overlay number, where 0 means no overlay.
 	 */
 	private static short[][] mapTiles = null;
 	protected static int[][] cellGrid = null;
 	protected static short focusIndex = -1;
-	protected static Equipment[] equipmentList;
+	protected static Equipment[] entities;
 	private static int tileCount;
-	protected static Image tileImage;
+	protected static Image tiles;
 	/**
 	 * Added to an overlay number minus one to give its tile index, so overlay 1 maps to
 	 * overlayOffset itself.
 	 */
 	private static int overlayOffset;
-	private static int cellValue;
+	private static int baseTile;
 	private static int overlayTile;
 	/**
 	 * Both renderers compute the first visible tile as -scrollX >> 4 and -scrollY >> 4 and clamp
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int srcX;
 	private static int srcY;
 	private static int frameIndex;
-	private static int frameCount;
+	private static int nextUnitRow;
 	private static int animTimer;
 	private static int animDelay;
 	/**
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static GameData player;
 	protected static boolean needsRedraw = false;
 	private long frameStart;
-	private long frameEnd;
+	private long frameDuration;
 	protected static long frameTime = 0L;
 	private static int tickCount = 0;
 	private static int frameCounter = 0;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 */
 	private static boolean threadStopped = true;
 	private static boolean running = false;
-	private static boolean suspended = false;
+	private static boolean helpDialogOpen = false;
 	private static int lastInputFlags = 0;
 	/**
 	 * Bit mask of held keys, written by the key handlers and cleared in full while input is
@@ -140,21 +140,21 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	 */
 	protected static byte loadMode = 0;
 	private static byte normalLoadMode = 1;
-	private static byte stateLoading = 2;
-	private static byte stateMenu = 4;
+	private static byte levelLoadMode = 2;
+	private static byte saveLoadMode = 4;
 	private static byte fullLoadMode = 8;
 	private static byte queuedLoadMode = 0;
 	private static final Runnable loaderTask = new LoaderTask();
 	private static Player musicPlayer = null;
 	private static boolean musicMuted = false;
-	private static int currentSong = -1;
-	private static int queuedSong = -1;
-	private static int musicTempo = 120;
+	private static int currentMusicId = -1;
+	private static int requestedMusicId = -1;
+	private static int maxVolume = 120;
 	/**
 	 * Replaced by the options record. If that record cannot be read it becomes 30, and a value of
 	 * 0 or less marks music as muted.
 	 */
-	private static int maxVolume = 60;
+	private static int volume = 60;
 	private static byte loopCount = -1;
 	protected static Image spriteSheet = null;
 	private static DataInputStream dataStream = null;
@@ -166,8 +166,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	protected static Font font = Font.getFont(64, 0, 8);
 	private static Font largeFont = Font.getFont(64, 0, 16);
 	protected static int fontHeight = font.getHeight();
-	protected static Image background = null;
-	private static Image iconSheet = null;
+	protected static Image iconSheet = null;
+	private static Image faceImage = null;
 	/**
 	 * Seeded with the current time, so each run gets a different sequence.
 	 */
@@ -179,18 +179,18 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int scrollOffset = 0;
 	private static int scrollTarget = 0;
 	private static boolean clockDirty = false;
-	private static boolean musicOn = true;
-	private static boolean soundOn = true;
-	private static boolean vibrationOn = true;
-	private static boolean showHints = true;
-	private static boolean autoSave = true;
-	private static boolean fullscreen = true;
-	private static Image menuImage = null;
+	private static boolean helpEnabled = true;
+	private static boolean itemsHelp = true;
+	private static boolean spellsHelp = true;
+	private static boolean statusHelp = true;
+	private static boolean battleHelp = true;
+	private static boolean talentsHelp = true;
+	private static Image backdropImage = null;
 	private static byte[] menuSelection = new byte[3];
 	private static byte menuLevel = 0;
-	private static byte menuPage = 0;
+	private static byte menuRows = 0;
 	private static int listScroll = 0;
-	private static int chestIndex = 0;
+	private static int chooserIndex = 0;
 	private static Vector optList = new Vector();
 	private static int listCursor = 0;
 	private static byte transferMode = 0;
@@ -242,17 +242,17 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	};
 	private static byte[] saveData = null;
 	private static short listTop = 0;
-	private static short listCursor2 = 1;
+	private static short pageRow = 1;
 	private static short listOffset = 0;
 	private static String[] sectionLabels = {"< Chest >", "< Weapon >"};
 	protected static byte fadeState = 0;
 	protected static String loadStatus = "";
 	private static boolean needsLoad = true;
 	private static byte fadeStep = 0;
-	private static boolean chestMode = false;
-	private static boolean pickingConsumable = false;
-	private static boolean shopOpen = false;
-	private static boolean dialogOpen = false;
+	private static boolean chooserOpen = false;
+	private static boolean equipMode = false;
+	private static boolean pickingSocket = false;
+	private static boolean runeMode = false;
 	private static int playSeconds = 0;
 	private static int playMinutes = 0;
 	private static int playHours = 0;
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static Item selectedItem = null;
 	private static FrameEntry activeSkill = null;
 	private static Item[] itemList = null;
-	private static short cursor2 = 0;
+	private static short listRow = 0;
 	private static short prevCursor = 0;
 	private static int itemCount = 0;
 	private static short selectedSlot = 0;
@@ -273,9 +273,9 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static int targetY;
 	protected static short actionTimer = 0;
 	private static byte[] dataBytes = null;
-	protected static byte facing = 0;
-	protected static int playerX = 0;
-	protected static int playerY = 0;
+	protected static byte cursorDirection = 0;
+	protected static int cursorX = 0;
+	protected static int cursorY = 0;
 	private static int pathX = 0;
 	private static int pathY = 0;
 	private static int pathLength = 0;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	private static PathNode currentNode = null;
 	private static PathNode pathTail = null;
 	protected static int stepSize = 1;
-	private static byte[][] byteMap = null;
+	private static byte[][] pendingScript = null;
 	private static boolean[][] blockedCells = null;
 	private static boolean pathFound = false;
 	private static byte[] pathDirections = null;
@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		// suppressing them.
 		super(false);
 		setFullScreenMode(true);
-		myGraphics = getGraphics();
-		myGraphics.setFont(font);
+		canvasGraphics = getGraphics();
+		canvasGraphics.setFont(font);
 		// label must be set before the two soft-key lookups, because both branch on it.
 		label = detectPlatform();
 		lsKey = leftSoftKey();
@@ -527,14 +527,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			else
 			if(label.equals("siemens"))
 			{
-				String keyName3 = getKeyName(-1).toUpperCase();
+				String keyName = getKeyName(-1).toUpperCase();
 				
-				if(keyName3.indexOf("SOFT") >= 0)
+				if(keyName.indexOf("SOFT") >= 0)
 				{
-					if(keyName3.indexOf("1") >= 0)
+					if(keyName.indexOf("1") >= 0)
 						return -1;
 					else
-					if(keyName3.indexOf("LEFT") >= 0)
+					if(keyName.indexOf("LEFT") >= 0)
 						return -1;
 				}
 			}
@@ -652,14 +652,14 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			else
 			if(label.equals("siemens"))
 			{
-				String keyName3 = getKeyName(-4).toUpperCase();
+				String keyName = getKeyName(-4).toUpperCase();
 				
-				if(keyName3.indexOf("SOFT") >= 0)
+				if(keyName.indexOf("SOFT") >= 0)
 				{
-					if(keyName3.indexOf("4") >= 0)
+					if(keyName.indexOf("4") >= 0)
 						return -4;
 					else
-					if(keyName3.indexOf("RIGHT") >= 0)
+					if(keyName.indexOf("RIGHT") >= 0)
 						return -4;
 				}
 			}
@@ -712,39 +712,39 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	}
 	
 	/**
-	 * Loads the system and transition images, the tile image and the music options, then either
-	 * enters mode 64 or starts loading.
+	 * Loads the system and transition images, the backdrop image and the music options, then either
+	 * enters screenState 64 or starts loading.
 	 */
 	public final void initialize() {
 		try {
-			background = null;
+			iconSheet = null;
 			spriteSheet = null;
 			// Old references are dropped and a collection is requested before the new images are
 			// created. An IOException is swallowed, so a failed image is left null.
 			System.gc();
-			background = Image.createImage("/sys.png");
+			iconSheet = Image.createImage("/sys.png");
 			spriteSheet = Image.createImage("/trans.png");
 		} catch(IOException ioe) {
 		} finally {
 			System.gc();
 		}
 				
-		loadTileImage();
+		loadBackdropImage();
 		
-		// options record: music flag, then volume
+		// options record: help flag, then volume
 		try {
 			byte[] data = readRecord("VDOPTIONS", 0);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bais);
 			// Reads a boolean and then a short. If reading the short fails, the inner catch keeps
-			// the boolean already read and leaves maxVolume at its previous value, for example the
+			// the boolean already read and leaves volume at its previous value, for example the
 			// initial 60. A failure in readRecord or the stream setup goes to the outer catch and
 			// its defaults.
 			try {
-				musicOn = in.readBoolean();
-				maxVolume = in.readShort();
+				helpEnabled = in.readBoolean();
+				volume = in.readShort();
 				// Any volume of zero or below counts as muted.
-				musicMuted = maxVolume<=0;
+				musicMuted = volume<=0;
 				in.close();
 				bais.close();
 			} catch(IOException e) {
@@ -753,16 +753,16 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				bais.close();
 			}
 		} catch(Exception e){
-			musicOn = true;
-			maxVolume = 30;
+			helpEnabled = true;
+			volume = 30;
 			musicMuted = false; 
 		}
-		// A positive volume, including the default 30, sets menuSelection[0] to 1 and mode to 64
-		// and returns without starting the loader. Only a volume of 0 or less goes straight to
-		// startLoader. For example, a record holding true and 45 leads to mode 64.
-		if(maxVolume>0){
+		// A positive volume, including the default 30, sets menuSelection[0] to 1 and screenState to
+		// 64 and returns without starting the loader. Only a volume of 0 or less goes straight to
+		// startLoader. For example, a record holding true and 45 leads to screenState 64.
+		if(volume>0){
 			menuSelection[0] = 1;
-			mode = 64;
+			screenState = 64;
 			needsRedraw = true;
 			return;
 		}
@@ -770,13 +770,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	}
 	
 	/**
-	 * Resets the load state before the thread starts, so the loader sees mode 8 and
+	 * Resets the load state before the thread starts, so the loader sees screenState 8 and
 	 * normalLoadMode. Every call starts a new thread running the same shared loaderTask.
 	 */
 	private static void startLoader() {
 		needsLoad = true;
 		fadeState = 0;
-		mode = 8;
+		screenState = 8;
 		loadMode = normalLoadMode;
 		new Thread(loaderTask).start();
 	}
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		// drawn.
 		needsRedraw = false;
 		if(backgroundImage == null) backgroundImage = Image.createImage(224, 256);
-		mapGraphics = backgroundImage.getGraphics();
+		screenGraphics = backgroundImage.getGraphics();
 		
 		// Setting every slot to -1 forces renderMapPartial to redraw any slot this pass does not
 		// fill, such as slots lying beyond the map edge.
@@ -924,13 +924,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 				renderCache[i][j] = -1;
 		
 		// Recentres the view before the visible range is computed, on the player's fields in one
-		// case and on playerX, playerY - 16 in the other; which one depends on hasPendingMove,
+		// case and on cursorX, cursorY - 16 in the other; which one depends on hasPendingMove,
 		// mapData and the state mask.
 		if(!hasPendingMove && (mapData != null || (state & 0x5d8e) == 0)) {
 			centerView(player.mapData, player.startCell);
 		} else
 		{
-			centerView(playerX, playerY - 16);
+			centerView(cursorX, cursorY - 16);
 		}
 		
 		// Example: scrollX -200 gives 200 >> 4 = 12, so drawing starts at map column 12.
@@ -951,13 +951,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 		{
 			colIndex = cacheColBase;
 			for(j = firstCol; j < lastCol; j++) {
-				// tileImage holds 8 tiles per row. Tile 19 is therefore taken from x = (19 & 7) *
+				// tiles holds 8 tiles per row. Tile 19 is therefore taken from x = (19 & 7) *
 				// 16 = 48 and y = (19 >> 3) * 16 = 32.
 				tile = mapTiles[j][i] & 0xff;
 				overlay = mapTiles[j][i] >> 8 & 0xff;
 				renderCache[colIndex][rowIndex] = mapTiles[j][i];
 				
-				drawImageAligned(mapGraphics, tileImage, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+				drawRegion(screenGraphics, tiles, ((tile & 7) << 4), tile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				
 				// Example: overlay byte 3 with overlayOffset 40 gives tile 42. The overlay is
 				// drawn when its own bit 0 is set, or when the base tile's bit 0 is clear.
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 					overlay = overlay + overlayOffset - 1;
 					if((spriteData[overlay] & 1) == 1
 							|| (spriteData[tile] & 1) != 1)
-						drawImageAligned(mapGraphics, tileImage, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+						drawRegion(screenGraphics, tiles, ((overlay & 7) << 4), overlay >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 				}
 
 				if(++colIndex == 14) colIndex = 0;
@@ -978,13 +978,13 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 	// Redraws only the tile column or row that has scrolled into view
 	protected static void renderMapPartial() {
 		// Centres the view like renderMapFull but with mask 0x5402. It also takes mapFlags, from
-		// the player's flagBits or from facing, which decides which edge gets repainted.
+		// the player's flagBits or from cursorDirection, which decides which edge gets repainted.
 		if(!hasPendingMove && (mapData != null || (state & 0x5402) == 0)) {
 			centerView(player.mapData, player.startCell);
 			mapFlags = player.flagBits;
 		} else {
-			centerView(playerX, playerY - 16);
-			mapFlags = facing;
+			centerView(cursorX, cursorY - 16);
+			mapFlags = cursorDirection;
 		}
 		
 		// Bits 1 or 4 select one full-height column: the last visible column (first + 13) when bit
@@ -1030,19 +1030,19 @@ public final class GameScreen extends GameCanvas implements Runnable  {
 			tileCol = startCol;
 			while(tileCol < endCol) {
 				// Only slots whose cached value differs are drawn, so repeating a call on an
-				// unchanged edge draws nothing. This reads renderCache and mapGraphics, so
+				// unchanged edge draws nothing. This reads renderCache and screenGraphics, so
 				// renderMapFull must have run first.
 				if(renderCache[colIndex][rowIndex] != mapTiles[tileCol][tileRow]) {
 					renderCache[colIndex][rowIndex] = mapTiles[tileCol][tileRow];
-					cellValue = mapTiles[tileCol][tileRow] & 0xff;
+					baseTile = mapTiles[tileCol][tileRow] & 0xff;
 					overlayTile = mapTiles[tileCol][tileRow] >> 8 & 0xff;
-					drawImageAligned(mapGraphics, tileImage, ((cellValue & 7) << 4), cellValue >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+					drawRegion(screenGraphics, tiles, ((baseTile & 7) << 4), baseTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					
 					if(overlayTile > 0) {
 						overlayTile = overlayTile + overlayOffset - 1;
 						if((spriteData[overlayTile] & 1) == 1
-								|| (spriteData[cellValue] & 1) != 1)
-							drawImageAligned(mapGraphics, tileImage, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
+								|| (spriteData[baseTile] & 1) != 1)
+							drawRegion(screenGraphics, tiles, ((overlayTile & 7) << 4), overlayTile >> 3 << 4, 16, 16, colIndex << 4, rowIndex << 4, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				if(++colIndex == 14) colIndex = 0;
